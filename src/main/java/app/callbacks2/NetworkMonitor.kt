@@ -1,0 +1,48 @@
+package app.callbacks2
+
+import android.net.Network
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Debounces network changes: each new network cancels the pending task and launches another for
+ * it.
+ */
+class NetworkMonitor(
+    private val scope: CoroutineScope,
+    private val callbacks: VpnServiceCallback,
+) {
+    private var started = false
+    @Volatile
+    var noNetwork: Boolean = false
+        private set
+    private var lastNetwork: Network? = null
+    private var pendingJob: Job? = null
+    private val lock = Any()
+
+    fun onNetworkChanged(network: Network?) {
+        synchronized(lock) {
+            noNetwork = network == null
+            if (started) {
+                // Reporting the same network again cancels its pending task without starting a new
+                // one.
+                if (network == lastNetwork) {
+                    pendingJob?.cancel()
+                    pendingJob = null
+                } else if (network != lastNetwork) {
+                    lastNetwork = network
+                    pendingJob?.cancel()
+                    pendingJob = scope.launch {
+                        onNetworkChangedTask(this@NetworkMonitor, network)
+                    }
+                }
+            } else {
+                // The first report only records the current network.
+                started = true
+                // The first report launches no task.
+                lastNetwork = network
+            }
+        }
+    }
+}

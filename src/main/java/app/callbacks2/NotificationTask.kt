@@ -1,0 +1,53 @@
+package app.callbacks2
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
+import android.util.Log
+import com.calreza.chute.MainActivity
+import com.calreza.chute.R
+
+internal class NotificationTask(
+    private val host: VpnNotificationManager,
+    private val intent: Intent?,
+    private val title: String,
+    private val text: String,
+    private val notificationId: Int,
+) : Runnable {
+    override fun run() {
+        // Once the host is closed, nothing is posted, so a late task cannot bring back a
+        // notification after shutdown.
+        if (host.closed) return
+        try {
+            val channel = NotificationChannel(
+                "chute_events",
+                host.service.getString(R.string.notif_channel_events_name),
+                NotificationManager.IMPORTANCE_DEFAULT,
+            ).apply {
+                description = host.service.getString(R.string.notif_channel_events_description)
+            }
+            host.notificationManager.createNotificationChannel(channel)
+            // Every event shares request code 3 with FLAG_UPDATE_CURRENT, so when intents differ
+            // only in extras, the newest event's extras replace those of notifications already
+            // shown.
+            val pi = PendingIntent.getActivity(
+                host.service, 3,
+                intent ?: Intent(host.service, MainActivity::class.java),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+            )
+            val notification = q3.j(host.service, "chute_events").apply {
+                r.icon = R.drawable.ic_notification
+                e = q3.j.b(title)
+                f = q3.j.b(text)
+                d(i0.k_2(17, false).apply { c = q3.j.b(text) })
+                g = pi
+                c(16, true)
+            }.a()
+            // The id is offset by 1100 from the given notificationId.
+            host.notificationManager.notify(notificationId + 1100, notification)
+        } catch (e: RuntimeException) {
+            Log.w("ChuteNotification", "Notification event failed", e)
+        }
+    }
+}

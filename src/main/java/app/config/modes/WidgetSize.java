@@ -1,0 +1,36 @@
+package app.config.modes;
+
+import util.HashUtils;
+
+public final class WidgetSize {
+    public final int heightDp;
+    public final int widthDp;
+
+    public WidgetSize(int i, int i2) {
+        this.widthDp = i;
+        this.heightDp = i2;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof WidgetSize)) {
+            return false;
+        }
+        WidgetSize widgetSize = (WidgetSize) obj;
+        if (this.widthDp != widgetSize.widthDp || this.heightDp != widgetSize.heightDp) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        // This equals 31 * widthDp + heightDp. For width 2 and height 3: 2 * 31 + 3 = 65.
+        return Integer.hashCode(this.heightDp) + (Integer.hashCode(this.widthDp) * 31);
+    }
+
+    public final String toString() {
+        return HashUtils.concat(this.widthDp, "WidgetSize(widthDp=", this.heightDp, ", heightDp=", ")");
+    }
+}

@@ -1,0 +1,57 @@
+package app.dashboard
+
+import json.JsonArray
+import json.JsonObject
+import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
+import java.nio.charset.CodingErrorAction
+import java.nio.charset.StandardCharsets
+
+object ConnectionExport {
+    val columns = listOf(
+        "id", "protocol", "process", "host", "port", "path", "policy",
+        "rule", "status", "rx", "tx", "durationMs", "startedAt",
+        "requestLine", "responseCode",
+    )
+
+    fun headers(headers: List<HeaderRow>): JsonArray =
+        JsonArray().apply {
+            headers.forEach { header ->
+                put(JsonObject().apply {
+                    put("name", header.name)
+                    put("value", header.value)
+                })
+            }
+        }
+
+    /**
+     * Only the part before ';' is kept, so "text/html;charset=utf-8" gives "text/html". A missing
+     * or blank value gives octet-stream.
+     */
+    fun contentType(headers: List<HeaderRow>): String =
+        headers.firstOrNull { it.name.equals("Content-Type", ignoreCase = true) }
+            ?.value?.substringBefore(';')?.takeIf(String::isNotBlank)
+            ?: "application/octet-stream"
+
+    /**
+     * Line breaks become spaces so a value stays on one CSV line, and quotes are doubled, so a"b
+     * becomes "a""b".
+     */
+    fun csvEscape(value: String): String =
+        "\"${value.replace('\r', ' ').replace('\n', ' ').trim().replace("\"", "\"\"")}\""
+
+    /**
+     * Returns null instead of replacing bad bytes, so callers can tell strict UTF-8 text from
+     * anything else.
+     */
+    fun valid(bytes: ByteArray): String? {
+        val decoder = StandardCharsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPORT)
+            .onUnmappableCharacter(CodingErrorAction.REPORT)
+        return try {
+            decoder.decode(ByteBuffer.wrap(bytes)).toString()
+        } catch (e: CharacterCodingException) {
+            null
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.editor
+
+/**
+ * Both suspend and suspendSpecified are stored, alongside a nullable originalLine.
+ */
+data class SSIDSuspendEditorDraft(
+    val selector: String,
+    val suspend: Boolean,
+    val suspendSpecified: Boolean,
+    val dnsServers: String,
+    val encryptedDNSServers: String,
+    val originalLine: String?
+)

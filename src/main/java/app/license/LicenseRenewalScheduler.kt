@@ -1,0 +1,59 @@
+package app.license
+
+import android.content.Context
+import android.os.SystemClock
+import app.util2.runRenewalInternal
+import com.calreza.chute.ChuteApplication
+import com.calreza.chute.license.ChuteLicenseRenewalWorker
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+
+object LicenseRenewalScheduler {
+
+    private val running = AtomicBoolean(false)
+    private val failureCount = AtomicInteger(0)
+    private val lastRenewalTime = AtomicLong(0L)
+
+    /**
+     * Allows at most one launch per 30 seconds unless isFirstRun is set. elapsedRealtime keeps the
+     * cooldown unaffected by wall-clock changes. The trigger is always APP_START.
+     */
+    fun launchRenewalIfDue(app: ChuteApplication, scope: CoroutineScope, isFirstRun: Boolean) {
+        val now = SystemClock.elapsedRealtime()
+        // A value of 0 means nothing has launched yet, so no cooldown applies.
+        val last = lastRenewalTime.get()
+        val cooldownMs = 30_000L
+        val sinceLast = now - last
+        // Unless forced, skip when the previous launch is still within the cooldown
+        if (!isFirstRun && last > 0L && sinceLast < cooldownMs) {
+            return
+        }
+        // Stored before launching, so a renewal still in flight counts toward the cooldown.
+        lastRenewalTime.set(now)
+
+        scope.launch {
+            runRenewal(app, RenewalTrigger.APP_START)
+        }
+    }
+
+    /**
+     * Runs a renewal; on RETRY hands the work over to the background worker.
+     * Failures while scheduling the worker are ignored.
+     */
+    suspend fun runRenewal(
+        app: Context,
+        initialTrigger: RenewalTrigger,
+    ): RenewalResult {
+        val result = app.runRenewalInternal(initialTrigger)
+
+        if (result == RenewalResult.RETRY) {
+            runCatching {
+                ChuteLicenseRenewalWorker.scheduleRetry(app, initialTrigger)
+            }
+        }
+        return result
+    }
+}

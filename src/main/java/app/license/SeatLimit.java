@@ -1,0 +1,64 @@
+package app.license;
+
+import java.util.List;
+
+import hashing.HashCombiner;
+
+/**
+ * devices is declared Object but is always set from a List by the only constructor. Two limits are
+ * equal only when all six fields match.
+ */
+public final class SeatLimit {
+    public final String platform;
+    public final int typeCode;
+    public final int limit;
+    public final int needRemove;
+    public final boolean canReplace;
+    public final Object devices;
+
+    public SeatLimit(String platform, int typeCode, int limit, int needRemove, boolean canReplace, List devices) {
+        this.platform = platform;
+        this.typeCode = typeCode;
+        this.limit = limit;
+        this.needRemove = needRemove;
+        this.canReplace = canReplace;
+        this.devices = devices;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof SeatLimit)) {
+            return false;
+        }
+        SeatLimit seatLimit = (SeatLimit) obj;
+        // platform and devices are dereferenced here and in hashCode, so a null in either makes
+        // equals or hashCode throw NullPointerException.
+        return this.platform.equals(seatLimit.platform) && this.typeCode == seatLimit.typeCode && this.limit == seatLimit.limit && this.needRemove == seatLimit.needRemove && this.canReplace == seatLimit.canReplace && this.devices.equals(seatLimit.devices);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.devices.hashCode() + HashCombiner.combineBoolean(HashCombiner.combineInt(this.needRemove, HashCombiner.combineInt(this.limit, HashCombiner.combineInt(this.typeCode, this.platform.hashCode() * 31, 31), 31), 31), 31, this.canReplace);
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("ChuteSeatLimit(platform=");
+        sb.append(this.platform);
+        sb.append(", typeCode=");
+        sb.append(this.typeCode);
+        sb.append(", limit=");
+        sb.append(this.limit);
+        sb.append(", needRemove=");
+        sb.append(this.needRemove);
+        sb.append(", canReplace=");
+        sb.append(this.canReplace);
+        sb.append(", devices=");
+        sb.append(this.devices);
+        sb.append(')');
+        return sb.toString();
+    }
+}

@@ -1,0 +1,68 @@
+package app.proxy.editor;
+
+import com.CalreZa.KLNEKit.Configurations.Rules.KLHeaderRewrite;
+import com.CalreZa.KLNEKit.Configurations.Rules.KLHeaderRewriteDirection;
+import com.CalreZa.KLNEKit.Configurations.Rules.KLHeaderRewriteType;
+
+import functions.Function0;
+import runtime.ComposerUtils;
+
+/**
+ * Supplies the initial editor state for one header-rewrite field, chosen by index. A null rewrite
+ * is allowed and yields the defaults.
+ */
+public final class HeaderRewriteField implements Function0 {
+    public final int index;
+    public final KLHeaderRewrite rewrite;
+
+    public HeaderRewriteField(int i, KLHeaderRewrite kLHeaderRewrite) {
+        this.index = i;
+        this.rewrite = kLHeaderRewrite;
+    }
+
+    @Override
+    public final Object invoke() {
+        int i = this.index;
+        KLHeaderRewrite kLHeaderRewrite = this.rewrite;
+        switch (i) {
+            case 0:
+                KLHeaderRewriteType type = kLHeaderRewrite != null ? kLHeaderRewrite.getType() : null;
+                // A null type gives -1. That, and any type missing from the table, falls through
+                // to "header-add".
+                int i2 = type == null ? -1 : HeaderRewriteTypeSwitchMap.$SwitchMap$com$CalreZa$KLNEKit$Configurations$Rules$KLHeaderRewriteType[type.ordinal()];
+                // Mapping: table value 1 gives "header-del", 2 gives "header-replace", 3 gives
+                // "header-replace-regex", and anything else gives "header-add".
+                return ComposerUtils.mutableStateOf(i2 != 1 ? i2 != 2 ? i2 != 3 ? "header-add" : "header-replace-regex" : "header-replace" : "header-del");
+            case 1:
+                // Only an explicit Response gives true. A null rewrite or any other direction
+                // starts as false.
+                return ComposerUtils.mutableStateOf((kLHeaderRewrite != null ? kLHeaderRewrite.getDirection() : null) == KLHeaderRewriteDirection.Response);
+            case 2:
+                String urlRegex = kLHeaderRewrite != null ? kLHeaderRewrite.getUrlRegex() : null;
+                // A null becomes "" so the text-field state never holds null.
+                if (urlRegex == null) {
+                    urlRegex = "";
+                }
+                return ComposerUtils.mutableStateOf(urlRegex);
+            case 3:
+                String parameter = kLHeaderRewrite != null ? kLHeaderRewrite.getParameter() : null;
+                if (parameter == null) {
+                    parameter = "";
+                }
+                return ComposerUtils.mutableStateOf(parameter);
+            case 4:
+                String value = kLHeaderRewrite != null ? kLHeaderRewrite.getValue() : null;
+                if (value == null) {
+                    value = "";
+                }
+                return ComposerUtils.mutableStateOf(value);
+            // Index 5, and any value not listed, seeds the pattern field.
+            default:
+                String pattern = kLHeaderRewrite != null ? kLHeaderRewrite.getPattern() : null;
+                if (pattern == null) {
+                    pattern = "";
+                }
+                return ComposerUtils.mutableStateOf(pattern);
+        }
+    }
+}

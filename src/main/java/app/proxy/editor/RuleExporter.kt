@@ -1,0 +1,46 @@
+package app.proxy.editor
+
+import androidx.compose.runtime.MutableState
+import app.editor.CompoundRuleDraft
+import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringOps
+import com.CalreZa.KLNEKit.TUN.TCP.DispatchingFunction
+
+/**
+ * Builds one rule line, TYPE,((sub1),(sub2)),POLICY, then any non-empty options, then " //
+ * comment" when the comment is not blank, and passes it to onSave. Each sub-rule passes through
+ * the joinToString transform first.
+ */
+class RuleExporter(
+    val onSave: (String) -> Unit,
+    val isSubRule: Boolean,
+    val rule: CompoundRuleDraft?,
+    val type: MutableState<String>,
+    val subRules: MutableState<List<String>>,
+    val direction: MutableState<String>,
+    val comment: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        val typeValue = type.value
+        val subRulesValue = subRules.value
+        // Sub-rules carry a fixed marker instead of a policy
+        val directionValue = if (isSubRule) "__sub__" else direction.value
+        val commentValue = comment.value
+        // A null draft means no options are appended.
+        val iterable: Iterable<String> = rule?.options ?: emptyList()
+        var str = typeValue + ",((" +
+            subRulesValue.joinToString("),(", transform = DispatchingFunction(19)) + "))," +
+            directionValue.trim()
+        // Presizes to the option count when it is known, otherwise starts at 10.
+        val collection = ArrayList<String>(if (iterable is Collection<*>) iterable.size else 10)
+        for (o in iterable) {
+            StringOps.addOption(collection, o)
+        }
+        // Empty options are skipped, so the line never contains ",,".
+        for (element in collection.filter { it.isNotEmpty() }) {
+            str = str + "," + element
+        }
+        // A blank comment adds nothing, not even the " // " separator.
+        val result = if (!commentValue.isBlank()) str + " // " + commentValue.trim() else str
+        onSave(result)
+    }
+}

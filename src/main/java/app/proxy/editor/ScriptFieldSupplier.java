@@ -1,0 +1,80 @@
+package app.proxy.editor;
+
+import com.CalreZa.KLNEKit.Configurations.KLSJSScript;
+import com.CalreZa.KLNEKit.Configurations.KLSJSScriptType;
+
+import di.Function0;
+
+/**
+ * Supplies the value for one script editor field, picked by kind. A null script yields the
+ * defaults: an empty text, 5.0 timeout, enabled true, other flags false, type "http-request".
+ */
+public final class ScriptFieldSupplier implements Function0 {
+    public final int kind;
+    public final KLSJSScript script;
+
+    public ScriptFieldSupplier(KLSJSScript script, int i) {
+        this.kind = i;
+        this.script = script;
+    }
+
+    @Override // di.Function0
+    public final Object invoke() {
+        int i = this.kind;
+        KLSJSScript current = this.script;
+        switch (i) {
+            case 0:
+                String name = current != null ? current.getName() : null;
+                // A missing name is shown as an empty string, never null.
+                return u0.b_2.t(name == null ? "" : name);
+            case 1:
+                // The default timeout is shown as an empty field
+                double timeout = current != null ? current.getTimeout() : 5.0;
+                // Exact equality on a double, so a stored 5.0 shows blank and 5.01 shows "5.01".
+                return u0.b_2.t(timeout == 5.0 ? ""
+                        : String.valueOf(current != null ? Double.valueOf(current.getTimeout()) : null));
+            case 2:
+                String argument = current != null ? current.getArgument() : null;
+                return u0.b_2.t(argument == null ? "" : argument);
+            case 3:
+                return u0.b_2.t(Boolean.valueOf(current != null ? current.getDebugMode() : false));
+            case 4:
+                return u0.b_2.t(Boolean.valueOf(current != null ? current.getEnabled() : true));
+            case 5:
+                String cronExpression = current != null ? current.getCronExpression() : null;
+                return u0.b_2.t(cronExpression == null ? "" : cronExpression);
+            case 6:
+                return u0.b_2.t(Boolean.valueOf(current != null ? current.getWakeSystem() : false));
+            case 7:
+                String interval = null;
+                if (current != null) {
+                    double updateInterval = current.getScriptUpdateInterval();
+                    // Zero or negative intervals show blank. Positive ones are cut toward zero, so
+                    // 2.9 shows "2".
+                    if (updateInterval > 0.0) {
+                        interval = Long.valueOf((long) updateInterval).toString();
+                    }
+                }
+                return u0.b_2.t(interval != null ? interval : "");
+            case 8:
+                KLSJSScriptType type = current != null ? current.getType() : null;
+                String typeString = type != null ? type.typeString() : null;
+                // A missing type or type string falls back to "http-request".
+                return u0.b_2.t(typeString != null ? typeString : "http-request");
+            case 9:
+                String scriptPath = current != null ? current.getScriptPath() : null;
+                return u0.b_2.t(scriptPath == null ? "" : scriptPath);
+            case 10:
+                String pattern = current != null ? current.getPattern() : null;
+                return u0.b_2.t(pattern == null ? "" : pattern);
+            case 11:
+                return u0.b_2.t(Boolean.valueOf(current != null ? current.getRequiresBody() : false));
+            // Any kind outside 0 to 11 lands here and shows the maximum size.
+            default:
+                // The default maximum size is shown as an empty field
+                int maxSize = current != null ? current.getMaxSize() : 131072;
+                return u0.b_2.t(maxSize != 131072
+                        ? String.valueOf(current != null ? Integer.valueOf(current.getMaxSize()) : null) : "");
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package app.session
+
+import android.content.Context
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+
+class SessionStore(
+    context: Context,
+) {
+    private val dir = File(context.filesDir, "sessions").apply { mkdirs() }
+    private val clock: () -> Long = { System.currentTimeMillis() }
+    private val maxSessions: () -> Int = { AppSettings(context).maxSessions() }
+
+    fun startSession(configurationName: String): SessionInfo {
+        val now = clock()
+        // Runs before the new record is written, so only sessions left "running" by an earlier
+        // process become interrupted, never the one being started.
+        interruptStaleSessions(now)
+        // The time prefix makes ids sort by start time, and the 8 UUID characters keep sessions
+        // started in the same second apart.
+        val id = "${SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date(now))}-${UUID.randomUUID().toString().take(8)}"
+        return SessionInfo(
+            id = id,
+            configurationName = configurationName,
+            startedAt = now,
+            endedAt = null,
+            status = "running",
+            error = "",
+            recordBackend = "",
+            recordPath = "",
+            recordPersistent = false,
+        ).also { writeSession(it) }.also {
+            // The new session is already on disk and the list is newest first, so the new one
+            // always survives; a limit of 0 becomes 1.
+            val retentionLimit = maxSessions().coerceIn(1, 200)
+            listSessions()
+                .drop(retentionLimit)
+                .forEach { old -> sessionDir(old.id).deleteRecursively() }
+        }
+    }
+
+    fun finishSession(
+        id: String?,
+        status: String,
+        error: String?,
+    ) {
+        // A null or blank id, or an id with no metadata file, is ignored without error.
+        val sessionId = id?.takeIf { it.isNotBlank() } ?: return
+        val existing = readSession(sessionId) ?: return
+        writeSession(
+            existing.copy(
+                endedAt = clock(),
+                status = status,
+                error = error.orEmpty(),
+            ),
+        )
+    }
+
+    /**
+     * A missing or unreadable folder yields an empty list; folders without metadata are skipped.
+     */
+    fun listSessions(): List<SessionInfo> =
+        (dir.listFiles() ?: emptyArray())
+            .filter { it.isDirectory }
+            .mapNotNull { readSession(it.name) }
+            .sortedByDescending { it.startedAt }
+
+    fun interruptStaleSessions(now: Long): Int {
+        val staleSessions = listSessions().filter { it.status == "running" }
+        staleSessions.forEach { session ->
+            writeSession(
+                session.copy(
+                    endedAt = session.endedAt ?: now,
+                    status = "interrupted",
+                    error = session.error.ifBlank { "App process ended before the session was finalized." },
+                ),
+            )
+        }
+        return staleSessions.size
+    }
+
+    fun writeSession(info: SessionInfo) {
+        val folder = sessionDir(info.id).apply { mkdirs() }
+        File(folder, "metadata.properties").writeText(
+            buildString {
+                appendLine("configurationName=${info.configurationName}")
+                appendLine("startedAt=${info.startedAt}")
+                appendLine("endedAt=${info.endedAt ?: ""}")
+                appendLine("status=${info.status}")
+                appendLine("error=${info.error}")
+                appendLine("recordBackend=${info.recordBackend}")
+                appendLine("recordPath=${info.recordPath}")
+                appendLine("recordPersistent=${info.recordPersistent}")
+            },
+        )
+    }
+
+    fun readSession(id: String): SessionInfo? {
+        val metadata = File(sessionDir(id), "metadata.properties")
+        if (!metadata.exists()) return null
+        val values =
+            metadata
+                .readLines()
+                .mapNotNull { line ->
+                    val separator = line.indexOf('=')
+                    // Lines without '=' or with an empty key are skipped.
+                    if (separator <= 0) {
+                        null
+                    } else {
+                        // Splitting at the first '=' keeps any later '=' inside the value.
+                        line.substring(0, separator) to line.substring(separator + 1)
+                    }
+                }.toMap()
+        return SessionInfo(
+            id = id,
+            configurationName = values["configurationName"].orEmpty(),
+            startedAt = values["startedAt"]?.toLongOrNull() ?: 0L,
+            endedAt = values["endedAt"]?.toLongOrNull(),
+            status = values["status"].orEmpty().ifBlank { "unknown" },
+            error = values["error"].orEmpty(),
+            recordBackend = values["recordBackend"].orEmpty(),
+            recordPath = values["recordPath"].orEmpty(),
+            recordPersistent = values["recordPersistent"] == "true",
+        )
+    }
+
+    /**
+     * Separators are replaced so an id cannot point into a nested folder.
+     */
+    fun sessionDir(id: String): File = File(dir, id.replace('/', '_').replace('\\', '_'))
+}

@@ -1,0 +1,38 @@
+package app.settings;
+
+import ci.Function0;
+import ci.Function1;
+import nh.Unit;
+
+/**
+ * Both modes run action first and then pass value to callback. The mode changes nothing
+ * observable.
+ */
+public final class DoubleInvoker implements Function0 {
+    public final int mode;
+    public final Function0 action;
+    public final Function1 callback;
+    public final String value;
+
+    public DoubleInvoker(int i, String str, Function0 thunk, Function1 function1) {
+        this.mode = i;
+        this.action = thunk;
+        this.callback = function1;
+        this.value = str;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (mode) {
+            case 0:
+                action.invoke();
+                callback.invoke(value);
+                break;
+            default:
+                action.invoke();
+                callback.invoke(value);
+                break;
+        }
+        return Unit.a;
+    }
+}

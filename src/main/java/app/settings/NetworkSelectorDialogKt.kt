@@ -1,0 +1,109 @@
+package app.settings
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.res.stringResource
+import app.editor.SsidSuspendEditorDraft
+import app.util2.DraftParser
+import com.CalreZa.KLNEKit.Configurations.Rules.KLNetworkSelector
+import com.CalreZa.KLNEKit.Configurations.Rules.KLSSIDSelectorKind
+import com.calreza.chute.R
+
+val TRANSPORT_TYPES = listOf("WIFI", "CELLULAR", "WIRED")
+
+@Composable
+fun NetworkSelectorDialog(
+    ssid: String?,
+    onCancel: () -> Unit,
+    onSave: (SsidSuspendEditorDraft) -> Unit
+) {
+    // Keyed on ssid so the draft is parsed again only when a different selector is opened. A parse
+    // failure becomes a null draft, but isEditing still follows ssid.
+    val selectorDraft = remember(ssid) {
+        ssid?.let { runCatching { DraftParser.parse(it) }.getOrNull() }
+    }
+
+    val parsed = remember(selectorDraft) { selectorDraft?.let { KLNetworkSelector.parse(it.selector) } }
+
+    // Keyed on ssid, so opening another selector resets these fields, while they survive
+    // recreation for the same one.
+    val ssidType = rememberSaveable(ssid, init = SsidSelectorProvider(parsed, selectorDraft, 0))
+
+    val ssidValue = rememberSaveable(ssid, init = SsidSelectorProvider(parsed, selectorDraft, 1))
+
+    val router = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 0))
+    val gateway = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 1))
+    val netmask = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 2))
+    val transport = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 3))
+
+    val isEditing = ssid != null
+
+    // A null parse with a non-blank raw selector is reported as "OTHER". With no selector at all
+    // the kind defaults to "SSID".
+    val existingKind = selectorKindName(parsed, selectorDraft?.selector)
+    // Must be derived the same way as the value field, or unchanged never becomes true for an
+    // untouched selector.
+    val existingValue = if (parsed == null) {
+        selectorDraft?.selector ?: ""
+    } else if (parsed.kind == KLSSIDSelectorKind.Unknown) {
+        parsed.text
+    } else {
+        parsed.value ?: ""
+    }
+
+    // True while the edited selector still matches the one being edited
+    val unchanged = selectorDraft != null
+            && ssidType.value == existingKind
+            && ssidValue.value == existingValue
+
+    // gateway must hold a Boolean and netmask/transport must hold Strings, or these casts throw. A
+    // value plus at least one of them is required.
+    val hasCondition = ssidValue.value.isNotBlank()
+            && (gateway.value as Boolean
+            || (netmask.value as String).isNotBlank()
+            || (transport.value as String).isNotBlank())
+
+    val title = stringResource(if (isEditing) R.string.ef_ss_edit else R.string.ef_ss_new)
+
+    SectionHeader(title = title) {
+        QueueTask(
+            ssidType,
+            ssidValue,
+            router,
+            gateway,
+            netmask,
+            transport,
+            hasCondition,
+            onCancel,
+            unchanged,
+            selectorDraft,
+            onSave,
+            ssid
+        )
+    }
+}
+
+fun selectorKindName(
+    kNSelector: KLNetworkSelector?,
+    selector: String?
+): String {
+    if (kNSelector == null) {
+        if (selector != null && !selector.isBlank()) {
+            return "OTHER"
+        }
+        return "SSID"
+    }
+    // Any kind not listed here, including Unknown, falls through to "OTHER".
+    if (kNSelector.kind == KLSSIDSelectorKind.SSID) {
+        return "SSID"
+    } else if (kNSelector.kind == KLSSIDSelectorKind.BSSID) {
+        return "BSSID"
+    } else if (kNSelector.kind == KLSSIDSelectorKind.InterfaceType) {
+        return "TYPE"
+    } else if (kNSelector.kind == KLSSIDSelectorKind.Router) {
+        return "ROUTER"
+    } else {
+        return "OTHER"
+    }
+}

@@ -1,0 +1,3 @@
+package app.tunnel
+
+data class HeaderEntry(val key: String, val value: String)

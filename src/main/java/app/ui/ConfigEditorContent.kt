@@ -1,0 +1,408 @@
+package app.ui
+
+import android.app.Activity
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import app.chute.core.ChuteConfigurationDocument
+import app.config.ConfigCodec
+import app.config.StructuredConfigDraft
+import app.editor.ConfigViewModel
+import app.editor.ConnectionPoolDraft
+import app.editor.EditorDestination
+import app.proxy.editor.EditorMode
+import app.proxy.editor.entryLines
+import remote.config.ManagedRemoteSource
+import config.SettingsStore
+import app.support.parseManagedRemoteSource
+import app.theme.ChuteTheme
+import app.vpn2.ChuteVpnController
+import app.vpn2.RunState
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleEngineDiagnostics
+import com.CalreZa.KLNEKit.Manager.KLRuleManager
+import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.calreza.chute.ConfigurationStructuredEditorActivity
+import com.calreza.chute.R
+
+class ConfigEditorContent(
+    val editorState: ConfigViewModel,
+    val currentConfig: ChuteConfigurationDocument?,
+    val activity: ConfigurationStructuredEditorActivity,
+) : @Composable (Composer, Int) -> Unit {
+    @Composable
+    override fun invoke(composer: Composer, changed: Int) {
+        val state = editorState
+        val config = state.configState
+        val importedCaP12 = activity.importedCaP12
+
+        // Skips only when Compose reports the parameters unchanged (the low two bits of changed
+        // equal 0b10) and the composer allows skipping. The group end must still be consumed, so
+        // returning without skipToGroupEnd would unbalance the composition.
+        if (changed and 0b11 == 0b10 && composer.skipping) {
+            composer.skipToGroupEnd()
+            return
+        }
+        val nameState = state.nameState
+        val message = state.errorState
+        val mode = state.modeState
+        val entryIndex = state.entryIndexState
+        val formDirty = state.formDirtyState
+
+        val currentMode = mode.value
+        // Keyed on the mode, so provider states are re-read on each screen change. Any failure
+        // from the rule manager yields an empty map instead of a crash.
+        val failingRuleProviders = remember(currentMode) {
+            runCatching {
+                KLRuleManager.ruleProviderStates()
+                    .filter { it.isFailing }
+                    .associate { it.name to it.lastError }
+            }.getOrDefault(emptyMap())
+        }
+        val backStack = state.backStack
+        // Plain maps rather than snapshot state: writes to them never trigger recomposition. They
+        // survive recomposition but not activity recreation.
+        val formDrafts = remember { LinkedHashMap<String, String>() }
+        val listPositions = remember { LinkedHashMap<String, String>() }
+        val sectionStates = remember { LinkedHashMap<String, String>() }
+        val pageDraft = remember { mutableStateOf<String?>(null) }
+        val showUnsavedChangesDialog = remember { mutableStateOf(false) }
+        val showDiscardFormDialog = remember { mutableStateOf(false) }
+        val showSaveDialog = remember { mutableStateOf(false) }
+        val enableAfterSave = remember { mutableStateOf(false) }
+        val overwriteConfirmed = remember { mutableStateOf(false) }
+        val reloadConfirmed = remember { mutableStateOf(false) }
+        val saveConfirmation = remember { mutableStateOf<SaveConfirmationRequest?>(null) }
+        val remoteSource = remember { mutableStateOf<ManagedRemoteSource?>(null) }
+        val pendingManagedContent = remember { mutableStateOf<String?>(null) }
+        val selectedEntries = remember { mutableStateOf(emptyList<String>()) }
+        val saveInProgress = remember { mutableStateOf(false) }
+        val tailscaleDiagnostics = remember { mutableStateOf<KLTailscaleEngineDiagnostics?>(null) }
+        val fileImportTarget = remember { mutableStateOf<String?>(null) }
+        val exportedContent = remember { mutableStateOf<String?>(null) }
+        val showDiagnosticsDialog = remember { mutableStateOf(false) }
+        val diagnosticsLoading = remember { mutableStateOf(false) }
+        val tailscaleEnabled = remember { mutableStateOf(KLRunManager.tailscaleEnabled) }
+        val vpnState = ChuteVpnController.state.collectAsState()
+        val coroutineScope = rememberCoroutineScope()
+
+        // Names of the entries: the part before '=' of each line that is not skipped.
+        val proxyNames = entryLines(config.value.proxies)
+            .filterNot { isMetaLine(it) }
+            .mapNotNull { line -> line.substringBefore('=').takeUnless { it.isBlank() } }
+
+        val settingsStore = remember { SettingsStore(activity.applicationContext) }
+        // Read from preferences once per composition. Later preference changes do not refresh this
+        // draft. Defaults are 32 total, 4 per endpoint, 32 streams, 30 s idle, enabled.
+        val poolDraft = remember {
+            val preferences = settingsStore.preferences
+            val enabled = preferences.getBoolean("pool_enabled", true)
+            mutableStateOf(
+                ConnectionPoolDraft(
+                    preferences.getInt("pool_max_total", 32).toString(),
+                    preferences.getInt("pool_max_per_endpoint", 4).toString(),
+                    preferences.getInt("pool_max_streams", 32).toString(),
+                    preferences.getInt("pool_idle_timeout_seconds", 30).toString(),
+                    enabled,
+                )
+            )
+        }
+
+        // True when the managed-config header declares a positive update interval.
+        val managedConfigLine = config.value.managedConfigLine
+        // A token counts only if it has the form key=value, the key is "interval" in any case, and
+        // the value parses to a positive Int. For example, interval=3600 gives true, while
+        // interval=0, interval=abc or a bare "interval" give false. distinct() drops only
+        // identical tokens.
+        val hasManagedInterval = managedConfigLine != null &&
+            managedConfigLine.removePrefix("#!MANAGED-CONFIG").trim()
+                .split(Regex("\\s+"))
+                .asSequence()
+                .filter { '=' in it }
+                .distinct()
+                .filter { it.substringBefore('=').equals("interval", ignoreCase = true) }
+                .map { it.substringAfter('=') }
+                .any { value -> value.toIntOrNull()?.takeIf { it > 0 } != null }
+
+        val documentName = currentConfig?.fileName ?: ""
+        val initialConfig = state.initialConfig
+        // Without an initial snapshot, the modified flag stands in for comparing drafts. A rename
+        // alone always counts as a change. With no document, the name is compared with "".
+        val hasChanges = if (initialConfig == null) {
+            state.modifiedState.value || nameState.value != documentName
+        } else {
+            config.value != initialConfig || nameState.value != documentName
+        }
+        val documentRemoteSource = currentConfig?.let { parseManagedRemoteSource(it.content) }
+
+        val importedCa = importedCaP12.value
+        // The imported CA is applied once and then cleared, so the next recomposition does not
+        // apply it again. The message is set only when the value actually changes.
+        if (importedCa != null) {
+            if (config.value.mitmP12 != importedCa) {
+                config.value = config.value.copy(mitmP12 = importedCa)
+                message.value = activity.importedCaMessage.value ?: activity.getString(R.string.el_ca_p12_imported)
+            }
+            importedCaP12.value = null
+        }
+
+        val pendingImport = activity.pendingImport.value
+        if (pendingImport != null) {
+            LaunchedEffect(pendingImport) {
+                activity.applyPendingImport(pendingImport, state, config, message)
+            }
+        }
+
+        val pendingMessage = activity.pendingMessage.value
+        if (pendingMessage != null) {
+            // Clearing the pending message after showing it keeps it from being shown again on
+            // later recompositions.
+            LaunchedEffect(pendingMessage) {
+                message.value = pendingMessage
+                activity.pendingMessage.value = null
+            }
+        }
+
+        // discardConfirmed is false here, so a dirty form always shows the discard dialog instead
+        // of leaving.
+        BackHandler {
+            navigateBack(
+                mode,
+                formDirty,
+                showDiscardFormDialog,
+                backStack,
+                hasChanges,
+                activity,
+                entryIndex,
+                pageDraft,
+                message,
+                showUnsavedChangesDialog,
+                false,
+            )
+        }
+
+        val document = currentConfig
+        ChuteTheme {
+            ConfigEditorScaffold(
+                hasManagedInterval,
+                document,
+                state,
+                mode,
+                formDirty,
+                backStack,
+                entryIndex,
+                message,
+                hasChanges,
+                activity,
+                nameState,
+                config,
+                documentRemoteSource,
+                pageDraft,
+                showDiscardFormDialog,
+                showUnsavedChangesDialog,
+                enableAfterSave,
+                saveConfirmation,
+                remoteSource,
+                pendingManagedContent,
+                failingRuleProviders,
+                proxyNames,
+                coroutineScope,
+                settingsStore,
+                showSaveDialog,
+                reloadConfirmed,
+                overwriteConfirmed,
+                poolDraft,
+                saveInProgress,
+                vpnState,
+                tailscaleEnabled,
+                exportedContent,
+                showDiagnosticsDialog,
+                diagnosticsLoading,
+                tailscaleDiagnostics,
+                selectedEntries,
+                fileImportTarget,
+                formDrafts,
+                sectionStates,
+                listPositions,
+            )
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun navigateBack(
+            mode: MutableState<EditorMode>,
+            formDirty: MutableState<Boolean>,
+            showDiscardFormDialog: MutableState<Boolean>,
+            backStack: SnapshotStateList<EditorDestination>,
+            hasChanges: Boolean,
+            activity: ConfigurationStructuredEditorActivity,
+            entryIndex: MutableState<Int?>,
+            pageDraft: MutableState<String?>,
+            message: MutableState<String>,
+            showUnsavedChangesDialog: MutableState<Boolean>,
+            discardConfirmed: Boolean,
+        ) {
+            // Order matters: a dirty form is checked first, then the back stack, then
+            // document-level changes, and only then does the activity finish.
+            if (mode.value in EditorMode.formModes && formDirty.value && !discardConfirmed) {
+                showDiscardFormDialog.value = true
+                return
+            }
+            if (backStack.isNotEmpty()) {
+                // Restores the previous screen and drops form-level state. Document changes are
+                // kept, so the unsaved check applies only at the root.
+                val destination = backStack.removeAt(backStack.lastIndex)
+                mode.value = destination.mode
+                entryIndex.value = destination.entryIndex
+                formDirty.value = false
+                pageDraft.value = null
+                message.value = ""
+                return
+            }
+            if (hasChanges) {
+                showUnsavedChangesDialog.value = true
+                return
+            }
+            activity.finishAfterTransition()
+        }
+
+        @JvmStatic
+        fun navigateTo(
+            subscriptionReadOnly: Boolean,
+            activity: ConfigurationStructuredEditorActivity,
+            backStack: SnapshotStateList<EditorDestination>,
+            message: MutableState<String>,
+            mode: MutableState<EditorMode>,
+            entryIndex: MutableState<Int?>,
+            formDirty: MutableState<Boolean>,
+            pageDraft: MutableState<String?>,
+            target: EditorMode,
+            targetIndex: Int?,
+        ) {
+            // Read-only subscriptions block only policy and policy-group screens. The back stack
+            // is left unchanged.
+            if (subscriptionReadOnly &&
+                listOf(
+                    EditorMode.PolicyList,
+                    EditorMode.PolicyForm,
+                    EditorMode.PolicyGroupList,
+                    EditorMode.PolicyGroupForm,
+                ).contains(target)
+            ) {
+                message.value = activity.getString(R.string.el_subscription_read_only)
+                return
+            }
+            // The current screen is pushed before switching so that navigateBack can restore it.
+            backStack.add(EditorDestination(mode.value, entryIndex.value))
+            entryIndex.value = targetIndex
+            mode.value = target
+            formDirty.value = false
+            pageDraft.value = null
+            message.value = ""
+        }
+
+        @JvmStatic
+        fun saveConfiguration(
+            document: ChuteConfigurationDocument?,
+            managedReadOnly: Boolean,
+            activity: ConfigurationStructuredEditorActivity,
+            message: MutableState<String>,
+            saveName: MutableState<String>,
+            config: MutableState<StructuredConfigDraft>,
+            saveConfirmation: MutableState<SaveConfirmationRequest?>,
+            remoteSource: MutableState<ManagedRemoteSource?>,
+            pendingManagedContent: MutableState<String?>,
+            overwriteConfirmed: Boolean,
+            reloadConfirmed: Boolean,
+        ) {
+            // Without a document there is nothing to save, so this returns without a message.
+            if (document == null) return
+            val originalContent = document.content
+            val isActive = document.isActive
+            val originalName = document.fileName
+            if (managedReadOnly) {
+                message.value = activity.getString(R.string.el_managed_read_only_structured)
+                return
+            }
+            // The rendered text is kept outside runCatching so the Saved branch parses the remote
+            // source from exactly what was written, not from a fresh render.
+            var rendered: String? = null
+            val outcome = runCatching {
+                val fileName = activity.configurationRepository.sanitizeFileName(saveName.value)
+                val content = ConfigCodec.renderConfig(originalContent, config.value)
+                rendered = content
+                val validationErrors = ConfigCodec.filterRenderedErrors(originalContent, content)
+                // Shows at most 8 errors, one per line. The IllegalStateException is caught by
+                // runCatching and becomes the message.
+                check(validationErrors.isEmpty()) { validationErrors.take(8).joinToString("\n") }
+                val existing = activity.configurationRepository.listConfigurations()
+                    .firstOrNull { it.fileName == fileName }
+                // A name clash blocks the save only when it is another file's name. Saving under
+                // the document's own name never asks.
+                if (existing != null && existing.fileName != originalName && !overwriteConfirmed) {
+                    return@runCatching SaveOutcome.NeedsOverwrite
+                }
+                // This is checked after the overwrite check, so the two prompts can come one after
+                // the other. Each request carries the flag that was already confirmed, so a retry
+                // does not ask again.
+                if (isActive && ChuteVpnController.state.value.status == RunState.RUNNING && !reloadConfirmed) {
+                    return@runCatching SaveOutcome.NeedsRunningReload
+                }
+                // When the name changed, the file is renamed first and then written under the new
+                // name. The rename also gets overwriteConfirmed.
+                val saved = if (fileName == originalName) {
+                    activity.configurationRepository.saveConfiguration(originalName, content, isActive)
+                } else {
+                    activity.configurationRepository.renameConfiguration(originalName, fileName, overwriteConfirmed)
+                    activity.configurationRepository.saveConfiguration(fileName, content, isActive)
+                }
+                // Reloads only after a confirmed prompt and when the save returned a
+                // configuration. A failed reload surfaces as an error although the file is already
+                // saved.
+                if (reloadConfirmed && saved.configuration != null) {
+                    check(ChuteVpnController.reloadConfiguration(activity)) {
+                        activity.getString(R.string.el_reload_failed)
+                    }
+                }
+                SaveOutcome.Saved
+            }
+            outcome.onSuccess { result ->
+                when (result) {
+                    SaveOutcome.Saved -> {
+                        message.value = activity.getString(R.string.el_valid_configuration)
+                        val savedContent = rendered
+                        val savedRemoteSource = if (savedContent != null) parseManagedRemoteSource(savedContent) else null
+                        // A managed config with a parseable remote source keeps the editor open
+                        // and hands over the saved text. Every other save returns RESULT_OK and
+                        // closes.
+                        if (config.value.managedConfigLine != null && savedRemoteSource != null) {
+                            remoteSource.value = savedRemoteSource
+                            pendingManagedContent.value = savedContent
+                        } else {
+                            activity.setResult(Activity.RESULT_OK)
+                            activity.finishAfterTransition()
+                        }
+                    }
+                    // Retrying after this prompt treats overwrite as confirmed and keeps any
+                    // earlier reload confirmation.
+                    SaveOutcome.NeedsOverwrite ->
+                        saveConfirmation.value = SaveConfirmationRequest(SaveConfirmationKind.Overwrite, true, reloadConfirmed)
+                    SaveOutcome.NeedsRunningReload ->
+                        saveConfirmation.value = SaveConfirmationRequest(SaveConfirmationKind.RunningReload, overwriteConfirmed, true)
+                }
+            }
+            // Every failure ends up here, including render, validation, repository and reload
+            // errors. If there is no message text, toString is shown.
+            outcome.exceptionOrNull()?.let { error ->
+                message.value = error.message ?: error.toString()
+            }
+        }
+    }
+}

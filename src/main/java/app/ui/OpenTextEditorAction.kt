@@ -1,0 +1,46 @@
+package app.ui
+
+import android.content.Intent
+import androidx.compose.runtime.MutableState
+import androidx.core.app.ActivityOptionsCompat
+import app.config.ConfigCodec
+import app.config.StructuredConfigDraft
+import com.calreza.chute.ConfigurationStructuredEditorActivity
+import com.calreza.chute.ConfigurationTextEditorActivity
+import com.calreza.chute.config.editor.ConfigurationEditorSessionViewModel
+import app.chute.core.ChuteConfigurationDocument
+import java.io.File
+import java.util.UUID
+
+/**
+ * Does nothing when there is no document.
+ */
+class OpenTextEditorAction(val document: ChuteConfigurationDocument?, val activity: ConfigurationStructuredEditorActivity, val session: ConfigurationEditorSessionViewModel, val formatState: MutableState<StructuredConfigDraft>, val readOnly: Boolean, val displayNameState: MutableState<String>, val errorState: MutableState<String?>) : () -> Unit {
+    override fun invoke() {
+        val doc = document
+        if (doc != null) {
+            val host = activity
+            val viewModel = session
+            val draftState = formatState
+            val openReadOnly = readOnly
+            // Writes the current content to a transfer file that the text editor opens.
+            val created = runCatching {
+                    // When structured state exists, the structured draft is rendered into the
+                    // text, so the text editor sees edits that have not been saved yet.
+                    val content = if (viewModel.hasConfigState.value as Boolean) ConfigCodec.renderConfig(doc.content, draftState.value) else doc.content
+                    val dir = File(host.cacheDir, "configuration-editor-transfer").apply { mkdirs() }
+                    // A random UUID name keeps concurrent transfers apart. The path goes out as
+                    // DRAFT_PATH and comes back in the editor's result.
+                    File(dir, "${UUID.randomUUID()}.conf").apply { writeText(content, Charsets.UTF_8) }
+                }
+            created.onSuccess { file ->
+                val displayName = displayNameState.value
+                // A blank display name falls back to the document's file name.
+                host.textEditorLauncher.launch(Intent(host, ConfigurationTextEditorActivity::class.java).putExtra("com.calreza.chute.extra.FILE_NAME", doc.fileName).putExtra("com.calreza.chute.extra.DISPLAY_NAME", if (displayName.isBlank()) doc.fileName else displayName).putExtra("com.calreza.chute.extra.DRAFT_PATH", file.absolutePath).putExtra("com.calreza.chute.extra.RETURN_DRAFT", true).putExtra("com.calreza.chute.extra.READ_ONLY", openReadOnly), ActivityOptionsCompat.makeSceneTransitionAnimation(host))
+            }
+            val error = created.exceptionOrNull()
+            // If the transfer file cannot be written, the editor is not launched.
+            if (error != null) errorState.value = error.message ?: error.toString()
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui3;
+
+import java.nio.ByteBuffer;
+
+public abstract class ByteBuffers {
+
+    /**
+     * Puts the same float bits in both halves: 1.0f (0x3F800000) gives 0x3F8000003F800000.
+     */
+    public static long packFloatPair(float v1) {
+        long mask1 = 0xffffffffL; // keeps the sign extension of the low half out of the high half
+        long result = (Float.floatToRawIntBits(v1) & mask1) | ((long) Float.floatToRawIntBits(v1) << 32);
+        return result;
+    }
+
+    public static final void xorBuffers(ByteBuffer result, ByteBuffer buf1, ByteBuffer buf2, int length) {
+        // All sizes are checked before any byte is written, so a rejected call moves no position.
+        // Otherwise all three buffers advance by length.
+        if (length < 0 || (buf1.remaining() < length || buf2.remaining() < length || result.remaining() < length))
+            throw new IllegalArgumentException("That combination of" + " buffers, offsets and length to xor " + "result in out-of-bond accesses.");
+
+        for (int i = 0; i < length; i++) {
+            result.put((byte) (buf1.get() ^ buf2.get()));
+        }
+    }
+}

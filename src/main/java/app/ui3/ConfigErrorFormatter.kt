@@ -1,0 +1,63 @@
+package app.ui3
+
+import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
+
+/**
+ * Formats a list of [KLLine] error entries into a single
+ * human-readable string suitable for display or logging.
+ */
+
+fun formatErrors(configName: String?, errorLines: List<KLLine>): String {
+
+    val sb = StringBuilder()
+
+    // A null or blank name prints no header line.
+    if (configName != null && !configName.isBlank()) {
+
+        sb.append("Configuration: ").append(configName).append('\n')
+
+    }
+
+    for (e in errorLines) {
+
+        // A null error prints nothing after the colon.
+        sb.append("[ERROR] Line ").append(e.lineNum).append(": ")
+
+            .append(e.error ?: "").append('\n')
+
+        val src = e.oriString
+
+        // Source text goes on its own line, indented four spaces, and only when not blank.
+        if (src != null && !src.isBlank()) {
+
+            sb.append("    ").append(src).append('\n')
+
+        }
+
+    }
+
+    // trim drops the final newline and any trailing whitespace of the last source text. No name
+    // and no errors gives "".
+    return sb.toString().trim()
+
+}
+
+/** Map from classes to values that grows by returning new instances. */
+
+abstract class ClassValueMap {
+
+    /** Resolves the value for [type] and returns it with a map that also holds it. */
+
+    open fun resolveAndAdd(type: b7.h_2, resolver: b7.i0_2, context: b7.c_2): j6.s_2 {
+
+        val value = resolver.z(type, context)
+
+        return j6.s_2(value, 17, withEntry(type.a, value))
+
+    }
+
+    abstract fun withEntry(type: Class<*>, value: b7.q_2): ClassValueMap
+
+    abstract fun valueFor(type: Class<*>): b7.q_2
+
+}

@@ -1,0 +1,72 @@
+package app.ui3
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import app.proxy.editor.FormComponents
+import app.proxy.editor.SummaryFormatter
+import com.CalreZa.KLNEKit.Configurations.Rules.KLPolicyGroup
+import com.CalreZa.KLNEKit.Configurations.Rules.KLPolicyGroupType
+import com.calreza.chute.R
+
+@Composable
+fun PolicyGroupSection(p: ArrayList<KLPolicyGroup>?, onAdd: () -> Unit, onEdit: (Int) -> Unit, onDelete: (Int) -> Unit, onDuplicate: (Int) -> Unit, onReorder: (Int, Int) -> Unit) {
+    val context = LocalContext.current
+    val title = stringResource(R.string.el_title_policy_groups)
+    val emptyText = stringResource(R.string.el_no_policy_groups)
+    // The formatter is rebuilt only when the context changes.
+    val summaryFormatter = remember(context) {
+        SummaryFormatter(context, 0)
+    }
+    // onReorder goes before onDuplicate here, which is not the order of this function's
+    // parameters.
+    FormComponents.EditableListPanel(
+        title, p, emptyText, onAdd, onEdit, onDelete, onReorder, onDuplicate, summaryFormatter
+    )
+}
+
+/**
+ * A toIndex equal to size is allowed, as an exclusive end. Only a larger value throws, and
+ * negative values are not checked.
+ */
+fun checkToIndex(toIndex: Int, size: Int) {
+    if (toIndex > size) throw IndexOutOfBoundsException("toIndex ($toIndex) is greater than size ($size).")
+}
+
+private fun summarizeGroup(group: KLPolicyGroup, context: Context): String {
+    return when (group.type) {
+        KLPolicyGroupType.Select -> {
+            // Both select summaries list the policy names joined by ", ", for example "A, B". An
+            // empty list gives an empty string.
+            val selStr = if (group.randomSelection) {
+                R.string.el_group_summary_random
+            } else {
+                R.string.el_group_summary_select
+            }
+            context.getString(selStr, group.policyNames.joinToString(", "))
+        }
+        // URLTest, Fallback and LoadBalance show the count of policy names plus the url.
+        KLPolicyGroupType.URLTest ->
+            context.getString(R.string.el_group_summary_url_test,
+                               group.policyNames.size, group.url)
+        KLPolicyGroupType.Fallback ->
+            context.getString(R.string.el_group_summary_fallback,
+                               group.policyNames.size, group.url)
+        KLPolicyGroupType.LoadBalance ->
+            context.getString(R.string.el_group_summary_load_balance,
+                               group.policyNames.size, group.url)
+        KLPolicyGroupType.Relay ->
+            context.getString(R.string.el_group_summary_relay,
+                               group.policyNames.joinToString(", "))
+        // Shows the default policy name and how many entries ssidPolicy holds.
+        KLPolicyGroupType.SSID ->
+            context.getString(R.string.el_group_summary_ssid,
+                               group.defaultPolicyName, group.ssidPolicy.size)
+        // The when is exhaustive, so adding a group type fails to compile until it gets a branch
+        // here.
+        KLPolicyGroupType.Unknown, KLPolicyGroupType.External ->
+            context.getString(R.string.el_unknown)
+    }
+}

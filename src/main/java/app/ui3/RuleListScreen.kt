@@ -1,0 +1,29 @@
+package app.ui3
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import app.proxy.editor.EditableListScreen
+import com.calreza.chute.R
+
+@Composable
+fun RuleListContent(
+    rules: ArrayList<*>,
+    onAdd: () -> Unit,
+    onEdit: (Int) -> Unit,
+    onDelete: (Int) -> Unit,
+    onDuplicate: (Int) -> Unit,
+    onReorder: (Int, Int) -> Unit
+) {
+    // Indices from the list are passed to the callbacks unchanged. Both texts are the URL-rewrite
+    // strings.
+    EditableListScreen(
+        title = stringResource(R.string.el_screen_url_rewrite),
+        items = rules,
+        emptyText = stringResource(R.string.el_no_url_rewrite_rules),
+        onAdd = onAdd,
+        onEdit = onEdit,
+        onDelete = onDelete,
+        onReorder = onReorder,
+        onDuplicate = onDuplicate
+    )
+}

@@ -1,0 +1,29 @@
+package app.ui3;
+
+import com.google.android.gms.internal.measurement.f2_2;
+
+import encoding.ValueEncoder;
+import support.Helpers;
+
+public final class ThrowingCodec2 implements ValueEncoder {
+    public static final ThrowingCodec2 INSTANCE;
+
+    static {
+        // INSTANCE is set first. DNSRecordCallback(1) is then wrapped in nested s calls over
+        // FieldTag.class, with g steps numbered 2 to 4, and the result is passed to w.
+        ThrowingCodec2 instance = new ThrowingCodec2();
+        INSTANCE = instance;
+        Class<FieldTag> c = FieldTag.class;
+        Class<FieldTag> c1 = FieldTag.class;
+        Class<FieldTag> c2 = FieldTag.class;
+        f2_2.w(f2_2.s(FieldTag.class, f2_2.g(f2_2.s(c2, f2_2.g(f2_2.s(c1, f2_2.g(f2_2.s(c,
+                new DNSRecordCallback(1)), 2)), 3)), 4)));
+    }
+    /**
+     * Always throws what Helpers.toError returns, so encode never completes normally.
+     */
+    @Override
+    public final void encode(Object object, Object object2) {
+        throw Helpers.toError(object);
+    }
+}

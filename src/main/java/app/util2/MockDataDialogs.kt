@@ -1,0 +1,138 @@
+package app.util2
+
+import android.util.Base64
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.path
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import app.editor.BodyTypeList
+import app.editor.MockEditorDraft
+import app.settings.FormComponents
+import app.settings.MockEditorBody
+import com.calreza.chute.R
+
+object MockDataDialogs {
+
+    @Composable
+    fun showMockEditor(entryId: String?, onCancel: () -> Unit, onSave: (MockEditorDraft) -> Unit) {
+        // Re-runs the lookup only when entryId changes; a null id means a new entry, so there is
+        // nothing to look up.
+        val editEntry =
+            remember(entryId) { if (entryId != null) BodyTypeList.find(entryId) else null }
+        // Keyed on entryId so the fields reset when a different entry is opened. For a new entry
+        // every field starts as an empty string.
+        val comp0 = rememberSaveable(entryId) { mutableStateOf(editEntry?.headers ?: "") }
+        val comp1 = rememberSaveable(entryId) { mutableStateOf(editEntry?.bodyType ?: "") }
+        val comp2 = rememberSaveable(entryId) { mutableStateOf(editEntry?.body ?: "") }
+        val comp3 = rememberSaveable(entryId) { mutableStateOf(editEntry?.contentType ?: "") }
+        val comp4 = rememberSaveable(entryId) { mutableStateOf(editEntry?.statusCode ?: "") }
+        val comp5 = rememberSaveable(entryId) { mutableStateOf(editEntry?.requestMethod ?: "") }
+
+        val defaultLabel = stringResource(R.string.ef_mock_data_type_default)
+        val tinyGifLabel = stringResource(R.string.ef_mock_data_type_tiny_gif)
+        // Kept in the same order as BodyTypeList.list so one index addresses both. "" and
+        // "tiny-gif" get localized labels; other types show as they are.
+        val bodyTypeLabels = BodyTypeList.list.map { t ->
+            when (t) {
+                "" -> defaultLabel
+                "tiny-gif" -> tinyGifLabel
+                else -> t
+            }
+        }
+        // indexOf gives -1 for a type not in the list, which falls back to index 0. For example,
+        // comp1 "foo" selects bodyTypeLabels[0], so the lookup below stays in range.
+        val selectedTypeIdx = BodyTypeList.list.indexOf(comp1.value).let { if (it < 0) 0 else it }
+        val selectedLabel = bodyTypeLabels[selectedTypeIdx]
+
+        FormComponents.SectionHeader(stringResource(if (entryId == null) R.string.ef_mock_new else R.string.ef_mock_edit)) {
+            // The binary body fields and the comment come from the stored entry, not from editable
+            // state. A new entry gets "", false and "".
+            MockEditorBody(comp0, selectedLabel, bodyTypeLabels, comp1, comp3, comp2, comp4, comp5, onCancel, onSave, editEntry?.binaryBodyBase64String ?: "", editEntry?.binaryBodyBase64 == true, editEntry?.comment ?: "")
+        }
+    }
+
+    /**
+     * Filled by the first getSearchIcon call and reused afterwards.
+     */
+    var iconCache: ImageVector? = null
+    /**
+     * Only a comp0 value of exactly "base64" is checked; any other value passes. A comp2 value
+     * that Base64.decode rejects returns false instead of throwing.
+     */
+    fun isValidEncoding(comp0: MutableState<String>, comp2: MutableState<String>): Boolean {
+        if (comp0.value != "base64") return true
+        return try {
+            Base64.decode(comp2.value, Base64.DEFAULT)
+            true
+        } catch (_: Throwable) {
+            false
+        }
+    }
+
+    /**
+     * Copies the current state values, so later edits do not change the returned draft.
+     */
+    fun buildMockData(
+        binaryBodyBase64String: String,
+        binaryBodyBase64: Boolean,
+        comment: String,
+        comp0: MutableState<String>,
+        comp1: MutableState<String>,
+        comp2: MutableState<String>,
+        comp3: MutableState<String>,
+        comp4: MutableState<String>,
+        comp5: MutableState<String>
+    ): MockEditorDraft = MockEditorDraft(
+        headers = comp0.value,
+        bodyType = comp1.value,
+        body = comp2.value,
+        contentType = comp3.value,
+        statusCode = comp4.value,
+        requestMethod = comp5.value,
+        binaryBodyBase64String = binaryBodyBase64String,
+        binaryBodyBase64 = binaryBodyBase64,
+        comment = comment
+    )
+
+    fun getSearchIcon(): ImageVector {
+        // Built once; later calls return the cached vector.
+        return iconCache ?: ImageVector.Builder(
+            name = "Filled.Search",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f,
+            autoMirror = false
+        ).apply {
+            path(fill = SolidColor(Color.Black)) {
+                moveTo(15.5f, 14.0f)
+                horizontalLineToRelative(-0.79f)
+                lineToRelative(-0.28f, -0.27f)
+                curveTo(15.41f, 12.59f, 16.0f, 11.11f, 16.0f, 9.5f)
+                curveTo(16.0f, 5.91f, 13.09f, 3.0f, 9.5f, 3.0f)
+                reflectiveCurveTo(3.0f, 5.91f, 3.0f, 9.5f)
+                reflectiveCurveTo(5.91f, 16.0f, 9.5f, 16.0f)
+                curveToRelative(1.61f, 0.0f, 3.09f, -0.59f, 4.23f, -1.57f)
+                lineToRelative(0.27f, 0.28f)
+                verticalLineToRelative(0.79f)
+                lineToRelative(5.0f, 4.99f)
+                lineTo(20.49f, 19.0f)
+                lineToRelative(-4.99f, -5.0f)
+                close()
+                moveTo(9.5f, 14.0f)
+                curveTo(7.01f, 14.0f, 5.0f, 11.99f, 5.0f, 9.5f)
+                reflectiveCurveTo(7.01f, 5.0f, 9.5f, 5.0f)
+                reflectiveCurveTo(14.0f, 7.01f, 14.0f, 9.5f)
+                reflectiveCurveTo(11.99f, 14.0f, 9.5f, 14.0f)
+                close()
+            }
+        }.build().also { iconCache = it }
+    }
+}

@@ -1,0 +1,6 @@
+package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
+
+data class KLTailscaleAuthFailureReport(
+    val subType: String,
+    val summary: String
+)

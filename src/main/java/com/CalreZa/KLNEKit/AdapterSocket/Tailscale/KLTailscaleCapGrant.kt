@@ -1,0 +1,6 @@
+package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
+
+data class KLTailscaleCapGrant(
+    val capabilities: Set<String>,
+    val dstPrefixes: List<KLTailscaleFilterPrefix>
+)

@@ -1,0 +1,25 @@
+package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
+
+import app.util2.z6_2;
+
+import vh.EnumEntries;
+
+public enum KLTailscaleEngineState {
+    Idle,
+    Starting,
+    Running,
+    Failed;
+
+    private static final EnumEntries $ENTRIES;
+
+    static {
+        $ENTRIES = z6_2.a(values());
+    }
+
+    private KLTailscaleEngineState() {
+    }
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

@@ -1,0 +1,4 @@
+package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
+
+public final class KLTailscaleExitDNSKt {
+}

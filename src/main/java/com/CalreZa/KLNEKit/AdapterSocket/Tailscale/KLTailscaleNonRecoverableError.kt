@@ -1,0 +1,4 @@
+package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
+
+/** Non-recoverable Tailscale error. */
+class KLTailscaleNonRecoverableError(message: String) : RuntimeException(message)

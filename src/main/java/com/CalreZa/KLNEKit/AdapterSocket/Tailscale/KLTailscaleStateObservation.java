@@ -1,0 +1,5 @@
+package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
+
+public interface KLTailscaleStateObservation {
+    public void cancel();
+}

@@ -1,0 +1,12 @@
+package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
+
+import callbacks.Thunk
+
+internal class ProcessServerMachineKeyLogWarning2(
+    private val warning: String
+) : Thunk {
+    override fun invoke(): String {
+        // Returns the prebuilt warning text unchanged; no prefix or server is added.
+        return warning
+    }
+}

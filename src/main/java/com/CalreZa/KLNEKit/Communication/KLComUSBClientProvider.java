@@ -1,0 +1,18 @@
+package com.CalreZa.KLNEKit.Communication;
+
+public interface KLComUSBClientProvider {
+   int getUsbPortOffset();
+
+   KLComConnection start(int port, String host, KLComClientManager manager);
+
+   void stop();
+
+   /**
+    * An implementation that does not override getUsbPortOffset gets 1.
+    */
+   final class DefaultImpls {
+      public static int getUsbPortOffset(KLComUSBClientProvider provider) {
+         return 1;
+      }
+   }
+}

@@ -1,0 +1,11 @@
+package com.CalreZa.KLNEKit.Configurations
+
+import ci.Thunk
+
+class SpecialSchemeWarning(private val scheme: String) : Thunk {
+    /**
+     * Only the scheme name is inserted; the raw configuration is replaced by fixed text.
+     */
+    override fun invoke(): String =
+        "Unsupported SCHEME type: '$scheme'. Raw: <redacted scheme configuration>"
+}

@@ -1,0 +1,10 @@
+package com.CalreZa.KLNEKit.DNS
+
+import com.CalreZa.KLNEKit.Manager.KLLogManager
+
+/**
+ * Each server entry uses a limit of 96, below the 160 used for DoT and DoQ.
+ */
+internal val DNSServerFormatterIPv4: (String) -> CharSequence = {
+    KLLogManager.boundedString(it, 96)
+}

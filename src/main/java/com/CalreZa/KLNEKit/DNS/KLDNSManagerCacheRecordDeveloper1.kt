@@ -1,0 +1,19 @@
+package com.CalreZa.KLNEKit.DNS
+
+import ci.Thunk
+
+/**
+ * Severity: DEVELOPER
+ *
+ * Message:
+ * DNS answer for $domain not cached: [Host] changed while it was asked
+ */
+class KLDNSManagerCacheRecordDeveloper1(
+    private val domain: kotlin.String
+) : Thunk<String> {
+    /**
+     * [Host] is literal text in the message, not an interpolated value.
+     */
+    override fun invoke(): String =
+        "DNS answer for $domain not cached: [Host] changed while it was asked"
+}

@@ -1,0 +1,20 @@
+package com.CalreZa.KLNEKit.DNS
+
+import ci.Thunk
+
+/**
+ * Severity: DEVELOPER
+ *
+ * Message:
+ * DNS answer for $domain drops unroutable address $ip
+ */
+class KLDNSManagerCacheRecordDeveloper2(
+    private val domain: kotlin.String,
+    private val ip: kotlin.String
+) : Thunk<String> {
+    /**
+     * Both values are interpolated as given, with no bounding or redaction.
+     */
+    override fun invoke(): String =
+        "DNS answer for $domain drops unroutable address $ip"
+}

@@ -1,0 +1,21 @@
+package com.CalreZa.KLNEKit.DNS
+
+import ci.Thunk
+
+/**
+ * Severity: DEVELOPER
+ *
+ * Message:
+ * DNS answer for ${redirect.question.qname} from $fromServer cannot be filtered of IPv6; answering SERVFAIL
+ */
+class KLDNSManagerDeliverUpstreamResponseDataDeveloper1(
+    private val redirect: KLDNSManager.KLLocalRedirect,
+    private val fromServer: String
+) : Thunk<String> {
+    override fun invoke(): String {
+        val fromServer = fromServer
+        // Only text is produced; nothing here builds the SERVFAIL answer or filters any IPv6
+        // record.
+        return "DNS answer for ${redirect.question.qname} from $fromServer cannot be filtered of IPv6; answering SERVFAIL"
+    }
+}

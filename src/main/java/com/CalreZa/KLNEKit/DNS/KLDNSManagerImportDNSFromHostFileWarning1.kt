@@ -1,0 +1,19 @@
+package com.CalreZa.KLNEKit.DNS
+
+import ci.Thunk
+
+/**
+ * Severity: WARNING
+ *
+ * Message:
+ *
+ * Read configuration file fail error: ${e.message}
+ */
+class KLDNSManagerImportDNSFromHostFileWarning1(
+    private val e: Exception
+) : Thunk<String> {
+    /**
+     * A null exception message prints as the text null.
+     */
+    override fun invoke(): String = "Read configuration file fail error: ${e.message}"
+}

@@ -1,0 +1,21 @@
+package com.CalreZa.KLNEKit.DNS
+
+import functions.Thunk
+import com.CalreZa.KLNEKit.Manager.KLLogManager
+
+class KLDNSManagerProcessUpstreamResponseDataLambda353Lambda345InlinedKLLogInfo1(
+    private val fromServer: String,
+    private val activeRedirect: KLDNSManager.KLLocalRedirect
+) : Thunk<String> {
+
+    /**
+     * The source is clipped to 160 characters and the qname to 253, the longest textual DNS name.
+     */
+    override fun invoke(): String {
+        val source = KLLogManager.boundedString(fromServer, 160)
+        val name = KLLogManager.boundedString(activeRedirect.question.qname, 253)
+        return "DNS upstream $source answered FORMERR to $name(" +
+            "${activeRedirect.question.qtype}) with the client subnet option; " +
+            "asking it again without"
+    }
+}

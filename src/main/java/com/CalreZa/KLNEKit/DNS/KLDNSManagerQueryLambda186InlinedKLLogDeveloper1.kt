@@ -1,0 +1,15 @@
+package com.CalreZa.KLNEKit.DNS
+
+import functions.Thunk
+
+class KLDNSManagerQueryLambda186InlinedKLLogDeveloper1(
+    private val askedDomain: String,
+    private val lookupDomain: String
+) : Thunk<String> {
+
+    /**
+     * Both names print unclipped, with the asked name first and the lookup name second.
+     */
+    override fun invoke() =
+        "DNS query qname=$askedDomain is an alias of $lookupDomain"
+}

@@ -1,0 +1,14 @@
+package com.CalreZa.KLNEKit.DNS
+
+import functions.Thunk
+
+class KLDNSManagerQueryLambda186Lambda185InlinedKLLogDeveloper1(
+    private val lookupDomain: String
+) : Thunk<String> {
+
+    /**
+     * The cache hit and count are both fixed at zero for a remembered failure.
+     */
+    override fun invoke() =
+        "DNS result qname=$lookupDomain source=failure-memory cacheHit=0 count=0"
+}

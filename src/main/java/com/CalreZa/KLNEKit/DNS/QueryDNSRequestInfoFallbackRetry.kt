@@ -1,0 +1,14 @@
+package com.CalreZa.KLNEKit.DNS
+
+import functions.Thunk
+import com.CalreZa.KLNEKit.Manager.KLLogManager
+
+/** Info: the primary pool did not answer, so the query is retried on the fallback pool. */
+class QueryDNSRequestInfoFallbackRetry(private val question: KLDNSQuestion) : Thunk<String> {
+    /**
+     * The qname passes through boundedString with limit 253, the longest a textual DNS name can
+     * be.
+     */
+    override fun invoke(): String =
+        "DNS qname=${KLLogManager.boundedString(question.qname, 253)}: primary pool did not answer, retrying on the fallback pool"
+}

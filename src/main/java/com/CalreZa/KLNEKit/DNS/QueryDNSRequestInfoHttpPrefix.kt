@@ -1,0 +1,12 @@
+package com.CalreZa.KLNEKit.DNS
+
+import functions.Thunk
+
+/** Info: a DNS request carrying an HTTP/HTTPS prefix was answered with NXDOMAIN. */
+class QueryDNSRequestInfoHttpPrefix : Thunk<String> {
+    /**
+     * This takes no question, so every call returns the same text.
+     */
+    override fun invoke(): String =
+        "Receive DNS request contains HTTP/HTTPS prefix, answered NXDOMAIN"
+}

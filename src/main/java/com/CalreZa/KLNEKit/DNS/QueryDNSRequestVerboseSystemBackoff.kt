@@ -1,0 +1,12 @@
+package com.CalreZa.KLNEKit.DNS
+
+import functions.Thunk
+
+/** Verbose: skipping the supplementary system resolver during backoff. */
+class QueryDNSRequestVerboseSystemBackoff(private val question: KLDNSQuestion) : Thunk<String> {
+    /**
+     * Only the qname is logged, unbounded, and the qtype is left out.
+     */
+    override fun invoke(): String =
+        "[SYS]Skipping supplementary system resolver for ${question.qname} during backoff"
+}

@@ -1,0 +1,17 @@
+package com.CalreZa.KLNEKit.DNS
+
+import functions.Thunk
+import com.CalreZa.KLNEKit.Manager.KLLogManager
+
+/** Warning: none of the DNS servers chosen by the dns script is usable. */
+class QueryDNSRequestWarningScriptUnusable(
+    private val scripted: KLDNSManager.DNSScriptOutcome,
+    private val question: KLDNSQuestion
+) : Thunk<String> {
+    /**
+     * scripted must be a Servers outcome, because any other subtype makes this cast throw
+     * ClassCastException.
+     */
+    override fun invoke(): String =
+        "The dns script chose ${(scripted as KLDNSManager.DNSScriptOutcome.Servers).entries.size} DNS server(s) for ${KLLogManager.boundedString(question.qname, 253)}, none of them usable"
+}

@@ -1,0 +1,12 @@
+package com.CalreZa.KLNEKit.DNS
+
+import functions.NoArgFunction
+
+/**
+ * The text cites allow-dns-svcb=false whatever the caller's actual setting is.
+ */
+class QueryDnsSvcbEmptyDeveloper(private val question: KLDNSQuestion) : NoArgFunction<String> {
+    override fun invoke(): String {
+        return "SVCB/HTTPS query for ${question.qname} answered empty (allow-dns-svcb=false)"
+    }
+}

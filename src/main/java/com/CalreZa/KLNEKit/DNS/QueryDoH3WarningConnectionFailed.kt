@@ -1,0 +1,17 @@
+package com.CalreZa.KLNEKit.DNS
+
+import functions.Thunk
+import com.CalreZa.KLNEKit.Manager.KLLogManager
+
+class QueryDoH3WarningConnectionFailed(
+    private val service: String,
+    private val error: Exception
+) : Thunk<String> {
+    override fun invoke(): String {
+        val upstream = KLLogManager.redactedString(service, 160)
+        // this.error reads the constructor property, which the local val error shadows from here
+        // on.
+        val error = KLLogManager.errorSummary(this.error, 160)
+        return "[DoH3] connection failed upstream=$upstream error=$error"
+    }
+}

@@ -1,0 +1,18 @@
+package com.CalreZa.KLNEKit.DNS
+
+import functions.Thunk
+import com.CalreZa.KLNEKit.Manager.KLLogManager
+
+/**
+ * Verbose: a DoH request is being sent, with upstream summarized by urlSummary at 160.
+ */
+class QueryDoHVerboseSend(
+    private val service: String,
+    private val question: KLDNSQuestion
+) : Thunk<String> {
+    override fun invoke(): String {
+        val upstream = KLLogManager.urlSummary(service, 160)
+        val qname = KLLogManager.boundedString(question.qname, 253)
+        return "[DoH] Send DNS request upstream=$upstream qname=$qname qtype=${question.qtype}"
+    }
+}

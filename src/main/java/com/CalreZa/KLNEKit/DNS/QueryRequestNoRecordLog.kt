@@ -1,0 +1,12 @@
+package com.CalreZa.KLNEKit.DNS
+
+import di.Function0
+
+class QueryRequestNoRecordLog(
+    private val question: KLDNSQuestion,
+) : Function0<String> {
+    override fun invoke(): String {
+        // The output has the form qname(qtype), with no space between them.
+        return "Local no-record answer for " + question.qname + "(" + question.qtype + ")"
+    }
+}

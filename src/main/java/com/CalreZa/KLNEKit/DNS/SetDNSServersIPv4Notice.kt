@@ -1,0 +1,16 @@
+package com.CalreZa.KLNEKit.DNS
+
+internal class SetDNSServersIPv4Notice(
+    private val servers: List<String>,
+) : () -> String {
+    override fun invoke(): String {
+        // An empty list leaves nothing after the colon, since joinToString then returns an empty
+        // string.
+        return "IPv4 DNS: ${
+            servers.joinToString(
+                ", ",
+                transform = DNSServerFormatterIPv4,
+            )
+        }"
+    }
+}

@@ -1,0 +1,16 @@
+package com.CalreZa.KLNEKit.DNS
+
+internal class SetDNSServersTCPNotice(
+    private val services: List<String>,
+) : () -> String {
+    override fun invoke(): String {
+        // An empty list prints nothing after the colon, because joinToString yields an empty
+        // string.
+        return "DNS over TCP: ${
+            services.joinToString(
+                ", ",
+                transform = DNSServerFormatterTCP,
+            )
+        }"
+    }
+}

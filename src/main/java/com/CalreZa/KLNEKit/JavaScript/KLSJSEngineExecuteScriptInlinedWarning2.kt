@@ -1,0 +1,14 @@
+package com.CalreZa.KLNEKit.JavaScript
+
+import com.CalreZa.KLNEKit.Configurations.KLSJSScript
+import com.CalreZa.KLNEKit.Manager.KLLogManager
+
+/**
+ * Same text as the LoadScriptSourceAsync warning; keep both in step.
+ */
+private class KLSJSEngineExecuteScriptInlinedWarning2(
+    private val script: KLSJSScript
+) : () -> String {
+    override fun invoke(): String =
+        "JavaScript source load queue is full for ${KLLogManager.redactedString(script.name, 80)}"
+}

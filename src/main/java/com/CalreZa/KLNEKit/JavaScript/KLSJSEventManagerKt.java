@@ -1,0 +1,21 @@
+package com.CalreZa.KLNEKit.JavaScript;
+
+import java.util.Set;
+
+import collections.SetHelpers;
+
+public final class KLSJSEventManagerKt {
+
+    public static final String KLSJSEventNameEngineStarted = "engine-started";
+    public static final String KLSJSEventNameNetworkChanged = "network-changed";
+    public static final String KLSJSEventNameProfileReloaded = "profile-reloaded";
+    /**
+     * Holds all three event names declared above; a newly added name is not in this set unless it
+     * is listed here too.
+     */
+    private static final Set<String> KLSJSFiredEventNames = SetHelpers.setOf(new String[]{KLSJSEventNameNetworkChanged, "engine-started", KLSJSEventNameProfileReloaded});
+
+    public static final Set<String> getKLSJSFiredEventNames() {
+        return KLSJSFiredEventNames;
+    }
+}

@@ -1,0 +1,13 @@
+package com.CalreZa.KLNEKit.Manager
+
+import functions.Thunk
+
+class ActiveContextRetiredLog(
+    private val previous: KLEngineContext,
+    private val reason: String
+) : Thunk<String> {
+    /**
+     * Prints the retired generation and the caller's reason, e.g. "generation 4 retired (stop)".
+     */
+    override fun invoke() = "Engine generation ${previous.generation} retired ($reason)"
+}

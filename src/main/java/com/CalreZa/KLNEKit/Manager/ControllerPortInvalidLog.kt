@@ -1,0 +1,10 @@
+package com.CalreZa.KLNEKit.Manager
+
+import functions.Thunk
+
+class ControllerPortInvalidLog : Thunk<String> {
+    /**
+     * Fixed text for an invalid HTTP control API port; no arguments are taken.
+     */
+    override fun invoke() = "HTTP control API port is invalid"
+}

@@ -1,0 +1,10 @@
+package com.CalreZa.KLNEKit.Manager
+
+import functions.Thunk
+
+/**
+ * The label is inserted as given and leads the message.
+ */
+class DatabaseUnavailableLog(private val label: String) : Thunk<String> {
+    override fun invoke() = "$label database path unavailable: the content folder is not configured"
+}

@@ -1,0 +1,15 @@
+package com.CalreZa.KLNEKit.Manager
+
+import functions.Thunk
+
+class DrainedContextRetiredLog(
+    private val draining: KLEngineContext,
+    private val live: Int,
+    private val ageSeconds: Double
+) : Thunk<String> {
+    /**
+     * toInt truncates ageSeconds, so an age of 59.9 seconds logs as "age 59s".
+     */
+    override fun invoke() =
+        "Engine generation ${draining.generation} retired after draining ($live flows still open, age ${ageSeconds.toInt()}s)"
+}

@@ -1,0 +1,18 @@
+package com.CalreZa.KLNEKit.Manager
+
+import com.CalreZa.KLNEKit.Configurations.KLPolicy
+import com.CalreZa.KLNEKit.Configurations.Policy.KLProxyProvider
+import functions.Thunk
+
+/**
+ * Both policy and provider are needed so the log shows which provider supplied the ignored
+ * Tailscale entry.
+ */
+internal class ProxyProviderTailscaleIgnoredLog(
+    private val policy: KLPolicy,
+    private val provider: KLProxyProvider,
+) : Thunk<String> {
+    override fun invoke(): String =
+        "Ignoring tailscale policy ${policy.name} from proxy provider ${provider.name}; " +
+            "use the global [Tailscale] section"
+}

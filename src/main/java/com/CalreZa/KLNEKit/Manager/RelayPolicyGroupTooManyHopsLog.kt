@@ -1,0 +1,16 @@
+package com.CalreZa.KLNEKit.Manager
+
+import com.CalreZa.KLNEKit.Configurations.Rules.KLPolicyGroup
+import functions.Thunk
+
+internal class RelayPolicyGroupTooManyHopsLog(
+    private val policyGroup: KLPolicyGroup,
+    private val hops: List<*>,
+) : Thunk<String> {
+    /**
+     * The 8 is fixed text, not taken from hops. Only hops.size is read, so 9 hops logs "9 hops".
+     */
+    override fun invoke(): String =
+        "Relay policy group (${policyGroup.name}) has ${hops.size} hops, " +
+            "more than 8; references to it fail closed"
+}

@@ -1,0 +1,10 @@
+package com.CalreZa.KLNEKit.Manager
+
+import functions.Thunk
+
+class TailscaleHotSwapFailedLog(private val it: Throwable) : Thunk<String> {
+    /**
+     * When the message is null, the throwable's simple class name is logged instead.
+     */
+    override fun invoke() = "Tailscale exit-node hot-swap failed: ${it.message ?: it.javaClass.simpleName}"
+}

@@ -1,0 +1,10 @@
+package com.CalreZa.KLNEKit.Manager
+
+import functions.Thunk
+
+class TunnelForcedFinalizeLog : Thunk<String> {
+    /**
+     * Fixed text for a tunnel shutdown that needed forced finalization after the drain timeout.
+     */
+    override fun invoke() = "Tunnel shutdown required forced finalization after drain timeout"
+}

@@ -1,0 +1,17 @@
+package com.CalreZa.KLNEKit.Network
+
+import ci.Thunk
+
+class CertificateDecompressionLog(
+    private val host: String,
+    private val algorithm: Int,
+    private val compressedLength: Int,
+    private val uncompressedLength: Int
+) : Thunk<String> {
+    /**
+     * The message is built only when invoke is called, not when the object is created.
+     */
+    override fun invoke(): String =
+        "uTLS: $host compressed its certificate " +
+            "(algorithm $algorithm, $compressedLength -> $uncompressedLength bytes)"
+}

@@ -1,0 +1,19 @@
+package com.CalreZa.KLNEKit.Network;
+
+import app.util2.z6_2;
+import vh.a_2;
+
+public enum KLEventSource {
+    Proxy,
+    Adapter,
+    Tunnel;
+
+    /**
+     * Cached once from values(); getEntries returns the same instance.
+     */
+    private static final a_2 ENTRIES = z6_2.a(values());
+
+    public static a_2 getEntries() {
+        return ENTRIES;
+    }
+}

@@ -1,0 +1,7 @@
+package com.CalreZa.KLNEKit.Network.Ping
+
+internal interface KLICMPPingProvider
+{
+    // timeout is in milliseconds.
+    fun ping(host: String, timeout: Int = 5000): KLPingResult
+}

@@ -1,0 +1,20 @@
+package com.CalreZa.KLNEKit.Network.Ping;
+
+import strings.HashCombiner;
+
+/**
+ * Keeps the errno as a field and also puts it in the message, so callers can branch on it without
+ * parsing text.
+ */
+public final class KLNativeICMPPermissionDeniedException extends IllegalStateException {
+    private final int errno;
+
+    public KLNativeICMPPermissionDeniedException(int errno) {
+        super(HashCombiner.concat(errno, "native ICMP raw socket permission denied: errno="));
+        this.errno = errno;
+    }
+
+    public final int getErrno$KLNEKit_Kotlin() {
+        return this.errno;
+    }
+}

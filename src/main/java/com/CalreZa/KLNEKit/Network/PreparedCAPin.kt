@@ -1,0 +1,11 @@
+package com.CalreZa.KLNEKit.Network
+
+import java.security.cert.X509Certificate
+
+/**
+ * A CA pin mode paired with the certificates it is checked against.
+ */
+private data class PreparedCAPin(
+    val mode: KLURLSessionCAPinMode,
+    val certificates: List<X509Certificate>
+)

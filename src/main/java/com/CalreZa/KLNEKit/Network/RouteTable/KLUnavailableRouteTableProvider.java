@@ -1,0 +1,26 @@
+package com.CalreZa.KLNEKit.Network.RouteTable;
+
+import com.CalreZa.KLNEKit.Manager.KLLogLevel;
+import com.CalreZa.KLNEKit.Manager.KLLogManager;
+import com.CalreZa.KLNEKit.Manager.KLLogSection;
+
+import java.util.List;
+
+import collections.EmptyList;
+
+/**
+ * Fallback provider. It always returns an empty list and never fails.
+ */
+public final class KLUnavailableRouteTableProvider implements KLRouteTableProvider {
+    @Override // com.CalreZa.KLNEKit.Network.RouteTable.KLRouteTableProvider
+    public List<KLRouteRecord> allRoutes() {
+        KLLogManager kLLogManager = KLLogManager.INSTANCE;
+        KLLogLevel kLLogLevel = KLLogLevel.Developer;
+        // Logs only when Developer priority passes the file log level and the log section is not
+        // None. The text is passed as a thunk.
+        if (kLLogLevel.getPriority() <= kLLogManager.getFileLogLevel().getPriority() && kLLogManager.getLogSection() != KLLogSection.None.getMask()) {
+            kLLogManager.logFromCaller(new KLUnavailableRouteTableProvider$allRoutes$$inlined$KLLogDeveloper$1(), kLLogLevel);
+        }
+        return EmptyList.INSTANCE;
+    }
+}

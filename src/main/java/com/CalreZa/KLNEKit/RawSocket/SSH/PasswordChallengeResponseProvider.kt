@@ -1,0 +1,29 @@
+package com.CalreZa.KLNEKit.RawSocket.SSH
+
+import ssh.auth.d
+import sources.b_2
+
+internal class PasswordChallengeResponseProvider(
+    private val password: String,
+    private val responder: KLSSHKeyboardInteractiveResponder?
+) : d {
+
+    override fun init(resource: b_2?, name: String?, instruction: String?) {
+        // No initialization needed
+    }
+
+    override fun getSubmethods(): List<String> {
+        return emptyList()
+    }
+
+    override fun getResponse(prompt: String?, echo: Boolean): CharArray {
+        // The responder's answer wins; the password answers every prompt when the responder is
+        // absent or yields null.
+        val response = responder?.responseForPrompt(prompt, echo) ?: password
+        return response.toCharArray()
+    }
+
+    override fun shouldRetry(): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,15 @@
+package com.CalreZa.KLNEKit.SSL
+
+import ci.a_2
+
+internal class WindowUpdateDeveloperLog(
+    private val fromClient: Boolean,
+    private val frame: HTTP2Middler.HTTP2Frame,
+    private val increment: Long
+) : a_2 {
+    /**
+     * The sender is "client" when fromClient, else "server"; the increment is shown as given.
+     */
+    override fun invoke(): String =
+        "HTTP/2 WINDOW_UPDATE from=${if (fromClient) "client" else "server"} stream=${frame.streamId} increment=$increment"
+}

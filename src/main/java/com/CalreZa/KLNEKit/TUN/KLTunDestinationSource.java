@@ -1,0 +1,23 @@
+package com.CalreZa.KLNEKit.TUN;
+
+import app.util2.z6_2;
+import kotlin.enums.EnumEntries;
+
+/**
+ * TUN目标地址的来源类型
+ */
+public enum KLTunDestinationSource {
+    /**
+     * Reordering these constants changes their ordinal() values and the order returned by
+     * getEntries.
+     */
+    DirectIp,  // IP
+    FakeDns, // 域名（假DNS）
+    DnsRecord, // 域名（DNS记录）
+    Domain, // 域名
+    Reserved; // 保留
+   private static final EnumEntries $ENTRIES = z6_2.a(values());
+   public static EnumEntries getEntries() {
+      return $ENTRIES;
+   }
+}

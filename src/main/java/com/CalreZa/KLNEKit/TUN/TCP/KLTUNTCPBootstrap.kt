@@ -1,0 +1,17 @@
+package com.CalreZa.KLNEKit.TUN.TCP
+
+import com.CalreZa.KLNEKit.Tunnel.KLTunnelManager
+
+object KLTUNTCPBootstrap {
+    fun open(context: KLTUNTCPSocketContext): KLTCPProxySocket {
+        val socket = KLTUNTCPSocket(context)
+        val proxySocket = KLTCPProxySocket(
+            tunSocket = socket,
+            context = context
+        )
+        // The socket is marked connected before the tunnel manager receives the proxy socket.
+        socket.markConnected()
+        KLTunnelManager.openTunnel(proxySocket)
+        return proxySocket
+    }
+}

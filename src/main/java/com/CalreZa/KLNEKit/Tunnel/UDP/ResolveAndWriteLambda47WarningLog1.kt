@@ -1,0 +1,14 @@
+package com.CalreZa.KLNEKit.Tunnel.UDP
+
+import ci.Thunk
+
+class ResolveAndWriteLambda47WarningLog1(
+    private val host: String,
+    private val write: KLUDPTunnelManager.PendingUDPWrite,
+) : Thunk<String> {
+    /**
+     * Host is printed in full here, without the 253-character bound.
+     */
+    override fun invoke(): String =
+        "[RESOLVE] UDP pending queue full for $host:${write.session.port}; dropping oldest datagram"
+}

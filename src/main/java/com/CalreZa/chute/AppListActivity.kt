@@ -1,0 +1,33 @@
+package com.calreza.chute
+
+import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import app.ui3.ContentHost
+import locale.LocaleContext
+
+/**
+ * contentState starts as null, so anything reading it must handle the empty case.
+ */
+class AppListActivity : ComponentActivity() {
+
+    val contentState: MutableState<Any?> = mutableStateOf(null)
+
+    /**
+     * Wrapping before super means every resource lookup by this activity goes through
+     * LocaleContext.
+     */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleContext.wrap(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            ContentHost(this)
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package com.calreza.chute
+
+import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import components.SettingsSection
+import contextwrap.ActivityContextWrapper
+import app.chute.core.FileInfo
+import notice.DetailEntry
+import app.ui2.NoticeType
+
+class GeoIpDatabaseActivity : ComponentActivity() {
+
+    /**
+     * Holds the notice currently shown; null means no notice.
+     */
+    val progressState = mutableStateOf<DetailEntry?>(null)
+
+    /**
+     * Every resource and string lookup in this activity goes through the context returned by
+     * ActivityContextWrapper.wrap.
+     */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(ActivityContextWrapper.wrap(newBase))
+    }
+
+    fun setProgressState(message: String, type: NoticeType) {
+        // Each call replaces the previous entry rather than queueing behind it.
+        progressState.value = DetailEntry(type, message, 1.6f)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent {
+            GeoIpDatabaseScreen(this)
+        }
+    }
+
+    /** Dialog asking for a text value, pre-filled with [bottomBarLayer]. */
+    @Composable
+    fun DatabaseScreen(
+        filesLayer: String,
+        bottomBarLayer: String,
+        paddingValues: () -> Unit,
+        rootHost: (String) -> Unit
+    ) {
+        // Keyed on bottomBarLayer: typed text survives recomposition, but a new bottomBarLayer
+        // value discards the edit and restarts from that value.
+        var propertyKey by remember(bottomBarLayer) { mutableStateOf(bottomBarLayer) }
+
+        // Tapping outside and Cancel both call paddingValues. OK only passes the text to rootHost,
+        // so the caller must stop showing the dialog itself.
+        AlertDialog(
+            onDismissRequest = paddingValues,
+            confirmButton = {
+                TextButton(onClick = { rootHost(propertyKey) }) {
+                    Text(stringResource(android.R.string.ok))
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = paddingValues) {
+                    Text(stringResource(android.R.string.cancel))
+                }
+            },
+            title = { Text(filesLayer) },
+            text = {
+                OutlinedTextField(
+                    value = propertyKey,
+                    onValueChange = { propertyKey = it }
+                )
+            }
+        )
+    }
+
+    @Composable
+    fun ProviderNotice(
+        viewModel: String,
+        isUpToDate: FileInfo,
+        isLiveProvider: Boolean,
+        isDarkTheme: Boolean,
+        status: String,
+        location: () -> Unit,
+        narrow: () -> Unit,
+        parking: () -> Unit
+    ) {
+        SettingsSection(viewModel) {
+            // Arguments are passed in GeoIpDatabaseDetails' order, not this function's: status
+            // comes before isLiveProvider and the three callbacks are reversed. Keep this order if
+            // either signature changes.
+            GeoIpDatabaseDetails(
+                this@GeoIpDatabaseActivity,
+                isUpToDate,
+                status,
+                isLiveProvider,
+                isDarkTheme,
+                parking,
+                narrow,
+                location
+            )
+        }
+        // Placed after the section, not inside it, so the notice shows below the section's
+        // content.
+        Text(
+            text = stringResource(R.string.geoip_maxmind_notice),
+            modifier = Modifier.padding(horizontal = 8.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 12.sp
+        )
+    }
+
+    @Composable
+    fun DetailRow(label: String, value: String) {
+        // The 50dp height is fixed. Long labels or values get no extra room.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(50.dp)
+                .padding(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = label,
+                color = MaterialTheme.colorScheme.onSurface,
+                fontSize = 15.sp
+            )
+            Text(
+                text = value,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 15.sp
+            )
+        }
+        // Thin divider line under the row
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(1.dp)
+                .padding(horizontal = 16.dp)
+                .background(MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f))
+        ) {
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.calreza.chute.widget
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.os.Bundle
+
+import sizing.WidgetSize
+
+import widget.ChuteWidgetFlags
+
+/**
+ * Its layout calls match ChuteWidgetProvider except that this one passes false as the second
+ * argument of buildWidgetViews.
+ */
+class ChuteSmallWidgetProvider : AppWidgetProvider() {
+
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        for (appWidgetId in appWidgetIds) {
+            val sizes = ChuteWidgetProvider.largeSizes
+            // onUpdate gets no options bundle, so the size is read back from the manager for each
+            // id.
+            val widgetSize = ChuteWidgetFlags.readWidgetSize(appWidgetManager, appWidgetId)
+            val views = ChuteWidgetFlags.buildWidgetViews(context, false, widgetSize)
+            appWidgetManager.updateAppWidget(appWidgetId, views)
+        }
+    }
+
+    override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle) {
+        val sizes = ChuteWidgetProvider.largeSizes
+        // Width comes from the minimum width and height from the maximum height; Bundle.getInt
+        // gives 0 for a missing key.
+        val widgetSize = WidgetSize(
+            newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
+            newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
+        )
+        appWidgetManager.updateAppWidget(appWidgetId, ChuteWidgetFlags.buildWidgetViews(context, false, widgetSize))
+    }
+}

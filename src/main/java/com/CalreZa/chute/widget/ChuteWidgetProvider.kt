@@ -1,0 +1,54 @@
+package com.calreza.chute.widget
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+
+import sizing.WidgetSize
+
+import widget.ChuteWidgetFlags
+
+class ChuteWidgetProvider : AppWidgetProvider() {
+
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        for (appWidgetId in appWidgetIds) {
+            val widgetSize = ChuteWidgetFlags.readWidgetSize(appWidgetManager, appWidgetId)
+            val views = ChuteWidgetFlags.buildWidgetViews(context, true, widgetSize)
+            appWidgetManager.updateAppWidget(appWidgetId, views)
+        }
+    }
+
+    override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle) {
+        val widgetSize = WidgetSize(
+            newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
+            newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
+        )
+        appWidgetManager.updateAppWidget(appWidgetId, ChuteWidgetFlags.buildWidgetViews(context, true, widgetSize))
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        // super must run first so standard widget broadcasts still reach onUpdate and
+        // onAppWidgetOptionsChanged.
+        super.onReceive(context, intent)
+        // This action triggers the same group cycle and refresh as CYCLE_GROUP in
+        // ChuteWidgetActionReceiver.
+        if (intent.action == "com.calreza.chute.widget.CYCLE_WIDGET_GROUP") {
+            ChuteWidgetFlags.cycleGroupAndMigrate(context)
+            ChuteWidgetFlags.updateAllWidgets(context)
+        }
+    }
+
+    /**
+     * Each list runs from largest to smallest.
+     */
+    companion object {
+        @JvmField
+        val largeSizes = listOf(26f, 24f, 22f, 20f, 18f)
+        @JvmField
+        val mediumSizes = listOf(20f, 18f, 16f)
+        @JvmField
+        val smallSizes = listOf(14f, 13f, 12f)
+    }
+}

@@ -1,0 +1,19 @@
+package crypto.blake3;
+
+/**
+ * One 1024-byte chunk in progress: pending 64-byte block, compressed block count, and chunk index.
+ */
+public final class ChunkState {
+    public byte[] block = new byte[64];
+    public byte blockLength = (byte) 0;
+    public byte blocksCompressed = (byte) 0;
+    public int[] chainingValue;
+    public final long counter;
+    public final int flags;
+
+    public ChunkState(int[] iArr, long j, int i) {
+        this.chainingValue = iArr;
+        this.counter = j;
+        this.flags = i;
+    }
+}

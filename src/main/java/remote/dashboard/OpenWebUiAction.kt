@@ -1,0 +1,33 @@
+package remote.dashboard
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+
+/** Opens the remote's web UI in a browser, or reports why it can't */
+private fun openWebUi(
+    invalidMessage: String,
+    port: MutableState<String>,
+    host: MutableState<String>,
+    error: MutableState<String?>,
+    name: MutableState<String>,
+    token: MutableState<Boolean>,
+    context: Context,
+): Unit {
+    val p = port.value.trim().toIntOrNull()
+    val n = host.value.trim()
+    // Input is trimmed first, so surrounding spaces in host or port don't fail the check.
+    if (n.isBlank() || p == null || p !in 1..65535) {
+        error.value = invalidMessage
+        return
+    }
+    val c = RemoteDashboardConnection(p, n, name.value, token.value)
+    // Any failure to start the browser is shown as the error instead of being thrown.
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(c.buildBaseUrl() + "/ui"))) }
+        .onFailure {
+            // Falls back to toString when the exception has no message.
+            error.value = it.message ?: it.toString()
+        }
+    return
+}

@@ -1,0 +1,14 @@
+package script.expr;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Runtime retention keeps the annotation readable through reflection.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ApiVersion {
+    String[] value();
+
+    String version() default "";
+}
