@@ -2,6 +2,7 @@ package com.CalreZa.KLNEKit.Configurations
 
 import java.io.File
 import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 
 /**
  * Builds file paths for one run. Every getter returns null until its base path is configured.
@@ -121,3 +122,8 @@ class KLPath(private val runId: String) {
         this.existsAsFile(this.ipasnPath()),
     )
 }
+
+/**
+ * Fourteen fixed-width digits with no separators or zone, so stamps sort as text in time order.
+ */
+val LOG_TIME_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
