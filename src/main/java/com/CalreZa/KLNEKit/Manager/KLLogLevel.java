@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.Manager;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLLogLevel {
     /**
@@ -14,7 +15,7 @@ public enum KLLogLevel {
     Info(4),
     Verbose(5),
     Developer(6),
-    Developing(7);  private static final enums.EnumEntryList $ENTRIES = ConvertersKt.wrapEntries(values());
+    Developing(7);  private static final EnumEntries<KLLogLevel> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int priority;
 
 
@@ -22,7 +23,7 @@ public enum KLLogLevel {
         this.priority = priority;
     }
 
-    public static enums.EnumEntryList getEntries() {
+    public static EnumEntries<KLLogLevel> getEntries() {
         return $ENTRIES;
     }
 

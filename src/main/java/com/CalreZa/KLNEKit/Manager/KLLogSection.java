@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.Manager;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLLogSection {
     /**
@@ -40,7 +41,7 @@ public enum KLLogSection {
     /**
      * ShadowTLSProxy is bit 28 (2^28); only bits 29 to 31 are left before the int runs out.
      */
-    ShadowTLSProxy(268435456);  private static final enums.EnumEntryList $ENTRIES = ConvertersKt.wrapEntries(values());
+    ShadowTLSProxy(268435456);  private static final EnumEntries<KLLogSection> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int mask;
 
 
@@ -48,7 +49,7 @@ public enum KLLogSection {
         this.mask = mask;
     }
 
-    public static enums.EnumEntryList getEntries() {
+    public static EnumEntries<KLLogSection> getEntries() {
         return $ENTRIES;
     }
 
