@@ -631,7 +631,7 @@ class KLComServerSession : KLNotificationDelegate {
         try {
             while (!closed) {
                 val readToken = armReadDeadline()
-                val bytes = readComPacketBytes(input) ?: break
+                val bytes = input.readComPacketBytes() ?: break
                 disarmReadDeadline(readToken)
                 val packet = KLComPacket.parse(bytes) ?: break
                 // Handshake packets run inline on the read thread. This makes the state change to
@@ -821,7 +821,7 @@ class KLComServerSession : KLNotificationDelegate {
                     val content: String = config
                     runCatching {
                         KLRunManager.startWithConfiguration(
-                            KLConfiguration(content, KLRunManager.currentConfigurationOrNull),
+                            KLConfiguration(content, KLRunManager.shadowConfiguration()),
                         )
                     }.onFailure {
                         pack.code = -6

@@ -10,8 +10,7 @@ public class KLComSocketConnection(
     /**
      * True only after a local close(); a peer hanging up does not set it.
      */
-    override val isClosed: Boolean
-        get() = socket.isClosed
+    override fun isClosed(): Boolean = socket.isClosed
 
     override fun inputStream(): InputStream {
         return socket.getInputStream()

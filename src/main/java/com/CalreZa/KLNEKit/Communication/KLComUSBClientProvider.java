@@ -1,7 +1,9 @@
 package com.CalreZa.KLNEKit.Communication;
 
 public interface KLComUSBClientProvider {
-   int getUsbPortOffset();
+   default int getUsbPortOffset() {
+      return DefaultImpls.getUsbPortOffset(this);
+   }
 
    KLComConnection start(int port, String host, KLComClientManager manager);
 

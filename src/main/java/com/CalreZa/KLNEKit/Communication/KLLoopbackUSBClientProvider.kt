@@ -11,8 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 public class KLLoopbackUSBClientProvider : KLComUSBClientProvider {
 
-    override val usbPortOffset: Int
-        get() = 0
+    override fun getUsbPortOffset(): Int = 0
 
     @Volatile
     private var socket: Socket? = null

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Controller
 
-import app.util2.e8_2
+import com.google.gson.JsonParser
 
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLAdapterFactory
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
@@ -84,7 +84,7 @@ object KLControlCredentialPass {
     fun servedServerHost(
         factory: KLAdapterFactory,
         isServerName: Boolean = hiding,
-    ): String = if (isServerName) factory.serverDomain ?: factory.serverHost
+    ): String? = if (isServerName) factory.serverDomain ?: factory.serverHost
         else factory.serverHost
 
     fun safeMap(value: Map<String, Any?>, hide: Boolean = hiding): Map<String, Any?> =
@@ -145,7 +145,7 @@ object KLControlCredentialPass {
     fun storedConnectionRecordJSON(json: String, hide: Boolean = hiding): String {
         if (!hide || json.isEmpty()) return json
         // Text that fails to parse or is not a JSON object is returned unchanged.
-        val root = runCatching { e8_2.c(json) }.getOrNull() as? JsonObject ?: return json
+        val root = runCatching { JsonParser.parseString(json) }.getOrNull() as? JsonObject ?: return json
         var changed = false
         for (key in RECORD_PROFILE_FIELDS) {
             if (safeStringMember(root, key)) changed = true

@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.Controller
 
-import mc.l_2
-import mc.m_2
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import java.io.File
 import java.lang.management.ManagementFactory
 import java.nio.file.AtomicMoveNotSupportedException
@@ -13,7 +13,7 @@ import java.util.UUID
 /** Mirrors the live control endpoint state to a file that other processes can read. */
 internal object KLControlEndpoint {
 
-    private val gson: l_2 = m_2().apply { j = false; k = true }.a()
+    private val gson: Gson = GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create()
 
     /**
      * Takes the part of the runtime name before '@'; any failure yields "0".
@@ -87,6 +87,6 @@ internal object KLControlEndpoint {
             }
             else if (!errorMessage.isNullOrEmpty()) map["error"] = errorMessage
         }
-        writeAtomically(File(path), gson.j(map).toByteArray(Charsets.UTF_8))
+        writeAtomically(File(path), gson.toJson(map).toByteArray(Charsets.UTF_8))
     }
 }

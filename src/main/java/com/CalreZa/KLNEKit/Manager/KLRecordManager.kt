@@ -149,7 +149,7 @@ object KLRecordManager {
             }
             val hasObservers = KLNotificationCenter.hasObservers("klTunnelRecordUpdate")
             // The full map is built only when it is stored as closed or when someone is observing.
-            notificationMap = if (closed || hasObservers) record.toMap() else emptyMap()
+            notificationMap = if (closed || hasObservers) nonNullMap(record.toMap()) else emptyMap()
             if (closed) {
                 records.remove(record.id)
                 val map = notificationMap
@@ -181,15 +181,15 @@ object KLRecordManager {
     fun currentRecordSummaries(): List<Map<String, Any>> {
         synchronized(lock) {
             expireUDPRecordsLocked()
-            return records.values.map { it.toSummaryMap() } + udpRecordMapsLocked()
+            return records.values.map { nonNullMap(it.toSummaryMap()) } + udpRecordMapsLocked()
         }
     }
 
     internal fun currentRecordSummariesWithChangeTime(): List<Pair<Map<String, Any>, Double?>> {
         synchronized(lock) {
             expireUDPRecordsLocked()
-            return records.values.map { Pair(it.toSummaryMap(), it.lastChangeTime()) } +
-                udpRecords.values.map { Pair(LinkedHashMap(it.map), it.lastSeen.toDouble()) }
+            return records.values.map { Pair(nonNullMap(it.toSummaryMap()), it.lastChangeTime() as Double?) } +
+                udpRecords.values.map { Pair(LinkedHashMap(it.map), it.lastSeen.toDouble() as Double?) }
         }
     }
 
@@ -295,13 +295,19 @@ object KLRecordManager {
     }
 
     fun closedRecordJSONPage(
-        cmd: String,
-        startId: Long? = null,
-        endId: Long? = null,
-        limit: Int,
-        beforeId: Long? = null,
-        processName: String? = null,
+        command: String,
+        boundary1: Long? = null,
+        boundary2: Long? = null,
+        count: Int,
+        before: Long? = null,
+        process: String? = null,
     ): KLRecordPageResult? {
+        val cmd = command
+        val startId = boundary1
+        val endId = boundary2
+        val limit = count
+        val beforeId = before
+        val processName = process
         val boundedLimit = limit.coerceIn(0, 1000)
         if (boundedLimit == 0) return null
 
@@ -388,6 +394,17 @@ object KLRecordManager {
         }
     }
 
+    var recordTrafficEnabled: Boolean
+        get() = synchronized(lock) { recordTraffic }
+        set(value) = setRecordTrafficEnabled(value)
+
+    /** Keeps at most [maxRecords] closed records in memory, dropping the oldest first. */
+    fun trimClosed(maxRecords: Int) {
+        synchronized(lock) {
+            while (closedRecords.size > maxRecords.coerceAtLeast(0)) closedRecords.removeAt(0)
+        }
+    }
+
     internal fun expireUDPRecordsForTesting(now: Float = KLTimerManager.time): Int {
         synchronized(lock) {
             // Returns 0 without expiring anything when recording is stopped.
@@ -397,8 +414,12 @@ object KLRecordManager {
 
     private fun currentRecordsLocked(): List<Map<String, Any>> {
         expireUDPRecordsLocked()
-        return records.values.map { it.toMap() } + udpRecordMapsLocked()
+        return records.values.map { nonNullMap(it.toMap()) } + udpRecordMapsLocked()
     }
+
+    // Record maps hold no null values (KLTunnelRecord writes defaults in their place).
+    @Suppress("UNCHECKED_CAST")
+    private fun nonNullMap(map: Map<String, Any?>): Map<String, Any> = map as Map<String, Any>
 
     private fun trimLiveLocked() {
         // A LinkedHashMap keeps a key's first position when its value is reassigned, so the

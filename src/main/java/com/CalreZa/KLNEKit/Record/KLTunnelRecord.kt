@@ -1,12 +1,12 @@
 package com.CalreZa.KLNEKit.Record
 
-import app.util2.e8_2
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Utils.KLNetworkUtils
-import mc.l_2
-import mc.n_2
-import mc.q_2
-import mc.r_2
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 
 class KLTunnelRecord {
     @Volatile
@@ -308,11 +308,11 @@ class KLTunnelRecord {
     }
 
     fun toJSON(): String {
-        return gson.j(toMap())
+        return gson.toJson(toMap())
     }
 
     fun toMap(): Map<String, Any?> {
-        return buildMap {
+        return buildMap<String, Any?> {
             put("id", id)
             // Null values are written as 0, "" or an empty list, and missing timestamps as -1.
             // Readers of this map therefore see no nulls for these keys.
@@ -369,7 +369,7 @@ class KLTunnelRecord {
      * toSummaryMap.
      */
     fun toSummaryMap(): Map<String, Any?> {
-        return buildMap {
+        return buildMap<String, Any?> {
             put("id", id)
             put("endId", endId ?: 0)
             put("status", status.ordinal)
@@ -422,64 +422,64 @@ class KLTunnelRecord {
         /**
          * Shared by all records for toJSON.
          */
-        private val gson = l_2()
+        private val gson = Gson()
 
         // Lenient JSON readers: missing, null or mistyped values fall back to the default
-        private fun r_2.stringValue(key: String): String {
-            val element = s(key)
-            if (element == null || element is q_2) return ""
-            return runCatching { element.n() }.getOrDefault("")
+        private fun JsonObject.stringValue(key: String): String {
+            val element = get(key)
+            if (element == null || element is JsonNull) return ""
+            return runCatching { element.asString }.getOrDefault("")
         }
 
-        private fun r_2.booleanValue(key: String, default: Boolean): Boolean {
-            val element = s(key)
-            if (element == null || element is q_2) return default
-            return runCatching { element.c() }.getOrDefault(default)
+        private fun JsonObject.booleanValue(key: String, default: Boolean): Boolean {
+            val element = get(key)
+            if (element == null || element is JsonNull) return default
+            return runCatching { element.asBoolean }.getOrDefault(default)
         }
 
-        private fun r_2.intValue(key: String, default: Int): Int {
-            val element = s(key)
-            if (element == null || element is q_2) return default
-            return runCatching { element.e() }.getOrDefault(default)
+        private fun JsonObject.intValue(key: String, default: Int): Int {
+            val element = get(key)
+            if (element == null || element is JsonNull) return default
+            return runCatching { element.asInt }.getOrDefault(default)
         }
 
-        private fun r_2.longValue(key: String, default: Long): Long {
-            val element = s(key)
-            if (element == null || element is q_2) return default
-            return runCatching { element.k() }.getOrDefault(default)
+        private fun JsonObject.longValue(key: String, default: Long): Long {
+            val element = get(key)
+            if (element == null || element is JsonNull) return default
+            return runCatching { element.asLong }.getOrDefault(default)
         }
 
-        private fun r_2.nullableFloatValue(key: String): Float? {
-            val element = s(key)
-            if (element == null || element is q_2) return null
+        private fun JsonObject.nullableFloatValue(key: String): Float? {
+            val element = get(key)
+            if (element == null || element is JsonNull) return null
             // Nullable readers return null instead of a default, so an absent port or timestamp
             // stays unset.
-            return runCatching { element.d() }.getOrNull()
+            return runCatching { element.asFloat }.getOrNull()
         }
 
-        private fun r_2.nullableIntValue(key: String): Int? {
-            val element = s(key)
-            if (element == null || element is q_2) return null
-            return runCatching { element.e() }.getOrNull()
+        private fun JsonObject.nullableIntValue(key: String): Int? {
+            val element = get(key)
+            if (element == null || element is JsonNull) return null
+            return runCatching { element.asInt }.getOrNull()
         }
 
-        private fun r_2.arrayStringValues(key: String): MutableList<String>? {
-            // A value that is not an n_2 gives null. q_2 elements and elements that fail
+        private fun JsonObject.arrayStringValues(key: String): MutableList<String>? {
+            // A value that is not an array gives null. Null elements and elements that fail
             // conversion are dropped, so the list can be shorter than the source.
-            val array = s(key) as? n_2 ?: return null
-            return array.g().mapNotNull {
+            val array = get(key) as? JsonArray ?: return null
+            return array.mapNotNull {
                 when (it) {
-                    is q_2 -> null
-                    else -> runCatching { it.n() }.getOrNull()
+                    is JsonNull -> null
+                    else -> runCatching { it.asString }.getOrNull()
                 }
             }.toMutableList()
         }
 
-        private fun String.parseJsonObject(): r_2 {
-            return e8_2.c(this).h()
+        private fun String.parseJsonObject(): JsonObject {
+            return JsonParser.parseString(this).asJsonObject
         }
 
-        private fun proxyRecordFromFlatFields(obj: r_2): KLProxySocketRecord {
+        private fun proxyRecordFromFlatFields(obj: JsonObject): KLProxySocketRecord {
             // A missing type key or an unmatched protocol value both fall back to HTTP.
             val type = KLProxySocketRecordType.entries.firstOrNull { it.protocolValue == obj.intValue("type", KLProxySocketRecordType.HTTP.protocolValue) }
                 ?: KLProxySocketRecordType.HTTP
@@ -512,19 +512,19 @@ class KLTunnelRecord {
                 hasSend = obj.booleanValue("hasSend", false)
                 bodyModified = obj.booleanValue("bodyModified", false)
                 rewriteHitCount = obj.intValue("rewriteHitCount", 0)
-                (obj.s("rewriteHits") as? n_2)?.let { hitsArray ->
-                    rewriteHits = hitsArray.g().mapNotNull { hitValue ->
-                        (hitValue as? r_2)?.h()?.a?.mapValues { entry ->
+                (obj.get("rewriteHits") as? JsonArray)?.let { hitsArray ->
+                    rewriteHits = hitsArray.mapNotNull { hitValue ->
+                        (hitValue as? JsonObject)?.asMap()?.mapValues { entry ->
                             val value = entry.value
-                            // rewriteHits elements that are not r_2 are dropped. A q_2 value
+                            // rewriteHits elements that are not objects are dropped. A JSON null value
                             // becomes null, numbers and booleans keep their kind, other primitives
                             // become text, and a value that fails conversion keeps its toString()
                             // text.
-                            if (value is q_2) null else runCatching { entry.value.j() }
+                            if (value is JsonNull) null else runCatching { entry.value.asJsonPrimitive }
                                 .map { primitive ->
-                                    if (primitive.a is Number) primitive.q()
-                                    else if (primitive.a is Boolean) primitive.c()
-                                    else primitive.n()
+                                    if (primitive.isNumber) primitive.asNumber
+                                    else if (primitive.isBoolean) primitive.asBoolean
+                                    else primitive.asString
                                 }
                                 .getOrDefault(entry.value.toString())
                         }

@@ -1,12 +1,12 @@
 package com.CalreZa.KLNEKit.Control.MCP
 
-import app.util2.e8_2
 import com.CalreZa.KLNEKit.Controller.KLControlCallOrigin
 import com.CalreZa.KLNEKit.Controller.KLControllerServer
 import java.net.URLEncoder
-import mc.l_2
-import mc.m_2
-import mc.r_2
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 
 object KLMCPRoute {
     data class Result(
@@ -16,7 +16,7 @@ object KLMCPRoute {
         val errorMessage: String?,
     )
 
-    private val gson: l_2 = m_2().apply { j = false }.a()
+    private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
 
     fun call(
         method: String,
@@ -32,7 +32,7 @@ object KLMCPRoute {
             path
         }
         // A null body sends zero bytes, not the JSON text "null".
-        val bodyBytes = if (body != null) gson.j(body).toByteArray(kotlin.text.Charsets.UTF_8) else ByteArray(0)
+        val bodyBytes = if (body != null) gson.toJson(body).toByteArray(kotlin.text.Charsets.UTF_8) else ByteArray(0)
         // Any throwable becomes a 500 with code internal_error; the return inside getOrElse leaves
         // call() itself.
         val response = runCatching { KLControllerServer.handleInProcessAPI(method, routePath, bodyBytes, KLControlCallOrigin.Mcp) }.getOrElse { t ->
@@ -71,15 +71,15 @@ object KLMCPRoute {
             @Suppress("UNCHECKED_CAST")
             return value.entries.associate { it.key.toString() to it.value }
         }
-        if (value is r_2) {
+        if (value is JsonObject) {
             @Suppress("UNCHECKED_CAST")
-            return gson.f(value, MutableMap::class.java) as? Map<String, Any?>
+            return gson.fromJson(value, MutableMap::class.java) as? Map<String, Any?>
         }
         if (value is String) {
             @Suppress("UNCHECKED_CAST")
             return runCatching {
-                val jsonElement = e8_2.c(value)
-                if (jsonElement is r_2) gson.f(jsonElement, MutableMap::class.java) as? Map<String, Any?> else null
+                val jsonElement = JsonParser.parseString(value)
+                if (jsonElement is JsonObject) gson.fromJson(jsonElement, MutableMap::class.java) as? Map<String, Any?> else null
             }.getOrNull()
         }
         return null
