@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.Network;
 
-import app.util2.z6_2;
-import vh.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum HTTPConnection {
     Close(),
@@ -10,9 +10,9 @@ public enum HTTPConnection {
     /**
      * Built once at class load; getEntries returns that instance.
      */
-    private static final a_2 ENTRIES = z6_2.a(HTTPConnection.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(HTTPConnection.values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 }

@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.Network;
 
-import app.util2.z6_2;
-import vh.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Unknown and Empty come first, so AES128GCM has ordinal 2.
@@ -17,9 +17,9 @@ public enum HTTPContentCoding {
     GZIP(),
     ZSTD();
 
-    private static final a_2 ENTRIES = z6_2.a(HTTPContentCoding.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(HTTPContentCoding.values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 }

@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.Network;
 
-import app.util2.z6_2;
-import vh.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Unknown and Empty come first, so Chunked has ordinal 2.
@@ -14,9 +14,9 @@ public enum HTTPTransferCoding {
     Deflate(),
     GZIP();
 
-    private static final a_2 ENTRIES = z6_2.a(HTTPTransferCoding.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(HTTPTransferCoding.values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 }

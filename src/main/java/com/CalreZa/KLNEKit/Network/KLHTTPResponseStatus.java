@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.Network;
 
-import app.util2.z6_2;
-import vh.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLHTTPResponseStatus {
     Unknown,
@@ -12,9 +12,9 @@ public enum KLHTTPResponseStatus {
     /**
      * Cached from values() at class load; getEntries always returns it.
      */
-    private static final a_2 ENTRIES = z6_2.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 }

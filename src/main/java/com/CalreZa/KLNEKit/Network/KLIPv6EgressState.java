@@ -1,14 +1,14 @@
 package com.CalreZa.KLNEKit.Network;
 
-import app.util2.z6_2;
-import vh.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLIPv6EgressState {
     Healthy("healthy"),
     Confirming("confirming"),
     Degraded("degraded");
 
-    private static final a_2 ENTRIES = z6_2.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * payloadName is the lowercase string; it differs in case from name(), so the two cannot
@@ -20,7 +20,7 @@ public enum KLIPv6EgressState {
         this.payloadName = payloadName;
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 

@@ -1,13 +1,13 @@
 package com.CalreZa.KLNEKit.Network;
 
-import app.util2.z6_2;
-import vh.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLMonoDialect {
     Papaya(KLMonoCodecKt.KL_MONO_PROTOCOL_LABEL),
     Mango(KLMonoCodecKt.KL_MONO_MANGO_PROTOCOL_LABEL);
 
-    private static final a_2 ENTRIES = z6_2.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String label;
 
@@ -19,7 +19,7 @@ public enum KLMonoDialect {
         this.label = label;
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 

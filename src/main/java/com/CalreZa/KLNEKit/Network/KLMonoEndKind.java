@@ -1,14 +1,14 @@
 package com.CalreZa.KLNEKit.Network;
 
-import app.util2.z6_2;
-import vh.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLMonoEndKind {
     Running(0),
     Finished(1),
     ConnectStatus(2);
 
-    private static final a_2 ENTRIES = z6_2.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * Flags equal the ordinals 0, 1 and 2; reordering constants breaks that match.
@@ -19,7 +19,7 @@ public enum KLMonoEndKind {
         this.flags = flags;
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 

@@ -1,13 +1,13 @@
 package com.CalreZa.KLNEKit.Network;
 
-import app.util2.z6_2;
-import vh.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLMonoMangoFrameKind {
     Datagram(0),
     Close(1);
 
-    private static final a_2 ENTRIES = z6_2.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int byte_;
 
     /**
@@ -17,7 +17,7 @@ public enum KLMonoMangoFrameKind {
         this.byte_ = byte_;
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 

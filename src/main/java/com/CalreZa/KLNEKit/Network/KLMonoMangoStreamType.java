@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.Network;
 
-import app.util2.z6_2;
-import vh.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLMonoMangoStreamType {
     TCPRequest(0),
@@ -9,7 +9,7 @@ public enum KLMonoMangoStreamType {
     UDPRequest(2),
     UDPResponse(3);
 
-    private static final a_2 ENTRIES = z6_2.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int byte_;
 
     /**
@@ -19,7 +19,7 @@ public enum KLMonoMangoStreamType {
         this.byte_ = byte_;
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 

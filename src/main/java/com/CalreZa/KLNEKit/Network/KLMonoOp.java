@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.Network;
 
-import app.util2.z6_2;
-import vh.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLMonoOp {
     Up("up"),
@@ -9,7 +9,7 @@ public enum KLMonoOp {
     Ack("ack"),
     Close("close");
 
-    private static final a_2 ENTRIES = z6_2.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * wireName is lowercase and differs in case from name(), so one cannot stand in for the other.
@@ -20,7 +20,7 @@ public enum KLMonoOp {
         this.wireName = wireName;
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 

@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.SSL;
 
-import app.util2.z6_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import vh.a_2;
 
 /**
  * Declared in the order a stream moves from IDLE to CLOSED.
@@ -14,9 +14,9 @@ public enum KLHTTP2StreamState {
     HALF_CLOSED_REMOTE,
     CLOSED;
 
-    private static final a_2 ENTRIES = z6_2.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 }

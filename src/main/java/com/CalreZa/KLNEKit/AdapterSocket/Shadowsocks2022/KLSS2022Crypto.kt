@@ -2,20 +2,27 @@ package com.CalreZa.KLNEKit.AdapterSocket.Shadowsocks2022
 
 import com.CalreZa.KLNEKit.Manager.KLTimeManager
 import com.CalreZa.KLNEKit.Utils.KLUtils
-import gg.Blake3Hasher
-import sa.ChaCha20Poly1305Cipher
-import sa.XChaCha20Poly1305Cipher
+import com.CalreZa.KLNEKit.AdapterSocket.Shadowsocks2022.KLSS2022CryptoKt.contextOrDefault
+import com.CalreZa.KLNEKit.Shadowsocks.Crypt.AEAD.KLSSXChaCha20Poly1305Cipher
+import crypto.blake3.Blake3Hasher
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.security.GeneralSecurityException
 import java.security.SecureRandom
 
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 import kotlin.math.abs
+
+import org.bouncycastle.crypto.InvalidCipherTextException
+import org.bouncycastle.crypto.modes.AEADCipher
+import org.bouncycastle.crypto.modes.ChaCha20Poly1305
+import org.bouncycastle.crypto.params.AEADParameters
+import org.bouncycastle.crypto.params.KeyParameter
 
 object KLSS2022Crypto {
     private val random = SecureRandom()
@@ -175,13 +182,27 @@ object KLSS2022Crypto {
         return output.toByteArray()
     }
 
+    // One ChaCha20-Poly1305 or XChaCha20-Poly1305 seal or open with empty associated data; a bad tag
+    // surfaces as a GeneralSecurityException.
+    private fun aeadCrypt(cipher: AEADCipher, encrypt: Boolean, key: ByteArray, nonce: ByteArray, input: ByteArray): ByteArray {
+        cipher.init(encrypt, AEADParameters(KeyParameter(key), 128, nonce))
+        val output = ByteArray(cipher.getOutputSize(input.size))
+        val offset = cipher.processBytes(input, 0, input.size, output, 0)
+        try {
+            cipher.doFinal(output, offset)
+        } catch (e: InvalidCipherTextException) {
+            throw AEADBadTagException(e.message)
+        }
+        return output
+    }
+
     private fun chacha20EncryptPlaintext(plaintext: ByteArray, key: ByteArray, nonce: ByteArray): ByteArray? =
             if (key.size != 32 || nonce.size != 12) {
                 null
             } else {
                 try {
                     // Associated data is always empty.
-                    ChaCha20Poly1305Cipher(key).encrypt(nonce, plaintext, ByteArray(0))
+                    aeadCrypt(ChaCha20Poly1305(), true, key, nonce, plaintext)
                 } catch (e: GeneralSecurityException) {
                     null
                 }
@@ -192,7 +213,7 @@ object KLSS2022Crypto {
                 null
             } else {
                 try {
-                    ChaCha20Poly1305Cipher(key).decrypt(nonce, ciphertext, ByteArray(0))
+                    aeadCrypt(ChaCha20Poly1305(), false, key, nonce, ciphertext)
                 } catch (e: GeneralSecurityException) {
                     null
                 }
@@ -203,7 +224,7 @@ object KLSS2022Crypto {
                 null
             } else {
                 try {
-                    XChaCha20Poly1305Cipher(key).encrypt(nonce, plaintext, ByteArray(0))
+                    XaeadCrypt(ChaCha20Poly1305(), true, key, nonce, plaintext)
                 } catch (e: GeneralSecurityException) {
                     null
                 }
@@ -214,7 +235,7 @@ object KLSS2022Crypto {
                 null
             } else {
                 try {
-                    XChaCha20Poly1305Cipher(key).decrypt(nonce, ciphertext, ByteArray(0))
+                    XaeadCrypt(ChaCha20Poly1305(), false, key, nonce, ciphertext)
                 } catch (e: GeneralSecurityException) {
                     null
                 }

@@ -1,5 +1,6 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Shadowsocks2022
 
+import com.CalreZa.KLNEKit.AdapterSocket.Shadowsocks2022.KLSS2022CryptoKt.contextOrDefault
 import java.util.Base64
 
 /**

@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.UDP;
 
-import app.util2.z6_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLMonoUDPTransport {
     Native,
@@ -10,12 +11,12 @@ public enum KLMonoUDPTransport {
      * Returns a value built once, when the class loads, from values(), so it keeps declaration
      * order.
      */
-    public static vh.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
     /**
      * Declared after the constants, so values() already returns both here.
      */
-    private final static vh.a_2 $ENTRIES = z6_2.a(values());
+    private final static EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

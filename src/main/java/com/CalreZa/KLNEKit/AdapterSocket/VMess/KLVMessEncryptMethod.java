@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.VMess;
 
-import app.util2.z6_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLVMessEncryptMethod {
     /**
@@ -13,14 +14,14 @@ public enum KLVMessEncryptMethod {
     AES128GCM(3),
     CHACHA20POLY1305(4);
 
-    private static final vh.a_2 entries = z6_2.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     private final int security;
 
     KLVMessEncryptMethod(int security) {
         this.security = security;
     }
 
-    public static vh.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 

@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.RawSocket.SSH;
 
-import app.util2.z6_2;
-import vh.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLSSHErrorCode {
     RuntimeUnavailable,
@@ -15,9 +15,9 @@ public enum KLSSHErrorCode {
     /**
      * Built once from values(), so getEntries returns the same instance on every call.
      */
-    private static final a_2 $ENTRIES = z6_2.a(values());
+    private static final EnumEntries<KLSSHErrorCode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<KLSSHErrorCode> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,10 +1,10 @@
 package com.CalreZa.KLNEKit.RawSocket.SSH;
 
-import ci.a_2;
+import kotlin.jvm.functions.Function0;
 
 public interface KLSSHIdleTimeoutScheduler {
     /**
      * Schedules block to run after delayMillis and returns a task that can cancel it.
      */
-    KLSSHIdleTimeoutTask schedule(long delayMillis, a_2 block);
+    KLSSHIdleTimeoutTask schedule(long delayMillis, Function0<kotlin.Unit> block);
 }

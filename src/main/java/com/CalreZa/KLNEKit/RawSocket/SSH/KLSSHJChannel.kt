@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.RawSocket.SSH
 
 import java.io.InputStream
+import net.schmizz.sshj.connection.channel.direct.DirectConnection
 import java.io.OutputStream
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -23,12 +24,12 @@ public class KLSSHJChannel(
      * 辅助构造：取直接型通道的输入 / 输出流，并用其 `close()` 作为拆卸钩子。
      */
     public constructor(
-        direct: kj.a_2,
+        direct: DirectConnection,
         delegate: KLSSHChannelDelegate?, onActivity: () -> Unit,
         onClose: (KLSSHJChannel) -> Unit
     ) : this(
-        input = direct.p,
-        output = direct.r,
+        input = direct.inputStream,
+        output = direct.outputStream,
         closeDirect = { direct.close() },
         delegate = delegate, onActivity = onActivity, onClose = onClose
     )

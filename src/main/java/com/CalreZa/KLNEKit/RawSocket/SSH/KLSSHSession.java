@@ -15,7 +15,16 @@ public interface KLSSHSession {
 
     void setDelegate(KLSSHSessionDelegate delegate);
 
-    void setUnderlyingProxy(KLAdapterFactory factory);
+    /**
+     * The upstream a chained policy reaches the server through; implementations that ignore
+     * proxies keep these defaults.
+     */
+    default KLAdapterFactory getUnderlyingProxy() {
+        return null;
+    }
+
+    default void setUnderlyingProxy(KLAdapterFactory factory) {
+    }
 
     boolean isAvailable();
 
@@ -41,13 +50,4 @@ public interface KLSSHSession {
     );
 
     void disconnect();
-
-    /**
-     * The default setUnderlyingProxy does nothing, so implementations that ignore proxies need not
-     * override it.
-     */
-    public final class DefaultImpls {
-        public static void setUnderlyingProxy(KLSSHSession session, KLAdapterFactory factory) {
-        }
-    }
 }

@@ -1,11 +1,16 @@
 package com.CalreZa.KLNEKit.RawSocket.SSH
 
 class KLUnavailableSSHSession : KLSSHSession {
-    override val isAvailable: Boolean = false
-    override val isConnected: Boolean = false
-    override val isConnecting: Boolean = false
-    override val isDisconnected: Boolean = false
-    override var delegate: KLSSHSessionDelegate? = null
+    private var delegate: KLSSHSessionDelegate? = null
+
+    override fun isAvailable(): Boolean = false
+    override fun isConnected(): Boolean = false
+    override fun isConnecting(): Boolean = false
+    override fun isDisconnected(): Boolean = false
+    override fun getDelegate(): KLSSHSessionDelegate? = delegate
+    override fun setDelegate(delegate: KLSSHSessionDelegate?) {
+        this.delegate = delegate
+    }
 
     override fun connect(
         host: String,

@@ -1,14 +1,14 @@
 package com.CalreZa.KLNEKit.RawSocket.SSH
 
-import ssh.auth.d
-import sources.b_2
+import net.schmizz.sshj.userauth.method.ChallengeResponseProvider
+import net.schmizz.sshj.userauth.password.Resource
 
 internal class PasswordChallengeResponseProvider(
     private val password: String,
     private val responder: KLSSHKeyboardInteractiveResponder?
-) : d {
+) : ChallengeResponseProvider {
 
-    override fun init(resource: b_2?, name: String?, instruction: String?) {
+    override fun init(resource: Resource<*>?, name: String?, instruction: String?) {
         // No initialization needed
     }
 

@@ -49,8 +49,8 @@ class KLSSStreamCrypt(method: String, password: String?) : KLSSCryptBase(method,
                     .toMap()
     }
 
-    override val ivLength: Int
-        get() = when (method) {
+    override fun getIvLength(): Int =
+        when (method) {
             CIPHER_AES_128_CTR,
             CIPHER_AES_192_CTR,
             CIPHER_AES_256_CTR -> 16
@@ -58,8 +58,8 @@ class KLSSStreamCrypt(method: String, password: String?) : KLSSCryptBase(method,
             else -> 8
         }
 
-    override val keyLength: Int
-        get() = when (method) {
+    override fun getKeyLength(): Int =
+        when (method) {
             CIPHER_AES_192_CTR -> 24
             CIPHER_AES_256_CTR -> 32
             CIPHER_DES_CFB -> 8

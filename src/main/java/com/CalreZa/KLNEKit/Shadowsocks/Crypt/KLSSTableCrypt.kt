@@ -58,9 +58,9 @@ class KLSSTableCrypt(
         }
     }
 
-    override val ivLength: Int = 0
+    override fun getIvLength(): Int = 0
 
-    override val keyLength: Int = 16
+    override fun getKeyLength(): Int = 16
 
     override fun decrypt(data: ByteArray): ByteArray {
         return transform(data, decryptTable)
