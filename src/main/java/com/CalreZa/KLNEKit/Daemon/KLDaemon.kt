@@ -66,7 +66,7 @@ object KLDaemon {
 
     @Volatile
 
-    lateinit var store: KLDaemonStore
+    internal lateinit var store: KLDaemonStore
 
         private set
 
@@ -94,7 +94,7 @@ object KLDaemon {
 
         KLLogManager.logLevel = KLLogLevel.Warning
 
-        KLLogManager.logSection = KLLogSection.All
+        KLLogManager.logSection = KLLogSection.All.mask
 
         // 关闭本地进程名查询。
 
@@ -116,9 +116,9 @@ object KLDaemon {
 
         KLRunManager.globalPath = path
 
-        KLRunManager.appName = "KLNE-Daemon"
+        KLRunManager.setAppName("KLNE-Daemon")
 
-        KLRunManager.appVersion = VERSION
+        KLRunManager.setAppVersion(VERSION)
 
 
         val loaded = store.load()

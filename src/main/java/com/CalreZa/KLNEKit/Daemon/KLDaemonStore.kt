@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.Daemon
 
-import mc.l_2
-import mc.m_2
-import mc.t_2
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
 import java.io.File
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
@@ -17,10 +17,7 @@ import java.util.UUID
  */
 internal class KLDaemonStore(val dataDir: File) {
     // JSON serializer built with two builder flags set directly.
-    private val gson: l_2 = m_2().apply {
-        k = true
-        j = false
-    }.a()
+    private val gson: Gson = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create()
     private val settingsFile = File(dataDir, "nodes.json")
     private val profileFile = File(dataDir, "profile.conf")
     private val tokenFile = File(dataDir, "web-token")
@@ -30,9 +27,9 @@ internal class KLDaemonStore(val dataDir: File) {
         // A missing settings file yields default settings rather than an error.
         if (!settingsFile.isFile) return KLDaemonSettings()
         return try {
-            gson.b(KLDaemonSettings::class.java, settingsFile.readText(StandardCharsets.UTF_8)) as KLDaemonSettings?
+            gson.fromJson(settingsFile.readText(StandardCharsets.UTF_8), KLDaemonSettings::class.java) as KLDaemonSettings?
                 ?: KLDaemonSettings()
-        } catch (_: t_2) {
+        } catch (_: JsonSyntaxException) {
             KLDaemonSettings()
         } catch (_: Exception) {
             // Unreadable or malformed content also falls back to defaults, so load never throws.
@@ -87,7 +84,7 @@ internal class KLDaemonStore(val dataDir: File) {
     fun save(settings: KLDaemonSettings) {
         synchronized(lock) {
             dataDir.mkdirs()
-            val text = gson.j(settings)
+            val text = gson.toJson(settings)
             writeAtomically(settingsFile, text)
             restrictToOwner(settingsFile)
         }

@@ -11,7 +11,7 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import concurrency.newThread
+import threading.newThread
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket

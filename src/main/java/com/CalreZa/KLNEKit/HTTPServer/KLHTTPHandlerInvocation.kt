@@ -6,7 +6,7 @@ import com.CalreZa.KLNEKit.Network.KLHTTPHeader
  * Runs one request handler call at most once. The reservation decides whether it may start, and is
  * told when it returns.
  */
-private class KLHTTPHandlerInvocation(
+internal class KLHTTPHandlerInvocation(
     private var session: KLHTTPSession?,
     private val reservation: KLHTTPHandlerWorkReservation,
     private var header: KLHTTPHeader?,
@@ -43,7 +43,7 @@ private class KLHTTPHandlerInvocation(
             val invocationSession = invocation.session
             val invocationHeader = invocation.header
             // A session closed in the meantime gets no response at all.
-            if (invocationSession != null && invocationHeader != null && !invocationSession.isClosedForHandler) {
+            if (invocationSession != null && invocationHeader != null && !invocationSession.isClosedForHandler()) {
                 val handlerDelegate = invocationSession.delegate
                 if (handlerDelegate == null) {
                     invocationSession.respondError(502, "HTTP server delegate is unavailable")

@@ -20,7 +20,7 @@ import java.util.zip.GZIPOutputStream
  * Serves one HTTP request per connection. Every response carries Connection: close, and the socket
  * closes once it has been written.
  */
-class KLHTTPSession(
+class KLHTTPSession internal constructor(
     private val socket: KLTCPBaseSocket,
     private val maxRequestHeaderSize: Int = DEFAULT_MAX_REQUEST_HEADER_SIZE,
     private val maxRequestBodySize: Int = DEFAULT_MAX_REQUEST_BODY_SIZE,
@@ -86,7 +86,7 @@ class KLHTTPSession(
         // A session opens at most once and never after it has been closed.
         if (closed.get() || !opened.compareAndSet(false, true)) return
         socket.preserveWriteOnReadEOF = true
-        socket.setDelegate(this)
+        socket.delegate = this
         // The worst-case header size is reserved before reading. If the budget cannot cover it,
         // the connection closes without a response.
         if (!reserveHeaderRead()) {
@@ -298,7 +298,7 @@ class KLHTTPSession(
             close()
             return
         }
-        val transferCoding = header.transferCoding
+        val transferCoding = header.getTransferCoding()
         // Rejects a missing method, Content-Length together with chunked, any transfer coding
         // other than chunked, and a body-carrying method with no length. For example, a POST with
         // neither Content-Length nor chunked is closed.
@@ -812,7 +812,7 @@ class KLHTTPSession(
         // cleanup and only the closeNotified guard decides whether onClosed runs.
         if (!closed.compareAndSet(false, true)) return
         cleanupSessionState()
-        if (!socket.isClosed()) {
+        if (!socket.isClosed) {
             socket.close()
         }
         notifyClosed()

@@ -149,7 +149,7 @@ class KLSJSControl {
 
     /** Enable/disable HTTP capture. */
     fun setHTTPCaptureEnabled(enabled: Boolean) {
-        KLRunManager.mitMEnabled = enabled
+        KLRunManager.setMitMEnabled(enabled)
         log(KLLogLevel.Notify) { "JS script ${if (enabled) "enabled" else "disabled"} HTTP capture" }
     }
 
@@ -163,14 +163,14 @@ class KLSJSControl {
         }
         // Matching is case-insensitive, so "GLOBAL" selects Proxy. An empty or unrecognised string
         // selects Rule.
-        KLRunManager.outboundMode = outboundMode
+        KLRunManager.setOutboundMode(outboundMode)
         // The log records the enum ordinal, not the mode name.
         log(KLLogLevel.Notify) { "JS script changed outbound mode: ${outboundMode.ordinal}" }
     }
 
     /** Enable/disable the rewrite family. */
     fun setRewriteEnabled(enabled: Boolean) {
-        KLRunManager.setRewriteEnabled(enabled)
+        KLRunManager.rewriteEnabled = enabled
         log(KLLogLevel.Notify) { "JS script ${if (enabled) "enabled" else "disabled"} the rewrite family" }
     }
 

@@ -1,10 +1,10 @@
 package com.CalreZa.KLNEKit.JavaScript
 
-import app.chute.tasks.BuilderFactory
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper
 import com.CalreZa.KLNEKit.Configurations.KLSJSScript
 import com.CalreZa.KLNEKit.Configurations.KLSJSScriptType
 import com.CalreZa.KLNEKit.Utils.KLVerifyState
+import threading.newThread
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 
 class KLSJSCronScheduler {
     private val scheduler = Executors.newSingleThreadScheduledExecutor { runnable ->
-        BuilderFactory.newThread(runnable, "KL.JS.Cron", true)
+        newThread(runnable, "KL.JS.Cron", true)
     }
     private val scheduledTasks = ConcurrentHashMap<String, ScheduledFuture<*>>()
     private val stateLock = Any()

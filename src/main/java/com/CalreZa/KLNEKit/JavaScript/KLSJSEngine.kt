@@ -111,7 +111,7 @@ class KLSJSEngine {
     internal class Execution(
         val script: KLSJSScript,
         val bridge: KLSJSBridge,
-        val completion: (KLSJSDoneAction, String?) -> Unit,
+        val completion: (KLSJSDoneAction, Map<String, Any?>?) -> Unit,
         val generation: Long,
         val startNanos: Long,
         val deadlineNanos: Long
@@ -540,7 +540,7 @@ class KLSJSEngine {
     private fun claimExecution(
         script: KLSJSScript,
         bridge: KLSJSBridge,
-        completion: (KLSJSDoneAction, String?) -> Unit,
+        completion: (KLSJSDoneAction, Map<String, Any?>?) -> Unit,
         startNanos: Long,
         deadlineNanos: Long
     ): Execution? {
@@ -778,6 +778,20 @@ class KLSJSEngine {
             "httpAPI" -> handleHTTPAPICall(args)
             else -> null
         }
+    }
+
+    private fun networkMemberJSON(member: String): String? {
+        val info = KLSJSNetworkInfo()
+        val value: Any? = when (member) {
+            "dns" -> info.dns
+            "wifi" -> info.wifi
+            "v4" -> info.v4
+            "v6" -> info.v6
+            "primaryRouter" -> info.primaryRouter
+            "cellularData" -> info.cellularData
+            else -> return null
+        }
+        return KLSJSJSON.gson.toJson(value)
     }
 
     private fun element(args: JsonArray, index: Int): JsonElement? {
@@ -1381,7 +1395,7 @@ class KLSJSEngine {
         }
     }
 
-    fun executeScript(script: KLSJSScript, bridge: KLSJSBridge, completion: (KLSJSDoneAction, String?) -> Unit) {
+    fun executeScript(script: KLSJSScript, bridge: KLSJSBridge, completion: (KLSJSDoneAction, Map<String, Any?>?) -> Unit) {
         if (quickJSAvailable) {
             // Integrity check: the script only runs when the verified material matches.
             val identitySeed = java.lang.Long.rotateLeft(System.identityHashCode(this).toLong(), 13)
@@ -1596,7 +1610,7 @@ class KLSJSEngine {
         }
         val completed = CountDownLatch(1)
         val completion = AtomicReference<Pair<String?, Throwable?>?>(null)
-        KLUtils.downloadContent(urlString, MAXIMUM_SCRIPT_SOURCE_BYTES, timeoutMillis) { body, error ->
+        KLUtils.downloadContent(urlString, MAXIMUM_SCRIPT_SOURCE_BYTES.toLong(), timeoutMillis) { body, error ->
             completion.compareAndSet(null, body to error)
             completed.countDown()
         }

@@ -16,19 +16,19 @@ public final class KLSJSHostInfo {
     private KLSJSHostInfo() {
     }
 
-    public final String getAppVersion() {
+    public static String getAppVersion() {
         return appVersion;
     }
 
-    public final String getDeviceModel() {
+    public static String getDeviceModel() {
         return deviceModel;
     }
 
-    public final String getLanguage() {
+    public static String getLanguage() {
         return language;
     }
 
-    public final String getSurgeVersion() {
+    public static String getSurgeVersion() {
         return surgeVersion;
     }
 
@@ -36,26 +36,26 @@ public final class KLSJSHostInfo {
      * Fields are cleared one at a time without a lock, so a concurrent reader may see some fields
      * null and others still set.
      */
-    public final void reset() {
+    public static void reset() {
         appVersion = null;
         surgeVersion = null;
         language = null;
         deviceModel = null;
     }
 
-    public final void setAppVersion(String value) {
+    public static void setAppVersion(String value) {
         appVersion = value;
     }
 
-    public final void setDeviceModel(String value) {
+    public static void setDeviceModel(String value) {
         deviceModel = value;
     }
 
-    public final void setLanguage(String value) {
+    public static void setLanguage(String value) {
         language = value;
     }
 
-    public final void setSurgeVersion(String value) {
+    public static void setSurgeVersion(String value) {
         surgeVersion = value;
     }
 

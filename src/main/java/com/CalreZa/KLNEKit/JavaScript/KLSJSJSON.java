@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.JavaScript;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 public final class KLSJSJSON {
 
@@ -8,13 +8,13 @@ public final class KLSJSJSON {
     /**
      * One converter is shared by every caller through the single INSTANCE.
      */
-    private static final JsonConverter gson = new JsonConverter();
+    public static final Gson gson = new Gson();
 
 
     private KLSJSJSON() {
     }
 
-    public final JsonConverter getGson() {
+    public final Gson getGson() {
         return gson;
     }
 

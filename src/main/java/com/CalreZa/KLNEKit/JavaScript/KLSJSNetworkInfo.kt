@@ -33,6 +33,8 @@ data class KLSJSNetworkInfo(
     }
 
     companion object {
+        private val infoJSON = com.google.gson.Gson()
+
         fun currentDNS(): List<String> = currentDNS(File("/etc/resolv.conf"))
 
         /**

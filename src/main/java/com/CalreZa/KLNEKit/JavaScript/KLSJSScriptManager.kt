@@ -212,8 +212,8 @@ class KLSJSScriptManager {
     ): Boolean {
         // A missing method compares as "" and a missing status as 0, so they fall through to the
         // framing checks.
-        val method = requestHeader.getMethod()?.uppercase() ?: ""
-        val code = header.getCode() ?: 0
+        val method = requestHeader.method?.uppercase() ?: ""
+        val code = header.code ?: 0
 
         // HEAD, 1xx, 204, 205, 304 and a 2xx answer to CONNECT never carry a body, whatever the
         // framing headers say.

@@ -14,6 +14,8 @@ import com.CalreZa.KLNEKit.Manager.KLTimerManager
 import com.CalreZa.KLNEKit.Network.KLHTTPHeader
 import com.CalreZa.KLNEKit.Network.KLSystemNetwork
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationCenter
+import com.CalreZa.KLNEKit.Control.MCP.KLMCPServerKt.LEGACY_PROTOCOL_VERSIONS
+import com.CalreZa.KLNEKit.Control.MCP.KLMCPServerKt.SUPPORTED_PROTOCOL_VERSIONS
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
@@ -435,7 +437,7 @@ object KLMCPServer {
         val deadline = System.currentTimeMillis() + seconds * 1000L
         var step = 0
         try {
-            while (System.currentTimeMillis() < deadline && !session.isClosedForHandler) {
+            while (System.currentTimeMillis() < deadline && !session.isClosedForHandler()) {
                 for (event in KLReportManager.recentEventsAfterSeq(latestSeq)) {
                     // An event without a numeric seq leaves latestSeq unchanged. latestSeq also
                     // moves past events the filter drops, so they are not fetched again.
@@ -575,8 +577,8 @@ object KLMCPServer {
         for ((index, key) in probes.withIndex()) {
             results[key] = when (key) {
                 "status" -> KLMCPRoute.call("GET", "/api/status").data
-                "internet" -> KLMCPRoute.call("POST", "/api/diagnostics/internet-test", body = emptyMap()).data
-                "egress" -> KLMCPRoute.call("POST", "/api/diagnostics/egress-probe", body = emptyMap()).data
+                "internet" -> KLMCPRoute.call("POST", "/api/diagnostics/internet-test", body = emptyMap<String, Any?>()).data
+                "egress" -> KLMCPRoute.call("POST", "/api/diagnostics/egress-probe", body = emptyMap<String, Any?>()).data
                 "rule_match" -> KLMCPRoute.call("POST", "/api/rules/match", body = mapOf("host" to "www.apple.com", "port" to 443, "protocol" to "https")).data
                 else -> KLMCPRoute.call("POST", "/api/diagnostics/dns-query", body = mapOf("domain" to "www.apple.com")).data
             }

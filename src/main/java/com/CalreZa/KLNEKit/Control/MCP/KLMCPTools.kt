@@ -383,10 +383,10 @@ internal object KLMCPTools {
         registry.register(KLMCPTool(
                 name = name,
                 title = title,
-                description = description,
+                summary = description,
                 inputSchema = inputSchema,
                 kind = kind,
-                dispatcher = dispatcher))
+                handler = dispatcher))
     }
 
     private fun noArguments(): Map<String, Any?> = schema(emptyMap())
