@@ -4721,7 +4721,7 @@ class KLConfiguration {
         // A synthetic FINAL, DIRECT rule is appended last, only when no FINAL rule exists. This
         // happens after the reference checks and the line-number snapshot.
         if (this.rules.none { it.getType() == KLRuleType.Final }) {
-            this.rules = this.rules + KLRule("FINAL, DIRECT").also{it.setSynthetic(true)}
+            this.rules = this.rules + KLRule("FINAL, DIRECT").also{it.synthetic = true}
         }
         resolveWireGuardPolicySections()
         // Client fingerprints are applied after WireGuard resolution. Proxy providers receive the

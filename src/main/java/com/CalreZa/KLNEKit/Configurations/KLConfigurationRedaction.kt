@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations
 
-import app.util2.isBlankChar
+import util.isBlankChar
 import app.util2.toSingletonList
 import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
 import com.CalreZa.KLNEKit.Manager.KLLogManager
@@ -214,7 +214,7 @@ object KLConfigurationRedaction {
             if (lowered.startsWith(prefix)) {
                 // The directive has to be followed by a blank or the end of the line, otherwise
                 // the line is not platform-conditional.
-                if (trimmed.length > prefix.length && !trimmed[prefix.length].isBlankChar()) return null
+                if (trimmed.length > prefix.length && !isBlankChar(trimmed[prefix.length])) return null
                 val directive = trimmed.substring(prefix.length)
                 val restTrim = directive.trim()
                 if (restTrim.isEmpty()) return null // bare directive, ignore it

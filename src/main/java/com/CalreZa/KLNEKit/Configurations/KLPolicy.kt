@@ -1532,3 +1532,230 @@ class KLPolicy(lineNum: Int = 0, oriString: String, noComment: Boolean = false) 
         fun lineCanCarryValue(value: String?): Boolean = !kLPolicyValueIsUnwritable(value ?: "")
     }
 }
+
+/** simple-obfs modes a Shadowsocks policy reads from obfs=. */
+val KLPolicyShadowsocksObfsValues: Set<String> = setOf("http", "tls", "none")
+
+/** Other spellings of transport options, mapped to the name setWithConfig dispatches on. */
+val KLPolicyOptionAliases: Map<String, String> = mapOf(
+    "servername" to "sni",
+    "skip-cert-verification" to "skip-cert-verify",
+    "fast-open" to "tfo",
+    "udp" to "udp-relay",
+    "ws-header" to "ws-headers",
+)
+
+/** Keys a policy type reads itself before it hands the option on to the transport options. */
+val KLPolicyBranchConsumedKeys: Set<String> = setOf(
+    "uuid", "user", "username", "password", "auth", "server", "port", "section-name",
+)
+
+/** The xhttp-mode values a policy accepts. */
+val KL_XHTTP_MODES: Set<String> = setOf("auto", "packet-up", "stream-up", "stream-one")
+
+/** Set when a value no config line can carry was quoted; read and cleared by kLPolicyTakeUnwritableValueNote. */
+private val kLPolicyUnwritableValueNote = ThreadLocal<Boolean>()
+
+fun kLPolicyNoteUnwritableValue() = kLPolicyUnwritableValueNote.set(true)
+
+/** Returns whether an unwritable value was quoted on this thread since the last call, and clears the note. */
+fun kLPolicyTakeUnwritableValueNote(): Boolean {
+    val noted = kLPolicyUnwritableValueNote.get() == true
+    kLPolicyUnwritableValueNote.set(false)
+    return noted
+}
+
+/**
+ * Splits a config list on the commas outside quotes. A backslash keeps the next character, both
+ * quote kinds are honoured, and each field is trimmed. A field that is wholly one quoted run loses
+ * its quotes; a key="value" field keeps them for the option reader. A blank list has no fields.
+ */
+fun String.splitConfigList(): List<String> {
+    if (isBlank()) return emptyList()
+    val fields = ArrayList<String>()
+    val current = StringBuilder()
+    var quote = 0.toChar()
+    var escaped = false
+    for (ch in this) {
+        if (escaped) {
+            current.append(ch)
+            escaped = false
+            continue
+        }
+        when {
+            ch == '\\' -> {
+                current.append(ch)
+                escaped = true
+            }
+            quote != 0.toChar() -> {
+                if (ch == quote) quote = 0.toChar()
+                current.append(ch)
+            }
+            ch == '"' || ch == '\'' -> {
+                quote = ch
+                current.append(ch)
+            }
+            ch == ',' -> {
+                fields.add(unquotedConfigValue(current.toString()))
+                current.setLength(0)
+            }
+            else -> current.append(ch)
+        }
+    }
+    fields.add(unquotedConfigValue(current.toString()))
+    return fields
+}
+
+/** Trims the value and takes off one pair of matching quotes around it. */
+fun unquotedConfigValue(value: String): String {
+    val trimmed = value.trim()
+    if (trimmed.length >= 2 && (trimmed[0] == '"' || trimmed[0] == '\'') && trimmed.last() == trimmed[0]) {
+        return trimmed.substring(1, trimmed.length - 1)
+    }
+    return trimmed
+}
+
+@JvmName("unquotedConfigValueOf")
+fun String.unquotedConfigValue(): String = unquotedConfigValue(this)
+
+/** A policy name as written, without the quotes that protect it on a line. */
+fun kLPolicyUnquotedName(name: String): String = unquotedConfigValue(name)
+
+@JvmName("kLPolicyUnquotedNameOf")
+fun String.kLPolicyUnquotedName(): String = kLPolicyUnquotedName(this)
+
+/**
+ * The key names are compared by: unquoted and without spaces, since a line drops the spaces
+ * outside quotes. A null name gives an empty key.
+ */
+fun kLPolicyNameMatchKey(name: String?): String =
+    if (name == null) "" else kLPolicyUnquotedName(name).replace(" ", "")
+
+@JvmName("kLPolicyNameMatchKeyOf")
+fun String.kLPolicyNameMatchKey(): String = kLPolicyNameMatchKey(this)
+
+private fun kLPolicyNeedsQuoting(value: String, name: Boolean): Boolean {
+    if (value.isEmpty()) return false
+    if (value.first().isWhitespace() || value.last().isWhitespace()) return true
+    if (value.startsWith("#") || value.startsWith(";") || value.startsWith("//")) return true
+    return value.any { it == ',' || it == '"' || it == '\'' || it.isWhitespace() || (name && it == '=') }
+}
+
+/** True when no config line can carry the value: it holds both quote kinds, or needs quoting and ends in a backslash. */
+fun kLPolicyValueIsUnwritable(value: String): Boolean =
+    (value.contains('"') && value.contains('\'')) ||
+        (kLPolicyNeedsQuoting(value, false) && value.endsWith("\\"))
+
+private fun kLPolicyQuoted(value: String, name: Boolean): String {
+    if (!kLPolicyNeedsQuoting(value, name)) return value
+    if (kLPolicyValueIsUnwritable(value)) kLPolicyNoteUnwritableValue()
+    val quote = if (value.contains('"')) '\'' else '"'
+    return "$quote$value$quote"
+}
+
+/** The value as a config line carries it, quoted when it would not read back otherwise. */
+fun kLPolicyQuotedValue(value: String): String = kLPolicyQuoted(value, false)
+
+@JvmName("kLPolicyQuotedValueOf")
+fun String.kLPolicyQuotedValue(): String = kLPolicyQuotedValue(this)
+
+/** A policy name as a line carries it; a name holding '=' is quoted too. */
+fun kLPolicyQuotedName(name: String): String = kLPolicyQuoted(name, true)
+
+@JvmName("kLPolicyQuotedNameOf")
+fun String.kLPolicyQuotedName(): String = kLPolicyQuotedName(this)
+
+/** True for a key=value field whose key is an option name, not for a positional value holding '=' (base64). */
+fun kLPolicyFieldIsNamedOption(field: String): Boolean {
+    val separator = field.indexOf('=')
+    if (separator <= 0 || field.startsWith("=", separator + 1)) return false
+    val key = field.substring(0, separator).trim()
+    return key.isNotEmpty() && key[0].isLetter() && key.all { it.isLetterOrDigit() || it == '-' || it == '_' }
+}
+
+@JvmName("kLPolicyFieldIsNamedOptionOf")
+fun String.kLPolicyFieldIsNamedOption(): Boolean = kLPolicyFieldIsNamedOption(this)
+
+/** A key=value field with its value quoted as needed; any other field quoted as a value. */
+fun kLPolicyQuotedField(field: String): String {
+    if (!kLPolicyFieldIsNamedOption(field)) return kLPolicyQuotedValue(field)
+    val separator = field.indexOf('=')
+    return field.substring(0, separator + 1) + kLPolicyQuotedValue(field.substring(separator + 1))
+}
+
+/** Joins raw fields into the part of a policy line after "name = ", quoting each; empty fields are left out. */
+fun kLPolicyJoinedFields(fields: List<String>): String =
+    fields.filter { it.isNotEmpty() }.joinToString(", ") { kLPolicyQuotedField(it) }
+
+/** The policy type token as typeString() writes it, e.g. "ss" -> "SS"; an unknown token gives "". */
+fun kLPolicyCanonicalTypeToken(token: String): String = when (token.trim().lowercase()) {
+    "direct" -> "DIRECT"
+    "reject" -> "REJECT"
+    "http" -> "HTTP"
+    "https" -> "HTTPS"
+    "h2-connect", "h2connect" -> "H2-CONNECT"
+    "socks5" -> "SOCKS5"
+    "socks5-tls" -> "SOCKS5 TLS"
+    "ss", "custom" -> "SS"
+    "ssr" -> "SSR"
+    "trojan" -> "TROJAN"
+    "vmess" -> "VMESS"
+    "vless" -> "VLESS"
+    "ssh" -> "SSH"
+    "anytls" -> "AnyTLS"
+    "tuic", "tuic-v5" -> "TUIC"
+    "hysteria2" -> "Hysteria2"
+    "wireguard" -> "WireGuard"
+    "amneziawg", "awg" -> "AmneziaWG"
+    "masque" -> "MASQUE"
+    "tailscale" -> "Tailscale"
+    "shadowtls" -> "ShadowTLS"
+    "mono" -> "MONO"
+    "monolite" -> "MONOLITE"
+    else -> ""
+}
+
+@JvmName("kLPolicyCanonicalTypeTokenOf")
+fun String.kLPolicyCanonicalTypeToken(): String = kLPolicyCanonicalTypeToken(this)
+
+fun kLPolicyTypeTokenIsKnown(token: String): Boolean = kLPolicyCanonicalTypeToken(token).isNotEmpty()
+
+/** The VLESS flow as the adapters compare it: lower case, "none" as empty, the udp443 variant as plain vision. */
+fun kLPolicyNormalizedFlow(flow: String): String {
+    val value = flow.trim().lowercase()
+    return when (value) {
+        "none" -> ""
+        "xtls-rprx-vision-udp443" -> "xtls-rprx-vision"
+        else -> value
+    }
+}
+
+/** A REALITY short id: up to 16 hex digits, an even number of them. */
+fun String.kLPolicyShortIdIsValid(): Boolean =
+    length <= 16 && length % 2 == 0 && all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' }
+
+/** The message a refused policy line carries: the reason without a closing period, or a generic one. */
+fun kLPolicyRefusalReason(reason: String?): String =
+    reason?.trim()?.trimEnd('.')?.takeIf { it.isNotEmpty() } ?: "Policy illegal"
+
+/**
+ * Reads the Shadowrocket spelling of a WebSocket transport (obfs=websocket, obfs-host=,
+ * obfs-uri=) into the transport options. False when the key is not one of them.
+ */
+fun kLPolicyApplyShadowrocketWebSocketOption(key: String, value: String, options: KLPolicyTransferOptions): Boolean {
+    when (key.lowercase()) {
+        "obfs" -> {
+            val mode = unquotedConfigValue(value).lowercase()
+            if (mode != "websocket" && mode != "ws") return false
+            options.setWithConfig(listOf("ws", "true"))
+        }
+        "obfs-host" -> {
+            if (options.wsHeader.keys.none { it.equals("Host", ignoreCase = true) }) {
+                options.wsHeader = options.wsHeader + ("Host" to unquotedConfigValue(value))
+            }
+        }
+        "obfs-uri", "obfs-path" -> options.setWithConfig(listOf("ws-path", value))
+        else -> return false
+    }
+    return true
+}

@@ -5,7 +5,6 @@ import com.CalreZa.KLNEKit.AdapterSocket.Shadowsocks2022.KLSS2022UDPHopping
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Network.KLXHTTPConfig
 import com.CalreZa.KLNEKit.RawSocket.SSH.KLSSHHostKeyPin
-import hi.g_2
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.floor
@@ -187,7 +186,7 @@ class KLPolicyTransferOptions {
     var monoASCIIAlphabet: String? = null
     var monoASCIIPaddingMin: Int? = null
     var monoASCIIPaddingMax: Int? = null
-    var monoUDPHopPorts: List<g_2>? = null
+    var monoUDPHopPorts: List<IntRange>? = null
     var monoUDPHopIntervalMin: Double? = null
     var monoUDPHopIntervalMax: Double? = null
     var monoUDPHopGrace: Double? = null
@@ -570,7 +569,7 @@ class KLPolicyTransferOptions {
         config.xmuxMaxConcurrency = this.xhttpXmuxMaxConcurrency
         config.xmuxMaxConnections = this.xhttpXmuxMaxConnections
         config.xmuxMaxReuseTimes = this.xhttpXmuxMaxReuseTimes
-        config.xmuxMaxLifetimeSeconds = this.xhttpXmuxMaxLifetimeSeconds
+        config.xmuxMaxLifetimeSeconds = this.xhttpXmuxMaxLifetimeSeconds.toDouble()
         config.downloadHost = this.xhttpDownloadServer
         config.downloadPort = this.xhttpDownloadPort
         return config
@@ -1051,6 +1050,7 @@ class KLPolicyTransferOptions {
             }
             "ech-public-name" -> this.echPublicName = val1
             "flow" -> this.flow = kLPolicyNormalizedFlow(val1)
+            "reality" -> this.reality = val1.configBool()
             "public-key" -> this.publicKey = val1
             "private-key" -> this.privateKey = val1
             "short-id" -> this.shortId = val1

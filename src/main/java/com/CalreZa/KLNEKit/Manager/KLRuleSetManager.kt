@@ -75,7 +75,7 @@ class KLRuleSetManager(
     private val refreshFailures = mutableMapOf<String, Int>()
 
     /** Domain rules cached under their [hotRuleKey]. */
-    private val hotRuleCache = object : LinkedHashMap<String, KLRule>() {}
+    private val hotRuleCache = HotRuleCache()
 
     /** Queued work only runs while the generation it was scheduled in is still current. */
     private var generation: Long = 1

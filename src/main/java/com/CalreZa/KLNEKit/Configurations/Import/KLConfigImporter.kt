@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations.Import
 
-import app.util2.e8_2
+import com.google.gson.JsonParser
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.Rules.KLHost
 import com.CalreZa.KLNEKit.Configurations.Rules.KLRule
@@ -27,16 +27,6 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
-import mc.JsonArray
-import mc.JsonElement
-import mc.JsonNull
-import mc.JsonObject
-import mc.JsonPrimitive
-import mc.n_2
-import mc.o_2
-import mc.q_2
-import mc.r_2
-import mc.s_2
 
 object KLConfigImporter {
     private const val ECH_BASE64_CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/="
@@ -601,7 +591,7 @@ object KLConfigImporter {
 
     /** Carries the outbound-level options shared by every protocol: TCP Fast Open, network, detour and the multiplex block. */
     private fun appendSBCommonOptions(
-        settings: r_2,
+        settings: JsonObject,
         lines: MutableList<String>,
         tag: String,
         map: Map<String, String>,
@@ -618,9 +608,9 @@ object KLConfigImporter {
         if (detour.isNotEmpty()) lines += "underlying-proxy=${kLPolicyQuotedName(resolvedPolicyReference(detour, map))}"
         // multiplex cannot be carried; the outbound is converted without it.
         val multiplex = settings.s("multiplex")
-        // A mapping warns only when it is enabled. A null or q_2 value is ignored silently, and
+        // A mapping warns only when it is enabled. A null or JsonNull value is ignored silently, and
         // any other shape warns.
-        if (multiplex is r_2) {
+        if (multiplex is JsonObject) {
             if (truthy(multiplex.h().s("enabled"))) {
                 addWarning(
                     warnings,
@@ -631,7 +621,7 @@ object KLConfigImporter {
                         "than framing traffic the server cannot read"
                 )
             }
-        } else if (multiplex != null && multiplex !is q_2) {
+        } else if (multiplex != null && multiplex !is JsonNull) {
             addWarning(warnings, notes, "$tag.multiplex", "multiplex is not a mapping and was ignored")
         }
     }
@@ -640,7 +630,7 @@ object KLConfigImporter {
      * The credentials and TLS options of the `shadowtls` outbound that a node detours through.
      */
     private fun appendSBShadowTLS(
-        settings: r_2,
+        settings: JsonObject,
         lines: MutableList<String>,
         tag: String,
         warnings: MutableList<String>,
@@ -672,7 +662,7 @@ object KLConfigImporter {
     }
 
     private fun appendSBShadowsocksPlugin(
-        settings: r_2,
+        settings: JsonObject,
         lines: MutableList<String>,
         tag: String,
         warnings: MutableList<String>,
@@ -736,7 +726,7 @@ object KLConfigImporter {
     }
 
     private fun appendSBTLSOptions(
-        settings: r_2,
+        settings: JsonObject,
         lines: MutableList<String>,
         tag: String,
         warnings: MutableList<String>
@@ -797,7 +787,7 @@ object KLConfigImporter {
 
     /** Carries transport options from sing-box's discriminated `transport` field. */
     private fun appendSBTransportOptions(
-        settings: r_2,
+        settings: JsonObject,
         lines: MutableList<String>,
         tag: String,
         warnings: MutableList<String>
@@ -845,7 +835,7 @@ object KLConfigImporter {
 
     /** Carries sing-box's `udp_over_tcp` option, given either as a bool or as an object with `enabled` and `version`. */
     private fun appendSBUDPOverTCP(
-        settings: r_2,
+        settings: JsonObject,
         lines: MutableList<String>,
         tag: String,
         warnings: MutableList<String>,
@@ -854,12 +844,12 @@ object KLConfigImporter {
         val enabled: Boolean
         var version = 2
         when (val raw = settings.s("udp_over_tcp")) {
-            is s_2 -> if (raw.j().a is Boolean) enabled = raw.c() else return
-            is r_2 -> {
+            is JsonPrimitive -> if (raw.j().a is Boolean) enabled = raw.c() else return
+            is JsonObject -> {
                 val uot = raw.h()
                 val versionElement = uot.s("version")
-                // A q_2 version is treated as absent and keeps the default without a warning.
-                if (versionElement != null && versionElement !is q_2) {
+                // A JsonNull version is treated as absent and keeps the default without a warning.
+                if (versionElement != null && versionElement !is JsonNull) {
                     val declaredVersion = runCatching { versionElement.e() }.getOrNull()
                     // Only 1 and 2 are accepted. Any other number, or a value e() cannot read,
                     // warns and keeps 2, even when enabled later turns out false.
@@ -875,7 +865,7 @@ object KLConfigImporter {
                     }
                 }
                 // A missing or non-scalar enabled leaves UoT off.
-                enabled = (uot.s("enabled") as? s_2)?.c() ?: false
+                enabled = (uot.s("enabled") as? JsonPrimitive)?.c() ?: false
             }
             else -> return
         }
@@ -912,7 +902,7 @@ object KLConfigImporter {
     }
 
     private fun appendSingBoxRouteRules(
-        rule: r_2,
+        rule: JsonObject,
         lines: MutableList<String>,
         warnings: MutableList<String>,
         skipped: MutableList<String>,
@@ -946,10 +936,10 @@ object KLConfigImporter {
         if (!isLogical) {
             val unsupported =
                 singBoxRouteOptionKeysWorthANotice.filter {
-                    // Keys whose value is a q_2 are not reported.
+                    // Keys whose value is a JsonNull are not reported.
                     rule.a.containsKey(
                         it,
-                    ) && rule.s(it) !is q_2
+                    ) && rule.s(it) !is JsonNull
                 }
             for (key in unsupported) {
                 addWarning(warnings, skipped, source, "sing-box route option '$key' has no KLNEKit equivalent and was dropped; the rule still routes, but not the way the source profile asked")
@@ -965,8 +955,8 @@ object KLConfigImporter {
                     // has no geoip key at all.
                     trimmed.u("geoip")
                     if (countryCodes.isNotEmpty()) {
-                        val codes = n_2()
-                        countryCodes.forEach { codes.a.add(s_2(it)) }
+                        val codes = JsonArray()
+                        countryCodes.forEach { codes.a.add(JsonPrimitive(it)) }
                         trimmed.q("geoip", codes)
                     }
                     matcherRule = trimmed
@@ -1052,7 +1042,7 @@ object KLConfigImporter {
         sb.append('\n')
     }
 
-    private fun array(rule: r_2, key: String): List<o_2>? = (rule.s(key) as? n_2)?.g()?.toList()
+    private fun array(rule: JsonObject, key: String): List<JsonElement>? = (rule.s(key) as? JsonArray)?.g()?.toList()
 
     private fun clashRootExpandingInlineProxyProviders(
         root: Map<String, Any?>,
@@ -1505,7 +1495,7 @@ object KLConfigImporter {
         val map = try {
             // A list or scalar root casts to null and is rejected below. Parser exceptions are
             // reported with their message.
-            klYamlLoader().parse(source) as? Map<String, Any?>
+            klYamlLoader().load<Any?>(source) as? Map<String, Any?>
         } catch (e: Exception) {
             errors.add("Clash/mihomo YAML parse failed: ${e.message ?: "root is not a mapping"}")
             return KLConfigImportResult(null, null, warnings, skipped, errors, KLConfigImportFormat.CLASH_YAML)
@@ -1831,10 +1821,10 @@ object KLConfigImporter {
             errors.add("sing-box JSON parse failed: root is not a mapping")
             return KLConfigImportResult(null, null, warnings, notes, errors, KLConfigImportFormat.SINGBOX_JSON)
         }
-        val root: o_2 = try {
+        val root: JsonElement = try {
             // JSONC comments are stripped before parsing. A parser exception without a message
             // reports the same text as a non-mapping root.
-            e8_2.c(stripJSONCComments(text))
+            JsonParser.c(stripJSONCComments(text))
         } catch (e: Exception) {
             errors.add("sing-box JSON parse failed: " + (e.message ?: "root is not a mapping"))
             return KLConfigImportResult(null, null, warnings, notes, errors, KLConfigImportFormat.SINGBOX_JSON)
@@ -1845,9 +1835,9 @@ object KLConfigImporter {
         }
         val config = root.h()
         // A sing-box profile needs at least one of these sections.
-        val hasOutbounds = config.t("outbounds") && config.s("outbounds") is n_2
+        val hasOutbounds = config.t("outbounds") && config.s("outbounds") is JsonArray
         val hasRoute = config.t("route") && config.s("route").p()
-        val hasEndpoints = config.t("endpoints") && config.s("endpoints") is n_2
+        val hasEndpoints = config.t("endpoints") && config.s("endpoints") is JsonArray
         // Any one of these sections is enough. A profile without all three is rejected before any
         // output is built.
         if (!hasOutbounds && !hasRoute && !hasEndpoints) {
@@ -2071,7 +2061,7 @@ object KLConfigImporter {
         }
 
         // ShadowTLS outbounds by tag, for outbounds that detour through them.
-        val shadowTlsByTag = LinkedHashMap<String, r_2>()
+        val shadowTlsByTag = LinkedHashMap<String, JsonObject>()
         // This is a separate pass so an outbound can detour through a ShadowTLS outbound listed
         // after it.
         array(config, "outbounds")?.let { outbounds ->
@@ -2408,16 +2398,16 @@ object KLConfigImporter {
     }
 
     private fun importSingBoxSetDetour(policyMap: MutableMap<String, String>, warnings: MutableList<String>,
-                                       droppedRules: MutableList<String>, fmToken: String, field: String, set: r_2,
+                                       droppedRules: MutableList<String>, fmToken: String, field: String, set: JsonObject,
                                        path: String): String {
         val fetchClient = set.s("http_client")
         // Detour order: an inline http_client object's own detour, then a named client looked up
         // in policyMap (fmToken with a warning if it is unknown), then download_detour. Last comes
         // field: fmToken when empty, otherwise its policyMap entry or "".
-        return if (fetchClient is r_2)
+        return if (fetchClient is JsonObject)
             fetchClient.h().string("detour")
         else
-            (if (fetchClient is s_2) stringValue(fetchClient) else "").takeIf { clientName -> clientName.isNotEmpty() }?.let { clientName ->
+            (if (fetchClient is JsonPrimitive) stringValue(fetchClient) else "").takeIf { clientName -> clientName.isNotEmpty() }?.let { clientName ->
                 policyMap[clientName] ?: run {
                     addWarning(warnings, droppedRules, "$path.http_client", """http_client '$clientName' is not defined in http_clients; the set is fetched through the default outbound""")
                     fmToken
@@ -2577,9 +2567,9 @@ object KLConfigImporter {
     }
 
     /**
-     * Returns null when the value under key is absent or is not an r_2.
+     * Returns null when the value under key is absent or is not an JsonObject.
      */
-    private fun obj(root: r_2, key: String): r_2? = (root.s(key) as? r_2)?.h()
+    private fun obj(root: JsonObject, key: String): JsonObject? = (root.s(key) as? JsonObject)?.h()
 
     private fun proxyGroupLine(group: Map<String, Any?>, path: String, warnings: MutableList<String>,
                                dropped: MutableList<String>, proxies: Map<String, Any?> = emptyMap(),
@@ -2836,7 +2826,7 @@ object KLConfigImporter {
     }
 
     private fun sbAppendHostLinesForDNSRule(
-        rule: r_2,
+        rule: JsonObject,
         making: Map<String, String>,
         hostEntries: MutableList<String>,
         pendingSetHosts: MutableList<SbPendingSetHostEntry>,
@@ -2863,17 +2853,17 @@ object KLConfigImporter {
             addWarning(warns, context, path, "DNS rule action '$action' has no [Host] equivalent and was skipped")
             return
         }
-        // A key whose value is q_2 is treated as absent, here and in the matcher checks below.
-        if (rule.a.containsKey("rcode") && rule.s("rcode") !is q_2) {
+        // A key whose value is JsonNull is treated as absent, here and in the matcher checks below.
+        if (rule.a.containsKey("rcode") && rule.s("rcode") !is JsonNull) {
             addWarning(warns, context, path, "a DNS rule answering with an rcode has no [Host] equivalent and was skipped")
             return
         }
         val allowedKeys = setOf("server", "action", "disable_cache", "rewrite_ttl", "client_subnet", "strategy")
         val domainKeys = setOf("domain", "domain_suffix", "domain_keyword")
         val hasDomain = domainKeys.any { key ->
-            rule.a.containsKey(key) && rule.s(key) !is q_2
+            rule.a.containsKey(key) && rule.s(key) !is JsonNull
         }
-        val hasRuleSet = rule.a.containsKey("rule_set") && rule.s("rule_set") !is q_2
+        val hasRuleSet = rule.a.containsKey("rule_set") && rule.s("rule_set") !is JsonNull
         // The rule_set and domain matchers together form an AND, which one host key cannot
         // express, so the whole rule is rejected.
         if (hasRuleSet && hasDomain) {
@@ -2936,8 +2926,8 @@ object KLConfigImporter {
      * A non-mapping entry is local only when its text is "local". A mapping is local when its type
      * or address is "local".
      */
-    private fun sbDNSServerEntryIsLocal(server: o_2?): Boolean {
-        if (server == null || server !is r_2) {
+    private fun sbDNSServerEntryIsLocal(server: JsonElement?): Boolean {
+        if (server == null || server !is JsonObject) {
             return stringValue(server).lowercase() == "local"
         }
         val settings = server.h()
@@ -2990,11 +2980,11 @@ object KLConfigImporter {
      * A list is joined with commas, for example [0, 1, 2] becomes "0,1,2". Any empty item makes
      * the whole result empty, and so do unsupported value types.
      */
-    private fun sbJoinedReserved(value: o_2?): String {
+    private fun sbJoinedReserved(value: JsonElement?): String {
         if (value == null) { return "" }
-        if (value is q_2) { return "" }
-        if (value is s_2) { return stringValue(value) }
-        if (value !is n_2) { return "" }
+        if (value is JsonNull) { return "" }
+        if (value is JsonPrimitive) { return stringValue(value) }
+        if (value !is JsonArray) { return "" }
 
         val out = ArrayList<String>()
         for (item in value.g().a) {
@@ -3005,7 +2995,7 @@ object KLConfigImporter {
         return out.joinToString(",")
     }
 
-    private fun sbSelfAddresses(value: o_2?): Map<String, String> {
+    private fun sbSelfAddresses(value: JsonElement?): Map<String, String> {
         val out = LinkedHashMap<String, String>()
         for (raw in values(value)) {
             val trimmed = raw.trim()
@@ -3444,7 +3434,7 @@ object KLConfigImporter {
             // The value is truncated first, so 0.5 counts as false.
             return o.toInt() != 0
         }
-        return if (o is o_2) {
+        return if (o is JsonElement) {
             truthy(stringValue(o))
         } else {
             // The string check ignores case; anything outside this set is false.
@@ -3658,7 +3648,7 @@ object KLConfigImporter {
      * Passes a fresh list as the second argument and labels the source "outbounds[0]".
      */
     internal fun convertSingBoxOutbound(
-        outbound: r_2,
+        outbound: JsonObject,
         unsupported: MutableList<String>
     ): String? =
         convertSingBoxOutbound(outbound, mutableListOf(), unsupported, "outbounds[0]")

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations.Import
 
-import app.util2.e8_2
+import com.google.gson.JsonParser
 
 import com.CalreZa.KLNEKit.Configurations.KLPolicy
 import com.CalreZa.KLNEKit.Configurations.kLPolicyJoinedFields
@@ -15,9 +15,11 @@ import java.io.Reader
 import java.util.Base64
 import java.util.LinkedHashMap
 
-import mc.q_2
-import mc.r_2
-import mc.s_2
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 
 // Payload converters for proxy-provider and rule-providers.
 object KLProviderPayloadConverter {
@@ -74,7 +76,7 @@ object KLProviderPayloadConverter {
         }
 
         val root = try {
-            klYamlLoader(limits).a(yaml)
+            klYamlLoader(limits).load<Any?>(yaml)
         } catch (e: Exception) {
             errors.add("rule-provider ${name ?: ""} YAML parse failed: ${e.message ?: "root is not a mapping"}")
             return RuleProviderPayload(emptyList(), warnings, errors)
@@ -141,7 +143,7 @@ object KLProviderPayloadConverter {
         }
 
         val root = try {
-            open().use { klYamlLoader(limits).b(kl.b_2(it as Reader)) }
+            open().use { klYamlLoader(limits).load<Any?>(it as Reader) }
         } catch (e: Exception) {
             errors.add("rule-provider ${name ?: ""} YAML parse failed: ${e.message ?: "root is not a mapping"}")
             return RuleProviderPayload(emptyList(), warnings, errors)
@@ -257,14 +259,14 @@ object KLProviderPayloadConverter {
      * with a warning.
      */
     fun convertSingBoxRuleSetSourceJSON(json: String, sourceName: String?): RuleProviderPayload {
-        val root = runCatching { e8_2.c(json) }.getOrNull()
-        if (root !is r_2) {
+        val root = runCatching { JsonParser.c(json) }.getOrNull()
+        if (root !is JsonObject) {
             return RuleProviderPayload(emptyList(), emptyList(),
                 listOf("rule-set ${sourceName ?: ""} is not a sing-box source rule set: root is not a JSON object"))
         }
         val doc = root.h()
         val rulesNode = doc.s("rules")
-        if (rulesNode !is mc.n_2 || doc.a.containsKey("payload")) {
+        if (rulesNode !is JsonArray || doc.a.containsKey("payload")) {
             return RuleProviderPayload(emptyList(), emptyList(),
                 listOf("rule-set ${sourceName ?: ""} is not a sing-box source rule set: no rules list"))
         }
@@ -274,7 +276,7 @@ object KLProviderPayloadConverter {
         fun warn(message: String) {
             if (warnings.size < SING_BOX_WARNING_LIMIT) warnings.add(message) else warningOverflow++
         }
-        (doc.s("version") as? s_2)?.let { version ->
+        (doc.s("version") as? JsonPrimitive)?.let { version ->
             if (version.a is Number && version.e() > 5) {
                 warn("rule-set version ${version.e()} is newer than KLNEKit knows (5); rules using matchers it does not know are dropped")
             }
@@ -282,7 +284,7 @@ object KLProviderPayloadConverter {
         val converted = mutableListOf<String>()
         for ((index, element) in rulesNode.g().a.withIndex()) {
             val label = "rules[$index]"
-            if (element !is r_2) {
+            if (element !is JsonObject) {
                 warn("$label: rule is not an object and was dropped")
                 continue
             }
@@ -326,7 +328,7 @@ object KLProviderPayloadConverter {
         fun warn(message: String) {
             if (warnings.size < SING_BOX_WARNING_LIMIT) warnings.add(message) else warningOverflow++
         }
-        (shape.version as? s_2)?.let { version ->
+        (shape.version as? JsonPrimitive)?.let { version ->
             if (version.a is Number && version.e() > 5) {
                 warn("rule-set version ${version.e()} is newer than KLNEKit knows (5); rules using matchers it does not know are dropped")
             }
@@ -343,8 +345,8 @@ object KLProviderPayloadConverter {
                     var index = 0
                     while (r.q()) {
                         val label = "rules[$index]"
-                        val element = e8_2.b(r)
-                        if (element !is r_2) {
+                        val element = JsonParser.b(r)
+                        if (element !is JsonObject) {
                             warn("$label: rule is not an object and was dropped")
                         } else {
                             singBoxPayloadLinesForHeadlessRule(element.h()) { warn("$label: $it") }?.forEach(sink)
@@ -371,7 +373,7 @@ object KLProviderPayloadConverter {
         val rulesOccurrences: Int,
         val rulesIsArray: Boolean,
         val hasPayload: Boolean,
-        val version: mc.o_2?
+        val version: JsonElement?
     )
 
     private fun singBoxSourceShape(r: tc.b_2): SingBoxSourceShape? {
@@ -380,12 +382,12 @@ object KLProviderPayloadConverter {
         var rulesOccurrences = 0
         var rulesIsArray = false
         var hasPayload = false
-        var version: mc.o_2? = null
+        var version: JsonElement? = null
         while (r.q()) {
             when (r.E()) {
                 "rules" -> { rulesOccurrences += 1; rulesIsArray = r.L() == 1; r.R() }
                 "payload" -> { r.R(); hasPayload = true }
-                "version" -> version = e8_2.b(r)
+                "version" -> version = JsonParser.b(r)
                 else -> r.R()
             }
         }
@@ -403,7 +405,7 @@ object KLProviderPayloadConverter {
         val unsafeValue: String? = null
     )
 
-    fun singBoxPayloadLinesForHeadlessRule(rule: r_2, warning: (String) -> Unit): List<String>? {
+    fun singBoxPayloadLinesForHeadlessRule(rule: JsonObject, warning: (String) -> Unit): List<String>? {
         if (jsonString(rule.s("type")).equals("logical", ignoreCase = true)) {
             warning("a logical rule cannot be a rule-set payload line and was dropped")
             return null
@@ -427,7 +429,7 @@ object KLProviderPayloadConverter {
         return conditions.first().alternatives
     }
 
-    fun singBoxConditionsForRule(rule: r_2, ignoredKeys: Set<String>, warning: (String) -> Unit): List<SingBoxRuleCondition>? {
+    fun singBoxConditionsForRule(rule: JsonObject, ignoredKeys: Set<String>, warning: (String) -> Unit): List<SingBoxRuleCondition>? {
         return singBoxConditionsForRule(rule, ignoredKeys, false, warning)
     }
 
@@ -438,7 +440,7 @@ object KLProviderPayloadConverter {
      * rejects.
      */
     fun singBoxConditionsForRule(
-        rule: r_2,
+        rule: JsonObject,
         ignoredKeys: Set<String>,
         verifyValues: Boolean,
         warning: (String) -> Unit
@@ -460,7 +462,7 @@ object KLProviderPayloadConverter {
         }
         val consumed = ignoredKeys.toMutableSet()
         for ((jsonKey, provider, group) in singBoxSupportedMatchers) {
-            val value: mc.o_2? = rule.s(jsonKey)
+            val value: JsonElement? = rule.s(jsonKey)
             if (jsonKey in consumed || singBoxValueIsUnset(value)) continue
             consumed.add(jsonKey)
             if (jsonKey == "ip_is_private" || jsonKey == "source_ip_is_private") {
@@ -476,7 +478,7 @@ object KLProviderPayloadConverter {
                 continue
             }
             val port = provider == "DEST-PORT" || provider == "SRC-PORT"
-            val entries = if (value is mc.n_2) value.toList() else listOf(value!!)
+            val entries = if (value is JsonArray) value.toList() else listOf(value!!)
             for (element in entries) {
                 var text = jsonString(element)
                 if (port) {
@@ -500,7 +502,7 @@ object KLProviderPayloadConverter {
         val clashMode = rule.s("clash_mode")
         if (!singBoxValueIsUnset(clashMode)) {
             consumed.add("clash_mode")
-            if (clashMode !is s_2 || jsonString(clashMode).lowercase() != "rule") {
+            if (clashMode !is JsonPrimitive || jsonString(clashMode).lowercase() != "rule") {
                 noteLoss("clash_mode", "matcher 'clash_mode'")
             }
         }
@@ -585,11 +587,11 @@ object KLProviderPayloadConverter {
     }
 
     // Unset means absent, JSON null, an empty array or string, or false.
-    private fun singBoxValueIsUnset(value: mc.o_2?): Boolean {
+    private fun singBoxValueIsUnset(value: JsonElement?): Boolean {
         return when (value) {
-            null, is q_2 -> true
-            is mc.n_2 -> value.a.isEmpty()
-            is s_2 -> when (value.a) {
+            null, is JsonNull -> true
+            is JsonArray -> value.a.isEmpty()
+            is JsonPrimitive -> when (value.a) {
                 is String -> value.n().isEmpty()
                 is Boolean -> !value.c()
                 else -> false
@@ -598,15 +600,15 @@ object KLProviderPayloadConverter {
         }
     }
 
-    private fun jsonString(element: mc.o_2?): String {
-        if (element != null && element !is q_2 && element is s_2) {
+    private fun jsonString(element: JsonElement?): String {
+        if (element != null && element !is JsonNull && element is JsonPrimitive) {
             return klImportSanitizedScalar(element.n())
         }
         return ""
     }
 
-    private fun jsonTruthy(value: mc.o_2?): Boolean {
-        if (value !is s_2) return false
+    private fun jsonTruthy(value: JsonElement?): Boolean {
+        if (value !is JsonPrimitive) return false
         return when (value.a) {
             is Boolean -> value.c()
             is Number -> value.e() != 0
@@ -701,7 +703,7 @@ object KLProviderPayloadConverter {
         val warnings = mutableListOf<String>()
         val errors = mutableListOf<String>()
         val root = try {
-            klYamlLoader(limits).a(yaml)
+            klYamlLoader(limits).load<Any?>(yaml)
         } catch (e: Exception) {
             errors.add("proxy-provider ${name ?: ""} YAML parse failed: ${e.message ?: "root is not a mapping"}")
             return ProxyProviderPayload(emptyList(), emptyList(), warnings, errors)
@@ -1398,8 +1400,8 @@ object KLProviderPayloadConverter {
             null -> ""
             is String -> value
             is List<*> -> value.joinToString("\n") { it?.toString() ?: "" }
-            is mc.n_2 -> value.joinToString("\n") { if (it is s_2) it.n() else "" }
-            is mc.o_2 -> if (value is s_2) value.n() else ""
+            is JsonArray -> value.joinToString("\n") { if (it is JsonPrimitive) it.n() else "" }
+            is JsonElement -> if (value is JsonPrimitive) value.n() else ""
             !is Map<*, *> -> value.toString()
             else -> ""
         }
@@ -1511,15 +1513,15 @@ object KLProviderPayloadConverter {
 
     internal fun firstStringOf(value: Any?): String {
         if (value is List<*>) return stringValue(value.firstOrNull())
-        if (value is mc.n_2) {
+        if (value is JsonArray) {
             val elements = value.a
             if (elements.size > 0) {
-                val first = elements[0] as mc.o_2
-                if (first is s_2) return klImportSanitizedScalar(first.n())
+                val first = elements[0] as JsonElement
+                if (first is JsonPrimitive) return klImportSanitizedScalar(first.n())
             }
         } else {
-            if (value !is mc.o_2) return stringValue(value)
-            if (value is s_2) return klImportSanitizedScalar(value.n())
+            if (value !is JsonElement) return stringValue(value)
+            if (value is JsonPrimitive) return klImportSanitizedScalar(value.n())
         }
         return ""
     }

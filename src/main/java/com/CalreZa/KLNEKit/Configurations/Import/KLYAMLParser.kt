@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations.Import
 
-import yaml.YamlLoader
+import org.yaml.snakeyaml.Yaml
 
 /**
  * YAML parser for profile files.
@@ -13,7 +13,7 @@ object KLYAMLParser {
      * Built on first use and then shared, so both parse calls use the same loader and the same
      * limits.
      */
-    private val yaml: YamlLoader by lazy { klYamlLoader() }
+    private val yaml: Yaml by lazy { klYamlLoader() }
 
     /**
      * Parses a YAML document string into a map.
@@ -25,7 +25,7 @@ object KLYAMLParser {
         // value that is not a map.
         return try {
             @Suppress("UNCHECKED_CAST")
-            yaml.loadFromString(content)?.let { it as? Map<String, Any?> }
+            yaml.load<Any?>(content)?.let { it as? Map<String, Any?> }
         } catch (_: Exception) {
             null
         }
@@ -40,7 +40,7 @@ object KLYAMLParser {
         // Same failure rules as parse; a top-level map gives null here.
         return try {
             @Suppress("UNCHECKED_CAST")
-            yaml.loadFromString(content)?.let { it as? List<Any?> }
+            yaml.load<Any?>(content)?.let { it as? List<Any?> }
         } catch (_: Exception) {
             null
         }

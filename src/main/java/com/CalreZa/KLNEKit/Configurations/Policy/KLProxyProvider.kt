@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations.Policy
 
-import chars.isBlankChar
+import util.isBlankChar
 import com.CalreZa.KLNEKit.Configurations.KLPolicy
 import com.CalreZa.KLNEKit.Configurations.kLPolicyQuotedName
 import com.CalreZa.KLNEKit.Configurations.kLPolicyUnquotedName

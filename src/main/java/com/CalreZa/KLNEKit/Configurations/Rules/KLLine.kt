@@ -2,16 +2,16 @@ package com.CalreZa.KLNEKit.Configurations.Rules
 
 import util.isBlankChar
 
-class KLLine(
-    val lineNum: Int = 0,
-    val oriString: String,
+open class KLLine(
+    @JvmField val lineNum: Int = 0,
+    @JvmField val oriString: String,
     val noComment: Boolean = false
 ) {
 
-    var error: String? = null
-    var errorIsAdvisory: Boolean = false
+    @JvmField var error: String? = null
+    @JvmField var errorIsAdvisory: Boolean = false
 
-    var string: String = ""
+    @JvmField var string: String = ""
 
     var content: String? = null
 
@@ -86,6 +86,14 @@ class KLLine(
     override fun toString(): String {
         return oriString
     }
+
+    // The accessor forms that callers use.
+    fun getLineNum(): Int = lineNum
+    fun getOriString(): String = oriString
+    fun getString(): String = string
+    fun getError(): String? = error
+    fun setError(value: String?) { error = value }
+    fun setErrorIsAdvisory(value: Boolean) { errorIsAdvisory = value }
 
     fun freeLineStrings() {
 
