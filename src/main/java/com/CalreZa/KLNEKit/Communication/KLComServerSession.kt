@@ -1676,7 +1676,7 @@ class KLComServerSession : KLNotificationDelegate {
             pack.code = -8
             return
         }
-        KLPolicyManager.setSelectPolicyFactory(factory)
+        KLPolicyManager.selectPolicyFactory = factory
     }
 
     private fun selectFactoryChild(
@@ -1698,7 +1698,7 @@ class KLComServerSession : KLNotificationDelegate {
             pack.code = -8
             return
         }
-        factory.setSelectedIndex(select)
+        factory.selectedIndex = select
     }
 
     private fun mitmHostList(): Map<String, Any?> {

@@ -524,7 +524,7 @@ class KLHTTPSession internal constructor(
         // When set, the request body has already been read, so nothing is left to drain.
         val remaining = if (drainImmediately) {
             0L
-        } else if (currentHeader?.transferCoding == HTTPTransferCoding.Chunked) {
+        } else if (currentHeader?.getTransferCoding() == HTTPTransferCoding.Chunked) {
             // A chunked body's remaining length is unknown, so draining reads up to the fixed cap.
             MAX_DRAIN_BYTES
         } else if (fixedBodyLength > 0) {

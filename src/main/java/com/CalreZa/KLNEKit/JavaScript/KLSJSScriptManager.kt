@@ -998,12 +998,12 @@ class KLSJSScriptManager {
         val newUrl = modifications["url"] as? String
         val newHeaders = modifications["headers"] as? Map<*, *>
 
-        if (!header.isResponse() && newUrl != null) {
+        if (!header.isResponse && newUrl != null) {
             try {
                 val url = URL(newUrl)
                 if (url.host != null) {
-                    header.setHost(url.host)
-                    header.setPath((url.path ?: "/") + if (url.query != null) "?" + url.query else "")
+                    header.host = url.host
+                    header.path = (url.path ?: "/") + if (url.query != null) "?" + url.query else ""
                 }
             } catch (_: Exception) {}
         }
@@ -1028,7 +1028,7 @@ class KLSJSScriptManager {
 
         // On a response, "url" turns it into a redirect using the script's status or 302 by
         // default. Without "url", only the status code is replaced.
-        if (header.isResponse()) {
+        if (header.isResponse) {
             val scriptStatus = KLHTTPPipeline.responseScriptStatus(modifications)
             if (newUrl != null) {
                 KLHTTPPipeline.redirectResponseHeader(header, newUrl, scriptStatus ?: 302)
