@@ -35,14 +35,14 @@ object KLProtocolSniffer {
     }
 
     private fun sniffTLS(data: ByteArray): KLProtocolSniffResult? {
-        if (data.size < 5) return KLProtocolSniffResult(needMoreData = true)
+        if (data.size < 5) return KLProtocolSniffResult(needMore = true)
 
         val recordType = data[0].toInt() and 0xFF
         if (recordType != 0x16) return null // Not TLS handshake
 
         val recordMessage = clientHelloMessage(data, MAX_CLIENT_HELLO_LENGTH)
         val clientHelloBytes = when (recordMessage) {
-            KLClientHelloMessage.Incomplete -> return KLProtocolSniffResult(needMoreData = true)
+            KLClientHelloMessage.Incomplete -> return KLProtocolSniffResult(needMore = true)
             KLClientHelloMessage.NotAHello -> return null
             is KLClientHelloMessage.Whole -> recordMessage.message
         }
@@ -133,7 +133,7 @@ object KLProtocolSniffer {
         // Try to find Host header
         val hostHeader = hostHeaderValue(dataStr)
         return when (hostHeader) {
-            KLHostHeader.NeedMore -> KLProtocolSniffResult(needMoreData = true)
+            KLHostHeader.NeedMore -> KLProtocolSniffResult(needMore = true)
             KLHostHeader.Absent -> null
             is KLHostHeader.Value -> {
                 val hostname = if (hostHeader.value.startsWith("[")) {
@@ -879,7 +879,7 @@ object KLProtocolSniffer {
 
         var value = (bytes[offset].toInt() and 0x3F).toLong()
         for (index in 1 until length) {
-            value = (value shl 8) or (bytes[offset + index].toInt() and 0xFFL)
+            value = (value shl 8) or (bytes[offset + index].toLong() and 0xFFL)
         }
 
         return value to length

@@ -50,8 +50,8 @@ object KLTunDestinationResolver {
                 KLLogManager.log("TUN destination reserved fake DNS endpoint: $destinationHost", level, section)
             }
             return KLTunResolvedDestination(
-                connectHost = destinationHost,
-                routeIP = destinationHost,
+                host = destinationHost,
+                ipAddress = destinationHost,
                 source = KLTunDestinationSource.Reserved,
             )
         }
@@ -75,8 +75,8 @@ object KLTunDestinationResolver {
             }
             // routeIP stays null because the fake address is not a real route target.
             return KLTunResolvedDestination(
-                connectHost = domain,
-                routeIP = null,
+                host = domain,
+                ipAddress = null,
                 source = KLTunDestinationSource.FakeDns,
             )
         }
@@ -89,16 +89,16 @@ object KLTunDestinationResolver {
                 KLLogManager.log("TUN destination DNS record resolved: $destinationHost -> $domain", level, section)
             }
             return KLTunResolvedDestination(
-                connectHost = domain,
-                routeIP = destinationHost,
+                host = domain,
+                ipAddress = destinationHost,
                 source = KLTunDestinationSource.DnsRecord,
             )
         }
 
         // An IP keeps itself as routeIP. A domain gets a null routeIP.
         return KLTunResolvedDestination(
-            connectHost = destinationHost,
-            routeIP = destinationHost.takeIf(KLUtils::isIP),
+            host = destinationHost,
+            ipAddress = destinationHost.takeIf(KLUtils::isIP),
             source = if (KLUtils.isIP(destinationHost)) {
                 KLTunDestinationSource.DirectIp
             } else {

@@ -98,7 +98,7 @@ class KLLwIPContextRuntime(
         }
     }
 
-    fun isAvailable(): Boolean = native.isAvailable
+    val isAvailable: Boolean get() = native.isAvailable
 
     fun acquire(
         config: KLLwIPContextConfig,
@@ -164,12 +164,12 @@ class KLLwIPContextRuntime(
         }
     }
 
-    fun tcpConnect(lease: Lease, srcAddr: String, srcPort: Int, dstAddr: String, dstPort: Int, bind: Int): Int {
+    fun tcpConnect(lease: Lease, srcAddr: String, srcPort: Int, dstAddr: String, dstPort: Int, ipVersion: Int): Int {
         return callOnRuntime {
             if (!listeners.containsKey(lease.contextId)) {
                 -1
             } else {
-                native.tcpConnect(lease.contextId, srcAddr, srcPort, dstAddr, dstPort, bind)
+                native.tcpConnect(lease.contextId, srcAddr, srcPort, dstAddr, dstPort, ipVersion)
             }
         }
     }
@@ -272,7 +272,7 @@ class KLLwIPContextRuntime(
     }
 
     internal fun <T> callOnRuntime(block: () -> T): T {
-        if (KLLwIPEventLoop.isCurrentThread()) {
+        if (KLLwIPEventLoop.isCurrentThread) {
             return block()
         }
         // The loop thread runs the block inline; submitting and blocking in get() from that thread
@@ -285,7 +285,7 @@ class KLLwIPContextRuntime(
      * is swallowed, so that event is dropped.
      */
     internal fun dispatchCallback(block: () -> Unit) {
-        if (KLLwIPEventLoop.isCurrentThread()) {
+        if (KLLwIPEventLoop.isCurrentThread) {
             block()
         } else {
             runCatching {

@@ -163,11 +163,11 @@ object KLLwIPNative : KLLwIPTunNative {
     private fun File.ancestorDirectories(): Sequence<File> =
         generateSequence(absoluteFile) { it.parentFile }
 
-    override fun isAvailable(): Boolean = libraryLoader.isAvailable()
+    override val isAvailable: Boolean get() = libraryLoader.isAvailable()
 
-    override fun getLastError(): String? = libraryLoader.lastError
+    override val lastError: String? get() = libraryLoader.lastError
 
-    override fun getLastInputError(): String? = lastInputErrorRef.get()
+    override val lastInputError: String? get() = lastInputErrorRef.get()
 
     override fun init(): Int =
         runCatching { nativeCall { it.lwip_bridge_init() } }.getOrDefault(-1)
@@ -466,11 +466,11 @@ object KLLwIPNative : KLLwIPTunNative {
             // Fields are widened with toUnsignedLong so a value with the top bit set reads as a
             // large count instead of a negative one.
             KLLwIPTunTcpProfile(
-                profile.listener_rcv_wnd_max.toUnsignedLong(),
-                profile.listener_snd_buf_max.toUnsignedLong(),
-                profile.listener_option_flags.toUnsignedLong(),
-                profile.active_window_scale_count.toUnsignedLong(),
-                profile.active_sack_count.toUnsignedLong(),
+                KLLwIPNativeKt.toUnsignedLong(profile.listener_rcv_wnd_max),
+                KLLwIPNativeKt.toUnsignedLong(profile.listener_snd_buf_max),
+                KLLwIPNativeKt.toUnsignedLong(profile.listener_option_flags),
+                KLLwIPNativeKt.toUnsignedLong(profile.active_window_scale_count),
+                KLLwIPNativeKt.toUnsignedLong(profile.active_sack_count),
             )
         }.getOrDefault(KLLwIPTunTcpProfile())
 

@@ -5,8 +5,8 @@ package com.CalreZa.KLNEKit.Utils
  * rather than once per call.
  */
 internal class KLLwIPNativeLibraryLoader<T>(
-    private val libraryPathProvider: (String?) -> String,
-    private val libraryLoader: (String) -> T,
+    private val libraryPathProvider: (String?) -> String?,
+    private val libraryLoader: (String?) -> T,
 ) {
 
     @Volatile

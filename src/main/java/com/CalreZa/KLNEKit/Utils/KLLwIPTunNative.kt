@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Utils
 
-internal interface KLLwIPTunNative {
+interface KLLwIPTunNative {
 
     val isAvailable: Boolean
 
@@ -9,18 +9,18 @@ internal interface KLLwIPTunNative {
     val lastInputError: String?
         get() = null
 
-    fun setOutputCallback(callback: LwipOutputCallback)
+    fun setOutputCallback(callback: LwipOutputCallback?)
 
     fun setTCPCallbacks(
-        openCallback: LwipTCPOpenCallback,
-        dataCallback: LwipTCPDataCallback,
-        closeCallback: LwipTCPCloseCallback,
+        openCallback: LwipTCPOpenCallback?,
+        dataCallback: LwipTCPDataCallback?,
+        closeCallback: LwipTCPCloseCallback?,
     )
 
     /**
      * The default ignores the callback.
      */
-    fun setTCPWriteCallback(callback: LwipTCPWriteCompleteCallback) {
+    fun setTCPWriteCallback(callback: LwipTCPWriteCompleteCallback?) {
     }
 
     /**
@@ -52,7 +52,7 @@ internal interface KLLwIPTunNative {
 
     fun inputPacket(data: ByteArray, length: Int): Int
 
-    fun tcpWrite(connectionID: Int, writeFlags: Int, data: ByteArray?, length: Int): Int
+    fun tcpWrite(connectionID: Int, writeFlags: Int, data: ByteArray, length: Int): Int
 
     fun tcpReadAck(connectionID: Int, bytesCount: Int, packetsCount: Int): Int
 

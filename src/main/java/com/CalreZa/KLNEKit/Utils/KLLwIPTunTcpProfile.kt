@@ -3,7 +3,7 @@ package com.CalreZa.KLNEKit.Utils
 /**
  * Every field defaults to zero, which is what the interface's default tcpProfile returns.
  */
-internal data class KLLwIPTunTcpProfile(
+data class KLLwIPTunTcpProfile(
     val listenerReceiveWindowBytes: Long = 0,
     val listenerSendBufferBytes: Long = 0,
     val listenerOptionFlags: Long = 0,

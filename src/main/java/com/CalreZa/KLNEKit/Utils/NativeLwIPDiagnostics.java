@@ -4,7 +4,7 @@ import com.sun.jna.Structure;
 
 import java.util.List;
 
-import collections.ListFactory;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Twenty 64-bit counters, so JNA lays out 20 × 8 = 160 bytes.
@@ -34,6 +34,6 @@ extends Structure {
 
     @Override
     public List<String> getFieldOrder() {
-        return ListFactory.listOf(new String[]{"active_tcp_connections", "pending_tcp_write_bytes", "pending_tcp_read_bytes", "tcp_write_ok", "tcp_write_rejected", "udp_packets_in", "udp_packets_out", "dropped_packets", "invalid_packets", "udp_dropped_no_callback", "input_packets_ok", "input_not_running", "input_invalid_packets", "input_unsupported_packets", "input_allocation_failures", "input_copy_failures", "input_stack_errors", "direct_tun_output_packets", "direct_tun_output_bytes", "direct_tun_write_failures"});
+        return CollectionsKt.listOf(new String[]{"active_tcp_connections", "pending_tcp_write_bytes", "pending_tcp_read_bytes", "tcp_write_ok", "tcp_write_rejected", "udp_packets_in", "udp_packets_out", "dropped_packets", "invalid_packets", "udp_dropped_no_callback", "input_packets_ok", "input_not_running", "input_invalid_packets", "input_unsupported_packets", "input_allocation_failures", "input_copy_failures", "input_stack_errors", "direct_tun_output_packets", "direct_tun_output_bytes", "direct_tun_write_failures"});
     }
 }

@@ -4,7 +4,7 @@ import com.sun.jna.Structure;
 
 import java.util.List;
 
-import collections.ListFactory;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Five 32-bit ints, so 5 × 4 = 20 bytes. The field order below must match the native layout.
@@ -19,6 +19,6 @@ extends Structure {
 
     @Override
     public List<String> getFieldOrder() {
-        return ListFactory.listOf(new String[]{"listener_rcv_wnd_max", "listener_snd_buf_max", "listener_option_flags", "active_window_scale_count", "active_sack_count"});
+        return CollectionsKt.listOf(new String[]{"listener_rcv_wnd_max", "listener_snd_buf_max", "listener_option_flags", "active_window_scale_count", "active_sack_count"});
     }
 }

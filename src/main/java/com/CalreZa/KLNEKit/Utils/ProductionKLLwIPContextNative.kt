@@ -3,7 +3,7 @@ package com.CalreZa.KLNEKit.Utils
 /**
  * Thin bridge to KLLwIPNative. Status codes pass through unchanged.
  */
-private object ProductionKLLwIPContextNative : KLLwIPContextNative {
+internal object ProductionKLLwIPContextNative : KLLwIPContextNative {
     override fun createContext(config: KLLwIPContextConfig): Int {
         // IPv6 is enabled exactly when an address is configured.
         return KLLwIPNative.createContext(
@@ -24,11 +24,11 @@ private object ProductionKLLwIPContextNative : KLLwIPContextNative {
         data: LwipContextTCPDataCallback?,
         close: LwipContextTCPCloseCallback?,
     ) {
-        KLLwIPNative.setContextCallbacks_BWLJW6A(output, open, data, close)
+        KLLwIPNative.setContextCallbacks(output, open, data, close)
     }
 
     override fun setContextTCPWriteCallback(callback: LwipContextTCPWriteCompleteCallback?) {
-        KLLwIPNative.setContextTCPWriteCallback_IoAF18A(callback)
+        KLLwIPNative.setContextTCPWriteCallback(callback)
     }
 
     override fun inputPacket(ctx: Int, data: ByteArray): Int {
@@ -84,6 +84,6 @@ private object ProductionKLLwIPContextNative : KLLwIPContextNative {
     }
 
     override fun isAvailable(): Boolean {
-        return KLLwIPNative.isAvailable()
+        return KLLwIPNative.isAvailable
     }
 }

@@ -11,7 +11,7 @@ import com.CalreZa.KLNEKit.Manager.KLLogWarning
 import com.CalreZa.KLNEKit.Manager.KLNetworkProtectManager
 import com.CalreZa.KLNEKit.Manager.KLTimerDelegate
 import com.CalreZa.KLNEKit.Manager.KLTimerManager
-import com.CalreZa.KLNEKit.Network.KLAddressFamilies
+import com.CalreZa.KLNEKit.Network.KLAddressFamilyAvailability
 import com.CalreZa.KLNEKit.Network.KLSystemNetwork
 import com.CalreZa.KLNEKit.TUN.ICMP.KLICMPManager
 import com.CalreZa.KLNEKit.TUN.KLTunDestinationResolver
@@ -84,7 +84,7 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
     private var normalizedTunIpv6Address: String? = null
     private var previousSocketProtector: KLSocketProtector? = null
     private var previousProtectionRequired: Boolean? = null
-    private var previousAddressFamilyProvider: (() -> KLAddressFamilies?)? = null
+    private var previousAddressFamilyProvider: (() -> KLAddressFamilyAvailability)? = null
     private var previousFakeDnsHijackDNS: List<String>? = null
     private var previousFakeDnsAlwaysRealIPs: List<String>? = null
     private var previousUdpTunnelDelegate: KLUDPTunnelManagerDelegate? = null
@@ -151,8 +151,8 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
 
     fun diagnosticsSnapshot(): KLTUNManagerDiagnosticsSnapshot {
         return diagnostics.snapshot(
-            isRunning = isRunning,
-            backend = runtimeConfig.tcpBackendMode,
+            running = isRunning,
+            tcpBackendMode = runtimeConfig.tcpBackendMode,
             ipv6Enabled = runtimeConfig.ipv6Enabled,
             tunIpv4Address = runtimeConfig.tunIpv4Address,
             tunIpv4Netmask = runtimeConfig.tunIpv4Netmask,
@@ -366,7 +366,7 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
                         processPath = metadata?.processPath,
                         processIdentifier = metadata?.processIdentifier,
                         bundleIdentifier = metadata?.bundleIdentifier,
-                        displayName = metadata?.displayName,
+                        processDisplayName = metadata?.displayName,
                     )
 
                     return
@@ -396,12 +396,12 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
                         datagram.sourcePort,
                         fakeDomain,
                         datagram.destinationPort,
-                        destinationAddress = parsed.destinationAddress,
+                        tunFakeIP = parsed.destinationAddress,
                         processName = metadata?.processName,
                         processPath = metadata?.processPath,
                         processIdentifier = metadata?.processIdentifier,
                         bundleIdentifier = metadata?.bundleIdentifier,
-                        displayName = metadata?.displayName,
+                        processDisplayName = metadata?.displayName,
                     )
 
                     return
@@ -425,7 +425,7 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
                     processPath = metadata?.processPath,
                     processIdentifier = metadata?.processIdentifier,
                     bundleIdentifier = metadata?.bundleIdentifier,
-                    displayName = metadata?.displayName,
+                    processDisplayName = metadata?.displayName,
                 )
 
             }
@@ -545,7 +545,7 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
                         processPath = metadata?.processPath,
                         processIdentifier = metadata?.processIdentifier,
                         bundleIdentifier = metadata?.bundleIdentifier,
-                        displayName = metadata?.displayName,
+                        processDisplayName = metadata?.displayName,
                     )
 
                     return
@@ -573,12 +573,12 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
                         datagram.sourcePort,
                         fakeDomain,
                         datagram.destinationPort,
-                        destinationAddress = parsed.destinationAddress,
+                        tunFakeIP = parsed.destinationAddress,
                         processName = metadata?.processName,
                         processPath = metadata?.processPath,
                         processIdentifier = metadata?.processIdentifier,
                         bundleIdentifier = metadata?.bundleIdentifier,
-                        displayName = metadata?.displayName,
+                        processDisplayName = metadata?.displayName,
                     )
 
                     return
@@ -602,7 +602,7 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
                     processPath = metadata?.processPath,
                     processIdentifier = metadata?.processIdentifier,
                     bundleIdentifier = metadata?.bundleIdentifier,
-                    displayName = metadata?.displayName,
+                    processDisplayName = metadata?.displayName,
                 )
 
             }
@@ -971,8 +971,8 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
             }
             KLSystemNetwork.refreshAddressFamilies()
             KLNotificationCenter.post(
-                name = "KLPhysicalEgressChangedNotification",
-                userInfo = mapOf("initial" to true),
+                key = "KLPhysicalEgressChangedNotification",
+                info = mapOf("initial" to true),
             )
         } catch (error: Exception) {
             // Any failure first undoes everything done so far, then reaches the caller. With
@@ -1133,8 +1133,8 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
             return
         }
         KLICMPManager.shared.sendPortUnreachable(
-            originalIPPacket = response.first,
-            family = response.second,
+            originalPacket = response.first,
+            protocolFamily = response.second,
         )
     }
 
@@ -1178,7 +1178,7 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
                 sourcePort = sourcePort,
                 destinationHost = destinationHost,
                 destinationPort = destinationPort,
-                ipVersion = ipVersion,
+                protocol = ipVersion,
             )
         }.onFailure { error ->
             KLLogWarning {
@@ -1426,7 +1426,7 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
     }
 
     private fun createIoQueue(): KLSerialQueue {
-        return KLSerialQueue(label = "KLTUNManager.io")
+        return KLSerialQueue(name = "KLTUNManager.io")
     }
 
     override fun didReceive(
@@ -1471,7 +1471,7 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
             } else {
                 val fakeIPForName = KLFakeDNSManager.fakeIPForName(
                     name = fromHost,
-                    isIPv6 = ':' in toHost,
+                    ipv6 = ':' in toHost,
                 )
                 if (fakeIPForName == null) {
                     KLLogWarning {

@@ -41,7 +41,7 @@ object KLIPv6PacketParser {
         return KLIPv6Packet(
             version = version,
             payloadLength = payloadLength,
-            transportProtocol = metadata.transportProtocol,
+            nextHeader = metadata.transportProtocol,
             transportOffset = metadata.transportOffset,
             packetEnd = packetEnd,
             hasFragmentHeader = metadata.hasFragmentHeader,
@@ -53,12 +53,12 @@ object KLIPv6PacketParser {
             fragmentPayloadOffset = metadata.fragmentPayloadOffset,
             previousNextHeaderOffset = metadata.previousNextHeaderOffset,
             hopLimit = packet[7].toInt() and 0xff,
-            sourceIP = InetAddress.getByAddress(sourceIPv6).hostAddress,
-            destinationIP = InetAddress.getByAddress(destinationIPv6).hostAddress,
-            sourceIPv6 = sourceIPv6,
-            destinationIPv6 = destinationIPv6,
-            transportPayload = innerPacket,
-            packet = packet.copyOf(packetEnd),
+            sourceAddress = InetAddress.getByAddress(sourceIPv6).hostAddress,
+            destinationAddress = InetAddress.getByAddress(destinationIPv6).hostAddress,
+            sourceAddressBytes = sourceIPv6,
+            destinationAddressBytes = destinationIPv6,
+            payload = innerPacket,
+            rawPacket = packet.copyOf(packetEnd),
         )
     }
 

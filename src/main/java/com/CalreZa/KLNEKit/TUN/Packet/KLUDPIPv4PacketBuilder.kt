@@ -18,9 +18,9 @@ object KLUDPIPv4PacketBuilder {
     }
 
     fun build(
-        sourceIp: ByteArray,
+        sourceHost: ByteArray,
         sourcePort: Int,
-        destinationIp: ByteArray,
+        destinationHost: ByteArray,
         destinationPort: Int,
         payload: ByteArray,
         ttl: Int = 64,
@@ -28,8 +28,8 @@ object KLUDPIPv4PacketBuilder {
     ): ByteArray {
         // Only 4-byte addresses pass, so a hostname that resolves to IPv6 is rejected here rather
         // than producing a malformed header.
-        require(sourceIp.size == 4) { "Source host must resolve to IPv4" }
-        require(destinationIp.size == 4) { "Destination host must resolve to IPv4" }
+        require(sourceHost.size == 4) { "Source host must resolve to IPv4" }
+        require(destinationHost.size == 4) { "Destination host must resolve to IPv4" }
         requireUInt16Port("sourcePort", sourcePort)
         requireUInt16Port("destinationPort", destinationPort)
 
@@ -50,7 +50,7 @@ object KLUDPIPv4PacketBuilder {
         payload.copyInto(udp, destinationOffset = 8)
         // The checksum is computed while bytes 6-7 are still zero, as the checksum field must be
         // during summation.
-        val udpChecksum = KLPacketChecksum.udpIPv4Checksum(sourceIp, destinationIp, udp)
+        val udpChecksum = KLPacketChecksum.udpIPv4Checksum(sourceHost, destinationHost, udp)
         udp[6] = ((udpChecksum ushr 8) and 0xff).toByte()
         udp[7] = (udpChecksum and 0xff).toByte()
 
@@ -71,8 +71,8 @@ object KLUDPIPv4PacketBuilder {
         packet[9] = 17
         packet[10] = 0
         packet[11] = 0
-        sourceIp.copyInto(packet, destinationOffset = 12)
-        destinationIp.copyInto(packet, destinationOffset = 16)
+        sourceHost.copyInto(packet, destinationOffset = 12)
+        destinationHost.copyInto(packet, destinationOffset = 16)
         // The header checksum covers only the first 20 bytes, with bytes 10-11 still zero.
         val ipChecksum = KLPacketChecksum.internetChecksum(packet, 0, 20)
         packet[10] = ((ipChecksum ushr 8) and 0xff).toByte()

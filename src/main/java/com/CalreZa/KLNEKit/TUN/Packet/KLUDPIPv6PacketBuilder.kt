@@ -17,15 +17,15 @@ object KLUDPIPv6PacketBuilder {
     }
 
     fun build(
-        sourceIp: ByteArray,
+        sourceHost: ByteArray,
         sourcePort: Int,
-        destinationIp: ByteArray,
+        destinationHost: ByteArray,
         destinationPort: Int,
         payload: ByteArray,
         hopLimit: Int = 64,
     ): ByteArray {
-        require(sourceIp.size == 16) { "Source host must resolve to IPv6" }
-        require(destinationIp.size == 16) { "Destination host must resolve to IPv6" }
+        require(sourceHost.size == 16) { "Source host must resolve to IPv6" }
+        require(destinationHost.size == 16) { "Destination host must resolve to IPv6" }
         requireUInt16Port("sourcePort", sourcePort)
         requireUInt16Port("destinationPort", destinationPort)
 
@@ -42,7 +42,7 @@ object KLUDPIPv6PacketBuilder {
         udp[5] = (udpLength and 0xff).toByte()
         payload.copyInto(udp, destinationOffset = 8)
         // Bytes 6-7 are still zero while the checksum is summed, then filled in.
-        val udpChecksum = KLPacketChecksum.udpIPv6Checksum(sourceIp, destinationIp, udp)
+        val udpChecksum = KLPacketChecksum.udpIPv6Checksum(sourceHost, destinationHost, udp)
         udp[6] = ((udpChecksum ushr 8) and 0xff).toByte()
         udp[7] = (udpChecksum and 0xff).toByte()
 
@@ -58,8 +58,8 @@ object KLUDPIPv6PacketBuilder {
         packet[6] = 17
         // Only the low 8 bits of hopLimit are written. IPv6 has no header checksum to fill.
         packet[7] = hopLimit.toByte()
-        sourceIp.copyInto(packet, destinationOffset = 8)
-        destinationIp.copyInto(packet, destinationOffset = 24)
+        sourceHost.copyInto(packet, destinationOffset = 8)
+        destinationHost.copyInto(packet, destinationOffset = 24)
         udp.copyInto(packet, destinationOffset = 40)
         return packet
     }

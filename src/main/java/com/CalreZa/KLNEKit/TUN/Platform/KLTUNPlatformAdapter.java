@@ -1,5 +1,7 @@
 package com.CalreZa.KLNEKit.TUN.Platform;
 
+import com.CalreZa.KLNEKit.Network.KLAddressFamilyAvailability;
+
 import kotlin.jvm.functions.Function0;
 
 public interface KLTUNPlatformAdapter {
@@ -13,7 +15,7 @@ public interface KLTUNPlatformAdapter {
    // 连接元数据解析器, 默认为null
    KLTUNConnectionMetadataResolver getConnectionMetadataResolver();
    // 地址簇提供器, 默认为null
-   Function0 getAddressFamilyProvider();
+   Function0<KLAddressFamilyAvailability> getAddressFamilyProvider();
 
    /**
     * Static defaults that take the adapter as self. Each returns null, so callers must handle a
@@ -22,6 +24,6 @@ public interface KLTUNPlatformAdapter {
    final class DefaultImpls {
       public static Integer getNativeTunFileDescriptor(KLTUNPlatformAdapter self) { return null; }
       public static KLTUNConnectionMetadataResolver getConnectionMetadataResolver(KLTUNPlatformAdapter self) { return null; }
-      public static Function0 getAddressFamilyProvider(KLTUNPlatformAdapter self) { return null; }
+      public static Function0<KLAddressFamilyAvailability> getAddressFamilyProvider(KLTUNPlatformAdapter self) { return null; }
    }
 }

@@ -21,6 +21,7 @@ import com.CalreZa.KLNEKit.Utils.LwipTCPCloseCallback
 import com.CalreZa.KLNEKit.Utils.LwipTCPDataCallback
 import com.CalreZa.KLNEKit.Utils.LwipTCPOpenCallback
 import com.CalreZa.KLNEKit.Utils.LwipTCPWriteCompleteCallback
+import com.sun.jna.Pointer
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
@@ -123,8 +124,8 @@ class KLLwIPTUNBackend(
     private var connectionMetadataResolver: KLTUNConnectionMetadataResolver? = null
 
     private val outputCallback = object : LwipOutputCallback {
-        override fun invoke(packet: ByteArray, protocolFamily: Int) {
-            handleOutput(packet, protocolFamily)
+        override fun invoke(packet: Pointer, length: Int, protocolFamily: Int) {
+            handleOutput(packet.getByteArray(0, length), protocolFamily)
         }
     }
 
@@ -138,11 +139,13 @@ class KLLwIPTUNBackend(
     }
 
     private val dataCallback = object : LwipTCPDataCallback {
-        override fun invoke(conn: Int, generation: Int, data: ByteArray): Boolean {
-            if (stopped.get()) return false
-            val entry = entryFor(conn, generation) ?: return false
+        override fun invoke(conn: Int, generation: Int, data: Pointer, length: Int) {
+            if (stopped.get()) return
+            val entry = entryFor(conn, generation) ?: return
             entry.lastActivityNanos = System.nanoTime()
-            return deliverData(entry, data)
+            if (!deliverData(entry, data.getByteArray(0, length))) {
+                closeEntryAfterDeliveryFailure(entry, IllegalStateException("lwIP TCP data delivery failed"))
+            }
         }
     }
 
@@ -610,7 +613,7 @@ class KLLwIPTUNBackend(
             return true
         }
         if (result != null && !result.needMore) {
-            entry.proxySocket.setSniffResult(result)
+            entry.proxySocket.sniffResult = result
         }
         // An unmapped fake destination needs a hostname from the sniffer. A missing, incomplete or
         // IP-literal result closes it instead of opening a tunnel.
@@ -682,7 +685,7 @@ class KLLwIPTUNBackend(
         }
     }
 
-    private fun outputQueueEmpty() = outputQueue.snapshot().pendingPackets == 0
+    private fun outputQueueEmpty(): Boolean = outputQueue.snapshot().pendingPackets == 0
 
     private fun closeEntryAfterWriteFailure(entry: Entry, error: Exception) {
         cancelSniffTimeout(entry)

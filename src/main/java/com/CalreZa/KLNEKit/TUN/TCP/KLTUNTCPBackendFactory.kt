@@ -12,7 +12,7 @@ interface KLTUNTCPBackendFactory {
     ): KLTUNTCPBackend
 
     companion object {
-        val default: KLTUNTCPBackendFactory = object : KLTUNTCPBackendFactory {
+        val Default: KLTUNTCPBackendFactory = object : KLTUNTCPBackendFactory {
             override fun create(
                 config: KLTUNRuntimeConfig,
                 packetWriter: (ByteArray, Int) -> Unit

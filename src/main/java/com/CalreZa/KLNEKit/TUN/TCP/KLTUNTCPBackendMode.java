@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.TUN.TCP;
 
-import app.util2.z6_2;
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLTUNTCPBackendMode {
    LWIP,
@@ -14,5 +14,5 @@ public enum KLTUNTCPBackendMode {
    /**
     * Entries follow declaration order, so LWIP is ordinal 0.
     */
-   private static final EnumEntries $ENTRIES = z6_2.a(values());
+   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -51,7 +51,7 @@ class KLTUNTCPSession(
 
     init {
         // Register this session with the socket.
-        socket.setSession(this)
+        socket.session = this
     }
 
     private fun acceptPayload(header: KLTCPHeader, allowPendingFinPayload: Boolean): PayloadAcceptance {

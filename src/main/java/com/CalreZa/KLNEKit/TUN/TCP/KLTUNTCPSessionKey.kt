@@ -3,7 +3,7 @@ package com.CalreZa.KLNEKit.TUN.TCP
 /**
  * Equality uses all four fields; the destination is the original destination host.
  */
-internal data class KLTUNTCPSessionKey(
+data class KLTUNTCPSessionKey(
     val sourceHost: String,
     val sourcePort: Int,
     val destinationHost: String,

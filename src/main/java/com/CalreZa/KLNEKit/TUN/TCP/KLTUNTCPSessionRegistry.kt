@@ -21,7 +21,7 @@ internal object KLTUNTCPSessionRegistry {
         val created = KLTUNTCPSession(
             key = key,
             context = context,
-            tunSocket = socket.tunSocket,
+            socket = socket.tunSocket,
             proxySocket = socket
         )
         sessions[key] = created

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Limits queued writes by count and bytes. The first overflow closes admission for good, and no
  * later reservation is granted.
  */
-internal class KLTUNWriteSubmissionAdmission(
+class KLTUNWriteSubmissionAdmission(
     private val countLimit: Int = 4096,
     private val byteLimit: Int = 409600
 ) {
