@@ -32,6 +32,8 @@ import com.CalreZa.KLNEKit.Manager.KLURLRewriteManager
 import com.CalreZa.KLNEKit.Network.KLConnectSession
 import com.CalreZa.KLNEKit.Network.KLHTTPHeader
 import com.CalreZa.KLNEKit.Tunnel.KLTunnelManager
+import com.CalreZa.KLNEKit.Utils.KLASN
+import com.CalreZa.KLNEKit.Utils.KLGEOIP
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
@@ -824,6 +826,12 @@ object KLControllerServer {
                 val reached = runCatching { Socket().use { it.connect(InetSocketAddress(host, port), 5000) } }.isSuccess
                 ok(mapOf("host" to host, "port" to port, "reachable" to reached,
                     "latency_ms" to if (reached) (System.nanoTime() - started) / 1_000_000 else null))
+            }
+            "geoip" -> {
+                val address = call.string("address") ?: return failure(400, "bad_request", "address is required")
+                val ip = runCatching { java.net.InetAddress.getByName(address).hostAddress }.getOrNull() ?: address
+                ok(mapOf("address" to address, "ip" to ip, "country" to KLGEOIP.lookupCountryCode(ip),
+                    "asn" to KLASN.lookupASN(ip), "organization" to KLASN.lookupOrganization(ip)))
             }
             "url-test", "group-test" -> {
                 val name = s.getOrNull(2) ?: return failure(400, "bad_request", "a policy name is required")
