@@ -1409,7 +1409,7 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
     }
 
     internal val ipv6ReassemblyEntryCountForTesting: Int
-        get() = ipv6FragmentReassembler.entryCountForTesting
+        get() = ipv6FragmentReassembler.getEntryCountForTesting()
 
     internal fun sweepIPv6ReassemblyForTesting() {
         ipv6FragmentReassembler.sweepExpiredFragmentsForTesting()

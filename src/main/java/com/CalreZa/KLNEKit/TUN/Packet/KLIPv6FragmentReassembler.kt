@@ -39,9 +39,6 @@ class KLIPv6FragmentReassembler(
     private val lock = Any()
     private val entries = LinkedHashMap<FragmentKey, FragmentEntry>()
     private var bufferedBytes = 0       // payload bytes held across all entries
-
-    internal val entryCountForTesting: Int
-        get() = synchronized(lock) { entries.size }
     private var sweepFuture: ScheduledFuture<*>? = null  // periodic timeout sweep
     // Volatile because the getter reads it without the lock.
     @Volatile private var timeoutMillis = DEFAULT_REASSEMBLY_TIMEOUT_MILLIS
