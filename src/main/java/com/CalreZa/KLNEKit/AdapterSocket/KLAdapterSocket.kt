@@ -173,7 +173,7 @@ open class KLAdapterSocket : KLSocket(), KLTCPSocketDelegate {
     /**
      * True after disconnect or close, and also when status shows the socket is already down.
      */
-    open fun isCancelled(): Boolean = synchronized(stateLock) { cancelled } || isDisconnected
+    open fun isCancelled(): Boolean = synchronized(stateLock) { cancelled } || isDisconnected()
 
     override fun disconnect() {
         var changed = false
@@ -197,14 +197,13 @@ open class KLAdapterSocket : KLSocket(), KLTCPSocketDelegate {
         if (!isMultiplexed) socket?.closeAfterWriting()
     }
 
-    override val isDisconnected: Boolean
-        get() {
+    override fun isDisconnected(): Boolean {
             val status = status
             // Disconnecting counts as disconnected only once the raw socket is gone or already
             // closed.
             return status == KLSocketStatus.Closed ||
                 (status == KLSocketStatus.Disconnecting && socket.let { it == null || it.isClosed })
-        }
+    }
 
     override fun readData() {
         if (isCancelled() || socket == null) return
@@ -221,7 +220,7 @@ open class KLAdapterSocket : KLSocket(), KLTCPSocketDelegate {
         // Bytes are counted when handed to the socket, not when the write completes, because
         // tcpSocketDidWrite records nothing.
         synchronized(stateLock) { writeSize += data.size }
-        delegate?.recordDataLength(data.size, true)
+        delegate?.recordDataLength(data.size.toLong(), true)
         socket?.writeOwned(data, tag)
     }
 
@@ -235,7 +234,7 @@ open class KLAdapterSocket : KLSocket(), KLTCPSocketDelegate {
 
     override fun tcpSocketDidRead(socket: KLTCPBaseSocket, data: ByteArray) {
         synchronized(stateLock) { readSize += data.size }
-        delegate?.recordDataLength(data.size, false)
+        delegate?.recordDataLength(data.size.toLong(), false)
     }
 
     override fun tcpSocketDidConnect(socket: KLTCPBaseSocket) {

@@ -56,7 +56,7 @@ class KLHTTPSAdapterSocket(
 
     override fun openSocket(session: KLConnectSession) {
         super.openSocket(session)
-        if (isCancelled) {
+        if (isCancelled()) {
             return
         }
         internalStatus = KLHTTPSAdapterStatusEnum.Connecting

@@ -62,7 +62,7 @@ class KLRejectAdapterSocket(
         if (mode.isSynthetic) {
             KLBackgroundQueue.dispatch {
                 // Skipped if the socket was cancelled or already answered before this runs.
-                if (!isCancelled && !responded) {
+                if (!isCancelled() && !responded) {
                     delegate?.didBecomeReadyToForward(this)
                 }
             }
@@ -77,7 +77,7 @@ class KLRejectAdapterSocket(
     }
 
     override fun disconnect() {
-        if (isCancelled) return
+        if (isCancelled()) return
         // Drop mode closes without writing any response.
         if (effectiveMode != KLRejectMode.Drop) writeRejectResponseIfHTTP()
         status = KLSocketStatus.Closed
@@ -85,7 +85,7 @@ class KLRejectAdapterSocket(
     }
 
     override fun write(data: ByteArray, tag: Int?) {
-        if (isCancelled || responded) return
+        if (isCancelled() || responded) return
         if (data.isEmpty()) return
         val mode = effectiveMode
         // Non-synthetic modes ignore client data; any reject response is sent from disconnect

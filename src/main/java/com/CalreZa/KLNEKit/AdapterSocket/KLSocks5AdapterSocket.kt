@@ -93,14 +93,14 @@ class KLSocks5AdapterSocket(
 
     override fun openSocket(session: KLConnectSession) {
         super.openSocket(session)
-        if (!isCancelled) {
+        if (!isCancelled()) {
             internalStatus = KLSocks5AdapterStatus.Connecting
             socket?.connect(host, port, enabledTLS, peerName, skipVerify, alpn)
         }
     }
 
     override fun startAdapter() {
-        isChosen = true
+        chosen = true
         val greeting = buildGreeting(username, password)
         // Untagged write: the 2-byte method reply read is issued right here, not from
         // tcpSocketDidWrite.

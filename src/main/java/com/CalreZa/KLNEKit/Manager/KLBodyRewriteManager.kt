@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Manager
 
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.VerifySeeds
+import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper
 import com.CalreZa.KLNEKit.Configurations.Rules.KLBodyRewrite
 import com.CalreZa.KLNEKit.Configurations.Rules.KLBodyRewriteType
 import com.CalreZa.KLNEKit.Network.HTTPContentCoding
@@ -98,7 +98,7 @@ object KLBodyRewriteManager {
         // run to the next. The checks below must hold no matter which value it has.
         val hashSeed = java.lang.Long.rotateLeft(System.identityHashCode(this).toLong(), 13)
         val hashKey = hashSeed xor 0x9E3779B97F4A7C15uL.toLong()
-        val factorySeed = VerifySeeds.seed(29)
+        val factorySeed = StringHelper.rotatedThreadId(29)
         val factoryKey = factorySeed xor 0x243F6A8885A308D3L
         val constantSeed = java.lang.Long.rotateLeft(1263288914L, 43)
         val constantKey = constantSeed xor 0xC90FDAA4C60DE2B6uL.toLong()

@@ -42,7 +42,7 @@ object KLMockManager {
             // Integrity check: mocks are served only when the verification material matches
             val seedA = System.identityHashCode(this).toLong().rotateLeft(13)
             val keyA = seedA xor 0x9E3779B97F4A7C15uL.toLong()
-            val seedB = StringHelper.seed(29)
+            val seedB = StringHelper.rotatedThreadId(29)
             val keyB = seedB xor 0x243F6A8885A308D3L
             val seedC = 1263291723L.rotateLeft(43)
             val keyC = seedC xor 0xC90FDAA4C60DE2B6uL.toLong()

@@ -46,7 +46,7 @@ object KLURLRewriteManager {
         // Rewrites apply only when the verification material checks out.
         val identity = System.identityHashCode(this).toLong().rotateLeft(13)
         val identityKey = identity xor 0x9e3779b97f4a7c15uL.toLong()
-        val seed = StringHelper.seed(29)
+        val seed = StringHelper.rotatedThreadId(29)
         val seedKey = seed xor 0x243f6a8885a308d3L
         val fixed = 1263293778L.rotateLeft(43)
         val fixedKey = fixed xor 0xc90fdaa4c60de2b6uL.toLong()

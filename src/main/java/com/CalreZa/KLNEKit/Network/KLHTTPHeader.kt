@@ -322,6 +322,53 @@ class KLHTTPHeader() {
         }
     }
 
+    /** The Content-Length field; null when absent or not a number. Setting null removes it. */
+    var contentLength: Int?
+        get() = headerFor("Content-Length")?.trim()?.toIntOrNull()
+        set(value) {
+            setHeaderValues(if (value == null) emptyList() else listOf(value.toString()), "Content-Length")
+        }
+
+    /** The last coding in Transfer-Encoding, which frames the body. */
+    val transferCoding: HTTPTransferCoding
+        get() = when (lastCoding("Transfer-Encoding")) {
+            null, "" -> HTTPTransferCoding.Empty
+            "chunked" -> HTTPTransferCoding.Chunked
+            "compress", "x-compress" -> HTTPTransferCoding.Compress
+            "deflate" -> HTTPTransferCoding.Deflate
+            "gzip", "x-gzip" -> HTTPTransferCoding.GZIP
+            else -> HTTPTransferCoding.Unknown
+        }
+
+    /** The last coding in Content-Encoding, the one to undo first. */
+    val contentCoding: HTTPContentCoding
+        get() = when (lastCoding("Content-Encoding")) {
+            null, "", "identity" -> HTTPContentCoding.Empty
+            "aes128gcm" -> HTTPContentCoding.AES128GCM
+            "br" -> HTTPContentCoding.BR
+            "compress", "x-compress" -> HTTPContentCoding.Compress
+            "deflate" -> HTTPContentCoding.Deflate
+            "exi" -> HTTPContentCoding.Exi
+            "gzip", "x-gzip" -> HTTPContentCoding.GZIP
+            "zstd" -> HTTPContentCoding.ZSTD
+            else -> HTTPContentCoding.Unknown
+        }
+
+    /** Close when the Connection field says so, or for HTTP/1.0 without keep-alive. */
+    val connection: HTTPConnection
+        get() {
+            val tokens = headersFor("Connection").orEmpty().flatMap { it.split(',') }.map { it.trim().lowercase() }
+            return when {
+                "close" in tokens -> HTTPConnection.Close
+                "keep-alive" in tokens -> HTTPConnection.KeepAlive
+                httpVersion == "HTTP/1.0" -> HTTPConnection.Close
+                else -> HTTPConnection.KeepAlive
+            }
+        }
+
+    private fun lastCoding(key: String): String? =
+        headersFor(key)?.flatMap { it.split(',') }?.map { it.trim().lowercase() }?.lastOrNull { it.isNotEmpty() }
+
     fun removeHeader(key: String) {
         headers.remove(parseHeaderKey(key))
     }

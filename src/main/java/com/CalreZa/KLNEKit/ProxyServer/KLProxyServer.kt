@@ -90,7 +90,7 @@ open class KLProxyServer constructor(
 					socket.delegate = null
 					socket.close()
 				}
-				KLTCPListener(`object` = this).also {
+				KLTCPListener(this).also {
 					listenSocket = it
 					// Marks the listener as still binding, so a close reported during accept() is
 					// not treated as a stop.
@@ -125,7 +125,7 @@ open class KLProxyServer constructor(
 
 			// Only an address-in-use failure moves on to the next port; any other error ends
 			// start().
-			if (!isAddressInUseError(bindError)) {
+			if (!KLProxyServerKt.isAddressInUseError(bindError)) {
 				logIfEnabled(KLLogLevel.Warning) { "Proxy start error (non-recoverable): $bindError" }
 				delegate?.proxyServerDidStop(this)
 				return

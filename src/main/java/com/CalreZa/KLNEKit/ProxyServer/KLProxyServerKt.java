@@ -4,9 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import collections.ListFactory;
-
-import text.StringUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class KLProxyServerKt {
     private static final int MAX_BIND_ATTEMPTS = 20;
@@ -16,7 +15,7 @@ public final class KLProxyServerKt {
      * chain with no message that matches, gives false.
      */
     public static final boolean isAddressInUseError(Throwable e) {
-        List markers = ListFactory.of(new String[]{"EADDRINUSE", "Address already in use", "Address in use"});
+        List markers = CollectionsKt.listOf(new String[]{"EADDRINUSE", "Address already in use", "Address in use"});
         ArrayList seen = new ArrayList();
         // Walk the cause chain; a throwable seen before means a cycle
         while(e != null) {
@@ -34,7 +33,7 @@ public final class KLProxyServerKt {
             if(message != null && !markers.isEmpty()) {
                 Iterator it = markers.iterator();
                 while(it.hasNext()) {
-                    if(StringUtils.contains(message, ((String)it.next()), true)) {
+                    if(StringsKt.contains(message, ((String)it.next()), true)) {
                         return true;
                     }
                 }

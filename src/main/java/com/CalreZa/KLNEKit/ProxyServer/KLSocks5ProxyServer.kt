@@ -20,7 +20,7 @@ class KLSocks5ProxyServer(
 
 	override fun handleNewSocket(socket: KLTCPSocket) {
 		val proxySocket = KLSocks5ProxySocket(
-			socket = socket, host = host, port = port, udpRelay = udpRelay, authArray = authArray
+			socket = socket, host = host, candidate_server_port = port, udpRelay = udpRelay, authArray = authArray
 		)
 		didAcceptNewSocket(proxySocket)
 	}

@@ -21,8 +21,7 @@ import com.CalreZa.KLNEKit.Tunnel.UDP.KLUDPTunnelManagerDelegate
 import com.CalreZa.KLNEKit.Utils.KLNetworkUtils
 import com.CalreZa.KLNEKit.Utils.KLUtils
 
-import fh.InetSocketAddressHolder
-import fh.ReceivedDatagram
+import datagram.ReceivedDatagram
 
 import java.lang.ref.WeakReference
 import java.net.Inet6Address
@@ -42,7 +41,7 @@ class KLSocks5UDPRelay(private val host: String) : KLUDPListenerDelegate, KLUDPT
 
     private val listener = KLUDPListener()
     internal var localPortCount = 0
-    internal var clock: () -> Float = { KLTimerManager.time }
+    internal var clock: () -> Float = { KLTimerManager.getTime() }
     private val associationLock = Any()
     private val associations = HashMap<String, MutableList<Association>>()
     internal val flowStore = KLUDPFlowStore("socks5-relay").apply {
@@ -61,7 +60,7 @@ class KLSocks5UDPRelay(private val host: String) : KLUDPListenerDelegate, KLUDPT
     private var lastReleasedPortPrune: Double? = null
     private var exhaustedSinceRelease: Double? = null
     /**
-     * Tombstones use this monotonic clock in seconds; flow idle times use KLTimerManager.time.
+     * Tombstones use this monotonic clock in seconds; flow idle times use KLTimerManager.getTime().
      */
     internal var releaseClock: () -> Double = { System.nanoTime().toDouble() / 1_000_000_000.0 }
     internal var fullScansForTesting = 0
@@ -116,7 +115,8 @@ class KLSocks5UDPRelay(private val host: String) : KLUDPListenerDelegate, KLUDPT
 
     data class LearnedPort(val host: String, val port: Int)
 
-    fun getPort(): Int? = listener.localPort
+    val port: Int?
+        get() = listener.localPort
 
     val boundHost: String?
         get() = listener.localHost
@@ -427,7 +427,7 @@ class KLSocks5UDPRelay(private val host: String) : KLUDPListenerDelegate, KLUDPT
             return
         }
         val state = session.protocolState as? RelayFlowState ?: return
-        flowStore.touchSession(session, KLTimerManager.time.toLong())
+        flowStore.touchSession(session, KLTimerManager.getTime().toLong())
         // The reply is wrapped in a SOCKS5 UDP header whose address is the remote sender, then
         // sent to the client's source endpoint.
         writeResponse(data, fromHost, fromPort, state.fromHost, state.fromPort)
@@ -491,8 +491,7 @@ class KLSocks5UDPRelay(private val host: String) : KLUDPListenerDelegate, KLUDPT
         fromEndpoint: ReceivedDatagram
     ) {
         data ?: return
-        val source = fromEndpoint as? InetSocketAddressHolder ?: return
-        val socketAddress = source.socketAddress as InetSocketAddress
+        val socketAddress = fromEndpoint.socketAddress as? InetSocketAddress ?: return
         val fromHost = socketAddress.address?.hostAddress ?: return
         val fromPort = socketAddress.port
         val association = admitAndTouch(fromHost, fromPort) ?: run {
@@ -540,7 +539,7 @@ class KLSocks5UDPRelay(private val host: String) : KLUDPListenerDelegate, KLUDPT
             }
         }
 
-        val currentTime = KLTimerManager.time.toLong()
+        val currentTime = KLTimerManager.getTime().toLong()
         // The key has no destination part. One client source endpoint uses one relay port whatever
         // destination it sends to.
         val key = clientFlowKey(fromHost, fromPort)

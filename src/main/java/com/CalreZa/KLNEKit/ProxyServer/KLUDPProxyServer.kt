@@ -7,6 +7,7 @@ import com.CalreZa.KLNEKit.RawSocket.UDP.KLUDPListener
 import com.CalreZa.KLNEKit.RawSocket.UDP.KLUDPListenerDelegate
 import com.CalreZa.KLNEKit.Tunnel.UDP.KLUDPTunnelManager
 import com.CalreZa.KLNEKit.Tunnel.UDP.KLUDPTunnelManagerDelegate
+import datagram.ReceivedDatagram
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -233,11 +234,9 @@ class KLUDPProxyServer(
      *   - 2 bytes PORT   (big-endian)
      *   - the rest is the payload, may be empty
      */
-    override fun udpListenerDidReceiveData(listener: KLUDPListener, data: ByteArray?, remoteEndpoint: fh.m_2?) {
+    override fun udpListenerDidReceiveData(listener: KLUDPListener, data: ByteArray?, remoteEndpoint: ReceivedDatagram?) {
         if (data == null) return
-        val clientAddress = remoteEndpoint as? fh.j ?: return
-
-        val remote = clientAddress.a as InetSocketAddress
+        val remote = remoteEndpoint?.socketAddress as? InetSocketAddress ?: return
         val fromHost = remote.address?.hostAddress ?: return
         val fromPort = remote.port
 

@@ -383,7 +383,7 @@ class KLHTTPProxySocket(
             KLWriteStatus.Forwarding -> {
                 // A completed response closes. Otherwise the client write finished, so the next
                 // origin chunk is pulled.
-                if (response?.completed == KLHTTPResponseStatus.Completed) this.disconnect()
+                if (response?.status == KLHTTPResponseStatus.Completed) this.disconnect()
                 else askForOriginData(ByteArray(0))
             }
 

@@ -310,8 +310,8 @@ open class KLProxySocket(socket: KLTCPBaseSocket? = null, host: String, port: In
         socket?.read()
     }
 
-    override val isDisconnected: Boolean
-        get() = status == KLSocketStatus.Closed || (status == KLSocketStatus.Disconnecting && socket?.isClosed != false)
+    override fun isDisconnected(): Boolean =
+        status == KLSocketStatus.Closed || (status == KLSocketStatus.Disconnecting && socket?.isClosed != false)
 
     val knownProcessName: String?
         get() = if (processNameKnown) record.processName else null

@@ -131,7 +131,7 @@ class KLSocks5ProxySocket(
             return
         }
 
-        val clientHost = socket?.getHost()?.takeIf { it.isNotEmpty() } ?: run {
+        val clientHost = socket?.host?.takeIf { it.isNotEmpty() } ?: run {
             refuseRequest(SOCKS5_REP_GENERAL_FAILURE)
             return
         }
@@ -145,13 +145,13 @@ class KLSocks5ProxySocket(
         relay.registerAssociation(
             clientHost = clientHost,
             clientPort = destinationPort,
-            dispatcher = this,
-            destinationHost = destinationHost,
-            authUsername = authUsername.takeIf { it.isNotEmpty() },
-            serverPort = record.serverPort ?: 0
+            owner = this,
+            declaredHost = destinationHost,
+            inboundUser = authUsername.takeIf { it.isNotEmpty() },
+            inboundPort = record.serverPort ?: 0
         )
 
-        val observedBoundHost = socket?.getSourceIPAddress()?.takeIf { !isWildcardAddress(it) }
+        val observedBoundHost = socket?.sourceIPAddress?.takeIf { !isWildcardAddress(it) }
         // The address family is judged only by a ':' in the client host, so an IPv6 client gets
         // "::1" as the fallback.
         val requestedHostIsIpv6 = clientHost.contains(':')
@@ -159,7 +159,7 @@ class KLSocks5ProxySocket(
         // Uses the relay's own bound host unless it is a wildcard. Otherwise uses the local
         // address of this TCP connection, unless that is missing, loopback or of the other family;
         // then the loopback of the client's family is used.
-        val boundHost = relay.getBoundHost()?.takeIf { !isWildcardAddress(it) }
+        val boundHost = relay.boundHost?.takeIf { !isWildcardAddress(it) }
             ?: when {
                 observedBoundHost == null -> fallbackBoundHost
                 isLoopbackAddress(observedBoundHost) -> fallbackBoundHost
@@ -191,8 +191,8 @@ class KLSocks5ProxySocket(
         currentSession.proxyPort = record.serverPort
         currentSession.processName = knownProcessName
         currentSession.processPath = record.processPath
-        currentSession.srcIP = socket.getHost()
-        currentSession.srcPort = socket.getPort()
+        currentSession.srcIP = socket.host
+        currentSession.srcPort = socket.port
         currentSession.host = destinationHost
         currentSession.port = destinationPort
         currentSession.oriIsIP = KLUtils.isIP(destinationHost)
@@ -223,11 +223,12 @@ class KLSocks5ProxySocket(
         udpRelay?.unregisterAssociation(clientHost, this)
     }
 
-    override fun getRelayedActivityTime(): Float? {
-        // Null when no UDP association is registered.
-        val clientHost = synchronized(associationLock) { udpAssociationClientHost } ?: return null
-        return udpRelay?.associationActiveTime(clientHost, this)
-    }
+    override val relayedActivityTime: Float?
+        get() {
+            // Null when no UDP association is registered.
+            val clientHost = synchronized(associationLock) { udpAssociationClientHost } ?: return null
+            return udpRelay?.associationActiveTime(clientHost, this)
+        }
 
     override fun openSocket() {
         super.openSocket()

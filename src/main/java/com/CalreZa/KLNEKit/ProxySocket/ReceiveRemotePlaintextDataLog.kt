@@ -13,6 +13,6 @@ internal class ReceiveRemotePlaintextDataLog(
      * Every received byte is hex-encoded, so log length grows with the read.
      */
     override fun invoke(): String {
-        return "[SED] " + toHex(received)
+        return "[SED] " + received.toHex()
     }
 }

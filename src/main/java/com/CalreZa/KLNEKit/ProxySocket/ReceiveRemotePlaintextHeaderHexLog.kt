@@ -15,6 +15,6 @@ internal class ReceiveRemotePlaintextHeaderHexLog(
      * NullPointerException.
      */
     override fun invoke(): String {
-        return "HEADER:\n" + toHex(retData.element!!)
+        return "HEADER:\n" + retData.element!!.toHex()
     }
 }

@@ -14,6 +14,6 @@ internal class ReceiveRemotePlaintextLambda23HeaderHexLog(
      * The shared ref is read at log time, so later reassignments show; a null element throws.
      */
     override fun invoke(): String {
-        return "HEADER:\n" + toHex(retData.element!!)
+        return "HEADER:\n" + retData.element!!.toHex()
     }
 }

@@ -12,6 +12,6 @@ internal class TcpSocketDidReadLog(
      * Hex-encodes every byte of each read, so output grows with read size.
      */
     override fun invoke(): String {
-        return "[REV] " + toHex(data)
+        return "[REV] " + data.toHex()
     }
 }

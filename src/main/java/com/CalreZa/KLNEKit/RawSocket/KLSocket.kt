@@ -18,7 +18,7 @@ import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPBaseSocket
     /**
      * Stays false in this base class; a subclass must override it to report disconnection.
      */
-    open val isDisconnected: Boolean = false
+    open fun isDisconnected(): Boolean = false
 
     abstract fun disconnect()
 

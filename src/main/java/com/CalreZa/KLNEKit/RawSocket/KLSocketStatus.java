@@ -1,8 +1,7 @@
 package com.CalreZa.KLNEKit.RawSocket;
 
-import app.util2.ConvertersKt;
-
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Socket lifecycle states in declared order, from Invalid to Closed.
@@ -14,9 +13,9 @@ public enum KLSocketStatus {
     Disconnecting,
     Closed;
 
-    private static final EnumEntries $ENTRIES = ConvertersKt.toEntries(values());
+    private static final EnumEntries<KLSocketStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLSocketStatus> getEntries() {
         return $ENTRIES;
     }
 }

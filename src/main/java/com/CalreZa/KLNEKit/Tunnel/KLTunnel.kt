@@ -1465,7 +1465,7 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
                 return
             }
             // Traffic is dumped only when MITM is not active on the inbound side.
-            if (!proxySocket.isMitmActive() && KLDumpManager.shouldDumpData(record)) {
+            if (!proxySocket.isMitmActive && KLDumpManager.shouldDumpData(record)) {
                 record.proxyRecord?.hasSend = true
                 KLDumpManager.appendSendData(data, record.id)
             }
@@ -1487,7 +1487,7 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
             ) {
                 KLLogManager.logFromCaller({ "[TUNNEL] adapter read" }, KLLogLevel.Developing)
             }
-            if (!proxySocket.isMitmActive() && KLDumpManager.shouldDumpData(record)) {
+            if (!proxySocket.isMitmActive && KLDumpManager.shouldDumpData(record)) {
                 record.proxyRecord?.hasReceive = true
                 KLDumpManager.appendReceiveData(data, record.id)
             }
@@ -1501,7 +1501,7 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
             // Keep reading only while the download read-ahead was accepted and the TUN side is open.
             if (acceptedDownloadReadAhead && tcpProxySocket != null) {
                 val localTun = tcpProxySocket.tunSocket
-                if (localTun != null && !localTun.isClosed()) {
+                if (localTun != null && !localTun.isClosed) {
                     socket.readData()
                 }
             }
@@ -2087,7 +2087,7 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
         socket.disconnect()
         // A multiplexed adapter shares its transport with other streams, so only non-multiplexed
         // sockets close the wrapped socket.
-        if (!(socket is KLAdapterSocket && socket.isMultiplexed())) {
+        if (!(socket is KLAdapterSocket && socket.isMultiplexed)) {
             socket.socket?.close()
         }
     }
@@ -2316,7 +2316,7 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
             // unreachable addresses.
             connectedAdapters.contains(socket) -> return
             dialRefusedByProtect(socket) -> return
-            dialRefusedByOffline(socket) || KLOfflineGuard.isOffline -> return
+            dialRefusedByOffline(socket) || KLOfflineGuard.isOffline() -> return
             socket is KLDirectAdapterSocket -> {
                 val resolveSession = socket.session ?: return
                 val host = resolveSession.host
@@ -2384,7 +2384,7 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
                 )
             }
             // An address already set on the session skips DNS.
-            this.record.ips = listOf(session.ipAddress!!)
+            this.record.ips = mutableListOf(session.ipAddress!!)
             this.record.ipAddr = session.ipAddress
             val diagnosticSource = if (!session.oriIsIP) "pre-resolved" else "origin-ip"
             updateDNSDiagnostics(session, diagnosticSource, fromCache = false)
@@ -2491,7 +2491,7 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
                     KLLogLevel.Verbose,
                 )
             }
-            record.ips = ipAddressesInOrder
+            record.ips = ipAddressesInOrder.toMutableList()
             val diagnosticSource = if (fromCache) "cache" else "udp"
             updateDNSDiagnostics(session, diagnosticSource, fromCache)
             record.tDNSResolved = KLTimerManager.getTime()
@@ -2894,7 +2894,7 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
                 session.dnsRecordType = KLUtils.dnsRecordTypeForAddress(substitute)
                 session.dnsSource = source
                 session.dnsCacheHit = fromCache
-                record.ips = candidates
+                record.ips = candidates.toMutableList()
                 record.ipAddr = substitute
                 record.dnsSource = source
                 record.dnsCacheHit = fromCache
@@ -3157,7 +3157,7 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
      * Per-socket cleanup flags. Each pair of requested and completed flags is only read or changed
      * under the tunnel lock.
      */
-    class SocketCleanupState {
+    internal class SocketCleanupState {
         var discardCompleted = false
         var discardRequested = false
         var forceCompleted = false

@@ -209,7 +209,7 @@ object KLTunnelManager : KLTunnelDelegate {
         val guard = KLOfflineGuard
         // A stale request, for an outage that has since ended or been replaced by another, closes
         // nothing.
-        if (!guard.isOffline || guard.openOutage != outage) {
+        if (!guard.isOffline() || guard.openOutage != outage) {
             val level = KLLogLevel.Developer
             if (level.priority <= KLLogManager.fileLogLevel.priority &&
                 KLLogManager.logSection != KLLogSection.None.mask
@@ -269,7 +269,7 @@ object KLTunnelManager : KLTunnelDelegate {
         return source !in currentLocalAddresses
     }
 
-    private fun currentTunnelRecordSnapshotsStatic(): List<Map<String, Any>> {
+    private fun currentTunnelRecordSnapshotsStatic(): List<Map<String, Any?>> {
         return tunnels.map { it.record.snapshot().toMap() }
     }
 
@@ -311,7 +311,7 @@ object KLTunnelManager : KLTunnelDelegate {
         val guard = KLOfflineGuard
         // Going back online refills the bucket and clears its time base, so the next outage starts
         // with a full burst of 32.
-        if (!guard.isOffline) {
+        if (!guard.isOffline()) {
             outageAdmissions = OUTAGE_ADMISSION_BURST
             outageAdmissionsTime = Double.NaN
             return false
@@ -359,7 +359,7 @@ object KLTunnelManager : KLTunnelDelegate {
 
     private fun letHeldSocketsIn() {
         if (heldSockets.isEmpty()) return
-        val online = !KLOfflineGuard.isOffline
+        val online = !KLOfflineGuard.isOffline()
         val now = outageUptime()
         // Online lets every held socket in. Offline only releases expired ones. Deadlines are
         // appended in order as now + 1 s, so stopping at the first unexpired entry leaves none
@@ -468,7 +468,7 @@ object KLTunnelManager : KLTunnelDelegate {
         // The id is taken before the cleanup-admission check, so a rejected connection still uses
         // up a number.
         val tunnelId = number++
-        proxySocket.setTunnelId(tunnelId)
+        proxySocket.tunnelId = tunnelId
         val tunnel = KLTunnel(proxySocket, this)
         if (tunnel.cleanupAdmissionFailed) {
             val level = KLLogLevel.Warning
@@ -601,7 +601,7 @@ object KLTunnelManager : KLTunnelDelegate {
         if (level.priority <= KLLogManager.fileLogLevel.priority &&
             KLLogManager.logSection != KLLogSection.None.mask
         ) {
-            KLLogManager.logFromCaller({ "[DESC] ${record.toDescription}" }, level)
+            KLLogManager.logFromCaller({ "[DESC] ${record.getToDescription()}" }, level)
         }
         if (level.priority <= KLLogManager.fileLogLevel.priority &&
             KLLogManager.logSection != KLLogSection.None.mask
@@ -681,7 +681,7 @@ object KLTunnelManager : KLTunnelDelegate {
         tunnelQueue.dispatch { closeTunnelsReroutedNow(change) }
     }
 
-    internal fun currentTunnelRecordSnapshots(): List<Map<String, Any>> {
+    internal fun currentTunnelRecordSnapshots(): List<Map<String, Any?>> {
         return tunnelQueue.sync {
             currentTunnelRecordSnapshotsStatic()
         }

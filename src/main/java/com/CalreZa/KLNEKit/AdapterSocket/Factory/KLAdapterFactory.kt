@@ -117,10 +117,6 @@ open class KLAdapterFactory(serverHost: String? = null) : KLUDPAdapterFactoryDel
 
     private val serverHostLock = Any()
 
-    init {
-        this.serverHost = serverHost
-    }
-
     // Bumped on every ping round so that late results of an older round are dropped.
     private val pingSequence = AtomicLong()
 
@@ -346,7 +342,11 @@ open class KLAdapterFactory(serverHost: String? = null) : KLUDPAdapterFactoryDel
             }
         }
 
-    open fun getUDPAdapter(): KLBaseUDPAdapter {
+    init {
+        this.serverHost = serverHost
+    }
+
+    open fun getUDPAdapter(): KLBaseUDPAdapter? {
         return KLDirectUDPAdapter.sharedInstance.apply {
             name = this@KLAdapterFactory.endpointName
         }
@@ -701,12 +701,12 @@ open class KLAdapterFactory(serverHost: String? = null) : KLUDPAdapterFactoryDel
          */
         private val udpRideDepth: ThreadLocal<IntArray> = ThreadLocal.withInitial { IntArray(1) }
 
-        internal var probeDNSQuery: (String, (Boolean, Boolean, List<String>, ((String) -> Unit)?) -> Unit) -> Unit =
+        internal var probeDNSQuery: (String, (Boolean, Boolean, List<String>, ((String?) -> Unit)?) -> Unit) -> Unit =
             this::defaultProbeDNSQuery
 
         internal var tcpPingService: (String, Int, Int, (Boolean, Float) -> Unit) -> Unit = this::defaultTcpPing
 
-        internal var dnsQuery: (String, (Boolean, Boolean, List<String>, ((String) -> Unit)?) -> Unit) -> Unit =
+        internal var dnsQuery: (String, (Boolean, Boolean, List<String>, ((String?) -> Unit)?) -> Unit) -> Unit =
             { host, complete -> KLDNSManager.queryPolicyServer(host, complete) }
 
         private val nextConnectionPoolGeneration = AtomicLong()
@@ -717,7 +717,7 @@ open class KLAdapterFactory(serverHost: String? = null) : KLUDPAdapterFactoryDel
 
         private fun defaultProbeDNSQuery(
             host: String,
-            completion: (Boolean, Boolean, List<String>, ((String) -> Unit)?) -> Unit,
+            completion: (Boolean, Boolean, List<String>, ((String?) -> Unit)?) -> Unit,
         ) {
             KLDNSManager.query(host, KLDNSRecordType.All, KLDNSUpstreamRole.Direct, completion)
         }
@@ -1039,7 +1039,7 @@ open class KLAdapterFactory(serverHost: String? = null) : KLUDPAdapterFactoryDel
                 }
             }
 
-            override fun receiveNotification(key: String, info: Map<String, Any>) {
+            override fun receiveNotification(key: String, info: Map<String, Any?>) {
                 if (key == "KLPhysicalEgressChangedNotification" &&
                     KLRunManager.pingSupport && info["initial"] != true
                 ) {

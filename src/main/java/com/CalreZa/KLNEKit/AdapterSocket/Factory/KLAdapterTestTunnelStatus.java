@@ -1,7 +1,5 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Factory;
 
-import app.util2.z6_2;
-
 /**
  * Declaration order fixes ordinal() and the order returned by getEntries().
  */
@@ -14,9 +12,9 @@ public enum KLAdapterTestTunnelStatus {
     Failed,
     Cancelled;
 
-    private static final vh.a_2 $ENTRIES = z6_2.a(values());
+    private static final kotlin.enums.EnumEntries<KLAdapterTestTunnelStatus> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static vh.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<KLAdapterTestTunnelStatus> getEntries() {
         return $ENTRIES;
     }
 }

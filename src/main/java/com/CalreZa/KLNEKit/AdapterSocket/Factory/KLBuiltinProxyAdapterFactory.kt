@@ -132,16 +132,15 @@ object KLBuiltinProxyAdapterFactory : KLAdapterFactory() {
     override val effectiveUDPAvailable: kotlin.Boolean
         get() = followedFactory().effectiveUDPAvailable
 
-    override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter) -> Unit) = followedFactory().getUDPAdapterAsync(block)
+    override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter?) -> Unit) = followedFactory().getUDPAdapterAsync(block)
 
     override val protocolUDPAvailable: kotlin.Boolean
         get() = followedFactory().udpAvailable
 
-    override val uDPAdapter: KLBaseUDPAdapter
-        get() = followedFactory().uDPAdapter
+    override fun getUDPAdapter(): KLBaseUDPAdapter? = followedFactory().getUDPAdapter()
 
     /** The built-in PROXY is a virtual facade; a decision through it must attribute the member. */
     override fun noteFlowUse() = followedFactory().noteFlowUse()
 
-    override fun udpMemberForFlow(host: kotlin.String?): KLAdapterFactory? = followedFactory().udpMemberForFlow(host)
+    override fun udpMemberForFlow(host: kotlin.String?): KLAdapterFactory = followedFactory().udpMemberForFlow(host)
 }

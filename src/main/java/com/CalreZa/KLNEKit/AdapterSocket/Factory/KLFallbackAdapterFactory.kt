@@ -76,7 +76,7 @@ class KLFallbackAdapterFactory(
         return availableFactory()
     }
 
-    override fun applyFactoryForSessionHost(host: String?): KLAdapterFactory? {
+    override fun applyFactoryForSessionHost(host: String?): KLAdapterFactory {
         ensureTestStarted()
         return availableFactory()
     }
@@ -106,9 +106,8 @@ class KLFallbackAdapterFactory(
         }
     }
 
-    override fun getEndpointName(): String? {
-        return availableFactory().getEndpointName()
-    }
+    override val endpointName: String
+        get() = availableFactory().endpointName
 
     override fun recordDataLength(length: Long, isUpload: Boolean) {
         // FallbackAdapterFactory simply returns the adapter; there is no byte
@@ -246,7 +245,7 @@ class KLFallbackAdapterFactory(
                 val url = URL(testURL)
                 if (KLGroupHTTPSProbe.probesURL(url)) {
                     // HTTPS members answer with their own TLS exchange instead of a plain TCP connect.
-                    openHTTPSProbe(round, KLGroupHTTPSProbe(factory, url, probeTimeout, clock))
+                    openHTTPSProbe(round, KLGroupHTTPSProbe(factory, url, probeTimeout.toDouble(), clock))
                     continue
                 }
 
@@ -272,7 +271,7 @@ class KLFallbackAdapterFactory(
 
     override fun didRead(data: ByteArray, from: KLSocket) {
         // Reads from a socket whose name matches no member are dropped.
-        val factory = factories.firstOrNull { it.name == from.getName() } ?: return
+        val factory = factories.firstOrNull { it.name == from.name } ?: return
 
         val outcome: ReadOutcome
         val registered: Boolean
@@ -330,13 +329,13 @@ class KLFallbackAdapterFactory(
 
         if (registered) {
             logAt(KLLogLevel.Verbose) {
-                "Fallback-Test complete adapter: ${from.getName()}"
+                "Fallback-Test complete adapter: ${from.name}"
             }
             // The member just passed the probe: reset its failure count.
             synchronized(lock) { failureCounts[factory.name] = 0 }
         } else {
             logAt(KLLogLevel.Verbose) {
-                "Fallback-Test ${from.getName()} answered with an unexpected status"
+                "Fallback-Test ${from.name} answered with an unexpected status"
             }
         }
         // Each probe socket is disconnected once its verdict is in, whether it passed or not.
@@ -469,8 +468,8 @@ class KLFallbackAdapterFactory(
         header.httpVersion = "HTTP/1.1"
         header.method = "GET"
         header.path = url
-        header.add(KLGroupProbeExpectation.hostHeaderForProbeURL(URL(url)), field = "Host")
-        header.add("*/*", field = "Accept")
+        header.add(KLGroupProbeExpectation.hostHeaderForProbeURL(URL(url)), "Host")
+        header.add("*/*", "Accept")
         return header
     }
 

@@ -20,7 +20,7 @@ class KLGroupHTTPSProbe(
     private val factory: KLAdapterFactory,
     private val url: URL,
     baseTimeout: Double,
-    private val clock: () -> Float = { KLTimerManager.time },
+    private val clock: () -> Float = { KLTimerManager.getTime() },
 ) : KLSocket() {
 
     companion object {
@@ -171,8 +171,8 @@ class KLGroupHTTPSProbe(
         status = KLSocketStatus.Connecting
         session = KLConnectSession().apply {
             transport = KLSessionTransport.TCP
-            host = url.host
-            port = KLGroupProbeExpectation.portForProbeURL(url)
+            host = this@KLGroupHTTPSProbe.url.host
+            port = KLGroupProbeExpectation.portForProbeURL(this@KLGroupHTTPSProbe.url)
         }
     }
 

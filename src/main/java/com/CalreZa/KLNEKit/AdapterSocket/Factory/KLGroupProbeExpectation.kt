@@ -82,7 +82,7 @@ class KLGroupProbeExpectation private constructor(
 
     fun isSatisfiedByReply(responseLine: ByteArray?): Boolean {
         val ranges = ranges ?: return true
-        if (responseLine.isNullOrEmpty()) return false
+        if (responseLine == null || responseLine.isEmpty()) return false
 
         val text = String(responseLine, Charsets.US_ASCII).substringBefore("\r\n")
         val fields = text.split(" ")

@@ -1,7 +1,6 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Factory
 
 import com.CalreZa.KLNEKit.Utils.KLSharedSerialQueue
-import app.chute.tasks.BuilderFactory
 
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -18,7 +17,7 @@ interface KLGroupTestQueue {
         // Only waits out the delay; the work itself runs on the serial queue.
         private val delayer: ScheduledExecutorService =
             Executors.newSingleThreadScheduledExecutor { runnable ->
-                BuilderFactory.createThread(runnable, "KL.GroupTest.Delay", true)
+                Thread(runnable, "KL.GroupTest.Delay").apply { isDaemon = true }
             }
 
         fun serial(name: String): KLGroupTestQueue {

@@ -70,7 +70,7 @@ class KLLoadBalanceAdapterFactory : KLTimerDelegate, KLAdapterFactory, KLSocketD
                 lazy: Boolean = false,
                 maxFailedTimes: Long = -1,
                 expectedStatus: String = "",
-                clock: () -> Float = { KLTimerManager.time },
+                clock: () -> Float = { KLTimerManager.getTime() },
                 testQueue: KLGroupTestQueue = KLGroupTestQueue.serial("KL.LoadBalance")) : super() {
         this.factories = factories
         // Uniqueness by name, not identity.
@@ -145,7 +145,7 @@ class KLLoadBalanceAdapterFactory : KLTimerDelegate, KLAdapterFactory, KLSocketD
             KLLoadBalanceStrategy.StickySessions -> {
                 val sticky = synchronized(stickyLock) {
                     val name = stickyLastSelected
-                    if (name != null && KLTimerManager.time - stickyLastSelectedTime < STICKY_SESSION_TTL) name else null
+                    if (name != null && KLTimerManager.getTime() - stickyLastSelectedTime < STICKY_SESSION_TTL) name else null
                 }
                 // An expired sticky name, or one that is no longer healthy, falls back to the
                 // current round-robin slot without recording it.
@@ -173,7 +173,7 @@ class KLLoadBalanceAdapterFactory : KLTimerDelegate, KLAdapterFactory, KLSocketD
     }
 
     private fun selectStickySessions(factories: List<KLAdapterFactory>): KLAdapterFactory {
-        val now = KLTimerManager.time
+        val now = KLTimerManager.getTime()
         // Check and update share one lock, so two concurrent first selections cannot each pick and
         // overwrite the sticky member.
         synchronized(stickyLock) {
@@ -411,7 +411,7 @@ class KLLoadBalanceAdapterFactory : KLTimerDelegate, KLAdapterFactory, KLSocketD
         // may already have ended.
         for (factory in factories) {
             if (KLGroupHTTPSProbe.probesURL(urlObj)) {
-                val probe = KLGroupHTTPSProbe(factory, urlObj, minOf(timeout, interval), clock)
+                val probe = KLGroupHTTPSProbe(factory, urlObj, minOf(timeout, interval).toDouble(), clock)
                 openHTTPSProbe(serial, probe)
             } else {
                 val session = KLConnectSession().apply {
@@ -429,7 +429,7 @@ class KLLoadBalanceAdapterFactory : KLTimerDelegate, KLAdapterFactory, KLSocketD
     }
 
     override fun triggerLatencyTest() {
-        testFactoriesWithURL(KLTimerManager.time, forced = true)
+        testFactoriesWithURL(KLTimerManager.getTime(), forced = true)
         // Without a registered timer nothing would re-check a forced round, so its timeouts would
         // never be booked.
         watchRoundNobodyDrives()
@@ -452,7 +452,7 @@ class KLLoadBalanceAdapterFactory : KLTimerDelegate, KLAdapterFactory, KLSocketD
             synchronized(lock) { roundWatchPending = false }
             // allowsNewRound false lets this watcher only time out the running round, never start
             // a new one.
-            testFactoriesWithURL(KLTimerManager.time, allowsNewRound = false)
+            testFactoriesWithURL(KLTimerManager.getTime(), allowsNewRound = false)
             watchRoundNobodyDrives()
         }
     }

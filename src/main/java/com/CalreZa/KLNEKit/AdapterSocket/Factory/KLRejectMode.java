@@ -1,7 +1,5 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Factory;
 
-import app.util2.z6_2;
-
 public enum KLRejectMode {
     Reject,
     Drop,
@@ -12,9 +10,9 @@ public enum KLRejectMode {
     Empty200,
     Video;
 
-    private static final vh.a_2 $ENTRIES = z6_2.a(values());
+    private static final kotlin.enums.EnumEntries<KLRejectMode> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static vh.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<KLRejectMode> getEntries() {
         return $ENTRIES;
     }
 

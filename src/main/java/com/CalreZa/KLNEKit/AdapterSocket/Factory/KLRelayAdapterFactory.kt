@@ -35,9 +35,9 @@ class KLRelayAdapterFactory(
 
     // === overridden methods ===
 
-    override val adapterSocket: KLAdapterSocket
-        get() = if (members.size < 2) KLFailAdapterSocket
-                else hopThrough(members.lastIndex).adapterSocket
+    override fun getAdapterSocket(): KLAdapterSocket =
+        if (members.size < 2) KLFailAdapterSocket
+        else hopThrough(members.lastIndex).getAdapterSocket()
 
     /**
      * A single member is no relay, so fewer than two members fail instead of dialing that member
@@ -214,7 +214,7 @@ class KLRelayAdapterFactory(
             super.didDisconnect(adapter)
         }
 
-        override val adapterSocket: KLAdapterSocket get() {
+        override fun getAdapterSocket(): KLAdapterSocket {
             val leaf = currentLeaf(member)
             // A member whose current leaf is itself a relay cannot ride
             // the earlier hops; refuse instead of dialing directly.
@@ -250,7 +250,7 @@ class KLRelayAdapterFactory(
                 }
                 return KLFailAdapterSocket
             }
-            val created = member.adapterSocket
+            val created = member.getAdapterSocket()
             if (created !is KLFailAdapterSocket && created.supportsUnderlyingProxy) {
                 // The member's socket now connects through the previous hop instead of directly.
                 created.underlyingProxyFactory = upstream

@@ -88,9 +88,9 @@ class KLSSIDAdapterFactory(
         factory.getAdapterSocketAsync { adapter -> block(factory.prepareAdapterSocket(adapter)) }
     }
 
-    override fun getEndpointName(): String = applyFactory().getEndpointName()
+    override val endpointName: String get() = applyFactory().endpointName
 
-    override fun getUDPAdapter(): KLBaseUDPAdapter = applyFactory().getUDPAdapter()
+    override fun getUDPAdapter(): KLBaseUDPAdapter? = applyFactory().getUDPAdapter()
 
     override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter?) -> Unit) {
         applyFactory().getUDPAdapterAsync(block)
@@ -122,17 +122,17 @@ class KLSSIDAdapterFactory(
                 KLLogManager.logSection != KLLogSection.None.mask
             ) {
                 KLLogManager.logFromCaller(
-                    { "${getName()} ssid change ${previous.getName()} -> ${resolved.getName()}" },
+                    { "${name} ssid change ${previous.name} -> ${resolved.name}" },
                     level,
                 )
             }
             KLNotificationCenter.post(
                 "kFactoryPrimaryAdapterChange",
                 mapOf(
-                    "name" to getName(),
+                    "name" to name,
                     "type" to "ssid",
-                    "from" to previous.getName(),
-                    "to" to resolved.getName(),
+                    "from" to previous.name,
+                    "to" to resolved.name,
                 ),
             )
         }

@@ -65,9 +65,9 @@ internal class KLSelectAdapterFactory(
         factory.getAdapterSocketAsync { adapter -> block(factory.prepareAdapterSocket(adapter)) }
     }
 
-    override fun getUDPAdapter(): KLBaseUDPAdapter = applyFactory().getUDPAdapter()
+    override fun getUDPAdapter(): KLBaseUDPAdapter? = applyFactory().getUDPAdapter()
 
-    override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter) -> Unit) {
+    override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter?) -> Unit) {
         applyFactory().getUDPAdapterAsync(block)
     }
 

@@ -32,14 +32,14 @@ class KLSocks5AdapterFactory(
     override fun getAdapterSocket(): KLAdapterSocket {
         usesConnectionPool = genericConnectionPoolEnabled(tranOptions?.mux == true)
         val socket = KLSocks5AdapterSocket(
-            upstreamServerHost = serverHost ?: "",
-            upstreamServerPort = serverPort ?: -1,
+            host = serverHost ?: "",
+            port = serverPort ?: -1,
             username = username,
             password = password,
-            tls = tranOptions?.tls == true,
+            enabledTLS = tranOptions?.tls == true,
             peerName = peerName,
             skipVerify = tranOptions?.skipVerify == true,
-            emptyList()
+            alpn = emptyList()
         )
         socket.name = name
         return wrapMuxAdapterIfNeeded(socket)
@@ -107,22 +107,22 @@ class KLSocks5AdapterFactory(
         delegate: KLUDPAdapterFactoryDelegate
     ): KLSocks5UDPAdapter =
         KLSocks5UDPAdapter(
-            upstreamServerHost = serverHost ?: "",
-            upstreamServerPort = serverPort ?: -1,
+            host = serverHost ?: "",
+            port = serverPort ?: -1,
             username = username,
             password = password,
-            tls = tranOptions?.tls == true,
+            enableTLS = tranOptions?.tls == true,
             peerName = peerName,
             skipVerify = tranOptions?.skipVerify == true,
-            emptyList(),
-            WeakReference(delegate),
-            factory
+            alpn = emptyList(),
+            factoryDelegate = WeakReference(delegate),
+            upstream = factory
         ).also { it.name = endpointName }
 
     override fun newUDPAdapterThroughUpstream(
-        factory: KLAdapterFactory?,
-        delegate: KLUDPAdapterFactoryDelegate?
-    ): KLBaseUDPAdapter = buildUDPAdapter(factory, delegate ?: this)
+        upstream: KLAdapterFactory,
+        upstreamDelegate: KLUDPAdapterFactoryDelegate
+    ): KLBaseUDPAdapter? = buildUDPAdapter(upstream, upstreamDelegate)
 
     override fun didDisconnect(adapter: KLBaseUDPAdapter) {
         super.didDisconnect(adapter)

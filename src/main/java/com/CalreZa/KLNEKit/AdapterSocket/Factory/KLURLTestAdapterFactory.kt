@@ -31,7 +31,7 @@ class KLURLTestAdapterFactory(
     // disabled), timer-driven rounds are skipped.
     private val idleTimeout: Long = -1,
     // Group clock in seconds; defaults to the timer manager's time.
-    private val clock: () -> Float = { KLTimerManager.time },
+    private val clock: () -> Float = { KLTimerManager.getTime() },
     // Schedules the expiry of a challenger's comparison window.
     private val windowScheduler: KLURLTestWindowScheduler = defaultWindowScheduler,
     private val testQueue: KLGroupTestQueue = KLGroupTestQueue.serial("KL.URLTest"),
@@ -188,7 +188,7 @@ class KLURLTestAdapterFactory(
         noteActivity()
         return selectedFactory.getUDPAdapter()
     }
-    override fun getUDPAdapterAsync(block: (socket: KLAdapterSocket) -> Unit) {
+    override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter?) -> Unit) {
         noteActivity()
         selectedFactory.getUDPAdapterAsync(block)
     }
@@ -198,7 +198,7 @@ class KLURLTestAdapterFactory(
         noteActivity()
         return selectedFactory
     }
-    override fun getEndpointName(): String = selectedFactory.getEndpointName()
+    override val endpointName: String get() = selectedFactory.endpointName
     override fun childFactories(): List<KLAdapterFactory> = factories
 
     override fun recordDataLength(length: Long, isUpload: Boolean) {}
@@ -384,7 +384,7 @@ class KLURLTestAdapterFactory(
                     val probe = KLGroupHTTPSProbe(
                         target.factory,
                         parsedURL,
-                        minOf(timeout, interval),
+                        minOf(timeout, interval).toDouble(),
                         clock,
                     )
                     probe.delegate = this

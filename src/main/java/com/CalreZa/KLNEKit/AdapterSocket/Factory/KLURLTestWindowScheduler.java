@@ -4,5 +4,5 @@ public interface KLURLTestWindowScheduler {
     /**
      * This interface fixes no unit for delay, so implementations define it.
      */
-    void schedule(long delay, ci.a_2 block);
+    void schedule(long delay, kotlin.jvm.functions.Function0<kotlin.Unit> block);
 }

@@ -42,7 +42,7 @@ internal class KLUnsupportedAdapterFactory(
         return KLFailAdapterSocket
     }
 
-    override fun getAdapterSocketAsync(block: (KLAdapterSocket?) -> Unit) {
+    override fun getAdapterSocketAsync(block: (KLAdapterSocket) -> Unit) {
         // Runs synchronously on the caller's thread. Each call logs the warning again.
         block(getAdapterSocket())
     }

@@ -255,7 +255,7 @@ open class KLBaseUDPAdapter : KLUDPSocketDelegate {
         }
 
         private fun refreshLoopGuardIfStale() {
-            val now = KLTimerManager.time
+            val now = KLTimerManager.getTime()
             // At most one refresh is in flight, and none is scheduled within
             // LOOP_GUARD_TTL_SECONDS of the last one. The refresh runs on loopGuardQueue, so
             // callers keep reading the previous snapshot, which is empty before the first refresh
@@ -306,7 +306,7 @@ open class KLBaseUDPAdapter : KLUDPSocketDelegate {
                 loopGuardWildcardPorts = wildcardPorts
                 loopGuardPortHosts = portHosts
                 loopGuardLocalIPs = localIPs
-                loopGuardRefreshedAt = KLTimerManager.time
+                loopGuardRefreshedAt = KLTimerManager.getTime()
                 loopGuardRefreshing = false
             }
         }
@@ -421,7 +421,7 @@ open class KLBaseUDPAdapter : KLUDPSocketDelegate {
         }
 
         /**
-         * Snapshot lifetime, in KLTimerManager.time units.
+         * Snapshot lifetime, in KLTimerManager.getTime() units.
          */
         private const val LOOP_GUARD_TTL_SECONDS = 2f
     }

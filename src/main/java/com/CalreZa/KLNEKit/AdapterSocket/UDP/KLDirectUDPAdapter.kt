@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.AdapterSocket.UDP
 
-import app.net.ReceivedDatagram
+import datagram.ReceivedDatagram
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Manager.KLLogSection
@@ -337,7 +337,7 @@ class KLDirectUDPAdapter : KLBaseUDPAdapter(), KLTimerDelegate, KLUDPSocketDeleg
             }
             return
         }
-        val sockAddr = address.socketAddress() as? java.net.InetSocketAddress
+        val sockAddr = address.socketAddress as? java.net.InetSocketAddress
         // Sources that are not an InetSocketAddress with an address are dropped without logging.
         val destinationHost = sockAddr?.address?.hostAddress ?: return
         val destinationPort = sockAddr.port

@@ -25,7 +25,7 @@ class KLFailUDPAdapter(
      * Ready at once, since there is no connection to wait for; every write is dropped right away.
      */
     init {
-        setReady(true)
+        isReady = true
     }
 
     override fun internalWrite(data: ByteArray, fromHost: String, fromPort: Int, toHost: String, toPort: Int, tag: Int) {

@@ -23,6 +23,7 @@ import com.CalreZa.KLNEKit.Utils.KLNetworkUtils
 import com.CalreZa.KLNEKit.Utils.KLUtils
 import com.CalreZa.KLNEKit.Utils.decodeHex
 import com.CalreZa.KLNEKit.Utils.toHex
+import datagram.ReceivedDatagram
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 
@@ -253,7 +254,7 @@ class KLSocks5UDPAdapter(
         // before the relay address is known.
         val host = socksUDPHost ?: return null
         val port = socksUDPPort ?: return null
-        val now = KLTimerManager.time.toLong()
+        val now = KLTimerManager.getTime().toLong()
         val key = KLUDPFlowKey(fromHost, fromPort, toHost, toPort)
         synchronized(flowLock) {
             val existing = flowStore.existingSessionForKey(key)
@@ -295,7 +296,7 @@ class KLSocks5UDPAdapter(
     }
 
     init {
-        setUnderlyingProxyFactory(upstream)
+        underlyingProxyFactory = upstream
         startTCPConnect()
     }
     /**
@@ -569,7 +570,7 @@ class KLSocks5UDPAdapter(
     }
 
     override
-    fun udpSocketDidReceiveData(socket: KLUDPSocket, data: ByteArray?, address: fh.m_2) {
+    fun udpSocketDidReceiveData(socket: KLUDPSocket, data: ByteArray?, address: ReceivedDatagram) {
         super.udpSocketDidReceiveData(socket, data, address)
         when (internalStatus) {
             KLSocks5UDPAdapterStatus.Forwarding -> {
@@ -613,7 +614,7 @@ class KLSocks5UDPAdapter(
                     null
                 }
                 if (session != null) {
-                    flowStore.touchSession(session, KLTimerManager.time.toLong())
+                    flowStore.touchSession(session, KLTimerManager.getTime().toLong())
                     val sourceKey = session.key
                     delegate.didReceive(theIP, parsedAddress.host, parsedPort, sourceKey.sourceHost, sourceKey.sourcePort, this)
                 }

@@ -124,7 +124,7 @@ open class KLStreamUDPAdapter(label: String) : KLBaseUDPAdapter(), KLStreamUDPSt
         }
 
         val key = flowKey(fromHost, fromPort, toHost, toPort)
-        val session = flows.sessionForKey(key, 0, KLTimerManager.time.toLong())
+        val session = flows.sessionForKey(key, 0, KLTimerManager.getTime().toLong())
         if (session == null) {
             reportUnsentTag(tag)
             return
@@ -240,7 +240,7 @@ open class KLStreamUDPAdapter(label: String) : KLBaseUDPAdapter(), KLStreamUDPSt
         val flowKey = flowKey(stream.fromHost, stream.fromPort, stream.toHost, stream.toPort)
         // Incoming data refreshes the session's idle time, so a flow that only receives is not
         // expired.
-        flows.existingSessionForKey(flowKey)?.let { flows.touchSession(it, KLTimerManager.time.toLong()) }
+        flows.existingSessionForKey(flowKey)?.let { flows.touchSession(it, KLTimerManager.getTime().toLong()) }
         // Source and destination are swapped: the datagram is delivered as coming from
         // toHost/toPort to the local sender.
         delegate.didReceive(data, stream.toHost, stream.toPort, stream.fromHost, stream.fromPort, this)

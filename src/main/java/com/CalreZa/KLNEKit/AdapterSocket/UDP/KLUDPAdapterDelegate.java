@@ -3,7 +3,8 @@ package com.CalreZa.KLNEKit.AdapterSocket.UDP;
 public interface KLUDPAdapterDelegate {
     void didSendUDPTag(int tag);
 
-    void didNotSendUDPTag(int tag);
+    default void didNotSendUDPTag(int tag) {
+    }
 
     void didReceive(byte[] data, String srcHost, int srcPort, String dstHost, int dstPort, KLBaseUDPAdapter adapter);
 

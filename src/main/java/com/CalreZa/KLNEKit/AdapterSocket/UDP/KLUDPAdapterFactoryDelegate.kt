@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.AdapterSocket.UDP
 
-internal interface KLUDPAdapterFactoryDelegate {
+interface KLUDPAdapterFactoryDelegate {
     /**
      * Only didDisconnect must be implemented; didConnect does nothing by default.
      */

@@ -220,9 +220,9 @@ class KLPolicyTCPSocket(
     override fun didReceive(session: KLConnectSession, socket: KLSocket) {}
 
     // Source addresses come from the adapter.
-    override fun getSourceIPAddress(): String? = adapter?.sourceIPAddress
-    override fun getSourceAddressIsInsideTunnel(): Boolean =
-        adapter?.sourceAddressIsInsideTunnel ?: false
+    override val sourceIPAddress: String? get() = adapter?.sourceIPAddress
+    override val sourceAddressIsInsideTunnel: Boolean
+        get() = adapter?.sourceAddressIsInsideTunnel ?: false
 
     override fun write(data: ByteArray) {
         write(data, null)

@@ -1,8 +1,5 @@
 package com.CalreZa.KLNEKit.RawSocket.TCP;
 
-import app.util2.z6_2;
-import vh.a_2;
-
 public enum KLTCPDialState {
     None,
     Unanswered,
@@ -11,9 +8,9 @@ public enum KLTCPDialState {
     /**
      * Built once from values(), so every getEntries call returns the same object.
      */
-    private static final a_2 ENTRIES = z6_2.a(values());
+    private static final kotlin.enums.EnumEntries<KLTCPDialState> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<KLTCPDialState> getEntries() {
         return ENTRIES;
     }
 }

@@ -1,8 +1,5 @@
 package com.CalreZa.KLNEKit.RawSocket.UDP;
 
-import app.util2.z6_2;
-import vh.a_2;
-
 /**
  * Action to apply when the system default interface changes.
  */
@@ -13,9 +10,9 @@ public enum KLPolicyUDPSocketRouteChange {
     /**
      * Built once from values(), so getEntries always returns the same object.
      */
-    private static final a_2 ENTRIES = z6_2.a(values());
+    private static final kotlin.enums.EnumEntries<KLPolicyUDPSocketRouteChange> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<KLPolicyUDPSocketRouteChange> getEntries() {
         return ENTRIES;
     }
 }

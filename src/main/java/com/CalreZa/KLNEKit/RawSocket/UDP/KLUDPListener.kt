@@ -4,6 +4,7 @@ import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Manager.KLLogSection
 import com.CalreZa.KLNEKit.Utils.KLUtils
+import datagram.ReceivedDatagram
 import io.ktor.network.selector.SelectorManager
 import io.ktor.network.sockets.BoundDatagramSocket
 import io.ktor.network.sockets.Datagram
@@ -109,7 +110,7 @@ class KLUDPListener : CoroutineScope {
                     }
                     // A throwing delegate loses only this datagram. The read loop keeps running.
                     try {
-                        this@KLUDPListener.delegate?.udpListenerDidReceiveData(this@KLUDPListener, datagramArray, datagram.address)
+                        this@KLUDPListener.delegate?.udpListenerDidReceiveData(this@KLUDPListener, datagramArray, ReceivedDatagram(datagram.address.toJavaAddress()))
                     } catch (e: CancellationException) {
                         throw e
                     } catch (error: Exception) {
@@ -217,7 +218,7 @@ class KLUDPListener : CoroutineScope {
     /**
      * An unbound listener counts as closed.
      */
-    fun isClosed(): Boolean = socket?.isClosed ?: true
+    val isClosed: Boolean get() = socket?.isClosed ?: true
 
     fun sendDataTo(host: String, port: Int, data: ByteArray) {
         // Does nothing while unbound or closed.

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.RawSocket.UDP;
 
-import net.ReceivedDatagram;
+import datagram.ReceivedDatagram;
 
 public interface KLUDPListenerDelegate {
     /**

@@ -11,7 +11,7 @@ import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPSelector
 import com.CalreZa.KLNEKit.Utils.KLNetworkUtils
 import com.CalreZa.KLNEKit.Utils.KLServerInfoRedactor
 import com.CalreZa.KLNEKit.Utils.KLUtils
-import endpoint.Address
+import datagram.ReceivedDatagram
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -308,7 +308,7 @@ open class KLUDPSocket : CoroutineScope {
                 // or reconnect is not delivered to the delegate.
                 if (association !== connection) return
                 debug { "UDP receive: ${KLUtils.bytesToHex(data)}" }
-                delegate?.udpSocketDidReceiveData(this, data, Address(source.address.hostAddress, source.port))
+                delegate?.udpSocketDidReceiveData(this, data, ReceivedDatagram(source))
             } catch (ce: CancellationException) {
                 throw ce
             } catch (_: PortUnreachableException) {
@@ -367,7 +367,7 @@ open class KLUDPSocket : CoroutineScope {
                 val data = buffer.copyOfRange(packet.offset, packet.offset + packet.length)
                 if (association !== connection) break
                 debug { "UDP receive: ${KLUtils.bytesToHex(data)}" }
-                delegate?.udpSocketDidReceiveData(this, data, Address(packet.address.hostAddress, packet.port))
+                delegate?.udpSocketDidReceiveData(this, data, ReceivedDatagram(packet.socketAddress))
             } catch (_: java.net.SocketTimeoutException) {
                 // poll tick: re-check association and isActive so cancellation
                 // stays observable within BLOCKING_READ_TIMEOUT_MS
@@ -465,3 +465,9 @@ private inline fun KLUDPSocket.debug(noinline message: () -> String) {
         KLLogManager.logFromCaller(message, level)
     }
 }
+
+/**
+ * Gives the simple class name, then ": ", then the message. A null message becomes empty but the
+ * separator stays.
+ */
+private fun Exception.describe(): String = "${javaClass.simpleName}: ${message.orEmpty()}"

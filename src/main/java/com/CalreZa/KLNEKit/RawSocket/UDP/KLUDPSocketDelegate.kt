@@ -3,7 +3,7 @@ package com.CalreZa.KLNEKit.RawSocket.UDP
 import datagram.ReceivedDatagram
 
 interface KLUDPSocketDelegate {
-    fun udpSocketDidReceiveData(socket: KLUDPSocket, data: ByteArray, datagram: ReceivedDatagram)
+    fun udpSocketDidReceiveData(socket: KLUDPSocket, data: ByteArray?, datagram: ReceivedDatagram)
     /**
      * Default no-op, so implementers may skip send notifications.
      */

@@ -83,7 +83,7 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
     /** Called for a rejected TUN datagram with its source and original destination. */
     var udpRejectHandler: ((srcHost: String, srcPort: Int, dstHost: String, dstPort: Int) -> Unit)? = null
 
-    internal var dnsQuery: (String, KLDNSUpstreamRole, (Boolean, Boolean, List<String>, ((String) -> Unit)?) -> Unit) -> Unit =
+    internal var dnsQuery: (String, KLDNSUpstreamRole, (Boolean, Boolean, List<String>, ((String?) -> Unit)?) -> Unit) -> Unit =
         { host, role, complete -> KLDNSManager.query(host, KLDNSRecordType.All, role, complete) }
 
     internal var reverseNameOfAddress: (String) -> String? = { KLDNSManager.domainForIP(it) }
@@ -135,7 +135,7 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
      * Bytes are counted before routing, so tx includes datagrams later dropped or rejected.
      */
     private fun countSentBytes(key: String, count: Int) {
-        val tick = KLTimerManager.time
+        val tick = KLTimerManager.getTime()
         synchronized(flowBytesLock) {
             val flow = flowBytes.getOrPut(key) { FlowBytes(lastUsed = tick) }
             flow.tx += count.toLong()
@@ -801,7 +801,7 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
         val remotePort = session.port ?: 0
         var leaf = factory
         val key = FlowMemberKey(flowGeneration, factory, clientHost, clientPort, remoteHost, remotePort)
-        val time = KLTimerManager.time
+        val time = KLTimerManager.getTime()
         val cached = synchronized(flowMemberLock) {
             flowMembers[key]?.takeIf { time - it.lastUsed <= FLOW_MEMBER_IDLE_SECONDS }?.also { it.lastUsed = time }
         }
@@ -856,9 +856,9 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
         ruleInfo: String,
         policyName: String,
         reportResult: Boolean = true,
-        chainPath: (() -> String)? = null,
+        chainPath: (() -> String?)? = null,
     ) {
-        val time = KLTimerManager.time
+        val time = KLTimerManager.getTime()
         val recordedRuleInfo = KLLogManager.recordedConfigurationText(ruleInfo) ?: ""
         if (reportResult && status == UDP_STATUS_SEND) {
             KLReportManager.recordUDPDatagramSent(policyName)
@@ -968,7 +968,7 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
      * Misses are not cached, so a flow without a reverse name is looked up again on each datagram.
      */
     private fun reverseNameForFlow(key: String, address: String): String? {
-        val time = KLTimerManager.time
+        val time = KLTimerManager.getTime()
         synchronized(reverseNameLock) {
             val cached = reverseNameByFlow[key]
             if (cached != null && time - cached.lastUsed <= REVERSE_NAME_IDLE_SECONDS) {
@@ -1116,7 +1116,7 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
         if (!isKnownQUICFlow(flowKey) && !KLProtocolSniffer.isQUIC(data, toPort)) return NO_SNIFF_OUTCOME
         // Without sniffing, or when the destination already has a name, nothing is held.
         if (!KLRunManager.sniffingEnabled || reverseName != null || KLFakeDNSManager.domainOfFakeIP(toHost) != null) return NO_SNIFF_OUTCOME
-        val now = KLTimerManager.time
+        val now = KLTimerManager.getTime()
         val released = ArrayList<ByteArray>()
         val stale = ArrayList<ByteArray>()
         synchronized(sniffedNameLock) {
@@ -1202,7 +1202,7 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
     }
 
     private fun countReceivedBytes(key: String, count: Int) {
-        val tick = KLTimerManager.time
+        val tick = KLTimerManager.getTime()
         synchronized(flowBytesLock) {
             val flow = flowBytes.getOrPut(key) { FlowBytes(lastUsed = tick) }
             flow.rx += count.toLong()
@@ -1336,7 +1336,7 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
      */
     private fun processOwnerForFlow(key: String): FlowProcessOwner? = synchronized(processOwnerLock) {
         val owner = processOwnerByFlow[key]
-        owner?.lastUsed = KLTimerManager.time
+        owner?.lastUsed = KLTimerManager.getTime()
         owner
     }
 
@@ -1351,10 +1351,10 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
         // A datagram without name, path or bundle identifier only refreshes the existing owner.
         // Otherwise the owner is replaced whole.
         if (processName.isNullOrEmpty() && processPath.isNullOrEmpty() && bundleIdentifier.isNullOrEmpty()) {
-            synchronized(processOwnerLock) { processOwnerByFlow[key]?.lastUsed = KLTimerManager.time }
+            synchronized(processOwnerLock) { processOwnerByFlow[key]?.lastUsed = KLTimerManager.getTime() }
             return
         }
-        val tick = KLTimerManager.time
+        val tick = KLTimerManager.getTime()
         synchronized(processOwnerLock) {
             processOwnerByFlow[key] = FlowProcessOwner(
                 processName = processName,

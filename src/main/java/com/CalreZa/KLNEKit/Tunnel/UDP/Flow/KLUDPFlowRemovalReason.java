@@ -1,8 +1,7 @@
 package com.CalreZa.KLNEKit.Tunnel.UDP.Flow;
 
-import app.util2.ConvertersKt;
-
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLUDPFlowRemovalReason {
     IdleTimeout,
@@ -10,8 +9,8 @@ public enum KLUDPFlowRemovalReason {
     StoreReset,
     Explicit;
 
-    public static EnumEntries getEntries() {
-        EnumEntries enumEntries = KLUDPFlowRemovalReason.$ENTRIES;
+    public static EnumEntries<KLUDPFlowRemovalReason> getEntries() {
+        EnumEntries<KLUDPFlowRemovalReason> enumEntries = KLUDPFlowRemovalReason.$ENTRIES;
         return enumEntries;
     }
 
@@ -19,5 +18,5 @@ public enum KLUDPFlowRemovalReason {
      * Built once from values(), so getEntries always returns the same shared list in declaration
      * order.
      */
-    private static final EnumEntries $ENTRIES = ConvertersKt.wrapEntries(KLUDPFlowRemovalReason.values());
+    private static final EnumEntries<KLUDPFlowRemovalReason> $ENTRIES = EnumEntriesKt.enumEntries(KLUDPFlowRemovalReason.values());
 }
