@@ -2,8 +2,6 @@ package com.CalreZa.KLNEKit.AdapterSocket
 
 import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPBaseSocket
 import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPSocketDelegate
-import concurrency.ThreadHelpers
-import util.ByteArrays
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -160,7 +158,7 @@ class KLMuxCoolStreamSocket(
      */
     private fun takeFrames(newData: ByteArray, output: ByteArrayOutputStream): Boolean {
         val data = if (pending.isNotEmpty()) {
-            ByteArrays.concat(pending, newData)
+            pending + newData
         } else {
             newData
         }
@@ -177,12 +175,12 @@ class KLMuxCoolStreamSocket(
                         return true
                     }
                     // Status and option bytes follow the length and the 2-byte session id.
-                    val status = (ByteArrays.getOrNull(offset + 4, data) ?: break).toInt() and 0xff
+                    val status = (data.getOrNull(offset + 4) ?: break).toInt() and 0xff
                     if (status < STATUS_NEW || status > STATUS_KEEP_ALIVE) {
                         pending = ByteArray(0)
                         return true
                     }
-                    val option = ByteArrays.getOrNull(offset + 5, data) ?: break
+                    val option = data.getOrNull(offset + 5) ?: break
                     val hasData = (option.toInt() and OPTION_DATA) != 0
                     val metadataEnd = offset + 2 + metadataLength
                     // Nothing is consumed until the whole metadata and the data length field are
@@ -226,14 +224,14 @@ class KLMuxCoolStreamSocket(
             // Unconsumed bytes are kept before rethrowing, so the next read resumes at the same
             // frame.
             pending = if (offset < data.size) {
-                ByteArrays.copyOfRange(data, offset, data.size)
+                data.copyOfRange(offset, data.size)
             } else {
                 ByteArray(0)
             }
             throw e
         }
         pending = if (offset < data.size) {
-            ByteArrays.copyOfRange(data, offset, data.size)
+            data.copyOfRange(offset, data.size)
         } else {
             ByteArray(0)
         }
@@ -263,7 +261,7 @@ class KLMuxCoolStreamSocket(
          * One thread, shared by all instances, runs the delayed closes.
          */
         val closeScheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
-            ThreadHelpers.newThread(runnable, "KLMuxCoolStreamSocket-close", true)
+            Thread(runnable, "KLMuxCoolStreamSocket-close").apply { isDaemon = true }
         }
         val NEW_FRAME = byteArrayOf(
             0, 12, 0, 0, 1, 0, 1, 0, 0, 1, 127, 0, 0, 1

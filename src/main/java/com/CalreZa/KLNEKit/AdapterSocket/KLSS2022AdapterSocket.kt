@@ -64,7 +64,7 @@ class KLSS2022AdapterSocket(
 
     override fun openSocket(session: KLConnectSession) {
         super.openSocket(session)
-        if (isCancelled) return
+        if (isCancelled()) return
 
         if (method == null || keySet == null) {
             // With a socket present, closing goes through the base close path. Without one, the
@@ -107,7 +107,7 @@ class KLSS2022AdapterSocket(
     }
 
     override fun readData() {
-        if (!isCancelled) {
+        if (!isCancelled()) {
             socket?.let {
                 // At most one read is outstanding at a time. The flag is cleared in
                 // tcpSocketDidRead.
@@ -117,7 +117,7 @@ class KLSS2022AdapterSocket(
     }
 
     override fun startAdapter() {
-        isChosen = true
+        chosen = true
         delegate?.didBecomeReadyToForward(this)
         // If nothing is written in time, the header is sent with an empty payload. Such a payload
         // always gets at least one byte of padding.
@@ -127,7 +127,7 @@ class KLSS2022AdapterSocket(
     }
 
     private fun sendHeaderAloneIfSilent() {
-        if (!sentHeader && !isCancelled && socket != null) {
+        if (!sentHeader && !isCancelled() && socket != null) {
             log(KLLogLevel.Developing) { "SS2022 no write 100 ms after ready: the header goes out alone" }
             // -21298 tags the header-only write so no didWrite is reported for it
             processWriteData(byteArrayOf(), -21298)
@@ -142,7 +142,7 @@ class KLSS2022AdapterSocket(
     }
 
     private fun processWriteData(data: ByteArray, tag: Int? = null) {
-        if (isCancelled || method == null || keySet == null) return
+        if (isCancelled() || method == null || keySet == null) return
         val outgoing = if (!sentHeader) {
             // This is set before building, so a failed first write is never retried as a header.
             // The failure disconnects instead.

@@ -45,7 +45,7 @@ class KLSSAdapterSocket(
     override fun openSocket(session: KLConnectSession) {
         super.openSocket(session)
 
-        if (isCancelled) return
+        if (isCancelled()) return
         // Stays Invalid until startAdapter, so write completions before then are not passed to the
         // delegate.
         internalStatus = KLSSAdapterStatus.Invalid
@@ -61,10 +61,10 @@ class KLSSAdapterSocket(
             socket?.connect(
                 host = host,
                 port = port,
-                enableTLS = wrapping.platformTLS,
-                tlsPeerName = transport.peerName,
-                skipVerification = transport.skipVerify,
-                tlsAlpn = emptyList(),
+                useTLS = wrapping.platformTLS,
+                tlsServerName = transport.peerName,
+                skipCertVerification = transport.skipVerify,
+                alpn = emptyList(),
             )
         } else {
             socket?.connect(host, port)
@@ -72,7 +72,7 @@ class KLSSAdapterSocket(
     }
 
     override fun readData() {
-        if (isCancelled) return
+        if (isCancelled()) return
         socket?.read()
     }
 
@@ -92,7 +92,7 @@ class KLSSAdapterSocket(
             ssQueue.dispatch {
                 // Re-checked on the queue. If a real write already ran, the header went out with
                 // it, and sending it again would duplicate it.
-                if (packetCount == KLSSAdapterPacketCount.HandShake && !isCancelled && socket != null) {
+                if (packetCount == KLSSAdapterPacketCount.HandShake && !isCancelled() && socket != null) {
                     logIfEnabled(KLLogLevel.Developing) { "SS no write 100 ms after ready: the address goes out alone" }
                     // -21298 marks the header-only write so its completion is not reported to the delegate.
                     processWrite(ByteArray(0), -21298)
@@ -144,7 +144,7 @@ class KLSSAdapterSocket(
             // stream keeps being pulled.
             if (decodeData != null) {
                 delegate?.didRead(decodeData, this)
-            } else if (!isCancelled) {
+            } else if (!isCancelled()) {
                 readData()
             }
         }
@@ -161,7 +161,7 @@ class KLSSAdapterSocket(
     }
 
     private fun processWrite(data: ByteArray, writeId: Int? = null) {
-        if (isCancelled) return
+        if (isCancelled()) return
 
         // The first packet carries the target address header in front of the data.
         val isHandshake = packetCount == KLSSAdapterPacketCount.HandShake

@@ -57,7 +57,7 @@ class KLSSRAdapterSocket(
 
     override fun openSocket(session: KLConnectSession) {
         super.openSocket(session)
-        if (isCancelled) return
+        if (isCancelled()) return
         // Every open starts from Invalid, so didWrite stays silent until startAdapter succeeds.
         internalStatus = KLSSRAdapterStatus.Invalid
         val transport = streamTransport
@@ -68,10 +68,10 @@ class KLSSRAdapterSocket(
             socket = wrapped.socket
             socket?.connect(
                 host, port,
-                enableTLS = wrapped.platformTLS,
-                tlsPeerName = transport.peerName,
-                skipTLSVerify = transport.skipVerify,
-                tlsALPN = emptyList()
+                useTLS = wrapped.platformTLS,
+                tlsServerName = transport.peerName,
+                skipCertVerification = transport.skipVerify,
+                alpn = emptyList()
             )
         } else {
             socket?.connect(host, port)
@@ -109,7 +109,7 @@ class KLSSRAdapterSocket(
         // The user's first write may have sent the header already during the 100 ms wait. This
         // check keeps it from going out twice.
         if (processor.sentTargetHeader) return
-        if (isCancelled) return
+        if (isCancelled()) return
         if (socket == null) return
         val level = KLLogLevel.Developing
         if (level.priority <= KLLogManager.fileLogLevel.priority &&
@@ -157,7 +157,7 @@ class KLSSRAdapterSocket(
             // simple-obfs gave no payload from this read. Ask for the next read and hand nothing
             // to the delegate.
             if (simpleObfs != null && decoded.isEmpty()) {
-                if (!isCancelled) this.readData()
+                if (!isCancelled()) this.readData()
                 return@dispatch
             }
             val output = try {
@@ -194,7 +194,7 @@ class KLSSRAdapterSocket(
                     KLLogManager.logFromCaller({ "[SSR-REV] ${output.toHex()}" }, level)
                 }
                 delegate?.didRead(output, this)
-            } else if (!isCancelled) {
+            } else if (!isCancelled()) {
                 this.readData()
             }
         }
@@ -216,7 +216,7 @@ class KLSSRAdapterSocket(
     }
 
     private fun processWrite(data: ByteArray, tag: Int?) {
-        if (isCancelled) return
+        if (isCancelled()) return
         val sealed = try {
             sealed(data)
         } catch (e: Exception) {

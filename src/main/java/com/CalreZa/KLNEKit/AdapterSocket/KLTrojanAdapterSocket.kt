@@ -78,7 +78,7 @@ class KLTrojanAdapterSocket(
 
     override fun openSocket(session: KLConnectSession) {
         super.openSocket(session)
-        if (isCancelled) return
+        if (isCancelled()) return
         internalStatus = KLTrojanAdapterStatus.Connecting
 
         // REALITY over plain WebSocket is refused before any wrapping. If there is no socket,
@@ -106,29 +106,29 @@ class KLTrojanAdapterSocket(
             // XHTTP takes precedence over gRPC and WebSocket and carries REALITY itself, so the
             // REALITY branch below skips it.
             socket = KLXHTTPSocket(
-                raw = socket!!,
-                config = xhttpConfig,
-                tlsFingerprint = tlsFingerprint.takeIf { it.isNotEmpty() },
-                enableREALITY = reality,
-                realityShortID = realityShortId,
+                seedSocket = socket!!,
+                initConfig = xhttpConfig,
+                fingerprint = tlsFingerprint.takeIf { it.isNotEmpty() },
+                reality = reality,
+                realityShortId = realityShortId,
                 realityPublicKey = realityPublicKey,
-                realityServerName = realityServerName.ifBlank { peerName ?: host },
+                realitySNI = realityServerName.ifBlank { peerName ?: host },
                 realitySpiderX = realitySpiderX,
-                transportSocketFactory = transportSocketFactory,
+                socketFactory = transportSocketFactory,
                 routeKey = xhttpRouteKey(),
                 underlyingProxyFactory = underlyingProxyFactory
             )
             socket?.delegate = this
         } else if (grpcEnable && socket != null) {
             socket = KLGRPCSocket(
-                raw = socket!!,
+                socket = socket!!,
                 serviceName = grpcServiceName,
                 multiMode = grpcMultiMode,
-                tlsFingerprint = tlsFingerprint.takeIf { it.isNotEmpty() },
-                enableREALITY = reality,
-                realityShortID = realityShortId,
+                fingerprint = tlsFingerprint.takeIf { it.isNotEmpty() },
+                reality = reality,
+                realityShortId = realityShortId,
                 realityPublicKey = realityPublicKey,
-                realityServerName = realityServerName.ifBlank { peerName ?: host },
+                realitySNI = realityServerName.ifBlank { peerName ?: host },
                 realitySpiderX = realitySpiderX
             )
             socket?.delegate = this
@@ -142,7 +142,7 @@ class KLTrojanAdapterSocket(
                     listOf("http/1.1"),
                     echConfig = echConfigFromPolicy(),
                     echPublicName = echPublicName.takeIf { it.isNotEmpty() },
-                    echEnable = ech
+                    echEnabled = ech
                 )
                 if (uTLS != null) {
                     uTLS.delegate = this
@@ -151,7 +151,7 @@ class KLTrojanAdapterSocket(
                 }
             }
             socket = KLWebSocket(
-                raw = wsRaw,
+                socket = wsRaw,
                 path = wsPath.ifBlank { "/" },
                 headers = wsHeaders
             )
@@ -162,10 +162,10 @@ class KLTrojanAdapterSocket(
         // socket.
         if (reality && !grpcEnable && xhttpConfig == null && socket != null) {
             socket = KLREALITYTLSSocket(
-                raw = socket!!,
+                socket = socket!!,
                 serverName = realityServerName.ifBlank { peerName ?: host },
                 shortId = realityShortId,
-                realPublicKey = realityPublicKey,
+                publicKey = realityPublicKey,
                 fingerprint = tlsFingerprint,
                 spiderX = realitySpiderX
             )
@@ -176,7 +176,7 @@ class KLTrojanAdapterSocket(
                 socket!!, peerName, skipVerify, tlsFingerprint, defaultALPN,
                 echConfig = echConfigFromPolicy(),
                 echPublicName = echPublicName.takeIf { it.isNotEmpty() },
-                echEnable = ech
+                echEnabled = ech
             )
             if (uTLS != null) {
                 uTLS.delegate = this

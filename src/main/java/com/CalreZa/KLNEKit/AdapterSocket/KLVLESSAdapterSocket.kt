@@ -526,7 +526,7 @@ class KLVLESSAdapterSocket(
 
     override fun openSocket(session: KLConnectSession) {
         super.openSocket(session)
-        if (isCancelled) {
+        if (isCancelled()) {
             return
         }
 
@@ -569,28 +569,28 @@ class KLVLESSAdapterSocket(
         if (grpcEnable && socket != null) {
             socket = KLGRPCSocket(
                 socket = socket!!,
-                grpcServiceName = grpcServiceName,
-                grpcMultiMode = grpcMultiMode,
-                isReality = reality,
-                realityFingerPrint = if (reality) realityFingerprint else tlsFingerprint,
+                serviceName = grpcServiceName,
+                multiMode = grpcMultiMode,
+                reality = reality,
+                fingerprint = if (reality) realityFingerprint else tlsFingerprint,
                 realityShortId = realityShortId,
                 realityPublicKey = realityPublicKey,
-                realityServerName = realityServerName.takeIf { it.isNotBlank() } ?: peerName ?: host,
+                realitySNI = realityServerName.takeIf { it.isNotBlank() } ?: peerName ?: host,
                 realitySpiderX = realitySpiderX
             )
             socket?.delegate = this
         } else if (xhttpConfig != null && socket != null) {
             socket = KLXHTTPSocket(
-                socket = socket!!,
-                config = xhttpConfig!!,
-                xhttpFingerprint = xhttpFingerprint,
-                isReality = reality,
+                seedSocket = socket!!,
+                initConfig = xhttpConfig!!,
+                fingerprint = xhttpFingerprint,
+                reality = reality,
                 realityShortId = realityShortId,
                 realityPublicKey = realityPublicKey,
-                realityServerName = realityServerName.takeIf { it.isNotBlank() } ?: peerName ?: host,
+                realitySNI = realityServerName.takeIf { it.isNotBlank() } ?: peerName ?: host,
                 realitySpiderX = realitySpiderX,
-                transportSocketFactory = transportSocketFactory,
-                xhttpRouteKey = xhttpRouteKey(),
+                socketFactory = transportSocketFactory,
+                routeKey = xhttpRouteKey(),
                 underlyingProxyFactory = underlyingProxyFactory,
             )
             socket?.delegate = this
@@ -600,13 +600,13 @@ class KLVLESSAdapterSocket(
             // Otherwise TLS is requested from connect.
             if (enableTLS && !reality && !enableXTLS && tlsFingerprint.isNotEmpty()) {
                 val wrapped = KLuTLSSocket.socketWrapping(
-                    tcp = socket!!,
+                    socket = socket!!,
                     peerName = peerName,
                     skipVerify = skipVerify,
-                    tlsFingerprint = tlsFingerprint,
+                    fingerprint = tlsFingerprint,
                     alpn = listOf("http/1.1"),
                     echConfig = echConfigFromPolicy(),
-                    echQueryServerName = echPublicName.takeIf { it.isNotEmpty() },
+                    echPublicName = echPublicName.takeIf { it.isNotEmpty() },
                     echEnabled = ech
                 )
                 if (wrapped != null) {
@@ -616,7 +616,7 @@ class KLVLESSAdapterSocket(
                 }
             }
             value = KLWebSocket(
-                baseSocket = value!!,
+                socket = value!!,
                 path = wsPath.takeIf { it.isNotBlank() } ?: "/",
                 headers = wsHeaders
             )
@@ -628,32 +628,30 @@ class KLVLESSAdapterSocket(
         // WebSocket socket.
         if (!grpcEnable && xhttpConfig == null && reality && socket != null) {
             socket = KLREALITYTLSSocket(
-                tcp = socket!!,
-                peerName = realityServerName.takeIf { it.isNotBlank() } ?: peerName ?: host,
+                socket = socket!!,
+                serverName = realityServerName.takeIf { it.isNotBlank() } ?: peerName ?: host,
                 shortId = realityShortId,
                 publicKey = realityPublicKey,
-                fingerPrint = realityFingerprint,
+                fingerprint = realityFingerprint,
                 spiderX = realitySpiderX
             )
             socket?.delegate = this
         } else if (!grpcEnable && enableXTLS && socket != null) {
             socket = KLEXTLSSocket(
-                originSocket = socket!!,
-                writeJumpLengthFunction = KLVLESSAdapterSocket.Companion::xtlsWriteJumpLength,
-                readJumpLengthFunction = KLVLESSAdapterSocket.Companion::xtlsReadJumpLength,
-                isDirect = true,
-                isOriginDirectEnabled = flow.contains("xtls-rprx-origin")
-            )
+                socket = socket!!,
+                clientJumpProvider = KLVLESSAdapterSocket.Companion::xtlsWriteJumpLength,
+                serverJumpProvider = KLVLESSAdapterSocket.Companion::xtlsReadJumpLength,
+                directCopy = true)
             socket?.delegate = this
         } else if (!grpcEnable && xhttpConfig == null && !reality && !enableXTLS && enableTLS && !wsEnable && socket != null) {
             val wrapped = KLuTLSSocket.socketWrapping(
-                tcp = socket!!,
+                socket = socket!!,
                 peerName = peerName,
                 skipVerify = skipVerify,
-                tlsFingerprint = tlsFingerprint,
+                fingerprint = tlsFingerprint,
                 alpn = alpn,
                 echConfig = echConfigFromPolicy(),
-                echQueryServerName = echPublicName.takeIf { it.isNotEmpty() },
+                echPublicName = echPublicName.takeIf { it.isNotEmpty() },
                 echEnabled = ech
             )
             if (wrapped != null) {
@@ -663,9 +661,8 @@ class KLVLESSAdapterSocket(
             } else if (vision) {
                 // No uTLS socket: vision still needs TLS under its padding layer
                 socket = KLEXTLSSocket(
-                    originSocket = socket!!,
-                    isDirectEnabled = false,
-                    isDirect = true,
+                    socket = socket!!,
+                    directCopy = false,
                 )
                 socket?.delegate = this
                 grpcTlsSocket = true
@@ -681,9 +678,9 @@ class KLVLESSAdapterSocket(
 
         if (xhttpConfig != null) {
             // XHTTP gets the configured ALPN (this.alpn), not the cleared local list.
-            socket?.connect(host = host, port = port, enableTLS = enableTLS, peerName = peerName, skipVerify = skipVerify, alpn = this.alpn)
+            socket?.connect(host = host, port = port, useTLS = enableTLS, tlsServerName = peerName, skipCertVerification = skipVerify, alpn = this.alpn)
         } else {
-            socket?.connect(host = host, port = port, enableTLS = enableTLS && !enableXTLS && !reality && !grpcEnable && !grpcTlsSocket, peerName = peerName, skipVerify = skipVerify, alpn = alpn)
+            socket?.connect(host = host, port = port, useTLS = enableTLS && !enableXTLS && !reality && !grpcEnable && !grpcTlsSocket, tlsServerName = peerName, skipCertVerification = skipVerify, alpn = alpn)
         }
     }
 
@@ -802,7 +799,7 @@ class KLVLESSAdapterSocket(
 
     private fun sendRequestForSilentClientLocked() {
         val socket = this.socket
-        if (isCancelled || socket == null) return
+        if (isCancelled() || socket == null) return
         if (internalStatus != KLVLESSAdapterStatus.Forwarding || requestHeaderSent) return
         val host = session?.host ?: return
         val port = session?.port ?: return
@@ -840,7 +837,7 @@ class KLVLESSAdapterSocket(
 
     private fun writeLocked(data: ByteArray, tag: Int?) {
         val socket = this.socket ?: return
-        if (isCancelled) return
+        if (isCancelled()) return
         val switchToDirect: Boolean
         val pieces = if (vision) {
             val result = visionPieces(data)

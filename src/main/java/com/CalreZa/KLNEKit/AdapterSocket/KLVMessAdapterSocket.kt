@@ -115,7 +115,7 @@ class KLVMessAdapterSocket(
     override fun openSocket(session: KLConnectSession) {
         super.openSocket(session)
 
-        if (isCancelled) {
+        if (isCancelled()) {
             return
         }
 
@@ -213,7 +213,7 @@ class KLVMessAdapterSocket(
      */
     private fun sendRequestOnQueue() {
         val socket = socket
-        if (!this.isCancelled && socket != null) {
+        if (!this.isCancelled() && socket != null) {
             // Before startAdapter sets Forwarding, the session target is not validated, so no
             // header is sent.
             if(internalStatus != KLVMessAdapterStatus.Forwarding) {
@@ -264,7 +264,7 @@ class KLVMessAdapterSocket(
                 KLLogManager.logFromCaller({ "VMess decrypt fatal error, disconnecting" }, level)
             }
             disconnect()
-        } else if (!this.isCancelled) {
+        } else if (!this.isCancelled()) {
             this.readData()
         }
     }
@@ -333,7 +333,7 @@ class KLVMessAdapterSocket(
      */
     private fun writeOnQueue(data: ByteArray, integer: Int?) {
         val socket = this.socket
-        if (!this.isCancelled && socket != null) {
+        if (!this.isCancelled() && socket != null) {
             // Runs on the same queue as decryptData, because the processor is not shared across
             // threads.
             val encryptedData = processor.encryptData(

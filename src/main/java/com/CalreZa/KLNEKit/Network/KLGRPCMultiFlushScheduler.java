@@ -1,10 +1,11 @@
 package com.CalreZa.KLNEKit.Network;
 
-import ci.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public interface KLGRPCMultiFlushScheduler {
     /**
      * Keep the returned handle to cancel the action later.
      */
-    KLGRPCScheduledFlush schedule(long delay, a_2 action);
+    KLGRPCScheduledFlush schedule(long delay, Function0<Unit> action);
 }

@@ -6,7 +6,6 @@ import com.CalreZa.KLNEKit.Manager.KLLogSection
 import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPBaseSocket
 import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPSocketDelegate
 import com.CalreZa.KLNEKit.Utils.KLNetworkUtils
-import threads.ThreadFactories
 import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -50,7 +49,7 @@ class KLGRPCSocket(
          * One daemon thread shared by every socket; each flush takes its own socket's lock.
          */
         private val multiFlushExecutor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
-            ThreadFactories.newThread(runnable, "KL.gRPC.MultiFlush", true)
+            Thread(runnable, "KL.gRPC.MultiFlush").apply { isDaemon = true }
         }
 
         private val defaultMultiFlushScheduler = KLGRPCMultiFlushScheduler { delayMs, action ->

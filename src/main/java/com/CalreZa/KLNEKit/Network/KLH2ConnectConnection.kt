@@ -264,7 +264,7 @@ internal class KLH2ConnectConnection(
                 "fingerprint=mono is not available for this connection"), abrupt = true)
             return
         }
-        socket.setDelegate(this)
+        socket.delegate = this
         tls = socket
         // Connect timeout: no TLS session to the server after 10 s kills the connection.
         val token = ++livenessToken
@@ -288,9 +288,9 @@ internal class KLH2ConnectConnection(
     private fun becomeReady() {
         val socket = tls ?: return
         val s = KLHTTP2ClientSession("h2connect", false)
-        s.setConnectionWindow(CONNECTION_WINDOW)
-        s.setInitialStreamWindow(STREAM_WINDOW)
-        s.setConnectionObserver(this)
+        s.connectionWindow = CONNECTION_WINDOW
+        s.initialStreamWindow = STREAM_WINDOW
+        s.connectionObserver = this
         if (!s.startWithoutStream()) {
             tearDown(KLH2ConnectException(KLH2ConnectException.Code.ConnectFailed,
                 "could not start the HTTP/2 session"), abrupt = true)
@@ -593,10 +593,10 @@ internal class KLH2ConnectConnection(
         // Cancels a pending idle close.
         ++idleToken
         val s = session; session = null
-        s?.setConnectionObserver(null)
+        s?.connectionObserver = null
         s?.forceClose()
         val socket = tls; tls = null
-        socket?.setDelegate(null)
+        socket?.delegate = null
         // A graceful close lets bytes already handed to the socket go out; held frames are still
         // dropped below.
         if (!abrupt && wasUp) socket?.closeAfterWriting() else socket?.close()
@@ -648,7 +648,7 @@ internal class KLH2ConnectConnection(
         ++idleToken
         val socket = tls ?: return
         tls = null
-        socket.setDelegate(null)
+        socket.delegate = null
         val carried = pending.mapNotNull { it.user }
         // Only queued users move to HTTP/1.1; no stream can be open because no h2 session was
         // started.

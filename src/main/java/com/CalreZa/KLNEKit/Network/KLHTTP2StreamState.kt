@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.Network
 
 /** Mutable per-stream flow-control record. */
-private class KLHTTP2StreamState(
+internal class KLHTTP2StreamState(
     val streamId: Int,
     val user: KLHTTP2LinkUser,
     var responseHeadersReceived: Boolean = false,
@@ -17,7 +17,7 @@ private class KLHTTP2StreamState(
     /**
      * Frames queued per stream, kept in order.
      */
-    val outboundData: ArrayDeque<KLHTTP2Layer.OutboundDataFrame> = ArrayDeque()
+    val outboundData: ArrayDeque<ByteArray> = ArrayDeque()
     var outboundDataOffset: Int = 0
     var outboundBufferedBytes: Int = 0
     var withheldCredit: Long = 0

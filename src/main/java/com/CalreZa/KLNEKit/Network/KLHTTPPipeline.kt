@@ -721,7 +721,7 @@ object KLHTTPPipeline {
         // is configured.
         if (!hasRequestBodyHook(header, session)) return 0
         return maxOf(
-            KLBodyRewriteManager.getMaxSize(),
+            KLBodyRewriteManager.maxSize,
             scriptExecutor.requestBodyScriptLimit(header, sessionFor(header, session))
         )
     }
@@ -730,7 +730,7 @@ object KLHTTPPipeline {
         val configured = if (KLBodyRewriteManager.getRequestBodyRewriteFor(header) != null) {
             // A configured rule forces buffering even when getMaxSize returns 0. For example, a
             // max size of 0 yields a limit of 1.
-            maxOf(KLBodyRewriteManager.getMaxSize(), 1)
+            maxOf(KLBodyRewriteManager.maxSize, 1)
         } else {
             0
         }
@@ -747,7 +747,7 @@ object KLHTTPPipeline {
     ): Int {
         if (!hasResponseBodyHook(requestHeader, responseHeader, session)) return 0
         return maxOf(
-            KLBodyRewriteManager.getMaxSize(),
+            KLBodyRewriteManager.maxSize,
             scriptExecutor.responseBodyScriptLimit(requestHeader, responseHeader, sessionFor(requestHeader, session))
         )
     }
@@ -758,7 +758,7 @@ object KLHTTPPipeline {
         session: KLConnectSession? = null
     ): Int {
         val configured = if (KLBodyRewriteManager.getResponseBodyRewriteFor(requestHeader) != null) {
-            maxOf(KLBodyRewriteManager.getMaxSize(), 1)
+            maxOf(KLBodyRewriteManager.maxSize, 1)
         } else {
             0
         }

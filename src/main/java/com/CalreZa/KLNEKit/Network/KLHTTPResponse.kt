@@ -76,8 +76,8 @@ class KLHTTPResponse {
     fun getCompleted(): KLHTTPResponseStatus {
         val h = header ?: return KLHTTPResponseStatus.Unknown
         return when {
-            h.getCode() == 204 -> KLHTTPResponseStatus.Completed
-            h.getCode() == 304 -> KLHTTPResponseStatus.Completed
+            h.code == 204 -> KLHTTPResponseStatus.Completed
+            h.code == 304 -> KLHTTPResponseStatus.Completed
             h.getConnection() == HTTPConnection.Close -> KLHTTPResponseStatus.AutoClose
             else -> KLHTTPResponseStatus.Unknown
         }

@@ -69,7 +69,7 @@ class KLMonoH1Carrier(
             synchronized(connection.lock) {
                 // The callback is registered before connect, under the lock, so it cannot fire
                 // unregistered.
-                connection.setOnConnect { error ->
+                connection.onConnect = { error ->
                     queue.dispatch {
                         // Clears dialing only if no newer dial replaced it.
                         if (dialing === connection) dialing = null

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong
  */
 public object KLMonoH1Pool {
 
-    public val MAX_REQUESTS_IN_FLIGHT: Int = if (KLXHTTPUploader.isAndroidRuntime) 8 else 16
+    public val MAX_REQUESTS_IN_FLIGHT: Int = if (KLXHTTPUploader.isAndroidRuntime()) 8 else 16
     public const val MAX_IDLE_PER_KEY: Int = 8
     public const val IDLE_TIMEOUT_SECONDS: Double = 30.0
 

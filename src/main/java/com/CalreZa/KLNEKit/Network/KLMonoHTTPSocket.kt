@@ -228,9 +228,9 @@ class KLMonoHTTPSocket(initConfig: KLMonoConfig) : KLTCPBaseSocket(),
         var retryScheduled: Boolean = false
     }
 
-    override fun getSourceIPAddress(): String? = carrier?.addressSocket?.getSourceIPAddress()
+    override fun getSourceIPAddress(): String? = carrier?.addressSocket?.sourceIPAddress
 
-    override fun getSourceAddressIsInsideTunnel(): Boolean = carrier?.addressSocket?.getSourceAddressIsInsideTunnel() ?: false
+    override fun getSourceAddressIsInsideTunnel(): Boolean = carrier?.addressSocket?.sourceAddressIsInsideTunnel ?: false
 
     /**
      * TLS, tag, session reuse and ALPN come from the config, not from these arguments.

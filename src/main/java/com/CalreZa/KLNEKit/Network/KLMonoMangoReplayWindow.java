@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Network;
 
-import oh.l_2;
+import java.util.Arrays;
 
 // Sliding bitmap over the last 256 sequence numbers; bit 0 stands for the highest one seen.
 public final class KLMonoMangoReplayWindow {
@@ -22,7 +22,7 @@ public final class KLMonoMangoReplayWindow {
      */
     private final void shiftBy(long count) {
         if (count >= ((long) 256)) {
-            l_2.v(this.bits, 0L);
+            Arrays.fill(this.bits, 0L);
             return;
         }
         int length = this.bits.length;
@@ -46,7 +46,7 @@ public final class KLMonoMangoReplayWindow {
         if (!this.started) {
             this.started = true;
             this.highest = sequence;
-            l_2.v(this.bits, 0L);
+            Arrays.fill(this.bits, 0L);
             this.bits[0] = 1;
             return;
         }
@@ -82,6 +82,6 @@ public final class KLMonoMangoReplayWindow {
     public final void reset() {
         this.started = false;
         this.highest = 0;
-        l_2.v(this.bits, 0L);
+        Arrays.fill(this.bits, 0L);
     }
 }

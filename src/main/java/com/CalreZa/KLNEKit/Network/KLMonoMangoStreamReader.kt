@@ -1,5 +1,6 @@
 package com.CalreZa.KLNEKit.Network
 
+import com.CalreZa.KLNEKit.Network.KLMonoMangoWireKt.mangoStreamSubkey
 import java.io.ByteArrayOutputStream
 import java.util.Arrays
 

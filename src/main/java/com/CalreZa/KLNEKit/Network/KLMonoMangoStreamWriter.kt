@@ -1,5 +1,6 @@
 package com.CalreZa.KLNEKit.Network
 
+import com.CalreZa.KLNEKit.Network.KLMonoMangoWireKt.mangoStreamSubkey
 import com.CalreZa.KLNEKit.AdapterSocket.Shadowsocks2022.KLSS2022Crypto
 import java.io.ByteArrayOutputStream
 

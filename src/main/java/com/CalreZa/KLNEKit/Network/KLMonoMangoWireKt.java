@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Network;
 
-import oh.l_2;
+import kotlin.collections.ArraysKt;
 
 public final class KLMonoMangoWireKt {
     public static final int KL_MONO_MANGO_UDP_PATH_LIMIT = 1472;
@@ -28,6 +28,6 @@ public final class KLMonoMangoWireKt {
      * The key-then-salt order is fixed; swapping them changes the kdf input and so the subkey.
      */
     static final byte[] mangoStreamSubkey(byte[] key, byte[] salt) {
-        return KLMonoMangoWire.INSTANCE.kdf(KL_MONO_MANGO_STREAM_SUBKEY_LABEL, l_2.I(key, salt));
+        return KLMonoMangoWire.INSTANCE.kdf(KL_MONO_MANGO_STREAM_SUBKEY_LABEL, ArraysKt.plus(key, salt));
     }
 }

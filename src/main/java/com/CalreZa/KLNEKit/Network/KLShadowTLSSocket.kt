@@ -57,7 +57,7 @@ class KLShadowTLSSocket(
         serverName = serverName,
         applicationProtocols = listOf("h2", "http/1.1"),
         browserFingerprint = KLuTLSSocket.normalizedFingerprint(fingerprint) ?: "chrome",
-    ).also { it.setSkipPeerAuthentication(skipVerify) }
+    ).also { it.skipPeerAuthentication = skipVerify }
 
     private val clientRandom = ByteArray(32)
     private val serverRandom = ByteArray(32)
@@ -104,7 +104,7 @@ class KLShadowTLSSocket(
         get() = socket.sourceAddressIsInsideTunnel
 
     init {
-        socket.setDelegate(this)
+        socket.delegate = this
     }
 
     override fun connect(
@@ -128,10 +128,10 @@ class KLShadowTLSSocket(
         socket.connect(
             host = host,
             port = port,
-            enableTLS = false,
+            useTLS = false,
             tlsSNI = serverName.ifBlank { tlsSNI ?: host },
             tlsSkipCertVerify = true,
-            tlsALPN = emptyList(),
+            alpn = emptyList(),
         )
     }
 

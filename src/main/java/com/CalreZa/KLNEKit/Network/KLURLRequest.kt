@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Network
 
-import ci.a_2
+import java.io.InputStream
 import java.net.URL
 
 /**
@@ -11,5 +11,5 @@ data class KLURLRequest(
     val method: String = "GET",
     val headers: Map<String, String> = emptyMap(),
     val body: ByteArray? = null,
-    val bodyStream: a_2? = null
+    val bodyStream: (() -> InputStream)? = null
 )

@@ -1,6 +1,5 @@
 package com.CalreZa.KLNEKit.Network
 
-import threads.newThread
 import java.net.Socket
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -24,7 +23,7 @@ internal object KLURLSessionConnectionPool {
     private var generation: Long = 1L
 
     // 单线程调度器：负责保活连接的空闲超时关闭
-    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r -> newThread(r, "KLURLSession.ConnectionPool", true) }
+    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "KLURLSession.ConnectionPool").apply { isDaemon = true } }
 
     // 保活连接的空闲超时；resetForTesting 恢复默认值
     @Volatile

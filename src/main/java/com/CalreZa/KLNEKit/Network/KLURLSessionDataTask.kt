@@ -53,7 +53,7 @@ import javax.net.ssl.X509TrustManager
 
 public class KLURLSessionDataTask internal constructor(
     request: KLURLRequest,
-    private val timeoutSeconds: TimeInterval,
+    private val timeoutSeconds: Double,
     private val maximumResponseSize: Long?,
     private val downloadDestination: File?,
     private val completion: (KLURLSessionResult) -> Unit,

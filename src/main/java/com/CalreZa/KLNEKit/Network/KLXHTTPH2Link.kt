@@ -201,8 +201,8 @@ open class KLXHTTPH2Link(
                 val reality = KLREALITYTLSSocket(
                     socket,
                     sni,
-                    realityPublicKey.orEmpty(),
                     realityShortId.orEmpty(),
+                    realityPublicKey.orEmpty(),
                     fingerprint?.takeIf { it.isNotEmpty() } ?: "chrome",
                     realitySpiderX.orEmpty(),
                 )
@@ -219,14 +219,14 @@ open class KLXHTTPH2Link(
                 )
                 if (wrapped == null) {
                     // No wrapper: the socket itself negotiates TLS with h2.
-                    socket.setDelegate(this)
+                    socket.delegate = this
                 } else {
-                    wrapped.setDelegate(this)
+                    wrapped.delegate = this
                     socket = wrapped
                     usingTLS = false
                 }
             } else {
-                socket.setDelegate(this)
+                socket.delegate = this
                 usingTLS = false
             }
             // h2 is offered as ALPN only when the socket itself does TLS; wrapped sockets
@@ -399,8 +399,8 @@ open class KLXHTTPH2Link(
             }
             val newSession = KLHTTP2ClientSession("", false)
             // Window overrides are applied before the session starts.
-            connectionWindow?.let { newSession.setConnectionWindow(it) }
-            initialStreamWindow?.let { newSession.setInitialStreamWindow(it) }
+            connectionWindow?.let { newSession.connectionWindow = it }
+            initialStreamWindow?.let { newSession.initialStreamWindow = it }
             session = newSession
             // A session that fails to start ends the link before it is marked connected.
             if (!newSession.startWithoutStream()) {

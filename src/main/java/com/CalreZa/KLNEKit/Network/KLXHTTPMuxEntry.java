@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.functions.Function2;
-import nh.i;
+import kotlin.Pair;
 
 /**
  * Mutable state for one KLXHTTPH2Link: whether it is still connecting, slot and session counts,
@@ -20,7 +20,7 @@ final class KLXHTTPMuxEntry {
     /**
      * earlyResult starts as null, and retired and failed start as false.
      */
-    private i earlyResult;
+    private Pair<Boolean, Exception> earlyResult;
     private final List<Function2> waiters;
     private boolean retired;
     private boolean failed;
@@ -67,11 +67,11 @@ final class KLXHTTPMuxEntry {
         this.servedSessions = servedSessions;
     }
 
-    public i getEarlyResult() {
+    public Pair<Boolean, Exception> getEarlyResult() {
         return earlyResult;
     }
 
-    public void setEarlyResult(i earlyResult) {
+    public void setEarlyResult(Pair<Boolean, Exception> earlyResult) {
         this.earlyResult = earlyResult;
     }
 

@@ -363,7 +363,7 @@ class KLXHTTPSocket(
             wireVersion(enableTLS, reality, alpn) == WIRE_HTTP3
 
         // Upper bound on buffered inbound bytes; smaller on Android.
-        val MAXIMUM_INBOUND_BUFFER_BYTES = if (KLXHTTPUploader.isAndroidRuntime) 8388608 else 33554432
+        val MAXIMUM_INBOUND_BUFFER_BYTES = if (KLXHTTPUploader.isAndroidRuntime()) 8388608 else 33554432
     }
 
     enum class State { Idle, Connecting, Ready, Closed }

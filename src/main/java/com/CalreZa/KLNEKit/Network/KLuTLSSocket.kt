@@ -7,7 +7,6 @@ import com.CalreZa.KLNEKit.Manager.KLLogVerbose
 import com.CalreZa.KLNEKit.Manager.KLLogWarning
 import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPBaseSocket
 import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPSocketDelegate
-import threads.ThreadUtils
 import java.io.IOException
 import java.security.KeyStore
 import java.security.SecureRandom
@@ -801,7 +800,7 @@ class KLuTLSSocket(
         /** One shared thread runs every handshake watchdog. */
         private val watchdogExecutor: ScheduledExecutorService =
             Executors.newSingleThreadScheduledExecutor { runnable ->
-                ThreadUtils.newThread(runnable, "KLuTLSSocket.Watchdog", true)
+                Thread(runnable, "KLuTLSSocket.Watchdog").apply { isDaemon = true }
             }
 
         private val watchdogId = AtomicInteger()

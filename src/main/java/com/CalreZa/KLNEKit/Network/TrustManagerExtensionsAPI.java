@@ -1,6 +1,9 @@
 package com.CalreZa.KLNEKit.Network;
 
-import nh.i;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+
+import kotlin.Pair;
 
 /**
  * Holds one reference that is set at construction and never reassigned. getMembers returns that
@@ -8,13 +11,13 @@ import nh.i;
  */
 final class TrustManagerExtensionsAPI {
 
-    private final i members;
+    private final Pair<Constructor<?>, Method> members;
 
-    public TrustManagerExtensionsAPI(i members) {
+    public TrustManagerExtensionsAPI(Pair<Constructor<?>, Method> members) {
         this.members = members;
     }
 
-    public i getMembers() {
+    public Pair<Constructor<?>, Method> getMembers() {
         return members;
     }
 }

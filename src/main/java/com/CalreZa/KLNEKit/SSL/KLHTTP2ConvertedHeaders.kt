@@ -1,9 +1,7 @@
 package com.CalreZa.KLNEKit.SSL
 
-import nh.i
-
 data class KLHTTP2ConvertedHeaders(
     val pseudoHeaders: Map<String, String>,
     val regularHeaders: Map<String, String>,
-    val headerFields: List<i> = regularHeaders.map { (key, value) -> i(key, value) }
+    val headerFields: List<Pair<String, String>> = regularHeaders.map { (key, value) -> Pair(key, value) }
 )

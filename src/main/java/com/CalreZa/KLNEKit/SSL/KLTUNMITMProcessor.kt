@@ -707,7 +707,7 @@ class KLTUNMITMProcessor(
             }
         }
         if (KLBodyRewriteManager.getResponseBodyRewriteFor(request) != null) {
-            if (framedLength != null && framedLength > KLBodyRewriteManager.getMaxSize()) {
+            if (framedLength != null && framedLength > KLBodyRewriteManager.maxSize) {
                 val level = KLLogLevel.Warning
                 if (level.priority <= KLLogManager.fileLogLevel.priority &&
                     KLLogManager.logSection != KLLogSection.None.mask
@@ -715,7 +715,7 @@ class KLTUNMITMProcessor(
                     KLLogManager.logFromCaller({ "BodyRewrite skipped: content length exceeds max size" }, level)
                 }
             } else {
-                return KLBodyRewriteManager.getMaxSize()
+                return KLBodyRewriteManager.maxSize
             }
         }
         return null
@@ -738,7 +738,7 @@ class KLTUNMITMProcessor(
         }
         if (KLBodyRewriteManager.getRequestBodyRewriteFor(header) != null) {
             if (declaredContentLength != null &&
-                declaredContentLength > KLBodyRewriteManager.getMaxSize()
+                declaredContentLength > KLBodyRewriteManager.maxSize
             ) {
                     val level = KLLogLevel.Warning
                     if (level.priority <= KLLogManager.fileLogLevel.priority &&
@@ -747,7 +747,7 @@ class KLTUNMITMProcessor(
                         KLLogManager.logFromCaller({ "BodyRewrite skipped: content length exceeds max size" }, level)
                     }
             } else {
-                    return KLBodyRewriteManager.getMaxSize()
+                    return KLBodyRewriteManager.maxSize
             }
         }
         return null

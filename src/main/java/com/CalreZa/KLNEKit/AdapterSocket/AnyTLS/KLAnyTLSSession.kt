@@ -194,10 +194,10 @@ internal class KLAnyTLSSession(
             socketToConnect.connect(
                 host,
                 port,
-                enableTLS = enableTLS,
-                tlsHost = peerName ?: host,
-                tlsSkipVerification = skipVerify,
-                tlsALPN = alpn
+                useTLS = enableTLS,
+                tlsServerName = peerName ?: host,
+                skipCertVerification = skipVerify,
+                alpn = alpn
             )
         } catch (e: Exception) {
             // A throwing connect takes the normal close path. It notifies only if this socket is

@@ -58,7 +58,7 @@ class KLAnyTLSAdapterFactory(
             WeakReference(delegate),
         )
         adapter.name = name
-        adapter.setUnderlyingProxyFactory(factory)
+        adapter.underlyingProxyFactory = factory
         return adapter
     }
 
@@ -154,8 +154,8 @@ class KLAnyTLSAdapterFactory(
 
     override fun getAdapterSocketAsync(block: (KLAdapterSocket) -> Unit) = super.getAdapterSocketAsync(block)
 
-    override val uDPAdapter: KLBaseUDPAdapter
-        get() = synchronized(this) {
+    override fun getUDPAdapter(): KLBaseUDPAdapter? {
+        return synchronized(this) {
             // After teardown this factory never builds a relay again.
             if (udpRetired) return KLFailUDPAdapter(name)
             if (udpRelayIsHeldOff()) {
@@ -168,11 +168,12 @@ class KLAnyTLSAdapterFactory(
             udpRelayBuiltAtNanos = KLUDPRelayBackoff.now()
             buildUDPAdapter(underlyingFactory, this).also { udpAdapter = it }
         }
+    }
 
-    override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter) -> Unit) = super.getUDPAdapterAsync(block)
+    override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter?) -> Unit) = super.getUDPAdapterAsync(block)
 
-    override fun newUDPAdapterThroughUpstream(factory: KLAdapterFactory, delegate: KLUDPAdapterFactoryDelegate?): KLBaseUDPAdapter {
-        return buildUDPAdapter(factory, delegate ?: this)
+    override fun newUDPAdapterThroughUpstream(factory: KLAdapterFactory, delegate: KLUDPAdapterFactoryDelegate): KLBaseUDPAdapter {
+        return buildUDPAdapter(factory, delegate)
     }
 
     /**

@@ -106,7 +106,7 @@ class KLMonoAdapterFactory private constructor(
         return socket
     }
 
-    override fun getAdapterSocketAsync(block: (KLAdapterSocket?) -> Unit) {
+    override fun getAdapterSocketAsync(block: (KLAdapterSocket) -> Unit) {
         super.getAdapterSocketAsync(block)
     }
 
@@ -133,8 +133,8 @@ class KLMonoAdapterFactory private constructor(
      * This relay is built fresh each time and never cached in udpRelay, so its disconnect leaves
      * the shared relay alone.
      */
-    override fun newUDPAdapterThroughUpstream(carrier: KLAdapterFactory?, delegate: KLUDPAdapterFactoryDelegate?): KLBaseUDPAdapter? =
-        buildUDPAdapter(carrier, delegate ?: this)
+    override fun newUDPAdapterThroughUpstream(carrier: KLAdapterFactory, delegate: KLUDPAdapterFactoryDelegate): KLBaseUDPAdapter? =
+        buildUDPAdapter(carrier, delegate)
 
     override fun serverAddressDidChange(previousAddress: String, newAddress: String) {
         // Drop the relay so the next association rebuilds it against the new address.

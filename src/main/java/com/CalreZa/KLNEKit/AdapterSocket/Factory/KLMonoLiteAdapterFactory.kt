@@ -76,8 +76,8 @@ class KLMonoLiteAdapterFactory private constructor(
     }
 
     /** The shared UDP relay, built lazily and rebuilt once terminated; a torn-down factory hands out a failing adapter. */
-    override val UDPAdapter: KLBaseUDPAdapter?
-        get() = synchronized(this) {
+    override fun getUDPAdapter(): KLBaseUDPAdapter? {
+        return synchronized(this) {
             // Once torn down, every call returns a fresh failing adapter and no relay is ever
             // built again.
             if (udpRetired) return KLFailUDPAdapter(name)
@@ -87,6 +87,7 @@ class KLMonoLiteAdapterFactory private constructor(
             if (current != null && !current.isTerminated) return current
             buildUDPAdapter(underlyingFactory).also { udpRelay = it }
         }
+    }
 
     /** UDP chaining: a relay built over the preceding factory instead of the underlying one. */
     override fun newUDPAdapterThroughUpstream(

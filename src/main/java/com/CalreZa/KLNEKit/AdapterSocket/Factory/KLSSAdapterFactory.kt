@@ -97,7 +97,7 @@ class KLSSAdapterFactory(
      * upstream.
      */
     override fun newUDPAdapterThroughUpstream(
-        factory: KLAdapterFactory?, delegate: KLUDPAdapterFactoryDelegate?
+        factory: KLAdapterFactory, delegate: KLUDPAdapterFactoryDelegate
     ): KLBaseUDPAdapter =
         buildUDPAdapter(factory)
 

@@ -80,18 +80,18 @@ class KLSSRAdapterFactory(
             udpFail = true
             val now = KLUDPRelayBackoff.now()
             udpFailStreak = KLUDPRelayBackoff.streakAfterFailure(
-                priorStreak = udpFailStreak,
-                adoptedAt = udpRelayBuiltAtNanos,
-                nowNanos = now,
+                failureStreak = udpFailStreak,
+                lastFailureNanosOrNull = udpRelayBuiltAtNanos,
+                now = now,
             )
             udpFailedAtNanos = now
             // A first failure is not logged; later ones in a streak are logged with their retry
             // delay.
             if (udpFailStreak > 1) {
                 KLUDPRelayBackoff.logFailure(
-                    endpoint = getName(),
-                    streak = udpFailStreak,
-                    retryDelayNanos = KLUDPRelayBackoff.retryDelayNanosForStreak(udpFailStreak),
+                    policyName = name,
+                    failures = udpFailStreak,
+                    delayNanos = KLUDPRelayBackoff.retryDelayNanosForStreak(udpFailStreak),
                 )
             }
             udpAdapter = null
@@ -99,33 +99,33 @@ class KLSSRAdapterFactory(
     }
 
     override fun newUDPAdapterThroughUpstream(
-        upstreamFactory: KLAdapterFactory?,
-        delegate: KLUDPAdapterFactoryDelegate?,
+        upstreamFactory: KLAdapterFactory,
+        delegate: KLUDPAdapterFactoryDelegate,
     ): KLBaseUDPAdapter? {
         // Unsupported combinations return null here instead of a failing adapter.
         if (!KLSSRUDPAdapter.isSupported(method, protocol, obfs)) return null
 
         return KLSSRUDPAdapter(
-            host = getServerHost() ?: "",
+            host = serverHost ?: "",
             port = serverPort ?: -1,
             method = method.lowercase(),
             password = password,
             protocol = protocol,
             protocolParam = protocolParam,
-            delegate = WeakReference(delegate ?: this),
+            factoryDelegate = WeakReference(delegate ?: this),
         ).apply {
-            setName(getEndpointName())
-            setUnderlyingProxyFactory(upstreamFactory)
+            name = endpointName
+            underlyingProxyFactory = upstreamFactory
         }
     }
 
     override fun getAdapterSocket(): KLAdapterSocket {
         val streamTransport = KLShadowsocksStreamTransport.fromOptions(tranOptions, originalServerHost)
-        shadowTLS.sayOnFirstUse(getName())
+        shadowTLS.sayOnFirstUse(name)
         // simple-obfs is dropped when a stream transport takes over the obfuscation
         val stripObfs = streamTransport != null && KLSSRProcessor.isSimpleObfs(obfs)
         val adapter = KLSSRAdapterSocket(
-            getServerHost() ?: "",
+            serverHost ?: "",
             serverPort ?: -1,
             method,
             password,
@@ -135,7 +135,7 @@ class KLSSRAdapterFactory(
             if (stripObfs) "" else obfsParam,
         )
         adapter.streamTransport = streamTransport
-        adapter.setName(getName())
+        adapter.name = name
         return wrapMuxAdapterIfNeeded(adapter)
     }
 
@@ -160,31 +160,31 @@ class KLSSRAdapterFactory(
     @Synchronized
     override fun getUDPAdapter(): KLBaseUDPAdapter {
         // After teardown no relay is ever built again.
-        if (udpRetired) return KLFailUDPAdapter(getName())
+        if (udpRetired) return KLFailUDPAdapter(name)
         if (!KLSSRUDPAdapter.isSupported(method, protocol, obfs)) {
             val adapter: KLBaseUDPAdapter = KLFailUDPAdapter("SSR")
-            adapter.setName(getEndpointName())
+            adapter.name = endpointName
             return adapter
         }
         if (udpRelayIsHeldOff()) {
             val adapter: KLBaseUDPAdapter = KLFailUDPAdapter("SSR", "its UDP relay is held off after a failure")
-            adapter.setName(getEndpointName())
+            adapter.name = endpointName
             return adapter
         }
         if (udpAdapter == null) {
             // Passed as adoptedAt when this relay later fails.
             udpRelayBuiltAtNanos = KLUDPRelayBackoff.now()
             udpAdapter = KLSSRUDPAdapter(
-                host = getServerHost() ?: "",
+                host = serverHost ?: "",
                 port = serverPort ?: -1,
                 method = method.lowercase(),
                 password = password,
                 protocol = protocol,
                 protocolParam = protocolParam,
-                delegate = WeakReference(this),
+                factoryDelegate = WeakReference(this),
             ).apply {
-                setName(getEndpointName())
-                setUnderlyingProxyFactory(getUnderlyingFactory())
+                name = endpointName
+                underlyingProxyFactory = underlyingFactory
             }
         }
         // Non-null because it was either already cached or just assigned, all under this lock.
@@ -209,7 +209,7 @@ class KLSSRAdapterFactory(
                 connectionPoolEndpointKey(),
                 KLSurgeMuxFramer(),
                 true,
-            ).also { it.setName(adapterSocket.getName()) }
+            ).also { it.name = adapterSocket.name }
         }
 
     companion object {

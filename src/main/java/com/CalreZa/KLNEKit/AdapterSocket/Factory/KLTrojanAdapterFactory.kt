@@ -44,7 +44,7 @@ class KLTrojanAdapterFactory(
     init {
         // The pool is used only when mux is pooled and the options permit it. With no options, mux
         // counts as false and the permission as true.
-        setUsesConnectionPool(genericConnectionPoolEnabled(tranOptions?.mux ?: false)
+        usesConnectionPool = (genericConnectionPoolEnabled(tranOptions?.mux ?: false)
             && (tranOptions?.connectionPoolMuxAllowed() ?: true)
         )
     }
@@ -69,7 +69,7 @@ class KLTrojanAdapterFactory(
             // Stream carrier: each stream is opened on a fresh Trojan socket from this factory.
             val stream = KLTrojanStreamUDPAdapter { socketFor(this@KLTrojanAdapterFactory) }
             stream.name = endpointName
-            stream.setUnderlyingProxyFactory(underlying)
+            stream.underlyingProxyFactory = underlying
             return stream
         }
         // Standalone carrier: missing options fall back to empty strings, false flags and an empty ALPN list.
@@ -103,31 +103,31 @@ class KLTrojanAdapterFactory(
             adapterRealityEnable, adapterRealityServerName, adapterRealityShortId, adapterRealityPublicKey, adapterRealitySpiderX, adapterFingerPrintVal,
         )
         adapter.name = endpointName
-        adapter.setUnderlyingProxyFactory(underlying)
+        adapter.underlyingProxyFactory = underlying
         return adapter
     }
 
     private fun newTrojanSocket(): KLTrojanAdapterSocket {
         val socket = KLTrojanAdapterSocket(
-            serverHost = serverHost ?: "",
-            serverPort = serverPort ?: -1,
+            host = serverHost ?: "",
+            port = serverPort ?: -1,
             passwordHash = passwordHash,
             enableTLS = tranOptions?.tls ?: false,
-            serverName = tranOptions?.sni?.takeIf { !it.isBlank() } ?: originalServerHost,
-            skipCertCheck = tranOptions?.skipVerify ?: false,
+            peerName = tranOptions?.sni?.takeIf { !it.isBlank() } ?: originalServerHost,
+            skipVerify = tranOptions?.skipVerify ?: false,
             alpn = tranOptions?.alpn ?: emptyList(),
-            enableWS = tranOptions?.wsEnable ?: false,
+            wsEnable = tranOptions?.wsEnable ?: false,
             wsPath = tranOptions?.wsPath ?: "",
-            wsHeader = tranOptions?.wsHeader ?: emptyMap(),
-            enableGRPC = tranOptions?.grpcEnable ?: false,
+            wsHeaders = tranOptions?.wsHeader ?: emptyMap(),
+            grpcEnable = tranOptions?.grpcEnable ?: false,
             grpcServiceName = tranOptions?.grpcServiceName ?: "",
             grpcMultiMode = tranOptions?.grpcMultiMode ?: false,
-            fingerprint = tranOptions?.effectiveFingerprint ?: "",
-            echEnable = tranOptions?.ech ?: false,
+            tlsFingerprint = tranOptions?.effectiveFingerprint ?: "",
+            ech = tranOptions?.ech ?: false,
             echConfig = tranOptions?.echConfig ?: "",
             echPublicName = tranOptions?.echPublicName ?: "",
             xhttpConfig = tranOptions?.xhttpConfiguration(),
-            realityEnable = tranOptions?.reality ?: false,
+            reality = tranOptions?.reality ?: false,
             realityServerName = tranOptions?.serverName ?: "",
             realityShortId = tranOptions?.shortId ?: "",
             realityPublicKey = tranOptions?.publicKey ?: "",
@@ -149,10 +149,9 @@ class KLTrojanAdapterFactory(
     }
 
     /** UDP is available unless the relay is held off after a failure. */
-    override fun getProtocolUDPAvailable(): Boolean = !udpRelayIsHeldOff()
+    override val protocolUDPAvailable: Boolean get() = !udpRelayIsHeldOff()
 
-    override val UDPAdapter: KLBaseUDPAdapter
-        get() {
+    override fun getUDPAdapter(): KLBaseUDPAdapter? {
             synchronized(this) {
                 // Once retired, this factory never builds a relay again and hands out a new
                 // failing adapter on each call.
@@ -174,8 +173,8 @@ class KLTrojanAdapterFactory(
         }
 
     /** Builds a relay through the given upstream factory, defaulting the delegate to this factory. */
-    override fun newUDPAdapterThroughUpstream(factory: KLAdapterFactory?, delegate: KLUDPAdapterFactoryDelegate?): KLBaseUDPAdapter {
-        return buildUDPAdapter(factory, delegate ?: this)
+    override fun newUDPAdapterThroughUpstream(factory: KLAdapterFactory, delegate: KLUDPAdapterFactoryDelegate): KLBaseUDPAdapter {
+        return buildUDPAdapter(factory, delegate)
     }
 
     /**
@@ -237,7 +236,7 @@ class KLTrojanAdapterFactory(
         val socket = newTrojanSocket()
         // The pool flag is recomputed on every socket request with the same rule as at
         // construction.
-        setUsesConnectionPool(genericConnectionPoolEnabled(tranOptions?.mux ?: false) && (tranOptions?.connectionPoolMuxAllowed() ?: true))
+        usesConnectionPool = genericConnectionPoolEnabled(tranOptions?.mux ?: false) && (tranOptions?.connectionPoolMuxAllowed() ?: true)
         return wrapMuxAdapterIfNeeded(socket)
     }
 
@@ -255,8 +254,8 @@ class KLTrojanAdapterFactory(
 
         private fun socketFor(factory: KLTrojanAdapterFactory): KLTrojanAdapterSocket =
             factory.newTrojanSocket().also { s ->
-                factory.egressInterfaceName?.let { s.setEgressInterfaceName(it) }
-                if (factory.allowOtherInterface) s.setAllowOtherInterface(true)
+                factory.egressInterfaceName?.let { s.egressInterfaceName = it }
+                if (factory.allowOtherInterface) s.allowOtherInterface = true
             }
         private fun newTCPSocket(): KLTCPBaseSocket = KLTCPSocket()
         /** [underlying]'s transport socket. */

@@ -113,8 +113,8 @@ class KLVLESSAdapterFactory(
      * chains through the given upstream instead of underlyingFactory.
      */
     override fun newUDPAdapterThroughUpstream(
-        upstream: KLAdapterFactory?,
-        delegate: KLUDPAdapterFactoryDelegate?
+        upstream: KLAdapterFactory,
+        delegate: KLUDPAdapterFactoryDelegate
     ): KLBaseUDPAdapter {
         val sni = tranOptions?.sni
             ?.takeIf { !it.isBlank() }

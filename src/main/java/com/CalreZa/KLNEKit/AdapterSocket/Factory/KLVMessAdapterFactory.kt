@@ -92,12 +92,12 @@ class KLVMessAdapterFactory(
         return wrapMuxAdapterIfNeeded(adapterSocket)
     }
 
-    override fun getAdapterSocketAsync(block: (KLAdapterSocket?) -> Unit) {
+    override fun getAdapterSocketAsync(block: (KLAdapterSocket) -> Unit) {
         super.getAdapterSocketAsync(block)
     }
 
-    override val UDPAdapter: KLBaseUDPAdapter
-        get() = synchronized(this) {
+    override fun getUDPAdapter(): KLBaseUDPAdapter? {
+        return synchronized(this) {
             // After teardown this returns a failing adapter instead of building a new one that
             // nothing would disconnect.
             if (udpRetired) return@synchronized KLFailUDPAdapter(POLICY_TYPE)
@@ -106,6 +106,7 @@ class KLVMessAdapterFactory(
             udpAdapter = adapter
             return@synchronized adapter
         }
+    }
 
     /**
      * Always builds a fresh, uncached adapter, regardless of teardown state.

@@ -224,7 +224,7 @@ object KLSS2022Crypto {
                 null
             } else {
                 try {
-                    XaeadCrypt(ChaCha20Poly1305(), true, key, nonce, plaintext)
+                    aeadCrypt(KLSSXChaCha20Poly1305Cipher(), true, key, nonce, plaintext)
                 } catch (e: GeneralSecurityException) {
                     null
                 }
@@ -235,7 +235,7 @@ object KLSS2022Crypto {
                 null
             } else {
                 try {
-                    XaeadCrypt(ChaCha20Poly1305(), false, key, nonce, ciphertext)
+                    aeadCrypt(KLSSXChaCha20Poly1305Cipher(), false, key, nonce, ciphertext)
                 } catch (e: GeneralSecurityException) {
                     null
                 }

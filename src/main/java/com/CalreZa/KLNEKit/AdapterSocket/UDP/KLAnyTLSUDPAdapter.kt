@@ -35,16 +35,16 @@ class KLAnyTLSUDPAdapter(
         label = "anytls.udp",
         budget = KLUDPResourceBudget.sharedBudget(),
     ).apply {
-        setIdleTimeoutSec(FLOW_IDLE_TIMEOUT_SEC)
-        setMaximumSessions(KLANYTLSUDP_MAXIMUM_FLOWS)
+        idleTimeoutSec = FLOW_IDLE_TIMEOUT_SEC
+        maximumSessions = KLANYTLSUDP_MAXIMUM_FLOWS
         // A removed flow reports its pending tags as unsent and closes its stream.
-        setOnRemoval { flow, _ ->
-            (flow.getProtocolState() as? KLAnyTLSUDPSocket)?.let { socket ->
+        onRemoval = { flow, _ ->
+            (flow.protocolState as? KLAnyTLSUDPSocket)?.let { socket ->
                 socket.takePendingWriteTags().forEach { tag ->
                     if (tag > 0) {
                         // Only positive tags are reported; the header write of each stream is
                         // queued under -1 and never surfaces here.
-                        this@KLAnyTLSUDPAdapter.getDelegate().didNotSendUDPTag(tag)
+                        this@KLAnyTLSUDPAdapter.delegate.didNotSendUDPTag(tag)
                     }
                 }
 
@@ -58,7 +58,7 @@ class KLAnyTLSUDPAdapter(
 
     init {
         // A session that is already connected is used at once; otherwise it is started first.
-        session.setDelegate(this)
+        session.delegate = this
 
         // The timer is registered only once the session is connected, so idle reaping starts with
         // a live session.
@@ -78,7 +78,7 @@ class KLAnyTLSUDPAdapter(
 
     private fun reportUnsentTag(tag: Int) {
         if (tag > 0) {
-            getDelegate().didNotSendUDPTag(tag)
+            delegate.didNotSendUDPTag(tag)
         }
     }
 
@@ -95,7 +95,7 @@ class KLAnyTLSUDPAdapter(
         // Set before the factory is told, so later writes report their tags as unsent instead of
         // opening streams.
         sessionClosed = true
-        setReady(true)
+        ready = true
         factoryDelegate?.get()?.didDisconnect(this)
     }
 
@@ -113,7 +113,7 @@ class KLAnyTLSUDPAdapter(
         val flow = flowStore.existingSessionForKey(key)
         // The identity check keeps a late disconnect of a replaced socket from removing a newer
         // flow under the same key.
-        if (flow != null && flow.getProtocolState() === socket) {
+        if (flow != null && flow.protocolState === socket) {
             flowStore.removeSession(flow, KLUDPFlowRemovalReason.Explicit)
         }
     }
@@ -121,7 +121,7 @@ class KLAnyTLSUDPAdapter(
     override fun anyTLSUDPSocketDidFailTags(socket: KLAnyTLSUDPSocket, tags: List<Int>) {
         tags.forEach { tag ->
             if (tag > 0) {
-                getDelegate().didNotSendUDPTag(tag)
+                delegate.didNotSendUDPTag(tag)
             }
         }
     }
@@ -138,7 +138,7 @@ class KLAnyTLSUDPAdapter(
         }
         // Source and destination are swapped: the reply travels from the target back to the local
         // origin.
-        getDelegate().didReceive(
+        delegate.didReceive(
             data = data,
             from = socket.toHost,
             fromPort = socket.toPort,
@@ -150,7 +150,7 @@ class KLAnyTLSUDPAdapter(
 
     override fun anyTLSUDPSocketDidWriteTag(socket: KLAnyTLSUDPSocket, tag: Int) {
         if (tag > 0) {
-            getDelegate().didSendUDPTag(tag)
+            delegate.didSendUDPTag(tag)
         }
     }
 
@@ -163,7 +163,7 @@ class KLAnyTLSUDPAdapter(
         // sessionClosed is set before the flows are removed, so internalWrite stops admitting
         // flows while removeAllFlows reports the pending tags.
         sessionClosed = true
-        setReady(true)
+        ready = true
         super.disconnect()
         flowStore.removeAllFlows()
     }
@@ -192,7 +192,7 @@ class KLAnyTLSUDPAdapter(
             var existing = flowStore.existingSessionForKey(key)
             if (existing != null) {
                 flowStore.touchSession(existing, nowSec)
-                existing.getProtocolState() as? KLAnyTLSUDPSocket
+                existing.protocolState as? KLAnyTLSUDPSocket
             } else {
                 // A null flow means no new flow can be admitted, so the datagram is dropped.
                 val flow = flowStore.sessionForKey(key, 0, nowSec)
@@ -217,7 +217,7 @@ class KLAnyTLSUDPAdapter(
                     toPort = toPort,
                     delegate = this,
                 ).also { proxyProtocol ->
-                    flow.setProtocolState(proxyProtocol)
+                    flow.protocolState = proxyProtocol
                 }
             }
         }

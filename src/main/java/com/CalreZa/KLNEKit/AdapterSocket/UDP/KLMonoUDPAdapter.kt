@@ -26,7 +26,7 @@ import com.CalreZa.KLNEKit.Tunnel.UDP.Flow.KLUDPFlowSession
 import com.CalreZa.KLNEKit.Tunnel.UDP.Flow.KLUDPFlowStore
 import com.CalreZa.KLNEKit.Tunnel.UDP.Flow.KLUDPResourceBudget
 import com.CalreZa.KLNEKit.Utils.KLSerialQueue
-import net.valroza.SocketEndpoint
+import datagram.ReceivedDatagram
 import java.util.IdentityHashMap
 import java.util.concurrent.atomic.AtomicLong
 
@@ -111,8 +111,8 @@ class KLMonoUDPAdapter private constructor(
 
     init {
         this.flows = KLUDPFlowStore("mono.udp", KLUDPResourceBudget.sharedBudget())
-        this.flows.setIdleTimeoutSec(FLOW_IDLE_TIMEOUT_SECONDS)
-        this.flows.setMaximumSessions(MAXIMUM_FLOWS)
+        this.flows.idleTimeoutSec = FLOW_IDLE_TIMEOUT_SECONDS
+        this.flows.maximumSessions = MAXIMUM_FLOWS
         this.state = KLMonoUDPNativeState.Usable
         // A snapshot of the global counter; a later networkPathChanged makes checkPathGeneration
         // reset the native verdict.
@@ -120,7 +120,7 @@ class KLMonoUDPAdapter private constructor(
         this.underlyingProxyFactory = factory
         // Keeps the session-ID indexes, the probe slot and the HTTP flow IDs in step when the
         // store drops a flow, for example on idle timeout or when the budget evicts it.
-        this.flows.setOnRemoval { session, _ ->
+        this.flows.onRemoval = { session, _ ->
             flowRemoved(session.protocolState as? Flow)
         }
 
@@ -805,7 +805,7 @@ class KLMonoUDPAdapter private constructor(
         }
     }
 
-    override fun udpSocketDidReceiveData(socket: KLUDPSocket, data: ByteArray?, address: SocketEndpoint) {
+    override fun udpSocketDidReceiveData(socket: KLUDPSocket, data: ByteArray?, address: ReceivedDatagram) {
         data ?: return
         val payload = data.copyOf()
         queue.dispatch {

@@ -18,7 +18,7 @@ import com.CalreZa.KLNEKit.Utils.KLNetworkUtils
 import com.CalreZa.KLNEKit.Utils.KLSharedSerialQueue
 import com.CalreZa.KLNEKit.Utils.KLUtils
 import com.CalreZa.KLNEKit.Utils.toHex
-import fh.m_2
+import datagram.ReceivedDatagram
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 
@@ -356,7 +356,7 @@ class KLSSRUDPAdapter internal constructor(
     override fun udpSocketDidReceiveData(
         socket: KLUDPSocket,
         data: ByteArray?,
-        fromAddress: m_2
+        fromAddress: ReceivedDatagram
     ) {
         super.udpSocketDidReceiveData(socket, data, fromAddress)
         data ?: return

@@ -1,8 +1,10 @@
 package com.CalreZa.KLNEKit.AdapterSocket.UDP
 
+import com.CalreZa.KLNEKit.AdapterSocket.KLAdapterSocket
+
 internal class KLShadowsocksUoTUDPAdapter(
     private val version: Int,
-    private val streamSocketBuilder: () -> KLConnectableSocketPort,
+    private val streamSocketBuilder: () -> KLAdapterSocket?,
 ) : KLStreamUDPAdapter(LABEL) {
     /**
      * Each flow gets its own KLUoTStream, built from the flow's addresses, the UoT version and the

@@ -64,9 +64,9 @@ class KLTrojanUDPStream : KLStreamUDPStreamSocket, KLSocketDelegate {
         val tcp = streamSocketBuilder.invoke()
         if (tcp == null) { fail("the policy could not provide a stream"); return }
         // 把 TCP adapter 切成 trojan UDP 模式；有上游时经 underlying proxy 连接。
-        tcp.setUdpMode(true)
-        upstream?.let { tcp.setUnderlyingProxyFactory(it); tcp.setChainDepth(0) }
-        tcp.setName(policyName)
+        tcp.udpMode = true
+        upstream?.let { tcp.underlyingProxyFactory = it; tcp.chainDepth = 0 }
+        tcp.name = policyName
 
         val session = KLConnectSession()
         session.transport = KLSessionTransport.TCP
@@ -81,7 +81,7 @@ class KLTrojanUDPStream : KLStreamUDPStreamSocket, KLSocketDelegate {
         tcp.initInternalSocket()
         // The delegate is attached before openSocket so that connect and disconnect callbacks for
         // this open reach this stream.
-        tcp.setDelegate(this)
+        tcp.delegate = this
         tcp.openSocket(session)
     }
 

@@ -160,9 +160,9 @@ class KLVLESSUDPStream(
                 // REALITY transports use the REALITY fingerprint, others the general TLS fingerprint.
                 fingerprint = if (reality) realityFingerprint else tlsFingerprint,
                 reality = reality,
-                realityShortID = realityShortId,
+                realityShortId = realityShortId,
                 realityPublicKey = realityPublicKey,
-                realityServerName = realityServerName.ifBlank { peerName ?: host },
+                realitySNI = realityServerName.ifBlank { peerName ?: host },
                 realitySpiderX = realitySpiderX
             )
 
@@ -173,19 +173,19 @@ class KLVLESSUDPStream(
         } else if (xhttpConfig != null) {
 
             val x = KLXHTTPSocket(
-                socket = baseSocket,
-                config = xhttpConfig,
+                seedSocket = baseSocket,
+                initConfig = xhttpConfig,
                 fingerprint = xhttpFingerprint,
                 reality = reality,
-                realityShortID = realityShortId,
+                realityShortId = realityShortId,
                 realityPublicKey = realityPublicKey,
-                realityServerName = realityServerName.ifBlank { peerName ?: host },
+                realitySNI = realityServerName.ifBlank { peerName ?: host },
                 realitySpiderX = realitySpiderX,
-                upstreamTCPSocketFactory = upstreamCopy?.let { factory ->
+                socketFactory = upstreamCopy?.let { factory ->
                     { KLPolicyTCPSocket.transportSocketWithFactory(factory) }
                 },
-                upstreamRouteSignature = upstreamCopy?.let { "via:" + KLAdapterFactory.routeSignature(it) },
-                upstreamAdapterFactory = upstreamCopy
+                routeKey = upstreamCopy?.let { "via:" + KLAdapterFactory.routeSignature(it) },
+                underlyingProxyFactory = upstreamCopy
             )
 
             x.delegate = this
@@ -201,7 +201,7 @@ class KLVLESSUDPStream(
 
                 val gigliRan = KLuTLSSocket.socketWrapping(
                     socket = currentSocket,
-                    serverName = peerName,
+                    peerName = peerName,
                     skipVerify = skipVerify,
                     fingerprint = tlsFingerprint,
                     alpn = listOf("http/1.1"),
@@ -255,7 +255,7 @@ class KLVLESSUDPStream(
             val r = KLREALITYTLSSocket(
                 socket = currentSocket,
                 serverName = targetReality,
-                shortID = realityShortId,
+                shortId = realityShortId,
                 publicKey = realityPublicKey,
                 fingerprint = fingerprint,
                 spiderX = realitySpiderX
@@ -283,7 +283,7 @@ class KLVLESSUDPStream(
 
                 KLuTLSSocket.socketWrapping(
                     socket = currentSocket,
-                    serverName = peerName,
+                    peerName = peerName,
                     skipVerify = skipVerify,
                     fingerprint = tlsFingerprint,
                     alpn = alpnList,
@@ -342,9 +342,9 @@ class KLVLESSUDPStream(
             socketToSet.connect(
                 host = host,
                 port = port,
-                enableTLS = enableTLS,
+                useTLS = enableTLS,
                 serverName = peerName,
-                skipVerify = skipVerify,
+                skipCertVerification = skipVerify,
                 alpn = alpn
             )
 
@@ -355,9 +355,9 @@ class KLVLESSUDPStream(
             socketToSet.connect(
                 host = host,
                 port = port,
-                enableTLS = enableTLS && !enableXTLS && !reality && !grpcEnable && !alpnUsed,
+                useTLS = enableTLS && !enableXTLS && !reality && !grpcEnable && !alpnUsed,
                 serverName = peerName,
-                skipVerify = skipVerify,
+                skipCertVerification = skipVerify,
                 alpn = alpnList
             )
         }

@@ -158,21 +158,21 @@ class KLVMessUDPStream(
         val cfg = xhttpConfig
         if (cfg != null) {
             val xhttpSocket = KLXHTTPSocket(
-                tcpSocket = currentSocket,
-                xhttpConfig = cfg,
-                tlsFingerprint = tlsFingerprint.takeIf { it.isNotEmpty() },
+                seedSocket = currentSocket,
+                initConfig = cfg,
+                fingerprint = tlsFingerprint.takeIf { it.isNotEmpty() },
                 reality = reality,
                 realityShortId = realityShortId,
                 realityPublicKey = realityPublicKey,
-                realityServerName = realityServerName.takeIf { it.isNotBlank() } ?: (peerName ?: host),
+                realitySNI = realityServerName.takeIf { it.isNotBlank() } ?: (peerName ?: host),
                 realitySpiderX = realitySpiderX,
-                taskFactory = upstream?.let { factory -> { KLPolicyTCPSocket.transportSocketWithFactory(factory) } },
-                taskFactoryTag = if (upstream != null) {
+                socketFactory = upstream?.let { factory -> { KLPolicyTCPSocket.transportSocketWithFactory(factory) } },
+                routeKey = if (upstream != null) {
                     "via:${KLAdapterFactory.routeSignature(upstream)}"
                 } else {
                     null
                 },
-                upstream = upstream,
+                underlyingProxyFactory = upstream,
             )
             currentSocket = xhttpSocket
             currentSocket.delegate = this
@@ -181,14 +181,14 @@ class KLVMessUDPStream(
                 // WebSocket over TLS carries its own uTLS wrap with HTTP/1.1 ALPN.
                 if (enableTLS && tlsFingerprint.isNotEmpty()) {
                     val wrapped = KLuTLSSocket.socketWrapping(
-                        tcpSocket = currentSocket,
+                        socket = currentSocket,
                         peerName = peerName,
-                        skipVerifyCertificate = skipVerify,
-                        fingerprintName = tlsFingerprint,
+                        skipVerify = skipVerify,
+                        fingerprint = tlsFingerprint,
                         alpn = listOf("http/1.1"),
                         echConfig = echConfigFromPolicy(),
                         echPublicName = echPublicName.takeIf { it.isNotEmpty() },
-                        ech = ech,
+                        echEnabled = ech,
                     )
                     // When uTLS wrapping returns null, the raw socket is kept and tlsHandled stays
                     // false, so connect performs the TLS instead.
@@ -201,7 +201,7 @@ class KLVMessUDPStream(
                 // The path falls back to "/" when policy omits it.
                 val safePath: String = wsPath.ifBlank { "/" }
                 currentSocket = KLWebSocket(
-                    socketToWrap = currentSocket,
+                    socket = currentSocket,
                     path = safePath,
                     headers = wsHeaders,
                 )
@@ -209,14 +209,14 @@ class KLVMessUDPStream(
             }
         } else {
             currentSocket = KLGRPCSocket(
-                tcpSocket = currentSocket,
+                socket = currentSocket,
                 serviceName = grpcServiceName,
                 multiMode = grpcMultiMode,
-                tlsFingerprint = tlsFingerprint.takeIf { it.isNotEmpty() },
+                fingerprint = tlsFingerprint.takeIf { it.isNotEmpty() },
                 reality = reality,
                 realityShortId = realityShortId,
                 realityPublicKey = realityPublicKey,
-                realityServerName = realityServerName.takeIf { it.isNotBlank() } ?: (peerName ?: host),
+                realitySNI = realityServerName.takeIf { it.isNotBlank() } ?: (peerName ?: host),
                 realitySpiderX = realitySpiderX,
             )
             currentSocket.delegate = this
@@ -228,14 +228,14 @@ class KLVMessUDPStream(
             // above, and a null result leaves TLS to connect.
             if (!grpcEnable && xhttpConfig == null && !wsEnable && enableTLS && tlsFingerprint.isNotEmpty()) {
                 val wrapped = KLuTLSSocket.socketWrapping(
-                    tcpSocket = currentSocket,
+                    socket = currentSocket,
                     peerName = peerName,
-                    skipVerifyCertificate = skipVerify,
-                    fingerprintName = tlsFingerprint,
+                    skipVerify = skipVerify,
+                    fingerprint = tlsFingerprint,
                     alpn = effectiveAlpn,
                     echConfig = echConfigFromPolicy(),
                     echPublicName = echPublicName.takeIf { it.isNotEmpty() },
-                    ech = ech,
+                    echEnabled = ech,
                 )
                 if (wrapped != null) {
                     currentSocket = wrapped
@@ -245,11 +245,11 @@ class KLVMessUDPStream(
             }
         } else {
             val wrapped = KLREALITYTLSSocket(
-                tcpSocket = currentSocket,
-                realityServerName = realityServerName.takeIf { it.isNotBlank() } ?: (peerName ?: host),
-                realityShortId = realityShortId,
-                realityPublicKey = realityPublicKey,
-                fingerprintHex = tlsFingerprint,
+                socket = currentSocket,
+                serverName = realityServerName.takeIf { it.isNotBlank() } ?: (peerName ?: host),
+                shortId = realityShortId,
+                publicKey = realityPublicKey,
+                fingerprint = tlsFingerprint,
                 spiderX = realitySpiderX,
             )
             currentSocket = wrapped

@@ -23,7 +23,6 @@ import org.bouncycastle.crypto.modes.CFBModeCipher
 import org.bouncycastle.crypto.params.KeyParameter
 import org.bouncycastle.crypto.params.ParametersWithIV
 
-import sa.c_2
 
 /**
  * Handles one VMess connection: it builds the request header, frames outgoing body chunks and
@@ -763,21 +762,32 @@ class KLVMessProcessor(
             // Each direction has its own cipher instance, built from the request key or the
             // response key.
             val cipher = if (isEncrypt) requestChachaCipher else responseChachaCipher
-            if (isEncrypt) {
-                cipher.i(nonce, data, additionalData)
-            } else {
-                cipher.g(nonce, data, additionalData)
-            }
+            chacha20Poly1305(isEncrypt, cipher, nonce, data, additionalData)
         } catch (_: GeneralSecurityException) {
             null
         }
     }
 
-    private fun chacha20Poly1305Cipher(key: ByteArray): c_2 {
+    private fun chacha20Poly1305Cipher(key: ByteArray): ByteArray {
         val normalizedKey =
             chacha20Poly1305Key(key)
                 ?: throw IllegalArgumentException("Invalid ChaCha20-Poly1305 key size")
-        return c_2(normalizedKey)
+        return normalizedKey
+    }
+
+    // One ChaCha20-Poly1305 seal or open under the 32-byte key; a bad tag surfaces as a
+    // GeneralSecurityException.
+    private fun chacha20Poly1305(encrypt: Boolean, key: ByteArray, nonce: ByteArray, data: ByteArray, additionalData: ByteArray): ByteArray {
+        val cipher = org.bouncycastle.crypto.modes.ChaCha20Poly1305()
+        cipher.init(encrypt, org.bouncycastle.crypto.params.AEADParameters(org.bouncycastle.crypto.params.KeyParameter(key), 128, nonce, additionalData))
+        val output = ByteArray(cipher.getOutputSize(data.size))
+        val offset = cipher.processBytes(data, 0, data.size, output, 0)
+        try {
+            cipher.doFinal(output, offset)
+        } catch (e: org.bouncycastle.crypto.InvalidCipherTextException) {
+            throw javax.crypto.AEADBadTagException(e.message)
+        }
+        return output
     }
 
     /**

@@ -1,8 +1,7 @@
 package com.CalreZa.KLNEKit.RawSocket.Mux;
 
-import app.util2.ConvertersKt;
-
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each type carries an explicit byte code from 1 to 5. Codes don't depend on ordinal, so
@@ -15,7 +14,7 @@ public enum KLMuxFrameType {
     RST((byte) 4),
     PING((byte) 5);
 
-    private static final EnumEntries $ENTRIES = ConvertersKt.toEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final byte code;
 
     public static EnumEntries getEntries() {
