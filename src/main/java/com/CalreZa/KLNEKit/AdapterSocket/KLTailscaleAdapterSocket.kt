@@ -12,7 +12,6 @@ import com.CalreZa.KLNEKit.Network.KLConnectSession
 import com.CalreZa.KLNEKit.RawSocket.KLSocket
 import com.CalreZa.KLNEKit.RawSocket.KLSocketDelegate
 import com.CalreZa.KLNEKit.RawSocket.KLSocketStatus
-import threading.ThreadUtils
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -59,7 +58,7 @@ class KLTailscaleAdapterSocket(
 
     override fun openSocket(session: KLConnectSession) {
         super.openSocket(session)
-        if (isCancelled) return
+        if (isCancelled()) return
         if (name == null) name = "Tailscale"
         // The IP address is preferred over the host name, and a blank value counts as missing.
         val host = session.ipAddress?.takeIf { !it.isBlank() }
@@ -80,13 +79,13 @@ class KLTailscaleAdapterSocket(
     }
 
     override fun readData() {
-        if (isCancelled) return
+        if (isCancelled()) return
         // Does nothing until a tunnel socket exists.
         tcpSocket?.readData()
     }
 
     override fun write(data: ByteArray, tag: Int?) {
-        if (isCancelled) return
+        if (isCancelled()) return
         tcpSocket?.write(data, tag)
     }
 
@@ -122,7 +121,7 @@ class KLTailscaleAdapterSocket(
             }
             return
         }
-        isChosen = true
+        chosen = true
         delegate?.didBecomeReadyToForward(this)
     }
 
@@ -277,7 +276,7 @@ class KLTailscaleAdapterSocket(
          * it.
          */
         private val readyScheduler = Executors.newSingleThreadScheduledExecutor { runnable ->
-            ThreadUtils.newThread(runnable, "KL.Tailscale.Adapter.Ready", true)
+            Thread(runnable, "KL.Tailscale.Adapter.Ready").apply { isDaemon = true }
         }
     }
 }

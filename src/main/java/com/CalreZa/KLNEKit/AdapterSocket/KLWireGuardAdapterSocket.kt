@@ -53,7 +53,7 @@ class KLWireGuardAdapterSocket(
 
         // super.openSocket may have cancelled this adapter; stop before any check, tunnel start or
         // connect.
-        if (isCancelled) return
+        if (isCancelled()) return
 
         // An empty ipAddress counts as absent, so the allowed-ips check falls back to host; with
         // neither present, carries() decides on null.
@@ -75,7 +75,7 @@ class KLWireGuardAdapterSocket(
         }
 
         // The tunnel starts lazily on the first allowed connection.
-        if (!tunnel.isRunning) {
+        if (!tunnel.isRunning()) {
             tunnel.start()
         }
 

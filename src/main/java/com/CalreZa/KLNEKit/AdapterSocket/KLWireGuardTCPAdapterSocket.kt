@@ -84,7 +84,7 @@ open class KLWireGuardTCPAdapterSocket(
 
     override fun disconnect() {
         // Once cancelled, repeat calls do nothing.
-        if (isCancelled) return
+        if (isCancelled()) return
         // Status stays Disconnecting until didDisconnect sets it to Closed.
         status = KLSocketStatus.Disconnecting
         tcpSocket.disconnect()
@@ -107,7 +107,7 @@ open class KLWireGuardTCPAdapterSocket(
     override fun openSocket(session: KLConnectSession) {
         super.openSocket(session)
 
-        if (isCancelled) return
+        if (isCancelled()) return
 
         // An empty ipAddress falls back to host, the same rule the other WireGuard adapter uses.
         val target = session.ipAddress?.takeIf { it.isNotEmpty() } ?: session.host
@@ -125,12 +125,12 @@ open class KLWireGuardTCPAdapterSocket(
             return
         }
 
-        if (!tunnel.isRunning) {
+        if (!tunnel.isRunning()) {
             tunnel.start()
         }
 
         // Verify that the tunnel actually started
-        if (!tunnel.isRunning) {
+        if (!tunnel.isRunning()) {
             // start() can return without the tunnel running; report a close rather than connect
             // over a stopped tunnel.
             val level = KLLogLevel.Warning
@@ -159,7 +159,7 @@ open class KLWireGuardTCPAdapterSocket(
 
     override fun readData() {
         // Reads and writes after cancellation are dropped silently.
-        if (isCancelled) return
+        if (isCancelled()) return
         tcpSocket.readData()
     }
 
@@ -196,7 +196,7 @@ open class KLWireGuardTCPAdapterSocket(
     }
 
     override fun write(data: ByteArray, tag: Int?) {
-        if (isCancelled) return
+        if (isCancelled()) return
         tcpSocket.write(data, tag)
     }
 }

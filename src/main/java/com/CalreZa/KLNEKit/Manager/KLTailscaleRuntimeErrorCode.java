@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.Manager;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Three codes with no attached message; callers tell them apart by constant alone.
@@ -8,10 +9,10 @@ import app.util2.ConvertersKt;
 public enum KLTailscaleRuntimeErrorCode {
     NoActiveEngine,
     NotReady,
-    NodeNotFound;  private static final enums.EnumEntryList $ENTRIES = ConvertersKt.wrapEntries(values());
+    NodeNotFound;  private static final EnumEntries<KLTailscaleRuntimeErrorCode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
 
-    public static enums.EnumEntryList getEntries() {
+    public static EnumEntries<KLTailscaleRuntimeErrorCode> getEntries() {
         return $ENTRIES;
     }
 

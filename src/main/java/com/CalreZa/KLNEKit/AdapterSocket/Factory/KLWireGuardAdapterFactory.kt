@@ -33,7 +33,7 @@ class KLWireGuardAdapterFactory constructor(name: String?,
                                          private val ipv6Address: String? = null,
                                          private val tranOptions: KLPolicyTransferOptions?,
                                          private val nativeAvailable: () -> Boolean = { true },
-    private val lwipAvailable: () -> Boolean = { KLLwIPNative.isAvailable() },
+    private val lwipAvailable: () -> Boolean = { KLLwIPNative.isAvailable },
                                          // Optional providers that replace the default TCP socket and UDP tunnel construction.
                                          private val tcpAdapterProvider: ((KLWireGuardTunnel, String, Int) -> KLWireGuardTCPAdapterSocket?)? = null,
                                          private val udpTunnelProvider: ((String, Int) -> KLWireGuardPacketTunnel)? = null) : KLAdapterFactory(name), KLWireGuardTunnelDelegate {
@@ -248,7 +248,7 @@ class KLWireGuardAdapterFactory constructor(name: String?,
         dropTunnelBuiltForAnotherUpstream()
         return synchronized(lock) {
             // A running tunnel is reused; a stopped one is replaced by a new one.
-            tunnel?.takeIf { it.isRunning }?.let { return@synchronized it }
+            tunnel?.takeIf { it.isRunning() }?.let { return@synchronized it }
             // A negative keepalive falls back to 0.
             val keepAlive = tranOptions?.keepalive?.takeIf { it >= 0 } ?: 0
             val created = KLWireGuardTunnel(
@@ -259,8 +259,8 @@ class KLWireGuardAdapterFactory constructor(name: String?,
                 presharedKey?.takeIf { it.isNotBlank() },
                 keepAlive,
                 buildAmneziaConfig(),
-                transportUpstream = underlyingFactory,
-                reservedBytes = reservedBytes
+                underlyingProxyFactory = underlyingFactory,
+                reserved = reservedBytes
             )
             created.delegate = this
             tunnel = created
@@ -272,111 +272,109 @@ class KLWireGuardAdapterFactory constructor(name: String?,
      * A TCP socket over the tunnel, or a failing socket when the backend, the endpoint,
      * the tunnel or lwIP is unavailable.
      */
-    override val adapterSocket: KLAdapterSocket
-        get() {
-            if (chainRefusesEverything) return KLFailAdapterSocket
-            if (!nativeAvailable()) {
-                val level = KLLogLevel.Warning
-                if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
-                    KLLogManager.logFromCaller({ "WireGuard is parsed but the Kotlin BoringTun backend is unavailable" }, level)
-                }
-                return KLFailAdapterSocket
+    override fun getAdapterSocket(): KLAdapterSocket {
+        if (chainRefusesEverything) return KLFailAdapterSocket
+        if (!nativeAvailable()) {
+            val level = KLLogLevel.Warning
+            if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
+                KLLogManager.logFromCaller({ "WireGuard is parsed but the Kotlin BoringTun backend is unavailable" }, level)
             }
-            val host = serverHost
-            val port = serverPort
-            // A port of zero or less counts as invalid, the same as a missing host.
-            if (host.isNullOrBlank() || port == null || port <= 0) {
-                val level = KLLogLevel.Warning
-                if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
-                    KLLogManager.logFromCaller({ "WireGuard endpoint is invalid" }, level)
-                }
-                return KLFailAdapterSocket
+            return KLFailAdapterSocket
+        }
+        val host = serverHost
+        val port = serverPort
+        // A port of zero or less counts as invalid, the same as a missing host.
+        if (host.isNullOrBlank() || port == null || port <= 0) {
+            val level = KLLogLevel.Warning
+            if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
+                KLLogManager.logFromCaller({ "WireGuard endpoint is invalid" }, level)
             }
-            val tunnel = try {
+            return KLFailAdapterSocket
+        }
+        val tunnel = try {
+            tunnelFor(host, port)
+        } catch (error: IllegalArgumentException) {
+            val level = KLLogLevel.Warning
+            if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
+                KLLogManager.logFromCaller({ "WireGuard factory tunnel error: ${error.message}" }, level)
+            }
+            return KLFailAdapterSocket
+        }
+        // This is checked after tunnelFor, so a tunnel may be built and stored even when the
+        // socket fails here.
+        if (!lwipAvailable()) {
+            val level = KLLogLevel.Warning
+            if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
+                KLLogManager.logFromCaller({ "WireGuard lwIP native library is unavailable; the TCP connection is refused rather than sent outside the tunnel" }, level)
+            }
+            return KLFailAdapterSocket
+        }
+        val sourceIPv4 = ipv4Address?.stripPrefixLength()?.takeIf { it.isNotBlank() } ?: DEFAULT_WG_IPV4
+        val mtu = effectiveMTU()
+        val sourceIPv6 = ipv6Address?.stripPrefixLength()?.takeIf { it.isNotBlank() }
+        // A provided socket receives no IPv6 source address.
+        val socket = tcpAdapterProvider?.invoke(tunnel, sourceIPv4, mtu)
+            ?: KLWireGuardTCPAdapterSocket(tunnel, sourceIPv4, mtu, ipv6Address = sourceIPv6)
+        // Each socket is registered under the lock so that teardown, tunnel errors and
+        // upstream changes can close it.
+        socket.allowedDestinations = allowedDestinations
+        synchronized(lock) { tcpAdapterSockets.add(socket) }
+        socket.name = name
+        return socket
+    }
+
+    /**
+     * The UDP adapter over the tunnel, reused while it is live; a replaced adapter is
+     * disconnected after the lock is released.
+     */
+    override fun getUDPAdapter(): KLBaseUDPAdapter {
+        if (chainRefusesEverything) return KLFailUDPAdapter("WireGuard")
+        if (!nativeAvailable()) return KLFailUDPAdapter("WireGuard")
+        val host = serverHost
+        val port = serverPort
+        if (host.isNullOrBlank() || port == null || port <= 0) return KLFailUDPAdapter("WireGuard")
+        val provider = udpTunnelProvider
+        val tunnel: KLWireGuardPacketTunnel
+        if (provider != null) {
+            // With a provider, any live adapter is reused whatever tunnel it was built on. The
+            // check comes before the provider is invoked, so no new tunnel is requested while
+            // one is live.
+            synchronized(lock) { liveUDPAdapter(null) }?.let { return it }
+            tunnel = provider(host, port)
+        } else {
+            tunnel = try {
                 tunnelFor(host, port)
             } catch (error: IllegalArgumentException) {
                 val level = KLLogLevel.Warning
                 if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
                     KLLogManager.logFromCaller({ "WireGuard factory tunnel error: ${error.message}" }, level)
                 }
-                return KLFailAdapterSocket
+                return KLFailUDPAdapter("WireGuard")
             }
-            // This is checked after tunnelFor, so a tunnel may be built and stored even when the
-            // socket fails here.
-            if (!lwipAvailable()) {
-                val level = KLLogLevel.Warning
-                if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
-                    KLLogManager.logFromCaller({ "WireGuard lwIP native library is unavailable; the TCP connection is refused rather than sent outside the tunnel" }, level)
-                }
-                return KLFailAdapterSocket
-            }
-            val sourceIPv4 = ipv4Address?.stripPrefixLength()?.takeIf { it.isNotBlank() } ?: DEFAULT_WG_IPV4
-            val mtu = effectiveMTU()
-            val sourceIPv6 = ipv6Address?.stripPrefixLength()?.takeIf { it.isNotBlank() }
-            // A provided socket receives no IPv6 source address.
-            val socket = tcpAdapterProvider?.invoke(tunnel, sourceIPv4, mtu)
-                ?: KLWireGuardTCPAdapterSocket(tunnel, sourceIPv4, mtu, sourceIPv6 = sourceIPv6)
-            // Each socket is registered under the lock so that teardown, tunnel errors and
-            // upstream changes can close it.
-            socket.allowedDestinations = allowedDestinations
-            synchronized(lock) { tcpAdapterSockets.add(socket) }
-            socket.name = name
-            return socket
         }
-
-    /**
-     * The UDP adapter over the tunnel, reused while it is live; a replaced adapter is
-     * disconnected after the lock is released.
-     */
-    override val uDPAdapter: KLBaseUDPAdapter
-        get() {
-            if (chainRefusesEverything) return KLFailUDPAdapter("WireGuard")
-            if (!nativeAvailable()) return KLFailUDPAdapter("WireGuard")
-            val host = serverHost
-            val port = serverPort
-            if (host.isNullOrBlank() || port == null || port <= 0) return KLFailUDPAdapter("WireGuard")
-            val provider = udpTunnelProvider
-            val tunnel: KLWireGuardPacketTunnel
-            if (provider != null) {
-                // With a provider, any live adapter is reused whatever tunnel it was built on. The
-                // check comes before the provider is invoked, so no new tunnel is requested while
-                // one is live.
-                synchronized(lock) { liveUDPAdapter(null) }?.let { return it }
-                tunnel = provider(host, port)
-            } else {
-                tunnel = try {
-                    tunnelFor(host, port)
-                } catch (error: IllegalArgumentException) {
-                    val level = KLLogLevel.Warning
-                    if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
-                        KLLogManager.logFromCaller({ "WireGuard factory tunnel error: ${error.message}" }, level)
-                    }
-                    return KLFailUDPAdapter("WireGuard")
-                }
-            }
-            val previous: KLWireGuardUDPAdapter?
-            val created: KLWireGuardUDPAdapter
-            synchronized(lock) {
-                // The check is repeated under the lock because another caller may have stored an
-                // adapter since the tunnel was obtained. Without a provider, the adapter must also
-                // be on the tunnel just returned.
-                liveUDPAdapter(if (provider != null) null else tunnel)?.let { return it }
-                previous = udpAdapter
-                created = KLWireGuardUDPAdapter(
-                    tunnel,
-                    ipv4Address?.stripPrefixLength()?.takeIf { it.isNotBlank() },
-                    ipv6Address?.stripPrefixLength()?.takeIf { it.isNotBlank() },
-                    effectiveMTU(),
-                    allowedDestinations
-                )
-                created.name = name
-                udpAdapter = created
-                udpAdapterTunnel = tunnel
-            }
-            // The replaced adapter is closed outside the lock, after the new one has been stored.
-            previous?.disconnect()
-            return created
+        val previous: KLWireGuardUDPAdapter?
+        val created: KLWireGuardUDPAdapter
+        synchronized(lock) {
+            // The check is repeated under the lock because another caller may have stored an
+            // adapter since the tunnel was obtained. Without a provider, the adapter must also
+            // be on the tunnel just returned.
+            liveUDPAdapter(if (provider != null) null else tunnel)?.let { return it }
+            previous = udpAdapter
+            created = KLWireGuardUDPAdapter(
+                tunnel,
+                ipv4Address?.stripPrefixLength()?.takeIf { it.isNotBlank() },
+                ipv6Address?.stripPrefixLength()?.takeIf { it.isNotBlank() },
+                effectiveMTU(),
+                allowedDestinations
+            )
+            created.name = name
+            udpAdapter = created
+            udpAdapterTunnel = tunnel
         }
+        // The replaced adapter is closed outside the lock, after the new one has been stored.
+        previous?.disconnect()
+        return created
+    }
 
     override fun serverAddressDidChange(previousAddress: String, newAddress: String) {
         // Only the peer endpoint is updated; the sockets and adapters on the tunnel are kept.
@@ -442,7 +440,7 @@ class KLWireGuardAdapterFactory constructor(name: String?,
             val built = tunnel ?: return
             // The comparison is by identity, so an equal but distinct upstream factory still
             // counts as another upstream.
-            if (!built.isRunning || built.transportUpstream === underlyingFactory) return
+            if (!built.isRunning() || built.transportUpstream === underlyingFactory) return
             val detached = TeardownResources(built, udpAdapter, adapterSockets.toList(), tcpAdapterSockets.toList())
             tunnel = null
             udpAdapter = null
@@ -467,7 +465,7 @@ class KLWireGuardAdapterFactory constructor(name: String?,
         }
     }
 
-    override fun getAdapterSocketAsync(block: (KLAdapterSocket?) -> Unit) {
+    override fun getAdapterSocketAsync(block: (KLAdapterSocket) -> Unit) {
         super.getAdapterSocketAsync(block)
     }
 

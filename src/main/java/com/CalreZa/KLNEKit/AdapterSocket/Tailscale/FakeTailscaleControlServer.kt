@@ -5,7 +5,7 @@ class FakeTailscaleControlServer() {
 
     val machineKeyPair = KLTailscaleKey.generate(type = KLTailscaleKeyType.Machine)
 
-    private val noise = KLTailscaleNoise.responder(privateRaw = machineKeyPair.privateRaw, protocolVersion = CAP_VER)
+    private val noise = KLTailscaleNoise.responder(serverPrivateKey = machineKeyPair.privateRaw, capVer = CAP_VER)
     var earlyNoiseSent: Boolean = false
 
     val responderNoise: KLTailscaleNoise

@@ -7,8 +7,8 @@ import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 
-private object KLNoVerifySSLFactory {
-    private val contextDelegate = lazy(block = {
+internal object KLNoVerifySSLFactory {
+    private val contextDelegate = lazy {
         SSLContext.getInstance("TLS").apply {
             init(null, arrayOf<TrustManager>(object : X509TrustManager {
                 override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
@@ -16,7 +16,7 @@ private object KLNoVerifySSLFactory {
                 override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
             }), SecureRandom())
         }
-    })
+    }
 
     private val sharedContext: SSLContext
         get() = contextDelegate.value

@@ -1,24 +1,23 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
 
-import app.util2.z6_2;
-
-import vh.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLTSRouteKind {
     Address,
     Subnet,
     Default;
 
-    private static final EnumEntries $ENTRIES;
+    private static final EnumEntries<KLTSRouteKind> $ENTRIES;
 
     static {
-        $ENTRIES = z6_2.a(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     private KLTSRouteKind() {
     }
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLTSRouteKind> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,23 +1,22 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
 
-import app.util2.z6_2;
-
-import vh.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLTailscaleAddressFamily {
     IPv4,
     IPv6;
 
-    private static final EnumEntries $ENTRIES;
+    private static final EnumEntries<KLTailscaleAddressFamily> $ENTRIES;
 
     static {
-        $ENTRIES = z6_2.a(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     private KLTailscaleAddressFamily() {
     }
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLTailscaleAddressFamily> getEntries() {
         return $ENTRIES;
     }
 }

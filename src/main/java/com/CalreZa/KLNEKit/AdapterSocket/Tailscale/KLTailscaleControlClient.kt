@@ -3,7 +3,7 @@ package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Manager.KLLogSection
-import mc.l_2
+import com.google.gson.Gson
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.ConnectException
@@ -14,7 +14,6 @@ import java.net.URI
 import java.util.Base64
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
-import mc.JsonDecoder
 
 /**
  * The Tailscale control client — the engine that talks to a Headscale /
@@ -112,7 +111,7 @@ public open class KLTailscaleControlClient(
      * Sent as the /key query, to the Noise initiator, and as Version in register and map bodies.
      */
     private val capVer = 121
-    private val hostOS = KLTailscaleRuntime.hostinfoOS(KLTailscaleRuntime.currentPlatform)
+    private val hostOS = KLTailscaleRuntime.hostinfoOS(KLTailscaleRuntime.getCurrentPlatform())
 
     /**
      * 180 s without a decoded map record ends the stream as WatchdogExpired.
@@ -221,7 +220,7 @@ public open class KLTailscaleControlClient(
                 val body = String(buffer, 0, total, Charsets.UTF_8)
                 // A parse or missing-key failure throws a non-socket error, so
                 // withTransientConnectRetry does not retry it.
-                val json = l_2().b(Map::class.java, body) as Map<String, Any?>
+                val json = Gson().fromJson(body, Map::class.java) as Map<String, Any?>
                 val keyStr = (json["publicKey"] as? String) ?: error("/key missing publicKey")
                 KLTailscaleKey.decodePrefixedHex(keyStr) ?: error("/key publicKey not hex")
             }
@@ -399,7 +398,7 @@ public open class KLTailscaleControlClient(
             "IPNVersion" to "KLNEKit-Kotlin-1.0",
             "BackendLogID" to "",
         )
-        return l_2().j(
+        return Gson().toJson(
             mapOf(
                 "Version" to capVer,
                 "NodeKey" to nodeKeyField,
@@ -618,7 +617,7 @@ public open class KLTailscaleControlClient(
             KLTailscaleMapFramer { record: ByteArray ->
                 lastRecordNanos = System.nanoTime()
                 try {
-                    val map = l_2().b(Map::class.java, String(record, Charsets.UTF_8)) as Map<String, Any?>
+                    val map = Gson().fromJson(String(record, Charsets.UTF_8), Map::class.java) as Map<String, Any?>
                     onMapRecord?.invoke(map)
                     answerPingRequest(map["PingRequest"])
                     netmap = KLTailscaleNetmap.apply(map, netmap)
@@ -651,7 +650,7 @@ public open class KLTailscaleControlClient(
             }
         }
         while (!mapStreamStopped) {
-            if (h2.isConnectionClosed || h2.isStreamClosed(streamId) || transport.isClosed) {
+            if (h2.isConnectionClosed() || h2.isStreamClosed(streamId) || transport.isClosed) {
                 return finishMapStream(transport, KLTailscaleMapStreamResult.Closed)
             }
             if (System.nanoTime() - lastRecordNanos >= mapWatchdogTimeoutNanos) {
@@ -775,7 +774,7 @@ public open class KLTailscaleControlClient(
             h2.feed(pending)
             h2.pollResponse(streamId)?.let { return it }
         }
-        while (System.nanoTime() < deadline && !h2.isConnectionClosed && !transport.isClosed) {
+        while (System.nanoTime() < deadline && !h2.isConnectionClosed() && !transport.isClosed) {
             val data = transport.read()
             if (data.isEmpty()) {
                 Thread.sleep(5)
@@ -824,7 +823,7 @@ public open class KLTailscaleControlClient(
             "ReadOnly" to false,
             "Hostinfo" to hostinfo,
         )
-        return l_2().j(body)
+        return Gson().toJson(body)
     }
 
     private fun materialNetInfoSignature(): String? {
@@ -1046,18 +1045,18 @@ fun classifyTailscaleRegisterResponse(status: String, body: ByteArray): KLTailsc
             append(text.ifEmpty { "empty response" }.take(200))
         }
         throw KLTailscaleRegistrationError(
-            code = 31,
-            retryable = code != null && code >= 500,
+            controlCode = 31,
+            recoverable = code != null && code >= 500,
             message = message
         )
     }
     val decoded = try {
-        JsonDecoder().decode(Map::class.java, text) as? Map<*, *>
+        Gson().fromJson(text, Map::class.java) as? Map<*, *>
     } catch (_: RuntimeException) {
         null
     } ?: throw KLTailscaleRegistrationError(
-        code = 32,
-        retryable = false,
+        controlCode = 32,
+        recoverable = false,
         message = "RegisterResponse JSON is invalid"
     )
     val response = KLTailscaleRegisterResponse(
@@ -1068,8 +1067,8 @@ fun classifyTailscaleRegisterResponse(status: String, body: ByteArray): KLTailsc
     )
     if (response.error.isNotEmpty()) {
         throw KLTailscaleRegistrationError(
-            code = 33,
-            retryable = false,
+            controlCode = 33,
+            recoverable = false,
             message = "registration rejected: ${response.error}"
         )
     }
@@ -1078,15 +1077,15 @@ fun classifyTailscaleRegisterResponse(status: String, body: ByteArray): KLTailsc
     }
     if (response.authURL.isNotEmpty()) {
         throw KLTailscaleRegistrationError(
-            code = 35,
-            retryable = false,
+            controlCode = 35,
+            recoverable = false,
             message = "interactive login required; configure an auth key"
         )
     }
     if (!response.machineAuthorized) {
         throw KLTailscaleRegistrationError(
-            code = 36,
-            retryable = false,
+            controlCode = 36,
+            recoverable = false,
             message = "registration was not authorized"
         )
     }

@@ -1,8 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
 
-import app.util2.z6_2;
-
-import vh.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLTailscaleControlState {
     Idle,
@@ -12,16 +11,16 @@ public enum KLTailscaleControlState {
     HandshakeComplete,
     Failed;
 
-    private static final EnumEntries $ENTRIES;
+    private static final EnumEntries<KLTailscaleControlState> $ENTRIES;
 
     static {
-        $ENTRIES = z6_2.a(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     private KLTailscaleControlState() {
     }
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLTailscaleControlState> getEntries() {
         return $ENTRIES;
     }
 }

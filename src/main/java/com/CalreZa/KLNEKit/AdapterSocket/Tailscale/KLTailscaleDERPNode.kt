@@ -2,7 +2,7 @@ package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
 import com.CalreZa.KLNEKit.Utils.KLServerInfoRedactor
 
-internal class KLTailscaleDERPNode(
+class KLTailscaleDERPNode(
     val name: String,
     hostName: String,
     regionID: Int,

@@ -16,15 +16,15 @@ interface KLTailscaleDERPTransport {
      * Handler setters default to no-ops, so registrations are silently dropped unless an
      * implementation overrides them.
      */
-    fun setPacketHandler(handler: (ByteArray, ByteArray) -> Unit) {}
+    fun setPacketHandler(handler: ((ByteArray, ByteArray) -> Unit)?) {}
 
-    fun setPeerGoneHandler(handler: (ByteArray, ByteArray) -> Unit) {}
+    fun setPeerGoneHandler(handler: ((ByteArray, Int) -> Unit)?) {}
 
-    fun setPongHandler(handler: (ByteArray) -> Unit) {}
+    fun setPongHandler(handler: ((ByteArray) -> Unit)?) {}
 
-    fun setHealthHandler(handler: (String) -> Unit) {}
+    fun setHealthHandler(handler: ((String) -> Unit)?) {}
 
-    fun setDisconnectHandler(handler: () -> Unit) {}
+    fun setDisconnectHandler(handler: (() -> Unit)?) {}
 
     /**
      * A transport counts as usable only once the server's public key is known.
@@ -35,7 +35,7 @@ interface KLTailscaleDERPTransport {
     fun setPersistentKeepAliveInterval(interval: Double) {}
 
     /** Last time any frame was received (nanos). */
-    fun getLastFrameReceivedNanos(): Long = 0L
+    val lastFrameReceivedNanos: Long get() = 0L
 
     /**
      * Returns false when the ping was not sent, which is always the case for the default.
@@ -45,15 +45,15 @@ interface KLTailscaleDERPTransport {
     fun noteSendPathEvidence() {}
 
     /** If true, a disconnect counts as a failure for this transport. */
-    fun getDisconnectCountsAsFailure(): Boolean = true
+    val disconnectCountsAsFailure: Boolean get() = true
 
     fun notePreferred(): Boolean = false
 
-    fun getSentPacketFrameCount(): Long = 0L
+    val sentPacketFrameCount: Long get() = 0L
 
-    fun getReceivedPingCount(): Long = 0L
+    val receivedPingCount: Long get() = 0L
 
-    fun getReceivedPongCount(): Long = 0L
+    val receivedPongCount: Long get() = 0L
 
-    fun getReconnectSmearMillis(): Long = 0L
+    val reconnectSmearMillis: Long get() = 0L
 }

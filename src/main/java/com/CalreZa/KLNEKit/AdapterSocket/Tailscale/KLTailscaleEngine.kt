@@ -501,7 +501,7 @@ class KLTailscaleEngine private constructor(
         magic.homeDERPUseTLS = useTLS
         magic.embeddedDERPDialHost = dialHost
         magic.embeddedDERPDialPort = dialPort
-        magic.setCurrentDERPRegion(targetRegion)
+        magic.currentDERPRegion = targetRegion
 
         // Values are copied into locals so the factory dials with this call's choices even if the
         // fields change later. nodeKey is still read at dial time, so a rotated key is picked up.
@@ -533,12 +533,11 @@ class KLTailscaleEngine private constructor(
                 throw IllegalStateException("DERP factory unavailable")
             }
             if (transport is KLTailscaleDERPClient) {
-                transport.setDialCandidates(
+                transport.dialCandidates =
                     buildKLTailscaleDERPDialCandidates(
                         derpHost, derpResolvedIPv4, derpResolvedIPv6, derpPort,
                         if (derpIsControlEmbedded) null else region, derpUseTLS
                     )
-                )
             }
             transport
         }
@@ -600,7 +599,7 @@ class KLTailscaleEngine private constructor(
             )
         }
 
-        controlClient?.setNetInfoMeasurements(magic.netInfoMeasurements)
+        controlClient?.netInfoMeasurements = magic.netInfoMeasurements
         controlClient?.updateNetInfo(targetRegion, magic.endpoints, hostname)
     }
 
@@ -770,13 +769,13 @@ class KLTailscaleEngine private constructor(
         val dialer = derpFactory ?: return
         // Handlers, the direct-quality guard and the peer-relay flag are set only when the socket
         // is first created. Later calls reuse it unchanged.
-        val sk = magicSock ?: KLTailscaleMagicSock(derpClientFactory = dialer).also { sock ->
+        val sk = magicSock ?: KLTailscaleMagicSock(::enumerateTailscaleLocalAddresses, dialer).also { sock ->
             magicSock = sock
-            sock.setDirectQualityGuard(anyClientWantsDirectQualityGuard())
-            sock.setPeerRelayEnabled(anyClientWantsPeerRelay())
+            sock.directQualityGuard = anyClientWantsDirectQualityGuard()
+            sock.peerRelayEnabled = anyClientWantsPeerRelay()
             sock.endpointsChangedHandler = { endpoints ->
                 val client = controlClient
-                client?.setNetInfoMeasurements(sock.getNetInfoMeasurements())
+                client?.netInfoMeasurements = sock.netInfoMeasurements
                 client?.updateNetInfo(sock.getCurrentDERPRegionValue(), endpoints, hostname)
                 Unit
             }
@@ -805,17 +804,17 @@ class KLTailscaleEngine private constructor(
         sk.latencyResultHandler = { rtts ->
             snapshot.get()?.let { current -> selectFastestHomeRegion(rtts, current) }
             controlClient?.let { client ->
-                client.setNetInfoMeasurements(sk.getNetInfoMeasurements())
+                client.netInfoMeasurements = sk.netInfoMeasurements
                 client.updateNetInfo(sk.getCurrentDERPRegionValue(), null, hostname)
             }
             Unit
         }
         sk.setDERPMap(snap.derpMap)
         // Lowercasing with Locale.ROOT keeps the "https" check independent of the device locale.
-        sk.setHomeDERPUseTLS(controlServer.lowercase(Locale.ROOT).startsWith("https"))
+        sk.homeDERPUseTLS = controlServer.lowercase(Locale.ROOT).startsWith("https")
         // The factory looks up regions in the snapshot passed to this call, but it reads nodeKey
         // each time it dials.
-        sk.setRegionDerpFactory { regionId ->
+        sk.regionDerpFactory = setRegionDerpFactory@{ regionId: Int ->
             val region = snap.derpMap?.regions?.get(regionId) ?: return@setRegionDerpFactory null
             val selected = region.preferredDERPNode() ?: return@setRegionDerpFactory null
             val clientKey = nodeKey ?: return@setRegionDerpFactory null
@@ -839,12 +838,12 @@ class KLTailscaleEngine private constructor(
                 val controlHost = host?.host ?: return@setRegionDerpFactory null
                 if (controlHost.isEmpty()) return@setRegionDerpFactory null
                 val controlPort = host.port.takeIf { it > 0 } ?: 80
-                return@setRegionDerpFactory KLTailscaleDERPClient(host = controlHost, port = controlPort, tls = false, nodeKey = clientKey)
+                return@setRegionDerpFactory KLTailscaleDERPClient(host = controlHost, port = controlPort, useTLS = false, ourNodeKey = clientKey)
             }
             KLTailscaleDERPClient(
-                host = selected.hostName, port = port, tls = tls,
-                nodeKey = clientKey,
-                addressFallbacks = buildKLTailscaleDERPDialCandidates(selected.hostName, selected.ipv4, selected.ipv6, port, region, tls),
+                host = selected.hostName, port = port, useTLS = tls,
+                ourNodeKey = clientKey,
+                dialCandidates = buildKLTailscaleDERPDialCandidates(selected.hostName, selected.ipv4, selected.ipv6, port, region, tls),
             )
         }
         applyHomeDERPRegion(snap)
@@ -950,10 +949,10 @@ class KLTailscaleEngine private constructor(
             logManager.logFromCaller({ detail }, level)
         }
         KLReportManager.recordTailscaleEvent(
-            scenario = scenario,
-            node = peer?.name?.ifBlank { trimmed } ?: trimmed,
+            subType = scenario,
+            summary = peer?.name?.ifBlank { trimmed } ?: trimmed,
             detail = detail,
-            controlPlane = controlServer,
+            controlServer = controlServer,
         )
     }
 
@@ -1200,15 +1199,15 @@ class KLTailscaleEngine private constructor(
      * otherwise reports why the exit node is unusable and returns null.
      */
     private fun liveExitPeer(
-        target: String,
+        target: String?,
         snapshot: KLTailscaleNetmapSnapshot,
-        strict: Boolean,
+        ipv6: Boolean,
     ): KLTailscalePeerLike? {
-        val info = exitPeerInfoForTarget(target, snapshot, strict)
+        val info = exitPeerInfoForTarget(target, snapshot, ipv6)
         // Peers are keyed by the lowercased node key hex. Lookups must lowercase the key too.
         val peer = info?.let { peers[it.nodeKeyHex.lowercase()] }
         if (peer != null) return peer
-        diagnoseUnusableExitNode(target, snapshot, strict)
+        diagnoseUnusableExitNode(target, snapshot, ipv6)
         return null
     }
 
@@ -1731,18 +1730,18 @@ class KLTailscaleEngine private constructor(
             }
 
             val client = KLTailscaleControlClient(
-                controlServer = controlServer,
+                controlUrl = controlServer,
                 machineKey = machineKey!!,
                 authKey = authKey,
                 nodeKey = nodeKey!!,
                 discoKey = discoKey!!
             )
 
-            client.setNodeKeyRotationHandler { handleNodeKeyExpired() }
+            client.nodeKeyRotationHandler = { handleNodeKeyExpired() }
             // Callbacks may arrive on the client's own thread. They are re-posted to
             // controlExecutor and applied only while this client is still current and owned, so a
             // replaced client cannot push stale netmaps or health.
-            client.setOnNetmap { next ->
+            client.onNetmap = { next ->
                 runCatching {
                     controlExecutor.execute {
                         if (started && client === controlClient && controlClientOwned) {
@@ -1751,7 +1750,7 @@ class KLTailscaleEngine private constructor(
                     }
                 }
             }
-            client.setOnMapRecord { record ->
+            client.onMapRecord = { record ->
                 runCatching {
                     controlExecutor.execute {
                         if (started && client === controlClient && controlClientOwned) {
@@ -1869,15 +1868,15 @@ class KLTailscaleEngine private constructor(
                 addr.substringBefore('/')
             }.filter { it.isNotBlank() }
             KLTailscaleNodeSummary(
-                id = info.nodeID,
+                nodeID = info.nodeID,
                 name = info.name,
-                hostname = info.name.substringBefore('.'),
-                ipAddresses = ips.filter { !it.contains(':') } + ips.filter { it.contains(':') },
-                isOnline = info.online,
+                hostName = info.name.substringBefore('.'),
+                addresses = ips.filter { !it.contains(':') } + ips.filter { it.contains(':') },
+                online = info.online,
                 lastSeen = info.lastSeen,
-                advertisesExitNode = info.advertisesDefaultRoute(ipv6 = false) || info.advertisesDefaultRoute(ipv6 = true)
+                offersExitNode = info.advertisesDefaultRoute(isIPv6 = false) || info.advertisesDefaultRoute(isIPv6 = true)
             )
-        }.sortedBy { it.hostname.lowercase() }
+        }.sortedBy { it.hostName.lowercase() }
     }
 
     /**
@@ -2012,25 +2011,25 @@ class KLTailscaleEngine private constructor(
                 val peerNodePublicRaw = KLTailscaleKey.encodeBase64(peerNodeKeyHex) ?: continue
                 val peer = KLTailscalePeer(
                     peerIndex = allocatePeerIndex(),
-                    nodePrivateBase64 = nodeKey!!.privateBase64,
-                    peerNodePublicRaw = peerNodePublicRaw
+                    ourNodePrivateKeyB64 = nodeKey!!.privateBase64,
+                    peerNodePublicKeyB64 = peerNodePublicRaw
                 )
                 peer.cipherOutput = { cipher -> magicSock.sendCipher(cipher, peer, nodeKeyHex) }
                 peer.ipPacketOutput = { packet -> dispatchInboundPacket(packet, peer) }
                 peers[nodeKeyHex.lowercase(Locale.ROOT)] = peer
                 magicSock.addPeer(
                     peer = peer,
-                    nodeKeyHex = nodeKeyHex,
+                    forNodeKeyHex = nodeKeyHex,
                     discoKeyHex = peerInfo.discoKeyHex,
                     endpoints = peerInfo.endpoints,
-                    derpRegion = peerInfo.homeDERP ?: 0
+                    derpRegionID = peerInfo.homeDERP ?: 0
                 )
             } else {
                 magicSock.updatePeer(
-                    nodeKeyHex = nodeKeyHex,
+                    forNodeKeyHex = nodeKeyHex,
                     discoKeyHex = peerInfo.discoKeyHex,
                     endpoints = peerInfo.endpoints,
-                    derpRegion = peerInfo.homeDERP
+                    homeDERP = peerInfo.homeDERP
                 )
             }
         }
@@ -2112,7 +2111,7 @@ class KLTailscaleEngine private constructor(
         val oldNodeKeyHex = pendingOldNodeKeyHex ?: return
         val nodeKey = nodeKey ?: return
         client.applyEngineNodeKeyRotation(
-            nodePair = nodeKey,
+            newKey = nodeKey,
             oldNodeKeyHex = oldNodeKeyHex
         )
     }
@@ -2424,7 +2423,7 @@ class KLTailscaleEngine private constructor(
             magicSock = null
             controlClient = null
             // A rebind is flagged only when TCP sockets are registered.
-            if (tcpSockets.isNotEmpty()) {
+            if (tcpSockets.isNotEmpty) {
                 pendingSocketRebind = true
             }
             for (peer in peers.values) {
@@ -2561,8 +2560,8 @@ class KLTailscaleEngine private constructor(
     ): KLTailscalePeerPathState {
         val peer =
             when {
-                destinationIP.isLiteralIPv4() -> peerForDestinationIP4(destinationIP, options)
-                destinationIP.isLiteralIPv6() -> peerForDestinationIP6(destinationIP, options)
+                isLiteralIPv4(destinationIP) -> peerForDestinationIP4(destinationIP, options)
+                isLiteralIPv6(destinationIP) -> peerForDestinationIP6(destinationIP, options)
                 else -> null
             } ?: return KLTailscalePeerPathState.Unknown
 

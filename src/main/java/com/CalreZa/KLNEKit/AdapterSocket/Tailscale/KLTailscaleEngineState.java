@@ -1,8 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
 
-import app.util2.z6_2;
-
-import vh.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLTailscaleEngineState {
     Idle,
@@ -10,16 +9,16 @@ public enum KLTailscaleEngineState {
     Running,
     Failed;
 
-    private static final EnumEntries $ENTRIES;
+    private static final EnumEntries<KLTailscaleEngineState> $ENTRIES;
 
     static {
-        $ENTRIES = z6_2.a(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     private KLTailscaleEngineState() {
     }
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLTailscaleEngineState> getEntries() {
         return $ENTRIES;
     }
 }

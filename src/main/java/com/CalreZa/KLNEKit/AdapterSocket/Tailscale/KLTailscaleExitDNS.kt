@@ -271,7 +271,7 @@ internal class KLTailscaleExitDNS(
         private val lock = Any()
         private var finished = false
         private var message: ByteArray? = null
-        private val socket = KLTailscaleTCPSocket(engine, options = options)
+        private val socket = KLTailscaleTCPSocket(engine, routeOptions = options)
 
         fun perform(timeoutMillis: Long): ByteArray? {
             socket.delegate = this
@@ -421,7 +421,7 @@ internal class KLTailscaleExitDNS(
             udpAdapter?.takeIf { udpAdapterKey == key }
                 ?: run {
                     retiredAdapter = udpAdapter
-                    KLTailscaleUDPAdapter(engine, null, null, options = options).also { created ->
+                    KLTailscaleUDPAdapter(engine, null, null, routeOptions = options).also { created ->
                         created.name = "TAILSCALE-EXITDNS"
                         created.delegate = this
                         created.connected()

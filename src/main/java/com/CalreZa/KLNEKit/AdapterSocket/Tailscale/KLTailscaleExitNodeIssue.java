@@ -1,24 +1,23 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
 
-import app.util2.z6_2;
-
-import vh.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLTailscaleExitNodeIssue {
     NoMatchingNode,
     MissingDefaultRoute,
     NoLivePeer;
 
-    private static final EnumEntries $ENTRIES;
+    private static final EnumEntries<KLTailscaleExitNodeIssue> $ENTRIES;
 
     static {
-        $ENTRIES = z6_2.a(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     private KLTailscaleExitNodeIssue() {
     }
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLTailscaleExitNodeIssue> getEntries() {
         return $ENTRIES;
     }
 }

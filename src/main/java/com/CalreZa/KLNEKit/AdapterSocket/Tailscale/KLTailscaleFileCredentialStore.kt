@@ -191,7 +191,7 @@ class KLTailscaleFileCredentialStore(
         if (!ensureOwnerOnlyDirectory()) return null
         val account = KLTailscaleKey.accountForType(
             type = type,
-            controlServerURL = controlServer,
+            controlServer = controlServer,
         )
         // Characters outside [a-zA-Z0-9._-] become "_", so "/" or ":" from a URL cannot form
         // subpaths. For example, "a/b:c" becomes "a_b_c".
@@ -203,7 +203,7 @@ class KLTailscaleFileCredentialStore(
         if (!ensureOwnerOnlyDirectory()) return null
         val account = KLTailscaleKey.accountForType(
             type = KLTailscaleKeyType.Node,
-            controlServerURL = controlServer,
+            controlServer = controlServer,
         ) + ".old"
         val filename = account.replace(Regex("[^a-zA-Z0-9._-]"), "_")
         // The ".tsc" suffix keeps these files apart from the key-pair files, which carry no
@@ -215,7 +215,7 @@ class KLTailscaleFileCredentialStore(
         if (!ensureOwnerOnlyDirectory()) return null
         val account = KLTailscaleKey.accountForType(
             type = KLTailscaleKeyType.Machine,
-            controlServerURL = controlServer,
+            controlServer = controlServer,
         ) + ".srvkey"
         val filename = account.replace(Regex("[^a-zA-Z0-9._-]"), "_")
         return File(directory, "$filename.tsc")

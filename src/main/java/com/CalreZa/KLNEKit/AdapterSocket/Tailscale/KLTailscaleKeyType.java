@@ -1,26 +1,25 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
 
-import app.util2.z6_2;
-
-import vh.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLTailscaleKeyType {
     Machine("mkey:"),
     Node("nodekey:"),
     Disco("discokey:");
 
-    private static final EnumEntries $ENTRIES;
+    private static final EnumEntries<KLTailscaleKeyType> $ENTRIES;
     private final String prefix;
 
     static {
-        $ENTRIES = z6_2.a(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     private KLTailscaleKeyType(String prefix) {
         this.prefix = prefix;
     }
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLTailscaleKeyType> getEntries() {
         return $ENTRIES;
     }
 

@@ -1,5 +1,6 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleNetmapKt.ipv4ToBytes
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise.WireGuardConstants
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
@@ -43,7 +44,7 @@ class KLTailscaleMagicSock(
 
     @Volatile private var rawUDP: KLTailscaleRawUDPTransport? = null
 
-    @Volatile private var rawUDPFactory: (() -> KLTailscaleRawUDPTransport?)? = null
+    @Volatile private var rawUDPFactory: (() -> KLTailscaleRawUDPTransport)? = null
 
     @Volatile private var derp: KLTailscaleDERPTransport? = null
 
@@ -207,7 +208,7 @@ class KLTailscaleMagicSock(
     internal var latencyReprobeIntervalMillisForTesting: Long? = null
 
     /** @suppress Test-only TCP fallback probe replacement. */
-    internal var tcpLatencyProbeForTesting: ((Int, () -> Boolean) -> Int)? = null
+    internal var tcpLatencyProbeForTesting: ((String, Int, Int) -> Long?)? = null
 
     /** @suppress Test-only monotonic clock. */
     internal var uptimeMillisForTesting: (() -> Long)? = null
@@ -226,7 +227,7 @@ class KLTailscaleMagicSock(
 
     @Volatile private var stunGeneration = 0
 
-    @Volatile private var currentDERPRegion = 0
+    @Volatile var currentDERPRegion = 0
 
     @Volatile var forceDERP: Boolean = false
 
@@ -497,14 +498,14 @@ class KLTailscaleMagicSock(
         // Clearing works even without a disco key. Setting candidates needs one, and otherwise
         // returns without creating an allocator.
         if (candidates.isEmpty()) {
-            relayAllocator?.setCandidates(emptyList())
+            relayAllocator?.candidates = emptyList()
             return
         }
         val discoHex = ourDiscoKey?.publicHex ?: return
         val discoPrivate = ourDiscoKey?.privateRaw ?: return
         // The allocator is created once, and its delegate is set before it is stored.
         val allocator = relayAllocator ?: KLTailscaleRelayAllocator(discoHex, discoPrivate).also {
-            it.setDelegate(delegate = object : KLTailscaleRelayAllocatorDelegate {
+            it.delegate = object : KLTailscaleRelayAllocatorDelegate {
                 override fun sendDiscoPayload(
                     allocator: KLTailscaleRelayAllocator,
                     payload: ByteArray,
@@ -539,10 +540,10 @@ class KLTailscaleMagicSock(
                     val nodeKey = KLTailscaleKey.decodeHex(peerNodeKeyHex) ?: return
                     derpClient.sendPacket(nodeKey, sealed)
                 }
-            })
+            }
             relayAllocator = it
         }
-        allocator.setCandidates(candidates = candidates)
+        allocator.candidates = candidates
     }
 
     private fun attachDERPHandlers(derpClient: KLTailscaleDERPTransport, regionID: Int?) {
@@ -758,7 +759,7 @@ class KLTailscaleMagicSock(
         val factory = regionDerpFactory ?: return ensureDERP()
         lock.withLock {
             regionClients.get(region)?.let {
-                if (it.isUsable) {
+                if (it.isUsable()) {
                     regionClientLastUsed.put(region, System.currentTimeMillis())
                     return it
                 }
@@ -768,7 +769,7 @@ class KLTailscaleMagicSock(
         // removal.
         lock.withLock {
             val stale = regionClients.get(region)
-            if (stale != null && !stale.isUsable) {
+            if (stale != null && !stale.isUsable()) {
                 regionClients.remove(region)
                 regionClientLastUsed.remove(region)
                 detachDERPHandlers(stale)
@@ -781,7 +782,7 @@ class KLTailscaleMagicSock(
             // Picks the region with the oldest use timestamp until the pool drops below maxPool (4
             // when memory is constrained, else 8). A null key, meaning no timestamps, also ends
             // the loop.
-            val evictRegion: Int? = lock.withLock {
+            val evictRegion: Int = lock.withLock {
                 if (regionClients.size >= maxPool) regionClientLastUsed.entries
                     .minByOrNull { it.value }?.key else null
             } ?: break
@@ -800,7 +801,7 @@ class KLTailscaleMagicSock(
             return ensureDERP()
         }
         return lock.withLock {
-            if (!client.isUsable) {
+            if (!client.isUsable()) {
                 detachDERPHandlers(client)
                 runCatching { client.close() }
                 return@withLock ensureDERP()
@@ -811,14 +812,14 @@ class KLTailscaleMagicSock(
                 if (it !== client) {
                     detachDERPHandlers(client)
                     runCatching { client.close() }
-                    if (it.isUsable) {
+                    if (it.isUsable()) {
                         regionClientLastUsed.put(region, System.currentTimeMillis())
                         return@withLock it
                     }
                 }
             }
             // Only clients in exit regions get a keepalive, 30 seconds; all others get 0.
-            client.persistentKeepAliveInterval = if (exitRegions.contains(region)) 30.0 else 0.0
+            client.setPersistentKeepAliveInterval(if (exitRegions.contains(region)) 30.0 else 0.0)
             regionClients.put(region, client)
             regionClientLastUsed.put(region, System.currentTimeMillis())
             startRegionSweepIfNeeded()
@@ -827,11 +828,11 @@ class KLTailscaleMagicSock(
     }
 
     private fun detachDERPHandlers(client: KLTailscaleDERPTransport) {
-        client.packetHandler = null
-        client.disconnectHandler = null
-        client.peerGoneHandler = null
-        client.pongHandler = null
-        client.healthHandler = null
+        client.setPacketHandler(null)
+        client.setDisconnectHandler(null)
+        client.setPeerGoneHandler(null)
+        client.setPongHandler(null)
+        client.setHealthHandler(null)
     }
 
     private fun dropRelayBinderForPeerNodeKeyHex(nodeKeyHex: String) {
@@ -847,11 +848,11 @@ class KLTailscaleMagicSock(
     private fun ensureDERP(): KLTailscaleDERPTransport? {
         // Fast path without the lock. The slot is checked again under the lock, because another
         // thread may have replaced it.
-        derp?.let { if (it.isUsable) return it }
+        derp?.let { if (it.isUsable()) return it }
         var notifyRegion = 0
         val result = lock.withLock {
             derp?.let {
-                if (it.isUsable) return@withLock it
+                if (it.isUsable()) return@withLock it
                 derp = null
                 detachDERPHandlers(it)
                 runCatching { it.close() }
@@ -866,7 +867,7 @@ class KLTailscaleMagicSock(
                 }
             }
             val region = currentDERPRegion
-            val factory: (() -> KLTailscaleDERPTransport)? =
+            val factory: (() -> KLTailscaleDERPTransport?)? =
                 if (region > 0 && region != configuredHomeDERPRegion) {
                     regionDerpFactory?.let { fn ->
                         { fn(region) ?: throw IllegalStateException("DERP region $region unavailable") }
@@ -900,7 +901,7 @@ class KLTailscaleMagicSock(
             // derp is published before connect, so the identity checks record a failure only if
             // this attempt still owns the slot. If another path has replaced or cleared derp
             // meanwhile, the created client is just closed.
-            if (!created.isUsable || derp !== created) {
+            if (!created.isUsable() || derp !== created) {
                 if (derp === created) {
                     derp = null
                     noteHomeFailureLocked()
@@ -1835,10 +1836,10 @@ class KLTailscaleMagicSock(
     private fun sendHomeDERPLivenessPing(): Boolean {
         val c = derp ?: return false
         // An unusable client is handled as a disconnect before any send is tried.
-        if (!c.isUsable) { handleDERPDisconnect(c, null); return false }
+        if (!c.isUsable()) { handleDERPDisconnect(c, null); return false }
         val sent = c.sendPing(ByteArray(8).also { ThreadLocalRandom.current().nextBytes(it) })
         // A failed send counts as a disconnect only if the client has also become unusable.
-        if (!sent && !c.isUsable) handleDERPDisconnect(c, null)
+        if (!sent && !c.isUsable()) handleDERPDisconnect(c, null)
         return sent
     }
 
@@ -1923,7 +1924,7 @@ class KLTailscaleMagicSock(
             val client = c as? KLTailscaleDERPClient
             val sent = if (client != null) client.trySendPacket(relayPk, encMaybe) else { c?.sendPacket(relayPk, encMaybe); true }
             val short = p.nodeKeyHex.take(12)
-            val endpoint = client?.hostAndPort ?: "<relay>"
+            val endpoint = client?.let { "${it.host}:${it.port}" } ?: "<relay>"
             if (sent) {
                 val manager = KLLogManager
                 val level = KLLogLevel.Verbose
@@ -2041,7 +2042,7 @@ class KLTailscaleMagicSock(
         val s = scheduler ?: return
         rawUDP?.send(req, host, stunPort)
         derp?.let { c ->
-            if (c.isUsable) {
+            if (c.isUsable()) {
                 val p = ByteArray(8).also { ThreadLocalRandom.current().nextBytes(it) }
                 // The payload and send time are recorded only when the ping actually went out.
                 if (c.sendPing(p)) { derpPingPayload = p; derpPingSentNanos = System.nanoTime() }
@@ -2167,58 +2168,6 @@ class KLTailscaleMagicSock(
         }
     }
 
-    private fun finishTCPLatencyFallback(
-        attempts: Map<Int, Long>,
-        token: Int,
-        executor: java.util.concurrent.ExecutorService,
-    ) {
-        // Claiming the slot under the lock means at most one caller emits results for a given
-        // executor.
-        val shouldEmit = lock.withLock {
-            if (tcpLatencyFallbackExecutor !== executor || scheduler == null) {
-                false
-            } else {
-                tcpLatencyFallbackExecutor = null
-                tcpLatencyFallbackFuture = null
-                true
-            }
-        }
-        if (!shouldEmit) return
-        // shutdown, not shutdownNow: probes still running finish, but their results arrive after
-        // this emission and are never reported.
-        executor.shutdown()
-        if (token != latencyProbeToken) return
-        if (attempts.isEmpty()) return
-        // A late TCP result must not surface on a retired Conn.
-        if (scheduler == null) return
-        val mergedMeasurements = mutableMapOf<String, Any?>()
-        // Only the home region's RTT is reported. If the home region was not measured, the handler
-        // still runs with an empty map.
-        val mergedResult = currentDERPRegion to attempts[currentDERPRegion]
-        if (mergedResult.second != null) {
-            mergedMeasurements["derpRegionLatency"] = mergedResult.second
-        }
-        latencyResultHandler?.invoke(mergedMeasurements)
-    }
-
-    private fun discardTCPLatencyFallback(executor: java.util.concurrent.ExecutorService) {
-        // The early return inside the block leaves the whole function; the helper's finally still
-        // unlocks.
-        val (discardedExecutor, discardedFuture) = withLock(lock) {
-            if (tcpLatencyFallbackExecutor !== executor) return
-            val taskHandle = tcpLatencyFallbackFuture
-            if (taskHandle != null) {
-                taskHandle.cancel(false)
-            }
-            val exec = tcpLatencyFallbackExecutor
-            tcpLatencyFallbackExecutor = null
-            tcpLatencyFallbackFuture = null
-            exec to taskHandle
-        }
-        discardedFuture?.cancel(false)
-        discardedExecutor?.shutdownNow()
-    }
-
     /** STUN 请求超时：仅当 generation / token / txID 仍是当前值时按退避重排下一次探测。 */
     private fun stunTimeoutHandler(generation: Int, scheduleToken: Int, txID: ByteArray) {
         // Stale timeouts from an earlier generation, schedule or request are ignored.
@@ -2289,7 +2238,7 @@ class KLTailscaleMagicSock(
     }
 
     private fun parseIPv4(ip: String): ByteArray? {
-        return KLTailscaleIPv4.parse(ip)
+        return ipv4ToBytes(ip)
     }
 
     private fun toV6Mapped(ip: String): ByteArray {
@@ -2365,23 +2314,23 @@ class KLTailscaleMagicSock(
     fun diagnosticsSnapshot(): KLTailscaleDERPDiagnostics {
         val d = derp
         return KLTailscaleDERPDiagnostics(
-            connected = d?.isUsable == true,
-            homeRegion = currentDERPRegion,
-            receivedDERPFrames = d?.receivedPacketFrameCount ?: 0L,
-            sentDERPFrames = d?.sentPacketFrameCount ?: 0L,
-            receivedDERPPings = d?.receivedPingCount ?: 0L,
-            receivedDERPPongs = d?.receivedPongCount ?: 0L,
-            lastHomeDERPPongNanos = lastHomeDERPPongNanos,
-            lastDERPHealth = lastDERPHealth,
-            lastDERPPeerGoneNodeKeyHex = lastDERPPeerGoneNodeKeyHex,
-            lastDERPPeerGoneReason = lastDERPPeerGoneReason,
+            connected = d?.isUsable() == true,
+            currentRegion = currentDERPRegion,
+            receivedPacketFrameCount = d?.receivedPacketFrameCount ?: 0L,
+            sentPacketFrameCount = d?.sentPacketFrameCount ?: 0L,
+            receivedPingCount = d?.receivedPingCount ?: 0L,
+            receivedPongCount = d?.receivedPongCount ?: 0L,
+            lastHomePongNanos = lastHomeDERPPongNanos,
+            lastHealth = lastDERPHealth,
+            lastPeerGoneNodeKeyHex = lastDERPPeerGoneNodeKeyHex,
+            lastPeerGoneReason = lastDERPPeerGoneReason,
             homeDERPRTTMillis = homeDERPRTTMillis,
             natClassV4 = natClassV4,
             natClassV6 = natClassV6,
         )
     }
 
-    internal fun ensureHomeDERPForTesting(): KLTailscaleDERPTransport = ensureDERP()
+    internal fun ensureHomeDERPForTesting(): KLTailscaleDERPTransport? = ensureDERP()
 
     internal fun exitNodeKeyHexsForTesting(): Set<String> = exitNodeKeyHexs
 
@@ -2403,6 +2352,22 @@ class KLTailscaleMagicSock(
         } finally {
             lock.unlock()
         }
+    }
+
+    /**
+     * 距 home DERP 最后收到帧的毫秒数；连接不可用或尚未收到帧时返回 -1。
+     */
+    fun homeDERPSilenceMillis(): Long {
+        val client = derp
+        if (client == null || !client.isUsable()) {
+            return -1L
+        }
+        val t = client.lastFrameReceivedNanos
+        if (t <= 0L) {
+            return -1L
+        }
+        // Clamped so the result never goes below zero; a frame seen 1.5 s ago gives 1500.
+        return maxOf(0L, (System.nanoTime() - t) / 1_000_000L)
     }
 
     fun isPinnedToDERP(nodeKeyHex: String): Boolean {
@@ -2533,7 +2498,7 @@ class KLTailscaleMagicSock(
      */
     fun receiveDERPDisco(packet: ByteArray) { handleDiscoPacket(packet, "", 0, true) }
 
-    override fun receiveNotification(key: String, info: Map<String, Any>) {
+    override fun receiveNotification(key: String, info: Map<String, Any?>) {
         if (key == "KLPhysicalEgressChangedNotification") {
             // Runs on the scheduler thread; runCatching drops the failure if the scheduler no
             // longer accepts work.
@@ -2844,6 +2809,181 @@ class KLTailscaleMagicSock(
         val discoveredEndpoints: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet()),
         val path: KLTailscalePeerPath = KLTailscalePeerPath()
     )
+
+
+    // --- Helpers the pieces above call ---
+
+    private fun tick() = tickAll()
+
+    /** Every 30 s: pings the home DERP so a dead connection is noticed and its RTT measured. */
+    private fun checkDERPLiveness() {
+        if (scheduler == null) return
+        sendHomeDERPLivenessPing()
+    }
+
+    /** WireGuard handshake initiation or response (little-endian type 1 or 2). */
+    private fun isWireGuardHandshake(packet: ByteArray): Boolean =
+        packet.size >= 4 && (packet[0].toInt() == 1 || packet[0].toInt() == 2) &&
+            packet[1].toInt() == 0 && packet[2].toInt() == 0 && packet[3].toInt() == 0
+
+    /** Lower-case hex, the form node and disco keys are indexed by. */
+    private fun hexKey(bytes: ByteArray): String = bytes.joinToString(separator = "") { "%02x".format(it) }
+
+    /** "host:port" or "[v6]:port" to (host, port); null when malformed. */
+    private fun parseEndpoint(endpoint: String): Pair<String, Int>? {
+        val colon = endpoint.lastIndexOf(':')
+        if (colon <= 0) return null
+        val port = endpoint.substring(colon + 1).toIntOrNull()?.takeIf { it in 1..65535 } ?: return null
+        val host = endpoint.substring(0, colon).removePrefix("[").removeSuffix("]")
+        if (host.isEmpty()) return null
+        return host to port
+    }
+
+    /** A literal address in canonical text; an IPv4-mapped IPv6 address becomes dotted IPv4. */
+    private fun normalizeIPAddress(address: String): String {
+        val bare = address.removePrefix("[").removeSuffix("]").substringBefore('%')
+        if (bare.isEmpty() || (':' !in bare && parseIPv4(bare) == null)) return bare
+        val bytes = runCatching { InetAddress.getByName(bare).address }.getOrNull() ?: return bare
+        return formatIPv6OrV4(bytes) ?: bare
+    }
+
+    /** A peer-advertised address worth probing: a literal, neither unspecified nor multicast. */
+    private fun isUsableEndpoint(host: String): Boolean {
+        if (host.isEmpty() || (':' !in host && parseIPv4(host) == null)) return false
+        val address = runCatching { InetAddress.getByName(host) }.getOrNull() ?: return false
+        return !address.isAnyLocalAddress && !address.isMulticastAddress
+    }
+
+    /** A local interface address worth publishing: usable and not loopback or link-local. */
+    private fun isPublishableLocalEndpoint(host: String): Boolean {
+        if (!isUsableEndpoint(host)) return false
+        val address = runCatching { InetAddress.getByName(host.substringBefore('%')) }.getOrNull() ?: return false
+        return !address.isLoopbackAddress && !address.isLinkLocalAddress
+    }
+
+    private fun isBareDERPHostname(hostName: String): Boolean = ':' !in hostName && '.' !in hostName
+
+    private fun isDemotedForDirectQuality(nodeKeyHex: String): Boolean {
+        val until = lock.withLock { qualityDemotedUntil[nodeKeyHex.lowercase()] } ?: return false
+        return nowUptimeMillis() < until
+    }
+
+    /** Whether [transport] is still the client for [region] (null: the home client). */
+    private fun ownsDERPClient(transport: KLTailscaleDERPTransport, region: Int?): Boolean =
+        if (region == null) derp === transport else regionClients[region] === transport
+
+    /** Marks the current home region failed; the next ensureDERP may move to a fallback region. */
+    private fun noteHomeFailureLocked() {
+        homeReconnectStreak++
+        val region = currentDERPRegion
+        if (region > 0 && homeReconnectStreak >= HOME_DERP_FAILURE_STRIKES) failedHomeRegions.add(region)
+    }
+
+    private fun noteObservedRelayRegion(region: Int, nodeKeyHex: String) {
+        if (region <= 0 || nodeKeyHex.isEmpty()) return
+        observedRelayRegion[nodeKeyHex] = region
+        observedRelaySeenUptime[nodeKeyHex] = nowUptimeMillis()
+    }
+
+    /** Logs a peer whose handshake has not completed within 30 s of being stalled. */
+    private fun noteHandshakeProgressForPeer(entry: PeerEntry, now: Long) {
+        val hex = entry.nodeKeyHex
+        if (entry.peer.sessionEstablished || !entry.peer.hasActiveTunnel) {
+            lock.withLock { handshakeStalledSince.remove(hex) }
+            return
+        }
+        val since = lock.withLock { handshakeStalledSince.getOrPut(hex) { now } }
+        if (since > 0 && now - since >= HANDSHAKE_STALL_TIMEOUT_MS) {
+            lock.withLock { handshakeStalledSince[hex] = 0L }
+            val level = KLLogLevel.Warning
+            if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
+                KLLogManager.logFromCaller({ "[Tailscale] peer ${hex.take(12)} has not completed a handshake in 30s" }, level)
+            }
+        }
+    }
+
+    private fun notifyEndpointsChanged(previous: List<String>) {
+        val current = mutableEndpoints.toList()
+        if (current != previous) endpointsChangedHandler?.invoke(current)
+    }
+
+    /** Local interface addresses with the raw UDP port, kept after the STUN-learned endpoints. */
+    private fun publishLocalEndpoints() {
+        val port = rawUDP?.localEndpoint?.let { parseEndpoint(it)?.second } ?: return
+        val previous = mutableEndpoints.toList()
+        val local = localAddressProvider()
+            .map { it.substringBefore('%') }
+            .filter { isPublishableLocalEndpoint(it) }
+            .distinct()
+            .take(MAX_LOCAL_ENDPOINTS)
+            .map { formatEndpoint(it, port) }
+        lock.withLock {
+            mutableEndpoints.removeAll { it !in stunEndpointOrder && it !in local }
+            for (endpoint in local) if (endpoint !in mutableEndpoints) mutableEndpoints.add(endpoint)
+        }
+        notifyEndpointsChanged(previous)
+    }
+
+    /** Drops STUN endpoints not confirmed within the maximum age. */
+    private fun pruneStaleSTUNEndpoints() {
+        val maxAgeNanos = (stunEndpointMaxAgeMillisForTesting ?: STUN_ENDPOINT_MAX_AGE_MILLIS) * 1_000_000L
+        val now = System.nanoTime()
+        lock.withLock {
+            for (endpoint in stunEndpointOrder.toList()) {
+                val seen = stunEndpointSeenNanos[endpoint] ?: continue
+                if (now - seen <= maxAgeNanos) continue
+                stunEndpointOrder.remove(endpoint)
+                stunEndpointSeenNanos.remove(endpoint)
+                mutableEndpoints.remove(endpoint)
+            }
+        }
+    }
+
+    private fun receiveRawUDPPacket(data: ByteArray, host: String, port: Int) = demuxIncomingUDP(data, host, port)
+
+    /** The reply to the IPv6 home STUN probe: records the mapped IPv6 endpoint. */
+    private fun handleSTUNResponseV6(packet: ByteArray) {
+        val txId6 = stunTxID6 ?: return
+        val response = KLTailscaleSTUNClient.parseResponse(packet, txId6) ?: return
+        stunTxID6 = null
+        workingIPv6Fact = true
+        val endpoint = formatEndpoint(response.address, response.port)
+        if (addSTUNEndpoint(endpoint)) endpointsChangedHandler?.invoke(mutableEndpoints.toList())
+    }
+
+    private fun finishLatencyProbeLocked() = finishLatencyProbe()
+
+    private fun handleEgressChanged() {
+        rebindRawUDPForEgressChange()
+        reconnectDERPToHome()
+    }
+
+    /** Sends a STUN binding request to each of [endpoints] so their NAT mappings open. */
+    private fun stunPingExplicit(endpoints: List<String>) {
+        val raw = rawUDP ?: return
+        for (endpoint in endpoints) {
+            val (host, port) = parseEndpoint(endpoint) ?: continue
+            runCatching { raw.send(KLTailscaleSTUNClient.buildBindingRequest(), host, port) }
+        }
+    }
+
+    private fun engageLatencyReprobe() = probeDERPLatencies()
+
+    /** TCP connect time to a DERP node in milliseconds, or null when it does not connect in [budgetMs]. */
+    private fun measureTCPConnectRTT(regionID: Int, host: String, port: Int, budgetMs: Int): Long? {
+        val socket = Socket()
+        tcpLatencyFallbackSockets[regionID] = socket
+        return try {
+            val started = System.nanoTime()
+            socket.connect(java.net.InetSocketAddress(host, port), budgetMs.coerceAtLeast(1))
+            (System.nanoTime() - started) / 1_000_000L
+        } catch (_: Exception) {
+            null
+        } finally {
+            tcpLatencyFallbackSockets.remove(regionID, socket)
+            runCatching { socket.close() }
+        }
+    }
 
     companion object {
         private const val MAX_DISCOVERED_ENDPOINTS = 16

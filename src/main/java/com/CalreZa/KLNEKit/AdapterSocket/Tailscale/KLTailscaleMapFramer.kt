@@ -8,7 +8,7 @@ import java.io.IOException
  *
  * 每条记录以 4 字节小端序长度前缀开头，长度必须为正且不超过当前内存配置的 mapResponseBytes。
  */
-internal class KLTailscaleMapFramer(
+class KLTailscaleMapFramer(
     private val onRecord: (ByteArray) -> Unit
 ) {
     private val buffer = ByteArrayOutputStream()

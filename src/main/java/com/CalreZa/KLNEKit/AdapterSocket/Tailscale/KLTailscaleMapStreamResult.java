@@ -1,8 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
 
-import app.util2.z6_2;
-
-import vh.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLTailscaleMapStreamResult {
     Stopped,
@@ -10,16 +9,16 @@ public enum KLTailscaleMapStreamResult {
     Failed,
     WatchdogExpired;
 
-    private static final EnumEntries $ENTRIES;
+    private static final EnumEntries<KLTailscaleMapStreamResult> $ENTRIES;
 
     static {
-        $ENTRIES = z6_2.a(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     private KLTailscaleMapStreamResult() {
     }
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLTailscaleMapStreamResult> getEntries() {
         return $ENTRIES;
     }
 }

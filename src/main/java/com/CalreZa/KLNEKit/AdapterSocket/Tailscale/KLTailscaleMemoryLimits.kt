@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Shared budgets for queued bytes and session counts. Every counter is guarded by this instance's
  * monitor. When isConstrained is false, every reserve returns true and every release does nothing.
  */
-internal class KLTailscaleMemoryLimits private constructor(
+class KLTailscaleMemoryLimits private constructor(
     val isConstrained: Boolean,
     val queuedItemMinimumBytes: Long,
     val peerPacketBufferBytes: Int,
@@ -236,7 +236,7 @@ internal class KLTailscaleMemoryLimits private constructor(
          * came from.
          */
         val current: KLTailscaleMemoryLimits
-            get() = testingProfile.get() ?: profileForPlatform(KLTailscaleRuntime.currentPlatform)
+            get() = testingProfile.get() ?: profileForPlatform(KLTailscaleRuntime.getCurrentPlatform())
 
         private val UNLIMITED = Long.MAX_VALUE
 

@@ -286,8 +286,8 @@ object KLTailscaleNetmap {
             peers = finalPeers,
             peersByNodeID = finalPeersByID,
             derpMap = derpMap,
-            magicANames = magicANames,
-            magicAAAANames = magicAAAANames,
+            magicDNS = magicANames,
+            magicDNSV6 = magicAAAANames,
             dnsExtraRecordsV4 = dnsExtraRecordsV4,
             dnsExtraRecordsV6 = dnsExtraRecordsV6,
             selfHomeDERP = selfHomeDERP,
@@ -313,7 +313,7 @@ object KLTailscaleNetmap {
             peers = emptyMap(),
             peersByNodeID = emptyMap(),
             derpMap = null,
-            magicANames = emptyMap()
+            magicDNS = emptyMap()
         )
     }
 
@@ -713,7 +713,7 @@ object KLTailscaleNetmap {
             if (caps.isEmpty()) continue
             val dsts = parsePrefixes(grant["Dsts"])
             if (dsts.isEmpty()) continue
-            grants.add(KLTailscaleCapGrant(caps = caps, dsts = dsts))
+            grants.add(KLTailscaleCapGrant(capabilities = caps, dstPrefixes = dsts))
         }
         return grants
     }
@@ -737,7 +737,7 @@ object KLTailscaleNetmap {
                 val node = nodeAny as? Map<String, Any?> ?: continue
                 nodes.add(KLTailscaleDERPNode(
                     name = node["Name"] as? String ?: "",
-                    host = node["HostName"] as? String ?: "",
+                    hostName = node["HostName"] as? String ?: "",
                     regionID = (node["RegionID"] as? Number)?.toInt() ?: regionID,
                     derpPort = (node["DERPPort"] as? Number)?.toInt() ?: 443,
                     stunPort = (node["STUNPort"] as? Number)?.toInt() ?: 3478,
@@ -771,10 +771,10 @@ object KLTailscaleNetmap {
             val dstIPs = stringList(rule["DstIPs"])
             val capGrants = parseCapGrants(rule["CapGrant"])
             rules.add(KLTailscalePacketFilterRule(
-                srcIPs = srcIPs,
-                protoRaw = proto,
-                dstPorts = dstPorts,
-                dstIPs = dstIPs,
+                sources = srcIPs,
+                ipProto = proto,
+                destPorts = dstPorts,
+                destIPs = dstIPs,
                 capGrants = capGrants
             ))
         }

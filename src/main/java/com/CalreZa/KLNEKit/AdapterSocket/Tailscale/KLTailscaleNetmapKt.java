@@ -1,11 +1,8 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
 
-import app.util2.z8_2;
-
-import ki.n_2;
-import ki.u_2;
-
-import nh.k_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -14,13 +11,13 @@ public final class KLTailscaleNetmapKt {
     static final byte[] ipv4ToBytes(String address) {
         String[] separators = new String[]{"."};
         int index = 0;
-        List parts = n_2.f0(address, separators, 0, 6);
+        List parts = StringsKt.split$default(address, separators, false, 0, 6, null);
         if (parts.size() != 4) {
             return null;
         }
         byte[] bytes = new byte[4];
         while (index < 4) {
-            Integer octet = u_2.x((String)parts.get(index));
+            Integer octet = StringsKt.toIntOrNull((String)parts.get(index));
             if (octet == null) {
                 return null;
             }
@@ -36,10 +33,10 @@ public final class KLTailscaleNetmapKt {
             result = InetAddress.getByName(address);
         }
         catch (Throwable throwable) {
-            result = z8_2.e(throwable);
+            result = ResultKt.createFailure(throwable);
         }
         // A failed lookup is wrapped as a failure value and treated as no address.
-        boolean failed = result instanceof k_2;
+        boolean failed = result instanceof Result.Failure;
         byte[] none = null;
         InetAddress resolved = (InetAddress)(failed ? null : result);
         if (resolved == null) {
@@ -49,6 +46,6 @@ public final class KLTailscaleNetmapKt {
     }
 
     static final boolean isIPv4CIDR(String cidr) {
-        return n_2.A(cidr, ".", false);
+        return StringsKt.contains(cidr, ".", false);
     }
 }

@@ -1,5 +1,9 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleNetmapKt.ipv4ToBytes
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleNetmapKt.ipv6ToBytes
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleNetmapKt.isIPv4CIDR
+
 class KLTailscaleNetmapSnapshot(
     val selfNodeID: Long,
     val selfName: String,

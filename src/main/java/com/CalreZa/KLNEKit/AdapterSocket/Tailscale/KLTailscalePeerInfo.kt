@@ -6,7 +6,7 @@ import java.net.InetAddress
  * Peer data as received, plus source-address checks derived from allowedIPs and addresses. Only
  * online can change after construction.
  */
-internal class KLTailscalePeerInfo(
+class KLTailscalePeerInfo(
     val nodeID: Long,
     val stableID: String,
     val name: String,

@@ -11,7 +11,7 @@ import java.security.SecureRandom
  *
  * All state is kept in single volatile fields.
  */
-internal class KLTailscalePeerPath {
+class KLTailscalePeerPath {
 
   internal enum class State {
     /** Never tried or upgrade dropped — all traffic via DERP. */

@@ -32,7 +32,7 @@ class KLTailscaleProductionRawUDPTransport : KLTailscaleRawUDPTransport {
         // channel no longer matches.
         close()
         // Refuses before any socket is opened.
-        if (KLOfflineGuard.isOffline) {
+        if (KLOfflineGuard.isOffline()) {
             throw KLOfflineRefusedException("Tailscale UDP")
         }
         receiver = onReceive

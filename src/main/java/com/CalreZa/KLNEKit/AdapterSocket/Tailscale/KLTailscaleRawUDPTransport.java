@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
 
-import ci.f_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 import java.io.IOException;
 
@@ -11,5 +12,5 @@ public interface KLTailscaleRawUDPTransport {
 
     public void send(byte[] data, String host, int port);
 
-    public void start(f_2 handler) throws IOException;
+    public void start(Function3<? super byte[], ? super String, ? super Integer, Unit> handler) throws IOException;
 }

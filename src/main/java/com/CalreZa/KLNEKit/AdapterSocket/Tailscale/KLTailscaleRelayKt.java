@@ -1,10 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
 
-import app.util2.mb_2;
-
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper;
-
-import hi.IntIterator;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.RangesKt;
 
 import java.net.InetAddress;
 import java.util.Collection;
@@ -41,7 +38,7 @@ public final class KLTailscaleRelayKt {
         block8: {
             block7: {
                 block6: {
-                    Iterable prefixIndices = mb_2.g(0, 10);
+                    Iterable prefixIndices = RangesKt.until(0, 10);
                     boolean hasIndices = !(prefixIndices instanceof Collection) || !((Collection)prefixIndices).isEmpty();
                     if (hasIndices) {
                         Iterator iterator = prefixIndices.iterator();
@@ -60,7 +57,7 @@ public final class KLTailscaleRelayKt {
             mappedIPv4 = false;
         }
         if (mappedIPv4) {
-            return StringHelper.appendAndBuild(address[15] & 255, ".", new StringBuilder().append(address[12] & 255).append(".").append(address[13] & 255).append(".").append(address[14] & 255));
+            return new StringBuilder().append(address[12] & 255).append(".").append(address[13] & 255).append(".").append(address[14] & 255).append(".").append(address[15] & 255).toString();
         }
         try {
             return InetAddress.getByAddress(address).getHostAddress();

@@ -1,8 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
 
-import app.util2.z6_2;
-
-import vh.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLTailscaleRuntimePlatform {
     Android,
@@ -13,16 +12,16 @@ public enum KLTailscaleRuntimePlatform {
     Windows,
     Other;
 
-    private static final EnumEntries $ENTRIES;
+    private static final EnumEntries<KLTailscaleRuntimePlatform> $ENTRIES;
 
     static {
-        $ENTRIES = z6_2.a(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     private KLTailscaleRuntimePlatform() {
     }
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLTailscaleRuntimePlatform> getEntries() {
         return $ENTRIES;
     }
 }

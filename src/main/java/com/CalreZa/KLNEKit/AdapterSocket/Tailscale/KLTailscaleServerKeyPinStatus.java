@@ -1,8 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale;
 
-import app.util2.z6_2;
-
-import vh.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLTailscaleServerKeyPinStatus {
     Invalid,
@@ -11,16 +10,16 @@ public enum KLTailscaleServerKeyPinStatus {
     Changed,
     PersistenceFailed;
 
-    private static final EnumEntries $ENTRIES;
+    private static final EnumEntries<KLTailscaleServerKeyPinStatus> $ENTRIES;
 
     static {
-        $ENTRIES = z6_2.a(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     private KLTailscaleServerKeyPinStatus() {
     }
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLTailscaleServerKeyPinStatus> getEntries() {
         return $ENTRIES;
     }
 }

@@ -25,7 +25,7 @@ open class KLWireGuardTCPSocket(
     requestedIPv4Address: String?,
     requestedIPv6Address: String?,
     requestedMTU: Int,
-    private val lwipRuntime: KLLwIPContextRuntime,
+    private val lwipRuntime: KLLwIPContextRuntime = KLLwIPContextRuntime.shared,
 ) : KLSocket(), KLLwIPContextListener {
 
     data class QueuedWrite(
@@ -180,8 +180,8 @@ open class KLWireGuardTCPSocket(
         status = KLSocketStatus.Connecting
         val lease = lwipRuntime.acquire(
             config = KLLwIPContextConfig(
-                localIPv4Address = localIPv4Address,
-                localIPv6Address = localIPv6Address,
+                ipv4Address = localIPv4Address,
+                ipv6Address = localIPv6Address,
             ),
             listener = this,
         )

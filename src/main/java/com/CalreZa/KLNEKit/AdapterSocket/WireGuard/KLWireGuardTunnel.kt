@@ -20,7 +20,7 @@ import com.CalreZa.KLNEKit.RawSocket.UDP.KLUDPSocketDelegate
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationCenter
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationDelegate
 
-import network.ReceivedDatagram
+import datagram.ReceivedDatagram
 
 import java.util.Base64
 import java.util.concurrent.Executors
@@ -71,13 +71,15 @@ class KLWireGuardTunnel(
             return data
         }
         val copy = data.copyOf()
-        copy.fill(0, startIndex = header, endIndex = header + RESERVED_LENGTH)
+        copy.fill(0, fromIndex = header, toIndex = header + RESERVED_LENGTH)
         return copy
     }
 
     var delegate: KLWireGuardTunnelDelegate? = null
-    override var isRunning: Boolean = false
-        private set
+    @Volatile
+    private var running: Boolean = false
+
+    override fun isRunning(): Boolean = running
 
     private var udpSocket: KLUDPSocket? = null
     private var tunnel: NoiseTunnel? = null
@@ -92,11 +94,11 @@ class KLWireGuardTunnel(
 
     override fun start() {
         synchronized(lock) {
-            if (isRunning) return
+            if (running) return
             if (KLOfflineGuard.shouldRefuseOutboundToHost(
                     host = host,
                     port = port,
-                    protocol = "WireGuard",
+                    kind = "WireGuard",
                 )
             ) {
                 notifyError(
@@ -139,10 +141,9 @@ class KLWireGuardTunnel(
                 pub,
                 pskBuffer,
                 keepalive.coerceIn(0, 65535),
-                index and 0x00FFFFFF,
+                (index and 0x00FFFFFF).toUInt(),
                 null,
                 amnezia,
-                null,
             )
 
             val socket = KLPolicyUDPSocket.socketThroughPolicy(
@@ -161,7 +162,7 @@ class KLWireGuardTunnel(
             }
 
             udpSocket = socket
-            isRunning = true
+            running = true
 
             // The single tick thread runs the timers every 250 ms and also runs rebinds, so the
             // two never overlap.
@@ -190,7 +191,7 @@ class KLWireGuardTunnel(
     fun stop() {
         KLNotificationCenter.unregister("KLPhysicalEgressChangedNotification", this)
         val tick = synchronized(lock) {
-            isRunning = false
+            running = false
             val tick = scheduler
             scheduler = null
             tick
@@ -220,7 +221,7 @@ class KLWireGuardTunnel(
         val cost = memoryLimits.accountedQueuedBytesForLength(packet.size)
         if (!memoryLimits.reservePeerQueuedPacketBytes(cost)) return false
         val tunnelRef = synchronized(lock) {
-            if (!isRunning) {
+            if (!running) {
                 memoryLimits.releasePeerQueuedPacketBytes(cost)
                 return false
             }
@@ -329,7 +330,7 @@ class KLWireGuardTunnel(
 
     private fun tick() {
         val t = synchronized(lock) {
-            if (!isRunning) return
+            if (!running) return
             tunnel ?: return
         }
         val result = t.updateTimers(writeBuffer)
@@ -406,7 +407,7 @@ class KLWireGuardTunnel(
     override fun udpSocketDidClose(socket: KLUDPSocket, error: Error?) {
         // Close events from a socket already replaced by a rebind, or arriving after stop, are
         // ignored. stop() runs before the delegate is told.
-        val isCurrentSocket = synchronized(lock) { isRunning && socket === udpSocket }
+        val isCurrentSocket = synchronized(lock) { running && socket === udpSocket }
         if (isCurrentSocket) {
             val err = error?.let { Exception(it) } ?: Exception("UDP socket disconnected")
             stop()
@@ -414,12 +415,12 @@ class KLWireGuardTunnel(
         }
     }
 
-    override fun udpSocketDidReceiveData(socket: KLUDPSocket, data: ByteArray?, address: ReceivedDatagram) {
+    override fun udpSocketDidReceiveData(socket: KLUDPSocket, data: ByteArray?, datagram: ReceivedDatagram) {
         // Datagrams still arriving on a replaced socket are dropped.
         if (synchronized(lock) { socket !== udpSocket }) return
         if (data == null || data.size > readBuffer.size) return
         val t = synchronized(lock) {
-            if (!isRunning) return
+            if (!running) return
             tunnel ?: return
         }
         val result = t.decapsulate(null, clearReserved(data), readBuffer)
@@ -432,11 +433,11 @@ class KLWireGuardTunnel(
         }
     }
 
-    override fun receiveNotification(key: String, info: Map<String, Any>) {
+    override fun receiveNotification(key: String, info: Map<String, Any?>) {
         when (key) {
             "KLPhysicalEgressChangedNotification" -> {
                 val tick = synchronized(lock) {
-                    if (!isRunning) return
+                    if (!running) return
                     scheduler
                 } ?: return
                 try {
@@ -458,7 +459,7 @@ class KLWireGuardTunnel(
         val tick = synchronized(lock) {
             if (host == newHost) return
             host = newHost
-            if (!isRunning || underlyingProxyFactory != null) return
+            if (!running || underlyingProxyFactory != null) return
             scheduler
         } ?: return
         val level = KLLogLevel.Warning
@@ -477,7 +478,7 @@ class KLWireGuardTunnel(
     }
 
     private fun rebindSocketAfterNetworkChange() {
-        if (!synchronized(lock) { isRunning }) return
+        if (!synchronized(lock) { running }) return
 
         // The new socket connects outside the lock; its delegate is set before the swap, so
         // datagrams it receives are accepted once it becomes udpSocket.
@@ -502,7 +503,7 @@ class KLWireGuardTunnel(
         replacement.delegate = this
 
         val previous = synchronized(lock) {
-            if (!isRunning) return@synchronized null
+            if (!running) return@synchronized null
             val old = udpSocket
             udpSocket = replacement
             old
@@ -528,7 +529,7 @@ class KLWireGuardTunnel(
 
     private fun scheduleRebindRetry() {
         val tick = synchronized(lock) {
-            if (!isRunning) return
+            if (!running) return
             scheduler
         } ?: return
         runCatching {

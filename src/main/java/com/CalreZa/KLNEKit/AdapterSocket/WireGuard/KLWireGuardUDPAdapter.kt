@@ -33,7 +33,7 @@ class KLWireGuardUDPAdapter(
     private val allowedDestinations: KLWireGuardAllowedDestinations =
         KLWireGuardAllowedDestinations.compile(null),
 ) : KLBaseUDPAdapter() {
-    private val memoryLimits = KLTailscaleMemoryLimits.getCurrent()
+    private val memoryLimits = KLTailscaleMemoryLimits.current
     /**
      * A non-positive request falls back to 1420, and the result is capped by the memory limit.
      */
@@ -188,8 +188,8 @@ class KLWireGuardUDPAdapter(
             return
         }
         // Start the tunnel lazily, then check again because starting may fail.
-        if (!tunnel.isRunning) tunnel.start()
-        if (!tunnel.isRunning) {
+        if (!tunnel.isRunning()) tunnel.start()
+        if (!tunnel.isRunning()) {
             reportUnsentTag(tag)
             return
         }

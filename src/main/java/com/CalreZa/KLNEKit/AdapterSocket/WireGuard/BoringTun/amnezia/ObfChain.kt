@@ -7,7 +7,7 @@ import java.security.SecureRandom
  *
  * Supports the tags <r N>, <rc N>, <rd N>, <t> and <b HEX>.
  */
-internal class ObfChain private constructor(
+class ObfChain private constructor(
     val spec: String,
     private val elements: List<Element>,
 ) {

@@ -2,6 +2,8 @@ package com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise;
 
 // Sliding replay window: bit i of the bitmap marks counter (highestCounter - i) as received
 public final class CounterValidator {
+    /** WireGuardConstants.rejectAfterMessages (2^64 - 2^13 - 1) as an unsigned long. */
+    private static final long REJECT_AFTER_MESSAGES = -1L - (1L << 13);
     private boolean hasReceived;
     private long highestCounter;
     private final long[] bitmap;
@@ -23,8 +25,8 @@ public final class CounterValidator {
      * Checks without recording. Counters at or above the reject limit always fail. Before the
      * first packet, any lower counter passes.
      */
-    public final boolean willAccept_VKZWuLQ(long j) {
-        if (Long.compareUnsigned(j, WireGuardConstants.INSTANCE.getRejectAfterMessages_s_VKNKU()) >= 0) {
+    public final boolean willAccept(long j) {
+        if (Long.compareUnsigned(j, REJECT_AFTER_MESSAGES) >= 0) {
             return false;
         }
         if (!this.hasReceived) {
@@ -47,8 +49,8 @@ public final class CounterValidator {
      * Records a counter. Returns false for a replay, for anything 1024 or more below the highest,
      * or at the reject limit.
      */
-    public final boolean markReceived_VKZWuLQ(long j) {
-        if (Long.compareUnsigned(j, WireGuardConstants.INSTANCE.getRejectAfterMessages_s_VKNKU()) >= 0) {
+    public final boolean markReceived(long j) {
+        if (Long.compareUnsigned(j, REJECT_AFTER_MESSAGES) >= 0) {
             return false;
         }
         // The first packet clears the bitmap and anchors the window at its counter.
@@ -96,7 +98,7 @@ public final class CounterValidator {
     /**
      * Counts only accepted counters. Rejected replays leave it unchanged.
      */
-    public final long getReceiveCount_s_VKNKU() {
+    public final long getReceiveCount() {
         return this.receiveCount;
     }
 
@@ -130,7 +132,7 @@ public final class CounterValidator {
      * Returns 0 before any packet, then one past the highest counter seen, which is not the
      * receive count.
      */
-    public final long getNextCounter_s_VKNKU() {
+    public final long getNextCounter() {
         if (this.hasReceived) {
             return this.highestCounter + 1;
         }

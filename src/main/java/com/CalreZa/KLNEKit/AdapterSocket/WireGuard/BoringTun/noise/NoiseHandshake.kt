@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise
 
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.amnezia.AmneziaConfig
-import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.amnezia.amneziaHeaderMatches
-import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.amnezia.amneziaHeaderValue
+import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.amnezia.AmneziaConfigKt.amneziaHeaderMatches
+import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.amnezia.AmneziaConfigKt.amneziaHeaderValue
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.crypto.CryptoHelpers
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.crypto.SecureBuffer
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.crypto.TAI64N
@@ -272,11 +272,12 @@ class NoiseHandshake(
         val keys = CryptoHelpers.kdf2(c7, ByteArray(0))
         val hp1 = keys.first;
          val hp2 = keys.second
+        // NoiseSession's sendIndex is the index peers address us by; receiveIndex is the peer's.
         val session = NoiseSession(
-            receivingKey = SecureBuffer.copy(hp2),
-            sendingKey   = SecureBuffer.copy(hp1),
-            receivingIdx = senderLocalIndex,
-            sendingIdx   = peerIndex,
+            receiveKey   = SecureBuffer.copy(hp2),
+            sendKey      = SecureBuffer.copy(hp1),
+            sendIndex    = senderLocalIndex,
+            receiveIndex = peerIndex,
             isInitiator  = false,
         )
         state = HandshakeState.None
@@ -347,10 +348,10 @@ class NoiseHandshake(
          val keys = CryptoHelpers.kdf2(c7, ByteArray(0))
          val hp1 = keys.first;  val hp2 = keys.second
         val session = NoiseSession(
-            receivingKey = SecureBuffer.copy(hp1),   // initiator: recv key = key1
-            sendingKey   = SecureBuffer.copy(hp2),   // initiator: send key = key2
-            receivingIdx = xs.localIndex,             // our index the peer targets
-            sendingIdx   = peerIndex,
+            receiveKey   = SecureBuffer.copy(hp1),   // initiator: recv key = key1
+            sendKey      = SecureBuffer.copy(hp2),   // initiator: send key = key2
+            sendIndex    = xs.localIndex,             // our index the peer targets
+            receiveIndex = peerIndex,
             isInitiator  = true,
         )
         // Reset state after completing handshake

@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise
 
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.amnezia.AmneziaConfig
-import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.amnezia.amneziaHeaderValue
+import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.amnezia.AmneziaConfigKt.amneziaHeaderValue
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.crypto.CryptoHelpers
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.crypto.SecureBuffer
 
@@ -56,8 +56,8 @@ class NoiseSession(
     /** Next expected counter and received packet count of the counter validator */
     val packetCounts: Pair<ULong, ULong>
         get() {
-            val nextCounter = counterValidator.nextCounter
-            val receiveCount = counterValidator.receiveCount
+            val nextCounter = counterValidator.nextCounter.toULong()
+            val receiveCount = counterValidator.receiveCount.toULong()
             return nextCounter to receiveCount
         }
 
@@ -126,7 +126,7 @@ class NoiseSession(
         val counter = DataExtensions.readUInt64LE(src, 8)
 
         // Anti-replay check before decryption
-        if (!counterValidator.willAccept(counter)) throw WireGuardError.invalidCounter
+        if (!counterValidator.willAccept(counter.toLong())) throw WireGuardError.invalidCounter
 
         if (age >= 180.0) throw WireGuardError.connectionExpired
 
@@ -141,7 +141,7 @@ class NoiseSession(
         if (decrypted == null) throw WireGuardError.decryptionFailed
 
         // Mark counter as received (after successful decryption)
-        if (!counterValidator.markReceived(counter)) throw WireGuardError.invalidCounter
+        if (!counterValidator.markReceived(counter.toLong())) throw WireGuardError.invalidCounter
 
         // Runs after markReceived, so with a too-small dst the counter is still consumed. A resend
         // of the same packet is then refused as a replay.

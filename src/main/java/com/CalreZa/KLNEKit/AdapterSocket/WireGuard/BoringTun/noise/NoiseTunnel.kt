@@ -354,7 +354,7 @@ public class NoiseTunnel(
         val isInitiator = currentSession?.isInitiator ?: true
 
         val handshakeInProgress = handshake.isInProgress
-        val cookieAvailable = handshake.hasCookie
+        val cookieAvailable = handshake.getHasCookie()
 
         val actions = timers.evaluateTimers(hasSession, isInitiator, handshakeInProgress, cookieAvailable)
 
@@ -770,7 +770,7 @@ public class NoiseTunnel(
     }
 
     private fun installSession(session: NoiseSession) {
-        session.setAmnezia(amnezia)
+        session.amnezia = amnezia
         // Advances around the eight-slot ring and overwrites whatever session sat there, so slot 7
         // is followed by slot 0.
         val newIndex = (currentSessionIndex + 1) % 8

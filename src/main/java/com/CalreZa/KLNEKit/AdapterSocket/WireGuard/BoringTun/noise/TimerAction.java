@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise;
 
-import app.util2.z6_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order fixes ordinal() and the order of getEntries().
@@ -13,9 +14,9 @@ public enum TimerAction {
     connectionExpired,
     clearCookie;
 
-    private static final vh.a_2 entries = z6_2.a(values());
+    private static final EnumEntries<TimerAction> entries = EnumEntriesKt.enumEntries(values());
 
-    public static vh.a_2 getEntries() {
+    public static EnumEntries<TimerAction> getEntries() {
         return entries;
     }
 }

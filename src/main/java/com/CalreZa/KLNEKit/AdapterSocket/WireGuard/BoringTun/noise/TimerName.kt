@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise
 
 /** Identifies which timer to modify. */
-internal enum class TimerName {
+enum class TimerName {
     timeCurrent,
     timeSessionEstablished,
     timeLastHandshakeStarted,

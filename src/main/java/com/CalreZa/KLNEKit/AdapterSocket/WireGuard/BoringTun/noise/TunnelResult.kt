@@ -3,7 +3,7 @@ package com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise
 /**
  * Result type for tunnel operations.
  */
-internal sealed class TunnelResult {
+sealed class TunnelResult {
     /** Operation completed. */
     object Done : TunnelResult()
 

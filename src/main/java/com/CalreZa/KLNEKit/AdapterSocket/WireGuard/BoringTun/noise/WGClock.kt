@@ -31,7 +31,7 @@ internal object WGClock {
      * WGClock.withMockTime({ someDouble }) { tunnel.updateTimers() }
      * ```
      */
-    inline fun <T> withMockTime(provider: () -> Double, body: () -> T): T {
+    inline fun <T> withMockTime(noinline provider: () -> Double, body: () -> T): T {
         // The provider is global, so every thread sees the mock while body runs; the finally block
         // restores the old provider even if body throws.
         val saved = nowProvider

@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise;
 
-import app.util2.z6_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Ordinals run from 0 for ERROR to 3 for DEBUG, in declaration order.
@@ -11,9 +12,9 @@ public enum WGLogLevel {
     INFO,
     DEBUG;
 
-    private static final vh.a_2 entries = z6_2.a(values());
+    private static final EnumEntries<WGLogLevel> entries = EnumEntriesKt.enumEntries(values());
 
-    public static vh.a_2 getEntries() {
+    public static EnumEntries<WGLogLevel> getEntries() {
         return entries;
     }
 }

@@ -5,7 +5,7 @@ package com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise
  *
  * Module-local sealed class for error handling.
  */
-internal sealed class WireGuardError(val code: Int) : Exception() {
+sealed class WireGuardError(val code: Int) : Exception() {
     /**
      * These codes are what TunnelResult.Err reports; keep each one unique and unchanged when
      * adding cases. Each error is a singleton, so its stack trace comes from first use, not from

@@ -3,7 +3,7 @@ package com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise
 /**
  * Parsed WireGuard packet types.
  */
-internal sealed class WireGuardPacket {
+sealed class WireGuardPacket {
     /** Handshake initiation: parsed sender index */
     class HandshakeInit(val senderIndex: UInt) : WireGuardPacket()
 
