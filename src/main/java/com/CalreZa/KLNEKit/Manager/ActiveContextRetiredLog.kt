@@ -1,11 +1,9 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
-class ActiveContextRetiredLog(
+internal class ActiveContextRetiredLog(
     private val previous: KLEngineContext,
     private val reason: String
-) : Thunk<String> {
+) : () -> String {
     /**
      * Prints the retired generation and the caller's reason, e.g. "generation 4 retired (stop)".
      */

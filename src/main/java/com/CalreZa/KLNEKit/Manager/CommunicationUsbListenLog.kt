@@ -1,12 +1,11 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 
 class CommunicationUsbListenLog(
     private val configuration: KLConfiguration,
     private val e: Exception
-) : Thunk<String> {
+) : () -> String {
     /**
      * The port is read from configuration.controllerUSBPort when the text is built, not at
      * construction.

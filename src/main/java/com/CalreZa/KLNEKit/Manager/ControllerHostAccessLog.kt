@@ -1,8 +1,6 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
-class ControllerHostAccessLog(private val configuredHost: String) : Thunk<String> {
+class ControllerHostAccessLog(private val configuredHost: String) : () -> String {
     /**
      * The host goes through redactedString with 120, and the message says binding falls back to
      * 127.0.0.1.

@@ -1,14 +1,12 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
 // The host is redacted; the error is logged as a summary.
 class ControllerListenFailedLog(
     private val label: String,
     private val host: String,
     private val port: Int,
     private val e: Exception
-) : Thunk<String> {
+) : () -> String {
     /**
      * Example: label "HTTP" and port 8080 give "HTTP listen on <host>:8080 failed: <summary>".
      */

@@ -1,8 +1,6 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
-class ControllerPortInvalidLog : Thunk<String> {
+class ControllerPortInvalidLog : () -> String {
     /**
      * Fixed text for an invalid HTTP control API port; no arguments are taken.
      */

@@ -1,8 +1,6 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
-class ControllerRefusalLog(private val refusal: String) : Thunk<String> {
+class ControllerRefusalLog(private val refusal: String) : () -> String {
     /**
      * Logs the refusal string exactly as given, with no prefix or redaction.
      */

@@ -1,6 +1,5 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
 import kotlin.jvm.internal.Ref
 
 /**
@@ -9,10 +8,10 @@ import kotlin.jvm.internal.Ref
  */
 class DatabaseReadLog(
     private val found: Ref.BooleanRef,
-    private val stillOpen: Thunk<Boolean>,
+    private val stillOpen: () -> Boolean,
     private val label: String,
     private val databasePaths: List<String>
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String {
         // Example: paths ["a", "b"] join to "a or b".
         val joinedDatabasePaths = databasePaths.joinToString(" or ")

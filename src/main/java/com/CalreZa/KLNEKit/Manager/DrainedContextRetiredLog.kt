@@ -1,12 +1,10 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
-class DrainedContextRetiredLog(
+internal class DrainedContextRetiredLog(
     private val draining: KLEngineContext,
     private val live: Int,
     private val ageSeconds: Double
-) : Thunk<String> {
+) : () -> String {
     /**
      * toInt truncates ageSeconds, so an age of 59.9 seconds logs as "age 59s".
      */

@@ -1,10 +1,8 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
 /**
  * Wraps a caller-supplied problem string in a fixed prefix; the string is inserted unchanged.
  */
-class EngineContextProblemLog(private val it: String) : Thunk<String> {
+class EngineContextProblemLog(private val it: String) : () -> String {
     override fun invoke() = "Engine context problem: $it"
 }

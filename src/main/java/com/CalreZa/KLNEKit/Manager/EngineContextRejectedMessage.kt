@@ -7,6 +7,6 @@ internal class EngineContextRejectedMessage(
 ) : () -> String {
     override fun invoke(): String {
         // reason says what the context was for, and the reject description goes in parentheses.
-        return "Engine context for $reason could not be prepared (${preparation.rejectReason.description})"
+        return "Engine context for $reason could not be prepared (${preparation.rejectReason?.description})"
     }
 }

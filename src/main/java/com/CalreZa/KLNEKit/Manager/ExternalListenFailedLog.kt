@@ -1,12 +1,10 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
 class ExternalListenFailedLog(
     private val configuredHost: String,
     private val port: Int,
     private val e: Exception
-) : Thunk<String> {
+) : () -> String {
     /**
      * Same shape as ControllerListenFailedLog, with the label fixed to "communication".
      */

@@ -1,8 +1,6 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
-class GeoIpNoDatabaseLog(private val candidates: String) : Thunk<String> {
+class GeoIpNoDatabaseLog(private val candidates: String) : () -> String {
     /**
      * candidates is inserted as given inside the parentheses, without redaction.
      */

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Manager
 
-import mc.l_2
+import com.google.gson.Gson
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -36,7 +36,7 @@ internal object KLCrashMarker {
     @Volatile
     var lastExitInfo: Map<String, Any?>? = null
         private set
-    private val gson: l_2 = l_2()
+    private val gson: Gson = Gson()
 
     /** 心跳线程：守护线程，名为 KL.CrashMarker */
     private fun createMarkerThread(runnable: Runnable): Thread {
@@ -122,7 +122,7 @@ internal object KLCrashMarker {
 
     @Suppress("UNCHECKED_CAST")
     private fun parseMarker(raw: String): Map<String, Any?> {
-        val parsed = runCatching { gson.b(Map::class.java, raw) }.getOrNull() as? Map<String, Any?>
+        val parsed = runCatching { gson.fromJson(raw, Map::class.java) }.getOrNull() as? Map<String, Any?>
         return parsed ?: emptyMap()
     }
 
@@ -188,7 +188,7 @@ internal object KLCrashMarker {
             "log_path" to KLLogManager.logPath
         )
         // Write failures are swallowed; the marker is best-effort and must never break the caller.
-        runCatching { File(path).writeText(gson.j(record)) }
+        runCatching { File(path).writeText(gson.toJson(record)) }
     }
 
     // ============================================================================

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Manager
 
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.GateSeeds
+import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper
 import com.CalreZa.KLNEKit.Record.KLTunnelRecord
 import com.CalreZa.KLNEKit.Utils.KLPlatformGate
 import com.CalreZa.KLNEKit.Utils.KLVerifyState
@@ -20,7 +20,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
 import kotlin.concurrent.withLock
 import kotlin.math.min
-import app.chute.tasks.BuilderFactory
+import threading.newThread
 
 object KLDumpManager {
     // Standard length of one persisted frame index record:
@@ -44,7 +44,7 @@ object KLDumpManager {
      * a cleanup queued after a write runs after that write.
      */
     private val writeExecutor = Executors.newSingleThreadExecutor { runnable ->
-        BuilderFactory.newThread(runnable, "KL.DumpManager.Write", true)
+        newThread(runnable, "KL.DumpManager.Write", true)
     }
     private val filterLock = Any()
     private val writeAdmissionLock = Any()
@@ -454,7 +454,7 @@ object KLDumpManager {
         // Same verification gate as dumpGateOpen, with its own tag seed.
         val hashSeed = System.identityHashCode(this).toLong().rotateLeft(13)
         val hashKey = hashSeed xor DUMP_GATE_MAGIC_A
-        val platformSeed = GateSeeds.seed(29)
+        val platformSeed = StringHelper.rotatedThreadId(29)
         val platformKey = platformSeed xor DUMP_GATE_MAGIC_B
         val tagSeed = 1263292996L.rotateLeft(43)
         val tagKey = tagSeed xor DUMP_GATE_MAGIC_C
@@ -643,7 +643,7 @@ object KLDumpManager {
         // closes the gate.
         val hashSeed = System.identityHashCode(this).toLong().rotateLeft(13)
         val hashKey = hashSeed xor DUMP_GATE_MAGIC_A
-        val platformSeed = GateSeeds.seed(29)
+        val platformSeed = StringHelper.rotatedThreadId(29)
         val platformKey = platformSeed xor DUMP_GATE_MAGIC_B
         val tagSeed = (-2078754056L).rotateLeft(43)
         val tagKey = tagSeed xor DUMP_GATE_MAGIC_C
@@ -702,7 +702,7 @@ object KLDumpManager {
         // Same verification gate as dumpGateOpen, with its own tag seed.
         val hashSeed = System.identityHashCode(this).toLong().rotateLeft(13)
         val hashKey = hashSeed xor DUMP_GATE_MAGIC_A
-        val platformSeed = GateSeeds.seed(29)
+        val platformSeed = StringHelper.rotatedThreadId(29)
         val platformKey = platformSeed xor DUMP_GATE_MAGIC_B
         val tagSeed = 1263289938L.rotateLeft(43)
         val tagKey = tagSeed xor DUMP_GATE_MAGIC_C

@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.Manager;
 
-import errors.ExhaustiveError;
-
-import app.util2.ConvertersKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLEngineContextRejectReason {
     None,
@@ -10,12 +10,12 @@ public enum KLEngineContextRejectReason {
     UnreadableConfiguration,
     SectionInvalid,
     /**
-     * A new constant also needs a description case, or getDescription throws ExhaustiveError.
+     * A new constant also needs a description case, or getDescription throws NoWhenBranchMatchedException.
      */
-    GenerationRaced;  private static final enums.EnumEntryList $ENTRIES = ConvertersKt.wrapEntries(values());
+    GenerationRaced;  private static final EnumEntries<KLEngineContextRejectReason> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
 
-    public static enums.EnumEntryList getEntries() {
+    public static EnumEntries<KLEngineContextRejectReason> getEntries() {
         return $ENTRIES;
     }
 
@@ -36,7 +36,7 @@ public enum KLEngineContextRejectReason {
             case GenerationRaced:
                 return "generation-raced";
             default:
-                throw new ExhaustiveError(false, 12);
+                throw new NoWhenBranchMatchedException();
         }
     }
 

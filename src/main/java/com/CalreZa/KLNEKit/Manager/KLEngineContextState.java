@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.Manager;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The declaration order Candidate, Active, Draining, Retired fixes each state's ordinal.
@@ -9,10 +10,10 @@ public enum KLEngineContextState {
     Candidate,
     Active,
     Draining,
-    Retired;  private static final enums.EnumEntryList $ENTRIES = ConvertersKt.wrapEntries(values());
+    Retired;  private static final EnumEntries<KLEngineContextState> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
 
-    public static enums.EnumEntryList getEntries() {
+    public static EnumEntries<KLEngineContextState> getEntries() {
         return $ENTRIES;
     }
 

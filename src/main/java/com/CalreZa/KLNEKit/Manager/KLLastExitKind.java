@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.Manager;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLLastExitKind {
     Clean("clean"),
@@ -9,7 +10,7 @@ public enum KLLastExitKind {
      * Wire names use underscores, so SuspectedMemory's wire name is suspected_memory, which
      * differs from its constant name.
      */
-    SuspectedMemory("suspected_memory");  private static final enums.EnumEntryList $ENTRIES = ConvertersKt.wrapEntries(values());
+    SuspectedMemory("suspected_memory");  private static final EnumEntries<KLLastExitKind> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String wireName;
 
 
@@ -17,7 +18,7 @@ public enum KLLastExitKind {
         this.wireName = wireName;
     }
 
-    public static enums.EnumEntryList getEntries() {
+    public static EnumEntries<KLLastExitKind> getEntries() {
         return $ENTRIES;
     }
 

@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.Manager;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The ordinals of Rule, Direct and Proxy follow this declaration order.
@@ -8,10 +9,10 @@ import app.util2.ConvertersKt;
 public enum KLOutboundMode {
     Rule,
     Direct,
-    Proxy;  private static final enums.EnumEntryList $ENTRIES = ConvertersKt.wrapEntries(values());
+    Proxy;  private static final EnumEntries<KLOutboundMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
 
-    public static enums.EnumEntryList getEntries() {
+    public static EnumEntries<KLOutboundMode> getEntries() {
         return $ENTRIES;
     }
 

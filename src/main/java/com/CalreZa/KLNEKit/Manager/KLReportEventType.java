@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.Manager;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * These constants carry no field of their own; only their name and declaration order tell them
@@ -16,10 +17,10 @@ public enum KLReportEventType {
     ExitIPChanged,
     TailscaleEvent,
     PathBlackhole,
-    RuleNotification;  private static final enums.EnumEntryList $ENTRIES = ConvertersKt.wrapEntries(values());
+    RuleNotification;  private static final EnumEntries<KLReportEventType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
 
-    public static enums.EnumEntryList getEntries() {
+    public static EnumEntries<KLReportEventType> getEntries() {
         return $ENTRIES;
     }
 

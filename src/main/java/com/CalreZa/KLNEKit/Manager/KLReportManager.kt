@@ -103,7 +103,7 @@ object KLReportManager : KLTimerDelegate, KLNotificationDelegate {
     @Volatile
     var listener: ((KLReportEvent) -> Unit)? = null
 
-    internal var nowProvider: () -> Double = { KLTimerManager.time }
+    internal var nowProvider: () -> Double = { KLTimerManager.preciseTime }
 
     internal var trafficSpeedProvider: () -> Pair<Long, Long> =
         { KLTrafficManager.globalRxSpeed to KLTrafficManager.globalTxSpeed }
@@ -444,7 +444,7 @@ object KLReportManager : KLTimerDelegate, KLNotificationDelegate {
         return name
     }
 
-    private fun refusalsExplainFailures(): Boolean = KLOfflineGuard.isOffline
+    private fun refusalsExplainFailures(): Boolean = KLOfflineGuard.isOffline()
 
     private fun recordNodeUnavailable(record: KLTunnelRecord, time: Double) {
         val nodeName = reportableNodeName(record) ?: return
@@ -904,7 +904,7 @@ object KLReportManager : KLTimerDelegate, KLNotificationDelegate {
     }
 
     internal fun resetTestingOverrides() {
-        nowProvider = { KLTimerManager.time }
+        nowProvider = { KLTimerManager.preciseTime }
         trafficSpeedProvider = { KLTrafficManager.globalRxSpeed to KLTrafficManager.globalTxSpeed }
     }
 

@@ -5,6 +5,6 @@ internal object KLReportManagerJSON {
     /**
      * Created once, on first use of this object, and shared by every toJson call.
      */
-    private val gson = mc.l_2()
-    fun toJson(value: Any?): String = gson.j(value)
+    private val gson = com.google.gson.Gson()
+    fun toJson(value: Any?): String = gson.toJson(value)
 }

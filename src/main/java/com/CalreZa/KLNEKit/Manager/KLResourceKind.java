@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.Manager;
 
-import errors.ExhaustiveError;
-
-import app.util2.ConvertersKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLResourceKind {
     Tunnel,
@@ -10,16 +10,16 @@ public enum KLResourceKind {
     UDPPending,
     PooledConnection,
     DNSQuery,
-    EngineContext;  private static final enums.EnumEntryList $ENTRIES = ConvertersKt.wrapEntries(values());
+    EngineContext;  private static final EnumEntries<KLResourceKind> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
 
-    public static enums.EnumEntryList getEntries() {
+    public static EnumEntries<KLResourceKind> getEntries() {
         return $ENTRIES;
     }
 
     /**
      * Display names are lowercase and hyphenated, e.g. UDPFlow gives udp-flow; a constant without
-     * a case throws ExhaustiveError.
+     * a case throws NoWhenBranchMatchedException.
      */
     public final String getDisplayName() {
         switch (this) {
@@ -36,7 +36,7 @@ public enum KLResourceKind {
             case EngineContext:
                 return "engine-context";
             default:
-                throw new ExhaustiveError(false, 12);
+                throw new NoWhenBranchMatchedException();
         }
     }
 

@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.Manager;
 
-import errors.ExhaustiveError;
-
-import app.util2.ConvertersKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLResourceRejectReason {
     CountLimit,
@@ -10,10 +10,10 @@ public enum KLResourceRejectReason {
     MemoryPressure,
     StaleGeneration,
     AdmissionClosed,
-    InvalidInput;  private static final enums.EnumEntryList $ENTRIES = ConvertersKt.wrapEntries(values());
+    InvalidInput;  private static final EnumEntries<KLResourceRejectReason> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
 
-    public static enums.EnumEntryList getEntries() {
+    public static EnumEntries<KLResourceRejectReason> getEntries() {
         return $ENTRIES;
     }
 
@@ -36,7 +36,7 @@ public enum KLResourceRejectReason {
             case InvalidInput:
                 return "invalid-input";
             default:
-                throw new ExhaustiveError(false, 12);
+                throw new NoWhenBranchMatchedException();
         }
     }
 

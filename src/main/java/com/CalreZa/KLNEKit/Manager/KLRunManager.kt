@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.Manager
 
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLTailscaleAdapterFactory
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringOps
+import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper
 import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleEngine
 import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleKey
 import com.CalreZa.KLNEKit.AdapterSocket.UDP.KLDirectUDPAdapter
@@ -17,6 +17,7 @@ import com.CalreZa.KLNEKit.Configurations.Rules.KLBodyRewrite
 import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
 import com.CalreZa.KLNEKit.Configurations.Rules.KLRule
 import com.CalreZa.KLNEKit.Configurations.Rules.KLRuleType
+import com.CalreZa.KLNEKit.Control.MCP.KLMCPServer
 import com.CalreZa.KLNEKit.Controller.KLControllerServer
 import com.CalreZa.KLNEKit.DNS.KLDNSManager
 import com.CalreZa.KLNEKit.DNS.KLFakeDNSManager
@@ -177,6 +178,14 @@ object KLRunManager : KLNotificationDelegate {
     private val configUpdateLock = Any()
     @Volatile
     private var activeContext: KLEngineContext? = null
+
+    /** The generation of the active context; 0 while none is active. */
+    val activeGeneration: Long
+        get() = activeContext?.generation ?: 0L
+
+    /** The SHA-1 of the active context's configuration; null while none is active. */
+    val activeConfigurationSHA1: String?
+        get() = activeContext?.configurationSHA1
     @Volatile
     private var drainingContext: KLEngineContext? = null
     /**
@@ -186,7 +195,7 @@ object KLRunManager : KLNotificationDelegate {
     private var generationCounter: Long = 0L
     private val retireScanInFlight = AtomicBoolean(false)
     private val contextRetireTimerDelegate = object : KLTimerDelegate {
-        override fun onEDT(unitCode: String, extra: Any?) {
+        override fun onSecondPassed(localTime: Float) {
             // Skip this tick while an earlier scan is still running.
             if (!retireScanInFlight.compareAndSet(false, true)) return
             try {
@@ -195,8 +204,6 @@ object KLRunManager : KLNotificationDelegate {
                 retireScanInFlight.set(false)
             }
         }
-
-        override fun allowsUnregistration(): Boolean = false
     }
 
     // Config auto-update scheduling.
@@ -239,7 +246,7 @@ object KLRunManager : KLNotificationDelegate {
         KLTimerManager.register(contextRetireTimerDelegate)
 
         // The offline guard closes tunnels when it detects an outage.
-        KLOfflineGuard.setOutageCloseHandler { reason ->
+        KLOfflineGuard.outageCloseHandler = { reason ->
             KLTunnelManager.closeTunnelsForOutage(reason)
         }
     }
@@ -320,7 +327,7 @@ object KLRunManager : KLNotificationDelegate {
         lanAccessOverride = null
         lanAccessAuth = null
         KLOfflineGuard.reset()
-        KLOfflineGuard.setOutageCloseHandler { reason ->
+        KLOfflineGuard.outageCloseHandler = { reason ->
             KLTunnelManager.closeTunnelsForOutage(reason)
         }
         // Published before anything else is applied, so runId() at 328 already reports the new
@@ -367,12 +374,11 @@ object KLRunManager : KLNotificationDelegate {
         KLCrashMarker.beginRun(globalPath?.runMarkerPath(), runId(), appVersion)
 
         // Apply rule-set directory before loading rules so remote rule-sets resolve correctly.
-        globalPath?.ruleSetFolder()?.let { KLRuleManager.ruleSetTmp = it }
+        globalPath?.ruleSetFolder()?.let { KLRuleManager.setRuleSetTmp(it) }
 
         val globalUnderlyingProxy = configuration.globalUnderlyingProxy
-        KLPolicyManager.setGlobalUnderlyingProxy(
+        KLPolicyManager.globalUnderlyingProxy =
             if (globalUnderlyingProxy.isBlank()) null else globalUnderlyingProxy
-        )
         KLPolicyManager.reloadWithPolicies(
             configuration.policies,
             configuration.policyGroups,
@@ -401,7 +407,7 @@ object KLRunManager : KLNotificationDelegate {
             KLLogWarning { "No DNS servers or encrypted DNS resolvers configured; system DNS will be used" }
         }
         KLDNSManager.setDNSServers(effectiveDNSServers(configuration))
-        KLDNSManager.setIPv6Enable(configuration.IPv6Enabled)
+        KLDNSManager.isIPv6Enable = configuration.IPv6Enabled
         KLDNSManager.setDoHServices(configuration.dohServices)
         KLDNSManager.setDoTServices(configuration.dotServices)
         KLDNSManager.setDoH3Services(configuration.doh3Services)
@@ -485,6 +491,7 @@ object KLRunManager : KLNotificationDelegate {
         syncProxyServerRuntimePorts()
         startControllerIfNeeded(configuration)
         startCommunicationIfNeeded(configuration)
+        KLMCPServer.startWithConfiguration(configuration)
         KLTrafficManager.restart()
 
         // Reset both detectors before completeTailscaleStartup flips `running`.
@@ -541,6 +548,7 @@ object KLRunManager : KLNotificationDelegate {
         stopConfigAutoUpdate()
         KLControllerServer.stop()
         KLComServerManager.terminate()
+        KLMCPServer.stop()
         KLProxyServerManager.stop()
         KLOfflineGuard.reset()
 
@@ -1048,18 +1056,18 @@ object KLRunManager : KLNotificationDelegate {
      */
     @Synchronized
     fun currentTUNRuntimeConfig(): KLTUNRuntimeConfig = KLTUNRuntimeConfig(
-        ipv6 = ipv6Enabled,
-        ipv4Address = tunIpv4Address,
-        ipv4Netmask = tunIpv4Netmask,
+        ipv6Enabled = ipv6Enabled,
+        tunIpv4Address = tunIpv4Address,
+        tunIpv4Netmask = tunIpv4Netmask,
         hijackDNS = hijackDNS,
         alwaysRealIPs = alwaysRealIPs,
-        excludedRoutesV4 = tunExcludedRoutesV4,
-        excludedRoutesV6 = tunExcludedRoutesV6,
-        includedRoutesV4 = tunIncludedRoutesV4,
-        includedRoutesV6 = tunIncludedRoutesV6,
+        tunExcludedRoutesV4 = tunExcludedRoutesV4,
+        tunExcludedRoutesV6 = tunExcludedRoutesV6,
+        tunIncludedRoutesV4 = tunIncludedRoutesV4,
+        tunIncludedRoutesV6 = tunIncludedRoutesV6,
         skipProxy = skipProxy,
-        tcpSendingSniffEnabled = sniffingEnabled,
-        tcpSendingSniffTimeoutSeconds = sniffingTimeout.toFloat(),
+        sniffingEnabled = sniffingEnabled,
+        sniffingTimeoutSeconds = sniffingTimeout.toFloat(),
     )
 
     fun refreshLicenseInactiveItems() {
@@ -1125,7 +1133,7 @@ object KLRunManager : KLNotificationDelegate {
     fun licenseInactiveItems(): Map<String, Any> {
         val seedRotated = System.identityHashCode(this).toLong().rotateLeft(13)
         val seedKey = seedRotated xor 0x9e3779b97f4a7c15uL.toLong()
-        val entropy = StringOps.verifySeed(29)
+        val entropy = StringHelper.rotatedThreadId(29)
         val entropyKey = entropy xor 0x243f6a8885a308d3L
         val bindingRotated = 1263291474L.rotateLeft(43)
         val bindingKey = bindingRotated xor 0xc90fdaa4c60de2b6uL.toLong()
@@ -1332,7 +1340,7 @@ object KLRunManager : KLNotificationDelegate {
         if (isLoopbackInterface(selected)) return selected
         val seedRotated = System.identityHashCode(this).toLong().rotateLeft(13)
         val seedKey = seedRotated xor 0x9e3779b97f4a7c15uL.toLong()
-        val entropy = StringOps.verifySeed(29)
+        val entropy = StringHelper.rotatedThreadId(29)
         val entropyKey = entropy xor 0x243f6a8885a308d3L
         val bindingRotated = 1263291465L.rotateLeft(43)
         val bindingKey = bindingRotated xor 0xc90fdaa4c60de2b6uL.toLong()
@@ -1757,7 +1765,7 @@ object KLRunManager : KLNotificationDelegate {
             KLFakeDNSManager.alwaysRealIPs = configuration.alwaysRealIPs
         }
         if (oldConfig.IPv6Enabled != configuration.IPv6Enabled) {
-            KLDNSManager.setIPv6Enable(configuration.IPv6Enabled)
+            KLDNSManager.isIPv6Enable = configuration.IPv6Enabled
         }
         if (dnsChanged) {
             KLDNSManager.expireRecords()
@@ -1792,9 +1800,8 @@ object KLRunManager : KLNotificationDelegate {
             // new adapters never reuse a carrier opened for a replaced one.
             KLXHTTPMuxManager.retireAll()
             KLMonoH1Carrier.closeIdleConnections()
-            KLPolicyManager.setGlobalUnderlyingProxy(
-                configuration.globalUnderlyingProxy.ifBlank { null },
-            )
+            KLPolicyManager.globalUnderlyingProxy =
+                configuration.globalUnderlyingProxy.ifBlank { null }
             KLPolicyManager.reloadWithPolicies(
                 configuration.policies,
                 configuration.policyGroups,
@@ -2009,6 +2016,11 @@ object KLRunManager : KLNotificationDelegate {
             // When the communication settings are unchanged, startRemote is false. The remote
             // listener then restarts only if it is down, and the USB listener is left alone.
             startCommunicationIfNeeded(configuration, controllerChanged)
+        }
+        if (oldConfig.externalMCPServer != configuration.externalMCPServer ||
+            oldConfig.externalHTTPSecret != configuration.externalHTTPSecret
+        ) {
+            KLMCPServer.reloadWithConfiguration(configuration)
         }
         // Published only after every subsystem has taken the new settings. The previous context
         // starts draining from this point.
@@ -2258,9 +2270,8 @@ object KLRunManager : KLNotificationDelegate {
         // because only the adapters changed.
         if (!running) return
         val globalUnderlyingProxy = configuration.globalUnderlyingProxy
-        KLPolicyManager.setGlobalUnderlyingProxy(
+        KLPolicyManager.globalUnderlyingProxy =
             if (globalUnderlyingProxy.isBlank()) null else globalUnderlyingProxy
-        )
         KLPolicyManager.reloadWithPolicies(
             configuration.policies,
             configuration.policyGroups,

@@ -104,10 +104,10 @@ object KLSystemNetworkManager : KLTimerDelegate {
     fun suspendActive(): Boolean = synchronized(lock) { suspendActive }
 
     /** Returns the active matching `suspend true` entry, if any. */
-    fun activeSuspendEntry(): KLSSIDSuspend? = synchronized(lock) { if (suspendActive) suspendEntry else null }
+    internal fun activeSuspendEntry(): KLSSIDSuspend? = synchronized(lock) { if (suspendActive) suspendEntry else null }
 
     /** Snapshot of every registered SSID Setting entry, in registration order. */
-    fun currentSuspends(): List<KLSSIDSuspend> = synchronized(lock) { entries.toList() }
+    internal fun currentSuspends(): List<KLSSIDSuspend> = synchronized(lock) { entries.toList() }
 
     /** Returns the identity set by [setIdentityOverride], if any. */
     fun identityOverride(): KLNetworkIdentity? = synchronized(lock) { override }
@@ -123,7 +123,7 @@ object KLSystemNetworkManager : KLTimerDelegate {
     }
 
     /** Appends an SSID Setting entry; it is applied on the next network check. */
-    fun addSSIDSuspend(suspend: KLSSIDSuspend) {
+    internal fun addSSIDSuspend(suspend: KLSSIDSuspend) {
         synchronized(lock) {
             entries += suspend
             entriesGeneration += 1
@@ -199,7 +199,7 @@ object KLSystemNetworkManager : KLTimerDelegate {
         }
         val ssid = runCatching { normalizeSSID(p.ssid()) }.getOrNull()
         val bssid = runCatching { p.bssid() }.getOrNull()?.trim()?.takeIf { it.isNotEmpty() }
-        return KLNetworkIdentity.of(KLNetworkIdentityKind.WiFi, ssid = ssid, bssid = bssid, routerIP = router)
+        return KLNetworkIdentity.of(KLNetworkIdentityKind.WiFi, SSID = ssid, BSSID = bssid, routerIP = router)
     }
 
     private fun publishIdentity(resolved: KLNetworkIdentity, generation: Long) {

@@ -4,21 +4,31 @@ import com.CalreZa.KLNEKit.Network.KLSystemNetworkType;
 
 import java.util.List;
 
-import collections.EmptyLists;
+import java.util.Collections;
 
 public interface KLSystemNetworkProvider {
 
-    String bssid();
+    default String bssid() {
+        return DefaultImpls.bssid(this);
+    }
 
-    String cellularType();
+    default String cellularType() {
+        return DefaultImpls.cellularType(this);
+    }
 
-    List<String> dnsServers();
+    default List<String> dnsServers() {
+        return DefaultImpls.dnsServers(this);
+    }
 
     boolean isOnWifi();
 
-    KLSystemNetworkType networkType();
+    default KLSystemNetworkType networkType() {
+        return DefaultImpls.networkType(this);
+    }
 
-    String routerIP();
+    default String routerIP() {
+        return DefaultImpls.routerIP(this);
+    }
 
     String ssid();
 
@@ -35,7 +45,7 @@ public interface KLSystemNetworkProvider {
         }
 
         public static List<String> dnsServers(KLSystemNetworkProvider provider) {
-            return EmptyLists.EMPTY;
+            return Collections.emptyList();
         }
 
         /**

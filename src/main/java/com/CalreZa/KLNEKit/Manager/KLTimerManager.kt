@@ -114,6 +114,16 @@ object KLTimerManager {
 
     fun getStartTimeInterval(): Double = startTime / 1000.0
 
+    /** Property forms of getTime, getPreciseTime and getStartTimeInterval. */
+    val time: Float
+        @JvmName("time") get() = getTime()
+
+    val preciseTime: Double
+        @JvmName("preciseTime") get() = getPreciseTime()
+
+    val startTimeInterval: Double
+        @JvmName("startTimeInterval") get() = getStartTimeInterval()
+
     /**
      * Example: startTime at 1000.0 s and uptime 2.5 gives 1002.5.
      */

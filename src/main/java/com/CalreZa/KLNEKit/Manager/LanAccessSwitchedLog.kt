@@ -1,12 +1,10 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
 class LanAccessSwitchedLog(
     private val enabled: Boolean,
     private val http: String,
     private val socks: String
-) : Thunk<String> {
+) : () -> String {
     /**
      * http and socks are inserted as given; enabled only switches the word between on and off.
      */

@@ -1,11 +1,9 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
 class OutboundModeChangeLog(
     private val previous: KLOutboundMode,
     private val mode: KLOutboundMode
-) : Thunk<String> {
+) : () -> String {
     /**
      * Prints previous.name and mode.name either side of an arrow.
      */

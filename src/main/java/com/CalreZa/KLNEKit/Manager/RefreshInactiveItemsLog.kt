@@ -1,7 +1,5 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
 // One-line summary of the items that do not run in this edition.
 class RefreshInactiveItemsLog(
     private val scriptCount: Int,
@@ -12,7 +10,7 @@ class RefreshInactiveItemsLog(
     private val mitm: Boolean,
     private val bodyCapture: Boolean,
     private val lanProxy: Boolean
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String {
         val mitmStatus = if (mitm) "off" else "n/a"
         val bodyCaptureStatus = if (bodyCapture) "off" else "n/a"

@@ -1,8 +1,6 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
-class TunnelForcedFinalizeLog : Thunk<String> {
+class TunnelForcedFinalizeLog : () -> String {
     /**
      * Fixed text for a tunnel shutdown that needed forced finalization after the drain timeout.
      */

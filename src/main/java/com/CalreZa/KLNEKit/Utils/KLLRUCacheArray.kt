@@ -1,6 +1,5 @@
 package com.CalreZa.KLNEKit.Utils
 
-import oh.m_2
 import java.util.LinkedList
 
 /**
@@ -51,7 +50,7 @@ class KLLRUCacheArray<T>(
      * Stops at the first element for which block returns false.
      */
     fun enumerateObjectsUsingBlock(block: (T) -> Boolean) {
-        for (obj in m_2.m0(list)) {
+        for (obj in list.toList()) {
             if (!block(obj)) break
         }
     }

@@ -1,7 +1,5 @@
 package com.CalreZa.KLNEKit.Utils
 
-import oh.m_2
-
 /**
  * Bounded access-ordered map that drops the least recently used entry.
  */
@@ -50,7 +48,7 @@ class KLLRUCacheDictionary<K, V>(
     }
 
     fun enumerateObjectsUsingBlock(block: (V) -> Boolean) {
-        for (value in m_2.m0(map.values)) {
+        for (value in map.values.toList()) {
             if (!block(value)) break
         }
     }

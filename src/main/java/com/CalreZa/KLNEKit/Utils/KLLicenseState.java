@@ -1,8 +1,7 @@
 package com.CalreZa.KLNEKit.Utils;
 
-import app.util2.ConvertersKt;
-
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLLicenseState {
     VALID(0),
@@ -12,8 +11,8 @@ public enum KLLicenseState {
     DEVICE_MISMATCH(4),
     INVALID(5);
 
-    public static EnumEntries getEntries() {
-        EnumEntries enumEntries = KLLicenseState.$ENTRIES;
+    public static EnumEntries<KLLicenseState> getEntries() {
+        EnumEntries<KLLicenseState> enumEntries = KLLicenseState.$ENTRIES;
         return enumEntries;
     }
 
@@ -30,5 +29,5 @@ public enum KLLicenseState {
     }
 
     private final int code;
-    private static final EnumEntries $ENTRIES = ConvertersKt.wrapEntries(KLLicenseState.values());
+    private static final EnumEntries<KLLicenseState> $ENTRIES = EnumEntriesKt.enumEntries(KLLicenseState.values());
 }

@@ -20,7 +20,7 @@ internal infix fun Int.shl(bitCount: Byte): Int = this shl bitCount.toInt()
 
 internal fun bytesArrayOf(vararg elements: Int): ByteArray = KLUtils.byteFromInts(elements)
 
-internal fun ByteArray.toHex(): String = KLUtils.bytesToHex(this)
+internal fun ByteArray.toHex(): String = KLUtils.bytesToHex(this).orEmpty()
 
 /**
  * Odd length throws IllegalStateException; a non-hex pair throws NumberFormatException.

@@ -4,7 +4,7 @@ import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Manager.KLLogSection
 import com.CalreZa.KLNEKit.Manager.KLRunManager
-import threading.KLThreadFactory
+import threading.newThread
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.ScheduledExecutorService
@@ -130,7 +130,7 @@ object KLVerifyState {
     private val hostC = java.lang.Long.rotateLeft(MAGIC_B xor this.hostToken, 17) xor MAGIC_C
     private val hostNoise = ((this.hostToken ushr 32) xor this.hostToken).toInt().takeIf { it != 0 } ?: 3955223
 
-    fun accept(
+    internal fun accept(
         infoData: ByteArray,
         signData: ByteArray,
         type: KLVerifyDeviceType,
@@ -312,7 +312,7 @@ object KLVerifyState {
 
             val scheduler = this.timer ?: run {
                 val created = ScheduledThreadPoolExecutor(1, { r ->
-                    KLThreadFactory.newThread(r, "KLVerify-expiry", true)
+                    newThread(r, "KLVerify-expiry", true)
                 })
 
                 // Cancelled ticks leave the queue immediately instead of waiting for their delay,
