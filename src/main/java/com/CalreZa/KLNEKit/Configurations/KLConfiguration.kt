@@ -551,7 +551,7 @@ class KLConfiguration {
     var controllerUSB: Boolean = false
     private var currentInlineRuleset: KLRuleProvider? = null
     private var currentInlineRulesetLineNum: Int = 0
-    private var currentInlineRulesetLines: List<String>? = null
+    private var currentInlineRulesetLines: MutableList<String>? = null
     var disableDB: Boolean = false
     var dnsPort: Int = 0
     var encryptedDNSFollowOutboundMode: Boolean = false
@@ -576,7 +576,7 @@ class KLConfiguration {
     private var hostRowIndexCache: KLHostRowIndex? = null
 
     var interruptExistConnections: Boolean = false
-    private var keyValuesLoadedBesideIncludes: Map<String, Map<String, String>>? = null
+    private var keyValuesLoadedBesideIncludes: Map<String, Map<String, String?>>? = null
     var keywordFilter: Boolean = false
     var mitm_AutoQUICBlock: Boolean = false
     var mitm_Enabled: Boolean = false
@@ -588,11 +588,11 @@ class KLConfiguration {
     var showSpeedOnMenubar: Boolean = false
     var sniffingEnabled: Boolean = false
     private var tailscaleLoadedBesideIncludes: Map<String, String>? = null
-    var tailscaleSection: Map<String, String>? = null
+    var tailscaleSection: MutableMap<String, String>? = null
     var testTimeout: Long = 0L
 
     @Volatile
-    private var inheritedProfileFolder: String? = null
+    internal var inheritedProfileFolder: String? = null
 
     private val moduleArguments: Map<String, String>?
     private var lines: List<String>
@@ -631,7 +631,7 @@ class KLConfiguration {
     var directDNSServers: List<String>
     var proxyDNSServers: List<String>
     var fallbackDNSServers: List<String>
-    private val inlineRulesetSourceSnapshots: MutableMap<Int, Pair<String?, String?>>
+    private val inlineRulesetSourceSnapshots: MutableMap<Int, Pair<String, MutableList<String>>>
     var bypassTUN: List<String>
     var bypassSystem: Boolean
     var recordBackend: String
@@ -677,11 +677,11 @@ class KLConfiguration {
     var mitm_P12: String
     var mitm_Pass: String
     var mitm_Hosts: List<String>
-    private val includeBasePath: String?
+    internal val includeBasePath: String?
     var exist: Boolean
     private var parsedConfigUrl: String? = null
     private var parsedConfigStrict: Boolean = false
-    private var credentialIncludeDirectives: List<Pair<String, String>>
+    private var credentialIncludeDirectives: List<Pair<Int, String>>
     constructor() : this(null, null, null, null)
 
     constructor(path: String? = null, content: String? = null, moduleArguments: Map<String, String>? = null, filePath: String? = null) {
@@ -1295,14 +1295,14 @@ class KLConfiguration {
             return@map it.toString()
         })
         // Rule providers; inline provider bodies are written separately below.
-        appendSection("Rule Provider", ruleProviders.filter { !it.isInlineSection() && it.lineNum <= exportLineCount }.filter {
+        appendSection("Rule Provider", ruleProviders.filter { !it.isInlineSection && it.lineNum <= exportLineCount }.filter {
             val sourceLineIndices = sourceLinesBySourceAnchor["ruleprovider"] ?: emptySet()
             !sourceLineIndices.contains(it.lineNum)
         }.map {
             return@map it.toString()
         }, "ruleprovider")
         // Inline rule providers that have no source line.
-        ruleProviders.filter { it.isInlineSection() && it.lineNum <= 0 }
+        ruleProviders.filter { it.isInlineSection && it.lineNum <= 0 }
             .forEach {
                 lines.add("")
                 // Trailing newlines are trimmed before splitting so the block ends without an
@@ -2113,7 +2113,7 @@ class KLConfiguration {
         return trimmed.startsWith("#!MANAGED-CONFIG")
     }
 
-    private fun isOrderedObjectSection(section: String): Boolean = section in ORDERED_OBJECT_SECTIONS
+    private fun isOrderedObjectSection(section: String?): Boolean = section in ORDERED_OBJECT_SECTIONS
 
     private fun isResolverKeyword(line: String): Boolean {
         // A trailing '#' comment is dropped before lookup. The keyword sets are lateinit, so
@@ -2257,7 +2257,7 @@ class KLConfiguration {
                 providerName,
                 "http",
                 group.policyPath,
-                null,
+                "",
                 if (group.policyPathUpdateInterval > 0L) group.policyPathUpdateInterval.toInt() else 86400,
                 "auto"
             )
@@ -2354,7 +2354,7 @@ class KLConfiguration {
     // value differs from the loaded one, or from the default when nothing was loaded for the section.
     private fun missingSourcePreservingLines(
         section: String,
-        source: String,
+        source: String?,
         presentKeys: Set<String>,
         mode: KLConfigurationExportMode
     ): List<String> {
@@ -3169,7 +3169,7 @@ class KLConfiguration {
 
     private fun moduleArgumentNamesASecretLineUses(): Set<String> {
         val names = LinkedHashSet<String>()
-        val sections = KLConfigurationRedaction.SectionTracker()
+        val sections = KLConfigurationRedaction.SectionTracker("unknown")
         for (failure in lines) {
             val platformLine = if (failure.trim().startsWith("#!")) {
                 KLConfigurationRedaction.platformOfLine(failure)
@@ -3440,6 +3440,13 @@ class KLConfiguration {
         }
     }
 
+    /** The edited profile as one configuration, or null when it does not parse. */
+    private fun pendingConfiguration(restoredLines: List<String>): KLConfiguration? = credentialView(restoredLines, null)
+
+    /** The exported profile as one configuration; an empty one when it does not parse. */
+    private fun exportedConfiguration(exportedLines: List<String>): KLConfiguration =
+        credentialView(exportedLines, null) ?: KLConfiguration()
+
     private fun platformView(ok: List<String>, creds: String): KLConfiguration {
         // With no credential view, an empty configuration is returned.
         return credentialView(ok, creds) ?: KLConfiguration()
@@ -3550,7 +3557,7 @@ class KLConfiguration {
         for (component in components) {
             // Each entry must be a known service name or a parseable endpoint. One bad entry
             // rejects the whole line.
-            if (component !in KLUtils.doHSupportService && KLDoHEndpoint.parse(component) == null) {
+            if (component !in KLUtils.DoHSupportService && KLDoHEndpoint.parse(component) == null) {
                 line.setError("Illegal DoH Service")
                 errorLines.add(line)
                 return
@@ -3574,7 +3581,7 @@ class KLConfiguration {
             } else {
                 component
             }
-            if (component !in KLUtils.doHSupportService && KLDoHEndpoint.parse(parsed) == null) {
+            if (component !in KLUtils.DoHSupportService && KLDoHEndpoint.parse(parsed) == null) {
                 line.setError("Illegal DoH3 Service")
                 errorLines.add(line)
                 return
@@ -3769,7 +3776,7 @@ class KLConfiguration {
                 setError("this profile includes another file, which KLNEKit cannot read here; paste the included content into the profile")
                 setErrorIsAdvisory(true)
             }
-            KLLogWarning("include directive left unresolved: $directive")
+            KLLogWarning { "include directive left unresolved: $directive" }
             errorLines.add(err)
         }
 
@@ -3949,7 +3956,7 @@ class KLConfiguration {
                         section = Section.MitM
                     } else if (mMString == "[tailscale]" || m) {
                         if (mMString != "[tailscale]") {
-                            KLLogNotify("found Tailscale section in custom format: $mString")
+                            KLLogNotify { "found Tailscale section in custom format: $mString" }
                         }
                         if (tailscaleSection != null) {
                             line.setError("Duplicate [Tailscale] section - only one Tailscale instance is allowed")
@@ -3970,7 +3977,7 @@ class KLConfiguration {
                     ) {
                         // Known sections that are not implemented: logged at Notify and the
                         // whole section is skipped.
-                        KLLogNotify("found not support section: $mString")
+                        KLLogNotify { "found not support section: $mString" }
                         section = Section.AdvisorySkip
                     } else {
                         // Every line under an unknown header, and any line before the first
@@ -4131,7 +4138,7 @@ class KLConfiguration {
                         "external-http-cors", "http-api-cors" -> externalHTTPCORS = lvString.toBoolean()
                         "external-http-ui", "http-api-ui" -> externalHTTPUI = lvString.toBoolean()
                         "http-api-web-dashboard" -> externalHTTPUI = lvString.toBoolean()
-                        "http-api-tls" -> KLLogNotify("found http-api-tls, not supported by Chute, ignored")
+                        "http-api-tls" -> KLLogNotify { "found http-api-tls, not supported by Chute, ignored" }
                         "external-mcp-server" -> { externalMCPServer = parseExternalHTTPController(paramValue);if (externalMCPServer == null) { logConfigurationError("Illegal external-mcp-server address");line.setError("Illegal external-mcp-server address");errorLines.add(line) } }
                         "external-mcp-mask-secrets" -> externalMCPMaskSecrets = lvString.toBoolean()
                         "external-controller-access" -> {
@@ -4154,7 +4161,7 @@ class KLConfiguration {
                             if (behaviour == "REJECT" || behaviour == "DIRECT") {
                                 udpPolicyNotSupportedBehaviour = behaviour
                             } else {
-                                KLLogNotify("found udp-policy-not-supported-behaviour: $lvString, not supported by Chute, ignored")
+                                KLLogNotify { "found udp-policy-not-supported-behaviour: $lvString, not supported by Chute, ignored" }
                             }
                         }
 
@@ -4214,12 +4221,12 @@ class KLConfiguration {
                             // Only true, yes, 1 and on enable it. Any other value, including an
                             // unrecognized word, disables it and logs a notice.
                             closeIfProxyChainMissing = lvString.trim().lowercase(Locale.ROOT) in setOf("true", "yes", "1", "on")
-                            if (closeIfProxyChainMissing == false) KLLogNotify("close-if-proxy-chain-missing disabled; Chute leaves an unresolved proxy chain on DIRECT, Surge hard-fails with HTTP 512")
+                            if (closeIfProxyChainMissing == false) KLLogNotify { "close-if-proxy-chain-missing disabled; Chute leaves an unresolved proxy chain on DIRECT, Surge hard-fails with HTTP 512" }
                         }
                         "menu-bar-show-speed" -> showSpeedOnMenubar = lvString.toBoolean()
 
                         else -> {
-                            KLLogNotify("found configuration: $arr")
+                            KLLogNotify { "found configuration: $arr" }
                         }
                     }
                 }
@@ -4243,7 +4250,7 @@ class KLConfiguration {
                                 if (lvString == "blacklist" || lvString == "whitelist") {
                                     keywordFilterType = lvString
                                 } else {
-                                    KLLogNotify("found keyword-filter-type: $lvString, not supported by Chute, ignored")
+                                    KLLogNotify { "found keyword-filter-type: $lvString, not supported by Chute, ignored" }
                                     return@forEach
                                 }
                             }
@@ -4251,7 +4258,7 @@ class KLConfiguration {
                             "hide-crash-reporter-request", "hide-crashlytics-request" -> hideCrashlyticsRequest = lvString.toBoolean()
                             "hide-udp" -> hideUDP = lvString.toBoolean()
 
-                            else -> KLLogNotify("Record Configuration not supported: $arr")
+                            else -> KLLogNotify { "Record Configuration not supported: $arr" }
                         }
                     }
                 }
@@ -4273,7 +4280,7 @@ class KLConfiguration {
                         val protoToken = mString.substringAfter('=', "").split(",")
                             .firstOrNull()?.trim()?.lowercase(Locale.ROOT).orEmpty()
                         if (protoToken in KL_UNIMPLEMENTED_PROTOCOL_TOKENS) {
-                            KLLogNotify("policy skipped: Chute does not implement proxy type `$protoToken` yet")
+                            KLLogNotify { "policy skipped: Chute does not implement proxy type `$protoToken` yet" }
                         } else {
                             // A KLPolicyParseException message is shown when present; any other
                             // failure gets the generic text.
@@ -4434,7 +4441,7 @@ class KLConfiguration {
                         // A jq line that could not be built is skipped with an advisory error.
                         if (KLBodyRewrite.isJQLine(line.getOriString())) {
                             val reason = "the jq program is invalid; the rule was skipped"
-                            KLLogNotify("Body Rewrite skipped: $reason (line ${line.getLineNum()})")
+                            KLLogNotify { "Body Rewrite skipped: $reason (line ${line.getLineNum()})" }
                             line.setError(reason)
                             line.setErrorIsAdvisory(true)
                             errorLines.add(line)
@@ -4604,7 +4611,7 @@ class KLConfiguration {
                             if (h != null) {
                                 hostArr.add(h)
                             } else {
-                                KLLogNotify("[DNS] not supported: $ip")
+                                KLLogNotify { "[DNS] not supported: $ip" }
                             }
                         }
                     }
@@ -4640,7 +4647,7 @@ class KLConfiguration {
                             "auto-quic-block" -> mitm_AutoQUICBlock = mValue.toBoolean()
 
                             else -> {
-                                KLLogNotify("[MitM] not supported: $mKey")
+                                KLLogNotify { "[MitM] not supported: $mKey" }
                             }
                         }
                     } catch (_: Exception) {errorLines.add(line)}
@@ -4720,7 +4727,7 @@ class KLConfiguration {
         snapshotParsedObjectLineNums()
         // A synthetic FINAL, DIRECT rule is appended last, only when no FINAL rule exists. This
         // happens after the reference checks and the line-number snapshot.
-        if (this.rules.none { it.getType() == KLRuleType.Final }) {
+        if (this.rules.none { it.type == KLRuleType.Final }) {
             this.rules = this.rules + KLRule("FINAL, DIRECT").also{it.synthetic = true}
         }
         resolveWireGuardPolicySections()
@@ -5370,7 +5377,7 @@ class KLConfiguration {
     private fun renderedSourceLine(
         line: String,
         sectionName: String?,
-        valueText: String,
+        valueText: String?,
         lineNum: Int,
         sectionLines: MutableMap<String, MutableSet<Int>>,
         moduleIndex: Int,
@@ -5422,7 +5429,7 @@ class KLConfiguration {
                 }
                 if (isOrderedObjectSection(section)) {
                     // An ordered-object line without a parsed object.
-                    return unmatchedOrderedLine(section, lineNum, line, mode)
+                    return unmatchedOrderedLine(section!!, lineNum, line, mode)
                 }
                 val keyLine = KLLine(line)
                 val key = keyValueKey(keyLine)
@@ -5430,7 +5437,7 @@ class KLConfiguration {
                     // Keys that belong to general are canonicalized under general even when they
                     // appear in dns.
                     if (section == "dns" && key in DNS_SECTION_GENERAL_KEYS) section = "general"
-                    val canonical = canonicalizedSourceLines[lineNum] ?: canonicalSourceKey(section, key)
+                    val canonical = canonicalizedSourceLines[lineNum] ?: canonicalSourceKey(section ?: "", key)
                     val v2 = sourcePreservingValue(section, canonical, valueText, mode)
                     if (v2 != null) {
                         // The canonical key replaces the written key only when they differ, so the
@@ -5472,7 +5479,7 @@ class KLConfiguration {
         // When the value was rewritten, the comment is redacted with the secrets of both the
         // parsed value and the raw source value.
         val comment = if (outputValue == value) line.comment else KLLogManager.textRedactingValues(
-            line.comment, KLConfigurationRedaction.secretsOfValue(value) +
+            line.comment.orEmpty(), KLConfigurationRedaction.secretsOfValue(value) +
                 KLConfigurationRedaction.secretsOfValue(KLConfigurationRedaction.rawValueOfLine(rawLine))
         )
         return lineWithKey(key, outputValue, comment)
@@ -5554,13 +5561,13 @@ class KLConfiguration {
                 if (paramValue.length == 0) continue
                 when (paramKey) {
                     "server", "port" -> {}
-                    "private-key" -> { if (policy.tranOptions.privateKey.isEmpty()) policy.tranOptions.withConfig = listOf(paramKey, paramValue) }
-                    "peer-public-key" -> { if (policy.tranOptions.peerPublicKey.isEmpty()) policy.tranOptions.withConfig = listOf(paramKey, paramValue) }
-                    "preshared-key" -> { if (policy.tranOptions.presharedKey.isEmpty()) policy.tranOptions.withConfig = listOf(paramKey, paramValue) }
-                    "self-ip" -> { if (policy.tranOptions.selfIP.isEmpty()) policy.tranOptions.withConfig = listOf(paramKey, paramValue) }
-                    "self-ip-v6" -> { if (policy.tranOptions.selfIPv6.isEmpty()) policy.tranOptions.withConfig = listOf(paramKey, paramValue) }
-                    "keepalive" -> { if (policy.tranOptions.keepalive <= 0) policy.tranOptions.withConfig = listOf(paramKey, paramValue) }
-                    "wg-mtu" -> { if (policy.tranOptions.wgMTU <= 0) policy.tranOptions.withConfig = listOf(paramKey, paramValue) }
+                    "private-key" -> { if (policy.tranOptions.privateKey.isEmpty()) policy.tranOptions.setWithConfig(listOf(paramKey, paramValue)) }
+                    "peer-public-key" -> { if (policy.tranOptions.peerPublicKey.isEmpty()) policy.tranOptions.setWithConfig(listOf(paramKey, paramValue)) }
+                    "preshared-key" -> { if (policy.tranOptions.presharedKey.isEmpty()) policy.tranOptions.setWithConfig(listOf(paramKey, paramValue)) }
+                    "self-ip" -> { if (policy.tranOptions.selfIP.isEmpty()) policy.tranOptions.setWithConfig(listOf(paramKey, paramValue)) }
+                    "self-ip-v6" -> { if (policy.tranOptions.selfIPv6.isEmpty()) policy.tranOptions.setWithConfig(listOf(paramKey, paramValue)) }
+                    "keepalive" -> { if (policy.tranOptions.keepalive <= 0) policy.tranOptions.setWithConfig(listOf(paramKey, paramValue)) }
+                    "wg-mtu" -> { if (policy.tranOptions.wgMTU <= 0) policy.tranOptions.setWithConfig(listOf(paramKey, paramValue)) }
                     "reserved" -> {
                         // AmneziaWG policies reject `reserved` because it conflicts with H4.
                         // Processing continues, so the remaining keys are still applied.
@@ -5571,7 +5578,7 @@ class KLConfiguration {
                             )
                         } else {
                             if (policy.tranOptions.reservedBits.length == 0) {
-                                policy.tranOptions.withConfig = listOf(paramKey, paramValue)
+                                policy.tranOptions.setWithConfig(listOf(paramKey, paramValue))
                             }
                         }
                     }
@@ -5585,7 +5592,7 @@ class KLConfiguration {
                                     "use an [AmneziaWG] section"
                             )
                         } else {
-                            policy.tranOptions.withConfig = listOf(paramKey, paramValue)
+                            policy.tranOptions.setWithConfig(listOf(paramKey, paramValue))
                         }
                     }
                 }
@@ -5628,7 +5635,7 @@ class KLConfiguration {
         // Anything from '#' on is ignored and case does not matter, e.g. "Name#tag" is looked up
         // as "name".
         val serviceName = value.substringBefore('#').trim().lowercase()
-        return KLUtils.doHSupportService.contains(serviceName)
+        return KLUtils.DoHSupportService.contains(serviceName)
     }
 
     private fun resolverValuesAsTokens(line: String, valueLine: String): String {
@@ -6605,10 +6612,10 @@ class KLConfiguration {
         }
     }
 
-    private fun sourcePreservingValue(section: String?, key: String, wireGuardName: String, mode: KLConfigurationExportMode): String? {
+    private fun sourcePreservingValue(section: String?, key: String, wireGuardName: String?, mode: KLConfigurationExportMode): String? {
         val redact = shouldRedact(mode)
         when (section) {
-            "wireguard" -> return sourcePreservingWireGuardValue(key, wireGuardName, redact)
+            "wireguard" -> return sourcePreservingWireGuardValue(key, wireGuardName ?: return null, redact)
             "general" -> return sourcePreservingGeneralValue(key, redact)
             "tailscale" -> {
                 val value = tailscaleSection?.get(key) ?: return null
@@ -6627,7 +6634,7 @@ class KLConfiguration {
             return sourcePreservingMitMValue(key, redact)
         }
         if (section != null && section.startsWith("WireGuard", ignoreCase = true)) {
-            return sourcePreservingWireGuardValue(key, wireGuardName, redact)
+            return sourcePreservingWireGuardValue(key, wireGuardName ?: return null, redact)
         }
         return null
     }
@@ -6721,6 +6728,15 @@ class KLConfiguration {
         val host = runCatching { URI(server).host }.getOrNull() ?: ""
         val lowered = server.lowercase(Locale.ROOT)
         return "$lowered ; " + (if (!host.isBlank()) serverEndpointSignature(host, 0) else "")
+    }
+
+    /** Adds the [Tailscale] keys the source section did not write, as the plain export does. */
+    private fun appendMissingTailscaleKeys(output: MutableList<String>, seenKeys: Set<String>, mode: KLConfigurationExportMode) {
+        val section = tailscaleSection ?: return
+        for ((key, value) in section) {
+            if (key in seenKeys || tailscaleValueIsTheIncludes(key, value)) continue
+            output.add(lineWithKey(key, redactedTailscaleValue(value, key, mode), null))
+        }
     }
 
     private fun tailscaleValueIsTheIncludes(key: String, value: String?): Boolean {
@@ -7055,9 +7071,9 @@ class KLConfiguration {
         // keys that map to more than one original value are marked unsafe.
         val scanSection = KLConfigurationRedaction.SectionTracker("")
         visible.indices.forEach { i ->
-            val v = headerOf(visible[i])
+            val v = headerOfRedactedLine(visible[i])
             if (v != null) {
-                val e = if (visible[i] == exported[i]) null else headerOf(exported[i])
+                val e = if (visible[i] == exported[i]) null else headerOfRedactedLine(exported[i])
                 if (e != null) {
                     val prior = sectionLines[visible[i]]
                     if (prior != null && prior != exported[i]) unsafeSectionLines.add(visible[i])
@@ -7070,7 +7086,7 @@ class KLConfiguration {
             if (!KLServerInfoRedactor.containsPlaceholder(visible[i]) || visible[i] == exported[i]) return@forEach
             val platform = KLConfigurationRedaction.platformOfLine(visible[i])?.platform
             val section = scanSection.sectionFor(platform).orEmpty()
-            val topKey = keyOf(platform, section, visible[i])
+            val topKey = keyOfRedactedLine(platform, section, visible[i])
             val prior = keyed[topKey]
             if (prior != null && prior != exported[i]) unsafeKeys.add(topKey)
             else keyed[topKey] = exported[i]
@@ -7083,7 +7099,7 @@ class KLConfiguration {
         content.split("\n").forEach { raw ->
             lineNumber += 1
             val cur = raw.removeSuffix("\r")
-            val header = headerOf(cur)
+            val header = headerOfRedactedLine(cur)
             if (header != null && KLServerInfoRedactor.containsPlaceholder(cur)) {
                 var replacement = if (cur in unsafeSectionLines) null else sectionLines[cur]
                 if (replacement == null && redactServerInfo) {
@@ -7091,7 +7107,7 @@ class KLConfiguration {
                     replacement = if (serverInfoSafeLine in unsafeSectionLines) null else sectionLines[serverInfoSafeLine]
                 }
                 if (replacement != null) {
-                    val replacedHeader = headerOf(replacement)
+                    val replacedHeader = headerOfRedactedLine(replacement)
                     if (replacedHeader != null) {
                         currentSection.enter(replacedHeader.second, replacedHeader.first)
                         restored.add(replacement)
@@ -7104,10 +7120,10 @@ class KLConfiguration {
             if (header == null && KLServerInfoRedactor.containsPlaceholder(cur)) {
                 val platform = KLConfigurationRedaction.platformOfLine(cur)?.platform
                 val section = currentSection.sectionFor(platform).orEmpty()
-                var topKey = keyOf(platform, section, cur)
+                var topKey = keyOfRedactedLine(platform, section, cur)
                 if (topKey !in keyed && redactServerInfo) {
                     val serverInfoSafeLine = KLServerInfoRedactor.redactedServerInfoInText(cur)
-                    topKey = keyOf(platform, section, serverInfoSafeLine)
+                    topKey = keyOfRedactedLine(platform, section, serverInfoSafeLine)
                 }
                 val replacement = if (topKey in unsafeKeys) null else keyed[topKey]
                 if (replacement == null) return RedactedRestore(content = null, unrestoredLine = lineNumber)
@@ -7128,10 +7144,10 @@ class KLConfiguration {
         // Refuse the restore when a restored credential would now be sent to a different endpoint.
         for (line in lines) {
             val currentConfiguration = line.platform?.let { platform ->
-                currentByPlatform.getOrPut(platform) { exported.platformView(platform) }
+                currentByPlatform.getOrPut(platform) { platformView(exported, platform) }
             } ?: current
             val pendingPlatformConfiguration = line.platform?.let { platform ->
-                pendingByPlatform.getOrPut(platform) { pendingLines.platformView(platform) }
+                pendingByPlatform.getOrPut(platform) { platformView(pendingLines, platform) }
             } ?: pendingConfig
             pendingPlatformConfiguration
                 ?.let { credentialURLEndpointChange(line, currentConfiguration, it) }
@@ -7140,8 +7156,8 @@ class KLConfiguration {
             val otherChange = if (platform != null) {
                 otherPlatformCredentialEndpointChange(
                     line,
-                    currentByPlatform.getOrPut(platform) { exported.platformView(platform) },
-                    pendingByPlatform.getOrPut(platform) { pendingLines.platformView(platform) }
+                    currentByPlatform.getOrPut(platform) { platformView(exported, platform) },
+                    pendingByPlatform.getOrPut(platform) { platformView(pendingLines, platform) }
                 )
             } else {
                 val pending = pendingConfig
@@ -7157,10 +7173,10 @@ class KLConfiguration {
         var result = if (lines.isEmpty()) canonicalConfigurationString(mode)
         else sourcePreservingConfigurationString(mode)
 
-        if (shouldRedact(mode)) result = result.redactingFreeTextSections()
+        if (shouldRedact(mode)) result = redactingFreeTextSections(result)
         if (mode == KLConfigurationExportMode.Diagnostic) result = KLLogManager.redactedURLPathTokensInText(result)
         if (shouldRedact(mode)) result = KLLogManager.redactedURLCredentialsInText(result)
-        if (hidesServerInfo(mode)) return result.serverInfoHiddenText(generateConfigurationString(KLConfigurationExportMode.Internal))
+        if (hidesServerInfo(mode)) return serverInfoHiddenText(result, generateConfigurationString(KLConfigurationExportMode.Internal))
 
         return result
     }
@@ -7405,6 +7421,9 @@ class KLConfiguration {
         }
         return false
     }
+
+    /** TAILSCALE is the built-in policy name, matched in any case. */
+    private fun isTailscale(name: String?): Boolean = kLPolicyNameMatchKey(name).equals("TAILSCALE", ignoreCase = true)
 
     /**
      * Renders the configuration through the canonical Internal export mode rather than a short

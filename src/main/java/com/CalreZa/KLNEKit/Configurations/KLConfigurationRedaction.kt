@@ -1,7 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations
 
 import util.isBlankChar
-import app.util2.toSingletonList
 import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 
@@ -372,10 +371,10 @@ object KLConfigurationRedaction {
         if (trimmed.isEmpty()) return emptyList()
 
         val fragments = mutableListOf(trimmed)
-        trimmed.split(*charArrayOf()).forEach { pair ->
+        trimmed.split(',').forEach { pair ->
             val separator = pair.indexOf('=')
             val component = if (separator >= 0) pair.substring(separator + 1) else pair
-            val members = component.toSingletonList() + component.split(*charArrayOf())
+            val members = listOf(component) + component.split(':', '|', ' ')
             members.forEach { member ->
                 if (member.length >= 3 && member !in fragments) fragments.add(member)
             }

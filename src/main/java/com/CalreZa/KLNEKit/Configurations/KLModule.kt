@@ -450,7 +450,7 @@ class KLModule(val moduleArguments: Map<String, String>? = null) {
                 "always-real-ip" -> {
                     val realIPs = KLFakeDNSManager.alwaysRealIPs - added.toSet()
                     KLFakeDNSManager.alwaysRealIPs = realIPs
-                    KLDNSManager.alwaysRealIPs = realIPs
+                    KLDNSManager.setAlwaysRealIPs(realIPs)
                     KLRunManager.alwaysRealIPs = KLRunManager.alwaysRealIPs - added.toSet()
                 }
             }
@@ -538,7 +538,7 @@ class KLModule(val moduleArguments: Map<String, String>? = null) {
                 val scriptInfo = content.substring(eq + 1)
                 KLSJSScript.parse(scriptName, scriptInfo)?.let { _scripts.add(it) }
             } else {
-                _scripts.add(KLSJSScript(name = content, scriptPath = content, line = content))
+                _scripts.add(KLSJSScript(name = content, scriptPath = content, oriString = content))
             }
         }
     }
@@ -729,7 +729,7 @@ class KLModule(val moduleArguments: Map<String, String>? = null) {
                     added.addAll(ins)
                     if (ins.isNotEmpty()) {
                         // Both DNS managers receive the same list.
-                        KLFakeDNSManager.alwaysRealIPs = tmp; KLDNSManager.alwaysRealIPs = tmp
+                        KLFakeDNSManager.alwaysRealIPs = tmp; KLDNSManager.setAlwaysRealIPs(tmp)
                     }
                     // The KLRunManager list is merged on its own and its additions are not
                     // recorded. Withdrawal removes the fake-DNS additions from it.

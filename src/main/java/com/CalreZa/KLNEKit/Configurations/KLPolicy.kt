@@ -1680,7 +1680,12 @@ fun String.kLPolicyFieldIsNamedOption(): Boolean = kLPolicyFieldIsNamedOption(th
 fun kLPolicyQuotedField(field: String): String {
     if (!kLPolicyFieldIsNamedOption(field)) return kLPolicyQuotedValue(field)
     val separator = field.indexOf('=')
-    return field.substring(0, separator + 1) + kLPolicyQuotedValue(field.substring(separator + 1))
+    val value = field.substring(separator + 1)
+    // A value the caller already quoted is kept as it is.
+    if (value.length >= 2 && (value[0] == '"' || value[0] == '\'') && value.last() == value[0] &&
+        value.indexOf(value[0], 1) == value.length - 1
+    ) return field
+    return field.substring(0, separator + 1) + kLPolicyQuotedValue(value)
 }
 
 /** Joins raw fields into the part of a policy line after "name = ", quoting each; empty fields are left out. */

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations
 
-import com.CalreZa.KLNEKit.JavaScript.KLSJSFiredEventNames
+import com.CalreZa.KLNEKit.JavaScript.KLSJSEventManagerKt
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Manager.KLLogSection
@@ -471,7 +471,7 @@ data class KLSJSScript(
                     script.eventName = eventName
                     // A name nothing fires never runs, so note it up front.
                     if (script.type == KLSJSScriptType.Event &&
-                        eventName.lowercase() !in KLSJSFiredEventNames
+                        eventName.lowercase() !in KLSJSEventManagerKt.getKLSJSFiredEventNames()
                     ) {
                         val level = KLLogLevel.Notify
                         if (level.priority <= KLLogManager.fileLogLevel.priority &&

@@ -111,7 +111,7 @@ class KLDomainSetIndex private constructor(private val path: String) : KLDomainS
         }
     }
 
-    override val isUsable: Boolean get() = !unusable
+    override fun isUsable(): Boolean = !unusable
 
     override fun matchedRuleLineForHost(host: String): String? {
         KLDomainSetIndexGovernor.noteUse(this)

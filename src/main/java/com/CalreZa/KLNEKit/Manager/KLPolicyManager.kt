@@ -302,7 +302,7 @@ object KLPolicyManager : KLNotificationDelegate {
         val chain = KLDownloadChain(
             URL(url),
             downloadTimeoutMillisForTesting ?: DOWNLOAD_TIMEOUT_MILLIS,
-            maxBytes,
+            maxBytes.toLong(),
         )
         var response: KLPolicyHTTPRequest.Response
         do {
@@ -1796,7 +1796,7 @@ object KLPolicyManager : KLNotificationDelegate {
         }
     }
 
-    override fun receiveNotification(key: String, info: Map<String, Any>) {
+    override fun receiveNotification(key: String, info: Map<String, Any?>) {
         if (key == "kFactoryPrimaryAdapterChange" && KLRunManager.running) {
             KLBackgroundQueue.dispatch {
                 // Brief pause before prewarming the new selection

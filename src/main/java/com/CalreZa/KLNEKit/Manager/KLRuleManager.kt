@@ -96,7 +96,7 @@ object KLRuleManager : KLRuleNestedMatchResolver {
                     // The manager is told about the new preload setting before publishing, so the
                     // next state reflects it.
                     ruleCacheCapacity = ruleCacheCapacity(value)
-                    ruleSetManager?.preloadRuleSetRules = value
+                    ruleSetManager?.setPreloadRuleSetRules(value)
                     publishMatchStateLocked()
                 }
             }

@@ -42,13 +42,12 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.max
 import kotlin.math.min
-import threading.NamedThreads
 
 class KLRuleSetManager(
     private val folderPath: String,
     @Volatile private var preloadRuleSetRules: Boolean,
     private val onRuleSetUpdated: () -> Unit,
-    private val ruleFileDownloader: (KLRule, String) -> Unit = Companion::downloadRuleFile,
+    private val ruleFileDownloader: (String, File) -> Unit = Companion::downloadRuleFile,
     private val textDownloader: ((String) -> String)? = null,
     private val localFileBaseFolder: String? = null,
 ) {
@@ -104,7 +103,7 @@ class KLRuleSetManager(
                 contentKey,
                 ruleCopy.type == KLRuleType.DomainSet,
                 contentKey,
-                ruleCopy.updateInterval,
+                ruleCopy.updateInterval.toLong(),
                 scheduledGeneration,
             )
         // A fresh cache is only refetched when the caller forces it.
@@ -162,7 +161,7 @@ class KLRuleSetManager(
                 url = provider.url,
                 rules = provider.rules.toList(),
                 interval = provider.interval,
-                logicProviders = registry,
+                registry = registry,
                 downloadPolicy = provider.downloadPolicy,
             )
         synchronized(stateLock) {
@@ -289,7 +288,7 @@ class KLRuleSetManager(
         refreshFailures.clear()
     }
 
-    private fun buildRuleFromLine(line: String, rule: KLRule, isDomainSet: Boolean): KLRule {
+    private fun buildRuleFromLine(line: String, rule: KLRule, isDomainSet: Boolean): KLRule? {
         if (isDomainSet) {
             return KLRule.fromDomainSetLine(line, rule.direction)
         }
@@ -354,7 +353,7 @@ class KLRuleSetManager(
         )
     }
 
-    private fun cacheHotRule(rule: KLRule, lookupRule: KLRule, cache: RuleSetCache, contentKey: String) {
+    private fun cacheHotRule(rule: KLRule, lookupRule: KLRule, cache: RuleSetCache, contentKey: String?) {
         if (rule.type == KLRuleType.Domain || rule.type == KLRuleType.DomainSuffix) {
             val hotKey = hotRuleKey(cache, lookupRule, contentKey) ?: return
             synchronized(stateLock) {
@@ -771,8 +770,8 @@ class KLRuleSetManager(
                 }
                 return ProviderConversion(
                     warnings = listOf("payload is not mihomo YAML; read as a native rule list"),
-                    stagedURL = temp,
-                    succeeded = true
+                    stagedFile = temp,
+                    converted = true
                 )
             }
             // Neither mihomo YAML nor a native list: this reports the mihomo errors and deletes
@@ -785,7 +784,7 @@ class KLRuleSetManager(
             KLLogWarning {
                 "rule provider ${snapshot.name}: conversion failed: ${e.message}"
             }
-            return ProviderConversion(hiddenSource = targetName)
+            return ProviderConversion(error = targetName)
         }
     }
 
@@ -840,8 +839,8 @@ class KLRuleSetManager(
             return ProviderConversion(
                 warnings = warnings,
                 errors = result.errors,
-                stagedURL = staged,
-                succeeded = true
+                stagedFile = staged,
+                converted = true
             )
         }
 
@@ -850,7 +849,7 @@ class KLRuleSetManager(
         return ProviderConversion(
             warnings = result.warnings,
             errors = result.errors,
-            hiddenSource = result.errors.joinToString("; ")
+            error = result.errors.joinToString("; ")
         )
     }
 
@@ -870,6 +869,184 @@ class KLRuleSetManager(
             lines.count { normalizedRuleLine(it) != null }
         }
     }.getOrDefault(0)
+
+    // Requires that caller holds stateLock.
+    private fun isGenerationCurrentLocked(scheduledGeneration: Long): Boolean =
+        !retired && generation == scheduledGeneration
+
+    private fun isGenerationCurrent(scheduledGeneration: Long): Boolean =
+        synchronized(stateLock) { isGenerationCurrentLocked(scheduledGeneration) }
+
+    /** A RULE-SET or DOMAIN-SET whose content is an http(s) URL. */
+    private fun isRemoteRule(rule: KLRule): Boolean {
+        val content = rule.content ?: return false
+        return content.startsWith("http://") || content.startsWith("https://")
+    }
+
+    /** File and inline providers: no download, their source is read on each load. */
+    private fun isLocalProvider(snapshot: ProviderSnapshot): Boolean =
+        snapshot.type.lowercase(Locale.ROOT) == "file" || snapshot.type.lowercase(Locale.ROOT) == "inline"
+
+    /** The rule's update-interval when it gives one, else the provider's; negative disables refresh. */
+    private fun intervalOfProviderSet(ruleInterval: Int, providerInterval: Long): Long =
+        if (ruleInterval > 0) ruleInterval.toLong() else providerInterval
+
+    private fun isSingBoxSourceFormat(format: String): Boolean =
+        when (format.lowercase(Locale.ROOT)) {
+            "sing-box-source", "singbox-source", "sing-box", "singbox" -> true
+            else -> false
+        }
+
+    /** A sing-box binary rule set, named by its format or by a .srs URL or path. */
+    private fun isBinarySingBoxRuleSet(snapshot: ProviderSnapshot): Boolean {
+        val format = snapshot.format.lowercase(Locale.ROOT)
+        if (format == "binary" || format == "sing-box-binary" || format == "srs") return true
+        val location = (if (snapshot.type.lowercase(Locale.ROOT) == "http") snapshot.url else snapshot.path).orEmpty()
+        return location.substringBefore('?').substringBefore('#').lowercase(Locale.ROOT).endsWith(".srs")
+    }
+
+    private fun fileStartsWithJsonObject(file: File): Boolean = runCatching {
+        providerPayloadReader(file).use { reader ->
+            val buffer = CharArray(4096)
+            val count = reader.read(buffer)
+            count > 0 && startsWithJsonObject(String(buffer, 0, count))
+        }
+    }.getOrDefault(false)
+
+    /**
+     * Publishes the newest copy of the set left in the cache folder by an earlier run, when none is
+     * published yet; its age is judged afterwards by publishedCacheState.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    private fun loadLocalCache(
+        rule: KLRule,
+        outbound: String,
+        shouldCacheDomains: Boolean,
+        id: String,
+        generation: Long,
+        maxAge: Long,
+    ) {
+        synchronized(stateLock) {
+            if (!isGenerationCurrentLocked(generation) || ruleCaches.containsKey(outbound)) return
+        }
+        val mark = sha1(outbound)
+        val newest = File(folderPath).listFiles().orEmpty()
+            .filter {
+                it.isFile && !it.name.endsWith(RULE_SET_INDEX_SUFFIX) &&
+                    !it.name.endsWith(DOMAIN_INDEX_SUFFIX) && !it.name.endsWith(SOURCE_INFO_SUFFIX)
+            }
+            .mapNotNull { file -> cacheTimestamp(file.name, mark)?.let { file to it } }
+            .maxByOrNull { it.second } ?: return
+        val lease = KLRuleCachePathRegistry.pinDiscoveredPath(newest.first.absolutePath, folderPath, mark, newest.second)
+            ?: return
+        try {
+            val cache = cacheForFile(outbound, newest.first, shouldCacheDomains, id, newest.second, generation)
+            publishCache(cache, generation)
+        } catch (e: Exception) {
+            KLLogWarning { "Rule set $id: the cached copy could not be loaded: ${e.message}" }
+        } finally {
+            lease.close()
+        }
+    }
+
+    /** Downloads a provider payload on the pool and hands it to [onPayload] on the queue. */
+    private fun fetchProviderPayload(
+        url: String,
+        policy: String,
+        generation: Long,
+        onPayload: (DownloadedPayload) -> Unit,
+    ) {
+        outstandingDownloads.incrementAndGet()
+        downloadPool.execute {
+            val payload = if (isGenerationCurrent(generation)) {
+                downloadProviderPayload(url, policy)
+            } else {
+                DownloadedPayload(null, exceededCeiling = false)
+            }
+            continueOnQueue(generation, payload.file) { onPayload(payload) }
+        }
+    }
+
+    /**
+     * Publishes what a provider load produced and records the outcome on the provider. A failed
+     * load keeps the copy published before; a failed download is retried.
+     */
+    private fun finishProviderLoad(
+        rule: KLRule,
+        provider: KLRuleProvider,
+        snapshot: ProviderSnapshot,
+        key: String,
+        generation: Long,
+        keyHash: String,
+        providerIsDomainSet: Boolean,
+        interval: Long,
+        downloaded: Boolean,
+        info: SourceInfo?,
+        conversion: ProviderConversion,
+    ) {
+        val failure = PublishFailure()
+        val staged = conversion.stagedFile
+        val error = if (conversion.error != null) {
+            staged?.delete()
+            conversion.error
+        } else if (staged != null) {
+            if (publishDownloadedFile(staged, keyHash, providerIsDomainSet, snapshot.name, key, generation,
+                    failure, conversion.succinct, info)) null
+            else failure.reason ?: "rule provider could not be published"
+        } else if (conversion.lines.isEmpty()) {
+            "rule provider has no rules"
+        } else if (writeProviderLines(conversion.lines, keyHash, providerIsDomainSet, snapshot.name, key,
+                generation, failure, info)) {
+            null
+        } else {
+            failure.reason ?: "rule provider could not be published"
+        }
+        commitProvider(provider, generation) {
+            provider.conversionWarnings = conversion.warnings
+            provider.conversionErrors = conversion.errors
+            if (error == null) {
+                provider.lastUpdated = System.currentTimeMillis() / 1000
+                provider.lastError = ""
+            } else {
+                provider.lastError = error
+            }
+        }
+        if (error != null && isGenerationCurrent(generation)) {
+            KLLogWarning { "rule provider ${snapshot.name}: $error" }
+            if (downloaded) noteRefreshFailure(key, rule, interval, generation)
+        }
+    }
+
+    /** Hot rules are kept per cached file, rule-set direction and host; no host, no key. */
+    private fun hotRuleKey(cache: RuleSetCache, lookupRule: KLRule, host: String?): String? {
+        if (host.isNullOrEmpty()) return null
+        return cache.filePath + "\n" + lookupRule.direction + "\n" + host.lowercase(Locale.ROOT)
+    }
+
+    private fun findHotRule(rule: KLRule, cache: RuleSetCache, host: String?, test: (KLRule) -> Boolean): KLRule? {
+        val key = hotRuleKey(cache, rule, host) ?: return null
+        val hot = synchronized(stateLock) { hotRuleCache[key] } ?: return null
+        val candidate = hot.copy()
+        return if (test(candidate)) candidate else null
+    }
+
+    /** Drops the files of the cache folder that no published set still uses. */
+    private fun cleanAllCaches() {
+        File(folderPath).listFiles().orEmpty().forEach { file ->
+            if (file.isFile && !file.name.endsWith(RULE_SET_INDEX_SUFFIX) &&
+                !file.name.endsWith(DOMAIN_INDEX_SUFFIX) && !file.name.endsWith(SOURCE_INFO_SUFFIX)
+            ) {
+                KLRuleCachePathRegistry.discardPathIfUnreferenced(file.absolutePath)
+            }
+        }
+    }
+
+    /** Removes the temporary files that work of an older generation left in the cache folder. */
+    private fun invalidatePendingOperationsTask() {
+        File(folderPath).listFiles().orEmpty().forEach { file ->
+            if (file.name.startsWith(".") && file.name.endsWith(".tmp")) file.delete()
+        }
+    }
 
     /**
      * Returns null once the manager is retired, so callers can stop.
@@ -933,7 +1110,7 @@ class KLRuleSetManager(
         completion: Completion
     ): Boolean {
         val content = rule.content ?: return false
-        val hitInterval = rule.updateInterval
+        val hitInterval = rule.updateInterval.toLong()
         // A Fresh cache skips the download and leaves completion to the caller.
         if (publishedCacheState(content, hitInterval) == CacheState.Fresh) return false
 
@@ -1737,7 +1914,7 @@ class KLRuleSetManager(
             val effectiveUpdateInterval = when {
                 snapshot != null && "http".equals(snapshot.type, ignoreCase = true) ->
                     intervalOfProviderSet(rule.updateInterval, snapshot.interval)
-                else -> rule.updateInterval
+                else -> rule.updateInterval.toLong()
             }
             // A refresh is queued only when the interval has passed and no refresh failure is
             // recorded for this key.
@@ -1770,7 +1947,7 @@ class KLRuleSetManager(
                 staged.delete()
                 return ProviderConversion(error = "rule provider download failed")
             }
-            return ProviderConversion(sourceFile = staged)
+            return ProviderConversion(stagedFile = staged)
         } catch (ex: KLRuleProviderPayloadTooLargeException) {
             staged.delete()
             return ProviderConversion(error = payloadCeilingError(ex.ceiling))
@@ -1808,7 +1985,7 @@ class KLRuleSetManager(
                     stageProviderPayload(input, staged, maximumBytes)
                 }
             }
-            ProviderConversion(sourceFile = staged, createdSourceFile = passthrough)
+            ProviderConversion(stagedFile = staged, succinct = passthrough)
         } catch (ex: KLRuleProviderPayloadTooLargeException) {
             staged.delete()
             ProviderConversion(error = payloadCeilingError(ex.ceiling))
@@ -1848,7 +2025,7 @@ class KLRuleSetManager(
         cache: RuleSetCache,
         ruleSetRule: KLRule,
         expandDomainSuffixSearch: Boolean,
-        contentKey: String,
+        contentKey: String?,
         test: (KLRule) -> Boolean
     ): KLRule? {
         val mappedReader = cache.mappedReader()
@@ -1912,7 +2089,7 @@ class KLRuleSetManager(
                     writer.write("\n")
                 }
             }
-            publishDownloadedFile(temporary, behavior, formatIsText, contentKey, ruleText, generation, staleConfirmed, info = snapshot)
+            publishDownloadedFile(temporary, behavior, formatIsText, contentKey, ruleText, generation, staleConfirmed, sourceInfo = snapshot)
         } catch (ex: Exception) {
             val logManager = KLLogManager
             val level = KLLogLevel.Warning
@@ -2274,7 +2451,7 @@ class KLRuleSetManager(
             lines = null
         }
 
-        fun mappedReader(): KLMappedRuleFileReader? {
+        internal fun mappedReader(): KLMappedRuleFileReader? {
             synchronized(resourceLock) {
                 // For a succinct set, filePath is the index itself, so no line reader is offered.
                 if (succinct) {
@@ -2329,7 +2506,7 @@ class KLRuleSetManager(
                 if (currentIndex != null) {
                     // A cached index that is no longer usable yields null and is not reopened; a
                     // missing index file yields null on each call.
-                    return if (currentIndex.isUsable()) currentIndex else null
+                    return if (currentIndex.isUsable) currentIndex else null
                 }
                 val indexPath = this.ruleSetIndexPath ?: return null
                 if (!File(indexPath).exists()) {

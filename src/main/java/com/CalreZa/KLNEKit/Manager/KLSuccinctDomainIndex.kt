@@ -248,7 +248,7 @@ class KLSuccinctDomainIndex private constructor(
      */
     val entryCount: Long get() = layout.entryCount
 
-    override val isUsable: Boolean get() = !closed.get()
+    override fun isUsable(): Boolean = !closed.get()
 
     override fun matchedRuleLineForHost(host: String): String? {
         val local = buffer ?: return null

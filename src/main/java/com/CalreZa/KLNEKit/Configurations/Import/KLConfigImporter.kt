@@ -598,7 +598,7 @@ object KLConfigImporter {
         warnings: MutableList<String>,
         notes: MutableList<String>
     ) {
-        if (truthy(settings.s("tcp_fast_open"))) lines.add("tfo=true")
+        if (truthy(settings.get("tcp_fast_open"))) lines.add("tfo=true")
         // A TCP-only outbound relays no UDP.
         if (string(settings, "network").lowercase() == "tcp") lines.add("udp-relay=false")
         // sing-box's `detour` maps to `underlying-proxy=`.
@@ -607,11 +607,11 @@ object KLConfigImporter {
         // written in the output.
         if (detour.isNotEmpty()) lines += "underlying-proxy=${kLPolicyQuotedName(resolvedPolicyReference(detour, map))}"
         // multiplex cannot be carried; the outbound is converted without it.
-        val multiplex = settings.s("multiplex")
+        val multiplex = settings.get("multiplex")
         // A mapping warns only when it is enabled. A null or JsonNull value is ignored silently, and
         // any other shape warns.
         if (multiplex is JsonObject) {
-            if (truthy(multiplex.h().s("enabled"))) {
+            if (truthy(multiplex.asJsonObject.get("enabled"))) {
                 addWarning(
                     warnings,
                     notes,
@@ -653,8 +653,8 @@ object KLConfigImporter {
         if (string(settings, "version") == "3") lines += "shadow-tls-version=3"
         obj(settings, "tls")?.let { tls ->
             string(tls, "server_name").takeIf { it.isNotEmpty() }?.let { lines += "shadow-tls-sni=${kLPolicyQuotedValue(it)}" }
-            if (truthy(tls.s("insecure"))) lines += "skip-cert-verify=true"
-            obj(tls, "utls")?.takeIf { truthy(it.s("enabled")) }
+            if (truthy(tls.get("insecure"))) lines += "skip-cert-verify=true"
+            obj(tls, "utls")?.takeIf { truthy(it.get("enabled")) }
                 ?.let { string(it, "fingerprint") }
                 ?.takeIf { it.isNotEmpty() }
                 ?.let { lines += "fingerprint=$it" }
@@ -732,27 +732,27 @@ object KLConfigImporter {
         warnings: MutableList<String>
     ) {
         obj(settings, "tls")?.let { tls ->
-            if (truthy(tls.s("enabled"))) {
+            if (truthy(tls.get("enabled"))) {
                 lines.add("tls=true")
                 val sni = string(tls, "server_name")
                 if (sni.isNotEmpty()) lines.add("sni=$sni")
-                if (truthy(tls.s("insecure"))) lines.add("skip-cert-verify=true")
+                if (truthy(tls.get("insecure"))) lines.add("skip-cert-verify=true")
                 // Only the key's presence is checked. An empty certificate entry still warns.
-                if (tls.a.containsKey("certificate") || tls.a.containsKey("certificate_path")) {
+                if (tls.has("certificate") || tls.has("certificate_path")) {
                     // Warnings added straight to the list get no notes entry. They still begin
                     // with the tag, so appendSection picks them up by prefix.
                     warnings.add("$tag.tls.certificate: a custom CA is not supported by KLNEKit; the server's certificate is checked against the system's trust store")
                 }
                 // For example, ["h2", "http/1.1"] becomes alpn=h2|http/1.1.
-                values(tls.s("alpn")).takeIf { it.isNotEmpty() }?.let { lines.add("alpn=${it.joinToString("|")}") }
+                values(tls.get("alpn")).takeIf { it.isNotEmpty() }?.let { lines.add("alpn=${it.joinToString("|")}") }
                 obj(tls, "utls")?.let { string(it, "fingerprint") }?.takeIf { it.isNotEmpty() }?.let { lines.add("fingerprint=$it") }
-                obj(tls, "ech")?.takeIf { truthy(it.s("enabled")) }?.let { ech ->
+                obj(tls, "ech")?.takeIf { truthy(it.get("enabled")) }?.let { ech ->
                     lines.add("ech=true")
                     // An inline config takes precedence; config_list is read only when config
                     // gives nothing.
-                    val echConfig = echConfigBase64(ech.s("config")).ifEmpty { echConfigBase64(ech.s("config_list")) }
+                    val echConfig = echConfigBase64(ech.get("config")).ifEmpty { echConfigBase64(ech.get("config_list")) }
                     if (echConfig.isNotEmpty()) lines.add("ech-config=$echConfig")
-                    else if (ech.a.containsKey("config_path")) {
+                    else if (ech.has("config_path")) {
                         val level = KLLogLevel.Warning
                         // The message is built lazily and only logged when Warning passes the file
                         // log level and at least one log section is enabled.
@@ -771,7 +771,7 @@ object KLConfigImporter {
                         warnings.add("$tag.tls.ech.query_server_name: the ECH config is looked up for '$looksUpFor', not for '$queryServerName'; set ech-config= to use that name's config")
                     }
                 }
-                obj(tls, "reality")?.takeIf { truthy(it.s("enabled")) }?.let { reality ->
+                obj(tls, "reality")?.takeIf { truthy(it.get("enabled")) }?.let { reality ->
                     lines.add("reality=true")
                     val publicKey = string(reality, "public_key")
                     if (publicKey.isNotEmpty()) lines.add("public-key=$publicKey")
@@ -799,11 +799,11 @@ object KLConfigImporter {
                     lines.add("ws=true")
                     string(transport, "path").takeIf { it.isNotEmpty() }?.let { lines.add("ws-path=$it") }
                     obj(transport, "headers")?.let { headers ->
-                        headers.a.entries.map { (key, value) -> "$key:${KLProviderPayloadConverter.firstStringOf(value)}" }
+                        headers.entrySet().map { (key, value) -> "$key:${KLProviderPayloadConverter.firstStringOf(value)}" }
                             .takeIf { it.isNotEmpty() }
                             ?.let { lines.add("ws-headers=${it.joinToString("|")}") }
                     }
-                    if (transport.a.containsKey("max_early_data")) {
+                    if (transport.has("max_early_data")) {
                         warnings.add("$tag.transport.max_early_data: not supported by KLNEKit")
                     }
                 }
@@ -814,7 +814,7 @@ object KLConfigImporter {
                     // The mode value is lowercased, while path and host keep their case.
                     string(transport, "mode").takeIf { it.isNotEmpty() }?.let { lines.add("xhttp-mode=${it.lowercase()}") }
                     obj(transport, "headers")?.let { headers ->
-                        headers.a.entries.map { (key, value) -> "$key:${KLProviderPayloadConverter.firstStringOf(value)}" }
+                        headers.entrySet().map { (key, value) -> "$key:${KLProviderPayloadConverter.firstStringOf(value)}" }
                             .takeIf { it.isNotEmpty() }
                             ?.let { lines.add("xhttp-headers=${it.joinToString("|")}") }
                     }
@@ -843,14 +843,14 @@ object KLConfigImporter {
     ) {
         val enabled: Boolean
         var version = 2
-        when (val raw = settings.s("udp_over_tcp")) {
-            is JsonPrimitive -> if (raw.j().a is Boolean) enabled = raw.c() else return
+        when (val raw = settings.get("udp_over_tcp")) {
+            is JsonPrimitive -> if (raw.isBoolean) enabled = raw.asBoolean else return
             is JsonObject -> {
-                val uot = raw.h()
-                val versionElement = uot.s("version")
+                val uot = raw.asJsonObject
+                val versionElement = uot.get("version")
                 // A JsonNull version is treated as absent and keeps the default without a warning.
                 if (versionElement != null && versionElement !is JsonNull) {
-                    val declaredVersion = runCatching { versionElement.e() }.getOrNull()
+                    val declaredVersion = runCatching { versionElement.asInt }.getOrNull()
                     // Only 1 and 2 are accepted. Any other number, or a value e() cannot read,
                     // warns and keeps 2, even when enabled later turns out false.
                     if (declaredVersion != null && (declaredVersion == 1 || declaredVersion == 2)) {
@@ -865,7 +865,7 @@ object KLConfigImporter {
                     }
                 }
                 // A missing or non-scalar enabled leaves UoT off.
-                enabled = (uot.s("enabled") as? JsonPrimitive)?.c() ?: false
+                enabled = (uot.get("enabled") as? JsonPrimitive)?.asBoolean ?: false
             }
             else -> return
         }
@@ -932,32 +932,32 @@ object KLConfigImporter {
 
         // A rule with type "logical" or a truthy invert takes the logical-expression path at the
         // end and skips the option, geoip and rule_set handling below.
-        val isLogical = string(rule, "type").lowercase(Locale.ROOT) == "logical" || truthy(rule.s("invert"))
+        val isLogical = string(rule, "type").lowercase(Locale.ROOT) == "logical" || truthy(rule.get("invert"))
         if (!isLogical) {
             val unsupported =
                 singBoxRouteOptionKeysWorthANotice.filter {
                     // Keys whose value is a JsonNull are not reported.
-                    rule.a.containsKey(
+                    rule.has(
                         it,
-                    ) && rule.s(it) !is JsonNull
+                    ) && rule.get(it) !is JsonNull
                 }
             for (key in unsupported) {
                 addWarning(warnings, skipped, source, "sing-box route option '$key' has no KLNEKit equivalent and was dropped; the rule still routes, but not the way the source profile asked")
             }
-            val geoipValues = values(rule.s("geoip"))
+            val geoipValues = values(rule.get("geoip"))
             if (geoipValues.isNotEmpty()) {
                 // Codes are checked in upper case but kept as written in the source.
                 val (countryCodes, others) = geoipValues.partition { KLGEOIP.supportCountryCode(it.uppercase(Locale.ROOT)) }
                 if (others.isNotEmpty()) {
                     // Match against a copy that keeps only the country codes the GEOIP matcher understands.
-                    val trimmed = rule.b()
+                    val trimmed = rule.deepCopy()
                     // The key is removed first, so if no country code is left, the trimmed rule
                     // has no geoip key at all.
-                    trimmed.u("geoip")
+                    trimmed.remove("geoip")
                     if (countryCodes.isNotEmpty()) {
                         val codes = JsonArray()
-                        countryCodes.forEach { codes.a.add(JsonPrimitive(it)) }
-                        trimmed.q("geoip", codes)
+                        countryCodes.forEach { codes.add(JsonPrimitive(it)) }
+                        trimmed.add("geoip", codes)
                     }
                     matcherRule = trimmed
                     addWarning(warnings, skipped, source, "geoip category '${others.joinToString(", ")}' is not an ISO country code, which is all the KLNEKit GEOIP matcher reads; that part of the rule was dropped -- use ip_is_private for the private space, or a rule_set for the rest")
@@ -975,7 +975,7 @@ object KLConfigImporter {
                 val allConditions =
                     buildList {
                         addAll(matchConditions)
-                        val ruleSets = values(rule.s("rule_set"))
+                        val ruleSets = values(rule.get("rule_set"))
                         if (ruleSets.isNotEmpty()) {
                             val converted =
                                 ruleSets.mapNotNull { tag ->
@@ -1042,7 +1042,7 @@ object KLConfigImporter {
         sb.append('\n')
     }
 
-    private fun array(rule: JsonObject, key: String): List<JsonElement>? = (rule.s(key) as? JsonArray)?.g()?.toList()
+    private fun array(rule: JsonObject, key: String): List<JsonElement>? = (rule.get(key) as? JsonArray)?.toList()
 
     private fun clashRootExpandingInlineProxyProviders(
         root: Map<String, Any?>,
@@ -1243,7 +1243,7 @@ object KLConfigImporter {
                     }
                     fields.add(minOf(2, fields.size), policy)
                     val before = seen.size
-                    val converted = convertClashRule(fields.joinToString(","), seen)
+                    val converted = convertClashRule(fields.joinToString(","), seen, null, emptyMap())
                         ?.removePrefix("[Rule]\n")
                     // Re-files a new conversion message that is not a rules[...] note as a warning of this line.
                     if (seen.size > before) {
@@ -1268,7 +1268,7 @@ object KLConfigImporter {
         parentCondition: String?,
         subRules: Map<*, *>,
         providers: Map<String, String>,
-        policyGroupMap: Map<String, String>,
+        policyGroupMap: MutableMap<String, String>,
         lineNumber: String,
         rules: MutableList<String>,
         warnings: MutableList<String>,
@@ -1824,20 +1824,20 @@ object KLConfigImporter {
         val root: JsonElement = try {
             // JSONC comments are stripped before parsing. A parser exception without a message
             // reports the same text as a non-mapping root.
-            JsonParser.c(stripJSONCComments(text))
+            JsonParser.parseString(stripJSONCComments(text))
         } catch (e: Exception) {
             errors.add("sing-box JSON parse failed: " + (e.message ?: "root is not a mapping"))
             return KLConfigImportResult(null, null, warnings, notes, errors, KLConfigImportFormat.SINGBOX_JSON)
         }
-        if (!root.p()) {
+        if (!root.isJsonObject) {
             errors.add("sing-box JSON parse failed: root is not a mapping")
             return KLConfigImportResult(null, null, warnings, notes, errors, KLConfigImportFormat.SINGBOX_JSON)
         }
-        val config = root.h()
+        val config = root.asJsonObject
         // A sing-box profile needs at least one of these sections.
-        val hasOutbounds = config.t("outbounds") && config.s("outbounds") is JsonArray
-        val hasRoute = config.t("route") && config.s("route").p()
-        val hasEndpoints = config.t("endpoints") && config.s("endpoints") is JsonArray
+        val hasOutbounds = config.has("outbounds") && config.get("outbounds") is JsonArray
+        val hasRoute = config.has("route") && config.get("route").isJsonObject
+        val hasEndpoints = config.has("endpoints") && config.get("endpoints") is JsonArray
         // Any one of these sections is enough. A profile without all three is rejected before any
         // output is built.
         if (!hasOutbounds && !hasRoute && !hasEndpoints) {
@@ -1863,13 +1863,13 @@ object KLConfigImporter {
 
         val routeRules = obj(config, "route")?.let { array(it, "rules") } ?: emptyList()
         // This is only the initial value. The outbound pass below can also set it to true.
-        var hijackDns = routeRules.any { it.p() && string(it.h(), "action").lowercase(Locale.ROOT) == "hijack-dns" }
+        var hijackDns = routeRules.any { it.isJsonObject && string(it.asJsonObject, "action").lowercase(Locale.ROOT) == "hijack-dns" }
 
         // First pass: claim policy names for every tagged outbound.
         array(config, "outbounds")?.let { outbounds ->
             for (outbound in outbounds) {
-                if (!outbound.p()) continue
-                val fields = outbound.h()
+                if (!outbound.isJsonObject) continue
+                val fields = outbound.asJsonObject
                 val tag = string(fields, "tag")
                 if (tag.isEmpty()) continue
                 // Every later step resolves references through policyNames, so this pass runs
@@ -1892,8 +1892,8 @@ object KLConfigImporter {
         array(config, "endpoints")?.let { endpoints ->
             var tailscaleClaimed = false
             for (endpoint in endpoints) {
-                if (!endpoint.p()) continue
-                val fields = endpoint.h()
+                if (!endpoint.isJsonObject) continue
+                val fields = endpoint.asJsonObject
                 val tag = string(fields, "tag")
                 if (tag.isEmpty()) continue
                 if (string(fields, "type").lowercase(Locale.ROOT) == "tailscale") {
@@ -1921,12 +1921,12 @@ object KLConfigImporter {
                 var generalEntry: SbGeneralDNSEntry? = null
                 servers.forEachIndexed { index, server ->
                     val path = "dns.servers[$index]"
-                    val serverTag = if (server.p()) string(server.h(), "tag") else ""
+                    val serverTag = if (server.isJsonObject) string(server.asJsonObject, "tag") else ""
                     val general = singBoxDNSGeneralKey(server)
                     if (general != null && general.second.isNotEmpty()) {
                         val key = general.first
                         val value = general.second
-                        val detour = if (server.p()) string(server.h(), "detour") else ""
+                        val detour = if (server.isJsonObject) string(server.asJsonObject, "detour") else ""
                         // A detour of "direct", in any case, adds nothing. Spaces are encoded
                         // because the name sits inside a #proxy= suffix. Example: if the detour
                         // resolves to "My Node", the suffix is "#proxy=My%20Node".
@@ -1985,19 +1985,19 @@ object KLConfigImporter {
             }
             array(dns, "rules")?.forEachIndexed { index, rule ->
                 val path = "dns.rules[$index]"
-                if (!rule.p()) {
+                if (!rule.isJsonObject) {
                     addWarning(warnings, notes, path, "DNS rule is not a mapping and was dropped")
                 } else {
                     // DNS rules that name a rule_set are deferred into pendingSetHosts, because
                     // route.rule_set is imported further down. Other rules become host lines now.
-                    sbAppendHostLinesForDNSRule(rule.h(), dnsHostValues, hostLines, pendingSetHosts, path, warnings, notes)
+                    sbAppendHostLinesForDNSRule(rule.asJsonObject, dnsHostValues, hostLines, pendingSetHosts, path, warnings, notes)
                 }
             }
         }
 
         array(config, "inbounds")?.forEachIndexed { index, inbound ->
-            if (!inbound.p()) return@forEachIndexed
-            val fields = inbound.h()
+            if (!inbound.isJsonObject) return@forEachIndexed
+            val fields = inbound.asJsonObject
             val type = string(fields, "type").lowercase(Locale.ROOT)
             val listenPort = string(fields, "listen_port")
             val listen = string(fields, "listen")
@@ -2028,9 +2028,9 @@ object KLConfigImporter {
 
         val experimental = obj(config, "experimental")
         if (experimental != null) {
-            val clashApi = experimental.s("clash_api")
-            if (clashApi != null && clashApi.p()) {
-                val fields = clashApi.h()
+            val clashApi = experimental.get("clash_api")
+            if (clashApi != null && clashApi.isJsonObject) {
+                val fields = clashApi.asJsonObject
                 string(fields, "external_controller").takeIf { it.isNotEmpty() }?.let {
                     generalLines.add("external-http-controller = $it")
                 }
@@ -2038,10 +2038,10 @@ object KLConfigImporter {
                     generalLines.add("external-http-secret = $it")
                 }
                 // The key's presence alone enables the UI. Its value is never read.
-                if (fields.t("external_ui")) {
+                if (fields.has("external_ui")) {
                     generalLines.add("external-http-ui = true")
                 }
-            } else if (clashApi != null && !clashApi.o()) {
+            } else if (clashApi != null && !clashApi.isJsonNull) {
                 addWarning(warnings, notes, "experimental.clash_api", "clash_api is not a mapping and was ignored")
             }
         }
@@ -2066,8 +2066,8 @@ object KLConfigImporter {
         // after it.
         array(config, "outbounds")?.let { outbounds ->
             for (outbound in outbounds) {
-                if (!outbound.p()) continue
-                val fields = outbound.h()
+                if (!outbound.isJsonObject) continue
+                val fields = outbound.asJsonObject
                 val tag = string(fields, "tag")
                 if (string(fields, "type").lowercase(Locale.ROOT) == "shadowtls" && tag.isNotEmpty()) {
                     shadowTlsByTag[tag] = fields
@@ -2076,8 +2076,8 @@ object KLConfigImporter {
         }
 
         array(config, "outbounds")?.forEachIndexed { index, outbound ->
-            if (!outbound.p()) return@forEachIndexed
-            val fields = outbound.h()
+            if (!outbound.isJsonObject) return@forEachIndexed
+            val fields = outbound.asJsonObject
             val type = string(fields, "type").lowercase(Locale.ROOT)
             // selector and urltest become group lines. Every other type, shadowtls included, goes
             // through convertSingBoxOutbound.
@@ -2102,14 +2102,14 @@ object KLConfigImporter {
         }
 
         array(config, "endpoints")?.forEachIndexed { index, endpoint ->
-            if (!endpoint.p()) return@forEachIndexed
-            val fields = endpoint.h()
+            if (!endpoint.isJsonObject) return@forEachIndexed
+            val fields = endpoint.asJsonObject
             var type = string(fields, "type").lowercase(Locale.ROOT)
             val tag = string(fields, "tag")
             val policy = resolvedPolicyReference(tag, policyNames)
             val path = "endpoints[$index]"
             if (type == "wireguard") {
-                if (truthy(fields.s("system"))) {
+                if (truthy(fields.get("system"))) {
                     addWarning(
                         warnings, notes, path,
                         "a system WireGuard interface is not supported by KLNEKit; configure private_key directly"
@@ -2119,7 +2119,7 @@ object KLConfigImporter {
                     // Peers that fail the check are dropped before the first is chosen, so the
                     // extra-peer count covers only the kept ones. Example: three kept peers give
                     // "2 extra peer(s)".
-                    val peers = array(fields, "peers")?.filter { it.p() }?.map { it.h() } ?: emptyList()
+                    val peers = array(fields, "peers")?.filter { it.isJsonObject }?.map { it.asJsonObject } ?: emptyList()
                     val peer = peers.firstOrNull()
                     val address = peer?.let { string(it, "address") } ?: ""
                     val port = peer?.let { string(it, "port") } ?: ""
@@ -2133,26 +2133,26 @@ object KLConfigImporter {
                                 "KLNEKit configures a single WireGuard peer; ${peers.size - 1} extra peer(s) were dropped"
                             )
                         }
-                        val allowedIps = values(peer.s("allowed_ips"))
+                        val allowedIps = values(peer.get("allowed_ips"))
                         // All endpoints share wireGuardSectionNames.
                         val sectionName = sbWireGuardSectionName(policy, wireGuardSectionNames)
                         val sectionLines = arrayListOf(
                             "server = $address", "port = $port",
                             "private-key = $privateKey", "peer-public-key = $publicKey"
                         )
-                        val selfAddresses = sbSelfAddresses(fields.s("address"))
+                        val selfAddresses = sbSelfAddresses(fields.get("address"))
                         selfAddresses["v4"]?.let { sectionLines.add("self-ip = $it") }
                         selfAddresses["v6"]?.let { sectionLines.add("self-ip-v6 = $it") }
                         string(peer, "pre_shared_key").takeIf { it.isNotEmpty() }?.let {
                             sectionLines.add("preshared-key = $it")
                         }
-                        singBoxDurationSeconds(peer.s("persistent_keepalive_interval"))?.takeIf { it.isNotEmpty() }?.let {
+                        singBoxDurationSeconds(peer.get("persistent_keepalive_interval"))?.takeIf { it.isNotEmpty() }?.let {
                             sectionLines.add("keepalive = $it")
                         }
                         string(fields, "mtu").takeIf { it.isNotEmpty() }?.let {
                             sectionLines.add("wg-mtu = $it")
                         }
-                        sbJoinedReserved(peer.s("reserved")).takeIf { it.isNotEmpty() }?.let {
+                        sbJoinedReserved(peer.get("reserved")).takeIf { it.isNotEmpty() }?.let {
                             sectionLines.add("reserved = $it")
                         }
                         if (allowedIps.isNotEmpty()) {
@@ -2217,20 +2217,20 @@ object KLConfigImporter {
                                 }
                                 // An explicit false is written as well. Only the key's presence
                                 // and the value's check decide whether a line appears.
-                                if (fields.t("accept_routes") && !fields.s("accept_routes").o()) {
-                                    tailscaleLines.add("accept-routes = " + if (truthy(fields.s("accept_routes"))) "true" else "false")
+                                if (fields.has("accept_routes") && !fields.get("accept_routes").isJsonNull) {
+                                    tailscaleLines.add("accept-routes = " + if (truthy(fields.get("accept_routes"))) "true" else "false")
                                 }
-                                if (fields.t("advertise_exit_node") && !fields.s("advertise_exit_node").o()) {
+                                if (fields.has("advertise_exit_node") && !fields.get("advertise_exit_node").isJsonNull) {
                                     tailscaleLines.add(
-                                        "advertise-exit-node = " + if (truthy(fields.s("advertise_exit_node"))) "true" else "false"
+                                        "advertise-exit-node = " + if (truthy(fields.get("advertise_exit_node"))) "true" else "false"
                                     )
                                 }
-                                values(fields.s("advertise_routes")).takeIf { it.isNotEmpty() }?.let {
+                                values(fields.get("advertise_routes")).takeIf { it.isNotEmpty() }?.let {
                                     tailscaleLines.add("advertise-routes = " + it.joinToString(", "))
                                 }
                                 // These options draw a warning only when they are present.
                                 for (option in listOf("state_directory", "ephemeral", "exit_node_allow_lan_access", "udp_timeout")) {
-                                    if (fields.t(option) && !fields.s(option).o()) {
+                                    if (fields.has(option) && !fields.get(option).isJsonNull) {
                                         addWarning(
                                             warnings, notes, "$path.$option",
                                             "tailscale option '$option' has no KLNEKit equivalent and was dropped"
@@ -2265,10 +2265,10 @@ object KLConfigImporter {
             // http_clients is read from the top level of the profile, not from route.
             array(config, "http_clients")?.let { httpClients ->
                 for (client in httpClients) {
-                    if (!client.p()) continue
-                    val tag = string(client.h(), "tag")
+                    if (!client.isJsonObject) continue
+                    val tag = string(client.asJsonObject, "tag")
                     if (tag.isNotEmpty()) {
-                        httpClientDetours[tag] = string(client.h(), "detour")
+                        httpClientDetours[tag] = string(client.asJsonObject, "detour")
                     }
                 }
             }
@@ -2279,8 +2279,8 @@ object KLConfigImporter {
             }
             val finalOutbound = string(route, "final")
             array(route, "rule_set")?.forEachIndexed { index, item ->
-                if (!item.p()) return@forEachIndexed
-                val ruleSet = item.h()
+                if (!item.isJsonObject) return@forEachIndexed
+                val ruleSet = item.asJsonObject
                 val path = "route.rule_set[$index]"
                 val tag = string(ruleSet, "tag")
                 if (string(ruleSet, "type").lowercase(Locale.ROOT) == "inline") {
@@ -2290,10 +2290,10 @@ object KLConfigImporter {
                         val payload = ArrayList<String>()
                         array(ruleSet, "rules")?.forEachIndexed { ruleIndex, rule ->
                             val rulePath = "$path.rules[$ruleIndex]"
-                            if (!rule.p()) {
+                            if (!rule.isJsonObject) {
                                 addWarning(warnings, notes, rulePath, "inline rule is not a mapping and was dropped")
                             } else {
-                                KLProviderPayloadConverter.singBoxPayloadLinesForHeadlessRule(rule.h()) { message ->
+                                KLProviderPayloadConverter.singBoxPayloadLinesForHeadlessRule(rule.asJsonObject) { message ->
                                     addWarning(warnings, notes, rulePath, message)
                                 }?.let { payload.addAll(it) }
                             }
@@ -2313,7 +2313,7 @@ object KLConfigImporter {
                     val line = singBoxRuleProviderLine(
                         ruleSet, path, warnings, notes, ruleProviderNames,
                         downloadPolicyReference(
-                            ruleSetDownloadDetour(httpClientDetours, warnings, notes, finalOutbound, defaultHttpClient, ruleSet, path),
+                            importSingBoxSetDetour(httpClientDetours, warnings, notes, finalOutbound, defaultHttpClient, ruleSet, path),
                             policyNames
                         )
                     )
@@ -2326,8 +2326,8 @@ object KLConfigImporter {
             // Rules are converted after every rule_set, so ruleProviderNames is complete by the
             // time rules look up providers.
             array(route, "rules")?.forEachIndexed { index, rule ->
-                if (rule.p()) {
-                    appendSingBoxRouteRules(rule.h(), ruleLines, warnings, notes, "route.rules[$index]", ruleProviderNames, policyNames)
+                if (rule.isJsonObject) {
+                    appendSingBoxRouteRules(rule.asJsonObject, ruleLines, warnings, notes, "route.rules[$index]", ruleProviderNames, policyNames)
                 }
             }
             // FINAL is appended after all converted rules. An empty or unresolvable final adds no
@@ -2400,19 +2400,19 @@ object KLConfigImporter {
     private fun importSingBoxSetDetour(policyMap: MutableMap<String, String>, warnings: MutableList<String>,
                                        droppedRules: MutableList<String>, fmToken: String, field: String, set: JsonObject,
                                        path: String): String {
-        val fetchClient = set.s("http_client")
+        val fetchClient = set.get("http_client")
         // Detour order: an inline http_client object's own detour, then a named client looked up
         // in policyMap (fmToken with a warning if it is unknown), then download_detour. Last comes
         // field: fmToken when empty, otherwise its policyMap entry or "".
         return if (fetchClient is JsonObject)
-            fetchClient.h().string("detour")
+            string(fetchClient, "detour")
         else
             (if (fetchClient is JsonPrimitive) stringValue(fetchClient) else "").takeIf { clientName -> clientName.isNotEmpty() }?.let { clientName ->
                 policyMap[clientName] ?: run {
                     addWarning(warnings, droppedRules, "$path.http_client", """http_client '$clientName' is not defined in http_clients; the set is fetched through the default outbound""")
                     fmToken
                 }
-            } ?: set.string("download_detour").takeIf { detourName -> detourName.isNotEmpty() } ?:
+            } ?: string(set, "download_detour").takeIf { detourName -> detourName.isNotEmpty() } ?:
                 if (field.isEmpty()) fmToken else policyMap[field].orEmpty()
     }
     
@@ -2498,7 +2498,7 @@ object KLConfigImporter {
     }
 
     /** Converts one rule; a new converter warning that is not tagged with a rules[ index is re-filed under this path. */
-    private fun mihomoRuleLine(lineStr: String, path: String, proxyMap: Map<String, String>, providerMap: Map<String, String>,
+    private fun mihomoRuleLine(lineStr: String, path: String, proxyMap: MutableMap<String, String>, providerMap: Map<String, String>,
                                droppedRules: MutableList<String>, warnings: MutableList<String>): String? {
         // The count is taken before converting so that only a warning added by this call is
         // examined. Only the last new warning is checked; any earlier ones from the same call keep
@@ -2523,7 +2523,7 @@ object KLConfigImporter {
      * DIRECT policy as third field, which is removed again afterwards. An empty
      * or malformed condition is skipped with a warning.
      */
-    private fun mihomoSubRuleCondition(condition: String, proxyMap: Map<String, String>, providerMap: Map<String, String>, path: String,
+    private fun mihomoSubRuleCondition(condition: String, proxyMap: Map<String, String>, providerMap: MutableMap<String, String>, path: String,
                                        droppedRules: MutableList<String>, warnings: MutableList<String>): String? {
         val trimmedCondition = mihomoStrippingOuterParentheses(condition)
         if (trimmedCondition.isEmpty()) {
@@ -2569,7 +2569,7 @@ object KLConfigImporter {
     /**
      * Returns null when the value under key is absent or is not an JsonObject.
      */
-    private fun obj(root: JsonObject, key: String): JsonObject? = (root.s(key) as? JsonObject)?.h()
+    private fun obj(root: JsonObject, key: String): JsonObject? = (root.get(key) as? JsonObject)?.asJsonObject
 
     private fun proxyGroupLine(group: Map<String, Any?>, path: String, warnings: MutableList<String>,
                                dropped: MutableList<String>, proxies: Map<String, Any?> = emptyMap(),
@@ -2837,7 +2837,7 @@ object KLConfigImporter {
         // Lowercased values of the key, without empty ones and ones holding '=' or a space.
         fun cleanValues(key: String): List<String> {
             val out = ArrayList<String>()
-            for (value in values(rule.s(key))) {
+            for (value in values(rule.get(key))) {
                 val lowered = value.lowercase()
                 if (lowered.isEmpty()) { continue }
                 if (lowered.contains('=')) { continue }
@@ -2854,16 +2854,16 @@ object KLConfigImporter {
             return
         }
         // A key whose value is JsonNull is treated as absent, here and in the matcher checks below.
-        if (rule.a.containsKey("rcode") && rule.s("rcode") !is JsonNull) {
+        if (rule.has("rcode") && rule.get("rcode") !is JsonNull) {
             addWarning(warns, context, path, "a DNS rule answering with an rcode has no [Host] equivalent and was skipped")
             return
         }
         val allowedKeys = setOf("server", "action", "disable_cache", "rewrite_ttl", "client_subnet", "strategy")
         val domainKeys = setOf("domain", "domain_suffix", "domain_keyword")
         val hasDomain = domainKeys.any { key ->
-            rule.a.containsKey(key) && rule.s(key) !is JsonNull
+            rule.has(key) && rule.get(key) !is JsonNull
         }
-        val hasRuleSet = rule.a.containsKey("rule_set") && rule.s("rule_set") !is JsonNull
+        val hasRuleSet = rule.has("rule_set") && rule.get("rule_set") !is JsonNull
         // The rule_set and domain matchers together form an AND, which one host key cannot
         // express, so the whole rule is rejected.
         if (hasRuleSet && hasDomain) {
@@ -2872,7 +2872,7 @@ object KLConfigImporter {
         }
         // The first unknown key skips the whole rule. Keys in allowedKeys pass through but are not
         // translated.
-        for (key in rule.a.keys) {
+        for (key in rule.keySet()) {
             if (key in allowedKeys) { continue }
             if (key in domainKeys) { continue }
             if (key == "rule_set") { continue }
@@ -2902,7 +2902,7 @@ object KLConfigImporter {
         // A keyword "goo" becomes "*goo*".
         for (keyword in cleanValues("domain_keyword")) { hosts.add("*$keyword*") }
         if (hasRuleSet) {
-            val sets = values(rule.s("rule_set"))
+            val sets = values(rule.get("rule_set"))
             // Rule-set names are deferred with their target, and no host lines are written for
             // them here.
             for (name in sets) { pendingSetHosts.add(SbPendingSetHostEntry(name, target, path)) }
@@ -2930,7 +2930,7 @@ object KLConfigImporter {
         if (server == null || server !is JsonObject) {
             return stringValue(server).lowercase() == "local"
         }
-        val settings = server.h()
+        val settings = server.asJsonObject
         if (string(settings, "type").lowercase() == "local") { return true }
         return string(settings, "address").lowercase() == "local"
     }
@@ -2987,7 +2987,7 @@ object KLConfigImporter {
         if (value !is JsonArray) { return "" }
 
         val out = ArrayList<String>()
-        for (item in value.g().a) {
+        for (item in value.asJsonArray) {
             val s = stringValue(item)
             if (s.isEmpty()) { return "" }
             out.add(s)
@@ -3645,6 +3645,140 @@ object KLConfigImporter {
     }
 
     /**
+     * One sing-box outbound as a [Proxy] line, or null with a warning when it cannot be written.
+     * direct, block and dns map to built-in policies and a shadowtls outbound is read through the
+     * outbounds that detour through it, so none of them writes a line.
+     */
+    internal fun convertSingBoxOutbound(
+        fields: JsonObject,
+        warnings: MutableList<String>,
+        notes: MutableList<String>,
+        path: String,
+        policyNames: Map<String, String> = emptyMap(),
+        shadowTlsByTag: Map<String, JsonObject> = emptyMap(),
+    ): String? {
+        val type = string(fields, "type").lowercase(Locale.ROOT)
+        if (type == "direct" || type == "block" || type == "dns" || type == "shadowtls") return null
+        val name = resolvedPolicyReference(string(fields, "tag"), policyNames)
+        if (name.isEmpty()) {
+            addWarning(warnings, notes, path, "outbound has no tag")
+            return null
+        }
+        // An outbound that detours through a shadowtls outbound connects to the ShadowTLS server.
+        val shadowTls = shadowTlsByTag[string(fields, "detour")]
+        val common = if (shadowTls == null) fields else fields.deepCopy().also { it.remove("detour") }
+        val server = if (shadowTls != null) string(shadowTls, "server") else string(fields, "server")
+        val port = if (shadowTls != null) string(shadowTls, "server_port") else string(fields, "server_port")
+        fun required(vararg keys: String): Boolean {
+            val missing = keys.filter { if (it == "server") server.isEmpty() else if (it == "server_port") port.isEmpty() else string(fields, it).isEmpty() }
+            if (missing.isEmpty()) return true
+            addWarning(warnings, notes, path, "$type outbound requires ${missing.joinToString(", ")}")
+            return false
+        }
+        fun q(key: String): String = kLPolicyQuotedValue(string(fields, key))
+        val lines = mutableListOf<String>()
+        when (type) {
+            "shadowsocks" -> {
+                if (!required("server", "server_port", "method", "password")) return null
+                lines += listOf("ss", server, port, "encrypt-method=${string(fields, "method")}", "password=${q("password")}")
+                appendSBShadowsocksPlugin(fields, lines, path, warnings, notes)
+                appendSBUDPOverTCP(fields, lines, path, warnings, notes)
+            }
+            "vmess" -> {
+                if (!required("server", "server_port", "uuid")) return null
+                lines += listOf("vmess", server, port, "uuid=${string(fields, "uuid")}")
+                when (val security = string(fields, "security").lowercase(Locale.ROOT)) {
+                    "none", "aes-128-gcm", "chacha20-poly1305" -> lines += "encrypt-method=$security"
+                    "", "auto", "zero" -> Unit
+                    else -> addWarning(warnings, notes, "$path.security", "unknown vmess security $security, using auto")
+                }
+                if ((string(fields, "alter_id").toIntOrNull() ?: 0) > 0) {
+                    addWarning(warnings, notes, "$path.alter_id", "KLNEKit speaks VMess AEAD only; a non-zero alter_id needs the legacy MD5 handshake and will not connect")
+                }
+                appendSBTLSOptions(fields, lines, path, warnings)
+                appendSBTransportOptions(fields, lines, path, warnings)
+            }
+            "vless" -> {
+                if (!required("server", "server_port", "uuid")) return null
+                lines += listOf("vless", server, port, "uuid=${string(fields, "uuid")}")
+                kLPolicyNormalizedFlow(string(fields, "flow")).takeIf { it.isNotEmpty() }?.let { lines += "flow=$it" }
+                appendSBTLSOptions(fields, lines, path, warnings)
+                appendSBTransportOptions(fields, lines, path, warnings)
+            }
+            "trojan" -> {
+                if (!required("server", "server_port", "password")) return null
+                lines += listOf("trojan", server, port, "password=${q("password")}")
+                appendSBTLSOptions(fields, lines, path, warnings)
+                appendSBTransportOptions(fields, lines, path, warnings)
+            }
+            "hysteria2" -> {
+                if (!required("server", "server_port", "password")) return null
+                lines += listOf("hysteria2", server, port, "auth=${q("password")}")
+                obj(fields, "obfs")?.let { obfs ->
+                    if (string(obfs, "type").lowercase(Locale.ROOT) == "salamander") {
+                        lines += "obfs=salamander"
+                        lines += "obfs-password=${kLPolicyQuotedValue(string(obfs, "password"))}"
+                    } else {
+                        addWarning(warnings, notes, "$path.obfs", "only salamander obfuscation is supported by KLNEKit")
+                    }
+                }
+                string(fields, "up_mbps").takeIf { it.isNotEmpty() }?.let { lines += "up=$it" }
+                string(fields, "down_mbps").takeIf { it.isNotEmpty() }?.let { lines += "down=$it" }
+                if (fields.has("server_ports")) {
+                    addWarning(warnings, notes, "$path.server_ports", "port hopping is not implemented; only server_port is used")
+                }
+                appendSBTLSOptions(fields, lines, path, warnings)
+            }
+            "tuic" -> {
+                if (!required("server", "server_port", "uuid", "password")) return null
+                lines += listOf("tuic", server, port, "uuid=${string(fields, "uuid")}", "password=${q("password")}")
+                appendSBTLSOptions(fields, lines, path, warnings)
+            }
+            "anytls" -> {
+                if (!required("server", "server_port", "password")) return null
+                lines += listOf("anytls", server, port, "password=${q("password")}")
+                appendSBTLSOptions(fields, lines, path, warnings)
+            }
+            "socks" -> {
+                if (!required("server", "server_port")) return null
+                val version = string(fields, "version")
+                if (version.isNotEmpty() && version != "5") {
+                    addWarning(warnings, notes, "$path.version", "SOCKS$version is not supported by KLNEKit; the node was written as SOCKS5")
+                }
+                lines += listOf("socks5", server, port)
+                if (string(fields, "username").isNotEmpty()) lines += listOf(q("username"), q("password"))
+            }
+            "http" -> {
+                if (!required("server", "server_port")) return null
+                val tls = obj(fields, "tls")?.let { truthy(it.get("enabled")) } == true
+                lines += listOf(if (tls) "https" else "http", server, port)
+                if (string(fields, "username").isNotEmpty()) lines += listOf(q("username"), q("password"))
+                if (tls) appendSBTLSOptions(fields, lines, path, warnings)
+            }
+            "ssh" -> {
+                if (!required("server", "server_port")) return null
+                lines += listOf("ssh", server, port, kLPolicyQuotedValue(string(fields, "user").ifEmpty { "root" }))
+                string(fields, "password").takeIf { it.isNotEmpty() }?.let { lines += "password=${kLPolicyQuotedValue(it)}" }
+                KLProviderPayloadConverter.sshPrivateKeyFromValue(fields.get("private_key")?.let { stringValue(it) }, "$path.private_key", warnings)
+                    .takeIf { it.isNotEmpty() }?.let { lines += "private-key=$it" }
+                if (fields.has("private_key_path")) {
+                    addWarning(warnings, notes, "$path.private_key_path", "a key file is not read; give private_key inline")
+                }
+                if (fields.has("host_key")) {
+                    addWarning(warnings, notes, "$path.host_key", "host keys are pinned by fingerprint in KLNEKit (server-fingerprint=); the host key was dropped")
+                }
+            }
+            else -> {
+                addWarning(warnings, notes, path, "sing-box outbound type '$type' is not supported by KLNEKit; the node was left out")
+                return null
+            }
+        }
+        if (shadowTls != null) appendSBShadowTLS(shadowTls, lines, path, warnings, notes)
+        appendSBCommonOptions(common, lines, path, policyNames, warnings, notes)
+        return "$name = ${lines.joinToString(", ")}"
+    }
+
+    /**
      * Passes a fresh list as the second argument and labels the source "outbounds[0]".
      */
     internal fun convertSingBoxOutbound(
@@ -4024,12 +4158,4 @@ object KLConfigImporter {
         val value: String,
         val sourcePath: String,
     )
-
-    companion object {
-        /**
-         * These flags, and any option starting with disable-qtype-, are dropped from nameserver
-         * fragments.
-         */
-        private val MIHOMO_DNS_FRAGMENT_FLAGS = setOf("rules", "h3", "skip-cert-verify", "disable-ipv4", "disable-ipv6")
-    }
 }

@@ -3,7 +3,7 @@ package com.CalreZa.KLNEKit.Configurations.Import
 /**
  * "\r\n" splits into an empty segment, which klImportSanitizedScalar filters out.
  */
-private val KL_IMPORT_LINE_BREAKS = charArrayOf('\n', '\u000B', '\u000C', '\r', '\u0085', '\u2028', '\u2029')
+internal val KL_IMPORT_LINE_BREAKS = charArrayOf('\n', '\u000B', '\u000C', '\r', '\u0085', '\u2028', '\u2029')
 
 // Replaces '#', ';' and '//' at the start of a word with '-' so they are not read as comment markers.
 internal fun klImportPolicyNameEscapingCommentMarkers(name: String): String {
@@ -77,3 +77,6 @@ internal fun klImportSanitizedScalar(value: String): String {
     // "  a \n\n b\t" gives "a b"; segments that contain only whitespace disappear.
     return segments.joinToString(" ")
 }
+
+@JvmName("klImportSanitizedScalarOf")
+internal fun String.klImportSanitizedScalar(): String = klImportSanitizedScalar(this)

@@ -1,6 +1,8 @@
 package com.CalreZa.KLNEKit.Configurations.Import
 
 import com.google.gson.JsonParser
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 
 import com.CalreZa.KLNEKit.Configurations.KLPolicy
 import com.CalreZa.KLNEKit.Configurations.kLPolicyJoinedFields
@@ -259,14 +261,14 @@ object KLProviderPayloadConverter {
      * with a warning.
      */
     fun convertSingBoxRuleSetSourceJSON(json: String, sourceName: String?): RuleProviderPayload {
-        val root = runCatching { JsonParser.c(json) }.getOrNull()
+        val root = runCatching { JsonParser.parseString(json) }.getOrNull()
         if (root !is JsonObject) {
             return RuleProviderPayload(emptyList(), emptyList(),
                 listOf("rule-set ${sourceName ?: ""} is not a sing-box source rule set: root is not a JSON object"))
         }
-        val doc = root.h()
-        val rulesNode = doc.s("rules")
-        if (rulesNode !is JsonArray || doc.a.containsKey("payload")) {
+        val doc = root.asJsonObject
+        val rulesNode = doc.get("rules")
+        if (rulesNode !is JsonArray || doc.has("payload")) {
             return RuleProviderPayload(emptyList(), emptyList(),
                 listOf("rule-set ${sourceName ?: ""} is not a sing-box source rule set: no rules list"))
         }
@@ -276,19 +278,19 @@ object KLProviderPayloadConverter {
         fun warn(message: String) {
             if (warnings.size < SING_BOX_WARNING_LIMIT) warnings.add(message) else warningOverflow++
         }
-        (doc.s("version") as? JsonPrimitive)?.let { version ->
-            if (version.a is Number && version.e() > 5) {
-                warn("rule-set version ${version.e()} is newer than KLNEKit knows (5); rules using matchers it does not know are dropped")
+        (doc.get("version") as? JsonPrimitive)?.let { version ->
+            if (version.isNumber && version.asInt > 5) {
+                warn("rule-set version ${version.asInt} is newer than KLNEKit knows (5); rules using matchers it does not know are dropped")
             }
         }
         val converted = mutableListOf<String>()
-        for ((index, element) in rulesNode.g().a.withIndex()) {
+        for ((index, element) in rulesNode.asList().withIndex()) {
             val label = "rules[$index]"
             if (element !is JsonObject) {
                 warn("$label: rule is not an object and was dropped")
                 continue
             }
-            singBoxPayloadLinesForHeadlessRule(element.h()) { warn("$label: $it") }?.let(converted::addAll)
+            singBoxPayloadLinesForHeadlessRule(element.asJsonObject) { warn("$label: $it") }?.let(converted::addAll)
         }
         if (warningOverflow > 0) warnings.add("$warningOverflow more warnings not shown")
         return RuleProviderPayload(converted, warnings, emptyList())
@@ -307,8 +309,8 @@ object KLProviderPayloadConverter {
     ): RuleProviderPayload {
         val shape = try {
             open().use { reader ->
-                val jsonReader = tc.b_2(reader as Reader)
-                jsonReader.b = true
+                val jsonReader = JsonReader(reader as Reader)
+                jsonReader.isLenient = true
                 singBoxSourceShape(jsonReader)
             }
         } catch (e: Exception) {
@@ -329,36 +331,36 @@ object KLProviderPayloadConverter {
             if (warnings.size < SING_BOX_WARNING_LIMIT) warnings.add(message) else warningOverflow++
         }
         (shape.version as? JsonPrimitive)?.let { version ->
-            if (version.a is Number && version.e() > 5) {
-                warn("rule-set version ${version.e()} is newer than KLNEKit knows (5); rules using matchers it does not know are dropped")
+            if (version.isNumber && version.asInt > 5) {
+                warn("rule-set version ${version.asInt} is newer than KLNEKit knows (5); rules using matchers it does not know are dropped")
             }
         }
         // Second open: reach the LAST rules array exactly, one rule at a time.
         open().use { reader ->
-            val r = tc.b_2(reader as Reader)
-            r.b = true
-            r.c()
+            val r = JsonReader(reader as Reader)
+            r.isLenient = true
+            r.beginObject()
             var seen = 0
-            while (r.q()) {
-                if (r.E() == "rules" && ++seen == shape.rulesOccurrences) {
-                    r.a()
+            while (r.hasNext()) {
+                if (r.nextName() == "rules" && ++seen == shape.rulesOccurrences) {
+                    r.beginArray()
                     var index = 0
-                    while (r.q()) {
+                    while (r.hasNext()) {
                         val label = "rules[$index]"
-                        val element = JsonParser.b(r)
+                        val element = JsonParser.parseReader(r)
                         if (element !is JsonObject) {
                             warn("$label: rule is not an object and was dropped")
                         } else {
-                            singBoxPayloadLinesForHeadlessRule(element.h()) { warn("$label: $it") }?.forEach(sink)
+                            singBoxPayloadLinesForHeadlessRule(element.asJsonObject) { warn("$label: $it") }?.forEach(sink)
                         }
                         index++
                     }
-                    r.j()
+                    r.endArray()
                 } else {
-                    r.R()
+                    r.skipValue()
                 }
             }
-            r.k()
+            r.endObject()
         }
         if (warningOverflow > 0) warnings.add("$warningOverflow more warnings not shown")
         return RuleProviderPayload(emptyList(), warnings, emptyList())
@@ -376,23 +378,23 @@ object KLProviderPayloadConverter {
         val version: JsonElement?
     )
 
-    private fun singBoxSourceShape(r: tc.b_2): SingBoxSourceShape? {
-        if (r.L() != 3) return null // root object only
-        r.c()
+    private fun singBoxSourceShape(r: JsonReader): SingBoxSourceShape? {
+        if (r.peek() != JsonToken.BEGIN_OBJECT) return null // root object only
+        r.beginObject()
         var rulesOccurrences = 0
         var rulesIsArray = false
         var hasPayload = false
         var version: JsonElement? = null
-        while (r.q()) {
-            when (r.E()) {
-                "rules" -> { rulesOccurrences += 1; rulesIsArray = r.L() == 1; r.R() }
-                "payload" -> { r.R(); hasPayload = true }
-                "version" -> version = JsonParser.b(r)
-                else -> r.R()
+        while (r.hasNext()) {
+            when (r.nextName()) {
+                "rules" -> { rulesOccurrences += 1; rulesIsArray = r.peek() == JsonToken.BEGIN_ARRAY; r.skipValue() }
+                "payload" -> { r.skipValue(); hasPayload = true }
+                "version" -> version = JsonParser.parseReader(r)
+                else -> r.skipValue()
             }
         }
-        r.k()
-        check(r.L() == 10) { "content after the document" }
+        r.endObject()
+        check(r.peek() == JsonToken.END_DOCUMENT) { "content after the document" }
         return SingBoxSourceShape(rulesOccurrences, rulesIsArray, hasPayload, version)
     }
 
@@ -406,11 +408,11 @@ object KLProviderPayloadConverter {
     )
 
     fun singBoxPayloadLinesForHeadlessRule(rule: JsonObject, warning: (String) -> Unit): List<String>? {
-        if (jsonString(rule.s("type")).equals("logical", ignoreCase = true)) {
+        if (jsonString(rule.get("type")).equals("logical", ignoreCase = true)) {
             warning("a logical rule cannot be a rule-set payload line and was dropped")
             return null
         }
-        if (jsonTruthy(rule.s("invert"))) {
+        if (jsonTruthy(rule.get("invert"))) {
             warning("an inverted rule cannot be a rule-set payload line and was dropped")
             return null
         }
@@ -462,7 +464,7 @@ object KLProviderPayloadConverter {
         }
         val consumed = ignoredKeys.toMutableSet()
         for ((jsonKey, provider, group) in singBoxSupportedMatchers) {
-            val value: JsonElement? = rule.s(jsonKey)
+            val value: JsonElement? = rule.get(jsonKey)
             if (jsonKey in consumed || singBoxValueIsUnset(value)) continue
             consumed.add(jsonKey)
             if (jsonKey == "ip_is_private" || jsonKey == "source_ip_is_private") {
@@ -499,20 +501,20 @@ object KLProviderPayloadConverter {
                 }
             }
         }
-        val clashMode = rule.s("clash_mode")
+        val clashMode = rule.get("clash_mode")
         if (!singBoxValueIsUnset(clashMode)) {
             consumed.add("clash_mode")
             if (clashMode !is JsonPrimitive || jsonString(clashMode).lowercase() != "rule") {
                 noteLoss("clash_mode", "matcher 'clash_mode'")
             }
         }
-        val networkAware = !singBoxValueIsUnset(rule.s("network_strategy"))
-        for (key in rule.a.keys.sorted()) {
+        val networkAware = !singBoxValueIsUnset(rule.get("network_strategy"))
+        for (key in rule.keySet().sorted()) {
             if (key in consumed) continue
             consumed.add(key)
             // With a network strategy set, network_type matchers are not counted as losses.
             val neutralNetworkType = (key == "network_type" || key == "fallback_network_type") && networkAware
-            if (neutralNetworkType || singBoxValueIsUnset(rule.s(key))) continue
+            if (neutralNetworkType || singBoxValueIsUnset(rule.get(key))) continue
             noteLoss(singBoxUnsupportedMatcherGroups[key] ?: key, "matcher '$key'")
         }
         val conditions = groups.map { group ->
@@ -590,10 +592,10 @@ object KLProviderPayloadConverter {
     private fun singBoxValueIsUnset(value: JsonElement?): Boolean {
         return when (value) {
             null, is JsonNull -> true
-            is JsonArray -> value.a.isEmpty()
-            is JsonPrimitive -> when (value.a) {
-                is String -> value.n().isEmpty()
-                is Boolean -> !value.c()
+            is JsonArray -> value.isEmpty
+            is JsonPrimitive -> when {
+                value.isString -> value.asString.isEmpty()
+                value.isBoolean -> !value.asBoolean
                 else -> false
             }
             else -> false
@@ -602,18 +604,18 @@ object KLProviderPayloadConverter {
 
     private fun jsonString(element: JsonElement?): String {
         if (element != null && element !is JsonNull && element is JsonPrimitive) {
-            return klImportSanitizedScalar(element.n())
+            return klImportSanitizedScalar(element.asString)
         }
         return ""
     }
 
     private fun jsonTruthy(value: JsonElement?): Boolean {
         if (value !is JsonPrimitive) return false
-        return when (value.a) {
-            is Boolean -> value.c()
-            is Number -> value.e() != 0
+        return when {
+            value.isBoolean -> value.asBoolean
+            value.isNumber -> value.asInt != 0
             else -> {
-                val text = value.n()
+                val text = value.asString
                 text.equals("true", ignoreCase = true) || text.equals("yes", ignoreCase = true) || text == "1"
             }
         }
@@ -623,7 +625,7 @@ object KLProviderPayloadConverter {
 
     private inline fun forEachNativePolicyLine(text: String, action: (String, Int) -> Unit) {
         var lineNumber = 0
-        for (raw in text.split(*charArrayOf())) {
+        for (raw in text.split('\n')) {
             lineNumber++
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#") || line.startsWith("//") || line.startsWith(";")) continue
@@ -1400,8 +1402,8 @@ object KLProviderPayloadConverter {
             null -> ""
             is String -> value
             is List<*> -> value.joinToString("\n") { it?.toString() ?: "" }
-            is JsonArray -> value.joinToString("\n") { if (it is JsonPrimitive) it.n() else "" }
-            is JsonElement -> if (value is JsonPrimitive) value.n() else ""
+            is JsonArray -> value.joinToString("\n") { if (it is JsonPrimitive) it.asString else "" }
+            is JsonElement -> if (value is JsonPrimitive) value.asString else ""
             !is Map<*, *> -> value.toString()
             else -> ""
         }
@@ -1514,14 +1516,14 @@ object KLProviderPayloadConverter {
     internal fun firstStringOf(value: Any?): String {
         if (value is List<*>) return stringValue(value.firstOrNull())
         if (value is JsonArray) {
-            val elements = value.a
+            val elements = value.asList()
             if (elements.size > 0) {
                 val first = elements[0] as JsonElement
-                if (first is JsonPrimitive) return klImportSanitizedScalar(first.n())
+                if (first is JsonPrimitive) return klImportSanitizedScalar(first.asString)
             }
         } else {
             if (value !is JsonElement) return stringValue(value)
-            if (value is JsonPrimitive) return klImportSanitizedScalar(value.n())
+            if (value is JsonPrimitive) return klImportSanitizedScalar(value.asString)
         }
         return ""
     }

@@ -37,7 +37,7 @@ object KLShareLinkImporter {
             } else {
                 errorMessageForLink(link)
             }
-            return KLShareLinkResult(notesForImport = notes, errorsForImport = listOf(helpString))
+            return KLShareLinkResult(warnings = notes, errors = listOf(helpString))
         }
 
         var policy: KLPolicy? = null
@@ -57,7 +57,7 @@ object KLShareLinkImporter {
             } else {
                 "The share link was converted but the result is not a valid policy."
             }
-            return KLShareLinkResult(notesForImport = notes, errorsForImport = listOf(helpString))
+            return KLShareLinkResult(warnings = notes, errors = listOf(helpString))
         }
 
         noteOptionsNotHonoured(policy, link, notes)
@@ -79,8 +79,8 @@ object KLShareLinkImporter {
         }
         if (links.isEmpty()) {
             return KLShareLinkResult(
-                notesForImport = notes,
-                errorsForImport = listOf("No share links were found in the downloaded content."),
+                warnings = notes,
+                errors = listOf("No share links were found in the downloaded content."),
             )
         }
         val policies = mutableListOf<KLPolicy>()
@@ -112,8 +112,8 @@ object KLShareLinkImporter {
         // Every link failed; the per-link notes still explain why.
         if (policies.isEmpty()) {
             return KLShareLinkResult(
-                notesForImport = notes,
-                errorsForImport = listOf("None of the share links in the downloaded content could be converted."),
+                warnings = notes,
+                errors = listOf("None of the share links in the downloaded content could be converted."),
             )
         }
         return KLShareLinkResult(policies, policyLines, notes)

@@ -30,9 +30,9 @@ class KLHost : KLLine {
 
     // DNS targets extracted from or explicitly supplied for this host.
     var DNSHost: String = ""
-    var DoHService: String = ""
-    var DoQService: String = ""
-    var DoH3Service: String = ""
+    var doHService: String = ""
+    var doQService: String = ""
+    var doH3Service: String = ""
     var scriptName: String = ""
 
     // server: 列表格式（只含可实际使用的端点）
@@ -129,10 +129,10 @@ class KLHost : KLLine {
                             val service = serviceString.lowercase()
                             // A built-in preset is stored lowercased. A custom URL must parse as a
                             // DoH endpoint and keeps its original text.
-                            if (service in KLUtils.doHSupportService) {
+                            if (service in KLUtils.DoHSupportService) {
                                 function = ""
                                 type = KLHostType.DoHService
-                                this.DoHService = service
+                                this.doHService = service
                             } else {
                                 KLDoHEndpoint.parse(serviceString) ?: run {
                                     setError("Host parser fail with wrong DoH service")
@@ -140,7 +140,7 @@ class KLHost : KLLine {
                                 }
                                 function = ""
                                 type = KLHostType.DoHService
-                                this.DoHService = serviceString
+                                this.doHService = serviceString
                             }
                         }
                         "doh3" -> {
@@ -148,22 +148,22 @@ class KLHost : KLLine {
                             val fragment = service.indexOf('#')
                             val name = if (fragment >= 0) service.substring(0, fragment) else service
                             val lowercaseName = name.lowercase()
-                            if (lowercaseName in KLUtils.doHSupportService && fragment >= 0) {
+                            if (lowercaseName in KLUtils.DoHSupportService && fragment >= 0) {
                                 function = ""
                                 type = KLHostType.DoH3Service
-                                this.DoH3Service = lowercaseName + service.substring(fragment)
-                            } else if (lowercaseName !in KLUtils.doHSupportService) {
+                                this.doH3Service = lowercaseName + service.substring(fragment)
+                            } else if (lowercaseName !in KLUtils.DoHSupportService) {
                                 doh3ServiceURL(service) ?: run {
                                     setError("Host parser fail with wrong DoH3 service")
                                     throw Exception()
                                 }
                                 function = ""
                                 type = KLHostType.DoH3Service
-                                DoH3Service = service
+                                doH3Service = service
                             } else {
                                 function = ""
                                 type = KLHostType.DoH3Service
-                                DoH3Service = lowercaseName
+                                doH3Service = lowercaseName
                             }
                         }
                         "doq" -> {
@@ -176,7 +176,7 @@ class KLHost : KLLine {
                             }
                             function = ""
                             type = KLHostType.DoQService
-                            DoQService = service
+                            doQService = service
                         }
                         "server" -> {
                             val entries = ArrayList<String>()
@@ -205,7 +205,7 @@ class KLHost : KLLine {
                                     // service fields; later entries are only appended to
                                     // serverEntries. An explicit dot: or doh: value cannot reach
                                     // here, because the whole value has a single prefix.
-                                    if (type == KLHostType.Unknown && DNSHost.isEmpty() && DoHService.isEmpty()) {
+                                    if (type == KLHostType.Unknown && DNSHost.isEmpty() && doHService.isEmpty()) {
                                         when (scheme) {
                                             "tls://" -> {
                                                 type = KLHostType.DoTService
@@ -216,12 +216,12 @@ class KLHost : KLLine {
                                             }
                                             "quic://" -> {
                                                 type = KLHostType.DoQService
-                                                DoQService = rest.trim()
+                                                doQService = rest.trim()
                                             }
                                             else -> {
                                                 // h3:// maps to the standard HTTPS/HTTP3 service, as single-value doh3: does.
                                                 type = KLHostType.DoH3Service
-                                                DoH3Service = "https://" + rest.trim()
+                                                doH3Service = "https://" + rest.trim()
                                             }
                                         }
                                     }
@@ -237,7 +237,7 @@ class KLHost : KLLine {
                                 val item = entryTrim
                                 entries.add(item)
                                 // First usable server with no explicit DoH/TLS service sets the primary service.
-                                if (type == KLHostType.Unknown && DNSHost.isEmpty() && DoHService.isEmpty()) {
+                                if (type == KLHostType.Unknown && DNSHost.isEmpty() && doHService.isEmpty()) {
                                     if (value.startsWith("https://", ignoreCase = true)) {
                                         type = KLHostType.DoHService
                                         // The per-domain DoH URL is stored in the form
@@ -245,7 +245,7 @@ class KLHost : KLLine {
                                         // kept when that parse fails. isPerDomainDoH makes
                                         // toString and the dictionary form rebuild "server:"
                                         // rather than "doh:".
-                                        DoHService = KLDoHEndpoint.parse(value)?.toExternalForm() ?: value
+                                        doHService = KLDoHEndpoint.parse(value)?.toExternalForm() ?: value
                                         isPerDomainDoH = true
                                     } else {
                                         type = KLHostType.DNSServer
@@ -390,14 +390,14 @@ class KLHost : KLLine {
      */
     fun toCOMDictionary(): Map<String, Any> {
         // CoreData stores builtin DoH presets by canonical host name; custom HTTPS URLs by full URL.
-        val doHValue = if (DoHService in KLUtils.doHSupportService) {
+        val doHValue = if (doHService in KLUtils.DoHSupportService) {
             // doHSupportService and doHSupportServiceName are parallel lists, so the same index
             // maps a preset to its stored name.
-            KLUtils.doHSupportServiceName[KLUtils.doHSupportService.indexOf(DoHService)]
-        } else DoHService
-        val doH3Value = if (DoH3Service in KLUtils.doHSupportService) {
-            KLUtils.doHSupportServiceName[KLUtils.doHSupportService.indexOf(DoH3Service)]
-        } else DoH3Service
+            KLUtils.DoHSupportServiceName[KLUtils.DoHSupportService.indexOf(doHService)]
+        } else doHService
+        val doH3Value = if (doH3Service in KLUtils.DoHSupportService) {
+            KLUtils.DoHSupportServiceName[KLUtils.DoHSupportService.indexOf(doH3Service)]
+        } else doH3Service
 
         val dnsValue = if (DNSHost.isBlank()) "" else DNSHost
 
@@ -411,7 +411,7 @@ class KLHost : KLLine {
             },
             "dns" to dnsValue,
             "doh" to doHValue,
-            "doq" to DoQService,
+            "doq" to doQService,
             "doh3" to doH3Value,
             "servers" to serverEntries,
             "script" to scriptName,
@@ -433,21 +433,21 @@ class KLHost : KLLine {
                 KLHostType.DoTService ->
                     if (serverEntries.isNotEmpty()) "$domain = server:${serverEntries.joinToString(", ")}" else "$domain = dot:$DNSHost"
                 KLHostType.DoQService ->
-                    if (serverEntries.isNotEmpty()) "$domain = server:${serverEntries.joinToString(", ")}" else "$domain = doq:$DoQService"
+                    if (serverEntries.isNotEmpty()) "$domain = server:${serverEntries.joinToString(", ")}" else "$domain = doq:$doQService"
                 KLHostType.DNSServer -> if (serverEntries.size > 1) "$domain = server:${serverEntries.joinToString(", ")}" else "$domain = server:${serverEntries.firstOrNull() ?: DNSHost}"
                 KLHostType.DoHService ->
                     if (isPerDomainDoH)
-                        // A single per-domain DoH entry is printed from the normalized DoHService,
+                        // A single per-domain DoH entry is printed from the normalized doHService,
                         // with the entry's own "#..." fragment added back.
-                        if (serverEntries.size > 1) "$domain = server:${serverEntries.joinToString(", ")}" else "$domain = server:$DoHService${fragmentOf(serverEntries.firstOrNull())}"
-                    else "$domain = doh:$DoHService"
+                        if (serverEntries.size > 1) "$domain = server:${serverEntries.joinToString(", ")}" else "$domain = server:$doHService${fragmentOf(serverEntries.firstOrNull())}"
+                    else "$domain = doh:$doHService"
                 KLHostType.DoH3Service ->
-                    if (serverEntries.isNotEmpty()) "$domain = server:${serverEntries.joinToString(", ")}" else "$domain = doh3:$DoH3Service"
+                    if (serverEntries.isNotEmpty()) "$domain = server:${serverEntries.joinToString(", ")}" else "$domain = doh3:$doH3Service"
                 KLHostType.Script -> "$domain = script:$scriptName"
                 else -> ""
             }
         }
-        return return_str.withLineComment(comment)
+        return KLHostKt.withLineComment(return_str, comment)
     }
 
     sealed interface AddressListParse {

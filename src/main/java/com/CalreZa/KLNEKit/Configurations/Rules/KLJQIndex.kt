@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations.Rules
 
-import a7.p_2
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.DoubleNode
 import net.thisptr.jackson.jq.Expression
 import net.thisptr.jackson.jq.PathOutput
@@ -13,7 +13,7 @@ import kotlin.math.floor
  * passed on with its path; a finite double is floored first.
  */
 internal class KLJQIndex(private val index: Expression) : Expression {
-    override fun apply(scope: Scope, input: p_2, path: Path?, output: PathOutput,
+    override fun apply(scope: Scope, input: JsonNode, path: Path?, output: PathOutput,
                        ignoreRewrite: Boolean) =
         index.apply(scope, input, path, PathOutput { value, valuePath ->
             val number = (value as? DoubleNode)?.doubleValue()

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations.Rules
 
-import a7.p_2
+import com.fasterxml.jackson.databind.JsonNode
 
 /** Binds numeric literals outside strings as root bindings, so the source text
  *  of each reaches [KLJQValue.literal] rather than the parser.
@@ -13,7 +13,7 @@ object KLJQLiterals {
 
     /** Replaces each numeric literal that is not a plain integer with a variable
      *  whose name and value are passed to [bind]. Returns the program to compile. */
-    fun lift(program: String, bind: (String, p_2) -> Unit): String {
+    fun lift(program: String, bind: (String, JsonNode) -> Unit): String {
         val text = StringBuilder(program.length)
         var depth = 0
         // This is a stack of the parenthesis depths saved when each string interpolation opens.

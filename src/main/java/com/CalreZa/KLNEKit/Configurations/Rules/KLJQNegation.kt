@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations.Rules
 
-import a7.p_2
+import com.fasterxml.jackson.databind.JsonNode
 import net.thisptr.jackson.jq.Expression
 import net.thisptr.jackson.jq.Output
 import net.thisptr.jackson.jq.PathOutput
@@ -13,7 +13,7 @@ import net.thisptr.jackson.jq.path.Path
  * value; the results carry no path.
  */
 internal class KLJQNegation(private val value: Expression) : Expression {
-    override fun apply(scope: Scope, input: p_2, path: Path?, output: PathOutput, ignoreRewrite: Boolean) =
+    override fun apply(scope: Scope, input: JsonNode, path: Path?, output: PathOutput, ignoreRewrite: Boolean) =
         value.apply(scope, input, Output { negated ->
             if (!negated.isNumber) throw JsonQueryTypeException("%s cannot be negated", negated)
             // The result is always a double, so -(3) emits -3.0. It carries no path because it is

@@ -18,6 +18,7 @@ import net.thisptr.jackson.jq.exception.JsonQueryException
 import net.thisptr.jackson.jq.exception.JsonQueryTypeException
 import net.thisptr.jackson.jq.exception.JsonQueryUserException
 import net.thisptr.jackson.jq.path.Path
+import org.jcodings.specific.UTF8Encoding
 import org.joni.Regex
 import org.joni.Syntax
 import org.joni.exception.JOniException
@@ -692,7 +693,7 @@ object KLJQRuntime {
         fun slice(source: ByteArray, from: Int, to: Int): String = String(source, from, to - from, Charsets.UTF_8)
 
         try {
-            val pattern = Regex(expression, 0, expression.size, regexOptions, ik.n0.r, Syntax.PerlNG)
+            val pattern = Regex(expression, 0, expression.size, regexOptions, UTF8Encoding.INSTANCE, Syntax.PerlNG)
             val match = pattern.matcher(bytes)
             if (!z) {
                 // Indexed by group number; slot 0 belongs to the whole match and stays null.

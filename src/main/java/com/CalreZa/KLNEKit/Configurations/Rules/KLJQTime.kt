@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations.Rules
 
-import a7.p_2
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import java.time.DateTimeException
@@ -54,7 +54,7 @@ internal object KLJQTime {
         // 转节点
         fun toNode(
             floatSecond: Double = second.toDouble()
-        ): p_2 {
+        ): JsonNode {
             // 创建数组
             val result = ArrayNode(JsonNodeFactory.instance)
 
@@ -394,7 +394,7 @@ internal object KLJQTime {
      * Formats a broken down time (or epoch seconds) with the given format string,
      * in the system default time zone.
      */
-    fun strflocaltime(input: p_2, fmt: p_2): p_2 = format(
+    fun strflocaltime(input: JsonNode, fmt: JsonNode): JsonNode = format(
         input, fmt, ZoneId.systemDefault(), "strflocaltime/1"
     )
 
@@ -403,7 +403,7 @@ internal object KLJQTime {
      * Formats a broken down time (or epoch seconds) with the given format string, in UTC.
      * To output a literal `%`, use `%%`. Unknown specifiers are written as they are.
      */
-    fun strftime(input: p_2, fmt: p_2): p_2 = format(
+    fun strftime(input: JsonNode, fmt: JsonNode): JsonNode = format(
         input, fmt, ZoneOffset.UTC, "strftime/1"
     )
 
@@ -418,7 +418,7 @@ internal object KLJQTime {
      * Only English names are accepted with %a, %A, %b, %B and %h.
      * %g, %G, %U, %V, %W, %u, %w and %Z are read but not used.
      */
-    fun strptime(input: p_2, fmt: p_2): p_2 {
+    fun strptime(input: JsonNode, fmt: JsonNode): JsonNode {
         if (!input.isTextual() || !fmt.isTextual()) {
             throw JsonQueryException("strptime/1 requires string inputs and arguments")
         }
@@ -455,7 +455,7 @@ internal object KLJQTime {
      * Converts a broken down time to epoch seconds, taking it as UTC.
      * mktime requires parsed datetime inputs.
      */
-    fun mktime(input: p_2): p_2 = if (input.isArray()) {
+    fun mktime(input: JsonNode): JsonNode = if (input.isArray()) {
         val broken  = fromNode(input, "mktime requires parsed datetime inputs")
         val seconds = try {
             // DateTimeException comes from LocalDate.of when the normalized year is outside its
@@ -487,7 +487,7 @@ internal object KLJQTime {
      * |6 Day of Week  | 0-6 (Sunday to Saturday) |           |
      * |7 Day of Year  | 0-365                    | Not 1-366 |
      */
-    fun gmtime(input: p_2): p_2 = breakDown(input, ZoneOffset.UTC, "gmtime()")
+    fun gmtime(input: JsonNode): JsonNode = breakDown(input, ZoneOffset.UTC, "gmtime()")
 
 
     /**
@@ -495,15 +495,15 @@ internal object KLJQTime {
      * Converts epoch seconds to a broken down time in the system default time zone,
      * an array of 8 values as with gmtime.
      */
-    fun localtime(input: p_2): p_2 = breakDown(input, ZoneId.systemDefault(), "localtime()")
+    fun localtime(input: JsonNode): JsonNode = breakDown(input, ZoneId.systemDefault(), "localtime()")
 
     // endregion
 
     // region 转换调用区域
     /** Break epoch seconds down into the JSON array representation. */
     private fun breakDown(
-        input: p_2, id: ZoneId, name: String
-    ): p_2 = if (!input.isNumber()) {
+        input: JsonNode, id: ZoneId, name: String
+    ): JsonNode = if (!input.isNumber()) {
         throw JsonQueryException("$name requires numeric inputs")
     } else {
         val floatTime = input.doubleValue()
@@ -525,11 +525,11 @@ internal object KLJQTime {
     }
 
     private fun format(
-        input: p_2,
-        fmt: p_2,
+        input: JsonNode,
+        fmt: JsonNode,
         id: ZoneId,
         name: String
-    ): p_2 {
+    ): JsonNode {
         // Convert time to local time if necessary.
         val broken = if (input.isNumber()) {
             // A number is broken down in the same zone that is used for formatting, then read back
@@ -565,7 +565,7 @@ internal object KLJQTime {
     // region 内部调用区域
 
 
-    private fun fromNode(value: p_2, message: String): Broken {
+    private fun fromNode(value: JsonNode, message: String): Broken {
         // Test if input contains enough information.
         val small = value.size() < 8
         // At least 8 elements are required, and the first 8 must be numbers. Further elements,

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations.Rules
 
-import json.JQValue
+import com.fasterxml.jackson.databind.JsonNode
 import kotlin.jvm.internal.Ref
 import net.thisptr.jackson.jq.Expression
 import net.thisptr.jackson.jq.PathOutput
@@ -16,7 +16,7 @@ internal class KLJQTry(private val body: Expression, private val handler: Expres
     // Wraps errors thrown downstream of the try body so they are not handled by this try
     class Downstream(val error: JsonQueryException) : RuntimeException(null, null, false, false)
 
-    override fun apply(scope: Scope, input: JQValue, path: Path?, output: PathOutput, createPath: Boolean) {
+    override fun apply(scope: Scope, input: JsonNode, path: Path?, output: PathOutput, createPath: Boolean) {
         /**
          * Holds the wrapper made by this try's own callback, so the catch below can tell it from
          * one made by a nested try.

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations.Rules
 
-import json.JQValue
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.fasterxml.jackson.databind.node.NullNode
@@ -14,7 +14,7 @@ import net.thisptr.jackson.jq.path.Path
 import net.thisptr.jackson.jq.path.RootPath
 
 internal class KLJQUpdate(private val lhs: Expression, private val rhs: Expression) : Expression {
-    override fun apply(scope: Scope, input: JQValue, path: Path?, output: PathOutput, createPath: Boolean) {
+    override fun apply(scope: Scope, input: JsonNode, path: Path?, output: PathOutput, createPath: Boolean) {
         var value = input
         // Paths whose update produced no value; deleted afterwards
         val deleting = ArrayNode(JsonNodeFactory.instance)
@@ -32,13 +32,13 @@ internal class KLJQUpdate(private val lhs: Expression, private val rhs: Expressi
                     throw JsonQueryException(errorMessage)
                 }
             }
-            var v = Ref.ObjectRef<JQValue>()
+            var v = Ref.ObjectRef<JsonNode>()
             v.element = NullNode.getInstance()
             // Reads from the partly updated value, so earlier updates are seen. An absent path
             // reads as null.
             current!!.get(value, null, PathOutput { a, _ -> v.element = a }, false)
             // Only the first rhs result is used. No result marks the path for deletion.
-            val replace = firstValue(rhs, scope, v.element as JQValue)
+            val replace = firstValue(rhs, scope, v.element as JsonNode)
             if (replace != null) {
                 value = current.mutate(value) { replace }
             } else {

@@ -10,7 +10,7 @@ import net.thisptr.jackson.jq.path.Path
  * Passes through every path the wrapped expression emits, after checking each segment with
  * requireIndexInReach.
  */
-private class KLJQWritablePaths(
+internal class KLJQWritablePaths(
   private val paths: Expression
 ) : Expression {
   override fun apply(scope: Scope, input: JsonNode, path: Path?, output: PathOutput, isLast: Boolean) {

@@ -230,11 +230,11 @@ class KLMock : KLLine {
         bodyData = applyTemplateVariables(bodyData, header)
 
         val mockHeader = KLHTTPHeader().apply {
-            response = true
+            isResponse = true
             httpVersion = "HTTP/1.1"
             // A status code of 0 or less is sent as 200.
             code = this@KLMock.statusCode.takeIf { it > 0 } ?: 200
-            status = KLHTTPPipeline.reasonPhrase(code)
+            status = KLHTTPPipeline.reasonPhrase(code ?: 200)
         }
         // The GIF type is added only when no configured header already sets Content-Type, compared
         // case-insensitively.

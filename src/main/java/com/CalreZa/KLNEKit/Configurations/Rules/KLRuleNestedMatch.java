@@ -6,7 +6,7 @@ public final class KLRuleNestedMatch {
     /**
      * volatile, so a resolver set on one thread is seen by readers on others; null until set.
      */
-    private static volatile KLRuleNestedMatchResolver resolver;
+    public static volatile KLRuleNestedMatchResolver resolver;
 
     private KLRuleNestedMatch() {}
 

@@ -9,7 +9,7 @@ import com.CalreZa.KLNEKit.Utils.KLUtils
  * One per-network rule line: a network selector, then comma-separated key=value parameters in any
  * order.
  */
-internal class KLSSIDSuspend : KLLine {
+class KLSSIDSuspend : KLLine {
     var SSID : String? = null /* SSID (w/o quote), set when the selector is an SSID selector */
     var selector : String? = null /* original network selector text */
     private var parsedSelector : KLNetworkSelector? = null
@@ -104,7 +104,7 @@ internal class KLSSIDSuspend : KLLine {
             val value = parameterValue.toString()
             when(key){
                 "supsend", "suspend" -> {
-                    this.suspend = lenientBoolean(value)
+                    this.suspend = KLSSIDSuspendKt.lenientBoolean(value)
                     suspendSpecified = true
                     acceptedOrder += "suspend"
                 }

@@ -3,7 +3,7 @@ package com.CalreZa.KLNEKit.Configurations.Rules
 /**
  * The rewritten request destination; [destinationChanged] tells whether the rewrite moved it.
  */
-internal class KLURLRewriteTarget(
+class KLURLRewriteTarget(
     val absoluteURL: String,
     val host: String,
     val port: Int,
