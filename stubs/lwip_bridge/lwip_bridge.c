@@ -117,7 +117,7 @@ struct context {
 
 static pthread_mutex_t lock;
 static pthread_once_t lock_once = PTHREAD_ONCE_INIT;
-static int lwip_ready, init_refs, depth, deferred, running, tun_fd = -1;
+static int lwip_ready, init_refs, depth, deferred, running, tun_netif_added, tun_fd = -1;
 static struct diagnostics diag;
 static output_cb out_fn;
 static udp_cb udp_fn;
@@ -947,7 +947,7 @@ EXPORT void lwip_bridge_stop_tun(void) {
         abort_conns_of(0);
         if (tun_listener) tcp_close(tun_listener);
         tun_listener = NULL;
-        netif_remove(&tun_netif);
+        netif_set_down(&tun_netif); /* kept, so lwIP's last pcbs keep a route that drops nothing */
         linger_flows();
         running = 0;
     }
@@ -968,8 +968,8 @@ EXPORT int lwip_bridge_start_tun(const char *address, const char *netmask, int i
     IP4_ADDR(&mask, 255, 0, 0, 0);
     ip4_addr_set_zero(&gw);
     int rc = -1;
-    memset(&tun_netif, 0, sizeof tun_netif);
-    if (netif_add(&tun_netif, &ip, &mask, &gw, NULL, tun_netif_init, ip_input)) {
+    if (tun_netif_added || netif_add(&tun_netif, &ip, &mask, &gw, NULL, tun_netif_init, ip_input)) {
+        tun_netif_added = 1;
         netif_set_up(&tun_netif);
         netif_set_link_up(&tun_netif);
         struct tcp_pcb *pcb = tcp_new_ip_type(IPADDR_TYPE_V4);
@@ -986,7 +986,7 @@ EXPORT int lwip_bridge_start_tun(const char *address, const char *netmask, int i
         } else if (pcb) {
             tcp_abort(pcb);
         }
-        if (rc != 0) netif_remove(&tun_netif);
+        if (rc != 0) netif_set_down(&tun_netif);
     }
     leave();
     return rc;
