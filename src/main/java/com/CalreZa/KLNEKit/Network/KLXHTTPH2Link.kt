@@ -206,7 +206,7 @@ open class KLXHTTPH2Link(
                     fingerprint?.takeIf { it.isNotEmpty() } ?: "chrome",
                     realitySpiderX.orEmpty(),
                 )
-                reality.setDelegate(this)
+                reality.delegate = this
                 socket = reality
                 usingTLS = false
             } else if (offeredALPN) {

@@ -22,7 +22,7 @@ import kotlin.jvm.functions.Function0
  * mutable state is guarded by lock. Delegate callbacks are queued with owe and only run after the
  * lock is released, so a delegate can call back into this socket without deadlocking.
  */
-class KLuTLSSocket(
+open class KLuTLSSocket(
     private val socket: KLTCPBaseSocket,
     internal val peerName: String,
     private val skipVerify: Boolean,
