@@ -297,7 +297,7 @@ class KLTailscaleEngine private constructor(
 
     internal val ipv6ReassemblyTimeoutMillisForTesting: Long get() = ipv6FragmentReassembler.reassemblyTimeoutMillis
 
-    internal val ipv6ReassemblyEntryCountForTesting: Int get() = ipv6FragmentReassembler.entryCountForTesting
+    internal val ipv6ReassemblyEntryCountForTesting: Int get() = ipv6FragmentReassembler.getEntryCountForTesting()
 
     /**
      * Uses the engine's current exit node, read at call time.

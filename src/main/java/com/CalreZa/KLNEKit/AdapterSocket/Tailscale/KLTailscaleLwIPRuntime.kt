@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong
  * One lwIP context is shared by every connection with an equal netif config. The maps here are
  * only touched inside contextRuntime.serialized or in blocks passed to contextRuntime.dispatch.
  */
-internal class KLTailscaleLwIPRuntime internal constructor(
+class KLTailscaleLwIPRuntime internal constructor(
     private val contextRuntime: KLLwIPContextRuntime = KLLwIPContextRuntime.shared,
     private val ownsContextRuntimeForTesting: Boolean = false,
 ) : KLLwIPContextListener {

@@ -155,8 +155,7 @@ class KLTailscalePeer(
             null,
             keepalive.coerceIn(0, 0xFFFF),
             // boringtun takes a 24-bit receiver index.
-            peerIndex and 0x00FFFFFF,
-            null,
+            (peerIndex and 0x00FFFFFF).toUInt(),
             null,
             null,
         )

@@ -13,7 +13,7 @@ import java.security.SecureRandom
  */
 class KLTailscalePeerPath {
 
-  internal enum class State {
+  enum class State {
     /** Never tried or upgrade dropped — all traffic via DERP. */
     Derp,
     /** At least one disco-ping sent, waiting for a pong. */

@@ -1,5 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleRelayKt.hexToBytes
+
 class KLTailscaleRelayAllocator(
     private val ourDiscoKeyHex: String,
     private val ourDiscoPriv: ByteArray

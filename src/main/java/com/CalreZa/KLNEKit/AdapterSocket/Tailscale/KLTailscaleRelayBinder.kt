@@ -1,5 +1,8 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleRelayKt.normalizedRelayHost
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleRelayKt.nowUptimeMs
+
 /**
  * Runs the relay bind handshake against every usable address of one endpoint. The first candidate
  * whose challenge answer is accepted becomes the bound address.

@@ -62,7 +62,7 @@ class SocketControlTransport : KLControlTransport {
             append("Content-Length: 0\r\n")
             append("\r\n")
         }
-        output!!.write(request.toByteArray(ki.a_2.a))
+        output!!.write(request.toByteArray(Charsets.UTF_8))
         output!!.flush()
 
         // 读取 HTTP 响应头（逐字节读取直到 \r\n\r\n 终止）
@@ -84,9 +84,9 @@ class SocketControlTransport : KLControlTransport {
                 break
             }
         }
-        val headerText = headerBytes.toString(ki.a_2.c.name())
+        val headerText = headerBytes.toString(Charsets.UTF_8.name())
         // 取响应头的第一行作为状态行
-        val statusLine = (ji.m_2.j(ki.n_2.S(headerText)) as String?).orEmpty()
+        val statusLine = headerText.lines().firstOrNull().orEmpty()
 
         // 提取升级后的剩余字节：找到 \r\n\r\n 后的第一个字节
         val allBytes = headerBytes.toByteArray()
