@@ -39,12 +39,12 @@ object KLEngineHealth {
         // The generation is read once so that both tunnel totals use the same value. "live"
         // includes the tunnels counted as "superseded", which are those whose generation differs
         // from the active one.
-        val generation = KLRunManager.activeGeneration
+        val generation = KLRunManager.getActiveGeneration()
         val tunnels = KLTunnelManager.liveTunnelCountsByGeneration()
         return mapOf(
             "running" to if (KLRunManager.running) 1 else 0,
             "engineGeneration" to generation,
-            "configurationSHA1" to KLRunManager.activeConfigurationSHA1,
+            "configurationSHA1" to KLRunManager.getActiveConfigurationSHA1(),
             "networkGeneration" to KLRunManager.networkGeneration,
             "tunnels" to mapOf(
                 "live" to tunnels.values.sum(),

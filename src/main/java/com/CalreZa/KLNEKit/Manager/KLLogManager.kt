@@ -153,6 +153,8 @@ object KLLogManager {
     private var writerPath: String? = null
     private val warningTimes = ConcurrentHashMap<String, Long>()
 
+    /** Kept apart from logLevel's own setter on the JVM. */
+    @JvmName("applyLogLevel")
     fun setLogLevel(level: KLLogLevel) {
         logLevel = level
     }

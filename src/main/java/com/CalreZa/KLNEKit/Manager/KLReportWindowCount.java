@@ -20,7 +20,7 @@ public final class KLReportWindowCount {
         this.first = new double[slotCount];
     }
 
-    private final void forEachSlotInWindow(double time, functions.UnaryCallback action) {
+    private final void forEachSlotInWindow(double time, kotlin.jvm.functions.Function1<? super Integer, ?> action) {
         double window = this.windowSeconds;
         long windowStart = (long) Math.floor(time - window);
         long windowEnd = (long) Math.floor(time);

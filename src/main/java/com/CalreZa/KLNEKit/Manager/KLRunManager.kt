@@ -178,14 +178,6 @@ object KLRunManager : KLNotificationDelegate {
     private val configUpdateLock = Any()
     @Volatile
     private var activeContext: KLEngineContext? = null
-
-    /** The generation of the active context; 0 while none is active. */
-    val activeGeneration: Long
-        get() = activeContext?.generation ?: 0L
-
-    /** The SHA-1 of the active context's configuration; null while none is active. */
-    val activeConfigurationSHA1: String?
-        get() = activeContext?.configurationSHA1
     @Volatile
     private var drainingContext: KLEngineContext? = null
     /**
