@@ -45,10 +45,12 @@ internal object KLOfflineGuard {
     private var outageRefusedDials = 0L
     private var outageRefusedDNS = 0L
     private var outageClosedConnections = 0L
+    private var outageDelayedConnections = 0L
     private var outageTotal = 0L
     private var refusedDialTotal = 0L
     private var refusedDNSTotal = 0L
     private var closedConnectionTotal = 0L
+    private var delayedConnectionTotal = 0L
     private var lastOutage: Map<String, Any?>? = null
     private var lastCheckWithoutLink: Map<String, Any?>? = null
 
@@ -98,6 +100,14 @@ internal object KLOfflineGuard {
         synchronized(stateLock) {
             closedConnectionTotal += count
             if (outageOpen) outageClosedConnections += count
+        }
+    }
+
+    /** A new connection held back while an outage is open, to be admitted once it ends. */
+    fun noteConnectionDelayed() {
+        synchronized(stateLock) {
+            delayedConnectionTotal += 1
+            if (outageOpen) outageDelayedConnections += 1
         }
     }
 
@@ -235,7 +245,7 @@ internal object KLOfflineGuard {
                 if (verdictValue && !outageOpen) {
                     outageOpen = true
                     outageBegan = nowSeconds()
-                    outageRefusedDials = 0; outageRefusedDNS = 0; outageClosedConnections = 0
+                    outageRefusedDials = 0; outageRefusedDNS = 0; outageClosedConnections = 0; outageDelayedConnections = 0
                     // The outage number doubles as the token that the grace timer later compares
                     // with openOutage.
                     handledToken = ++outageTotal
@@ -261,6 +271,7 @@ internal object KLOfflineGuard {
             "refusedDials" to outageRefusedDials,
             "refusedDNSQuestions" to outageRefusedDNS,
             "closedConnections" to outageClosedConnections,
+            "delayedConnections" to outageDelayedConnections,
             "endedBy" to endedBy,
         ).also { lastOutage = it }
     }
@@ -303,8 +314,8 @@ internal object KLOfflineGuard {
         reset()
         synchronized(stateLock) {
             outageOpen = false; outageBegan = 0.0
-            outageRefusedDials = 0; outageRefusedDNS = 0; outageClosedConnections = 0
-            outageTotal = 0; refusedDialTotal = 0; refusedDNSTotal = 0; closedConnectionTotal = 0
+            outageRefusedDials = 0; outageRefusedDNS = 0; outageClosedConnections = 0; outageDelayedConnections = 0
+            outageTotal = 0; refusedDialTotal = 0; refusedDNSTotal = 0; closedConnectionTotal = 0; delayedConnectionTotal = 0
             lastOutage = null; lastCheckWithoutLink = null
         }
         verdict = false; verdictUntilNanos = 0L
@@ -340,6 +351,7 @@ internal object KLOfflineGuard {
                 "refusedDials" to refusedDialTotal,
                 "refusedDNSQuestions" to refusedDNSTotal,
                 "closedConnections" to closedConnectionTotal,
+                "delayedConnections" to delayedConnectionTotal,
             )
             if (outageOpen) {
                 result["open"] = mapOf(
@@ -348,6 +360,7 @@ internal object KLOfflineGuard {
                     "refusedDials" to outageRefusedDials,
                     "refusedDNSQuestions" to outageRefusedDNS,
                     "closedConnections" to outageClosedConnections,
+                    "delayedConnections" to outageDelayedConnections,
                 )
             }
             lastOutage?.let { result["last"] = it }
