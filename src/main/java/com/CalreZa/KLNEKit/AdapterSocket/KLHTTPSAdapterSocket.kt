@@ -48,7 +48,7 @@ class KLHTTPSAdapterSocket(
     private val auth: String
         get() = "Basic ${Base64.getEncoder().encodeToString("$username:$password".toByteArray(Charsets.UTF_8))}"
 
-    var http2Endpoint: KLH2ConnectEndpoint? = null
+    internal var http2Endpoint: KLH2ConnectEndpoint? = null
 
     /** Why the proxy connection was refused, if it was; null while healthy. */
     @Volatile

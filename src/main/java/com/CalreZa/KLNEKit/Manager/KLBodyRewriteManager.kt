@@ -254,7 +254,7 @@ object KLBodyRewriteManager {
                     header.removeHeader("Transfer-Encoding")
                     header.removeHeader("Trailer")
                 }
-                header.setContentLength(0)
+                header.contentLength = 0
                 return data
             }
             logWarning { "BodyRewrite skipped: empty body before declared content length" }
@@ -339,12 +339,12 @@ object KLBodyRewriteManager {
                     }
                     // This is the size after re-encoding. For example, 1000 bytes of text gzipped
                     // to 300 bytes gives Content-Length 300.
-                    header.setContentLength(finalResult.size)
+                    header.contentLength = finalResult.size
                     KLRewriteHitManager.recordHit(
                         kind = KLRewriteHitKind.BodyRewrite,
-                        ruleSummary = rewrite.toString(),
-                        sourceName = rewrite.type.ruleName,
-                        stage = when (rewrite.type) {
+                        rule = rewrite.toString(),
+                        action = rewrite.type.ruleName,
+                        direction = when (rewrite.type) {
                             KLBodyRewriteType.REQUEST,
                             KLBodyRewriteType.JSONPATH_REQUEST,
                             KLBodyRewriteType.JQ_REQUEST,

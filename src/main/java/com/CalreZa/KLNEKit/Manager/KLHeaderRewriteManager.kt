@@ -108,8 +108,8 @@ object KLHeaderRewriteManager {
         val values = header.headersFor(field) ?: return rule.applyTo(header)
         val replaced = values.map { value ->
             val probe = KLHTTPHeader(
-                existingHTTPHeader = if (header.isResponse) "HTTP/1.1 200 OK\r\n\r\n" else "GET / HTTP/1.1\r\n\r\n",
-                isReposnse = header.isResponse,
+                if (header.isResponse) "HTTP/1.1 200 OK\r\n\r\n" else "GET / HTTP/1.1\r\n\r\n",
+                header.isResponse,
             )
             probe.add(value, field)
             // If the rule leaves no value in the probe, the original value is kept, so the number

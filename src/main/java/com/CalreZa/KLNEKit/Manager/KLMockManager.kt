@@ -69,10 +69,10 @@ object KLMockManager {
                         val data = mock.mockDataWith(header) ?: return null
                         KLRewriteHitManager.recordHit(
                             kind = KLRewriteHitKind.Mock,
-                            ruleText = mock.toString(),
-                            ruleFile = "mock",
-                            ruleLabel = "response",
-                            target = header.path,
+                            rule = mock.toString(),
+                            action = "mock",
+                            direction = "response",
+                            url = header.path,
                             record = record,
                         )
                         return data

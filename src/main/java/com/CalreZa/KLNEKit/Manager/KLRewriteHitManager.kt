@@ -39,7 +39,7 @@ object KLRewriteHitManager {
     private val lock = Any()
 
     private fun hiddenRule(rule: String, hiddenText: String?): String =
-        ki.n_2.r0(MAXIMUM_RULE_LENGTH, KLLogManager.credentialSafeText(hiddenText ?: rule))
+        KLLogManager.credentialSafeText(hiddenText ?: rule).take(MAXIMUM_RULE_LENGTH)
 
     /** Reset counters. */
     fun cleanAll() = synchronized(lock) {
@@ -99,7 +99,7 @@ object KLRewriteHitManager {
         val redactServerInfo = KLConfiguration.redactServerInfo
         // With redaction on, the hidden form becomes the counted rule and part of the key.
         // Otherwise the raw rule is used.
-        val safeHiddenRule = if (redactServerInfo) hiddenRule(safeRule, hiddenText) else ki.n_2.r0(MAXIMUM_RULE_LENGTH, safeRule)
+        val safeHiddenRule = if (redactServerInfo) hiddenRule(safeRule, hiddenText) else safeRule.take(MAXIMUM_RULE_LENGTH)
         // Epoch seconds with a millisecond fraction, e.g. 1234567 ms becomes 1234.567.
         val now = System.currentTimeMillis() / 1000.0
         synchronized(lock) {
@@ -131,7 +131,7 @@ object KLRewriteHitManager {
         // Null or empty optional fields are left out of the entry rather than stored empty.
         if (!action.isNullOrEmpty()) entry["action"] = action
         if (!direction.isNullOrEmpty()) entry["direction"] = direction
-        if (!url.isNullOrEmpty()) entry["url"] = ki.n_2.r0(MAXIMUM_RULE_LENGTH, url)
+        if (!url.isNullOrEmpty()) entry["url"] = url.take(MAXIMUM_RULE_LENGTH)
         record.appendRewriteHit(entry, MAXIMUM_PER_RECORD)
     }
 }

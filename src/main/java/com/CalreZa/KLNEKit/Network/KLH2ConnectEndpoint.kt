@@ -86,22 +86,22 @@ internal class KLH2ConnectEndpoint {
     fun http1ALPN(): List<String> = if (tlsProfile == KLH2ConnectTLSProfile.Mono)
         offeredALPN else listOf("http/1.1")
 
-    fun newHTTP1TLSSocket(transport: KLTCPBaseSocket): KLTCPBaseSocket {
+    fun newHTTP1TLSSocket(transport: KLTCPBaseSocket): KLTCPBaseSocket? {
         if (tlsProfile == KLH2ConnectTLSProfile.Mono) {
             return KLuTLSSocket.socketWrapping(
                 transport, tlsServerName(), skipVerify,
                 "safari", http1ALPN())
         }
-        return KLEXTLSSocket(transport, skipAlert = false)
+        return KLEXTLSSocket(transport, directCopy = false)
     }
 
-    fun newHTTP2TLSSocket(transport: KLTCPBaseSocket): KLTCPBaseSocket {
+    fun newHTTP2TLSSocket(transport: KLTCPBaseSocket): KLTCPBaseSocket? {
         if (tlsProfile == KLH2ConnectTLSProfile.Mono) {
             return KLuTLSSocket.socketWrapping(
                 transport, tlsServerName(), skipVerify,
                 "safari", offeredALPN)
         }
-        return KLEXTLSSocket(transport, skipAlert = false)
+        return KLEXTLSSocket(transport, directCopy = false)
     }
 
     fun newTransportSocket(): KLTCPBaseSocket {

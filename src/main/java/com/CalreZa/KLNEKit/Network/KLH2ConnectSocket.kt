@@ -54,7 +54,9 @@ internal class KLH2ConnectSocket(
     var negotiatedProtocol: String? = null
         private set
 
-    override val authority: String = KLH2ConnectEndpoint.authority(targetHost, targetPort)
+    private val targetAuthority = KLH2ConnectEndpoint.authority(targetHost, targetPort)
+
+    override fun getAuthority(): String = targetAuthority
 
     override val host: String get() = endpoint.serverHost
     override val port: Int get() = endpoint.serverPort
@@ -99,7 +101,11 @@ internal class KLH2ConnectSocket(
 
     override fun poolDirectsHTTP1Dial() {
         val transport = synchronized(lock) { warmSocket.also { warmSocket = null } } ?: endpoint.newTransportSocket()
-        val socket = endpoint.newHTTP1TLSSocket(transport)
+        val socket = endpoint.newHTTP1TLSSocket(transport) ?: run {
+            transport.close()
+            finish(KLH2ConnectException(KLH2ConnectException.Code.ConnectFailed, "fingerprint=mono is not available for this connection"))
+            return
+        }
         if (!adoptHTTP1(socket)) return
         socket.connect(
             endpoint.serverHost, endpoint.serverPort, false, endpoint.tlsServerName(),
@@ -125,7 +131,7 @@ internal class KLH2ConnectSocket(
     }
 
     override fun h2ConnectDiagnostics(): Map<String, Any> = mapOf(
-        "authority" to authority,
+        "authority" to targetAuthority,
         "tunnelIsOpen" to tunnelIsOpen,
         "buffered" to synchronized(lock) { inbound.size },
     )
@@ -179,7 +185,7 @@ internal class KLH2ConnectSocket(
             again
         }
         if (retry) {
-            log(KLLogLevel.Verbose) { "[H2C] CONNECT to $authority was not processed; trying another connection" }
+            log(KLLogLevel.Verbose) { "[H2C] CONNECT to $targetAuthority was not processed; trying another connection" }
             KLH2ConnectPool.acquire(this, endpoint, null, connection)
             return
         }

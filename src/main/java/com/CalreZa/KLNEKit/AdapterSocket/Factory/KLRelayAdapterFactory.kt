@@ -184,7 +184,7 @@ class KLRelayAdapterFactory(
 
         override fun getAdapterSocketAsync(block: (KLAdapterSocket) -> Unit) {
             // The socket is resolved synchronously through the adapterSocket getter.
-            block(adapterSocket)
+            block(getAdapterSocket())
         }
 
         override val supportsUnderlyingProxy: Boolean

@@ -90,7 +90,7 @@ object StringHelper {
 
     @JvmStatic
     fun replaceAndTrim(source: String, oldChar: Char, newText: String): String {
-        return ki.n_2.m0(source, oldChar, newText).trim()
+        return source.replace(oldChar.toString(), newText).trim()
     }
 
     @JvmStatic

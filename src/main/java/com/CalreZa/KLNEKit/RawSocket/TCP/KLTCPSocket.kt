@@ -153,9 +153,22 @@ class KLTCPSocket(delegate: KLTCPSocketDelegate? = null) :
     var closeReason: String? = null
         private set
 
-    override var fastOpen: Boolean = false
-    override var egressInterfaceName: String? = null
-    override var allowOtherInterface: Boolean = false
+    @Volatile private var fastOpenEnabled = false
+    @Volatile private var egressName: String? = null
+    @Volatile private var otherInterfaceAllowed = false
+
+    override fun getFastOpen(): Boolean = fastOpenEnabled
+    override fun setFastOpen(fastOpen: Boolean) {
+        fastOpenEnabled = fastOpen
+    }
+    override fun getEgressInterfaceName(): String? = egressName
+    override fun setEgressInterfaceName(egressInterfaceName: String?) {
+        egressName = egressInterfaceName
+    }
+    override fun getAllowOtherInterface(): Boolean = otherInterfaceAllowed
+    override fun setAllowOtherInterface(allowOtherInterface: Boolean) {
+        otherInterfaceAllowed = allowOtherInterface
+    }
 
     init {
         this.delegate = delegate
@@ -284,7 +297,7 @@ class KLTCPSocket(delegate: KLTCPSocketDelegate? = null) :
             channel.configureBlocking(false)
             bindEgress(channel.socket(), address)
             if (!KLNetworkProtectManager.protect(channel.socket(), address.address)) throw KLProtectRefusedException("TCP")
-            val armed = fastOpen && KLTCPFastOpen.enable(channel.socket(), channel)
+            val armed = fastOpenEnabled && KLTCPFastOpen.enable(channel.socket(), channel)
             try {
                 withTimeout(CONNECT_TIMEOUT_MILLIS) { connectFastOpen(channel, address, fastOpenDeferred, armed) }
             } catch (timeout: TimeoutCancellationException) {
@@ -339,10 +352,10 @@ class KLTCPSocket(delegate: KLTCPSocketDelegate? = null) :
     }
 
     private fun bindEgress(socket: Socket, address: InetSocketAddress) {
-        val name = egressInterfaceName?.takeIf { it.isNotBlank() } ?: return
+        val name = egressName?.takeIf { it.isNotBlank() } ?: return
         val local = KLEgressInterface.resolve(name)?.localAddressFor(address.address is Inet6Address)
         if (local == null) {
-            if (allowOtherInterface) return
+            if (otherInterfaceAllowed) return
             throw KLEgressInterfaceUnavailableException(name)
         }
         socket.bind(InetSocketAddress(local, 0))

@@ -16,7 +16,8 @@ import com.CalreZa.KLNEKit.Utils.KLSerialQueue
 import com.CalreZa.KLNEKit.Utils.KLUtils
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationCenter
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationDelegate
-import fh.j
+import datagram.ReceivedDatagram
+import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -326,14 +327,14 @@ class KLPolicyUDPSocket(
         // The source port is this socket's internal endpoint, which is how replies come back
         // through internalEndpointDidReceive.
         udpAdapter.write(data, "198.18.0.7", sourcePort, destination, port, -1)
-        KLTrafficManager.recordHopTx(data.size, udpAdapter.name)
+        KLTrafficManager.recordHopTx(data.size.toLong(), udpAdapter.name)
         delegate?.udpSocketDidSendData(this, data, tag)
     }
 
     override fun internalEndpointDidReceive(data: ByteArray, fromHost: String, fromPort: Int, adapter: KLBaseUDPAdapter) {
         // Received bytes are counted on the caller's thread, even when the socket has already
         // closed.
-        KLTrafficManager.recordHopRx(data.size, adapter.name)
+        KLTrafficManager.recordHopRx(data.size.toLong(), adapter.name)
         queue.dispatch { deliverReceive(fromHost, fromPort, data) }
     }
 
@@ -344,7 +345,8 @@ class KLPolicyUDPSocket(
         // name and the connected port.
         val peerHost = this.host ?: host
         val peerPort = if (this.port > 0) this.port else port
-        delegate?.udpSocketDidReceiveData(this, data, j(peerHost, peerPort))
+        val peer = if (KLUtils.isIP(peerHost)) InetSocketAddress(peerHost, peerPort) else InetSocketAddress.createUnresolved(peerHost, peerPort)
+        delegate?.udpSocketDidReceiveData(this, data, ReceivedDatagram(peer))
     }
 
     override fun receiveNotification(key: String, info: Map<String, Any?>) {

@@ -1,0 +1,207 @@
+package com.CalreZa.KLNEKit.ProxyServer
+
+import com.CalreZa.KLNEKit.Manager.KLPolicyManager
+import com.CalreZa.KLNEKit.Manager.KLProxyServerManager
+import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.CalreZa.KLNEKit.Manager.KLTrafficManager
+import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport.echoOnce
+import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport.httpConnect
+import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport.httpGet
+import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport.socks5Connect
+import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationCenter
+import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationDelegate
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import java.io.DataInputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The proxying jobs through the engine's own listeners, started by KLRunManager on loopback: each
+ * route of the configuration ends at its own loopback echo server, chosen by DST-PORT.
+ */
+class KLProxyingTest {
+    companion object {
+        private val socksUpstream = ProxyingTestSupport.socks5Upstream("alice", "s3cret")
+        private val httpUpstream = ProxyingTestSupport.httpUpstream("bob", "pa55")
+        private val directEcho = ProxyingTestSupport.newEcho()
+        private val socksEcho = ProxyingTestSupport.newEcho()
+        private val httpEcho = ProxyingTestSupport.newEcho()
+        private val rejectEcho = ProxyingTestSupport.newEcho()
+        private val badAuthEcho = ProxyingTestSupport.newEcho()
+        private val selectEcho = ProxyingTestSupport.newEcho()
+        private val originPort = ProxyingTestSupport.origin.localPort
+        private val notices = CopyOnWriteArrayList<String>()
+        private lateinit var ports: ProxyingTestSupport.Ports
+
+        @BeforeClass @JvmStatic
+        fun start() {
+            ports = ProxyingTestSupport.startEngine(
+                proxy = """
+                    up-socks = socks5, 127.0.0.1, ${socksUpstream.port}, alice, s3cret
+                    up-http = http, 127.0.0.1, ${httpUpstream.port}, bob, pa55
+                    bad-socks = socks5, 127.0.0.1, ${socksUpstream.port}, alice, wrong
+                """.trimIndent(),
+                group = """
+                    pick = select, up-http, up-socks
+                    auto = url-test, bad-socks, up-socks, url=http://127.0.0.1:$originPort/probe, interval=600, timeout=5
+                """.trimIndent(),
+                rule = """
+                    DST-PORT,$socksEcho,up-socks
+                    DST-PORT,$httpEcho,up-http
+                    DST-PORT,$rejectEcho,REJECT
+                    DST-PORT,$badAuthEcho,bad-socks
+                    DST-PORT,$selectEcho,pick
+                    FINAL,DIRECT
+                """.trimIndent(),
+                extra = """
+                    [URL Rewrite]
+                    ^http://127\.0\.0\.1:$originPort/blocked - reject
+
+                    [Header Rewrite]
+                    http-request ^http://127\.0\.0\.1:$originPort/ header-add X-Added yes
+                """.trimIndent(),
+            )
+            KLNotificationCenter.register("klTunnelRecordUpdate", object : KLNotificationDelegate {
+                override fun receiveNotification(key: String, info: Map<String, Any?>) {
+                    notices.add(key)
+                }
+            })
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = KLRunManager.stop()
+
+        private fun waitFor(seconds: Int, condition: () -> Boolean): Boolean {
+            repeat(seconds * 10) {
+                if (condition()) return true
+                Thread.sleep(100)
+            }
+            return condition()
+        }
+    }
+
+    @Test
+    fun localListenersCarryDirectTraffic() {
+        assertEquals(ports.http, KLProxyServerManager.httpPort())
+        assertEquals(ports.socks, KLProxyServerManager.socksPort())
+        val (viaSocks, socksReply) = socks5Connect(ports.socks, "127.0.0.1", directEcho)
+        viaSocks.use {
+            assertEquals(0, socksReply)
+            assertEquals("over socks5", echoOnce(it, "over socks5"))
+        }
+        val (viaConnect, status) = httpConnect(ports.http, "127.0.0.1", directEcho)
+        viaConnect.use {
+            assertTrue(status, status.contains(" 200 "))
+            assertEquals("over connect", echoOnce(it, "over connect"))
+        }
+        val answer = httpGet(ports.http, "http://127.0.0.1:$originPort/plain")
+        assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.endsWith("origin"))
+        assertTrue(ProxyingTestSupport.originRequests.any { it.startsWith("GET /plain HTTP/1.1") })
+    }
+
+    @Test
+    fun rejectClosesAndAnswersHTTP() {
+        val (socket, reply) = socks5Connect(ports.socks, "127.0.0.1", rejectEcho)
+        socket.use { assertTrue("reply $reply", reply != 0 || it.getInputStream().read() < 0) }
+        val (connect, status) = httpConnect(ports.http, "127.0.0.1", rejectEcho)
+        connect.use { assertTrue(status, !status.contains(" 200 ")) }
+    }
+
+    @Test
+    fun upstreamSocks5AndHTTPProxiesWithCredentials() {
+        val socksBefore = socksUpstream.carried
+        val (viaSocks, socksReply) = socks5Connect(ports.socks, "127.0.0.1", socksEcho)
+        viaSocks.use {
+            assertEquals(0, socksReply)
+            assertEquals("through socks5 upstream", echoOnce(it, "through socks5 upstream"))
+        }
+        assertEquals(socksBefore + 1, socksUpstream.carried)
+
+        val httpBefore = httpUpstream.carried
+        val (viaHttp, status) = httpConnect(ports.http, "127.0.0.1", httpEcho)
+        viaHttp.use {
+            assertTrue(status, status.contains(" 200 "))
+            assertEquals("through http upstream", echoOnce(it, "through http upstream"))
+        }
+        assertEquals(httpBefore + 1, httpUpstream.carried)
+
+        // A wrong password ends the client's connection without data.
+        val (refused, refusedReply) = socks5Connect(ports.socks, "127.0.0.1", badAuthEcho)
+        refused.use { assertTrue(refusedReply != 0 || it.getInputStream().read() < 0) }
+    }
+
+    @Test
+    fun selectAndURLTestGroupsChooseTheirMember() {
+        val before = httpUpstream.carried
+        val (socket, reply) = socks5Connect(ports.socks, "127.0.0.1", selectEcho)
+        socket.use {
+            assertEquals(0, reply)
+            assertEquals("group", echoOnce(it, "group"))
+        }
+        // select uses its first member until another is chosen.
+        assertEquals(before + 1, httpUpstream.carried)
+        // The url-test probe fails through bad-socks and answers through up-socks.
+        assertTrue(waitFor(20) { KLPolicyManager.getFactory("auto").applyFactory().name == "up-socks" })
+    }
+
+    @Test
+    fun socks5UDPAssociateRelaysDatagrams() {
+        Socket(InetAddress.getByName("127.0.0.1"), ports.socks).use { control ->
+            control.soTimeout = 10_000
+            val input = DataInputStream(control.getInputStream())
+            val output = control.getOutputStream()
+            output.write(byteArrayOf(5, 1, 0))
+            assertEquals(5, input.readUnsignedByte())
+            assertEquals(0, input.readUnsignedByte())
+            output.write(byteArrayOf(5, 3, 0, 1, 0, 0, 0, 0, 0, 0))
+            assertEquals(5, input.readUnsignedByte())
+            assertEquals(0, input.readUnsignedByte())
+            input.readUnsignedByte()
+            assertEquals(1, input.readUnsignedByte())
+            val relayHost = InetAddress.getByAddress(ByteArray(4).also { input.readFully(it) })
+            val relayPort = input.readUnsignedShort()
+
+            DatagramSocket(0, InetAddress.getByName("127.0.0.1")).use { client ->
+                client.soTimeout = 10_000
+                val target = ProxyingTestSupport.udpEcho.localPort
+                val payload = "datagram".toByteArray()
+                val header = byteArrayOf(0, 0, 0, 1, 127, 0, 0, 1, (target shr 8).toByte(), target.toByte())
+                client.send(DatagramPacket(header + payload, header.size + payload.size, relayHost, relayPort))
+                val answer = DatagramPacket(ByteArray(2048), 2048)
+                client.receive(answer)
+                val data = answer.data.copyOf(answer.length)
+                assertEquals("datagram", String(data.copyOfRange(10, data.size)))
+            }
+        }
+    }
+
+    @Test
+    fun statisticsCountProxiedBytesAndPostRecords() {
+        val txBefore = KLTrafficManager.globalTx
+        val (socket, reply) = socks5Connect(ports.socks, "127.0.0.1", directEcho)
+        socket.use {
+            assertEquals(0, reply)
+            assertEquals("counted bytes", echoOnce(it, "counted bytes"))
+        }
+        assertTrue(waitFor(5) { KLTrafficManager.globalTx >= txBefore + "counted bytes".length })
+        assertTrue(KLTrafficManager.comDictionary()["rx_total"] as Long > 0L)
+        assertTrue(waitFor(5) { notices.isNotEmpty() })
+    }
+
+    @Test
+    fun rewritesStayOffWithoutALicence() {
+        // The URL and header rewrites are configured, but the rewrite managers are gated on the
+        // licence material, which stays refused: the request reaches the origin as sent.
+        val answer = httpGet(ports.http, "http://127.0.0.1:$originPort/blocked", "X-Test: 1\r\n")
+        assertTrue(answer, answer.endsWith("origin"))
+        val head = ProxyingTestSupport.originRequests.last { it.startsWith("GET /blocked HTTP/1.1") }
+        assertTrue(head, head.contains("X-Test: 1") && !head.contains("X-Added"))
+    }
+}

@@ -1,0 +1,231 @@
+package com.CalreZa.KLNEKit.ProxyServer
+
+import com.CalreZa.KLNEKit.Configurations.KLConfiguration
+import com.CalreZa.KLNEKit.Configurations.KLPath
+import com.CalreZa.KLNEKit.Manager.KLRunManager
+import java.io.DataInputStream
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+
+/**
+ * Loopback peers for the proxying tests: a TCP and a UDP echo server, a small HTTP origin, and
+ * upstream SOCKS5 and HTTP CONNECT proxies with credentials; plus an engine start and the two
+ * client handshakes.
+ */
+internal object ProxyingTestSupport {
+    private val loopback: InetAddress = InetAddress.getByName("127.0.0.1")
+
+    fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+    class Ports(val http: Int, val socks: Int)
+
+    /** Starts the engine on loopback listeners with the given sections. */
+    fun startEngine(proxy: String = "", group: String = "", rule: String = "FINAL, DIRECT", extra: String = ""): Ports {
+        val dir = Files.createTempDirectory("kl-proxying").toFile()
+        KLRunManager.globalPath = KLPath("test").apply {
+            configContentPath(dir.absolutePath)
+            configTmpPath(dir.absolutePath)
+            configShareParentPath(dir.absolutePath)
+        }
+        val ports = Ports(freePort(), freePort())
+        val text = """
+            [General]
+            loglevel = notify
+            interface = 127.0.0.1
+            port = ${ports.http}
+            socks-interface = 127.0.0.1
+            socks-port = ${ports.socks}
+            dns-server = 127.0.0.1:${freePort()}
+
+            [Proxy]
+            $proxy
+
+            [Proxy Group]
+            $group
+
+            [Rule]
+            $rule
+
+            $extra
+        """.trimIndent()
+        val configuration = KLConfiguration(content = text).apply { dnsPort = freePort() }
+        KLRunManager.startWithConfiguration(configuration)
+        return ports
+    }
+
+    private fun serve(server: ServerSocket, name: String, handle: (Socket) -> Unit) {
+        thread(isDaemon = true, name = name) {
+            while (true) {
+                val client = runCatching { server.accept() }.getOrNull() ?: break
+                thread(isDaemon = true, name = "$name-client") { client.use { runCatching { handle(it) } } }
+            }
+        }
+    }
+
+    /** A new echo server (each route of a test gets its own port); returns its port. */
+    fun newEcho(): Int {
+        val server = ServerSocket(0, 50, loopback)
+        serve(server, "test-echo") { client -> client.getInputStream().copyTo(client.getOutputStream(), 1) }
+        return server.localPort
+    }
+
+    /** Echoes every datagram back to its sender. */
+    val udpEcho: DatagramSocket = DatagramSocket(0, loopback).also { socket ->
+        thread(isDaemon = true, name = "test-udp-echo") {
+            val buffer = ByteArray(65535)
+            while (true) {
+                val packet = DatagramPacket(buffer, buffer.size)
+                runCatching { socket.receive(packet) }.getOrNull() ?: break
+                socket.send(DatagramPacket(packet.data.copyOf(packet.length), packet.length, packet.socketAddress))
+            }
+        }
+    }
+
+    /** The request heads the HTTP origin received, in order. */
+    val originRequests = CopyOnWriteArrayList<String>()
+
+    /** Answers every request with 200 and the body "origin", then closes. */
+    val origin: ServerSocket = ServerSocket(0, 50, loopback).also { server ->
+        serve(server, "test-origin") { client ->
+            originRequests.add(readHead(client.getInputStream()))
+            client.getOutputStream().write(
+                "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 6\r\nConnection: close\r\n\r\norigin".toByteArray(),
+            )
+            client.getOutputStream().flush()
+        }
+    }
+
+    fun readHead(input: InputStream): String {
+        val head = StringBuilder()
+        while (!head.endsWith("\r\n\r\n")) {
+            val byte = input.read()
+            if (byte < 0) break
+            head.append(byte.toChar())
+        }
+        return head.toString()
+    }
+
+    private fun relay(a: Socket, b: Socket) {
+        thread(isDaemon = true) { runCatching { a.getInputStream().copyTo(b.getOutputStream(), 1) }; runCatching { b.shutdownOutput() } }
+        runCatching { b.getInputStream().copyTo(a.getOutputStream(), 1) }
+    }
+
+    /** Counts the connections an upstream proxy carried. */
+    class Upstream(val server: ServerSocket) {
+        @Volatile
+        var carried = 0
+        val port: Int get() = server.localPort
+    }
+
+    /** A SOCKS5 server taking username/password (RFC 1929) and CONNECT. */
+    fun socks5Upstream(user: String, password: String): Upstream {
+        val upstream = Upstream(ServerSocket(0, 50, loopback))
+        serve(upstream.server, "test-socks5-upstream") { client ->
+            val input = DataInputStream(client.getInputStream())
+            val output = client.getOutputStream()
+            input.readUnsignedByte()
+            val methods = ByteArray(input.readUnsignedByte()).also { input.readFully(it) }
+            if (2.toByte() !in methods) {
+                output.write(byteArrayOf(5, 0xFF.toByte()))
+                return@serve
+            }
+            output.write(byteArrayOf(5, 2))
+            input.readUnsignedByte()
+            val name = String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) })
+            val secret = String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) })
+            if (name != user || secret != password) {
+                output.write(byteArrayOf(1, 1))
+                return@serve
+            }
+            output.write(byteArrayOf(1, 0))
+            input.readUnsignedByte()
+            input.readUnsignedByte()
+            input.readUnsignedByte()
+            val host = when (input.readUnsignedByte()) {
+                1 -> InetAddress.getByAddress(ByteArray(4).also { input.readFully(it) }).hostAddress
+                3 -> String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) })
+                else -> InetAddress.getByAddress(ByteArray(16).also { input.readFully(it) }).hostAddress
+            }
+            val port = input.readUnsignedShort()
+            Socket(host, port).use { target ->
+                output.write(byteArrayOf(5, 0, 0, 1, 127, 0, 0, 1, 0, 0))
+                upstream.carried++
+                relay(client, target)
+            }
+        }
+        return upstream
+    }
+
+    /** An HTTP proxy that serves CONNECT with Basic Proxy-Authorization. */
+    fun httpUpstream(user: String, password: String): Upstream {
+        val upstream = Upstream(ServerSocket(0, 50, loopback))
+        val expected = "Basic " + Base64.getEncoder().encodeToString("$user:$password".toByteArray())
+        serve(upstream.server, "test-http-upstream") { client ->
+            val head = readHead(client.getInputStream())
+            val target = head.substringAfter("CONNECT ").substringBefore(" ")
+            if (!head.lines().any { it.equals("Proxy-Authorization: $expected", ignoreCase = true) }) {
+                client.getOutputStream().write("HTTP/1.1 407 Proxy Authentication Required\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                return@serve
+            }
+            Socket(target.substringBeforeLast(':'), target.substringAfterLast(':').toInt()).use { remote ->
+                client.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray())
+                upstream.carried++
+                relay(client, remote)
+            }
+        }
+        return upstream
+    }
+
+    /** A SOCKS5 CONNECT through the engine; returns the socket and the reply code. */
+    fun socks5Connect(socksPort: Int, host: String, port: Int): Pair<Socket, Int> {
+        val socket = Socket(loopback, socksPort).apply { soTimeout = 10_000 }
+        val output = socket.getOutputStream()
+        val input = DataInputStream(socket.getInputStream())
+        output.write(byteArrayOf(5, 1, 0))
+        check(input.readUnsignedByte() == 5 && input.readUnsignedByte() == 0)
+        output.write(byteArrayOf(5, 1, 0, 3, host.length.toByte()) + host.toByteArray() + byteArrayOf((port shr 8).toByte(), port.toByte()))
+        input.readUnsignedByte()
+        val reply = input.readUnsignedByte()
+        input.readUnsignedByte()
+        // A reply carries the bound address; only the IPv4 form is answered on loopback.
+        if (input.readUnsignedByte() == 1) input.readFully(ByteArray(6))
+        return socket to reply
+    }
+
+    /** An HTTP CONNECT through the engine; returns the socket and the status line. */
+    fun httpConnect(httpPort: Int, host: String, port: Int): Pair<Socket, String> {
+        val socket = Socket(loopback, httpPort).apply { soTimeout = 10_000 }
+        socket.getOutputStream().write("CONNECT $host:$port HTTP/1.1\r\nHost: $host:$port\r\n\r\n".toByteArray())
+        return socket to readHead(socket.getInputStream()).substringBefore("\r\n")
+    }
+
+    /** A plain HTTP request through the engine's HTTP proxy; returns the whole answer. */
+    fun httpGet(httpPort: Int, url: String, extraHeaders: String = ""): String {
+        Socket(loopback, httpPort).use { socket ->
+            socket.soTimeout = 10_000
+            val hostPort = url.substringAfter("://").substringBefore('/')
+            socket.getOutputStream().write(
+                "GET $url HTTP/1.1\r\nHost: $hostPort\r\n${extraHeaders}Connection: close\r\n\r\n".toByteArray(),
+            )
+            return String(socket.getInputStream().readBytes())
+        }
+    }
+
+    fun echoOnce(socket: Socket, text: String): String {
+        val output: OutputStream = socket.getOutputStream()
+        output.write(text.toByteArray())
+        output.flush()
+        val buffer = ByteArray(text.length)
+        DataInputStream(socket.getInputStream()).readFully(buffer)
+        return String(buffer)
+    }
+}
