@@ -326,8 +326,7 @@ internal class KLH2ConnectConnection(
         headers.add(":method" to "CONNECT")
         headers.add(":authority" to entry.authority)
         endpoint.proxyAuthorization()?.let { headers.add("proxy-authorization" to it) }
-        val ephemeral = s.openStream(headers, hasBody = true, handler = this,
-            generateFinish = true, usePriority = true)
+        val ephemeral = s.openStream(headers, endStream = false, user = this, consumerPaced = true, tunnel = true)
         // A negative id means the session refused the stream; the user is told it never started,
         // so it can retry elsewhere.
         if (ephemeral < 0) {
@@ -790,7 +789,7 @@ internal class KLH2ConnectConnection(
         queue.dispatch { releaseCompletedWrites() }
     }
 
-    override fun h2LinkDidFail(error: Exception?) {
+    override fun h2LinkDidFail(error: Exception) {
         queue.dispatch {
             if (error != null) {
                 val level = KLLogLevel.Info
