@@ -482,7 +482,7 @@ object KLTunnelManager : KLTunnelDelegate {
         }
         // The generation is set before the tunnel is added, so liveTunnelCountsByGeneration never
         // counts it under a default generation.
-        tunnel.engineGeneration = KLRunManager.activeGeneration
+        tunnel.engineGeneration = KLRunManager.getActiveGeneration()
         tunnels.add(tunnel)
         val level = KLLogLevel.Developer
         if (level.priority <= KLLogManager.fileLogLevel.priority &&

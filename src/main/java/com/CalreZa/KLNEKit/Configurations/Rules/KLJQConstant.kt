@@ -9,7 +9,7 @@ import net.thisptr.jackson.jq.path.Path
 /**
  * A jq expression that ignores its scope and input and emits the fixed value once, with no path.
  */
-private class KLJQConstant(private val value: JsonNode) : Expression {
+internal class KLJQConstant(private val value: JsonNode) : Expression {
     override fun apply(
         scope: Scope,
         input: JsonNode,

@@ -466,7 +466,7 @@ internal object KLJQTime {
         }
         // A result of exactly -1, the second before the epoch, is reported as invalid as well.
         if (seconds == -1L) { throw JsonQueryException("invalid gmtime representation") }
-        KLJQValue.number(seconds)
+        KLJQValue.number(seconds.toDouble())
     } else throw JsonQueryException("mktime requires array inputs")
 
     /**

@@ -48,7 +48,7 @@ internal class KLJQUpdate(private val lhs: Expression, private val rhs: Expressi
             }
         }, true)
 
-        if (deleting.b.isEmpty()) {
+        if (deleting.isEmpty) {
             output.emit(value, null)
         } else {
             // Deletions wait until every path is updated and then run in one delpaths call, so no

@@ -194,14 +194,14 @@ object KLJQValue {
   }
 
   private fun read(parser: com.fasterxml.jackson.core.JsonParser): JsonNode {
-    return when (parser.o()) {
+    return when (parser.currentToken()) {
       com.fasterxml.jackson.core.JsonToken.START_OBJECT -> {
         val node: com.fasterxml.jackson.databind.node.ObjectNode =
           com.fasterxml.jackson.databind.node.ObjectNode(NODES)
         while (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
-          val name: String = parser.m()
+          val name: String = parser.currentName()
           parser.nextToken()
-          node.p(name, read(parser))
+          node.set<JsonNode>(name, read(parser))
         }
         node
       }
@@ -217,7 +217,7 @@ object KLJQValue {
       com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_INT, com.fasterxml.jackson.core.JsonToken.VALUE_NUMBER_FLOAT -> {
         val text: String = parser.text
         // Number tokens go through literal() so the exact digits are kept.
-        literal(text) ?: com.fasterxml.jackson.databind.node.DoubleNode.valueOf(parser.G())
+        literal(text) ?: com.fasterxml.jackson.databind.node.DoubleNode.valueOf(parser.doubleValue)
       }
       com.fasterxml.jackson.core.JsonToken.VALUE_TRUE -> com.fasterxml.jackson.databind.node.BooleanNode.TRUE
       com.fasterxml.jackson.core.JsonToken.VALUE_FALSE -> com.fasterxml.jackson.databind.node.BooleanNode.FALSE
@@ -361,7 +361,7 @@ object KLJQValue {
     // A leading byte order mark is dropped before parsing.
     val source: String = text.removePrefix("\uFEFF")
     val parser: com.fasterxml.jackson.core.JsonParser =
-      (try { FACTORY.z0(source) } catch (exception: com.fasterxml.jackson.core.o_2) { return null })
+      (try { FACTORY.createParser(source) } catch (exception: com.fasterxml.jackson.core.JsonProcessingException) { return null })
 
     return try {
       parser.use {
@@ -370,7 +370,7 @@ object KLJQValue {
           read(parser).takeIf { _ -> parser.nextToken() == null }
         }
       }
-    } catch (exception: com.fasterxml.jackson.core.o_2) {
+    } catch (exception: com.fasterxml.jackson.core.JsonProcessingException) {
       null
     }
   }
