@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.TUN;
 
-import app.util2.z6_2;
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * TUN目标地址的来源类型
@@ -16,7 +16,7 @@ public enum KLTunDestinationSource {
     DnsRecord, // 域名（DNS记录）
     Domain, // 域名
     Reserved; // 保留
-   private static final EnumEntries $ENTRIES = z6_2.a(values());
+   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
    public static EnumEntries getEntries() {
       return $ENTRIES;
    }

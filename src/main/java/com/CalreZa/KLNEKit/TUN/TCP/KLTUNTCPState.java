@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.TUN.TCP;
 
-import app.util2.z6_2;
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * TUN TCP connection states
@@ -23,5 +23,5 @@ public enum KLTUNTCPState {
       return $ENTRIES;
    }
 
-   private static final EnumEntries $ENTRIES = z6_2.a(values());
+   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }
