@@ -3,7 +3,6 @@ package com.CalreZa.KLNEKit.DNS
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLAdapterFactory
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLDirectAdapterFactory
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLRejectFamilyAdapterFactory
-import com.CalreZa.KLNEKit.AdapterSocket.LocalRetryTask
 import com.CalreZa.KLNEKit.Configurations.Rules.KLHost
 import com.CalreZa.KLNEKit.Configurations.Rules.KLHostType
 import com.CalreZa.KLNEKit.Configurations.Rules.KLNetworkIdentity
@@ -40,6 +39,7 @@ import com.CalreZa.KLNEKit.Network.KLConnectSession
 import com.CalreZa.KLNEKit.Network.KLSessionTransport
 import com.CalreZa.KLNEKit.Network.KLSystemNetwork
 import com.CalreZa.KLNEKit.Network.KLURLSession
+import com.CalreZa.KLNEKit.Network.KLURLSessionPolicyTLSSocket
 import com.CalreZa.KLNEKit.RawSocket.TCP.KLPolicyTCPSocket
 import com.CalreZa.KLNEKit.RawSocket.TCP.KLPolicyTCPSocketException
 import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPBaseSocket
@@ -56,9 +56,9 @@ import com.CalreZa.KLNEKit.Utils.KLUtils
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationCenter
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationDelegate
 import com.CalreZa.KLNEKit.Utils.bytesArrayOf
-import di.a_2
-import di.g_2
+import datagram.ReceivedDatagram
 import java.io.File
+import java.io.IOException
 import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -93,7 +93,6 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
-import threading.ThreadHelpers
 
 /**
  * DNS runtime coordinator: the listen service, upstream queries, the record cache and local answers.
@@ -117,7 +116,7 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     private var host: String = "0.0.0.0"
 
-    private var onRecordsUpdated: ((List<KLDNSRecord>) -> Unit)? = null
+    private var onRecordsUpdated: ((Map<String, Any>) -> Unit)? = null
 
     private var alwaysRealIPs : List<Regex> = emptyList()
 
@@ -125,7 +124,7 @@ object KLDNSManager : KLUDPListenerDelegate,
      * This is read once when the object is created, so a later policy mode change is not seen
      * here.
      */
-    private var fakeIPForDNSRequest : Boolean = KLPolicyManager.isUsingFAKEIPMode()
+    private var fakeIPForDNSRequest: Boolean = false
 
     var cacheSize: Int = 200
         set(value) {
@@ -172,11 +171,11 @@ object KLDNSManager : KLUDPListenerDelegate,
     private val hostSetQueue: KLSerialQueue by lazy { KLSerialQueue("KLDNSManager.hostSet") }
 
     var isIPv6Enable = false
+
+    private var listener: KLUDPListener = KLUDPListener()
+
+    var lastStartedDNSPort: Int = -1
         private set
-
-    private var listener: KLUDPListener? = KLUDPListener()
-
-    private var lastStartedDNSPort: Int = -1
 
     // The port stop read out of the socket.
     @Volatile
@@ -250,9 +249,9 @@ object KLDNSManager : KLUDPListenerDelegate,
     private var ecsSubnet: String? = null
 
     @Volatile
-    private var optimisticDNS: Boolean = true // SERVE EXPIRED RECORDS (UP TO A LIMIT) WHILE REFRESHING
+    var optimisticDNS: Boolean = true // SERVE EXPIRED RECORDS (UP TO A LIMIT) WHILE REFRESHING
 
-    @Volatile private var encryptedDNSFollowOutboundMode: Boolean = false
+    @Volatile var encryptedDNSFollowOutboundMode: Boolean = false
 
     @Volatile
     var encryptedDNSSkipCertVerification: Boolean = false
@@ -379,6 +378,8 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     private val POLICY_DNS_TIMEOUT_MILLIS = 3000
 
+    private val UPSTREAM_TIMEOUT_SECONDS = 3.0f
+
     private val FAILURE_MEMORY_BASE_SECONDS = 3.0f
 
     private val FAILURE_MEMORY_MAX_SECONDS = 30.0f
@@ -443,7 +444,6 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     @Volatile
     var allowDNSSVCB: Boolean = false
-        internal set
 
     /** Per-upstream hold-back state; each probe doubles the hold-back, up to 60 seconds. */
     private val upstreamHealth = HashMap<String, KLDNSUpstreamHealth>()
@@ -490,15 +490,15 @@ object KLDNSManager : KLUDPListenerDelegate,
     private val h3Clients = ConcurrentHashMap<String, KLHTTP3Client>()
 
     /**
-     * Keyed by "port:marker". In this code it is read and changed on localBlockQueue.
+     * Keyed by "marker:port". In this code it is read and changed on localBlockQueue.
      */
     private var localDNSBlocks: MutableMap<String, KLLocalDNSRequest> = mutableMapOf()
 
     private val udpServer = KLDNSUDPServer(this)
 
-    private val tlsServer: KLDNSTLSServer = KLDNSTLSServer()
+    private val tlsServer: KLDNSTLSServer = KLDNSTLSServer(this)
 
-    private val quicServer: KLDNSQUICServer = KLDNSQUICServer()
+    private val quicServer: KLDNSQUICServer = KLDNSQUICServer(this)
 
     // Test override for system name resolution.
     @Volatile
@@ -519,7 +519,7 @@ object KLDNSManager : KLUDPListenerDelegate,
     private var policyDNSTransportForTesting:
         ((String, Int, ByteArray, String?, Boolean, String, Boolean, Int) -> ByteArray?)? = null
 
-    internal var policyDoHTransportForTesting: (suspend (KLDNSQuestion?, String?, Int?, String, ByteArray) -> ByteArray?)? = null
+    internal var policyDoHTransportForTesting: ((KLDoHPolicyRequest, String) -> KLDoHPolicyResponse)? = null
 
     // Test hook told the entry, host and port a DoH3 query dials.
     @Volatile
@@ -724,7 +724,7 @@ object KLDNSManager : KLUDPListenerDelegate,
     fun query(
         domain: String,
         type: KLDNSRecordType,
-        complete: (Boolean, Boolean, List<String>, List<KLDNSServerDefine>?) -> Unit
+        complete: (Boolean, Boolean, List<String>, ((String?) -> Unit)?) -> Unit
     ) {
         query(domain, type, KLDNSUpstreamRole.Primary, complete)
     }
@@ -758,7 +758,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         domain: String,
         type: KLDNSRecordType,
         role: KLDNSUpstreamRole,
-        complete: (Boolean, Boolean, List<String>, List<KLDNSServerDefine>?) -> Unit
+        complete: (Boolean, Boolean, List<String>, ((String?) -> Unit)?) -> Unit
     ) {
         // An address literal completes at once, with the first flag false when it does not match
         // the requested family.
@@ -818,7 +818,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         // The generation is taken at call time, not when the queued task runs.
         val generation = currentNetworkGeneration()
         localRspQueue.dispatch {
-            performLocalQuery(lowered, resolved, lookupName, answerFromCache, recordType, role, qtype, complete, generation)
+            startLocalLookup(lowered, resolved, lookupName, answerFromCache, recordType, role, qtype, complete, generation)
         }
     }
 
@@ -833,7 +833,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         queryDNSResponseData(data, fromHost, port, service, connectionKey, routeKey)
     }
 
-    fun query(data: ByteArray, fromHost: String, port: Int, complete: (Error?, KLDNSRecord?) -> Unit) {
+    fun query(data: ByteArray, fromHost: String, port: Int, complete: (ByteArray) -> Unit) {
         // Only packets of at least the 12-byte header and below 65536 bytes are handled; others
         // are dropped and complete is never called.
         if (data.size in 12 until 65536) {
@@ -842,7 +842,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             val copy = data.copyOf()
             val generation = currentNetworkGeneration()
             localRspQueue.dispatch {
-                processLocalQueryData(copy, fromHost, port, complete, generation)
+                startRawLookup(copy, fromHost, port, complete, generation)
             }
         }
     }
@@ -1023,7 +1023,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             else -> return false
         }
         // Any entry in alwaysRealIPs whose a(domain) is true forces a real answer.
-        return alwaysRealIPs.none { it.a(domain) }
+        return alwaysRealIPs.none { it.matches(domain) }
     }
 
     private fun applyEDNSClientSubnet(dnsObject: KLDNSObject) {
@@ -1392,7 +1392,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                     record.domain = lowerDomain
                     record.ips = ipv4s + ipv6s
                     record.dnsServer = dnsServerId
-                    record.doH = isDoH
+                    record.isDoH = isDoH
                     record.ttl = realTTL
                     record.updateDate = updateDate
                     record.ipv4Expiry = if (ipv4s.isEmpty()) null else updateDate
@@ -1469,7 +1469,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                     // Example: old 600, new 120 gives 120.
                     record.ttl = if (splitMode) minOf(if (record.ttl > 0) record.ttl else realTTL, realTTL) else realTTL
                     record.dnsServer = dnsServerId
-                    record.doH = isDoH
+                    record.isDoH = isDoH
                     record.ips = viewNetIPs
                     record.updateDate = viewExpire ?: updateDate
                     // If a Connection IP has dropped from the updated record,
@@ -1648,7 +1648,7 @@ object KLDNSManager : KLUDPListenerDelegate,
 
             request.dnsObjects = originalQueries
 
-            localRspQueue.dispatch(LocalRetryTask(originalQueries, host, randomUID, 4))
+            localRspQueue.dispatch { checkLocalRequestsLockedAction(originalQueries, host, randomUID) }
         }
     }
 
@@ -1659,7 +1659,7 @@ object KLDNSManager : KLUDPListenerDelegate,
     }
 
     private fun cleanAllRuleSetAction() {
-        KLRuleManager.hostRuleSetRules = emptyList()
+        KLRuleManager.setHostRuleSetRules(emptyList())
     }
 
     private fun cleanAllRecordsAction() {
@@ -1806,7 +1806,7 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     private fun createDelayScheduler(): ScheduledExecutorService =
             Executors.newSingleThreadScheduledExecutor { runnable ->
-                ThreadHelpers.newThread(runnable, "KLDNSManager.delay", true)
+                Thread(runnable, "KLDNSManager.delay").apply { isDaemon = true }
             }
 
     private fun deliverUpstreamResponseData(originalData: ByteArray, redirect: KLLocalRedirect, ip_address: String) {
@@ -2261,7 +2261,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 ipv4Servers = boundedConfiguredEndpoints(breakdown.ipv4, "IPv4 DNS"),
                 ipv6Servers = boundedConfiguredEndpoints(breakdown.ipv6, "IPv6 DNS"),
                 proxiedServers = boundedConfiguredEndpoints(breakdown.proxied, "DNS over policy (TCP)"),
-                tcpServers = boundedConfiguredEndpoints(breakdown.tcp, "DNS over TCP"),
+                tcpServices = boundedConfiguredEndpoints(breakdown.tcp, "DNS over TCP"),
                 useSysLib = breakdown.useSysLib,
             )
         }
@@ -2733,21 +2733,21 @@ object KLDNSManager : KLUDPListenerDelegate,
         }
 
         val response = parseDNSObject(data, "response from $server") ?: return
-        val question = response.getQuestions().firstOrNull()
+        val question = response.questions.firstOrNull()
         // Only a response with exactly one question is accepted, and its parsed answer list must
         // agree with the header's answer count.
         if (
-            response.getType() != KLDNSObjectType.Response ||
+            response.type != KLDNSObjectType.Response ||
             question == null ||
-            response.getQdCount() != 1 ||
-            response.getQuestions().size != 1 ||
-            (response.getAnswers()?.size ?: 0) != response.getAnCount()
+            response.qdCount != 1 ||
+            response.questions.size != 1 ||
+            (response.answers?.size ?: 0) != response.anCount
         ) {
             KLLogWarning { "Malformed DNS response from $server" }
             return
         }
 
-        getRedirectQueue().dispatch {
+        redirectQueue.dispatch {
             var ecsRetryEndpoint: Pair<String, Int>? = null
             var tcpRetryEndpoint: Pair<String, Int>? = null
             // A response is used only if its ID maps to a redirect that is still active, the
@@ -2759,7 +2759,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 if (
                     activeRedirect == null ||
                     !isRedirectActiveLocked(activeRedirect) ||
-                    !activeRedirect.getServers().contains(server)
+                    !activeRedirect.servers.contains(server)
                 ) {
                     KLLogVerbose {
                         "DNS response ID ${response.idNum()} was not expected from $server"
@@ -2769,9 +2769,9 @@ object KLDNSManager : KLUDPListenerDelegate,
                 val activeRequest = requestTimeout[timeoutKey]
                 if (
                     activeRequest == null ||
-                    activeRequest.getRedirect() !== activeRedirect ||
-                    activeRequest.getSource() != server ||
-                    activeRequest.getRequestId() != response.idNum()
+                    activeRequest.redirect !== activeRedirect ||
+                    activeRequest.source != server ||
+                    activeRequest.requestId != response.idNum()
                 ) {
                     KLLogVerbose {
                         "DNS timeout generation was already settled for ID ${response.idNum()} from $server"
@@ -2781,34 +2781,34 @@ object KLDNSManager : KLUDPListenerDelegate,
                 // The echoed question must match the one asked. Type and class must be equal, and
                 // the name is compared without regard to case.
                 if (
-                    activeRedirect.getQuestion().getQtype() != question.getQtype() ||
-                    activeRedirect.getQuestion().getQclass() != question.getQclass() ||
-                    !activeRedirect.getQuestion().getQname().equals(
-                        question.getQname(),
+                    activeRedirect.question.qtype != question.qtype ||
+                    activeRedirect.question.qclass != question.qclass ||
+                    !activeRedirect.question.qname.equals(
+                        question.qname,
                         ignoreCase = true,
                     )
                 ) {
                     KLLogWarning {
-                        "DNS response question ${question.getQname()} for ID ${response.idNum()} did not match ${activeRedirect.getQuestion().getQname()}"
+                        "DNS response question ${question.qname} for ID ${response.idNum()} did not match ${activeRedirect.question.qname}"
                     }
                     return@dispatch
                 }
                 // When the sent name has upper-case letters, a server that echoes it exactly is
                 // remembered as case-preserving. A later case mismatch from such a server is
                 // recorded and the answer discarded. Sources prefixed "[System]" are exempt.
-                val sentName = activeRedirect.getSentName()
+                val sentName = activeRedirect.sentName
                 if (
                     !sentName.isNullOrEmpty() &&
                     !server.startsWith("[System]") &&
                     sentName != sentName.lowercase()
                 ) {
-                    if (question.getQname() == sentName) {
+                    if (question.qname == sentName) {
                         casePreservingUpstreams.add(server)
                     } else if (server in casePreservingUpstreams) {
                         KLLogWarning {
                             "DNS name case mismatch for ID ${response.idNum()} from $server"
                         }
-                        activeRedirect.getSpellingMismatchServers().add(server)
+                        activeRedirect.spellingMismatchServers.add(server)
                         return@dispatch
                     }
                 }
@@ -2816,23 +2816,23 @@ object KLDNSManager : KLUDPListenerDelegate,
                 // fire for the same request.
                 removeTimeoutKeyLocked(timeoutKey, activeRedirect)
                 releaseUpstreamAttemptLocked(activeRedirect, server)
-                val retryHost = activeRequest.getHost()
+                val retryHost = activeRequest.host
                 // A FORMERR (rcode 1) over UDP from a server that was sent ECS is retried only
                 // once per server, because the set add returns false the second time.
                 if (
-                    response.getRcode() == 1 &&
-                    activeRequest.getTransport() == KLDNSUpstreamTransport.UDP &&
+                    response.rcode == 1 &&
+                    activeRequest.transport == KLDNSUpstreamTransport.UDP &&
                     !retryHost.isNullOrEmpty() &&
-                    server in activeRedirect.getEcsCarriedSources() &&
-                    activeRedirect.getEcsDroppedSources().add(server)
+                    server in activeRedirect.ecsCarriedSources &&
+                    activeRedirect.ecsDroppedSources.add(server)
                 ) {
-                    ecsRetryEndpoint = Pair(retryHost, activeRequest.getPort())
+                    ecsRetryEndpoint = Pair(retryHost, activeRequest.port)
                 } else if (
-                    response.getTc() &&
-                    activeRequest.getTransport() == KLDNSUpstreamTransport.UDP &&
+                    response.tc &&
+                    activeRequest.transport == KLDNSUpstreamTransport.UDP &&
                     !retryHost.isNullOrEmpty()
                 ) {
-                    tcpRetryEndpoint = Pair(retryHost, activeRequest.getPort())
+                    tcpRetryEndpoint = Pair(retryHost, activeRequest.port)
                 }
                 activeRedirect
             }
@@ -2840,13 +2840,13 @@ object KLDNSManager : KLUDPListenerDelegate,
             // Retries are built outside the lock from a copy of the original request. The upstream
             // ID and question name are restored, so the stored bytes stay unchanged.
             ecsRetryEndpoint?.let { (udpHost, udpPort) ->
-                val requestData = redirect.getOriginalRequestData().copyOf()
+                val requestData = redirect.originalRequestData.copyOf()
                 val freshRequest = parseDNSObject(requestData, "FORMERR from $server")
-                freshRequest?.setId(KLUtils.byteFromUint16(redirect.getUpstreamId()))
-                freshRequest?.getQuestions()?.firstOrNull()?.setQname(redirect.getQuestion().getQname())
+                freshRequest?.id = KLUtils.byteFromUint16(redirect.upstreamId)
+                freshRequest?.questions?.firstOrNull()?.qname = redirect.question.qname
                 if (freshRequest != null && admitUpstreamAttempt(redirect, server)) {
                     KLLogInfo {
-                        "EDNS Client Subnet FORMERR from $server; retrying ID ${redirect.getUpstreamId()} without ECS"
+                        "EDNS Client Subnet FORMERR from $server; retrying ID ${redirect.upstreamId} without ECS"
                     }
                     queryDNSWithUDPServer(freshRequest, udpHost, udpPort)
                     return@dispatch
@@ -2854,10 +2854,10 @@ object KLDNSManager : KLUDPListenerDelegate,
             }
 
             tcpRetryEndpoint?.let { (tcpHost, tcpPort) ->
-                val requestData = redirect.getOriginalRequestData().copyOf()
+                val requestData = redirect.originalRequestData.copyOf()
                 val freshRequest = parseDNSObject(requestData, "truncated answer from $server")
-                freshRequest?.setId(KLUtils.byteFromUint16(redirect.getUpstreamId()))
-                freshRequest?.getQuestions()?.firstOrNull()?.setQname(redirect.getQuestion().getQname())
+                freshRequest?.id = KLUtils.byteFromUint16(redirect.upstreamId)
+                freshRequest?.questions?.firstOrNull()?.qname = redirect.question.qname
                 if (freshRequest != null) {
                     // A port of 0 or below falls back to the standard DNS port 53.
                     val port = tcpPort.takeIf { it > 0 } ?: 53
@@ -2867,16 +2867,16 @@ object KLDNSManager : KLUDPListenerDelegate,
                             // fallback. It ranks 2 if it has answers or is NOERROR, otherwise 1,
                             // and it replaces the stored one only when it ranks higher.
                             val candidateRank =
-                                if (!response.getAnswers().isNullOrEmpty() || response.getRcode() == 0) 2 else 1
+                                if (!response.answers.isNullOrEmpty() || response.rcode == 0) 2 else 1
                             if (
-                                redirect.getBestNonTerminalResponseData() == null ||
-                                candidateRank > redirect.getBestNonTerminalResponseRank()
+                                redirect.bestNonTerminalResponseData == null ||
+                                candidateRank > redirect.bestNonTerminalResponseRank
                             ) {
                                 replaceBestResponseDataLocked(data, server, candidateRank, redirect)
                             }
                         }
                         KLLogInfo {
-                            "UDP response from $server was truncated; retrying ID ${redirect.getUpstreamId()} over TCP"
+                            "UDP response from $server was truncated; retrying ID ${redirect.upstreamId} over TCP"
                         }
                         return@dispatch
                     }
@@ -2895,44 +2895,44 @@ object KLDNSManager : KLUDPListenerDelegate,
                 // The redirect may have been retired by another server or a timeout since the lock
                 // was last released.
                 if (!isRedirectActiveLocked(redirect)) return@dispatch
-                val answers = response.getAnswers()
+                val answers = response.answers
                 // An answer set or NXDOMAIN (rcode 3) is final. Any other empty answer only
                 // competes for the best fallback.
-                if (!answers.isNullOrEmpty() || response.getRcode() == 3) {
+                if (!answers.isNullOrEmpty() || response.rcode == 3) {
                     retireRedirectLocked(redirect)
                     pendingResponse = responseData
                 } else {
                     // An empty NOERROR answer ranks above any other empty answer.
-                    val candidateRank = if (response.getRcode() == 0) 2 else 1
+                    val candidateRank = if (response.rcode == 0) 2 else 1
                     if (
-                        redirect.getBestNonTerminalResponseData() == null ||
-                        candidateRank > redirect.getBestNonTerminalResponseRank()
+                        redirect.bestNonTerminalResponseData == null ||
+                        candidateRank > redirect.bestNonTerminalResponseRank
                     ) {
                         replaceBestResponseDataLocked(data, server, candidateRank, redirect)
                     }
                     // While other servers are still pending, the request waits. A 300 ms grace is
                     // started only once, and only when the best answer so far is an empty NOERROR.
-                    if (redirect.getServers().isNotEmpty()) {
+                    if (redirect.servers.isNotEmpty()) {
                         KLLogVerbose {
-                            "Empty DNS answer from $server for ID ${redirect.getUpstreamId()}; waiting for another server"
+                            "Empty DNS answer from $server for ID ${redirect.upstreamId}; waiting for another server"
                         }
-                        if (redirect.getBestNonTerminalResponseRank() == 2 &&
-                            !redirect.getEmptyAnswerGraceStarted()
+                        if (redirect.bestNonTerminalResponseRank == 2 &&
+                            !redirect.emptyAnswerGraceStarted
                         ) {
-                            redirect.setEmptyAnswerGraceStarted(true)
+                            redirect.emptyAnswerGraceStarted = true
                             awaitEmptyAnswerGrace = true
                         }
                     } else {
                         // With no servers left, the best empty answer is delivered. If a plain
                         // fallback is still awaited, it is delivered only when it ranks 2;
                         // otherwise the request settles as a failure.
-                        pendingResponse = redirect.getBestNonTerminalResponseData()
+                        pendingResponse = redirect.bestNonTerminalResponseData
                             ?.copyOf()
-                        responseSource = redirect.getBestNonTerminalResponseSource()
+                        responseSource = redirect.bestNonTerminalResponseSource
                         if (
                             pendingResponse != null &&
-                            (!redirect.getAwaitsPlainFallback() ||
-                                redirect.getBestNonTerminalResponseRank() >= 2)
+                            (!redirect.awaitsPlainFallback ||
+                                redirect.bestNonTerminalResponseRank >= 2)
                         ) {
                             retireRedirectLocked(redirect)
                         } else {
@@ -2943,7 +2943,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             }
             // Delivery, settlement and the grace timer all run after the lock is released.
             if (awaitEmptyAnswerGrace) {
-                dispatchAfter(getRedirectQueue(), 300L) {
+                dispatchAfter(redirectQueue, 300L) {
                     takeEmptyAnswer(redirect)
                 }
                 return@dispatch
@@ -2966,13 +2966,13 @@ object KLDNSManager : KLUDPListenerDelegate,
         val nextEffective = effectiveConfigFrom(config)
         dnsConfig = config
         effectiveConfig = nextEffective
-        useSysLib = nextEffective.getUseSysLib()
+        useSysLib = nextEffective.useSysLib
         // TLS and QUIC sessions are reset only when an override is or was active and the effective
         // DoT or DoQ list differs.
-        val effectiveEncryptedChanged = (config.getOverrideActive() ||
-            previousEffective.getOverrideActive()) &&
-            (previousEffective.getDotServices() != nextEffective.getDotServices() ||
-                previousEffective.getDoqServices() != nextEffective.getDoqServices())
+        val effectiveEncryptedChanged = (config.overrideActive ||
+            previousEffective.overrideActive) &&
+            (previousEffective.dotServices != nextEffective.dotServices ||
+                previousEffective.doqServices != nextEffective.doqServices)
         if (effectiveEncryptedChanged) {
             tlsServer.networkChange()
             quicServer.networkChange()
@@ -2983,9 +2983,9 @@ object KLDNSManager : KLUDPListenerDelegate,
         val endpointsChanged =
             upstreamEndpoints(previousEffective) !=
                 upstreamEndpoints(nextEffective) ||
-                    previousConfig.getDirectPool() != config.getDirectPool() ||
-                    previousConfig.getProxyPool() != config.getProxyPool() ||
-                    previousConfig.getFallbackPool() != config.getFallbackPool()
+                    previousConfig.directPool != config.directPool ||
+                    previousConfig.proxyPool != config.proxyPool ||
+                    previousConfig.fallbackPool != config.fallbackPool
         if (endpointsChanged) {
             // The upstream set changed: drop the failure memory and health scores.
             forgetFailedLookups()
@@ -3010,13 +3010,13 @@ object KLDNSManager : KLUDPListenerDelegate,
         hostBoundEncryptedEndpointNames = encryptedEndpointNamesOfHosts(hosts)
         hostsGeneration += 1
         rulesPublishedForTesting?.invoke(hosts.toList())
-        val newRules = hosts.mapNotNull { it.getSetRule() }
+        val newRules = hosts.mapNotNull { it.setRule }
         // Only touch the rule table when the per-host rule set is or was active.
         val shouldPublishRules = newRules.isNotEmpty() || hostRuleSetRegistered
         hostRuleSetRegistered = newRules.isNotEmpty()
         if (!shouldPublishRules) return
         // The rule table is updated on the host-set queue, not on the caller's thread.
-        getHostSetQueue().dispatch {
+        hostSetQueue.dispatch {
             KLRuleManager.setHostRuleSetRules(newRules)
         }
     }
@@ -3126,8 +3126,8 @@ object KLDNSManager : KLUDPListenerDelegate,
             { succeeded, handled, ips, update ->
                 completeWithJoinedCallers(complete, joinedBlocks, host, succeeded, handled, ips, update)
             },
-            roleHint = role,
-            scriptResult = result,
+            role = role,
+            scriptRun = result,
             joinedBlocks = joinedBlocks,
         )
         localBlockQueue.dispatch { enqueueLocalLookup(networkGeneration, complete, joinKey, request, requestNum, host) }
@@ -3240,7 +3240,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             mutableListOf(dnsObject),
             KLTimerManager.time,
             requestNum,
-            rawCompletion = complete,
+            dataBlock = complete,
         )
         localBlockQueue.dispatch { enqueueRawLookup(networkGeneration, complete, data, requestNum, request) }
     }
@@ -3268,9 +3268,9 @@ object KLDNSManager : KLUDPListenerDelegate,
      * DNS query 入口 : 会把 question.qname 改成 lowercase
      */
     private fun queryDNSRequest(dnsObject : KLDNSObject , mark : String, from : Int, useCache : Boolean,
-                        errorResponse : Boolean = true, upstreamRoles : KLDNSUpstreamRole? = null,
+                        errorResponse : Boolean = false, upstreamRoles : KLDNSUpstreamRole? = null,
                         sharedScriptRun: ScriptExecutionResult? = null,
-                        synthCooldown: Boolean = false, repliedViaTCP: Boolean = false
+                        synthCooldown: Boolean = false, poolFallback: Boolean = false
     ) {
         // 1. 获取 DNSQuestion, 没有得到就不处理
         val query = dnsObject.questions.firstOrNull()
@@ -3311,7 +3311,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         var markedTimeout = 0
         // 本地 BLOCK 请求需要取回之前标记的 role 和超时次数
         val requestKey = if (isLocalBlockDNS || mark == "KLDNSLOCALDATABLOCKMARK") {
-            "$from:$mark"
+            "$mark:$from"
         } else {
             null
         }
@@ -3321,10 +3321,10 @@ object KLDNSManager : KLUDPListenerDelegate,
             // With no pending entry for this key, the request is dropped entirely and no reply is
             // sent.
             this.localBlockQueue.sync {
-                val pending = localBlockRedirects[requestKey] ?: return@sync null
-                markedRole = pending.upstreamRole
-                markedTimeout = pending.timeoutCount
-                pending.connectionIdentifier
+                val pending = localDNSBlocks[requestKey] ?: return@sync null
+                markedRole = pending.role
+                markedTimeout = pending.tryCnt
+                pending.networkGeneration
             } ?: return
         } else {
             this.currentNetworkGeneration()
@@ -3368,22 +3368,21 @@ object KLDNSManager : KLUDPListenerDelegate,
         }
 
         val redirect = KLLocalRedirect(
-            originalData = requestData,
+            host = mark,
+            port = from,
             question = query,
-            queryID = object1.id.copyOf(),
-            mark = mark,
-            from = from,
-            connectionIdentifier = connectIdentifier,
-            repliedViaTCP = repliedViaTCP,
-            upstreamRole = forcedRole,
-            dnsEchoName = echoName,
-
+            id = object1.id.copyOf(),
+            originalRequestData = requestData,
+            networkGeneration = connectIdentifier,
+            role = forcedRole,
         )
+        query.echoName = echoName
+        redirect.poolFallbackIssued = poolFallback
 
         // 3. 本地不支持 IPv6 就直接返回 : 除非是 KLDNSLOCALBLOCKMARK 本地 BLOCK 请求
         if (!isIPv6Enable && query.qtype == 28) {
             if (mark != "KLDNSLOCALBLOCKMARK") {
-                this.getRedirectQueue().dispatch { this.sendEmptyResponse(redirect) }
+                this.redirectQueue.dispatch { this.sendEmptyLocalResponse(redirect) }
                 return
             }
         }
@@ -3394,7 +3393,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 KLLogDeveloper {
                     "SVCB/HTTPS query refused for ${query.qname}; allowDNSSVCB is off"
                 }
-                this.getRedirectQueue().dispatch { this.sendEmptyResponse(redirect) }
+                this.redirectQueue.dispatch { this.sendEmptyLocalResponse(redirect) }
                 return
             }
         }
@@ -3405,8 +3404,8 @@ object KLDNSManager : KLUDPListenerDelegate,
             KLLogInfo {
                 "DNS 请求的域名是 URL, 不做解析"
             }
-            // URL-shaped names get REFUSED rather than an empty answer.
-            this.getRedirectQueue().dispatch { this.sendRefusedResponse(redirect) }
+            // URL-shaped names are answered NXDOMAIN.
+            this.redirectQueue.dispatch { this.sendEmptyNXDOMAIN(redirect) }
             return
         }
 
@@ -3422,7 +3421,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                         "IPv6 교차 해석으로 판단됨: ${query.qname}"
                     }
                     KLAddressFamilyHealth.noteAAAAAnswerWithheld()
-                    this.getRedirectQueue().dispatch { this.sendEmptyResponse(redirect) }
+                    this.redirectQueue.dispatch { this.sendEmptyLocalResponse(redirect) }
                     return
                 }
             }
@@ -3446,7 +3445,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                     // Remaining lifetime in whole seconds. For example, an expiry 30500 ms from
                     // now gives 30.
                     val remaining = ((expire?.time ?: 0L) - System.currentTimeMillis()) / 1000L
-                    this.getRedirectQueue().dispatch { this.sendCachedNXResponse(
+                    this.redirectQueue.dispatch { this.sendCachedNXDOMAIN(
                         redirect , dnsRecord , remaining
                     ) }
                     return
@@ -3464,7 +3463,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                     KLLogVerbose {
                         "for ${query.qname}"
                     }
-                    this.getRedirectQueue().dispatch { this.sendCachedResponse(redirect, answer, dnsRecord) }
+                    this.redirectQueue.dispatch { this.sendCachedLocalResponse(redirect, answer, dnsRecord) }
                     return
                 }
 
@@ -3480,7 +3479,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                     KLLogVerbose {
                         "我不需要返回 DNS 数据: ${query.qname}"
                     }
-                    this.getRedirectQueue().dispatch { this.sendEmptyResponse(redirect) }
+                    this.redirectQueue.dispatch { this.sendEmptyLocalResponse(redirect) }
                     return
                 }
             }
@@ -3515,7 +3514,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                     KLLogVerbose {
                         "DNS request for ${query.qname} returns fake IP"
                     }
-                    this.getRedirectQueue().dispatch { this.sendRawResponse(fakeResponse, redirect) }
+                    this.redirectQueue.dispatch { this.forwardToRedirect(fakeResponse, redirect) }
                     return
                 }
             }
@@ -3531,7 +3530,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                     "DNS query for ${query.qname} resolved by script to: $answers"
                 }
                 this.cacheRecord(query.qname, answers.addresses, answers.ttl, "script", null)
-                this.getRedirectQueue().dispatch { this.sendScriptAnswer(redirect, answers) }
+                this.redirectQueue.dispatch { this.sendScriptAnswer(redirect, answers) }
                 return
             }
             is DNSScriptOutcome.Servers -> {
@@ -3541,7 +3540,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 redirect.scriptRouted = true
                 // Only requests without an explicit role count as pre-scripted.
                 val preScripted = upstreamRoles == null
-                val task = { this.queryViaScriptServers(answers, object1, redirect, mark, from, query) }
+                val task = { this.queryScriptServers(answers, object1, redirect, mark, from, query) }
                 this.dispatchActivatedRedirect(redirect, object1, preScripted, task)
                 return
             }
@@ -3577,35 +3576,35 @@ object KLDNSManager : KLUDPListenerDelegate,
 
             needUseResolveServer = true
             if (rule.serverEntries.isNotEmpty()) {
-                task.add { this.queryViaServerEntries(rule, object1, redirect, mark, from, query) }
+                task.add { this.queryHostServers(rule, object1, redirect, mark, from, query) }
                 continue
             }
             
             when (rule.type) {
                 KLHostType.DNSServer -> {
-                    task.add { this.queryViaDNSServer(rule , object1 , redirect , query , mark , from) }
+                    task.add { this.queryHostDNS(rule , object1 , redirect , query , mark , from) }
                 }
 
                 KLHostType.DoHService -> {
-                    task.add { this.queryViaDoH(rule , query , redirect , object1 , mark , from) }
+                    task.add { this.queryHostDoH(rule , query , redirect , object1 , mark , from) }
                 }
 
                 KLHostType.DoTService -> {
-                    task.add { this.queryViaDoT(rule , query , redirect , object1) }
+                    task.add { this.queryHostDoT(rule , query , redirect , object1) }
                 }
 
                 KLHostType.DoQService -> {
-                    task.add { this.queryViaDoQ(rule , query , redirect , object1) }
+                    task.add { this.queryHostDoQ(rule , query , redirect , object1) }
                 }
 
                 KLHostType.DoH3Service -> {
-                    task.add { this.queryViaDoH3(rule , query , redirect , object1 , mark , from) }
+                    task.add { this.queryHostDoH3(rule , query , redirect , object1 , mark , from) }
                 }
 
                 else -> {
                     // A matching rule that names no upstream is answered locally. Tasks already
                     // collected from earlier rules are still handed on first.
-                    this.queryDNSRequestWithRole(task , redirect , object1 , upstreamRoles)
+                    this.flushPendingDispatches(task , redirect , object1 , upstreamRoles)
                     this.sendLocalResponse(redirect , rule)
                     return
                 }
@@ -3613,7 +3612,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         }
 
         // 14. 上游 DNS 请求
-        this.queryDNSRequestWithRole(task , redirect , object1 , upstreamRoles)
+        this.flushPendingDispatches(task , redirect , object1 , upstreamRoles)
 
         // 15. 如果需要使用 DNS 服务器处理请求, 那么就不再向下执行
         if (needUseResolveServer) {
@@ -3660,7 +3659,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             // through to the pool query below.
             if (query.qtype == 1 || query.qtype == 28) {
                 redirect.upstreamAttemptLimit = 1
-                val task = { this.queryViaSystemResolver(redirect , object1 , mark , from) }
+                val task = { this.querySystemLibrary(redirect , object1 , mark , from) }
                 this.dispatchActivatedRedirect(redirect, object1, if (upstreamRoles == null) true else false, task)
                 return
             }
@@ -3673,7 +3672,7 @@ object KLDNSManager : KLUDPListenerDelegate,
 
         redirect.upstreamAttemptLimit = attemptLimit
 
-        val requestTask = { this.queryDNSRequest(
+        val requestTask = { this.queryConfiguredUpstreams(
             requestPool,
             synthCooldown,
             query,
@@ -3687,6 +3686,382 @@ object KLDNSManager : KLUDPListenerDelegate,
         )
         }
         this.dispatchActivatedRedirect(redirect, object1, if (upstreamRoles == null) true else false, requestTask)
+    }
+
+    /**
+     * An upstream answer read by one of the transport services. The source token is rebuilt from
+     * the service that read it, and the timeout entry from the message ID.
+     */
+    private fun queryDNSResponseData(
+        data: ByteArray,
+        fromHost: String,
+        port: Int,
+        service: KLDNSServerInterface,
+        peerName: String? = null,
+        routeKey: String? = null,
+    ) {
+        if (data.size < 12) return
+        val transport = when (service) {
+            tlsServer -> KLDNSUpstreamTransport.DoT
+            quicServer -> KLDNSUpstreamTransport.DoQ
+            else -> KLDNSUpstreamTransport.UDP
+        }
+        val server = routedSourceToken(serverToken(transport, fromHost, port, peerName), routeKey)
+        val id = ((data[0].toInt() and 0xFF) shl 8) or (data[1].toInt() and 0xFF)
+        processUpstreamResponseData(data, server, timeoutKey(server, id))
+    }
+
+    /** A closed upstream connection fails every attempt still waiting on it. */
+    private fun closeUpstreamRequests(transport: KLDNSUpstreamTransport, host: String, port: Int, peerName: String?) {
+        val closed = synchronized(redirectLock) {
+            requestTimeout.entries.filter { (_, entry) ->
+                val entryTransport = if (entry.transport == KLDNSUpstreamTransport.UDP) entry.transport else KLDNSUpstreamTransport.DoT
+                entryTransport == (if (transport == KLDNSUpstreamTransport.UDP) transport else KLDNSUpstreamTransport.DoT) &&
+                    entry.host.equals(host, ignoreCase = true) && entry.port == port &&
+                    (peerName == null || entry.peerName == null || entry.peerName.equals(peerName, ignoreCase = true))
+            }.map { it.key to it.value }
+        }
+        for ((key, entry) in closed) {
+            KLLogDeveloper { "DNS upstream ${entry.source} closed before answering ${entry.redirect.question.qname}" }
+            upstreamFailed(entry.source, entry.redirect, key)
+        }
+    }
+
+    /** Fails upstream attempts that outlived the timeout and runs the local retry schedule. */
+    private fun expireTimedOutRedirects(now: Float) {
+        localBlockQueue.dispatch { checkLocalRequestsLocked(now) }
+        val expired = synchronized(redirectLock) {
+            requestTimeout.entries.filter { now - it.value.startTime >= UPSTREAM_TIMEOUT_SECONDS }
+                .map { it.key to it.value }
+        }
+        for ((key, entry) in expired) {
+            val misspelled = entry.source in entry.redirect.spellingMismatchServers
+            KLLogInfo {
+                "DNS upstream ${entry.source} for ${entry.redirect.question.qname}(${entry.redirect.question.qtype}) timed out" +
+                    if (misspelled) " (it answered with the name spelled otherwise than asked; not counted against it)" else ""
+            }
+            val host = entry.host
+            if (entry.transport == KLDNSUpstreamTransport.UDP && host != null) {
+                udpServer.upstreamTimedOut(host, entry.port)
+            }
+            if (misspelled) settleFailure(entry.redirect, entry.source, key) else upstreamFailed(entry.source, entry.redirect, key)
+        }
+    }
+
+    /** A query message from a client, or from a raw local lookup under its marker and number. */
+    private fun queryDNSRequestData(data: ByteArray, host: String, port: Int) {
+        KLLogVerbose { "Receive DNS Request from $host:$port" }
+        val dnsObject = parseDNSObject(data, "$host:$port") ?: run {
+            sendData(dnsFormatErrorResponse(data), host, port)
+            return
+        }
+        if (dnsObject.questions.isEmpty()) {
+            KLLogWarning { "Receive bad DNS request - Zero Question" }
+            return
+        }
+        queryDNSRequest(dnsObject, host, port, true)
+    }
+
+    private fun parseDNSObject(data: ByteArray, source: String): KLDNSObject? =
+        try {
+            KLDNSObject(data)
+        } catch (e: Exception) {
+            KLLogWarning { "Receive bad DNS packet from $source: $e" }
+            null
+        }
+
+    private fun nextLocalRequestNum(): Int = localRequestNumber.incrementAndGet()
+
+    // The TTL of local answers as the four big-endian bytes of a resource record.
+    private fun localAnswerTTLBytes(): ByteArray = byteArrayOf(
+        (LOCAL_ANSWER_TTL ushr 24).toByte(),
+        (LOCAL_ANSWER_TTL ushr 16).toByte(),
+        (LOCAL_ANSWER_TTL ushr 8).toByte(),
+        LOCAL_ANSWER_TTL.toByte(),
+    )
+
+    // "host:port", with brackets around an IPv6 host; port 0 leaves the host alone.
+    private fun plainEndpointString(host: String, port: Int): String = when {
+        port <= 0 -> host
+        KLUtils.isIPv6(host) -> "[$host]:$port"
+        else -> "$host:$port"
+    }
+
+    // Evicts the oldest records until one more fits under cacheSize.
+    private fun makeRoomForOneRecordLocked() {
+        while (records.isNotEmpty() && records.size >= cacheSize) {
+            val oldest = records.keys.first()
+            records.remove(oldest)
+            removeReverseRecords(oldest)
+        }
+    }
+
+    // The negative-caching TTL of an SOA answer: the lower of its own TTL and its minimum field.
+    private fun negativeTTLOfSOA(soa: KLDNSAnswer): Int = minOf(soa.ttl, soa.soaMinimum ?: soa.ttl).coerceAtLeast(0)
+
+    // Answers from a hosts mapping teach the reverse map, so connections to them show the name.
+    private fun learnAddressesOfMapping(domain: String, host: KLHost, qtype: Int) {
+        val addresses = when (qtype) {
+            1 -> host.addressesOfFamily(false)
+            28 -> host.addressesOfFamily(true)
+            else -> host.addressesOfFamily(false) + host.addressesOfFamily(true)
+        }.filter { teachesReverseName(it) }
+        updateReverseRecords(domain.lowercase(), addresses)
+    }
+
+    // A static mapping that holds only the other address family still answers the name here.
+    private fun mappingOfOtherFamily(domain: String, qtype: Int): KLHost? {
+        if (qtype != 1 && qtype != 28) return null
+        val otherType = if (qtype == 1) 28 else 1
+        return rules.firstOrNull {
+            isStaticMapping(it) && it.type == KLHostType.Normal && it.canHandle(domain, otherType)
+        }
+    }
+
+    private fun poolForRole(role: KLDNSUpstreamRole): KLDNSConfig {
+        val config = effectiveConfig
+        return when (role) {
+            KLDNSUpstreamRole.Direct -> config.directPool
+            KLDNSUpstreamRole.ProxyServer -> config.proxyPool
+            KLDNSUpstreamRole.Fallback -> config.fallbackPool
+            else -> null
+        } ?: config
+    }
+
+    private fun noteRefusedByLocalBudget(redirect: KLLocalRedirect) {
+        localBlockQueue.dispatch { localDNSBlocks["${redirect.host}:${redirect.port}"]?.refusedByLocalBudget = true }
+    }
+
+    private fun noteRefusedOffline(redirect: KLLocalRedirect) {
+        localBlockQueue.dispatch { localDNSBlocks["${redirect.host}:${redirect.port}"]?.refusedOffline = true }
+    }
+
+    private fun refreshSystemDNSCache() {
+        systemDNSCache = normalizedResolverServices(readSystemDNSServers())
+    }
+
+    /** The network identity changed: cached answers are looked up again before they are trusted. */
+    private fun networkIdentityChanged(identity: KLNetworkIdentity?) {
+        if (identity == null || identity.kind == KLNetworkIdentityKind.Unknown) return
+        val changed = synchronized(recordsNetworkLock) {
+            val known = recordsNetworkKind != KLNetworkIdentityKind.Unknown
+            val same = recordsNetworkKind == identity.kind && recordsNetworkRouter == (identity.routerIP ?: "") &&
+                recordsNetworkSSID == (identity.SSID ?: "")
+            recordsNetworkKind = identity.kind
+            recordsNetworkRouter = identity.routerIP ?: ""
+            recordsNetworkSSID = identity.SSID ?: ""
+            known && !same
+        }
+        if (!changed) return
+        KLLogInfo { "DNS: the network changed, cached answers are looked up again before they are trusted" }
+        expireRecords()
+        forgetFailedLookups()
+    }
+
+    private fun failureMemoryLocked(domain: String, type: KLDNSRecordType, role: KLDNSUpstreamRole): Pair<Float, Int> =
+        failureMemoryLookup(domain, type, role) ?: Pair(0f, 0)
+
+    /** Sends a query to a plain UDP upstream; the redirect is found by the query's ID. */
+    private fun queryDNSWithUDPServer(dnsObject: KLDNSObject, host: String, port: Int = 53) {
+        val redirect = activeRedirectFor(dnsObject.idNum()) ?: return
+        val token = udpServerToken(host, port)
+        trackTimeout(redirect, token, KLDNSUpstreamTransport.UDP, host, port) ?: return
+        // A server that answered FORMERR to the client subnet option is asked without it.
+        val data = if (ecsEnabled && token !in redirect.ecsDroppedSources) {
+            applyEDNSClientSubnet(dnsObject)
+            if (dnsObject.carriesClientSubnet()) redirect.ecsCarriedSources.add(token)
+            dnsObject.toData()
+        } else {
+            dnsObject.toDataWithoutClientSubnet()
+        }
+        redirect.sentName = dnsObject.questions.firstOrNull()?.let { question ->
+            runCatching { KLDNSObject(data).questions.firstOrNull()?.qname }.getOrNull() ?: question.qname
+        }
+        KLLogVerbose { "Send DNS Request to server $host:$port for ${redirect.question.qname}(${redirect.question.qtype})" }
+        udpServer.sendData(data, host, port)
+    }
+
+    /** Sends a query to a plain DNS-over-TCP upstream ("tcp://host:port"); false when it could not. */
+    private fun queryDNSWithTCPService(dnsObject: KLDNSObject, service: String, redirect: KLLocalRedirect): Boolean {
+        val options = parseUpstreamEntry(service)
+        val entry = if (options.entry.lowercase().startsWith("tcp://")) options.entry.substring(6) else options.entry
+        val (host, port) = splitPlainEndpoint(entry) ?: return false
+        if (options.viaProxy) return queryProxiedPlainServerEntry(service, dnsObject, redirect)
+        val token = serverToken(KLDNSUpstreamTransport.DoT, host, port)
+        if (!admitUpstreamAttempt(redirect, token)) return false
+        if (trackTimeout(redirect, token, KLDNSUpstreamTransport.DoT, host, port, host) == null) {
+            releaseUpstreamAttempt(redirect, token)
+            return false
+        }
+        val data = wireQueryDataForRedirect(redirect, dnsObject) ?: run {
+            upstreamFailed(token, redirect, timeoutKey(token, redirect.upstreamId))
+            return false
+        }
+        KLLogVerbose { "[TCP]Send DNS Request to server $host:$port for ${redirect.question.qname}(${redirect.question.qtype})" }
+        tlsServer.sendData(data, host, port, host, enableTLS = false)
+        return true
+    }
+
+    /** Sends a query to a DoT upstream, through its policy route when it has one. */
+    private fun queryDNSWithTLSServer(
+        dnsObject: KLDNSObject,
+        service: String,
+        route: KLUpstreamPolicyRoute? = null,
+        sourceToken: String,
+    ) {
+        val redirect = activeRedirectFor(dnsObject.idNum()) ?: return
+        val (host, port, serverName) = tlsServiceTarget(service, 853)
+        val peerName = serverName.ifBlank { host }
+        val skipCertVerify = encryptedDNSSkipCertVerification || parseUpstreamEntry(service).skipCertVerify
+        if (route != null) {
+            sendDNSOverPolicy(dnsObject, redirect, host, port, peerName, route, sourceToken, true, skipCertVerify)
+            return
+        }
+        trackTimeout(redirect, sourceToken, KLDNSUpstreamTransport.DoT, host, port, peerName) ?: return
+        val data = wireQueryDataForRedirect(redirect, dnsObject) ?: run {
+            upstreamFailed(sourceToken, redirect, timeoutKey(sourceToken, redirect.upstreamId))
+            return
+        }
+        KLLogVerbose { "[TLS]Send DNS Request to server $service for ${redirect.question.qname}(${redirect.question.qtype})" }
+        tlsServer.sendData(data, host, port, peerName, skipCertVerify)
+    }
+
+    /** Sends a query to a DoQ upstream, through its policy route when it has one. */
+    private fun queryDNSWithQUICServer(
+        dnsObject: KLDNSObject,
+        service: String,
+        route: KLUpstreamPolicyRoute? = null,
+        sourceToken: String,
+    ) {
+        val redirect = activeRedirectFor(dnsObject.idNum()) ?: return
+        val (host, port, serverName) = tlsServiceTarget(service, 853)
+        val peerName = serverName.ifBlank { host }
+        trackTimeout(redirect, sourceToken, KLDNSUpstreamTransport.DoQ, host, port, peerName) ?: return
+        val data = wireQueryDataForRedirect(redirect, dnsObject) ?: run {
+            upstreamFailed(sourceToken, redirect, timeoutKey(sourceToken, redirect.upstreamId))
+            return
+        }
+        KLLogVerbose {
+            "[DoQ${route?.let { " via ${it.routeKey}" } ?: ""}]Send DNS Request to server $service for ${redirect.question.qname}(${redirect.question.qtype})"
+        }
+        quicServer.sendData(
+            data, host, port, peerName,
+            skipCertVerify = encryptedDNSSkipCertVerification || parseUpstreamEntry(service).skipCertVerify,
+            upstream = route?.factory,
+            routeKey = route?.routeKey,
+        )
+    }
+
+    /**
+     * Asks the system resolver. At most 8 lookups run at once and 512 wait; false when the
+     * question cannot be added.
+     */
+    private fun queryDNSWithSystem(dnsObject: KLDNSObject, host: String, port: Int): Boolean {
+        val question = dnsObject.questions.firstOrNull() ?: return false
+        if (question.qtype != 1 && question.qtype != 28) {
+            KLLogWarning { "[SYS]Unsupported query for ${question.qname}(${question.qtype})" }
+            return false
+        }
+        val redirect = activeRedirectFor(dnsObject.idNum()) ?: return false
+        val source = systemServerToken()
+        val key = trackTimeout(redirect, source, KLDNSUpstreamTransport.System) ?: return false
+        val lookup = KLSyslibLookup(redirect, source, key, question, redirect.networkGeneration)
+        val startNow = synchronized(redirectLock) {
+            if (syslibLookupsOut < SYSLIB_CONCURRENCY) {
+                syslibLookupsOut++
+                true
+            } else if (syslibWaiting.size < SYSLIB_WAITING_LIMIT) {
+                lookup.waiting = true
+                syslibWaiting.addLast(lookup)
+                false
+            } else {
+                KLLogInfo { "[SYS] 8 lookups are out and 512 waiting; not adding ${KLLogManager.boundedString(question.qname, 253)}(${question.qtype})" }
+                removeTimeoutKeyLocked(key, redirect)
+                return false
+            }
+        }
+        KLLogVerbose { "[SYS]Send DNS Request for ${question.qname}(${question.qtype}) from $host:$port" }
+        if (startNow) startSystemLookup(lookup)
+        return true
+    }
+
+    /**
+     * Asks the DoT, DoQ, DoH and DoH3 upstreams of a pool. DoH names its server by host name, which
+     * the system library resolves, so DoH and DoH3 are skipped along with the system library.
+     */
+    private fun queryEncryptedUpstreams(
+        config: KLDNSConfig,
+        question: KLDNSQuestion,
+        dnsObject: KLDNSObject,
+        redirect: KLLocalRedirect,
+        skipSystemLibrary: Boolean,
+        hostName: String,
+        generation: Int,
+    ) {
+        for (service in config.dotServices) {
+            if (!upstreamAcceptsQType(service, question.qtype)) continue
+            val (allowed, route) = dotUpstreamRoute(service, question.qname)
+            if (!allowed) continue
+            val token = routedSourceToken(tlsServerToken(service), route?.routeKey)
+            if (admitUpstreamAttempt(redirect, token)) {
+                queryDNSWithTLSServer(dnsObject, service, route = route, sourceToken = token)
+            }
+        }
+        for (service in config.doqServices) {
+            if (!upstreamAcceptsQType(service, question.qtype)) continue
+            val (targetHost, targetPort) = tlsServiceTarget(service, 853)
+            val (allowed, route) = udpUpstreamRoute(service, targetHost, targetPort, "DOQ", question.qname)
+            if (!allowed) continue
+            val token = routedSourceToken(quicServerToken(service), route?.routeKey)
+            if (admitUpstreamAttempt(redirect, token)) {
+                queryDNSWithQUICServer(dnsObject, service, route = route, sourceToken = token)
+            }
+        }
+        if (skipSystemLibrary) return
+        for (service in config.dohServices) {
+            if (!upstreamAcceptsQType(service, question.qtype)) continue
+            val (allowed, route) = dohUpstreamRoute(service, question.qname)
+            if (!allowed) continue
+            val token = routedSourceToken(dohServiceToken(service), route?.routeKey)
+            if (!admitUpstreamAttempt(redirect, token) || !queryDoH(dnsObject, service, hostName, generation, route, token)) {
+                releaseUpstreamAttempt(redirect, token)
+            }
+        }
+        for (service in config.doh3Services) {
+            if (!upstreamAcceptsQType(service, question.qtype)) continue
+            val target = doh3EntryTarget(service)
+            val (allowed, route) = udpUpstreamRoute(service, target?.host, target?.port ?: 0, "DOH3", question.qname)
+            if (!allowed) continue
+            val token = routedSourceToken(doh3ServiceToken(service), route?.routeKey)
+            if (!admitUpstreamAttempt(redirect, token) || !queryDoH3(dnsObject, service, hostName, generation, route, token)) {
+                releaseUpstreamAttempt(redirect, token)
+            }
+        }
+    }
+
+    // The ech SvcParam (key 5) of an HTTPS record's RDATA in Base64, or null when it has none.
+    private fun parseHTTPSRR(rdata: ByteArray): String? {
+        // SvcPriority takes two bytes; the target name after it is never compressed.
+        var cursor = 2
+        while (cursor < rdata.size) {
+            val length = rdata[cursor].toInt() and 0xFF
+            cursor += 1 + length
+            if (length == 0) break
+        }
+        while (cursor + 4 <= rdata.size) {
+            val key = ((rdata[cursor].toInt() and 0xFF) shl 8) or (rdata[cursor + 1].toInt() and 0xFF)
+            val length = ((rdata[cursor + 2].toInt() and 0xFF) shl 8) or (rdata[cursor + 3].toInt() and 0xFF)
+            val end = cursor + 4 + length
+            if (end > rdata.size) return null
+            if (key == 5) return Base64.getEncoder().encodeToString(rdata.copyOfRange(cursor + 4, end))
+            cursor = end
+        }
+        return null
+    }
+
+    /** The HTTPS exchange of one DoH request through the route's policy. */
+    private fun policyDoHTransport(route: KLUpstreamPolicyRoute): (KLDoHPolicyRequest) -> KLDoHPolicyResponse = { request ->
+        KLPolicyDoHRequest(route.factory, request).execute()
     }
 
     // Reads the stored request for a key; its role and try count are handed back through the refs.
@@ -4074,7 +4449,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         val wireQuery = wireQueryDataForRedirect(redirect, dnsObject)
         if (wireQuery == null) {
             KLLogWarning {
-                "DoH query data unavailable for ${question.domain}"
+                "DoH query data unavailable for ${question.qname}"
             }
             return false
         }
@@ -4091,7 +4466,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         // recognised and dropped.
         val networkGeneration = redirect.networkGeneration
         KLLogVerbose {
-            "DoH query $entry for ${question.domain}"
+            "DoH query $entry for ${question.qname}"
         }
         dohQueue.dispatch {
             dispatchDoHQuery(options, wireQuery, networkGeneration, redirect, token, timeoutData, entry, question)
@@ -4167,14 +4542,14 @@ object KLDNSManager : KLUDPListenerDelegate,
                 return
             }
             KLLogVerbose {
-                "DoH answer for ${question.domain}"
+                "DoH answer for ${question.qname}"
             }
             processUpstreamResponseData(data, token, timeoutData)
             return
         }
         if (!isRedirectActive(redirect)) return
         KLLogWarning {
-            "DoH query $entry failed for ${question.domain}: $error"
+            "DoH query $entry failed for ${question.qname}: $error"
         }
         upstreamFailed(token, redirect, timeoutData)
     }
@@ -4216,7 +4591,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         ) ?: return false
         val networkGeneration = redirect.networkGeneration
         KLLogVerbose {
-            "DoH3 query $entry for ${question.domain}"
+            "DoH3 query $entry for ${question.qname}"
         }
         doh3Queue.dispatch {
             // The global flag overrides the entry, so either one disables verification.
@@ -4289,7 +4664,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             if (!isRedirectActive(redirect) && !upstreamAwaitsItsProbe(token)) return@dispatch
             val wireQuery = wireQueryDataForRedirect(redirect, dnsObject) ?: run {
                 KLLogWarning {
-                    "DoH3 query data unavailable for ${question.domain}"
+                    "DoH3 query data unavailable for ${question.qname}"
                 }
                 settleFailure(redirect, token, timeoutData)
                 return@dispatch
@@ -4346,7 +4721,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 return@dispatch
             }
             KLLogWarning {
-                "DoH3 query $entry failed for ${question.domain}: status=$status, $requestError"
+                "DoH3 query $entry failed for ${question.qname}: status=$status, $requestError"
             }
             // The failed client is evicted so the next query to this target opens a new
             // connection.
@@ -4369,7 +4744,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 for (answer in responseObject.answers ?: emptyList()) {
                     val rdataBytes = answer.rawRData ?: continue
                     // Type 65 is the HTTPS resource record.
-                    if (answer.atype != 65.toShort()) continue
+                    if (answer.atype != 65) continue
                     val payload = parseHTTPSRR(rdataBytes) ?: continue
                     echConfig = payload
                     ttl = answer.ttl
@@ -4444,7 +4819,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         queryDNSWithTLSServer(
           dnsObject,
           host,
-          policyRoute = policyRoute,
+          route = policyRoute,
           sourceToken = token,
         )
         true
@@ -4459,7 +4834,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         val token = routedSourceToken(quicServerToken(host), policyRoute?.routeKey)
         // Same as the tls branch: admission alone makes the entry count as handled.
         if (!admitUpstreamAttempt(redirect, token)) return false
-        queryDNSWithQUICServer(dnsObject, host, policyRoute = policyRoute, sourceToken = token)
+        queryDNSWithQUICServer(dnsObject, host, route = policyRoute, sourceToken = token)
         true
       }
 
@@ -4535,7 +4910,7 @@ object KLDNSManager : KLUDPListenerDelegate,
   // Reads system DNS from the platform, else from the nameserver lines of /etc/resolv.conf.
   private fun readSystemDNSServers(): List<String> {
     // A set testing provider replaces both the platform lookup and the resolv.conf fallback.
-    systemDNSServersProviderForTesting?.let { return it() }
+    systemDNSServersProviderForTesting?.let { return it().orEmpty() }
     val servers = runCatching { KLSystemNetworkManager.systemDNSServers() }.getOrDefault(emptyList())
     if (servers.isNotEmpty()) return servers
     val file = File("/etc/resolv.conf")
@@ -4578,7 +4953,7 @@ object KLDNSManager : KLUDPListenerDelegate,
       reexpandSystemDNSInPools()
       return
     }
-    publishConfig(dnsConfig.copy(systemDNS = systemDNS()))
+    publishConfig(dnsConfig.copy(systemServers = systemDNS()))
     reexpandSystemDNSInPools()
   }
 
@@ -4588,16 +4963,16 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     val config = dnsConfig
     if (mentionsSystem(config.directPoolEntries)) {
-      setDirectDNSServers(config.directPoolEntries ?: emptyList())
+      directDNSServers = config.directPoolEntries ?: emptyList()
     }
     if (mentionsSystem(config.proxyPoolEntries)) {
-      setProxyDNSServers(config.proxyPoolEntries ?: emptyList())
+      proxyDNSServers = config.proxyPoolEntries ?: emptyList()
     }
     if (mentionsSystem(config.fallbackPoolEntries)) {
-      setFallbackDNSServers(config.fallbackPoolEntries ?: emptyList())
+      fallbackDNSServers = config.fallbackPoolEntries ?: emptyList()
     }
     if (config.overrideActive && mentionsSystem(config.overridePlainServers)) {
-      publishConfig(dnsConfig.copy(systemDNS = systemDNS()))
+      publishConfig(dnsConfig.copy(systemServers = systemDNS()))
     }
   }
 
@@ -4707,7 +5082,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         // ttlSeconds * 1000L is a Long multiply. A ttl of 0 or less stores null and clears the
         // family mark.
         val ttlSeconds = ttlSeconds.coerceIn(0, 3600)
-        getRecordQueue().dispatch {
+        recordQueue.dispatch {
             synchronized(recordLock) {
                 // The answer came from an older hosts generation, so it is dropped rather than
                 // written over reloaded data.
@@ -5049,7 +5424,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 localBlockQueue.dispatch {
                     // The port tells apart pending local requests that share the same marker
                     // server.
-                    val key = "$port:$server"
+                    val key = "$server:$port"
                     val entry = localDNSBlocks[key] ?: return@dispatch
                     KLLogVerbose {
                         "LocalDNS Received DNS response, for name ${entry.domain}."
@@ -5385,9 +5760,9 @@ object KLDNSManager : KLUDPListenerDelegate,
             val query = parseDNSObject(redirect.originalRequestData.copyOf(), "plain servers for ${redirect.question.qname}")
             if (query != null) {
                 KLLogInfo { "DNS query sent plainly for ${redirect.question.qname}: ${redirect.host}:${redirect.port}" }
-                queryDNSRequest(query, redirect.host, redirect.port, rewriteSourcePortToOriginal = false,
-                        originalRequest = false, role = redirect.role, scriptRun = redirect.scriptRun,
-                        plainServers = true, poolFallback = redirect.poolFallbackIssued)
+                queryDNSRequest(query, redirect.host, redirect.port, useCache = false,
+                        errorResponse = true, upstreamRoles = redirect.role, sharedScriptRun = redirect.scriptRun,
+                        synthCooldown = true, poolFallback = redirect.poolFallbackIssued)
                 return
             }
         }
@@ -5396,8 +5771,8 @@ object KLDNSManager : KLUDPListenerDelegate,
             val query = parseDNSObject(redirect.originalRequestData.copyOf(), "pool fallback for ${redirect.question.qname}")
             if (query != null) {
                 KLLogInfo { "query retried for ${redirect.question.qname}: ${redirect.host}:${redirect.port} pool fallback ${role.name}" }
-                queryDNSRequest(query, redirect.host, redirect.port, rewriteSourcePortToOriginal = false,
-                        originalRequest = false, role = role, scriptRun = redirect.scriptRun,
+                queryDNSRequest(query, redirect.host, redirect.port, useCache = false,
+                        errorResponse = true, upstreamRoles = role, sharedScriptRun = redirect.scriptRun,
                         poolFallback = true)
                 return
             }
@@ -5576,7 +5951,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                     syslibLookupsOut++
                     val entry = requestTimeout[next.timeoutKey]?.takeIf { it.redirect === next.redirect }
                     if (entry != null) {
-                        requestTimeout[next.timeoutKey] = entry.copy(creationTime = KLTimerManager.getTime())
+                        requestTimeout[next.timeoutKey] = entry.copy(startTime = KLTimerManager.getTime())
                     }
                     lookup = next
                 }
@@ -5699,8 +6074,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             if (!isRedirectActiveLocked(redirect) || !redirect.servers.contains(server)) return null
             val key = timeoutKey(server, redirect.upstreamId)
             requestTimeout[key] = KLDNSTimeoutEntry(
-                KLTimerManager.getTime(), redirect, server, transport, host, port, path,
-                serverName = serverName
+                KLTimerManager.getTime(), redirect, server, transport, host, port, path ?: serverName
             )
             redirect.timeoutKeys.add(key)
             return key
@@ -5809,19 +6183,19 @@ object KLDNSManager : KLUDPListenerDelegate,
             // Background refresh: the marker host replaces a client. Empty answers are not
             // rejected.
             queryDNSRequest(
-                object_ = KLDNSObject(domain),
-                host = "KLDNSNORETURNMARK",
-                requestNum = nextLocalRequestNum(),
-                rejectEmpty = false,
+                dnsObject = KLDNSObject(domain),
+                mark = "KLDNSNORETURNMARK",
+                from = nextLocalRequestNum(),
+                useCache = false,
             )
         }
         // AAAA is queried only while IPv6 is enabled.
         if (v6 && KLDNSManager.isIPv6Enable) {
             queryDNSRequest(
-                object_ = KLDNSObject(domain, true),
-                host = "KLDNSNORETURNMARK",
-                requestNum = nextLocalRequestNum(),
-                rejectEmpty = false,
+                dnsObject = KLDNSObject(domain, true),
+                mark = "KLDNSNORETURNMARK",
+                from = nextLocalRequestNum(),
+                useCache = false,
             )
         }
     }
@@ -5978,9 +6352,9 @@ object KLDNSManager : KLUDPListenerDelegate,
         if (usableRoute) {
             return KLUpstreamPolicyRoute(
                 factory = fallbackFactory,
-                routeFactoryName = routeName,
-                policyName = outboundName.ifEmpty { "default-outbound" },
-                true,
+                policyName = routeName,
+                routeKey = outboundName.ifEmpty { "default-outbound" },
+                bypassPolicyServerHosts = true,
             )
         }
         val manager = KLLogManager
@@ -6066,7 +6440,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         if (aliases.isEmpty()) return
         localRspQueue.dispatch {
             for (alias in aliases) {
-                val target = aliasChainTarget(alias.function)
+                val target = aliasChainTarget(alias.function, 1)
                 // Alias chains that end in an IP or do not resolve need no lookup.
                 if (target == null || KLUtils.isIP(target)) {
                     continue
@@ -6235,7 +6609,7 @@ object KLDNSManager : KLUDPListenerDelegate,
     }
 
     internal fun awaitHostRuleSetRegistrationForTesting() {
-        getHostSetQueue().sync { }
+        hostSetQueue.sync { }
     }
 
     internal fun buildLocalHostResponseData(
@@ -6321,13 +6695,13 @@ object KLDNSManager : KLUDPListenerDelegate,
                 hostsGeneration += 1L
                 if (hostRuleSetRegistered) {
                     hostRuleSetRegistered = false
-                    getHostSetQueue().dispatch { }
+                    hostSetQueue.dispatch { }
                 }
             }
             useSysLib = false
             // This runs synchronously on the record queue, so it is ordered after record work
             // already dispatched and is finished before this method returns.
-            getRecordQueue().sync {
+            recordQueue.sync {
                 synchronized(recordLock) {
                     records.clear()
                     ipDomains.clear()
@@ -6351,9 +6725,9 @@ object KLDNSManager : KLUDPListenerDelegate,
             publishConfig(
                 dnsConfig.copy(
                     overrideActive = false,
-                    overrideServers = null,
-                    overrideNetworkKey = null,
-                    overrideFromUser = false
+                    overridePlainServers = null,
+                    overrideEncryptedServers = null,
+                    overrideEncryptedOff = false
                 )
             )
             KLLogNotify { "[DNS] Network DNS override cleared" }
@@ -6379,7 +6753,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         // An empty IP or domain is ignored.
         if (ip.isEmpty() || normalizedDomain.isEmpty()) return
         // The removal is queued, so it may still be pending when this returns.
-        getRecordQueue().dispatch {
+        recordQueue.dispatch {
             synchronized(recordLock) {
                 records.remove(normalizedDomain)
                 ipDomains.remove(ip)
@@ -6394,7 +6768,7 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     /** Test-only seam for queue ordering. */
     internal fun dispatchOnRecordQueueForTesting(block: () -> Unit) {
-        getRecordQueue().dispatch(block)
+        recordQueue.dispatch(block)
     }
 
     /** Test/diagnostic seam for the bound DNS listener. */
@@ -6412,10 +6786,10 @@ object KLDNSManager : KLUDPListenerDelegate,
         // Several passes let work that one queue hands to another during a pass be drained as
         // well.
         repeat(3) {
-            getRedirectQueue().sync { }
-            getLocalBlockQueue().sync { }
-            getLocalRspQueue().sync { }
-            getRecordQueue().sync { }
+            redirectQueue.sync { }
+            localBlockQueue.sync { }
+            localRspQueue.sync { }
+            recordQueue.sync { }
         }
     }
 
@@ -6460,7 +6834,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         domain: String,
         type: KLDNSRecordType,
         role: KLDNSUpstreamRole
-    ): Pair<*, *> = getLocalBlockQueue().sync {
+    ): Pair<*, *> = localBlockQueue.sync {
         failureMemoryLocked(domain, type, role)
     }
 
@@ -6658,7 +7032,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             quicServer.networkChange()
             clearPendingDNSState()
             resetECHConfigCache()
-            recordQueue.dispatch { cache.clear() }
+            recordQueue.dispatch { purgeAllRecords() }
         } finally {
             endDNSStateReset()
         }
@@ -6789,13 +7163,12 @@ object KLDNSManager : KLUDPListenerDelegate,
         // Records are purged asynchronously on recordQueue, while failure memory is cleared on the
         // calling thread without waiting.
         recordQueue.dispatch {
-            fakeIPPool.purge()
-            cache.clear()
+            purgeAllRecords()
         }
         forgetFailedLookups()
     }
 
-    fun queryPolicyServer(domain: String, complete: g_2) {
+    fun queryPolicyServer(domain: String, complete: (Boolean, Boolean, List<String>, ((String?) -> Unit)?) -> Unit) {
         this.query(domain, KLDNSRecordType.All, KLDNSUpstreamRole.ProxyServer, complete)
     }
 
@@ -6896,7 +7269,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 payload,
                 response,
                 parsedResponse.skipCertVerify || (responsePolicyRoute != null && this.encryptedDNSSkipCertVerification),
-            ) { result ->
+            ) { data, error ->
                 fun readUint8(bytes: ByteArray, index: Int): Int = bytes[index].toInt() and 0xff
 
                 // A DNS header is 12 bytes, and bit 0x80 of byte 2 is the QR flag that marks a
@@ -6916,9 +7289,8 @@ object KLDNSManager : KLUDPListenerDelegate,
                 }
 
 
-                val data = result.getOrNull()
                 if (data == null || !isResponse(data)) {
-                    KLLogWarning { "ECH DoH returned no usable ECH config for $name, error = ${result.exceptionOrNull()}" }
+                    KLLogWarning { "ECH DoH returned no usable ECH config for $name, error = $error" }
                     this@KLDNSManager.finishECHLookup(name, null, 0, false)
                     return@query
                 }
@@ -7104,7 +7476,7 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     // MARK: KLNotificationDelegate
 
-    override fun receiveNotification(key: String, info: Map<String, Any>) {
+    override fun receiveNotification(key: String, info: Map<String, Any?>) {
         if (key == "KLPhysicalEgressChangedNotification") {
             this.networkChanged()
         } else if (key == "KLNetworkIdentityChangedNotification") {
@@ -7114,8 +7486,8 @@ object KLDNSManager : KLUDPListenerDelegate,
     }
 
 
-    fun recordsSnapshot(): Map<String, Map<String, Any>> {
-        val snapshot = LinkedHashMap<String, Map<String, Any>>()
+    fun recordsSnapshot(): Map<String, Map<String, Any?>> {
+        val snapshot = LinkedHashMap<String, Map<String, Any?>>()
         synchronized(this.recordLock) {
             for ((domain, record) in this.records) {
                 // Copies are taken under recordLock, so the snapshot is consistent and is detached
@@ -7288,14 +7660,16 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     /// Sets the direct DNS server pool; blank entries are dropped and the pool
     /// is kept only if it has a usable upstream.
-    fun setDirectDNSServers(servers: List<String>) {
+    var directDNSServers: List<String> = emptyList()
+        set(servers) {
+        field = servers
         val mixed = servers.map { it.trim() }.filter { it.isNotEmpty() }
         val pool = mixed.takeIf { it.isNotEmpty() }
             ?.let { this.poolFromMixedEntries(it, this.systemDNS()) }
         this.publishConfig(
             this.dnsConfig.copy(
-                directDNSPoolSpec = pool?.takeIf { it.hasUpstream },
-                directDnsServers = mixed.takeIf { it.isNotEmpty() },
+                directPool = pool?.takeIf { it.hasUpstream },
+                directPoolEntries = mixed.takeIf { it.isNotEmpty() },
             )
         )
         if (pool?.hasUpstream == true) {
@@ -7307,7 +7681,7 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     fun setDoH3Services(services: List<String>) {
         val normalized = this.normalizedResolverServices(services)
-        this.publishConfig(this.dnsConfig.copy(dohServicesH3 = normalized))
+        this.publishConfig(this.dnsConfig.copy(doh3Services = normalized))
         if (normalized.isNotEmpty()) {
             KLLogNotify { "DoH3 services: $normalized" }
         }
@@ -7327,7 +7701,7 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     fun setDoHServices(services: List<String>) {
         val list = normalizedResolverServices(services)
-        publishConfig(dnsConfig.copy(doHServices = list))
+        publishConfig(dnsConfig.copy(dohServices = list))
         if (list.isNotEmpty()) {
             KLLogNotify { "DoH services: $list" }
         }
@@ -7335,7 +7709,7 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     fun setDoQServices(services: List<String>) {
         val list = normalizedResolverServices(services)
-        publishConfig(dnsConfig.copy(doQServices = list))
+        publishConfig(dnsConfig.copy(doqServices = list))
         if (list.isNotEmpty()) {
             KLLogNotify { "DoQ services: $list" }
         }
@@ -7343,13 +7717,15 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     fun setDoTServices(services: List<String>) {
         val list = normalizedResolverServices(services)
-        publishConfig(dnsConfig.copy(doTServices = list))
+        publishConfig(dnsConfig.copy(dotServices = list))
         if (list.isNotEmpty()) {
             KLLogNotify { "DoT services: $list" }
         }
     }
 
-    fun setFallbackDNSServers(servers: List<String>) {
+    var fallbackDNSServers: List<String> = emptyList()
+        set(servers) {
+        field = servers
         val entries = servers.map { it.trim() }.filter { it.isNotEmpty() }
         // The pool is kept only when it has an upstream. The raw entries are still stored, so an
         // unusable list is remembered and logged as a warning.
@@ -7357,7 +7733,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         publishConfig(
             dnsConfig.copy(
                 fallbackPool = if (pool != null && pool.hasUpstream) pool else null,
-                fallbackServers = if (entries.isEmpty()) null else entries
+                fallbackPoolEntries = if (entries.isEmpty()) null else entries
             )
         )
         if (pool != null && pool.hasUpstream) {
@@ -7367,25 +7743,27 @@ object KLDNSManager : KLUDPListenerDelegate,
         }
     }
 
-    fun setNetworkOverride(servers: List<String>?, domains: List<String>?, matchAll: Boolean) {
+    fun setNetworkOverride(servers: List<String>?, encryptedServers: List<String>?, encryptedOff: Boolean) {
         publishConfig(
             dnsConfig.copy(
-                networkOverride = true,
-                overrideServers = if (servers != null && servers.isNotEmpty()) servers else null,
-                overrideDomains = if (domains != null && domains.isNotEmpty()) domains else null,
-                overrideMatchAll = matchAll
+                overrideActive = true,
+                overridePlainServers = if (servers != null && servers.isNotEmpty()) servers else null,
+                overrideEncryptedServers = if (encryptedServers != null && encryptedServers.isNotEmpty()) encryptedServers else null,
+                overrideEncryptedOff = encryptedOff
             )
         )
-        KLLogNotify { "Network DNS override: servers=$servers matchAll=$matchAll domains=$domains" }
+        KLLogNotify { "Network DNS override: servers=$servers encrypted=$encryptedServers encryptedOff=$encryptedOff" }
     }
 
-    fun setProxyDNSServers(servers: List<String>) {
+    var proxyDNSServers: List<String> = emptyList()
+        set(servers) {
+        field = servers
         val entries = servers.map { it.trim() }.filter { it.isNotEmpty() }
         val pool = if (entries.isEmpty()) null else poolFromMixedEntries(entries, systemDNS())
         publishConfig(
             dnsConfig.copy(
                 proxyPool = if (pool != null && pool.hasUpstream) pool else null,
-                proxyServers = if (entries.isEmpty()) null else entries
+                proxyPoolEntries = if (entries.isEmpty()) null else entries
             )
         )
         if (pool != null && pool.hasUpstream) {
@@ -7492,11 +7870,11 @@ object KLDNSManager : KLUDPListenerDelegate,
         KLLogWarning { "DNS listener closed: $error" }
     }
 
-    override fun udpListenerDidReceiveData(listener: KLUDPListener, data: ByteArray?, endpoint: gh.m_2?) {
+    override fun udpListenerDidReceiveData(listener: KLUDPListener, data: ByteArray?, endpoint: ReceivedDatagram?) {
         if (data == null || endpoint == null) return
         // Only InetSocketAddress endpoints with a resolvable host address are answered; other
         // packets are dropped silently.
-        val address = endpoint.a() as? InetSocketAddress ?: return
+        val address = endpoint.socketAddress as? InetSocketAddress ?: return
         val hostAddress = address.address?.hostAddress ?: return
         queryDNSRequestData(data, hostAddress, address.port)
     }
@@ -7638,11 +8016,11 @@ object KLDNSManager : KLUDPListenerDelegate,
         var time: Float,
         val randomNumber: Int,
         val recordType: KLDNSRecordType = KLDNSRecordType.Unknown,
-        val completeBlock: ((List<KLDNSObject>, String?) -> Unit)? = null,
+        val completeBlock: ((Boolean, Boolean, List<String>, ((String?) -> Unit)?) -> Unit)? = null,
         var tryCnt: Int = 0,
         var lastRetryBucket: Int = 0,
         var requestCount: Int = 0,
-        val dataBlock: (((List<ByteArray>) -> Unit))? = null,
+        val dataBlock: ((ByteArray) -> Unit)? = null,
         var heldIPs: List<String> = emptyList(),
         val answeredQuestionTypes: MutableSet<Int> = mutableSetOf(),
         val originalRequestDatas: List<ByteArray> = dnsObjects.map {
@@ -7661,7 +8039,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         var refusedByLocalBudget: Boolean = false,
         var refusedOffline: Boolean = false,
         var joinKey: String? = null,
-        val joinedBlocks: MutableList<((List<KLDNSObject>, String?) -> Unit)> = mutableListOf(),
+        val joinedBlocks: MutableList<(Boolean, Boolean, List<String>, ((String?) -> Unit)?) -> Unit> = mutableListOf(),
     )
 
     /**
@@ -7755,7 +8133,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         private var expectedLength = -1
 
         fun execute(timeoutMillis: Int): ByteArray? {
-            this.socket.setDelegate(this)
+            this.socket.delegate = this
             var response: ByteArray? = null
             try {
                 this.socket.connect(this.host, this.port)
@@ -7771,7 +8149,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             } catch (ignored: Exception) {
             } finally {
                 try {
-                    this.socket.setDelegate(null)
+                    this.socket.delegate = null
                 } catch (ignored: Throwable) {
                 }
                 try {
@@ -7829,7 +8207,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 return
             }
             val connection = KLTLSConnection(engine, socket)
-            connection.setDelegate(this)
+            connection.delegate = this
             this.tls = connection
             connection.startHandshake()
         }
@@ -7898,7 +8276,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         private var plain: ByteArray = ByteArray(0)
 
         companion object {
-            private val insecurePolicySSLContext: SSLContext by lazy {
+            internal val insecurePolicySSLContext: SSLContext by lazy {
                 createInsecureSSLContext()
             }
 
@@ -7923,6 +8301,83 @@ object KLDNSManager : KLUDPListenerDelegate,
                 val context = SSLContext.getInstance("TLS")
                 context.init(null, trustAll, SecureRandom())
                 return context
+            }
+        }
+    }
+
+    /**
+     * One HTTP/1.1 POST over TLS on a policy socket. The answer ends with its Content-Length, or
+     * with the close of the connection.
+     */
+    class KLPolicyDoHRequest(factory: KLAdapterFactory, private val request: KLDoHPolicyRequest) : KLTCPSocketDelegate {
+        private val future = CompletableFuture<KLDoHPolicyResponse>()
+        private val port = if (request.url.port > 0) request.url.port else 443
+        private val socket: KLTCPBaseSocket = KLURLSessionPolicyTLSSocket(
+            KLPolicyTCPSocket(factory),
+            (if (request.skipCertVerify) KLPolicyDNSTLSRequest.insecurePolicySSLContext else SSLContext.getDefault())
+                .createSSLEngine(request.url.host, port).apply {
+                    useClientMode = true
+                    val parameters = sslParameters
+                    if (!request.skipCertVerify) parameters.endpointIdentificationAlgorithm = "HTTPS"
+                    if (!KLUtils.isIP(request.url.host)) parameters.serverNames = listOf(SNIHostName(request.url.host))
+                    sslParameters = parameters
+                },
+        )
+        private val lock = Any()
+        private var received = ByteArray(0)
+
+        fun execute(): KLDoHPolicyResponse {
+            socket.delegate = this
+            try {
+                socket.connect(request.url.host, port)
+                return future.get(request.timeoutMillis.coerceAtLeast(1L), TimeUnit.MILLISECONDS)
+            } catch (e: ExecutionException) {
+                throw e.cause ?: e
+            } finally {
+                runCatching { socket.delegate = null }
+                runCatching { socket.close() }
+            }
+        }
+
+        override fun tcpSocketDidConnect(socket: KLTCPBaseSocket) {
+            val path = request.url.file.ifEmpty { "/" }
+            val head = StringBuilder("${request.method} $path HTTP/1.1\r\nHost: ${request.url.host}\r\n")
+            for ((name, value) in request.headers) head.append("$name: $value\r\n")
+            head.append("Content-Length: ${request.body.size}\r\nConnection: close\r\n\r\n")
+            socket.write(head.toString().toByteArray(Charsets.ISO_8859_1) + request.body)
+            socket.read()
+        }
+
+        override fun tcpSocketDidRead(socket: KLTCPBaseSocket, data: ByteArray) {
+            synchronized(lock) {
+                received += data
+                response(complete = false)?.let { future.complete(it) }
+            }
+            if (!future.isDone) socket.read()
+        }
+
+        override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, length: Int, tag: Int?) {}
+
+        override fun tcpSocketDidClose(socket: KLTCPBaseSocket, error: Exception?) {
+            val response = synchronized(lock) { response(complete = true) }
+            if (response != null) future.complete(response)
+            else future.completeExceptionally(error ?: IOException("DoH connection closed before the answer arrived"))
+        }
+
+        // The response once it is whole; without a Content-Length only the close makes it whole.
+        private fun response(complete: Boolean): KLDoHPolicyResponse? {
+            val text = String(received, Charsets.ISO_8859_1)
+            val headEnd = text.indexOf("\r\n\r\n")
+            if (headEnd < 0) return null
+            val lines = text.substring(0, headEnd).split("\r\n")
+            val status = lines.first().split(' ').getOrNull(1)?.toIntOrNull() ?: return null
+            val length = lines.drop(1).firstOrNull { it.startsWith("content-length:", ignoreCase = true) }
+                ?.substringAfter(':')?.trim()?.toIntOrNull()
+            val body = received.copyOfRange(headEnd + 4, received.size)
+            return when {
+                length != null && body.size >= length -> KLDoHPolicyResponse(status, body.copyOf(length))
+                length == null && complete -> KLDoHPolicyResponse(status, body)
+                else -> null
             }
         }
     }

@@ -177,7 +177,7 @@ class KLDNSObject: Any {
     }
 
     fun getRecordType(): KLDNSRecordType {
-        return questions.firstOrNull()?.recordType ?: KLDNSRecordType.Unknown
+        return questions.firstOrNull()?.getRecordType() ?: KLDNSRecordType.Unknown
     }
 
     fun idNum(): Int {
@@ -438,7 +438,7 @@ class KLDNSObject: Any {
 
             val item = partData.decodeToString()
 
-            domain = domain + (then(domain.isEmpty(), "") ?: ".") + item
+            domain = domain + ((domain.isEmpty() then "") ?: ".") + item
 
             position += (size + 1)
         }
@@ -486,7 +486,7 @@ class KLDNSObject: Any {
             val length = KLUtils.byteToUint16(compressed) - 49152
 
             if (length >= 12) {
-                domain += (then(domain.isEmpty(), "") ?: ".") + getDomain(data, length, 0, depth + 1)
+                domain += ((domain.isEmpty() then "") ?: ".") + getDomain(data, length, 0, depth + 1)
                 break
             }
 
@@ -502,7 +502,7 @@ class KLDNSObject: Any {
 
             val item = data.copyOfRange(position + 1, position + 1 + size).decodeToString()
 
-            domain = domain + (then(domain.isEmpty(), "") ?: ".") + item
+            domain = domain + ((domain.isEmpty() then "") ?: ".") + item
 
             position += (size + 1)
         }
@@ -591,7 +591,7 @@ class KLDNSObject: Any {
             val labelEnd = position + 1 + size
             if (labelEnd > data.size || (end > 0 && labelEnd > end)) return null
             val item = data.copyOfRange(position + 1, labelEnd).decodeToString()
-            domain += (then(domain.isEmpty(), "") ?: ".") + item
+            domain += ((domain.isEmpty() then "") ?: ".") + item
             wire.write(size)
             wire.write(data, position + 1, size)
             position = labelEnd

@@ -1,6 +1,5 @@
 package com.CalreZa.KLNEKit.DNS.Service
 
-import app.util2.toSingletonList
 
 /**
  * Takes exactly one DNS message with a two-byte big-endian length prefix. The first error is kept,
@@ -53,7 +52,7 @@ internal class KLDNSDoQMessageDecoder {
         val message = buffer.copyOfRange(2, frameLength)
         buffer = ByteArray(0)
         isComplete = true
-        return message.toSingletonList()
+        return listOf(message)
     }
 
     internal fun failRetainedByteBudget() {

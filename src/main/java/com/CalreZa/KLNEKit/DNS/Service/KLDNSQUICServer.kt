@@ -244,11 +244,11 @@ class KLDNSQUICServer(delegate: KLDNSServerDelegate) : KLDNSServerInterface(dele
         connectStarts[key] = KLTimerManager.time
         connectAttempts[key] = (connectAttempts[key] ?: 0) + 1
         socket.connect(
-            toHost = request.host,
+            host = request.host,
             port = request.port,
-            peerName = request.peerName,
-            skipCertVerify = KLDNSManager.encryptedDNSSkipCertVerification || request.skipCertVerify,
-            alpns = listOf("doq")
+            sni = request.peerName,
+            certificateTrusted = KLDNSManager.encryptedDNSSkipCertVerification || request.skipCertVerify,
+            alpn = listOf("doq")
         )
     }
 

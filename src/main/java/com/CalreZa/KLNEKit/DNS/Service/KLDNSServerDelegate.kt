@@ -4,7 +4,7 @@ package com.CalreZa.KLNEKit.DNS.Service
  * Only the four-argument didReceiveData must be implemented. The route-scoped variant does not
  * forward, so route-scoped data is ignored unless it is overridden.
  */
-internal interface KLDNSServerDelegate {
+interface KLDNSServerDelegate {
 	fun didReceiveData(data: ByteArray, fromHost: String, port: Int, service: KLDNSServerInterface)
 
 	/**

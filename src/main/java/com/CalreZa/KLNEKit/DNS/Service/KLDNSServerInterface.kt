@@ -4,7 +4,7 @@ package com.CalreZa.KLNEKit.DNS.Service
  * Every operation here is a no-op until a subclass overrides it. The delegate is fixed at
  * construction.
  */
-internal open class KLDNSServerInterface {
+open class KLDNSServerInterface {
 	constructor(delegate: KLDNSServerDelegate) {
 		this.delegate = delegate
 	}

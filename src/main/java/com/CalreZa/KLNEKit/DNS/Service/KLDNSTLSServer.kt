@@ -156,7 +156,7 @@ class KLDNSTLSServer(delegate: KLDNSServerDelegate): KLDNSServerInterface(delega
         socket.delegate = null
         socket.close()
         if (endpoint != null) {
-            delegate.didCloseUpstream(host = endpoint.host, port = endpoint.port, peerName = endpoint.peerName, dnsServer = this)
+            delegate.didCloseUpstream(endpoint.host, endpoint.port, endpoint.peerName, this)
         }
     }
 
@@ -403,7 +403,7 @@ class KLDNSTLSServer(delegate: KLDNSServerDelegate): KLDNSServerInterface(delega
                     socket.delegate = null
                     socket.close()
                     if (closedEndpoint != null) {
-                        delegate.didCloseUpstream(host = closedEndpoint.host, port = closedEndpoint.port, peerName = closedEndpoint.peerName, dnsServer = this)
+                        delegate.didCloseUpstream(closedEndpoint.host, closedEndpoint.port, closedEndpoint.peerName, this)
                     }
                 } else {
                     socket.read(expectedBodyLength.toLong())
@@ -414,7 +414,7 @@ class KLDNSTLSServer(delegate: KLDNSServerDelegate): KLDNSServerInterface(delega
                     // so the unanswered count restarts from zero.
                     this.unansweredDeadlines.remove(socket)
                     this.responseBodyDeadlines.remove(socket)
-                    this.delegate.didReceiveData(data = receivedBody, host = endpoint.host, port = endpoint.port, peerName = endpoint.peerName, dnsServer = this)
+                    this.delegate.didReceiveData(receivedBody, endpoint.host, endpoint.port, endpoint.peerName, this)
                     // Reading resumes with the next 2-byte length prefix.
                     socket.read(2)
                 } else {
@@ -422,7 +422,7 @@ class KLDNSTLSServer(delegate: KLDNSServerDelegate): KLDNSServerInterface(delega
                     socket.delegate = null
                     socket.close()
                     if (closedEndpoint != null) {
-                        delegate.didCloseUpstream(host = closedEndpoint.host, port = closedEndpoint.port, peerName = closedEndpoint.peerName, dnsServer = this)
+                        delegate.didCloseUpstream(closedEndpoint.host, closedEndpoint.port, closedEndpoint.peerName, this)
                     }
                 }
             }
@@ -452,7 +452,7 @@ class KLDNSTLSServer(delegate: KLDNSServerDelegate): KLDNSServerInterface(delega
             }
 
             if (closedEndpoint != null) {
-                delegate.didCloseUpstream(host = closedEndpoint.host, port = closedEndpoint.port, peerName = closedEndpoint.peerName, dnsServer = this)
+                delegate.didCloseUpstream(closedEndpoint.host, closedEndpoint.port, closedEndpoint.peerName, this)
             }
         }
     }

@@ -12,14 +12,13 @@ internal class KLDNSUDPRealUpstreamSocket : KLDNSUDPUpstreamSocket {
 		this.socket = socket
 	}
 
-	override var delegate: KLUDPSocketDelegate?
-		get() = socket.delegate
-		set(value) {
-			socket.delegate = value
-		}
-	override val remoteHost: String? get() = socket.remoteHost
-	override val remotePort: Int? get() = socket.remotePort
-	override val isClosed: Boolean get() = socket.isClosed
+	override fun getDelegate(): KLUDPSocketDelegate? = socket.delegate
+	override fun setDelegate(delegate: KLUDPSocketDelegate?) {
+		socket.delegate = delegate
+	}
+	override fun getRemoteHost(): String? = socket.remoteHost
+	override fun getRemotePort(): Int? = socket.remotePort
+	override fun isClosed(): Boolean = socket.isClosed
 
 	override fun connectTo(host: String, port: Int) {
 		socket.connectTo(host, port)

@@ -3,7 +3,7 @@ package com.CalreZa.KLNEKit.Network.Ping
 /**
  * Exit code and text output of a command-based ping.
  */
-internal data class KLCommandICMPPingOutput(
+data class KLCommandICMPPingOutput(
     val exitCode: Int,
     val output: String,
 )

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Network.Ping
 
-internal interface KLICMPPingProvider
+interface KLICMPPingProvider
 {
     // timeout is in milliseconds.
     fun ping(host: String, timeout: Int = 5000): KLPingResult
