@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.DNS;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLDNSObjectType {
     Query,
@@ -11,9 +11,9 @@ public enum KLDNSObjectType {
     /**
      * Wrapped once at class load, in declaration order.
      */
-    private static final EnumEntries $ENTRIES = ConvertersKt.wrapEntries(values());
+    private static final EnumEntries<KLDNSObjectType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLDNSObjectType> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.DNS;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Ordinals follow declaration order, so reordering the constants changes their ordinal values.
@@ -13,9 +13,9 @@ public enum KLDNSRecordType {
     IPv4,
     IPv6;
 
-    private static final EnumEntries $ENTRIES = ConvertersKt.wrapEntries(values());
+    private static final EnumEntries<KLDNSRecordType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLDNSRecordType> getEntries() {
         return $ENTRIES;
     }
 }

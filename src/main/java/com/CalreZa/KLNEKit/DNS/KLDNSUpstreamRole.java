@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.DNS;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLDNSUpstreamRole {
     Primary,
@@ -13,9 +13,9 @@ public enum KLDNSUpstreamRole {
     /**
      * getEntries always returns this one instance, created at class load.
      */
-    private static final EnumEntries $ENTRIES = ConvertersKt.wrapEntries(values());
+    private static final EnumEntries<KLDNSUpstreamRole> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLDNSUpstreamRole> getEntries() {
         return $ENTRIES;
     }
 }

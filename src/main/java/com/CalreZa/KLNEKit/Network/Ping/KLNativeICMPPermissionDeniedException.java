@@ -1,7 +1,5 @@
 package com.CalreZa.KLNEKit.Network.Ping;
 
-import strings.HashCombiner;
-
 /**
  * Keeps the errno as a field and also puts it in the message, so callers can branch on it without
  * parsing text.
@@ -10,7 +8,7 @@ public final class KLNativeICMPPermissionDeniedException extends IllegalStateExc
     private final int errno;
 
     public KLNativeICMPPermissionDeniedException(int errno) {
-        super(HashCombiner.concat(errno, "native ICMP raw socket permission denied: errno="));
+        super("native ICMP raw socket permission denied: errno=" + errno);
         this.errno = errno;
     }
 

@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.Network.Ping;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Outcome of one ping. Declaration order fixes the ordinals, so add new values at the end.
@@ -13,9 +13,9 @@ public enum KLPingResultType {
     NotReachable,
     SystemError;
 
-    private static final EnumEntries $ENTRIES = ConvertersKt.toEntries(values());
+    private static final EnumEntries<KLPingResultType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLPingResultType> getEntries() {
         return $ENTRIES;
     }
 }

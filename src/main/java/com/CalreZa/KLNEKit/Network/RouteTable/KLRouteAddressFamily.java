@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.Network.RouteTable;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Address family of a route. Unknown is declared first and so has ordinal 0.
@@ -12,9 +12,9 @@ public enum KLRouteAddressFamily {
     IPv4,
     IPv6;
 
-    private static final EnumEntries $ENTRIES = ConvertersKt.toEntries(values());
+    private static final EnumEntries<KLRouteAddressFamily> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLRouteAddressFamily> getEntries() {
         return $ENTRIES;
     }
 }

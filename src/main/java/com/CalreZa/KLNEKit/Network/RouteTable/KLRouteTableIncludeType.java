@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.Network.RouteTable;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Selects which families a route query returns. All covers both IPv4 and IPv6.
@@ -12,9 +12,9 @@ public enum KLRouteTableIncludeType {
     IPv4,
     IPv6;
 
-    private static final EnumEntries $ENTRIES = ConvertersKt.toEntries(values());
+    private static final EnumEntries<KLRouteTableIncludeType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<KLRouteTableIncludeType> getEntries() {
         return $ENTRIES;
     }
 }

@@ -6,7 +6,7 @@ import com.CalreZa.KLNEKit.Manager.KLLogSection;
 
 import java.util.List;
 
-import collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Fallback provider. It always returns an empty list and never fails.
@@ -21,6 +21,6 @@ public final class KLUnavailableRouteTableProvider implements KLRouteTableProvid
         if (kLLogLevel.getPriority() <= kLLogManager.getFileLogLevel().getPriority() && kLLogManager.getLogSection() != KLLogSection.None.getMask()) {
             kLLogManager.logFromCaller(new KLUnavailableRouteTableProvider$allRoutes$$inlined$KLLogDeveloper$1(), kLLogLevel);
         }
-        return EmptyList.INSTANCE;
+        return CollectionsKt.emptyList();
     }
 }
