@@ -45,7 +45,7 @@ internal class KLH2ConnectEndpoint {
     var routeSignature: String? = null
         private set
     /** Opens the transport socket when set. */
-    var transportProvider: (() -> KLTCPBaseSocket)? = null
+    var transportProvider: (() -> KLTCPBaseSocket?)? = null
         private set
 
     /** Whether an HTTP/1.1 turn of this endpoint is allowed. */
@@ -108,7 +108,7 @@ internal class KLH2ConnectEndpoint {
         val provider = transportProvider
         // A provided socket is used as is; the egress interface and fast-open settings are not
         // applied to it.
-        if (provider != null) return provider()
+        if (provider != null) provider()?.let { return it }
         val socket = KLTCPSocket()
         socket.egressInterfaceName = egressInterfaceName
         socket.allowOtherInterface = allowOtherInterface
@@ -128,7 +128,7 @@ internal class KLH2ConnectEndpoint {
 
     /** Pins this endpoint's tunnel to a route: sockets through [transport],
      *  buckets under their own key. */
-    fun routeThrough(signature: String?, transport: (() -> KLTCPBaseSocket)?) {
+    fun routeThrough(signature: String?, transport: (() -> KLTCPBaseSocket?)?) {
         routeSignature = signature
         transportProvider = transport
         // Recompute the key so tunnels on the new route get separate buckets.

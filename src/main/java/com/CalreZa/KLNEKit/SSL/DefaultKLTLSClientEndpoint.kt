@@ -15,7 +15,7 @@ internal class DefaultKLTLSClientEndpoint(
     private var closing = false
     private var started = false
     private val transport = CallbackTransportSocket(parameters)
-    private val tlsSocket = KLEXTLSSocket(transport, null, null, false).also {
+    private val tlsSocket = KLEXTLSSocket(transport, directCopy = false).also {
         it.delegate = this
     }
 

@@ -19,6 +19,7 @@ import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Manager.KLLogSection
 import com.CalreZa.KLNEKit.Manager.KLNetworkProtectManager
 import com.CalreZa.KLNEKit.Manager.KLOfflineGuard
+import com.CalreZa.KLNEKit.Manager.KLPathBlackholeDetector
 import com.CalreZa.KLNEKit.Manager.KLOfflineRefusedException
 import com.CalreZa.KLNEKit.Manager.KLOutboundMode
 import com.CalreZa.KLNEKit.Manager.KLPolicyManager
@@ -1066,6 +1067,7 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
         // Remembered before the lock, so a connected socket is never later reported as an
         // abandoned or failed dial.
         connectedAdapters.add(socket)
+        KLPathBlackholeDetector.noteOutboundConnectSuccess()
         if (KLAddressFamilyHealth.enabled) {
             dialledAddressOf(socket, settled = true)?.let { dialled ->
                 KLAddressFamilyHealth.noteDialConnected(dialled.address, dialled.port)
@@ -2012,6 +2014,9 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
      * Reports a dial that failed before it connected.
      */
     private fun noteDialFailed(socket: KLSocket, error: Throwable?) {
+        if (error != null && !connectedAdapters.contains(socket)) {
+            KLPathBlackholeDetector.noteOutboundConnectFailure(socket.session?.host, error)
+        }
         if (KLAddressFamilyHealth.enabled && error != null && !connectedAdapters.contains(socket)) {
             dialledAddressOf(socket, settled = false)?.let { dialled ->
                 KLAddressFamilyHealth.noteDialFailed(dialled.address, dialled.port, dialled.name, error)
