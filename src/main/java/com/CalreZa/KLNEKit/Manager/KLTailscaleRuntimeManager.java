@@ -144,7 +144,7 @@ public final class KLTailscaleRuntimeManager {
         }
         // Every false outcome, including an exception caught on the idle path, is reported as
         // NoActiveEngine with the factory-changed message.
-        return ((Boolean) result).booleanValue() ? new KLTailscaleExitNodeSelectionResult(true, null, 2, null) : failure(KLTailscaleRuntimeErrorCode.NoActiveEngine, "The active Tailscale factory changed during the update");
+        return ((Boolean) result).booleanValue() ? new KLTailscaleExitNodeSelectionResult(true, null) : failure(KLTailscaleRuntimeErrorCode.NoActiveEngine, "The active Tailscale factory changed during the update");
     }
 
     /**
