@@ -150,7 +150,7 @@ class KLAnyTLSAdapterSocket(val host: String, val port: Int, val password: Strin
         if (!shouldDeliver) {
             return
         }
-        delegate?.recordDataLength(bytes.size, false)
+        delegate?.recordDataLength(bytes.size.toLong(), false)
         delegate?.didRead(bytes, this)
     }
 
@@ -320,7 +320,7 @@ class KLAnyTLSAdapterSocket(val host: String, val port: Int, val password: Strin
             return
         }
         // Buffered bytes are counted here when queued, not when flushed.
-        delegate?.recordDataLength(bytes.size, true)
+        delegate?.recordDataLength(bytes.size.toLong(), true)
         activeStream?.write(bytes)
     }
 }

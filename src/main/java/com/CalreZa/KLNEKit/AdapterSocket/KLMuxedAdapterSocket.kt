@@ -44,7 +44,7 @@ public class KLMuxedAdapterSocket(
     /**
      * Marks this adapter as multiplexed. endpointKey is used as the pool key when given.
      */
-    init { multiplexed = true
+    init { isMultiplexed = true
             poolEndpointKey = endpointKey
     }
 
@@ -630,7 +630,7 @@ public class KLMuxedAdapterSocket(
             adapter.disconnect()
         }
 
-        override fun connect(host: String, port: Int, enableTLS: Boolean, tlsSNI: String?, skipCertVerification: Boolean, alpn: MutableList<String>) {
+        override fun connect(host: String, port: Int, enableTLS: Boolean, tlsSNI: String?, skipCertVerification: Boolean, alpn: List<String>) {
             // No-op: the inner adapter already owns its connection.
         }
 
@@ -694,7 +694,7 @@ public class KLMuxedAdapterSocket(
             raw.close()
         }
 
-        override fun connect(host: String, port: Int, enableTLS: Boolean, tlsSNI: String?, skipCertVerification: Boolean, alpn: MutableList<String>) {
+        override fun connect(host: String, port: Int, enableTLS: Boolean, tlsSNI: String?, skipCertVerification: Boolean, alpn: List<String>) {
             // No-op: the wrapped raw socket is already opened by the inner adapter.
         }
 

@@ -87,7 +87,7 @@ class KLPooledMuxAdapterSocket(
         }
         if (shouldWrite) {
             stream.write(payload)
-            delegate?.recordDataLength(payload.size, true)
+            delegate?.recordDataLength(payload.size.toLong(), true)
         }
     }
 
@@ -99,7 +99,7 @@ class KLPooledMuxAdapterSocket(
         }
         if (established) {
             val copy = data.copyOf()
-            delegate?.recordDataLength(copy.size, false)
+            delegate?.recordDataLength(copy.size.toLong(), false)
             delegate?.didRead(copy, this)
         }
     }

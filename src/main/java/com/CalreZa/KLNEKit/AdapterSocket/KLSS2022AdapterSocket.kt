@@ -227,9 +227,9 @@ class KLSS2022AdapterSocket(
         val method = method ?: return null
         val keySet = keySet ?: return null
         val encryptor = KLSS2022TCPEncryptor(
-            psk = keySet.userKey,
-            method = method,
-            sessionSubkeyContext = keySet.sessionSubkeyContext
+            key = keySet.userKey,
+            cryptoMethod = method,
+            psk = keySet.sessionSubkeyContext
         )
         this.encryptor = encryptor
 
@@ -306,7 +306,7 @@ class KLSS2022AdapterSocket(
             val responseSalt = pendingRead.copyOfRange(0, method.saltLength)
             pendingRead = pendingRead.copyOfRange(method.saltLength, pendingRead.size)
             val newDecryptor = KLSS2022TCPDecryptor(
-                psk = keySet.userKey,
+                key = keySet.userKey,
                 method = method,
                 salt = responseSalt,
                 sessionSubkeyContext = keySet.sessionSubkeyContext

@@ -135,7 +135,7 @@ class KLSSHAdapterSocket(
     override fun write(data: ByteArray, tag: Int?) {
         if (isCancelled()) { return }
         val channel = this.channel ?: return
-        delegate?.recordDataLength(data.size, true)
+        delegate?.recordDataLength(data.size.toLong(), true)
         channel.write(data, tag)
     }
 
@@ -233,7 +233,7 @@ class KLSSHAdapterSocket(
                 if (chunk == null) {
                     reportChannelClosed()
                 } else {
-                    delegate?.recordDataLength(chunk.size, false)
+                    delegate?.recordDataLength(chunk.size.toLong(), false)
                     delegate?.didRead(chunk, this)
                 }
             } finally {

@@ -179,7 +179,7 @@ class KLVLESSAdapterSocket(
         ): ByteArray {
             var data = ByteArray(0)
             data += VERSION.toByte()
-            data += decodeUUID(uuid)
+            data += uuid.decodeUUID()
             data += encodeAddons(flow)
             data += command.toByte()
             data += v2HostPort(targetHost, port)
@@ -710,7 +710,7 @@ class KLVLESSAdapterSocket(
         if (level.priority <= KLLogManager.fileLogLevel.priority &&
             KLLogManager.logSection != KLLogSection.None.mask
         ) {
-            KLLogManager.logFromCaller({ "[VLESS-REV] ${toHex(data)}" }, level)
+            KLLogManager.logFromCaller({ "[VLESS-REV] ${data.toHex()}" }, level)
         }
         // Reads are dropped in any state but Forwarding.
         if (internalStatus == KLVLESSAdapterStatus.Forwarding) {
@@ -745,7 +745,7 @@ class KLVLESSAdapterSocket(
                 if (body.isEmpty()) {
                     readData()
                 } else {
-                    delegate?.recordDataLength(body.size, false)
+                    delegate?.recordDataLength(body.size.toLong(), false)
                     delegate?.didRead(body, this)
                 }
             } else {
@@ -760,7 +760,7 @@ class KLVLESSAdapterSocket(
                     }
                 }
                 // Without vision an empty read still reaches didRead, but it is not counted.
-                if (body.isNotEmpty()) delegate?.recordDataLength(body.size, false)
+                if (body.isNotEmpty()) delegate?.recordDataLength(body.size.toLong(), false)
                 delegate?.didRead(body, this)
             }
         }
@@ -863,7 +863,7 @@ class KLVLESSAdapterSocket(
         ) {
             KLLogManager.logFromCaller({ "[VLESS-SED] ${pieces.size} piece(s) ${toHex(pieces.first())}" }, level)
         }
-        delegate?.recordDataLength(data.size, true)
+        delegate?.recordDataLength(data.size.toLong(), true)
         synchronized(visionLock) {
             if (pieces.size > 1) {
                 // Each piece beyond the first completes without being reported.

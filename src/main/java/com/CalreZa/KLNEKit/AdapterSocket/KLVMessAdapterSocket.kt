@@ -255,7 +255,7 @@ class KLVMessAdapterSocket(
             if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
                 KLLogManager.logFromCaller({ "[VMESS-REV] ${decryptedData.toHex()}" }, level)
             }
-            delegate?.recordDataLength(decryptedData.size, false)
+            delegate?.recordDataLength(decryptedData.size.toLong(), false)
             delegate?.didRead(decryptedData, this)
         }  else if (processor.fatalError) {
             // A record that cannot be decrypted is unrecoverable, so cancel the tunnel.
@@ -347,7 +347,7 @@ class KLVMessAdapterSocket(
                 KLLogManager.logFromCaller({ "[VMESS-SED] ${encryptedData.toHex()}" }, level)
             }
             // The plaintext size is recorded, not the encrypted size.
-            delegate?.recordDataLength(data.size, true)
+            delegate?.recordDataLength(data.size.toLong(), true)
             synchronized(silentRequestLock) {
                 // Marks that this owner write follows the silent header, so the header's
                 // completion is passed on as didWrite instead of being swallowed.

@@ -42,8 +42,12 @@ class KLMonoConfig {
     var downloadWindow: Int = 1024 * 1024
     var ackThreshold: Int = 256 * 1024
 
-    /** Up, down, ack and close each take one of four distinct plain segments; false leaves them as they were. */
-    fun setOperationPaths(paths: List<String>): Boolean {
+    /**
+     * "k7/m2/r9/v4": up, down, ack and close each take one of four distinct plain segments; false
+     * leaves them as they were.
+     */
+    fun setOperationPaths(value: String): Boolean {
+        val paths = value.trim().split('/')
         if (paths.size != 4 || paths.toSet().size != 4 || !paths.all(::isPlainSegment)) return false
         operationPaths = KLMonoOp.values().zip(paths).toMap()
         return true

@@ -18,7 +18,7 @@ internal class KLMonoH2Carrier(private val config: KLMonoConfig,
 	private val host: String,
 	private val port: Int,
 	private val queue: KLSharedSerialQueue,
-	private val socketFactory: (() -> KLTCPBaseSocket)?,
+	private val socketFactory: (() -> KLTCPBaseSocket?)?,
 	externalHost: String?)
 	: KLMonoCarrier
 {

@@ -28,7 +28,7 @@ class KLMonoHTTPSocket(initConfig: KLMonoConfig) : KLTCPBaseSocket(),
     @Volatile
     internal var carrierFactory: ((KLMonoConfig, String, Int, KLSharedSerialQueue) -> KLMonoCarrier)? = null
     @Volatile
-    var socketFactory: (() -> KLTCPBaseSocket)? = null
+    var socketFactory: (() -> KLTCPBaseSocket?)? = null
     @Volatile
     var routeKey: String? = null
 

@@ -13,7 +13,7 @@ import kotlin.random.Random
  *  side. Frames written before the socket connects go out together with the single UDPRequest
  *  stream header once it does; the node answers with a UDPResponse stream of datagram and close
  *  frames. Flow ids are allocated per session by [openFlow]. */
-internal class KLMonoUDPHTTPSession(
+class KLMonoUDPHTTPSession(
     config: KLMonoConfig,
     private val host: String,
     private val port: Int,

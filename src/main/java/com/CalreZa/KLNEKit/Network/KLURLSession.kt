@@ -391,7 +391,7 @@ internal fun readHeaderBlock(input: InputStream, maximumBytes: Int): ByteArray {
         }
         result.write(byte)
         if (result.size() > maximumBytes) {
-            throw KLURLSessionResponseTooLargeException(maximumBytes)
+            throw KLURLSessionResponseTooLargeException(maximumBytes.toLong())
         }
         state = when {
             state == 0 && byte == '\r'.code -> 1
@@ -455,7 +455,7 @@ internal fun readRequestBody(input: InputStream, limit: Int): ByteArray {
             else -> {
                 val remaining = limit - minOf(output.size(), limit)
                 if (count > remaining) {
-                    throw KLURLSessionRequestTooLargeException(limit)
+                    throw KLURLSessionRequestTooLargeException(limit.toLong())
                 }
                 output.write(buffer, 0, count)
             }
@@ -527,7 +527,7 @@ internal val MAXIMUM_BODY_STREAM_WORKERS = if (isAndroidRuntime()) 2 else 4
 
 internal fun enforceRequestBodyLimit(byteCount: Long) {
     if (byteCount > MAXIMUM_REQUEST_BODY_BYTES) {
-        throw KLURLSessionRequestTooLargeException(MAXIMUM_REQUEST_BODY_BYTES)
+        throw KLURLSessionRequestTooLargeException(MAXIMUM_REQUEST_BODY_BYTES.toLong())
     }
 }
 

@@ -620,7 +620,7 @@ public class KLURLSessionDataTask internal constructor(
     private fun prepareRequestBody(): ByteArray? {
         // An in-memory body is checked against the limit and copied again for this attempt.
         request.body?.let { body ->
-            enforceRequestBodyLimit(body.size)
+            enforceRequestBodyLimit(body.size.toLong())
             return body.copyOf()
         }
         val producer = request.bodyStream ?: return null
@@ -695,7 +695,7 @@ public class KLURLSessionDataTask internal constructor(
         if (hasTransferEncoding) return ResponseFraming(chunked = true)
         if (contentLength != null) {
             // A declared length over the limit fails before any body byte is read.
-            enforceResponseLimit(contentLength, maximumResponseSize)
+            enforceResponseLimit(contentLength.toLong(), maximumResponseSize)
             return ResponseFraming(contentLength = contentLength)
         }
         // With neither framing header, the body runs until the server closes, which Connection:

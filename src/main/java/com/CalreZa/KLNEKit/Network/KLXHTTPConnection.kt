@@ -25,7 +25,7 @@ class KLXHTTPConnection(
     /** Written once, as soon as the socket connects. */
     private val initialRequest: KLXHTTPRequest?,
     private val sharedLock: Any,
-    private val socketFactory: (() -> KLTCPBaseSocket)? = null
+    private val socketFactory: (() -> KLTCPBaseSocket?)? = null
 ) : KLTCPSocketDelegate {
 
     /**

@@ -13,7 +13,7 @@ import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPSocket
 class KLXHTTPH1Transport internal constructor(
     private val seedSocket: KLTCPBaseSocket,
     private val sharedLock: Any,
-    private val socketFactory: (() -> KLTCPBaseSocket)? = null
+    private val socketFactory: (() -> KLTCPBaseSocket?)? = null
 ) : KLXHTTPTransport, KLXHTTPConnectionDelegate {
 
     override var delegate: KLXHTTPTransportDelegate? = null

@@ -7,7 +7,7 @@ class KLXHTTPH2Transport(
     private val seedSocket: KLTCPBaseSocket,
     private val sharedLock: Any,
     private val config: KLXHTTPConfig,
-    private val socketFactory: (() -> KLTCPBaseSocket)? = null,
+    private val socketFactory: (() -> KLTCPBaseSocket?)? = null,
     private val routeKey: String? = null
 ) : KLXHTTPTransport, KLHTTP2LinkUser {
 

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Network
 
-internal class KLXHTTPRequest(
+class KLXHTTPRequest(
     var method: String,
     var requestTarget: String,
     var headers: Map<String, String>,

@@ -21,7 +21,7 @@ class KLXHTTPSocket(
     private val realityPublicKey: String? = null,
     private val realitySNI: String? = null,
     private val realitySpiderX: String? = null,
-    private val socketFactory: (() -> KLTCPBaseSocket)? = null,
+    private val socketFactory: (() -> KLTCPBaseSocket?)? = null,
     private val routeKey: String? = null,
     private val underlyingProxyFactory: KLAdapterFactory? = null
 

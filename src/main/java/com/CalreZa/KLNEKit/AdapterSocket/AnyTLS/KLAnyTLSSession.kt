@@ -11,7 +11,7 @@ import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPSocketDelegate
 import java.security.SecureRandom
 import java.util.Locale
 
-internal class KLAnyTLSSession(
+class KLAnyTLSSession(
     id: Int,
     private val host: String,
     private val port: Int,

@@ -95,7 +95,7 @@ class KLAnyTLSUDPAdapter(
         // Set before the factory is told, so later writes report their tags as unsent instead of
         // opening streams.
         sessionClosed = true
-        ready = true
+        isReady = true
         factoryDelegate?.get()?.didDisconnect(this)
     }
 
@@ -105,10 +105,10 @@ class KLAnyTLSUDPAdapter(
      */
     override fun anyTLSUDPSocketDidDisconnect(socket: KLAnyTLSUDPSocket) {
         val key = KLUDPFlowKey(
-            fromHost = socket.fromHost,
-            fromPort = socket.fromPort,
-            toHost = socket.toHost,
-            toPort = socket.toPort,
+            sourceHost = socket.fromHost,
+            sourcePort = socket.fromPort,
+            destinationHost = socket.toHost,
+            destinationPort = socket.toPort,
         )
         val flow = flowStore.existingSessionForKey(key)
         // The identity check keeps a late disconnect of a replaced socket from removing a newer
@@ -128,24 +128,17 @@ class KLAnyTLSUDPAdapter(
 
     override fun anyTLSUDPSocketDidRead(socket: KLAnyTLSUDPSocket, data: ByteArray) {
         val key = KLUDPFlowKey(
-            fromHost = socket.fromHost,
-            fromPort = socket.fromPort,
-            toHost = socket.toHost,
-            toPort = socket.toPort,
+            sourceHost = socket.fromHost,
+            sourcePort = socket.fromPort,
+            destinationHost = socket.toHost,
+            destinationPort = socket.toPort,
         )
         flowStore.existingSessionForKey(key)?.let { flow ->
             flowStore.touchSession(flow, KLTimerManager.getTime().toLong())
         }
         // Source and destination are swapped: the reply travels from the target back to the local
         // origin.
-        delegate.didReceive(
-            data = data,
-            from = socket.toHost,
-            fromPort = socket.toPort,
-            to = socket.fromHost,
-            toPort = socket.fromPort,
-            remote = this,
-        )
+        delegate.didReceive(data, socket.toHost, socket.toPort, socket.fromHost, socket.fromPort, this)
     }
 
     override fun anyTLSUDPSocketDidWriteTag(socket: KLAnyTLSUDPSocket, tag: Int) {
@@ -163,7 +156,7 @@ class KLAnyTLSUDPAdapter(
         // sessionClosed is set before the flows are removed, so internalWrite stops admitting
         // flows while removeAllFlows reports the pending tags.
         sessionClosed = true
-        ready = true
+        isReady = true
         super.disconnect()
         flowStore.removeAllFlows()
     }
@@ -179,10 +172,10 @@ class KLAnyTLSUDPAdapter(
         }
 
         val key = KLUDPFlowKey(
-            fromHost = fromHost,
-            fromPort = fromPort,
-            toHost = toHost,
-            toPort = toPort,
+            sourceHost = fromHost,
+            sourcePort = fromPort,
+            destinationHost = toHost,
+            destinationPort = toPort,
         )
         // Timer time is a Float in seconds; truncating it, e.g. 12.9 to 12, matches the truncation
         // in onSecondPassed.

@@ -1,5 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.UDP
 
+import datagram.ReceivedDatagram
+
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLAdapterFactory
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLUDPRelayBackoff
 import com.CalreZa.KLNEKit.AdapterSocket.Shadowsocks2022.KLSS2022Crypto
@@ -84,7 +86,7 @@ class KLSS2022UDPAdapter(
                 KLLogManager.logFromCaller({ "SS2022 UDP init failed: invalid method or key" }, level)
             }
         }
-        setUnderlyingProxyFactory(upstream)
+        underlyingProxyFactory = upstream
         // Hopping was given but dropped because its base port differs from the relay's port.
         if (hopping != null && this.hopping == null) {
             val level = KLLogLevel.Warning
@@ -114,12 +116,12 @@ class KLSS2022UDPAdapter(
     override fun udpSocketDidReceiveData(
         socket: KLUDPSocket,
         data: ByteArray?,
-        remoteAddress: fh.m_2,
+        remoteAddress: ReceivedDatagram,
     ) {
         super.udpSocketDidReceiveData(socket, data, remoteAddress)
         val bytes = data ?: return
         // The sender's port tells which hop port answered.
-        val fromPort = (remoteAddress as? fh.j)?.a?.port
+        val fromPort = remoteAddress.port.takeIf { it >= 0 }
         ssQueue.dispatch {
             // Any received datagram resets the redial backoff.
             failCount = 0
@@ -138,11 +140,11 @@ class KLSS2022UDPAdapter(
         ssQueue.dispatch {
             // Both steps may run for the relay's own socket: the port is marked failed and the
             // socket is redialled.
-            if (hopping != null && !isTerminated()) {
+            if (hopping != null && !isTerminated) {
                 hopSocketClosed(socket)
             }
-            if (socket === udpSocket && !isTerminated()) {
-                setReady(false)
+            if (socket === udpSocket && !isTerminated) {
+                isReady = false
                 failCount += 1
                 val level = KLLogLevel.Warning
                 if (level.priority <= KLLogManager.fileLogLevel.priority &&
@@ -194,7 +196,7 @@ class KLSS2022UDPAdapter(
             lastActiveByClientKey.clear()
             tagToClientKey.clear()
             for (socket in hopSockets.values) {
-                socket.setDelegate(null)
+                socket.delegate = null
                 socket.dispose()
             }
             hopSockets.clear()
@@ -203,7 +205,7 @@ class KLSS2022UDPAdapter(
         // The main socket is disposed on the caller's thread, after super.disconnect, not on the
         // queue.
         super.disconnect()
-        udpSocket?.setDelegate(null)
+        udpSocket?.delegate = null
         udpSocket?.dispose()
     }
 
@@ -257,7 +259,7 @@ class KLSS2022UDPAdapter(
             upstream,
             KLPolicyUDPSocketRouteChange.Rebind
         )
-        socket.setDelegate(this)
+        socket.delegate = this
         return socket
     }
 
@@ -675,7 +677,7 @@ class KLSS2022UDPAdapter(
         // is ignored.
         if (pinSettled) return
         // Once the adapter has ended, nothing is dialled.
-        if (isTerminated()) return
+        if (isTerminated) return
         pinSettled = true
         if (host != null) {
             connectHost = host
@@ -755,7 +757,7 @@ class KLSS2022UDPAdapter(
     private fun closeHopSocket(port: Int) {
         val socket = hopSockets.remove(port) ?: return
         hopSocketPorts.remove(socket)
-        socket.setDelegate(null)
+        socket.delegate = null
         socket.dispose()
     }
 
@@ -785,10 +787,10 @@ class KLSS2022UDPAdapter(
     }
 
     private fun redialServerSocket(socket: KLUDPSocket) {
-        if (isTerminated()) return
+        if (isTerminated) return
         // A redial for a socket that has since been replaced is ignored.
         if (udpSocket !== socket) return
-        socket.setDelegate(null)
+        socket.delegate = null
         socket.dispose()
         udpSocket = newServerSocket().also {
             it.connectTo(connectHost, port)

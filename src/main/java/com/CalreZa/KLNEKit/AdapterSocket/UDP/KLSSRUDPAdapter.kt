@@ -139,7 +139,7 @@ class KLSSRUDPAdapter internal constructor(
     private val ssrQueue by lazy { KLSharedSerialQueue("KLSSRUDPAdapter") }
 
     private val flowStore = KLUDPFlowStore(
-        owner = "ssr.udp",
+        label = "ssr.udp",
         budget = KLUDPResourceBudget.sharedBudget()
     ).apply {
         idleTimeoutSec = KLSSRUDP_FLOW_IDLE_TIMEOUT
@@ -414,14 +414,7 @@ class KLSSRUDPAdapter internal constructor(
             }
             // Only a reply that decodes and parses refreshes the flow's idle time.
             flowStore.touchSession(session, KLTimerManager.time.toLong())
-            delegate.didReceive(
-                data = payload,
-                from = parsed.host,
-                port = parsed.port,
-                forwardedByRules = originalSource.sourceHost,
-                outSourcePort = originalSource.sourcePort,
-                rawSocket = this
-            )
+            delegate.didReceive(payload, parsed.host, parsed.port, originalSource.sourceHost, originalSource.sourcePort, this)
         }
     }
 

@@ -453,7 +453,7 @@ class KLTrojanUDPAdapter(
 
         // The primary socket has already reported itself closed, so it is unhooked here without
         // calling close.
-        ready = false
+        isReady = false
         synchronized(channel) {
             channel.retired = true
             channel.status = KLTrojanUDPAdapterStatus.Invalid
@@ -479,7 +479,7 @@ class KLTrojanUDPAdapter(
             KLUDPRelayBackoff.scheduleRedial(failCount) { redialPrimary() }
         } else {
             terminal = true
-            ready = true
+            isReady = true
             factoryDelegate.get()?.didDisconnect(this)
         }
     }

@@ -80,7 +80,8 @@ class KLVMessProcessor(
      */
     private var encryptCounter = 0
     private var decryptCounter = 0
-    private var fatalError = false
+    var fatalError = false
+        private set
 
     init {
         // Auto always runs as AES-128-GCM.

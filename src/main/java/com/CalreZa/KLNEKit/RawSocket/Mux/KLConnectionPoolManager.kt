@@ -86,7 +86,7 @@ object KLConnectionPoolManager {
             if (!poolingEnabled || poolingDisabledByMemoryPressure) return@sync null
             val connections = endpointPools[endpointKey] ?: return@sync null
             // Prune unavailable connections before acquisition.
-            connections.filterNot { it.isAvailable() }.forEach(::removeConnectionLocked)
+            connections.filterNot { it.isAvailable }.forEach(::removeConnectionLocked)
 
             // Connections still on a superseded path generation are not reused.
             var skippedStale = false
@@ -122,13 +122,18 @@ object KLConnectionPoolManager {
         tryRegisterPooledConnection(connection)
     }
 
+    /** Takes a connection out of its endpoint's pool (it closed or stopped taking streams). */
+    fun unregisterPooledConnection(connection: KLPooledConnection) {
+        managerQueue.sync { removeConnectionLocked(connection) }
+    }
+
     internal fun tryRegisterPooledConnection(connection: KLPooledConnection): Boolean {
         return managerQueue.sync {
             if (
                 !poolingEnabled ||
                 poolingDisabledByMemoryPressure ||
                 connection.endpointKey.isBlank() ||
-                !connection.isAvailable() ||
+                !connection.isAvailable ||
                 !connection.canAcceptMoreStreams
             ) return@sync false
             val endpointConnections = endpointPools[connection.endpointKey]
@@ -155,7 +160,7 @@ object KLConnectionPoolManager {
 
     fun connectionBecameIdle(connection: KLPooledConnection) {
         managerQueue.sync {
-            if (!connection.isAvailable()) {
+            if (!connection.isAvailable) {
                 removeConnectionLocked(connection)
                 return@sync
             }
@@ -368,7 +373,7 @@ object KLConnectionPoolManager {
      * A negative stream limit is treated as 0, which blocks every acquisition.
      */
     private fun canAcquireStreamLocked(connection: KLPooledConnection): Boolean =
-        connection.isAvailable() && activeStreamCount(connection) < maxStreamsPerConnection.coerceAtLeast(0) &&
+        connection.isAvailable && activeStreamCount(connection) < maxStreamsPerConnection.coerceAtLeast(0) &&
             connection.canAcceptMoreStreams
 
     private fun canCreateConnectionLocked(endpointKey: String): Boolean {

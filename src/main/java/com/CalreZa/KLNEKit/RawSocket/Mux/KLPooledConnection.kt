@@ -1,30 +1,23 @@
-package com.CalreZa.KLNEKit.RawSocket.Mux;
+package com.CalreZa.KLNEKit.RawSocket.Mux
 
-public interface KLPooledConnection {
-    String getEndpointKey();
+/**
+ * A pooled multiplexing connection the pool manager hands streams out of. A connection counts as
+ * dialled in network generation 0 and as available unless it says otherwise.
+ */
+interface KLPooledConnection {
+    val endpointKey: String
 
-    int getActiveStreamCount();
+    val activeStreamCount: Int
 
-    boolean getCanAcceptMoreStreams();
+    val canAcceptMoreStreams: Boolean
 
-    long getNetworkGenerationAtDial();
+    val networkGenerationAtDial: Long
+        get() = 0L
 
-    boolean isAvailable();
+    val isAvailable: Boolean
+        get() = true
 
-    KLMuxStream openStream();
+    fun openStream(): KLMuxStream?
 
-    void forceDisconnect();
-
-    /**
-     * Implementations that don't override these report generation 0 and are always available.
-     */
-    final class DefaultImpls {
-        public static long getNetworkGenerationAtDial(KLPooledConnection kLPooledConnection) {
-            return 0L;
-        }
-
-        public static boolean isAvailable(KLPooledConnection kLPooledConnection) {
-            return true;
-        }
-    }
+    fun forceDisconnect()
 }

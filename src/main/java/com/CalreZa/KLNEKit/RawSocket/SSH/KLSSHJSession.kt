@@ -236,7 +236,8 @@ class KLSSHJSession : KLSSHSession {
 
         private fun hostKeyVerifier(fingerprints: List<String>, configured: Boolean): HostKeyVerifier {
             if (!configured) return PromiscuousVerifier()
-            val verifiers = fingerprints.map { it.trim() }.filter { it.isNotEmpty() }.mapNotNull {
+            // Entries that pin no digest are left out, so with none usable every host key fails.
+            val verifiers = fingerprints.mapNotNull { KLSSHHostKeyPin.pinnedDigest(it).digest }.mapNotNull {
                 runCatching { FingerprintVerifier.getInstance(it) }.getOrNull()
             }
             return object : HostKeyVerifier {
