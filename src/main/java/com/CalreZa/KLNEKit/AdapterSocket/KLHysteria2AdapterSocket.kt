@@ -63,7 +63,7 @@ class KLHysteria2AdapterSocket(
 
     init {
         if (poolStream != null) {
-            setMultiplexed(true)
+            isMultiplexed = true
         }
     }
 
@@ -78,10 +78,10 @@ class KLHysteria2AdapterSocket(
         }
 
         poolStream?.let { pooled ->
-            pooled.setDelegate(this)
-            pooled.setSession(session)
+            pooled.delegate = this
+            pooled.session = session
             internalStatus = Status.Forwarding
-            setStatus(KLSocketStatus.Established)
+            status = KLSocketStatus.Established
             if (KLLogLevel.Verbose.priority <= KLLogManager.fileLogLevel.priority &&
                 KLLogManager.logSection != KLLogSection.None.mask
             ) {
@@ -90,13 +90,13 @@ class KLHysteria2AdapterSocket(
             pooled.open()
             // open() may change the status, so connect is reported only if it is still
             // Established.
-            if (getStatus() == KLSocketStatus.Established) delegate?.didConnect(this)
+            if (status == KLSocketStatus.Established) delegate?.didConnect(this)
             return
         }
 
         val socket = quicSocketFactory()
         socket.setUnderlyingProxy(underlyingProxyFactory)
-        socket.setDelegate(this)
+        socket.delegate = this
         quicSocket = socket
 
         if (!socket.isAvailable) {
@@ -117,8 +117,8 @@ class KLHysteria2AdapterSocket(
         socket.connect(
             host = host,
             port = port,
-            serverName = peerName ?: host,
-            skipVerification = skipVerify,
+            sni = peerName ?: host,
+            certificateTrusted = skipVerify,
             alpn = alpn.ifEmpty { listOf("h3") },
         )
     }
@@ -161,7 +161,7 @@ class KLHysteria2AdapterSocket(
                 KLHysteria2Protocol.AuthParseResult.Failure -> disconnect()
                 is KLHysteria2Protocol.AuthParseResult.Success -> {
                     internalStatus = Status.Forwarding
-                    setStatus(KLSocketStatus.Established)
+                    status = KLSocketStatus.Established
                     authResponseBuffer = ByteArray(0)
                     // An exception from the adoption handler leaves adoptedPool null, so the
                     // connection stays owned by this adapter.
@@ -170,7 +170,7 @@ class KLHysteria2AdapterSocket(
                     }.getOrNull()
                     delegate?.didConnect(this)
                     // If the adapter is not chosen yet, startAdapter sends the request later.
-                    if (getChosen()) sendTcpRequest()
+                    if (chosen) sendTcpRequest()
                 }
             }
             return
@@ -197,13 +197,13 @@ class KLHysteria2AdapterSocket(
                         // Bytes after the response status in the same read are payload and must be
                         // forwarded, not dropped.
                         if (result.remaining.isNotEmpty()) {
-                            delegate?.recordDataLength(result.remaining.size, false)
+                            delegate?.recordDataLength(result.remaining.size.toLong(), false)
                             delegate?.didRead(result.remaining, this)
                         }
                     }
                 }
             } else {
-                delegate?.recordDataLength(data.size, false)
+                delegate?.recordDataLength(data.size.toLong(), false)
                 delegate?.didRead(data, this)
             }
         }
@@ -229,13 +229,13 @@ class KLHysteria2AdapterSocket(
         synchronized(terminationLock) {
             // Return only when both flags are set, so a Closed status without a notification still
             // reaches the delegate once.
-            if (getStatus() == KLSocketStatus.Closed && disconnectNotified) {
+            if (status == KLSocketStatus.Closed && disconnectNotified) {
                 return
             }
 
-            setStatus(KLSocketStatus.Closed)
+            status = KLSocketStatus.Closed
             internalStatus = Status.Invalid
-            poolStream?.setDelegate(null)
+            poolStream?.delegate = null
             completion = if (disconnectNotified) {
                 null
             } else {
@@ -251,7 +251,7 @@ class KLHysteria2AdapterSocket(
         // Ignore callbacks from any socket other than the current quicSocket.
         if (socket != quicSocket) return
         // The whole connection is gone, so the seed stream cannot be reused.
-        adoptedPool?.releaseSeed(this, dataStreamId, keepReusable = false)
+        adoptedPool?.releaseSeed(this, dataStreamId, keepOpen = false)
         dataStreamId = -1
         finishDisconnect()
     }
@@ -292,7 +292,7 @@ class KLHysteria2AdapterSocket(
                 dataStreamId = -1
                 // When the safe call yields null, e.g. with no adopted pool, this adapter owns the
                 // connection and closes it.
-                adoptedPool?.releaseSeed(this, streamId, keepReusable = false)
+                adoptedPool?.releaseSeed(this, streamId, keepOpen = false)
                     ?: closeOwnConnection(socket, streamId)
                 finishDisconnect()
             }
@@ -300,7 +300,7 @@ class KLHysteria2AdapterSocket(
     }
 
     override fun readData() {
-        if (isCancelled) {
+        if (isCancelled()) {
             return
         }
         poolStream?.let { pooled ->
@@ -315,28 +315,28 @@ class KLHysteria2AdapterSocket(
 
     override fun write(data: ByteArray, identifier: Int?) {
         poolStream?.let { pooled ->
-            if (isCancelled || internalStatus != Status.Forwarding || !pooled.isOpen) {
+            if (isCancelled() || internalStatus != Status.Forwarding || !pooled.isOpen) {
                 return
             }
-            delegate?.recordDataLength(data.size, true)
+            delegate?.recordDataLength(data.size.toLong(), true)
             pooled.write(data)
             return
         }
         // Writes before the data stream is open are dropped.
-        if (isCancelled || internalStatus != Status.Forwarding || dataStreamId < 0) {
+        if (isCancelled() || internalStatus != Status.Forwarding || dataStreamId < 0) {
             return
         }
-        delegate?.recordDataLength(data.size, true)
+        delegate?.recordDataLength(data.size.toLong(), true)
         quicSocket?.writeData(data, dataStreamId, identifier)
     }
 
     override fun disconnect() {
         // Repeated calls are ignored once teardown has begun.
-        if (getStatus() == KLSocketStatus.Disconnecting || getStatus() == KLSocketStatus.Closed) {
+        if (status == KLSocketStatus.Disconnecting || status == KLSocketStatus.Closed) {
             return
         }
 
-        setStatus(KLSocketStatus.Disconnecting)
+        status = KLSocketStatus.Disconnecting
         // The pooled path returns here; finishDisconnect runs when muxStreamDidClose reports the
         // close.
         poolStream?.let { pooled ->
@@ -348,7 +348,7 @@ class KLHysteria2AdapterSocket(
         adoptedPool?.let { pool ->
             val streamId = dataStreamId
             dataStreamId = -1
-            pool.releaseSeed(this, streamId, keepReusable = true)
+            pool.releaseSeed(this, streamId, keepOpen = true)
             finishDisconnect()
             return
         }
@@ -357,7 +357,7 @@ class KLHysteria2AdapterSocket(
     }
 
     override fun muxStreamDidBecomeReady(stream: KLMuxStream) {
-        if (stream !== poolStream || getStatus() == KLSocketStatus.Closed) return
+        if (stream !== poolStream || status == KLSocketStatus.Closed) return
         poolStreamReady = true
         // A pooled stream has no response status to parse, so the parsed state is set directly.
         tcpResponseParsed = true
@@ -367,7 +367,7 @@ class KLHysteria2AdapterSocket(
     override fun muxStreamDidRead(stream: KLMuxStream, data: ByteArray) {
         if (stream !== poolStream || internalStatus != Status.Forwarding) return
         if (data.isNotEmpty()) {
-            delegate?.recordDataLength(data.size, false)
+            delegate?.recordDataLength(data.size.toLong(), false)
             delegate?.didRead(data, this)
         }
     }
@@ -383,13 +383,13 @@ class KLHysteria2AdapterSocket(
     private fun notifyPoolReadyIfPossible() {
         // Called from both muxStreamDidBecomeReady and startAdapter; whichever comes last sends
         // the single ready notification.
-        if (!getChosen() || !poolStreamReady || readyNotified || getStatus() != KLSocketStatus.Established) return
+        if (!chosen || !poolStreamReady || readyNotified || status != KLSocketStatus.Established) return
         readyNotified = true
         delegate?.didBecomeReadyToForward(this)
     }
 
     override fun startAdapter() {
-        setChosen(true)
+        chosen = true
         if (poolStream != null) {
             notifyPoolReadyIfPossible()
             return
@@ -405,7 +405,7 @@ class KLHysteria2AdapterSocket(
         if (dataStreamId >= 0) {
             return
         }
-        val session = getSession() ?: return
+        val session = session ?: return
         val targetHost = session.host ?: return
         val targetPort = session.port ?: return
         // A port of zero or less cannot be requested, so no stream is opened.
@@ -431,7 +431,7 @@ class KLHysteria2AdapterSocket(
         // Detach the delegate first so disconnecting does not re-enter our
         // own `quicSocketDidClose` callback, which would double-fire
         // `finishDisconnect`.
-        socket.setDelegate(null)
+        socket.delegate = null
         socket.disconnect()
     }
 }

@@ -81,7 +81,7 @@ internal class KLMASQUEAdapterSocket(
     override fun muxStreamDidRead(stream: KLMuxStream, data: ByteArray) {
         if (stream !== poolStream || state != State.Forwarding) return
         if (data.isEmpty()) return
-        delegate?.recordDataLength(data.size, false)
+        delegate?.recordDataLength(data.size.toLong(), false)
         delegate?.didRead(data, this)
     }
 
@@ -102,7 +102,7 @@ internal class KLMASQUEAdapterSocket(
 
     override fun openSocket(session: KLConnectSession) {
         super.openSocket(session)
-        if (isCancelled) return
+        if (isCancelled()) return
         val host = session.host
         val port = session.port
         if (host.isNullOrBlank() || port == null || port <= 0) {
@@ -152,7 +152,7 @@ internal class KLMASQUEAdapterSocket(
         if (data.isEmpty()) return
         poolStream?.let { stream ->
             if (stream.isOpen) {
-                delegate?.recordDataLength(data.size, true)
+                delegate?.recordDataLength(data.size.toLong(), true)
                 stream.write(data)
             }
             return
@@ -162,7 +162,7 @@ internal class KLMASQUEAdapterSocket(
         // The byte count is the payload size, not the framed size, and is recorded only when the
         // write was accepted.
         if (connection.writeData(requestStreamId, KLMASQUEProtocol.dataFrame(data), tag)) {
-            delegate?.recordDataLength(data.size, true)
+            delegate?.recordDataLength(data.size.toLong(), true)
         }
     }
 
@@ -248,7 +248,7 @@ internal class KLMASQUEAdapterSocket(
         if (bytes.isEmpty()) return false
         val payload = dataFrameReader.feed(bytes)
         if (payload.isEmpty()) return false
-        delegate?.recordDataLength(payload.size, false)
+        delegate?.recordDataLength(payload.size.toLong(), false)
         delegate?.didRead(payload, this)
         return true
     }

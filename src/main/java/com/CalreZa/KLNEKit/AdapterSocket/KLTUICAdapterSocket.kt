@@ -41,11 +41,11 @@ class KLTUICAdapterSocket(
 
     override fun openSocket(session: KLConnectSession) {
         super.openSocket(session)
-        if (isCancelled) return
+        if (isCancelled()) return
 
         val newSocket = quicSocketFactory()
         newSocket.setUnderlyingProxy(underlyingProxyFactory)
-        newSocket.setDelegate(this)
+        newSocket.delegate = this
         quicSocket = newSocket
         if (!newSocket.isAvailable) {
             val level = KLLogLevel.Warning
@@ -71,19 +71,19 @@ class KLTUICAdapterSocket(
     }
 
     override fun readData() {
-        if (isCancelled || connectStreamId < 0L) return
+        if (isCancelled() || connectStreamId < 0L) return
         quicSocket?.requestStreamRead(connectStreamId)
     }
 
     override fun write(data: ByteArray, context: Int?) {
         // Data is not sent and not counted until forwarding starts and the Connect stream exists.
-        if (isCancelled || internalStatus != KLTUICAdapterStatus.Forwarding || connectStreamId < 0L) return
-        delegate?.recordDataLength(data.size, true)
+        if (isCancelled() || internalStatus != KLTUICAdapterStatus.Forwarding || connectStreamId < 0L) return
+        delegate?.recordDataLength(data.size.toLong(), true)
         quicSocket?.writeData(data, connectStreamId, context)
     }
 
     override fun startAdapter() {
-        isChosen = true
+        chosen = true
         sendHandshakeIfPossible()
     }
 
@@ -96,7 +96,7 @@ class KLTUICAdapterSocket(
     }
 
     override fun quicSocketDidConnect(socket: KLQUICSocket) {
-        isChosen = true
+        chosen = true
         sendHandshakeIfPossible()
     }
 
@@ -142,7 +142,7 @@ class KLTUICAdapterSocket(
 
     override fun quicSocketDidRead(socket: KLQUICSocket, streamId: Long, data: ByteArray) {
         if (internalStatus != KLTUICAdapterStatus.Forwarding || streamId != connectStreamId) return
-        delegate?.recordDataLength(data.size, false)
+        delegate?.recordDataLength(data.size.toLong(), false)
         delegate?.didRead(data, this)
     }
 
@@ -189,7 +189,7 @@ class KLTUICAdapterSocket(
     private fun sendHandshakeIfPossible() {
         val target = session ?: return
         val socket = quicSocket ?: return
-        if (handshakeSent || isCancelled || !socket.isHandshakeCompleted) return
+        if (handshakeSent || isCancelled() || !socket.isHandshakeCompleted) return
 
         val targetHost = target.host ?: return
         val targetPort = target.port ?: return
@@ -260,7 +260,7 @@ class KLTUICAdapterSocket(
         quicSocket?.let { socket ->
             socket.closeStream(streamId)
             // Detach so the QUIC socket's close callbacks no longer reach this adapter.
-            socket.setDelegate(null)
+            socket.delegate = null
             socket.disconnect()
         }
         super.disconnect()

@@ -63,12 +63,11 @@ class KLHysteria2AdapterFactory(
     private var udpRelayBuiltAtNanos: Long? = null
     private var tornDown = false
 
-    override val adapterSocket: KLAdapterSocket
-        get() {
-            // Any upstream proxy error yields the shared failing socket instead of dialling.
-            if (underlyingProxyError != null) return KLFailAdapterSocket
-            return makeAdapterSocket(mux = null)
-        }
+    override fun getAdapterSocket(): KLAdapterSocket {
+        // Any upstream proxy error yields the shared failing socket instead of dialling.
+        if (underlyingProxyError != null) return KLFailAdapterSocket
+        return makeAdapterSocket(mux = null)
+    }
 
     override fun getAdapterSocketAsync(block: (KLAdapterSocket) -> Unit) {
         super.getAdapterSocketAsync(block)
@@ -82,16 +81,16 @@ class KLHysteria2AdapterFactory(
         // for dialling.
         val hostName = tranOptions?.sni?.takeUnless { it.isBlank() } ?: originalServerHost
         val socket = KLHysteria2AdapterSocket(
-            hostname = serverHost ?: "",
+            host = serverHost ?: "",
             port = serverPort ?: -1,
             auth = auth,
-            tlsHostName = hostName,
-            skipCertVerify = tranOptions?.skipVerify ?: false,
+            peerName = hostName,
+            skipVerify = tranOptions?.skipVerify ?: false,
             alpn = tranOptions?.alpn ?: emptyList(),
             upMbps = tranOptions?.upMbps ?: 0,
             downMbps = tranOptions?.downMbps ?: 0,
-            muxStream = mux,
-            quicProvider = ::quicSocketFactory
+            poolStream = mux,
+            quicSocketFactory = ::quicSocketFactory
         )
         socket.name = name
         // Only directly dialled sockets offer their connection to the pool; sockets carried on a
@@ -152,8 +151,8 @@ class KLHysteria2AdapterFactory(
     /** Creates a QUIC socket with the obfuscation key and certificate fingerprint applied. */
     private fun quicSocketFactory(): KLQUICSocket {
         val providerSocket = KLQUICSocketProvider.create()
-        providerSocket.packetObfuscationKey = obfsKey
-        providerSocket.certificateFingerprint = tranOptions?.certFingerprint?.takeIf { it.isNotBlank() }
+        providerSocket.setPacketObfuscationKey(obfsKey)
+        providerSocket.setCertificateFingerprint(tranOptions?.certFingerprint?.takeIf { it.isNotBlank() })
         return providerSocket
     }
 
@@ -231,13 +230,13 @@ class KLHysteria2AdapterFactory(
         return adapter
     }
 
-    override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter) -> Unit) {
+    override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter?) -> Unit) {
         super.getUDPAdapterAsync(block)
     }
 
     override fun newUDPAdapterThroughUpstream(
-        upstream: KLAdapterFactory?,
-        upstreamDelegate: KLUDPAdapterFactoryDelegate?
+        upstream: KLAdapterFactory,
+        upstreamDelegate: KLUDPAdapterFactoryDelegate
     ): KLBaseUDPAdapter = buildUDPAdapter(upstream)
 
     /** Builds a UDP relay whose QUIC sockets go through `upstream`. */
@@ -247,9 +246,9 @@ class KLHysteria2AdapterFactory(
             serverHost ?: "", serverPort ?: -1, auth, hostName,
             tranOptions?.skipVerify ?: false, tranOptions?.alpn ?: emptyList(),
             tranOptions?.upMbps ?: 0, tranOptions?.downMbps ?: 0,
-            quicProvider = {
+            quicSocketFactory = {
                 val quicSocket = quicSocketFactory()
-                quicSocket.underlyingProxy = upstream
+                quicSocket.setUnderlyingProxy(upstream)
                 quicSocket
             }
         )

@@ -109,14 +109,14 @@ class KLMASQUEAdapterFactory(
         return adapter
     }
 
-    override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter) -> Unit) {
+    override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter?) -> Unit) {
         super.getUDPAdapterAsync(block)
     }
 
     override fun newUDPAdapterThroughUpstream(
-        upstream: KLAdapterFactory?,
-        delegate: KLUDPAdapterFactoryDelegate?,
-    ): KLBaseUDPAdapter = buildUDPAdapter(upstream, delegate ?: this)
+        upstream: KLAdapterFactory,
+        delegate: KLUDPAdapterFactoryDelegate,
+    ): KLBaseUDPAdapter = buildUDPAdapter(upstream, delegate)
 
     // No mux wrapping here, because pooling works through connection adoption instead.
     override fun wrapMuxAdapterIfNeeded(adapterSocket: KLAdapterSocket): KLAdapterSocket = adapterSocket
@@ -216,7 +216,7 @@ class KLMASQUEAdapterFactory(
             config = connectionConfig(),
             token = token,
             mode = KLMASQUEMode.TCP,
-            existingStream = stream,
+            poolStream = stream,
             connectionFactory = connectionFactory,
         )
         socket.name = name
@@ -230,7 +230,7 @@ class KLMASQUEAdapterFactory(
         val adapter = KLMASQUEUDPAdapter(
             config = connectionConfig().copy(underlyingProxyFactory = underlying),
             token = token,
-            delegate = WeakReference(delegate),
+            factoryDelegate = WeakReference(delegate),
             connectionFactory = connectionFactory,
         )
         adapter.name = name
@@ -247,10 +247,10 @@ class KLMASQUEAdapterFactory(
             host = serverHost ?: "",
             port = serverPort ?: -1,
             // Without a configured SNI, fall back to the original server host.
-            sni = options?.sni?.takeIf { it.isNotBlank() } ?: originalServerHost ?: "",
+            peerName = options?.sni?.takeIf { it.isNotBlank() } ?: originalServerHost ?: "",
             skipVerify = options?.skipVerify ?: false,
             alpn = options?.alpn?.takeIf { it.isNotEmpty() } ?: listOf("h3"),
-            certPinSHA256 = options?.certFingerprint?.takeIf { it.isNotBlank() },
+            certificateFingerprint = options?.certFingerprint?.takeIf { it.isNotBlank() },
         )
 
     private fun udpRebuildPauseNanos(): Long =

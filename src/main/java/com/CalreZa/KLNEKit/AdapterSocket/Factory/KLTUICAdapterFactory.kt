@@ -110,7 +110,7 @@ class KLTUICAdapterFactory(
         return result
     }
 
-    override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter) -> Unit) {
+    override fun getUDPAdapterAsync(block: (KLBaseUDPAdapter?) -> Unit) {
         super.getUDPAdapterAsync(block)
     }
 
@@ -123,7 +123,7 @@ class KLTUICAdapterFactory(
         return buildUDPAdapter(upstream)
     }
 
-    private fun buildUDPAdapter(upstream: KLAdapterFactory): KLTUICUDPAdapter {
+    private fun buildUDPAdapter(upstream: KLAdapterFactory?): KLTUICUDPAdapter {
         val sni = tranOptions?.sni?.takeUnless { it.isBlank() } ?: originalServerHost
         return KLTUICUDPAdapter(
                         serverHost ?: "",
@@ -208,6 +208,6 @@ class KLTUICAdapterFactory(
      */
     fun quicSocketFactory(): KLQUICSocket =
             KLQUICSocketProvider.create().also {
-                it.certificateFingerprint = tranOptions?.certFingerprint?.takeUnless { s -> s.isBlank() }
+                it.setCertificateFingerprint(tranOptions?.certFingerprint?.takeUnless { s -> s.isBlank() })
             }
 }

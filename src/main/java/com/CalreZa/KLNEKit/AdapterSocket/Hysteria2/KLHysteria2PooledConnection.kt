@@ -166,7 +166,7 @@ class KLHysteria2PooledConnection private constructor(
       stream.receiveClose(IllegalStateException("Hysteria2 pool closed while opening stream"))
       return
     }
-    quicSocket.writeData(KLHysteria2Protocol.tcpRequest(host, portInt), quicStreamID, comp = -1)
+    quicSocket.writeData(KLHysteria2Protocol.tcpRequest(host, portInt), quicStreamID, tag = -1)
   }
 
   override fun writeData(data: ByteArray, streamID: Int) {
@@ -178,7 +178,7 @@ class KLHysteria2PooledConnection private constructor(
           state.quicStreamID
         }
     if (quicStreamID != null) {
-      quicSocket.writeData(data, quicStreamID, comp = null)
+      quicSocket.writeData(data, quicStreamID, tag = null)
     }
   }
 
@@ -364,11 +364,11 @@ class KLHysteria2PooledConnection private constructor(
       authStreamID = auth
     }
     // The control stream starts with its stream type byte, followed by the SETTINGS frame.
-    quicSocket.writeData(byteArrayOf(0x00) + KLHysteria2Protocol.settingsFrame(), control, comp = null)
-    quicSocket.writeData(KLHysteria2Protocol.qpackEncoderStream(), qpackEncoder, comp = null)
-    quicSocket.writeData(KLHysteria2Protocol.qpackDecoderStream(), qpackDecoder, comp = null)
+    quicSocket.writeData(byteArrayOf(0x00) + KLHysteria2Protocol.settingsFrame(), control, tag = null)
+    quicSocket.writeData(KLHysteria2Protocol.qpackEncoderStream(), qpackEncoder, tag = null)
+    quicSocket.writeData(KLHysteria2Protocol.qpackDecoderStream(), qpackDecoder, tag = null)
     // downMbps is read here, so it must be set before the connection completes.
-    quicSocket.writeData(KLHysteria2Protocol.authHeadersFrame(this.auth, downMbps), auth, comp = null)
+    quicSocket.writeData(KLHysteria2Protocol.authHeadersFrame(this.auth, downMbps), auth, tag = null)
   }
 
   override fun quicSocketDidRead(socket: KLQUICSocket, streamID: Long, data: ByteArray) {

@@ -1,8 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.MASQUE;
 
-import app.util2.z6_2;
-
-import vh.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLMASQUEMode {
     ConnectUDP,
@@ -11,7 +10,7 @@ public enum KLMASQUEMode {
     private static final EnumEntries $ENTRIES;
 
     static {
-        $ENTRIES = z6_2.a(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     private KLMASQUEMode() {

@@ -38,7 +38,7 @@ class KLMASQUEPooledConnection(
     private var closeNotified: Boolean = false
 
     var poolDelegate: KLPooledConnectionDelegate? = null
-    var closeHandler: ((KLPooledConnection) -> Unit)? = null
+    var closeHandler: ((KLMASQUEPooledConnection) -> Unit)? = null
 
     init {
         available = connection.isConnected
@@ -163,14 +163,14 @@ class KLMASQUEPooledConnection(
         !session?.host.isNullOrBlank() && (session?.port?.toInt() ?: 0) > 0
 
     override val activeStreamCount: Int
-        get() = connection.getActiveRequestStreamCount()
+        get() = connection.activeRequestStreamCount
 
     override val canAcceptMoreStreams: Boolean
         get() = synchronized(lock) {
             // Streams opened but not yet given a QUIC id count toward the limit, so concurrent
             // opens cannot overshoot it. With the default of 32, 30 active request streams plus 2
             // pending refuse a new stream.
-            available && connection.isConnected && connection.getActiveRequestStreamCount() + states.count { it.value.quicStreamId == null } < maxStreamCount
+            available && connection.isConnected && connection.activeRequestStreamCount + states.count { it.value.quicStreamId == null } < maxStreamCount
         }
 
     override fun closeStream(streamId: Int, notify: Boolean) {

@@ -188,8 +188,8 @@ object KLMASQUEProtocol {
         // The payload may be empty when the datagram ends right after the context ID.
         val payloadOffset = quarter.consumed + context.consumed
         return KLMASQUEDecodedDatagram(
-            streamID = quarter.value * 4,
-            contextID = context.value,
+            streamId = quarter.value * 4,
+            contextId = context.value,
             payload = data.copyOfRange(payloadOffset, data.size),
         )
     }

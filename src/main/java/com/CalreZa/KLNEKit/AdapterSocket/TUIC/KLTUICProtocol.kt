@@ -14,11 +14,11 @@ object KLTUICProtocol {
 
     fun authenticateCommand(uuid: String, token: ByteArray): ByteArray {
         require(token.size == 32) { "TUIC authentication token must be 32 bytes" }
-        return byteArrayOf() + uuidBytes(uuid) + token
+        return byteArrayOf(VERSION.toByte(), COMMAND_AUTHENTICATE.toByte()) + uuidBytes(uuid) + token
     }
 
     fun connectCommand(host: String, port: Int): ByteArray =
-        byteArrayOf() + addressData(host, port)
+        byteArrayOf(VERSION.toByte(), COMMAND_CONNECT.toByte()) + addressData(host, port)
 
     fun packetCommand(
         assocId: Int,
@@ -43,7 +43,7 @@ object KLTUICProtocol {
 
     fun dissociateCommand(assocId: Int): ByteArray {
         requireUint16("TUIC assoc id", assocId)
-        return byteArrayOf() + KLUtils.byteFromUint16(assocId)
+        return byteArrayOf(VERSION.toByte(), COMMAND_DISSOCIATE.toByte()) + KLUtils.byteFromUint16(assocId)
     }
 
     fun parsePackets(data: ByteArray): List<Packet> {
@@ -178,7 +178,7 @@ object KLTUICProtocol {
         }
     }
 
-    private val ADDRESS_TYPES = setOf<Int>()
+    private val ADDRESS_TYPES = setOf(0x00, 0x01, 0x02, 0xff)
 
     private fun requireUint16(label: String, value: Int) {
         require(value in 0..0xffff) { "$label must fit uint16: $value" }

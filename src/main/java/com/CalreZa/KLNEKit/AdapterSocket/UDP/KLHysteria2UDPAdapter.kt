@@ -81,7 +81,7 @@ class KLHysteria2UDPAdapter(
         // With no usable socket the adapter is ready and closed at once, so writes report their
         // tags as unsent instead of waiting.
         if (!sock.isAvailable) {
-            setReady(true)
+            isReady = true
             closed = true
         } else {
             // Falls back to "h3" as ALPN when none is given.
@@ -99,7 +99,7 @@ class KLHysteria2UDPAdapter(
         closed = true
         quicSocket?.disconnect()
         super.disconnect()
-        setReady(true)
+        isReady = true
     }
 
     override fun internalWrite(data: ByteArray, fromHost: String, fromPort: Int, toHost: String, toPort: Int, tag: Int) {
@@ -169,7 +169,7 @@ class KLHysteria2UDPAdapter(
 
     override fun quicSocketDidClose(socket: KLQUICSocket, error: Exception?) {
         closed = true
-        setReady(true)
+        isReady = true
     }
 
     override fun quicSocketDidReceiveDatagram(socket: KLQUICSocket, data: ByteArray) {

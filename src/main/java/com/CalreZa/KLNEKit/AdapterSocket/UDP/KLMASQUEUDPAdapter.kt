@@ -72,8 +72,8 @@ class KLMASQUEUDPAdapter(
 
     init {
         // Writes are accepted at once and queue until the connection is up.
-        setReady(true)
-        connection.setDelegate(this)
+        isReady = true
+        connection.delegate = this
         connection.connect()
         KLTimerManager.register(this)
     }

@@ -80,19 +80,19 @@ class KLTUICUDPAdapter(
         )
         val socket = quicSocketFactory()
         quicSocket = socket
-        socket.setDelegate(this)
+        socket.delegate = this
         if (!socket.isAvailable) {
             unavailable = true
             // With no QUIC runtime the adapter still reports ready. Every write is then rejected
             // with a warning.
-            setReady(true)
+            isReady = true
         } else {
             socket.connect(
-                hostname = host,
+                host = host,
                 port = port,
-                peerHost = peerName ?: host,
-                skipCertificateVerification = skipVerify,
-                alpns = if (alpn.isNotEmpty()) {
+                sni = peerName ?: host,
+                certificateTrusted = skipVerify,
+                alpn = if (alpn.isNotEmpty()) {
                     alpn
                 } else {
                     // Falls back to "h3" when no ALPN is configured.
@@ -138,7 +138,7 @@ class KLTUICUDPAdapter(
             if (existingSession != null) {
                 flowStore.touchSession(
                     session = existingSession,
-                    nowNanos = nowNanos
+                    timestamp = nowNanos
                 )
 
                 // A session with no Int protocol state is given a new association id here.
@@ -147,8 +147,8 @@ class KLTUICUDPAdapter(
             } else {
                 val createdSession = flowStore.sessionForKey(
                     key = flowKey,
-                    maximumSessions = 0,
-                    nowNanos = nowNanos
+                    localPort = 0,
+                    timestamp = nowNanos
                 )
 
                 if (createdSession == null) {
@@ -438,18 +438,18 @@ class KLTUICUDPAdapter(
 
         flowStore.touchSession(
             session = flowSession,
-            nowNanos = KLTimerManager.time.toLong()
+            timestamp = KLTimerManager.time.toLong()
         )
 
         val flowKey = flowSession.key
 
         delegate.didReceive(
-            data = packetData.payload,
-            fromHost = packetData.host,
-            fromPort = packetData.port,
-            sourceHost = flowKey.sourceHost,
-            sourcePort = flowKey.sourcePort,
-            socket = this
+            packetData.payload,
+            packetData.host,
+            packetData.port,
+            flowKey.sourceHost,
+            flowKey.sourcePort,
+            this
         )
     }
     private fun reassembled(packet: KLTUICProtocol.Packet): KLTUICProtocol.Packet? {

@@ -208,7 +208,7 @@ class KLHTTP3Client(
         peerStreams.clear()
         goingAway = false
         goAwayId = Long.MAX_VALUE
-        replacement.setDelegate(this)
+        replacement.delegate = this
         replacement.setUnderlyingProxy(underlyingProxyFactory)
         replacement.setServerTrustManager(serverTrustManager, checksServerName)
         replacement.setStreamFailuresIsolated(true)
@@ -515,7 +515,7 @@ class KLHTTP3Client(
         peerStreams.clear()
         // The delegate is detached before disconnect, and stale callbacks fail the socket identity
         // check.
-        socket?.setDelegate(null)
+        socket?.delegate = null
         socket?.disconnect()
         connectionBecameUnavailableLocked()
         val error = IllegalStateException("HTTP/3 connection closed")
@@ -790,7 +790,7 @@ class KLHTTP3Client(
         this.socket = null
         peerStreams.clear()
         connectionGeneration = nextGeneration(connectionGeneration)
-        socket.setDelegate(null)
+        socket.delegate = null
         socket.disconnect()
         connectionBecameUnavailableLocked()
         for (request in requests.values.toList()) {

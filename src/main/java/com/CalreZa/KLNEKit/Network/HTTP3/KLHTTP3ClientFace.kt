@@ -10,17 +10,18 @@ abstract interface KLHTTP3ClientFace {
      * always accepts requests, has no request limit and has no unavailable handler. Setting
      * unavailableHandler without overriding it has no effect, and reads still return null. The
      * default openStream returns -1, so a negative stream id means opening is not supported. The
-     * flagged sendStreamingRequest ignores endStreamAfterHead unless it is overridden.
+     * flagged sendStreamingRequest ignores keepsOpen unless it is overridden.
      */
-    var authority: String
+    var authority: String?
 
     /** Handler for the connection becoming unavailable; unset by default. */
-    var unavailableHandler: ((KLHTTP3ClientFace?) -> Unit)?
+    var unavailableHandler: ((KLHTTP3ClientFace) -> Unit)?
         get() = null
         set(value) {}
 
     /** Whether new requests are accepted; true by default. */
-    fun getAcceptsRequests(): Boolean = true
+    val acceptsRequests: Boolean
+        get() = true
 
     /**
      * Number of additional requests this connection can take; [Long.MAX_VALUE]
@@ -28,8 +29,8 @@ abstract interface KLHTTP3ClientFace {
      */
     fun availableRequests(): Long = Long.MAX_VALUE
 
-    /** Establishes the connection; the handler is optional. */
-    fun connect(onConnected: ((Exception?) -> Unit)? = null)
+    /** Establishes the connection; the handler, told whether it came up, is optional. */
+    fun connect(completion: ((Boolean, Exception?) -> Unit)? = null)
 
     /** Tears the connection down. */
     fun disconnect()
@@ -39,7 +40,7 @@ abstract interface KLHTTP3ClientFace {
         method: String,
         path: String,
         headers: Map<String, String> = emptyMap(),
-        endStream: Boolean,
+        consumerPaced: Boolean,
         onHead: KLHTTP3StreamHeadHandler,
         onBody: KLHTTP3StreamBodyHandler,
         onClose: KLHTTP3StreamCloseHandler
@@ -53,8 +54,8 @@ abstract interface KLHTTP3ClientFace {
         method: String,
         path: String,
         headers: Map<String, String> = emptyMap(),
-        endStream: Boolean,
-        endStreamAfterHead: Boolean,
+        consumerPaced: Boolean,
+        keepsOpen: Boolean,
         onHead: KLHTTP3StreamHeadHandler,
         onBody: KLHTTP3StreamBodyHandler,
         onClose: KLHTTP3StreamCloseHandler
@@ -62,7 +63,7 @@ abstract interface KLHTTP3ClientFace {
         method = method,
         path = path,
         headers = headers,
-        endStream = endStream,
+        consumerPaced = consumerPaced,
         onHead = onHead,
         onBody = onBody,
         onClose = onClose
@@ -77,14 +78,14 @@ abstract interface KLHTTP3ClientFace {
         path: String,
         fields: List<Pair<String, String>>,
         body: ByteArray?,
-        endStream: Boolean,
+        consumerPaced: Boolean,
         onHead: KLHTTP3StreamHeadHandler,
         onBody: KLHTTP3StreamBodyHandler,
         onClose: KLHTTP3StreamCloseHandler
     ): Long = -1L
 
     /** Appends [body] to the request body stream identified by [streamId]. */
-    fun writeBody(body: ByteArray, streamId: Long)
+    fun writeBody(data: ByteArray, streamId: Long)
 
     /** Half-closes the write side of the stream identified by [streamId]. */
     fun closeStreamWrite(streamId: Long)
@@ -96,12 +97,13 @@ abstract interface KLHTTP3ClientFace {
     fun setStreamReadPaused(streamId: Long, paused: Boolean) {}
 
     /**
-     * Buffered HTTP request. [maxBytes] bounds the response body size.
+     * Buffered HTTP request. [maximumResponseBodyBytes] bounds the response body size; the
+     * completion gets the status, headers, body and error.
      */
     fun sendRequest(
         method: String, path: String,
         headers: Map<String, String> = emptyMap(), body: ByteArray? = null,
-        maxBytes: Int = 1024 * 1024,
-        callback: (Any?, Throwable?) -> Unit
+        maximumResponseBodyBytes: Int = 1024 * 1024,
+        completion: (Int, Map<String, String>?, ByteArray?, Exception?) -> Unit
     )
 }

@@ -7,7 +7,7 @@ internal class KLURLSessionHTTP3Lease(
     internal var freshOnly: Boolean,
     internal val connectTimeoutMillis: Long,
     /** Callback for granting the lease. */
-    internal var grant: (KLURLSessionHTTP3Lease.() -> Unit)?
+    internal var grant: Grant?
 ) {
     /**
      * Volatile makes a write from one thread visible to readers on other threads without locking.

@@ -355,7 +355,7 @@ internal object KLURLSessionHTTP3Pool {
             connections.getOrPut(key) { mutableListOf() }.add(connection)
         }
 
-        client.setUnavailableHandler {
+        client.unavailableHandler = {
             executor.execute { connectionUnavailable(connection) }
         }
         client.connect { connected, exception ->
@@ -507,9 +507,9 @@ internal object KLURLSessionHTTP3Pool {
         target.host,
         target.port,
         target.peerName,
-        certificatePolicy = target.policy,
-        timeout = handshakeTimeout,
-        trustManager = target.trustManager,
-        checksName = target.checksName
+        underlyingProxyFactory = target.policy,
+        connectTimeoutMillis = handshakeTimeout,
+        serverTrustManager = target.trustManager,
+        checksServerName = target.checksName
     )
 }

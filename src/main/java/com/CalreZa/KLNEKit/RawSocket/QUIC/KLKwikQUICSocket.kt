@@ -13,7 +13,18 @@ import com.CalreZa.KLNEKit.Network.KLSystemNetwork
 import com.CalreZa.KLNEKit.RawSocket.UDP.KLUDPLocalPort
 import com.CalreZa.KLNEKit.Utils.KLServerInfoRedactor
 
-import im.l_2
+import tech.kwik.agent15.TlsConstants
+import tech.kwik.core.QuicClientConnection
+import tech.kwik.core.QuicStream
+import tech.kwik.core.StreamClosedException
+import tech.kwik.core.common.EncryptionLevel
+import tech.kwik.core.frame.QuicFrame
+import tech.kwik.core.frame.ResetStreamFrame
+import tech.kwik.core.impl.QuicConnectionImpl
+import tech.kwik.core.log.Logger
+import tech.kwik.core.log.NullLogger
+import tech.kwik.core.log.SysOutLogger
+import tech.kwik.core.packet.QuicPacket
 
 import java.io.InputStream
 import java.lang.reflect.Field
@@ -126,17 +137,12 @@ internal class KLKwikQUICSocket : KLQUICSocket {
 
         /** Apply the stream receive window chosen by [receiveWindows]; the connection window is ten times it. */
         internal fun applyReceiveWindows(
-            builder: zl.e_2,
+            builder: QuicClientConnection.Builder,
             insecure: Boolean = isAndroidRuntime()
-        ): zl.e_2 {
+        ): QuicClientConnection.Builder {
             val streamBytes = receiveWindows(insecure).streamBytes
-            val config = (builder as im.k_2).a
-            if (streamBytes < 1500L) {
-                throw IllegalArgumentException("Default stream receive buffer size must be larger than 1500.")
-            }
-            config.f = streamBytes
-            config.d = streamBytes * 10L
-            return builder
+            // Kwik sets the connection window to ten times the stream window.
+            return builder.defaultStreamReceiveBufferSize(streamBytes)
         }
 
         /**
@@ -253,13 +259,15 @@ internal class KLKwikQUICSocket : KLQUICSocket {
         fun createDatagramSocketForKwik(address: InetAddress?, key: ByteArray?): DatagramSocket {
             // An empty key counts as no key and yields a plain DatagramSocket.
             val effectiveKey = key?.takeIf { it.isNotEmpty() }
-            return KLUDPLocalPort.bindFor(address) { port ->
+            val bind: (Int) -> DatagramSocket = { port ->
                 if (effectiveKey != null) {
                     SalamanderDatagramSocket(port, null, effectiveKey)
                 } else {
                     DatagramSocket(port)
                 }
             }
+            // Without a destination address there is no family to draw a port for.
+            return if (address == null) bind(0) else KLUDPLocalPort.bindFor(address, bind)
         }
 
         fun createProxiedDatagramSocket(
@@ -327,16 +335,16 @@ internal class KLKwikQUICSocket : KLQUICSocket {
 
     /* Quiet Kwik logger that records the error code of every RESET_STREAM
        frame received for a registered stream. */
-    inner class ResetRecorder : jm.c_2() {
+    inner class ResetRecorder : NullLogger() {
         /**
          * Codes are kept only for registered streams. readLoop turns a matching failure into
          * KLQUICStreamResetException and removes the entry when it ends.
          */
-        override fun received(timestamp: Instant, level: Int, packet: km.i?) {
-            packet?.c?.forEach { frame ->
-                val reset = frame as? gm.s_2 ?: return@forEach
-                val streamId = reset.a
-                if (streams.containsKey(streamId)) streamResetCodes[streamId] = reset.b
+        override fun received(timestamp: Instant, level: Int, packet: QuicPacket?) {
+            packet?.frames?.forEach { frame ->
+                val reset = frame as? ResetStreamFrame ?: return@forEach
+                val streamId = reset.streamId.toLong()
+                if (streams.containsKey(streamId)) streamResetCodes[streamId] = reset.errorCode
             }
         }
     }
@@ -375,7 +383,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
      * Compound checks on this map and on the three sets below are made only while holding the
      * streams lock. Plain lookups rely on the concurrent map alone.
      */
-    private val streams: MutableMap<Long, zl.g_2> = ConcurrentHashMap()
+    private val streams: MutableMap<Long, QuicStream> = ConcurrentHashMap()
     private val connected = AtomicBoolean(false)
     private val closed = AtomicBoolean(false)
     private val connectStarted = AtomicBoolean(false)
@@ -386,9 +394,9 @@ internal class KLKwikQUICSocket : KLQUICSocket {
      */
     private val callbackGeneration = AtomicLong(1L)
     @Volatile
-    private var connection: zl.f_2? = null
+    private var connection: QuicClientConnection? = null
     @Volatile
-    private var delegate: KLQUICSocketDelegate? = null
+    override var delegate: KLQUICSocketDelegate? = null
     @Volatile
     private var certificateFingerprint: String? = null
     @Volatile
@@ -409,7 +417,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
     private val peerFinishedStreams = HashSet<Long>()
     /* Asks Kwik to send and flush whatever application-level frames it holds. */
     private val outputGuard = KLKwikStreamOutputGuard {
-        (connection as? l_2)?.o({ null }, 1, dm.a_2.App, { }, true)
+        (connection as? QuicConnectionImpl)?.send(java.util.function.Function<Int, QuicFrame?> { null }, 1, EncryptionLevel.App, { }, true)
     }
     private val streamResetCodes = ConcurrentHashMap<Long, Long>()
     @Volatile
@@ -438,12 +446,6 @@ internal class KLKwikQUICSocket : KLQUICSocket {
 
     internal val keepAliveIntervalForTesting: Int
         get() = keepAliveIntervalSeconds
-
-    override fun getDelegate(): KLQUICSocketDelegate? = delegate
-
-    override fun setDelegate(value: KLQUICSocketDelegate?) {
-        delegate = value
-    }
 
     override fun setCertificateFingerprint(value: String?) {
         // A blank value clears the pin.
@@ -512,24 +514,20 @@ internal class KLKwikQUICSocket : KLQUICSocket {
                 // next address is tried, and only the last failure is rethrown.
                 for (address in addresses) {
                     if (!isGenerationCurrent(generation, null)) return@task
-                    val builder = applyReceiveWindows(zl.f_2.a()) as im.k_2
-                    builder.b = tlsServerName
-                    if (builder.c == 0) builder.c = 443
-                    builder.f = address.hostAddress
-                    builder.c = port
+                    val builder = applyReceiveWindows(QuicClientConnection.newBuilder())
+                    builder.host(tlsServerName)
+                    // The candidate address is dialed while the TLS server name stays the host's.
+                    builder.proxy(address.hostAddress)
+                    builder.port(port)
                     // The first non-blank ALPN entry is offered; with none, "h3".
-                    builder.k = alpnProtocols.firstOrNull { it.isNotBlank() } ?: "h3"
-                    builder.j = CANDIDATE_CONNECT_TIMEOUT.toMillis()
-                    val maxIdleTimeout = Duration.ofSeconds(30L)
-                    if (maxIdleTimeout.toMillis() < 10L) {
-                        throw IllegalArgumentException("Max idle timeout must be larger than 10.")
-                    }
-                    builder.a.a = maxIdleTimeout.toMillis().toInt()
-                    builder.a.c = 64
-                    builder.a.b = 64
-                    builder.m = true
-                    builder.e = logger()
-                    builder.i = { bindAddress: InetAddress? ->
+                    builder.applicationProtocol(alpnProtocols.firstOrNull { it.isNotBlank() } ?: "h3")
+                    builder.connectTimeout(CANDIDATE_CONNECT_TIMEOUT)
+                    builder.maxIdleTimeout(Duration.ofSeconds(30L))
+                    builder.maxOpenPeerInitiatedUnidirectionalStreams(64)
+                    builder.maxOpenPeerInitiatedBidirectionalStreams(64)
+                    builder.enableDatagramExtension()
+                    builder.logger(logger())
+                    builder.socketFactory { bindAddress: InetAddress? ->
                         createProxiedDatagramSocket(underlyingProxy, host, port, this, bindAddress)
                     }
                     val currentCertificateFingerprint = certificateFingerprint
@@ -538,15 +536,15 @@ internal class KLKwikQUICSocket : KLQUICSocket {
                     // insecure flag. With none of them set, the builder keeps its defaults.
                     when {
                         currentServerTrustManager != null -> {
-                            if (!checksServerName) builder.h = true
-                            builder.l = currentServerTrustManager
+                            if (!checksServerName) builder.noServerCertificateCheck()
+                            builder.customTrustManager(currentServerTrustManager)
                         }
-                        currentCertificateFingerprint != null -> builder.l =
-                            pinningTrustManager(insecure, currentCertificateFingerprint)
-                        insecure -> builder.h = true
+                        currentCertificateFingerprint != null -> builder.customTrustManager(
+                            pinningTrustManager(insecure, currentCertificateFingerprint))
+                        insecure -> builder.noServerCertificateCheck()
                     }
-                    val candidate: l_2 = try {
-                        builder.a()
+                    val candidate: QuicClientConnection = try {
+                        builder.build()
                     } catch (exception: Exception) {
                         val level = KLLogLevel.Warning
                         if (level.priority <= KLLogManager.fileLogLevel.priority &&
@@ -562,7 +560,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
                     // A disconnect may have happened while the builder ran. The unused candidate
                     // is then closed rather than published.
                     if (!isGenerationCurrent(generation, null)) {
-                        runCatching { candidate.d() }
+                        runCatching { candidate.close() }
                         return@task
                     }
                     // Published before the handshake so that peer streams arriving during it pass
@@ -573,17 +571,17 @@ internal class KLKwikQUICSocket : KLQUICSocket {
                     // A peer stream is refused with QUIC_INTERNAL_ERROR_CODE when the connection
                     // is stale or registration fails, either because the limit is reached or
                     // because the id is a duplicate.
-                    val onPeerStream: (zl.g_2) -> Unit = { stream ->
+                    val onPeerStream: (QuicStream) -> Unit = { stream ->
                         if (!isGenerationCurrent(generation, candidate) || registerStream(stream, generation) < 0L) {
-                            runCatching { (stream as om.g_2).f.c(QUIC_INTERNAL_ERROR_CODE) }
+                            runCatching { stream.resetStream(QUIC_INTERNAL_ERROR_CODE) }
                         }
                     }
                     if (streamFailuresIsolated) {
                         /* Peer streams must be accepted before the handshake completes. */
-                        candidate.I.i = Consumer<zl.g_2> { onPeerStream(it) }
+                        candidate.setPeerInitiatedStreamCallback(Consumer<QuicStream> { onPeerStream(it) })
                     }
                     try {
-                        candidate.e()
+                        candidate.connect()
                     } catch (exception: Exception) {
                         // Streams the peer opened during a failed handshake belong to this
                         // candidate. They and their readers are dropped before the next address is
@@ -594,7 +592,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
                             readGates.values.forEach(KLQUICStreamReadGate::close)
                             readGates.clear()
                         }
-                        runCatching { candidate.d() }
+                        runCatching { candidate.close() }
                         val level = KLLogLevel.Warning
                         if (level.priority <= KLLogManager.fileLogLevel.priority &&
                             KLLogManager.logSection != KLLogSection.None.mask
@@ -609,34 +607,28 @@ internal class KLKwikQUICSocket : KLQUICSocket {
                     // Checked again because the handshake blocks, and the socket may have been
                     // closed or superseded meanwhile.
                     if (!isGenerationCurrent(generation, candidate)) {
-                        runCatching { candidate.d() }
+                        runCatching { candidate.close() }
                         return@task
                     }
-                    candidate.t = KLQUICStreamStateCallback(this, generation, candidate)
+                    candidate.setConnectionListener(QuicConnectionListener(this, generation, candidate))
                     // Without isolation, peer streams are accepted only after the handshake has
                     // finished and the state callback is in place.
                     if (!streamFailuresIsolated) {
-                        candidate.I.i = Consumer<zl.g_2> { onPeerStream(it) }
+                        candidate.setPeerInitiatedStreamCallback(Consumer<QuicStream> { onPeerStream(it) })
                     }
                     if (keepAliveIntervalSeconds > 0) {
                         val interval = keepAliveIntervalSeconds
-                        // State 3 is the connected state.
-                        if (candidate.p != 3) {
-                            throw IllegalStateException("keep alive can only be set when connected")
-                        }
-                        if (candidate.j.h) {
-                            candidate.R = ab.b_2(candidate.a, interval, candidate.j.d.toInt(), candidate.F)
-                        }
+                        // Kwik refuses keep-alive unless the connection is connected.
+                        candidate.keepAlive(interval)
                     }
-                    candidate.y = executor
                     // Datagrams arriving for a superseded connection are dropped, and the ones
                     // delivered are copies.
-                    candidate.x = Consumer<ByteArray> { datagram ->
+                    candidate.setDatagramHandler(Consumer<ByteArray> { datagram ->
                         if (isGenerationCurrent(generation, candidate)) {
                             val received = datagram.copyOf()
                             delegate?.quicSocketDidReceiveDatagram(this, received)
                         }
-                    }
+                    }, executor)
                     if (!isGenerationCurrent(generation, candidate)) return@task
                     connected.set(true)
                     val current = delegate
@@ -740,8 +732,8 @@ internal class KLKwikQUICSocket : KLQUICSocket {
         streamResetCodes.remove(streamId)
         outputGuard.forget(streamId)
         /* Reset both directions. */
-        runCatching { (stream as om.g_2).f.c(errorCode) }
-        runCatching { (stream as om.g_2).e.c(errorCode) }
+        runCatching { stream.resetStream(errorCode) }
+        runCatching { stream.abortReading(errorCode) }
     }
 
     override fun sendDatagram(data: ByteArray, tag: Int?) {
@@ -757,7 +749,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
         val accepted = submitControl {
             try {
                 if (isGenerationCurrent(generation, connectionAtSubmit)) {
-                    (connectionAtSubmit as l_2).p(datagram)
+                    connectionAtSubmit.sendDatagram(datagram)
                     val current = delegate
                     if (isGenerationCurrent(generation, connectionAtSubmit) && delegate === current) {
                         current?.quicSocketDidSendDatagram(this, tag)
@@ -783,18 +775,18 @@ internal class KLKwikQUICSocket : KLQUICSocket {
         }
     }
 
-    override fun isAvailable(): Boolean = !closed.get()
+    override val isAvailable: Boolean get() = !closed.get()
 
-    override fun isHandshakeCompleted(): Boolean = connected.get()
+    override val isHandshakeCompleted: Boolean get() = connected.get()
 
     /**
      * Failures and negative values read as 0.
      */
     override fun maxDatagramPayloadLength(): Int = connection
-        ?.let { runCatching { (it as l_2).k() }.getOrDefault(0).coerceAtLeast(0) }
+        ?.let { runCatching { it.maxDatagramDataSize() }.getOrDefault(0).coerceAtLeast(0) }
         ?: 0
 
-    override fun canSendDatagram(): Boolean = (connection as l_2?)?.v == 3
+    override fun canSendDatagram(): Boolean = connection?.canSendDatagram() == true
 
     override fun availableBidirectionalStreams(): Long {
         val connection = connection ?: return 0
@@ -945,8 +937,8 @@ internal class KLKwikQUICSocket : KLQUICSocket {
     private fun serverFinishedHash(transcript: Any): ByteArray? = runCatching {
         transcript.javaClass.getMethod(
             "getServerHash",
-            ql.f_2::class.java
-        ).invoke(transcript, enumValueOf<ql.f_2>("finished")) as? ByteArray
+            TlsConstants.HandshakeType::class.java
+        ).invoke(transcript, TlsConstants.HandshakeType.finished) as? ByteArray
     }.getOrNull()
 
     /**
@@ -959,7 +951,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
         peerFinishedStreams.remove(streamId)
     }
 
-    private fun outputDidClose(streamId: Long, stream: zl.g_2) {
+    private fun outputDidClose(streamId: Long, stream: QuicStream) {
         synchronized(streams) {
             // A stream object that has been replaced under the same id is left alone.
             if (streams[streamId] !== stream) return
@@ -1041,7 +1033,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
 
     /* Admits queued writes to the control executor in pieces of at most
        WRITE_PIECE_BYTES while the write budget allows. */
-    private fun pumpStreamWrites(streamId: Long, stream: zl.g_2, generation: Long) {
+    private fun pumpStreamWrites(streamId: Long, stream: QuicStream, generation: Long) {
         synchronized(writeQueueLock) {
             while (true) {
                 if (!isGenerationCurrent(generation, null) || streams[streamId] !== stream) {
@@ -1077,7 +1069,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
 
     private fun writePiece(
         streamId: Long,
-        expectedStream: zl.g_2,
+        expectedStream: QuicStream,
         generation: Long,
         piece: KLQUICStreamWritePiece
     ) {
@@ -1086,7 +1078,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
             if (!isGenerationCurrent(generation, null) || streams[streamId] !== expectedStream) {
                 return
             }
-            val output = (expectedStream as om.g_2).f
+            val output = expectedStream.outputStream
             outputGuard.watch(expectedStream)
             // A close-only entry has a zero-length piece, so nothing is written before the close.
             if (piece.length > 0) {
@@ -1121,7 +1113,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
             // Failures on a stream that was replaced or reset meanwhile are not reported.
             if (streams[streamId] !== expectedStream) return
             val peerEndedWithBufferedPayload = streamFailuresIsolated &&
-                (connection as l_2?)?.p == 3
+                connection?.isConnected == true
             if (peerEndedWithBufferedPayload) {
                 /* With isolated failures on a live connection, a failed write
                    ends only this stream's output. */
@@ -1168,7 +1160,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
         val hasCapacity = synchronized(streams) { streams.size < MAX_OPEN_STREAMS }
         if (!hasCapacity) return -1L
         return try {
-            registerStream((connection as l_2).f(bidirectional), generation, allowPeerStreams)
+            registerStream(connection.createStream(bidirectional), generation, allowPeerStreams)
         } catch (exception: Exception) {
             val level = KLLogLevel.Warning
             if (level.priority <= KLLogManager.fileLogLevel.priority &&
@@ -1180,19 +1172,19 @@ internal class KLKwikQUICSocket : KLQUICSocket {
         }
     }
 
-    internal fun registerStreamForTesting(stream: zl.g_2, openedByPeer: Boolean): Long {
+    internal fun registerStreamForTesting(stream: QuicStream, openedByPeer: Boolean): Long {
         return registerStream(stream, callbackGeneration.get(), openedByPeer)
     }
 
-    internal fun streamForTesting(streamId: Long): zl.g_2? = streams[streamId]
+    internal fun streamForTesting(streamId: Long): QuicStream? = streams[streamId]
 
     private fun registerStream(
-        stream: zl.g_2,
+        stream: QuicStream,
         generation: Long = callbackGeneration.get(),
         openedByPeer: Boolean = false
     ): Long {
         if (!isGenerationCurrent(generation, null)) return -1L
-        val streamId = (stream as om.g_2).a.toLong()
+        val streamId = stream.streamId.toLong()
         val reserved = synchronized(streams) {
             // A duplicate id is refused, never replaced.
             if (streams.size >= MAX_OPEN_STREAMS || streamId in streams) false
@@ -1203,7 +1195,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
         }
         if (!reserved) return -1L
         /* Only streams with a readable side get a reader. */
-        if (stream.a() || isPeerInitiatedUnidirectional(stream)) {
+        if (stream.isBidirectional || isPeerInitiatedUnidirectional(stream)) {
             val gate = KLQUICStreamReadGate(openedByPeer)
             readGates[streamId] = gate
             if (!startStreamReader(stream, generation, gate)) {
@@ -1217,16 +1209,14 @@ internal class KLKwikQUICSocket : KLQUICSocket {
     }
 
     /* Unidirectional streams with odd ids are opened by the server. */
-    private fun isPeerInitiatedUnidirectional(stream: zl.g_2): Boolean {
-        val impl = stream as om.g_2
-        return impl.d() && (impl.a and 1) == 1
+    private fun isPeerInitiatedUnidirectional(stream: QuicStream): Boolean {
+        return stream.isUnidirectional && (stream.streamId and 1) == 1
     }
 
-    private fun startStreamReader(stream: zl.g_2, generation: Long, gate: KLQUICStreamReadGate): Boolean {
+    private fun startStreamReader(stream: QuicStream, generation: Long, gate: KLQUICStreamReadGate): Boolean {
         return try {
             readerExecutor.execute {
-                val impl = stream as om.g_2
-                readLoop(impl.a.toLong(), impl.e, generation, gate)
+                readLoop(stream.streamId.toLong(), stream.inputStream, generation, gate)
             }
             true
         } catch (_: RejectedExecutionException) {
@@ -1271,7 +1261,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
         } catch (exception: Exception) {
             /* A failure of a superseded generation is not reported. */
             failure = if (isGenerationCurrent(generation, null)) {
-                if (exception is zl.h_2 && streamResetCodes.containsKey(streamId)) {
+                if (exception is StreamClosedException && streamResetCodes.containsKey(streamId)) {
                     KLQUICStreamResetException(streamResetCodes[streamId])
                 } else exception
             } else null
@@ -1283,7 +1273,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
                 readGates.remove(streamId, gate)
             }
             var writeHalfRemains = false
-            var isolatedStream: zl.g_2? = null
+            var isolatedStream: QuicStream? = null
             val registered = synchronized(streams) {
                 val activeStream = streams[streamId]
                 when {
@@ -1292,7 +1282,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
                     activeStream == null -> false
                     /* A remote FIN on a bidirectional stream ends only the
                        receive half; the write half stays until it is closed. */
-                    endedNormally && activeStream.a() &&
+                    endedNormally && activeStream.isBidirectional &&
                         streamId !in outputClosedStreams &&
                         isGenerationCurrent(generation, null) -> {
                         peerFinishedStreams.add(streamId)
@@ -1331,7 +1321,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
                 // QUIC_INTERNAL_ERROR_CODE is used.
                 val errorCode = (failure as? KLQUICStreamResetException)?.errorCode ?: QUIC_INTERNAL_ERROR_CODE
                 outputGuard.forget(streamId)
-                runCatching { (resetStream as om.g_2).f.c(errorCode) }
+                runCatching { resetStream.resetStream(errorCode) }
             }
             if (registered && isGenerationCurrent(generation, null)) {
                 val current = delegate
@@ -1377,13 +1367,13 @@ internal class KLKwikQUICSocket : KLQUICSocket {
         }
         writeBudget.clear()
         outputGuard.close()
-        runCatching { (connection as l_2?)?.d() }
+        runCatching { connection?.close() }
         connection = null
         executor.shutdownNow()
         readerExecutor.shutdownNow()
     }
 
-    internal fun closeWithNotification(exception: Exception) {
+    internal fun closeWithNotification(exception: Exception?) {
         if (!closed.compareAndSet(false, true)) return
         // The generation moves before cleanup so callbacks already in flight see a stale
         // generation and stay silent. The delegate is read before cleanup and told only once,
@@ -1394,7 +1384,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
         if (delegate === current) current?.quicSocketDidClose(this, exception)
     }
 
-    private fun isGenerationCurrent(generation: Long, connection: zl.f_2? = null): Boolean {
+    internal fun isGenerationCurrent(generation: Long, connection: QuicClientConnection? = null): Boolean {
         // A null connection skips the identity check.
         return !closed.get() &&
             callbackGeneration.get() == generation &&
@@ -1411,21 +1401,16 @@ internal class KLKwikQUICSocket : KLQUICSocket {
     }
 
     /* Kwik's console logger when the debug property is set, otherwise the quiet reset recorder. */
-    private fun logger(): jm.b_2 {
+    private fun logger(): Logger {
         // Boolean.getBoolean is true only when the property is set to "true", ignoring case.
         if (!java.lang.Boolean.getBoolean("klnekit.quic.debug")) return ResetRecorder()
-        val logger = jm.e_2()
-        logger.a = false
-        logger.b = false
-        logger.c = false
-        logger.d_2 = false
-        logger.e = false
-        logger.f = DateTimeFormatter.ofPattern("mm:ss.SSS")
-        logger.e = true
-        logger.d_2 = true
-        logger.c = true
-        logger.b = true
-        logger.a = true
+        val logger = SysOutLogger()
+        logger.timeFormat(Logger.TimeFormat.Long)
+        logger.logPackets(true)
+        logger.logSecrets(true)
+        logger.logDecrypted(true)
+        logger.logRaw(true)
+        logger.logDebug(true)
         return logger
     }
 }

@@ -13,9 +13,11 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
+import tech.kwik.core.QuicStream
+import tech.kwik.core.stream.FlowControlUpdateListener
 import tech.kwik.core.stream.RetransmitBuffer
 import tech.kwik.core.stream.SendBuffer
-import threading.Threads
+import threading.newThread
 
 /**
  * Watches Kwik stream outputs that still hold unsent data and calls [wakeSender] when that data
@@ -33,7 +35,7 @@ internal class KLKwikStreamOutputGuard(
      * pair.
      */
     class Watched(
-        val stream: zl.g_2,
+        val stream: QuicStream,
         val output: OutputStream,
     ) {
         var delayMs: Long = FIRST_LOOK_MS
@@ -59,16 +61,16 @@ internal class KLKwikStreamOutputGuard(
     private var closed = false
 
     fun watch(
-        stream: zl.g_2,
+        stream: QuicStream,
     ) {
         if (!Internals.available) return
         val output = runCatching {
-            (stream as om.g_2).f
+            stream.outputStream
         }.getOrNull() ?: return
 
         synchronized(this) {
             if (closed) return
-            val id = (stream as om.g_2).a
+            val id = stream.streamId
             val existing = watched[id]
             // A different output object under the same key replaces the entry. The same output
             // gets its counters reset so it is looked at again within FIRST_LOOK_MS.
@@ -179,9 +181,9 @@ internal class KLKwikStreamOutputGuard(
             entry.seen = now
         }
         if (jitterRetry) {
-            (entry.output as? om.d)?.let { output ->
-                val streamId = (entry.stream as om.g_2).a
-                (output as om.v_2).k()
+            (entry.output as? FlowControlUpdateListener)?.let { output ->
+                val streamId = entry.stream.streamId
+                output.streamNotBlocked(streamId)
             }
         }
         // The sender is also woken when pending data shows the same offset/buffered pair as the
@@ -215,9 +217,10 @@ internal class KLKwikStreamOutputGuard(
     internal object Internals {
         private val missing = AtomicBoolean(false)
 
+        // Kwik's stream output class is package-private, so it is found by name.
         private val outputClass: Class<*>? = runCatching {
             Class
-                .forName(om.v_2::class.java.name)
+                .forName("tech.kwik.core.stream.StreamOutputStreamImpl")
         }.getOrNull()
 
         private val sendBuffer: Field?
@@ -249,7 +252,7 @@ internal class KLKwikStreamOutputGuard(
             )
             available =
                 outputClass != null &&
-                    om.d::class.java.isAssignableFrom(outputClass) &&
+                    FlowControlUpdateListener::class.java.isAssignableFrom(outputClass) &&
                     sendBuffer != null &&
                     retransmitBuffer != null &&
                     requests != null &&
@@ -289,10 +292,10 @@ internal class KLKwikStreamOutputGuard(
             val send = sendBuffer!!.get(output) as SendBuffer
             val retransmit = retransmitBuffer!!.get(output) as RetransmitBuffer
             return OutputState(
-                pending = !send.a.isEmpty() || !retransmit.a.isEmpty(),
+                pending = !send.isEmpty || retransmit.hasDataToRetransmit(),
                 requests = (requests!!.get(output) as AtomicInteger).get(),
                 offset = offset!!.getLong(output),
-                buffered = send.d.get(),
+                buffered = send.availableBytes,
             )
         }
 
@@ -311,7 +314,7 @@ internal class KLKwikStreamOutputGuard(
         val scheduler = ScheduledThreadPoolExecutor(
             1,
             ThreadFactory { runnable ->
-                Threads.newThread(runnable, "KLKwikQUICSocket.OutputGuard", true)
+                newThread(runnable, "KLKwikQUICSocket.OutputGuard", true)
             },
         ).apply {
             // Cancelled looks leave the queue at once. The single thread exits after 10 s idle and

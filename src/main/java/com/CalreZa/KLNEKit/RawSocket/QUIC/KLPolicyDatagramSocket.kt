@@ -6,7 +6,7 @@ import com.CalreZa.KLNEKit.RawSocket.UDP.KLPolicyUDPSocket
 import com.CalreZa.KLNEKit.RawSocket.UDP.KLPolicyUDPSocketRouteChange
 import com.CalreZa.KLNEKit.RawSocket.UDP.KLUDPSocket
 import com.CalreZa.KLNEKit.RawSocket.UDP.KLUDPSocketDelegate
-import network.ReceivedDatagram
+import datagram.ReceivedDatagram
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -101,7 +101,7 @@ internal class KLPolicyDatagramSocket(
         inbox.offer(CLOSED)
     }
 
-    override fun udpSocketDidReceiveData(socket: KLUDPSocket, data: ByteArray?, address: ReceivedDatagram) {
+    override fun udpSocketDidReceiveData(socket: KLUDPSocket, data: ByteArray?, datagram: ReceivedDatagram) {
         // Data arriving after close, or while 1024 datagrams are queued, is dropped.
         data
             ?.takeUnless { closedFlag }

@@ -6,7 +6,7 @@ package com.CalreZa.KLNEKit.RawSocket.QUIC
  */
 interface KLQUICSocketDelegate {
     fun quicSocketDidConnect(socket: KLQUICSocket)
-    fun quicSocketDidRead(socket: KLQUICSocket, streamId: Long, data: ByteArray?)
+    fun quicSocketDidRead(socket: KLQUICSocket, streamId: Long, data: ByteArray)
     fun quicSocketDidWrite(socket: KLQUICSocket, streamId: Long, tag: Int?)
     fun quicSocketDidReceiveDatagram(socket: KLQUICSocket, data: ByteArray) {}
     fun quicSocketDidSendDatagram(socket: KLQUICSocket, tag: Int?) {}

@@ -4,31 +4,30 @@ import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Manager.KLLogSection
 
-import text.StringFormat
-
-import zl.a_2
-import zl.b_2
-import zl.c_2
-import zl.f_2
+import tech.kwik.core.ConnectionEstablishedEvent
+import tech.kwik.core.ConnectionListener
+import tech.kwik.core.ConnectionTerminatedEvent
+import tech.kwik.core.QuicClientConnection
 
 internal class QuicConnectionListener(
     private val socket: KLKwikQUICSocket,
     private val generation: Long,
-    private val quic: f_2,
-) : b_2 {
-    override fun connected(connection: a_2) = Unit
+    private val quic: QuicClientConnection,
+) : ConnectionListener {
+    override fun connected(connection: ConnectionEstablishedEvent) = Unit
 
-    override fun disconnected(event: c_2) {
+    override fun disconnected(event: ConnectionTerminatedEvent) {
         // Events from a superseded generation are dropped, so a late disconnect cannot close a
         // newer connection.
         if (!socket.isGenerationCurrent(generation, quic)) {
             return
         }
 
-        // A cause exists only when c or d_2 is set; otherwise the socket closes with null.
-        val cause = event.takeIf { it.c != null || it.d_2 != null }?.let {
+        // A cause exists only when a transport or application error code is set; otherwise the
+        // socket closes with null.
+        val cause = event.takeIf { it.transportErrorCode() != null || it.applicationErrorCode() != null }?.let {
             IllegalStateException(
-                "QUIC connection closed: ${StringFormat.reasonName(it.a)} ${it.a() ?: ""}".trim(),
+                "QUIC connection closed: ${it.closeReason().name} ${it.errorDescription() ?: ""}".trim(),
             )
         }
         if (cause != null) {
