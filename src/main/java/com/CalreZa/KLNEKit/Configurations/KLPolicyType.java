@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.Configurations;
 
-import app.util2.z6_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order fixes ordinal() and values() order, so insert new kinds with care.
@@ -29,13 +30,13 @@ public enum KLPolicyType {
    Mono,
    MonoLite;
 
-   private static final vh.a_2 $ENTRIES;
+   private static final EnumEntries<KLPolicyType> $ENTRIES;
 
    static {
-      $ENTRIES = z6_2.a(values());
+      $ENTRIES = EnumEntriesKt.enumEntries(values());
    }
 
-   public static vh.a_2 getEntries() {
+   public static EnumEntries<KLPolicyType> getEntries() {
       return $ENTRIES;
    }
 }

@@ -319,7 +319,7 @@ object KLPolicyManager : KLNotificationDelegate {
                 return KLRuleSetManager.decodeProviderPayload(response.body)
             }
             val location = response.headers.entries.firstOrNull { it.key.equals("Location", ignoreCase = true) }?.value
-        } while (chain.follow(response.status, location, response.body.size) != null)
+        } while (chain.follow(response.status, location, response.body.size.toLong()) != null)
         throw IOException("HTTP ${response.status}")
     }
 

@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.Configurations.Import;
 
-import app.util2.z6_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Import formats, each with a fixed label returned by getLabel.
@@ -12,7 +13,7 @@ public enum KLConfigImportFormat {
    WIREGUARD_CONF("WireGuard / AmneziaWG wg-quick file");
 
    private final String label;
-   private static final vh.a_2 $ENTRIES;
+   private static final EnumEntries<KLConfigImportFormat> $ENTRIES;
 
    private KLConfigImportFormat(final String label) {
       this.label = label;
@@ -23,10 +24,10 @@ public enum KLConfigImportFormat {
    }
 
    static {
-      $ENTRIES = z6_2.a(values());
+      $ENTRIES = EnumEntriesKt.enumEntries(values());
    }
 
-   public static vh.a_2 getEntries() {
+   public static EnumEntries<KLConfigImportFormat> getEntries() {
       return $ENTRIES;
    }
 }

@@ -1,6 +1,7 @@
 package com.CalreZa.KLNEKit.Configurations.Import;
 
-import app.util2.z6_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLYAMLLimits {
    Import(10000, 67108864),
@@ -8,7 +9,7 @@ public enum KLYAMLLimits {
 
    private final int codePointLimit;
    private final int maxAliasesForCollections;
-   private static final vh.a_2 $ENTRIES;
+   private static final EnumEntries<KLYAMLLimits> $ENTRIES;
 
    /**
     * Arguments go aliases first, then code points. Import allows 10000 aliases and 67108864 code
@@ -28,10 +29,10 @@ public enum KLYAMLLimits {
    }
 
    static {
-      $ENTRIES = z6_2.a(values());
+      $ENTRIES = EnumEntriesKt.enumEntries(values());
    }
 
-   public static vh.a_2 getEntries() {
+   public static EnumEntries<KLYAMLLimits> getEntries() {
       return $ENTRIES;
    }
 }
