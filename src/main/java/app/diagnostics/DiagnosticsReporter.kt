@@ -87,7 +87,7 @@ class DiagnosticsReporter(context: Context, kind: Int) : MetadataLoader {
         } else {
             configuration?.content?.let { text ->
                 runCatching {
-                    KLConfiguration(configurationString = text).iPv6Enabled
+                    KLConfiguration(content = text).IPv6Enabled
                 }.getOrDefault(false)
             } ?: false
         }

@@ -81,7 +81,7 @@ class DiagnosticsReport(
             KLRunManager.ipv6Enabled
         } else if (document != null) {
             runCatching {
-                KLConfiguration(configurationString = document.rawContent).iPv6Enabled
+                KLConfiguration(content = document.rawContent).IPv6Enabled
             }.getOrDefault(false)
         } else {
             false

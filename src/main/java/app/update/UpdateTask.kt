@@ -69,7 +69,7 @@ class UpdateTask(
     private fun parseConfiguration(configString: String): ValidationResult {
         val configuration =
             try {
-                KLConfiguration(configString = configString)
+                KLConfiguration(content = configString)
             } catch (exception: Exception) {
                 return ValidationResult(
                     parseErrorDescription = exception.message ?: exception.toString(),

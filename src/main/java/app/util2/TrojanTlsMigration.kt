@@ -217,7 +217,7 @@ object TrojanTlsMigration {
         }
         // Any exception from the engine counts as unreadable.
         val source = try {
-            KLConfiguration(line = content)
+            KLConfiguration(content = content)
         } catch (e: Exception) {
             null
         } ?: return RefusedConfig("the engine cannot read it")
@@ -240,7 +240,7 @@ object TrojanTlsMigration {
 
         val plannedContent = contentLines.joinToString("\n")
         val planned = try {
-            KLConfiguration(line = plannedContent)
+            KLConfiguration(content = plannedContent)
         } catch (e: Exception) {
             null
         } ?: return RefusedConfig("the engine cannot read it with tls=true added")
