@@ -41,10 +41,10 @@ class WireGuardTestPeer(amnezia: AmneziaConfig? = null) {
     )
     private val lock = Any()
     private var client: InetSocketAddress? = null
-    private val flows = ConcurrentHashMap<String, TcpFlow>()
+    private val forwarder = LoopbackIPForwarder { writeToClient(it) }
 
-    /** Datagrams and TCP segments this peer decrypted. */
-    @Volatile var decryptedPackets = 0
+    /** IPv4 packets this peer decrypted. */
+    val decryptedPackets: Int get() = forwarder.packets
 
     init {
         thread(isDaemon = true, name = "wg-test-peer") {
@@ -68,7 +68,7 @@ class WireGuardTestPeer(amnezia: AmneziaConfig? = null) {
                         result = tunnel.decapsulate(null, ByteArray(0), buffer)
                     }
                 }
-                packets.forEach { onPacket(it) }
+                packets.forEach { forwarder.onPacket(it) }
             }
         }
     }
@@ -84,8 +84,22 @@ class WireGuardTestPeer(amnezia: AmneziaConfig? = null) {
         if (result is TunnelResult.WriteToNetwork) send(result.data)
     }
 
-    private fun onPacket(packet: ByteArray) {
-        decryptedPackets++
+    fun close() = socket.close()
+}
+
+/**
+ * Carries IPv4 packets from a tunnel to loopback services on the destination port, the way a
+ * VPN server forwards its clients' traffic: UDP by datagram, TCP by a small responder that
+ * answers the handshake and relays in-order data to a real socket. Replies go to [writeToClient].
+ */
+class LoopbackIPForwarder(private val writeToClient: (ByteArray) -> Unit) {
+    private val loopback = InetAddress.getByName("127.0.0.1")
+    private val flows = ConcurrentHashMap<String, TcpFlow>()
+
+    @Volatile var packets = 0
+
+    fun onPacket(packet: ByteArray) {
+        packets++
         val headerLength = (packet[0].toInt() and 0x0F) * 4
         val source = packet.copyOfRange(12, 16)
         val destination = packet.copyOfRange(16, 20)
@@ -177,8 +191,6 @@ class WireGuardTestPeer(amnezia: AmneziaConfig? = null) {
             writeToClient(ipv4(localAddress, clientAddress, 6, tcp))
         }
     }
-
-    fun close() = socket.close()
 
     companion object {
         const val FIN = 0x01
