@@ -1,0 +1,146 @@
+package com.CalreZa.KLNEKit.Shadowsocks
+
+import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport
+import com.CalreZa.KLNEKit.Shadowsocks.Crypt.KLSSKey
+import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.Test
+import java.io.ByteArrayOutputStream
+
+/**
+ * Shadowsocks through the engine: a client's SOCKS5 connection goes out through an ss policy to
+ * a loopback Shadowsocks server the test runs, and on to an echo server; then the cipher rules.
+ */
+class KLShadowsocksTest {
+    companion object {
+        private val gcmServer = ShadowsocksTestServer("aes-256-gcm", "test-pass")
+        private val ctrServer = ShadowsocksTestServer("aes-128-ctr", "test-pass")
+        private val gcmEcho = ProxyingTestSupport.newEcho()
+        private val ctrEcho = ProxyingTestSupport.newEcho()
+        private lateinit var ports: ProxyingTestSupport.Ports
+
+        @BeforeClass @JvmStatic
+        fun start() {
+            ports = ProxyingTestSupport.startEngine(
+                proxy = """
+                    ss-gcm = ss, 127.0.0.1, ${gcmServer.port}, encrypt-method=aes-256-gcm, password=test-pass
+                    ss-ctr = ss, 127.0.0.1, ${ctrServer.port}, encrypt-method=aes-128-ctr, password=test-pass
+                """.trimIndent(),
+                rule = """
+                    DST-PORT,$gcmEcho,ss-gcm
+                    DST-PORT,$ctrEcho,ss-ctr
+                    FINAL,DIRECT
+                """.trimIndent(),
+            )
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = KLRunManager.stop()
+    }
+
+    @Test
+    fun socks5ClientReachesEchoThroughAEADAndStreamShadowsocks() {
+        for ((echo, server) in listOf(gcmEcho to gcmServer, ctrEcho to ctrServer)) {
+            val (socket, reply) = ProxyingTestSupport.socks5Connect(ports.socks, "127.0.0.1", echo)
+            socket.use {
+                assertEquals(0, reply)
+                assertEquals("hello through ss", ProxyingTestSupport.echoOnce(it, "hello through ss"))
+                // A second write rides the same cipher stream.
+                assertEquals("and again", ProxyingTestSupport.echoOnce(it, "and again"))
+            }
+            assertTrue(server.carried >= 1)
+        }
+    }
+
+    @Test
+    fun masterKeyIsEVPBytesToKeyOverMD5() {
+        assertEquals("5f4dcc3b5aa765d61d8327deb882cf992b95990a9151374abd8ff8c5a7a0fe08", KLSSKey("password", 32).encoded.toHex())
+        assertEquals("380e5dc89564f30713ad54bf06aacea8", KLSSKey("test-pass", 16).encoded.toHex())
+    }
+
+    @Test
+    fun methodsExistByNameAndPlainMethodsGiveNoCipher() {
+        assertTrue(KLSSEncrypt.isCipherExisted("AES-128-GCM"))
+        assertTrue(KLSSEncrypt.isCipherExisted("none"))
+        assertFalse(KLSSEncrypt.isCipherExisted("aes-128-ocb"))
+        assertNull(KLSSEncrypt["none", "pw"])
+        assertNull(KLSSEncrypt["aes-128-ocb", "pw"])
+    }
+
+    @Test
+    fun everyMethodRoundTripsStreamsInPiecesAndDatagrams() {
+        val methods = listOf("table", "aes-128-ctr", "aes-256-ctr", "salsa20", "rc4-md5-6", "cast5-cfb", "aes-128-gcm",
+            "aes-256-gcm", "chacha20-ietf-poly1305", "xchacha20-ietf-poly1305", "aegis-128l", "aegis-256")
+        val message = ByteArray(40_000) { (it * 7).toByte() }
+        for (method in methods) {
+            val sender = KLSSEncrypt[method, "secret"]!!
+            val receiver = KLSSEncrypt[method, "secret"]!!
+            val wire = sender.encrypt(message)
+            // Delivered in odd-sized pieces, the receiver gives back the whole message.
+            val received = ByteArrayOutputStream()
+            var offset = 0
+            while (offset < wire.size) {
+                val end = minOf(wire.size, offset + 997)
+                received.write(receiver.decrypt(wire.copyOfRange(offset, end)))
+                offset = end
+            }
+            assertArrayEquals(method, message, received.toByteArray())
+            val datagram = KLSSEncrypt[method, "secret"]!!.encryptAll(byteArrayOf(1, 2, 3))
+            assertArrayEquals(method, byteArrayOf(1, 2, 3), KLSSEncrypt[method, "secret"]!!.decryptAll(datagram))
+        }
+    }
+
+    @Test
+    fun aeadStreamRefusesATamperedRecordAndStaysFailed() {
+        val wire = KLSSEncrypt["aes-128-gcm", "secret"]!!.encrypt("payload".toByteArray())
+        wire[wire.size - 1] = (wire[wire.size - 1].toInt() xor 1).toByte()
+        val receiver = KLSSEncrypt["aes-128-gcm", "secret"]!!
+        try {
+            receiver.decrypt(wire)
+            fail("a tampered tag must not open")
+        } catch (expected: Exception) {
+        }
+        try {
+            receiver.decrypt(ByteArray(1))
+            fail("a failed stream must stay failed")
+        } catch (expected: IllegalStateException) {
+        }
+    }
+
+    @Test
+    fun aeadChunksAreAtMost16383BytesAndLongerLengthsAreRefused() {
+        val sender = KLSSEncrypt["aes-128-gcm", "secret"]!!
+        // Salt 16, then for 16383 + 1 bytes two chunks: (2 + 16 + 16383 + 16) + (2 + 16 + 1 + 16).
+        assertEquals(16 + 16417 + 35, sender.encrypt(ByteArray(16384)).size)
+        // A length record that claims 0x4000 bytes ends the stream.
+        val key = KLSSKey("secret", 16).encoded
+        val salt = ByteArray(16)
+        val subkey = ByteArray(16).also {
+            org.bouncycastle.crypto.generators.HKDFBytesGenerator(org.bouncycastle.crypto.digests.SHA1Digest())
+                .apply { init(org.bouncycastle.crypto.params.HKDFParameters(key, salt, "ss-subkey".toByteArray())) }
+                .generateBytes(it, 0, 16)
+        }
+        val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, javax.crypto.spec.SecretKeySpec(subkey, "AES"), javax.crypto.spec.GCMParameterSpec(128, ByteArray(12)))
+        val tooLong = salt + cipher.doFinal(byteArrayOf(0x40, 0x00))
+        try {
+            KLSSEncrypt["aes-128-gcm", "secret"]!!.decrypt(tooLong)
+            fail("a chunk length above 0x3FFF must be refused")
+        } catch (expected: IllegalArgumentException) {
+        }
+    }
+
+    @Test
+    fun blake3OfSS2022MatchesThePublishedEmptyInputVector() {
+        assertEquals("af1349b9f5f9a1a6a0404dea36dcc9499bcb25c9adc112b7cc9a93cae41f3262", crypto.blake3.Blake3Hasher().digest(32).toHex())
+    }
+
+    private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
+}
