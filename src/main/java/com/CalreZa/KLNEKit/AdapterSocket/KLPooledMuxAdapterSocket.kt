@@ -19,7 +19,7 @@ class KLPooledMuxAdapterSocket(
     private var disconnectNotified = false
 
     init {
-        this.multiplexed = true
+        this.isMultiplexed = true
         this.poolEndpointKey = endpointKey
         this.name = name
     }

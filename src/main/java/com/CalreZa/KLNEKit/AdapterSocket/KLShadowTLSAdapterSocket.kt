@@ -27,7 +27,7 @@ class KLShadowTLSAdapterSocket(
     private var socks5GreetingSent = false
 
     override fun openSocket(session: KLConnectSession) {
-        if (isCancelled) return
+        if (isCancelled()) return
         this.session = session
         this.status = KLSocketStatus.Connecting
         this.internalStatus = InternalStatus.Connecting

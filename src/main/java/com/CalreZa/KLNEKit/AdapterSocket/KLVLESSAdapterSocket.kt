@@ -476,7 +476,7 @@ class KLVLESSAdapterSocket(
 
     // Vision state: padding and inner-TLS sniffing
     private val visionRandom = SecureRandom()
-    private val visionUuidBytes by lazy { decodeUUID(uuid) }
+    private val visionUuidBytes by lazy { uuid.decodeUUID() }
     private var visionSentUUID = false
     private var visionUnpadder: VisionUnpadder? = null
     private var visionPacketsToFilter = VISION_PACKETS_TO_FILTER
@@ -861,7 +861,7 @@ class KLVLESSAdapterSocket(
         if (level.priority <= KLLogManager.fileLogLevel.priority &&
             KLLogManager.logSection != KLLogSection.None.mask
         ) {
-            KLLogManager.logFromCaller({ "[VLESS-SED] ${pieces.size} piece(s) ${toHex(pieces.first())}" }, level)
+            KLLogManager.logFromCaller({ "[VLESS-SED] ${pieces.size} piece(s) ${pieces.first().toHex()}" }, level)
         }
         delegate?.recordDataLength(data.size.toLong(), true)
         synchronized(visionLock) {

@@ -112,10 +112,10 @@ object KLHTTPPipeline {
     ): KLHTTPPipelineResult {
         // Configured body rules apply to the raw body first; null means no rule applied.
         val headerRewritten = KLBodyRewriteManager.applyRequestBodyRewrite(
-            bodyData = bodyData,
+            data = bodyData,
             header = header,
-            proxyRecord = proxyRecord,
-            recordBody = recordBody
+            record = proxyRecord,
+            shouldThrottle = recordBody
         ) ?: bodyData
         // Scripts receive the decoded body rather than the wire encoding.
         val scriptInputBody = KLHTTPBodyCodec.decodedBodyForJS(headerRewritten, header)
@@ -228,10 +228,10 @@ object KLHTTPPipeline {
             ?.let {
                 KLBodyRewriteManager.applyBodyRewrite(
                     rewrite = it,
-                    bodyData = wireBody,
+                    data = wireBody,
                     header = responseHeader,
-                    proxyRecord = proxyRecord,
-                    recordBody = recordBody
+                    record = proxyRecord,
+                    shouldThrottle = recordBody
                 )
             } ?: wireBody
         val scriptInputBody = KLHTTPBodyCodec.decodedBodyForJS(configuredRewritten, responseHeader)

@@ -74,7 +74,7 @@ interface KLHTTPPipelineScriptExecutor {
                 header,
                 session,
                 null,
-                header.isSSL()
+                header.isSSL
             )
         }
 
@@ -83,7 +83,7 @@ interface KLHTTPPipelineScriptExecutor {
                 header,
                 bodyData,
                 session,
-                header.isSSL()
+                header.isSSL
             )
         }
 
@@ -96,23 +96,23 @@ interface KLHTTPPipelineScriptExecutor {
                 header,
                 session,
                 bodyData,
-                header.isSSL()
+                header.isSSL
             )
         }
 
         override fun hasRequestBodyHook(requestHeader: KLHTTPHeader, session: KLConnectSession): Boolean {
-            return KLSJSScriptManager.shared.hasHTTPRequestBodyScriptForRequestHeader(requestHeader, requestHeader.isSSL())
+            return KLSJSScriptManager.shared.hasHTTPRequestBodyScriptForRequestHeader(requestHeader, requestHeader.isSSL)
         }
 
         override fun hasRequestBodyScript(requestHeader: KLHTTPHeader, session: KLConnectSession): Boolean {
             return KLSJSScriptManager.shared.hasBodyReadingHTTPRequestScriptForRequestHeader(
                 requestHeader,
-                requestHeader.isSSL()
+                requestHeader.isSSL
             )
         }
 
         override fun hasBodyRequiredBeforeSendScript(requestHeader: KLHTTPHeader, session: KLConnectSession): Boolean {
-            return KLSJSScriptManager.shared.hasBodyRequiredBeforeSendScriptForRequestHeader(requestHeader, requestHeader.isSSL())
+            return KLSJSScriptManager.shared.hasBodyRequiredBeforeSendScriptForRequestHeader(requestHeader, requestHeader.isSSL)
         }
 
         override fun executeResponse(requestHeader: KLHTTPHeader, responseHeader: KLHTTPHeader, session: KLConnectSession): ScriptExecutionResult {
@@ -121,7 +121,7 @@ interface KLHTTPPipelineScriptExecutor {
                 responseHeader,
                 session,
                 null,
-                requestHeader.isSSL()
+                requestHeader.isSSL
             )
         }
 
@@ -136,7 +136,7 @@ interface KLHTTPPipelineScriptExecutor {
         ): Boolean {
             return KLSJSScriptManager.shared.hasHTTPResponseBodyScriptForRequestHeader(
                 requestHeader,
-                requestHeader.isSSL()
+                requestHeader.isSSL
             )
         }
 
@@ -151,7 +151,7 @@ interface KLHTTPPipelineScriptExecutor {
                 responseHeader,
                 session,
                 bodyData,
-                requestHeader.isSSL()
+                requestHeader.isSSL
             )
         }
 
@@ -162,7 +162,7 @@ interface KLHTTPPipelineScriptExecutor {
         override fun requestBodyScriptLimit(requestHeader: KLHTTPHeader, session: KLConnectSession): Int {
             return KLSJSScriptManager.shared.bodySizeLimitForHTTPRequestBodyScriptsForRequestHeader(
                 requestHeader,
-                requestHeader.isSSL()
+                requestHeader.isSSL
             )
         }
 
@@ -173,7 +173,7 @@ interface KLHTTPPipelineScriptExecutor {
         ): Int {
             return KLSJSScriptManager.shared.bodySizeLimitForHTTPResponseBodyScriptsForRequestHeader(
                 requestHeader,
-                requestHeader.isSSL()
+                requestHeader.isSSL
             )
         }
     }

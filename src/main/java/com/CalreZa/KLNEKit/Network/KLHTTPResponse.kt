@@ -37,7 +37,7 @@ class KLHTTPResponse {
                 // body right after it.
                 val headerBytes = restData.copyOfRange(0, headerEndIndex + 4)
                 header = KLHTTPHeader(headerBytes, true)
-                if (header?.isValid() != true) {
+                if (header?.isValid != true) {
                     // The head is marked finished so later calls skip header parsing. restLength
                     // stays -1, so this response never becomes Completed.
                     status = KLHTTPResponseStatus.AutoClose

@@ -48,7 +48,7 @@ class KLHTTPStreamScanner {
                     }
                 }
                 if (currentHeader == null) {
-                    isConnect = header.isConnect()
+                    isConnect = header.isConnect
                     // A CONNECT leaves remainContentLength at -1, so everything after it is read
                     // as unbounded content.
                     if (!isConnect) {

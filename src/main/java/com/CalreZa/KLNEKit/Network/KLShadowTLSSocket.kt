@@ -115,12 +115,12 @@ class KLShadowTLSSocket(
         tlsSkipCertVerify: Boolean,
         alpn: List<String>
     ) {
-        if (KLuTLSSocket.refusesFingerprint(fingerprint, allowFixedProfileFallback = true)) {
+        if (KLuTLSSocket.refusesFingerprint(fingerprint)) {
             closing = true
             KLuTLSSocket.refuseConnection(
-                socket = this,
-                fingerprint = fingerprint,
-                authenticationIdentity = serverName.ifBlank { tlsSNI ?: host }
+                owner = this,
+                fingerprintName = fingerprint,
+                host = serverName.ifBlank { tlsSNI ?: host }
             )
             return
         }
@@ -129,8 +129,8 @@ class KLShadowTLSSocket(
             host = host,
             port = port,
             useTLS = false,
-            tlsSNI = serverName.ifBlank { tlsSNI ?: host },
-            tlsSkipCertVerify = true,
+            tlsServerName = serverName.ifBlank { tlsSNI ?: host },
+            skipCertVerification = true,
             alpn = emptyList(),
         )
     }

@@ -18,7 +18,7 @@ public enum KLSystemNetworkType {
     }
 
     /** 网络类型的优先级：有线 > WiFi > 蜂窝 > 其他。 */
-    public final int getRank$KLNEKit_Kotlin() {
+    public final int getRank() {
         // Higher rank is preferred. Unknown and Loopback share rank 0, so any other listed type
         // outranks them.
         switch (this) {

@@ -3,7 +3,7 @@ package com.CalreZa.KLNEKit.Network
 /**
  * All fields are nullable; data-class equality compares data by array reference.
  */
-internal data class KLURLSessionResult(
+data class KLURLSessionResult(
     val data: ByteArray?,
     val response: KLURLResponse?,
     val error: Throwable?,

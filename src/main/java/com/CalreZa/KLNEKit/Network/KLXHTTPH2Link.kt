@@ -47,7 +47,8 @@ open class KLXHTTPH2Link(
     private val users = LinkedHashSet<KLHTTP2LinkUser>()
     private var connectCompletion: ((Boolean, Exception?) -> Unit)? = null
     private var connectWatchdog: ScheduledFuture<*>? = null
-    private var isClosed = false
+    internal var isClosed = false
+        private set
     private var isConnected = false
     var issuedRequestCount = 0
         private set

@@ -15,7 +15,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.functions.Function0
 
 /**
  * Wraps a plain TCP socket and runs a TLS 1.3 client handshake over it through the engine. All
@@ -808,7 +807,7 @@ open class KLuTLSSocket(
         /**
          * Runs [action] on the shared watchdog thread after [delayMs] milliseconds.
          */
-        internal fun afterDelay(delayMs: Long, action: Function0<*>) {
+        internal fun afterDelay(delayMs: Long, action: () -> Unit) {
             // All delayed actions share the single watchdog thread, so a slow action delays every
             // handshake timeout.
             watchdogExecutor.schedule(Runnable { action() }, delayMs, TimeUnit.MILLISECONDS)

@@ -5,7 +5,7 @@ import java.security.cert.X509Certificate
 /**
  * A CA pin mode paired with the certificates it is checked against.
  */
-private data class PreparedCAPin(
+internal data class PreparedCAPin(
     val mode: KLURLSessionCAPinMode,
     val certificates: List<X509Certificate>
 )

@@ -5,7 +5,7 @@ import java.io.OutputStream
 /**
  * Tracks how many body bytes have been written to output and enforces maximumResponseSize.
  */
-private class ResponseBodyWriter(
+internal class ResponseBodyWriter(
     private val output: OutputStream,
     private val maximumResponseSize: Long?
 ) {

@@ -3,7 +3,7 @@ package com.CalreZa.KLNEKit.Network
 /**
  * Says how the response body is delimited: no body, chunked, or a fixed contentLength.
  */
-private data class ResponseFraming(
+internal data class ResponseFraming(
     val noBody: Boolean = false,
     val chunked: Boolean = false,
     val contentLength: Int? = null

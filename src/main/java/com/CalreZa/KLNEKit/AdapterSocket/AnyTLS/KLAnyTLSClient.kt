@@ -97,7 +97,7 @@ class KLAnyTLSClient(
             sessions.firstOrNull {
                 it.matchesEndpoint(host, port) &&
                     it.routeKey == desiredRoute &&
-                    it.isConnected() &&
+                    it.isConnected &&
                     !it.streaming
             }?.let { return@synchronized it }
 
@@ -114,7 +114,7 @@ class KLAnyTLSClient(
                 peerName = peerName ?: host,
                 skipVerify = skipVerify,
                 alpn = alpn,
-                paddingStopCount = paddingStopCount,
+                effectivePaddingStopCount = paddingStopCount,
                 paddingScheme = paddingScheme.toList(),
                 socketFactory =
                     if (adapterFactory != null) {

@@ -52,7 +52,7 @@ class KLAnyTLSAdapterFactory(
         get() = !udpRelayIsHeldOff()
 
     /** Builds a UDP relay on a client session reached through [factory]. */
-    private fun buildUDPAdapter(factory: KLAdapterFactory, delegate: KLUDPAdapterFactoryDelegate): KLAnyTLSUDPAdapter {
+    private fun buildUDPAdapter(factory: KLAdapterFactory?, delegate: KLUDPAdapterFactoryDelegate): KLAnyTLSUDPAdapter {
         val adapter = KLAnyTLSUDPAdapter(
             client.getSession(serverHost ?: "", serverPort ?: -1, factory),
             WeakReference(delegate),
@@ -140,7 +140,7 @@ class KLAnyTLSAdapterFactory(
             port = serverPort ?: -1,
             password = password,
             peerName = peerName,
-            skipCertificateVerification = tranOptions?.skipVerify ?: false,
+            skipVerify = tranOptions?.skipVerify ?: false,
             alpn = alpn,
             paddingScheme = tranOptions?.paddingScheme ?: emptyList(),
             paddingStopCount = tranOptions?.paddingStopCount ?: -1,

@@ -95,7 +95,7 @@ class KLMonoLiteAdapterFactory private constructor(
         delegate: KLUDPAdapterFactoryDelegate,
     ): KLBaseUDPAdapter = buildUDPAdapter(factory)
 
-    private fun buildUDPAdapter(factory: KLAdapterFactory): KLBaseUDPAdapter =
+    private fun buildUDPAdapter(factory: KLAdapterFactory?): KLBaseUDPAdapter =
         KLSS2022UDPAdapter(
             serverHost ?: "",
             udpPort,

@@ -32,8 +32,8 @@ class KLAnyTLSUDPSocket(
 
     init {
         // Open the UDP stream; write the Socks5 header
-        stream.setUDP(true)
-        stream.setDelegate(this)
+        stream.uDP = true
+        stream.delegate = this
         stream.openStream()
         // The host is the same pseudo-address as ANYTLS_UDP_MAGIC_ADDRESS.
         stream.connectToHost("sp.v2.udp-over-tcp.arpa", 0)

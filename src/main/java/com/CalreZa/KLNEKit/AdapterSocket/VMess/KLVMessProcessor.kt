@@ -88,7 +88,7 @@ class KLVMessProcessor(
         val resolvedMethod =
             if (method == KLVMessEncryptMethod.Auto) KLVMessEncryptMethod.AES128GCM else method
         this.method = resolvedMethod
-        uuidBytes = decodeUUID(uuid)
+        uuidBytes = uuid.decodeUUID()
         responseIV =
             if (useAEADHeader) {
                 sha256Digest(requestIV).copyOfRange(0, 16)
