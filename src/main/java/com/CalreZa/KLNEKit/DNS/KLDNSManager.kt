@@ -3867,12 +3867,12 @@ object KLDNSManager : KLUDPListenerDelegate,
         val token = udpServerToken(host, port)
         trackTimeout(redirect, token, KLDNSUpstreamTransport.UDP, host, port) ?: return
         // A server that answered FORMERR to the client subnet option is asked without it.
-        val data = if (ecsEnabled && token !in redirect.ecsDroppedSources) {
-            applyEDNSClientSubnet(dnsObject)
-            if (dnsObject.carriesClientSubnet()) redirect.ecsCarriedSources.add(token)
-            dnsObject.toData()
-        } else {
+        val data = if (ecsEnabled && token in redirect.ecsDroppedSources) {
             dnsObject.toDataWithoutClientSubnet()
+        } else {
+            applyEDNSClientSubnet(dnsObject)
+            if (ecsEnabled && dnsObject.carriesClientSubnet()) redirect.ecsCarriedSources.add(token)
+            dnsObject.toData()
         }
         redirect.sentName = dnsObject.questions.firstOrNull()?.let { question ->
             runCatching { KLDNSObject(data).questions.firstOrNull()?.qname }.getOrNull() ?: question.qname
