@@ -1125,9 +1125,9 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
             }
             // A change in connectionGeneration means a new connection on the same flow. Whatever
             // was held for the old connection is handed back as stale.
-            val oldGeneration = flow.assembler.connectionGeneration
+            val oldGeneration = flow.assembler.getConnectionGeneration()
             val name = flow.assembler.serverNameByAddingInitial(data)?.takeIf { it.isNotEmpty() && !KLUtils.isIP(it) }
-            if (oldGeneration != flow.assembler.connectionGeneration) stale.addAll(stopHoldingLocked(flow))
+            if (oldGeneration != flow.assembler.getConnectionGeneration()) stale.addAll(stopHoldingLocked(flow))
             // Assembly is abandoned once the flow already holds 8 datagrams, or when this datagram
             // would push the held bytes past 16384. For example, 7 held datagrams totalling 15000
             // bytes plus a 1500-byte one gives 16500, so assembly is abandoned.
