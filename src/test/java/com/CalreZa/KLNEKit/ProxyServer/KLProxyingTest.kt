@@ -30,6 +30,10 @@ class KLProxyingTest {
     companion object {
         private val socksUpstream = ProxyingTestSupport.socks5Upstream("alice", "s3cret")
         private val httpUpstream = ProxyingTestSupport.httpUpstream("bob", "pa55")
+        private val httpsUpstream = ProxyingTestSupport.httpUpstream("carol", "tls1", tls = true)
+        private val socksTLSUpstream = ProxyingTestSupport.socks5Upstream("dave", "tls2", tls = true)
+        private val httpsEcho = ProxyingTestSupport.newEcho()
+        private val socksTLSEcho = ProxyingTestSupport.newEcho()
         private val directEcho = ProxyingTestSupport.newEcho()
         private val socksEcho = ProxyingTestSupport.newEcho()
         private val httpEcho = ProxyingTestSupport.newEcho()
@@ -47,6 +51,8 @@ class KLProxyingTest {
                     up-socks = socks5, 127.0.0.1, ${socksUpstream.port}, alice, s3cret
                     up-http = http, 127.0.0.1, ${httpUpstream.port}, bob, pa55
                     bad-socks = socks5, 127.0.0.1, ${socksUpstream.port}, alice, wrong
+                    up-https = https, 127.0.0.1, ${httpsUpstream.port}, carol, tls1, skip-cert-verify=true
+                    up-socks-tls = socks5-tls, 127.0.0.1, ${socksTLSUpstream.port}, dave, tls2, skip-cert-verify=true
                 """.trimIndent(),
                 group = """
                     pick = select, up-http, up-socks
@@ -58,6 +64,8 @@ class KLProxyingTest {
                     DST-PORT,$rejectEcho,REJECT
                     DST-PORT,$badAuthEcho,bad-socks
                     DST-PORT,$selectEcho,pick
+                    DST-PORT,$httpsEcho,up-https
+                    DST-PORT,$socksTLSEcho,up-socks-tls
                     FINAL,DIRECT
                 """.trimIndent(),
                 extra = """
@@ -135,6 +143,19 @@ class KLProxyingTest {
         // A wrong password ends the client's connection without data.
         val (refused, refusedReply) = socks5Connect(ports.socks, "127.0.0.1", badAuthEcho)
         refused.use { assertTrue(refusedReply != 0 || it.getInputStream().read() < 0) }
+    }
+
+    @Test
+    fun upstreamHTTPSAndSocks5TLSProxies() {
+        for ((echo, upstream) in listOf(httpsEcho to httpsUpstream, socksTLSEcho to socksTLSUpstream)) {
+            val before = upstream.carried
+            val (socket, reply) = socks5Connect(ports.socks, "127.0.0.1", echo)
+            socket.use {
+                assertEquals(0, reply)
+                assertEquals("over tls", echoOnce(it, "over tls"))
+            }
+            assertEquals(before + 1, upstream.carried)
+        }
     }
 
     @Test

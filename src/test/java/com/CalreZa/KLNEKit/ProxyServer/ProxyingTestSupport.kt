@@ -3,6 +3,7 @@ package com.CalreZa.KLNEKit.ProxyServer
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.KLPath
 import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.CalreZa.KLNEKit.SSL.TestCertificates
 import java.io.DataInputStream
 import java.io.InputStream
 import java.io.OutputStream
@@ -126,9 +127,14 @@ internal object ProxyingTestSupport {
         val port: Int get() = server.localPort
     }
 
-    /** A SOCKS5 server taking username/password (RFC 1929) and CONNECT. */
-    fun socks5Upstream(user: String, password: String): Upstream {
-        val upstream = Upstream(ServerSocket(0, 50, loopback))
+    /** A listening socket, plain or TLS with a leaf for 127.0.0.1 from the tests' CA. */
+    private fun listener(tls: Boolean): ServerSocket =
+        if (tls) TestCertificates.serverContext("127.0.0.1").serverSocketFactory.createServerSocket(0, 50, loopback)
+        else ServerSocket(0, 50, loopback)
+
+    /** A SOCKS5 server taking username/password (RFC 1929) and CONNECT; over TLS for SOCKS5-TLS. */
+    fun socks5Upstream(user: String, password: String, tls: Boolean = false): Upstream {
+        val upstream = Upstream(listener(tls))
         serve(upstream.server, "test-socks5-upstream") { client ->
             val input = DataInputStream(client.getInputStream())
             val output = client.getOutputStream()
@@ -165,9 +171,9 @@ internal object ProxyingTestSupport {
         return upstream
     }
 
-    /** An HTTP proxy that serves CONNECT with Basic Proxy-Authorization. */
-    fun httpUpstream(user: String, password: String): Upstream {
-        val upstream = Upstream(ServerSocket(0, 50, loopback))
+    /** An HTTP proxy that serves CONNECT with Basic Proxy-Authorization; over TLS for HTTPS. */
+    fun httpUpstream(user: String, password: String, tls: Boolean = false): Upstream {
+        val upstream = Upstream(listener(tls))
         val expected = "Basic " + Base64.getEncoder().encodeToString("$user:$password".toByteArray())
         serve(upstream.server, "test-http-upstream") { client ->
             val head = readHead(client.getInputStream())
