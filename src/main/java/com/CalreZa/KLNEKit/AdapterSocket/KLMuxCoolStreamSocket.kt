@@ -39,7 +39,7 @@ class KLMuxCoolStreamSocket(
     override val sourceAddressIsInsideTunnel: Boolean
         get() = socket.sourceAddressIsInsideTunnel
 
-    override val sourceIPAddress: String
+    override val sourceIPAddress: String?
         get() = socket.sourceIPAddress
 
     override fun connect(host: String, port: Int, enableTLS: Boolean, sni: String?, allowInsecure: Boolean, alpn: List<String>) {

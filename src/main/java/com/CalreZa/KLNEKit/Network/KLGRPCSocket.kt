@@ -322,7 +322,7 @@ class KLGRPCSocket(
 
     override val host: String get() = this.transport.host
     override val port: Int get() = this.transport.port
-    override val sourceIPAddress: String get() = this.transport.sourceIPAddress
+    override val sourceIPAddress: String? get() = this.transport.sourceIPAddress
     override val sourceAddressIsInsideTunnel: Boolean get() = this.transport.sourceAddressIsInsideTunnel
     val isAvailable: Boolean get() = this.state == State.Ready && !this.transport.isClosed
     override val isClosed: Boolean get() = this.state == State.Closed || this.transport.isClosed

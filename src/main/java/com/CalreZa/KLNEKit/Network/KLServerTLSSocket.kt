@@ -48,7 +48,7 @@ internal class KLServerTLSSocket(
         get() = socket.port
     override val isClosed: Boolean
         get() = socket.isClosed
-    override val sourceIPAddress: String
+    override val sourceIPAddress: String?
         get() = socket.sourceIPAddress
     override val sourceAddressIsInsideTunnel: Boolean
         get() = socket.sourceAddressIsInsideTunnel

@@ -108,7 +108,7 @@ object KLURLSession {
             else -> 0
         }
         val port = if (url.port != -1) url.port else defaultPort
-        return KLNetworkUtils.authorityForHost(url.host ?: "", port, defaultPort)
+        return KLNetworkUtils.authorityForHost(url.host ?: "", port, defaultPort).orEmpty()
     }
 
     /** 请求头名须为 HTTP token，取值不得含 CR、LF 或 NUL。 */
@@ -562,7 +562,7 @@ internal fun transferExactlyStrict(
     if (byteCount < 0) {
         throw KLURLSessionProtocolException("Negative HTTP body length")
     }
-    output.ensureCanAppend(byteCount)
+    output.ensureCanAppend(byteCount.toLong())
     val buffer = ByteArray(minOf(8_192, byteCount.coerceAtLeast(1)))
     var remaining = byteCount
     while (remaining > 0) {

@@ -221,7 +221,7 @@ public class KLURLSessionDataTask internal constructor(
                         KLLogManager.logSection != KLLogSection.None.mask
                     ) {
                         KLLogManager.logFromCaller(
-                            message = {
+                            getLog = {
                                 "URL transport failed for ${this.request.url.host} " +
                                     "(${cause.message.orEmpty()}); retrying with a fresh socket"
                             },
@@ -243,9 +243,9 @@ public class KLURLSessionDataTask internal constructor(
     ): KLURLSessionResult {
         // The offline check runs on every attempt, and its refusal is never retried.
         KLOfflineGuard.refuseDialIfOffline(
-            remoteHost = request.url.host,
-            remotePort = effectivePort(request.url),
-            operation = "URL",
+            host = request.url.host,
+            port = effectivePort(request.url),
+            kind = "URL",
         )
         val milliseconds = timeoutMillis()
         val tcpSocket = Socket()

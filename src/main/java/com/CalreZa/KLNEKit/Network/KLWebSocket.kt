@@ -29,7 +29,7 @@ class KLWebSocket(
 
     override val sourceAddressIsInsideTunnel: Boolean get() = socket.sourceAddressIsInsideTunnel
 
-    override val sourceIPAddress: String get() = socket.sourceIPAddress
+    override val sourceIPAddress: String? get() = socket.sourceIPAddress
 
     private var ready = false
     private var key = ""

@@ -42,7 +42,7 @@ open class KLuTLSSocket(
         socket.delegate = this
     }
 
-    override val sourceIPAddress: String get() = socket.sourceIPAddress
+    override val sourceIPAddress: String? get() = socket.sourceIPAddress
 
     override fun connect(host: String, port: Int, useProxy: Boolean, sniName: String?, useTLS: Boolean, alpn: List<String>) {
         // A wrapper built for a refused fingerprint never opens the inner socket. The close is
@@ -175,7 +175,7 @@ open class KLuTLSSocket(
         get() = engine.negotiatedALPN
 
     /** 诊断/测试用口：把信任锚换成调用方加载的库。 */
-    internal var trustAnchorsForTesting: KeyStore
+    internal var trustAnchorsForTesting: KeyStore?
         get() = engine.trustAnchorsForTesting
         set(value) { engine.trustAnchorsForTesting = value }
 

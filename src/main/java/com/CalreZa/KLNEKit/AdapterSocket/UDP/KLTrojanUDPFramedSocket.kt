@@ -60,7 +60,7 @@ class KLTrojanUDPFramedSocket(
 
     // endregion
 
-    override val host: String?
+    override val host: String
         get() = inner.host
 
     override val port: Int
