@@ -34,6 +34,7 @@ class KLProxyingTest {
         private val socksTLSUpstream = ProxyingTestSupport.socks5Upstream("dave", "tls2", tls = true)
         private val httpsEcho = ProxyingTestSupport.newEcho()
         private val socksTLSEcho = ProxyingTestSupport.newEcho()
+        private val relayEcho = ProxyingTestSupport.newEcho()
         private val directEcho = ProxyingTestSupport.newEcho()
         private val socksEcho = ProxyingTestSupport.newEcho()
         private val httpEcho = ProxyingTestSupport.newEcho()
@@ -57,6 +58,8 @@ class KLProxyingTest {
                 group = """
                     pick = select, up-http, up-socks
                     auto = url-test, bad-socks, up-socks, url=http://127.0.0.1:$originPort/probe, interval=600, timeout=5
+                    backup = fallback, bad-socks, up-http, url=http://127.0.0.1:$originPort/probe, interval=600, timeout=5
+                    chain = relay, up-socks, up-http
                 """.trimIndent(),
                 rule = """
                     DST-PORT,$socksEcho,up-socks
@@ -66,6 +69,7 @@ class KLProxyingTest {
                     DST-PORT,$selectEcho,pick
                     DST-PORT,$httpsEcho,up-https
                     DST-PORT,$socksTLSEcho,up-socks-tls
+                    DST-PORT,$relayEcho,chain
                     FINAL,DIRECT
                 """.trimIndent(),
                 extra = """
@@ -168,8 +172,19 @@ class KLProxyingTest {
         }
         // select uses its first member until another is chosen.
         assertEquals(before + 1, httpUpstream.carried)
-        // The url-test probe fails through bad-socks and answers through up-socks.
+        // A relay goes through every hop in order.
+        val socksBefore = socksUpstream.carried
+        val httpBefore = httpUpstream.carried
+        val (relayed, relayReply) = socks5Connect(ports.socks, "127.0.0.1", relayEcho)
+        relayed.use {
+            assertEquals(0, relayReply)
+            assertEquals("relayed", echoOnce(it, "relayed"))
+        }
+        assertEquals(socksBefore + 1, socksUpstream.carried)
+        assertEquals(httpBefore + 1, httpUpstream.carried)
+        // The url-test and fallback probes fail through bad-socks and answer through the other member.
         assertTrue(waitFor(20) { KLPolicyManager.getFactory("auto").applyFactory().name == "up-socks" })
+        assertTrue(waitFor(20) { KLPolicyManager.getFactory("backup").applyFactory().name == "up-http" })
     }
 
     @Test
