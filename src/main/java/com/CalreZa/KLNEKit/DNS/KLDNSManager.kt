@@ -1171,9 +1171,11 @@ object KLDNSManager : KLUDPListenerDelegate,
                 ipv6DNSServers.add(address)
             }
         } else {
-            // IPv4 servers must pass isAvailableIPv4DNSServer, while IPv6 servers are only
-            // deduplicated.
-            if (isAvailableIPv4DNSServer(ip) && !ipv4DNSServers.contains(address)) {
+            // IPv4 servers on the default port must pass isAvailableIPv4DNSServer, while IPv6
+            // servers are only deduplicated. The addresses it refuses stand for this engine's own
+            // resolver, which answers on the default port; one named with its own port is another
+            // server.
+            if ((port > 0 || isAvailableIPv4DNSServer(ip)) && !ipv4DNSServers.contains(address)) {
                 ipv4DNSServers.add(address)
             }
         }
