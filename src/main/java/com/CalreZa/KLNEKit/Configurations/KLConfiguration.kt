@@ -560,7 +560,7 @@ class KLConfiguration {
     var externalAccess: URL? = null
     var externalHTTPCORS: Boolean = false
     var externalHTTPController: URL? = null
-    private var externalHTTPControllerDeclaredInSource: Boolean = false
+    internal var externalHTTPControllerDeclaredInSource: Boolean = false
     var externalHTTPSecret: String? = null
     var externalMCPServer: URL? = null
     private var fallbackDNSSeedLineNum: Int? = null
@@ -657,7 +657,7 @@ class KLConfiguration {
     var suspends: List<KLSSIDSuspend>
     var wireGuardSections: MutableMap<String, MutableMap<String, String>>
     private val wireGuardSectionsWithPeer: MutableSet<String>
-    private var wireGuardSectionKinds: MutableMap<String, String>
+    internal var wireGuardSectionKinds: MutableMap<String, String>
     private var currentWireGuardSectionName: String
     private val parsedObjectLineNums: MutableMap<String, MutableSet<Int>>
     var doqServers: List<String>
