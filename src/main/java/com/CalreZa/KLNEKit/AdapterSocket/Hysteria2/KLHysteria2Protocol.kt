@@ -121,7 +121,10 @@ object KLHysteria2Protocol {
                 continue
             }
 
-            val headers = decodeSimpleQpackHeaderBlock(frame)
+            // Servers name :status by its QPACK static-table entry, which the simple decoder
+            // leaves to the full one.
+            val headers = decodeSimpleQpackHeaderBlock(frame).takeIf { ":status" in it }
+                ?: KLQPACKEncoder().decodeHeaders(frame, 0L)
             val status = headers[":status"]?.toIntOrNull()
             if (status == 233 || containsObjcSuccessPattern(frame)) {
                 // consumed points just past the deciding HEADERS frame, so any bytes after it are
