@@ -28,7 +28,7 @@ class KLAnyTLSAdapterSocket(val host: String, val port: Int, val password: Strin
     // Buffered chunks are copied and cleared under the lock so each one is written exactly once.
     // The writes themselves then run without holding stateLock.
     private fun flushPendingWrites() {
-        val flushStream: KLAnyTLSStream?
+        val flushStream: KLAnyTLSStream
         val bufferedWrites: List<ByteArray>
         synchronized(stateLock) {
             if (!streamConnected || pendingWrites.isEmpty()) {

@@ -1,23 +1,21 @@
-package com.CalreZa.KLNEKit.Network;
+package com.CalreZa.KLNEKit.Network
 
 /**
- * Incoming bytes go in via receiveBytes; outgoing bytes come out via drainSendBuffer.
+ * The HTTP/2 session under a gRPC socket: bytes from the transport go in with [receiveBytes], and
+ * what it has to send is taken with [drainSendBuffer].
  */
-public interface KLGRPCClientSession {
+interface KLGRPCClientSession {
+    var delegate: KLGRPCClientSessionDelegate?
 
-    void close();
+    fun start(authority: String): Boolean
 
-    byte[] drainSendBuffer();
+    fun writeData(data: ByteArray): Boolean
 
-    void forceClose();
+    fun receiveBytes(data: ByteArray)
 
-    KLGRPCClientSessionDelegate getDelegate();
+    fun drainSendBuffer(): ByteArray?
 
-    void receiveBytes(byte[] data);
+    fun close()
 
-    void setDelegate(KLGRPCClientSessionDelegate delegate);
-
-    boolean start(String str);
-
-    boolean writeData(byte[] data);
+    fun forceClose()
 }

@@ -789,7 +789,7 @@ internal class KLH2ConnectConnection(
         queue.dispatch { releaseCompletedWrites() }
     }
 
-    override fun h2LinkDidFail(error: Exception) {
+    override fun h2LinkDidFail(error: Exception?) {
         queue.dispatch {
             if (error != null) {
                 val level = KLLogLevel.Info

@@ -647,7 +647,7 @@ class KLHTTP2ClientSession(
             }
         }
 
-        override fun h2LinkDidFail(exception: Exception) =
+        override fun h2LinkDidFail(exception: Exception?) =
             terminate(exception, keepSendBuffer = false)
     }
 

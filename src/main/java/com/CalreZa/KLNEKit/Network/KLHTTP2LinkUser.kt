@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.Network
 
 /** Callbacks for an HTTP/2 link and its streams. */
-internal interface KLHTTP2LinkUser {
+interface KLHTTP2LinkUser {
     /** Called when the link has drained.
      */
     fun h2LinkDidDrain() {}
@@ -24,5 +24,5 @@ internal interface KLHTTP2LinkUser {
      * These two have no default body, so every user must handle close and failure.
      */
     fun h2LinkStreamDidClose(streamId: Int, error: Exception?)
-    fun h2LinkDidFail(error: Exception)
+    fun h2LinkDidFail(error: Exception?)
 }

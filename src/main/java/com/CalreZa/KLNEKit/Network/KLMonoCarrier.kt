@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * overrides them.
  */
 internal interface KLMonoCarrier {
-    fun prepare(then: (Throwable?) -> Unit)
+    fun prepare(then: (Exception?) -> Unit)
     fun sendExchange(exchange: KLMonoExchange)
     fun cancelExchange(exchange: KLMonoExchange)
 
@@ -23,7 +23,7 @@ internal interface KLMonoCarrier {
     fun exchangeStalled(exchange: KLMonoExchange) {}
 
     val windowsDownloads: Boolean get() = false
-    val addressSocket: KLTCPBaseSocket
+    val addressSocket: KLTCPBaseSocket?
 }
 
 /**

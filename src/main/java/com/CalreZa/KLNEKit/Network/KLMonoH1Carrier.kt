@@ -51,7 +51,7 @@ class KLMonoH1Carrier(
     override fun queuesExchange(exchange: KLMonoExchange): Boolean =
         exchange.op == KLMonoOp.Up
 
-    override fun prepare(completion: (Any?) -> Unit) {
+    override fun prepare(completion: (Exception?) -> Unit) {
         queue.dispatch {
             if (invalidated) {
                 completion(monoCancelledError())

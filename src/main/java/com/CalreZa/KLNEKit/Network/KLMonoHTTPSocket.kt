@@ -219,7 +219,7 @@ class KLMonoHTTPSocket(initConfig: KLMonoConfig) : KLTCPBaseSocket(),
     internal fun downloadWindowForTesting(): Long = downWindowView
     internal fun inboundHeldForTesting(): Long = inboundView
 
-    override fun getStreamAccepted(): Boolean = streamAcceptedFlag.get()
+    override val streamAccepted: Boolean get() = streamAcceptedFlag.get()
 
     class UploadChunk(val index: Long, val offset: Long, val data: ByteArray, val fin: Boolean) {
         var exchange: KLMonoExchange? = null
@@ -228,9 +228,9 @@ class KLMonoHTTPSocket(initConfig: KLMonoConfig) : KLTCPBaseSocket(),
         var retryScheduled: Boolean = false
     }
 
-    override fun getSourceIPAddress(): String? = carrier?.addressSocket?.sourceIPAddress
+    override val sourceIPAddress: String? get() = carrier?.addressSocket?.sourceIPAddress
 
-    override fun getSourceAddressIsInsideTunnel(): Boolean = carrier?.addressSocket?.sourceAddressIsInsideTunnel ?: false
+    override val sourceAddressIsInsideTunnel: Boolean get() = carrier?.addressSocket?.sourceAddressIsInsideTunnel ?: false
 
     /**
      * TLS, tag, session reuse and ALPN come from the config, not from these arguments.

@@ -1,11 +1,8 @@
-package com.CalreZa.KLNEKit.Network;
+package com.CalreZa.KLNEKit.Network
 
-/**
- * Reports the upload backlog in bytes and whether the stream was accepted.
- */
-public interface KLMonoUploadQueue {
+/** A mono socket's upload side as the UDP session sees it. */
+interface KLMonoUploadQueue {
+    val queuedUploadBytes: Long
 
-    long getQueuedUploadBytes();
-
-    boolean getStreamAccepted();
+    val streamAccepted: Boolean
 }

@@ -48,7 +48,7 @@ class KLXHTTPH1Transport internal constructor(
         reality: String?,
         publicKey: String?,
         shortID: String?,
-        allowInsecure: Boolean,
+        realitySpiderX: String?,
         tfoEnabled: Boolean,
         downstreamRequest: KLXHTTPRequest
     ) {

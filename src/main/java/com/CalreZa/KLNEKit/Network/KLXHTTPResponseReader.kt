@@ -1,6 +1,5 @@
 package com.CalreZa.KLNEKit.Network
 
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.trimHTTP
 
 class KLXHTTPResponseReader(
     var onHead: ((statusCode: Int, headers: Map<String, List<String>>) -> Unit)? = null,
@@ -235,7 +234,7 @@ class KLXHTTPResponseReader(
             .filter { it.key.equals("Content-Length", ignoreCase = true) }
             .flatMap { it.value }
             .flatMap { it.split(',') }
-            .map(String::trimHTTP)
+            .map { it.trim(' ', '\t') }
         if (items.isEmpty()) return null
         var resolved: Long? = null
         for (item in items) {

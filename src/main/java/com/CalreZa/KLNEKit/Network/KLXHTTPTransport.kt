@@ -1,71 +1,51 @@
-package com.CalreZa.KLNEKit.Network;
+package com.CalreZa.KLNEKit.Network
 
-import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPBaseSocket;
+import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPBaseSocket
 
 /**
- * DefaultImpls gives no-op bodies for the pause, consume and buffered-bytes members that
- * implementers can delegate to.
+ * The carrier of one XHTTP session (HTTP/1.1, HTTP/2 or HTTP/3): a downstream response and an
+ * upstream body or upload packets. A transport that keeps no upstream bytes back reports 0, and
+ * pausing or consuming the downstream does nothing unless it overrides them.
  */
-public interface KLXHTTPTransport {
+interface KLXHTTPTransport {
+    var delegate: KLXHTTPTransportDelegate?
 
-    void setDelegate(KLXHTTPTransportDelegate delegate);
+    val addressSocket: KLTCPBaseSocket?
 
-    KLXHTTPTransportDelegate getDelegate();
+    val bufferedUpstreamBytes: Int
+        get() = 0
 
-    KLTCPBaseSocket getAddressSocket();
+    fun setDownstreamPaused(paused: Boolean) {}
 
-    /**
-     * If a transport delegates to DefaultImpls, this call is ignored and downstream keeps flowing.
-     */
-    void setDownstreamPaused(boolean paused);
+    fun downstreamDidConsumeBytes(byteCount: Int) {}
 
-    void downstreamDidConsumeBytes(int byteCount);
+    fun start(
+        host: String,
+        port: Int,
+        downloadHost: String?,
+        downloadPort: Int,
+        tls: Boolean,
+        serverName: String?,
+        allowInsecure: Boolean,
+        fingerprint: String?,
+        reality: Boolean,
+        realityShortId: String?,
+        realityPublicKey: String?,
+        realitySNI: String?,
+        realitySpiderX: String?,
+        tfo: Boolean,
+        downstreamRequest: KLXHTTPRequest,
+    )
 
-    int getBufferedUpstreamBytes();
+    fun openUpstreamWithRequest(request: KLXHTTPRequest?)
 
-    void start(
-            String tunnelHost,
-            int tunnelPort,
-            String serverAddress,
-            int serverPort,
-            boolean useReality,
-            String sni,
-            boolean allowInsecure,
-            String publicKey,
-            boolean enableMLKEM768,
-            String shortID,
-            String fingerprint,
-            String path,
-            String mode,
-            boolean enableKeepAlive,
-            KLXHTTPRequest request
-    );
+    fun writeUpstreamBody(data: ByteArray)
 
-    void openUpstreamWithRequest(KLXHTTPRequest request);
+    fun finishUpstreamBody()
 
-    void writeUpstreamBody(byte[] data);
+    fun sendUploadPacket(request: KLXHTTPRequest)
 
-    void finishUpstreamBody();
+    fun close()
 
-    void sendUploadPacket(KLXHTTPRequest request);
-
-    void close();
-
-    void forceClose();
-
-    /** 接口的默认实现，供实现类委托调用。 */
-    final class DefaultImpls {
-
-        /** 默认不处理 downstream body 消费回执。 */
-        public static void downstreamDidConsumeBytes(KLXHTTPTransport transport, int byteCount) {}
-
-        /** 默认 upstream HTTP body 没有额外缓冲。 */
-        public static int getBufferedUpstreamBytes(KLXHTTPTransport transport) {
-            // Zero means the transport reports no upstream body bytes held back.
-            return 0;
-        }
-
-        /** 默认不支持 downstream pause。 */
-        public static void setDownstreamPaused(KLXHTTPTransport transport, boolean paused) {}
-    }
+    fun forceClose()
 }

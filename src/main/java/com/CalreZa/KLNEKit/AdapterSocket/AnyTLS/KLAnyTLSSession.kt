@@ -851,8 +851,8 @@ class KLAnyTLSSession(
 
             // What a stream reports as retained is capped by this frame. Exact bytes cannot exceed
             // retained bytes, and at most one frame is counted, since only one was delivered.
-            val retainedBytes = minOf(result.bufferedBytes, byteDelta)
-            val retainedExactBytes = minOf(result.exactBufferedBytes, retainedBytes)
+            val retainedBytes = minOf(result.bufferedBytes.toLong(), byteDelta)
+            val retainedExactBytes = minOf(result.exactBufferedBytes.toLong(), retainedBytes)
             val retainedFrames =
                 result.bufferedFrames.coerceIn(0, 1)
 
@@ -947,7 +947,7 @@ class KLAnyTLSSession(
     }
 
     private fun maximumExactReadReservationBytes(): Long {
-        return KLAnyTLSStream.maximumReadBufferBytes()
+        return KLAnyTLSStream.maximumReadBufferBytes().toLong()
     }
 
     // Stopping is permanent. Every later accounting callback returns early, and none of them

@@ -32,7 +32,7 @@ class KLAnyTLSUDPSocket(
 
     init {
         // Open the UDP stream; write the Socks5 header
-        stream.uDP = true
+        stream.isUDP = true
         stream.delegate = this
         stream.openStream()
         // The host is the same pseudo-address as ANYTLS_UDP_MAGIC_ADDRESS.

@@ -104,7 +104,7 @@ class KLMonoUDPAdapter private constructor(
     internal var httpSessionFactory: (() -> KLMonoUDPHTTPSession)? = null
 
     @Volatile
-    internal var clock: () -> Double = { KLTimerManager.time }
+    internal var clock: () -> Double = { KLTimerManager.time.toDouble() }
 
     @Volatile
     internal var unixClock: () -> Long = { System.currentTimeMillis() / 1000 }

@@ -1,6 +1,5 @@
 package com.CalreZa.KLNEKit.AdapterSocket.UDP
 
-import com.CalreZa.KLNEKit.Configurations.KLConfigUtils
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Arrays
@@ -86,9 +85,7 @@ class KLSSRUDPProtocol(
 
     private fun chainCipher(encrypt: Boolean, hmac: ByteArray): StreamCipher {
         val l = 8
-        val keyMaterial = KLConfigUtils.concatTwo(
-            base64(authChainUser().userKey), base64(hmac)
-        ).toByteArray(Charsets.US_ASCII)
+        val keyMaterial = (base64(authChainUser().userKey) + base64(hmac)).toByteArray(Charsets.US_ASCII)
 
         if (normalizedProtocol in AKARIN_PROTOCOLS) {
             val cipher = ChaChaEngine()

@@ -1,5 +1,6 @@
 package com.CalreZa.KLNEKit.AdapterSocket.UDP
 
+import com.CalreZa.KLNEKit.AdapterSocket.KLTrojanAdapterSocket
 import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPBaseSocket
 
 /**
@@ -8,7 +9,7 @@ import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPBaseSocket
  * [streamSocketBuilder] builds the socket that each flow's stream connects through.
  */
 class KLTrojanStreamUDPAdapter(
-    private val streamSocketBuilder: () -> KLTCPBaseSocket
+    private val streamSocketBuilder: () -> KLTrojanAdapterSocket?
 ) : KLStreamUDPAdapter(LABEL) {
 
     companion object {

@@ -311,8 +311,7 @@ class KLVLESSUDPStream(
                 // Vision accounts without a uTLS socket get their TLS from KLEXTLSSocket.
                 val v = KLEXTLSSocket(
                     socket = currentSocket,
-                    isServer = false,
-                    enableVision = true
+                    directCopy = false
                 )
 
                 v.delegate = this
@@ -343,7 +342,7 @@ class KLVLESSUDPStream(
                 host = host,
                 port = port,
                 useTLS = enableTLS,
-                serverName = peerName,
+                tlsServerName = peerName,
                 skipCertVerification = skipVerify,
                 alpn = alpn
             )
@@ -356,7 +355,7 @@ class KLVLESSUDPStream(
                 host = host,
                 port = port,
                 useTLS = enableTLS && !enableXTLS && !reality && !grpcEnable && !alpnUsed,
-                serverName = peerName,
+                tlsServerName = peerName,
                 skipCertVerification = skipVerify,
                 alpn = alpnList
             )

@@ -9,7 +9,6 @@ import com.CalreZa.KLNEKit.Manager.KLResourceRejectReason
 import com.CalreZa.KLNEKit.Network.KLH2ConnectPool
 import com.CalreZa.KLNEKit.Utils.KLSerialQueue
 
-import threading.createThread
 
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -52,7 +51,7 @@ object KLConnectionPoolManager {
 
     private val scheduler: ScheduledExecutorService =
         Executors.newSingleThreadScheduledExecutor { runnable ->
-            createThread(runnable, "KLNEKit.ConnectionPool.Timer", true)
+            Thread(runnable, "KLNEKit.ConnectionPool.Timer").apply { isDaemon = true }
         }
     private val endpointPools = LinkedHashMap<String, MutableSet<KLPooledConnection>>()
     /**

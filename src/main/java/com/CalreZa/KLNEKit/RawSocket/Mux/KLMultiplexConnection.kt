@@ -178,7 +178,7 @@ public class KLMultiplexConnection : KLTCPSocketDelegate, KLMuxStreamOwner {
                 }
             }
 
-            KLMuxReadDemand(hasReadDemand = hasReadDemand, bufferedBytes = buffered)
+            KLMuxReadDemand(wanted = hasReadDemand, heldBytes = buffered)
         }
 
     public fun remoteDidClose(error: Exception? = null) {
@@ -453,7 +453,7 @@ public class KLMultiplexConnection : KLTCPSocketDelegate, KLMuxStreamOwner {
             )
         }
 
-        val stream = KLMuxStream(streamID = streamID, owner = this)
+        val stream = KLMuxStream(streamID = streamID, connection = this)
         stream.openFromRemote()
         streams[streamID] = stream
         return enqueueLifecycleActionLocked {
@@ -751,7 +751,7 @@ public class KLMultiplexConnection : KLTCPSocketDelegate, KLMuxStreamOwner {
         const val MAX_READ_BUFFER_BYTES: Int = 256 * 1024
         const val MAX_PENDING_LIFECYCLE_ACTIONS: Int = 1_024
         const val MAX_FRAMES_PER_READ: Int = 1_024
-        const val MAX_DATA_PAYLOAD_BYTES: Int = UShort.MAX_VALUE.toInt() - 3
+        const val MAX_DATA_PAYLOAD_BYTES: Int = 65535 - 3
 
         /**
          * The generation is never 0. After -1 the next value is 1.
