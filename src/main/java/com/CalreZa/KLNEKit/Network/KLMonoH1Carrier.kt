@@ -14,7 +14,7 @@ class KLMonoH1Carrier(
     private val host: String,
     private val port: Int,
     private val queue: KLSharedSerialQueue,
-    private val socketFactory: (() -> Any?)?,
+    private val socketFactory: (() -> KLTCPBaseSocket?)?,
     chainName: String?,
 ) : KLMonoCarrier {
     /**

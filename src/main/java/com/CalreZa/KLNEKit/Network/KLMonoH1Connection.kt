@@ -13,7 +13,7 @@ public class KLMonoH1Connection(
     port: Int,
     config: KLMonoConfig,
     request: KLXHTTPRequest?,
-    callback: (() -> Unit)?
+    socketFactory: (() -> KLTCPBaseSocket?)?
 ) : KLXHTTPConnectionDelegate {
 
     public val lock: Any = Any()
@@ -32,7 +32,7 @@ public class KLMonoH1Connection(
         false,
         request,
         lock,
-        callback
+        socketFactory
     )
 
     init {

@@ -43,7 +43,7 @@ public object KLMonoH1Pool {
             }
         }
         // Set before `start` runs, so even an exchange that settles at once frees its slot.
-        exchange.onSettle = { exchangeSettled(exchange, key) }
+        exchange.setOnSettle { exchangeSettled(exchange, key) }
         if (runNow) {
             start()
         }

@@ -57,7 +57,7 @@ internal class KLMonoMangoFrameReader {
                             KLMonoMangoFrame(
                                 flowID = flowID,
                                 kind = KLMonoMangoFrameKind.Close,
-                                closeCode = closeCode
+                                reason = closeCode
                             )
                         )
                         bodyEnd

@@ -39,7 +39,7 @@ class KLMonoUDPHTTPSession(
     @Volatile var ended: Boolean = false
         private set
     @Volatile var routeKey: String? = null
-    @Volatile var socketFactory: (() -> Any?)? = null
+    @Volatile var socketFactory: (() -> KLTCPBaseSocket?)? = null
     @Volatile var transportFactory: ((KLMonoConfig) -> KLTCPBaseSocket?)? = null
 
     private val config: KLMonoConfig = config.copy()

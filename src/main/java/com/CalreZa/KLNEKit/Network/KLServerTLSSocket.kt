@@ -335,7 +335,7 @@ internal class KLServerTLSSocket(
                 decryptedReadBuffer.copyOfRange(0, request.length)
             }
             is ReadRequest.Delimiter -> {
-                val index = findFirst(decryptedReadBuffer, request.delimiter) ?: return null
+                val index = decryptedReadBuffer.findFirst(request.delimiter) ?: return null
                 // The delimiter is included; for buffer "abc\r\nxy" and delimiter "\r\n", index 3
                 // gives 5 bytes and "xy" stays.
                 decryptedReadBuffer.copyOfRange(0, index + request.delimiter.size)

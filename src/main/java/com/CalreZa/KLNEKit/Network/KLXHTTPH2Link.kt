@@ -285,7 +285,7 @@ open class KLXHTTPH2Link(
     }
 
     /** Receive windows reported by the session for [streamId], or null without a session. */
-    fun receiveWindows(streamId: Int): Pair<Long, Long>? = synchronized(sharedLock) {
+    fun receiveWindows(streamId: Int): Pair<Long, Long?>? = synchronized(sharedLock) {
         session?.receiveWindows(streamId)
     }
 

@@ -157,7 +157,7 @@ class KLTrojanUDPStream : KLStreamUDPStreamSocket, KLSocketDelegate {
         active.readData()
     }
 
-    override fun didWrite(data: ByteArray, socket: KLSocket) {}
+    override fun didWrite(data: ByteArray?, socket: KLSocket) {}
     override fun recordDataLength(value: Long, isSend: Boolean) {}
     // endregion
 
