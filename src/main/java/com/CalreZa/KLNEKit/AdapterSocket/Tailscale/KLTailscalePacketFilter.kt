@@ -1,7 +1,5 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper
-
 /**
  * Tailscale 封包过滤器 (PacketFilter).
  *
@@ -100,7 +98,7 @@ class KLTailscalePacketFilter(private val rules: List<KLTailscalePacketFilterRul
 
     /** parseAddress 解析字符串 IP -> (isV4, bytes). */
     private fun parseAddress(value: String): ParsedAddress? {
-        val slash = StringHelper.replaceAndTrim(value, '/', value)
+        val slash = value.substringBefore('/').trim()
         if (slash.isEmpty()) return null
         // IPv4 is tried before IPv6. The resulting family decides whether matchesV4 or matchesV6
         // is used in grantsCapability.
