@@ -11,7 +11,7 @@ public final class KLTailscaleNetmapKt {
     static final byte[] ipv4ToBytes(String address) {
         String[] separators = new String[]{"."};
         int index = 0;
-        List parts = StringsKt.split$default(address, separators, false, 0, 6, null);
+        List parts = StringsKt.split(address, separators, false, 0);
         if (parts.size() != 4) {
             return null;
         }
