@@ -1231,7 +1231,7 @@ object KLRunManager : KLNotificationDelegate {
     private fun snapshot(configuration: KLConfiguration): KLConfiguration {
         val copy = KLConfiguration(
             content = configuration.generateConfigurationString(KLConfigurationExportMode.Internal),
-            includeBasePath = configuration.includeBasePath,
+            filePath = configuration.includeBasePath,
         )
         copy.inheritedProfileFolder = configuration.inheritedProfileFolder
         return copy
