@@ -68,10 +68,10 @@ class KLXHTTPH3Transport(
         val streamID =
             downstreamClient?.sendStreamingRequest(
                 method = request.method,
-                requestTarget = request.requestTarget,
+                path = request.requestTarget,
                 headers = headersForRequest(request),
-                usesChunkedBody = request.usesChunkedBody,
-                finishesBody = true,
+                consumerPaced = true,
+                keepsOpen = false,
                 onHead =
                     KLXHTTPStreamHeadCallback@{ statusCode, _ ->
                         synchronized(sharedLock) {

@@ -1,0 +1,121 @@
+package com.CalreZa.KLNEKit.AdapterSocket
+
+import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport
+import com.CalreZa.KLNEKit.SSL.TestCertificates
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import java.io.DataInputStream
+import java.net.InetAddress
+import java.net.Socket
+import java.security.MessageDigest
+import javax.net.ssl.SSLServerSocket
+import kotlin.concurrent.thread
+
+/**
+ * Trojan over TLS through the engine: a SOCKS5 client's connection goes through a trojan policy
+ * to a loopback Trojan server the test runs (TLS 1.3 with a certificate from a test CA), once over
+ * the platform's TLS and once over the engine's own TLS client with a browser fingerprint.
+ */
+class KLTrojanTest {
+    /** Checks the password hash, reads the target, relays to it; counts what it carried. */
+    class TrojanServer(password: String) {
+        private val expected = MessageDigest.getInstance("SHA-224").digest(password.toByteArray()).joinToString("") { "%02x".format(it) }
+        val server = TestCertificates.serverContext("trojan.test").serverSocketFactory
+            .createServerSocket(0, 50, InetAddress.getByName("127.0.0.1")) as SSLServerSocket
+
+        @Volatile
+        var carried = 0
+
+        @Volatile
+        var refused = 0
+
+        init {
+            thread(isDaemon = true, name = "test-trojan") {
+                while (true) {
+                    val client = runCatching { server.accept() }.getOrNull() ?: break
+                    thread(isDaemon = true) { client.use { runCatching { handle(it) } } }
+                }
+            }
+        }
+
+        private fun handle(client: Socket) {
+            val input = DataInputStream(client.getInputStream())
+            val hash = String(ByteArray(56).also { input.readFully(it) })
+            input.readFully(ByteArray(2))
+            if (hash != expected) {
+                refused += 1
+                return
+            }
+            input.readUnsignedByte()
+            val host = when (input.readUnsignedByte()) {
+                1 -> InetAddress.getByAddress(ByteArray(4).also { input.readFully(it) }).hostAddress
+                3 -> String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) })
+                else -> InetAddress.getByAddress(ByteArray(16).also { input.readFully(it) }).hostAddress
+            }
+            val port = input.readUnsignedShort()
+            input.readFully(ByteArray(2))
+            val target = Socket(host, port)
+            carried += 1
+            thread(isDaemon = true) { runCatching { input.copyTo(target.getOutputStream(), 1) } }
+            runCatching { target.getInputStream().copyTo(client.getOutputStream(), 1) }
+            target.close()
+        }
+    }
+
+    companion object {
+        private val trojan = TrojanServer("tr-pass")
+        private val platformEcho = ProxyingTestSupport.newEcho()
+        private val fingerprintEcho = ProxyingTestSupport.newEcho()
+        private val wrongEcho = ProxyingTestSupport.newEcho()
+        private lateinit var ports: ProxyingTestSupport.Ports
+
+        @BeforeClass @JvmStatic
+        fun start() {
+            val port = trojan.server.localPort
+            ports = ProxyingTestSupport.startEngine(
+                proxy = """
+                    tr-platform = trojan, 127.0.0.1, $port, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true
+                    tr-chrome = trojan, 127.0.0.1, $port, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, client-fingerprint=chrome
+                    tr-wrong = trojan, 127.0.0.1, $port, password=nope, tls=true, sni=trojan.test, skip-cert-verify=true
+                """.trimIndent(),
+                rule = """
+                    DST-PORT,$platformEcho,tr-platform
+                    DST-PORT,$fingerprintEcho,tr-chrome
+                    DST-PORT,$wrongEcho,tr-wrong
+                    FINAL,DIRECT
+                """.trimIndent(),
+            )
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = KLRunManager.stop()
+    }
+
+    @Test
+    fun socks5ClientReachesEchoThroughTrojanOverPlatformAndFingerprintedTLS() {
+        for (echo in listOf(platformEcho, fingerprintEcho)) {
+            val before = trojan.carried
+            val (socket, reply) = ProxyingTestSupport.socks5Connect(ports.socks, "127.0.0.1", echo)
+            socket.use {
+                assertEquals(0, reply)
+                assertEquals("through trojan", ProxyingTestSupport.echoOnce(it, "through trojan"))
+            }
+            assertTrue(trojan.carried > before)
+        }
+    }
+
+    @Test
+    fun aWrongPasswordCarriesNothing() {
+        val before = trojan.refused
+        val (socket, _) = ProxyingTestSupport.socks5Connect(ports.socks, "127.0.0.1", wrongEcho)
+        socket.use {
+            it.getOutputStream().write("x".toByteArray())
+            assertEquals(-1, runCatching { it.getInputStream().read() }.getOrDefault(-1))
+        }
+        assertTrue(trojan.refused > before)
+    }
+}
