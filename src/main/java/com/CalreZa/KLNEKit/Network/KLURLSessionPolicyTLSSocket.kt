@@ -69,14 +69,15 @@ internal class KLURLSessionPolicyTLSSocket(
         stream.close()
     }
 
-    override fun getHost(): String = stream.getHost()
+    override val host: String get() = stream.host
 
-    override fun getPort(): Int = stream.getPort()
+    override val port: Int get() = stream.port
 
-    override fun isClosed(): Boolean {
-        val notified = synchronized(lock) { closeNotified }
-        return notified || stream.isClosed()
-    }
+    override val isClosed: Boolean
+        get() {
+            val notified = synchronized(lock) { closeNotified }
+            return notified || stream.isClosed
+        }
 
     override fun tcpSocketDidConnect(socket: KLTCPBaseSocket) {
         // TLS is built only after TCP connects; until then tls is null and incoming data is
