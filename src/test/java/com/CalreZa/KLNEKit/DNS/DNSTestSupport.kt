@@ -289,11 +289,11 @@ internal object DNSTestSupport {
         val certificate = JcaX509CertificateConverter().getCertificate(holder)
         val store = KeyStore.getInstance("PKCS12").apply {
             load(null, null)
-            setKeyEntry("test", keys.private, CharArray(0), arrayOf(certificate))
+            setKeyEntry("test", keys.private, "test".toCharArray(), arrayOf(certificate))
         }
         SSLContext.getInstance("TLS").apply {
             init(
-                KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, CharArray(0)) }.keyManagers,
+                KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "test".toCharArray()) }.keyManagers,
                 TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }.trustManagers,
                 null,
             )
