@@ -1,0 +1,167 @@
+package com.CalreZa.KLNEKit.AdapterSocket
+
+import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import java.io.DataInputStream
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.UUID
+import kotlin.concurrent.thread
+
+/**
+ * VLESS through the engine over plain TCP and over the WebSocket transport: a SOCKS5 client's
+ * connection reaches a loopback echo server through a VLESS server the test runs.
+ */
+class KLVLESSTest {
+    /** A VLESS server; with webSocket the stream rides binary WebSocket frames after an upgrade. */
+    class VLESSServer(private val uuid: UUID, private val webSocket: Boolean) {
+        val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+
+        @Volatile
+        var carried = 0
+
+        @Volatile
+        var upgradePath = ""
+
+        init {
+            thread(isDaemon = true, name = "test-vless") {
+                while (true) {
+                    val client = runCatching { server.accept() }.getOrNull() ?: break
+                    thread(isDaemon = true) { client.use { runCatching { handle(it) } } }
+                }
+            }
+        }
+
+        private fun handle(client: Socket) {
+            var input: InputStream = client.getInputStream()
+            var output: OutputStream = client.getOutputStream()
+            if (webSocket) {
+                val head = ProxyingTestSupport.readHead(input)
+                upgradePath = head.substringAfter("GET ").substringBefore(" ")
+                val key = Regex("(?i)Sec-WebSocket-Key: *(\\S+)").find(head)!!.groupValues[1]
+                val accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray()))
+                output.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n".toByteArray())
+                input = WebSocketInput(input)
+                output = WebSocketOutput(output)
+            }
+            val data = DataInputStream(input)
+            check(data.readUnsignedByte() == 0)
+            val id = ByteArray(16).also { data.readFully(it) }
+            check(id.contentEquals(uuidBytes(uuid)))
+            data.readFully(ByteArray(data.readUnsignedByte()))
+            check(data.readUnsignedByte() == 1)
+            val port = data.readUnsignedShort()
+            val host = when (data.readUnsignedByte()) {
+                1 -> InetAddress.getByAddress(ByteArray(4).also { data.readFully(it) }).hostAddress
+                2 -> String(ByteArray(data.readUnsignedByte()).also { data.readFully(it) })
+                else -> InetAddress.getByAddress(ByteArray(16).also { data.readFully(it) }).hostAddress
+            }
+            val target = Socket(host, port)
+            carried += 1
+            output.write(byteArrayOf(0, 0))
+            output.flush()
+            thread(isDaemon = true) { runCatching { data.copyTo(target.getOutputStream(), 1) } }
+            val buffer = ByteArray(4096)
+            while (true) {
+                val count = target.getInputStream().read(buffer)
+                if (count < 0) break
+                output.write(buffer, 0, count)
+                output.flush()
+            }
+            target.close()
+        }
+
+        private class WebSocketInput(private val raw: InputStream) : InputStream() {
+            private var payload = ByteArray(0)
+            private var offset = 0
+
+            override fun read(): Int {
+                while (offset >= payload.size) if (!nextFrame()) return -1
+                return payload[offset++].toInt() and 0xff
+            }
+
+            private fun nextFrame(): Boolean {
+                val data = DataInputStream(raw)
+                val first = runCatching { data.readUnsignedByte() }.getOrNull() ?: return false
+                val second = data.readUnsignedByte()
+                var length = (second and 0x7f).toLong()
+                if (length == 126L) length = data.readUnsignedShort().toLong() else if (length == 127L) length = data.readLong()
+                val mask = if (second and 0x80 != 0) ByteArray(4).also { data.readFully(it) } else ByteArray(4)
+                payload = ByteArray(length.toInt()).also { data.readFully(it) }
+                for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte()
+                offset = 0
+                return (first and 0x0f) != 8
+            }
+        }
+
+        private class WebSocketOutput(private val raw: OutputStream) : OutputStream() {
+            override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
+
+            override fun write(b: ByteArray, off: Int, len: Int) {
+                val header = when {
+                    len < 126 -> byteArrayOf(0x82.toByte(), len.toByte())
+                    len < 65536 -> byteArrayOf(0x82.toByte(), 126, (len ushr 8).toByte(), len.toByte())
+                    else -> byteArrayOf(0x82.toByte(), 127, 0, 0, 0, 0, (len ushr 24).toByte(), (len ushr 16).toByte(), (len ushr 8).toByte(), len.toByte())
+                }
+                raw.write(header + b.copyOfRange(off, off + len))
+            }
+
+            override fun flush() = raw.flush()
+        }
+
+        companion object {
+            fun uuidBytes(uuid: UUID): ByteArray = java.nio.ByteBuffer.allocate(16).putLong(uuid.mostSignificantBits).putLong(uuid.leastSignificantBits).array()
+        }
+    }
+
+    companion object {
+        private val uuid = UUID.randomUUID()
+        private val tcpServer = VLESSServer(uuid, webSocket = false)
+        private val wsServer = VLESSServer(uuid, webSocket = true)
+        private val tcpEcho = ProxyingTestSupport.newEcho()
+        private val wsEcho = ProxyingTestSupport.newEcho()
+        private lateinit var ports: ProxyingTestSupport.Ports
+
+        @BeforeClass @JvmStatic
+        fun start() {
+            ports = ProxyingTestSupport.startEngine(
+                proxy = """
+                    vl-tcp = vless, 127.0.0.1, ${tcpServer.server.localPort}, uuid=$uuid
+                    vl-ws = vless, 127.0.0.1, ${wsServer.server.localPort}, uuid=$uuid, ws=true, ws-path=/vless-path
+                """.trimIndent(),
+                rule = """
+                    DST-PORT,$tcpEcho,vl-tcp
+                    DST-PORT,$wsEcho,vl-ws
+                    FINAL,DIRECT
+                """.trimIndent(),
+            )
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = KLRunManager.stop()
+    }
+
+    @Test
+    fun socks5ClientReachesEchoThroughVLESSOverTCPAndWebSocket() {
+        for ((echo, server) in listOf(tcpEcho to tcpServer, wsEcho to wsServer)) {
+            val (socket, reply) = ProxyingTestSupport.socks5Connect(ports.socks, "127.0.0.1", echo)
+            socket.use {
+                assertEquals(0, reply)
+                assertEquals("through vless", ProxyingTestSupport.echoOnce(it, "through vless"))
+                assertEquals("twice", ProxyingTestSupport.echoOnce(it, "twice"))
+            }
+            assertTrue(server.carried >= 1)
+        }
+        assertEquals("/vless-path", wsServer.upgradePath)
+    }
+}
