@@ -98,8 +98,15 @@ object KLMITMManager {
         synchronized(lock) { hosts.clear() }
     }
 
+    /** Interception, like the other licensed features, stays off while the licence is refused. */
     fun shouldIntercept(host: String?, port: Int): Boolean {
         if (!enabled || host.isNullOrEmpty()) return false
+        if (!hostIsListed(host, port)) return false
+        return licensed()
+    }
+
+    /** Whether host:port is on the hostname list and neither excluded nor disabled. */
+    internal fun hostIsListed(host: String, port: Int): Boolean {
         val name = host.lowercase(Locale.ROOT).trimEnd('.')
         val (entries, off) = synchronized(lock) { hosts.toList() to disabled }
         if (off.any { entryMatches(it, name, port) }) return false
@@ -115,6 +122,7 @@ object KLMITMManager {
      * first client protocol in protocols. Null without a CA or when the leaf cannot be issued.
      */
     fun serverEngine(host: String, port: Int, protocols: List<String>): SSLEngine? {
+        if (!licensed()) return null
         val context = contextFor(host.lowercase(Locale.ROOT).trimEnd('.')) ?: return null
         val engine = context.createSSLEngine(host, port)
         engine.useClientMode = false
@@ -141,6 +149,8 @@ object KLMITMManager {
     /** The protocols offered to the client once the upstream chose one (null: it chose none). */
     fun clientALPNFollowing(negotiated: String?): List<String> =
         if (negotiated == "h2" && h2Enabled) listOf("h2") else listOf("http/1.1")
+
+    private fun licensed(): Boolean = KLRunManager.licenseInactiveItems()["licensed"] == true
 
     private fun addHostLocked(host: String): String? {
         val normalized = normalizedHost(host) ?: return null

@@ -12,9 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.nio.ByteBuffer
 import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLEngine
-import javax.net.ssl.SSLEngineResult
-import javax.net.ssl.TrustManagerFactory
 
 /** The rules MITM rests on: which hosts are intercepted, ALPN, the leaf from the CA; and HPACK Huffman. */
 class KLMITMRulesTest {
@@ -39,17 +36,23 @@ class KLMITMRulesTest {
     fun hostnamesMatchWithWildcardsExclusionsPortsAndDisabledHosts() {
         startMITM("*.example.test, -skip.example.test, api.test:8443, exact.test", "hostname-disabled = off.example.test")
         assertTrue(KLMITMManager.enabled)
-        assertTrue(KLMITMManager.shouldIntercept("a.example.test", 443))
-        assertFalse(KLMITMManager.shouldIntercept("a.example.test", 8443))
-        assertFalse(KLMITMManager.shouldIntercept("skip.example.test", 443))
-        assertFalse(KLMITMManager.shouldIntercept("off.example.test", 443))
-        assertTrue(KLMITMManager.shouldIntercept("api.test", 8443))
-        assertFalse(KLMITMManager.shouldIntercept("api.test", 443))
-        assertTrue(KLMITMManager.shouldIntercept("EXACT.test", 443))
-        assertFalse(KLMITMManager.shouldIntercept("other.test", 443))
-        // Turned off at run time, nothing is intercepted.
-        KLMITMManager.enabled = false
+        assertTrue(KLMITMManager.hostIsListed("a.example.test", 443))
+        assertFalse(KLMITMManager.hostIsListed("a.example.test", 8443))
+        assertFalse(KLMITMManager.hostIsListed("skip.example.test", 443))
+        assertFalse(KLMITMManager.hostIsListed("off.example.test", 443))
+        assertTrue(KLMITMManager.hostIsListed("api.test", 8443))
+        assertFalse(KLMITMManager.hostIsListed("api.test", 443))
+        assertTrue(KLMITMManager.hostIsListed("EXACT.test", 443))
+        assertFalse(KLMITMManager.hostIsListed("other.test", 443))
+    }
+
+    @Test
+    fun whileTheLicenceIsRefusedNoHostIsInterceptedAndNoEngineIsMade() {
+        startMITM("*.example.test")
+        assertTrue(KLMITMManager.hostIsListed("a.example.test", 443))
         assertFalse(KLMITMManager.shouldIntercept("a.example.test", 443))
+        assertFalse(KLMITMManager.shouldAutoBlockQUIC("a.example.test", 443))
+        assertNull(KLMITMManager.serverEngine("a.example.test", 443, listOf("http/1.1")))
     }
 
     @Test
@@ -89,50 +92,6 @@ class KLMITMRulesTest {
         assertEquals(emptyList<String>(), KLMITMManager.upstreamALPNOffer("GET / HTTP/1.1\r\n".toByteArray()))
         assertEquals(listOf("h2"), KLMITMManager.clientALPNFollowing("h2"))
         assertEquals(listOf("http/1.1"), KLMITMManager.clientALPNFollowing(null))
-    }
-
-    @Test
-    fun serverEngineShowsALeafForTheHostIssuedByTheConfiguredCA() {
-        startMITM("*.example.test")
-        val server = KLMITMManager.serverEngine("www.example.test", 443, listOf("http/1.1"))!!
-        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(TestCertificates.trustStore) }
-        val client = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.createSSLEngine("www.example.test", 443).apply {
-            useClientMode = true
-            sslParameters = sslParameters.apply {
-                endpointIdentificationAlgorithm = "HTTPS"
-                applicationProtocols = arrayOf("h2", "http/1.1")
-            }
-        }
-        handshake(client, server)
-        val leaf = client.session.peerCertificates[0] as java.security.cert.X509Certificate
-        assertEquals(TestCertificates.authority.certificate.subjectX500Principal, leaf.issuerX500Principal)
-        assertEquals("http/1.1", client.applicationProtocol)
-    }
-
-    private fun handshake(client: SSLEngine, server: SSLEngine) {
-        val toServer = ByteBuffer.allocate(64 * 1024)
-        val toClient = ByteBuffer.allocate(64 * 1024)
-        val scratch = ByteBuffer.allocate(64 * 1024)
-        client.beginHandshake()
-        server.beginHandshake()
-        repeat(50) {
-            for ((engine, outbound, inbound) in listOf(Triple(client, toServer, toClient), Triple(server, toClient, toServer))) {
-                when (engine.handshakeStatus) {
-                    SSLEngineResult.HandshakeStatus.NEED_WRAP -> engine.wrap(ByteBuffer.allocate(0), outbound)
-                    SSLEngineResult.HandshakeStatus.NEED_UNWRAP, SSLEngineResult.HandshakeStatus.NEED_UNWRAP_AGAIN -> {
-                        inbound.flip()
-                        engine.unwrap(inbound, scratch)
-                        inbound.compact()
-                        scratch.clear()
-                    }
-                    SSLEngineResult.HandshakeStatus.NEED_TASK -> engine.delegatedTask?.run()
-                    else -> Unit
-                }
-            }
-            val done = SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING
-            if (client.handshakeStatus == done && server.handshakeStatus == done) return
-        }
-        throw AssertionError("the handshake did not finish")
     }
 
     @Test

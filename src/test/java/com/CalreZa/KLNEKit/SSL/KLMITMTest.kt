@@ -1,9 +1,11 @@
 package com.CalreZa.KLNEKit.SSL
 
+import com.CalreZa.KLNEKit.Manager.KLMITMManager
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -16,13 +18,15 @@ import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 
 /**
- * MITM through the engine's HTTP proxy: an HTTPS request CONNECTed to a [MITM] host is decrypted
- * with a leaf from the configured CA, so a header rewrite reaches the loopback HTTPS origin,
- * whose answer comes back to the client.
+ * MITM through the engine's HTTP proxy, behind the licence gate: with [MITM] hostnames and a CA
+ * configured, an HTTPS request CONNECTed to a listed host still reaches the loopback HTTPS origin
+ * end to end (its own certificate, its head untouched), since interception, like rewriting,
+ * stays off while the licence is refused.
  */
 class KLMITMTest {
     companion object {
-        private val origin = (TestCertificates.serverContext("127.0.0.1").serverSocketFactory
+        private val originTLS = TestCertificates.serverContextWithLeaf("127.0.0.1")
+        private val origin = (originTLS.first.serverSocketFactory
             .createServerSocket(0, 50, InetAddress.getByName("127.0.0.1")) as SSLServerSocket).also { server ->
             thread(isDaemon = true, name = "test-https-origin") {
                 while (true) {
@@ -65,7 +69,7 @@ class KLMITMTest {
     }
 
     @Test
-    fun httpsThroughTheHTTPProxyIsDecryptedWithALeafFromTheCAAndRewritten() {
+    fun httpsToAListedHostPassesThroughUntouchedWhileTheLicenceIsRefused() {
         val (tunnel, status) = ProxyingTestSupport.httpConnect(ports.http, "127.0.0.1", origin.localPort)
         tunnel.use {
             assertTrue(status, status.contains(" 200"))
@@ -74,14 +78,15 @@ class KLMITMTest {
             val tls = context.socketFactory.createSocket(it, "127.0.0.1", origin.localPort, false) as SSLSocket
             tls.soTimeout = 10_000
             tls.startHandshake()
-            val leaf = tls.session.peerCertificates[0] as X509Certificate
-            assertEquals(TestCertificates.authority.certificate.subjectX500Principal, leaf.issuerX500Principal)
+            assertTrue(KLMITMManager.enabled)
+            // The client sees the origin's own leaf, not one made by the engine.
+            assertEquals(originTLS.second, tls.session.peerCertificates[0] as X509Certificate)
             tls.outputStream.write("GET /page HTTP/1.1\r\nHost: 127.0.0.1:${origin.localPort}\r\nConnection: close\r\n\r\n".toByteArray())
             tls.outputStream.flush()
             val answer = tls.inputStream.readBytes().toString(Charsets.ISO_8859_1)
             assertTrue(answer, answer.startsWith("HTTP/1.1 200"))
             assertTrue(answer, answer.contains("GET /page"))
-            assertTrue(answer, answer.contains("X-Seen-By-MITM: yes"))
+            assertFalse(answer, answer.contains("X-Seen-By-MITM"))
         }
     }
 }

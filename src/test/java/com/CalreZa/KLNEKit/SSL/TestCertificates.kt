@@ -45,7 +45,10 @@ internal object TestCertificates {
     }
 
     /** A TLS server context presenting a leaf for host issued by the test CA. */
-    fun serverContext(host: String): SSLContext {
+    fun serverContext(host: String): SSLContext = serverContextWithLeaf(host).first
+
+    /** The same, with the leaf it presents. */
+    fun serverContextWithLeaf(host: String): Pair<SSLContext, java.security.cert.X509Certificate> {
         val pair = KLSSLUtils.newLeafKeyPair()
         val leaf = KLSSLUtils.issueLeafCertificate(authority, host, pair)
         val store = KeyStore.getInstance("PKCS12").apply {
@@ -53,6 +56,6 @@ internal object TestCertificates {
             setKeyEntry("leaf", pair.private, "k".toCharArray(), arrayOf(leaf, authority.certificate))
         }
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "k".toCharArray()) }.keyManagers
-        return SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
+        return SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) } to leaf
     }
 }
