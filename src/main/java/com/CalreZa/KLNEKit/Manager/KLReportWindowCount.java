@@ -95,7 +95,7 @@ public final class KLReportWindowCount {
     public final void reset() {
         // Only the counts are zeroed; stale seconds and first times are ignored because every
         // reader skips zero-count slots.
-        collections.ArrayHelpers.fill(0, this.count);
+        java.util.Arrays.fill(this.count, 0);
     }
 
 }
