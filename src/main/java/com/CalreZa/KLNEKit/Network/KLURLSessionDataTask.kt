@@ -94,6 +94,15 @@ public class KLURLSessionDataTask internal constructor(
     @Volatile
     public var caPin: KLURLSessionCAPin? = null
 
+    /** TLS without certificate or host name checks (a pinned CA, when set, still applies). */
+    public var skipCertVerify: Boolean = false
+
+    /**
+     * The caller would take a kept connection to the same host; this task still dials its own
+     * connection and closes it when done.
+     */
+    public var reusesConnection: Boolean = false
+
     @Volatile
     private var activeBodyStream: InputStream? = null
 
@@ -724,7 +733,7 @@ public class KLURLSessionDataTask internal constructor(
         caPinBox: PreparedCAPin?,
     ): SSLSocket {
         val factory = caPinBox?.let(::sslSocketFactoryFor)
-            ?: HttpsURLConnection.getDefaultSSLSocketFactory()
+            ?: if (skipCertVerify) UNVERIFIED_TLS_CONTEXT.socketFactory else HttpsURLConnection.getDefaultSSLSocketFactory()
         return (
             factory.createSocket(
                 tcpSocket,
@@ -736,7 +745,7 @@ public class KLURLSessionDataTask internal constructor(
             soTimeout = milliseconds
             // SIGNATURE_ONLY skips the platform's hostname check; the other modes get it here and
             // also check the host in their trust manager.
-            if (caPinBox?.mode != KLURLSessionCAPinMode.SIGNATURE_ONLY) {
+            if (caPinBox?.mode != KLURLSessionCAPinMode.SIGNATURE_ONLY && !(skipCertVerify && caPinBox == null)) {
                 val parameters = sslParameters
                 parameters.endpointIdentificationAlgorithm = "HTTPS"
                 sslParameters = parameters
