@@ -62,11 +62,11 @@ class KLREALITYTLSSocket(
         val now = System.currentTimeMillis() / 1000
         for (i in 0 until 4) plain[4 + i] = (now ushr (8 * (3 - i))).toByte()
         decodeShortId(shortId).copyInto(plain, 8)
-        val withPlain = body.copyOf()
-        plain.copyInto(withPlain, offset)
-        ByteArray(16).copyInto(withPlain, offset + 16)
-        // Sealed under the auth key with the ClientHello (session id as above) as associated data.
-        val message = engine.handshakeMessage(1, withPlain)
+        // Sealed under the auth key with the ClientHello, its session id all zeros, as associated
+        // data; the 16 sealed bytes and their tag then fill the session id.
+        val zeroed = body.copyOf()
+        ByteArray(32).copyInto(zeroed, offset)
+        val message = engine.handshakeMessage(1, zeroed)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, clientRandom.copyOfRange(20, 32)))
         cipher.updateAAD(message)
