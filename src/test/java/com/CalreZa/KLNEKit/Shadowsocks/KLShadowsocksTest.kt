@@ -24,6 +24,7 @@ class KLShadowsocksTest {
         private val ctrServer = ShadowsocksTestServer("aes-128-ctr", "test-pass")
         private val gcmEcho = ProxyingTestSupport.newEcho()
         private val ctrEcho = ProxyingTestSupport.newEcho()
+        private val udpEchoPort = ProxyingTestSupport.udpEcho.localPort
         private lateinit var ports: ProxyingTestSupport.Ports
 
         @BeforeClass @JvmStatic
@@ -32,10 +33,12 @@ class KLShadowsocksTest {
                 proxy = """
                     ss-gcm = ss, 127.0.0.1, ${gcmServer.port}, encrypt-method=aes-256-gcm, password=test-pass
                     ss-ctr = ss, 127.0.0.1, ${ctrServer.port}, encrypt-method=aes-128-ctr, password=test-pass
+                    ss-gcm-udp = ss, 127.0.0.1, ${gcmServer.udp.localPort}, encrypt-method=aes-256-gcm, password=test-pass, udp-relay=true
                 """.trimIndent(),
                 rule = """
                     DST-PORT,$gcmEcho,ss-gcm
                     DST-PORT,$ctrEcho,ss-ctr
+                    DST-PORT,$udpEchoPort,ss-gcm-udp
                     FINAL,DIRECT
                 """.trimIndent(),
             )
@@ -57,6 +60,35 @@ class KLShadowsocksTest {
             }
             assertTrue(server.carried >= 1)
         }
+    }
+
+    @Test
+    fun socks5UDPAssociateRelaysDatagramsThroughShadowsocksUDP() {
+        java.net.Socket(java.net.InetAddress.getByName("127.0.0.1"), ports.socks).use { control ->
+            control.soTimeout = 10_000
+            val input = java.io.DataInputStream(control.getInputStream())
+            val output = control.getOutputStream()
+            output.write(byteArrayOf(5, 1, 0))
+            input.readFully(ByteArray(2))
+            output.write(byteArrayOf(5, 3, 0, 1, 0, 0, 0, 0, 0, 0))
+            assertEquals(5, input.readUnsignedByte())
+            assertEquals(0, input.readUnsignedByte())
+            input.readUnsignedByte()
+            input.readUnsignedByte()
+            val relayHost = java.net.InetAddress.getByAddress(ByteArray(4).also { input.readFully(it) })
+            val relayPort = input.readUnsignedShort()
+            java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1")).use { client ->
+                client.soTimeout = 10_000
+                val target = udpEchoPort
+                val header = byteArrayOf(0, 0, 0, 1, 127, 0, 0, 1, (target shr 8).toByte(), target.toByte())
+                val payload = "udp through ss".toByteArray()
+                client.send(java.net.DatagramPacket(header + payload, header.size + payload.size, relayHost, relayPort))
+                val answer = java.net.DatagramPacket(ByteArray(2048), 2048)
+                client.receive(answer)
+                assertEquals("udp through ss", String(answer.data.copyOf(answer.length).copyOfRange(10, answer.length)))
+            }
+        }
+        assertTrue(gcmServer.datagrams >= 1)
     }
 
     @Test

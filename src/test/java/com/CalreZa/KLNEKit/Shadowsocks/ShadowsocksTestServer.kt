@@ -30,7 +30,39 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
     @Volatile
     var carried = 0
 
+    /** The same server's UDP side (AEAD only): salt, then the sealed address and payload, per datagram. */
+    val udp = java.net.DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
+
+    @Volatile
+    var datagrams = 0
+
     init {
+        if (aead) thread(isDaemon = true, name = "test-ss-udp-$method") {
+            val buffer = ByteArray(65535)
+            while (true) {
+                val packet = java.net.DatagramPacket(buffer, buffer.size)
+                runCatching { udp.receive(packet) }.getOrNull() ?: break
+                runCatching {
+                    val data = packet.data.copyOf(packet.length)
+                    val opened = AeadStream(key, data.copyOfRange(0, keyLength), Cipher.DECRYPT_MODE).open(data.copyOfRange(keyLength, data.size))
+                    val plain = PlainReader(sequenceOf(opened).iterator().let { items -> { if (items.hasNext()) items.next() else null } })
+                    val (host, port) = readAddress(plain)
+                    val payload = plain.takeBuffered()
+                    datagrams += 1
+                    // One exchange with the target; its answer goes back sealed, with the target's address in front.
+                    java.net.DatagramSocket().use { out ->
+                        out.soTimeout = 5000
+                        out.send(java.net.DatagramPacket(payload, payload.size, InetAddress.getByName(host), port))
+                        val reply = java.net.DatagramPacket(ByteArray(65535), 65535)
+                        out.receive(reply)
+                        val header = byteArrayOf(1) + InetAddress.getByName(host).address + byteArrayOf((port ushr 8).toByte(), port.toByte())
+                        val salt = ByteArray(keyLength).also { java.security.SecureRandom().nextBytes(it) }
+                        val sealed = salt + AeadStream(key, salt, Cipher.ENCRYPT_MODE).open(header + reply.data.copyOf(reply.length))
+                        udp.send(java.net.DatagramPacket(sealed, sealed.size, packet.socketAddress))
+                    }
+                }
+            }
+        }
         thread(isDaemon = true, name = "test-ss-$method") {
             while (true) {
                 val client = runCatching { server.accept() }.getOrNull() ?: break
@@ -122,6 +154,9 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
             for (i in nonce.indices) { nonce[i] = (nonce[i] + 1).toByte(); if (nonce[i].toInt() != 0) break }
             return result
         }
+
+        /** One whole AEAD message under this subkey (a datagram uses nonce zero). */
+        fun open(data: ByteArray): ByteArray = crypt(data)
 
         fun sealChunk(data: ByteArray): ByteArray =
             crypt(byteArrayOf((data.size ushr 8).toByte(), data.size.toByte())) + crypt(data)
