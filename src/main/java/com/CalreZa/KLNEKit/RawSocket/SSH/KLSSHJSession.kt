@@ -22,7 +22,6 @@ import net.schmizz.sshj.userauth.method.AuthKeyboardInteractive
 import net.schmizz.sshj.userauth.method.AuthMethod
 import net.schmizz.sshj.userauth.method.AuthPassword
 import net.schmizz.sshj.userauth.method.AuthPublickey
-import net.schmizz.sshj.userauth.password.PasswordFinder
 import net.schmizz.sshj.userauth.password.PasswordUtils
 
 /**
@@ -72,8 +71,8 @@ class KLSSHJSession : KLSSHSession {
         port: Int,
         username: String,
         password: String,
+        publicKey: String,
         privateKey: String,
-        passphrase: String,
         expectedSSHFingerprints: List<String>,
         options: KLSSHSessionOptions,
     ) {
@@ -83,7 +82,7 @@ class KLSSHJSession : KLSSHSession {
         }
         Thread {
             val error = try {
-                val connected = open(host, port, username, password, privateKey, passphrase, expectedSSHFingerprints, options)
+                val connected = open(host, port, username, password, publicKey, privateKey, expectedSSHFingerprints, options)
                 synchronized(lock) {
                     if (state != State.Connecting) {
                         runCatching { connected.disconnect() }
@@ -118,8 +117,8 @@ class KLSSHJSession : KLSSHSession {
         port: Int,
         username: String,
         password: String,
+        publicKey: String,
         privateKey: String,
-        passphrase: String,
         expectedSSHFingerprints: List<String>,
         options: KLSSHSessionOptions,
     ): SSHClient {
@@ -140,7 +139,7 @@ class KLSSHJSession : KLSSHSession {
                 if (options.keepaliveCount > 0) (keepAlive as? KeepAliveRunner)?.maxAliveCount = options.keepaliveCount
             }
             if (options.compression) ssh.useCompression()
-            ssh.auth(username, authMethods(ssh, password, privateKey, passphrase, options))
+            ssh.auth(username, authMethods(ssh, password, publicKey, privateKey, options))
             return ssh
         } catch (e: Exception) {
             runCatching { ssh.disconnect() }
@@ -151,15 +150,15 @@ class KLSSHJSession : KLSSHSession {
     private fun authMethods(
         ssh: SSHClient,
         password: String,
+        publicKey: String,
         privateKey: String,
-        passphrase: String,
         options: KLSSHSessionOptions,
     ): List<AuthMethod> {
         val methods = ArrayList<AuthMethod>()
-        val key = KLSSHKeyPair(privateKey = privateKey).normalizedPrivateKey
+        val keyPair = KLSSHKeyPair(publicKey, privateKey)
+        val key = keyPair.normalizedPrivateKey
         if (key.isNotEmpty()) {
-            val finder: PasswordFinder? = if (passphrase.isEmpty()) null else PasswordUtils.createOneOff(passphrase.toCharArray())
-            methods += AuthPublickey(ssh.loadKeys(key, null, finder))
+            methods += AuthPublickey(ssh.loadKeys(key, keyPair.publicKey.ifEmpty { null }, null))
         }
         if (password.isNotEmpty()) {
             methods += AuthPassword(PasswordUtils.createOneOff(password.toCharArray()))

@@ -33,8 +33,8 @@ public interface KLSSHSession {
             int port,
             String username,
             String password,
+            String publicKey,
             String privateKey,
-            String passphrase,
             List<String> expectedSSHFingerprints,
             KLSSHSessionOptions options
     );
