@@ -1485,7 +1485,7 @@ class KLHTTPProxySocket(
                 }
                 override fun remoteBacklogBytes(): Long = synchronized(upstreamBacklogLock) { upstreamBacklogBytes }
                 override fun processRequestHead(message: HTTP2Middler.HTTP2Message) =
-                    processor.processRequestHead(message)?.also { recordHTTP2Request(it.result) }
+                    processor.processRequestHead(message)?.also { decision -> decision.result?.let { recordHTTP2Request(it) } }
                 override fun processRequestResult(message: HTTP2Middler.HTTP2Message) =
                     processor.processRequest(message).also { recordHTTP2Request(it) }
                 override fun processOverflowedRequest(message: HTTP2Middler.HTTP2Message) =
