@@ -13,8 +13,6 @@ import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.security.MessageDigest
-import java.util.Base64
 import java.util.UUID
 import kotlin.concurrent.thread
 
@@ -46,13 +44,10 @@ class KLVLESSTest {
             var input: InputStream = client.getInputStream()
             var output: OutputStream = client.getOutputStream()
             if (webSocket) {
-                val head = ProxyingTestSupport.readHead(input)
-                upgradePath = head.substringAfter("GET ").substringBefore(" ")
-                val key = Regex("(?i)Sec-WebSocket-Key: *(\\S+)").find(head)!!.groupValues[1]
-                val accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray()))
-                output.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n".toByteArray())
-                input = WebSocketInput(input)
-                output = WebSocketOutput(output)
+                val upgraded = TestWebSocket.accept(input, output)
+                upgradePath = upgraded.path
+                input = upgraded.input
+                output = upgraded.output
             }
             val data = DataInputStream(input)
             check(data.readUnsignedByte() == 0)
@@ -79,44 +74,6 @@ class KLVLESSTest {
                 output.flush()
             }
             target.close()
-        }
-
-        private class WebSocketInput(private val raw: InputStream) : InputStream() {
-            private var payload = ByteArray(0)
-            private var offset = 0
-
-            override fun read(): Int {
-                while (offset >= payload.size) if (!nextFrame()) return -1
-                return payload[offset++].toInt() and 0xff
-            }
-
-            private fun nextFrame(): Boolean {
-                val data = DataInputStream(raw)
-                val first = runCatching { data.readUnsignedByte() }.getOrNull() ?: return false
-                val second = data.readUnsignedByte()
-                var length = (second and 0x7f).toLong()
-                if (length == 126L) length = data.readUnsignedShort().toLong() else if (length == 127L) length = data.readLong()
-                val mask = if (second and 0x80 != 0) ByteArray(4).also { data.readFully(it) } else ByteArray(4)
-                payload = ByteArray(length.toInt()).also { data.readFully(it) }
-                for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte()
-                offset = 0
-                return (first and 0x0f) != 8
-            }
-        }
-
-        private class WebSocketOutput(private val raw: OutputStream) : OutputStream() {
-            override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
-
-            override fun write(b: ByteArray, off: Int, len: Int) {
-                val header = when {
-                    len < 126 -> byteArrayOf(0x82.toByte(), len.toByte())
-                    len < 65536 -> byteArrayOf(0x82.toByte(), 126, (len ushr 8).toByte(), len.toByte())
-                    else -> byteArrayOf(0x82.toByte(), 127, 0, 0, 0, 0, (len ushr 24).toByte(), (len ushr 16).toByte(), (len ushr 8).toByte(), len.toByte())
-                }
-                raw.write(header + b.copyOfRange(off, off + len))
-            }
-
-            override fun flush() = raw.flush()
         }
 
         companion object {

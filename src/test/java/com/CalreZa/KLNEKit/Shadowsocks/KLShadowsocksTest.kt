@@ -24,6 +24,12 @@ class KLShadowsocksTest {
         private val ctrServer = ShadowsocksTestServer("aes-128-ctr", "test-pass")
         private val gcmEcho = ProxyingTestSupport.newEcho()
         private val ctrEcho = ProxyingTestSupport.newEcho()
+        private val obfsHttpServer = ShadowsocksTestServer("aes-256-gcm", "test-pass", wrap = "http")
+        private val obfsTlsServer = ShadowsocksTestServer("aes-128-gcm", "test-pass", wrap = "tls")
+        private val webSocketServer = ShadowsocksTestServer("aes-256-gcm", "test-pass", wrap = "ws")
+        private val obfsHttpEcho = ProxyingTestSupport.newEcho()
+        private val obfsTlsEcho = ProxyingTestSupport.newEcho()
+        private val webSocketEcho = ProxyingTestSupport.newEcho()
         private val udpEchoPort = ProxyingTestSupport.udpEcho.localPort
         private lateinit var ports: ProxyingTestSupport.Ports
 
@@ -33,11 +39,17 @@ class KLShadowsocksTest {
                 proxy = """
                     ss-gcm = ss, 127.0.0.1, ${gcmServer.port}, encrypt-method=aes-256-gcm, password=test-pass
                     ss-ctr = ss, 127.0.0.1, ${ctrServer.port}, encrypt-method=aes-128-ctr, password=test-pass
+                    ss-obfs-http = ss, 127.0.0.1, ${obfsHttpServer.port}, encrypt-method=aes-256-gcm, password=test-pass, obfs=http, obfs-host=obfs-http.example
+                    ss-obfs-tls = ss, 127.0.0.1, ${obfsTlsServer.port}, encrypt-method=aes-128-gcm, password=test-pass, obfs=tls, obfs-host=obfs-tls.example
+                    ss-ws = ss, 127.0.0.1, ${webSocketServer.port}, encrypt-method=aes-256-gcm, password=test-pass, obfs=websocket, obfs-host=ws.example
                     ss-gcm-udp = ss, 127.0.0.1, ${gcmServer.udp.localPort}, encrypt-method=aes-256-gcm, password=test-pass, udp-relay=true
                 """.trimIndent(),
                 rule = """
                     DST-PORT,$gcmEcho,ss-gcm
                     DST-PORT,$ctrEcho,ss-ctr
+                    DST-PORT,$obfsHttpEcho,ss-obfs-http
+                    DST-PORT,$obfsTlsEcho,ss-obfs-tls
+                    DST-PORT,$webSocketEcho,ss-ws
                     DST-PORT,$udpEchoPort,ss-gcm-udp
                     FINAL,DIRECT
                 """.trimIndent(),
@@ -60,6 +72,45 @@ class KLShadowsocksTest {
             }
             assertTrue(server.carried >= 1)
         }
+    }
+
+    @Test
+    fun simpleObfsHttpAndTlsAndTheV2rayPluginWebSocketCarryTheStream() {
+        for ((echo, server, host) in listOf(
+            Triple(obfsHttpEcho, obfsHttpServer, "obfs-http.example"),
+            Triple(obfsTlsEcho, obfsTlsServer, "obfs-tls.example"),
+            Triple(webSocketEcho, webSocketServer, "ws.example"),
+        )) {
+            val (socket, reply) = ProxyingTestSupport.socks5Connect(ports.socks, "127.0.0.1", echo)
+            socket.use {
+                assertEquals(0, reply)
+                assertEquals("hello through $host", ProxyingTestSupport.echoOnce(it, "hello through $host"))
+                // Later data rides the same wrapping (application-data records, raw stream, mux frames).
+                val long = "x".repeat(20_000)
+                assertEquals(long, ProxyingTestSupport.echoOnce(it, long))
+            }
+            assertTrue(host, server.carried >= 1)
+            assertEquals(host, server.lastObfsHost)
+        }
+    }
+
+    @Test
+    fun simpleObfsTlsFramesTheFirstDataAsAClientHelloTicketAndStripsTheServerHead() {
+        val obfs = KLSimpleObfs("tls", "cdn.example")
+        val hello = obfs.obfsRequest(byteArrayOf(1, 2, 3))
+        assertEquals(0x16, hello[0].toInt())
+        assertEquals(hello.size - 5, ((hello[3].toInt() and 0xff) shl 8) or (hello[4].toInt() and 0xff))
+        assertEquals(1, hello[5].toInt())
+        // The session-ticket extension sits first, right after the 56 cipher-suite bytes and the compression method.
+        val ticketAt = 5 + 4 + 2 + 32 + 1 + 32 + 2 + 56 + 2 + 2
+        assertEquals(0x23, hello[ticketAt + 1].toInt())
+        assertArrayEquals(byteArrayOf(0, 3, 1, 2, 3), hello.copyOfRange(ticketAt + 2, ticketAt + 7))
+        assertArrayEquals(byteArrayOf(0x17, 3, 3, 0, 2, 9, 9), obfs.obfsRequest(byteArrayOf(9, 9)))
+        // The server's ServerHello, ChangeCipherSpec and handshake header (107 bytes) go; the records' payloads stay.
+        val head = ByteArray(107).also { it[0] = 0x16; it[105] = 0; it[106] = 2 }
+        assertArrayEquals(byteArrayOf(7, 8, 5), obfs.deobfsResponse(head + byteArrayOf(7, 8, 0x17, 3, 3, 0, 1, 5)))
+        assertArrayEquals(byteArrayOf(6), obfs.deobfsResponse(byteArrayOf(0x17, 3, 3, 0, 1, 6)))
+        assertNull(KLSimpleObfs("tls", "").deobfsResponse(ByteArray(200)))
     }
 
     @Test

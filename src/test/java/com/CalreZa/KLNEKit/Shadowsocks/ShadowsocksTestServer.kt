@@ -18,9 +18,12 @@ import org.bouncycastle.crypto.params.HKDFParameters
  * A loopback Shadowsocks server written for the tests from the protocol, apart from the engine's
  * ciphers: AEAD aes-*-gcm (salt, then sealed length and payload chunks under an HKDF-SHA1 subkey)
  * and stream aes-*-ctr (IV, then the CTR stream). It reads the SOCKS5-style target address,
- * connects there and relays both ways.
+ * connects there and relays both ways. [wrap] puts the stream inside simple-obfs ("http": an
+ * upgrade request head and a 101 answer; "tls": the first data as a ClientHello session ticket,
+ * the answer behind a ServerHello, ChangeCipherSpec and handshake record, then application-data
+ * records) or the v2ray-plugin WebSocket ("ws", with its mux.cool frames inside).
  */
-internal class ShadowsocksTestServer(private val method: String, password: String) {
+internal class ShadowsocksTestServer(private val method: String, password: String, private val wrap: String? = null) {
     private val aead = method.endsWith("-gcm")
     private val keyLength = if (method.startsWith("aes-128")) 16 else 32
     private val key = evpBytesToKey(password.toByteArray(), keyLength)
@@ -29,6 +32,10 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
 
     @Volatile
     var carried = 0
+
+    /** The obfs host the last client named (Host header, SNI, or the WebSocket's Host header). */
+    @Volatile
+    var lastObfsHost: String? = null
 
     /** The same server's UDP side (AEAD only): salt, then the sealed address and payload, per datagram. */
     val udp = java.net.DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
@@ -72,14 +79,34 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
     }
 
     private fun handle(client: Socket) {
-        val input = DataInputStream(client.getInputStream())
+        var rawInput: java.io.InputStream = client.getInputStream()
+        var out: java.io.OutputStream = client.getOutputStream()
+        when (wrap) {
+            "http" -> {
+                val head = com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport.readHead(rawInput)
+                check(head.startsWith("GET / HTTP/1.1\r\n") && head.contains("Upgrade: websocket")) { head }
+                lastObfsHost = Regex("(?m)^Host: *([^\r\n]*)").find(head)?.groupValues?.get(1)
+                out = FirstWritePrefixed(out, "HTTP/1.1 101 Switching Protocols\r\nServer: nginx/1.18.0\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n".toByteArray())
+            }
+            "tls" -> {
+                rawInput = TlsObfsInput(rawInput) { lastObfsHost = it }
+                out = TlsObfsOutput(out)
+            }
+            "ws" -> {
+                val upgraded = com.CalreZa.KLNEKit.AdapterSocket.TestWebSocket.accept(rawInput, out)
+                lastObfsHost = upgraded.header("Host")
+                rawInput = MuxCoolInput(upgraded.input)
+                out = MuxCoolOutput(upgraded.output)
+            }
+        }
+        val input = DataInputStream(rawInput)
         val reader: () -> ByteArray?
         val writer: (ByteArray) -> Unit
-        val out = client.getOutputStream()
         if (aead) {
             val opener = AeadStream(key, ByteArray(keyLength).also { input.readFully(it) }, Cipher.DECRYPT_MODE)
             val sealer = AeadStream(key, ByteArray(keyLength).also { java.security.SecureRandom().nextBytes(it) }, Cipher.ENCRYPT_MODE)
             out.write(sealer.salt)
+            out.flush()
             reader = { opener.readChunk(input) }
             writer = { data -> out.write(sealer.sealChunk(data)); out.flush() }
         } else {
@@ -88,6 +115,7 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
             val ownIv = ByteArray(16).also { java.security.SecureRandom().nextBytes(it) }
             val encrypt = Cipher.getInstance("AES/CTR/NoPadding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(ownIv)) }
             out.write(ownIv)
+            out.flush()
             reader = {
                 val buffer = ByteArray(4096)
                 val count = input.read(buffer)
@@ -117,6 +145,151 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
             writer(buffer.copyOf(count))
         }
         target.close()
+    }
+
+    /** Puts [prefix] in front of the first write (simple-obfs http's 101 answer). */
+    private class FirstWritePrefixed(private val raw: java.io.OutputStream, private var prefix: ByteArray?) : java.io.OutputStream() {
+        override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
+
+        override fun write(b: ByteArray, off: Int, len: Int) {
+            val head = prefix ?: ByteArray(0)
+            prefix = null
+            raw.write(head + b.copyOfRange(off, off + len))
+        }
+
+        override fun flush() = raw.flush()
+    }
+
+    /**
+     * simple-obfs tls, server side, read half: the first record is a ClientHello whose
+     * SessionTicket extension (0x0023) carries the first data and whose server_name is the obfs
+     * host; every later record is application data (17 03 03, length, payload).
+     */
+    private class TlsObfsInput(raw: java.io.InputStream, private val sawHost: (String) -> Unit) : java.io.InputStream() {
+        private val data = DataInputStream(raw)
+        private var payload = ByteArray(0)
+        private var offset = 0
+        private var first = true
+
+        override fun read(): Int {
+            val one = ByteArray(1)
+            return if (read(one, 0, 1) < 0) -1 else one[0].toInt() and 0xff
+        }
+
+        override fun read(b: ByteArray, off: Int, len: Int): Int {
+            if (len == 0) return 0
+            while (offset >= payload.size) if (!nextRecord()) return -1
+            val count = minOf(len, payload.size - offset)
+            System.arraycopy(payload, offset, b, off, count)
+            offset += count
+            return count
+        }
+
+        private fun nextRecord(): Boolean {
+            val type = runCatching { data.readUnsignedByte() }.getOrNull() ?: return false
+            val version = data.readUnsignedShort()
+            val body = ByteArray(data.readUnsignedShort()).also { data.readFully(it) }
+            offset = 0
+            if (first) {
+                first = false
+                check(type == 0x16 && version == 0x0301 && body[0].toInt() == 1) { "not a ClientHello" }
+                payload = clientHelloTicket(body)
+            } else {
+                check(type == 0x17 && version == 0x0303) { "not application data" }
+                payload = body
+            }
+            return true
+        }
+
+        private fun clientHelloTicket(body: ByteArray): ByteArray {
+            val buffer = java.nio.ByteBuffer.wrap(body)
+            buffer.position(4 + 2 + 32)
+            buffer.position(buffer.position() + (buffer.get().toInt() and 0xff))
+            buffer.position(buffer.position() + (buffer.short.toInt() and 0xffff))
+            buffer.position(buffer.position() + (buffer.get().toInt() and 0xff))
+            val end = buffer.position() + 2 + (buffer.short.toInt() and 0xffff)
+            var ticket: ByteArray? = null
+            while (buffer.position() < end) {
+                val extension = buffer.short.toInt() and 0xffff
+                val value = ByteArray(buffer.short.toInt() and 0xffff).also { buffer.get(it) }
+                when (extension) {
+                    0x0023 -> ticket = value
+                    0x0000 -> sawHost(String(value, 5, value.size - 5))
+                }
+            }
+            return checkNotNull(ticket) { "no session ticket" }
+        }
+    }
+
+    /**
+     * simple-obfs tls, server side, write half: the first write goes behind a 96-byte ServerHello
+     * record, a ChangeCipherSpec record and a handshake record header whose length is the data's;
+     * later writes are application-data records.
+     */
+    private class TlsObfsOutput(private val raw: java.io.OutputStream) : java.io.OutputStream() {
+        private var first = true
+
+        override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
+
+        override fun write(b: ByteArray, off: Int, len: Int) {
+            var start = off
+            while (start < off + len) {
+                val count = minOf(16384, off + len - start)
+                val header = if (first) {
+                    first = false
+                    val serverHello = ByteArray(96).also {
+                        it[0] = 0x16; it[1] = 3; it[2] = 3; it[3] = 0; it[4] = 91
+                        it[5] = 2; it[8] = 87; it[9] = 3; it[10] = 3
+                    }
+                    serverHello + byteArrayOf(0x14, 3, 3, 0, 1, 1) + byteArrayOf(0x16, 3, 3, (count ushr 8).toByte(), count.toByte())
+                } else {
+                    byteArrayOf(0x17, 3, 3, (count ushr 8).toByte(), count.toByte())
+                }
+                raw.write(header + b.copyOfRange(start, start + count))
+                start += count
+            }
+        }
+
+        override fun flush() = raw.flush()
+    }
+
+    /** mux.cool, read half: metadata length, metadata (session, status, option, ...), then data when the option says so. */
+    private class MuxCoolInput(raw: java.io.InputStream) : java.io.InputStream() {
+        private val data = DataInputStream(raw)
+        private var payload = ByteArray(0)
+        private var offset = 0
+
+        override fun read(): Int {
+            val one = ByteArray(1)
+            return if (read(one, 0, 1) < 0) -1 else one[0].toInt() and 0xff
+        }
+
+        override fun read(b: ByteArray, off: Int, len: Int): Int {
+            if (len == 0) return 0
+            while (offset >= payload.size) {
+                val metadataLength = runCatching { data.readUnsignedShort() }.getOrNull() ?: return -1
+                val metadata = ByteArray(metadataLength).also { data.readFully(it) }
+                val status = metadata[2].toInt()
+                payload = if (metadata[3].toInt() and 1 != 0) ByteArray(data.readUnsignedShort()).also { data.readFully(it) } else ByteArray(0)
+                offset = 0
+                if (status == 3 && payload.isEmpty()) return -1
+            }
+            val count = minOf(len, payload.size - offset)
+            System.arraycopy(payload, offset, b, off, count)
+            offset += count
+            return count
+        }
+    }
+
+    /** mux.cool, write half: every write is a keep frame of session 0 carrying data. */
+    private class MuxCoolOutput(private val raw: java.io.OutputStream) : java.io.OutputStream() {
+        override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
+
+        override fun write(b: ByteArray, off: Int, len: Int) {
+            raw.write(byteArrayOf(0, 4, 0, 0, 2, 1, (len ushr 8).toByte(), len.toByte()) + b.copyOfRange(off, off + len))
+        }
+
+        override fun flush() = raw.flush()
     }
 
     private class PlainReader(private val next: () -> ByteArray?) {
