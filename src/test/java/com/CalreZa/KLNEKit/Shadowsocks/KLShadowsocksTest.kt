@@ -31,6 +31,18 @@ class KLShadowsocksTest {
         private val obfsTlsEcho = ProxyingTestSupport.newEcho()
         private val webSocketEcho = ProxyingTestSupport.newEcho()
         private val udpEchoPort = ProxyingTestSupport.udpEcho.localPort
+        private val uotServer = ShadowsocksTestServer("aes-256-gcm", "test-pass")
+        /** A second UDP echo, so that a rule sends its datagrams through UDP-over-TCP. */
+        private val uotEcho = java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1")).also { socket ->
+            kotlin.concurrent.thread(isDaemon = true, name = "test-uot-echo") {
+                val buffer = ByteArray(65535)
+                while (true) {
+                    val packet = java.net.DatagramPacket(buffer, buffer.size)
+                    runCatching { socket.receive(packet) }.getOrNull() ?: break
+                    socket.send(java.net.DatagramPacket(packet.data.copyOf(packet.length), packet.length, packet.socketAddress))
+                }
+            }
+        }
         private lateinit var ports: ProxyingTestSupport.Ports
 
         @BeforeClass @JvmStatic
@@ -42,6 +54,7 @@ class KLShadowsocksTest {
                     ss-obfs-http = ss, 127.0.0.1, ${obfsHttpServer.port}, encrypt-method=aes-256-gcm, password=test-pass, obfs=http, obfs-host=obfs-http.example
                     ss-obfs-tls = ss, 127.0.0.1, ${obfsTlsServer.port}, encrypt-method=aes-128-gcm, password=test-pass, obfs=tls, obfs-host=obfs-tls.example
                     ss-ws = ss, 127.0.0.1, ${webSocketServer.port}, encrypt-method=aes-256-gcm, password=test-pass, obfs=websocket, obfs-host=ws.example
+                    ss-uot = ss, 127.0.0.1, ${uotServer.port}, encrypt-method=aes-256-gcm, password=test-pass, udp-relay=true, udp-over-tcp=true, udp-over-tcp-version=2
                     ss-gcm-udp = ss, 127.0.0.1, ${gcmServer.udp.localPort}, encrypt-method=aes-256-gcm, password=test-pass, udp-relay=true
                 """.trimIndent(),
                 rule = """
@@ -51,6 +64,7 @@ class KLShadowsocksTest {
                     DST-PORT,$obfsTlsEcho,ss-obfs-tls
                     DST-PORT,$webSocketEcho,ss-ws
                     DST-PORT,$udpEchoPort,ss-gcm-udp
+                    DST-PORT,${uotEcho.localPort},ss-uot
                     FINAL,DIRECT
                 """.trimIndent(),
             )
@@ -113,8 +127,8 @@ class KLShadowsocksTest {
         assertNull(KLSimpleObfs("tls", "").deobfsResponse(ByteArray(200)))
     }
 
-    @Test
-    fun socks5UDPAssociateRelaysDatagramsThroughShadowsocksUDP() {
+    /** One datagram through the engine's SOCKS5 UDP relay to 127.0.0.1:[target]; returns the answer's payload. */
+    private fun udpExchange(target: Int, text: String): String {
         java.net.Socket(java.net.InetAddress.getByName("127.0.0.1"), ports.socks).use { control ->
             control.soTimeout = 10_000
             val input = java.io.DataInputStream(control.getInputStream())
@@ -130,16 +144,27 @@ class KLShadowsocksTest {
             val relayPort = input.readUnsignedShort()
             java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1")).use { client ->
                 client.soTimeout = 10_000
-                val target = udpEchoPort
                 val header = byteArrayOf(0, 0, 0, 1, 127, 0, 0, 1, (target shr 8).toByte(), target.toByte())
-                val payload = "udp through ss".toByteArray()
+                val payload = text.toByteArray()
                 client.send(java.net.DatagramPacket(header + payload, header.size + payload.size, relayHost, relayPort))
                 val answer = java.net.DatagramPacket(ByteArray(2048), 2048)
                 client.receive(answer)
-                assertEquals("udp through ss", String(answer.data.copyOf(answer.length).copyOfRange(10, answer.length)))
+                return String(answer.data.copyOf(answer.length).copyOfRange(10, answer.length))
             }
         }
+    }
+
+    @Test
+    fun socks5UDPAssociateRelaysDatagramsThroughShadowsocksUDP() {
+        assertEquals("udp through ss", udpExchange(udpEchoPort, "udp through ss"))
         assertTrue(gcmServer.datagrams >= 1)
+    }
+
+    @Test
+    fun udpOverTCPCarriesDatagramsInTheShadowsocksStream() {
+        assertEquals("udp over tcp", udpExchange(uotEcho.localPort, "udp over tcp"))
+        assertTrue(uotServer.udpOverTCPFlows >= 1)
+        assertEquals(0, uotServer.datagrams)
     }
 
     @Test

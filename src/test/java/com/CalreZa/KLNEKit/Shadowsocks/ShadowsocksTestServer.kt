@@ -21,7 +21,9 @@ import org.bouncycastle.crypto.params.HKDFParameters
  * connects there and relays both ways. [wrap] puts the stream inside simple-obfs ("http": an
  * upgrade request head and a 101 answer; "tls": the first data as a ClientHello session ticket,
  * the answer behind a ServerHello, ChangeCipherSpec and handshake record, then application-data
- * records) or the v2ray-plugin WebSocket ("ws", with its mux.cool frames inside).
+ * records) or the v2ray-plugin WebSocket ("ws", with its mux.cool frames inside); "http_simple" is
+ * ShadowsocksR's obfs of that name (the first bytes %-escaped in the request path, then the rest;
+ * the answer behind a 200 head), the server of an SSR policy with protocol origin.
  */
 internal class ShadowsocksTestServer(private val method: String, password: String, private val wrap: String? = null) {
     private val aead = method.endsWith("-gcm")
@@ -42,6 +44,10 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
 
     @Volatile
     var datagrams = 0
+
+    /** UDP-over-TCP v2 flows opened (the stream's target is sp.v2.udp-over-tcp.arpa). */
+    @Volatile
+    var udpOverTCPFlows = 0
 
     init {
         if (aead) thread(isDaemon = true, name = "test-ss-udp-$method") {
@@ -88,6 +94,15 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
                 lastObfsHost = Regex("(?m)^Host: *([^\r\n]*)").find(head)?.groupValues?.get(1)
                 out = FirstWritePrefixed(out, "HTTP/1.1 101 Switching Protocols\r\nServer: nginx/1.18.0\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n".toByteArray())
             }
+            "http_simple" -> {
+                val head = com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport.readHead(rawInput)
+                check(head.startsWith("GET /")) { head }
+                lastObfsHost = Regex("(?m)^Host: *([^\r\n]*)").find(head)?.groupValues?.get(1)
+                val path = head.substringAfter("GET /").substringBefore(" ")
+                val first = Regex("%([0-9a-fA-F]{2})").findAll(path).map { it.groupValues[1].toInt(16).toByte() }.toList().toByteArray()
+                rawInput = java.io.SequenceInputStream(java.io.ByteArrayInputStream(first), rawInput)
+                out = FirstWritePrefixed(out, "HTTP/1.1 200 OK\r\nConnection: keep-alive\r\nContent-Encoding: gzip\r\nContent-Type: text/html\r\nServer: nginx\r\nVary: Accept-Encoding\r\n\r\n".toByteArray())
+            }
             "tls" -> {
                 rawInput = TlsObfsInput(rawInput) { lastObfsHost = it }
                 out = TlsObfsOutput(out)
@@ -125,6 +140,10 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
         }
         val plain = PlainReader(reader)
         val (host, port) = readAddress(plain)
+        if (host == "sp.v2.udp-over-tcp.arpa") {
+            udpOverTCP(plain, writer)
+            return
+        }
         val target = Socket(host, port)
         carried += 1
         val pending = plain.takeBuffered()
@@ -145,6 +164,34 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
             writer(buffer.copyOf(count))
         }
         target.close()
+    }
+
+    /**
+     * UDP-over-TCP v2 in connect mode: a request (isConnect 1, then the SOCKS address of the
+     * target), then datagrams both ways as a 2-byte length and the payload.
+     */
+    private fun udpOverTCP(plain: PlainReader, writer: (ByteArray) -> Unit) {
+        check(plain.readFully(1)[0].toInt() == 1) { "not connect mode" }
+        val (host, port) = readAddress(plain)
+        val target = InetAddress.getByName(host)
+        java.net.DatagramSocket().use { socket ->
+            udpOverTCPFlows += 1
+            thread(isDaemon = true) {
+                val buffer = ByteArray(65535)
+                runCatching {
+                    while (true) {
+                        val packet = java.net.DatagramPacket(buffer, buffer.size)
+                        socket.receive(packet)
+                        writer(byteArrayOf((packet.length ushr 8).toByte(), packet.length.toByte()) + packet.data.copyOf(packet.length))
+                    }
+                }
+            }
+            while (true) {
+                val length = runCatching { plain.readFully(2) }.getOrNull()?.let { ((it[0].toInt() and 0xff) shl 8) or (it[1].toInt() and 0xff) } ?: break
+                val payload = plain.readFully(length)
+                socket.send(java.net.DatagramPacket(payload, payload.size, target, port))
+            }
+        }
     }
 
     /** Puts [prefix] in front of the first write (simple-obfs http's 101 answer). */
