@@ -323,15 +323,17 @@ class KLHTTPHeader() {
     }
 
     /** The Content-Length field; null when absent or not a number. Setting null removes it. */
+    // The JVM names keep these properties apart from getContentLength()/setContentLength(), which
+    // read only the first value and add a field rather than replace it.
     var contentLength: Int?
-        get() = headerFor("Content-Length")?.trim()?.toIntOrNull()
-        set(value) {
+        @JvmName("contentLengthField") get() = headerFor("Content-Length")?.trim()?.toIntOrNull()
+        @JvmName("replaceContentLengthField") set(value) {
             setHeaderValues(if (value == null) emptyList() else listOf(value.toString()), "Content-Length")
         }
 
     /** The last coding in Transfer-Encoding, which frames the body. */
     val transferCoding: HTTPTransferCoding
-        get() = when (lastCoding("Transfer-Encoding")) {
+        @JvmName("transferCodingField") get() = when (lastCoding("Transfer-Encoding")) {
             null, "" -> HTTPTransferCoding.Empty
             "chunked" -> HTTPTransferCoding.Chunked
             "compress", "x-compress" -> HTTPTransferCoding.Compress
@@ -342,7 +344,7 @@ class KLHTTPHeader() {
 
     /** The last coding in Content-Encoding, the one to undo first. */
     val contentCoding: HTTPContentCoding
-        get() = when (lastCoding("Content-Encoding")) {
+        @JvmName("contentCodingField") get() = when (lastCoding("Content-Encoding")) {
             null, "", "identity" -> HTTPContentCoding.Empty
             "aes128gcm" -> HTTPContentCoding.AES128GCM
             "br" -> HTTPContentCoding.BR
@@ -356,7 +358,7 @@ class KLHTTPHeader() {
 
     /** Close when the Connection field says so, or for HTTP/1.0 without keep-alive. */
     val connection: HTTPConnection
-        get() {
+        @JvmName("connectionField") get() {
             val tokens = headersFor("Connection").orEmpty().flatMap { it.split(',') }.map { it.trim().lowercase() }
             return when {
                 "close" in tokens -> HTTPConnection.Close

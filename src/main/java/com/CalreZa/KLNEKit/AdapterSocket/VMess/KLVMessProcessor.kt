@@ -341,8 +341,6 @@ class KLVMessProcessor(
         }
     }
 
-    fun getFatalError(): Boolean = fatalError
-
     private fun takeRequestHeader(
         toHost: String,
         port: Int,
