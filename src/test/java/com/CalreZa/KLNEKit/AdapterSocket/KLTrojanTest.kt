@@ -42,8 +42,11 @@ class KLTrojanTest {
             }
         }
 
-        private fun handle(client: Socket) {
-            val input = DataInputStream(client.getInputStream())
+        private fun handle(client: Socket) = serve(client.getInputStream(), client.getOutputStream())
+
+        /** One Trojan tunnel: hex SHA-224 of the password, CRLF, command, SOCKS address, CRLF, then the relay. */
+        fun serve(stream: java.io.InputStream, output: java.io.OutputStream) {
+            val input = DataInputStream(stream)
             val hash = String(ByteArray(56).also { input.readFully(it) })
             input.readFully(ByteArray(2))
             if (hash != expected) {
@@ -61,7 +64,7 @@ class KLTrojanTest {
             val target = Socket(host, port)
             carried += 1
             thread(isDaemon = true) { runCatching { input.copyTo(target.getOutputStream(), 1) } }
-            runCatching { target.getInputStream().copyTo(client.getOutputStream(), 1) }
+            runCatching { target.getInputStream().copyTo(output, 4096) }
             target.close()
         }
     }
@@ -71,6 +74,8 @@ class KLTrojanTest {
         private val platformEcho = ProxyingTestSupport.newEcho()
         private val fingerprintEcho = ProxyingTestSupport.newEcho()
         private val wrongEcho = ProxyingTestSupport.newEcho()
+        private val grpcServer = TestGRPCServer("trojan.test") { input, output -> trojan.serve(input, output) }
+        private val grpcEcho = ProxyingTestSupport.newEcho()
         private lateinit var ports: ProxyingTestSupport.Ports
 
         @BeforeClass @JvmStatic
@@ -80,11 +85,13 @@ class KLTrojanTest {
                 proxy = """
                     tr-platform = trojan, 127.0.0.1, $port, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true
                     tr-chrome = trojan, 127.0.0.1, $port, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, client-fingerprint=chrome
+                    tr-grpc = trojan, 127.0.0.1, ${grpcServer.port}, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, grpc=true, grpc-service-name=trojan-svc
                     tr-wrong = trojan, 127.0.0.1, $port, password=nope, tls=true, sni=trojan.test, skip-cert-verify=true
                 """.trimIndent(),
                 rule = """
                     DST-PORT,$platformEcho,tr-platform
                     DST-PORT,$fingerprintEcho,tr-chrome
+                    DST-PORT,$grpcEcho,tr-grpc
                     DST-PORT,$wrongEcho,tr-wrong
                     FINAL,DIRECT
                 """.trimIndent(),
@@ -106,6 +113,18 @@ class KLTrojanTest {
             }
             assertTrue(trojan.carried > before)
         }
+    }
+
+    @Test
+    fun socks5ClientReachesEchoThroughTrojanOverGRPC() {
+        val before = trojan.carried
+        val (socket, reply) = ProxyingTestSupport.socks5Connect(ports.socks, "127.0.0.1", grpcEcho)
+        socket.use {
+            assertEquals(0, reply)
+            assertEquals("through trojan grpc", ProxyingTestSupport.echoOnce(it, "through trojan grpc"))
+        }
+        assertTrue(trojan.carried > before)
+        assertTrue(grpcServer.streams >= 1)
     }
 
     @Test

@@ -17,7 +17,7 @@ import java.util.UUID
 import kotlin.concurrent.thread
 
 /**
- * VLESS through the engine over plain TCP and over the WebSocket transport: a SOCKS5 client's
+ * VLESS through the engine over plain TCP, the WebSocket transport and gRPC (HTTP/2 over TLS): a SOCKS5 client's
  * connection reaches a loopback echo server through a VLESS server the test runs.
  */
 class KLVLESSTest {
@@ -49,6 +49,11 @@ class KLVLESSTest {
                 input = upgraded.input
                 output = upgraded.output
             }
+            serve(input, output)
+        }
+
+        /** One VLESS tunnel on the given streams: request (version 0, UUID, add-ons, command 1, port, address), answer [0, 0], relay. */
+        fun serve(input: InputStream, output: OutputStream) {
             val data = DataInputStream(input)
             check(data.readUnsignedByte() == 0)
             val id = ByteArray(16).also { data.readFully(it) }
@@ -87,6 +92,9 @@ class KLVLESSTest {
         private val wsServer = VLESSServer(uuid, webSocket = true)
         private val tcpEcho = ProxyingTestSupport.newEcho()
         private val wsEcho = ProxyingTestSupport.newEcho()
+        private val grpcVLESS = VLESSServer(uuid, webSocket = false)
+        private val grpcServer = TestGRPCServer("grpc.test") { input, output -> grpcVLESS.serve(input, output) }
+        private val grpcEcho = ProxyingTestSupport.newEcho()
         private lateinit var ports: ProxyingTestSupport.Ports
 
         @BeforeClass @JvmStatic
@@ -95,10 +103,12 @@ class KLVLESSTest {
                 proxy = """
                     vl-tcp = vless, 127.0.0.1, ${tcpServer.server.localPort}, uuid=$uuid
                     vl-ws = vless, 127.0.0.1, ${wsServer.server.localPort}, uuid=$uuid, ws=true, ws-path=/vless-path
+                    vl-grpc = vless, 127.0.0.1, ${grpcServer.port}, uuid=$uuid, tls=true, sni=grpc.test, skip-cert-verify=true, grpc=true, grpc-service-name=vless-svc
                 """.trimIndent(),
                 rule = """
                     DST-PORT,$tcpEcho,vl-tcp
                     DST-PORT,$wsEcho,vl-ws
+                    DST-PORT,$grpcEcho,vl-grpc
                     FINAL,DIRECT
                 """.trimIndent(),
             )
@@ -120,5 +130,19 @@ class KLVLESSTest {
             assertTrue(server.carried >= 1)
         }
         assertEquals("/vless-path", wsServer.upgradePath)
+    }
+
+    @Test
+    fun socks5ClientReachesEchoThroughVLESSOverGRPC() {
+        val (socket, reply) = ProxyingTestSupport.socks5Connect(ports.socks, "127.0.0.1", grpcEcho)
+        socket.use {
+            assertEquals(0, reply)
+            assertEquals("through grpc", ProxyingTestSupport.echoOnce(it, "through grpc"))
+            // Longer than one HTTP/2 DATA frame each way.
+            val long = "g".repeat(30_000)
+            assertEquals(long, ProxyingTestSupport.echoOnce(it, long))
+        }
+        assertTrue(grpcServer.streams >= 1)
+        assertTrue(grpcVLESS.carried >= 1)
     }
 }

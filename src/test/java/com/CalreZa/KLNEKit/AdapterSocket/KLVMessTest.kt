@@ -28,7 +28,7 @@ import kotlin.concurrent.thread
 
 /**
  * VMess through the engine: vmess policies (AEAD header; aes-128-gcm, chacha20-poly1305 and none
- * bodies) carry a client's SOCKS5 connection to a loopback VMess server the test runs from the
+ * bodies; over TCP, WebSocket and gRPC) carry a client's SOCKS5 connection to a loopback VMess server the test runs from the
  * protocol, and on to an echo; then the header and chunk rules on the engine's processor.
  */
 class KLVMessTest {
@@ -142,7 +142,8 @@ class KLVMessTest {
         }
     }
 
-    class VMessServer(uuid: UUID) {
+    /** A VMess server; with webSocket the stream rides binary WebSocket frames after an upgrade. */
+    class VMessServer(uuid: UUID, private val webSocket: Boolean = false) {
         private val side = VMessServerSide(uuid)
         private val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
         val port: Int get() = server.localPort
@@ -159,9 +160,18 @@ class KLVMessTest {
             }
         }
 
+        @Volatile
+        var upgradePath = ""
+
         private fun handle(client: Socket) {
-            val input = DataInputStream(client.getInputStream())
-            val output: OutputStream = client.getOutputStream()
+            if (!webSocket) return serve(client.getInputStream(), client.getOutputStream())
+            val upgraded = TestWebSocket.accept(client.getInputStream(), client.getOutputStream())
+            upgradePath = upgraded.path
+            serve(upgraded.input, upgraded.output)
+        }
+
+        fun serve(stream: java.io.InputStream, output: OutputStream) {
+            val input = DataInputStream(stream)
             val request = side.readRequest(input)
             check(request.command == 1)
             securities = securities + request.security
@@ -194,14 +204,21 @@ class KLVMessTest {
     companion object {
         private val uuid = UUID.randomUUID()
         private val server = VMessServer(uuid)
+        private val wsServer = VMessServer(uuid, webSocket = true)
+        private val wsEcho = ProxyingTestSupport.newEcho()
+        private val grpcServer = TestGRPCServer("vmess.test") { input, output -> server.serve(input, output) }
+        private val grpcEcho = ProxyingTestSupport.newEcho()
         private val echoes = mapOf("aes-128-gcm" to ProxyingTestSupport.newEcho(), "chacha20-poly1305" to ProxyingTestSupport.newEcho(), "none" to ProxyingTestSupport.newEcho())
         private lateinit var ports: ProxyingTestSupport.Ports
 
         @BeforeClass @JvmStatic
         fun start() {
             ports = ProxyingTestSupport.startEngine(
-                proxy = echoes.keys.joinToString("\n") { "vmess-$it = vmess, 127.0.0.1, ${server.port}, username=$uuid, encrypt-method=$it" },
-                rule = echoes.entries.joinToString("\n") { "DST-PORT,${it.value},vmess-${it.key}" } + "\nFINAL,DIRECT",
+                proxy = echoes.keys.joinToString("\n") { "vmess-$it = vmess, 127.0.0.1, ${server.port}, username=$uuid, encrypt-method=$it" } +
+                    "\nvmess-ws = vmess, 127.0.0.1, ${wsServer.port}, username=$uuid, encrypt-method=aes-128-gcm, ws=true, ws-path=/vmess-path" +
+                    "\nvmess-grpc = vmess, 127.0.0.1, ${grpcServer.port}, username=$uuid, encrypt-method=aes-128-gcm, tls=true, sni=vmess.test, skip-cert-verify=true, grpc=true, grpc-service-name=vmess-svc",
+                rule = echoes.entries.joinToString("\n") { "DST-PORT,${it.value},vmess-${it.key}" } +
+                    "\nDST-PORT,$wsEcho,vmess-ws\nDST-PORT,$grpcEcho,vmess-grpc\nFINAL,DIRECT",
             )
         }
 
@@ -222,6 +239,21 @@ class KLVMessTest {
             }
         }
         assertEquals(setOf(3, 4, 5), server.securities.toSet())
+    }
+
+    @Test
+    fun socks5ClientReachesEchoThroughVMessOverWebSocketAndGRPC() {
+        for (echo in listOf(wsEcho, grpcEcho)) {
+            val (socket, reply) = ProxyingTestSupport.socks5Connect(ports.socks, "127.0.0.1", echo)
+            socket.use {
+                assertEquals(0, reply)
+                assertEquals("vmess transport", ProxyingTestSupport.echoOnce(it, "vmess transport"))
+                val long = "t".repeat(20_000)
+                assertEquals(long, ProxyingTestSupport.echoOnce(it, long))
+            }
+        }
+        assertEquals("/vmess-path", wsServer.upgradePath)
+        assertTrue(grpcServer.streams >= 1)
     }
 
     @Test
