@@ -44,6 +44,43 @@ class KLTrojanTest {
 
         private fun handle(client: Socket) = serve(client.getInputStream(), client.getOutputStream())
 
+        @Volatile
+        var datagrams = 0
+
+        /** Trojan UDP (command 3): each packet is a SOCKS address, a 2-byte length, CRLF and the payload, both ways. */
+        private fun udpAssociate(input: DataInputStream, output: java.io.OutputStream) {
+            java.net.DatagramSocket().use { socket ->
+                thread(isDaemon = true) {
+                    val buffer = ByteArray(65535)
+                    runCatching {
+                        while (true) {
+                            val packet = java.net.DatagramPacket(buffer, buffer.size)
+                            socket.receive(packet)
+                            val address = byteArrayOf(1) + (packet.address.address) + byteArrayOf((packet.port ushr 8).toByte(), packet.port.toByte())
+                            synchronized(output) {
+                                output.write(address + byteArrayOf((packet.length ushr 8).toByte(), packet.length.toByte(), 13, 10) + packet.data.copyOf(packet.length))
+                                output.flush()
+                            }
+                        }
+                    }
+                }
+                while (true) {
+                    val type = runCatching { input.readUnsignedByte() }.getOrNull() ?: break
+                    val host = when (type) {
+                        1 -> InetAddress.getByAddress(ByteArray(4).also { input.readFully(it) })
+                        3 -> InetAddress.getByName(String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) }))
+                        else -> InetAddress.getByAddress(ByteArray(16).also { input.readFully(it) })
+                    }
+                    val port = input.readUnsignedShort()
+                    val length = input.readUnsignedShort()
+                    check(input.readUnsignedByte() == 13 && input.readUnsignedByte() == 10) { "CRLF" }
+                    val payload = ByteArray(length).also { input.readFully(it) }
+                    datagrams += 1
+                    socket.send(java.net.DatagramPacket(payload, payload.size, host, port))
+                }
+            }
+        }
+
         /** One Trojan tunnel: hex SHA-224 of the password, CRLF, command, SOCKS address, CRLF, then the relay. */
         fun serve(stream: java.io.InputStream, output: java.io.OutputStream) {
             val input = DataInputStream(stream)
@@ -53,7 +90,7 @@ class KLTrojanTest {
                 refused += 1
                 return
             }
-            input.readUnsignedByte()
+            val command = input.readUnsignedByte()
             val host = when (input.readUnsignedByte()) {
                 1 -> InetAddress.getByAddress(ByteArray(4).also { input.readFully(it) }).hostAddress
                 3 -> String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) })
@@ -61,6 +98,7 @@ class KLTrojanTest {
             }
             val port = input.readUnsignedShort()
             input.readFully(ByteArray(2))
+            if (command == 3) return udpAssociate(input, output)
             val target = Socket(host, port)
             carried += 1
             thread(isDaemon = true) { runCatching { input.copyTo(target.getOutputStream(), 1) } }
@@ -76,6 +114,7 @@ class KLTrojanTest {
         private val wrongEcho = ProxyingTestSupport.newEcho()
         private val grpcServer = TestGRPCServer("trojan.test") { input, output -> trojan.serve(input, output) }
         private val grpcEcho = ProxyingTestSupport.newEcho()
+        private val udpEcho = ProtocolsTestSupport.newUDPEcho()
         private lateinit var ports: ProxyingTestSupport.Ports
 
         @BeforeClass @JvmStatic
@@ -85,6 +124,7 @@ class KLTrojanTest {
                 proxy = """
                     tr-platform = trojan, 127.0.0.1, $port, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true
                     tr-chrome = trojan, 127.0.0.1, $port, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, client-fingerprint=chrome
+                    tr-udp = trojan, 127.0.0.1, $port, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, udp-relay=true
                     tr-grpc = trojan, 127.0.0.1, ${grpcServer.port}, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, grpc=true, grpc-service-name=trojan-svc
                     tr-wrong = trojan, 127.0.0.1, $port, password=nope, tls=true, sni=trojan.test, skip-cert-verify=true
                 """.trimIndent(),
@@ -92,6 +132,7 @@ class KLTrojanTest {
                     DST-PORT,$platformEcho,tr-platform
                     DST-PORT,$fingerprintEcho,tr-chrome
                     DST-PORT,$grpcEcho,tr-grpc
+                    DST-PORT,${udpEcho.localPort},tr-udp
                     DST-PORT,$wrongEcho,tr-wrong
                     FINAL,DIRECT
                 """.trimIndent(),
@@ -125,6 +166,12 @@ class KLTrojanTest {
         }
         assertTrue(trojan.carried > before)
         assertTrue(grpcServer.streams >= 1)
+    }
+
+    @Test
+    fun socks5UDPAssociateRelaysDatagramsThroughTrojanUDP() {
+        assertEquals("udp through trojan", ProtocolsTestSupport.udpExchange(ports.socks, udpEcho.localPort, "udp through trojan"))
+        assertTrue(trojan.datagrams >= 1)
     }
 
     @Test

@@ -33,16 +33,7 @@ class KLShadowsocksTest {
         private val udpEchoPort = ProxyingTestSupport.udpEcho.localPort
         private val uotServer = ShadowsocksTestServer("aes-256-gcm", "test-pass")
         /** A second UDP echo, so that a rule sends its datagrams through UDP-over-TCP. */
-        private val uotEcho = java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1")).also { socket ->
-            kotlin.concurrent.thread(isDaemon = true, name = "test-uot-echo") {
-                val buffer = ByteArray(65535)
-                while (true) {
-                    val packet = java.net.DatagramPacket(buffer, buffer.size)
-                    runCatching { socket.receive(packet) }.getOrNull() ?: break
-                    socket.send(java.net.DatagramPacket(packet.data.copyOf(packet.length), packet.length, packet.socketAddress))
-                }
-            }
-        }
+        private val uotEcho = com.CalreZa.KLNEKit.AdapterSocket.ProtocolsTestSupport.newUDPEcho()
         private lateinit var ports: ProxyingTestSupport.Ports
 
         @BeforeClass @JvmStatic
@@ -127,32 +118,8 @@ class KLShadowsocksTest {
         assertNull(KLSimpleObfs("tls", "").deobfsResponse(ByteArray(200)))
     }
 
-    /** One datagram through the engine's SOCKS5 UDP relay to 127.0.0.1:[target]; returns the answer's payload. */
-    private fun udpExchange(target: Int, text: String): String {
-        java.net.Socket(java.net.InetAddress.getByName("127.0.0.1"), ports.socks).use { control ->
-            control.soTimeout = 10_000
-            val input = java.io.DataInputStream(control.getInputStream())
-            val output = control.getOutputStream()
-            output.write(byteArrayOf(5, 1, 0))
-            input.readFully(ByteArray(2))
-            output.write(byteArrayOf(5, 3, 0, 1, 0, 0, 0, 0, 0, 0))
-            assertEquals(5, input.readUnsignedByte())
-            assertEquals(0, input.readUnsignedByte())
-            input.readUnsignedByte()
-            input.readUnsignedByte()
-            val relayHost = java.net.InetAddress.getByAddress(ByteArray(4).also { input.readFully(it) })
-            val relayPort = input.readUnsignedShort()
-            java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1")).use { client ->
-                client.soTimeout = 10_000
-                val header = byteArrayOf(0, 0, 0, 1, 127, 0, 0, 1, (target shr 8).toByte(), target.toByte())
-                val payload = text.toByteArray()
-                client.send(java.net.DatagramPacket(header + payload, header.size + payload.size, relayHost, relayPort))
-                val answer = java.net.DatagramPacket(ByteArray(2048), 2048)
-                client.receive(answer)
-                return String(answer.data.copyOf(answer.length).copyOfRange(10, answer.length))
-            }
-        }
-    }
+    private fun udpExchange(target: Int, text: String): String =
+        com.CalreZa.KLNEKit.AdapterSocket.ProtocolsTestSupport.udpExchange(ports.socks, target, text)
 
     @Test
     fun socks5UDPAssociateRelaysDatagramsThroughShadowsocksUDP() {
