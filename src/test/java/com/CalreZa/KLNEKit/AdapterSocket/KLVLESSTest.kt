@@ -52,6 +52,36 @@ class KLVLESSTest {
             serve(input, output)
         }
 
+        @Volatile
+        var datagrams = 0
+
+        /** VLESS UDP (command 2): datagrams to the request's target, each a 2-byte length and the payload, both ways. */
+        private fun udp(data: DataInputStream, output: OutputStream, host: InetAddress, port: Int) {
+            output.write(byteArrayOf(0, 0))
+            output.flush()
+            java.net.DatagramSocket().use { socket ->
+                thread(isDaemon = true) {
+                    val buffer = ByteArray(65535)
+                    runCatching {
+                        while (true) {
+                            val packet = java.net.DatagramPacket(buffer, buffer.size)
+                            socket.receive(packet)
+                            synchronized(output) {
+                                output.write(byteArrayOf((packet.length ushr 8).toByte(), packet.length.toByte()) + packet.data.copyOf(packet.length))
+                                output.flush()
+                            }
+                        }
+                    }
+                }
+                while (true) {
+                    val length = runCatching { data.readUnsignedShort() }.getOrNull() ?: break
+                    val payload = ByteArray(length).also { data.readFully(it) }
+                    datagrams += 1
+                    socket.send(java.net.DatagramPacket(payload, payload.size, host, port))
+                }
+            }
+        }
+
         /** One VLESS tunnel on the given streams: request (version 0, UUID, add-ons, command 1, port, address), answer [0, 0], relay. */
         fun serve(input: InputStream, output: OutputStream) {
             val data = DataInputStream(input)
@@ -59,13 +89,15 @@ class KLVLESSTest {
             val id = ByteArray(16).also { data.readFully(it) }
             check(id.contentEquals(uuidBytes(uuid)))
             data.readFully(ByteArray(data.readUnsignedByte()))
-            check(data.readUnsignedByte() == 1)
+            val command = data.readUnsignedByte()
+            check(command == 1 || command == 2) { "command" }
             val port = data.readUnsignedShort()
             val host = when (data.readUnsignedByte()) {
                 1 -> InetAddress.getByAddress(ByteArray(4).also { data.readFully(it) }).hostAddress
                 2 -> String(ByteArray(data.readUnsignedByte()).also { data.readFully(it) })
                 else -> InetAddress.getByAddress(ByteArray(16).also { data.readFully(it) }).hostAddress
             }
+            if (command == 2) return udp(data, output, InetAddress.getByName(host), port)
             val target = Socket(host, port)
             carried += 1
             output.write(byteArrayOf(0, 0))
@@ -95,6 +127,7 @@ class KLVLESSTest {
         private val grpcVLESS = VLESSServer(uuid, webSocket = false)
         private val grpcServer = TestGRPCServer("grpc.test") { input, output -> grpcVLESS.serve(input, output) }
         private val grpcEcho = ProxyingTestSupport.newEcho()
+        private val udpEcho = ProtocolsTestSupport.newUDPEcho()
         private lateinit var ports: ProxyingTestSupport.Ports
 
         @BeforeClass @JvmStatic
@@ -103,12 +136,14 @@ class KLVLESSTest {
                 proxy = """
                     vl-tcp = vless, 127.0.0.1, ${tcpServer.server.localPort}, uuid=$uuid
                     vl-ws = vless, 127.0.0.1, ${wsServer.server.localPort}, uuid=$uuid, ws=true, ws-path=/vless-path
+                    vl-udp = vless, 127.0.0.1, ${tcpServer.server.localPort}, uuid=$uuid, udp-relay=true
                     vl-grpc = vless, 127.0.0.1, ${grpcServer.port}, uuid=$uuid, tls=true, sni=grpc.test, skip-cert-verify=true, grpc=true, grpc-service-name=vless-svc
                 """.trimIndent(),
                 rule = """
                     DST-PORT,$tcpEcho,vl-tcp
                     DST-PORT,$wsEcho,vl-ws
                     DST-PORT,$grpcEcho,vl-grpc
+                    DST-PORT,${udpEcho.localPort},vl-udp
                     FINAL,DIRECT
                 """.trimIndent(),
             )
@@ -144,5 +179,11 @@ class KLVLESSTest {
         }
         assertTrue(grpcServer.streams >= 1)
         assertTrue(grpcVLESS.carried >= 1)
+    }
+
+    @Test
+    fun socks5UDPAssociateRelaysDatagramsThroughVLESSUDP() {
+        assertEquals("udp through vless", ProtocolsTestSupport.udpExchange(ports.socks, udpEcho.localPort, "udp through vless"))
+        assertTrue(tcpServer.datagrams >= 1)
     }
 }

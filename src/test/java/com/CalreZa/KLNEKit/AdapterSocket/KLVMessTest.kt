@@ -170,13 +170,45 @@ class KLVMessTest {
             serve(upgraded.input, upgraded.output)
         }
 
+        @Volatile
+        var datagrams = 0
+
+        /** VMess UDP (command 2): each body chunk is one datagram to the request's target, both ways. */
+        private fun udp(request: VMessServerSide.Request, input: DataInputStream, output: OutputStream, reader: BodyCipher, writer: BodyCipher) {
+            output.write(side.responseHeader(request))
+            output.flush()
+            val target = InetAddress.getByName(request.host)
+            java.net.DatagramSocket().use { socket ->
+                thread(isDaemon = true) {
+                    val buffer = ByteArray(65535)
+                    runCatching {
+                        while (true) {
+                            val packet = java.net.DatagramPacket(buffer, buffer.size)
+                            socket.receive(packet)
+                            synchronized(output) {
+                                output.write(writer.seal(packet.data.copyOf(packet.length)))
+                                output.flush()
+                            }
+                        }
+                    }
+                }
+                while (true) {
+                    val datagram = runCatching { reader.open(input) }.getOrNull() ?: break
+                    if (datagram.isEmpty()) break
+                    datagrams += 1
+                    socket.send(java.net.DatagramPacket(datagram, datagram.size, target, request.port))
+                }
+            }
+        }
+
         fun serve(stream: java.io.InputStream, output: OutputStream) {
             val input = DataInputStream(stream)
             val request = side.readRequest(input)
-            check(request.command == 1)
+            check(request.command == 1 || request.command == 2)
             securities = securities + request.security
             val reader = BodyCipher(request.security, request.requestKey, request.requestIV)
             val writer = BodyCipher(request.security, VMessServerSide.sha256(request.requestKey).copyOf(16), VMessServerSide.sha256(request.requestIV).copyOf(16))
+            if (request.command == 2) return udp(request, input, output, reader, writer)
             val target = Socket(request.host, request.port)
             output.write(side.responseHeader(request))
             output.flush()
@@ -208,6 +240,7 @@ class KLVMessTest {
         private val wsEcho = ProxyingTestSupport.newEcho()
         private val grpcServer = TestGRPCServer("vmess.test") { input, output -> server.serve(input, output) }
         private val grpcEcho = ProxyingTestSupport.newEcho()
+        private val udpEcho = ProtocolsTestSupport.newUDPEcho()
         private val echoes = mapOf("aes-128-gcm" to ProxyingTestSupport.newEcho(), "chacha20-poly1305" to ProxyingTestSupport.newEcho(), "none" to ProxyingTestSupport.newEcho())
         private lateinit var ports: ProxyingTestSupport.Ports
 
@@ -216,9 +249,10 @@ class KLVMessTest {
             ports = ProxyingTestSupport.startEngine(
                 proxy = echoes.keys.joinToString("\n") { "vmess-$it = vmess, 127.0.0.1, ${server.port}, username=$uuid, encrypt-method=$it" } +
                     "\nvmess-ws = vmess, 127.0.0.1, ${wsServer.port}, username=$uuid, encrypt-method=aes-128-gcm, ws=true, ws-path=/vmess-path" +
+                    "\nvmess-udp = vmess, 127.0.0.1, ${server.port}, username=$uuid, encrypt-method=aes-128-gcm, udp-relay=true" +
                     "\nvmess-grpc = vmess, 127.0.0.1, ${grpcServer.port}, username=$uuid, encrypt-method=aes-128-gcm, tls=true, sni=vmess.test, skip-cert-verify=true, grpc=true, grpc-service-name=vmess-svc",
                 rule = echoes.entries.joinToString("\n") { "DST-PORT,${it.value},vmess-${it.key}" } +
-                    "\nDST-PORT,$wsEcho,vmess-ws\nDST-PORT,$grpcEcho,vmess-grpc\nFINAL,DIRECT",
+                    "\nDST-PORT,$wsEcho,vmess-ws\nDST-PORT,$grpcEcho,vmess-grpc\nDST-PORT,${udpEcho.localPort},vmess-udp\nFINAL,DIRECT",
             )
         }
 
@@ -254,6 +288,12 @@ class KLVMessTest {
         }
         assertEquals("/vmess-path", wsServer.upgradePath)
         assertTrue(grpcServer.streams >= 1)
+    }
+
+    @Test
+    fun socks5UDPAssociateRelaysDatagramsThroughVMessUDP() {
+        assertEquals("udp through vmess", ProtocolsTestSupport.udpExchange(ports.socks, udpEcho.localPort, "udp through vmess"))
+        assertTrue(server.datagrams >= 1)
     }
 
     @Test
