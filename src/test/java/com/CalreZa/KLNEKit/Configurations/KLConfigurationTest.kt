@@ -91,7 +91,7 @@ class KLConfigurationTest {
             configuration.rules.map { it.type },
         )
         assertEquals(listOf("inline"), configuration.ruleProviders.map { it.name })
-        assertEquals(listOf("DOMAIN, inline.example"), configuration.ruleProviders[0].rules)
+        assertEquals(listOf("DOMAIN,inline.example"), configuration.ruleProviders[0].rules)
         assertEquals(1, configuration.hosts.size)
         assertEquals(1, configuration.URLRewrites.size)
         assertEquals(1, configuration.headerRewrites.size)

@@ -11,7 +11,6 @@ import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -20,6 +19,7 @@ class KLRuleManagerTest {
 
     @After
     fun tearDown() {
+        KLRuleManager.setUserRules(emptyList())
         KLRuleManager.reloadWithRules(emptyList())
         KLRuleManager.setRuleSetTmp("")
         KLPolicyManager.reloadWithPolicies(emptyList(), emptyList())
@@ -116,18 +116,19 @@ class KLRuleManagerTest {
         assertTrue(KLRuleManager.rulesInspectGeoIP())
     }
 
-    /** A dry run reports the rule without counting it, and leaves FINAL out unless asked for. */
+    /** A dry run answers as a match would; user rules go ahead of the profile's. */
     @Test
     fun dryRunAndUserRules() {
         load(
             """
             DOMAIN-SUFFIX, suffix.example, UP
+            IP-CIDR, 10.9.0.0/16, REJECT
             FINAL, Main
             """,
         )
-        assertNull(KLRuleManager.dryRunRuleOf(domain("elsewhere.test"), false))
-        assertEquals(KLRuleType.Final, KLRuleManager.dryRunRuleOf(domain("elsewhere.test"), true)?.type)
         assertEquals("UP", KLRuleManager.dryRunRuleOf(domain("a.suffix.example"), false)?.direction)
+        assertEquals("REJECT", KLRuleManager.dryRunRuleOf(domain("elsewhere.test", ip = "10.9.1.1"), true)?.direction)
+        assertEquals(KLRuleType.Final, KLRuleManager.dryRunRuleOf(domain("elsewhere.test"), true)?.type)
 
         KLRuleManager.setUserRules(listOf(KLRule("DOMAIN, a.suffix.example, REJECT")))
         assertEquals("REJECT", policyOf(domain("a.suffix.example")))

@@ -106,13 +106,16 @@ internal object TestMaxMindDB {
         for (i in size - 1 downTo 0) out.write((value shr (i * 8)).toInt() and 0xFF)
     }
 
+    /** Sizes from 29 to 284 take one extra byte after the control byte (and the extended type). */
     private fun control(out: ByteArrayOutputStream, type: Int, size: Int) {
-        require(size < 29)
+        require(size < 285)
+        val head = if (size < 29) size else 29
         if (type <= 7) {
-            out.write((type shl 5) or size)
+            out.write((type shl 5) or head)
         } else {
-            out.write(size)
+            out.write(head)
             out.write(type - 7)
         }
+        if (size >= 29) out.write(size - 29)
     }
 }

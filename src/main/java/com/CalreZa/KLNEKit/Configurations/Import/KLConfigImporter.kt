@@ -4133,7 +4133,7 @@ object KLConfigImporter {
             val separator = trimmed.indexOf('=')
             // Keys before the first section and lines without '=' are ignored.
             if (current == null || separator < 0) continue
-            val key = trimmed.substring(0, separator).lowercase()
+            val key = trimmed.substring(0, separator).trim().lowercase()
             var value = trimmed.substring(separator + 1).trim()
             if (key.isEmpty()) continue
             val existing = current[key] ?: ""

@@ -239,7 +239,7 @@ object KLProviderPayloadConverter {
             }
             // A classical rule keeps its type and value; of the rest only
             // no-resolve survives.
-            if (fields.size > 2 && ruleType != "AND" && ruleType != "" && ruleType != "NOT" &&
+            if (fields.size > 2 && ruleType != "AND" && ruleType != "OR" && ruleType != "NOT" &&
                 ruleType != "SUB-RULE" && !ruleType.endsWith("-REGEX")
             ) {
                 val kept = mutableListOf(fields[0], fields[1])

@@ -147,17 +147,17 @@ class KLConfigImporterTest {
         assertFalse(KLShareLinkImporter.importShareLink("vmess://not-base64!").isSuccess)
     }
 
-    /** Mihomo rule providers convert to payload lines; a classical entry of an unknown type is dropped with a warning. */
+    /** Mihomo rule providers convert to payload lines: a classical rule keeps only no-resolve of its options, MATCH is refused. */
     @Test
     fun convertsProviderPayloads() {
         val payload = KLProviderPayloadConverter.convertMihomoRuleProviderYAML(
-            "payload:\n  - DOMAIN-SUFFIX,example.com\n  - IP-CIDR,10.0.0.0/8\n  - BOGUS,x\n",
+            "payload:\n  - DOMAIN-SUFFIX,example.com\n  - IP-CIDR,10.0.0.0/8,no-resolve,extra\n  - MATCH,x\n",
             "classical",
             "p",
             KLYAMLLimits.ProviderPayload,
         )
         assertTrue(payload.errors.toString(), payload.errors.isEmpty())
-        assertEquals(listOf("DOMAIN-SUFFIX,example.com", "IP-CIDR,10.0.0.0/8"), payload.convertedLines)
+        assertEquals(listOf("DOMAIN-SUFFIX,example.com", "IP-CIDR,10.0.0.0/8,no-resolve"), payload.convertedLines)
         assertEquals(1, payload.warnings.size)
 
         val proxies = KLProviderPayloadConverter.convertMihomoProxyProviderYAML(
