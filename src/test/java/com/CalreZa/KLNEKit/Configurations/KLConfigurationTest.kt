@@ -97,6 +97,9 @@ class KLConfigurationTest {
         assertEquals(1, configuration.headerRewrites.size)
         assertEquals(1, configuration.mocks.size)
         assertEquals(1, configuration.bodyRewrites.size)
+        val bodyRewrite = configuration.bodyRewrites[0]
+        assertTrue(bodyRewrite.canHandleURLString("http://example.com/page"))
+        assertEquals("bar, bar", String(bodyRewrite.applyToData("foo, foo".toByteArray())!!))
         assertEquals(listOf("a.example.com"), configuration.mitm_Hosts)
         assertEquals("10.8.0.2", configuration.wireGuardSections["home"]?.get("self-ip"))
         assertEquals(listOf("NOT-A-RULE, x, DIRECT"), configuration.errorTexts())

@@ -128,7 +128,15 @@ class KLConfigImporterTest {
         assertEquals("node-ss", ss.policies.single().name)
         assertEquals("aes-256-gcm", ss.policies.single().method)
 
+        val b64 = { text: String -> Base64.getUrlEncoder().withoutPadding().encodeToString(text.toByteArray()) }
+        val vmess = "vmess://" + Base64.getEncoder().encodeToString(
+            """{"v":"2","ps":"node-vm","add":"127.0.0.1","port":"443","id":"8b1c2a9e-0b1f-4a8e-9c2d-3f4e5a6b7c8d","aid":"0","net":"ws","host":"m.example","path":"/m","tls":"tls"}""".toByteArray(),
+        )
+        val ssr = "ssr://" + b64("127.0.0.1:8389:origin:aes-256-cfb:plain:${b64("pw")}/?remarks=${b64("node-ssr")}")
         val links = listOf(
+            vmess,
+            ssr,
+            "anytls://pw@127.0.0.1:443?sni=a.example#node-any",
             "trojan://pw@127.0.0.1:443?sni=t.example#node-tj",
             "vless://8b1c2a9e-0b1f-4a8e-9c2d-3f4e5a6b7c8d@127.0.0.1:443?security=tls&sni=v.example&type=ws&path=%2Fws#node-vl",
             "hysteria2://auth@127.0.0.1:8443?sni=h.example#node-hy2",
@@ -138,10 +146,15 @@ class KLConfigImporterTest {
         val list = KLShareLinkImporter.importShareLinkList(Base64.getEncoder().encodeToString(links.joinToString("\n").toByteArray()))
         assertTrue(list.errors.toString(), list.isSuccess)
         assertEquals(
-            listOf(KLPolicyType.Trojan, KLPolicyType.VLESS, KLPolicyType.Hysteria2, KLPolicyType.TUIC, KLPolicyType.SOCKS),
+            listOf(
+                KLPolicyType.VMess, KLPolicyType.SSR, KLPolicyType.AnyTLS, KLPolicyType.Trojan, KLPolicyType.VLESS,
+                KLPolicyType.Hysteria2, KLPolicyType.TUIC, KLPolicyType.SOCKS,
+            ),
             list.policies.map { it.type },
         )
-        assertEquals("/ws", list.policies[1].tranOptions.wsPath)
+        assertEquals("/m", list.policies[0].tranOptions.wsPath)
+        assertEquals("node-ssr", list.policies[1].name)
+        assertEquals("/ws", list.policies[4].tranOptions.wsPath)
 
         assertFalse(KLShareLinkImporter.isShareLink("gopher://127.0.0.1"))
         assertFalse(KLShareLinkImporter.importShareLink("vmess://not-base64!").isSuccess)
