@@ -5,7 +5,8 @@ that this script lays out in target/src.
 
 usage: sources.py <basedir> <out dir>        lay out the links (run by the build in generate-sources)
        sources.py <basedir> --bring-in PATH  take PATH (a file or folder) off the list; a listed folder
-                                             that holds PATH is replaced by its other entries
+                                             that holds PATH is replaced by its other entries, and
+                                             what is listed below PATH stays out
 """
 import os, sys
 
@@ -35,8 +36,8 @@ def bring_in(path):
     kept = []
     for l in lines:
         e = l.strip().rstrip('/')
-        if e == path or e.startswith(path + '/'):
-            continue  # PATH itself, or something below it
+        if e == path:
+            continue  # PATH itself; what is listed below it stays out
         if path.startswith(e + '/'):
             # a folder that holds PATH: list its other children instead, down to PATH's level
             d, rest = e, path[len(e) + 1:].split('/')
