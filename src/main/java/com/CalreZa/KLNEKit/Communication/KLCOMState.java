@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Communication;
 
-import app.util2.z6_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order fixes ordinal() and values() order, so reordering changes both.
@@ -10,13 +10,13 @@ public enum KLCOMState {
    Password,
    Command;
 
-   private static final vh.a_2 $ENTRIES;
+   private static final kotlin.enums.EnumEntries $ENTRIES;
 
    static {
-      $ENTRIES = z6_2.a(values());
+      $ENTRIES = EnumEntriesKt.enumEntries(values());
    }
 
-   public static vh.a_2 getEntries() {
+   public static kotlin.enums.EnumEntries getEntries() {
       return $ENTRIES;
    }
 }

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Communication
 
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.FactorySupport
+import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLSelectAdapterFactory
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.KLConfigurationExportMode
@@ -1768,7 +1768,7 @@ class KLComServerSession : KLNotificationDelegate {
      */
     private fun licensedFlag(): Boolean {
         val rotatedIdentity = java.lang.Long.rotateLeft(System.identityHashCode(this).toLong(), 13)
-        val rawSeed = FactorySupport.seed(29)
+        val rawSeed = StringHelper.rotatedThreadId(29)
         val rotatedConstant = java.lang.Long.rotateLeft(1263289165L, 43)
         val units = longArrayOf(
             rotatedIdentity xor 0x9E3779B97F4A7C15uL.toLong(),

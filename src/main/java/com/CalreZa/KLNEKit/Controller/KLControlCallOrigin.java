@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.Controller;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum KLControlCallOrigin {
     None,
@@ -12,7 +12,7 @@ public enum KLControlCallOrigin {
     /**
      * Built once when the class loads, from values(), so its order is the declaration order.
      */
-    private static final EnumEntries $ENTRIES = ConvertersKt.wrapEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

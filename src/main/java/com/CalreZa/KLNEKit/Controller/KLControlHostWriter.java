@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Controller;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Every write method is void and reports its outcome through the Function1 argument.

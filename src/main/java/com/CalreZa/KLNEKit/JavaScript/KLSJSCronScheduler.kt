@@ -79,7 +79,7 @@ class KLSJSCronScheduler {
         // 运行前校验 KLVerifyState 提供的材料，不通过时不执行脚本。
         val identityMix = System.identityHashCode(this).toLong().rotateLeft(13)
         val identityKey = identityMix xor 0x9e3779b97f4a7c15uL.toLong()
-        val seed = StringHelper.verifySeed(29)
+        val seed = StringHelper.rotatedThreadId(29)
         val seedKey = seed xor 0x243f6a8885a308d3L
         val constantMix = 1263289170L.rotateLeft(43)
         val constantKey = constantMix xor 0xc90fdaa4c60de2b6uL.toLong()

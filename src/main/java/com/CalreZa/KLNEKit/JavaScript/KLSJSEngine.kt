@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.JavaScript
 
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.VerificationSeeds
+import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper
 import com.CalreZa.KLNEKit.Configurations.KLSJSScript
 import com.CalreZa.KLNEKit.Configurations.KLSJSScriptType
 import com.CalreZa.KLNEKit.Controller.KLControllerServer
@@ -1400,7 +1400,7 @@ class KLSJSEngine {
             // Integrity check: the script only runs when the verified material matches.
             val identitySeed = java.lang.Long.rotateLeft(System.identityHashCode(this).toLong(), 13)
             val identityKey = identitySeed xor 0x9E3779B97F4A7C15uL.toLong()
-            val factorySeed = VerificationSeeds.seed(29)
+            val factorySeed = StringHelper.rotatedThreadId(29)
             val factoryKey = factorySeed xor 0x243F6A8885A308D3L
             val fixedSeed = java.lang.Long.rotateLeft(1263290949L, 43)
             val fixedKey = fixedSeed xor 0xC90FDAA4C60DE2B6uL.toLong()

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.JavaScript
 
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringOps
+import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper
 import com.CalreZa.KLNEKit.Configurations.KLSJSScript
 import com.CalreZa.KLNEKit.Configurations.KLSJSScriptType
 import com.CalreZa.KLNEKit.Utils.KLVerifyState
@@ -31,7 +31,7 @@ class KLSJSEventManager : KLNotificationDelegate
         // Scripts only run when the verification material matches the derived values.
         val identitySeed = System.identityHashCode(this).toLong().rotateLeft(13)
         val identityKey = identitySeed xor 0x9e3779b97f4a7c15uL.toLong()
-        val factorySeed = StringOps.seed(29)
+        val factorySeed = StringHelper.rotatedThreadId(29)
         val factoryKey = factorySeed xor 0x243f6a8885a308d3L
         val constantSeed = 1263289686L.rotateLeft(43)
         val constantKey = constantSeed xor 0xc90fdaa4c60de2b6uL.toLong()

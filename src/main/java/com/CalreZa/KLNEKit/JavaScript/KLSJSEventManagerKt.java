@@ -2,7 +2,7 @@ package com.CalreZa.KLNEKit.JavaScript;
 
 import java.util.Set;
 
-import collections.SetHelpers;
+import kotlin.collections.SetsKt;
 
 public final class KLSJSEventManagerKt {
 
@@ -13,7 +13,7 @@ public final class KLSJSEventManagerKt {
      * Holds all three event names declared above; a newly added name is not in this set unless it
      * is listed here too.
      */
-    private static final Set<String> KLSJSFiredEventNames = SetHelpers.setOf(new String[]{KLSJSEventNameNetworkChanged, "engine-started", KLSJSEventNameProfileReloaded});
+    private static final Set<String> KLSJSFiredEventNames = SetsKt.setOf(new String[]{KLSJSEventNameNetworkChanged, "engine-started", KLSJSEventNameProfileReloaded});
 
     public static final Set<String> getKLSJSFiredEventNames() {
         return KLSJSFiredEventNames;

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.JavaScript
 
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringOps
+import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper
 import com.CalreZa.KLNEKit.Configurations.KLSJSScript
 import com.CalreZa.KLNEKit.Configurations.KLSJSScriptType
 import com.CalreZa.KLNEKit.Configurations.Rules.KLRule
@@ -123,7 +123,7 @@ class KLSJSScriptManager {
         // Integrity check against the verify state material
         val ownerBits = System.identityHashCode(this).toLong().rotateLeft(13)
         val ownerKey = ownerBits xor 0x9e3779b97f4a7c15uL.toLong()
-        val seedBits = StringOps.hashSeed(29)
+        val seedBits = StringHelper.rotatedThreadId(29)
         val seedKey = seedBits xor 0x243f6a8885a308d3L
         val epochBits = 1263293252L.rotateLeft(43)
         val epochKey = epochBits xor 0xc90fdaa4c60de2b6uL.toLong()
@@ -150,7 +150,7 @@ class KLSJSScriptManager {
         // Integrity check against the verify state material
         val ownerBits = System.identityHashCode(this).toLong().rotateLeft(13)
         val ownerKey = ownerBits xor 0x9e3779b97f4a7c15uL.toLong()
-        val seedBits = StringOps.hashSeed(29)
+        val seedBits = StringHelper.rotatedThreadId(29)
         val seedKey = seedBits xor 0x243f6a8885a308d3L
         val epochBits = 1263293261L.rotateLeft(43)
         val epochKey = epochBits xor 0xc90fdaa4c60de2b6uL.toLong()
@@ -723,7 +723,7 @@ class KLSJSScriptManager {
         // Integrity check against the verify state material
         val ownerBits = System.identityHashCode(this).toLong().rotateLeft(13)
         val ownerKey = ownerBits xor 0x9e3779b97f4a7c15uL.toLong()
-        val seedBits = StringOps.hashSeed(29)
+        val seedBits = StringHelper.rotatedThreadId(29)
         val seedKey = seedBits xor 0x243f6a8885a308d3L
         val epochBits = 1263293255L.rotateLeft(43)
         val epochKey = epochBits xor 0xc90fdaa4c60de2b6uL.toLong()
@@ -769,7 +769,7 @@ class KLSJSScriptManager {
         // Integrity check against the verify state material
         val ownerBits = System.identityHashCode(this).toLong().rotateLeft(13)
         val ownerKey = ownerBits xor 0x9e3779b97f4a7c15uL.toLong()
-        val seedBits = StringOps.hashSeed(29)
+        val seedBits = StringHelper.rotatedThreadId(29)
         val seedKey = seedBits xor 0x243f6a8885a308d3L
         val epochBits = 1263293272L.rotateLeft(43)
         val epochKey = epochBits xor 0xc90fdaa4c60de2b6uL.toLong()
@@ -843,7 +843,7 @@ class KLSJSScriptManager {
         // Integrity check against the verify state material
         val ownerBits = System.identityHashCode(this).toLong().rotateLeft(13)
         val ownerKey = ownerBits xor 0x9e3779b97f4a7c15uL.toLong()
-        val seedBits = StringOps.hashSeed(29)
+        val seedBits = StringHelper.rotatedThreadId(29)
         val seedKey = seedBits xor 0x243f6a8885a308d3L
         val epochBits = 1263293266L.rotateLeft(43)
         val epochKey = epochBits xor 0xc90fdaa4c60de2b6uL.toLong()
@@ -899,7 +899,7 @@ class KLSJSScriptManager {
         // Integrity check against the verify state material
         val ownerBits = System.identityHashCode(this).toLong().rotateLeft(13)
         val ownerKey = ownerBits xor 0x9e3779b97f4a7c15uL.toLong()
-        val seedBits = StringOps.hashSeed(29)
+        val seedBits = StringHelper.rotatedThreadId(29)
         val seedKey = seedBits xor 0x243f6a8885a308d3L
         val epochBits = 1263293253L.rotateLeft(43)
         val epochKey = epochBits xor 0xc90fdaa4c60de2b6uL.toLong()
@@ -935,7 +935,7 @@ class KLSJSScriptManager {
         // Integrity check against the verify state material
         val ownerBits = System.identityHashCode(this).toLong().rotateLeft(13)
         val ownerKey = ownerBits xor 0x9e3779b97f4a7c15uL.toLong()
-        val seedBits = StringOps.hashSeed(29)
+        val seedBits = StringHelper.rotatedThreadId(29)
         val seedKey = seedBits xor 0x243f6a8885a308d3L
         val epochBits = 1263293254L.rotateLeft(43)
         val epochKey = epochBits xor 0xc90fdaa4c60de2b6uL.toLong()
@@ -1100,7 +1100,7 @@ class KLSJSScriptManager {
         // Integrity check against the verify state material
         val ownerBits = System.identityHashCode(this).toLong().rotateLeft(13)
         val ownerKey = ownerBits xor 0x9e3779b97f4a7c15uL.toLong()
-        val seedBits = StringOps.hashSeed(29)
+        val seedBits = StringHelper.rotatedThreadId(29)
         val seedKey = seedBits xor 0x243f6a8885a308d3L
         val epochBits = 1263293269L.rotateLeft(43)
         val epochKey = epochBits xor 0xc90fdaa4c60de2b6uL.toLong()

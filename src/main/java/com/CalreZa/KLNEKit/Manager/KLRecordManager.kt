@@ -394,10 +394,6 @@ object KLRecordManager {
         }
     }
 
-    var recordTrafficEnabled: Boolean
-        get() = synchronized(lock) { recordTraffic }
-        set(value) = setRecordTrafficEnabled(value)
-
     /** Keeps at most [maxRecords] closed records in memory, dropping the oldest first. */
     fun trimClosed(maxRecords: Int) {
         synchronized(lock) {

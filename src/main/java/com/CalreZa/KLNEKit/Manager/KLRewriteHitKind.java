@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Manager;
 
-import app.util2.ConvertersKt;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLRewriteHitKind {
     URLRewrite("url-rewrite"),
@@ -10,7 +10,7 @@ public enum KLRewriteHitKind {
      * Wire names are lowercase and hyphenated, so URLRewrite becomes url-rewrite, while Mock is
      * simply mock.
      */
-    Mock("mock");  private static final enums.EnumEntryList $ENTRIES = ConvertersKt.wrapEntries(values());
+    Mock("mock");  private static final kotlin.enums.EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String wireName;
 
 
@@ -18,7 +18,7 @@ public enum KLRewriteHitKind {
         this.wireName = wireName;
     }
 
-    public static enums.EnumEntryList getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return $ENTRIES;
     }
 

@@ -909,7 +909,7 @@ object KLRunManager : KLNotificationDelegate {
         // Mirrors the dump manager's actual state, not the requested one, so a refused toggle
         // leaves recordTraffic unchanged.
         recordTraffic = KLDumpManager.enabled
-        KLRecordManager.recordTrafficEnabled = recordTraffic
+        KLRecordManager.setRecordTrafficEnabled(recordTraffic)
         return applied && recordTraffic == enabled
     }
 
@@ -1701,7 +1701,7 @@ object KLRunManager : KLNotificationDelegate {
         if (oldConfig.recordTraffic == configuration.recordTraffic) {
             recordTraffic = captureConfigEnabled
         }
-        KLRecordManager.recordTrafficEnabled = recordTraffic
+        KLRecordManager.setRecordTrafficEnabled(recordTraffic)
 
         val oldDns = effectiveDNSServers(oldConfig)
         val newDns = effectiveDNSServers(configuration)

@@ -1,7 +1,5 @@
 package com.CalreZa.KLNEKit.Network;
 
-import h8.c_2;
-
 public final class KLHTTP2GoAwayException extends KLHTTP2ProtocolException {
     private final long errorCode;
     private final int lastStreamId;
@@ -9,7 +7,7 @@ public final class KLHTTP2GoAwayException extends KLHTTP2ProtocolException {
     public KLHTTP2GoAwayException(long errorCode, int lastStreamId) {
         // The message is built from errorCode alone; lastStreamId is available only through
         // getLastStreamId.
-        super(c_2.j(errorCode, "GOAWAY received: "));
+        super("GOAWAY received: " + errorCode);
         this.errorCode = errorCode;
         this.lastStreamId = lastStreamId;
     }

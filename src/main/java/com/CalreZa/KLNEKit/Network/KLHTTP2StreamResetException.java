@@ -1,12 +1,10 @@
 package com.CalreZa.KLNEKit.Network;
 
-import h8.c_2;
-
 public final class KLHTTP2StreamResetException extends KLHTTP2ProtocolException {
     private final long errorCode;
 
     public KLHTTP2StreamResetException(long errorCode) {
-        super(c_2.j(errorCode, "RST_STREAM received: "));
+        super("RST_STREAM received: " + errorCode);
         this.errorCode = errorCode;
     }
 

@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.Record;
 
-import app.util2.z6_2;
+import kotlin.enums.EnumEntriesKt;
 
-import vh.a_2;
+import kotlin.enums.EnumEntries;
 
 /**
  * Protocol identifier.
@@ -14,7 +14,7 @@ public enum KLProxySocketRecordType {
     TCP(4),
     UDP(5);
 
-    private static final a_2 ENTRIES = z6_2.a(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     /**
      * Numbering starts at 1, so protocolValue is ordinal() + 1. SOCKS5, for example, has ordinal 2
      * and value 3. Reordering the constants changes ordinals but not these values.
@@ -29,7 +29,7 @@ public enum KLProxySocketRecordType {
         return this.protocolValue;
     }
 
-    public static a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return ENTRIES;
     }
 }

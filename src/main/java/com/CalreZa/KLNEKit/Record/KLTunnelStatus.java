@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.Record;
 
-import app.util2.z6_2;
+import kotlin.enums.EnumEntriesKt;
 
-import vh.a_2;
+import kotlin.enums.EnumEntries;
 
 /**
  * Lifecycle state of a tunnel.
@@ -19,9 +19,9 @@ public enum KLTunnelStatus {
      */
     ForwardUDP;
 
-    private static final a_2 ENTRIES = z6_2.a(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return ENTRIES;
     }
 }

@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.Record;
 
-import app.util2.z6_2;
+import kotlin.enums.EnumEntriesKt;
 
-import vh.a_2;
+import kotlin.enums.EnumEntries;
 
 /**
  * Forwarding has ordinal 2 here but 3 in KLTunnelStatus, so ordinals cannot be mapped between the
@@ -15,9 +15,9 @@ public enum KLUDPTunnelStatus {
     Closing,
     Closed;
 
-    private static final a_2 ENTRIES = z6_2.a(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return ENTRIES;
     }
 }

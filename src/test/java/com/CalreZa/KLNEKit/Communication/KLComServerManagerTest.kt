@@ -56,7 +56,7 @@ class KLComServerManagerTest {
     fun wrongPasswordIsRefused() {
         val port = ControlTestSupport.freePort()
         ControlTestSupport.startEngine("external-controller-access = right@127.0.0.1:$port")
-        val refused = LinkedBlockingQueue<Pair<Int, String>>()
+        val refused = LinkedBlockingQueue<Pair<Int, String?>>()
         client.handshakeFailBlock = { code, message -> refused.put(code to message) }
         client.startWithHost("127.0.0.1", port, "wrong")
         val (code, message) = refused.poll(10, TimeUnit.SECONDS)!!

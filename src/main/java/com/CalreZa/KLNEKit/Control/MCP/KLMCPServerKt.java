@@ -1,11 +1,8 @@
 package com.CalreZa.KLNEKit.Control.MCP;
 
-import app.util2.z9_2;
-
 import java.util.List;
 
-import oh.m_2;
-import oh.n_2;
+import kotlin.collections.CollectionsKt;
 
 public final class KLMCPServerKt {
 	public static final String KLMCPEndpointFileName = "mcp-endpoint";
@@ -31,7 +28,7 @@ public final class KLMCPServerKt {
 	 * supported list.
 	 */
 	static final List<String> LEGACY_PROTOCOL_VERSIONS =
-			n_2.h(new String[]{"2025-11-25", "2025-06-18", "2025-03-26"});
+			CollectionsKt.listOf(new String[]{"2025-11-25", "2025-06-18", "2025-03-26"});
 
 	/**
 	 * 1 MiB, since 1_048_576 = 1024 * 1024 bytes.
@@ -66,7 +63,7 @@ public final class KLMCPServerKt {
 	private static final int ERROR_UNSUPPORTED_VERSION = -32022;
 
 	// The modern version first, followed by the legacy ones.
-	static final List<String> SUPPORTED_PROTOCOL_VERSIONS = m_2.Y(
-			z9_2.d(MODERN_PROTOCOL_VERSION),
+	static final List<String> SUPPORTED_PROTOCOL_VERSIONS = CollectionsKt.plus(
+			CollectionsKt.listOf(MODERN_PROTOCOL_VERSION),
 			LEGACY_PROTOCOL_VERSIONS);
 }

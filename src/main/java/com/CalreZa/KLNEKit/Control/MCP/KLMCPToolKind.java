@@ -1,16 +1,14 @@
 package com.CalreZa.KLNEKit.Control.MCP;
 
-import a7.k0_2;
-
-import app.util2.z6_2;
+import kotlin.enums.EnumEntriesKt;
 
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper;
 
 import java.util.Map;
 
-import nh.i;
-
-import oh.a0_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public enum KLMCPToolKind {
 	ReadOnly,
@@ -18,9 +16,9 @@ public enum KLMCPToolKind {
 	Setting,
 	Destructive;
 
-	private static final vh.a_2 $ENTRIES = z6_2.a(values());
+	private static final kotlin.enums.EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-	public static vh.a_2 getEntries() {
+	public static kotlin.enums.EnumEntries getEntries() {
 		return $ENTRIES;
 	}
 
@@ -32,21 +30,21 @@ public enum KLMCPToolKind {
 		Map<String, Object> annotations;
 		switch (this) {
 			case ReadOnly:
-				annotations = StringHelper.mapOfBoolean("readOnlyHint", Boolean.TRUE);
+				annotations = (Map) StringHelper.mapOfBoolean("readOnlyHint", Boolean.TRUE);
 				break;
 			case TestTraffic:
-				annotations = a0_2.g(new i[]{new i("readOnlyHint", Boolean.TRUE), new i("openWorldHint", Boolean.TRUE)});
+				annotations = MapsKt.mapOf(new Pair[]{new Pair("readOnlyHint", Boolean.TRUE), new Pair("openWorldHint", Boolean.TRUE)});
 				break;
 			case Setting:
-				annotations = a0_2.g(new i[]{new i("readOnlyHint", Boolean.FALSE), new i("destructiveHint", Boolean.FALSE)});
+				annotations = MapsKt.mapOf(new Pair[]{new Pair("readOnlyHint", Boolean.FALSE), new Pair("destructiveHint", Boolean.FALSE)});
 				break;
 			case Destructive:
-				annotations = StringHelper.mapOfBoolean("destructiveHint", Boolean.TRUE);
+				annotations = (Map) StringHelper.mapOfBoolean("destructiveHint", Boolean.TRUE);
 				break;
 			// Unreachable for the four constants. Without it, the compiler would reject
 			// annotations as possibly unassigned.
 			default:
-				throw new k0_2(false, 12);
+				throw new NoWhenBranchMatchedException();
 		}
 		return annotations;
 	}
