@@ -27,8 +27,8 @@ object KLFakeDNSManager {
     private val realIPLock: Any = Any()
 
     private const val IPV6_COUNTER_LIMIT = 65535
-    private const val FAKE_DNS_HOST = ""
-    private const val FAKE_DNS_IPV6_HOST = ""
+    private const val FAKE_DNS_HOST = "198.18.0.2"
+    private const val FAKE_DNS_IPV6_HOST = "fd12:1:1:1::2"
     private const val FAKE_DNS_PORT = 53
     private val DEFAULT_HIJACK_ENDPOINTS: Set<Pair<String, Int>> = setOf(
         Pair(normalizeHost(FAKE_DNS_HOST), FAKE_DNS_PORT),
@@ -312,7 +312,7 @@ object KLFakeDNSManager {
                 ipv6Second = 0
                 ipv6First = 1
             }
-            val candidate = "" + ipv6Second.toString(16) + ":" + ipv6First.toString(16) + ""
+            val candidate = "fd12:1:1:1:898:" + ipv6Second.toString(16) + ":" + ipv6First.toString(16) + ":1"
             val key = normalizeHost(candidate)
             if (!reverse.containsKey(key)) return candidate
         }
@@ -331,16 +331,16 @@ object KLFakeDNSManager {
         }
         return byteArrayOf() +
             requestId +
-            byteArrayOf() +
+            byteArrayOf(0x81.toByte(), 0x80.toByte()) +
             KLUtils.byteFromUint16(1) +
             KLUtils.byteFromUint16(1) +
             KLUtils.byteFromUint16(0) +
             KLUtils.byteFromUint16(0) +
             request.toEchoData() +
-            byteArrayOf() +
+            byteArrayOf(0xC0.toByte(), 0x0C) +
             KLUtils.byteFromUint16(if (isIPv6) 28 else 1) +
             KLUtils.byteFromUint16(1) +
-            byteArrayOf() +
+            byteArrayOf(0, 0, 0, 1) +
             KLUtils.byteFromUint16(addr.size) +
             addr
     }
@@ -348,7 +348,7 @@ object KLFakeDNSManager {
     private fun makeNoRecordResponse(q: KLDNSQuestion, requestId: ByteArray): ByteArray {
         return byteArrayOf() +
             requestId +
-            byteArrayOf() +
+            byteArrayOf(0x81.toByte(), 0x80.toByte()) +
             KLUtils.byteFromUint16(1) +
             KLUtils.byteFromUint16(0) +
             KLUtils.byteFromUint16(0) +

@@ -44,7 +44,7 @@ internal object DNSTestSupport {
     fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
     /** Starts the engine with the given [General] lines and extra sections; returns its DNS port. */
-    fun startEngine(general: String, sections: String = ""): Int {
+    fun startEngine(general: String, sections: String = "", socksPort: Int = freePort()): Int {
         val dir = Files.createTempDirectory("kl-dns").toFile()
         KLRunManager.globalPath = KLPath("test").apply {
             configContentPath(dir.absolutePath)
@@ -52,7 +52,7 @@ internal object DNSTestSupport {
             configShareParentPath(dir.absolutePath)
         }
         val text = "[General]\nloglevel = notify\ninterface = 127.0.0.1\nport = ${freePort()}\n" +
-            "socks-interface = 127.0.0.1\nsocks-port = ${freePort()}\n$general\n\n[Rule]\nFINAL, DIRECT\n\n$sections\n"
+            "socks-interface = 127.0.0.1\nsocks-port = $socksPort\n$general\n\n[Rule]\nFINAL, DIRECT\n\n$sections\n"
         val dnsPort = freePort()
         KLRunManager.startWithConfiguration(KLConfiguration(content = text).apply { this.dnsPort = dnsPort })
         return dnsPort

@@ -1,19 +1,28 @@
 package com.CalreZa.KLNEKit.DNS
 
+import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLPolicyTestResult
+import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLPolicyTester
 import com.CalreZa.KLNEKit.DNS.DNSTestSupport.ask
 import com.CalreZa.KLNEKit.DNS.DNSTestSupport.startEngine
+import com.CalreZa.KLNEKit.Manager.KLPolicyManager
 import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.CalreZa.KLNEKit.Network.KLEXTLSSocket
 import com.CalreZa.KLNEKit.Network.Ping.KLCommandICMPPingOutput
 import com.CalreZa.KLNEKit.Network.Ping.KLPingManager
 import com.CalreZa.KLNEKit.Network.Ping.KLPingResult
 import com.CalreZa.KLNEKit.Network.Ping.KLPingResultType
 import com.CalreZa.KLNEKit.Network.Ping.KLSystemCommandICMPPingProvider
 import com.CalreZa.KLNEKit.Network.Ping.KLTcpPing
+import com.CalreZa.KLNEKit.Utils.KLUtils
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -22,7 +31,7 @@ import javax.net.ssl.HttpsURLConnection
 /**
  * The DNS jobs through the engine as KLRunManager starts it, against test upstreams on loopback:
  * the local DNS server with its cache, hosts and optimistic answers; the upstream transports; fake
- * IP; the engine's own lookups; and the ping tests.
+ * IP; the engine's own lookups; the ping tests and the policy latency test.
  */
 class KLDNSManagerTest {
     @After
@@ -93,7 +102,7 @@ class KLDNSManagerTest {
     @Test
     fun fakeIPAnswersMapBackAndSpareAlwaysRealNames() {
         val upstream = DNSTestSupport.Upstream()
-        startEngine("dns-server = 127.0.0.1:${upstream.serveUDP()}\nalways-real-ip = *.real.test")
+        startEngine("dns-server = 127.0.0.1:${upstream.serveUDP()}\nipv6 = true\nalways-real-ip = *.real.test")
 
         val fake = DNSTestSupport.parse(KLFakeDNSManager.fakeDNSRecordForDNSRequest(DNSTestSupport.query("hijacked.test"))!!)
         val address = fake.addresses.single()
@@ -104,6 +113,15 @@ class KLDNSManagerTest {
         assertEquals(listOf(address), DNSTestSupport.parse(KLFakeDNSManager.fakeDNSRecordForDNSRequest(DNSTestSupport.query("hijacked.test"))!!).addresses)
 
         assertNull(KLFakeDNSManager.fakeDNSRecordForDNSRequest(DNSTestSupport.query("www.real.test")))
+
+        val fake6 = DNSTestSupport.parse(KLFakeDNSManager.fakeDNSRecordForDNSRequest(DNSTestSupport.query("hijacked.test", 28))!!)
+        val address6 = fake6.addresses.single()
+        assertTrue(address6, KLUtils.canonicalIPKey(address6).startsWith("fd12:1:1:1:898:"))
+        assertEquals("hijacked.test", KLFakeDNSManager.domainOfFakeIP(address6))
+        // DNS to the TUN's own resolver addresses is hijacked, other servers are not.
+        assertTrue(KLFakeDNSManager.needFakeDNS("198.18.0.2", 53))
+        assertTrue(KLFakeDNSManager.needFakeDNS(KLUtils.canonicalIPKey("fd12:1:1:1::2"), 53))
+        assertFalse(KLFakeDNSManager.needFakeDNS("127.0.0.1", 53))
     }
 
     @Test
@@ -150,6 +168,44 @@ class KLDNSManagerTest {
         assertEquals(KLPingResult(KLPingResultType.OK, 13), icmp.get(5, TimeUnit.SECONDS))
         assertTrue(commands.single().contains("127.0.0.1"))
         KLPingManager.resetICMPProvider()
+    }
+
+    @Test
+    fun policyTestTimesAnHttpsRequestThroughThePolicy() {
+        val server = HttpsServer.create(InetSocketAddress(DNSTestSupport.loopback, 0), 0)
+        server.httpsConfigurator = HttpsConfigurator(DNSTestSupport.tls)
+        server.createContext("/generate_204") { exchange ->
+            exchange.sendResponseHeaders(204, -1)
+            exchange.close()
+        }
+        server.start()
+        // The policy reaches the server through the engine's own SOCKS5 listener.
+        val socksPort = DNSTestSupport.freePort()
+        startEngine("", "[Proxy]\nLoop = socks5, 127.0.0.1, $socksPort", socksPort)
+        val policy = KLPolicyManager.oriPolicies.single { it.name == "Loop" }
+        // The probe's TLS trusts the test certificate.
+        val contexts = KLEXTLSSocket.sharedContexts
+        val saved = listOf(0, 2).associateWith { contexts[it] }
+        saved.keys.forEach { contexts[it] = DNSTestSupport.tls }
+        try {
+            fun test(url: String): KLPolicyTestResult {
+                val result = CompletableFuture<KLPolicyTestResult>()
+                KLPolicyTester.testPolicy(policy, null, url, 5.0) { result.complete(it) }
+                return result.get(20, TimeUnit.SECONDS)
+            }
+            val passed = test("https://127.0.0.1:${server.address.port}/generate_204")
+            assertTrue(passed.error, passed.success)
+            assertEquals(204, passed.statusCode)
+            assertTrue(passed.durationMillis!! >= 0)
+
+            val refused = test("https://127.0.0.1:${DNSTestSupport.freePort()}/generate_204")
+            assertFalse(refused.success)
+            assertNull(refused.durationMillis)
+            assertEquals("The test URL must be an https:// address.", test("http://127.0.0.1/").error)
+        } finally {
+            saved.forEach { (key, context) -> if (context == null) contexts.remove(key) else contexts[key] = context }
+            server.stop(0)
+        }
     }
 
     private fun waitFor(condition: () -> Boolean) {
