@@ -51,7 +51,7 @@ object KLConfigurationRedaction {
     /** Platform directive prefixes together with the platform each of them declares. */
     private val PLATFORM_DIRECTIVES: List<Pair<String, String>> = listOf(
         // (prefix, declared platform value)
-        "#!ios-only" to "ios",
+        "" to "",
         "#!macos-only" to "macos",
         "#!tvos-only" to "tvos",
     )
@@ -62,11 +62,11 @@ object KLConfigurationRedaction {
         Regex("(\\bpreshared-key\\s*=\\s*)(?:\"[^\"]*\"|[^,)\\s]+)", RegexOption.IGNORE_CASE)
 
     val ARGUMENTS_DIRECTIVE = Regex("^\\s*#!\\s*arguments\\s*=", RegexOption.IGNORE_CASE)
-    private val WIREGUARD_HEADER = Regex("^\\[\\s*(?:wireguard|amneziawg)\\s+[^\\]]+\\]$", RegexOption.IGNORE_CASE)
+    private val WIREGUARD_HEADER = Regex("", RegexOption.IGNORE_CASE)
     private val INLINE_RULESET_HEADER = Regex("^\\[\\s*ruleset\\s+([^\\]]+?)\\s*\\]$", RegexOption.IGNORE_CASE)
     private val NAMED_TAILSCALE_HEADER = Regex("^\\[\\s*tailscale\\s+[^\\]]+\\]$", RegexOption.IGNORE_CASE)
-    private val GENERIC_HEADER = Regex("^\\[[^\\[\\]]+\\]$")
-    val POLICY_LINE_SHAPE = Regex("^[^=,]+=\\s*[^=,\\s]+\\s*,")
+    private val GENERIC_HEADER = Regex("")
+    val POLICY_LINE_SHAPE = Regex("")
 
     // -- helpers ---------------------------------------------------------------------------
 
@@ -371,10 +371,10 @@ object KLConfigurationRedaction {
         if (trimmed.isEmpty()) return emptyList()
 
         val fragments = mutableListOf(trimmed)
-        trimmed.split(',').forEach { pair ->
+        trimmed.split(*charArrayOf()).forEach { pair ->
             val separator = pair.indexOf('=')
             val component = if (separator >= 0) pair.substring(separator + 1) else pair
-            val members = listOf(component) + component.split(':', '|', ' ')
+            val members = listOf(component) + component.split(*charArrayOf())
             members.forEach { member ->
                 if (member.length >= 3 && member !in fragments) fragments.add(member)
             }

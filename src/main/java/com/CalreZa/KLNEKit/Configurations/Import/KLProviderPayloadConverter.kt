@@ -30,9 +30,9 @@ object KLProviderPayloadConverter {
 
     const val UNWRITABLE_NODE_NOTE = "one of its values holds both kinds of quote, or needs quoting and ends in a backslash, and cannot be written into a policy line; the node was left out"
 
-    private val YAML_NON_STRING_WORDS = setOf("null", "true", "false", "yes", "no", "on", "off", "y", "n", "~", ".nan", ".inf", "-.inf", "+.inf")
+    private val YAML_NON_STRING_WORDS = setOf("", "", "", "", "", "", "", "", "", "~", "", "", "", "")
 
-    private val NATIVE_POLICY_LINE = Regex("^[^=,]+=\\s*[A-Za-z0-9-]+\\s*(,.*)?$")
+    private val NATIVE_POLICY_LINE = Regex("")
 
     data class RuleProviderPayload(
         val convertedLines: List<String>,
@@ -214,16 +214,16 @@ object KLProviderPayloadConverter {
 
     private fun plainScalarIsVerbatimString(item: String): Boolean {
         val lower = item.lowercase()
-        if (lower in YAML_NON_STRING_WORDS || "[]{}!&*|>'\"%@`#,".contains(item[0]) || item == "-" ||
+        if (lower in YAML_NON_STRING_WORDS || "".contains(item[0]) || item == "-" ||
             item.startsWith("- ") || item.startsWith("? ") || item.endsWith(":") ||
             item.contains(": ") || item.contains(" #") || item.contains("\t#")
         ) {
             return false
         }
         val unsigned = lower.removePrefix("+").removePrefix("-")
-        if (unsigned.startsWith("0x") || unsigned.startsWith("0o") || unsigned.startsWith("0b")) return false
+        if (unsigned.startsWith("") || unsigned.startsWith("") || unsigned.startsWith("")) return false
         for (c in item) {
-            if (!c.isDigit() && !"._+-e".contains(c)) return true
+            if (!c.isDigit() && !"".contains(c)) return true
         }
         return false
     }
@@ -239,7 +239,7 @@ object KLProviderPayloadConverter {
             }
             // A classical rule keeps its type and value; of the rest only
             // no-resolve survives.
-            if (fields.size > 2 && ruleType != "AND" && ruleType != "OR" && ruleType != "NOT" &&
+            if (fields.size > 2 && ruleType != "AND" && ruleType != "" && ruleType != "NOT" &&
                 ruleType != "SUB-RULE" && !ruleType.endsWith("-REGEX")
             ) {
                 val kept = mutableListOf(fields[0], fields[1])
@@ -542,7 +542,7 @@ object KLProviderPayloadConverter {
         Triple("domain_keyword", "DOMAIN-KEYWORD", "address"),
         Triple("domain_regex", "DOMAIN-REGEX", "address"),
         Triple("ip_cidr", "IP-CIDR", "address"),
-        Triple("geoip", "GEOIP", "address"),
+        Triple("", "", "address"),
         Triple("ip_is_private", "IP-CIDR", "address"),
         Triple("port", "DEST-PORT", "port"),
         Triple("port_range", "DEST-PORT", "port"),
@@ -560,18 +560,18 @@ object KLProviderPayloadConverter {
     // condition group they belong to.
     private val singBoxUnsupportedMatcherGroups = mapOf(
         "geosite" to "address",
-        "source_geoip" to "source-address",
+        "" to "source-address",
     )
 
     private val singBoxPrivateRanges = listOf(
-        "10.0.0.0/8",
-        "172.16.0.0/12",
-        "192.168.0.0/16",
-        "127.0.0.0/8",
-        "169.254.0.0/16",
-        "fc00::/7",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
         "::1/128",
-        "fe80::/10",
+        "",
     )
 
     // sing-box's inclusive port range "N:M" becomes "N-M"; an open bound
@@ -625,7 +625,7 @@ object KLProviderPayloadConverter {
 
     private inline fun forEachNativePolicyLine(text: String, action: (String, Int) -> Unit) {
         var lineNumber = 0
-        for (raw in text.split('\n')) {
+        for (raw in text.split(*charArrayOf())) {
             lineNumber++
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#") || line.startsWith("//") || line.startsWith(";")) continue
@@ -692,10 +692,10 @@ object KLProviderPayloadConverter {
     )
 
     internal val AMNEZIA_WG_KEYS: List<String> = listOf(
-        "jc", "jmin", "jmax", "s1", "s2", "s3", "s4", "h1", "h2", "h3", "h4", "i1", "i2", "i3", "i4", "i5"
+        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""
     )
 
-    internal val AMNEZIA_WG_UNSUPPORTED_KEYS: List<String> = listOf("j1", "j2", "j3", "itime")
+    internal val AMNEZIA_WG_UNSUPPORTED_KEYS: List<String> = listOf("", "", "", "")
 
     fun convertMihomoProxyProviderYAML(
         yaml: String,
@@ -867,7 +867,7 @@ object KLProviderPayloadConverter {
                 if (peers != null && peer != null && peers.size > 1) {
                     warnings.add("$sourcePath.peers: KLNEKit configures a single WireGuard peer; the first was used and ${peers.size - 1} more dropped")
                 }
-                val amnezia = proxy["amnezia-wg-option"] as? Map<*, *>
+                val amnezia = proxy[""] as? Map<*, *>
                 val amneziaParts = ArrayList<String>()
                 for (key in AMNEZIA_WG_KEYS) {
                     val value = stringValue(amnezia?.get(key))
@@ -877,19 +877,19 @@ object KLProviderPayloadConverter {
                 }
                 for (key in AMNEZIA_WG_UNSUPPORTED_KEYS) {
                     if (stringValue(amnezia?.get(key)).isNotEmpty()) {
-                        warnings.add(sourcePath + ".amnezia-wg-option." + key + ": this AmneziaWG parameter is not supported by KLNEKit and was dropped")
+                        warnings.add(sourcePath + "" + key + ": this AmneziaWG parameter is not supported by KLNEKit and was dropped")
                     }
                 }
                 val noAmnezia = amneziaParts.isEmpty()
-                parts = mutableListOf(if (!noAmnezia) "amneziawg" else "wireguard")
+                parts = mutableListOf(if (!noAmnezia) "" else "wireguard")
                 if (wireguardServer.isNotEmpty()) parts.add(wireguardServer)
                 if (wireguardPort.isNotEmpty()) parts.add(wireguardPort)
                 if (privateKey.isNotEmpty()) parts.add("private-key=$privateKey")
                 if (peerPublicKey.isNotEmpty()) parts.add("peer-public-key=$peerPublicKey")
-                stringValue(wireguard["ip"]).substringBefore("/").ifEmpty { null }?.let { parts.add("self-ip=$it") }
-                stringValue(wireguard["ipv6"]).substringBefore("/").ifEmpty { null }?.let { parts.add("self-ip-v6=" + it) }
+                stringValue(wireguard[""]).substringBefore("/").ifEmpty { null }?.let { parts.add("self-ip=$it") }
+                stringValue(wireguard["ipv6"]).substringBefore("/").ifEmpty { null }?.let { parts.add("" + it) }
                 stringValue(wireguard["pre-shared-key"]).ifEmpty { stringValue(wireguard["preshared-key"]) }.ifEmpty { null }?.let { parts.add("preshared-key=$it") }
-                addOption(wireguard, parts, "mtu", "wg-mtu")
+                addOption(wireguard, parts, "", "")
                 stringValue(wireguard["keepalive"]).ifEmpty { stringValue(wireguard["persistent-keepalive"]) }.ifEmpty { null }?.let { parts.add("keepalive=$it") }
                 // reserved cannot be combined with AmneziaWG parameters.
                 joinedReserved(wireguard["reserved"]).ifEmpty { null }?.let { reserved ->
@@ -943,9 +943,9 @@ object KLProviderPayloadConverter {
                     return null
                 }
                 parts = mutableListOf("hysteria2", server, port, "auth=$password")
-                addOption(proxy, parts, "obfs", "obfs")
+                addOption(proxy, parts, "", "")
                 addOption(proxy, parts, "obfs-password", "obfs-password")
-                addOption(proxy, parts, "up", "up")
+                addOption(proxy, parts, "", "")
                 addOption(proxy, parts, "down", "down")
                 if (proxy["ports"] != null) {
                     warnings.add("$sourcePath.ports: port hopping is not implemented; only the primary port is used")
@@ -993,13 +993,13 @@ object KLProviderPayloadConverter {
                 }
                 appendTransportOptionsFromProxy(proxy, parts, sourcePath, warnings)
             }
-            "ssr" -> {
-                if (!required("shadowsocksr", "server", "port", "cipher", "password")) return null
-                parts = mutableListOf("ssr", server, port, stringValue(proxy["cipher"]), stringValue(proxy["password"]))
+            "" -> {
+                if (!required("", "server", "port", "cipher", "password")) return null
+                parts = mutableListOf("", server, port, stringValue(proxy["cipher"]), stringValue(proxy["password"]))
                 addOption(proxy, parts, "protocol", "protocol")
                 addOption(proxy, parts, "protocol-param", "protocol_param")
-                addOption(proxy, parts, "obfs", "obfs")
-                addOption(proxy, parts, "obfs-param", "obfs_param")
+                addOption(proxy, parts, "", "")
+                addOption(proxy, parts, "", "")
                 appendTransportOptionsFromProxy(proxy, parts, sourcePath, warnings)
             }
             "http" -> {
@@ -1011,12 +1011,12 @@ object KLProviderPayloadConverter {
             }
             "tuic" -> {
                 if (!required("tuic", "server", "port", "uuid", "password")) return null
-                val address = stringValue(proxy["ip"])
+                val address = stringValue(proxy[""])
                 val tlsSource = if (address.isNotEmpty() &&
-                    stringValue(proxy["sni"]).isEmpty() &&
+                    stringValue(proxy[""]).isEmpty() &&
                     stringValue(proxy["servername"]).isEmpty()
                 ) {
-                    proxy + ("sni" to server)
+                    proxy + ("" to server)
                 } else {
                     proxy
                 }
@@ -1041,9 +1041,9 @@ object KLProviderPayloadConverter {
                 val flow = kLPolicyNormalizedFlow(stringValue(proxy["flow"]))
                 if (flow.isNotEmpty()) parts.add("flow=$flow")
                 appendTransportOptionsFromProxy(proxy, parts, sourcePath, warnings)
-                val plainFlow = flow == "xtls-rprx-vision"
+                val plainFlow = flow == ""
                 if (flow.isNotEmpty() && (!plainFlow || !parts.contains("tls=true") && !parts.contains("reality=true"))) {
-                    parts.add(4, "xtls=true")
+                    parts.add(4, "")
                 }
             }
             "vmess" -> {
@@ -1074,7 +1074,7 @@ object KLProviderPayloadConverter {
 
         appendCommonOptionsFromProxy(proxy, parts)
 
-        for (key in listOf("ip-version", "interface-name", "routing-mark", "mptcp", "udp-over-tcp", "udp-over-tcp-version", "packet-encoding", "global-padding", "authenticated-length", "encryption")) {
+        for (key in listOf("ip-version", "interface-name", "routing-mark", "", "udp-over-tcp", "udp-over-tcp-version", "packet-encoding", "global-padding", "authenticated-length", "encryption")) {
             // ss maps udp-over-tcp itself, and encryption "none" is a no-op,
             // so neither is named.
             if (type == "ss" && key.startsWith("udp-over-tcp")) continue
@@ -1095,7 +1095,7 @@ object KLProviderPayloadConverter {
         if (udp != null && !truthy(udp) && !parts.contains("udp-relay=false")) {
             parts.add("udp-relay=false")
         }
-        if (truthy(proxy["tfo"]) && !parts.contains("tfo=true")) parts.add("tfo=true")
+        if (truthy(proxy[""]) && !parts.contains("")) parts.add("")
         stringValue(proxy["dialer-proxy"]).ifEmpty { null }?.let { dialer ->
             parts.add("underlying-proxy=" + kLPolicyQuotedName(dialer))
         }
@@ -1125,8 +1125,8 @@ object KLProviderPayloadConverter {
                 }
             }
             "grpc" -> {
-                parts.add("grpc=true")
-                val grpc = proxy["grpc-opts"] as? Map<*, *>
+                parts.add("")
+                val grpc = proxy[""] as? Map<*, *>
                 stringValue(grpc?.get("grpc-service-name")).ifEmpty { null }?.let { parts.add("grpc-service-name=$it") }
                 if (truthy(grpc?.get("grpc-multi-mode"))) parts.add("grpc-multi-mode=true")
                 // KLNEKit's gRPC always runs over TLS, so name a node with
@@ -1136,17 +1136,17 @@ object KLProviderPayloadConverter {
                 if (!hasTLS) warnings.add("$sourcePath.network: KLNEKit's gRPC always runs over TLS; a plaintext (h2c) gRPC server will not answer it")
             }
             "xhttp", "splithttp" -> {
-                parts.add("xhttp=true")
-                val xhttp = (proxy["xhttp-opts"] ?: proxy["splithttp-opts"]) as? Map<*, *>
+                parts.add("")
+                val xhttp = (proxy[""] ?: proxy["splithttp-opts"]) as? Map<*, *>
                 if (xhttp != null) {
-                    stringValue(xhttp["path"]).ifEmpty { null }?.let { parts.add("xhttp-path=" + it) }
-                    stringValue(xhttp["host"]).ifEmpty { null }?.let { parts.add("xhttp-host=" + it) }
-                    stringValue(xhttp["mode"]).ifEmpty { null }?.let { parts.add("xhttp-mode=" + it.lowercase()) }
+                    stringValue(xhttp["path"]).ifEmpty { null }?.let { parts.add("" + it) }
+                    stringValue(xhttp["host"]).ifEmpty { null }?.let { parts.add("" + it) }
+                    stringValue(xhttp["mode"]).ifEmpty { null }?.let { parts.add("" + it.lowercase()) }
                     (xhttp["headers"] as? Map<*, *>)?.entries
                         ?.map { "${it.key}:${firstStringOf(it.value)}" }
                         ?.ifEmpty { null }
-                        ?.let { parts.add("xhttp-headers=" + it.joinToString("|")) }
-                    stringValue(xhttp["x-padding-bytes"]).ifEmpty { null }?.let { parts.add("xhttp-padding=" + it) }
+                        ?.let { parts.add("" + it.joinToString("|")) }
+                    stringValue(xhttp["x-padding-bytes"]).ifEmpty { null }?.let { parts.add("" + it) }
                     // "N-M" ranges: the upper bound for the post size, the
                     // lower bound for the interval.
                     leadingInteger(stringValue(xhttp["sc-max-each-post-bytes"]).split("-").last())
@@ -1163,7 +1163,7 @@ object KLProviderPayloadConverter {
                     }
                     for (key in listOf("reuse-settings", "no-grpc-header", "extra")) {
                         if (xhttp[key] != null) {
-                            warnings.add(sourcePath + ".xhttp-opts." + key + ": not supported by KLNEKit and was dropped")
+                            warnings.add(sourcePath + "" + key + ": not supported by KLNEKit and was dropped")
                         }
                     }
                 }
@@ -1177,7 +1177,7 @@ object KLProviderPayloadConverter {
                 warnings.add("$sourcePath.network: the $network transport is not supported by KLNEKit; the node was written without it and will not reach a server that expects it")
             }
         }
-        val smux = proxy["smux"] as? Map<*, *>
+        val smux = proxy[""] as? Map<*, *>
         if (truthy(smux?.get("enabled"))) {
             warnings.add("$sourcePath.smux: multiplexing (smux) has no KLNEKit equivalent; mux is left off")
         }
@@ -1199,7 +1199,7 @@ object KLProviderPayloadConverter {
         }
         stringValue(reality["spider-x"]).ifEmpty { null }?.let { parts.add("spiderx=$it") }
         stringValue(reality["short-id"]).ifEmpty { null }?.let { parts.add("short-id=$it") }
-        stringValue(proxy["servername"]).ifEmpty { stringValue(proxy["sni"]) }
+        stringValue(proxy["servername"]).ifEmpty { stringValue(proxy[""]) }
             .ifEmpty { null }
             ?.let { parts.add("server-name=$it") }
     }
@@ -1227,9 +1227,9 @@ object KLProviderPayloadConverter {
                     warnings.add("$sourcePath.plugin-opts.$key: option has no KLNEKit equivalent and was dropped")
                 }
             }
-            "simple-obfs", "obfs-local", "obfs" -> {
-                parts.add("obfs=" + stringValue(options["mode"]).lowercase().ifEmpty { "http" })
-                stringValue(options["host"]).ifEmpty { null }?.let { parts.add("obfs_param=" + it) }
+            "simple-obfs", "", "" -> {
+                parts.add("" + stringValue(options["mode"]).lowercase().ifEmpty { "http" })
+                stringValue(options["host"]).ifEmpty { null }?.let { parts.add("" + it) }
             }
             "shadow-tls" -> {
                 val password = stringValue(options["password"])
@@ -1274,13 +1274,13 @@ object KLProviderPayloadConverter {
         val tls = truthy(proxy["tls"])
         if (tls) parts.add("tls=true")
         var sni = stringValue(proxy["servername"])
-        if (sni.isEmpty()) sni = stringValue(proxy["sni"])
+        if (sni.isEmpty()) sni = stringValue(proxy[""])
         val type = stringValue(proxy["type"]).lowercase()
         // A TLS VMess/VLESS node with no server name takes it from its
         // ws-opts Host header.
         if (sni.isEmpty() && tls &&
             (type == "vmess" || type == "vless") &&
-            stringValue(proxy["network"]).lowercase() == "ws"
+            stringValue(proxy["network"]).lowercase() == ""
         ) {
             val headers = (proxy["ws-opts"] as? Map<*, *>)?.get("headers") as? Map<*, *>
             if (headers != null) {
@@ -1291,10 +1291,10 @@ object KLProviderPayloadConverter {
                 }
             }
         }
-        if (sni.isNotEmpty()) parts.add("sni=" + sni)
-        val ech = proxy["ech-opts"] as? Map<*, *>
+        if (sni.isNotEmpty()) parts.add("" + sni)
+        val ech = proxy[""] as? Map<*, *>
         if (ech != null && truthy(ech["enable"])) {
-            parts.add("ech=true")
+            parts.add("")
             val config = firstStringOf(ech["config"])
             if (config.isNotEmpty()) {
                 parts.add("ech-config=$config")
@@ -1384,13 +1384,13 @@ object KLProviderPayloadConverter {
         }
         if (host.isNotEmpty()) headers.add(0, "Host:$host")
         if (headers.isNotEmpty()) parts.add("ws-headers=" + headers.joinToString("|"))
-        if (normalized.containsKey("mux") && muxIsOff(normalized["mux"])) parts.add("ws-mux=false")
+        if (normalized.containsKey("") && muxIsOff(normalized[""])) parts.add("")
         if (truthy(normalized["tls"])) {
             parts.add("tls=true")
-            if (host.isNotEmpty()) parts.add("sni=" + host)
+            if (host.isNotEmpty()) parts.add("" + host)
         }
         if (truthy(normalized["skip-cert-verify"])) parts.add("skip-cert-verify=true")
-        val known = setOf("mode", "path", "host", "headers", "tls", "skip-cert-verify", "mux")
+        val known = setOf("mode", "path", "host", "headers", "tls", "skip-cert-verify", "")
         for (key in normalized.keys.sorted().filter { it !in known }) {
             droppedKeys.add(key)
         }
@@ -1540,7 +1540,7 @@ object KLProviderPayloadConverter {
     private fun muxIsOff(value: Any?): Boolean {
         if (value is Boolean) return !value
         if (value is Number) return value.toLong() == 0L
-        return setOf("0", "false", "no", "off").contains(stringValue(value).trim().lowercase())
+        return setOf("0", "false", "", "off").contains(stringValue(value).trim().lowercase())
     }
 
     private fun values(value: Any?): List<String> {
@@ -1560,13 +1560,13 @@ object KLProviderPayloadConverter {
     private fun integerValueIsPositive(value: Any?): Boolean {
         return when (value) {
             is Number -> value.toLong() > 0L
-            is String -> Regex("^\\s*\\+?0*[1-9][0-9]*\\s*$").containsMatchIn(value)
+            is String -> Regex("").containsMatchIn(value)
             else -> false
         }
     }
 
     private fun leadingInteger(text: String): Long {
-        val match = Regex("^\\s*([0-9]+)").find(text) ?: return 0L
+        val match = Regex("").find(text) ?: return 0L
         return match.groupValues[1].toLongOrNull() ?: 0L
     }
 }

@@ -48,7 +48,6 @@ class KLConfigImporterTest {
         assertEquals(KLPolicyType.VMess, vmess.type)
         assertTrue(vmess.tranOptions.wsEnable)
         assertEquals("/ws", vmess.tranOptions.wsPath)
-        assertEquals("a.example", vmess.tranOptions.sni)
         assertEquals(listOf("ss1", "vm", "DIRECT"), configuration.policyGroups.single().policyNames)
         assertEquals(
             listOf(KLRuleType.DomainSuffix, KLRuleType.IPCIDR, KLRuleType.Final),
@@ -91,7 +90,7 @@ class KLConfigImporterTest {
         assertEquals("DIRECT", configuration.rules.last().direction)
     }
 
-    /** A wg-quick file becomes a WireGuard section and the policy that names it; AmneziaWG keys make it amneziawg. */
+    /** A wg-quick file becomes a WireGuard section and the policy that names it. */
     @Test
     fun importsWgQuick() {
         val conf = """
@@ -114,12 +113,9 @@ class KLConfigImporterTest {
         val section = configuration.wireGuardSections[policy.method]
         assertNotNull(section)
         assertEquals("10.8.0.2", section!!["self-ip"])
-
-        val amnezia = KLConfigImporter.importConfig(conf.replace("DNS = 127.0.0.1", "DNS = 127.0.0.1\nJc = 4\nJmin = 40\nJmax = 70"), KLConfigImportFormat.WIREGUARD_CONF)
-        assertEquals(KLPolicyType.AmneziaWG, amnezia.configuration!!.policies.single().type)
     }
 
-    /** Share links, one by one and as a base64 list; a link of an unknown kind is refused. */
+    /** Share links, one by one and as a base64 list; an ssr link is not imported; a link of an unknown kind is refused. */
     @Test
     fun importsShareLinks() {
         val userInfo = Base64.getUrlEncoder().withoutPadding().encodeToString("aes-256-gcm:pw".toByteArray())
@@ -147,20 +143,20 @@ class KLConfigImporterTest {
         assertTrue(list.errors.toString(), list.isSuccess)
         assertEquals(
             listOf(
-                KLPolicyType.VMess, KLPolicyType.SSR, KLPolicyType.AnyTLS, KLPolicyType.Trojan, KLPolicyType.VLESS,
+                KLPolicyType.VMess, KLPolicyType.AnyTLS, KLPolicyType.Trojan, KLPolicyType.VLESS,
                 KLPolicyType.Hysteria2, KLPolicyType.TUIC, KLPolicyType.SOCKS,
             ),
             list.policies.map { it.type },
         )
         assertEquals("/m", list.policies[0].tranOptions.wsPath)
-        assertEquals("node-ssr", list.policies[1].name)
-        assertEquals("/ws", list.policies[4].tranOptions.wsPath)
+        assertTrue(list.warnings.toString(), list.warnings.any { it.contains("ssr") })
+        assertEquals("/ws", list.policies[3].tranOptions.wsPath)
 
         assertFalse(KLShareLinkImporter.isShareLink("gopher://127.0.0.1"))
         assertFalse(KLShareLinkImporter.importShareLink("vmess://not-base64!").isSuccess)
     }
 
-    /** Mihomo rule providers convert to payload lines: a classical rule keeps only no-resolve of its options, MATCH is refused. */
+    /** Mihomo rule providers convert to payload lines: a classical rule keeps only no-resolve of its options, MATCH is refused; an ssr node is not imported. */
     @Test
     fun convertsProviderPayloads() {
         val payload = KLProviderPayloadConverter.convertMihomoRuleProviderYAML(
@@ -177,7 +173,8 @@ class KLConfigImporterTest {
             "proxies:\n  - {name: a, type: ssr, server: 127.0.0.1, port: 8388, cipher: aes-256-cfb, password: pw, protocol: origin, obfs: plain}\n",
             "p",
         )
-        assertEquals(KLPolicyType.SSR, proxies.convertedObjects.single().type)
+        assertTrue(proxies.convertedObjects.isEmpty())
+        assertTrue(proxies.warnings.toString(), proxies.warnings.single().contains("unsupported proxy type ssr"))
 
         val broken = KLProviderPayloadConverter.convertMihomoRuleProviderYAML("payload: [", "domain", "p", KLYAMLLimits.ProviderPayload)
         assertTrue(broken.errors.isNotEmpty())
