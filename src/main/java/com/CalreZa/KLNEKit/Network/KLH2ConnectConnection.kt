@@ -326,7 +326,8 @@ internal class KLH2ConnectConnection(
         headers.add(":method" to "CONNECT")
         headers.add(":authority" to entry.authority)
         endpoint.proxyAuthorization()?.let { headers.add("proxy-authorization" to it) }
-        val ephemeral = s.openStream(headers, endStream = false, user = this, consumerPaced = true, tunnel = true)
+        // The session leaves END_STREAM off the HEADERS when endStream is true: the tunnel stays open.
+        val ephemeral = s.openStream(headers, endStream = true, user = this, consumerPaced = true, tunnel = true)
         // A negative id means the session refused the stream; the user is told it never started,
         // so it can retry elsewhere.
         if (ephemeral < 0) {

@@ -12,9 +12,11 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ssl.SSLServerSocket
 import kotlin.concurrent.thread
 
 /**
@@ -120,10 +122,9 @@ internal object ProxyingTestSupport {
         runCatching { b.getInputStream().copyTo(a.getOutputStream(), 1) }
     }
 
-    /** Counts the connections an upstream proxy carried. */
+    /** The target ports of the connections an upstream proxy carried (probes pass through it too). */
     class Upstream(val server: ServerSocket) {
-        @Volatile
-        var carried = 0
+        val carried = CopyOnWriteArrayList<Int>()
         val port: Int get() = server.localPort
     }
 
@@ -164,7 +165,7 @@ internal object ProxyingTestSupport {
             val port = input.readUnsignedShort()
             Socket(host, port).use { target ->
                 output.write(byteArrayOf(5, 0, 0, 1, 127, 0, 0, 1, 0, 0))
-                upstream.carried++
+                upstream.carried.add(port)
                 relay(client, target)
             }
         }
@@ -184,9 +185,82 @@ internal object ProxyingTestSupport {
             }
             Socket(target.substringBeforeLast(':'), target.substringAfterLast(':').toInt()).use { remote ->
                 client.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray())
-                upstream.carried++
+                upstream.carried.add(remote.port)
                 relay(client, remote)
             }
+        }
+        return upstream
+    }
+
+    /**
+     * An HTTP/2 CONNECT proxy (RFC 9113 §8.5) over TLS with ALPN h2. The engine's HPACK encoder
+     * writes strings raw (never Huffman), so the :authority and the Basic credentials are read as
+     * text from the header block; a block without the credentials is answered with :status 407.
+     */
+    fun h2ConnectUpstream(user: String, password: String): Upstream {
+        val server = TestCertificates.serverContext("127.0.0.1").serverSocketFactory.createServerSocket(0, 50, loopback) as SSLServerSocket
+        server.sslParameters = server.sslParameters.apply { applicationProtocols = arrayOf("h2") }
+        val upstream = Upstream(server)
+        val expected = "Basic " + Base64.getEncoder().encodeToString("$user:$password".toByteArray())
+        serve(server, "test-h2-connect-upstream") { client ->
+            val input = DataInputStream(client.getInputStream())
+            val output = client.getOutputStream()
+            fun frame(type: Int, flags: Int, stream: Int, payload: ByteArray = ByteArray(0)) = synchronized(output) {
+                output.write(ByteBuffer.allocate(9 + payload.size).put((payload.size ushr 16).toByte()).putShort(payload.size.toShort())
+                    .put(type.toByte()).put(flags.toByte()).putInt(stream).put(payload).array())
+                output.flush()
+            }
+            input.readFully(ByteArray(24))
+            frame(4, 0, 0)
+            val tunnels = HashMap<Int, Socket>()
+            val ended = HashSet<Int>()
+            while (true) {
+                val length = (input.readUnsignedByte() shl 16) or input.readUnsignedShort()
+                val type = input.readUnsignedByte()
+                val flags = input.readUnsignedByte()
+                val stream = input.readInt() and 0x7fffffff
+                val payload = ByteArray(length).also { input.readFully(it) }
+                when (type) {
+                    0 -> if (stream in ended) frame(3, 0, stream, ByteBuffer.allocate(4).putInt(5).array()) // STREAM_CLOSED
+                    else tunnels[stream]?.let { remote -> // DATA
+                        remote.getOutputStream().write(payload)
+                        if (length > 0) {
+                            frame(8, 0, 0, ByteBuffer.allocate(4).putInt(length).array())
+                            frame(8, 0, stream, ByteBuffer.allocate(4).putInt(length).array())
+                        }
+                        if (flags and 1 != 0) remote.shutdownOutput()
+                    }
+                    1 -> { // HEADERS: one CONNECT
+                        val block = String(payload, Charsets.ISO_8859_1)
+                        val authority = Regex("127\\.0\\.0\\.1:(\\d+)").find(block)
+                        if (authority == null || !block.contains(expected)) {
+                            frame(1, 5, stream, byteArrayOf(0x48, 3) + "407".toByteArray())
+                            continue
+                        }
+                        val target = authority.groupValues[1].toInt()
+                        val remote = Socket(loopback, target)
+                        tunnels[stream] = remote
+                        upstream.carried.add(target)
+                        frame(1, 4, stream, byteArrayOf(0x88.toByte()))
+                        // A CONNECT that ends its stream with the HEADERS sends nothing more.
+                        if (flags and 1 != 0) ended.add(stream)
+                        thread(isDaemon = true) {
+                            val buffer = ByteArray(16384)
+                            while (true) {
+                                val count = runCatching { remote.getInputStream().read(buffer) }.getOrDefault(-1)
+                                if (count < 0) break
+                                runCatching { frame(0, 0, stream, buffer.copyOf(count)) }
+                            }
+                            runCatching { frame(0, 1, stream) }
+                        }
+                    }
+                    3 -> tunnels.remove(stream)?.close() // RST_STREAM
+                    4 -> if (flags and 1 == 0) frame(4, 1, 0) // SETTINGS
+                    6 -> if (flags and 1 == 0) frame(6, 1, 0, payload) // PING
+                    7 -> break // GOAWAY
+                }
+            }
+            tunnels.values.forEach { it.close() }
         }
         return upstream
     }
@@ -199,7 +273,8 @@ internal object ProxyingTestSupport {
         output.write(byteArrayOf(5, 1, 0))
         check(input.readUnsignedByte() == 5 && input.readUnsignedByte() == 0)
         output.write(byteArrayOf(5, 1, 0, 3, host.length.toByte()) + host.toByteArray() + byteArrayOf((port shr 8).toByte(), port.toByte()))
-        input.readUnsignedByte()
+        // A connection the engine ends before its reply (REJECT, a failed upstream) gives -1.
+        if (input.read() < 0) return socket to -1
         val reply = input.readUnsignedByte()
         input.readUnsignedByte()
         // A reply carries the bound address; only the IPv4 form is answered on loopback.

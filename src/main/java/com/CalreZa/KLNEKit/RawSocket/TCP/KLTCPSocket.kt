@@ -608,7 +608,7 @@ class KLTCPSocket(delegate: KLTCPSocketDelegate? = null) :
     override fun closeAfterWriting() {
         val closeNow = synchronized(lock) {
             if (closed) return
-            if (transport == null || queuedBytes.get() <= 0L) {
+            if (transport == null && !connectStarted || queuedBytes.get() <= 0L) {
                 true
             } else {
                 closingAfterWrites = true
