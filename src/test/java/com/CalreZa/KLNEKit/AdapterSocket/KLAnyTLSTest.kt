@@ -19,7 +19,7 @@ import kotlin.concurrent.thread
 /**
  * AnyTLS through the engine: over TLS the client authenticates with SHA-256 of the password, then
  * opens streams as frames (command, stream id, length); the loopback server the test runs reads
- * the target from a stream's first PSH and relays that stream to it.
+ * the target from a stream's first PSH, answers with a SYNACK and relays that stream to it.
  */
 class KLAnyTLSTest {
     class AnyTLSServer(password: String) {
@@ -73,6 +73,8 @@ class KLAnyTLSTest {
                         val opened = Socket(host, port)
                         targets[stream] = opened
                         carried += 1
+                        // Protocol v2 (the client's settings say v=2): an empty SYNACK reports the connect.
+                        synchronized(output) { output.write(frame(7, stream, ByteArray(0))); output.flush() }
                         if (p < payload.size) opened.getOutputStream().write(payload, p, payload.size - p)
                         thread(isDaemon = true) {
                             val buffer = ByteArray(4096)

@@ -251,10 +251,13 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
         private fun clientHelloTicket(body: ByteArray): ByteArray {
             val buffer = java.nio.ByteBuffer.wrap(body)
             buffer.position(4 + 2 + 32)
-            buffer.position(buffer.position() + (buffer.get().toInt() and 0xff))
-            buffer.position(buffer.position() + (buffer.short.toInt() and 0xffff))
-            buffer.position(buffer.position() + (buffer.get().toInt() and 0xff))
-            val end = buffer.position() + 2 + (buffer.short.toInt() and 0xffff)
+            // Each length is read before the position it moves from is taken.
+            fun skip(length: Int) = buffer.position(buffer.position() + length)
+            skip(buffer.get().toInt() and 0xff)
+            skip(buffer.short.toInt() and 0xffff)
+            skip(buffer.get().toInt() and 0xff)
+            val extensionsLength = buffer.short.toInt() and 0xffff
+            val end = buffer.position() + extensionsLength
             var ticket: ByteArray? = null
             while (buffer.position() < end) {
                 val extension = buffer.short.toInt() and 0xffff

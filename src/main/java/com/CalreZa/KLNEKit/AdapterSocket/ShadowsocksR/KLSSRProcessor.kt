@@ -81,6 +81,7 @@ class KLSSRProcessor(
 
     private var encryptCipher: StreamCipher? = null
     private var decryptCipher: StreamCipher? = null
+    private var decryptIV = ByteArray(0)
     private var encryptInitialized = false
     private var packMac: Mac? = null
     private var unpackMac: Mac? = null
@@ -906,16 +907,21 @@ class KLSSRProcessor(
             }
             return tableCipher?.decryptAll(data) ?: data
         }
-        // The server's IV is taken from the start of the first chunk. A first chunk no longer than
-        // the IV returns null, and its bytes are not kept.
+        // The server's IV is taken from the start of the stream. Until all of it has arrived its
+        // bytes are kept and null is returned.
         val cipher = decryptCipher ?: run {
             val length = ivLength(normalizedMethod)
-            if (data.size <= length) return null
+            val input = decryptIV + data
+            if (input.size < length) {
+                decryptIV = input
+                return null
+            }
+            decryptIV = ByteArray(0)
             val newCipher = createCipher()
-            newCipher.init(false, cipherParameters(data.copyOfRange(0, length)))
+            newCipher.init(false, cipherParameters(input.copyOfRange(0, length)))
             decryptCipher = newCipher
-            val output = ByteArray(data.size - length)
-            newCipher.processBytes(data, length, output.size, output, 0)
+            val output = ByteArray(input.size - length)
+            newCipher.processBytes(input, length, output.size, output, 0)
             return output
         }
         val output = ByteArray(data.size)
