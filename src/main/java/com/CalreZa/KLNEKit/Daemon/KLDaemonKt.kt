@@ -1,3 +1,5 @@
+@file:JvmName("KLDaemonKt")
+
 package com.CalreZa.KLNEKit.Daemon
 
 import com.CalreZa.KLNEKit.Manager.KLRunManager

@@ -4,6 +4,10 @@ import com.CalreZa.KLNEKit.ControlTestSupport
 import com.CalreZa.KLNEKit.Manager.KLOutboundMode
 import com.CalreZa.KLNEKit.Manager.KLPolicyManager
 import com.CalreZa.KLNEKit.Manager.KLRunManager
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,7 +63,10 @@ class KLMCPServerTest {
             mapOf("Authorization" to "Bearer nope")).status)
         assertEquals(405, ControlTestSupport.http("GET", url, headers = auth).status)
         assertEquals(404, ControlTestSupport.http("POST", "http://127.0.0.1:$port/other", "{}", auth).status)
-        assertEquals(403, ControlTestSupport.http("POST", url, "{}", auth + ("Origin" to "http://evil.example")).status)
+        // HttpURLConnection drops an Origin header; java.net.http sends it.
+        val foreign = HttpRequest.newBuilder(URI(url)).header("Authorization", "Bearer mcp-secret")
+            .header("Origin", "http://evil.example").POST(HttpRequest.BodyPublishers.ofString("{}")).build()
+        assertEquals(403, HttpClient.newHttpClient().send(foreign, HttpResponse.BodyHandlers.ofString()).statusCode())
 
         val parse = ControlTestSupport.http("POST", url, "{", auth)
         assertEquals(400, parse.status)
