@@ -1,5 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
+import com.CalreZa.KLNEKit.TUN.KLTunDestinationResolver
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Manager.KLLogSection
@@ -27,8 +28,8 @@ object KLFakeDNSManager {
     private val realIPLock: Any = Any()
 
     private const val IPV6_COUNTER_LIMIT = 65535
-    private const val FAKE_DNS_HOST = "198.18.0.2"
-    private const val FAKE_DNS_IPV6_HOST = "fd12:1:1:1::2"
+    private const val FAKE_DNS_HOST = KLTunDestinationResolver.FAKE_DNS_IPV4_ENDPOINT
+    private const val FAKE_DNS_IPV6_HOST = KLTunDestinationResolver.FAKE_DNS_IPV6_ENDPOINT_CANONICAL
     private const val FAKE_DNS_PORT = 53
     private val DEFAULT_HIJACK_ENDPOINTS: Set<Pair<String, Int>> = setOf(
         Pair(normalizeHost(FAKE_DNS_HOST), FAKE_DNS_PORT),
@@ -312,7 +313,7 @@ object KLFakeDNSManager {
                 ipv6Second = 0
                 ipv6First = 1
             }
-            val candidate = "fd12:1:1:1:898:" + ipv6Second.toString(16) + ":" + ipv6First.toString(16) + ":1"
+            val candidate = KLTunDestinationResolver.FAKE_DNS_IPV6_PREFIX + ipv6Second.toString(16) + ":" + ipv6First.toString(16) + ":1"
             val key = normalizeHost(candidate)
             if (!reverse.containsKey(key)) return candidate
         }

@@ -8,12 +8,12 @@ import com.CalreZa.KLNEKit.Manager.KLLogSection
 import com.CalreZa.KLNEKit.Utils.KLUtils
 
 object KLTunDestinationResolver {
-    private const val FAKE_DNS_IPV4_ENDPOINT = "198.18.0.2"
-    private const val FAKE_DNS_IPV6_ENDPOINT_CANONICAL = "fd12:1:1:1:0:0:0:2"
+    internal const val FAKE_DNS_IPV4_ENDPOINT = "198.18.0.2"
+    internal const val FAKE_DNS_IPV6_ENDPOINT_CANONICAL = "fd12:1:1:1:0:0:0:2"
     /**
      * This is compared against canonicalIPKey output, so it must use that same expanded form.
      */
-    private const val FAKE_DNS_IPV6_PREFIX = "fd12:1:1:1:898:"
+    internal const val FAKE_DNS_IPV6_PREFIX = "fd12:1:1:1:898:"
     private const val FAKE_DNS_PORT = 53
     private const val DNS_OVER_TLS_PORT = 853
 
