@@ -712,6 +712,15 @@ static err_t context_netif_init(struct netif *netif) {
 
 /* ---- input ---- */
 
+/* lwIP hands a packet for a loopback address or for the interface's own address to its loopback
+ * queue, which needs lwIP's own tcpip thread (none runs here: it would abort). A context therefore
+ * neither dials nor answers such an address. */
+static int loops_back(const struct context *x, int ipver, const uint8_t *addr) {
+    static const uint8_t v6_loopback[16] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
+    if (ipver == 4) return addr[0] == 127 || !memcmp(addr, &x->ip4, 4);
+    return !memcmp(addr, v6_loopback, 16) || (x->has_ip6 && !memcmp(addr, x->ip6.addr, 16));
+}
+
 /* lwIP sizes segments by the peer's MSS when a context's route is not the default one, so the
  * MSS of a SYN coming into a context is clamped to the context's MTU. */
 static void clamp_mss(uint8_t *pkt, const struct parsed *ip) {
@@ -975,6 +984,8 @@ EXPORT int lwip_bridge_start_tun(const char *address, const char *netmask, int i
         struct tcp_pcb *pcb = tcp_new_ip_type(IPADDR_TYPE_V4);
         ip_addr_t bind_ip;
         ip_addr_copy_from_ip4(bind_ip, ip);
+        /* The last run's connections may still hold the listener's port (closing, TIME_WAIT). */
+        if (pcb) ip_set_option(pcb, SOF_REUSEADDR);
         if (pcb && tcp_bind(pcb, &bind_ip, TUN_LISTEN_PORT) == ERR_OK) {
             tcp_bind_netif(pcb, &tun_netif);
             tun_listener = tcp_listen(pcb);
@@ -1158,7 +1169,9 @@ EXPORT int lwip_bridge_tcp_abort_generation(int conn, int gen) {
 static int dial(struct context *x, const char *src, int sport, const char *dst, int dport, int ipver) {
     ip_addr_t local, remote;
     if (!src || !dst || !ipaddr_aton(src, &local) || !ipaddr_aton(dst, &remote) ||
-        IP_GET_TYPE(&local) != IP_GET_TYPE(&remote) || dport <= 0 || dport > 0xffff || sport < 0 || sport > 0xffff)
+        IP_GET_TYPE(&local) != IP_GET_TYPE(&remote) || dport <= 0 || dport > 0xffff || sport < 0 || sport > 0xffff ||
+        loops_back(x, IP_IS_V6(&remote) ? 6 : 4, IP_IS_V6(&remote) ? (const uint8_t *)ip_2_ip6(&remote)->addr
+                                                                  : (const uint8_t *)&ip_2_ip4(&remote)->addr))
         return -1;
     int v = IP_IS_V6(&remote) ? 6 : 4;
     if (ipver != v && ipver != 0) return -1;
@@ -1290,7 +1303,8 @@ EXPORT int lwip_bridge_context_input_packet(int id, const uint8_t *packet, int l
     } else if (!packet || (rc = parse_ip(packet, length, &ip)) != 0) {
         diag.input_invalid_packets++;
         rc = IN_INVALID;
-    } else if (ip.ipver == 4 ? memcmp(ip.dst, &x->ip4, 4) != 0 : (!x->has_ip6 || memcmp(ip.dst, x->ip6.addr, 16) != 0)) {
+    } else if ((ip.ipver == 4 ? memcmp(ip.dst, &x->ip4, 4) != 0 : (!x->has_ip6 || memcmp(ip.dst, x->ip6.addr, 16) != 0)) ||
+               loops_back(x, ip.ipver, ip.src)) {
         diag.dropped_packets++;
         rc = IN_INVALID;
     } else if (ip.proto == IP_PROTO_UDP) {

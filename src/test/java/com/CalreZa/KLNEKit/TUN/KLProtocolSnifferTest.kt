@@ -1,7 +1,6 @@
 package com.CalreZa.KLNEKit.TUN
 
 import com.CalreZa.KLNEKit.TUN.Core.KLTUNManager
-import com.CalreZa.KLNEKit.TUN.Core.KLTUNRuntimeConfig
 import com.CalreZa.KLNEKit.TUN.TCP.KLTUNTCPBackendMode
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -21,13 +20,12 @@ class KLProtocolSnifferTest {
     private val tun = TestTun()
 
     private fun startSniffing() {
-        TunTestEngine.tcpEcho
-        KLTUNManager.startBlocking(tun, KLTUNRuntimeConfig(tcpBackendMode = KLTUNTCPBackendMode.LWIP, sniffingEnabled = true))
+        TunTestEngine.start(tun, KLTUNTCPBackendMode.LWIP, sniffing = true)
     }
 
     @After
     fun stop() {
-        if (KLTUNManager.isRunning) KLTUNManager.stopBlocking()
+        if (KLTUNManager.isRunning) TunTestEngine.stop()
     }
 
     private fun quicInitial(serverName: String): ByteArray = checkNotNull(

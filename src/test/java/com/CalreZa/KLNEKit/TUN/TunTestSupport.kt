@@ -4,6 +4,7 @@ import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.KLPath
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.CalreZa.KLNEKit.Network.KLAddressFamilyAvailability
+import com.CalreZa.KLNEKit.TUN.Core.KLTUNManager
 import com.CalreZa.KLNEKit.TUN.Packet.KLIPv4PacketParser
 import com.CalreZa.KLNEKit.TUN.Packet.KLIPv6PacketParser
 import com.CalreZa.KLNEKit.TUN.Packet.KLPacketChecksum
@@ -19,17 +20,22 @@ import com.CalreZa.KLNEKit.TUN.Platform.KLSocketProtector
 import com.CalreZa.KLNEKit.TUN.Platform.KLTUNConnectionMetadataResolver
 import com.CalreZa.KLNEKit.TUN.Platform.KLTUNPacketIO
 import com.CalreZa.KLNEKit.TUN.Platform.KLTUNPlatformAdapter
+import com.CalreZa.KLNEKit.TUN.TCP.KLTUNTCPBackendMode
 import java.io.ByteArrayOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
-/** The engine on loopback, started once per JVM, with a TCP and a UDP echo server beside it. */
+/**
+ * The engine on loopback with a TCP and a UDP echo server beside it (the servers live as long as the
+ * JVM): [start] runs the engine and a TUN on it with the engine's own TUN settings, [stop] ends both.
+ */
 internal object TunTestEngine {
     val tcpEcho = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     val udpEcho = DatagramSocket(0, InetAddress.getLoopbackAddress())
@@ -58,6 +64,13 @@ internal object TunTestEngine {
                 udpEcho.send(DatagramPacket(packet.data, packet.length, packet.socketAddress))
             }
         }
+    }
+
+    /**
+     * DNS to port 53 of any TUN address is answered with fake IPs (hijack-dns); rules route by name,
+     * sniffed from TLS and QUIC when [sniffing] is on.
+     */
+    fun start(tun: TestTun, mode: KLTUNTCPBackendMode, ipv6Enabled: Boolean = true, sniffing: Boolean = false) {
         val dir = Files.createTempDirectory("tun-test").toFile()
         KLRunManager.globalPath = KLPath("tun-test").apply {
             configContentPath(dir.path)
@@ -75,6 +88,8 @@ internal object TunTestEngine {
                 port = ${freePort()}
                 read-etc-hosts = false
                 disable-db-record = true
+                hijack-dns = *:53
+                sniffing-enabled = $sniffing
 
                 [Host]
                 echo.test = 127.0.0.1
@@ -90,6 +105,13 @@ internal object TunTestEngine {
         )
         configuration.dnsPort = freePort()
         KLRunManager.startWithConfiguration(configuration)
+        val settings = KLRunManager.currentTUNRuntimeConfig()
+        KLTUNManager.startBlocking(tun, settings.copy(tcpBackendMode = mode, ipv6Enabled = ipv6Enabled))
+    }
+
+    fun stop() {
+        KLTUNManager.stopBlocking()
+        KLRunManager.stop()
     }
 
     private fun freePort(): Int = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
@@ -141,7 +163,11 @@ internal class TestTun : KLTUNPlatformAdapter {
     }
 
     override fun getPacketIO(): KLTUNPacketIO = io
-    override fun getSocketProtector(): KLSocketProtector? = null
+    /** The engine's sockets never pass through this TUN, so each is kept out of it as it is. */
+    override fun getSocketProtector(): KLSocketProtector = object : KLSocketProtector {
+        override fun protectTcp(socket: Socket) = true
+        override fun protectUdp(socket: DatagramSocket) = true
+    }
     override fun getNativeTunFileDescriptor(): Int? = null
     override fun getConnectionMetadataResolver(): KLTUNConnectionMetadataResolver? = null
     override fun getAddressFamilyProvider(): (() -> KLAddressFamilyAvailability)? = null

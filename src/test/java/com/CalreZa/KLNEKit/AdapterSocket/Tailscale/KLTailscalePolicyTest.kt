@@ -4,6 +4,7 @@ import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.crypto.SecureBuffer
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise.NoiseTunnel
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise.TunnelResult
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.LoopbackIPForwarder
+import com.CalreZa.KLNEKit.DNS.KLDNSManager
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.CalreZa.KLNEKit.Manager.KLTailscaleRuntimeManager
 import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport
@@ -119,7 +120,7 @@ class KLTailscalePolicyTest {
 
         /** An A query to the engine's DNS listener; returns the first answer's address. */
         private fun resolve(name: String): String? {
-            val port = KLRunManager.getCurrentConfiguration().dnsPort
+            val port = KLDNSManager.lastStartedDNSPort
             val question = name.split('.').flatMap { listOf(it.length.toByte()) + it.toByteArray().toList() } + listOf(0.toByte())
             val query = byteArrayOf(0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0) + question.toByteArray() + byteArrayOf(0, 1, 0, 1)
             DatagramSocket().use { socket ->

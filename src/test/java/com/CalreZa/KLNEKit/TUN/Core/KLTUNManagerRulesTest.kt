@@ -20,16 +20,12 @@ class KLTUNManagerRulesTest {
     private val tun = TestTun()
 
     private fun start(ipv6Enabled: Boolean = true) {
-        TunTestEngine.tcpEcho
-        KLTUNManager.startBlocking(
-            tun,
-            KLTUNRuntimeConfig(tcpBackendMode = KLTUNTCPBackendMode.KOTLIN_SHIM_FOR_TESTS, ipv6Enabled = ipv6Enabled),
-        )
+        TunTestEngine.start(tun, KLTUNTCPBackendMode.KOTLIN_SHIM_FOR_TESTS, ipv6Enabled)
     }
 
     @After
     fun stop() {
-        KLTUNManager.stopBlocking()
+        TunTestEngine.stop()
     }
 
     private fun answeredPort(port: Int, timeoutMillis: Long = 5_000) =

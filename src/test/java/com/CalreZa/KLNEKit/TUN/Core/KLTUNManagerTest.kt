@@ -36,13 +36,12 @@ class KLTUNManagerTest(private val mode: KLTUNTCPBackendMode) {
 
     @Before
     fun start() {
-        TunTestEngine.tcpEcho
-        KLTUNManager.startBlocking(tun, KLTUNRuntimeConfig(tcpBackendMode = mode, ipv6Enabled = true))
+        TunTestEngine.start(tun, mode)
     }
 
     @After
     fun stop() {
-        KLTUNManager.stopBlocking()
+        TunTestEngine.stop()
     }
 
     @Test
