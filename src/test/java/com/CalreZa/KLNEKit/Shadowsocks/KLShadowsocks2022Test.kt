@@ -23,26 +23,42 @@ import kotlin.concurrent.thread
 /**
  * Shadowsocks 2022 (2022-blake3-aes-128-gcm) through the engine to a loopback server the test
  * runs from the SIP022 layout: salt, a sealed fixed header (type, time, length), the sealed
- * variable header (address, padding, first data), then length and payload chunks.
+ * variable header (address, padding, first data), then length and payload chunks. A monolite
+ * policy speaks the same with an identity header (server PSK, then user PSK) under its own
+ * subkey contexts, its first request inside the ASCII envelope.
  */
 class KLShadowsocks2022Test {
-    class SS2022Server(private val psk: ByteArray) {
+    /**
+     * The SIP022 server; with [userPsk], each request carries an identity header that names the
+     * user key (AES of BLAKE3(userPsk)[0..16] under the identity subkey of [psk] and the salt),
+     * and the session runs under the user key. With [alphabet], the first request comes as ASCII:
+     * base64 in that alphabet of nonce, masked header (version, request and padding lengths),
+     * request and padding.
+     */
+    class SS2022Server(
+        private val psk: ByteArray,
+        private val userPsk: ByteArray? = null,
+        private val identityContext: String = "shadowsocks 2022 identity subkey",
+        private val sessionContext: String = "shadowsocks 2022 session subkey",
+        private val alphabet: String? = null,
+        listen: Boolean = true,
+    ) {
         val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
 
         @Volatile
         var carried = 0
 
         init {
-            thread(isDaemon = true, name = "test-ss2022") {
+            if (listen) thread(isDaemon = true, name = "test-ss2022") {
                 while (true) {
                     val client = runCatching { server.accept() }.getOrNull() ?: break
-                    thread(isDaemon = true) { client.use { runCatching { handle(it) } } }
+                    thread(isDaemon = true) { client.use { runCatching { serve(it.getInputStream(), it.getOutputStream()) } } }
                 }
             }
         }
 
-        private class Aead(psk: ByteArray, salt: ByteArray, private val mode: Int) {
-            private val key = Blake3Hasher("shadowsocks 2022 session subkey").apply { update(psk + salt) }.digest(32).copyOf(psk.size)
+        private class Aead(psk: ByteArray, salt: ByteArray, private val mode: Int, context: String) {
+            private val key = Blake3Hasher(context).apply { update(psk + salt) }.digest(32).copyOf(psk.size)
             private var counter = 0L
 
             fun crypt(data: ByteArray): ByteArray {
@@ -55,10 +71,33 @@ class KLShadowsocks2022Test {
             }
         }
 
-        private fun handle(client: Socket) {
-            val input = DataInputStream(client.getInputStream())
+        /** The request the ASCII envelope carries, read off [raw]. */
+        private fun unwrapEnvelope(raw: java.io.InputStream, alphabet: String): ByteArray {
+            val standard = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
+            val symbols = StringBuilder()
+            fun take(count: Int) = repeat(count) { symbols.append(standard[alphabet.indexOf(raw.read().toChar())]) }
+            take(20)
+            val head = Base64.getDecoder().decode(symbols.toString())
+            val mask = Blake3Hasher("papaya v1 envelope header mask").apply { update(psk + head.copyOf(6)) }.digest(32)
+            val header = ByteArray(9) { (head[6 + it].toInt() xor mask[it].toInt()).toByte() }
+            check(header[0].toInt() == 1) { "envelope version" }
+            val length = { at: Int -> (0 until 4).fold(0) { v, i -> (v shl 8) or (header[at + i].toInt() and 0xff) } }
+            val request = length(1)
+            take(((15 + request + length(5)) * 8 + 5) / 6 - 20)
+            return Base64.getDecoder().decode(symbols.toString()).copyOfRange(15, 15 + request)
+        }
+
+        fun serve(rawInput: java.io.InputStream, out: OutputStream) {
+            val input = DataInputStream(if (alphabet == null) rawInput else java.io.SequenceInputStream(java.io.ByteArrayInputStream(unwrapEnvelope(rawInput, alphabet)), rawInput))
             val salt = ByteArray(16).also { input.readFully(it) }
-            val opener = Aead(psk, salt, Cipher.DECRYPT_MODE)
+            if (userPsk != null) {
+                val identity = Blake3Hasher(identityContext).apply { update(psk + salt) }.digest(32).copyOf(psk.size)
+                val named = Cipher.getInstance("AES/ECB/NoPadding").apply { init(Cipher.DECRYPT_MODE, SecretKeySpec(identity, "AES")) }
+                    .doFinal(ByteArray(16).also { input.readFully(it) })
+                check(named.contentEquals(Blake3Hasher().apply { update(userPsk) }.digest(16))) { "unknown user" }
+            }
+            val key = userPsk ?: psk
+            val opener = Aead(key, salt, Cipher.DECRYPT_MODE, sessionContext)
             val fixed = opener.crypt(ByteArray(11 + 16).also { input.readFully(it) })
             check(fixed[0].toInt() == 0)
             val length = ((fixed[9].toInt() and 0xff) shl 8) or (fixed[10].toInt() and 0xff)
@@ -84,9 +123,8 @@ class KLShadowsocks2022Test {
                     }
                 }
             }
-            val out: OutputStream = client.getOutputStream()
             val responseSalt = ByteArray(16).also { SecureRandom().nextBytes(it) }
-            val sealer = Aead(psk, responseSalt, Cipher.ENCRYPT_MODE)
+            val sealer = Aead(key, responseSalt, Cipher.ENCRYPT_MODE, sessionContext)
             var first = true
             val buffer = ByteArray(4096)
             while (true) {
@@ -110,15 +148,24 @@ class KLShadowsocks2022Test {
 
     companion object {
         private val psk = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        private val userPsk = ByteArray(16).also { SecureRandom().nextBytes(it) }
         private val server = SS2022Server(psk)
+        private val liteServer = SS2022Server(psk, userPsk, "papaya v1 identity subkey", "papaya v1 session subkey",
+            "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ-_")
         private val echo = ProxyingTestSupport.newEcho()
+        private val liteEcho = ProxyingTestSupport.newEcho()
         private lateinit var ports: ProxyingTestSupport.Ports
+
+        private fun base64(key: ByteArray) = Base64.getEncoder().encodeToString(key)
 
         @BeforeClass @JvmStatic
         fun start() {
             ports = ProxyingTestSupport.startEngine(
-                proxy = "ss-2022 = ss, 127.0.0.1, ${server.server.localPort}, encrypt-method=2022-blake3-aes-128-gcm, password=${Base64.getEncoder().encodeToString(psk)}",
-                rule = "DST-PORT,$echo,ss-2022\nFINAL,DIRECT",
+                proxy = """
+                    ss-2022 = ss, 127.0.0.1, ${server.server.localPort}, encrypt-method=2022-blake3-aes-128-gcm, password=${base64(psk)}
+                    lite = monolite, 127.0.0.1, ${liteServer.server.localPort}, server-psk=${base64(psk)}, user-psk=${base64(userPsk)}
+                """.trimIndent(),
+                rule = "DST-PORT,$echo,ss-2022\nDST-PORT,$liteEcho,lite\nFINAL,DIRECT",
             )
         }
 
@@ -135,5 +182,16 @@ class KLShadowsocks2022Test {
             assertEquals("ss2022 second", ProxyingTestSupport.echoOnce(it, "ss2022 second"))
         }
         assertTrue(server.carried >= 1)
+    }
+
+    @Test
+    fun socks5ClientReachesEchoThroughMonoLite() {
+        val (socket, reply) = ProxyingTestSupport.socks5Connect(ports.socks, "127.0.0.1", liteEcho)
+        socket.use {
+            assertEquals(0, reply)
+            assertEquals("monolite first", ProxyingTestSupport.echoOnce(it, "monolite first"))
+            assertEquals("monolite second", ProxyingTestSupport.echoOnce(it, "monolite second"))
+        }
+        assertTrue(liteServer.carried >= 1)
     }
 }
