@@ -1,7 +1,5 @@
 package app.ui;
 
-import app.text.HashUtils;
-
 /**
  * Manual section made of a title and a body resource.
  */
@@ -44,6 +42,6 @@ public final class ManualSection {
 
     @Override
     public final String toString() {
-        return HashUtils.concat(this.titleRes, "ManualSection(titleRes=", this.bodyRes, ", bodyRes=", ")");
+        return "ManualSection(titleRes=" + this.titleRes + ", bodyRes=" + this.bodyRes + ")";
     }
 }

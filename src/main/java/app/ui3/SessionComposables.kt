@@ -41,10 +41,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calreza.chute.R
-import formatting.ByteFormatter
+import app.diagnostics.NetworkUtils
 import org.slf4j.helpers.Reporter
 import app.session.ChuteSession
-import strings.AppStrings
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
@@ -78,7 +77,7 @@ object SessionComposables {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
                     Text(
-                        AppStrings.get(R.string.sess_title),
+                        stringResource(R.string.sess_title),
                         color = MaterialTheme.colorScheme.onBackground,
                         fontSize = 22.sp,
                         fontWeight = FontWeight.SemiBold
@@ -116,7 +115,7 @@ object SessionComposables {
                             onDelete(selected)
                             pendingDelete.value = null
                         }) {
-                            Text(AppStrings.get(R.string.sess_delete), color = MaterialTheme.colorScheme.error)
+                            Text(stringResource(R.string.sess_delete), color = MaterialTheme.colorScheme.error)
                         }
                     },
                     dismissButton = {
@@ -124,7 +123,7 @@ object SessionComposables {
                             Text(stringResource(android.R.string.cancel))
                         }
                     },
-                    title = { Text(AppStrings.get(R.string.sess_delete)) },
+                    title = { Text(stringResource(R.string.sess_delete)) },
                     text = { Text(selected.runId) }
                 )
             }
@@ -136,8 +135,8 @@ object SessionComposables {
                             Text(stringResource(android.R.string.ok))
                         }
                     },
-                    title = { Text(AppStrings.get(R.string.sess_delete)) },
-                    text = { Text(AppStrings.get(R.string.sess_title)) }
+                    title = { Text(stringResource(R.string.sess_delete)) },
+                    text = { Text(stringResource(R.string.sess_title)) }
                 )
             }
         }
@@ -183,8 +182,8 @@ object SessionComposables {
                 // configuration name shows as "--", so a running session with no name reads
                 // "RUNNING  --".
                 Text(
-                    session.status.uppercase(Locale.ROOT) + "  " +
-                        (if (session.configurationName.isBlank()) "--" else session.configurationName),
+                    session.status.orEmpty().uppercase(Locale.ROOT) + "  " +
+                        (if (session.configurationName.isNullOrBlank()) "--" else session.configurationName),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 12.sp,
                     overflow = TextOverflow.Ellipsis,
@@ -201,7 +200,7 @@ object SessionComposables {
             // This label has its own clickable, so tapping it triggers onDelete and not the row's
             // onClick.
             Text(
-                AppStrings.get(R.string.sess_delete),
+                stringResource(R.string.sess_delete),
                 modifier = Modifier.clickable { onDelete(session) },
                 color = MaterialTheme.colorScheme.error,
                 fontSize = 12.sp,
@@ -217,12 +216,12 @@ object SessionComposables {
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            renderStatRow(Modifier, AppStrings.get(R.string.main_traffic_upload), uploadValue, true)
+            renderStatRow(Modifier, stringResource(R.string.main_traffic_upload), uploadValue, true)
             Spacer(modifier = Modifier.width(30.dp))
             // vertical divider between the two values
             Column(modifier = Modifier.width(2.dp).height(40.dp).background(Color.White)) {}
             Spacer(modifier = Modifier.width(30.dp))
-            renderStatRow(Modifier, AppStrings.get(R.string.main_traffic_download), downloadValue, false)
+            renderStatRow(Modifier, stringResource(R.string.main_traffic_download), downloadValue, false)
         }
     }
 
@@ -230,7 +229,7 @@ object SessionComposables {
     fun renderStatRow(modifier: Modifier = Modifier, title: String, value: State<Long>, isRate: Boolean = true) {
         val color = Color.White
         // [0] is the number, [1] the unit
-        val display = ByteFormatter.format(value.value, false)
+        val display = NetworkUtils.formatBytes(value.value, false)
         Column(
             modifier = modifier,
             horizontalAlignment = if (isRate) Alignment.CenterHorizontally else Alignment.Start
@@ -267,7 +266,7 @@ object SessionComposables {
             contentAlignment = Alignment.Center
         ) {
             Text(
-                AppStrings.get(R.string.sess_empty_history),
+                stringResource(R.string.sess_empty_history),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 13.sp
             )

@@ -10,7 +10,11 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.app.NotificationManagerCompat
-import contextwrap.ActivityContextWrapper
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.content.ContextCompat
+import app.language.LocaleSettings
 
 /**
  * Settings screen for notifications.
@@ -25,13 +29,13 @@ class NotificationSettingsActivity : ComponentActivity() {
      * registration requires. The result is ignored and the state is read again instead.
      */
     val notificationPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult()
+        ActivityResultContracts.RequestPermission()
     ) {
         refreshNotificationState()
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(ActivityContextWrapper.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,6 +60,20 @@ class NotificationSettingsActivity : ComponentActivity() {
 
     fun refreshNotificationState() {
         notificationEnabled.value = NotificationManagerCompat.from(this).areNotificationsEnabled()
+    }
+
+    /**
+     * Turning notifications on asks for POST_NOTIFICATIONS first where the system needs it (API 33 on);
+     * otherwise, and to turn them off, the system page is opened.
+     */
+    fun setNotificationsAllowed(allowed: Boolean) {
+        if (allowed && Build.VERSION.SDK_INT >= 33 &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        } else {
+            openNotificationSettings()
+        }
     }
 
     fun openNotificationSettings() {

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import locale.LocaleHelper
+import app.language.LocaleSettings
 import sessions.SessionDetailContent
 import app.session.SessionStore
 
@@ -16,7 +16,7 @@ class SessionDetailActivity : ComponentActivity() {
      * Wrapping here applies the chosen locale before any resources are loaded.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -5,14 +5,14 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import locale.LocaleHelper
+import app.language.LocaleSettings
 
 /** The edge-to-edge screen listing sessions. */
 class SessionListActivity : ComponentActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         // The locale is wrapped here so that resources already use it by onCreate.
-        super.attachBaseContext(LocaleHelper.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
