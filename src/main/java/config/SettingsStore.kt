@@ -2,7 +2,6 @@ package config
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.background.FormatUtils
 import app.chute.core.OutboundMode
 import java.security.SecureRandom
 import java.util.Random
@@ -89,13 +88,13 @@ class SettingsStore(context: Context) {
     val selectedGlobalPolicyShownName: String
         get() = prefs.getString("selected_global_policy_shown_name", "") ?: ""
 
-    val quickActionMode: SettingsSnapshot
+    val quickActionMode: QuickActionMode
         get() {
             return runCatching {
                 // Unknown names and values of another type both fall back to VPN_TOGGLE.
-                val mode = prefs.getString("quick_action_mode", SettingsSnapshot.VPN_TOGGLE.name)
-                SettingsSnapshot.valueOf(mode ?: SettingsSnapshot.VPN_TOGGLE.name)
-            }.getOrDefault(SettingsSnapshot.VPN_TOGGLE)
+                val mode = prefs.getString("quick_action_mode", QuickActionMode.VPN_TOGGLE.name)
+                QuickActionMode.valueOf(mode ?: QuickActionMode.VPN_TOGGLE.name)
+            }.getOrDefault(QuickActionMode.VPN_TOGGLE)
         }
 
     /**
@@ -115,7 +114,7 @@ class SettingsStore(context: Context) {
         val legacyPrefs = appContext.getSharedPreferences("MN_App_Settings", Context.MODE_PRIVATE)
         // An empty legacy store still sets the flag, so the check is not repeated.
         if (legacyPrefs.all.isEmpty()) {
-            FormatUtils.putBoolean(prefs, "migrated_from_legacy_settings", true)
+            prefs.edit().putBoolean("migrated_from_legacy_settings", true).apply()
             return
         }
         prefs.edit().apply {

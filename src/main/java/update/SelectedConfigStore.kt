@@ -21,4 +21,6 @@ class SelectedConfigStore(context: Context, scope: Int) {
             settings.edit().putString("selected_configuration_file_name", configFileName).apply()
         }
     }
+
+    fun readSelectedConfigFileName(): String? = settings.getString("selected_configuration_file_name", null)
 }

@@ -17,7 +17,7 @@ import app.callbacks.DispatchCallback
 import app.compat.FontConfigFactory
 import app.compat.MetadataLoadCallback
 import app.compat.WorkCanceller
-import app.configuration.ConfigurationManager
+import app.transport.ConfigurationRepository
 import app.crash.CrashReporter
 import app.crashdata.KeyValueStore
 import app.diagnostics.DiagnosticsReporter
@@ -130,7 +130,7 @@ class DispatchRunnable(
             }
 
             3 -> {
-                val manager = target as ConfigurationManager
+                val manager = target as ConfigurationRepository
                 val token = argument1 as StartToken
                 val task = argument2 as LocalLookupTask
                 (manager.launcher as WorkLauncher).startWork(token, task)

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import pipes.WakePipe
+import pipes.WriteBlockedException
 
 /**
  * Moves whole IP packets between the VPN descriptor and the packet callback. Reads run on a daemon
@@ -19,13 +20,16 @@ class AndroidTunPacketIO(
     private val tunFd: ParcelFileDescriptor,
     private val mtu: Int,
 ) : KLTUNPacketIO {
-    private val running = AtomicBoolean(false)
+    val running = AtomicBoolean(false)
     private val closed = AtomicBoolean(false)
-    private val packetsRead = AtomicLong(0)
-    private val bytesRead = AtomicLong(0)
-    private val packetsWritten = AtomicLong(0)
-    private val bytesWritten = AtomicLong(0)
-    private val lastError = AtomicReference<String?>(null)
+    val packetsRead = AtomicLong(0)
+    val bytesRead = AtomicLong(0)
+    val packetsWritten = AtomicLong(0)
+    val bytesWritten = AtomicLong(0)
+    val lastError = AtomicReference<String?>(null)
+
+    /** The raw TUN descriptor, which the lwIP backend may write to directly. */
+    val nativeFd: Int get() = tunFd.fd
     private var packetThread: Thread? = null
     // Descriptor I/O together with the pipe that wakes a waiting poll.
     private val wakePipe = WakePipe(tunFd)
@@ -125,7 +129,7 @@ class AndroidTunPacketIO(
         packetThread = null
     }
 
-    private fun deactivate() {
+    fun deactivate() {
         running.set(false)
         wakePipe.wake()
     }

@@ -1,7 +1,7 @@
 package app.callbacks2
 
 import app.chute.core.TrafficState
-import app.config.ProxyMode
+import config.ProxyMode
 
 /**
  * The defaults describe a stopped service in system-VPN mode with empty traffic and no error.

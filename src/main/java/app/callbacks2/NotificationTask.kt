@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import com.calreza.chute.MainActivity
 import com.calreza.chute.R
 
@@ -14,11 +15,12 @@ internal class NotificationTask(
     private val title: String,
     private val text: String,
     private val notificationId: Int,
+    private val force: Boolean = false,
 ) : Runnable {
     override fun run() {
         // Once the host is closed, nothing is posted, so a late task cannot bring back a
         // notification after shutdown.
-        if (host.closed) return
+        if (host.closed && !force) return
         try {
             val channel = NotificationChannel(
                 "chute_events",
@@ -27,7 +29,7 @@ internal class NotificationTask(
             ).apply {
                 description = host.service.getString(R.string.notif_channel_events_description)
             }
-            host.notificationManager.createNotificationChannel(channel)
+            host.notifyManager.createNotificationChannel(channel)
             // Every event shares request code 3 with FLAG_UPDATE_CURRENT, so when intents differ
             // only in extras, the newest event's extras replace those of notifications already
             // shown.
@@ -36,16 +38,16 @@ internal class NotificationTask(
                 intent ?: Intent(host.service, MainActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
-            val notification = q3.j(host.service, "chute_events").apply {
-                r.icon = R.drawable.ic_notification
-                e = q3.j.b(title)
-                f = q3.j.b(text)
-                d(i0.k_2(17, false).apply { c = q3.j.b(text) })
-                g = pi
-                c(16, true)
-            }.a()
+            val notification = NotificationCompat.Builder(host.service, "chute_events").apply {
+                setSmallIcon(R.drawable.ic_notification)
+                setContentTitle(title)
+                setContentText(text)
+                setStyle(NotificationCompat.BigTextStyle().bigText(text))
+                setContentIntent(pi)
+                setAutoCancel(true)
+            }.build()
             // The id is offset by 1100 from the given notificationId.
-            host.notificationManager.notify(notificationId + 1100, notification)
+            host.notifyManager.notify(notificationId + 1100, notification)
         } catch (e: RuntimeException) {
             Log.w("ChuteNotification", "Notification event failed", e)
         }

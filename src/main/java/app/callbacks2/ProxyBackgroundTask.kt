@@ -2,12 +2,13 @@ package app.callbacks2
 
 import android.content.Context
 import android.os.SystemClock
+import androidx.compose.runtime.MutableLongState
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
 /**
- * kind 0 counts a stable session; kind 1 repeats a check each second until time is reached; other
- * kinds pass time on to payload.
+ * kind 0 counts a stable session; other kinds repeat a check each second until time is reached.
  */
 class ProxyBackgroundTask(
     private val kind: Int,
@@ -20,24 +21,20 @@ class ProxyBackgroundTask(
             0 -> {
                 recordStableSession(target as Context, payload as Long?)
             }
-            1 -> {
-                val watchdog = target as u0.b1_2
+            else -> {
+                val watchdog = target as MutableLongState
                 // Refreshes the current time every second until the deadline is reached.
                 while (true) {
                     val epoch = System.currentTimeMillis()
-                    watchdog.h(epoch)
-                    if (watchdog.g() >= time) {
+                    watchdog.longValue = epoch
+                    if (watchdog.longValue >= time) {
+                        @Suppress("UNCHECKED_CAST")
                         val thunk = payload as () -> Unit
                         thunk.invoke()
                         return
                     }
                     delay(1000L)
                 }
-            }
-            else -> {
-                val anim = target as s.q0_2
-                val source = payload as s.o0
-                source.a.c(b3.l_2(time), anim.r)
             }
         }
     }
@@ -79,4 +76,9 @@ class ProxyBackgroundTask(
         // The in-memory counter is raised outside the lock, and only when a new session was saved.
         if (updated) StableSessionStats.counter.update { it + 1 }
     }
+}
+
+/** Stable sessions counted by this process (at most once per run start). */
+object StableSessionStats {
+    val counter = MutableStateFlow(0)
 }

@@ -15,12 +15,11 @@ class ProxyServiceController(name: String) {
      */
     private val executor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable, name) }
     private val dispatcher = executor.asCoroutineDispatcher()
-    private val scope: CoroutineScope =
+    val scope: CoroutineScope =
         CoroutineScope(SupervisorJob() + dispatcher)
 
     @Volatile
     var stopping: Boolean = false
-        private set
 
     private val stopRequested = AtomicBoolean(false)
 

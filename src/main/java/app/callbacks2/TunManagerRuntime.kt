@@ -13,12 +13,12 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Holds the runner flag and the packet IO session, and stops the manager and the session in a
  * fixed order.
  */
-internal class TunManagerRuntime(
+class TunManagerRuntime(
     private val startBlocking: (KLTUNPlatformAdapter, KLTUNRuntimeConfig) -> Unit = KLTUNManager::startBlocking,
     private val stopBlocking: () -> Unit = KLTUNManager::stopBlocking,
-    private val isManagerRunning: () -> Boolean,
+    private val isManagerRunning: () -> Boolean = KLTUNManager::isRunning,
     private val configureNativeLibraryDir: (String) -> Unit = KLLwIPNative::configureAndroidNativeLibraryDir,
-    private val nativeLoadError: () -> String?,
+    private val nativeLoadError: () -> String? = { KLLwIPNative.lastError.takeUnless { KLLwIPNative.isAvailable } },
     private val lwipDiagnostics: () -> KLLwIPDiagnostics = KLLwIPNative::diagnostics,
     private val tunManagerDiagnostics: () -> KLTUNManagerDiagnosticsSnapshot = KLTUNManager::diagnosticsSnapshot,
     private val packetOutputStats: () -> KLTUNPacketOutputStats = KLTUNManager::packetOutputStats,
@@ -47,6 +47,22 @@ internal class TunManagerRuntime(
             tunManagerDiagnostics = tunManagerDiagnostics(),
             packetOutputStats = packetOutputStats(),
         )
+    }
+
+    /**
+     * Points the lwIP binding at the app's native library folder, starts the packet IO's session
+     * and hands the manager the TUN through [adapter]; a failed start leaves nothing running.
+     */
+    fun start(adapter: KLTUNPlatformAdapter, config: KLTUNRuntimeConfig, io: AndroidTunPacketIO, nativeLibraryDir: String?) {
+        check(start.compareAndSet(false, true)) { "TUN runtime already started" }
+        session = io
+        try {
+            nativeLibraryDir?.let(configureNativeLibraryDir)
+            startBlocking(adapter, config)
+        } catch (error: Throwable) {
+            stop()
+            throw error
+        }
     }
 
     fun isActive(): Boolean =

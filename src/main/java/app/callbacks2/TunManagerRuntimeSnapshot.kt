@@ -8,7 +8,7 @@ import com.CalreZa.KLNEKit.Utils.KLLwIPDiagnostics
  * Point-in-time view of the runtime. nativeStats keeps the four-slot layout built by
  * TunManagerRuntime.
  */
-internal data class TunManagerRuntimeSnapshot(
+data class TunManagerRuntimeSnapshot(
     val running: Boolean,
     val nativeStats: LongArray,
     val runnerStarted: Boolean,

@@ -3,7 +3,7 @@ package app.callbacks2
 /**
  * A route given as an address string plus its prefix length.
  */
-internal data class TunManagerVpnRoute(
+data class TunManagerVpnRoute(
     val address: String,
     val prefixLength: Int,
 )

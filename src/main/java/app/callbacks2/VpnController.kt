@@ -7,10 +7,13 @@ import android.net.VpnService
 import android.util.Log
 import androidx.core.content.edit
 import app.chute.core.TrafficState
+import androidx.core.content.ContextCompat
 import com.calreza.chute.vpn.ChuteLocalProxyService
 import com.calreza.chute.vpn.ChuteVpnService
-import proxy.ProxyMode
-import proxy.ProxyModeDefaults
+import config.AppConstants
+import config.ProxyMode
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 object VpnController {
     private const val PREF_MIGRATED_FROM_LEGACY_SETTINGS = "migrated_from_legacy_settings"
@@ -21,8 +24,8 @@ object VpnController {
     const val ACTION_STOP = "com.calreza.chute.STOP_VPN"
     const val ACTION_RELOAD_CONFIGURATION = "com.calreza.chute.RELOAD_CONFIGURATION"
 
-    private val state = pi.n0.b(VpnState())
-    val vpnState = pi.j0_2(state)
+    private val state = MutableStateFlow(ChuteVpnSnapshot())
+    val stateStore = state.asStateFlow()
 
     // Opens the settings file, copying over the legacy settings once.
     private fun preferences(context: Context): SharedPreferences {
@@ -60,10 +63,10 @@ object VpnController {
     // The proxy mode stored in the settings, falling back to the default when it is unknown.
     private fun storedProxyMode(context: Context): ProxyMode {
         val prefs = preferences(context)
-        val name = prefs.getString(PREF_PROXY_SERVICE_MODE, ProxyModeDefaults.DEFAULT.name)
+        val name = prefs.getString(PREF_PROXY_SERVICE_MODE, AppConstants.defaultMode.name)
         // An unknown or removed mode name falls back to the default instead of throwing.
         return runCatching { ProxyMode.valueOf(name ?: "SYSTEM_VPN") }
-            .getOrDefault(ProxyModeDefaults.DEFAULT)
+            .getOrDefault(AppConstants.defaultMode)
     }
 
     /**
@@ -85,7 +88,7 @@ object VpnController {
      * LOCAL_PROXY needs no VPN permission, so the system prepare step is skipped.
      */
     fun prepareConnection(context: Context): VpnPrepareResult = when (storedProxyMode(context)) {
-        ProxyMode.LOCAL_PROXY -> VpnPrepareResult.ConfigurationWorker
+        ProxyMode.LOCAL_PROXY -> VpnReady
         else -> prepareVpn(context)
     }
 
@@ -115,21 +118,26 @@ object VpnController {
         // Preparing may throw IllegalStateException; that is reported as a denial.
         return try {
             vpnPreparationContract(context)
-                ?.let { VpnPrepareResult.AskRequest(it) }
-                ?: VpnPrepareResult.ConfigurationWorker
+                ?.let { AskRequest(it) }
+                ?: VpnReady
         } catch (error: IllegalStateException) {
             Log.w("ChuteVpnController", "The system refuses to prepare a VPN: ${error.message}", error)
-            VpnPrepareResult.VpnPrepareDenied
+            VpnPrepareDenied
         }
     }
 
-    internal fun setState(value: VpnState) {
-        state.k(null, value)
+    fun setState(value: ChuteVpnSnapshot) {
+        state.value = value
     }
 
-    fun updateConfig(config: TrafficState) {
-        state.k(null, state.value.copy(traffic = config))
+    fun updateTraffic(config: TrafficState) {
+        state.value = state.value.copy(traffic = config)
     }
+
+    /** True while a run of [mode] is starting or running. */
+    fun isModeActive(mode: ProxyMode): Boolean =
+        state.value.serviceMode == mode &&
+            (state.value.status == VpnStatus.STARTING || state.value.status == VpnStatus.RUNNING)
 
     /**
      * The check and the switch to STARTING happen under one lock, so of two concurrent starts only
@@ -144,9 +152,9 @@ object VpnController {
                 if (umfang.pausedByNetwork && umfang.serviceMode != mode) {
                     false
                 } else {
-                    // A new VpnState replaces the old one, so fields other than status and mode
-                    // take VpnState's defaults.
-                    state.k(null, VpnState(VpnStatus.STARTING, serviceMode = mode))
+                    // A new ChuteVpnSnapshot replaces the old one, so fields other than status and mode
+                    // take ChuteVpnSnapshot's defaults.
+                    state.value = ChuteVpnSnapshot(VpnStatus.STARTING, serviceMode = mode)
                     true
                 }
             }
@@ -163,10 +171,10 @@ object VpnController {
         try {
             // On failure the state becomes FAILED with this mode, which allows a later start
             // again.
-            r3.d.b(context, intent)
+            ContextCompat.startForegroundService(context, intent)
         } catch (error: RuntimeException) {
             Log.w("ChuteVpnController", "Foreground service start rejected", error)
-            setState(VpnState(
+            setState(ChuteVpnSnapshot(
                 status = VpnStatus.FAILED,
                 error = error.message ?: error.toString(),
                 serviceMode = mode,
@@ -183,7 +191,7 @@ object VpnController {
                 VpnStatus.STOPPED -> state.value.pausedByNetwork
                 VpnStatus.STOPPING -> false
                 VpnStatus.FAILED, VpnStatus.RUNNING, VpnStatus.STARTING -> true
-            }.also { if (it) state.k(null, state.value.copy(status = VpnStatus.STOPPING)) }
+            }.also { if (it) state.value = state.value.copy(status = VpnStatus.STOPPING) }
         }
         if (!stopping) return
         // Called after STOPPING is set, so this returns the running mode and the stop reaches the
@@ -206,11 +214,11 @@ object VpnController {
                 .onSuccess { stopped ->
                     if (!stopped) {
                         // The service was not running, so the stop is recorded here.
-                        setState(VpnState(VpnStatus.STOPPED, serviceMode = mode))
+                        setState(ChuteVpnSnapshot(VpnStatus.STOPPED, serviceMode = mode))
                     }
                 }
                 .onFailure { stopError ->
-                    setState(VpnState(
+                    setState(ChuteVpnSnapshot(
                         status = VpnStatus.FAILED,
                         error = stopError.message ?: stopError.toString(),
                         serviceMode = mode,

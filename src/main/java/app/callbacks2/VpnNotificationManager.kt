@@ -11,33 +11,23 @@ import android.graphics.drawable.Icon
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 
-import androidx.core.graphics.drawable.IconCompat
+import androidx.core.app.NotificationCompat
 
-import app.chute.tasks.TaskRunner
-import app.work.TaskRunnable
-import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.TailscaleDispatchRunnable
-import com.CalreZa.KLNEKit.Utils.ValueSupplier
 import com.calreza.chute.MainActivity
 import com.calreza.chute.R
 import com.calreza.chute.vpn.ChuteLocalProxyService
 import com.calreza.chute.vpn.ChuteVpnService
-import ci.Thunk
-import nh.AdmissionSnapshot
-import q3.i
-import q3.j
-import u3.c_2
-import u3.e_2
 
 class VpnNotificationManager(
     val service: Service,
     vpnMode: Int,
 ) {
     var paused = false
-    val holder = StateHolder().apply {
-        clock = ValueSupplier(14)
-        wallClock = ValueSupplier(17)
-    }
+    /** The status last shown and when (elapsed realtime, ms). */
+    @Volatile
+    var lastStatusAt = 0L
     val notifyManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     val handler = Handler(Looper.getMainLooper())
     /**
@@ -52,7 +42,7 @@ class VpnNotificationManager(
      */
     @Volatile
     var closed = false
-    var lastStatus: AdmissionSnapshot? = null
+    var lastStatus: Triple<VpnStatus, String, String>? = null
 
     fun startForeground(service: Service, title: String, text: String, foregroundType: Int) {
         // Throws IllegalStateException unless called on the main thread, where every posted task
@@ -77,17 +67,28 @@ class VpnNotificationManager(
 
     fun postStatus(status: VpnStatus, title: String, text: String) {
         if (closed) return
-        handler.post(TaskRunnable(this, status, title, text, 5))
+        handler.post {
+            // Checked again on the main thread, so a status posted just before closing is dropped.
+            if (closed) return@post
+            notifyManager.notify(NOTIFICATION_ID, buildNotification(status, title, text))
+            updateState(status, title, text)
+        }
     }
 
-    fun postStopped(first: Thunk, second: Thunk) {
-        if (closed) return
-        handler.post(TaskRunner(this, first, second))
+    /**
+     * Shows why a run ended in the events channel. Unlike the other post methods, this still posts
+     * after closed is set, since a run closes the manager before it reports its end.
+     */
+    fun postTerminalStop(title: String, text: String) {
+        handler.post(NotificationTask(this, null, title, text, 0, force = true))
     }
 
     fun postAction(kind: Int) {
         // Unlike the other post methods, this still posts after closed is set.
-        handler.post(TailscaleDispatchRunnable(kind, this, 2))
+        handler.post {
+            // The id cancelled is kind plus 1100, as postNotification offsets it.
+            runCatching { notifyManager.cancel(kind + 1100) }
+        }
     }
 
     fun postNotification(notificationId: Int, title: String, text: String) {
@@ -118,37 +119,23 @@ class VpnNotificationManager(
         // The first line becomes the collapsed text and the rest the expanded text. For example,
         // "A\nB\nC" gives "A" and "B · C". Single-line text leaves the expanded text null.
         val summary = text.lines()
-        val builder = j(context, CHANNEL_ID)
-        builder.r.icon = R.drawable.ic_notification
-        val icon = Icon.createWithResource(context, R.mipmap.ic_launcher)
-        // Wrap the launcher icon in an IconCompat according to its stored icon type
-        builder.h = if (icon == null) {
-            null
-        } else {
-            when (e_2.c(icon)) {
-                2 -> {
-                    val resPackage = e_2.b(icon)
-                    IconCompat.a(e_2.a(icon), resPackage)
-                }
-                4 -> IconCompat(4).also { it.b = c_2.a(icon).toString() }
-                6 -> IconCompat(6).also { it.b = c_2.a(icon).toString() }
-                else -> IconCompat(-1).also { it.b = icon }
-            }
-        }
-        builder.e = j.b(title)
-        builder.f = j.b(summary.firstOrNull().orEmpty())
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+        builder.setSmallIcon(R.drawable.ic_notification)
+        builder.setLargeIcon(Icon.createWithResource(context, R.mipmap.ic_launcher))
+        builder.setContentTitle(title)
+        builder.setContentText(summary.firstOrNull().orEmpty())
         val expandedText = summary.drop(1).takeIf { it.isNotEmpty() }?.joinToString(" · ")
-        builder.l = j.b(expandedText)
-        builder.g = contentIntent
+        builder.setSubText(expandedText)
+        builder.setContentIntent(contentIntent)
         // The flag is set only while STARTING or RUNNING and cleared for any other status.
-        builder.c(2, status == VpnStatus.RUNNING || status == VpnStatus.STARTING)
-        builder.c(8, true)
-        builder.b.add(i(0, context.getString(R.string.notif_action_stop), stopIntent))
+        builder.setOngoing(status == VpnStatus.RUNNING || status == VpnStatus.STARTING)
+        builder.setOnlyAlertOnce(true)
+        builder.addAction(0, context.getString(R.string.notif_action_stop), stopIntent)
         // Cycle mode is offered only while RUNNING, and stop is always offered.
         if (status == VpnStatus.RUNNING) {
-            builder.b.add(i(0, context.getString(R.string.notif_action_cycle_mode), cycleIntent))
+            builder.addAction(0, context.getString(R.string.notif_action_cycle_mode), cycleIntent)
         }
-        return builder.a()
+        return builder.build()
     }
 
     fun createChannel() {
@@ -166,12 +153,8 @@ class VpnNotificationManager(
     }
 
     fun updateState(status: VpnStatus, title: String, text: String) {
-        // lastStatus is written outside the lock, and only the holder fields are guarded by it.
-        lastStatus = AdmissionSnapshot(status, title, text)
-        synchronized(holder) {
-            holder.status = status
-            holder.timestamp = (holder.clock() as Number).toLong()
-        }
+                lastStatus = Triple(status, title, text)
+        lastStatusAt = SystemClock.elapsedRealtime()
     }
 
     companion object {

@@ -6,22 +6,13 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Binder
 import android.os.Build
-import app.activity.PackageQueryFlags
-import app.chute.tasks.TaskRunner
-import app.emoji.MetadataLoader
-import app.instant.InstantAppChecker
-import app.loading.DispatchTask
-import app.logging.LogSanitizer
-import com.CalreZa.KLNEKit.Communication.DelegatingThreadFactory
+import com.CalreZa.KLNEKit.Manager.KLLogManager
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.LinkedBlockingDeque
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
 
-class AppDiagnostics : MetadataLoader {
+class AppDiagnostics {
     val context: Context
 
     constructor(context: Context, marker: Byte) {
@@ -30,22 +21,6 @@ class AppDiagnostics : MetadataLoader {
 
     constructor(context: Context, kind: Int) {
         this.context = context.applicationContext
-    }
-
-    override fun startInitializer(initializer: DispatchTask) {
-        // With zero core threads and an unbounded queue, at most one worker runs, so queued tasks
-        // execute in order; the idle worker exits after 15 seconds.
-        val executor =
-            ThreadPoolExecutor(
-                0,
-                1,
-                15L,
-                TimeUnit.SECONDS,
-                LinkedBlockingDeque<Runnable>(),
-                DelegatingThreadFactory("EmojiCompatInitializer", 4),
-            )
-        executor.allowCoreThreadTimeOut(true)
-        executor.execute(TaskRunner(this, initializer, executor, 11))
     }
 
     fun logMessage(
@@ -59,7 +34,7 @@ class AppDiagnostics : MetadataLoader {
                 Locale.US,
                 "%s %s\n",
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date()),
-                LogSanitizer.sanitize(message).take(2_000),
+                KLLogManager.redactedText(message).take(2_000),
             )
         File(context.filesDir, "logs/runtime.log").apply {
             parentFile?.mkdirs()
@@ -88,7 +63,7 @@ class AppDiagnostics : MetadataLoader {
         val installedApplications =
             if (Build.VERSION.SDK_INT >= 33) {
                 // API 33 and later take a flags object instead of an int.
-                packageManager.getInstalledApplications(PackageQueryFlags.applicationInfoFlags())
+                packageManager.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(0))
             } else {
                 packageManager.getInstalledApplications(0)
             }
@@ -98,16 +73,15 @@ class AppDiagnostics : MetadataLoader {
         return installedApplications.mapNotNull { app ->
             try {
                 AppInfo(
-                    name = app.loadLabel(packageManager).toString().trim().ifEmpty { app.packageName },
+                    appName = app.loadLabel(packageManager).toString().trim().ifEmpty { app.packageName },
                     packageName = app.packageName,
                     icon = app.loadIcon(packageManager),
-                    isSystem = (app.flags and ApplicationInfo.FLAG_SYSTEM) != 0 || (app.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0,
-                    sourceDir = app.sourceDir,
+                    isSystemApp = (app.flags and ApplicationInfo.FLAG_SYSTEM) != 0 || (app.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0,
                 )
             } catch (_: Exception) {
                 null
             }
-        }.sortedWith(compareBy<AppInfo> { it.isSystem }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name })
+        }.sortedWith(compareBy<AppInfo> { it.isSystemApp }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.appName })
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
@@ -118,7 +92,7 @@ class AppDiagnostics : MetadataLoader {
 
     fun isCallerInstantApp(): Boolean =
         if (Binder.getCallingUid() == android.os.Process.myUid()) {
-            InstantAppChecker.isInstantApp(context)
+            context.packageManager.isInstantApp
         } else {
             context.packageManager.getNameForUid(Binder.getCallingUid())
                 ?.let(context.packageManager::isInstantApp)
@@ -132,7 +106,7 @@ class AppDiagnostics : MetadataLoader {
             return if (file.exists()) {
                 // The whole file is read, but only the first 80 lines are returned, each sanitized
                 // again.
-                file.readLines().take(80).map { LogSanitizer.sanitize(it) }
+                file.readLines().take(80).map { KLLogManager.redactedText(it) }
             } else {
                 emptyList()
             }

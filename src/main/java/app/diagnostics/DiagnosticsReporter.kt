@@ -5,7 +5,7 @@ import android.os.Build
 import app.background.DispatchRunnable
 import app.chute.core.ChuteCoreManager
 import config.SettingsStore
-import app.configuration.ConfigurationManager
+import app.transport.ConfigurationRepository
 import app.configuration.ServiceHolder
 import app.crashes.DelegateCallback
 import app.diagnostics2.RuntimeLogger
@@ -63,7 +63,7 @@ class DiagnosticsReporter(context: Context, kind: Int) : MetadataLoader {
         val storedName = selectedStore.preferences.getString("selected_configuration_file_name", null)
         val selected = storedName
             ?.takeIf { it.isNotBlank() }
-            ?.let { ConfigurationManager.sanitizeFileName(it) }
+            ?.let { ConfigurationRepository.sanitizeFileName(it) }
             ?.also { sanitized ->
                 if (sanitized != storedName) {
                     selectedStore.saveSelectedConfigFileName(sanitized)
@@ -74,7 +74,7 @@ class DiagnosticsReporter(context: Context, kind: Int) : MetadataLoader {
             // A selection pointing at a missing file or a directory is cleared here rather than
             // reported.
             if (selectedFile.exists() && selectedFile.isFile) {
-                ConfigurationManager.parseConfigurationFile(selectedFile, name)
+                ConfigurationRepository.parseConfigurationFile(selectedFile, name)
             } else {
                 selectedStore.saveSelectedConfigFileName(null)
                 null

@@ -9,7 +9,7 @@ import app.bundles.ProviderBundle
 import app.collections.CollectionExtensions
 import app.collections.EmptyList
 import app.composition.CompositeProvider
-import app.configuration.ConfigurationManager
+import app.transport.ConfigurationRepository
 import app.configuration.DefaultProvider
 import app.configuration.ManagerFactory
 import app.di.CachedProvider
@@ -127,7 +127,7 @@ class RuntimeLogger {
         return packageInfo
     }
 
-    fun configurationManager(): ConfigurationManager {
+    fun configurationManager(): ConfigurationRepository {
         val value = this.context
         // Unlike the other methods, a missing context raises IllegalStateException naming Context.
         if (value == null) {
@@ -137,7 +137,7 @@ class RuntimeLogger {
 
         // Providers are built in dependency order, and some are read back from property fields set
         // just before. The assignments cannot be reordered freely.
-        var property = ConfigurationManager()
+        var property = ConfigurationRepository()
         property.baseProvider = CachedProvider.of(DefaultProvider.INSTANCE)
         val contextProvider = InstanceProvider(0, value)
         property.contextProvider = contextProvider

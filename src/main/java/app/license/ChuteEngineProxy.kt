@@ -6,7 +6,7 @@ import java.net.Proxy
  * A proxy endpoint for the engine. [credentials] holds `(username, password)` pairs that are
  * offered in order, one per authentication prompt; [fallback] is an optional alternative proxy.
  */
-internal data class ChuteEngineProxy(
+data class ChuteEngineProxy(
     val type: Proxy.Type,
     val host: String,
     val port: Int,

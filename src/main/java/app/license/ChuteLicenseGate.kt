@@ -8,12 +8,12 @@ import com.calreza.chute.R
  * Decides whether licence-gated features may be used, checking the HMAC of the stored licence record.
  */
 class ChuteLicenseGate(licenseManager: LicenseManager,licenseRecordCodec: LicenseRecordCodec) {
-    private val stateProvider: () -> ChuteLicenseState = licenseManager::state
+    private val stateProvider: () -> LicenseState2 = licenseManager::current
     private val hmacProvider: () -> String = licenseRecordCodec::currentHmacBase64
-    private val serializer: (ChuteLicenseState) -> String = licenseRecordCodec::serialize
+    private val serializer: (LicenseState2) -> String = LicenseRecordCodec::serialize
     private val hmacValidator: (String, String) -> Boolean = licenseRecordCodec::isHmacValid
-    private val freshnessCheck: (ChuteLicenseState) -> Boolean = licenseRecordCodec::isNativeVerificationFresh
-    private val revoker: (ChuteLicenseState, String) -> Unit = { s, d -> licenseManager.revoke(s, d) }
+    private val freshnessCheck: (LicenseState2) -> Boolean = licenseRecordCodec::isNativeVerificationFresh
+    private val revoker: (LicenseState2, String) -> Unit = { _, _ -> licenseManager.revoke() }
 
     /** Levels below 1 are always allowed; any other level needs a valid licence. */
     fun isAllowed(availabilityLevel: Int): Boolean {

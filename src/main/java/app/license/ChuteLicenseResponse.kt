@@ -1,7 +1,7 @@
 package app.license
 
 /** HTTP status and body text of a license server response. */
-internal data class ChuteLicenseResponse(
+data class ChuteLicenseResponse(
     val httpStatus: Int,
     val text: String,
 )

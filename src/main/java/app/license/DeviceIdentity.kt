@@ -12,7 +12,8 @@ import javax.crypto.spec.SecretKeySpec
 /** Supplies and caches the device identifiers sent with licence requests. */
 internal object DeviceIdentity {
     @Volatile
-    private var deviceIdCache: String? = null
+    var deviceIdCache: String? = null
+        private set
 
     /** Cache the (synchronous) Build/ANDROID_ID reads once per process. */
     @Volatile

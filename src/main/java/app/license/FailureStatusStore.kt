@@ -8,8 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
 internal object FailureStatusStore {
     @Volatile
     var preferences: SharedPreferences? = null
-        private set
-    private val failureStatus = MutableStateFlow<Int?>(null)
+    val failureStatus = MutableStateFlow<Int?>(null)
 
     val failureStatusFlow: StateFlow<Int?> = failureStatus.asStateFlow()
 

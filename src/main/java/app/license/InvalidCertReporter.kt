@@ -1,8 +1,6 @@
 package app.license
 
 import android.content.SharedPreferences
-import app.crypto.Sha
-import app.serial.BridgeFunction
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 
@@ -17,7 +15,7 @@ object InvalidCertReporter {
     val reported: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet<String>()
 
     @Volatile
-    var bridge: BridgeFunction? = null
+    var bridge: ((String, Map<String, Any?>) -> Unit)? = null
 
     @Volatile
     var prefs: SharedPreferences? = null
@@ -65,10 +63,9 @@ object InvalidCertReporter {
 
         // Send failures are swallowed.
         runCatching {
-            val gson = LicenseVerifier.GSON
             // kid comes from a separate digest, not from shortHex.
-            val kid = Sha.digestHex(trimmed).take(32)
-            val items = mapOf(
+            val kid = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }.take(32)
+            val items = mapOf<String, Any?>(
                 "kid" to kid,
                 "length" to trimmed.length,
                 "appver" to "0.6.0",

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.util.Log
-import com.CalreZa.KLNEKit.JavaScript.IntMappingOperator
 import com.calreza.chute.ChuteApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -23,7 +22,7 @@ internal class LicenseActivityCallbacks(
         if (LicenseRenewalScheduler.failureCount.getAndIncrement() != 0) return
         // This due-check runs with immediate = false, and the FOREGROUND renewal below still runs
         // every time.
-        LicenseRenewalScheduler.launchRenewalIfDue(application, scope, immediate = false)
+        LicenseRenewalScheduler.launchRenewalIfDue(application, scope, isFirstRun = false)
         scope.launch {
             // Failures are logged inside the coroutine so that they never reach the scope.
             runCatching { LicenseRenewalScheduler.runRenewal(application, RenewalTrigger.FOREGROUND) }
@@ -37,7 +36,7 @@ internal class LicenseActivityCallbacks(
 
     override fun onActivityStopped(activity: Activity) {
         // onActivityStarted renews again only once this update brings the counter back to 0.
-        LicenseRenewalScheduler.failureCount.updateAndGet(IntMappingOperator(4))
+        LicenseRenewalScheduler.failureCount.updateAndGet { if (it > 0) it - 1 else 0 }
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}

@@ -2,9 +2,6 @@ package app.license
 
 import android.content.Context
 import android.util.Log
-import app.settings.ActionHandler
-import app.util2.ManagedConfigMarker
-import com.CalreZa.KLNEKit.DNS.Service.KLDNSDispatchCallable
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.CalreZa.KLNEKit.Utils.KLLicenseState
 import com.CalreZa.KLNEKit.Utils.KLVerify
@@ -12,6 +9,7 @@ import com.CalreZa.KLNEKit.Utils.v_mark
 import com.calreza.chute.license.KLNativeUtil
 import kotlin.jvm.internal.Ref
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.URL
@@ -39,31 +37,24 @@ class LicenseGate {
             // the unlocked check.
             var store = LicenseRecordCodec.instance
             if (store == null) {
-                // KeystoreHelper has its own double-checked creation under KeystoreHelper.mutex,
+                // KeyStoreHelper has its own double-checked creation under KeyStoreHelper.lock,
                 // so one helper is shared even when it is created from elsewhere.
-                var helper = KeystoreHelper.instance
+                var helper = KeyStoreHelper.INSTANCE
                 if (helper == null) {
-                    synchronized(KeystoreHelper.mutex) {
-                        var created = KeystoreHelper.instance
+                    synchronized(KeyStoreHelper.lock) {
+                        var created = KeyStoreHelper.INSTANCE
                         if (created == null) {
-                            created = KeystoreHelper()
-                            KeystoreHelper.instance = created
+                            created = KeyStoreHelper()
+                            KeyStoreHelper.INSTANCE = created
                         }
                         helper = created
                     }
                 }
-                // Mode 0 is MODE_PRIVATE.
-                val sharedPreferences = appCtx.getSharedPreferences(
-                    KLNativeUtil.licensePreferencesName(),
-                    0
-                )
-                val prefsStore = SharedPrefsStore(sharedPreferences)
-                val handler = ActionHandler(appCtx, 1)
-                store = LicenseRecordCodec(
-                    helper!!,
-                    prefsStore,
-                    handler
-                )
+                // Mode 0 is MODE_PRIVATE. The preferences' name comes from the native layer, so
+                // they are opened on first read.
+                store = LicenseRecordCodec(helper!!) {
+                    appCtx.getSharedPreferences(KLNativeUtil.licensePreferencesName(), 0)
+                }
                 // Assigned only after the store is fully built.
                 LicenseRecordCodec.instance = store
             }
@@ -74,25 +65,24 @@ class LicenseGate {
     /**
      * 按路由发送授权服请求。
      *
-     * 直连路由直接 [sendPost]；代理路由经代理发送，失败且认证回调未置位时，
+     * 直连路由（[route] 为 null）直接 [sendPost]；代理路由经代理发送，失败且认证回调未置位时，
      * 依次用备用代理的每组凭据重试，仍失败则抛出最后一次的 [LicenseIoException]。
      */
     @Throws(LicenseIoException::class)
-    fun postWithRoute(url: String, body: String, route: ManagedConfigMarker, bodyProvider: KLDNSDispatchCallable): LicenseResponse {
+    fun postWithRoute(url: String, body: String, route: ChuteEngineProxy?, bodyProvider: () -> String?): ChuteLicenseResponse {
         // The direct route uses no proxy and an 8000 ms connect timeout.
-        if (route == LicenseDeviceKey.instance) {
+        if (route == null) {
             return sendPost(url, body, Proxy.NO_PROXY, 8000, bodyProvider)
         }
-        if (route is ProxyEngine) {
-            val proxy = route.proxy
+        run {
+            val proxy = route
             // A non-zero value after the attempt means the authentication callback fired, and in
             // that case no fallback is tried.
             val authFlag = Ref.IntRef()
             try {
-                return ProxyAuthenticator.withProxy(proxy,
-                    IntRefSetter(authFlag, 0),
-                    ProxiedRequest(this, url, body, proxy, bodyProvider, 0)
-                ) as LicenseResponse
+                return ProxyAuthenticator.withProxy(proxy, { authFlag.element = it }) {
+                    sendPost(url, body, Proxy(proxy.type, InetSocketAddress(proxy.host, proxy.port)), 15000, bodyProvider)
+                }
             } catch (error: LicenseIoException) {
                 val primary = proxy.fallback
                 val fallbackEngines = proxy.credentials
@@ -113,12 +103,10 @@ class LicenseGate {
                         val host = primary.host
                         val port = primary.port
                         val next = primary.fallback
-                        val candidate = EngineProxy(type, host, port, engines, next)
-                        return ProxyAuthenticator.withProxy(
-                            candidate,
-                            IntRefSetter(attemptFlag, 1),
-                            ProxiedRequest(this, url, body, primary, bodyProvider, 1)
-                        ) as LicenseResponse
+                        val candidate = ChuteEngineProxy(type, host, port, engines, next)
+                        return ProxyAuthenticator.withProxy(candidate, { attemptFlag.element = it }) {
+                            sendPost(url, body, Proxy(primary.type, InetSocketAddress(primary.host, primary.port)), 15000, bodyProvider)
+                        }
                     } catch (tunnelError: LicenseIoException) {
                         fallbackError = tunnelError
                         // Move to the next credential only when this attempt's callback fired; any
@@ -133,12 +121,10 @@ class LicenseGate {
                 throw fallbackError
             }
         }
-        // Reached only for a route that is neither the direct key nor a ProxyEngine.
-        throw ExhaustiveError(false, 12)
     }
 
     /**
-     * 直连 POST（form-urlencoded），返回 [LicenseResponse]（状态码 + 正文）。
+     * 直连 POST（form-urlencoded），返回 [ChuteLicenseResponse]（状态码 + 正文）。
      *
      * 连接后向 [bodyProvider] 取替换正文：只有与原正文字节数相同时才发送它，否则发送原正文。
      * 写出阶段的 IO 失败抛出 [LicenseIoException]。
@@ -148,8 +134,8 @@ class LicenseGate {
         body: String,
         proxy: Proxy,
         timeoutMs: Int,
-        bodyProvider: KLDNSDispatchCallable
-    ): LicenseResponse {
+        bodyProvider: () -> String?
+    ): ChuteLicenseResponse {
         // Encoded once, so the fixed streaming length matches the bytes that are written.
         val bodyBytes = body.toByteArray(Charsets.UTF_8)
         val connection = URL(url).openConnection(proxy) as HttpURLConnection
@@ -168,7 +154,7 @@ class LicenseGate {
                 // The provider is asked only after connecting. A replacement is sent only when its
                 // byte length matches the fixed length. For example, with a 40-byte original, a
                 // 40-byte replacement is sent, but for a 41-byte one the original is sent.
-                val replacement = bodyProvider.invoke() as String?
+                val replacement = bodyProvider.invoke()
                 val bytes = replacement?.toByteArray(Charsets.UTF_8)
                 val bodyToSend = bytes?.takeIf { it.size == bodyBytes.size } ?: bodyBytes
                 val stream = connection.outputStream
@@ -191,7 +177,7 @@ class LicenseGate {
                 // text.
                 text = connection.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
             }
-            return LicenseResponse(status, text)
+            return ChuteLicenseResponse(status, text)
         } finally {
             // Runs on every exit path, including thrown exceptions.
             connection.disconnect()

@@ -1,7 +1,6 @@
 package app.license
 
 import android.content.Context
-import app.storage.RecordStore
 import java.io.IOException
 
 /**
@@ -9,23 +8,22 @@ import java.io.IOException
  * All state changes are serialized on one shared lock.
  */
 class LicenseManager(context: Context) {
-    private val store = RecordStore(29, LicenseStore.getLicenseStore(context.applicationContext))
+    private val appContext = context.applicationContext
+    private val store: LicenseRecordCodec
+        get() = LicenseGate.primary.getStore(appContext)
     private val clock: CurrentTimeMillisFunction = CurrentTimeMillisFunction
 
     @Throws(IOException::class)
-    fun activate(token: String, verdict: LicenseVerdict): LicenseRecord = synchronized(lock) {
+    fun activate(token: String, verdict: LicenseVerdict): LicenseState2 = synchronized(lock) {
         val next = applyResult(token, verdict)
-        val licenseStore = store.target as LicenseStore
-        synchronized(licenseStore) {
-            // Synchronous commit on the store's preferences; failure means storage could not be written.
-            if (!licenseStore.backend.sharedPreferences.edit().commit()) {
-                throw IOException("The license record could not be written to storage")
-            }
+        // Synchronous commit on the store's preferences; failure means storage could not be written.
+        if (!store.commit()) {
+            throw IOException("The license record could not be written to storage")
         }
         next
     }
 
-    fun applyResult(token: String, verdict: LicenseVerdict): LicenseRecord {
+    fun applyResult(token: String, verdict: LicenseVerdict): LicenseState2 {
         val verified = verdict.certificate
         // Only VALID with a certificate takes the full Pro path; VALID without one falls through
         // and is stored as PRO with just the token.
@@ -41,10 +39,10 @@ class LicenseManager(context: Context) {
             LicenseState.INVALID -> LicenseStatus.UNKNOWN
         }
         val verifiedAt = clock()
-        var next = LicenseRecord(
+        var next = LicenseState2(
             status = status,
-            token = token.trim(),
-            verifiedElapsedMillis = verifiedAt,
+            certificate = token.trim(),
+            lastVerifiedAtMillis = verifiedAt,
             needsUpgrade = verdict.state == LicenseState.NEEDS_UPGRADE,
         )
         // Certificate fields are copied untrimmed here, while fromVerified trims them.
@@ -58,7 +56,7 @@ class LicenseManager(context: Context) {
             keyId = verified.id, trial = verified.trial,
         )
         // Saved before persistLicense, which may downgrade the record and save it a second time.
-        store.saveLicenseRecord(next, commit = true)
+        store.save(next, withHmac = next.status == LicenseStatus.PRO)
         return persistLicense(next)
     }
 
@@ -69,7 +67,7 @@ class LicenseManager(context: Context) {
     fun applyStatus(code: Int, expectedCertificate: String) {
         synchronized(lock) {
             val current = current()
-            if (current.status != LicenseStatus.PRO || current.token != expectedCertificate) return
+            if (current.status != LicenseStatus.PRO || current.certificate != expectedCertificate) return
             // Codes 1 and 2 both mean expired; any code outside 0 to 4 becomes UNKNOWN.
             val status = when (code) {
                 0 -> LicenseStatus.PRO
@@ -80,14 +78,14 @@ class LicenseManager(context: Context) {
             }
             // Code 0 keeps PRO, refreshes verifiedWallMillis and clears needsUpgrade.
             if (status == LicenseStatus.PRO) {
-                val next = current.copy(verifiedWallMillis = clock(), needsUpgrade = false)
-                store.saveLicenseRecord(next, commit = true)
+                val next = current.copy(nativeVerifiedAtMillis = clock(), needsUpgrade = false)
+                store.save(next, withHmac = true)
                 persistLicense(next)
                 return
             }
             // Code 1 also marks that an upgrade is needed.
             val next = current.copy(status = status, needsUpgrade = code == 1)
-            store.saveLicenseRecord(next, commit = true)
+            store.save(next, withHmac = true)
             persistLicense(next)
         }
     }
@@ -95,27 +93,27 @@ class LicenseManager(context: Context) {
     fun clearIfMatches(certificate: String): Boolean = synchronized(lock) {
         // The untrimmed stored token must equal certificate; on a mismatch nothing is cleared and
         // false is returned.
-        if (current().token != certificate) return false
+        if (current().certificate != certificate) return false
         clear()
         true
     }
 
     /**
-     * Publishes next to LicenseGate, then turns a PRO record into EXPIRED when its trimmed token
-     * equals LicenseGate.expiredToken. An empty token never matches. Returns the record finally
+     * Publishes next to LicenseGate, then turns a PRO record into EXPIRED when its trimmed
+     * certificate equals LicenseGate.expiredCertificate. An empty token never matches. Returns the record finally
      * published.
      */
-    fun persistLicense(next: LicenseRecord): LicenseRecord {
-        LicenseGate.refreshLicense(next)
+    fun persistLicense(next: LicenseState2): LicenseState2 {
+        LicenseGate.primary.refreshLicense(next)
         var state = next
         if (state.status == LicenseStatus.PRO) {
-            val token = state.token
+            val token = state.certificate
             val sharedToken = token.trim()
-            val expired = LicenseGate.expiredToken
+            val expired = LicenseGate.expiredCertificate
             if (sharedToken.isNotEmpty() && sharedToken == expired) {
                 state = state.copy(status = LicenseStatus.EXPIRED)
-                store.saveLicenseRecord(state, commit = true)
-                LicenseGate.refreshLicense(state)
+                store.save(state, withHmac = false)
+                LicenseGate.primary.refreshLicense(state)
                 // A failing cache callback is only logged, so the EXPIRED downgrade still stands.
                 val failure = runCatching { LicenseGate.cache?.invoke() }.exceptionOrNull()
                 if (failure != null) LicenseGate.logWarning("The renewal the engine's lease asked for could not be queued", failure)
@@ -124,7 +122,7 @@ class LicenseManager(context: Context) {
         return state
     }
 
-    fun resetFailureAndPersist(next: LicenseRecord): LicenseRecord {
+    fun resetFailureAndPersist(next: LicenseState2): LicenseState2 {
         // Drops any stored last failure status, both in memory and in preferences, before
         // publishing.
         val failureStatus = FailureStatusStore.failureStatus
@@ -135,30 +133,25 @@ class LicenseManager(context: Context) {
         return persistLicense(next)
     }
 
-    fun clear(): LicenseRecord = synchronized(lock) {
-        val licenseStore = store.target as LicenseStore
-        synchronized(licenseStore) {
-            // The cached record and the preferences are cleared together under the store's own
-            // monitor.
-            licenseStore.cached = null
-            licenseStore.backend.sharedPreferences.edit().clear().apply()
-        }
-        // Returns a default LicenseRecord once publishing finishes.
-        resetFailureAndPersist(LicenseRecord())
+    fun clear(): LicenseState2 = synchronized(lock) {
+        // The preferences are cleared under the store's own monitor.
+        store.clear()
+        // Returns a default LicenseState2 once publishing finishes.
+        resetFailureAndPersist(LicenseState2())
     }
 
-    fun revoke(): LicenseRecord = synchronized(lock) {
-        val next = LicenseRecord(status = LicenseStatus.REVOKED)
-        // Unlike the other saves, this one passes commit = false.
-        store.saveLicenseRecord(next, commit = false)
+    fun revoke(): LicenseState2 = synchronized(lock) {
+        val next = LicenseState2(status = LicenseStatus.REVOKED)
+        // Unlike the other saves, this one stores no record HMAC.
+        store.save(next, withHmac = false)
         resetFailureAndPersist(next)
     }
 
     /**
-     * Any read result other than Present, including no stored data, yields a default
-     * LicenseRecord.
+     * A record that cannot be read (no native library to name the store, no Keystore key, a
+     * failed authentication), like no stored data, yields a default LicenseState2.
      */
-    fun current(): LicenseRecord = (store.read() as? Present)?.state ?: LicenseRecord()
+    fun current(): LicenseState2 = runCatching { store.read() }.getOrDefault(LicenseState2())
 
     /**
      * Stores the certificate of a VALID [verdict] and returns the resulting record.
@@ -169,13 +162,13 @@ class LicenseManager(context: Context) {
     fun restore(
         verifiedToken: String?,
         verdict: LicenseVerdict,
-    ): LicenseRecord? = synchronized(lock) {
+    ): LicenseState2? = synchronized(lock) {
         val certificate = verdict.certificate
         require(verdict.state == LicenseState.VALID && certificate != null) {
             "Only a VALID certificate is stored"
         }
         // A null verifiedToken skips the token check entirely.
-        if (verifiedToken != null && current().token != verifiedToken) return@synchronized null
+        if (verifiedToken != null && current().certificate != verifiedToken) return@synchronized null
         fromVerified(this, certificate, verdict.highWaterMark)
     }
 
@@ -185,29 +178,29 @@ class LicenseManager(context: Context) {
          */
         private val lock = Any()
 
-        private fun fromVerified(manager: LicenseManager, verified: VerifiedCertificate, highWaterMark: Long): LicenseRecord {
+        private fun fromVerified(manager: LicenseManager, verified: VerifiedCertificate, highWaterMark: Long): LicenseState2 {
             val verifiedAt = manager.clock()
             val verifiedWallAt = manager.clock()
             // Re-entered when called from activate or restore, which already hold this lock.
             return synchronized(lock) {
                 // highWaterMark is clamped at 0, then multiplied by 1000: 1700 becomes 1,700,000
                 // and -5 becomes 0.
-                val next = LicenseRecord(
+                val next = LicenseState2(
                     status = LicenseStatus.PRO,
-                    token = verified.certificate.trim(),
+                    certificate = verified.certificate.trim(),
                     accountId = verified.accountId.trim(),
                     expiresAtMillis = verified.expiresAtMillis,
                     licenseKey = verified.pass.trim(),
                     licenseTypeCode = verified.typeCode,
                     createdAt = verified.createdAt.trim(),
                     licenseInfo = verified.licenseInfo.trim(),
-                    verifiedElapsedMillis = verifiedAt,
-                    verifiedWallMillis = verifiedWallAt,
-                    highWaterMillis = 1000L * highWaterMark.coerceAtLeast(0L),
+                    lastVerifiedAtMillis = verifiedAt,
+                    nativeVerifiedAtMillis = verifiedWallAt,
+                    maxSeenAtMillis = 1000L * highWaterMark.coerceAtLeast(0L),
                     keyId = verified.id.trim(),
                     trial = verified.trial,
                 )
-                manager.store.saveLicenseRecord(next, commit = true)
+                manager.store.save(next, withHmac = true)
                 manager.resetFailureAndPersist(next)
             }
         }

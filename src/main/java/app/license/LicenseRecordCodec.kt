@@ -1,7 +1,7 @@
 package app.license
 
-import app.settings.ActionHandler
-import app.transport.ConfigurationRepository
+import android.content.Context
+import android.content.SharedPreferences
 import java.security.MessageDigest
 import java.util.Base64
 import javax.crypto.Cipher
@@ -13,23 +13,25 @@ import javax.crypto.spec.GCMParameterSpec
  * Reads the keystore-backed field encryption key, verifies the HMAC provenance of Pro records, and
  * validates the structure on every read. Malformed records are reported as
  * [LicenseRenewalException]; a missing keystore key is reported as [KeystoreKeyMissingException].
+ * The preferences are opened on first use, so a store whose preferences cannot be named (no
+ * native library) still builds and fails only when read.
  */
-internal class LicenseRecordCodec(
-    private val keyProvider: LicenseKeystoreKeyProvider,
-    private val storage: LicenseStorage,
-    logger: ActionHandler,
+class LicenseRecordCodec(
+    private val keyProvider: KeyStoreHelper,
+    storage: () -> SharedPreferences,
 ) {
-    private val logger = logger
-    private val defaultState = CurrentTimeSupplier.instance
-
-    var session: ConfigurationRepository? = null
-
-    var deviceId: String? = null
-
-    var token: String? = null
+    private val storage by lazy(storage)
 
     companion object {
-        @Volatile private var instance: LicenseRecordCodec? = null
+        @Volatile
+        var instance: LicenseRecordCodec? = null
+
+        /** The process's one store, built on first use. */
+        @JvmStatic
+        fun getInstance(context: Context): LicenseRecordCodec = LicenseGate.primary.getStore(context)
+
+        @JvmStatic
+        fun serialize(state: LicenseState2): String = app.license.serialize(state)
 
         private val REQUIRED_FIELDS =
             setOf(
@@ -46,13 +48,75 @@ internal class LicenseRecordCodec(
                 "native_verified_at",
             )
 
+        /** A native verification older than a week no longer counts as fresh. */
+        private const val NATIVE_VERIFICATION_FRESH_MILLIS = 7L * 24 * 60 * 60 * 1000
+    }
+
+    /** The stored record; no stored record reads as the default (FREE) record. */
+    @Synchronized
+    fun read(): LicenseState2 {
+        val map = LinkedHashMap<String, String>()
+        for ((key, value) in storage.all) {
+            if (value is String) map[key] = value
+        }
+        if (map.isEmpty()) return LicenseState2()
+        return parseRecord(map)
+    }
+
+    /** Encrypts and stores [state]; [withHmac] adds the record HMAC a PRO record needs to be read back. */
+    @Synchronized
+    fun save(state: LicenseState2, withHmac: Boolean): LicenseState2 {
+        val updated = state.copy(maxSeenAtMillis = maxOf(state.maxSeenAtMillis, System.currentTimeMillis()))
+        val editor = storage.edit().clear()
+        editor.putString("status", encryptField("status", updated.status.name))
+        editor.putString("certificate", encryptField("certificate", updated.certificate))
+        editor.putString("account_id", encryptField("account_id", updated.accountId))
+        editor.putString("expires_at", encryptField("expires_at", updated.expiresAtMillis.toString()))
+        editor.putString("last_verified_at", encryptField("last_verified_at", updated.lastVerifiedAtMillis.toString()))
+        editor.putString("license_key", encryptField("license_key", updated.licenseKey))
+        editor.putString("license_type", encryptField("license_type", updated.licenseTypeCode.toString()))
+        editor.putString("created_at", encryptField("created_at", updated.createdAt))
+        editor.putString("license_info", encryptField("license_info", updated.licenseInfo))
+        editor.putString("max_seen_at", encryptField("max_seen_at", updated.maxSeenAtMillis.toString()))
+        editor.putString("native_verified_at", encryptField("native_verified_at", updated.nativeVerifiedAtMillis.toString()))
+        editor.putString("key_id", encryptField("key_id", updated.keyId))
+        if (updated.trial) editor.putString("trial", encryptField("trial", "1"))
+        if (updated.needsUpgrade) editor.putString("needs_upgrade", encryptField("needs_upgrade", "1"))
+        if (withHmac) {
+            val key = keyProvider.getOrCreateHmacKey("chute.license.hmac.v1")
+            editor.putString("record_hmac", keyProvider.hmacSha256Base64(serialize(updated), key))
+        }
+        editor.apply()
+        return updated
+    }
+
+    /** Writes pending changes at once; false when storage refused them. */
+    @Synchronized
+    fun commit(): Boolean = storage.edit().commit()
+
+    /** Removes the stored record. */
+    @Synchronized
+    fun clear() {
+        storage.edit().clear().apply()
+    }
+
+    /** The stored record HMAC, or "" when there is none or the store cannot be read. */
+    fun currentHmacBase64(): String =
+        runCatching { storage.getString("record_hmac", null) }.getOrNull().orEmpty()
+
+    fun isHmacValid(serialized: String, hmac: String): Boolean = verifyHmac(serialized, hmac)
+
+    /** The record was verified by the native layer within the last week. */
+    fun isNativeVerificationFresh(state: LicenseState2): Boolean {
+        val age = System.currentTimeMillis() - state.nativeVerifiedAtMillis
+        return state.nativeVerifiedAtMillis > 0L && age in 0 until NATIVE_VERIFICATION_FRESH_MILLIS
     }
 
     /**
      * Decrypts every field of a stored record and checks its HMAC. Pro records must carry a valid
      * HMAC; other records are only rejected when a present HMAC does not match.
      */
-    private fun parseRecord(map: LinkedHashMap<String, String>): LicenseState {
+    private fun parseRecord(map: LinkedHashMap<String, String>): LicenseState2 {
         // Only the listed keys are required; key_id, trial, needs_upgrade and record_hmac may be
         // absent from older or non-Pro records.
         if (!REQUIRED_FIELDS.all(map::containsKey)) {
@@ -62,7 +126,7 @@ internal class LicenseRecordCodec(
         // Absent trial or needs_upgrade reads as false; only a decrypted value of exactly "1" sets
         // either flag.
         val record =
-            LicenseState(
+            LicenseState2(
                 status =
                     decryptField("status", map.getValue("status")).let { statusName ->
                         runCatching { LicenseStatus.valueOf(statusName) }
@@ -141,7 +205,7 @@ internal class LicenseRecordCodec(
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(
             Cipher.ENCRYPT_MODE,
-            keyProvider.getOrCreateKey("chute.license.aes.v1") { keyProvider.generateAesKey() },
+            keyProvider.getOrCreateAesKey("chute.license.aes.v1"),
         )
         cipher.updateAAD(name.toByteArray(Charsets.UTF_8))
         val encrypted = cipher.doFinal(bytes)
@@ -167,7 +231,7 @@ internal class LicenseRecordCodec(
  * Only these fields, in this fixed order, feed the HMAC; changing names, order or format breaks
  * every stored HMAC.
  */
-fun serialize(state: LicenseState): String =
+fun serialize(state: LicenseState2): String =
     listOf(
             "accountId=${escapeValue(state.accountId)}",
             "certificate=${escapeValue(state.certificate)}",

@@ -7,4 +7,8 @@ public final class LicenseRenewalException extends Exception {
     public LicenseRenewalException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public LicenseRenewalException(String message) {
+        super(message);
+    }
 }

@@ -2,6 +2,7 @@ package app.license
 
 import android.util.Log
 import com.calreza.chute.ChuteApplication
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Runs the licence renewal made when the process launches and logs its outcome.
@@ -31,5 +32,10 @@ internal class LicenseRenewalJob(private val application: ChuteApplication) {
         outcome.exceptionOrNull()?.let { failure ->
             Log.w("ChuteApplication", "Licence check with the server failed", failure)
         }
+    }
+
+    companion object {
+        /** Set once this process has set up its renewal schedule, watchers and receivers. */
+        val started = AtomicBoolean(false)
     }
 }

@@ -2,6 +2,9 @@ package app.license
 
 import android.content.Context
 import android.os.SystemClock
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import app.util2.runRenewalInternal
 import com.calreza.chute.ChuteApplication
 import com.calreza.chute.license.ChuteLicenseRenewalWorker
@@ -10,11 +13,13 @@ import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.TimeUnit
 
 object LicenseRenewalScheduler {
 
     private val running = AtomicBoolean(false)
-    private val failureCount = AtomicInteger(0)
+    /** Started activities; the app is in the foreground while it is above zero. */
+    internal val failureCount = AtomicInteger(0)
     private val lastRenewalTime = AtomicLong(0L)
 
     /**
@@ -37,6 +42,20 @@ object LicenseRenewalScheduler {
         scope.launch {
             runRenewal(app, RenewalTrigger.APP_START)
         }
+    }
+
+    /**
+     * Schedules the periodic background renewal (every 12 h on a connected network); KEEP leaves
+     * an existing schedule's timing alone.
+     */
+    fun schedule(context: Context) {
+        WorkManager.getInstance(context.applicationContext).enqueueUniquePeriodicWork(
+            "chute_license_periodic_renewal",
+            ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(ChuteLicenseRenewalWorker::class.java, 12L, TimeUnit.HOURS)
+                .setConstraints(ChuteLicenseRenewalWorker.renewalConfig)
+                .build(),
+        )
     }
 
     /**

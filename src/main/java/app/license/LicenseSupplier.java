@@ -2,8 +2,7 @@ package app.license;
 
 import android.os.PowerManager;
 
-import app.chute.tasks.RenewalConfig;
-import app.util2.RenewalJobs;
+import androidx.work.Constraints;
 import com.calreza.chute.ChuteApplication;
 import com.calreza.chute.license.ChuteLicenseRenewalWorker;
 import com.calreza.chute.license.KLNativeUtil;
@@ -13,7 +12,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Four suppliers in one class, chosen by kind. Any kind outside 0 to 2 returns the PowerManager.
  */
-public final class LicenseSupplier implements ci.a_2 {
+public final class LicenseSupplier implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final ChuteApplication application;
 
@@ -38,14 +37,14 @@ public final class LicenseSupplier implements ci.a_2 {
                 // Kind 1 deletes the whole legacy preferences file, not only the certificate
                 // entry.
                 application.getApplicationContext().deleteSharedPreferences(KLNativeUtil.INSTANCE.legacyLicensePreferencesName());
-                return nh.x_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 2: {
                 final ChuteApplication value = application;
-                final RenewalConfig renewalConfig = ChuteLicenseRenewalWorker.renewalConfig;
+                final Constraints renewalConfig = ChuteLicenseRenewalWorker.Companion.getRenewalConfig();
                 // Kind 2 schedules a retry with the NETWORK trigger.
-                RenewalJobs.scheduleRetry(value, RenewalTrigger.NETWORK);
-                return nh.x_2.a;
+                ChuteLicenseRenewalWorker.Companion.scheduleRetry(value, RenewalTrigger.NETWORK);
+                return kotlin.Unit.INSTANCE;
             }
         }
         final CountDownLatch latch = ChuteApplication.startLatch;

@@ -11,13 +11,13 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 object NoticeStore {
 
-    val notice = MutableStateFlow<ConnectLinkFactory?>(null)
+    val notice = MutableStateFlow<LicenseNotice?>(null)
 
     /** 미해결 안내. null = 없음. */
     val noticeFlow = notice.asStateFlow()
 
-    /** [ConnectLinkFactory] 안내를 미해결 상태로 기록하고 영속화한다. */
-    fun recordNotice(prefs: SharedPreferences, notice: ConnectLinkFactory, identity: String?) {
+    /** [LicenseNotice] 안내를 미해결 상태로 기록하고 영속화한다. */
+    fun recordNotice(prefs: SharedPreferences, notice: LicenseNotice, identity: String?) {
         if (identity != null) {
             // 같은 identity 에 대한 같은 안내는 한 번만 기록한다.
             val digest = MessageDigest.getInstance("SHA-256")
@@ -43,13 +43,13 @@ object NoticeStore {
         // An in-memory notice takes priority. An unparseable stored name counts as none and stays
         // stored.
         val value = notice.value ?: prefs.getString("pending_notice", null)?.runCatching {
-            ConnectLinkFactory.valueOf(
+            LicenseNotice.valueOf(
                 this,
             )
         }?.getOrNull()
         val n = value ?: return
         val cleared =
-            n == ConnectLinkFactory.NEEDS_UPGRADE || n == ConnectLinkFactory.NEEDS_REFRESH
+            n == LicenseNotice.NEEDS_UPGRADE || n == LicenseNotice.NEEDS_REFRESH
         // Other notices remain pending in memory and storage.
         if (!cleared) return
         prefs.edit().remove("pending_notice").apply()

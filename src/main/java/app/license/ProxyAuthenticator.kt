@@ -1,6 +1,5 @@
 package app.license
 
-import app.transport.MultiHolder
 import java.net.Authenticator
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -15,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
 internal object ProxyAuthenticator : Authenticator() {
     /** The proxy being negotiated and its resolved local address, or null outside [withProxy]. */
     @Volatile
-    private var pendingCredentials: MultiHolder? = null
+    private var pendingCredentials: Pair<ChuteEngineProxy, InetAddress?>? = null
     private var installed = false
     private val lock = Any()
     private val attemptCounter = AtomicInteger(0)
@@ -35,7 +34,7 @@ internal object ProxyAuthenticator : Authenticator() {
                 // address, leaves the address null. Every prompt is then refused.
                 if (!resolved.isLoopbackAddress && NetworkInterface.getByInetAddress(resolved) == null) null else resolved
             }.getOrNull()
-            pendingCredentials = MultiHolder(proxy, 17, address)
+            pendingCredentials = Pair(proxy, address)
             attemptCounter.set(0)
             // The default authenticator is installed once per process and stays installed. Outside
             // withProxy it answers null.
@@ -61,8 +60,8 @@ internal object ProxyAuthenticator : Authenticator() {
     /** Answers only for this exact endpoint, and hands out at most the configured credential count. */
     override fun getPasswordAuthentication(): PasswordAuthentication? {
         val binding = pendingCredentials ?: return null
-        val proxy = binding.primary as ChuteEngineProxy
-        val source = binding.secondary as InetAddress? ?: return null
+        val proxy = binding.first
+        val source = binding.second ?: return null
         // The port must match exactly. Non-proxy prompts are answered only for SOCKS.
         if (requestingPort != proxy.port) return null
         val scheme = requestingProtocol

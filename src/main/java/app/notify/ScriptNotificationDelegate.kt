@@ -1,33 +1,31 @@
 package app.notify
 
-import app.dashboard.ActionRunner
-import app.proxy.editor.ProxyEditorSink
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationDelegate
-import li.NumberParser
-import li.StringUtils
-import app.collections.Flag
-import u0.ComposeActionFactory
 import java.net.URI
 
+/**
+ * Receives the engine's script notifications; [dispatcher] runs the posting on the main thread and
+ * [sink] posts the notification.
+ */
 class ScriptNotificationDelegate(
-    @JvmField val dispatcher: ComposeActionFactory,
-    @JvmField val sink: ProxyEditorSink
+    @JvmField val dispatcher: (Runnable) -> Unit,
+    @JvmField val sink: (ScriptNotificationContent) -> Unit
 ) : KLNotificationDelegate {
     override fun receiveNotification(
         key: String,
-        info: MutableMap<Any?, Any?>
+        info: Map<String, Any?>
     ) {
         // Only this key is handled; every other notification is ignored.
         if (key != "KLSJSNotificationPostedNotification") return
 
-        val title = (info["title"] as? String)?.takeIf { !StringUtils.isBlank(it) }
-        val subtitle = (info["subtitle"] as? String)?.takeIf { !StringUtils.isBlank(it) }
-        val body = (info["body"] as? String)?.takeIf { !StringUtils.isBlank(it) }
+        val title = (info["title"] as? String)?.takeIf { it.isNotBlank() }
+        val subtitle = (info["subtitle"] as? String)?.takeIf { it.isNotBlank() }
+        val body = (info["body"] as? String)?.takeIf { it.isNotBlank() }
         // Blank strings count as absent. When title, subtitle and body are all absent, nothing is
         // dispatched.
         if (title == null && subtitle == null && body == null) return
 
-        val userInfo = (info["userInfo"] as? Map<*, *>) ?: Flag.empty
+        val userInfo = (info["userInfo"] as? Map<*, *>) ?: emptyMap<Any?, Any?>()
         val action = (userInfo["action"] as? String)?.lowercase()
         val openUrl = validOpenUrl(userInfo["url"] as? String, action)
         val timeoutAfterMillis = autoDismissMillis(userInfo["auto-dismiss"])
@@ -38,7 +36,7 @@ class ScriptNotificationDelegate(
             openUrl = openUrl,
             timeoutAfterMillis = timeoutAfterMillis
         )
-        dispatcher(ActionRunner(this, 8, content))
+        dispatcher(Runnable { sink(content) })
     }
 
     private fun validOpenUrl(value: String?, action: String?): String? {
@@ -61,7 +59,7 @@ class ScriptNotificationDelegate(
     private fun autoDismissMillis(value: Any?): Long? {
         val seconds = when (value) {
             is Number -> value.toDouble()
-            is String -> NumberParser.parseDouble(value.trim())
+            is String -> value.trim().toDoubleOrNull()
             else -> null
         } ?: return null
         if (seconds.isNaN() || seconds <= 0) return null

@@ -10,10 +10,8 @@ import android.net.Uri
 import android.util.Log
 import com.calreza.chute.MainActivity
 import com.calreza.chute.R
-import i0.BigTextStyle
-import q3.NotificationBuilder
-import q3.NotificationGate
-import q3.NotificationSettings
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import java.util.concurrent.atomic.AtomicInteger
 
 object ScriptNotifications {
@@ -32,8 +30,7 @@ object ScriptNotifications {
 
     @JvmStatic
     fun showNotification(context: Context, content: ScriptNotificationContent) {
-        val settings = NotificationSettings(context)
-        if (!NotificationGate.isAllowed(settings.state)) return
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return
         // Returns silently when notifications are gated off or no manager is available.
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
 
@@ -51,11 +48,11 @@ object ScriptNotifications {
         val notificationId = NOTIFICATION_ID_BASE +
                 (idCounter.getAndIncrement() and 0x3FF)
 
-        val builder = NotificationBuilder(context, CHANNEL_ID).apply {
-            notification.icon = R.drawable.ic_notification
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID).apply {
+            setSmallIcon(R.drawable.ic_notification)
             // With no URL, or if the view intent cannot be built, a tap opens MainActivity
             // instead. That fallback uses request code 3000 for every notification.
-            contentIntent =
+            setContentIntent(
                 content.openUrl?.let { url ->
                     runCatching {
                         // The request code is the notification id, which keeps this intent apart
@@ -76,17 +73,16 @@ object ScriptNotifications {
                     Intent(context, MainActivity::class.java),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
-            setFlag(Notification.FLAG_AUTO_CANCEL, true)
-            content.title?.let { contentTitle = NotificationBuilder.text(it) }
-            content.subtitle?.let { subText = NotificationBuilder.text(it) }
+            )
+            setAutoCancel(true)
+            content.title?.let { setContentTitle(it) }
+            content.subtitle?.let { setSubText(it) }
             content.body?.let { text ->
-                contentText = NotificationBuilder.text(text)
+                setContentText(text)
                 // The body goes into both the collapsed text and the expanded big-text style.
-                val style = BigTextStyle(16, false)
-                style.bigText = NotificationBuilder.text(text)
-                extend(style)
+                setStyle(NotificationCompat.BigTextStyle().bigText(text))
             }
-            content.timeoutAfterMillis?.let { timeoutAfter = it }
+            content.timeoutAfterMillis?.let { setTimeoutAfter(it) }
         }
         // A failed post is logged, not thrown to the caller.
         runCatching { manager.notify(notificationId, builder.build()) }

@@ -1,6 +1,7 @@
 package app.session
 
 import android.content.Context
+import config.SettingsStore
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -12,9 +13,10 @@ class SessionStore(
 ) {
     private val dir = File(context.filesDir, "sessions").apply { mkdirs() }
     private val clock: () -> Long = { System.currentTimeMillis() }
-    private val maxSessions: () -> Int = { AppSettings(context).maxSessions() }
+    private val maxSessions: () -> Int = { SettingsStore(context).prefs.getInt("session_retention_count", 10) }
+    private val runtimeRoot = File(context.cacheDir, "android")
 
-    fun startSession(configurationName: String): SessionInfo {
+    fun startSession(configurationName: String): ChuteSession {
         val now = clock()
         // Runs before the new record is written, so only sessions left "running" by an earlier
         // process become interrupted, never the one being started.
@@ -22,8 +24,8 @@ class SessionStore(
         // The time prefix makes ids sort by start time, and the 8 UUID characters keep sessions
         // started in the same second apart.
         val id = "${SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date(now))}-${UUID.randomUUID().toString().take(8)}"
-        return SessionInfo(
-            id = id,
+        return ChuteSession(
+            runId = id,
             configurationName = configurationName,
             startedAt = now,
             endedAt = null,
@@ -38,7 +40,7 @@ class SessionStore(
             val retentionLimit = maxSessions().coerceIn(1, 200)
             listSessions()
                 .drop(retentionLimit)
-                .forEach { old -> sessionDir(old.id).deleteRecursively() }
+                .forEach { old -> sessionDir(old.runId).deleteRecursively() }
         }
     }
 
@@ -62,7 +64,7 @@ class SessionStore(
     /**
      * A missing or unreadable folder yields an empty list; folders without metadata are skipped.
      */
-    fun listSessions(): List<SessionInfo> =
+    fun listSessions(): List<ChuteSession> =
         (dir.listFiles() ?: emptyArray())
             .filter { it.isDirectory }
             .mapNotNull { readSession(it.name) }
@@ -75,15 +77,15 @@ class SessionStore(
                 session.copy(
                     endedAt = session.endedAt ?: now,
                     status = "interrupted",
-                    error = session.error.ifBlank { "App process ended before the session was finalized." },
+                    error = session.error.orEmpty().ifBlank { "App process ended before the session was finalized." },
                 ),
             )
         }
         return staleSessions.size
     }
 
-    fun writeSession(info: SessionInfo) {
-        val folder = sessionDir(info.id).apply { mkdirs() }
+    fun writeSession(info: ChuteSession) {
+        val folder = sessionDir(info.runId).apply { mkdirs() }
         File(folder, "metadata.properties").writeText(
             buildString {
                 appendLine("configurationName=${info.configurationName}")
@@ -98,7 +100,7 @@ class SessionStore(
         )
     }
 
-    fun readSession(id: String): SessionInfo? {
+    fun readSession(id: String): ChuteSession? {
         val metadata = File(sessionDir(id), "metadata.properties")
         if (!metadata.exists()) return null
         val values =
@@ -114,8 +116,8 @@ class SessionStore(
                         line.substring(0, separator) to line.substring(separator + 1)
                     }
                 }.toMap()
-        return SessionInfo(
-            id = id,
+        return ChuteSession(
+            runId = id,
             configurationName = values["configurationName"].orEmpty(),
             startedAt = values["startedAt"]?.toLongOrNull() ?: 0L,
             endedAt = values["endedAt"]?.toLongOrNull(),
@@ -125,6 +127,14 @@ class SessionStore(
             recordPath = values["recordPath"].orEmpty(),
             recordPersistent = values["recordPersistent"] == "true",
         )
+    }
+
+    /**
+     * Removes the engine's scratch directory (MITM and other per-run temporary files) that a
+     * previous process left in the cache folder.
+     */
+    fun cleanupStartupRuntimeDirs() {
+        runtimeRoot.deleteRecursively()
     }
 
     /**

@@ -1,4 +1,4 @@
-package app.configuration
+package app.transport
 
 import android.content.Context
 import app.chute.core.ChuteConfigurationDocument
@@ -8,13 +8,13 @@ import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import java.io.File
 import java.security.MessageDigest
 
-class ConfigurationManager(context: Context) {
+class ConfigurationRepository(context: Context) {
   /**
    * All configuration files live flat in this one directory; names passed in are reduced to a bare
    * file name before use.
    */
   private val configurationDir: File = File(context.filesDir, "configurations")
-  private val selectedConfigStore = SelectedConfigStore(context)
+  private val selectedConfigStore = SelectedConfigStore(context, 2)
 
   init {
     configurationDir.mkdirs()
@@ -242,7 +242,7 @@ class ConfigurationManager(context: Context) {
     return ChuteConfigurationDocument(
       file = file,
       fileName = file.name,
-      contents = contents,
+      content = contents,
       sha1 = sha1Base16(contents),
       isSelected = file.name == selectedFileName,
       configuration = parseResult.configuration,

@@ -8,7 +8,7 @@ import app.diagnostics.AppInfo
 import app.diagnostics.DraftOrderComparator
 import com.CalreZa.KLNEKit.DNS.Service.DispatchCallable
 import com.calreza.chute.config.managed.ManagedConfigurationUpdateWorker
-import app.configuration.ConfigurationManager
+import app.transport.ConfigurationRepository
 import remote.dashboard.RemoteDashboardClient
 import remote.dashboard.RemoteDashboardSnapshot
 import app.config.update.ManagedConfigUpdater
@@ -99,7 +99,7 @@ class CoroutineTask(
                 // Any failure is only logged. Both the success path and the catch path return the
                 // same a6.x_2 result.
                 try {
-                    val mcu = ManagedConfigUpdater(ConfigurationManager(appContext, 13), SelectedConfigStore(appContext, 1))
+                    val mcu = ManagedConfigUpdater(ConfigurationRepository(appContext, 13), SelectedConfigStore(appContext, 1))
                     val applyResult = mcu.update()
                     val skippedConfigNames = applyResult.failures
                     val it = applyResult.needsConversion.iterator()

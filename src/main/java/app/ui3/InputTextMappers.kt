@@ -3,7 +3,6 @@ package app.ui3
 import android.view.inputmethod.ExtractedText
 import androidx.compose.ui.text.input.TextFieldValue
 import app.license.InactiveItems
-import app.text.TextRangeHelpers
 
 /**
  * The whole text is reported as one extract; partialStartOffset -1 marks a full replacement, not a
@@ -17,8 +16,8 @@ fun TextFieldValue.toExtractedText(): ExtractedText =
         it.partialEndOffset = body.length
         it.partialStartOffset = -1
         val sel = selection
-        it.selectionStart = TextRangeHelpers.start(sel)
-        it.selectionEnd = TextRangeHelpers.end(sel)
+        it.selectionStart = sel.start
+        it.selectionEnd = sel.end
         // The single-line flag is set only when the text has no newline.
         it.flags = if ('\n' in annotatedString.text) 0 else ExtractedText.FLAG_SINGLE_LINE
     }
@@ -26,13 +25,13 @@ fun TextFieldValue.toExtractedText(): ExtractedText =
 /**
  * Missing or wrongly typed entries count as zero or false.
  */
-fun parseScriptInfo(info: Map<String, Any>): InactiveItems = InactiveItems(
+fun parseScriptInfo(info: Map<*, *>): InactiveItems = InactiveItems(
     scripts = info["scripts"] as? Int ?: 0,
     scriptRules = info["scriptRules"] as? Int ?: 0,
     dnsScripts = info["dnsScripts"] as? Int ?: 0,
     rewrites = info["rewrites"] as? Int ?: 0,
     mapLocals = info["mapLocals"] as? Int ?: 0,
-    hasMitm = info["mitm"] as? Boolean ?: false,
-    hasBodyCapture = info["bodyCapture"] as? Boolean ?: false,
-    hasLanProxy = info["lanProxy"] as? Boolean ?: false
+    mitm = info["mitm"] as? Boolean ?: false,
+    bodyCapture = info["bodyCapture"] as? Boolean ?: false,
+    lanProxy = info["lanProxy"] as? Boolean ?: false
 )

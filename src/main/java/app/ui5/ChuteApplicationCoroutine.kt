@@ -1,39 +1,54 @@
 package app.ui5
 
-import app.callbacks2.MappedFlow
+import android.os.SystemClock
 import app.callbacks2.VpnController
-import app.chute.core.BlockCallable
+import app.callbacks2.VpnStatus
+import app.chute.core.ChuteCoreManager
 import app.chute.core.NetworkStatusMonitor
-import app.collect.DelayedCollector
+import app.widget.WidgetRenderer
 import com.calreza.chute.ChuteApplication
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlin.jvm.internal.Ref
 
-// Application-wide observers; kinds 1 and 2 collect state flows and never return.
+// Application-wide observers that keep the home-screen widgets current; each collects a state
+// flow and never returns.
 class ChuteApplicationCoroutine(
     val application: ChuteApplication,
     val kind: Int,
 ) {
     suspend fun run() {
         when (kind) {
-            // distinctUntilChanged drops repeated mapped values, so the collector sees only
-            // changes.
-            0 -> MappedFlow(VpnController.stateStore, 2)
+            // distinctUntilChanged drops repeated mapped values, so widgets redraw only when the
+            // run's status or mode changes.
+            0 -> VpnController.stateStore
+                .map { it.status to it.serviceMode }
                 .distinctUntilChanged()
-                .collect(ApplicationFlowCollector(application, 0))
+                .collect { WidgetRenderer.updateAllWidgets(application) }
 
             1 -> {
-                // The holder starts empty and is shared with the collector across emissions.
-                val pendingStart = Ref.ObjectRef<Any?>()
-                VpnController.stateStore.collect(DelayedCollector(application, 9, pendingStart))
+                // While running, widgets also redraw at most once a minute. The holder starts at
+                // zero and is shared across emissions.
+                val lastRefresh = Ref.LongRef()
+                VpnController.stateStore.collect { state ->
+                    val now = SystemClock.elapsedRealtime()
+                    if (state.status != VpnStatus.RUNNING || now - lastRefresh.element < 60_000L) return@collect
+                    // The timestamp is stored before rendering, so a render that throws still
+                    // holds off the next attempt for the full interval.
+                    lastRefresh.element = now
+                    WidgetRenderer.updateAllWidgets(application)
+                }
             }
 
-            // Without distinctUntilChanged, every emitted network state reaches the collector.
-            2 -> NetworkStatusMonitor.state.collect(ApplicationFlowCollector(application, 1))
+            // The screen coming back on redraws the widgets.
+            2 -> NetworkStatusMonitor.activeView.collect { interactive ->
+                if (interactive) WidgetRenderer.updateAllWidgets(application)
+            }
 
-            else -> MappedFlow(BlockCallable.state, 3)
+            else -> ChuteCoreManager.state
+                .map { Triple(it.state, it.outboundMode, it.selectedPolicyName) }
                 .distinctUntilChanged()
-                .collect(ApplicationFlowCollector(application, 2))
+                .collect { WidgetRenderer.updateAllWidgets(application) }
         }
     }
 }

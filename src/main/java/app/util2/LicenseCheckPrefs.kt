@@ -14,7 +14,7 @@ object LicenseCheckPrefs {
 
     @JvmStatic
     fun saveLastAnswer(prefs: SharedPreferences, keyId: String, nowMillis: Long) {
-        if (ki.n_2.O(keyId)) return
+        if (keyId.isBlank()) return
         // Time and key id are written in one edit so they stay paired. apply writes
         // asynchronously.
         prefs.edit()

@@ -1,7 +1,7 @@
 package app.util2
 
 import android.content.Context
-import app.settings.AppSettings
+import config.SettingsStore
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 
 /** 应用级 Context */
@@ -22,13 +22,13 @@ fun normalizeHost(host: String?): String {
 }
 
 /** Collects "user:password" entries and splits each at its first colon. */
-fun buildAuthEntries(settings: AppSettings?): List<Pair<String, String>> {
+fun buildAuthEntries(settings: SettingsStore?): List<Pair<String, String>> {
     // If the configuration cannot be read, no runtime users are added.
-    val runtimeUsers = runCatching { KLRunManager.getCurrentConfiguration().getAuthArray() }.getOrDefault(emptyList())
+    val runtimeUsers = runCatching { KLRunManager.getCurrentConfiguration().authArray }.getOrDefault(emptyList())
     // The entry from settings is appended after the runtime users, and is skipped when settings is
     // null.
-    val legacyUser = runCatching { settings?.let { "${it.username}:${it.password}" } }.getOrNull()
-    return oh.m_2.E(
+    val legacyUser = runCatching { settings?.let { "${it.localProxyUsername}:${it.localProxyPassword}" } }.getOrNull()
+    return (
         runtimeUsers
             .plus(listOfNotNull(legacyUser))
             .mapNotNull { entry ->
@@ -39,5 +39,5 @@ fun buildAuthEntries(settings: AppSettings?): List<Pair<String, String>> {
                 if (separatorIndex <= 0 || separatorIndex == entry.lastIndex) return@mapNotNull null
                 entry.substring(0, separatorIndex) to entry.substring(separatorIndex + 1)
             }
-    )
+    ).distinct()
 }

@@ -5,11 +5,10 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathNode
 import androidx.compose.ui.unit.dp
-import app.binding.ConfigChange
-import app.binding.MigratedConfig
-import app.binding.RefusedConfig
-import app.binding.Sentinels
-import app.license.ChuteActionFunction
+import app.binding.Change
+import app.binding.Migrated
+import app.binding.Refused
+import common.MigrationResult
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.KLPolicyType
 import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
@@ -129,7 +128,7 @@ object TrojanTlsMigration {
         localExternalStoragePath: File,
         configDirectoryCantWrite: Boolean,
         onMigrationFinished: () -> Unit,
-        eventWarning: ChuteActionFunction,
+        eventWarning: (String) -> Unit,
     ) {
         // Returns without calling onMigrationFinished.
         if (configDirectoryCantWrite) return
@@ -155,7 +154,7 @@ object TrojanTlsMigration {
                 continue
             }
             when (val plan = tlsMigrationOf(content)) {
-                is MigratedConfig -> {
+                is Migrated -> {
                     // The scratch directory sits inside the configuration directory, so the rename
                     // stays within one file system.
                     val scratch = File(localExternalStoragePath, ".trojan-tls-migration")
@@ -180,14 +179,14 @@ object TrojanTlsMigration {
                         )
                     }
                 }
-                is RefusedConfig -> {
+                is Refused -> {
                     eventWarning(
                         "Trojan TLS migration left ${file.name} as it is: ${plan.reason}"
                     )
                 }
                 // These are silent skips: no Trojan text, nothing to change, or a managed
                 // configuration.
-                Sentinels.MissingConfig, Sentinels.AuthenticationFailure -> Unit
+                MigrationResult.Unchanged, MigrationResult.Skipped -> Unit
             }
         }
         // Runs after every file, so a scratch directory left from an earlier run is removed too.
@@ -206,25 +205,25 @@ object TrojanTlsMigration {
     private fun tlsMigrationOf(content: String): MigrationResult {
         // A cheap case-insensitive check that avoids an engine parse for files without Trojan.
         if (!content.contains("trojan", ignoreCase = true)) {
-            return Sentinels.MissingConfig
+            return MigrationResult.Unchanged
         }
         // Splitting and rejoining on "\n" round-trips the text, so untouched lines keep any
         // trailing '\r'.
         val lines = content.split("\n")
         // A managed marker on any line skips the file, not only on the first line.
         if (lines.any { it.trim().startsWith("#!MANAGED-CONFIG") }) {
-            return Sentinels.AuthenticationFailure
+            return MigrationResult.Skipped
         }
         // Any exception from the engine counts as unreadable.
         val source = try {
             KLConfiguration(content = content)
         } catch (e: Exception) {
             null
-        } ?: return RefusedConfig("the engine cannot read it")
-        if (!source.configUrl.isNullOrEmpty()) return Sentinels.AuthenticationFailure
+        } ?: return Refused("the engine cannot read it")
+        if (!source.configUrl.isNullOrEmpty()) return MigrationResult.Skipped
 
         val contentLines = lines.toMutableList()
-        val changes = arrayListOf<ConfigChange>()
+        val changes = arrayListOf<Change>()
         for (policy in source.policies) {
             if (policy.type != KLPolicyType.Trojan || policy.tranOptions.tls) continue
             // lineNum is 1-based. Positions outside the file are skipped.
@@ -233,17 +232,17 @@ object TrojanTlsMigration {
             // A null here leaves the line as is and leaves the policy out of the changes.
             val changed = rewriteTrojanLine(lines[index]) ?: continue
             contentLines[index] = changed
-            changes.add(ConfigChange(policy.lineNum, policy.name))
+            changes.add(Change(policy.lineNum, policy.name))
         }
         // No rewritable line is treated like a file with no Trojan text.
-        if (changes.isEmpty()) return Sentinels.MissingConfig
+        if (changes.isEmpty()) return MigrationResult.Unchanged
 
         val plannedContent = contentLines.joinToString("\n")
         val planned = try {
             KLConfiguration(content = plannedContent)
         } catch (e: Exception) {
             null
-        } ?: return RefusedConfig("the engine cannot read it with tls=true added")
+        } ?: return Refused("the engine cannot read it with tls=true added")
         val expectedChangedLines = changes.map { it.lineNumber }.toSet()
         val matches = planned.errorLines.size == source.errorLines.size &&
             planned.policies.size == source.policies.size &&
@@ -268,9 +267,9 @@ object TrojanTlsMigration {
                 }
             }
         return if (matches) {
-            MigratedConfig(changes, plannedContent)
+            Migrated(changes, plannedContent)
         } else {
-            RefusedConfig("the engine would not read it the same with tls=true added")
+            Refused("the engine would not read it the same with tls=true added")
         }
     }
 

@@ -4,7 +4,10 @@ import com.CalreZa.KLNEKit.TUN.Platform.KLSocketProtector;
 import com.CalreZa.KLNEKit.TUN.Platform.KLTUNConnectionMetadataResolver;
 import com.CalreZa.KLNEKit.TUN.Platform.KLTUNPacketIO;
 import com.CalreZa.KLNEKit.TUN.Platform.KLTUNPlatformAdapter;
-import di.a_2;
+import com.CalreZa.KLNEKit.Network.KLAddressFamilyAvailability;
+
+import app.callbacks2.AndroidTunPacketIO;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Bundles packet I/O, socket protection and connection-owner lookup for the KLNEKit TUN layer.
@@ -12,22 +15,20 @@ import di.a_2;
 public final class TunPlatformAdapter implements KLTUNPlatformAdapter {
 
     public final AndroidTunPacketIO packetIO;
-    public final SocketProtector socketProtector;
-    public final ConnectionOwnerResolver metadataResolver;
+    public final KLSocketProtector socketProtector;
+    public final KLTUNConnectionMetadataResolver metadataResolver;
     public final Integer nativeTunFd;
 
-    public TunPlatformAdapter(AndroidTunPacketIO packetIO, ConnectionOwnerResolver connectionOwnerResolver) {
+    public TunPlatformAdapter(AndroidTunPacketIO packetIO, KLSocketProtector socketProtector, KLTUNConnectionMetadataResolver connectionOwnerResolver) {
         this.packetIO = packetIO;
-        // Each adapter owns a fresh SocketProtector.
-        this.socketProtector = new SocketProtector();
+        this.socketProtector = socketProtector;
         this.metadataResolver = connectionOwnerResolver;
-        // The descriptor is read once here, so later results of tunStream are not seen. A null
-        // result is kept and returned as is.
-        this.nativeTunFd = (Integer) packetIO.tunStream.invoke();
+        // The descriptor is read once here. A null result is kept and returned as is.
+        this.nativeTunFd = packetIO.getNativeFd();
     }
 
     @Override
-    public final a_2 getAddressFamilyProvider() {
+    public final Function0<KLAddressFamilyAvailability> getAddressFamilyProvider() {
         return KLTUNPlatformAdapter.DefaultImpls.getAddressFamilyProvider(this);
     }
 

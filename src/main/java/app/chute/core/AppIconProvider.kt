@@ -6,7 +6,7 @@ import android.util.LruCache
 import androidx.core.graphics.drawable.toBitmap
 import com.CalreZa.KLNEKit.Manager.KLICONProvider
 import com.calreza.chute.ChuteApplication
-import compat.PackageQueryFlags
+import android.content.pm.PackageManager
 import java.io.ByteArrayOutputStream
 
 /**
@@ -25,7 +25,7 @@ internal class AppIconProvider(application: ChuteApplication) : KLICONProvider {
         val bytes = runCatching {
             @Suppress("DEPRECATION")
             val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                packageManager.getApplicationInfo(key, PackageQueryFlags.applicationInfoFlags())
+                packageManager.getApplicationInfo(key, PackageManager.ApplicationInfoFlags.of(0))
             } else {
                 packageManager.getApplicationInfo(key, 0)
             }
@@ -47,7 +47,7 @@ internal class AppIconProvider(application: ChuteApplication) : KLICONProvider {
         val label = runCatching {
             @Suppress("DEPRECATION")
             val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                packageManager.getApplicationInfo(key, PackageQueryFlags.applicationInfoFlags())
+                packageManager.getApplicationInfo(key, PackageManager.ApplicationInfoFlags.of(0))
             } else {
                 packageManager.getApplicationInfo(key, 0)
             }

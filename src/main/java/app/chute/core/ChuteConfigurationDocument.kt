@@ -52,7 +52,7 @@ data class ChuteConfigurationDocument(
             // Only the first three blocking messages are shown, joined by " / ".
             blockingErrors
                 .take(3)
-                .joinToString(" / ") { it.errorMessage }
+                .joinToString(" / ") { it.error.orEmpty() }
         } else {
             parseError.orEmpty()
         }

@@ -1,6 +1,6 @@
 package app.chute.core
 
-import app.configuration.ConfigurationManager
+import app.transport.ConfigurationRepository
 import app.convert.ImportUtils
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
@@ -54,7 +54,7 @@ internal object LinkFiles {
         }
     }
 
-    fun downloadFromUrl(repository: ConfigurationManager, url: String, entry: String): LinkDownload {
+    fun downloadFromUrl(repository: ConfigurationRepository, url: String, entry: String): LinkDownload {
         val conversion = ImportUtils.importAuto(entry, fileNameFromUrlOr(url, "Downloaded.conf"))
         val downloadedConfig = conversion.content
         val isOther = conversion.converted
@@ -77,7 +77,7 @@ internal object LinkFiles {
     }
 
     fun downloadFromLink(
-        repository: ConfigurationManager,
+        repository: ConfigurationRepository,
         link: String,
         fileName: String,
     ): LinkDownload {

@@ -1,12 +1,5 @@
 package app.chute.core;
 
-import app.chute.tasks.BuilderFactory;
-
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper;
-import com.CalreZa.KLNEKit.Configurations.KLConfigUtils;
-
-import hashing.HashCombiner;
-
 /**
  * Immutable traffic totals and speeds.
  */
@@ -55,16 +48,14 @@ public final class TrafficState {
     public final int hashCode() {
         // Folds the same four fields that equals compares, in field order, so equal states hash
         // equal.
-        int result = HashCombiner.combine(HashCombiner.combine(Long.hashCode(txTotal) * 31, 31, rxTotal), 31, txSpeed);
+        int result = ((Long.hashCode(txTotal) * 31 + Long.hashCode(rxTotal)) * 31 + Long.hashCode(txSpeed)) * 31;
         return Long.hashCode(rxSpeed) + result;
     }
 
     @Override
     public final String toString() {
         // Labels are passed in field order, and each one precedes its value.
-        StringBuilder builder = KLConfigUtils.newBuilder(txTotal, "ChuteTrafficState(txTotal=", ", rxTotal=");
-        builder.append(rxTotal);
-        BuilderFactory.appendLong(builder, ", txSpeed=", txSpeed, ", rxSpeed=");
-        return StringHelper.finish(rxSpeed, ")", builder);
+        return "ChuteTrafficState(txTotal=" + txTotal + ", rxTotal=" + rxTotal + ", txSpeed=" + txSpeed
+                + ", rxSpeed=" + rxSpeed + ")";
     }
 }

@@ -3,7 +3,7 @@ package app.config.update;
 import com.CalreZa.KLNEKit.Configurations.Import.KLConfigImportFormat;
 import com.google.android.gms.internal.measurement.f2_2;
 
-import app.configuration.ConfigurationManager;
+import app.transport.ConfigurationRepository;
 import app.convert.ImportUtils;
 import app.chute.core.ChuteConfigurationDocument;
 import app.proxy.editor.ConfigLineMapper;
@@ -26,7 +26,7 @@ public final class ManagedConfigUpdater {
 
     public static final ConfigLineMapper parserFactory;
 
-    public final ConfigurationManager source;
+    public final ConfigurationRepository source;
 
     public final SelectedConfigStore cacheStore;
 
@@ -41,7 +41,7 @@ public final class ManagedConfigUpdater {
         parserFactory = configLineMapper;
     }
 
-    public ManagedConfigUpdater(ConfigurationManager configurationManager, SelectedConfigStore selectedConfigStore) {
+    public ManagedConfigUpdater(ConfigurationRepository configurationManager, SelectedConfigStore selectedConfigStore) {
         FlagProvider flagProvider = new FlagProvider(9);
         di.c_2 function1 = parserFactory;
         ProfileValueHandler profileValueHandler = ProfileValueHandler.INSTANCE;

@@ -3,9 +3,8 @@ package com.calreza.chute
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import prefs.putBooleanValue
 import app.callbacks2.VpnController
-import vpn.VpnReady
+import app.callbacks2.VpnReady
 
 class BootReceiver : BroadcastReceiver() {
 
@@ -21,7 +20,7 @@ class BootReceiver : BroadcastReceiver() {
             val legacyValues = legacy.all
             // With no legacy values there is nothing to copy, so only the flag is written.
             if (legacyValues.isEmpty()) {
-                settings.putBooleanValue("migrated_from_legacy_settings", true)
+                settings.edit().putBoolean("migrated_from_legacy_settings", true).apply()
             } else {
                 val editor = settings.edit()
                 for ((key, value) in legacyValues) {

@@ -1,6 +1,5 @@
 package com.calreza.chute
 
-import alerts.NotificationPresenter
 import android.app.Application
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -11,6 +10,7 @@ import android.os.Handler
 import android.os.LocaleList
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.work.Constraints
@@ -20,67 +20,62 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
-import callbacks.Thunk
 import clock.LicenseClockReceiver
 import com.CalreZa.KLNEKit.JavaScript.KLSJSHostInfo
 import com.CalreZa.KLNEKit.JavaScript.KLSJSPersistentStore
 import com.CalreZa.KLNEKit.Manager.KLCrashMarker
 import com.CalreZa.KLNEKit.Manager.KLICONManager
+import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.CalreZa.KLNEKit.Manager.KLSystemNetworkManager
 import com.CalreZa.KLNEKit.Network.KLSystemNetwork
-import com.CalreZa.KLNEKit.Tunnel.UDP.Flow.ScopedCallback
 import com.CalreZa.KLNEKit.Utils.KLVerify
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationCenter
-import com.CalreZa.KLNEKit.Utils.ValueSupplier
 import com.calreza.chute.config.managed.ManagedConfigurationUpdateWorker
 import com.calreza.chute.license.KLNativeUtil
 import common.CrashHandlerState
-import common.InactiveItemsParser
 import app.util2.LicenseCheckPrefs
-import common.LicenseRenewalScheduler
-import app.util2.ServerUtils
+import app.license.LicenseRenewalScheduler
 import app.util2.TrojanTlsMigration
 import crash.CrashHandler
 import crashlog.CrashLog
-import format.ByteTransform
 import integrity.ApkIntegrity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import app.license.DeviceIdentity
 import app.license.FailureStatusStore
-import license.ForwardingCallback
 import app.license.InactiveItems
+import app.license.InvalidCertReporter
 import app.license.LicenseActivityCallbacks
 import app.license.LicenseGate
-import license.LicenseNotice
-import app.license.LicenseNotificationReceiver
-import license.LicenseRefreshTask
+import app.license.LicenseManager
+import app.license.LicenseNotice
+import app.license.LicenseNotificationHandler
+import app.ui3.parseScriptInfo
 import app.license.LicenseRenewalJob
 import app.license.LicenseState2
-import license.LicenseStorage
 import app.license.LicenseSupplier
 import app.license.NoticeStore
-import license.PendingNoticeStore
-import app.bridge.ChuteLicenseManager
 import app.ui5.ActivityLifecycleTracker
-import lifecycle.ApplicationStartupTask
+import app.ui5.ChuteApplicationCoroutine
 import network.LicenseNetworkCallback
-import notifications.HostNotificationRegistry
-import notifications.NotificationBridge
+import netmonitor.AddressProbe
+import app.notify.ScriptNotificationDelegate
+import app.notify.ScriptNotifications
 import app.chute.core.AppIconProvider
 import platform.RuntimeSampling
-import profile.ProfileParser
 import app.session.SessionStore
-import settings.AppSettings
-import app.callbacks.ChuteTask
-import threads.FlushRunnable
-import timing.MonotonicClock
+import config.SettingsStore
+import app.callbacks2.ProxyBackgroundTask
+import app.callbacks2.VpnController
+import app.callbacks2.VpnStatus
 import update.UpdateManager
-import vpn.PlatformLogCallback
 import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
@@ -99,13 +94,12 @@ class ChuteApplication : Application() {
     fun migrateTrojanTlsConfigs() {
         // A failed migration is only logged; app start continues.
         runCatching {
-            val settings = AppSettings(this)
-            val profileParser = ProfileParser(this)
+            val settings = SettingsStore(this)
             TrojanTlsMigration.migrateTrojanTls(
                 File(filesDir, "configurations"),
                 settings.prefs.getBoolean("trojan_tls_migrated", false),
-                Thunk(12, settings),
-                ForwardingCallback(7, profileParser),
+                { settings.prefs.edit().putBoolean("trojan_tls_migrated", true).apply() },
+                { message -> Log.i("ChuteApplication", message) },
             )
         }.onFailure { error ->
             Log.e("ChuteApplication", "Trojan TLS migration failed; it runs again on the next launch", error)
@@ -126,7 +120,14 @@ class ChuteApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         UpdateManager.context = applicationContext
-        scope.launch(block = ChuteTask(applicationContext, 4))
+        // A run that lasts a minute counts as a stable session; a new start or a stop before then
+        // cancels the wait.
+        scope.launch {
+            VpnController.stateStore
+                .map { state -> if (state.status == VpnStatus.RUNNING) state.connectedSince ?: -1L else null }
+                .distinctUntilChanged()
+                .collectLatest { startedAt -> ProxyBackgroundTask(0, 0L, startedAt, applicationContext).run() }
+        }
         registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
         // Sampling follows screen interactivity: read the current state now and
         // keep it up to date from then on.
@@ -197,7 +198,7 @@ class ChuteApplication : Application() {
                     .signingInfo?.apkContentsSigners
                 signers?.firstOrNull()?.let { signature ->
                     MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())
-                        .joinToString("", transform = ByteTransform(16))
+                        .joinToString("") { "%02x".format(it) }
                 }
             }.getOrNull()
             // A digest that cannot be read counts as UNVERIFIED, not as a mismatch.
@@ -231,27 +232,43 @@ class ChuteApplication : Application() {
         // Session recovery failures are logged and never stop startup.
         runCatching {
             val sessionStore = SessionStore(this)
-            sessionStore.recoverInterrupted(sessionStore.clock())
+            sessionStore.interruptStaleSessions(System.currentTimeMillis())
         }.onSuccess { recovered ->
             if (recovered > 0) Log.w(
                 "ChuteApplication",
                 "Recovered $recovered interrupted session(s) from the previous app process",
             )
         }.onFailure { Log.e("ChuteApplication", "Could not recover interrupted sessions", it) }
-        KLLogManager.setPlatformLogHandler(PlatformLogCallback(5, this))
-        KLRunManager.appName = "ChuteAndroid"
-        KLRunManager.appVersion = "0.6.0"
-        Thread(FlushRunnable(14, this), "Chute-TrojanTlsMigration").apply {
+        KLLogManager.setPlatformLogHandler { level, message ->
+            val priority = when (level) {
+                KLLogLevel.Fatal -> Log.ERROR
+                KLLogLevel.Warning -> Log.WARN
+                KLLogLevel.Notify, KLLogLevel.Info -> Log.INFO
+                else -> Log.DEBUG
+            }
+            Log.println(priority, "KLNEKit", message)
+        }
+        KLRunManager.setAppName("ChuteAndroid")
+        KLRunManager.setAppVersion("0.6.0")
+        // The latch opens once the migration has run, whatever its outcome, so tunnel starts that
+        // wait on it never hang.
+        Thread({
+            try {
+                migrateTrojanTlsConfigs()
+            } finally {
+                startLatch.countDown()
+            }
+        }, "Chute-TrojanTlsMigration").apply {
             // As a daemon thread it does not keep the process alive.
             isDaemon = true
             start()
         }
         KLSystemNetworkManager.installAndroidProvider(this)
-        KLICONManager.setIconProvider(AppIconProvider(this))
+        KLICONManager.iconProvider = AppIconProvider(this)
         // The safe cast leaves null when the connectivity service is unavailable.
         val connectivityManager = applicationContext.getSystemService("connectivity") as? ConnectivityManager
-        KLSystemNetwork.setNetworkTypeProvider(Thunk(4, connectivityManager))
-        KLSystemNetwork.setAddressFamilyProvider(ValueSupplier(27))
+        KLSystemNetwork.networkTypeProvider = { AddressProbe.networkType(connectivityManager) }
+        KLSystemNetwork.addressFamilyProvider = { AddressProbe.availability(connectivityManager) }
         val deviceModel: String? = Build.MODEL
         val localeList = LocaleList.getDefault().takeIf { !it.isEmpty }
         val languageTag = localeList?.get(0)?.toLanguageTag()
@@ -260,59 +277,59 @@ class ChuteApplication : Application() {
         KLSJSHostInfo.setLanguage(
             languageTag?.trim()?.takeIf { it.isNotEmpty() && !it.equals("und", ignoreCase = true) }
         )
-        KLSJSPersistentStore.setStorageDirectory(storageDirectory)
+        KLSJSPersistentStore.storageDirectory = storageDirectory
         // The lock and null check create and register the notification bridge only once.
-        synchronized(HostNotificationRegistry) {
-            if (HostNotificationRegistry.bridge == null) {
+        synchronized(ScriptNotifications) {
+            if (ScriptNotifications.delegate == null) {
                 val notificationContext = applicationContext
                 // The handler is bound to the main looper.
                 val handler = Handler(Looper.getMainLooper())
-                val bridge = NotificationBridge(
-                    ForwardingCallback(6, handler),
-                    NotificationPresenter(notificationContext, 2),
+                val bridge = ScriptNotificationDelegate(
+                    { task -> handler.post(task) },
+                    { content -> ScriptNotifications.showNotification(notificationContext, content) },
                 )
-                HostNotificationRegistry.bridge = bridge
+                ScriptNotifications.delegate = bridge
                 KLNotificationCenter.register("KLSJSNotificationPostedNotification", bridge)
             }
         }
         // The identity is read only for its side effects; a failure is logged and ignored.
-        runCatching { DeviceIdentity.read(this) }
+        runCatching { DeviceIdentity.getDeviceInfo(this) }
             .onFailure { Log.w("ChuteApplication", "The device identity could not be read", it) }
-        ServerUtils.context = applicationContext
-        KLVerify.setMonotonicClockNanos(MonotonicClock(11))
-        val licensePreferences = LicenseCheckPrefs.get(this)
-        NoticeStore.preferences = licensePreferences
-        NoticeStore.log = UpdateManager::log
+        app.util2.appContext = applicationContext
+        KLVerify.setMonotonicClockNanos { SystemClock.elapsedRealtimeNanos() }
+        val licensePreferences = LicenseCheckPrefs.getLicensePrefs(this)
+        InvalidCertReporter.prefs = licensePreferences
+        InvalidCertReporter.bridge = UpdateManager::log
         // The cache is cleared after the preferences and log are assigned.
-        NoticeStore.cache.clear()
+        InvalidCertReporter.reported.clear()
         // If the stored licence cannot be judged, the gate gets a default LicenseState2.
-        val storedLicense = runCatching { ChuteLicenseManager(this, LicenseStorage(this), 4).evaluate() }
+        val storedLicense = runCatching { LicenseManager(this).current() }
             .onFailure { Log.w("ChuteApplication", "The stored licence could not be judged at start", it) }
-        LicenseGate.update(storedLicense.getOrDefault(LicenseState2()))
+        LicenseGate.primary.refreshLicense(storedLicense.getOrDefault(LicenseState2()))
         // compareAndSet makes the inactive-items registration happen once per process.
-        if (LicenseNotificationReceiver.registered.compareAndSet(false, true)) {
-            KLNotificationCenter.register("KLLicenseInactiveItemsDidChangeNotification", LicenseNotificationReceiver)
+        if (LicenseNotificationHandler.receivedFlag.compareAndSet(false, true)) {
+            KLNotificationCenter.register("KLLicenseInactiveItemsDidChangeNotification", LicenseNotificationHandler)
         }
         // Unparsable inactive items fall back to an empty InactiveItems.
-        LicenseNotificationReceiver.inactiveItems.value =
-            runCatching { InactiveItemsParser.parse(KLRunManager.licenseInactiveItems()) }
+        LicenseNotificationHandler.inactiveItemsState.value =
+            runCatching { parseScriptInfo(KLRunManager.licenseInactiveItems()) }
                 .getOrDefault(InactiveItems())
-        val noticePreferences = LicenseCheckPrefs.get(this)
+        val noticePreferences = LicenseCheckPrefs.getLicensePrefs(this)
         val pendingNotice = noticePreferences.getString("pending_notice", null)
         if (pendingNotice != null) {
             // An unknown notice name becomes null instead of throwing.
-            PendingNoticeStore.notice.value = runCatching { LicenseNotice.valueOf(pendingNotice) }.getOrNull()
+            NoticeStore.notice.value = runCatching { LicenseNotice.valueOf(pendingNotice) }.getOrNull()
         }
         FailureStatusStore.preferences = noticePreferences
         // A missing key gives null, which stays distinct from a stored status of 0.
-        FailureStatusStore.lastFailureStatus.value =
+        FailureStatusStore.failureStatus.value =
             if (noticePreferences.contains("last_failure_status")) {
                 noticePreferences.getInt("last_failure_status", 0)
             } else {
                 null
             }
         // This refresh runs on IO in its own scope, apart from the Default scope above.
-        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch(block = LicenseRefreshTask(this, 1))
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { LicenseRenewalJob(this@ChuteApplication).run() }
         // compareAndSet keeps renewal scheduling, watchers and receivers from being set up twice
         // in one process.
         if (LicenseRenewalJob.started.compareAndSet(false, true)) {
@@ -322,7 +339,7 @@ class ChuteApplication : Application() {
             if (connectivity != null) {
                 // Each watcher is registered separately, so one failing does not prevent the
                 // others.
-                runCatching { connectivity.registerDefaultNetworkCallback(LicenseNetworkCallback(1, this)) }
+                runCatching { connectivity.registerDefaultNetworkCallback(LicenseNetworkCallback(this, scope)) }
                     .onFailure { Log.w("ChuteLicense", "Could not watch the network for licence renewals", it) }
             }
             val filter = IntentFilter()
@@ -335,8 +352,10 @@ class ChuteApplication : Application() {
                 ContextCompat.registerReceiver(this, clockReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             }.onFailure { Log.w("ChuteLicense", "Could not watch the clock for the licence", it) }
             registerActivityLifecycleCallbacks(LicenseActivityCallbacks(this, scope))
-            LicenseGate.licenseSupplier = LicenseSupplier(this, 2)
-            LicenseNotificationReceiver.refreshHandler = ScopedCallback(scope, 23, this)
+            LicenseGate.cache = LicenseSupplier(this, 2)
+            LicenseNotificationHandler.refreshHandler = {
+                LicenseRenewalScheduler.launchRenewalIfDue(this, scope, isFirstRun = false)
+            }
         }
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -360,10 +379,10 @@ class ChuteApplication : Application() {
                 .setConstraints(constraints)
                 .build(),
         )
-        scope.launch(block = ApplicationStartupTask(this, 0))
-        scope.launch(block = ApplicationStartupTask(this, 1))
-        scope.launch(block = ApplicationStartupTask(this, 2))
-        scope.launch(block = ApplicationStartupTask(this, 3))
+        scope.launch { ChuteApplicationCoroutine(this@ChuteApplication, 0).run() }
+        scope.launch { ChuteApplicationCoroutine(this@ChuteApplication, 1).run() }
+        scope.launch { ChuteApplicationCoroutine(this@ChuteApplication, 2).run() }
+        scope.launch { ChuteApplicationCoroutine(this@ChuteApplication, 3).run() }
     }
 
     override fun onTrimMemory(level: Int) {

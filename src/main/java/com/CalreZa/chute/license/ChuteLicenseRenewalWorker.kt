@@ -2,13 +2,19 @@ package com.calreza.chute.license
 
 import android.content.Context
 import android.util.Log
+import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 import androidx.work.WorkerParameters
 import app.license.RenewalResult
 import app.license.RenewalTrigger
-import app.util2.RenewalHelper
+import app.util2.runRenewalInternal
+import java.util.concurrent.TimeUnit
 
 /**
  * Background worker that renews the cached licence and retries a bounded
@@ -31,7 +37,7 @@ class ChuteLicenseRenewalWorker(
 
         // Any exception from the renewal is logged and treated as RETRY, so a crashed run also
         // counts toward MAX_ATTEMPTS.
-        val result = runCatching { RenewalHelper.fetchWith(applicationContext, trigger) }
+        val result = runCatching { applicationContext.runRenewalInternal(trigger) }
             .getOrElse { error ->
                 Log.w("ChuteLicense", "Licence renewal ($trigger) could not run", error)
                 RenewalResult.RETRY
@@ -54,5 +60,22 @@ class ChuteLicenseRenewalWorker(
         val renewalConfig: Constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
+
+        /**
+         * Hands a renewal that asked for a retry to WorkManager: one pending retry at a time (a
+         * newer trigger replaces it), on a connected network, backing off exponentially from a
+         * minute.
+         */
+        fun scheduleRetry(context: Context, trigger: RenewalTrigger) {
+            WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
+                "chute_license_renewal_retry",
+                ExistingWorkPolicy.REPLACE,
+                OneTimeWorkRequest.Builder(ChuteLicenseRenewalWorker::class.java)
+                    .setInputData(workDataOf("trigger" to trigger.name))
+                    .setConstraints(renewalConfig)
+                    .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1L, TimeUnit.MINUTES)
+                    .build(),
+            )
+        }
     }
 }

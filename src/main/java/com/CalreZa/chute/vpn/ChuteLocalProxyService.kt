@@ -8,35 +8,33 @@ import android.net.wifi.WifiManager
 import android.os.IBinder
 import android.os.SystemClock
 import android.util.Log
-import callbacks.WeakObjectRef
 import com.CalreZa.KLNEKit.Manager.KLNetworkProtectManager
 import com.CalreZa.KLNEKit.Manager.KLProxyServerManager
 import com.calreza.chute.ChuteApplication
 import com.calreza.chute.R
-import core.ChuteCore
-import core.ProxyEndpoints
+import app.chute.core.ChuteCoreManager
+import app.chute.core.LocalProxyEndpoints
 import app.chute.core.TrafficState
 import app.diagnostics.AppDiagnostics
 import app.diagnostics.NetworkAddressFinder
-import diagnostics.OwnerAction
+import app.diagnostics.NetworkUtils
+import com.CalreZa.KLNEKit.Manager.KLSystemNetworkManager
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
-import locale.LocaleContextWrapper
-import preferences.AppSettings
-import preferences.ProxyMode
+import app.language.LocaleSettings
+import config.ProxyMode
+import config.SettingsStore
 import app.transport.ConfigurationRepository
-import app.session.SessionInfo
+import app.session.ChuteSession
 import app.session.SessionStore
-import util.ProxyConfigFactory
-import app.util2.SsidAccessNotifier
 import util.StartModeResolver
-import app.callbacks2.McpRunState
+import app.callbacks2.VpnStatus
 import app.callbacks2.ProxyServiceController
 import app.callbacks2.VpnController
 import app.callbacks2.VpnNotificationManager
-import app.callbacks2.VpnSnapshot
+import app.callbacks2.ChuteVpnSnapshot
 
 /**
  * Foreground service that runs the core as a local SOCKS and HTTP proxy and publishes its state
@@ -50,7 +48,7 @@ class ChuteLocalProxyService : Service() {
     @Volatile private var stopped = false
     @Volatile private var started = false
 
-    private lateinit var settings: AppSettings
+    internal lateinit var settings: SettingsStore
     private lateinit var runtimeLogStore: AppDiagnostics
     /**
      * The first access runs ensureReady and clears the startup runtime directories. endSession
@@ -63,35 +61,41 @@ class ChuteLocalProxyService : Service() {
     }
     private var wifiLock: WifiManager.WifiLock? = null
 
-    private var proxyEndpoints: ProxyEndpoints? = null
-    @Volatile private var session: SessionInfo? = null
+    private var proxyEndpoints: LocalProxyEndpoints? = null
+    @Volatile private var session: ChuteSession? = null
     private var starting = false
     private var running = false
     private var sessionOwned = false
-    private var lastStatus: VpnSnapshot? = null
+    private var lastStatus: ChuteVpnSnapshot? = null
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate() {
         super.onCreate()
         notificationManager = VpnNotificationManager(this, 12)
-        settings = AppSettings(this)
-        runtimeLogStore = AppDiagnostics(this)
+        settings = SettingsStore(this)
+        runtimeLogStore = AppDiagnostics(this, 0)
         scope.launch { ChuteRuntimeDoctor.ensureReadyBackground(this@ChuteLocalProxyService) }
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onDestroy() {
-        notificationManager.shuttingDown = true
+        notificationManager.closed = true
         if (started && !stopped) {
-            VpnController.setState(VpnSnapshot(status = McpRunState.STOPPING, serviceMode = ProxyMode.LOCAL_PROXY))
+            VpnController.setState(ChuteVpnSnapshot(status = VpnStatus.STOPPING, serviceMode = ProxyMode.LOCAL_PROXY))
         }
-        proxyGate.shutdown {
+        proxyGate.requestStop {
             endSession("service_destroyed", "")
         }
+        // The run's last state (FAILED with its error, else STOPPED) reaches the controller once
+        // the service is gone, so a new start is accepted again.
+        VpnController.setState(
+            lastStatus?.takeIf { it.status == VpnStatus.FAILED }
+                ?: ChuteVpnSnapshot(status = VpnStatus.STOPPED, serviceMode = ProxyMode.LOCAL_PROXY)
+        )
         super.onDestroy()
     }
 
@@ -102,21 +106,21 @@ class ChuteLocalProxyService : Service() {
         }
         // The left-on flag is updated before dispatch, so STOP and the command actions also change
         // it. It is only written when the resolved value differs.
-        val previousIntent = settings.preferences.getBoolean("local_proxy_left_on", false)
+        val previousIntent = settings.prefs.getBoolean("local_proxy_left_on", false)
         val nextIntent = StartModeResolver.resolveLeftOn(action, previousIntent)
         if (nextIntent != previousIntent) {
-            settings.preferences.edit().putBoolean("local_proxy_left_on", nextIntent).apply()
+            settings.prefs.edit().putBoolean("local_proxy_left_on", nextIntent).apply()
         }
         when (action) {
             // A null action falls through to plan resolution like START_VPN, which then relies on
             // the stored left-on flag.
             null -> Unit
             "com.calreza.chute.STOP_VPN" -> {
-                notificationManager.shuttingDown = true
+                notificationManager.closed = true
                 if (started && !stopped) {
-                    VpnController.setState(VpnSnapshot(status = McpRunState.STOPPING, serviceMode = ProxyMode.LOCAL_PROXY))
+                    VpnController.setState(ChuteVpnSnapshot(status = VpnStatus.STOPPING, serviceMode = ProxyMode.LOCAL_PROXY))
                 }
-                proxyGate.stopAndWait {
+                proxyGate.requestStop {
                     reportStopped()
                 }
                 return START_NOT_STICKY
@@ -140,7 +144,7 @@ class ChuteLocalProxyService : Service() {
         val plan = StartModeResolver.resolvePlan(
             action,
             ssidAccessRequested,
-            settings.preferences.getBoolean("local_proxy_left_on", false)
+            settings.prefs.getBoolean("local_proxy_left_on", false)
         )
         // No plan means nothing should start. The status is described and only this start id is
         // stopped, so other pending starts are unaffected.
@@ -185,24 +189,24 @@ class ChuteLocalProxyService : Service() {
             // stopped is set here, so a later applyStatus returns early. lastStatus keeps FAILED
             // while listeners only see STOPPING.
             proxyGate.stopping = true
-            notificationManager.shuttingDown = true
+            notificationManager.closed = true
             stopped = true
             val message = e.message ?: e.toString()
-            lastStatus = VpnSnapshot(status = McpRunState.FAILED, error = message, serviceMode = ProxyMode.LOCAL_PROXY)
-            VpnController.setState(VpnSnapshot(status = McpRunState.STOPPING, serviceMode = ProxyMode.LOCAL_PROXY))
+            lastStatus = ChuteVpnSnapshot(status = VpnStatus.FAILED, error = message, serviceMode = ProxyMode.LOCAL_PROXY)
+            VpnController.setState(ChuteVpnSnapshot(status = VpnStatus.STOPPING, serviceMode = ProxyMode.LOCAL_PROXY))
             stopSelf(startId)
             return START_NOT_STICKY
         }
     }
 
     private fun reportStopped() {
-        applyStatus(VpnSnapshot(status = McpRunState.STOPPED, serviceMode = ProxyMode.LOCAL_PROXY))
+        applyStatus(ChuteVpnSnapshot(status = VpnStatus.STOPPED, serviceMode = ProxyMode.LOCAL_PROXY))
     }
 
     private fun startProxy(allowSsidAccess: Boolean) {
         // The checkNotStopping calls between steps let a stop request end the start before the
         // next side effect.
-        proxyGate.checkNotStopping()
+        proxyGate.checkActive()
         // Duplicate starts are dropped. Both flags are cleared in the finally block and in
         // endSession.
         if (starting || running) {
@@ -210,8 +214,8 @@ class ChuteLocalProxyService : Service() {
             return
         }
         starting = true
-        VpnController.setState(VpnSnapshot(status = McpRunState.STARTING, serviceMode = ProxyMode.LOCAL_PROXY))
-        notificationManager.notifyStatus(McpRunState.STARTING, getString(R.string.app_name), getString(R.string.notif_local_starting_text))
+        VpnController.setState(ChuteVpnSnapshot(status = VpnStatus.STARTING, serviceMode = ProxyMode.LOCAL_PROXY))
+        notificationManager.postStatus(VpnStatus.STARTING, getString(R.string.app_name), getString(R.string.notif_local_starting_text))
 
         try {
             try {
@@ -222,68 +226,67 @@ class ChuteLocalProxyService : Service() {
                 Thread.currentThread().interrupt()
                 Log.w("ChuteApplication", "Interrupted while waiting for Trojan TLS migration", e)
             }
-            proxyGate.checkNotStopping()
+            proxyGate.checkActive()
             KLNetworkProtectManager.setProtectSocket(null)
             KLNetworkProtectManager.setProtectDatagramSocket(null)
 
             val repository = ConfigurationRepository(this)
-            val document = repository.loadDocument()
-            val c = repository.loadConfiguration()
+            val document = repository.loadSelectedConfiguration()
+            val c = repository.requireValidSelection()
             val session = sessionStore.startSession(document?.fileName ?: "--")
             this.session = session
-            runtimeLogStore.logMessage("Session started runId=${session.id} configuration=${document?.fileName ?: "--"} (local proxy)", session.id)
-            SsidAccessNotifier.notifySsidAccess(this, document, settings, notificationManager, allowSsidAccess) { access ->
-                runtimeLogStore.logMessage("SSID access allowed ssid=${access.ssid}", session.id)
+            runtimeLogStore.logMessage("Session started runId=${session.runId} configuration=${document?.fileName ?: "--"} (local proxy)", session.runId)
+            if (allowSsidAccess) {
+                KLSystemNetworkManager.SSID()?.let { ssid ->
+                    runtimeLogStore.logMessage("SSID access allowed ssid=$ssid", session.runId)
+                }
             }
-            proxyGate.checkNotStopping()
+            proxyGate.checkActive()
             // Set only after the session exists. endSession releases the core only while this is
             // true.
             sessionOwned = true
-            ChuteCore.markSession(this, session.id)
+            ChuteCoreManager.markSession(this, session.runId)
 
-            val lanAllowed = settings.preferences.getBoolean("allow_lan_access", false)
+            val lanAllowed = settings.prefs.getBoolean("allow_lan_access", false)
             // Without LAN access both listeners bind to loopback only. With it they bind to all
             // interfaces.
             val bindAddr = if (lanAllowed) "0.0.0.0" else "127.0.0.1"
-            c.setSocksInterface(bindAddr)
-            c.setHttpInterface(bindAddr)
-            c.setAllowWifiAccess(lanAllowed)
-            val username = settings.proxyUser()
-            c.setAuthArray(ProxyConfigFactory.authArray(username, settings.proxyPassword(), lanAllowed))
-            val fallbackPolicy = settings.fallbackPolicy()
+            c.socksInterface = bindAddr
+            c.httpInterface = bindAddr
+            c.allowWifiAccess = lanAllowed
+            val username = settings.localProxyUsername
+            // Listeners open to the LAN ask for the stored credentials; loopback-only ones ask for none.
+            c.authArray = if (lanAllowed) listOf("$username:${settings.localProxyPassword}") else emptyList()
+            val fallbackPolicy = settings.selectedGlobalPolicyShownName
             // A blank stored policy falls back to the fallback policy.
-            val policy = settings.policyName().ifBlank { fallbackPolicy }
+            val policy = settings.selectedGlobalPolicyName.ifBlank { fallbackPolicy }
 
-            proxyGate.checkNotStopping()
-            ChuteCore.applyConfiguration(c, fallbackPolicy, policy, settings.dnsMode())
+            proxyGate.checkActive()
+            ChuteCoreManager.applyConfiguration(c, policy, fallbackPolicy, settings.outboundMode)
 
-            proxyGate.checkNotStopping()
-            ChuteCore.registerCallback(WeakObjectRef(19, this))
+            proxyGate.checkActive()
+            ChuteCoreManager.registerCallback { refreshNotification() }
             // RUNNING is not reported until the SOCKS port accepts a local connection.
             waitForSocksPort(KLProxyServerManager.socksPort())
-            proxyGate.checkNotStopping()
+            proxyGate.checkActive()
 
             // The LAN address is advertised only when LAN access is allowed and SSID access is
             // active. Otherwise the host is passed as null.
-            val advertiseLan = lanAllowed && ChuteCore.isSsidAccessActive()
+            val advertiseLan = lanAllowed && ChuteCoreManager.isSsidAccessActive()
             val socksHost = if (advertiseLan) NetworkAddressFinder.getLocalIpAddress() else null
-            proxyEndpoints = ProxyConfigFactory.endpoints(
+            // Credentials are advertised only with the LAN address, where the listeners ask for them.
+            proxyEndpoints = LocalProxyEndpoints(
+                socksHost ?: "127.0.0.1",
                 KLProxyServerManager.socksPort(),
                 KLProxyServerManager.httpPort(),
-                socksHost,
-                settings.proxyUser(),
-                settings.proxyPassword(),
-                advertiseLan
-            ).also {
-                it.socksEndpoint()
-                it.httpEndpoint()
-            }
-            val dnsMode = settings.dnsMode()
+                if (advertiseLan) settings.localProxyUsername else null,
+                if (advertiseLan) settings.localProxyPassword else null,
+            )
             runtimeLogStore.logMessage(
-                "Local proxy running socks=${proxyEndpoints!!.socksEndpoint()} " +
-                    "http=${proxyEndpoints!!.httpEndpoint()} lan=$advertiseLan " +
+                "Local proxy running socks=${proxyEndpoints!!.socksAddress} " +
+                    "http=${proxyEndpoints!!.httpAddress} lan=$advertiseLan " +
                     "auth=${!proxyEndpoints!!.username.isNullOrBlank() && !proxyEndpoints!!.password.isNullOrBlank()}",
-                session.id
+                session.runId
             )
             if (advertiseLan) {
                 acquireWifiLock()
@@ -292,12 +295,12 @@ class ChuteLocalProxyService : Service() {
             // running is set before RUNNING is published, so a second start during publication is
             // ignored.
             running = true
-            VpnController.setState(VpnSnapshot(
-                status = McpRunState.RUNNING,
+            VpnController.setState(ChuteVpnSnapshot(
+                status = VpnStatus.RUNNING,
                 serviceMode = ProxyMode.LOCAL_PROXY,
                 connectedSince = SystemClock.elapsedRealtime()
             ))
-            notificationManager.notifyStatus(McpRunState.RUNNING, buildNotificationTitle(), buildNotificationText(TrafficState()))
+            notificationManager.postStatus(VpnStatus.RUNNING, buildNotificationTitle(), buildNotificationText(TrafficState()))
         } catch (e: CancellationException) {
             reportStopped()
         } catch (e: Throwable) {
@@ -306,22 +309,22 @@ class ChuteLocalProxyService : Service() {
             val message = e.message ?: e.toString()
             // A null exception message falls back to toString so the FAILED state always carries
             // text.
-            applyStatus(VpnSnapshot(status = McpRunState.FAILED, error = message, serviceMode = ProxyMode.LOCAL_PROXY))
+            applyStatus(ChuteVpnSnapshot(status = VpnStatus.FAILED, error = message, serviceMode = ProxyMode.LOCAL_PROXY))
         } finally {
             starting = false
         }
     }
 
-    private fun applyStatus(status: VpnSnapshot) {
+    private fun applyStatus(status: ChuteVpnSnapshot) {
         // Setting stopping first makes an in-flight startProxy abort at its next check. The
         // stopped guard makes the rest run at most once.
         proxyGate.stopping = true
-        notificationManager.shuttingDown = true
+        notificationManager.closed = true
         if (stopped) {
             return
         }
         if (started) {
-            VpnController.setState(VpnSnapshot(status = McpRunState.STOPPING, serviceMode = ProxyMode.LOCAL_PROXY))
+            VpnController.setState(ChuteVpnSnapshot(status = VpnStatus.STOPPING, serviceMode = ProxyMode.LOCAL_PROXY))
         }
         // The lowercased state name becomes the session end status, for example "failed" or
         // "stopped".
@@ -329,16 +332,16 @@ class ChuteLocalProxyService : Service() {
         try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (e: Throwable) { }
         // The failure notice appears only for FAILED and only while the preference (default on)
         // allows it. A blank error uses the generic text.
-        val showFailedTooltip = status.status == McpRunState.FAILED && settings.preferences.getBoolean("notification_shows_errors", true)
+        val showFailedTooltip = status.status == VpnStatus.FAILED && settings.prefs.getBoolean("notification_shows_errors", true)
         val tooltipTitle = if (showFailedTooltip) getString(R.string.notif_local_failed_title) else null
         val tooltipText = if (showFailedTooltip) {
             status.error?.takeIf { it.isNotBlank() } ?: getString(R.string.notif_vpn_stopped_error_text)
         } else {
             null
         }
-        notificationManager.shuttingDown = true
+        notificationManager.closed = true
         if (tooltipTitle != null && tooltipText != null) {
-            notificationManager.handler.post { notificationManager.notifyTerminalStop(tooltipTitle, tooltipText) }
+            notificationManager.postTerminalStop(tooltipTitle, tooltipText)
         }
         lastStatus = status
         stopped = true
@@ -346,14 +349,45 @@ class ChuteLocalProxyService : Service() {
         stopSelf()
     }
 
+    internal fun log(message: String) {
+        runtimeLogStore.logMessage(message, session?.runId)
+    }
+
+    /**
+     * Runs the selected configuration again with this run's listener settings; a configuration
+     * that cannot be read leaves the running one in place.
+     */
+    internal fun reloadConfiguration() {
+        if (!running) return
+        runCatching {
+            val c = ConfigurationRepository(this).requireValidSelection()
+            val lanAllowed = settings.prefs.getBoolean("allow_lan_access", false)
+            val bindAddr = if (lanAllowed) "0.0.0.0" else "127.0.0.1"
+            c.socksInterface = bindAddr
+            c.httpInterface = bindAddr
+            c.allowWifiAccess = lanAllowed
+            c.authArray = if (lanAllowed) listOf("${settings.localProxyUsername}:${settings.localProxyPassword}") else emptyList()
+            val fallbackPolicy = settings.selectedGlobalPolicyShownName
+            val policy = settings.selectedGlobalPolicyName.ifBlank { fallbackPolicy }
+            ChuteCoreManager.applyConfiguration(c, policy, fallbackPolicy, settings.outboundMode)
+        }.onSuccess { log("Local proxy reloaded the selected configuration") }
+            .onFailure { log("Local proxy reload failed error=${it.message ?: it}") }
+    }
+
+    /** Redraws the running notification, e.g. after the core selected another policy. */
+    private fun refreshNotification() {
+        if (!running || stopped) return
+        notificationManager.postStatus(VpnStatus.RUNNING, buildNotificationTitle(), buildNotificationText(VpnController.stateStore.value.traffic))
+    }
+
     private fun buildNotificationTitle(): String {
-        if (!settings.preferences.getBoolean("notification_shows_policy", true)) {
+        if (!settings.prefs.getBoolean("notification_shows_policy", true)) {
             return getString(R.string.app_name)
         }
         // Fallback order is the core's current policy, the stored policy, the fallback policy,
         // then "--".
-        val policy = ChuteCore.currentPolicyName()
-            ?: settings.policyName().ifBlank { settings.fallbackPolicy().ifBlank { "--" } }
+        val policy = ChuteCoreManager.currentPolicyName()
+            ?: settings.selectedGlobalPolicyName.ifBlank { settings.selectedGlobalPolicyShownName.ifBlank { "--" } }
         return getString(R.string.notif_local_title_with_policy, policy)
     }
 
@@ -364,9 +398,9 @@ class ChuteLocalProxyService : Service() {
         val addressText = if (endpoints == null) {
             getString(R.string.notif_local_starting_text)
         } else {
-            getString(R.string.notif_local_running_addresses, endpoints.socksEndpoint(), endpoints.httpEndpoint())
+            getString(R.string.notif_local_running_addresses, endpoints.socksAddress, endpoints.httpAddress)
         }
-        if (!settings.preferences.getBoolean("notification_shows_traffic", true)) return addressText
+        if (!settings.prefs.getBoolean("notification_shows_traffic", true)) return addressText
         val rxSpeed = formatTraffic(traffic.rxSpeed, perSecond = true)
         val txSpeed = formatTraffic(traffic.txSpeed, perSecond = true)
         val rxTotal = formatTraffic(traffic.rxTotal, perSecond = false)
@@ -384,7 +418,7 @@ class ChuteLocalProxyService : Service() {
         val deadline = System.currentTimeMillis() + 20_000
         var lastError: Exception? = null
         while (System.currentTimeMillis() < deadline) {
-            proxyGate.checkNotStopping()
+            proxyGate.checkActive()
             try {
                 Socket().use { socket ->
                     socket.connect(InetSocketAddress("127.0.0.1", port), 200)
@@ -399,7 +433,7 @@ class ChuteLocalProxyService : Service() {
     }
 
     private fun formatTraffic(value: Long, perSecond: Boolean): String {
-        val scaled = OwnerAction.formatParts(value, perSecond)
+        val scaled = NetworkUtils.formatBytes(value, perSecond)
         // scaled[0] is the number and scaled[1] the unit. Rates render as "number unit/s", and
         // totals are trimmed.
         return if (perSecond) {
@@ -439,7 +473,7 @@ class ChuteLocalProxyService : Service() {
         // A failure to finish the session is only logged so the remaining cleanup still runs. The
         // id is null when no session was started.
         runCatching {
-            sessionStore.finishSession(session?.id, status, errorMessage)
+            sessionStore.finishSession(session?.runId, status, errorMessage)
         }.onFailure {
             Log.w("ChuteLocalProxyService", "Could not finish session", it)
         }
@@ -451,7 +485,7 @@ class ChuteLocalProxyService : Service() {
         // Cleared before release so the core is released once per owned session.
         if (sessionOwned) {
             sessionOwned = false
-            ChuteCore.release()
+            ChuteCoreManager.release()
         }
     }
 

@@ -5,7 +5,9 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.settings.ConfigurationUpdate
+import app.config.update.ManagedConfigUpdater
+import app.transport.ConfigurationRepository
+import update.SelectedConfigStore
 
 /**
  * Worker that applies a managed configuration update on the IO dispatcher.
@@ -16,11 +18,11 @@ class ManagedConfigurationUpdateWorker(
 ) : CoroutineWorker(appContext, params) {
 
     /**
-     * Construction of ConfigurationUpdate runs on the IO dispatcher, off the main thread; the
-     * worker reports success whenever construction does not throw.
+     * The update runs on the IO dispatcher, off the main thread; the worker reports success
+     * whenever the update does not throw (per-file failures are kept in its outcome).
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        ConfigurationUpdate(applicationContext)
+        ManagedConfigUpdater(ConfigurationRepository(applicationContext), SelectedConfigStore(applicationContext, 1)).update()
         Result.success()
     }
 }
