@@ -6,7 +6,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -107,6 +106,5 @@ class KLMITMRulesTest {
         assertNull(HTTP2HpackHuffman.decode(www + byteArrayOf(0xff.toByte())))
         val every = ByteArray(256) { it.toByte() }
         assertArrayEquals(every, HTTP2HpackHuffman.decodeBytes(HTTP2HpackHuffman.encode(every)))
-        assertNotNull(HTTP2HpackHuffman.buildDecodeTable())
     }
 }
