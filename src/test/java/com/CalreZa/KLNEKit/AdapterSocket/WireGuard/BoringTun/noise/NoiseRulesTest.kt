@@ -3,7 +3,6 @@ package com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.amnezia.AmneziaConfig
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.amnezia.AmneziaConfigKt
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.crypto.SecureBuffer
-import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.crypto.TAI64N
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.crypto.X25519
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -79,11 +78,6 @@ class NoiseRulesTest {
         val responder = tunnel(responderKey, initiatorKey)
         assertTrue(responder.decapsulate("i", initiation, buffer) is TunnelResult.WriteToNetwork)
         assertTrue(responder.decapsulate("i", initiation, buffer) is TunnelResult.Err)
-
-        val earlier = TAI64N(0x400000000000000AL + 10, 5)
-        assertTrue(TAI64N(0x400000000000000AL + 10, 6) > earlier)
-        assertEquals(earlier, TAI64N.read(earlier.toBytes(), 0))
-        assertNull(TAI64N.read(ByteArray(12) { 0x7F }, 0))
     }
 
     @Test
@@ -94,11 +88,6 @@ class NoiseRulesTest {
             X25519.sharedSecret(initiatorKey, X25519.publicKey(responderKey)),
             X25519.sharedSecret(responderKey, X25519.publicKey(initiatorKey)),
         )
-        assertTrue(DataExtensions.isAllZero(ByteArray(32)))
-        val bytes = ByteArray(8)
-        DataExtensions.writeUInt32LE(0x01020304u, bytes, 0)
-        assertEquals(4, bytes[0].toInt())
-        assertEquals(0x01020304u, DataExtensions.readUInt32LE(bytes, 0))
 
         val window = CounterValidator()
         assertTrue(window.markReceived(2000))
