@@ -88,6 +88,15 @@ class SettingsStore(context: Context) {
     val selectedGlobalPolicyShownName: String
         get() = prefs.getString("selected_global_policy_shown_name", "") ?: ""
 
+    /** The colour scheme the app's screens use. Unknown names fall back to SYSTEM. */
+    var themeMode: ThemeMode
+        get() = runCatching {
+            ThemeMode.valueOf(prefs.getString("theme_mode", ThemeMode.SYSTEM.name) ?: ThemeMode.SYSTEM.name)
+        }.getOrDefault(ThemeMode.SYSTEM)
+        set(value) {
+            prefs.edit().putString("theme_mode", value.name).apply()
+        }
+
     val quickActionMode: QuickActionMode
         get() {
             return runCatching {
@@ -157,5 +166,19 @@ class SettingsStore(context: Context) {
                 .forEach { remove(it) }
             apply()
         }
+    }
+
+    /** The VPN and routing settings back to their defaults (service mode, app list, Wi-Fi and proxy switches, policies). */
+    fun reset() {
+        prefs.edit().apply {
+            for (key in listOf(
+                "proxy_service_mode", "app_proxy_mode", "proxy_selected_packages", "blacklist_selected_packages",
+                "restrict_to_wifi", "system_proxy_enabled", "allow_bypass", "tunnel_left_on", "local_proxy_left_on",
+            )) {
+                remove(key)
+            }
+            apply()
+        }
+        clearPolicySelections()
     }
 }

@@ -14,6 +14,8 @@ import config.AppConstants
 import config.ProxyMode
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
 
 object VpnController {
     private const val PREF_MIGRATED_FROM_LEGACY_SETTINGS = "migrated_from_legacy_settings"
@@ -225,5 +227,15 @@ object VpnController {
                     ))
                 }
         }
+    }
+
+    /**
+     * Stops the running tunnel and, once it has stopped (10 s at most), starts it again in the stored
+     * proxy mode, so a changed service mode takes effect.
+     */
+    suspend fun restart(context: Context) {
+        stopVpn(context)
+        withTimeoutOrNull(10_000L) { state.first { it.status == VpnStatus.STOPPED || it.status == VpnStatus.FAILED } }
+        startVpn(context)
     }
 }

@@ -1,7 +1,7 @@
 package app.onboarding
 
 import app.config.ConfigCodec
-import app.config.StructuredConfigDraft
+import app.config.StructuredConfigurationDraft
 import com.CalreZa.KLNEKit.Configurations.KLPolicy
 
 /**
@@ -21,10 +21,10 @@ object ConfigGenerator {
      * not the one currently selected. Custom [DraftState.dnsServers] entries
      * win over the built-in resolvers.
      */
-    fun dnsServersFor(state: DraftState, mode: HttpHeader): String {
+    fun dnsServersFor(state: DraftState, mode: DnsState): String {
         // Only the selected mode yields text, so at most one of the two DNS strings is non-empty.
         if (state.dnsMode != mode) return ""
-        val defaults = if (mode == HttpHeader.ENCRYPTED) ENCRYPTED_DNS_SERVERS else PLAIN_DNS_SERVERS
+        val defaults = if (mode == DnsState.ENCRYPTED) ENCRYPTED_DNS_SERVERS else PLAIN_DNS_SERVERS
         // Custom servers replace the defaults entirely rather than adding to them.
         val servers = state.dnsServers.ifEmpty { defaults }
         return servers.joinToString(", ")
@@ -40,7 +40,7 @@ object ConfigGenerator {
             "Proxy"
         } else {
             (try {
-                KLPolicy(state.serverPolicyLine).getName()
+                KLPolicy(state.serverPolicyLine).name
             } catch (e: Throwable) {
                 null
             })?.takeIf { !it.isBlank() } ?: "Proxy"
@@ -79,15 +79,15 @@ object ConfigGenerator {
         rules += "FINAL,DIRECT"
 
         val renderedRules = rules.toList().joinToString("\n")
-        val encryptedDns = dnsServersFor(state, HttpHeader.ENCRYPTED)
-        val standardDns = dnsServersFor(state, HttpHeader.STANDARD)
+        val encryptedDns = dnsServersFor(state, DnsState.ENCRYPTED)
+        val standardDns = dnsServersFor(state, DnsState.STANDARD)
         return ConfigCodec.renderConfig(
-            headerBanner = "[General]\n",
-            draft = StructuredConfigDraft(
-                serverPolicyLine = state.serverPolicyLine,
+            templateContent = "[General]\n",
+            draft = StructuredConfigurationDraft(
+                policies = state.serverPolicyLine,
                 rules = renderedRules,
-                dnsEncrypted = encryptedDns,
-                dnsStandard = standardDns,
+                dohServices = encryptedDns,
+                dnsServers = standardDns,
             ),
         )
     }

@@ -3,7 +3,7 @@ package app.onboarding
 /**
  * Custom domains are a list, so their order and duplicates are kept.
  */
-internal data class WebsitesSelectionState(
+data class WebsitesSelectionState(
     val categories: Set<String>,
     val domains: Set<String>,
     val countries: Set<String>,

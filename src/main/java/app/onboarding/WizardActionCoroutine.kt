@@ -2,7 +2,8 @@ package app.onboarding
 
 import com.calreza.chute.R
 import com.calreza.chute.onboarding.OnboardingWizardActivity
-import app.vpn2.ChuteVpnController
+import app.callbacks2.AskRequest
+import app.callbacks2.VpnController
 import app.chute.core.ChuteConfigurationDocument
 import app.convert.ImportException
 import spinner.ErrorInfo
@@ -21,14 +22,14 @@ internal fun activateAction(
     val uiState = activity.statusMessage
     result.onSuccess {
         uiState.value = activity.infoMessage(R.string.onboard_wz_activate_starting)
-        // A non-null intent means the VPN permission must be granted first, so onboarding is not
+        // A consent request means the VPN permission must be granted first, so onboarding is not
         // finished on this path.
-        val intent = ChuteVpnController.prepareVpnPermission(activity)
-        if (intent != null) {
-            activity.vpnPermissionLauncher.launch(intent, null)
+        val prepared = VpnController.prepareConnection(activity)
+        if (prepared is AskRequest) {
+            activity.vpnPermissionLauncher.launch(prepared.intent)
         } else {
             // No permission request is needed, so the VPN starts and the wizard closes right away.
-            ChuteVpnController.startVpn(activity, false)
+            VpnController.startVpn(activity, false)
             activity.finishOnboarding()
         }
     }

@@ -9,8 +9,6 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.callbacks2.VpnController
-import app.deeplink.DeepLinkData
-import app.util2.WizardAction
 import com.google.android.gms.tasks.OnFailureListener
 import com.calreza.chute.R
 import com.calreza.chute.onboarding.OnboardingWizardActivity
@@ -35,11 +33,11 @@ internal class WizardActivityCallback(private val activity: OnboardingWizardActi
                 if ((result as ActivityResult).resultCode == Activity.RESULT_OK) {
                     // Permission granted: bring the tunnel up and carry on.
                     VpnController.startVpn(activity, false)
-                    activity.migrateLegacySettings()
+                    activity.finishOnboarding()
                 } else {
                     // Permission denied / dismissed: stop importing and show a message.
-                    activity.wizardState.value = activity.wizardState.value.copy(importing = false)
-                    activity.transientMessage.value = activity.errorStatus(R.string.onboard_wz_activate_failed)
+                    activity.wizardState.value = activity.wizardState.value.copy(isActivating = false)
+                    activity.statusMessage.value = activity.failureMessage(R.string.onboard_wz_activate_failed)
                 }
             }
             2 -> {
@@ -47,7 +45,7 @@ internal class WizardActivityCallback(private val activity: OnboardingWizardActi
                 val uri = result as? Uri ?: return
                 // When the license check fails, nothing is shown and the file is not read.
                 if (!activity.checkLicenseGate()) return
-                activity.transientMessage.value = activity.loadingStatus(R.string.onboard_wz_importing_file)
+                activity.statusMessage.value = activity.loadingStatus(R.string.onboard_wz_importing_file)
                 // The status message is set before the read starts, and the read and import run
                 // off the main thread.
                 activity.lifecycleScope.launch(Dispatchers.IO) {
@@ -56,20 +54,17 @@ internal class WizardActivityCallback(private val activity: OnboardingWizardActi
                         // any other text.
                         activity.contentResolver.openInputStream(uri)?.use { it.bufferedReader().readText() } ?: ""
                     }
-                    val config = ConfigImporter.extract(text)
-                    // Both the raw text and the extracted config are handed on, so the import sees
-                    // the full original file.
-                    if (config == null) {
-                        activity.transientMessage.value = activity.errorStatus(R.string.onboard_wz_import_no_config)
+                    // A blank file holds no configuration; any other text goes to the import.
+                    if (text.isBlank()) {
+                        activity.statusMessage.value = activity.failureMessage(R.string.onboard_wz_import_no_config)
                     } else {
-                        InstallConfiguration(WizardAction.CONFIG_IMPORTED, raw = text, configText = config).invoke()
+                        activity.importFileText(text)
                     }
                 }
             }
             3 -> {
                 // Link result: blank links are ignored.
-                val data = result as DeepLinkData
-                val link = data.link
+                val link = result as String?
                 if (!link.isNullOrBlank()) activity.handleDeepLink(link)
             }
             else -> {

@@ -7,14 +7,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.calreza.chute.onboarding.OnboardingWizardActivity
-import screens.showActivateStep
-import screens.showDnsStep
-import screens.showImportComplete
-import screens.showImportStep
-import screens.showSubscriptionStep
-import screens.showVerifyStep
-import screens.showWebsitesStep
-import screens.showWelcome
+import app.ui3.showActivateStep
+import app.ui3.showDnsStep
+import app.ui3.showImportComplete
+import app.ui3.showImportStep
+import app.ui3.showSubscriptionStep
+import app.ui3.showVerifyStep
+import app.ui3.showWebsitesStep
+import app.ui3.showWelcome
 
 /**
  * Renders the content of the current onboarding wizard page.
@@ -33,64 +33,62 @@ internal class WizardPageContent(
             when (step.step) {
                 // Values remembered with activity alone are reused across recompositions and
                 // rebuilt only when the activity instance changes.
-                OnboardingStep.WELCOME -> showWelcome(
-                    remember(activity) { SettingKey(activity, 7) },
-                    remember(activity) { SettingKey(activity, 9) },
-                    remember(activity) { SettingKey(activity, 10) },
-                    remember(activity) { SettingKey(activity, 11) }
+                WizardStep.WELCOME -> showWelcome(
+                    remember(activity) { { activity.goToStep(WizardStep.SUBSCRIPTION) } },
+                    remember(activity) { activity::openScanner },
+                    remember(activity) { activity::pickFile },
+                    remember(activity) { { activity.goToStep(WizardStep.IMPORT) } }
                 )
 
-                OnboardingStep.SUBSCRIPTION -> showSubscriptionStep(
+                WizardStep.SUBSCRIPTION -> showSubscriptionStep(
                     remember(activity) { WizardCallbackLambda(activity, 1) }
                 )
 
-                OnboardingStep.IMPORT -> showImportStep(
+                WizardStep.IMPORT -> showImportStep(
                     state.context,
                     remember(activity) { WizardCallbackLambda(activity, 2) }
                 )
 
-                OnboardingStep.VERIFY -> run {
+                WizardStep.VERIFY -> run {
                     // The result is read once, so this step renders a single value for the whole
                     // composition.
                     val result = state.verifyResult
-                    // Lambdas keyed on both activity and state are rebuilt whenever a new state
-                    // instance arrives.
                     showVerifyStep(
                         state.context,
                         result,
-                        remember(activity) { SettingKey(activity, 12) },
-                        remember(activity, state) { WizardStateLambda(activity, state, 3) }
+                        remember(activity) { activity::startVerify },
+                        remember(activity) { { activity.goToStep(WizardStep.WEBSITES) } }
                     )
                 }
 
-                OnboardingStep.WEBSITES -> run {
+                WizardStep.WEBSITES -> run {
                     showWebsitesStep(
                         state.context,
-                        remember(activity, state) { WizardStateLambda(activity, state, 0) }
+                        remember(activity) { { activity.goToStep(WizardStep.DNS) } }
                     )
                 }
 
-                OnboardingStep.DNS -> run {
+                WizardStep.DNS -> run {
                     showDnsStep(
                         state.context,
-                        remember(activity, state) { WizardStateLambda(activity, state, 1) }
+                        remember(activity) { { activity.goToStep(WizardStep.ACTIVATE) } }
                     )
                 }
 
-                OnboardingStep.IMPORT_COMPLETE -> run {
+                WizardStep.IMPORT_COMPLETE -> run {
                     val document = state.savedDocument
                     showImportComplete(
                         document,
                         state.savedWarnings,
                         state.savedUnsupportedFields,
-                        remember(activity, state) { WizardStateLambda(activity, state, 2) }
+                        remember(activity) { activity::finishOnboarding }
                     )
                 }
 
                 // This step receives the whole state rather than only its context.
-                OnboardingStep.ACTIVATE -> showActivateStep(
+                WizardStep.ACTIVATE -> showActivateStep(
                     state,
-                    remember(activity) { SettingKey(activity, 8) }
+                    remember(activity) { activity::createAndConnect }
                 )
             }
         }

@@ -4,7 +4,7 @@ import app.binding.WireGuardImport
 import app.chute.core.ChuteConfigurationDocument
 
 /** A saved wizard config plus whatever Chute could tell the user on import. */
-internal data class WizardSavedConfiguration(
+data class WizardSavedConfiguration(
     val document: ChuteConfigurationDocument,
     val converted: Boolean,
     val warnings: List<String>,

@@ -4,14 +4,14 @@ import app.chute.core.ChuteConfigurationDocument
 import verify.VerifyResult
 
 data class WizardUiState(
-    val step: RedirectOutcome,
-    val navStack: List<RedirectOutcome>,
-    val context: WizardContext,
+    val step: WizardStep,
+    val navStack: List<WizardStep>,
+    val context: DraftState,
     var savedDocument: ChuteConfigurationDocument?,
     val savedWarnings: List<String>,
     val savedUnsupportedFields: List<String>,
     val verifyResult: VerifyResult?,
-    val activating: Boolean,
+    val isActivating: Boolean,
     val pendingDiscard: Boolean,
     val largeRuleTableWarning: Boolean,
 )

@@ -3,7 +3,7 @@ package app.ui
 import androidx.compose.runtime.MutableState
 import app.chute.core.OutboundMode
 import app.language.LocaleSettings
-import app.vpn2.ChuteVpnController
+import app.callbacks2.VpnController
 import com.calreza.chute.AboutActivity
 import com.calreza.chute.R
 import config.SettingsStore
@@ -23,7 +23,7 @@ class AboutAction(
                 // cast.
                 if (proxyState.value as String? != "system") {
                     proxyState.value = "system"
-                    LocaleSettings.applyLocale(activity, "system")
+                    LocaleSettings.setAppLanguage(activity, "system")
                 }
                 return Unit
             }
@@ -31,10 +31,10 @@ class AboutAction(
                 // The state is cleared before the VPN is stopped. The outbound mode is set after
                 // reset() so that the reset cannot overwrite RULE.
                 proxyState.value = false
-                ChuteVpnController.instance.stopVpn(activity)
+                VpnController.stopVpn(activity)
                 val store = SettingsStore(activity)
                 store.reset()
-                store.setOutboundMode(OutboundMode.RULE)
+                store.outboundMode = OutboundMode.RULE
                 val message = activity.getString(R.string.set_vpn_configuration_reset)
                 activity.showMessage(message, MessageType.SUCCESS)
                 return Unit

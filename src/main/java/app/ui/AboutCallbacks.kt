@@ -1,8 +1,11 @@
 package app.ui
 
+import androidx.compose.runtime.MutableState
 import com.calreza.chute.AboutActivity
 import com.calreza.chute.R
-import app.ui3.xb_2
+import app.widget.WidgetRenderer
+import config.SettingsStore
+import spinner.MessageType
 
 /**
  * Kind 0 takes a group name String and any other kind takes an Int count. groupState holds
@@ -10,33 +13,32 @@ import app.ui3.xb_2
  */
 class AboutCallbacks(
     val kind: Int,
-    val settings: config.AppSettings,
+    val settings: SettingsStore,
     val activity: AboutActivity,
-    val groupState: u0.v0_2,
-    val savingState: u0.v0_2,
-) : di.c_2 {
+    val groupState: MutableState<Any?>,
+    val savingState: MutableState<Any?>,
+) : (Any?) -> Any? {
     override fun invoke(p: Any?): Any? {
         when (kind) {
             0 -> {
                 val groupName = p as String
                 groupState.value = groupName
-                settings.preferences.edit().putString("widget_policy_group_name", groupName).apply()
+                settings.prefs.edit().putString("widget_policy_group_name", groupName).apply()
                 savingState.value = false
                 // SharedPreferences.apply() updates memory at once, so the widgets refreshed here
                 // see the new name.
-                app.widget.WidgetUpdater.updateAll(activity)
+                WidgetRenderer.updateAllWidgets(activity)
             }
             else -> {
                 val count = p as Int
                 groupState.value = count
-                // Only the stored value goes through xb_2.f with 1 and 200. groupState keeps count
-                // unchanged.
-                settings.preferences.edit().putInt("session_retention_count", xb_2.f(count, 1, 200)).apply()
+                // Only the stored value is clamped to 1..200. groupState keeps count unchanged.
+                settings.prefs.edit().putInt("session_retention_count", count.coerceIn(1, 200)).apply()
                 savingState.value = false
                 val rtcMsg = activity.getString(R.string.set_session_retention_updated)
-                activity.showMessage(rtcMsg, spinner.MessageType.SUCCESS)
+                activity.showMessage(rtcMsg, MessageType.SUCCESS)
             }
         }
-        return oh.x_2.a
+        return Unit
     }
 }

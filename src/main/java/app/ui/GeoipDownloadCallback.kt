@@ -1,6 +1,5 @@
 package app.ui
 
-import about.AboutSection
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -16,24 +15,24 @@ import com.calreza.chute.R
 import com.calreza.chute.dashboard.remote.RemoteDashboardActivity
 import com.calreza.chute.onboarding.OnboardingWizardActivity
 import config.SettingsStore
+import app.diagnostics.DiagnosticCategory
 import app.diagnostics.DiagnosticsReporter
 import java.io.File
 import spinner.MessageType
-import app.ui3.ActivityTransitions
 import app.ui3.Preconditions
 
 // Runs one of the About screen actions, selected by mode
-class GeoipDownloadCallback(val activity: AboutActivity, val mode: Int) : kotlin.jvm.functions.Function0<Unit> {
+class GeoipDownloadCallback(val activity: AboutActivity, val mode: Int) : () -> Unit {
     /**
      * Any mode outside 0 to 22 falls through to the else branch, which deletes local logs.
      */
     override fun invoke() {
         when (mode) {
             0 -> activity.messageState.value = null
-            1 -> ActivityTransitions.start(activity, Intent(activity, RemoteDashboardActivity::class.java))
-            2 -> AboutActivity.openSection(activity, AboutSection.NETWORK)
-            3 -> AboutActivity.openSection(activity, AboutSection.PROXY)
-            4 -> AboutActivity.openSection(activity, AboutSection.ROUTE)
+            1 -> activity.startActivity(Intent(activity, RemoteDashboardActivity::class.java))
+            2 -> AboutActivity.openSection(activity, DiagnosticCategory.NETWORK)
+            3 -> AboutActivity.openSection(activity, DiagnosticCategory.PROXY)
+            4 -> AboutActivity.openSection(activity, DiagnosticCategory.ROUTE)
             5 -> {
                 // The report goes out as plain-text extras through a chooser, so the user picks
                 // the receiving app each time.
@@ -62,14 +61,14 @@ class GeoipDownloadCallback(val activity: AboutActivity, val mode: Int) : kotlin
                 activity.showMessage(message, MessageType.SUCCESS)
             }
 
-            8 -> ActivityTransitions.start(activity, Intent(activity, ManualActivity::class.java))
+            8 -> activity.startActivity(Intent(activity, ManualActivity::class.java))
             9 -> {
                 // SENDTO with a mailto URI limits the handlers to email apps.
                 val intent = Intent("android.intent.action.SENDTO")
                 intent.data = Uri.parse("mailto:support@vendor.example")
                 intent.putExtra(
                     "android.intent.extra.SUBJECT",
-                    activity.getString(R.string.set_support_mail_subject, "0.5.0")
+                    activity.getString(R.string.set_support_mail_subject, "0.6.0")
                 )
                 activity.startActivity(intent)
             }
@@ -81,16 +80,16 @@ class GeoipDownloadCallback(val activity: AboutActivity, val mode: Int) : kotlin
 
             11 -> AboutActivity.openLink(activity, "https://twitter.com/example_vendor")
             12 -> AboutActivity.openLink(activity, "https://vendor.example/")
-            13 -> ActivityTransitions.start(activity, Intent(activity, AcknowledgementsActivity::class.java))
+            13 -> activity.startActivity(Intent(activity, AcknowledgementsActivity::class.java))
             14 -> AboutActivity.openLink(activity, "https://vendor.example/eula.html")
             15 -> AboutActivity.openLink(activity, "https://vendor.example/privacy.html")
-            16 -> ActivityTransitions.start(activity, Intent(activity, LicenseActivity::class.java))
-            17 -> ActivityTransitions.start(activity, Intent(activity, OnboardingWizardActivity::class.java))
-            18 -> ActivityTransitions.start(activity, Intent(activity, AppListActivity::class.java))
+            16 -> activity.startActivity(Intent(activity, LicenseActivity::class.java))
+            17 -> activity.startActivity(Intent(activity, OnboardingWizardActivity::class.java))
+            18 -> activity.startActivity(Intent(activity, AppListActivity::class.java))
             19 -> {
                 // openSettings returns false when the settings screen cannot be opened, and only
                 // then a failure message appears.
-                if (!Preconditions.openSettings(activity, "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")) {
+                if (!Preconditions.openSettingsPage(activity, "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")) {
                     val message = activity.getString(R.string.set_battery_settings_unavailable)
                     activity.showMessage(message, MessageType.FAIL)
                 }
@@ -98,14 +97,14 @@ class GeoipDownloadCallback(val activity: AboutActivity, val mode: Int) : kotlin
 
             20 -> {
                 // Same pattern as mode 19, with the VPN settings action.
-                if (!Preconditions.openSettings(activity, "android.settings.VPN_SETTINGS")) {
+                if (!Preconditions.openSettingsPage(activity, "android.settings.VPN_SETTINGS")) {
                     val message = activity.getString(R.string.set_always_on_vpn_unavailable)
                     activity.showMessage(message, MessageType.FAIL)
                 }
             }
 
-            21 -> ActivityTransitions.start(activity, Intent(activity, NotificationSettingsActivity::class.java))
-            22 -> ActivityTransitions.start(activity, Intent(activity, GeoIpDatabaseActivity::class.java))
+            21 -> activity.startActivity(Intent(activity, NotificationSettingsActivity::class.java))
+            22 -> activity.startActivity(Intent(activity, GeoIpDatabaseActivity::class.java))
             else -> {
                 // Removes the logs directory and everything under it.
                 activity.filesDir.resolve("logs").deleteRecursively()

@@ -9,7 +9,6 @@ import com.calreza.chute.MainActivity
 import com.calreza.chute.R
 import com.calreza.chute.dashboard.RuntimeDashboardActivity
 import com.calreza.chute.session.SessionListActivity
-import util.startNewActivity
 
 /**
  * Zero-argument action chosen by tag. Several tags open the same screen, and any tag outside 0 to
@@ -19,29 +18,29 @@ class MainActivityAction(val activity: MainActivity, val tag: Int) : () -> Unit 
     override fun invoke() {
         when (tag) {
             // Tag 0 acts only after biometric verification. The outcome goes to
-            // MainActivityBioCallback with tag 0.
+            // MainActivity.onBioVerified.
             0 -> activity.runWithBioVerify(
                 activity.getString(R.string.bio_verify_to_use_title),
                 activity.getString(R.string.bio_verify_notice),
-                MainActivityBioCallback(activity, 0)
+                activity::onBioVerified
             )
             1 -> activity.stopVpn()
             2 -> activity.pendingProfileImportJumpTarget.value = null
             3 -> activity.startVpn()
-            4 -> startNewActivity(activity, Intent(activity, RuntimeDashboardActivity::class.java))
-            5 -> startNewActivity(activity, Intent(activity, SessionListActivity::class.java))
-            6 -> startNewActivity(activity, Intent(activity, AboutActivity::class.java))
-            7 -> MainActivity.openProfileImport(activity, null, 3)
-            8 -> MainActivity.openProfileImport(activity, null, 3)
-            9 -> startNewActivity(activity, Intent(activity, SessionListActivity::class.java))
-            10 -> startNewActivity(activity, Intent(activity, AboutActivity::class.java))
-            11 -> startNewActivity(activity, Intent(activity, ControlPanelActivity::class.java))
-            12 -> startNewActivity(activity, Intent(activity, ControlPanelActivity::class.java))
-            13 -> startNewActivity(activity, Intent(activity, RuntimeDashboardActivity::class.java))
+            4 -> activity.startActivity(Intent(activity, RuntimeDashboardActivity::class.java))
+            5 -> activity.startActivity(Intent(activity, SessionListActivity::class.java))
+            6 -> activity.startActivity(Intent(activity, AboutActivity::class.java))
+            7 -> MainActivity.openProfileImport(activity)
+            8 -> MainActivity.openProfileImport(activity)
+            9 -> activity.startActivity(Intent(activity, SessionListActivity::class.java))
+            10 -> activity.startActivity(Intent(activity, AboutActivity::class.java))
+            11 -> activity.startActivity(Intent(activity, ControlPanelActivity::class.java))
+            12 -> activity.startActivity(Intent(activity, ControlPanelActivity::class.java))
+            13 -> activity.startActivity(Intent(activity, RuntimeDashboardActivity::class.java))
             14 -> {
                 // The VPN is stopped before the license screen opens.
                 activity.stopVpn()
-                startNewActivity(activity, Intent(activity, LicenseActivity::class.java))
+                activity.startActivity(Intent(activity, LicenseActivity::class.java))
             }
             15 -> activity.stopVpn()
             else -> activity.pendingProfileImportJumpTarget.value = null

@@ -69,7 +69,7 @@ import androidx.compose.ui.unit.sp
 import com.calreza.chute.R
 import kotlin.math.roundToInt
 import app.chute.core.ChuteConfigurationDocument
-import app.chute.core.PolicyOption
+import app.chute.core.ChutePolicyOption
 import remote.config.RemoteConfigurationDocument
 import widget.ConnectButton
 
@@ -128,8 +128,8 @@ fun NoticeBanner(message: String?, onClick: () -> Unit, topPadding: Dp = 12.dp) 
 @Composable
 fun MainContent(
     connected: State<Boolean>,
-    selectedPolicy: State<PolicyOption?>,
-    onPolicyClick: (PolicyOption) -> Unit,
+    selectedPolicy: State<ChutePolicyOption?>,
+    onPolicyClick: (ChutePolicyOption) -> Unit,
     configName: String?,
     onConfigurationClick: () -> Unit,
     notice: String?,
@@ -187,7 +187,7 @@ fun MainContent(
           Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             // Drawn before the button, so it sits behind it. At 154 dp against a 120 dp button it
             // leaves a 17 dp ring on each side.
-            AnimatedVisibility(visible = connected.value, enter = fadeIn(), exit = fadeOut()) {
+            androidx.compose.animation.AnimatedVisibility(visible = connected.value, enter = fadeIn(), exit = fadeOut()) {
               Box(
                   Modifier.size(ConnectHaloSize)
                       .clip(CircleShape)
@@ -217,7 +217,7 @@ fun MainContent(
     Box(
         modifier = Modifier.fillMaxWidth().height(54.dp),
         contentAlignment = Alignment.TopStart) {
-          AnimatedVisibility(visible = connected.value, enter = fadeIn(), exit = fadeOut()) {
+          androidx.compose.animation.AnimatedVisibility(visible = connected.value, enter = fadeIn(), exit = fadeOut()) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceEvenly) {
@@ -236,9 +236,9 @@ fun EditConfigurationDialog(
     onDismiss: () -> Unit,
     onConfirm: (String) -> Unit
 ) {
-  // Keyed on id and name only: typed edits survive recomposition and reset when another document
+  // Keyed on the file name only: typed edits survive recomposition and reset when another document
   // is shown, but new content for the same document does not replace the text being edited.
-  val content = remember(document.id, document.name) { mutableStateOf(document.content) }
+  val content = remember(document.fileName) { mutableStateOf(document.content) }
   AlertDialog(
       onDismissRequest = onDismiss,
       confirmButton = {
@@ -249,7 +249,7 @@ fun EditConfigurationDialog(
       dismissButton = {
         TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel)) }
       },
-      title = { Text(document.name) },
+      title = { Text(document.fileName) },
       text = {
         OutlinedTextField(
             value = content.value,
@@ -377,7 +377,7 @@ fun MessageBox(message: String) {
 }
 
 @Composable
-fun PolicyOptionItem(option: PolicyOption, onClick: (PolicyOption) -> Unit) {
+fun PolicyOptionItem(option: ChutePolicyOption, onClick: (ChutePolicyOption) -> Unit) {
   Row(
       modifier =
           Modifier.fillMaxWidth()
@@ -393,9 +393,9 @@ fun PolicyOptionItem(option: PolicyOption, onClick: (PolicyOption) -> Unit) {
               fontWeight = FontWeight.Bold,
               overflow = TextOverflow.Ellipsis,
               maxLines = 1)
-          // Groups report groupDelay instead of their own delay; a null value hides the delay line
-          // entirely.
-          val delay = if (option.isGroup) option.groupDelay else option.delay
+          // Groups report their selected member's delay instead of their own; a null value hides the
+          // delay line entirely.
+          val delay = if (option.hasDistinctEndpoint) option.endpointPing else option.ping
           if (delay != null) {
             // a negative delay marks a timed-out test
             val delayText =
@@ -427,14 +427,14 @@ fun PolicyOptionItem(option: PolicyOption, onClick: (PolicyOption) -> Unit) {
 @Composable
 fun PolicySelectionDialog(
     title: String,
-    options: List<PolicyOption>,
+    options: List<ChutePolicyOption>,
     onDismiss: () -> Unit,
-    onSelect: (PolicyOption) -> Unit
+    onSelect: (ChutePolicyOption) -> Unit
 ) {
   // The search text clears whenever the title or the options list changes.
   val query = remember(title, options) { mutableStateOf("") }
   val sortedOptions =
-      remember(options) { options.sortedWith(compareBy<PolicyOption> { it.displayName }) }
+      remember(options) { options.sortedWith(compareBy<ChutePolicyOption> { it.displayName }) }
   // derivedStateOf reads query.value, so typing refilters without sorting again. An empty query
   // matches every option because every string contains "".
   val filteredOptions =
@@ -517,14 +517,14 @@ fun RemoteConfigurationItem(
       verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
           Text(
-              text = document.displayName,
+              text = document.resolveName(),
               color = Color(0xFF111827),
               fontWeight = FontWeight.Bold,
               overflow = TextOverflow.Ellipsis,
               maxLines = 1)
-          val description = document.description
+          val description = document.info
           Text(
-              text = if (description.isBlank()) document.url else description,
+              text = if (description.isBlank()) document.path else description,
               color = Color(0xFF4B5563),
               fontSize = 12.sp,
               overflow = TextOverflow.Ellipsis,

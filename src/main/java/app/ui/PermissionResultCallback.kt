@@ -1,24 +1,26 @@
 package app.ui
 
-import android.content.Intent
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 
 import com.calreza.chute.MainActivity
 import com.calreza.chute.R
 
-import app.vpn2.ChuteVpnController
+import app.callbacks2.AskRequest
+import app.callbacks2.VpnController
 import spinner.MessageType
 import spinner.ErrorInfo
 
 class PermissionResultCallback(
     @JvmField val activity: MainActivity,
     @JvmField val kind: Int
-) : e.b_2<Any> {
+) : ActivityResultCallback<Any?> {
 
     /**
-     * Kinds 0 and 1 expect a Map of permission results; any other kind expects an e.a_2. A wrong
+     * Kinds 0 and 1 expect a Map of permission results; any other kind expects an ActivityResult. A wrong
      * type fails the cast.
      */
-    override fun b(o: Any?) {
+    override fun onActivityResult(o: Any?) {
         when (kind) {
             0 -> {
                 val map = o as Map<*, *>
@@ -26,21 +28,21 @@ class PermissionResultCallback(
                 if (map.entries.any { entry -> entry.value == false }) {
                     val messageType = MessageType.INFO
                     val text = activity.getString(R.string.main_ssid_permission_denied)
-                    activity.messageState.value = ErrorInfo(messageType, text, 4.0f)
+                    activity.statusMessage.value = ErrorInfo(messageType, text, 4.0f)
                 }
                 // The VPN start goes ahead even after a denial; the message only informs.
-                val controller = ChuteVpnController
-                val intent: Intent? = ChuteVpnController.prepareVpnPermission(activity)
-                // Only a null intent starts the VPN here. A non-null one is launched instead.
-                if (intent != null) {
-                    activity.vpnPrepareLauncher.a(intent, null)
+                val controller = VpnController
+                val prepared = VpnController.prepareVpn(activity)
+                // Only a ready VPN starts here. A consent request is launched instead.
+                if (prepared is AskRequest) {
+                    activity.vpnPrepareLauncher.launch(prepared.intent)
                 } else {
                     controller.startVpn(activity, true)
                 }
             }
             1 -> {
                 val map = o as Map<*, *>
-                val messageState = activity.messageState
+                val messageState = activity.statusMessage
                 if (map.entries.any { entry -> entry.value == false }) {
                     val messageType = MessageType.INFO
                     val text = activity.getString(R.string.main_ssid_permission_denied)
@@ -53,10 +55,10 @@ class PermissionResultCallback(
                 }
             }
             else -> {
-                val result = o as e.a_2
+                val result = o as ActivityResult
                 // -1 is Activity.RESULT_OK: the user accepted the VPN consent dialog.
-                if (result.a == -1) {
-                    ChuteVpnController.startVpn(activity, true)
+                if (result.resultCode == -1) {
+                    VpnController.startVpn(activity, true)
                 } else {
                     // Both flags are cleared, so neither a starting nor an enabled state stays on
                     // after a refusal.

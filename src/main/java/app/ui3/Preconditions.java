@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import app.collections.CollectionExtensions;
-import app.collections.ListFactory;
+import com.google.common.base.Strings;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -25,7 +24,7 @@ public abstract class Preconditions {
      */
     public static void checkArgumentWithMessage(boolean expression, String messageFormat, Object messageArg) {
         if(!expression)
-            throw new IllegalArgumentException(MessageFormatter.format(messageFormat, messageArg));
+            throw new IllegalArgumentException(Strings.lenientFormat(messageFormat, messageArg));
     }
 
     /**
@@ -37,13 +36,13 @@ public abstract class Preconditions {
             String msg;
             if(0 <= index)
                 if(size >= 0) {
-                    msg = MessageFormatter.format("%s (%s) must be less than size (%s)", "index", index, size);
+                    msg = Strings.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size);
                 } else {
                     java.lang.String msg1 = (new StringBuilder(26)).append("negative size: ").append(size).toString();
                     throw new IllegalArgumentException(msg1);
                 }
             else
-                msg = MessageFormatter.format("%s (%s) must not be negative", "index", index);
+                msg = Strings.lenientFormat("%s (%s) must not be negative", "index", index);
             throw new IndexOutOfBoundsException(msg);
         } else {
             return;
@@ -56,7 +55,7 @@ public abstract class Preconditions {
     public static void checkFutureNotNull(ListenableFuture future, String format, Object arg1) {
 
         if(future == null)
-            throw new NullPointerException(MessageFormatter.format(format, arg1));
+            throw new NullPointerException(Strings.lenientFormat(format, arg1));
     }
 
     public static void checkNotNull(Object object, String message) {
@@ -86,7 +85,7 @@ public abstract class Preconditions {
             String msg;
             if(0 <= start && start <= size)
                 if(0 <= end && end <= size) {
-                    msg = MessageFormatter.format("end index (%s) must not be less than start index (%s)", Integer.valueOf(end), Integer.valueOf(start));
+                    msg = Strings.lenientFormat("end index (%s) must not be less than start index (%s)", Integer.valueOf(end), Integer.valueOf(start));
                 } else {
                     java.lang.String desc = "end index";
                     msg = badPositionMessage(end, size, desc);
@@ -106,11 +105,11 @@ public abstract class Preconditions {
     public static String badPositionMessage(int index, int size, String desc) {
         String msg;
         if(index < 0)
-            msg = MessageFormatter.format("%s (%s) must not be negative", desc, index);
+            msg = Strings.lenientFormat("%s (%s) must not be negative", desc, index);
         else if(size < 0) {
             throw new IllegalArgumentException((new StringBuilder(26)).append("negative size: ").append(size).toString());
         } else {
-            msg = MessageFormatter.format("%s (%s) must not be greater than size (%s)", desc, index, size);
+            msg = Strings.lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, size);
         }
         return msg;
     }
@@ -130,7 +129,7 @@ public abstract class Preconditions {
      */
     public static boolean openSettingsPage(Context context, String primaryAction) {
         // try the requested page first, then the general settings screen
-        Iterator action = ((List<String>) CollectionExtensions.toList(ListFactory.listOf(new String[]{primaryAction, "android.settings.SETTINGS"}))).iterator();
+        Iterator action = java.util.Arrays.asList(primaryAction, "android.settings.SETTINGS").iterator();
 
         do {
             if(!action.hasNext()) {

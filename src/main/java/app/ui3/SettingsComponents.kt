@@ -28,9 +28,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import b7.h_2
 import com.calreza.chute.R
 import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
 
 /**
  * Shared settings primitives — navigation row, switch row, separator and the
@@ -39,7 +39,7 @@ import kotlin.time.DurationUnit
 abstract class SettingsComponents() {
     constructor(variant: Int) : this()
 
-    abstract val source: h_2?
+    abstract val source: Any?
 
     /** True when [source] is set. */
     open val isPresent: Boolean
@@ -206,7 +206,7 @@ abstract class SettingsComponents() {
          */
         fun intToDuration(value: Int, unit: DurationUnit): Long {
             if (unit <= DurationUnit.SECONDS) {
-                return packNanos(DurationConversions.convert(value.toLong(), unit, DurationUnit.NANOSECONDS))
+                return packNanos(DurationUnit.NANOSECONDS.toTimeUnit().convert(value.toLong(), unit.toTimeUnit()))
             }
             return longToDuration(value.toLong(), unit)
         }
@@ -217,14 +217,14 @@ abstract class SettingsComponents() {
          */
         fun longToDuration(value: Long, unit: DurationUnit): Long {
             val nanos = DurationUnit.NANOSECONDS
-            val maxInUnit = DurationConversions.convert(4611686018426999999L, nanos, unit)
+            val maxInUnit = unit.toTimeUnit().convert(4611686018426999999L, nanos.toTimeUnit())
             // The check is symmetric, so negative values follow the same rule.
             if (-maxInUnit <= value && value <= maxInUnit) {
-                return packNanos(DurationConversions.convert(value, unit, nanos))
+                return packNanos(nanos.toTimeUnit().convert(value, unit.toTimeUnit()))
             }
             // Too large for nanoseconds: store clamped milliseconds instead
             return packMillis(
-                DurationConversions.convertOverflow(value, unit, DurationUnit.MILLISECONDS)
+                DurationUnit.MILLISECONDS.toTimeUnit().convert(value, unit.toTimeUnit())
                     .coerceIn(-4611686018427387903L, 4611686018427387903L)
             )
         }

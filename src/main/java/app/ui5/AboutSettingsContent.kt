@@ -6,7 +6,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.calreza.chute.AboutActivity
 import com.calreza.chute.R
-import app.util2.UiComponents
+import app.ui.GeoipDownloadCallback
+import app.ui3.SettingsComponents
 
 /**
  * Settings group contents for [com.calreza.chute.AboutActivity], selected by [kind].
@@ -19,24 +20,24 @@ fun aboutSettingsContent(
         // Group 0 — Help (User Manual + Support)
         0 -> {
             // remember(activity) keeps one handler instance across recompositions while the
-            // activity is unchanged. The integer passed to AboutActionHandler selects which action
+            // activity is unchanged. The integer passed to GeoipDownloadCallback selects which action
             // a tap runs.
-            UiComponents.NavigationRow(stringResource(R.string.manual_title), showDivider = true, showBadge = true, onClick = remember(activity) { AboutActionHandler(activity, 8) })
-            UiComponents.NavigationRow(stringResource(R.string.set_mail_support), showDivider = true, showBadge = true, onClick = remember(activity) { AboutActionHandler(activity, 9) })
+            SettingsComponents.NavigationItem(stringResource(R.string.manual_title), showArrow = true, showDivider = true, onClick = remember(activity) { GeoipDownloadCallback(activity, 8) })
+            SettingsComponents.NavigationItem(stringResource(R.string.set_mail_support), showArrow = true, showDivider = true, onClick = remember(activity) { GeoipDownloadCallback(activity, 9) })
         }
         // Group 1 — License (View / Purchase)
         1 -> {
-            // Only the title depends on proxyAvailable. Both titles use the same handler code 16.
-            val licenseTitle = if (activity.proxyAvailable.value)
+            // Only the title depends on licenseActive. Both titles use the same handler code 16.
+            val licenseTitle = if (activity.licenseActive.value)
                 stringResource(R.string.lic_view_license)
             else
                 stringResource(R.string.lic_purchase_license)
-            UiComponents.NavigationRow(licenseTitle, showDivider = true, showBadge = false, onClick = remember(activity) { AboutActionHandler(activity, 16) })
+            SettingsComponents.NavigationItem(licenseTitle, showArrow = true, showDivider = false, onClick = remember(activity) { GeoipDownloadCallback(activity, 16) })
         }
         // Group 2 — Clean local logs
         else -> {
             // Any kind other than 0 or 1 shows this row.
-            UiComponents.NavigationRow(stringResource(R.string.set_clean_local_logs), onClick = remember(activity) { AboutActionHandler(activity, 23) })
+            SettingsComponents.NavigationItem(stringResource(R.string.set_clean_local_logs), onClick = remember(activity) { GeoipDownloadCallback(activity, 23) })
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * A credited library: its name, licence and description string resources, and its url.
  */
-internal data class AcknowledgementItem(
+data class AcknowledgementItem(
     val name: String,
     @param:StringRes val licenseRes: Int,
     @param:StringRes val descriptionRes: Int,

@@ -38,16 +38,16 @@ import com.calreza.chute.R
  * Each entry becomes one card, in list order. An empty url string hides the link line for that
  * entry.
  */
-val libraries: List<Item> = listOf(
-    Item("KLNEKit-K", R.string.ack_license_project_dependency, R.string.ack_desc_klnekit, ""),
-    Item("lwIP", R.string.ack_license_bsd_style, R.string.ack_desc_lwip, "https://savannah.nongnu.org/projects/lwip/"),
-    Item("AndroidX and Jetpack Compose", R.string.ack_license_apache2, R.string.ack_desc_androidx, ""),
-    Item("Ktor", R.string.ack_license_apache2, R.string.ack_desc_ktor, "https://ktor.io/"),
-    Item("sora-editor", R.string.ack_license_lgpl21, R.string.ack_desc_sora_editor, "https://github.com/Rosemoe/sora-editor"),
-    Item("Google ML Kit Barcode Scanning", R.string.ack_license_google_sdk, R.string.ack_desc_mlkit, ""),
-    Item("ZXing Android Embedded", R.string.ack_license_apache2, R.string.ack_desc_zxing, "https://github.com/journeyapps/zxing-android-embedded"),
-    Item("Gson", R.string.ack_license_apache2, R.string.ack_desc_gson, "https://github.com/google/gson"),
-    Item("Bouncy Castle", R.string.ack_license_mit_style, R.string.ack_desc_bouncycastle, "https://www.bouncycastle.org/"),
+val libraries: List<AcknowledgementItem> = listOf(
+    AcknowledgementItem("KLNEKit-K", R.string.ack_license_project_dependency, R.string.ack_desc_klnekit, ""),
+    AcknowledgementItem("lwIP", R.string.ack_license_bsd_style, R.string.ack_desc_lwip, "https://savannah.nongnu.org/projects/lwip/"),
+    AcknowledgementItem("AndroidX and Jetpack Compose", R.string.ack_license_apache2, R.string.ack_desc_androidx, ""),
+    AcknowledgementItem("Ktor", R.string.ack_license_apache2, R.string.ack_desc_ktor, "https://ktor.io/"),
+    AcknowledgementItem("sora-editor", R.string.ack_license_lgpl21, R.string.ack_desc_sora_editor, "https://github.com/Rosemoe/sora-editor"),
+    AcknowledgementItem("Google ML Kit Barcode Scanning", R.string.ack_license_google_sdk, R.string.ack_desc_mlkit, ""),
+    AcknowledgementItem("ZXing Android Embedded", R.string.ack_license_apache2, R.string.ack_desc_zxing, "https://github.com/journeyapps/zxing-android-embedded"),
+    AcknowledgementItem("Gson", R.string.ack_license_apache2, R.string.ack_desc_gson, "https://github.com/google/gson"),
+    AcknowledgementItem("Bouncy Castle", R.string.ack_license_mit_style, R.string.ack_desc_bouncycastle, "https://www.bouncycastle.org/"),
 )
 
 @Composable
@@ -111,11 +111,11 @@ fun AcknowledgementsScreen() {
 }
 
 /**
- * Renders one Item as a rounded card. The plain string field is the heading, and both resource ids
+ * Renders one AcknowledgementItem as a rounded card. The plain string field is the heading, and both resource ids
  * are resolved through stringResource.
  */
 @Composable
-fun AcknowledgementRow(entry: Item) {
+fun AcknowledgementRow(entry: AcknowledgementItem) {
     val colors = MaterialTheme.colorScheme
 
     // clip and border use the same 18dp shape, so the surface fill and the half-transparent
@@ -130,13 +130,13 @@ fun AcknowledgementRow(entry: Item) {
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Text(
-            text = entry.licenseName,
+            text = entry.name,
             color = colors.onSurface,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
         )
         Text(
-            text = stringResource(entry.nameRes),
+            text = stringResource(entry.licenseRes),
             color = colors.primary,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold,
