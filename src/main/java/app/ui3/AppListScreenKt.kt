@@ -44,7 +44,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import app.diagnostics.AppInfo
+import app.ui.AppsError
+import app.ui.AppsSuccess
+import app.ui.ProfileViewModel
 import com.calreza.chute.FilterType
+import config.AppListMode
 import com.calreza.chute.R
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -171,7 +176,7 @@ fun showAppListScreen(
                     )
                 }
 
-                AppsLoading -> {
+                else -> {
                     showLoadingIndicator()
                 }
             }
@@ -267,7 +272,8 @@ fun showLoadingIndicator() {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        showLoadingText(stringResource(R.string.applist_loading), Modifier, true)
+        androidx.compose.material3.CircularProgressIndicator()
+        Text(stringResource(R.string.applist_loading))
     }
 }
 
@@ -302,7 +308,7 @@ fun showSearchField(query: String, onQueryChange: (String) -> Unit) {
 
 
 
-fun buildNetworkRequest(capabilities: IntArray, transports: IntArray): NetworkRequestWrapper {
+fun buildNetworkRequest(capabilities: IntArray, transports: IntArray): NetworkRequest {
     val builder = NetworkRequest.Builder()
     for (capability in capabilities) {
         try {
@@ -310,15 +316,7 @@ fun buildNetworkRequest(capabilities: IntArray, transports: IntArray): NetworkRe
             // request is built without it.
             builder.addCapability(capability)
         } catch (e: IllegalArgumentException) {
-            val logger = WorkLogger.get()
-            // The warning is written only when the WorkLogger level is WARN or more verbose.
-            if (logger.loggingLevel <= Log.WARN) {
-                Log.w(
-                    NetworkRequestWrapper.TAG,
-                    "Ignoring adding capability '$capability'",
-                    e
-                )
-            }
+            Log.w("NetworkRequestCompat", "Ignoring adding capability '$capability'", e)
         }
     }
     // Transports have no such guard, so any exception from addTransportType reaches the caller and
@@ -326,8 +324,7 @@ fun buildNetworkRequest(capabilities: IntArray, transports: IntArray): NetworkRe
     for (transport in transports) {
         builder.addTransportType(transport)
     }
-    val build = builder.build()
-    return NetworkRequestWrapper(build)
+    return builder.build()
 }
 
 // Runs the command, waits for it to finish and returns its whole standard output.

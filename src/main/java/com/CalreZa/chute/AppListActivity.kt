@@ -7,21 +7,22 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import app.ui3.ContentHost
-import locale.LocaleContext
+import app.language.LocaleSettings
+import spinner.ErrorInfo
 
 /**
- * contentState starts as null, so anything reading it must handle the empty case.
+ * contentState holds the notice the screen shows (null: none).
  */
 class AppListActivity : ComponentActivity() {
 
-    val contentState: MutableState<Any?> = mutableStateOf(null)
+    val contentState: MutableState<ErrorInfo?> = mutableStateOf(null)
 
     /**
      * Wrapping before super means every resource lookup by this activity goes through
      * LocaleContext.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleContext.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
