@@ -27,30 +27,36 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import components.SettingsSection
-import contextwrap.ActivityContextWrapper
-import app.chute.core.FileInfo
-import notice.DetailEntry
-import app.ui2.NoticeType
+import app.chute.core.Info
+import app.language.LocaleSettings
+import app.util2.SettingsGroup
+import spinner.ErrorInfo
+import spinner.MessageType
 
 class GeoIpDatabaseActivity : ComponentActivity() {
 
     /**
      * Holds the notice currently shown; null means no notice.
      */
-    val progressState = mutableStateOf<DetailEntry?>(null)
+    val progressState = mutableStateOf<ErrorInfo?>(null)
 
     /**
-     * Every resource and string lookup in this activity goes through the context returned by
-     * ActivityContextWrapper.wrap.
+     * Every resource and string lookup in this activity goes through the app's locale.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(ActivityContextWrapper.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
-    fun setProgressState(message: String, type: NoticeType) {
+    fun setProgressState(message: String, type: MessageType) {
         // Each call replaces the previous entry rather than queueing behind it.
-        progressState.value = DetailEntry(type, message, 1.6f)
+        progressState.value = ErrorInfo(type, message, 1.6f)
+    }
+
+    companion object {
+        /** Shows [message] over the screen as a notice of [type]. */
+        @JvmStatic
+        fun showMessage(activity: GeoIpDatabaseActivity, message: String, type: MessageType) =
+            activity.setProgressState(message, type)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -97,30 +103,31 @@ class GeoIpDatabaseActivity : ComponentActivity() {
         )
     }
 
+    /** One database's section: its details, its download URL and the actions, then the format note. */
     @Composable
     fun ProviderNotice(
-        viewModel: String,
-        isUpToDate: FileInfo,
-        isLiveProvider: Boolean,
-        isDarkTheme: Boolean,
-        status: String,
-        location: () -> Unit,
-        narrow: () -> Unit,
-        parking: () -> Unit
+        title: String,
+        info: Info,
+        downloading: Boolean,
+        importing: Boolean,
+        url: String,
+        onCustomUrl: () -> Unit,
+        onImport: () -> Unit,
+        onDownload: () -> Unit
     ) {
-        SettingsSection(viewModel) {
-            // Arguments are passed in GeoIpDatabaseDetails' order, not this function's: status
-            // comes before isLiveProvider and the three callbacks are reversed. Keep this order if
+        SettingsGroup(title) {
+            // Arguments are passed in GeoIpDatabaseDetails' order, not this function's: url
+            // comes before downloading and the three callbacks are reversed. Keep this order if
             // either signature changes.
             GeoIpDatabaseDetails(
                 this@GeoIpDatabaseActivity,
-                isUpToDate,
-                status,
-                isLiveProvider,
-                isDarkTheme,
-                parking,
-                narrow,
-                location
+                info,
+                url,
+                downloading,
+                importing,
+                onDownload,
+                onImport,
+                onCustomUrl
             )
         }
         // Placed after the section, not inside it, so the notice shows below the section's
