@@ -1,10 +1,9 @@
 package update
 
-import app.chute.core.ChuteCoreManager
-import app.chute.core.GenericScriptResult
+import app.chute.core.GenericScriptRun
 import com.CalreZa.KLNEKit.JavaScript.KLSJSDoneAction
 import com.CalreZa.KLNEKit.JavaScript.KLSJSScriptManager
-import com.google.android.gms.internal.measurement.rb_2
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -24,7 +23,7 @@ internal fun fetchManifest(manifestUrl: String): String {
         // A non-2xx status throws before the body is read, and the status code goes into the
         // message.
         if (connection.responseCode !in 200..299) {
-            throw rb_2("Update manifest request failed (${connection.responseCode})", 2)
+            throw IOException("Update manifest request failed (${connection.responseCode})")
         }
 
         val rawResponse = connection.inputStream.bufferedReader().use { reader ->
@@ -49,9 +48,8 @@ internal fun fetchManifest(manifestUrl: String): String {
     }
 }
 
-fun runGenericScript(name: String): GenericScriptResult {
-    val core = ChuteCoreManager.shared
+fun runGenericScript(name: String): GenericScriptRun {
     val result = KLSJSScriptManager.shared.executeGenericScriptNamed(name)
     // timedOut is true only when the script ended with the Timeout action.
-    return GenericScriptResult(executed = result.executed, timedOut = result.action == KLSJSDoneAction.Timeout)
+    return GenericScriptRun(result.executed, result.action == KLSJSDoneAction.Timeout)
 }

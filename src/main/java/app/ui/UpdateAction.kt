@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.calreza.chute.MainActivity
-import u0.v0_2
+import androidx.compose.runtime.MutableState
 import update.UpdateInfo
 
 class UpdateAction : kotlin.jvm.functions.Function0<Unit> {
@@ -12,13 +12,13 @@ class UpdateAction : kotlin.jvm.functions.Function0<Unit> {
     val mode: Int
     val activity: MainActivity
     val item: UpdateInfo
-    val state: v0_2
+    val state: MutableState<UpdateInfo?>
 
     /**
      * This parameter order (activity, item, state) selects mode 1, which skips the version; the
      * other constructor differs only in order.
      */
-    constructor(activity: MainActivity, item: UpdateInfo, state: v0_2) {
+    constructor(activity: MainActivity, item: UpdateInfo, state: MutableState<UpdateInfo?>) {
         mode = 1
         this.activity = activity
         this.item = item
@@ -28,7 +28,7 @@ class UpdateAction : kotlin.jvm.functions.Function0<Unit> {
     /**
      * This parameter order (state, activity, item) selects mode 0, which opens the download link.
      */
-    constructor(state: v0_2, activity: MainActivity, item: UpdateInfo) {
+    constructor(state: MutableState<UpdateInfo?>, activity: MainActivity, item: UpdateInfo) {
         mode = 0
         this.state = state
         this.activity = activity

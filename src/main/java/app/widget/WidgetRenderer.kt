@@ -9,258 +9,29 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.util.TypedValue
 import android.widget.RemoteViews
+import app.callbacks2.VpnController
+import app.callbacks2.VpnReady
+import app.callbacks2.VpnStatus
 import app.chute.core.ChuteCoreManager
 import app.chute.core.OutboundMode
 import app.config.modes.ModeViews
 import app.config.modes.WidgetSize
 import app.diagnostics.NetworkUtils
-import errors.FormattedException
-import errors.StringException
-import app.vpn2.ChuteVpnController
-import app.vpn2.RunState
-import com.google.android.gms.internal.measurement.g3_2
-import com.google.android.gms.internal.measurement.h4
-import com.google.android.gms.internal.measurement.i3_2
-import com.google.android.gms.internal.measurement.v3_2
 import com.calreza.chute.MainActivity
 import com.calreza.chute.R
 import com.calreza.chute.widget.ChuteSmallWidgetProvider
 import com.calreza.chute.widget.ChuteWidgetActionReceiver
 import com.calreza.chute.widget.ChuteWidgetProvider
-import events.EventListener
-import expr.Scope
-import expr.Value
-import flags.FlagSource
-import flags.FlagValue
-import listeners.Listener
-import logging.Logger
-import markers.Marker
-import modules.ModuleSelection
-import modules.ModuleStrategy
-import modules.ModuleVersions
-import numbers.NumericValue
-import prefs.setBoolean
-import reporting.Reporter
-import scheduling.UploadCondition
-import scheduling.UploadSchedule
-import scheduling.UploadWindow
-import sinks.EventSink
-import tasks.Stub
-import timing.Clock
-import transport.DeliveryPriority
-import java.time.Instant
 import java.util.Arrays
-import java.util.Collections
-import java.util.HashMap
-import java.util.HashSet
 
 /**
  * Builds and updates the home-screen widgets: the policy row, the VPN status
  * with a connect timer, the connect/disconnect switch, and on the large widget
  * a mode row (Direct / Rule / Global). Two sizes are served via
  * [ChuteWidgetProvider] (large) and [ChuteSmallWidgetProvider] (small).
- *
- * Instances differ by [variant], which selects the value returned by [supply].
  */
-class WidgetRenderer(@JvmField val variant: Int) :
-    ModuleStrategy, EventListener, Logger, Listener, EventSink, Reporter, FlagSource, FlagValue {
-
-    override fun supply(): Any {
-        return when (variant) {
-            // Each cast throws ClassCastException if the supplier yields another type. Variants 16
-            // (SHARED) and 29 both land in the else branch.
-            17 -> h4.a.get() as Boolean
-            18 -> v3_2.b.get() as String
-            // toInt() truncates: a value above Int.MAX_VALUE would wrap.
-            19 -> {
-                g3_2.b.get()
-                (i3_2.a.f(74, "measurement.upload.max_realtime_events_per_day", 10L).get() as Long).toInt()
-            }
-            20 -> {
-                g3_2.b.get()
-                i3_2.a.i(45, "measurement.sgtm.upload.backoff_http_codes", "404,429,503,504").get() as String
-            }
-            21 -> {
-                g3_2.b.get()
-                i3_2.a.f(43, "measurement.sgtm.batch.retry_max_wait", 21600000L).get() as Long
-            }
-            22 -> {
-                g3_2.b.get()
-                i3_2.a.f(49, "measurement.sgtm.upload.min_delay_after_broadcast", 1000L).get() as Long
-            }
-            23 -> {
-                g3_2.b.get()
-                i3_2.a.f(79, "measurement.upload.window_interval", 3600000L).get() as Long
-            }
-            24 -> {
-                g3_2.b.get()
-                i3_2.a.f(27, "measurement.alarm_manager.minimum_interval", 60000L).get() as Long
-            }
-            25 -> {
-                g3_2.b.get()
-                i3_2.a.f(77, "measurement.upload.retry_time", 1800000L).get() as Long
-            }
-            26 -> {
-                g3_2.b.get()
-                (i3_2.a.f(22, "measurement.audience.filter_result_max_count", 200L).get() as Long).toInt()
-            }
-            27 -> {
-                g3_2.b.get()
-                i3_2.a.i(7, "measurement.config.url_authority", "app-measurement.com").get() as String
-            }
-            28 -> {
-                g3_2.b.get()
-                (i3_2.a.f(21, "measurement.experiment.max_ids", 50L).get() as Long).toInt()
-            }
-            else -> {
-                g3_2.b.get()
-                i3_2.a.f(62, "measurement.redaction.app_instance_id.ttl", 7200000L).get() as Long
-            }
-        }
-    }
-
-    // No-op callbacks.
-    override fun onOpened(id: String) {}
-
-    override fun onFailed(id: String, error: Throwable) {}
-
-    override fun onClosed(id: String) {}
-
-    override fun onSent(message: String) {}
-
-    override fun onError(message: String, error: Exception) {}
-
-    override fun onSamples(time: Instant, samples: List<*>) {}
-
-    /** Upload schedule per priority; very-low priority uploads wait for device idle. */
-    override fun get(): Any {
-        val clock = Clock(9)
-        val configs = HashMap<DeliveryPriority, UploadWindow>()
-        val flags: Set<UploadCondition> = Collections.emptySet()
-        configs[DeliveryPriority.DEFAULT] = UploadWindow(30000L, 86400000L, flags)
-        configs[DeliveryPriority.HIGHEST] = UploadWindow(1000L, 86400000L, flags)
-        val idleFlags: Set<UploadCondition> =
-            Collections.unmodifiableSet(HashSet(Arrays.asList(UploadCondition.DEVICE_IDLE)))
-        // VERY_LOW is the only priority with an upload condition, DEVICE_IDLE; the other two use
-        // an empty set.
-        configs[DeliveryPriority.VERY_LOW] = UploadWindow(86400000L, 86400000L, idleFlags)
-        // keys.size counts distinct priorities configured above. If DeliveryPriority has any
-        // constant besides these three, this always throws.
-        if (configs.keys.size < DeliveryPriority.values().size) {
-            throw IllegalStateException("Not all priorities have been configured")
-        }
-        return UploadSchedule(clock, configs)
-    }
-
-    override fun onData(key: String, data: ByteArray) {}
-
-    override fun onConnected(id: String) {}
-
-    override fun onDisconnected(id: String) {}
-
-    override fun onEvent(code: Int, payload: Any?) {}
-
-    override fun resolve(key: String, fallback: String): String? {
-        return null
-    }
-
-    override fun createStub(): Stub {
-        return Stub(9)
-    }
-
-    /** Integer remainder of [left] by [right]; a NaN divisor yields [left] unchanged. */
-    override fun evaluate(scope: Scope, left: Value, right: Value): Value {
-        if (!left.isNumber() || !right.isNumber()) {
-            throw FormattedException("%s and %s cannot be divided (remainder)", arrayOf<Any>(left, right))
-        }
-        val divisor = right.toLong()
-        val dividend = left.toLong()
-        // This NaN test must come before the zero test below. Otherwise a NaN divisor reaching the
-        // zero check would throw instead of returning the dividend.
-        if (java.lang.Double.isNaN(right.toDouble())) {
-            return NumericValue.of(dividend)
-        }
-        if (divisor == 0L) {
-            throw StringException("%s and %s cannot be divided (remainder) because the divisor is zero", left, right)
-        }
-        // Long remainder takes the dividend's sign: -7 % 3 is -1 and 7 % -3 is 1.
-        return NumericValue.of(dividend % divisor)
-    }
-
-    override fun symbol(): String {
-        return "%"
-    }
-
-    override fun onPaused(id: String) {}
-
-    override fun onResumed(id: String) {}
-
-    /** Prefers a local module version; falls back to a remote one when no local version exists. */
-    override fun selectModule(context: Context, moduleId: String, versions: ModuleVersions): ModuleSelection {
-        val selection = ModuleSelection()
-        selection.localVersion = versions.getLocalVersion(context, moduleId)
-        // A version of 0 means none. A local version wins regardless of the remote one, and the
-        // remote lookup is then skipped. With neither version, selection is left as constructed.
-        if (selection.localVersion != 0) {
-            selection.selection = -1
-            return selection
-        }
-        selection.remoteVersion = versions.getRemoteVersion(context, moduleId, true)
-        if (selection.remoteVersion != 0) {
-            selection.selection = 1
-        }
-        return selection
-    }
-
-    override fun capabilities(): Array<String> {
-        return arrayOf("CLIPBOARD")
-    }
-
-    override fun onMarked(time: Instant, count: Int, marker: Marker) {}
-
+class WidgetRenderer {
     companion object {
-        @JvmField
-        val SHARED = WidgetRenderer(16)
-
-        @JvmField
-        val BOOLEAN_FLAG = WidgetRenderer(17)
-
-        @JvmField
-        val STRING_FLAG = WidgetRenderer(18)
-
-        @JvmField
-        val MAX_REALTIME_EVENTS_PER_DAY = WidgetRenderer(19)
-
-        @JvmField
-        val SGTM_BACKOFF_HTTP_CODES = WidgetRenderer(20)
-
-        @JvmField
-        val SGTM_RETRY_MAX_WAIT = WidgetRenderer(21)
-
-        @JvmField
-        val SGTM_MIN_DELAY_AFTER_BROADCAST = WidgetRenderer(22)
-
-        @JvmField
-        val UPLOAD_WINDOW_INTERVAL = WidgetRenderer(23)
-
-        @JvmField
-        val ALARM_MANAGER_MIN_INTERVAL = WidgetRenderer(24)
-
-        @JvmField
-        val UPLOAD_RETRY_TIME = WidgetRenderer(25)
-
-        @JvmField
-        val AUDIENCE_FILTER_RESULT_MAX_COUNT = WidgetRenderer(26)
-
-        @JvmField
-        val CONFIG_URL_AUTHORITY = WidgetRenderer(27)
-
-        @JvmField
-        val EXPERIMENT_MAX_IDS = WidgetRenderer(28)
-
-        @JvmField
-        val APP_INSTANCE_ID_TTL = WidgetRenderer(29)
-
         /**
          * Piecewise-linear lookup of [value] from the sorted [fromSizes] table into
          * [toSizes], keeping the sign; beyond the table's end the last ratio is used.
@@ -323,9 +94,9 @@ class WidgetRenderer(@JvmField val variant: Int) :
         @JvmStatic
         fun buildWidgetViews(context: Context, isLarge: Boolean, sizeDp: WidgetSize): RemoteViews {
             val w = sizeDp.widthDp
-            val state = ChuteVpnController.readableState.value
-            val isRunning = state.status == RunState.RUNNING
-            val isTransition = state.status == RunState.STARTING || state.status == RunState.STOPPING
+            val state = VpnController.stateStore.value
+            val isRunning = state.status == VpnStatus.RUNNING
+            val isTransition = state.status == VpnStatus.STARTING || state.status == VpnStatus.STOPPING
 
             val appContext = context.applicationContext
             val appPref = appContext.getSharedPreferences("Chute_App_Settings", Context.MODE_PRIVATE)
@@ -356,7 +127,7 @@ class WidgetRenderer(@JvmField val variant: Int) :
                 } else {
                     // An empty legacy file still sets the marker, so the legacy file isn't read
                     // again on later calls.
-                    appPref.setBoolean("migrated_from_legacy_settings", true)
+                    appPref.edit().putBoolean("migrated_from_legacy_settings", true).apply()
                 }
             }
 
@@ -370,7 +141,7 @@ class WidgetRenderer(@JvmField val variant: Int) :
             val currentOpt = group?.options?.getOrNull(group.selectedIndex)
             // Blank falls back to the stored group name; a blank name becomes "" and is shown
             // later as widget_policy_none.
-            val policyRowText = (currentOpt?.displayName()?.takeIf { !it.isBlank() }) ?: policyName.ifBlank { "" }
+            val policyRowText = (currentOpt?.displayName?.takeIf { !it.isBlank() }) ?: policyName.ifBlank { "" }
             // heightDp is 0 if the launcher didn't report OPTION_APPWIDGET_MAX_HEIGHT;
             // the full layout is only used when heightDp is real and tall enough.
             val fontScale = context.resources.configuration.fontScale
@@ -429,9 +200,9 @@ class WidgetRenderer(@JvmField val variant: Int) :
                 views.setTextViewText(
                     R.id.widget_status, context.getString(
                         when (state.status) {
-                            RunState.STARTING -> R.string.widget_status_connecting
-                            RunState.RUNNING -> R.string.widget_status_running
-                            RunState.STOPPING -> R.string.widget_status_disconnecting
+                            VpnStatus.STARTING -> R.string.widget_status_connecting
+                            VpnStatus.RUNNING -> R.string.widget_status_running
+                            VpnStatus.STOPPING -> R.string.widget_status_disconnecting
                             else -> R.string.widget_status_stopped
                         }
                     )
@@ -473,14 +244,14 @@ class WidgetRenderer(@JvmField val variant: Int) :
             )
             views.setContentDescription(
                 R.id.widget_switch,
-                context.getString(if (isRunning || state.status == RunState.STARTING) R.string.widget_action_disconnect else R.string.widget_action_connect)
+                context.getString(if (isRunning || state.status == VpnStatus.STARTING) R.string.widget_action_disconnect else R.string.widget_action_connect)
             )
 
             // During a transition the switch gets no PendingIntent in this update, so a second
             // toggle can't be sent until the status settles.
             if (!isTransition) {
                 // Without VPN permission the switch opens the app; otherwise it broadcasts a toggle.
-                val switchDispatcher = if (!isRunning && ChuteVpnController.prepareVpnPermission(context) != null) {
+                val switchDispatcher = if (!isRunning && VpnController.prepareConnection(context) != VpnReady) {
                     PendingIntent.getActivity(
                         context,
                         11,
@@ -508,7 +279,7 @@ class WidgetRenderer(@JvmField val variant: Int) :
                     }
 
                     isRunning -> {
-                        val downloaded = state.traffic.downloadBytes
+                        val downloaded = state.traffic.rxTotal
                         // Zero bypasses formatBytes and is shown as "0 B".
                         val down = if (downloaded == 0L) {
                             "0 B"
@@ -519,7 +290,7 @@ class WidgetRenderer(@JvmField val variant: Int) :
                         context.getString(R.string.widget_detail_download, down)
                     }
 
-                    state.status == RunState.STARTING -> {
+                    state.status == VpnStatus.STARTING -> {
                         context.getString(R.string.widget_status_connecting)
                     }
 
@@ -545,7 +316,7 @@ class WidgetRenderer(@JvmField val variant: Int) :
                     TypedValue.COMPLEX_UNIT_SP,
                     fitTextSize(
                         serverRowText, usableWidthDp,
-                        if (isCompactLayout) ChuteWidgetProvider.compactServerTextSizesSp else ChuteWidgetProvider.serverTextSizesSp
+                        if (isCompactLayout) ChuteWidgetProvider.mediumSizes else ChuteWidgetProvider.largeSizes
                     ) { text, sizeSp ->
                         serverPaint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sizeSp, serverMetrics)
                         // measureText returns pixels; dividing by density converts to dp to match
@@ -562,7 +333,7 @@ class WidgetRenderer(@JvmField val variant: Int) :
                         TypedValue.COMPLEX_UNIT_SP,
                         fitTextSize(
                             detailText, usableWidthDp,
-                            ChuteWidgetProvider.detailTextSizesSp
+                            ChuteWidgetProvider.smallSizes
                         ) { text, sizeSp ->
                             detailPaint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sizeSp, detailMetrics)
                             detailPaint.measureText(text) / detailMetrics.density
@@ -672,7 +443,7 @@ class WidgetRenderer(@JvmField val variant: Int) :
                     }
                     editor.putBoolean("migrated_from_legacy_settings", true).apply()
                 } else {
-                    appPref.setBoolean("migrated_from_legacy_settings", true)
+                    appPref.edit().putBoolean("migrated_from_legacy_settings", true).apply()
                 }
             }
 
@@ -742,10 +513,10 @@ class WidgetRenderer(@JvmField val variant: Int) :
             return runCatching {
                 val options = manager.getAppWidgetOptions(widgetId)
                 WidgetSize(
-                    widthDp = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) ?: 0,
-                    heightDp = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) ?: 0
+                    options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) ?: 0,
+                    options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) ?: 0
                 )
-            }.getOrDefault(WidgetSize(widthDp = 0, heightDp = 0))
+            }.getOrDefault(WidgetSize(0, 0))
         }
     }
 }

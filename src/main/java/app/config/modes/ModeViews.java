@@ -1,10 +1,6 @@
 package app.config.modes;
 
-import app.background.FormatUtils;
-
 import app.chute.core.OutboundMode;
-
-import util.HashUtils;
 
 /**
  * Holds a mode's view values. name must be non-null because equals and hashCode call methods on
@@ -46,7 +42,7 @@ public final class ModeViews {
     public final int hashCode() {
         // Every field that equals compares is folded in, so equal instances always get the same
         // hash code.
-        return this.name.hashCode() + HashUtils.combineHash(this.iconRes, HashUtils.combineHash(this.label, HashUtils.combineHash(this.icon, HashUtils.combineHash(this.segment, this.mode.hashCode() * 31, 31), 31), 31), 31);
+        return this.name.hashCode() + ((((this.mode.hashCode() * 31 + this.segment) * 31 + this.icon) * 31 + this.label) * 31 + this.iconRes) * 31;
     }
 
     public final String toString() {
@@ -55,7 +51,10 @@ public final class ModeViews {
         sb.append(", segment=");
         sb.append(this.segment);
         sb.append(", icon=");
-        FormatUtils.appendFields(sb, this.icon, ", label=", this.label, ", iconRes=");
+        sb.append(this.icon);
+        sb.append(", label=");
+        sb.append(this.label);
+        sb.append(", iconRes=");
         sb.append(this.iconRes);
         sb.append(", name=");
         sb.append(this.name);

@@ -1,7 +1,5 @@
 package app.config.modes;
 
-import util.HashUtils;
-
 public final class WidgetSize {
     public final int heightDp;
     public final int widthDp;
@@ -31,6 +29,6 @@ public final class WidgetSize {
     }
 
     public final String toString() {
-        return HashUtils.concat(this.widthDp, "WidgetSize(widthDp=", this.heightDp, ", heightDp=", ")");
+        return "WidgetSize(widthDp=" + this.widthDp + ", heightDp=" + this.heightDp + ")";
     }
 }

@@ -1,16 +1,19 @@
 package app.config.update;
 
 import com.CalreZa.KLNEKit.Configurations.Import.KLConfigImportFormat;
-import com.google.android.gms.internal.measurement.f2_2;
 
 import app.transport.ConfigurationRepository;
 import app.convert.ImportUtils;
 import app.chute.core.ChuteConfigurationDocument;
-import app.proxy.editor.ConfigLineMapper;
-import li.m_2;
-import li.t_2;
 import update.SelectedConfigStore;
 import app.vpn.FlagProvider;
+
+import com.CalreZa.KLNEKit.Configurations.KLConfiguration;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -24,7 +27,16 @@ import java.util.NoSuchElementException;
  */
 public final class ManagedConfigUpdater {
 
-    public static final ConfigLineMapper parserFactory;
+    // Returns the parse error text, or null when the content parses.
+    public static final Function1<String, String> parserFactory = content -> {
+        try {
+            new KLConfiguration(null, content, null, null);
+        } catch (Exception e) {
+            // When the exception has no message, its toString() is used.
+            return e.getMessage() != null ? e.getMessage() : e.toString();
+        }
+        return null;
+    };
 
     public final ConfigurationRepository source;
 
@@ -32,47 +44,41 @@ public final class ManagedConfigUpdater {
 
     public final FlagProvider downloader;
 
-    public final di.c_2 validator;
+    public final Function1<String, String> validator;
 
-    public final di.a_2 clock;
-
-    static {
-        ConfigLineMapper configLineMapper = new ConfigLineMapper(9);
-        parserFactory = configLineMapper;
-    }
+    public final Function0<Long> clock;
 
     public ManagedConfigUpdater(ConfigurationRepository configurationManager, SelectedConfigStore selectedConfigStore) {
         FlagProvider flagProvider = new FlagProvider(9);
-        di.c_2 function1 = parserFactory;
-        ProfileValueHandler profileValueHandler = ProfileValueHandler.INSTANCE;
+        Function1<String, String> function1 = parserFactory;
         this.source = configurationManager;
         this.cacheStore = selectedConfigStore;
         this.downloader = flagProvider;
         this.validator = function1;
-        this.clock = profileValueHandler;
+        this.clock = System::currentTimeMillis;
     }
 
     // Keeps the first line of the stored configuration and appends the downloaded body without its managed header line.
     public static String mergeWithLocalHeader(ChuteConfigurationDocument chuteConfigurationDocument, String str) {
         String str2 = chuteConfigurationDocument.content;
-        li.d it = (li.d) m_2.M(str2).iterator();
+        Iterator<String> it = StringsKt.lines(str2).iterator();
         // Stored content with no lines throws here; update catches it and records it as a failure
         // for that file.
         if (!it.hasNext()) {
             throw new NoSuchElementException("Sequence is empty.");
         }
-        String output = m_2.l0((String) it.next()).toString();
-        ArrayList downloadedLines = ki.m_2.v(m_2.M(str));
-        String prepareContent = (String) ph.m_2.M(downloadedLines);
+        String output = StringsKt.trim((CharSequence) it.next()).toString();
+        ArrayList<String> downloadedLines = new ArrayList<>(StringsKt.lines(str));
+        String prepareContent = CollectionsKt.firstOrNull(downloadedLines);
         if (prepareContent != null) {
-            String trimmedFirstLine = m_2.p0(prepareContent).toString();
+            String trimmedFirstLine = StringsKt.trimStart((CharSequence) prepareContent).toString();
             // Only a leading "#!MANAGED-CONFIG" line is dropped, so the merged file keeps one
             // header, the local one.
-            if (trimmedFirstLine != null && t_2.o(trimmedFirstLine, "#!MANAGED-CONFIG", false)) {
+            if (trimmedFirstLine != null && StringsKt.startsWith(trimmedFirstLine, "#!MANAGED-CONFIG", false)) {
                 downloadedLines.remove(0);
             }
         }
-        return f2_2.m(output, "\n", m_2.q0(ph.m_2.Q(downloadedLines, "\n", null, null, null, 62), '\n'));
+        return output + "\n" + StringsKt.trimEnd(String.join("\n", downloadedLines), '\n');
     }
 
     /**
@@ -90,24 +96,24 @@ public final class ManagedConfigUpdater {
         int i3 = 0;
         while (it.hasNext()) {
             ChuteConfigurationDocument document = (ChuteConfigurationDocument) it.next();
-            ArrayList arrayList3 = document.managedTokens();
+            ArrayList<String> arrayList3 = document.managedTokens();
             if (arrayList3 != null) {
-                str = (String) ph.m_2.M(arrayList3);
+                str = CollectionsKt.firstOrNull(arrayList3);
             } else {
                 str = null;
             }
             String str3 = document.fileName;
             // Configurations without a token or an interval are neither counted nor touched.
-            if (str != null && (num = document.intervalMinutes()) != null) {
+            if (str != null && (num = document.managedInterval()) != null) {
                 i2++;
                 int intValue = num;
                 // The clock is read once per configuration, and the same value is saved as the
                 // last-update time.
-                long longValue = ((Number) this.clock.invoke()).longValue();
+                long longValue = this.clock.invoke();
                 SelectedConfigStore selectedConfigStore = this.cacheStore;
                 // The timestamp is keyed by token, not file name. A stored value of zero or less
                 // means never updated, so the download runs.
-                long j = selectedConfigStore.preferences.getLong("last_update_".concat(str), 0L);
+                long j = selectedConfigStore.getSettings().getLong("last_update_".concat(str), 0L);
                 Long valueOf = Long.valueOf(j);
                 if (j <= 0) {
                     valueOf = null;
@@ -117,9 +123,9 @@ public final class ManagedConfigUpdater {
                     i3++;
                 } else {
                     try {
-                        String str6 = this.downloader.fetchConfig(str);
-                        if (!m_2.I(str6)) {
-                            KLConfigImportFormat kLConfigImportFormat = ImportUtils.detectFormat(str6, null);
+                        String str6 = this.downloader.download(str);
+                        if (!StringsKt.isBlank(str6)) {
+                            KLConfigImportFormat kLConfigImportFormat = ImportUtils.INSTANCE.detectFormat(str6, null);
                             // NATIVE counts as not foreign. Any other detected format is only
                             // listed, and the file and its timestamp stay unchanged, so the file
                             // is retried next pass.
@@ -133,7 +139,7 @@ public final class ManagedConfigUpdater {
                                 // The validator returns an error message, or null when the merged
                                 // content parses. Checking before saving means a broken download
                                 // is never written.
-                                String str7 = (String) this.validator.invoke(str6);
+                                String str7 = this.validator.invoke(str6);
                                 if (str7 != null) {
                                     throw new IllegalStateException("Downloaded configuration failed to parse: ".concat(str7));
                                 }
@@ -142,7 +148,7 @@ public final class ManagedConfigUpdater {
                                 this.source.saveConfiguration(str3, str6, false);
                                 SelectedConfigStore selectedConfigStore2 = this.cacheStore;
                                 String m = "last_update_".concat(str);
-                                android.content.SharedPreferences.Editor edit = selectedConfigStore2.preferences.edit();
+                                android.content.SharedPreferences.Editor edit = selectedConfigStore2.getSettings().edit();
                                 edit.putLong(m, longValue);
                                 edit.apply();
                                 arrayList.add(str3);

@@ -1,11 +1,7 @@
 package app.config.update;
 
-import app.background.FormatUtils;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-
-import hashing.HashUtils;
 
 /**
  * Summary of one update pass. The lists hold file names, and failures maps each file name to its
@@ -29,10 +25,7 @@ public final class UpdateOutcome {
         int size = this.updatedFileNames.size();
         int size2 = this.foreignFormatFileNames.size();
         int size3 = this.failures.size();
-        StringBuilder sb = org.bouncycastle.cert.crmf.jcajce.a_2.k(this.checkedCount, "checked=", size, " updated=", " notDue=");
-        FormatUtils.appendValues(sb, this.skippedNotDueCount, " foreign=", size2, " failed=");
-        sb.append(size3);
-        return sb.toString();
+        return "checked=" + this.checkedCount + " updated=" + size + " notDue=" + this.skippedNotDueCount + " foreign=" + size2 + " failed=" + size3;
     }
 
     @Override
@@ -50,7 +43,7 @@ public final class UpdateOutcome {
     @Override
     public final int hashCode() {
         // Combines the same five fields that equals compares, so equal outcomes hash equally.
-        return this.foreignFormatFileNames.hashCode() + ((this.failures.hashCode() + HashUtils.accumulate(this.skippedNotDueCount, (this.updatedFileNames.hashCode() + (Integer.hashCode(this.checkedCount) * 31)) * 31, 31)) * 31);
+        return this.foreignFormatFileNames.hashCode() + ((this.failures.hashCode() + (((this.updatedFileNames.hashCode() + (Integer.hashCode(this.checkedCount) * 31)) * 31) + Integer.hashCode(this.skippedNotDueCount)) * 31) * 31);
     }
 
     @Override

@@ -15,8 +15,8 @@ import com.calreza.chute.R
 import app.license.ChuteLicenseGate
 import app.license.LicenseManager
 import app.license.LicenseRecordCodec
-import vpncontrol.ConfigurationWorker
 import app.callbacks2.VpnController
+import app.callbacks2.VpnReady
 
 /**
  * Headless automation entry point. One [BroadcastReceiver] serves two producers, told apart by
@@ -38,7 +38,7 @@ class AutomationReceiver : BroadcastReceiver() {
         // Every automation action requires a Pro licence.
         val licensed = ChuteLicenseGate(
             LicenseManager(context),
-            LicenseRecordCodec.lock.of(context),
+            LicenseRecordCodec.getInstance(context),
         ).isLicensed()
         if (!licensed) {
             // The refusal toast is shown only once per install.
@@ -58,10 +58,19 @@ class AutomationReceiver : BroadcastReceiver() {
             if (action == "com.twofortyfouram.locale.intent.action.FIRE_SETTING") sendTaskerResult(intent, success = false)
             return
         }
+        runAction(context, intent, action)
+    }
+
+    /** Runs the licensed [action]: the app's own broadcasts and the plug-in fire. */
+    fun runAction(
+        context: Context,
+        intent: Intent,
+        action: String,
+    ) {
         when (action) {
             "com.calreza.chute.action.START_VPN" -> {
                 // The tunnel is only started once VPN consent has been granted.
-                if (VpnController.prepareConnection(context) == ConfigurationWorker.granted) {
+                if (VpnController.prepareConnection(context) == VpnReady) {
                     VpnController.startVpn(context, false)
                 } else {
                     Log.w(
@@ -85,7 +94,7 @@ class AutomationReceiver : BroadcastReceiver() {
                         ?.getString("chute.action")
                 when (taskerAction) {
                     "START" -> {
-                        if (VpnController.prepareConnection(context) == ConfigurationWorker.granted) {
+                        if (VpnController.prepareConnection(context) == VpnReady) {
                             VpnController.startVpn(context, false)
                         } else {
                             Log.w(
@@ -123,13 +132,13 @@ class AutomationReceiver : BroadcastReceiver() {
      * kept alive with `goAsync` while that launch is issued.
      */
     fun toggleVpn(context: Context) {
-        when (VpnController.stateStore.stateFlow.value.status.ordinal) {
+        when (VpnController.stateStore.value.status.ordinal) {
             1, 2 -> {
                 VpnController.stopVpn(context)
             }
 
             else -> {
-                if (VpnController.prepareConnection(context) == ConfigurationWorker.granted) {
+                if (VpnController.prepareConnection(context) == VpnReady) {
                     VpnController.startVpn(context, false)
                 } else {
                     val pendingResult = goAsync()

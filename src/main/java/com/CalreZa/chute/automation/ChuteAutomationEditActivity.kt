@@ -31,7 +31,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calreza.chute.R
-import locale.LocaleContext
+import app.language.LocaleSettings
 import plugin.ActionSpec
 
 /**
@@ -41,7 +41,7 @@ import plugin.ActionSpec
  */
 class ChuteAutomationEditActivity : ComponentActivity() {
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleContext.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,12 +70,14 @@ class ChuteAutomationEditActivity : ComponentActivity() {
                     TextButton(
                         onClick = {
                             selected?.let { action ->
+                                // The host shows the blurb as the setting's summary.
+                                val blurb = actionItems().firstOrNull { it.literal == action }?.let { getString(it.blurbMipmap) }
                                 setResult(
                                     Activity.RESULT_OK,
                                     Intent().putExtra(
                                         "com.twofortyfouram.locale.intent.extra.BUNDLE",
                                         Bundle().apply { putString("chute.action", action) },
-                                    ),
+                                    ).putExtra("com.twofortyfouram.locale.intent.extra.STRING_BLURB", blurb),
                                 )
                                 finish()
                             }

@@ -5,9 +5,9 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.os.Bundle
 
-import sizing.WidgetSize
+import app.config.modes.WidgetSize
 
-import widget.ChuteWidgetFlags
+import app.widget.WidgetRenderer
 
 /**
  * Its layout calls match ChuteWidgetProvider except that this one passes false as the second
@@ -20,8 +20,8 @@ class ChuteSmallWidgetProvider : AppWidgetProvider() {
             val sizes = ChuteWidgetProvider.largeSizes
             // onUpdate gets no options bundle, so the size is read back from the manager for each
             // id.
-            val widgetSize = ChuteWidgetFlags.readWidgetSize(appWidgetManager, appWidgetId)
-            val views = ChuteWidgetFlags.buildWidgetViews(context, false, widgetSize)
+            val widgetSize = WidgetRenderer.getWidgetSize(appWidgetManager, appWidgetId)
+            val views = WidgetRenderer.buildWidgetViews(context, false, widgetSize)
             appWidgetManager.updateAppWidget(appWidgetId, views)
         }
     }
@@ -34,6 +34,6 @@ class ChuteSmallWidgetProvider : AppWidgetProvider() {
             newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
             newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
         )
-        appWidgetManager.updateAppWidget(appWidgetId, ChuteWidgetFlags.buildWidgetViews(context, false, widgetSize))
+        appWidgetManager.updateAppWidget(appWidgetId, WidgetRenderer.buildWidgetViews(context, false, widgetSize))
     }
 }

@@ -5,14 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 
-import app.callbacks2.ConnectionReady
 import app.callbacks2.VpnController
-import app.chute.core.ModeController
+import app.callbacks2.VpnReady
+import app.chute.core.ChuteCoreManager
 import app.chute.core.OutboundMode
 
-import util.StringFormat
-
-import widget.ChuteWidgetFlags
+import app.widget.WidgetRenderer
 
 class ChuteWidgetActionReceiver : BroadcastReceiver() {
 
@@ -22,15 +20,15 @@ class ChuteWidgetActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
             "com.calreza.chute.widget.TOGGLE" -> {
-                val snapshot = VpnController.stateStore.state.value
+                val snapshot = VpnController.stateStore.value
                 // Status ordinals 1 and 3 leave the service alone, 2 stops it, any other one starts it.
                 when (snapshot.status.ordinal) {
                     1, 3 -> Unit
                     2 -> VpnController.stopVpn(context)
                     else -> {
-                        // The service starts only when prepareConnection returns ConnectionReady;
+                        // The service starts only when prepareConnection returns VpnReady;
                         // any other result leaves it stopped.
-                        if (VpnController.prepareConnection(context) == ConnectionReady) {
+                        if (VpnController.prepareConnection(context) == VpnReady) {
                             VpnController.startVpn(context, false)
                         }
                     }
@@ -60,7 +58,7 @@ class ChuteWidgetActionReceiver : BroadcastReceiver() {
                         // With no legacy entries there is nothing to copy, so only the marker is
                         // written.
                         if (legacyPrefs.all.isEmpty()) {
-                            StringFormat.writeBoolean(chutePrefs, "migrated_from_legacy_settings", true)
+                            chutePrefs.edit().putBoolean("migrated_from_legacy_settings", true).apply()
                         } else {
                             val editor = chutePrefs.edit()
                             for ((key, value) in legacyPrefs.all) {
@@ -86,15 +84,15 @@ class ChuteWidgetActionReceiver : BroadcastReceiver() {
                         }
                     }
 
-                    // The mode is stored before ModeController is told about it.
+                    // The mode is stored before the engine is told about it.
                     chutePrefs.edit().putString("outbound_mode", mode.name).apply()
-                    ModeController.activeMode(mode)
+                    ChuteCoreManager.applyOutboundMode(mode)
                 }
             }
             "com.calreza.chute.widget.CYCLE_GROUP" -> {
-                ChuteWidgetFlags.cycleGroupAndMigrate(context)
+                WidgetRenderer.cyclePolicyGroup(context)
             }
         }
-        ChuteWidgetFlags.updateAllWidgets(context)
+        WidgetRenderer.updateAllWidgets(context)
     }
 }

@@ -6,16 +6,16 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 
-import sizing.WidgetSize
+import app.config.modes.WidgetSize
 
-import widget.ChuteWidgetFlags
+import app.widget.WidgetRenderer
 
 class ChuteWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         for (appWidgetId in appWidgetIds) {
-            val widgetSize = ChuteWidgetFlags.readWidgetSize(appWidgetManager, appWidgetId)
-            val views = ChuteWidgetFlags.buildWidgetViews(context, true, widgetSize)
+            val widgetSize = WidgetRenderer.getWidgetSize(appWidgetManager, appWidgetId)
+            val views = WidgetRenderer.buildWidgetViews(context, true, widgetSize)
             appWidgetManager.updateAppWidget(appWidgetId, views)
         }
     }
@@ -25,7 +25,7 @@ class ChuteWidgetProvider : AppWidgetProvider() {
             newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
             newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
         )
-        appWidgetManager.updateAppWidget(appWidgetId, ChuteWidgetFlags.buildWidgetViews(context, true, widgetSize))
+        appWidgetManager.updateAppWidget(appWidgetId, WidgetRenderer.buildWidgetViews(context, true, widgetSize))
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -35,8 +35,8 @@ class ChuteWidgetProvider : AppWidgetProvider() {
         // This action triggers the same group cycle and refresh as CYCLE_GROUP in
         // ChuteWidgetActionReceiver.
         if (intent.action == "com.calreza.chute.widget.CYCLE_WIDGET_GROUP") {
-            ChuteWidgetFlags.cycleGroupAndMigrate(context)
-            ChuteWidgetFlags.updateAllWidgets(context)
+            WidgetRenderer.cyclePolicyGroup(context)
+            WidgetRenderer.updateAllWidgets(context)
         }
     }
 
