@@ -1,8 +1,6 @@
 package app.upload
 
 import app.chute.core.ChuteConfigurationDocument
-import app.ui.UiThreadDispatcher
-import app.storage.ConfigStore
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLDecoder
@@ -11,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class UploadServer(
     val storage: ConfigStore,
-    val onUpload: UiThreadDispatcher,
+    val onUpload: (ChuteConfigurationDocument) -> Unit,
     val pageTemplate: String?,
 ) {
     var serverSocket: ServerSocket? = null

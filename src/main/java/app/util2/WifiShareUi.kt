@@ -26,11 +26,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.rules.LogicalRule
-import app.rules.splitRuleFields
-import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
 import com.calreza.chute.R
-import java.util.Locale
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 
 /**
  * WiFi Share 纯 UI 子树。完全无状态：只渲染传入的参数，返回与复制事件
@@ -52,10 +52,10 @@ fun WifiShareContent(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(MaterialTheme.colorScheme.n),
+            .background(MaterialTheme.colorScheme.background),
     ) {
         Column(
-            modifier = z.d.n(Modifier.fillMaxSize())
+            modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
                 .padding(horizontal = 8.dp)
                 .verticalScroll(rememberScrollState()),
         ) {
@@ -70,19 +70,19 @@ fun WifiShareContent(
                 Text(
                     text = stringResource(R.string.wifi_title),
                     modifier = Modifier.padding(start = 4.dp),
-                    color = MaterialTheme.colorScheme.o,
+                    color = MaterialTheme.colorScheme.onBackground,
                     fontSize = 24.sp,
-                    fontWeight = t2.k_2.f,
+                    fontWeight = FontWeight.SemiBold,
                 )
             }
             Spacer(Modifier.height(12.dp))
 
-            CardSection(header = null) {
+            SettingsGroup(null) {
                 FooterText(stringResource(R.string.wifi_intro))
             }
 
             // 群组 URL 复制行（逐行可复制）。
-            CardSection(header = stringResource(R.string.wifi_group_url)) {
+            SettingsGroup(stringResource(R.string.wifi_group_url)) {
                 groupURLs.forEach { host ->
                     val url = "http://$host:$port"
                     CopyRow(url) {
@@ -95,7 +95,7 @@ fun WifiShareContent(
             CaptionText(stringResource(R.string.wifi_tap_to_copy))
 
             // PIN 复制行。
-            CardSection(header = stringResource(R.string.wifi_group_pin)) {
+            SettingsGroup(stringResource(R.string.wifi_group_pin)) {
                 // The copied text is exactly the displayed redactedPIN string.
                 CopyRow(redactedPIN) {
                     clipboard.setText(AnnotatedString(redactedPIN))
@@ -106,7 +106,7 @@ fun WifiShareContent(
 
             // 已上传列表（纯展示，不可点击）。
             if (uploaded.isNotEmpty()) {
-                CardSection(header = stringResource(R.string.wifi_group_uploaded)) {
+                SettingsGroup(stringResource(R.string.wifi_group_uploaded)) {
                     uploaded.forEach { entry ->
                         FooterText(entry)
                     }
@@ -135,15 +135,15 @@ fun CopyRow(
         Text(
             text = text,
             modifier = Modifier.weight(1f),
-            color = MaterialTheme.colorScheme.q_3,
+            color = MaterialTheme.colorScheme.onSurface,
             fontSize = 15.sp,
-            fontFamily = t2.p_2.c,
+            fontFamily = FontFamily.Monospace,
         )
         Text(
             text = stringResource(R.string.wifi_copy),
-            color = MaterialTheme.colorScheme.a,
+            color = MaterialTheme.colorScheme.primary,
             fontSize = 12.sp,
-            fontWeight = t2.k_2.f,
+            fontWeight = FontWeight.SemiBold,
         )
     }
 }
@@ -156,7 +156,7 @@ fun CaptionText(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(horizontal = 8.dp),
-        color = MaterialTheme.colorScheme.s,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
         fontSize = 12.sp,
     )
 }
@@ -167,7 +167,7 @@ fun FooterText(text: String) {
     Text(
         text = text,
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
-        color = MaterialTheme.colorScheme.q_3,
+        color = MaterialTheme.colorScheme.onSurface,
         fontSize = 15.sp,
     )
 }
@@ -181,87 +181,4 @@ fun checkElementsNotNull(count: Int, array: Array<Any?>) {
             throw NullPointerException("at index $i")
         }
     }
-}
-
-/**
- * 解析逻辑规则行（AND / OR / NOT），格式不符时返回 null。
- */
-fun parseLogicalRule(line: String): LogicalRule? {
-    val trimmed = line.trim()
-    val comment = KLLine(trimmed).comment?.trim() ?: ""
-    val content = KLLine.contentStringOf(trimmed).trim()
-    // Locale.ROOT keeps case folding independent of the device language, so "and" matches "AND"
-    // everywhere.
-    val type = content.substringBefore(',').uppercase(Locale.ROOT)
-    if (type == "AND" || type == "OR" || type == "NOT") {
-        // This skips the type and the comma after it; content holding only the type leaves rest
-        // empty, and the line is then rejected.
-        val rest = if (content.length > type.length) content.substring(type.length + 1) else ""
-        // The first ")),"" ends the condition block, and end + 2 keeps the closing "))". For
-        // "AND,((A),(B)),P", rest is "((A),(B)),P", the conditions are "((A),(B))" and the tail is
-        // "P".
-        val end = rest.indexOf(")),")
-        if (end >= 0) {
-            val conditionsPart = rest.substring(0, end + 2)
-            val tail = rest.substring(end + 3)
-            val fields = splitRuleFields(tail)
-            val policy = fields.firstOrNull()?.trim() ?: ""
-            // A missing policy, or conditions not wrapped in "((" and "))", makes the line
-            // invalid.
-            if (policy.isNotEmpty() && conditionsPart.startsWith("((") && conditionsPart.endsWith("))")) {
-                // Stripping the outer pairs leaves "A),(B", so depth starts inside the first
-                // sub-rule and drops below zero at its ")".
-                val inner = conditionsPart.substring(2, conditionsPart.length - 2)
-                val subRules: List<String>
-                if (inner.isEmpty()) {
-                    subRules = emptyList()
-                } else {
-                    // 按顶层 "),(" 拆分子规则
-                    val parts = ArrayList<String>()
-                    var start = 0
-                    var depth = 0
-                    var i = 0
-                    while (i < inner.length) {
-                        val c = inner[i]
-                        if (c == '(') {
-                            depth++
-                        } else if (c == ')' && --depth <= 0) {
-                            var j = i + 1
-                            while (j < inner.length && inner[j].isWhitespace()) j++
-                            if (j < inner.length && inner[j] == ',') {
-                                do {
-                                    j++
-                                } while (j < inner.length && inner[j].isWhitespace())
-                                if (j < inner.length && inner[j] == '(') {
-                                    val part = inner.substring(start, i)
-                                    if (part.isNotEmpty()) {
-                                        parts.add(part)
-                                    }
-                                    start = j + 1
-                                    // Depth restarts at zero because the next part begins just
-                                    // after its own "(".
-                                    depth = 0
-                                    i = j
-                                }
-                            }
-                        }
-                        i++
-                    }
-                    // The text after the last split, or the whole inner text when nothing was
-                    // split, becomes the final sub-rule.
-                    if (start < inner.length) {
-                        val part = inner.substring(start)
-                        if (part.isNotEmpty()) {
-                            parts.add(part)
-                        }
-                    }
-                    subRules = parts
-                }
-                // Options are the fields after the policy, trimmed, with blanks dropped.
-                val options = fields.drop(1).map { it.trim() }.filter { it.isNotEmpty() }
-                return LogicalRule(type, subRules, policy, comment, options)
-            }
-        }
-    }
-    return null
 }

@@ -9,14 +9,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.lifecycleScope
 import app.transport.ConfigurationRepository
-import contextwrap.ActivityContextWrapper
+import app.language.LocaleSettings
 import kotlinx.coroutines.launch
 import app.license.ChuteLicenseGate
 import app.license.LicenseManager
 import app.license.LicenseRecordCodec
-import notice.DetailEntry
-import app.ui2.NoticeType
-import server.UploadServer
+import app.upload.UploadServer
+import spinner.ErrorInfo
+import spinner.MessageType
 
 class WifiUploadActivity : ComponentActivity() {
 
@@ -24,17 +24,21 @@ class WifiUploadActivity : ComponentActivity() {
     var uploadRepository: ChuteLicenseGate? = null
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(ActivityContextWrapper.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     // ── Server state ──────────────────────────────────────────────────────────
     var httpServer: UploadServer? = null
 
-    val serverStarting: MutableState<DetailEntry?> = mutableStateOf(null)
+    /** The notice over the screen: starting, no Wi-Fi address, a file uploaded. */
+    val serverStarting: MutableState<ErrorInfo?> = mutableStateOf(null)
     val port               = mutableStateOf(0)
-    val wifiIp          = mutableStateOf<Any?>(null)
-    val crypto = mutableStateOf<List<Any>>(emptyList())
-    val recentMessages = mutableStateOf<List<Any>>(emptyList())
+    /** The device's Wi-Fi address, null without one. */
+    val wifiIp          = mutableStateOf<String?>(null)
+    /** The PIN the upload page asks for. */
+    val crypto = mutableStateOf("")
+    /** The names of the files uploaded while the screen is open. */
+    val recentMessages = mutableStateOf<List<String>>(emptyList())
     val processingStatus = mutableStateOf<Any?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,8 +62,8 @@ class WifiUploadActivity : ComponentActivity() {
         // is not started a second time.
         if (httpServer?.running?.get() == true) return
         // Set before the launch so the loading notice shows while startUploadServer runs.
-        serverStarting.value = DetailEntry(
-            NoticeType.LOADING,
+        serverStarting.value = ErrorInfo(
+            MessageType.LOADING,
             getString(R.string.wifi_starting_server),
             Float.POSITIVE_INFINITY
         )
@@ -81,7 +85,7 @@ class WifiUploadActivity : ComponentActivity() {
         httpServer = null
         port.value = 0
         wifiIp.value = null
-        crypto.value = emptyList()
+        crypto.value = ""
         // super.onStop is called only after the server is torn down.
         super.onStop()
     }

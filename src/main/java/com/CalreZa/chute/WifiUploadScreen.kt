@@ -1,0 +1,76 @@
+package com.calreza.chute
+
+import android.widget.Toast
+import androidx.compose.runtime.Composable
+import app.chute.core.ChuteConfigurationDocument
+import app.diagnostics.NetworkUtils
+import app.transport.ConfigurationRepository
+import app.upload.ConfigStore
+import app.upload.UploadServer
+import app.util2.WifiShareContent
+import java.net.ServerSocket
+import java.security.SecureRandom
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import spinner.ErrorInfo
+import spinner.MessageType
+import spinner.Spinner
+
+/** The Wi-Fi upload screen: the page's address and PIN, and the files uploaded while it is open. */
+@Composable
+fun WifiUploadScreen(activity: WifiUploadActivity) {
+    ChuteTheme {
+        Spinner(activity.serverStarting) {
+            val address = activity.wifiIp.value
+            WifiShareContent(
+                port = activity.port.value,
+                redactedPIN = activity.crypto.value,
+                groupURLs = listOfNotNull(address),
+                uploaded = activity.recentMessages.value,
+                onBack = { activity.finish() },
+                onCopy = {
+                    Toast.makeText(activity, activity.getString(R.string.wifi_copied_to_clipboard), Toast.LENGTH_SHORT).show()
+                },
+            )
+        }
+    }
+}
+
+/**
+ * Starts the upload server on a free port with a new six-digit PIN; each accepted connection is
+ * answered on the server's own thread. Without a Wi-Fi address the screen says so (the server still
+ * runs, on every interface).
+ */
+suspend fun startUploadServer(activity: WifiUploadActivity) {
+    val random = SecureRandom()
+    val pin = (1..6).joinToString("") { random.nextInt(10).toString() }
+    val repository = activity.wifiHelper ?: ConfigurationRepository(activity)
+    val server = UploadServer(ConfigStore(repository, pin), { document ->
+        activity.runOnUiThread { onUploaded(activity, document) }
+    }, null)
+    val socket = withContext(Dispatchers.IO) { ServerSocket(0).apply { reuseAddress = true } }
+    server.serverSocket = socket
+    server.running.set(true)
+    Thread({
+        while (server.running.get()) {
+            val client = runCatching { socket.accept() }.getOrNull() ?: break
+            client.use { server.handleClient(it) }
+        }
+    }, "ChuteWifiUploadServer").apply { isDaemon = true }.start()
+    activity.httpServer = server
+    activity.port.value = socket.localPort
+    activity.crypto.value = pin
+    val address = NetworkUtils.getLocalIpAddress()
+    activity.wifiIp.value = address
+    activity.serverStarting.value = if (address == null) {
+        ErrorInfo(MessageType.INFO, activity.getString(R.string.wifi_no_address), 2f)
+    } else {
+        null
+    }
+}
+
+private fun onUploaded(activity: WifiUploadActivity, document: ChuteConfigurationDocument) {
+    activity.recentMessages.value = activity.recentMessages.value + document.fileName
+    activity.serverStarting.value =
+        ErrorInfo(MessageType.SUCCESS, activity.getString(R.string.wifi_uploaded_file, document.fileName), 2f)
+}
