@@ -638,7 +638,7 @@ object KLRunManager : KLNotificationDelegate {
             }
             val newConfig: KLConfiguration
             try {
-                newConfig = KLConfiguration(content = content)
+                newConfig = KLConfiguration(content = content).apply { dnsPort = configuration.dnsPort }
             } catch (e: Exception) {
                 if (configuration.configStrict) {
                     KLLogWarning { "ConfigUpdate: KLConfiguration parse failed: $e" }
@@ -1226,7 +1226,7 @@ object KLRunManager : KLNotificationDelegate {
 
     /**
      * Round-trips through the Internal export into a new object, so callers may mutate the result
-     * freely. The inherited folder is copied alongside the text.
+     * freely. The inherited folder and the DNS port, which the text lacks, are copied alongside it.
      */
     private fun snapshot(configuration: KLConfiguration): KLConfiguration {
         val copy = KLConfiguration(
@@ -1234,6 +1234,7 @@ object KLRunManager : KLNotificationDelegate {
             filePath = configuration.includeBasePath,
         )
         copy.inheritedProfileFolder = configuration.inheritedProfileFolder
+        copy.dnsPort = configuration.dnsPort
         return copy
     }
 

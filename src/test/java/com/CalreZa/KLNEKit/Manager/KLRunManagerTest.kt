@@ -2,9 +2,12 @@ package com.CalreZa.KLNEKit.Manager
 
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.KLPath
+import com.CalreZa.KLNEKit.DNS.KLDNSManager
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationCenter
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationDelegate
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
@@ -81,5 +84,38 @@ class KLRunManagerTest {
         KLRunManager.stop()
         assertFalse(KLRunManager.running)
         assertEquals(0L, KLRunManager.getActiveGeneration())
+    }
+
+    /**
+     * A managed-configuration update replaces the profile text; the DNS port the host set (not in
+     * the text) stays, in the current configuration and on the DNS listener.
+     */
+    @Test
+    fun managedUpdateKeepsTheHostsDNSPort() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val url = "http://127.0.0.1:${server.address.port}/profile"
+        val ports = "interface = 127.0.0.1\nport = ${freePort()}\nsocks-interface = 127.0.0.1\nsocks-port = ${freePort()}"
+        fun profile(final: String) = "[General]\nloglevel = notify\nupdate-url = $url\n$ports\n\n[Rule]\nFINAL, $final\n"
+        server.createContext("/profile") { exchange ->
+            val body = profile("REJECT").toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val dnsPort = freePort()
+            KLRunManager.startWithConfiguration(KLConfiguration(content = profile("DIRECT")).apply { this.dnsPort = dnsPort })
+            assertEquals(dnsPort, KLRunManager.getCurrentConfiguration()!!.dnsPort)
+            val generation = KLRunManager.getActiveGeneration()
+
+            assertTrue(KLRunManager.requestManagedConfigurationUpdate())
+            val deadline = System.currentTimeMillis() + 10_000
+            while (KLRunManager.getActiveGeneration() == generation && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertTrue(KLRunManager.getActiveGeneration() > generation)
+            assertEquals(dnsPort, KLRunManager.getCurrentConfiguration()!!.dnsPort)
+            assertEquals(dnsPort, KLDNSManager.lastStartedDNSPort)
+        } finally {
+            server.stop(0)
+        }
     }
 }
