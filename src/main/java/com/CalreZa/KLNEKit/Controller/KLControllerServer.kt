@@ -6,6 +6,9 @@ import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.KLConfigurationExportMode
 import com.CalreZa.KLNEKit.Configurations.KLConfigurationSections
 import com.CalreZa.KLNEKit.Configurations.KLModule
+import com.CalreZa.KLNEKit.Configurations.Rules.KLBodyRewrite
+import com.CalreZa.KLNEKit.Configurations.Rules.KLHeaderRewrite
+import com.CalreZa.KLNEKit.Configurations.Rules.KLMock
 import com.CalreZa.KLNEKit.Configurations.Rules.KLRule
 import com.CalreZa.KLNEKit.Configurations.Rules.KLURLRewrite
 import com.CalreZa.KLNEKit.DNS.KLDNSManager
@@ -16,9 +19,12 @@ import com.CalreZa.KLNEKit.HTTPServer.KLHTTPSession
 import com.CalreZa.KLNEKit.HTTPServer.KLMimeType
 import com.CalreZa.KLNEKit.JavaScript.KLSJSControl
 import com.CalreZa.KLNEKit.JavaScript.KLSJSScriptManager
+import com.CalreZa.KLNEKit.Manager.KLBodyRewriteManager
+import com.CalreZa.KLNEKit.Manager.KLHeaderRewriteManager
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Manager.KLMITMManager
+import com.CalreZa.KLNEKit.Manager.KLMockManager
 import com.CalreZa.KLNEKit.Manager.KLModuleManager
 import com.CalreZa.KLNEKit.Manager.KLOutboundMode
 import com.CalreZa.KLNEKit.Manager.KLPolicyManager
@@ -27,12 +33,15 @@ import com.CalreZa.KLNEKit.Manager.KLReportManager
 import com.CalreZa.KLNEKit.Manager.KLRuleManager
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.CalreZa.KLNEKit.Manager.KLRuntimeRuleOverrides
+import com.CalreZa.KLNEKit.Manager.KLTailscaleRuntimeManager
 import com.CalreZa.KLNEKit.Manager.KLTrafficManager
 import com.CalreZa.KLNEKit.Manager.KLURLRewriteManager
 import com.CalreZa.KLNEKit.Network.KLConnectSession
 import com.CalreZa.KLNEKit.Network.KLHTTPHeader
+import com.CalreZa.KLNEKit.Network.KLURLSession
 import com.CalreZa.KLNEKit.Tunnel.KLTunnelManager
 import com.CalreZa.KLNEKit.Utils.KLASN
+import com.CalreZa.KLNEKit.Utils.KLEgressIPDetector
 import com.CalreZa.KLNEKit.Utils.KLGEOIP
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -42,6 +51,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.Socket
+import java.net.URL
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -347,6 +357,7 @@ object KLControllerServer {
             "modules" -> modulesRoute(call)
             "rewrites" -> rewritesRoute(call)
             "mitm" -> if (s.getOrNull(1) == "hosts") mitmRoute(call) else null
+            "tailscale" -> if (get && s.size == 1) ok(KLTailscaleRuntimeManager.INSTANCE.statusSnapshot()) else null
             "scripts" -> when {
                 get && s.size == 1 -> ok(mapOf("scripts" to KLSJSScriptManager.shared.currentScripts().map { script ->
                     mapOf("name" to script.name, "type" to script.type.typeString(), "enabled" to script.enabled,
@@ -748,28 +759,46 @@ object KLControllerServer {
         }
     }
 
+    /** The runtime rule families, named as [KLRuntimeRuleOverrides] notes them. */
     private fun rewritesRoute(call: Call): KLControllerInProcessResponse? {
         val s = call.segments
         if (call.method == "GET" && s.size == 1) {
+            val redact = KLConfiguration.redactServerInfo
             return ok(KLControlCredentialPass.safeMap(mapOf(
-                "url" to KLURLRewriteManager.currentURLRewrites().map { mapOf("id" to it.id, "rule" to it.toString()) },
+                KLRuntimeRuleOverrides.FAMILY_URL_REWRITE to KLURLRewriteManager.currentURLRewrites().map { mapOf("id" to it.id, "rule" to it.toString()) },
+                KLRuntimeRuleOverrides.FAMILY_HEADER_REWRITE to KLHeaderRewriteManager.currentHeaderRewrites().map { mapOf("id" to it.id, "rule" to it.toConfigurationString(redact)) },
+                KLRuntimeRuleOverrides.FAMILY_BODY_REWRITE to KLBodyRewriteManager.currentBodyRewrites().map { mapOf("id" to it.id, "rule" to it.oriString) },
+                KLRuntimeRuleOverrides.FAMILY_MOCK to KLMockManager.currentMocks().map { mapOf("id" to it.id, "rule" to it.toString()) },
             )))
         }
         val family = s.getOrNull(1) ?: return null
-        if (family != "url") return failure(404, "unknown_family", "no rewrite family $family")
+        val unknownFamily = failure(404, "unknown_family", "no rewrite family $family")
         return when {
             call.method == "POST" && s.size == 2 -> {
                 val line = call.string("rule") ?: return failure(400, "bad_request", "rule is required")
-                val rewrite = runCatching { KLURLRewrite(line) }.getOrNull()
-                    ?: return failure(422, "invalid_rule", "not a URL rewrite: $line")
-                KLURLRewriteManager.addURLRewrite(rewrite)
-                KLRuntimeRuleOverrides.note("url-rewrite")
-                ok(mapOf("added" to true, "id" to rewrite.id))
+                val id = when (family) {
+                    KLRuntimeRuleOverrides.FAMILY_URL_REWRITE ->
+                        runCatching { KLURLRewrite(line) }.getOrNull()?.let { KLURLRewriteManager.addURLRewrite(it).id }
+                    KLRuntimeRuleOverrides.FAMILY_HEADER_REWRITE ->
+                        runCatching { KLHeaderRewrite(line) }.getOrNull()?.let { KLHeaderRewriteManager.addHeaderRewrite(it).id }
+                    KLRuntimeRuleOverrides.FAMILY_BODY_REWRITE -> KLBodyRewriteManager.addBodyRewrite(KLBodyRewrite.parse(line))?.id
+                    KLRuntimeRuleOverrides.FAMILY_MOCK -> runCatching { KLMock(line) }.getOrNull()
+                        ?.takeIf { it.error.isNullOrEmpty() }?.let { KLMockManager.addMock(it).id }
+                    else -> return unknownFamily
+                } ?: return failure(422, "invalid_rule", "not a $family rule: $line")
+                KLRuntimeRuleOverrides.note(family)
+                ok(mapOf("added" to true, "id" to id))
             }
             call.method == "DELETE" && s.size == 3 -> {
                 val id = s[2].toIntOrNull() ?: return failure(400, "bad_request", "id must be a number")
-                KLURLRewriteManager.removeURLRewriteByID(id)
-                KLRuntimeRuleOverrides.note("url-rewrite")
+                when (family) {
+                    KLRuntimeRuleOverrides.FAMILY_URL_REWRITE -> KLURLRewriteManager.removeURLRewriteByID(id)
+                    KLRuntimeRuleOverrides.FAMILY_HEADER_REWRITE -> KLHeaderRewriteManager.removeHeaderRewriteByID(id)
+                    KLRuntimeRuleOverrides.FAMILY_BODY_REWRITE -> KLBodyRewriteManager.removeBodyRewriteById(id)
+                    KLRuntimeRuleOverrides.FAMILY_MOCK -> KLMockManager.removeMockByID(id)
+                    else -> return unknownFamily
+                }
+                KLRuntimeRuleOverrides.note(family)
                 ok(mapOf("removed" to id))
             }
             else -> null
@@ -832,6 +861,31 @@ object KLControllerServer {
                 val ip = runCatching { java.net.InetAddress.getByName(address).hostAddress }.getOrNull() ?: address
                 ok(mapOf("address" to address, "ip" to ip, "country" to KLGEOIP.lookupCountryCode(ip),
                     "asn" to KLASN.lookupASN(ip), "organization" to KLASN.lookupOrganization(ip)))
+            }
+            "internet-test" -> {
+                val configuration = KLRunManager.shadowConfiguration() ?: return notRunning()
+                val url = configuration.internetTestURL.trim().takeIf { it.isNotEmpty() }
+                    ?: return failure(422, "not_configured", "the profile sets no internet-test-url")
+                val latch = CountDownLatch(1)
+                var answer: Map<String, Any?> = mapOf("url" to url, "success" to false, "error" to "timed out")
+                val started = System.nanoTime()
+                KLURLSession.dataTaskWithURL(URL(url), 10.0) { result ->
+                    answer = mapOf("url" to url, "success" to (result.error == null), "status_code" to result.response?.statusCode,
+                        "latency_ms" to (System.nanoTime() - started) / 1_000_000, "error" to result.error?.message)
+                    latch.countDown()
+                }.resume()
+                latch.await(15, TimeUnit.SECONDS)
+                ok(answer)
+            }
+            "egress-probe" -> {
+                val latch = CountDownLatch(1)
+                var answer: Map<String, Any?> = mapOf("ip" to null, "error" to "timed out")
+                KLEgressIPDetector.probeWithCompletion { ip, error ->
+                    answer = mapOf("ip" to ip, "error" to error?.message)
+                    latch.countDown()
+                }
+                latch.await(30, TimeUnit.SECONDS)
+                ok(answer)
             }
             "url-test", "group-test" -> {
                 val name = s.getOrNull(2) ?: return failure(400, "bad_request", "a policy name is required")

@@ -4,6 +4,7 @@ import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.crypto.SecureBuffer
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise.NoiseTunnel
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise.TunnelResult
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.LoopbackIPForwarder
+import com.CalreZa.KLNEKit.Controller.KLControllerServer
 import com.CalreZa.KLNEKit.DNS.KLDNSManager
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.CalreZa.KLNEKit.Manager.KLTailscaleRuntimeManager
@@ -152,6 +153,9 @@ class KLTailscalePolicyTest {
         val engine = KLTailscaleRuntimeManager.INSTANCE.activeEngine()!!
         assertEquals(KLTailscaleEngineState.Running, engine.state)
         assertEquals(listOf("peer"), engine.nodeSummaries().map { it.hostName })
+        val status = KLControllerServer.handleInProcessAPI("GET", "/api/tailscale", ByteArray(0)).body as Map<*, *>
+        assertEquals("running", (status["data"] as Map<*, *>)["state"])
+        assertEquals(listOf("peer"), ((status["data"] as Map<*, *>)["peers"] as List<*>).map { (it as Map<*, *>)["hostName"] })
         assertTrue(derp.relayed > 0 && peer.packets > 0)
 
         Socket(loopback, ports.socks).use { control ->
