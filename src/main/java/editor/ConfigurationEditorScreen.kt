@@ -30,53 +30,60 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.ConfigEditorLambdaSave
-import com.CalreZa.KLNEKit.DNS.ConfigEditorLambdaDocument
-import com.CalreZa.KLNEKit.Tunnel.ConfigEditorLambdaCancel
+import android.app.Activity
+import android.content.Intent
+import android.widget.Toast
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import app.binding.ValidationResult
+import app.callbacks2.VpnController
+import app.callbacks2.VpnStatus
+import app.collections.UploadPrompt
+import app.util2.ManagedConfigMarker
+import app.update.UpdateTask
+import com.calreza.chute.ChuteTheme
 import com.calreza.chute.ConfigurationTextEditorActivity
 import com.calreza.chute.R
-import components.ChuteConfigurationField
-import components.ChuteDocumentCard
-import components.ChuteStatusLabel
-import components.ReceiverPanel
-import components.clearDraft
-import components.parseConfigurationDocument
-import dialogs.UnsavedChangesConfirmButton
+import com.calreza.chute.config.errors.ConfigurationErrorReportActivity
 import app.chute.core.ChuteConfigurationDocument
+import app.util.DraftFiles
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import store.ConfigurationStore
-import theme.ChuteTheme
+import kotlinx.coroutines.withContext
 import app.editor.ContentEditorViewModel
-import widgets.ConfigEditorLambdaEditor
-import widgets.ConfirmDialogDismissButton
-import widgets.ResetDialogDismissButton
-import widgets.UnsavedChangesDismissButton
+import remote.config.ManagedRemoteSource
+import remote.config.RemoteConfigClient
 
 /**
  * Configuration text editor: header with close and save actions, an optional document card,
  * the text field, the validation status and the editor's dialogs.
  */
 @Composable
-fun ConfigurationEditorScreen(
+internal fun ConfigurationEditorScreen(
     viewModel: ContentEditorViewModel,
     activity: ConfigurationTextEditorActivity,
     configText: String,
     validationStatus: String,
     allowCheck: Boolean,
-    configurationStore: ConfigurationStore,
+    document: ChuteConfigurationDocument?,
     configurationName: String
 ) {
     ChuteTheme {
-        val content = viewModel.content
-        val validationMessage = viewModel.contentState
+        val content = viewModel.contentState
+        val validationMessage = viewModel.validationState
         val editState = remember { mutableStateOf(false) }
         val isConfirmDialogVisible = remember { mutableStateOf(false) }
         val isResetDialogVisible = remember { mutableStateOf(false) }
-        val awaitingClose = remember { mutableStateOf(false) }
-        val isBlocking = remember { mutableStateOf(false) }
-        val selectedDocumentState = remember { mutableStateOf<ChuteConfigurationDocument?>(null) }
-        val resetDocumentState = remember { mutableStateOf<ChuteConfigurationDocument?>(null) }
+        val uploadSourceState = remember { mutableStateOf<ManagedRemoteSource?>(null) }
+        val uploadTextState = remember { mutableStateOf<String?>(null) }
         val buildingPlaceholder = stringResource(R.string.editor_validating)
         val validAfterBuildingPlaceholder = stringResource(R.string.editor_valid_configuration)
         // Computed once, because remember has no keys; later changes to validationStatus do not
@@ -92,13 +99,18 @@ fun ConfigurationEditorScreen(
         }
         val isValidating = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
-        // Parsed again on every recomposition from configText; null when the activity hides the
-        // document, which also removes the card and its spacer below.
-        val document = if (activity.isDocumentHidden()) null else parseConfigurationDocument(configText)
+        val readOnly = activity.intent.getBooleanExtra("com.calreza.chute.extra.READ_ONLY", false)
+        val save = { saveWithErrors: Boolean, forceReload: Boolean ->
+            launchValidation(
+                viewModel, buildingPlaceholder, scope, isValidating, validationMessage, stateStatusState, activity,
+                isConfirmDialogVisible, document, isResetDialogVisible, uploadSourceState, uploadTextState,
+                saveWithErrors, forceReload
+            )
+        }
 
-        // System back and the close button both go through ConfigEditorLambdaValidate, so both
-        // follow the same close rules.
-        BackHandler(onBack = ConfigEditorLambdaValidate(activity, viewModel, editState, 0))
+        // System back and the close button both go through handleClose, so both follow the same
+        // close rules.
+        BackHandler(onBack = { handleClose(activity, viewModel, editState) })
 
         Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
             Column(
@@ -111,10 +123,9 @@ fun ConfigurationEditorScreen(
                     Modifier.fillMaxWidth().height(56.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    IconButton(
-                        onClick = ConfigEditorLambdaValidate(activity, viewModel, editState, 1),
-                        content = ComposableLambdas.closeButtonContent
-                    )
+                    IconButton(onClick = { handleClose(activity, viewModel, editState) }) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.editor_back))
+                    }
                     Column(Modifier.weight(1f).padding(start = 4.dp)) {
                         Text(
                             stringResource(R.string.editor_title),
@@ -136,30 +147,13 @@ fun ConfigurationEditorScreen(
                     // A missing READ_ONLY extra means writable. In read-only mode the save button
                     // is not composed at all. The same extra also controls the text field and the
                     // close check in handleClose.
-                    if (!activity.intent.getBooleanExtra("com.calreza.chute.extra.READ_ONLY", false)) {
+                    if (!readOnly) {
                         // Save requires allowCheck and no running validation; either one alone
                         // disables it.
                         val saveEnabled = allowCheck && !isValidating.value
-                        TextButton(
-                            onClick = ConfigEditorLambdaEditor(
-                                isValidating,
-                                viewModel,
-                                buildingPlaceholder,
-                                scope,
-                                stateStatusState,
-                                validationMessage,
-                                isResetDialogVisible,
-                                activity,
-                                isConfirmDialogVisible,
-                                configurationStore,
-                                awaitingClose,
-                                isBlocking,
-                                selectedDocumentState,
-                                resetDocumentState
-                            ),
-                            enabled = saveEnabled,
-                            content = ComposableLambdas.saveButtonContent
-                        )
+                        TextButton(onClick = { save(false, false) }, enabled = saveEnabled) {
+                            Text(stringResource(R.string.btn_save))
+                        }
                     }
                 }
 
@@ -174,10 +168,16 @@ fun ConfigurationEditorScreen(
                 // shrink the column.
                 ChuteConfigurationField(
                     content.value,
-                    ConfigEditorLambdaSave(viewModel, validationMessage, stateStatusState, awaitingClose, 20),
-                    viewModel::attachContentProvider,
-                    viewModel::detachContentProvider,
-                    activity.intent.getBooleanExtra("com.calreza.chute.extra.READ_ONLY", false),
+                    { text ->
+                        // An edit counts as a change and clears the last validation, which no
+                        // longer describes the text.
+                        content.value = text
+                        viewModel.hasPendingChanges = true
+                        viewModel.lastChangeTime += 1
+                        validationMessage.value = ""
+                        stateStatusState.value = StatusKind.Neutral
+                    },
+                    readOnly,
                     Modifier.weight(1f)
                 )
                 Spacer(Modifier.height(10.dp))
@@ -192,10 +192,15 @@ fun ConfigurationEditorScreen(
                 ) {
                     Spacer(Modifier.height(4.dp))
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                        TextButton(
-                            onClick = ConfigEditorLambdaCheck(activity, 3, viewModel),
-                            content = ComposableLambdas.checkButtonContent
-                        )
+                        TextButton(onClick = {
+                            // The error report parses the text as it stands in the editor.
+                            activity.startActivity(
+                                Intent(activity, ConfigurationErrorReportActivity::class.java)
+                                    .putExtra("com.calreza.chute.extra.ERROR_REPORT_CONTENT", content.value)
+                            )
+                        }) {
+                            Text(stringResource(R.string.cfg_error_view_errors))
+                        }
                     }
                 }
             }
@@ -204,91 +209,129 @@ fun ConfigurationEditorScreen(
             // affect the others.
             if (editState.value) {
                 AlertDialog(
-                    onDismissRequest = ConfigEditorLambdaDismiss(editState, 15),
-                    confirmButton = { UnsavedChangesConfirmButton(activity, editState) },
-                    dismissButton = { UnsavedChangesDismissButton(editState) },
-                    title = ComposableLambdas.unsavedChangesTitle,
-                    text = ComposableLambdas.unsavedChangesText
+                    onDismissRequest = { clearFlag(editState) },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            clearFlag(editState)
+                            // The draft is cleared before the activity finishes.
+                            DraftFiles.discardDraft(activity, activity.draftPath())
+                            activity.finishAfterTransition()
+                        }) { Text(stringResource(R.string.el_discard)) }
+                    },
+                    dismissButton = { TextButton(onClick = { clearFlag(editState) }) { Text(stringResource(R.string.common_cancel)) } },
+                    title = { Text(stringResource(R.string.el_unsaved_changes)) },
+                    text = { Text(stringResource(R.string.el_discard_edits_message)) }
                 )
             }
 
             if (isConfirmDialogVisible.value) {
                 AlertDialog(
-                    onDismissRequest = ConfigEditorLambdaDismiss(isConfirmDialogVisible, 16),
+                    onDismissRequest = { clearFlag(isConfirmDialogVisible) },
                     confirmButton = {
-                        ConfirmDialogConfirmButton(
-                            viewModel,
-                            validationMessage,
-                            buildingPlaceholder,
-                            scope,
-                            activity,
-                            configurationStore,
-                            isConfirmDialogVisible,
-                            isValidating,
-                            stateStatusState,
-                            isResetDialogVisible,
-                            awaitingClose,
-                            isBlocking,
-                            selectedDocumentState,
-                            resetDocumentState
-                        )
+                        TextButton(onClick = {
+                            clearFlag(isConfirmDialogVisible)
+                            save(true, false)
+                        }) { Text(stringResource(R.string.btn_save)) }
                     },
-                    dismissButton = { ConfirmDialogDismissButton(isConfirmDialogVisible) },
-                    title = ComposableLambdas.confirmDialogTitle,
-                    text = ComposableLambdas.confirmDialogText
+                    dismissButton = { TextButton(onClick = { clearFlag(isConfirmDialogVisible) }) { Text(stringResource(R.string.common_cancel)) } },
+                    title = { Text(stringResource(R.string.editor_save_anyway_title)) },
+                    text = { Text(stringResource(R.string.editor_save_anyway_message)) }
                 )
             }
 
             if (isResetDialogVisible.value) {
                 AlertDialog(
-                    onDismissRequest = ConfigEditorLambdaDismiss(isResetDialogVisible, 17),
+                    onDismissRequest = { clearFlag(isResetDialogVisible) },
                     confirmButton = {
-                        ResetDialogConfirmButton(
-                            viewModel,
-                            validationMessage,
-                            buildingPlaceholder,
-                            scope,
-                            activity,
-                            configurationStore,
-                            isResetDialogVisible,
-                            awaitingClose,
-                            isBlocking,
-                            isValidating,
-                            stateStatusState,
-                            isConfirmDialogVisible,
-                            selectedDocumentState,
-                            resetDocumentState
-                        )
+                        TextButton(onClick = {
+                            clearFlag(isResetDialogVisible)
+                            // Errors, if any, were accepted before this dialog came up.
+                            save(true, true)
+                        }) { Text(stringResource(R.string.el_save_and_reload)) }
                     },
-                    dismissButton = { ResetDialogDismissButton(isResetDialogVisible) },
-                    title = ComposableLambdas.resetDialogTitle,
-                    text = ComposableLambdas.resetDialogText
+                    dismissButton = { TextButton(onClick = { clearFlag(isResetDialogVisible) }) { Text(stringResource(R.string.common_cancel)) } },
+                    title = { Text(stringResource(R.string.el_configuration_is_running)) },
+                    text = { Text(stringResource(R.string.el_running_changes_apply)) }
                 )
             }
 
             // Copied into a local because a MutableState value cannot be smart-cast after the null
             // check; the local keeps one non-null value for this composition.
-            val pendingDocument = selectedDocumentState.value
-            if (pendingDocument != null) {
-                ReceiverPanel(
-                    pendingDocument,
-                    ConfigEditorLambdaDocument(
-                        activity,
-                        scope,
-                        resetDocumentState,
-                        selectedDocumentState,
-                        validationMessage,
-                        6
-                    ),
-                    ConfigEditorLambdaCancel(activity, selectedDocumentState, resetDocumentState, 19)
+            val pendingSource = uploadSourceState.value
+            if (pendingSource != null) {
+                UploadPrompt(
+                    pendingSource,
+                    onUpload = {
+                        val text = uploadTextState.value
+                        uploadSourceState.value = null
+                        uploadTextState.value = null
+                        validationMessage.value = activity.getString(R.string.remote_uploading)
+                        if (text != null) uploadToRemote(activity, scope, pendingSource, text) else closeSaved(activity)
+                    },
+                    onSkip = {
+                        uploadSourceState.value = null
+                        uploadTextState.value = null
+                        closeSaved(activity)
+                    }
                 )
             }
         }
     }
 }
 
+/** The saved configuration at a glance: what it holds, or its errors, and who manages it. */
+@Composable
+fun ChuteDocumentCard(document: ChuteConfigurationDocument) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
+        Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+            Text(
+                if (document.isValid) document.summary() else document.errorSummary(),
+                color = if (document.isValid) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.error,
+                fontSize = 12.sp,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis
+            )
+            ManagedConfigMarker.parseManagedConfigRef(document.content)?.let { source ->
+                Text(stringResource(R.string.cfg_managed_by_description, source.baseUrl), fontSize = 12.sp)
+            }
+        }
+    }
+}
+
+/** The configuration text in a monospaced field that fills its [modifier]. */
+@Composable
+fun ChuteConfigurationField(value: String, onValueChange: (String) -> Unit, readOnly: Boolean, modifier: Modifier) {
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        readOnly = readOnly,
+        textStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurface),
+        cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
+        modifier = modifier.fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(14.dp))
+            .padding(12.dp)
+    )
+}
+
+/** How the validation text reads: not yet known, valid, or with errors. */
+enum class StatusKind { Neutral, Success, Error }
+
+@Composable
+fun ChuteStatusLabel(message: String, kind: StatusKind) {
+    Text(
+        message,
+        color = when (kind) {
+            StatusKind.Success -> MaterialTheme.colorScheme.primary
+            StatusKind.Error -> MaterialTheme.colorScheme.error
+            StatusKind.Neutral -> MaterialTheme.colorScheme.onSurfaceVariant
+        },
+        fontSize = 12.sp,
+        fontFamily = FontFamily.Monospace
+    )
+}
+
 /** Starts validating the current editor text unless a validation is already running. */
-fun launchValidation(
+internal fun launchValidation(
     viewModel: ContentEditorViewModel,
     buildingPlaceholder: String,
     scope: CoroutineScope,
@@ -297,20 +340,17 @@ fun launchValidation(
     statusKind: MutableState<StatusKind>,
     activity: ConfigurationTextEditorActivity,
     isConfirmDialogVisible: MutableState<Boolean>,
-    configurationStore: ConfigurationStore,
+    document: ChuteConfigurationDocument?,
     isResetDialogVisible: MutableState<Boolean>,
-    awaitingClose: MutableState<Boolean>,
-    isBlocking: MutableState<Boolean>,
-    selectedDocumentState: MutableState<ChuteConfigurationDocument?>,
-    resetDocumentState: MutableState<ChuteConfigurationDocument?>,
-    allowCheck: Boolean,
-    readOnly: Boolean
+    uploadSourceState: MutableState<ManagedRemoteSource?>,
+    uploadTextState: MutableState<String?>,
+    saveWithErrors: Boolean,
+    forceReload: Boolean
 ) {
     // A tap that arrives while a validation is already running is dropped, not queued; this guard
     // and the disabled save button both key off isValidating.
     if (isValidating.value) return
-    // The attached content provider, when present, supplies the latest text.
-    val text = viewModel.pendingJob?.invoke() ?: viewModel.content.value
+    val text = viewModel.contentState.value
     // The change time is read right after the text, before the coroutine starts, so the pair
     // handed to the coroutine describes the same snapshot even if typing continues during
     // validation.
@@ -320,44 +360,105 @@ fun launchValidation(
     isValidating.value = true
     validationMessage.value = buildingPlaceholder
     statusKind.value = StatusKind.Neutral
-    scope.launch(
-        block = ConfigValidationCoroutine(
-            viewModel,
-            lastChangeTime,
-            activity,
-            readOnly,
-            allowCheck,
-            isConfirmDialogVisible,
-            configurationStore,
-            isResetDialogVisible,
-            text,
-            validationMessage,
-            statusKind,
-            awaitingClose,
-            isBlocking,
-            selectedDocumentState,
-            resetDocumentState,
-            isValidating,
-            null
-        )
-    )
+    scope.launch {
+        try {
+            val result = withContext(Dispatchers.Default) { UpdateTask(text, 2).run() as ValidationResult }
+            // The editor content changed while the text was being checked.
+            if (viewModel.lastChangeTime != lastChangeTime) {
+                validationMessage.value = ""
+                return@launch
+            }
+            val valid = result.parseErrorDescription == null && result.errorLines.isEmpty()
+            validationMessage.value = ConfigurationTextEditorActivity.buildStatusText(activity, result)
+            statusKind.value = if (valid) StatusKind.Success else StatusKind.Error
+            // Text with errors is saved only once the user says so.
+            if (!valid && !saveWithErrors) {
+                isConfirmDialogVisible.value = true
+                return@launch
+            }
+            if (activity.shouldReturnDraft()) {
+                // The draft goes back to the structured editor, which takes it from DRAFT_PATH.
+                val saved = runCatching {
+                    withContext(Dispatchers.IO) { DraftFiles.resolveDraft(activity, activity.draftPath()).writeText(text, Charsets.UTF_8) }
+                }
+                saved.onSuccess {
+                    activity.draftSaved = true
+                    activity.setResult(Activity.RESULT_OK, Intent().putExtra("com.calreza.chute.extra.DRAFT_PATH", activity.draftPath()))
+                    activity.finishAfterTransition()
+                }
+                saved.exceptionOrNull()?.let { validationMessage.value = it.message ?: it.toString() }
+                return@launch
+            }
+            val config = document ?: return@launch
+            // A selected configuration is not saved while the VPN runs unless a reload is forced;
+            // the reload dialog asks for it instead.
+            if (config.isSelected && VpnController.stateStore.value.status == VpnStatus.RUNNING && !forceReload) {
+                isResetDialogVisible.value = true
+                return@launch
+            }
+            withContext(Dispatchers.IO) { activity.configurationRepository.saveConfiguration(config.fileName, text, config.isSelected) }
+            viewModel.hasPendingChanges = false
+            // A failed reload keeps the editor open with the failure shown.
+            if (forceReload && !VpnController.reloadConfiguration(activity)) {
+                validationMessage.value = activity.getString(R.string.el_reload_failed)
+                statusKind.value = StatusKind.Error
+                return@launch
+            }
+            // A configuration from a remote repository may go back to it; any other one closes
+            // the editor with RESULT_OK.
+            val source = ManagedConfigMarker.parseManagedConfigRef(text)
+            if (source != null) {
+                uploadSourceState.value = source
+                uploadTextState.value = text
+            } else {
+                closeSaved(activity)
+            }
+        } catch (error: Exception) {
+            if (error is kotlinx.coroutines.CancellationException) throw error
+            validationMessage.value = error.message ?: error.toString()
+            statusKind.value = StatusKind.Error
+        } finally {
+            // Cleared on every exit, including the early returns and exceptions.
+            clearFlag(isValidating)
+        }
+    }
 }
 
 fun clearFlag(flag: MutableState<Boolean>) {
     flag.value = false
 }
 
+private fun closeSaved(activity: ConfigurationTextEditorActivity) {
+    activity.setResult(Activity.RESULT_OK)
+    activity.finishAfterTransition()
+}
+
+/**
+ * Sends the saved text (without its managed-config line) back to the repository it came from; the
+ * editor closes with RESULT_OK whether or not that worked.
+ */
+private fun uploadToRemote(activity: ConfigurationTextEditorActivity, scope: CoroutineScope, source: ManagedRemoteSource, text: String) {
+    scope.launch {
+        val uploaded = runCatching {
+            RemoteConfigClient(source.baseUrl).uploadConfiguration("POST", "/configuration", text.lines().drop(1).joinToString("\n"), source.path)
+        }
+        val message = if (uploaded.isSuccess) R.string.remote_upload_success else R.string.remote_upload_failed
+        Toast.makeText(activity, activity.getString(message), Toast.LENGTH_SHORT).show()
+        closeSaved(activity)
+    }
+}
+
 /** Closes the editor, or asks first when it is writable and holds unsaved changes. */
-fun handleClose(
+internal fun handleClose(
     activity: ConfigurationTextEditorActivity,
     viewModel: ContentEditorViewModel,
     showUnsavedChangesDialog: MutableState<Boolean>
 ) {
     // A writable editor counts as changed when the view model reports pending changes or the text
-    // differs from the saved content; either is enough to ask first. A read-only editor always
+    // differs from the loaded content; either is enough to ask first. A read-only editor always
     // closes without asking.
     if (!activity.intent.getBooleanExtra("com.calreza.chute.extra.READ_ONLY", false) &&
-        (viewModel.hasPendingChanges || viewModel.content.value != viewModel.savedContent)
+        (viewModel.hasPendingChanges || viewModel.contentState.value != viewModel.initialContent)
     ) {
         showUnsavedChangesDialog.value = true
         // Returning here keeps the activity open and the draft in place until the user answers the
@@ -365,6 +466,6 @@ fun handleClose(
         return
     }
     // The draft is cleared before finishing, and only on this no-changes or read-only path.
-    clearDraft(activity, activity.draftPath)
+    DraftFiles.discardDraft(activity, activity.draftPath())
     activity.finishAfterTransition()
 }

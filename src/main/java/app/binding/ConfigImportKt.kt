@@ -178,13 +178,13 @@ fun convert(content: String, format: KLConfigImportFormat): ImportResult {
         }
 
         return ImportResult(
-            normalizedText = managed,
+            content = managed,
             warnings = result.warnings,
             unsupportedFields = result.unsupportedFields,
             converted = true,
             wireGuard = WireGuardImport(
-                allowedIPs = toCidrList(policy.tranOptions.allowedIPs),
-                proxyName = policy.name
+                routedNetworks = toCidrList(policy.tranOptions.allowedIPs),
+                nodeName = policy.name
             )
         )
     }
@@ -249,13 +249,13 @@ fun convert(content: String, format: KLConfigImportFormat): ImportResult {
             }
 
             return ImportResult(
-                normalizedText = managed,
+                content = managed,
                 warnings = share.warnings,
                 unsupportedFields = emptyList(),
-                policiesImported = share.policies.size,
+                shareLinkCount = share.policies.size,
                 converted = true,
-                isSingleShareLink = fromFile,
-                suggestedFileName = suggestedFileName
+                singleShareLink = fromFile,
+                suggestedName = suggestedFileName
             )
         }
     }

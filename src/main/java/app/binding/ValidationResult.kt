@@ -1,13 +1,15 @@
 package app.binding
 
+import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
+
 data class ValidationResult(
-    val fatal: List<String>,
-    val advisory: List<String>,
-    val parseError: String?,
+    val parseErrorDescription: String?,
+    val errorLines: List<KLLine>,
+    val advisoryLines: List<KLLine>,
 ) {
     /**
      * Prints under the name ConfigurationValidationResult, not the class name.
      */
     override fun toString(): String =
-        "ConfigurationValidationResult(fatal=$fatal, advisory=$advisory, parseError=$parseError)"
+        "ConfigurationValidationResult(fatal=$errorLines, advisory=$advisoryLines, parseError=$parseErrorDescription)"
 }

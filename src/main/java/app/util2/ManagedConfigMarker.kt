@@ -1,12 +1,14 @@
 package app.util2
 
+import remote.config.ManagedRemoteSource
+
 object ManagedConfigMarker {
 
     /**
      * For example, `#!MANAGED-CONFIG abc/configuration?path=x.conf` gives provider abc and path
      * x.conf. A blank provider or path gives null.
      */
-    fun parseManagedConfigRef(content: String): ManagedConfigRef? {
+    fun parseManagedConfigRef(content: String): ManagedRemoteSource? {
         val marker = findManagedMarker(content) ?: return null
         val withoutMarker = marker.substringAfter("#!MANAGED-CONFIG").trim()
         val providerId = withoutMarker.substringBefore("/configuration").takeIf { it.isNotBlank() }
@@ -15,7 +17,7 @@ object ManagedConfigMarker {
         val params = query.split('&')
         val path   = params.firstOrNull { it.startsWith("path=") }?.substringAfter("path=")
             ?.takeIf { it.isNotBlank() } ?: return null
-        return ManagedConfigRef(providerId, path)
+        return ManagedRemoteSource(providerId, path)
     }
 
     fun buildManagedMarker(baseUrl: String, relPath: String): String =

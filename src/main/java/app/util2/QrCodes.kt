@@ -5,12 +5,6 @@ package app.util2
 import app.binding.detectFormat
 import app.binding.isShareLinkText
 import app.binding.unwrapShareLink
-import app.license.CertificateCheck
-import app.license.LicenseArgumentException
-import app.license.LicenseReason
-import app.license.LicenseState
-import app.license.LicenseVerifier
-import app.license.VerifiedCertificate
 import app.qr.ConfigFileTarget
 import app.qr.ConfigTextTarget
 import app.qr.ConfigUrlTarget
@@ -22,43 +16,6 @@ import com.CalreZa.KLNEKit.Configurations.Import.KLConfigImportFormat
 import com.calreza.chute.R
 import java.net.URLDecoder
 
-fun LicenseVerifier.verifyLicense(
-    certificate: String,
-    nowEpochMillis: Long,
-): VerifiedCertificate {
-    val verdict =
-        verify(
-            CertificateCheck(
-                6,
-                certificate,
-                nowEpochMillis,
-            ))
-    // The certificate is returned only for the states in transferableStates. A null certificate in
-    // one of those states still throws.
-    val transferable = verdict.state in transferableStates
-    val certificate = verdict.certificate.takeIf { transferable }
-    return certificate ?: throw LicenseArgumentException(
-        when (verdict.state.ordinal) {
-            0 -> LicenseReason.NOT_AUTHORIZED
-            1 -> LicenseReason.NEEDS_UPGRADE
-            2 -> LicenseReason.EXPIRED
-            3 -> LicenseReason.CLOCK_ANOMALY
-            4 -> LicenseReason.DEVICE_MISMATCH
-            5 -> LicenseReason.INVALID
-            else -> throw NoWhenBranchMatchedException()
-        },
-        "License certificate cannot be used: ${verdict.state}",
-    )
-}
-
-private val transferableStates =
-    setOf(
-        LicenseState.VALID,
-        LicenseState.NEEDS_UPGRADE,
-        LicenseState.EXPIRED,
-        LicenseState.CLOCK_ANOMALY,
-    )
-
 fun String.isHttpUrl(): Boolean = startsWith("https://", true) || startsWith("http://", true)
 
 fun parseQrCode(rawValue: String): QrImportTarget {
@@ -67,8 +24,8 @@ fun parseQrCode(rawValue: String): QrImportTarget {
 
     parseDeepLink(input)?.let { return it }
 
-    val sharePayload = input.unwrapShareLink()
-    if (sharePayload.isShareLinkText()) return ConfigFileTarget(sharePayload)
+    val sharePayload = unwrapShareLink(input)
+    if (isShareLinkText(sharePayload)) return ConfigFileTarget(sharePayload)
     if (sharePayload.isHttpUrl()) return ConfigUrlTarget(sharePayload)
 
     return when {
@@ -86,7 +43,7 @@ fun parseQrCode(rawValue: String): QrImportTarget {
         // One share-link line is enough to import the whole text.
         input
             .lines()
-            .any { it.isShareLinkText() } ->
+            .any { isShareLinkText(it) } ->
             ConfigTextTarget(input)
 
         else -> throw QrImportException(
@@ -146,7 +103,7 @@ private fun parseDeepLink(input: String): QrImportTarget? {
                 when {
                     configUrl.isHttpUrl() -> ConfigUrlTarget(configUrl)
 
-                    configUrl.isShareLinkText() -> ConfigFileTarget(configUrl)
+                    isShareLinkText(configUrl) -> ConfigFileTarget(configUrl)
 
                     else -> throw QrImportException(
                         "Configuration URL is invalid",

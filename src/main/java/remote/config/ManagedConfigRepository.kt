@@ -1,7 +1,8 @@
 package remote.config
 
-import app.configuration.ConfigurationManager
-import app.ui3.buildManagedConfigUrl
+import app.transport.ConfigurationRepository
+import app.util2.ManagedConfigMarker
+import com.calreza.chute.R
 
 class ManagedConfigRepository(
     private val baseUrl: String
@@ -11,7 +12,7 @@ class ManagedConfigRepository(
     /** Downloads a managed configuration and stores it locally. */
     suspend fun applyManagedConfig(
         document: RemoteConfigurationDocument,
-        configurations: ConfigurationManager,
+        configurations: ConfigurationRepository,
         confirmAdd: (Int) -> Boolean,
         localeRequiredMessage: String
     ): String {
@@ -21,7 +22,7 @@ class ManagedConfigRepository(
         val existingManaged = existingConfigurations.firstOrNull { configuration ->
             configuration.content.lineSequence().firstOrNull()?.startsWith("#!MANAGED-CONFIG") == true &&
                 configuration.content.lineSequence().first() ==
-                baseUrl.buildManagedConfigUrl(document.path)
+                ManagedConfigMarker.buildManagedMarker(baseUrl, document.path)
         }
 
         if (existingManaged == null) {
@@ -33,7 +34,7 @@ class ManagedConfigRepository(
         }
 
         val payload = client.fetchConfiguration(document.path)
-        val sourceLine = baseUrl.buildManagedConfigUrl(document.path)
+        val sourceLine = ManagedConfigMarker.buildManagedMarker(baseUrl, document.path)
         // A leading marker line from the server is replaced, so the first line is always the
         // source line the lookup above matches.
         val processedPayload = payload.content.lines().let { lines ->
@@ -55,6 +56,26 @@ class ManagedConfigRepository(
             payload.fileName.ifBlank { document.resolveName() }
         )
 
-        return configurations.saveConfiguration(targetFileName, processedPayload, false)
+        return configurations.saveConfiguration(targetFileName, processedPayload, false).fileName
+    }
+
+    /**
+     * Downloads every configuration the server lists, reporting the server's name and then each
+     * saved file name through [onStep].
+     */
+    suspend fun importAll(
+        configurations: ConfigurationRepository,
+        confirmAdd: (Int) -> Boolean,
+        localeRequiredMessage: String,
+        onStep: (String) -> Unit
+    ): List<String> {
+        onStep(client.fetchServerInfo().name)
+        val documents = client.fetchDocumentList()
+        if (documents.isEmpty()) {
+            throw RemoteConfigException("The remote repository is empty", R.string.cfg_remote_repository_empty)
+        }
+        return documents.map { document ->
+            applyManagedConfig(document, configurations, confirmAdd, localeRequiredMessage).also(onStep)
+        }
     }
 }

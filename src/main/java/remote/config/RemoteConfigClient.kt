@@ -5,6 +5,8 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.calreza.chute.R
+import java.net.HttpURLConnection
+import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -117,6 +119,33 @@ internal class RemoteConfigClient(
         return runCatching { gson.fromJson(responseBody, JsonElement::class.java) }
             .getOrNull()
             ?: throw RemoteConfigException("Invalid remote configuration response", R.string.cfg_remote_error_invalid_response)
+    }
+
+    // One blocking exchange: the status code and the body (the error body for a failed status).
+    private fun executeHttpRequest(
+        requestUrl: String,
+        bodyText: String?,
+        method: String,
+        contentType: String?
+    ): Pair<Int, String> {
+        val connection = URL(requestUrl).openConnection() as HttpURLConnection
+        try {
+            connection.requestMethod = method
+            connection.connectTimeout = 10_000
+            connection.readTimeout = 15_000
+            connection.setRequestProperty("Accept", "application/json")
+            if (bodyText != null) {
+                connection.doOutput = true
+                contentType?.let { connection.setRequestProperty("Content-Type", it) }
+                connection.outputStream.use { it.write(bodyText.toByteArray(Charsets.UTF_8)) }
+            }
+            val statusCode = connection.responseCode
+            val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
+            val body = stream?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
+            return statusCode to body
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun JsonElement.parseObjectToMap(): Map<String, Any?> {

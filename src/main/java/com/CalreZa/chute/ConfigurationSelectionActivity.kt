@@ -18,10 +18,10 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
 import app.binding.ImportResult
 import app.binding.ValidationException
-import binding.importContent
-import binding.importWithDetection
-import binding.isShareLinkText
-import binding.unwrapShareLink
+import app.binding.importContent
+import app.binding.importWithDetection
+import app.binding.isShareLinkText
+import app.binding.unwrapShareLink
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import app.chute.core.ChuteConfigurationDocument
@@ -32,18 +32,20 @@ import kotlinx.coroutines.withContext
 import app.license.ChuteLicenseGate
 import app.license.LicenseManager
 import app.license.LicenseRecordCodec
-import locale.withAppLocale
+import app.language.LocaleSettings
 import notice.NoticeMessage
 import app.ui2.NoticeType
-import qr.QrFileResult
-import qr.QrImportResult
-import qr.QrTextResult
-import qr.QrUrlResult
-import qr.ResourceFailure
+import app.qr.ConfigFileTarget
+import app.qr.ConfigTextTarget
+import app.qr.ConfigUrlTarget
+import app.qr.RemoteRepoTarget
 import app.transport.ConfigurationRepository
-import app.util2.QrCodes
+import app.util2.parseQrCode
+import app.callbacks2.ChuteVpnSnapshot
 import app.callbacks2.VpnController
-import vpn.VpnStatus
+import app.callbacks2.VpnStatus
+import remote.config.ManagedConfigRepository
+import java.net.URL
 
 /**
  * Lets the user pick, import, download or scan tunnel configurations. The chosen one becomes the
@@ -76,7 +78,7 @@ class ConfigurationSelectionActivity : ComponentActivity() {
     private var pendingSelection by mutableStateOf<String?>(null)
     private var showPaywall by mutableStateOf(false)
     private var blockedFeatureName by mutableStateOf<String?>(null)
-    private var pendingState by mutableStateOf<TunnelState?>(null)
+    private var pendingState by mutableStateOf<ChuteVpnSnapshot?>(null)
 
     private val filePickerLauncher =
         registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
@@ -103,7 +105,7 @@ class ConfigurationSelectionActivity : ComponentActivity() {
     override fun attachBaseContext(newBase: Context) {
         // The locale is applied before super, so every string resource this activity loads
         // resolves in the app language.
-        super.attachBaseContext(newBase.withAppLocale())
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -129,7 +131,7 @@ class ConfigurationSelectionActivity : ComponentActivity() {
         setContent {
             ChuteTheme(darkTheme = isSystemInDarkTheme()) {
                     ConfigurationSelectionScreen(
-                        tunnelState = VpnController.stateStore.state,
+                        tunnelState = VpnController.stateStore,
                         configurations = configurations,
                         selectedFileName = selectedFileName,
                         onSelectConfiguration = { fileName -> pendingSelection = fileName },
@@ -138,9 +140,12 @@ class ConfigurationSelectionActivity : ComponentActivity() {
                             if (doc != null) {
                                 // Documents with a managed config open in the text editor. All
                                 // others open in the structured editor.
-                                if (doc.hasManagedConfig()) openTextEditor(doc) else openStructuredEditor(doc)
+                                if (doc.hasManagedConfig) openTextEditor(doc) else openStructuredEditor(doc)
                             }
                         },
+                        onCopyConfiguration = ::copyConfiguration,
+                        onRenameConfiguration = ::renameConfiguration,
+                        onDeleteConfiguration = ::deleteConfiguration,
                         scanRequested = scanRequested,
                         onScanQr = {
                             scanRequested = false
@@ -299,19 +304,19 @@ class ConfigurationSelectionActivity : ComponentActivity() {
     private fun handleScanResult(code: String) {
         // Only parsing and the synchronous dispatch are covered here. Background imports report
         // their own failures.
-        runCatching { QrCodes.parseQrCode(code) }
+        runCatching { parseQrCode(code) }
             .onSuccess { result ->
                 when (result) {
-                    is QrUrlResult -> importFromDownloadLink(result.url)
-                    is QrFileResult -> importShareLink(result.content, "Downloaded.conf")
-                    is QrTextResult -> {
-                        // Scanned plain text is treated as a remote URL. hasScannedCode stays set
+                    is ConfigUrlTarget -> importFromDownloadLink(result.url)
+                    is ConfigFileTarget -> importShareLink(result.content, "Downloaded.conf")
+                    is RemoteRepoTarget -> {
+                        // A remote repository is loaded from its URL. hasScannedCode stays set
                         // until that download succeeds or the screen dismisses it.
-                        scannedText = result.content
+                        scannedText = result.url
                         hasScannedCode = true
-                        downloadFromUrl(result.content)
+                        downloadFromUrl(result.url)
                     }
-                    is QrImportResult -> {
+                    is ConfigTextTarget -> {
                         // A refused import sets blockedFeatureName and does nothing else.
                         val allowed = canAddConfiguration(getString(R.string.cfg_feature_qr_import))
                         if (allowed) {
@@ -320,26 +325,16 @@ class ConfigurationSelectionActivity : ComponentActivity() {
                             lifecycleScope.launch(Dispatchers.IO) {
                                 val saved = runCatching {
                                     val importResult = importConfiguration(result.rawContent, "Imported.conf")
-                                    configurationRepository.savePastedConfiguration(
-                                        rawConfiguration = importResult.content,
-                                        fileName = "Imported.conf",
-                                        detectedFormat = importResult.detectedFormat,
-                                        unsupportedFields = importResult.unsupportedFields,
-                                        importWarnings = buildImportWarnings(importResult),
-                                    )
+                                    saveImportedConfiguration(importResult, "Imported.conf")
                                 }
                                 withContext(Dispatchers.Main) {
-                                    saved.onSuccess { configuration ->
+                                    saved.onSuccess { (configuration, warnings) ->
                                         refreshConfigurations()
                                         // This is set after the refresh because the refresh keeps
                                         // the previous selection while it still exists. The
                                         // explicit assignment moves it to the new file.
                                         selectedFileName = configuration.fileName
-                                        importStatus = NoticeMessage(
-                                            noticeType = NoticeType.SUCCESS,
-                                            text = getString(R.string.cfg_configurations_imported),
-                                            pauseSeconds = 2.0f,
-                                        )
+                                        importStatus = importedNotice(warnings)
                                     }.onFailure { error ->
                                         importStatus = NoticeMessage(
                                             noticeType = NoticeType.FAIL,
@@ -389,25 +384,15 @@ class ConfigurationSelectionActivity : ComponentActivity() {
             val saved = runCatching {
                 // The download, import and save form one runCatching. A failure at any step
                 // produces a single fail notice and saves nothing.
-                val downloaded = configurationRepository.downloadConfiguration(link)
+                val downloaded = URL(link).readText()
                 val importResult = importConfiguration(downloaded, "Downloaded.conf")
-                configurationRepository.savePastedConfiguration(
-                    rawConfiguration = importResult.content,
-                    fileName = "Downloaded.conf",
-                    detectedFormat = importResult.detectedFormat,
-                    unsupportedFields = importResult.unsupportedFields,
-                    importWarnings = buildImportWarnings(importResult),
-                )
+                saveImportedConfiguration(importResult, "Downloaded.conf")
             }
             withContext(Dispatchers.Main) {
-                saved.onSuccess { configuration ->
+                saved.onSuccess { (configuration, warnings) ->
                     refreshConfigurations()
                     selectedFileName = configuration.fileName
-                    importStatus = NoticeMessage(
-                        noticeType = NoticeType.SUCCESS,
-                        text = getString(R.string.cfg_configurations_imported),
-                        pauseSeconds = 2.0f,
-                    )
+                    importStatus = importedNotice(warnings)
                 }.onFailure { error ->
                     importStatus = NoticeMessage(
                         noticeType = NoticeType.FAIL,
@@ -436,23 +421,13 @@ class ConfigurationSelectionActivity : ComponentActivity() {
                 // This path detects the format, unlike the download and QR paths, which call
                 // importContent.
                 val importResult = importDetectedConfiguration(content, fileName)
-                configurationRepository.savePastedConfiguration(
-                    rawConfiguration = importResult.content,
-                    fileName = fileName,
-                    detectedFormat = importResult.detectedFormat,
-                    unsupportedFields = importResult.unsupportedFields,
-                    importWarnings = buildImportWarnings(importResult),
-                )
+                saveImportedConfiguration(importResult, fileName)
             }
             withContext(Dispatchers.Main) {
-                saved.onSuccess { configuration ->
+                saved.onSuccess { (configuration, warnings) ->
                     refreshConfigurations()
                     selectedFileName = configuration.fileName
-                    importStatus = NoticeMessage(
-                        noticeType = NoticeType.SUCCESS,
-                        text = getString(R.string.cfg_configurations_imported),
-                        pauseSeconds = 2.0f,
-                    )
+                    importStatus = importedNotice(warnings)
                 }.onFailure { error ->
                     importStatus = NoticeMessage(
                         noticeType = NoticeType.FAIL,
@@ -481,7 +456,14 @@ class ConfigurationSelectionActivity : ComponentActivity() {
 
         lifecycleScope.launch(Dispatchers.IO) {
             val result = runCatching {
-                configurationRepository.importRemoteConfiguration(link) { step ->
+                ManagedConfigRepository(link).importAll(
+                    configurationRepository,
+                    licenseFeatureGate::isAllowed,
+                    ChuteLicenseGate.requiresProMessage(
+                        this@ConfigurationSelectionActivity,
+                        getString(R.string.cfg_feature_additional_configurations),
+                    ),
+                ) { step ->
                     remoteDownloadSteps = remoteDownloadSteps + step
                 }
             }
@@ -504,18 +486,18 @@ class ConfigurationSelectionActivity : ComponentActivity() {
     }
 
     private fun selectConfiguration(fileName: String) {
-        val currentSelected = configurationRepository.selectedConfiguration()?.fileName
+        val currentSelected = configurationRepository.loadSelectedConfiguration()?.fileName
         // Only a change away from an existing non-empty selection counts as switching. A first
         // selection is never gated.
         val isSwitching = currentSelected != null &&
             currentSelected.isNotEmpty() &&
             currentSelected != fileName
-        val blocked = isSwitching && !licenseFeatureGate.canSwitchConfiguration()
+        val blocked = isSwitching && !licenseFeatureGate.isLicensed()
         if (blocked) {
             val switchingTitle = getString(R.string.lic_feature_switching_title)
             importStatus = NoticeMessage(
                 noticeType = NoticeType.FAIL,
-                text = licenseFeatureGate.requiresProMessage(this, switchingTitle),
+                text = ChuteLicenseGate.requiresProMessage(this, switchingTitle),
                 pauseSeconds = 2.5f,
             )
             return
@@ -523,15 +505,15 @@ class ConfigurationSelectionActivity : ComponentActivity() {
         runCatching {
             // A reload is needed only when the selection changes while the VPN is running.
             val shouldReloadVpn = currentSelected != fileName &&
-                VpnController.stateStore.state.value.status == VpnStatus.RUNNING
-            configurationRepository.setSelectedConfiguration(fileName)
+                VpnController.stateStore.value.status == VpnStatus.RUNNING
+            configurationRepository.selectConfiguration(fileName)
             if (shouldReloadVpn) {
                 val reloaded = VpnController.reloadConfiguration(this)
                 // On a failed reload the previous selection is restored, then error throws so the
                 // failure notice shows instead of success. With no previous selection nothing is
                 // restored.
                 if (!reloaded) {
-                    currentSelected?.let { configurationRepository.setSelectedConfiguration(it) }
+                    currentSelected?.let { configurationRepository.selectConfiguration(it) }
                     error(getString(R.string.el_reload_failed))
                 }
             }
@@ -568,12 +550,57 @@ class ConfigurationSelectionActivity : ComponentActivity() {
         return true
     }
 
+    private fun copyConfiguration(fileName: String, newName: String) {
+        val document = configurations.find { it.fileName == fileName } ?: return
+        if (document.hasManagedConfig) {
+            importStatus = NoticeMessage(NoticeType.FAIL, getString(R.string.cfg_managed_cannot_copy), 2.5f)
+            return
+        }
+        // A copy is one configuration more, so it needs the same licence as an import.
+        if (!canAddConfiguration(getString(R.string.cfg_feature_copying_configuration))) {
+            return
+        }
+        runCatching {
+            // A blank name falls back to "<name> copy.conf".
+            configurationRepository.copyConfiguration(fileName, newName.ifBlank { fileName.substringBeforeLast('.') + " copy.conf" })
+        }
+            .onSuccess {
+                refreshConfigurations()
+                importStatus = NoticeMessage(NoticeType.SUCCESS, getString(R.string.cfg_configuration_copied), 1.5f)
+            }
+            .onFailure { error -> importStatus = NoticeMessage(NoticeType.FAIL, errorMessage(error), 3.0f) }
+    }
+
+    private fun renameConfiguration(fileName: String, newName: String) {
+        runCatching { configurationRepository.renameConfiguration(fileName, newName, false) }
+            .onSuccess {
+                // The renamed file keeps the pick when it had it.
+                if (selectedFileName == fileName) {
+                    selectedFileName = configurationRepository.sanitizeFileName(newName)
+                }
+                refreshConfigurations()
+            }
+            .onFailure { error -> importStatus = NoticeMessage(NoticeType.FAIL, errorMessage(error), 3.0f) }
+    }
+
+    private fun deleteConfiguration(fileName: String) {
+        // The selected configuration stays while the tunnel runs on it.
+        val running = VpnController.stateStore.value.status == VpnStatus.RUNNING
+        val deleted = configurationRepository.deleteConfiguration(fileName, running)
+        refreshConfigurations()
+        importStatus = if (deleted) {
+            NoticeMessage(NoticeType.SUCCESS, getString(R.string.cfg_configuration_deleted), 1.5f)
+        } else {
+            NoticeMessage(NoticeType.FAIL, getString(R.string.cfg_stop_vpn_before_delete), 2.5f)
+        }
+    }
+
     private fun openTextEditor(document: ChuteConfigurationDocument) {
         val intent = Intent(this, ConfigurationTextEditorActivity::class.java).apply {
             putExtra("com.calreza.chute.extra.FILE_NAME", document.fileName)
             putExtra(
                 "com.calreza.chute.extra.READ_ONLY",
-                document.hasManagedConfig() && document.managedInterval() != null,
+                document.hasManagedConfig && document.managedInterval() != null,
             )
         }
         startActivity(intent)
@@ -585,6 +612,19 @@ class ConfigurationSelectionActivity : ComponentActivity() {
         }
         startActivity(intent)
     }
+
+    // Saved under a free name: the importer's suggestion (a share link's node name) or fileName.
+    private fun saveImportedConfiguration(importResult: ImportResult, fileName: String): Pair<ChuteConfigurationDocument, List<String>> {
+        val name = configurationRepository.generateUniqueFileName(importResult.suggestedName ?: fileName)
+        return configurationRepository.saveConfiguration(name, importResult.content, false) to buildImportWarnings(importResult)
+    }
+
+    private fun importedNotice(warnings: List<String>): NoticeMessage =
+        if (warnings.isEmpty()) {
+            NoticeMessage(NoticeType.SUCCESS, getString(R.string.cfg_configurations_imported), 2.0f)
+        } else {
+            NoticeMessage(NoticeType.SUCCESS, getString(R.string.cfg_imported_with_warnings, warnings.joinToString("\n")), 3.0f)
+        }
 
     private fun buildImportWarnings(importResult: ImportResult): List<String> {
         return buildList {
@@ -603,9 +643,7 @@ class ConfigurationSelectionActivity : ComponentActivity() {
     }
 
     private fun errorMessage(error: Throwable): String {
-        return if (error is ResourceFailure) {
-            getString(error.messageResId)
-        } else if (error is ResourceError) {
+        return if (error is ResourceError) {
             // A ResourceError without a resource id falls back to its message, then to toString.
             error.messageResId?.let { getString(it) } ?: (error.message ?: error.toString())
         } else {

@@ -6,23 +6,22 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.lifecycle.ViewModelProvider
 import app.transport.ConfigurationRepository
-import drafts.deleteDraftFile
-import drafts.resolveDraftFile
+import app.util.DraftFiles
 import app.editor.ContentEditorViewModel
 import app.editor.ContentEditorViewModelFactory
-import locale.LocaleContext
-import ui.TextEditorScreen
+import app.language.LocaleSettings
+import editor.ConfigurationEditorScreen
 import app.binding.ValidationResult
 
 class ConfigurationTextEditorActivity : ComponentActivity() {
-    private lateinit var configurationRepository: ConfigurationRepository
+    lateinit var configurationRepository: ConfigurationRepository
     /**
      * Decides in onDestroy whether the draft file is kept.
      */
-    private var draftSaved: Boolean = false
+    var draftSaved: Boolean = false
 
     override fun attachBaseContext(newBase: android.content.Context) {
-        super.attachBaseContext(LocaleContext.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     fun draftPath(): String {
@@ -36,12 +35,12 @@ class ConfigurationTextEditorActivity : ComponentActivity() {
         val initialFileName = intent.getStringExtra("com.calreza.chute.extra.FILE_NAME").orEmpty()
             .takeIf { !it.isBlank() }
         val document = initialFileName?.let { fileName ->
-            configurationRepository.loadConfigurations().firstOrNull { it.fileName == fileName }
+            configurationRepository.listConfigurations().firstOrNull { it.fileName == fileName }
         }
         // Draft mode reads the draft file as UTF-8. Otherwise a missing document becomes a failure
         // whose message is editor_missing_configuration.
         val content = if (shouldReturnDraft()) {
-            runCatching { resolveDraftFile(this, draftPath()).readText(Charsets.UTF_8) }
+            runCatching { DraftFiles.resolveDraft(this, draftPath()).readText(Charsets.UTF_8) }
         } else {
             runCatching {
                 require(document != null) { getString(R.string.editor_missing_configuration) }
@@ -57,7 +56,7 @@ class ConfigurationTextEditorActivity : ComponentActivity() {
                 error.message ?: error.toString()
             } else if (shouldReturnDraft() || document == null) {
                 ""
-            } else if (document.isValid()) {
+            } else if (document.isValid) {
                 getString(R.string.editor_valid_configuration)
             } else {
                 document.errorSummary().ifBlank { document.parseError.orEmpty() }
@@ -78,7 +77,7 @@ class ConfigurationTextEditorActivity : ComponentActivity() {
 
         enableEdgeToEdge()
         setContent {
-            TextEditorScreen(
+            ConfigurationEditorScreen(
                 viewModel, this@ConfigurationTextEditorActivity, contentText,
                 validationError, canEdit, document, configName,
             )
@@ -91,7 +90,7 @@ class ConfigurationTextEditorActivity : ComponentActivity() {
      */
     override fun onDestroy() {
         if (isFinishing && shouldReturnDraft() && !draftSaved) {
-            deleteDraftFile(this, draftPath())
+            DraftFiles.discardDraft(this, draftPath())
         }
         super.onDestroy()
     }
@@ -105,17 +104,17 @@ class ConfigurationTextEditorActivity : ComponentActivity() {
          * Priority: fatal error, then up to 8 errors as "L12: message" lines, then a warning
          * count, then valid.
          */
-        private fun buildStatusText(
+        internal fun buildStatusText(
             activity: ConfigurationTextEditorActivity,
             result: ValidationResult,
         ): String {
             return when {
-                result.fatalError != null -> result.fatalError!!
-                result.errors.isNotEmpty() -> result.errors.take(8).joinToString("\n") { finding ->
-                    "L${finding.lineNumber}: ${finding.message}"
+                result.parseErrorDescription != null -> result.parseErrorDescription
+                result.errorLines.isNotEmpty() -> result.errorLines.take(8).joinToString("\n") { finding ->
+                    "L${finding.lineNum}: ${finding.error.orEmpty()}"
                 }
-                result.warnings.isNotEmpty() ->
-                    activity.getString(R.string.editor_valid_with_warnings, result.warnings.size)
+                result.advisoryLines.isNotEmpty() ->
+                    activity.getString(R.string.editor_valid_with_warnings, result.advisoryLines.size)
                 else -> activity.getString(R.string.editor_valid_configuration)
             }
         }

@@ -1,11 +1,15 @@
 package com.calreza.chute.config.errors
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
@@ -13,7 +17,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
@@ -21,10 +28,12 @@ import androidx.compose.ui.unit.dp
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
 import com.calreza.chute.R
-import errorreport.ErrorLineComparator
-import locale.LocaleContext
+import app.binding.SortComparator
+import app.language.LocaleSettings
 import app.ui2.NoticeType
-import notice.StatusNotice
+import app.ui3.formatErrors
+import kotlinx.coroutines.delay
+import notice.NoticeMessage
 import app.transport.ConfigurationRepository
 
 /**
@@ -33,10 +42,10 @@ import app.transport.ConfigurationRepository
  */
 class ConfigurationErrorReportActivity : ComponentActivity() {
     /** Compose state carrying the transient "Copied" notice. */
-    val feedback = mutableStateOf<StatusNotice?>(null)
+    val feedback = mutableStateOf<NoticeMessage?>(null)
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleContext.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,16 +58,16 @@ class ConfigurationErrorReportActivity : ComponentActivity() {
                 val lines =
                     runCatching { KLConfiguration(content = content).errorLines }
                         .getOrDefault(emptyList())
-                Pair(null, lines.sortedWith(ErrorLineComparator()))
+                Pair(null, lines.sortedWith(SortComparator(0)))
             } else {
                 val name = fileName?.takeIf(String::isNotBlank)
                 if (name != null) {
                     val document =
                         runCatching {
-                            ConfigurationRepository(this).listDocuments().firstOrNull { it.fileName == name }
+                            ConfigurationRepository(this).listConfigurations().firstOrNull { it.fileName == name }
                         }.getOrNull()
                     val lines = document?.configuration?.errorLines ?: emptyList()
-                    Pair(document?.file?.absolutePath, lines.sortedWith(ErrorLineComparator()))
+                    Pair(document?.file?.absolutePath, lines.sortedWith(SortComparator(0)))
                 } else {
                     Pair(null, emptyList())
                 }
@@ -68,6 +77,7 @@ class ConfigurationErrorReportActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             MaterialTheme {
+              Box(Modifier.fillMaxSize()) {
                 Column(
                     modifier =
                         Modifier
@@ -81,18 +91,56 @@ class ConfigurationErrorReportActivity : ComponentActivity() {
                         style = MaterialTheme.typography.titleLarge,
                     )
                     sourcePath?.let { Text(text = it, style = MaterialTheme.typography.bodySmall) }
+                    Row {
+                        TextButton(onClick = { copyErrors(fileName, errorLines) }, enabled = errorLines.isNotEmpty()) {
+                            Text(stringResource(R.string.cfg_error_report_copy_all))
+                        }
+                        TextButton(onClick = { finishAfterTransition() }) {
+                            Text(stringResource(R.string.cfg_error_report_close))
+                        }
+                    }
+                    if (errorLines.isEmpty()) {
+                        Text(text = stringResource(R.string.cfg_error_report_empty))
+                    }
                     errorLines.forEach { line ->
+                        Text(
+                            text = stringResource(R.string.cfg_error_report_line_number, line.lineNum),
+                            style = MaterialTheme.typography.labelMedium,
+                            modifier = Modifier.padding(top = 12.dp),
+                        )
+                        Text(text = line.error.orEmpty(), color = MaterialTheme.colorScheme.error)
                         Text(text = line.toString(), fontFamily = FontFamily.Monospace)
                     }
                 }
+                feedback.value?.let { notice ->
+                    // The notice clears itself after its pause.
+                    LaunchedEffect(notice) {
+                        delay((notice.pauseSeconds * 1000).toLong())
+                        feedback.value = null
+                    }
+                    Text(
+                        notice.text,
+                        modifier = Modifier.align(Alignment.BottomCenter).safeDrawingPadding().padding(20.dp),
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                }
+              }
             }
         }
+    }
+
+    /** Puts the error lines, headed by the configuration's name, on the clipboard. */
+    private fun copyErrors(fileName: String?, errorLines: List<KLLine>) {
+        val report = formatErrors(fileName, errorLines)
+        // Without a clipboard service nothing is copied, but the notice still shows.
+        getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Chute Config Errors", report))
+        showCopiedFeedback()
     }
 
     /** Shows the transient "Copied" notice. */
     fun showCopiedFeedback() {
         feedback.value =
-            StatusNotice(
+            NoticeMessage(
                 NoticeType.SUCCESS,
                 getString(R.string.cfg_error_report_copied),
                 1.5f,
