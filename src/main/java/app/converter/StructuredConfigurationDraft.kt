@@ -4,12 +4,12 @@ package app.converter
  * Every field has a default, so a draft built with no arguments is already complete, and copy()
  * can change one field at a time. Ports and many list-like settings are held as plain String, so
  * nothing here checks that a port is numeric or within range. tailscaleSection and inlineRulesets
- * are untyped maps that may be null. Their keys and values are not checked, so inlineRulesetNames
- * can hold non-String keys, in whatever order the map iterates. Because this is a data class,
+ * are maps of text that may be null; inlineRulesetNames lists the ruleset names in the order the
+ * map iterates. Because this is a data class,
  * equals and hashCode compare every field, including both maps. Two drafts differing only in one
  * setting are therefore unequal.
  */
-internal data class StructuredConfigurationDraft(
+data class StructuredConfigurationDraft(
     val managedMarker: String? = null,
     val logLevel: String = "warning",
     val ipv6Enabled: Boolean = false,
@@ -99,11 +99,11 @@ internal data class StructuredConfigurationDraft(
     val scriptRules: String = "",
     val moduleUrls: String = "",
     val ssidSuspendRules: String = "",
-    val tailscaleSection: Map<*, *>? = null,
+    val tailscaleSection: Map<String, String>? = null,
     val wireGuardConfig: String = "",
-    val inlineRulesets: Map<*, *>? = null,
+    val inlineRulesets: Map<String, String>? = null,
 ) {
     // Names of the inline rulesets, empty when there are none.
-    val inlineRulesetNames: List<Any?>
+    val inlineRulesetNames: List<String>
         get() = inlineRulesets?.keys?.toList() ?: emptyList()
 }

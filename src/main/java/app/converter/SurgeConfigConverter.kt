@@ -1,15 +1,18 @@
 package app.converter
 
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
+import com.CalreZa.KLNEKit.Configurations.KLConfigurationExportMode
 import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
 import com.CalreZa.KLNEKit.Configurations.kLPolicyQuotedName
 import com.CalreZa.KLNEKit.Configurations.kLPolicyUnquotedName
 import com.CalreZa.KLNEKit.Manager.KLBlockQUICMode
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
-import net.elrara.HostPortUtils
+import net.elrara.getHost
+import net.elrara.getPort
+import net.elrara.isValidPort
 import java.net.URL
 
-internal object SurgeConfigConverter {
+object SurgeConfigConverter {
   /**
    * The order here sets where missing sections are appended; each key must also be in
    * renderedSections, or getValue below throws.
@@ -84,14 +87,14 @@ internal object SurgeConfigConverter {
         KLLogLevel.Developer -> "developer"
         KLLogLevel.Developing -> "developing"
       },
-      ipv6Enabled = config.iPv6Enabled,
+      ipv6Enabled = config.IPv6Enabled,
       networkFrameworkEnabled = config.networkFrameworkEnabled,
       optimisticDNS = config.optimisticDNS,
       bypassSystem = config.bypassSystem,
       interruptExistConnections = config.interruptExistConnections,
       globalClientFingerprint = config.globalClientFingerprint,
       globalUnderlyingProxy = kLPolicyUnquotedName(config.globalUnderlyingProxy),
-      blockQUIC = config.blockQUICWrittenAs ?: config.blockQUIC.configValue,
+      blockQUIC = config.blockQUIC.configValue,
       ntpEnabled = config.ntpEnabled,
       ntpServers = config.ntpServers.joinSurgeValues(),
       httpInterface = config.httpInterface,
@@ -178,7 +181,7 @@ internal object SurgeConfigConverter {
       ssidSuspendRules = parsedHostSection("ssidsetting"),
       tailscaleSection = config.tailscaleSection.nonBlankSection()?.toMap(),
       wireGuardConfig = wireGuardConfig,
-      rulesetRules = copiedSections,
+      inlineRulesets = copiedSections,
     )
   }
 
@@ -200,16 +203,15 @@ internal object SurgeConfigConverter {
       "developing" -> KLLogLevel.Developing
       else -> KLLogLevel.Warning
     }
-    config.iPv6Enabled = configuration.ipv6Enabled
+    config.IPv6Enabled = configuration.ipv6Enabled
     config.networkFrameworkEnabled = configuration.networkFrameworkEnabled
     config.optimisticDNS = configuration.optimisticDNS
     config.bypassSystem = configuration.bypassSystem
     config.interruptExistConnections = configuration.interruptExistConnections
     config.globalClientFingerprint = configuration.globalClientFingerprint.trim()
     config.globalUnderlyingProxy = kLPolicyQuotedName(configuration.globalUnderlyingProxy.trim())
+    // The configuration keeps the spelling it was read with while the mode stays the same.
     config.blockQUIC = KLBlockQUICMode.from(configuration.blockQUIC)
-    // Keeps the typed form so parseConfig can return it as written; blank means no written form.
-    config.blockQUICWrittenAs = configuration.blockQUIC.trim().takeIf { it.isNotEmpty() }
     // Read before the overwrite; the ntp-enabled rule below needs the old value.
     val previousNtpEnabled = config.ntpEnabled
     config.ntpEnabled = configuration.ntpEnabled
@@ -266,10 +268,10 @@ internal object SurgeConfigConverter {
     config.externalMCPServer = configuration.externalMCPServerEnabled.takeIf { it }?.let {
       val raw = configuration.externalMCPServer
       // An empty host defaults to loopback.
-      val host = HostPortUtils.hostOf(raw).ifEmpty { "127.0.0.1" }
-      val port = HostPortUtils.portOf(raw)
+      val host = getHost(raw).ifEmpty { "127.0.0.1" }
+      val port = getPort(raw)
       // A missing or invalid port throws instead of picking a default.
-      if (!HostPortUtils.isValidPort(port)) {
+      if (!isValidPort(port)) {
         throw IllegalArgumentException("external-mcp-server $raw has no valid port")
       }
       try {
@@ -312,11 +314,11 @@ internal object SurgeConfigConverter {
     config.tailscaleSection = configuration.tailscaleSection?.let { section ->
       section.mapValues { (_, value) -> value.trim() }
         .filterValues { it.isNotEmpty() }
-        .toMap()
+        .toMutableMap()
         .takeIf { it.isNotEmpty() }
     }
 
-    val renderedConfig = config.generateConfigurationString()
+    val renderedConfig = config.generateConfigurationString(KLConfigurationExportMode.Internal)
     // Make sure a non-blank fingerprint ends up in the [General] section.
     val fingerprint = configuration.globalClientFingerprint.takeIf { it.isNotBlank() }
       ?.trim()
@@ -438,7 +440,7 @@ internal object SurgeConfigConverter {
         },
       )
     }
-    val rulesets = configuration.rulesetRules
+    val rulesets = configuration.inlineRulesets
     val wireGuardConfig = configuration.wireGuardConfig
 
     val renderedSectionsByHeader = preserveUntouchedSections.associateBy { it.key }
@@ -476,17 +478,14 @@ internal object SurgeConfigConverter {
           name in preserveExistingEntries -> SectionWriter.appendSection(this, section)
           rendered != null -> {
             val renderedLines = SectionWriter.renderSection(rendered)
-            // When the draft gives no lines, the existing section is kept as is but still marked,
-            // so it is not appended again at the end.
+            // The first section of a name takes the draft's lines; a draft with no lines drops
+            // it. Later sections of the same name are dropped, their lines are in the draft.
             if (name !in renderedSectionsUpdatedByName && renderedLines.isNotEmpty()) {
-              renderedSectionsUpdatedByName += name
               add(header)
               addAll(renderedLines)
               repeat(blanks) { add("") }
-            } else {
-              SectionWriter.appendSection(this, section)
-              renderedSectionsUpdatedByName += name
             }
+            renderedSectionsUpdatedByName += name
           }
           name == "wireguard" -> {
             // Only the first wireguard section is replaced, and only when the draft has wireguard
@@ -510,6 +509,7 @@ internal object SurgeConfigConverter {
               }
             }
             addAll(lines)
+            repeat(blanks) { add("") }
           }
         }
       }

@@ -3,17 +3,17 @@ package app.editor;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.config.StructuredConfigDraft;
+import app.converter.StructuredConfigurationDraft;
 
 /**
  * Hands its three values to ConfigViewModel: title becomes name and source becomes path.
  */
 public final class ConfigViewModelFactory implements ViewModelProvider.Factory {
-   public final StructuredConfigDraft config;
+   public final StructuredConfigurationDraft config;
    public final String title;
    public final String source;
 
-   public ConfigViewModelFactory(StructuredConfigDraft config, String title, String source) {
+   public ConfigViewModelFactory(StructuredConfigurationDraft config, String title, String source) {
       super();
       this.config = config;
       this.title = title;

@@ -1,9 +1,9 @@
 package app.editor
 
-import app.settings.EditorScreen
+import app.proxy.editor.EditorMode
 
 // 编辑器当前展示目标
 data class EditorDestination(
-    val screen: EditorScreen,
+    val screen: EditorMode,
     val editIndex: Int?
 )

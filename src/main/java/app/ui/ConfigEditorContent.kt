@@ -3,7 +3,6 @@ package app.ui
 import android.app.Activity
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -12,46 +11,40 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import app.chute.core.ChuteConfigurationDocument
-import app.config.ConfigCodec
-import app.config.StructuredConfigDraft
+import app.converter.StructuredConfigurationDraft
+import app.converter.SurgeConfigConverter
 import app.editor.ConfigViewModel
 import app.editor.ConnectionPoolDraft
 import app.editor.EditorDestination
 import app.proxy.editor.EditorMode
-import app.proxy.editor.entryLines
-import remote.config.ManagedRemoteSource
+import app.proxy.editor.FormComponents
+import app.util2.ManagedConfigMarker
 import config.SettingsStore
-import app.support.parseManagedRemoteSource
-import app.theme.ChuteTheme
-import app.vpn2.ChuteVpnController
-import app.vpn2.RunState
-import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleEngineDiagnostics
+import com.calreza.chute.ChuteTheme
+import app.callbacks2.VpnController
+import app.callbacks2.VpnStatus
 import com.CalreZa.KLNEKit.Manager.KLRuleManager
-import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.calreza.chute.ConfigurationStructuredEditorActivity
 import com.calreza.chute.R
 
+/** Why a save waits for the user: the name is another file's, or the configuration is running. */
+enum class ReloadMode { Overwrite, RunningReload }
+
+/** The root of the structured editor: the editor's local state around ConfigurationEditorScreen. */
 class ConfigEditorContent(
     val editorState: ConfigViewModel,
     val currentConfig: ChuteConfigurationDocument?,
     val activity: ConfigurationStructuredEditorActivity,
-) : @Composable (Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(composer: Composer, changed: Int) {
+    operator fun invoke() {
         val state = editorState
         val config = state.configState
-        val importedCaP12 = activity.importedCaP12
+        val importedCaP12 = activity.caP12Base64
 
-        // Skips only when Compose reports the parameters unchanged (the low two bits of changed
-        // equal 0b10) and the composer allows skipping. The group end must still be consumed, so
-        // returning without skipToGroupEnd would unbalance the composition.
-        if (changed and 0b11 == 0b10 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
         val nameState = state.nameState
         val message = state.errorState
-        val mode = state.modeState
+        val mode = state.tabState
         val entryIndex = state.entryIndexState
         val formDirty = state.formDirtyState
 
@@ -61,61 +54,40 @@ class ConfigEditorContent(
         val failingRuleProviders = remember(currentMode) {
             runCatching {
                 KLRuleManager.ruleProviderStates()
-                    .filter { it.isFailing }
+                    .filter { it.lastError.isNotBlank() }
                     .associate { it.name to it.lastError }
             }.getOrDefault(emptyMap())
         }
-        val backStack = state.backStack
-        // Plain maps rather than snapshot state: writes to them never trigger recomposition. They
-        // survive recomposition but not activity recreation.
-        val formDrafts = remember { LinkedHashMap<String, String>() }
-        val listPositions = remember { LinkedHashMap<String, String>() }
-        val sectionStates = remember { LinkedHashMap<String, String>() }
-        val pageDraft = remember { mutableStateOf<String?>(null) }
+        val backStack = state.lock
         val showUnsavedChangesDialog = remember { mutableStateOf(false) }
         val showDiscardFormDialog = remember { mutableStateOf(false) }
-        val showSaveDialog = remember { mutableStateOf(false) }
-        val enableAfterSave = remember { mutableStateOf(false) }
-        val overwriteConfirmed = remember { mutableStateOf(false) }
-        val reloadConfirmed = remember { mutableStateOf(false) }
+        val showMakeLocalDialog = remember { mutableStateOf(false) }
         val saveConfirmation = remember { mutableStateOf<SaveConfirmationRequest?>(null) }
-        val remoteSource = remember { mutableStateOf<ManagedRemoteSource?>(null) }
-        val pendingManagedContent = remember { mutableStateOf<String?>(null) }
-        val selectedEntries = remember { mutableStateOf(emptyList<String>()) }
-        val saveInProgress = remember { mutableStateOf(false) }
-        val tailscaleDiagnostics = remember { mutableStateOf<KLTailscaleEngineDiagnostics?>(null) }
-        val fileImportTarget = remember { mutableStateOf<String?>(null) }
-        val exportedContent = remember { mutableStateOf<String?>(null) }
-        val showDiagnosticsDialog = remember { mutableStateOf(false) }
-        val diagnosticsLoading = remember { mutableStateOf(false) }
-        val tailscaleEnabled = remember { mutableStateOf(KLRunManager.tailscaleEnabled) }
-        val vpnState = ChuteVpnController.state.collectAsState()
+        // The cancel and save actions of the form on screen, handed over through
+        // FormComponents.SelectCallbackLocal.
+        val formActions = remember { mutableStateOf<Triple<Boolean, () -> Unit, () -> Unit>?>(null) }
+        val vpnState = VpnController.stateStore.collectAsState()
         val coroutineScope = rememberCoroutineScope()
-
-        // Names of the entries: the part before '=' of each line that is not skipped.
-        val proxyNames = entryLines(config.value.proxies)
-            .filterNot { isMetaLine(it) }
-            .mapNotNull { line -> line.substringBefore('=').takeUnless { it.isBlank() } }
 
         val settingsStore = remember { SettingsStore(activity.applicationContext) }
         // Read from preferences once per composition. Later preference changes do not refresh this
         // draft. Defaults are 32 total, 4 per endpoint, 32 streams, 30 s idle, enabled.
         val poolDraft = remember {
-            val preferences = settingsStore.preferences
+            val preferences = settingsStore.prefs
             val enabled = preferences.getBoolean("pool_enabled", true)
             mutableStateOf(
                 ConnectionPoolDraft(
+                    enabled,
                     preferences.getInt("pool_max_total", 32).toString(),
                     preferences.getInt("pool_max_per_endpoint", 4).toString(),
                     preferences.getInt("pool_max_streams", 32).toString(),
                     preferences.getInt("pool_idle_timeout_seconds", 30).toString(),
-                    enabled,
                 )
             )
         }
 
         // True when the managed-config header declares a positive update interval.
-        val managedConfigLine = config.value.managedConfigLine
+        val managedConfigLine = config.value.managedMarker
         // A token counts only if it has the form key=value, the key is "interval" in any case, and
         // the value parses to a positive Int. For example, interval=3600 gives true, while
         // interval=0, interval=abc or a bare "interval" give false. distinct() drops only
@@ -131,7 +103,7 @@ class ConfigEditorContent(
                 .any { value -> value.toIntOrNull()?.takeIf { it > 0 } != null }
 
         val documentName = currentConfig?.fileName ?: ""
-        val initialConfig = state.initialConfig
+        val initialConfig = state.config
         // Without an initial snapshot, the modified flag stands in for comparing drafts. A rename
         // alone always counts as a change. With no document, the name is compared with "".
         val hasChanges = if (initialConfig == null) {
@@ -139,7 +111,8 @@ class ConfigEditorContent(
         } else {
             config.value != initialConfig || nameState.value != documentName
         }
-        val documentRemoteSource = currentConfig?.let { parseManagedRemoteSource(it.content) }
+        // A configuration from a remote repository keeps its policies and groups read-only.
+        val subscriptionReadOnly = currentConfig?.let { ManagedConfigMarker.parseManagedConfigRef(it.content) } != null
 
         val importedCa = importedCaP12.value
         // The imported CA is applied once and then cleared, so the next recomposition does not
@@ -147,25 +120,33 @@ class ConfigEditorContent(
         if (importedCa != null) {
             if (config.value.mitmP12 != importedCa) {
                 config.value = config.value.copy(mitmP12 = importedCa)
-                message.value = activity.importedCaMessage.value ?: activity.getString(R.string.el_ca_p12_imported)
+                message.value = activity.p12ImportMessage.value ?: activity.getString(R.string.el_ca_p12_imported)
             }
             importedCaP12.value = null
         }
 
-        val pendingImport = activity.pendingImport.value
-        if (pendingImport != null) {
-            LaunchedEffect(pendingImport) {
-                activity.applyPendingImport(pendingImport, state, config, message)
+        // The text editor's draft comes back as text and replaces the structured draft.
+        val returnedDraft = activity.returnedDraftContent.value
+        if (returnedDraft != null) {
+            LaunchedEffect(returnedDraft) {
+                runCatching { SurgeConfigConverter.parseConfig(returnedDraft) }
+                    .onSuccess {
+                        config.value = it
+                        state.modifiedState.value = true
+                        message.value = ""
+                    }
+                    .onFailure { message.value = it.message ?: it.toString() }
+                activity.returnedDraftContent.value = null
             }
         }
 
-        val pendingMessage = activity.pendingMessage.value
+        val pendingMessage = activity.draftError.value
         if (pendingMessage != null) {
             // Clearing the pending message after showing it keeps it from being shown again on
             // later recompositions.
             LaunchedEffect(pendingMessage) {
                 message.value = pendingMessage
-                activity.pendingMessage.value = null
+                activity.draftError.value = null
             }
         }
 
@@ -180,7 +161,7 @@ class ConfigEditorContent(
                 hasChanges,
                 activity,
                 entryIndex,
-                pageDraft,
+                formActions,
                 message,
                 showUnsavedChangesDialog,
                 false,
@@ -189,47 +170,23 @@ class ConfigEditorContent(
 
         val document = currentConfig
         ChuteTheme {
-            ConfigEditorScaffold(
+            ConfigurationEditorScreen(
                 hasManagedInterval,
+                subscriptionReadOnly,
                 document,
                 state,
-                mode,
-                formDirty,
-                backStack,
-                entryIndex,
-                message,
                 hasChanges,
                 activity,
-                nameState,
-                config,
-                documentRemoteSource,
-                pageDraft,
                 showDiscardFormDialog,
                 showUnsavedChangesDialog,
-                enableAfterSave,
+                showMakeLocalDialog,
                 saveConfirmation,
-                remoteSource,
-                pendingManagedContent,
+                formActions,
                 failingRuleProviders,
-                proxyNames,
+                vpnState.value.status == VpnStatus.RUNNING,
                 coroutineScope,
-                settingsStore,
-                showSaveDialog,
-                reloadConfirmed,
-                overwriteConfirmed,
                 poolDraft,
-                saveInProgress,
-                vpnState,
-                tailscaleEnabled,
-                exportedContent,
-                showDiagnosticsDialog,
-                diagnosticsLoading,
-                tailscaleDiagnostics,
-                selectedEntries,
-                fileImportTarget,
-                formDrafts,
-                sectionStates,
-                listPositions,
+                settingsStore,
             )
         }
     }
@@ -244,7 +201,7 @@ class ConfigEditorContent(
             hasChanges: Boolean,
             activity: ConfigurationStructuredEditorActivity,
             entryIndex: MutableState<Int?>,
-            pageDraft: MutableState<String?>,
+            formActions: MutableState<Triple<Boolean, () -> Unit, () -> Unit>?>,
             message: MutableState<String>,
             showUnsavedChangesDialog: MutableState<Boolean>,
             discardConfirmed: Boolean,
@@ -259,10 +216,10 @@ class ConfigEditorContent(
                 // Restores the previous screen and drops form-level state. Document changes are
                 // kept, so the unsaved check applies only at the root.
                 val destination = backStack.removeAt(backStack.lastIndex)
-                mode.value = destination.mode
-                entryIndex.value = destination.entryIndex
+                mode.value = destination.screen
+                entryIndex.value = destination.editIndex
                 formDirty.value = false
-                pageDraft.value = null
+                formActions.value = null
                 message.value = ""
                 return
             }
@@ -282,7 +239,7 @@ class ConfigEditorContent(
             mode: MutableState<EditorMode>,
             entryIndex: MutableState<Int?>,
             formDirty: MutableState<Boolean>,
-            pageDraft: MutableState<String?>,
+            formActions: MutableState<Triple<Boolean, () -> Unit, () -> Unit>?>,
             target: EditorMode,
             targetIndex: Int?,
         ) {
@@ -304,7 +261,7 @@ class ConfigEditorContent(
             entryIndex.value = targetIndex
             mode.value = target
             formDirty.value = false
-            pageDraft.value = null
+            formActions.value = null
             message.value = ""
         }
 
@@ -315,30 +272,26 @@ class ConfigEditorContent(
             activity: ConfigurationStructuredEditorActivity,
             message: MutableState<String>,
             saveName: MutableState<String>,
-            config: MutableState<StructuredConfigDraft>,
+            config: MutableState<StructuredConfigurationDraft>,
             saveConfirmation: MutableState<SaveConfirmationRequest?>,
-            remoteSource: MutableState<ManagedRemoteSource?>,
-            pendingManagedContent: MutableState<String?>,
             overwriteConfirmed: Boolean,
             reloadConfirmed: Boolean,
         ) {
             // Without a document there is nothing to save, so this returns without a message.
             if (document == null) return
             val originalContent = document.content
-            val isActive = document.isActive
+            val isActive = document.isSelected
             val originalName = document.fileName
             if (managedReadOnly) {
                 message.value = activity.getString(R.string.el_managed_read_only_structured)
                 return
             }
-            // The rendered text is kept outside runCatching so the Saved branch parses the remote
-            // source from exactly what was written, not from a fresh render.
-            var rendered: String? = null
             val outcome = runCatching {
                 val fileName = activity.configurationRepository.sanitizeFileName(saveName.value)
-                val content = ConfigCodec.renderConfig(originalContent, config.value)
-                rendered = content
-                val validationErrors = ConfigCodec.filterRenderedErrors(originalContent, content)
+                // The controller endpoints are checked before anything is rendered.
+                ConfigurationStructuredEditorActivity.validationError(activity, config.value)?.let { error(it) }
+                val content = SurgeConfigConverter.renderConfig(originalContent, config.value)
+                val validationErrors = SurgeConfigConverter.newErrorLines(originalContent, content)
                 // Shows at most 8 errors, one per line. The IllegalStateException is caught by
                 // runCatching and becomes the message.
                 check(validationErrors.isEmpty()) { validationErrors.take(8).joinToString("\n") }
@@ -352,7 +305,7 @@ class ConfigEditorContent(
                 // This is checked after the overwrite check, so the two prompts can come one after
                 // the other. Each request carries the flag that was already confirmed, so a retry
                 // does not ask again.
-                if (isActive && ChuteVpnController.state.value.status == RunState.RUNNING && !reloadConfirmed) {
+                if (isActive && VpnController.stateStore.value.status == VpnStatus.RUNNING && !reloadConfirmed) {
                     return@runCatching SaveOutcome.NeedsRunningReload
                 }
                 // When the name changed, the file is renamed first and then written under the new
@@ -367,7 +320,7 @@ class ConfigEditorContent(
                 // configuration. A failed reload surfaces as an error although the file is already
                 // saved.
                 if (reloadConfirmed && saved.configuration != null) {
-                    check(ChuteVpnController.reloadConfiguration(activity)) {
+                    check(VpnController.reloadConfiguration(activity)) {
                         activity.getString(R.string.el_reload_failed)
                     }
                 }
@@ -377,25 +330,15 @@ class ConfigEditorContent(
                 when (result) {
                     SaveOutcome.Saved -> {
                         message.value = activity.getString(R.string.el_valid_configuration)
-                        val savedContent = rendered
-                        val savedRemoteSource = if (savedContent != null) parseManagedRemoteSource(savedContent) else null
-                        // A managed config with a parseable remote source keeps the editor open
-                        // and hands over the saved text. Every other save returns RESULT_OK and
-                        // closes.
-                        if (config.value.managedConfigLine != null && savedRemoteSource != null) {
-                            remoteSource.value = savedRemoteSource
-                            pendingManagedContent.value = savedContent
-                        } else {
-                            activity.setResult(Activity.RESULT_OK)
-                            activity.finishAfterTransition()
-                        }
+                        activity.setResult(Activity.RESULT_OK)
+                        activity.finishAfterTransition()
                     }
                     // Retrying after this prompt treats overwrite as confirmed and keeps any
                     // earlier reload confirmation.
                     SaveOutcome.NeedsOverwrite ->
-                        saveConfirmation.value = SaveConfirmationRequest(SaveConfirmationKind.Overwrite, true, reloadConfirmed)
+                        saveConfirmation.value = SaveConfirmationRequest(ReloadMode.Overwrite, true, reloadConfirmed)
                     SaveOutcome.NeedsRunningReload ->
-                        saveConfirmation.value = SaveConfirmationRequest(SaveConfirmationKind.RunningReload, overwriteConfirmed, true)
+                        saveConfirmation.value = SaveConfirmationRequest(ReloadMode.RunningReload, overwriteConfirmed, true)
                 }
             }
             // Every failure ends up here, including render, validation, repository and reload
@@ -406,3 +349,5 @@ class ConfigEditorContent(
         }
     }
 }
+
+private enum class SaveOutcome { Saved, NeedsOverwrite, NeedsRunningReload }

@@ -30,70 +30,68 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 import app.chute.core.ChuteConfigurationDocument
-import app.collections.RemoteSourceDialog
-import app.collections.RemoteUi
 import app.editor.ConfigViewModel
+import app.editor.ConnectionPoolDraft
 import app.editor.EditorDestination
-import app.license.LicenseNoteCard
-import app.proxy.editor.EditorFormActions
+import app.license.launchLicenseActivity
 import app.proxy.editor.EditorMode
-import app.proxy.editor.ValidationErrorText
-import remote.config.ManagedRemoteSource
+import app.proxy.editor.FormComponents
 import config.SettingsStore
 import com.calreza.chute.ConfigurationStructuredEditorActivity
 import com.calreza.chute.R
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Draws the configuration editor as one column (top bar, optional remote header, license note,
- * animated page, validation text, open-file button) with every dialog layered above it in the same
- * Box. All state is hoisted, so this function only reads flags and passes them to the activity,
- * which clears them.
+ * Draws the configuration editor as one column (top bar, license note, animated page, validation
+ * text, open-file button) with every dialog layered above it in the same Box. All state is
+ * hoisted, so this function only reads flags and hands them to ConfigEditorContent's actions.
  */
 @Composable
 internal fun ConfigurationEditorScreen(
     isLocking: Boolean,
+    subscriptionReadOnly: Boolean,
     document: ChuteConfigurationDocument?,
     viewModel: ConfigViewModel,
-    editorMode: MutableState<EditorMode>,
-    editorSelection: MutableState<*>,
-    backStack: SnapshotStateList<EditorDestination>,
-    editorIndex: MutableState<Int?>,
-    validationMessage: MutableState<String>,
-    cancelEditorAfterSave: Boolean,
+    hasChanges: Boolean,
     activity: ConfigurationStructuredEditorActivity,
-    showSaveProfilePrompt: MutableState<Boolean>,
-    showEditSavedProfilePrompt: MutableState<Boolean>,
-    remoteHeader: ManagedRemoteSource?,
-    structuredEditorState: MutableState<EditorFormActions?>,
     showDiscardDialog: MutableState<Boolean>,
     showLeaveDialog: MutableState<Boolean>,
     showMakeLocalDialog: MutableState<Boolean>,
-    pendingConfirmation: MutableState<PendingConfirmation?>,
-    pendingRemoteSource: MutableState<ManagedRemoteSource?>,
-    pendingRemoteSourceName: MutableState<*>,
-    editorEntries: Map<*, *>,
-    editorHistory: ArrayList<*>,
+    pendingConfirmation: MutableState<SaveConfirmationRequest?>,
+    formActions: MutableState<Triple<Boolean, () -> Unit, () -> Unit>?>,
+    failingRuleProviders: Map<String, String?>,
+    running: Boolean,
     coroutineScope: CoroutineScope,
+    poolDraft: MutableState<ConnectionPoolDraft>,
     settingsStore: SettingsStore,
-    showApplyDialog: MutableState<Boolean>,
-    showSavingProgress: MutableState<Boolean>,
-    showSaveDialog: MutableState<Boolean>,
-    pageDraft: MutableState<*>,
-    pageErrors: MutableState<*>,
-    pageFocus: State<*>,
-    pageFilter: MutableState<*>,
-    pageSelection: MutableState<*>,
-    pageExpanded: MutableState<*>,
-    pageMenu: MutableState<*>,
-    errorMessage: MutableState<String?>,
-    pageClipboard: MutableState<*>,
-    infoMessage: MutableState<String?>,
-    pageScrollStates: Map<*, *>,
-    pageListStates: Map<*, *>,
-    pageSaveableStates: Map<*, *>
 ) {
+    val editorMode = viewModel.tabState
+    val editorIndex = viewModel.entryIndexState
+    val backStack = viewModel.lock
+    val validationMessage = viewModel.errorState
+    val formDirty = viewModel.formDirtyState
+    val onBack = {
+        ConfigEditorContent.navigateBack(
+            editorMode, formDirty, showDiscardDialog, backStack, hasChanges, activity, editorIndex,
+            formActions, validationMessage, showLeaveDialog, false,
+        )
+    }
+    val save = { overwrite: Boolean, reload: Boolean ->
+        ConfigEditorContent.saveConfiguration(
+            document, isLocking, activity, validationMessage, viewModel.nameState, viewModel.configState,
+            pendingConfirmation, overwrite, reload,
+        )
+    }
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -117,36 +115,23 @@ internal fun ConfigurationEditorScreen(
             }
             val primaryActionEnabled = when {
                 editorMode.value == EditorMode.Main && isLocking -> true
-                // Save stays disabled when no document is loaded, even if the view model reports
-                // unsaved changes.
-                editorMode.value == EditorMode.Main -> document != null && viewModel.hasUnsavedChanges.value
-                // A null structured editor state compares as not true, so Done stays disabled
-                // until a form exists and reports canApply.
-                editorMode.value in EditorMode.subEditorModes -> structuredEditorState.value?.canApply == true
+                // Save stays disabled when no document is loaded, even if there are unsaved
+                // changes.
+                editorMode.value == EditorMode.Main -> document != null && hasChanges
+                // Done stays disabled until the form on screen reports that it can be applied.
+                editorMode.value in EditorMode.subEditorModes -> formActions.value?.first == true
                 else -> false
             }
             ProfileTopAppBar(
-                subtitle = stringResource(editorMode.value.subtitleRes),
-                title = if (editorMode.value == EditorMode.Main) {
-                    // A null document still gets a title in Main mode, the missing-configuration
+                title = stringResource(editorMode.value.titleRes),
+                subtitle = if (editorMode.value == EditorMode.Main) {
+                    // A null document still gets a subtitle in Main mode, the missing-configuration
                     // text, so the bar never goes blank there.
-                    document?.name ?: stringResource(R.string.el_missing_configuration)
+                    document?.fileName ?: stringResource(R.string.el_missing_configuration)
                 } else {
                     null
                 },
-                onBack = {
-                    activity.onEditorBack(
-                        editorMode,
-                        editorSelection,
-                        showDiscardDialog,
-                        backStack,
-                        cancelEditorAfterSave,
-                        editorIndex,
-                        structuredEditorState,
-                        validationMessage,
-                        showLeaveDialog
-                    )
-                },
+                onBack = onBack,
                 primaryActionText = primaryActionText,
                 primaryActionEnabled = primaryActionEnabled,
                 onPrimaryAction = when {
@@ -156,100 +141,41 @@ internal fun ConfigurationEditorScreen(
                         { showMakeLocalDialog.value = true }
                     }
                     editorMode.value == EditorMode.Main -> {
-                        {
-                            activity.saveConfiguration(
-                                document,
-                                isLocking,
-                                validationMessage,
-                                showSaveProfilePrompt,
-                                showEditSavedProfilePrompt,
-                                pendingConfirmation,
-                                pendingRemoteSource,
-                                pendingRemoteSourceName
-                            )
-                        }
+                        { save(false, false) }
                     }
                     editorMode.value in EditorMode.subEditorModes -> {
-                        { activity.applyStructuredEdit(editorSelection, structuredEditorState, editorMode) }
+                        { formActions.value?.third?.invoke() }
                     }
                     else -> null
                 }
             )
             Spacer(modifier = Modifier.height(12.dp))
 
-            remoteHeader?.let {
-                RemoteUi(it)
-                Spacer(modifier = Modifier.height(8.dp))
-            }
-
             // Editor modes whose features show a license note until the app is licensed
-            val licenseNoteRes = when (editorMode.value.ordinal) {
-                in 19..26 -> R.string.lic_note_rewrite
-                // These are EditorMode ordinals, so adding or reordering enum entries silently
-                // moves which modes get which note. Ordinals 29 and 30 and all values not listed
-                // get none.
-                27, 28 -> R.string.lic_note_scripts
-                31, 32 -> R.string.lic_note_mitm
-                33 -> R.string.lic_note_capture
+            val licenseNoteRes = when (editorMode.value) {
+                in EditorMode.rewriteModes -> R.string.lic_note_rewrite
+                in EditorMode.scriptModes -> R.string.lic_note_scripts
+                in EditorMode.mitmModes -> R.string.lic_note_mitm
+                EditorMode.Dump -> R.string.lic_note_capture
                 else -> null
             }
             // A note is shown only when the mode maps to one and the app is not licensed. Once
             // licensed, every mode shows none.
-            val licenseNote = if (licenseNoteRes != null && !activity.isLicensed.value) licenseNoteRes else null
+            val licenseNote = if (licenseNoteRes != null && !activity.hasConfigurations.value) licenseNoteRes else null
             if (licenseNote != null) {
-                LicenseNoteCard(
+                NoticeBanner(
                     message = stringResource(licenseNote),
-                    onClick = { activity.openLicenseOffer() }
+                    onClick = { launchLicenseActivity(activity, "editor", null) },
+                    topPadding = 0.dp,
                 )
                 Spacer(modifier = Modifier.height(8.dp))
             }
 
-            // Built once per composition and handed to EditorAnimatedPage, so both the outgoing
-            // and incoming destinations render through the same shared state.
-            val pageContent: @Composable (EditorDestination) -> Unit = { destination ->
-                ConfigurationEditorPage(
-                    destination,
-                    document,
-                    showSaveProfilePrompt,
-                    isLocking,
-                    activity,
-                    viewModel,
-                    showEditSavedProfilePrompt,
-                    validationMessage,
-                    backStack,
-                    editorMode,
-                    editorIndex,
-                    editorSelection,
-                    cancelEditorAfterSave,
-                    editorEntries,
-                    editorHistory,
-                    coroutineScope,
-                    settingsStore,
-                    structuredEditorState,
-                    showDiscardDialog,
-                    showLeaveDialog,
-                    showApplyDialog,
-                    showSavingProgress,
-                    showSaveDialog,
-                    pageDraft,
-                    pageErrors,
-                    pageFocus,
-                    pageFilter,
-                    pageSelection,
-                    pageExpanded,
-                    pageMenu,
-                    errorMessage,
-                    pageClipboard,
-                    infoMessage
-                )
-            }
             // The back-stack size serves as page depth. AnimatedContent animates whenever this key
             // changes, and the depth picks the slide direction. For example, going from size 0 to
             // size 1 slides the new page in from the end. Because equal depths count as forward,
             // switching index at the same depth also slides from the end.
             val page = EditorPageKey(EditorDestination(editorMode.value, editorIndex.value), backStack.size)
-            // During a transition the lambda is called for both old and new keys. So target can
-            // differ from the current page, and EditorAnimatedPage gets both.
             AnimatedContent(
                 targetState = page,
                 modifier = Modifier
@@ -265,16 +191,35 @@ internal fun ConfigurationEditorScreen(
                 },
                 label = "configuration-editor-page"
             ) { target ->
-                EditorAnimatedPage(
-                    target,
-                    page,
-                    pageScrollStates,
-                    pageListStates,
-                    structuredEditorState,
-                    editorSelection,
-                    pageSaveableStates,
-                    pageContent
-                )
+                // Forms hand their cancel and save actions to the top bar, and every edit in a
+                // form marks it changed.
+                CompositionLocalProvider(
+                    FormComponents.SelectCallbackLocal provides { formActions.value = it },
+                    FormComponents.ActionCallbackLocal provides { formDirty.value = true },
+                ) {
+                    ConfigurationEditorPage(
+                        target.destination,
+                        document,
+                        subscriptionReadOnly,
+                        activity,
+                        viewModel,
+                        hasChanges,
+                        formActions,
+                        // A form leaves without asking once its entry is stored, and asks when
+                        // cancelled after edits.
+                        { discard ->
+                            ConfigEditorContent.navigateBack(
+                                editorMode, formDirty, showDiscardDialog, backStack, hasChanges, activity, editorIndex,
+                                formActions, validationMessage, showLeaveDialog, discard,
+                            )
+                        },
+                        failingRuleProviders,
+                        running,
+                        coroutineScope,
+                        poolDraft,
+                        settingsStore,
+                    )
+                }
             }
 
             // A message equal to the localized valid-configuration text counts as success and is
@@ -283,21 +228,21 @@ internal fun ConfigurationEditorScreen(
             // Blank means there is nothing to report.
             if (!validationMessage.value.isBlank() && validationMessage.value != validConfiguration) {
                 Spacer(modifier = Modifier.height(8.dp))
-                ValidationErrorText(validationMessage.value)
+                FormComponents.ErrorText(validationMessage.value)
             }
 
-            if (document != null && !document.isLocal()) {
+            if (document != null && document.hasManagedConfig) {
                 // A missing extra is treated like a blank name, so the button is hidden.
                 val fileName = activity.intent.getStringExtra("com.calreza.chute.extra.FILE_NAME")
-                // The open-file button appears only for non-local documents that were opened with
-                // a non-blank file name, and only on the main page.
+                // The open-file button appears only for managed documents that were opened with
+                // a non-blank file name, and only on the main page; they open read-only.
                 if (!(fileName ?: "").isBlank() && editorMode.value == EditorMode.Main) {
                     Spacer(modifier = Modifier.height(4.dp))
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.End
                     ) {
-                        TextButton(onClick = { activity.openSourceFile() }) {
+                        TextButton(onClick = OpenTextEditorAction(document, activity, viewModel, viewModel.configState, true, viewModel.nameState, validationMessage)) {
                             Text(stringResource(R.string.el_open_file))
                         }
                     }
@@ -307,41 +252,6 @@ internal fun ConfigurationEditorScreen(
 
         // The dialogs come after the Column inside the Box, so they draw over the editor. Each one
         // is driven only by its own flag.
-        if (showSaveDialog.value) {
-            AlertDialog(
-                onDismissRequest = { showSaveDialog.value = false },
-                confirmButton = {
-                    TextButton(onClick = {
-                        activity.saveProfile(
-                            coroutineScope,
-                            showEditSavedProfilePrompt,
-                            validationMessage,
-                            showSaveDialog,
-                            showSavingProgress
-                        )
-                    }) {
-                        Text(stringResource(R.string.el_save))
-                    }
-                },
-                dismissButton = {
-                    TextButton(onClick = { showSaveDialog.value = false }) {
-                        Text(stringResource(android.R.string.cancel))
-                    }
-                },
-                title = { Text(stringResource(R.string.el_save_profile_title)) },
-                text = { Text(stringResource(R.string.el_save_profile_message)) }
-            )
-        }
-        // This dialog has no buttons and an empty dismiss handler, so the user cannot close it.
-        // Only code that resets showSavingProgress hides it.
-        if (showSavingProgress.value) {
-            AlertDialog(
-                onDismissRequest = {},
-                confirmButton = {},
-                title = { Text(stringResource(R.string.el_saving)) },
-                text = { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
-            )
-        }
         // OK clears the flag before finishing the activity, so nothing re-shows the dialog while
         // the activity is closing.
         if (showLeaveDialog.value) {
@@ -364,138 +274,71 @@ internal fun ConfigurationEditorScreen(
                 text = { Text(stringResource(R.string.el_leave_message)) }
             )
         }
-        // Confirm passes showDiscardDialog to the activity, which closes the dialog. Cancel or
-        // dismiss only clears the flag and keeps the pending edits.
+        // Discard leaves the edited form; Stay or dismiss only clears the flag and keeps the
+        // pending edits.
         if (showDiscardDialog.value) {
             AlertDialog(
                 onDismissRequest = { showDiscardDialog.value = false },
                 confirmButton = {
                     TextButton(onClick = {
-                        activity.discardStructuredChanges(
-                            editorMode,
-                            editorSelection,
-                            backStack,
-                            editorIndex,
-                            validationMessage,
-                            cancelEditorAfterSave,
-                            showDiscardDialog,
-                            structuredEditorState,
-                            showLeaveDialog
+                        showDiscardDialog.value = false
+                        ConfigEditorContent.navigateBack(
+                            editorMode, formDirty, showDiscardDialog, backStack, hasChanges, activity, editorIndex,
+                            formActions, validationMessage, showLeaveDialog, true,
                         )
                     }) {
-                        Text(stringResource(android.R.string.ok))
+                        Text(stringResource(R.string.el_discard))
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = { showDiscardDialog.value = false }) {
-                        Text(stringResource(android.R.string.cancel))
+                        Text(stringResource(R.string.el_stay))
                     }
                 },
-                title = { Text(stringResource(R.string.el_discard_title)) },
-                text = { Text(stringResource(R.string.el_discard_message)) }
+                title = { Text(stringResource(R.string.el_unsaved_changes)) },
+                text = { Text(stringResource(R.string.el_discard_edits_message)) }
             )
         }
-        // Cancel leaves the document locked. Confirm hands the flag to makeLocal, which closes the
-        // dialog.
+        // Cancel leaves the document locked. Confirm drops the managed marker from the draft, so
+        // the next save writes a local configuration.
         if (showMakeLocalDialog.value) {
             AlertDialog(
                 onDismissRequest = { showMakeLocalDialog.value = false },
                 confirmButton = {
                     TextButton(onClick = {
-                        activity.makeLocal(showEditSavedProfilePrompt, validationMessage, showMakeLocalDialog)
+                        showMakeLocalDialog.value = false
+                        viewModel.configState.value = viewModel.configState.value.copy(managedMarker = null)
+                        validationMessage.value = activity.getString(R.string.el_configuration_now_local)
                     }) {
-                        Text(stringResource(R.string.el_make_local))
+                        Text(stringResource(R.string.el_confirm))
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = { showMakeLocalDialog.value = false }) {
-                        Text(stringResource(android.R.string.cancel))
+                        Text(stringResource(R.string.el_cancel))
                     }
                 },
                 title = { Text(stringResource(R.string.el_make_local)) },
                 text = { Text(stringResource(R.string.el_make_local_message)) }
             )
         }
-        // Confirm passes isLocking and the navigation state to applyChanges, which also owns
-        // clearing showApplyDialog.
-        if (showApplyDialog.value) {
-            AlertDialog(
-                onDismissRequest = { showApplyDialog.value = false },
-                confirmButton = {
-                    TextButton(onClick = {
-                        activity.applyChanges(
-                            backStack,
-                            validationMessage,
-                            editorMode,
-                            editorIndex,
-                            editorSelection,
-                            showApplyDialog,
-                            structuredEditorState,
-                            isLocking
-                        )
-                    }) {
-                        Text(stringResource(android.R.string.ok))
-                    }
-                },
-                dismissButton = {
-                    TextButton(onClick = { showApplyDialog.value = false }) {
-                        Text(stringResource(android.R.string.cancel))
-                    }
-                },
-                title = { Text(stringResource(R.string.el_apply_title)) },
-                text = { Text(stringResource(R.string.el_apply_message)) }
-            )
-        }
 
-        // A non-null message shows the dialog, and either dismiss path sets it back to null. A new
-        // error must be a new value, or it stays shown.
-        errorMessage.value?.let { message ->
-            AlertDialog(
-                onDismissRequest = { errorMessage.value = null },
-                confirmButton = {
-                    TextButton(onClick = { errorMessage.value = null }) {
-                        Text(stringResource(android.R.string.ok))
-                    }
-                },
-                title = { Text(stringResource(R.string.el_error)) },
-                text = { Text(message) }
-            )
-        }
-        // This works like the error dialog: a non-null value shows it and setting null hides it.
-        infoMessage.value?.let { message ->
-            AlertDialog(
-                onDismissRequest = { infoMessage.value = null },
-                confirmButton = {
-                    TextButton(onClick = { infoMessage.value = null }) {
-                        Text(stringResource(android.R.string.ok))
-                    }
-                },
-                title = { Text(stringResource(R.string.el_info)) },
-                text = { Text(message) }
-            )
-        }
-
-        // Title and message come from the confirmation itself. Confirm forwards the same save
-        // arguments as the primary Save action, so the save can resume after the user agrees.
-        // Cancel just drops the confirmation.
+        // Confirm saves again with the flags the request carries, so the save can resume after
+        // the user agrees. Cancel just drops the confirmation.
         pendingConfirmation.value?.let { confirmation ->
             AlertDialog(
                 onDismissRequest = { pendingConfirmation.value = null },
                 confirmButton = {
                     TextButton(onClick = {
-                        activity.confirmPending(
-                            confirmation,
-                            document,
-                            isLocking,
-                            validationMessage,
-                            showSaveProfilePrompt,
-                            showEditSavedProfilePrompt,
-                            pendingConfirmation,
-                            pendingRemoteSource,
-                            pendingRemoteSourceName
-                        )
+                        pendingConfirmation.value = null
+                        save(confirmation.overwrite, confirmation.reloadRunning)
                     }) {
-                        Text(stringResource(android.R.string.ok))
+                        Text(
+                            stringResource(
+                                if (confirmation.reason == ReloadMode.RunningReload) R.string.el_save_and_reload
+                                else R.string.el_continue
+                            )
+                        )
                     }
                 },
                 dismissButton = {
@@ -503,26 +346,55 @@ internal fun ConfigurationEditorScreen(
                         Text(stringResource(android.R.string.cancel))
                     }
                 },
-                title = { Text(confirmation.title) },
-                text = { Text(confirmation.message) }
-            )
-        }
-
-        // The remote source dialog is shown while a source is pending. Both import and dismiss
-        // receive the pending source and name states, so they can clear them.
-        pendingRemoteSource.value?.let { source ->
-            RemoteSourceDialog(
-                source,
-                onConfirm = {
-                    activity.importRemoteSource(
-                        coroutineScope,
-                        pendingRemoteSourceName,
-                        pendingRemoteSource,
-                        validationMessage
+                title = {
+                    Text(
+                        stringResource(
+                            if (confirmation.reason == ReloadMode.Overwrite) R.string.el_file_exists
+                            else R.string.el_configuration_is_running
+                        )
                     )
                 },
-                onDismiss = { activity.dismissRemoteSource(pendingRemoteSource, pendingRemoteSourceName) }
+                text = {
+                    Text(
+                        stringResource(
+                            if (confirmation.reason == ReloadMode.Overwrite) R.string.el_save_overwrite_message
+                            else R.string.el_running_changes_apply
+                        )
+                    )
+                }
             )
+        }
+    }
+}
+
+/** The page on screen and the back-stack depth, which picks the slide direction. */
+internal data class EditorPageKey(val destination: EditorDestination, val depth: Int)
+
+/**
+ * The editor's top bar: back, the page title over an optional subtitle, and the page's primary
+ * action, shown only when both its text and its handler are given.
+ */
+@Composable
+internal fun ProfileTopAppBar(
+    title: String,
+    subtitle: String?,
+    onBack: () -> Unit,
+    primaryActionText: String?,
+    primaryActionEnabled: Boolean,
+    onPrimaryAction: (() -> Unit)?,
+) {
+    Row(Modifier.fillMaxWidth().height(56.dp), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.el_back))
+        }
+        Column(Modifier.weight(1f).padding(start = 4.dp)) {
+            Text(title, color = MaterialTheme.colorScheme.onBackground, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
+            subtitle?.let {
+                Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+            }
+        }
+        if (primaryActionText != null && onPrimaryAction != null) {
+            TextButton(onClick = onPrimaryAction, enabled = primaryActionEnabled) { Text(primaryActionText) }
         }
     }
 }

@@ -3,11 +3,12 @@ package app.ui
 import android.content.Intent
 import androidx.compose.runtime.MutableState
 import androidx.core.app.ActivityOptionsCompat
-import app.config.ConfigCodec
-import app.config.StructuredConfigDraft
+import app.converter.StructuredConfigurationDraft
+import app.converter.SurgeConfigConverter
+import app.editor.ConfigViewModel
+import app.util.DraftFiles
 import com.calreza.chute.ConfigurationStructuredEditorActivity
 import com.calreza.chute.ConfigurationTextEditorActivity
-import com.calreza.chute.config.editor.ConfigurationEditorSessionViewModel
 import app.chute.core.ChuteConfigurationDocument
 import java.io.File
 import java.util.UUID
@@ -15,7 +16,7 @@ import java.util.UUID
 /**
  * Does nothing when there is no document.
  */
-class OpenTextEditorAction(val document: ChuteConfigurationDocument?, val activity: ConfigurationStructuredEditorActivity, val session: ConfigurationEditorSessionViewModel, val formatState: MutableState<StructuredConfigDraft>, val readOnly: Boolean, val displayNameState: MutableState<String>, val errorState: MutableState<String?>) : () -> Unit {
+class OpenTextEditorAction(val document: ChuteConfigurationDocument?, val activity: ConfigurationStructuredEditorActivity, val session: ConfigViewModel, val formatState: MutableState<StructuredConfigurationDraft>, val readOnly: Boolean, val displayNameState: MutableState<String>, val errorState: MutableState<String>) : () -> Unit {
     override fun invoke() {
         val doc = document
         if (doc != null) {
@@ -27,8 +28,8 @@ class OpenTextEditorAction(val document: ChuteConfigurationDocument?, val activi
             val created = runCatching {
                     // When structured state exists, the structured draft is rendered into the
                     // text, so the text editor sees edits that have not been saved yet.
-                    val content = if (viewModel.hasConfigState.value as Boolean) ConfigCodec.renderConfig(doc.content, draftState.value) else doc.content
-                    val dir = File(host.cacheDir, "configuration-editor-transfer").apply { mkdirs() }
+                    val content = if (viewModel.hasConfigState.value) SurgeConfigConverter.renderConfig(doc.content, draftState.value) else doc.content
+                    val dir = DraftFiles.directory(host).apply { mkdirs() }
                     // A random UUID name keeps concurrent transfers apart. The path goes out as
                     // DRAFT_PATH and comes back in the editor's result.
                     File(dir, "${UUID.randomUUID()}.conf").apply { writeText(content, Charsets.UTF_8) }

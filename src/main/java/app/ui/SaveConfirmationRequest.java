@@ -38,7 +38,7 @@ public final class SaveConfirmationRequest {
     public final int hashCode() {
         // Combines the same three fields as equals, so equal requests hash equally. reason must
         // not be null, or this throws NullPointerException.
-        return Boolean.hashCode(this.reloadRunning) + util.HashUtils.hashWithBoolean(this.reason.hashCode() * 31, 31, this.overwrite);
+        return Boolean.hashCode(this.reloadRunning) + (this.reason.hashCode() * 31 + Boolean.hashCode(this.overwrite)) * 31;
     }
 
     @Override // java.lang.Object
@@ -48,6 +48,8 @@ public final class SaveConfirmationRequest {
         sb.append(", overwrite=");
         sb.append(this.overwrite);
         sb.append(", reloadRunning=");
-        return com.google.android.gms.internal.measurement.f2_2.n(")", sb, this.reloadRunning);
+        sb.append(this.reloadRunning);
+        sb.append(")");
+        return sb.toString();
     }
 }

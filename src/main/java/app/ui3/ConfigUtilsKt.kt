@@ -5,8 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import app.config.StructuredConfigDraft
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.ListUtils
+import app.converter.StructuredConfigurationDraft
 import java.net.URI
 import java.util.ArrayList
 import java.util.LinkedHashMap
@@ -25,22 +24,22 @@ fun packFloats(v: Float, h: Float): Long {
  * never sets it back to false.
  */
 @Composable
-fun rememberFlag(key: x.i): MutableState<Boolean> { val s = remember { mutableStateOf(false) }; LaunchedEffect(key) { s.value = true }; return s }
+fun rememberFlag(key: Any?): MutableState<Boolean> { val s = remember { mutableStateOf(false) }; LaunchedEffect(key) { s.value = true }; return s }
 
 fun splitWords(text: String): ArrayList<String> {
     val items = ArrayList<String>()
-    for (item in li.m_2.N(text)) ListUtils.addItem(items, item)
+    for (item in text.lines()) items.add(item)
     // Empty tokens are dropped from the result.
     return items.filterTo(ArrayList()) { it.isNotEmpty() }
 }
 
-fun isTruthy(key: String, draft: StructuredConfigDraft): Boolean {
+fun isTruthy(key: String, draft: StructuredConfigurationDraft): Boolean {
     // Only "1", "on", "yes" or "true" count, after trimming and ignoring case; a missing section
     // or key is false.
     return when (draft.tailscaleSection?.get(key)?.trim()?.lowercase()) { "1", "on", "yes", "true" -> true; else -> false }
 }
 
-fun StructuredConfigDraft.isTailscaleConfig(): Boolean {
+fun StructuredConfigurationDraft.isTailscaleConfig(): Boolean {
     val section = tailscaleSection ?: return false
     val authKey = section["auth-key"] ?: ""
     if (authKey.isEmpty()) return false
@@ -51,7 +50,7 @@ fun StructuredConfigDraft.isTailscaleConfig(): Boolean {
             URI(controlServer).host?.lowercase(java.util.Locale.ROOT)
         }.getOrNull()
         // A control server whose host is missing or not on the official domain counts as configured
-        if (customServer == null || !li.t_2.h(customServer, "tailscale.com", false)) {
+        if (customServer == null || !customServer.endsWith("tailscale.com", ignoreCase = false)) {
             return true
         }
     }
@@ -63,7 +62,7 @@ fun StructuredConfigDraft.isTailscaleConfig(): Boolean {
  * A blank or null value removes the key, and an emptied section is stored as null. The original
  * map is left unchanged and key order is kept.
  */
-fun StructuredConfigDraft.withEntry(key: String, value: String?): StructuredConfigDraft {
+fun StructuredConfigurationDraft.withEntry(key: String, value: String?): StructuredConfigurationDraft {
     val cleaned = LinkedHashMap(tailscaleSection ?: emptyMap())
     val trimmed = (value ?: "").trim()
     if (trimmed.isEmpty()) cleaned.remove(key) else cleaned[key] = trimmed

@@ -3,34 +3,29 @@ package app.ui3
 import androidx.compose.runtime.Composable
 import app.proxy.editor.FormComponents
 import com.calreza.chute.R
-import update.UpdateUtils
+import androidx.compose.ui.res.stringResource
 import java.util.NoSuchElementException
 
 object HostRulesScreen {
 
   @Composable
   fun HostRulesContent(
-    rules: ArrayList<Any?>,
+    lines: List<String>,
     onAdd: () -> Unit,
-    onEdit: (Any?) -> Unit,
-    onDelete: (Any?) -> Unit,
-    onDuplicate: (Any?) -> Unit,
-    onReorder: (Any?, Any?) -> Unit,
+    onEdit: (Int) -> Unit,
+    onDelete: (Int) -> Unit,
+    onDuplicate: (Int) -> Unit,
+    onReorder: (Int, Int) -> Unit,
   ) {
-    // Move-down, reset and paste are turned off by passing null. Every other list action is
-    // forwarded.
     FormComponents.EditableListPanel(
-      title = UpdateUtils.getStringRes(R.string.el_screen_host_dns),
-      items = rules,
-      emptyStateMessage = UpdateUtils.getStringRes(R.string.el_no_host_rules),
+      title = stringResource(R.string.el_screen_host_dns),
+      lines = lines,
+      emptyText = stringResource(R.string.el_no_host_rules),
       onAdd = onAdd,
       onEdit = onEdit,
       onDelete = onDelete,
-      onReorder = onReorder,
+      onMove = onReorder,
       onDuplicate = onDuplicate,
-      onMoveDown = null,
-      onReset = null,
-      onPaste = null,
     )
   }
 

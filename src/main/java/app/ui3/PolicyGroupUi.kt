@@ -2,28 +2,25 @@ package app.ui3
 
 import android.content.Context
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import app.proxy.editor.FormComponents
-import app.proxy.editor.SummaryFormatter
 import com.CalreZa.KLNEKit.Configurations.Rules.KLPolicyGroup
 import com.CalreZa.KLNEKit.Configurations.Rules.KLPolicyGroupType
 import com.calreza.chute.R
 
 @Composable
-fun PolicyGroupSection(p: ArrayList<KLPolicyGroup>?, onAdd: () -> Unit, onEdit: (Int) -> Unit, onDelete: (Int) -> Unit, onDuplicate: (Int) -> Unit, onReorder: (Int, Int) -> Unit) {
+fun PolicyGroupSection(p: List<String>, onAdd: () -> Unit, onEdit: (Int) -> Unit, onDelete: (Int) -> Unit, onDuplicate: (Int) -> Unit, onReorder: (Int, Int) -> Unit) {
     val context = LocalContext.current
     val title = stringResource(R.string.el_title_policy_groups)
     val emptyText = stringResource(R.string.el_no_policy_groups)
-    // The formatter is rebuilt only when the context changes.
-    val summaryFormatter = remember(context) {
-        SummaryFormatter(context, 0)
-    }
-    // onReorder goes before onDuplicate here, which is not the order of this function's
-    // parameters.
+    val invalidText = stringResource(R.string.el_invalid_group)
+    // Each line shows its group's name over the group's summary; a line that does not parse shows
+    // the invalid text.
     FormComponents.EditableListPanel(
-        title, p, emptyText, onAdd, onEdit, onDelete, onReorder, onDuplicate, summaryFormatter
+        title, p, emptyText, onAdd, onEdit, onDelete, onReorder, onDuplicate,
+        labelMapper = { line -> runCatching { KLPolicyGroup(line).name }.getOrNull()?.ifBlank { null } ?: line },
+        detailMapper = { line -> runCatching { KLPolicyGroup(line) }.getOrNull()?.let { summarizeGroup(it, context) } ?: invalidText },
     )
 }
 
@@ -63,7 +60,7 @@ private fun summarizeGroup(group: KLPolicyGroup, context: Context): String {
         // Shows the default policy name and how many entries ssidPolicy holds.
         KLPolicyGroupType.SSID ->
             context.getString(R.string.el_group_summary_ssid,
-                               group.defaultPolicyName, group.ssidPolicy.size)
+                               group.defaultPolicyName, group.SSIDPolicy.size)
         // The when is exhaustive, so adding a group type fails to compile until it gets a branch
         // here.
         KLPolicyGroupType.Unknown, KLPolicyGroupType.External ->

@@ -4,14 +4,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import app.proxy.editor.FormComponents
-import app.ui.ActivityCallback
 import com.CalreZa.KLNEKit.Configurations.KLPolicy
 import com.CalreZa.KLNEKit.Configurations.KLPolicyType
 import com.calreza.chute.R
 
 @Composable
 fun PolicySection(
-    p: ArrayList<KLPolicy>?,
+    p: List<String>,
     onAdd: () -> Unit,
     onEdit: (Int) -> Unit,
     onDelete: (Int) -> Unit,
@@ -24,24 +23,21 @@ fun PolicySection(
     val title = stringResource(R.string.el_title_policies)
     val emptyText = stringResource(R.string.el_no_policies)
 
-    // Keyed on both strings, so the formatter is rebuilt when either text changes.
-    val formatter = remember(legacyText, invalidText) { ActivityCallback(legacyText, 12, invalidText) }
-
-    // onReorder goes before onDuplicate, unlike the parameter order.
+    // Each line shows its policy's name over its type and address; a line that does not parse
+    // shows the invalid text, and a TAILSCALE policy line the note that it moved.
     FormComponents.EditableListPanel(
-        title, p, emptyText, onAdd, onEdit, onDelete, onReorder, onDuplicate, formatter
+        title, p, emptyText, onAdd, onEdit, onDelete, onReorder, onDuplicate,
+        labelMapper = { line -> runCatching { KLPolicy(line).name }.getOrNull()?.ifBlank { null } ?: line },
+        detailMapper = { line ->
+            val policy = runCatching { KLPolicy(line) }.getOrNull()
+            when {
+                policy == null -> invalidText
+                policy.type == KLPolicyType.Tailscale -> legacyText
+                else -> describePolicy(policy)
+            }
+        },
     )
 }
-
-fun finishOrEmpty(b_: qh.b_2): qh.b_2 {
-    b_.h()
-    b_.c = true
-    // Sets the flag c after calling h. When b is zero or less, the shared qh.b_2.d is returned in
-    // place of b_.
-    return if (b_.b > 0) b_ else qh.b_2.d
-}
-
-fun createBuffer(): qh.b_2 = qh.b_2(10)
 
 fun singletonListOf(element: Any?): List<Any?> = java.util.Collections.singletonList(element)
 

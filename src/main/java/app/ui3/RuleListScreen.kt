@@ -2,12 +2,12 @@ package app.ui3
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import app.proxy.editor.EditableListScreen
+import app.proxy.editor.FormComponents
 import com.calreza.chute.R
 
 @Composable
 fun RuleListContent(
-    rules: ArrayList<*>,
+    rules: List<String>,
     onAdd: () -> Unit,
     onEdit: (Int) -> Unit,
     onDelete: (Int) -> Unit,
@@ -16,14 +16,14 @@ fun RuleListContent(
 ) {
     // Indices from the list are passed to the callbacks unchanged. Both texts are the URL-rewrite
     // strings.
-    EditableListScreen(
+    FormComponents.EditableListPanel(
         title = stringResource(R.string.el_screen_url_rewrite),
-        items = rules,
+        lines = rules,
         emptyText = stringResource(R.string.el_no_url_rewrite_rules),
         onAdd = onAdd,
         onEdit = onEdit,
         onDelete = onDelete,
-        onReorder = onReorder,
+        onMove = onReorder,
         onDuplicate = onDuplicate
     )
 }

@@ -2,7 +2,7 @@ package app.ui3
 
 import com.calreza.chute.R
 import app.proxy.editor.FormComponents
-import update.UpdateUtils
+import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import androidx.compose.runtime.Composable
@@ -10,23 +10,23 @@ import androidx.compose.runtime.Composable
 object RuleListUtils {
     @Composable
     fun ruleList(
-        list: ArrayList<Any?>,
+        lines: List<String>,
         onAdd: () -> Unit,
-        onEdit: (Any?) -> Unit,
-        onDelete: (Any?) -> Unit,
-        onDuplicate: (Any?) -> Unit,
+        onEdit: (Int) -> Unit,
+        onDelete: (Int) -> Unit,
+        onDuplicate: (Int) -> Unit,
         onReorder: (Int, Int) -> Unit,
     ) {
         FormComponents.EditableListPanel(
-            title = UpdateUtils.getStringRes(R.string.el_title_rules),
-            items = list,
-            emptyText = UpdateUtils.getStringRes(R.string.el_no_rules),
+            title = stringResource(R.string.el_title_rules),
+            lines = lines,
+            emptyText = stringResource(R.string.el_no_rules),
             onAdd = onAdd,
             onEdit = onEdit,
             onDelete = onDelete,
-            onReorder = onReorder,
+            onMove = onReorder,
             onDuplicate = onDuplicate,
-            )
+        )
     }
 
     /**

@@ -2,7 +2,8 @@ package app.ui3
 
 import com.calreza.chute.R
 import app.proxy.editor.FormComponents
-import update.UpdateUtils
+import androidx.compose.ui.res.stringResource
+import com.CalreZa.KLNEKit.Configurations.Rules.KLSSIDSuspend
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.CancellationException
 import androidx.compose.runtime.Composable
@@ -26,28 +27,28 @@ object SsidRuleEditor {
     }
     @Composable
     fun ssidRuleList(
-        list: ArrayList<Any?>,
+        lines: List<String>,
         onAdd: () -> Unit,
-        onEdit: (Any?) -> Unit,
-        onDelete: (Any?) -> Unit,
-        onDuplicate: (Any?) -> Unit,
+        onEdit: (Int) -> Unit,
+        onDelete: (Int) -> Unit,
+        onDuplicate: (Int) -> Unit,
         onReorder: (Int, Int) -> Unit,
     ) {
-        // The message is read once here, outside validate, which rejects entries whose toString()
-        // is blank.
-        val invalidRuleMessage = UpdateUtils.getStringRes(R.string.el_invalid_ssid_rule)
+        // The message is read once here; a line that does not parse as an SSID suspend rule shows
+        // it under the line.
+        val invalidRuleMessage = stringResource(R.string.el_invalid_ssid_rule)
 
 
         FormComponents.EditableListPanel(
-            title = UpdateUtils.getStringRes(R.string.el_screen_ssid_suspend),
-            items = list,
-            emptyText = UpdateUtils.getStringRes(R.string.el_no_ssid_suspend_rules),
+            title = stringResource(R.string.el_screen_ssid_suspend),
+            lines = lines,
+            emptyText = stringResource(R.string.el_no_ssid_suspend_rules),
             onAdd = onAdd,
             onEdit = onEdit,
             onDelete = onDelete,
-            onReorder = onReorder,
+            onMove = onReorder,
             onDuplicate = onDuplicate,
-            validate = { entry -> if (entry.toString().isBlank()) invalidRuleMessage else null },
+            detailMapper = { entry -> if (runCatching { KLSSIDSuspend(entry) }.isFailure) invalidRuleMessage else null },
             )
     }
 }

@@ -45,7 +45,7 @@ fun elementPlus(element: CoroutineContext.Element, context: CoroutineContext): C
         return element
     }
     // Folds the given context into this element
-    return context.fold<Any?>(element, sg.o_2(13)) as CoroutineContext
+    return (element as CoroutineContext) + context
 }
 
 fun getPort(endpoint: String): String {

@@ -1,7 +1,9 @@
 package net.rallaro
 
 import app.converter.ConfigError
-import net.elrara.HostPortUtils
+import net.elrara.getHost
+import net.elrara.getPort
+import net.elrara.isLoopbackHost
 import java.net.InetAddress
 
 /**
@@ -12,7 +14,7 @@ internal object EndpointUtils {
     fun isValidEndpoint(endpoint: String): Boolean {
         if (endpoint.isBlank()) return false
 
-        if (HostPortUtils.isLoopbackHost(normalizeHost(endpoint))) return false
+        if (isLoopbackHost(normalizeHost(endpoint))) return false
 
         return true
     }
@@ -144,7 +146,7 @@ internal object EndpointUtils {
     }
 
     fun normalizeHost(endpoint: String): String =
-        HostPortUtils.getHost(stripCredentials(endpoint))
+        getHost(stripCredentials(endpoint))
 
     fun validateEndpoint(
         endpoint: String,
@@ -153,7 +155,7 @@ internal object EndpointUtils {
         // Validation is skipped unless enabled.
         if (!isValidationEnabled) return null
 
-        val port = HostPortUtils.getPort(stripCredentials(endpoint))
+        val port = getPort(stripCredentials(endpoint))
         val portNum = port.trim().toIntOrNull()
         if (portNum == null || portNum !in 1..65535) {
             return ConfigError.PortInvalid
@@ -264,13 +266,13 @@ internal object EndpointUtils {
         val password = extractPassword(endpoint)
         val originalHost = normalizeHost(endpoint)
         val base =
-            if (originalHost.isValidHost(password) && (HostPortUtils.isLoopbackHost(originalHost) == !useLocal)) {
+            if (originalHost.isValidHost(password) && (isLoopbackHost(originalHost) == !useLocal)) {
                 originalHost
             } else {
                 if (useLocal) "0.0.0.0" else ""
             }
 
-        val port = HostPortUtils.getPort(stripCredentials(endpoint))
+        val port = getPort(stripCredentials(endpoint))
         return withPassword("$base:$port", password)
     }
 

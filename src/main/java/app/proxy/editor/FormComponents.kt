@@ -287,10 +287,11 @@ object FormComponents {
         // Keyed on value, so a new incoming value resets the text. Saveable, so edits survive
         // configuration changes.
         val text = rememberSaveable(value) { mutableStateOf(value ?: "") }
+        val markDirty = ActionCallbackLocal.current
         SectionCard(title) {
             OutlinedTextField(
                 value = text.value,
-                onValueChange = { text.value = it },
+                onValueChange = { markDirty(); text.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(label) },
                 placeholder = { placeholder?.let { Text(it) } },
@@ -638,3 +639,6 @@ object FormComponents {
      */
     fun keepLeadingDigits(max: Int, value: String): String = value.filter { it.isDigit() }.take(max)
 }
+
+/** A search query shared by a page with the lists inside it. */
+class SearchQueryState(val query: androidx.compose.runtime.MutableState<String>)

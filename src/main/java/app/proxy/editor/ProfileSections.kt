@@ -1,11 +1,17 @@
 package app.proxy.editor
 
-import app.config.StructuredConfigDraft
-import app.config.TailscaleState
-import app.ui3.CollectionUtils
-import update.UpdateUtils
+import app.converter.StructuredConfigurationDraft
+import app.proxy.editor.FormComponents.CheckboxRow
+import app.proxy.editor.FormComponents.ClickableInfoRow
+import app.proxy.editor.FormComponents.DropdownSelector
+import app.proxy.editor.FormComponents.LabeledSwitchInput
+import app.proxy.editor.FormComponents.ListInputField
+import app.proxy.editor.FormComponents.SelectField
+import app.proxy.editor.FormComponents.splitCommaList
+import app.proxy.editor.FormComponents.toNonEmptyLines
 import app.ui3.isTailscaleConfig
 import app.ui3.splitWords
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -19,79 +25,79 @@ import com.CalreZa.KLNEKit.Configurations.Rules.KLRule
 import com.calreza.chute.R
 
 @Composable
-internal fun ColumnScope.DnsSection(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.DnsSection(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     // The draft is never mutated. Each edit passes onAction a copy with just this field replaced,
     // and onAction decides what to keep. Every section in this file follows the same pattern.
     ListInputField(
-        label = stringResource(R.string.ef_dns_servers),
-        textCSS = profile.dnsServers,
+        title = stringResource(R.string.ef_dns_servers),
+        value = profile.dnsServers,
         placeholder = stringResource(R.string.ef_dns_field_server),
-        onAction = { onAction(profile.copy(dnsServers = it)) }
+        onValueChange = { onAction(profile.copy(dnsServers = it)) }
     )
 }
 
 @Composable
-internal fun ColumnScope.DnsOverTlsSection(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.DnsOverTlsSection(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     ListInputField(
-        label = stringResource(R.string.ef_dns_over_tls),
-        textCSS = profile.dotServices,
+        title = stringResource(R.string.ef_dns_over_tls),
+        value = profile.dotServices,
         placeholder = stringResource(R.string.ef_dns_field_server),
-        onAction = { onAction(profile.copy(dotServices = it)) }
+        onValueChange = { onAction(profile.copy(dotServices = it)) }
     )
 }
 
 @Composable
-internal fun ColumnScope.DnsOverHttpsSection(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.DnsOverHttpsSection(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     ListInputField(
-        label = stringResource(R.string.ef_dns_over_https),
-        textCSS = profile.dohServices,
+        title = stringResource(R.string.ef_dns_over_https),
+        value = profile.dohServices,
         placeholder = stringResource(R.string.ef_dns_field_server_url),
-        onAction = { onAction(profile.copy(dohServices = it)) }
+        onValueChange = { onAction(profile.copy(dohServices = it)) }
     )
 }
 
 @Composable
-internal fun ColumnScope.DnsOverQuicSection(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.DnsOverQuicSection(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     ListInputField(
-        label = stringResource(R.string.ef_dns_over_quic),
-        textCSS = profile.doqServers,
+        title = stringResource(R.string.ef_dns_over_quic),
+        value = profile.doqServers,
         placeholder = stringResource(R.string.ef_dns_field_server),
-        onAction = { onAction(profile.copy(doqServers = it)) }
+        onValueChange = { onAction(profile.copy(doqServers = it)) }
     )
 }
 
 @Composable
-internal fun ColumnScope.DnsOverHttp3Section(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.DnsOverHttp3Section(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     ListInputField(
-        label = stringResource(R.string.ef_dns_over_http3),
-        textCSS = profile.doh3Services,
+        title = stringResource(R.string.ef_dns_over_http3),
+        value = profile.doh3Services,
         placeholder = stringResource(R.string.ef_dns_field_server_url),
-        onAction = { onAction(profile.copy(doh3Services = it)) }
+        onValueChange = { onAction(profile.copy(doh3Services = it)) }
     )
 }
 
 @Composable
-internal fun ColumnScope.StandarDnsSection(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.StandarDnsSection(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     ListInputField(
-        label = stringResource(R.string.ef_dns_direct_pool_detail),
-        textCSS = profile.directDNSServers,
+        title = stringResource(R.string.ef_dns_direct_pool_detail),
+        value = profile.directDNSServers,
         placeholder = stringResource(R.string.ef_dns_field_server),
-        onAction = { onAction(profile.copy(directDNSServers = it)) }
+        onValueChange = { onAction(profile.copy(directDNSServers = it)) }
     )
 }
 
 @Composable
-internal fun ColumnScope.DnsOverProxySection(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.DnsOverProxySection(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     ListInputField(
-        label = stringResource(R.string.ef_dns_proxy_pool_detail),
-        textCSS = profile.proxyDNSServers,
+        title = stringResource(R.string.ef_dns_proxy_pool_detail),
+        value = profile.proxyDNSServers,
         placeholder = stringResource(R.string.ef_dns_field_server),
-        onAction = { onAction(profile.copy(proxyDNSServers = it)) }
+        onValueChange = { onAction(profile.copy(proxyDNSServers = it)) }
     )
 }
 
 @Composable
-internal fun ColumnScope.DnsOptionsBar(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.DnsOptionsBar(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     CheckboxRow(
         label = stringResource(R.string.ef_dns_allow_svcb),
         checked = profile.allowDNSSVCB,
@@ -117,7 +123,7 @@ internal fun ColumnScope.DnsOptionsBar(profile: StructuredConfigDraft, onAction:
 }
 
 @Composable
-internal fun ColumnScope.GeneralExecutionBar(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.GeneralExecutionBar(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     CheckboxRow(
         label = stringResource(R.string.ef_adv_network_framework),
         checked = profile.networkFrameworkEnabled,
@@ -141,14 +147,14 @@ internal fun ColumnScope.GeneralExecutionBar(profile: StructuredConfigDraft, onA
 }
 
 @Composable
-internal fun ColumnScope.GeneralNetworkPolicyBar(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.GeneralNetworkPolicyBar(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     // The draft stores the option string itself, so blockQUIC is only ever set to "off", "on" or
     // "auto" from here.
     DropdownSelector(
         label = stringResource(R.string.ef_adv_block_quic),
-        value = profile.blockQUIC,
+        selected = profile.blockQUIC,
         options = listOf("off", "on", "auto"),
-        onValueChange = { onAction(profile.copy(blockQUIC = it)) }
+        onSelect = { onAction(profile.copy(blockQUIC = it)) }
     )
     CheckboxRow(
         label = stringResource(R.string.ef_adv_sniffing_enabled),
@@ -157,7 +163,7 @@ internal fun ColumnScope.GeneralNetworkPolicyBar(profile: StructuredConfigDraft,
     )
     LabeledSwitchInput(
         label = stringResource(R.string.ef_adv_sniffing_timeout_ms),
-        textCSS = profile.sniffingTimeout,
+        value = profile.sniffingTimeout,
         onValueChange = { onAction(profile.copy(sniffingTimeout = it)) }
     )
     CheckboxRow(
@@ -168,35 +174,35 @@ internal fun ColumnScope.GeneralNetworkPolicyBar(profile: StructuredConfigDraft,
 }
 
 @Composable
-internal fun ColumnScope.AdvancedTunConfigBar(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.AdvancedTunConfigBar(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     LabeledSwitchInput(
         label = stringResource(R.string.ef_adv_tun_excluded_routes),
-        textCSS = profile.tunExcludedRoutes,
+        value = profile.tunExcludedRoutes,
         onValueChange = { onAction(profile.copy(tunExcludedRoutes = it)) }
     )
     LabeledSwitchInput(
         label = stringResource(R.string.ef_adv_tun_included_routes),
-        textCSS = profile.tunIncludedRoutes,
+        value = profile.tunIncludedRoutes,
         onValueChange = { onAction(profile.copy(tunIncludedRoutes = it)) }
     )
     LabeledSwitchInput(
         label = stringResource(R.string.ef_adv_bypass_tun),
-        textCSS = profile.bypassTUN,
+        value = profile.bypassTUN,
         onValueChange = { onAction(profile.copy(bypassTUN = it)) }
     )
 }
 
 @Composable
-internal fun ColumnScope.MitmSection(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.MitmSection(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     CheckboxRow(
         label = stringResource(R.string.ef_label_enabled),
         checked = profile.mitmEnabled,
         onCheckedChange = { onAction(profile.copy(mitmEnabled = it)) }
     )
     ListInputField(
-        label = stringResource(R.string.ef_mitm_hostnames),
-        textCSS = profile.mitmHostnames,
-        onAction = { onAction(profile.copy(mitmHostnames = it)) }
+        title = stringResource(R.string.ef_mitm_hostnames),
+        value = profile.mitmHostnames,
+        onValueChange = { onAction(profile.copy(mitmHostnames = it)) }
     )
     Text(
         stringResource(R.string.ef_mitm_hostnames_hint),
@@ -206,7 +212,7 @@ internal fun ColumnScope.MitmSection(profile: StructuredConfigDraft, onAction: (
 }
 
 @Composable
-internal fun ColumnScope.DumpSection(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.DumpSection(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     // Positional form: label, checked state, then the change handler as the trailing lambda.
     CheckboxRow(stringResource(R.string.ef_dump_record_traffic), profile.recordTraffic) { onAction(profile.copy(recordTraffic = it)) }
     CheckboxRow(stringResource(R.string.ef_dump_hide_apple), profile.hideAppleRequest) { onAction(profile.copy(hideAppleRequest = it)) }
@@ -215,30 +221,30 @@ internal fun ColumnScope.DumpSection(profile: StructuredConfigDraft, onAction: (
     CheckboxRow(stringResource(R.string.ef_dump_keyword_filter), profile.keywordFilter) { onAction(profile.copy(keywordFilter = it)) }
     LabeledSwitchInput(
         label = stringResource(R.string.ef_dump_keywords),
-        textCSS = profile.keywords,
+        value = profile.keywords,
         onValueChange = { onAction(profile.copy(keywords = it)) }
     )
     LabeledSwitchInput(
         label = stringResource(R.string.ef_dump_record_backend),
-        textCSS = profile.recordBackend,
+        value = profile.recordBackend,
         onValueChange = { onAction(profile.copy(recordBackend = it)) }
     )
     CheckboxRow(stringResource(R.string.ef_dump_disable_db), profile.disableDB) { onAction(profile.copy(disableDB = it)) }
 }
 
 @Composable
-internal fun ColumnScope.ControllerSection(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.ControllerSection(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     LabeledSwitchInput(
         label = stringResource(R.string.ef_ec_external_access),
-        textCSS = profile.externalAccess,
+        value = profile.externalAccess,
         onValueChange = { onAction(profile.copy(externalAccess = it)) }
     )
     // controllerAPI is stored the same way, as one of the three option strings.
     SelectField(
         label = stringResource(R.string.ef_ec_controller_api),
-        value = profile.controllerAPI,
-        options = listOf("communication", "http", "disabled"),
-        onValueChange = { onAction(profile.copy(controllerAPI = it)) }
+        selected = profile.controllerAPI,
+        options = listOf("com", "http", "both"),
+        onSelect = { onAction(profile.copy(controllerAPI = it)) }
     )
     CheckboxRow(
         label = stringResource(R.string.ef_ec_local_socket),
@@ -247,7 +253,7 @@ internal fun ColumnScope.ControllerSection(profile: StructuredConfigDraft, onAct
     )
     LabeledSwitchInput(
         label = stringResource(R.string.ef_ec_socket_path),
-        textCSS = profile.controllerLocalSocketPath,
+        value = profile.controllerLocalSocketPath,
         onValueChange = { onAction(profile.copy(controllerLocalSocketPath = it)) }
     )
     CheckboxRow(
@@ -257,21 +263,21 @@ internal fun ColumnScope.ControllerSection(profile: StructuredConfigDraft, onAct
     )
     LabeledSwitchInput(
         label = stringResource(R.string.ef_ec_usb_port),
-        textCSS = profile.controllerUSBPort,
+        value = profile.controllerUSBPort,
         onValueChange = { onAction(profile.copy(controllerUSBPort = it)) }
     )
 }
 
 @Composable
-internal fun ColumnScope.ExternalHttpControllerSection(profile: StructuredConfigDraft, onAction: (StructuredConfigDraft) -> Unit) {
+internal fun ColumnScope.ExternalHttpControllerSection(profile: StructuredConfigurationDraft, onAction: (StructuredConfigurationDraft) -> Unit) {
     LabeledSwitchInput(
         label = stringResource(R.string.ef_ec_http_api_controller),
-        textCSS = profile.externalHTTPController,
+        value = profile.externalHTTPController,
         onValueChange = { onAction(profile.copy(externalHTTPController = it)) }
     )
     LabeledSwitchInput(
         label = stringResource(R.string.ef_ec_http_api_secret),
-        textCSS = profile.externalHTTPSecret,
+        value = profile.externalHTTPSecret,
         onValueChange = { onAction(profile.copy(externalHTTPSecret = it)) }
     )
     CheckboxRow(
@@ -287,7 +293,7 @@ internal fun ColumnScope.ExternalHttpControllerSection(profile: StructuredConfig
 }
 
 @Composable
-internal fun ColumnScope.GeneralSection(profile: StructuredConfigDraft, callbacks: (EditableConfigSections) -> Unit) {
+internal fun ColumnScope.GeneralSection(profile: StructuredConfigurationDraft, callbacks: (EditableConfigSections) -> Unit) {
     // remember keyed on callbacks keeps the same click lambda across recompositions. Passing a
     // different callbacks value rebuilds it, so a row never calls a stale handler.
     ClickableInfoRow(
@@ -301,7 +307,7 @@ internal fun ColumnScope.GeneralSection(profile: StructuredConfigDraft, callback
     // resource so the word agrees with the number, e.g. 1 entry, 3 entries.
     ClickableInfoRow(
         title = stringResource(R.string.el_screen_proxy_authentication),
-        value = UpdateUtils.getPluralString(CollectionUtils.splitEntries(profile.authArray).size, R.plurals.el_count_entries),
+        value = splitCommaList(profile.authArray).size.let { pluralStringResource(R.plurals.el_count_entries, it, it) },
         detail = stringResource(R.string.el_auth_detail),
         showDivider = true,
         onClick = remember(callbacks) { { callbacks(EditableConfigSections.AUTHENTICATION) } },
@@ -317,33 +323,33 @@ internal fun ColumnScope.GeneralSection(profile: StructuredConfigDraft, callback
 }
 
 @Composable
-internal fun ColumnScope.PolicySection(profile: StructuredConfigDraft, callbacks: (EditableConfigSections) -> Unit) {
+internal fun ColumnScope.PolicySection(profile: StructuredConfigurationDraft, callbacks: (EditableConfigSections) -> Unit) {
     // Each count is the size of toNonEmptyLines over the raw text, shown through a plural resource
     // the same way as the auth count.
     ClickableInfoRow(
         title = stringResource(R.string.el_screen_policy),
-        value = UpdateUtils.getPluralString(toNonEmptyLines(profile.policies).size, R.plurals.el_count_policies),
+        value = toNonEmptyLines(profile.policies).size.let { pluralStringResource(R.plurals.el_count_policies, it, it) },
         detail = stringResource(R.string.el_policy_detail),
         showDivider = true,
         onClick = remember(callbacks) { { callbacks(EditableConfigSections.POLICY) } },
     )
     ClickableInfoRow(
         title = stringResource(R.string.el_screen_policy_group),
-        value = UpdateUtils.getPluralString(toNonEmptyLines(profile.policyGroups).size, R.plurals.el_count_groups),
+        value = toNonEmptyLines(profile.policyGroups).size.let { pluralStringResource(R.plurals.el_count_groups, it, it) },
         detail = stringResource(R.string.el_policy_group_detail),
         showDivider = true,
         onClick = remember(callbacks) { { callbacks(EditableConfigSections.POLICY_GROUP) } },
     )
     ClickableInfoRow(
         title = stringResource(R.string.el_screen_proxy_provider),
-        value = UpdateUtils.getPluralString(toNonEmptyLines(profile.proxyProviderRules).size, R.plurals.el_count_providers),
+        value = toNonEmptyLines(profile.proxyProviderRules).size.let { pluralStringResource(R.plurals.el_count_providers, it, it) },
         detail = stringResource(R.string.el_proxy_provider_detail),
         onClick = remember(callbacks) { { callbacks(EditableConfigSections.PROXY_PROVIDER) } },
     )
 }
 
 @Composable
-internal fun ColumnScope.TailscaleSection(profile: StructuredConfigDraft, callbacks: (EditableConfigSections) -> Unit) {
+internal fun ColumnScope.TailscaleSection(profile: StructuredConfigurationDraft, callbacks: (EditableConfigSections) -> Unit) {
     val tailscale = profile.tailscaleSection
     // Branch order matters. A missing or empty section wins over everything, and an incomplete one
     // is reported before the exit-node check, so ExitNodeUnused only appears for a section that
@@ -380,16 +386,16 @@ internal fun ColumnScope.TailscaleSection(profile: StructuredConfigDraft, callba
 }
 
 // True when any rule or policy group routes traffic to the TAILSCALE policy.
-private fun StructuredConfigDraft.usesTailscale(): Boolean {
+private fun StructuredConfigurationDraft.usesTailscale(): Boolean {
     // Each word is parsed as a rule, and one that fails to parse is skipped rather than aborting.
     // A half-typed rule therefore never hides a valid TAILSCALE reference later in the list. The
     // direction match ignores case, so "tailscale" counts too.
-    rules.splitWords().forEach { rawRule ->
+    splitWords(rules).forEach { rawRule ->
         if (runCatching { KLRule(rawRule).direction }.getOrNull()?.equals("TAILSCALE", ignoreCase = true) == true) {
             return true
         }
     }
-    policyGroups.splitWords().forEach { rawGroup ->
+    splitWords(policyGroups).forEach { rawGroup ->
         val group = runCatching { KLPolicyGroup(rawGroup) }.getOrNull() ?: return@forEach
         // Any member policy named TAILSCALE is enough, whatever the group type.
         if (group.policyNames.any { it.equals("TAILSCALE", ignoreCase = true) }) return true
@@ -404,7 +410,7 @@ private fun StructuredConfigDraft.usesTailscale(): Boolean {
             }
             // A single SSID mapped to TAILSCALE is enough, e.g. one Wi-Fi name routed there while
             // the default stays on another policy.
-            if (group.ssidPolicy.values.any { it.equals("TAILSCALE", ignoreCase = true) }) {
+            if (group.SSIDPolicy.values.any { it.equals("TAILSCALE", ignoreCase = true) }) {
                 return true
             }
         }
@@ -413,3 +419,9 @@ private fun StructuredConfigDraft.usesTailscale(): Boolean {
     // groups also end here.
     return false
 }
+
+/** The overview's rows open these pages. */
+enum class EditableConfigSections { GENERAL, AUTHENTICATION, EXTERNAL_CONTROLLER, POLICY, POLICY_GROUP, PROXY_PROVIDER, TAILSCALE }
+
+/** How far the draft's [tailscale] section is set up, for the overview row. */
+enum class TailscaleState { NotConfigured, Incomplete, Configured, ExitNodeUnused }

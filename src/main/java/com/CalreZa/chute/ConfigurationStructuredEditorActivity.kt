@@ -1,32 +1,34 @@
 package com.calreza.chute
 
-import access.AccessValidator
 import android.os.Bundle
 import android.security.KeyChain
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModelProvider
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper
 import com.CalreZa.KLNEKit.Configurations.kLPolicyNameMatchKey
 import com.CalreZa.KLNEKit.Manager.KLRunManager
-import config.ExternalAccessState
+import app.converter.ConfigError
 import app.converter.PortState
 import app.converter.ProtocolState
 import app.converter.StructuredConfigurationDraft
 import app.converter.SurgeConfigConverter
-import core.ChuteCore
+import app.chute.core.ChuteCoreManager
 import app.transport.ConfigurationRepository
-import editor.StructuredEditorViewModel
-import editor.StructuredEditorViewModelFactory
-import endpoint.EndpointUtils
+import app.editor.ConfigViewModel
+import app.editor.ConfigViewModelFactory
+import app.endpoint.validateEndpoint
 import app.license.ChuteLicenseGate
-import license.LicenseDataSource
+import app.license.LicenseManager
 import app.license.LicenseRecordCodec
-import locale.LocaleContext
-import net.elrara.HostPortUtils
-import ui.StructuredEditorScreen
+import app.language.LocaleSettings
+import app.ui.ConfigEditorContent
+import app.ui.ImportResultCallback
+import net.elrara.validateRemoteEndpoint
+import net.rallaro.EndpointUtils
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
@@ -42,27 +44,29 @@ import java.util.Base64
  * kept as Compose state, so a new value triggers recomposition.
  */
 class ConfigurationStructuredEditorActivity : ComponentActivity() {
-    private val hasConfigurations = mutableStateOf(false)
-    private val caPassphraseState = mutableStateOf<String?>(null)
-    private val certificateState = mutableStateOf<String?>(null)
+    val hasConfigurations = mutableStateOf(false)
+    // A CA P12 picked in the file picker (Base64) and its message, until the editor applies them.
+    val caP12Base64 = mutableStateOf<String?>(null)
+    val p12ImportMessage = mutableStateOf<String?>(null)
 
-    private lateinit var configurationRepository: ConfigurationRepository
+    lateinit var configurationRepository: ConfigurationRepository
 
-    private val filePickerLauncher = registerForActivityResult(f.b_2(0)) { result ->
-        caPassphraseState.value = result?.toString()
+    val filePickerLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument()) { result ->
+        ImportResultCallback(this, 0).onActivityResult(result)
     }
-    private val certificatePickerLauncher = registerForActivityResult(f.b_2(3)) { result ->
-        certificateState.value = result?.toString()
+    // The text editor, opened on a draft; its result carries the edited draft back.
+    val textEditorLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        ImportResultCallback(this, 1).onActivityResult(result)
     }
-    private val draftState = mutableStateOf<String?>(null)
-    private val errorState = mutableStateOf<String?>(null)
+    val returnedDraftContent = mutableStateOf<String?>(null)
+    val draftError = mutableStateOf<String?>(null)
 
     /**
      * Resources are wrapped here, before onCreate, so every getString below already uses the
-     * locale from LocaleContext.
+     * app's chosen locale.
      */
     override fun attachBaseContext(newBase: android.content.Context) {
-        super.attachBaseContext(LocaleContext.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     companion object {
@@ -71,40 +75,40 @@ class ConfigurationStructuredEditorActivity : ComponentActivity() {
          * null when all pass. The flag passed to the first two is true only when that field is
          * non-blank. The MCP check is gated by its own enabled flag and is given the HTTP secret.
          */
-        private fun validationError(
+        fun validationError(
             activity: ConfigurationStructuredEditorActivity,
             draft: StructuredConfigurationDraft,
         ): String? {
-            AccessValidator.validate(
+            EndpointUtils.validateEndpoint(
                 draft.externalAccess,
                 !draft.externalAccess.isBlank(),
             )?.let { state ->
                 return when (state) {
-                    ExternalAccessState.PORT_INVALID -> activity.getString(R.string.ef_ec_port_invalid)
-                    ExternalAccessState.PASSWORD_REQUIRED -> activity.getString(R.string.ef_ec_password_required)
-                    ExternalAccessState.HOST_INVALID -> activity.getString(R.string.ef_ec_host_invalid)
+                    ConfigError.PortInvalid -> activity.getString(R.string.ef_ec_port_invalid)
+                    ConfigError.PasswordRequired -> activity.getString(R.string.ef_ec_password_required)
+                    ConfigError.HostInvalid -> activity.getString(R.string.ef_ec_host_invalid)
                 }
             }
-            EndpointUtils.validateEndpoint(
+            validateEndpoint(
                 draft.externalHTTPController,
                 draft.externalHTTPSecret,
                 !draft.externalHTTPController.isBlank(),
             )?.let { state ->
                 return when (state) {
-                    PortState.PORT_INVALID -> activity.getString(R.string.ef_ec_port_invalid)
-                    PortState.PASSWORD_REQUIRED -> activity.getString(R.string.ef_ec_secret_required)
-                    PortState.HOST_INVALID -> activity.getString(R.string.ef_ec_host_invalid)
+                    PortState.PortInvalid -> activity.getString(R.string.ef_ec_port_invalid)
+                    PortState.SecretRequired -> activity.getString(R.string.ef_ec_secret_required)
+                    PortState.HostInvalid -> activity.getString(R.string.ef_ec_host_invalid)
                 }
             }
-            HostPortUtils.checkWifiEndpoint(
+            validateRemoteEndpoint(
                 draft.externalMCPServer,
                 draft.externalHTTPSecret,
                 draft.externalMCPServerEnabled,
             )?.let { state ->
                 return when (state) {
-                    ProtocolState.PORT_INVALID ->
+                    ProtocolState.PortInvalid ->
                         activity.getString(R.string.ef_ec_mcp_port_invalid)
-                    ProtocolState.WIFI_NEEDS_SECRET ->
+                    ProtocolState.WifiNeedsSecret ->
                         activity.getString(R.string.ef_ec_mcp_wifi_needs_secret)
                 }
             }
@@ -118,7 +122,7 @@ class ConfigurationStructuredEditorActivity : ComponentActivity() {
             passphrase: String,
         ) {
             // The value is either the path of a P12 file or base64-encoded P12 data.
-            val value = StringHelper.checkedValue(path, "value", path)
+            val value = StringHelper.requireAndTrim(path, "value", path)
             // Null in every unusable case: an empty value, a file that cannot be read, or text
             // that is not base64 or decodes to zero bytes. The MIME decoder accepts line breaks in
             // pasted data.
@@ -167,7 +171,7 @@ class ConfigurationStructuredEditorActivity : ComponentActivity() {
          * existing names are ignored. Names are compared by kLPolicyNameMatchKey of the untrimmed
          * candidate, but the message shows the trimmed text.
          */
-        private fun findDuplicateName(
+        fun findDuplicateName(
             activity: ConfigurationStructuredEditorActivity,
             candidate: String,
             existingNames: ArrayList<String>,
@@ -194,7 +198,7 @@ class ConfigurationStructuredEditorActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // ChuteCore.start is called only while KLRunManager.globalPath is null.
         if (KLRunManager.globalPath == null) {
-            ChuteCore.start(this, "android")
+            ChuteCoreManager.start(this, "android")
         }
         configurationRepository = ConfigurationRepository(this)
         // Runs before setContent so the first frame already has the license flag.
@@ -204,7 +208,7 @@ class ConfigurationStructuredEditorActivity : ComponentActivity() {
         val initialFileName = intent.getStringExtra("com.calreza.chute.extra.FILE_NAME").orEmpty()
             .takeIf { !it.isBlank() }
         val document = initialFileName?.let { fileName ->
-            configurationRepository.loadConfigurations().firstOrNull { it.fileName == fileName }
+            configurationRepository.listConfigurations().firstOrNull { it.fileName == fileName }
         }
         // A parse exception gives a null draft instead of crashing the activity.
         val draft = document?.let {
@@ -213,7 +217,7 @@ class ConfigurationStructuredEditorActivity : ComponentActivity() {
         // Empty when no document is found. Otherwise it is the valid message, or the error summary
         // with a fallback to parseError when that summary is blank.
         val errorSummary = document?.let {
-            if (it.isValid()) {
+            if (it.isValid) {
                 getString(R.string.el_valid_configuration)
             } else {
                 it.errorSummary().ifBlank { it.parseError.orEmpty() }
@@ -224,16 +228,16 @@ class ConfigurationStructuredEditorActivity : ComponentActivity() {
         // arguments are only used on first creation.
         val viewModel = ViewModelProvider(
             viewModelStore,
-            StructuredEditorViewModelFactory(
+            ConfigViewModelFactory(
                 draft,
                 document?.fileName.orEmpty(),
                 errorSummary,
             ),
             defaultViewModelCreationExtras,
-        )[StructuredEditorViewModel::class]
+        )[ConfigViewModel::class]
 
         enableEdgeToEdge()
-        setContent { StructuredEditorScreen(viewModel, document, this@ConfigurationStructuredEditorActivity) }
+        setContent { ConfigEditorContent(viewModel, document, this@ConfigurationStructuredEditorActivity)() }
     }
 
     /**
@@ -246,8 +250,8 @@ class ConfigurationStructuredEditorActivity : ComponentActivity() {
 
     fun refreshState() {
         hasConfigurations.value = ChuteLicenseGate(
-            LicenseDataSource(this),
-            LicenseRecordCodec.load(this),
+            LicenseManager(this),
+            LicenseRecordCodec.getInstance(this),
         ).isLicensed()
     }
 }

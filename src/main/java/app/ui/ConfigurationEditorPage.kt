@@ -1,0 +1,525 @@
+package app.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.chute.core.ChuteConfigurationDocument
+import app.converter.StructuredConfigurationDraft
+import app.editor.ConfigViewModel
+import app.editor.ConnectionPoolDraft
+import app.editor.EditorDestination
+import app.proxy.editor.AdvancedTunConfigBar
+import app.proxy.editor.ControllerSection
+import app.proxy.editor.DnsOptionsBar
+import app.proxy.editor.DnsOverHttp3Section
+import app.proxy.editor.DnsOverHttpsSection
+import app.proxy.editor.DnsOverProxySection
+import app.proxy.editor.DnsOverQuicSection
+import app.proxy.editor.DnsOverTlsSection
+import app.proxy.editor.DnsSection
+import app.proxy.editor.DumpSection
+import app.proxy.editor.EditableConfigSections
+import app.proxy.editor.EditorMode
+import app.proxy.editor.ExternalHttpControllerSection
+import app.proxy.editor.FormComponents
+import app.proxy.editor.GeneralExecutionBar
+import app.proxy.editor.GeneralNetworkPolicyBar
+import app.proxy.editor.GeneralSection
+import app.proxy.editor.MitmSection
+import app.proxy.editor.PolicySection
+import app.proxy.editor.StandarDnsSection
+import app.proxy.editor.TailscaleSection
+import app.ui3.HostRulesScreen
+import app.ui3.PolicyGroupSection
+import app.ui3.RuleListContent
+import app.ui3.RuleListUtils
+import app.ui3.SsidRuleEditor
+import com.calreza.chute.ConfigurationStructuredEditorActivity
+import com.calreza.chute.R
+import config.SettingsStore
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * One page of the structured editor, chosen by the destination's mode: the overview, a section of
+ * settings, the entries of a line section, or the form for one entry (the destination's index, or
+ * a new entry when it has none).
+ */
+@Composable
+internal fun ConfigurationEditorPage(
+    destination: EditorDestination,
+    document: ChuteConfigurationDocument?,
+    subscriptionReadOnly: Boolean,
+    activity: ConfigurationStructuredEditorActivity,
+    viewModel: ConfigViewModel,
+    hasChanges: Boolean,
+    formActions: MutableState<Triple<Boolean, () -> Unit, () -> Unit>?>,
+    leaveForm: (Boolean) -> Unit,
+    failingRuleProviders: Map<String, String?>,
+    running: Boolean,
+    coroutineScope: CoroutineScope,
+    poolDraft: MutableState<ConnectionPoolDraft>,
+    settingsStore: SettingsStore,
+) {
+    val draftState = viewModel.configState
+    val draft = draftState.value
+    val onDraftChange: (StructuredConfigurationDraft) -> Unit = { draftState.value = it }
+    val licensed = activity.hasConfigurations.value
+    val open = { target: EditorMode, index: Int? ->
+        ConfigEditorContent.navigateTo(
+            subscriptionReadOnly, activity, viewModel.lock, viewModel.errorState, viewModel.tabState,
+            viewModel.entryIndexState, viewModel.formDirtyState, formActions, target, index,
+        )
+    }
+    val index = destination.editIndex
+    when (destination.screen) {
+        EditorMode.Main -> Page {
+            FormComponents.SectionCard(stringResource(R.string.el_section_basic)) {
+                FormComponents.LabeledSwitchInput(
+                    stringResource(R.string.el_label_file),
+                    viewModel.nameState.value,
+                    singleLine = true,
+                ) { viewModel.nameState.value = it }
+                FormComponents.ClickableInfoRow(
+                    stringResource(R.string.el_text), "", "",
+                    onClick = OpenTextEditorAction(
+                        document, activity, viewModel, draftState, false, viewModel.nameState, viewModel.errorState,
+                    ),
+                )
+            }
+            val openSection: (EditableConfigSections) -> Unit = { open(it.mode, null) }
+            FormComponents.SectionCard(stringResource(R.string.el_screen_general)) { GeneralSection(draft, openSection) }
+            FormComponents.SectionCard(stringResource(R.string.el_screen_policy)) { PolicySection(draft, openSection) }
+            FormComponents.SectionCard(stringResource(R.string.el_screen_rule)) {
+                SectionRow(R.string.el_screen_rule_provider, count(draft.ruleProviderRules, R.plurals.el_count_providers), R.string.el_rule_provider_detail) { open(EditorMode.RuleProviderList, null) }
+                SectionRow(R.string.el_screen_rule, count(draft.rules, R.plurals.el_count_rules), R.string.el_rule_detail) { open(EditorMode.RuleList, null) }
+                SectionRow(R.string.el_screen_dns, count(draft.hostRules, R.plurals.el_count_rules), R.string.el_dns_detail) { open(EditorMode.Dns, null) }
+                SectionRow(R.string.el_screen_http_header, count(draft.headerRewriteRules, R.plurals.el_count_rules), R.string.el_http_header_detail, !licensed) { open(EditorMode.HeaderRewriteList, null) }
+                SectionRow(R.string.el_screen_url_rewrite, count(draft.urlRewriteRules, R.plurals.el_count_rules), R.string.el_url_rewrite_detail, !licensed) { open(EditorMode.UrlRewriteList, null) }
+                SectionRow(R.string.el_screen_mock, count(draft.mockRules, R.plurals.el_count_rules), R.string.el_mock_detail, !licensed) { open(EditorMode.MockList, null) }
+                SectionRow(R.string.el_screen_body_rewrite, count(draft.bodyRewriteRules, R.plurals.el_count_rules), R.string.el_body_rewrite_detail, !licensed) { open(EditorMode.BodyRewriteList, null) }
+                SectionRow(R.string.el_screen_script, count(draft.scriptRules, R.plurals.el_count_scripts), R.string.el_script_detail, !licensed) { open(EditorMode.ScriptList, null) }
+                SectionRow(R.string.el_screen_module, count(draft.moduleUrls, R.plurals.el_count_modules), R.string.el_module_detail, divider = false) { open(EditorMode.ModuleList, null) }
+            }
+            FormComponents.SectionCard(stringResource(R.string.el_screen_mitm)) {
+                // A blank mitmP12, including one of whitespace only, is shown as no CA.
+                SectionRow(
+                    R.string.el_screen_configure_ca,
+                    stringResource(if (draft.mitmP12.isBlank()) R.string.el_no_ca else R.string.el_ca_configured),
+                    R.string.el_configure_ca_detail, !licensed,
+                ) { open(EditorMode.Ca, null) }
+                SectionRow(
+                    R.string.el_decrypt_https,
+                    count(draft.mitmHostnames.replace(",", "\n"), R.plurals.el_count_hostnames),
+                    R.string.el_decrypt_https_detail, !licensed, divider = false,
+                ) { open(EditorMode.Mitm, null) }
+            }
+            FormComponents.SectionCard(stringResource(R.string.el_screen_tailscale)) { TailscaleSection(draft, openSection) }
+            FormComponents.SectionCard(stringResource(R.string.el_section_other)) {
+                SectionRow(
+                    R.string.el_screen_dump_configuration,
+                    stringResource(if (draft.recordTraffic) R.string.el_on else R.string.el_off),
+                    R.string.el_dump_detail, !licensed,
+                ) { open(EditorMode.Dump, null) }
+                SectionRow(R.string.el_screen_advanced, stringResource(R.string.el_advanced_value), R.string.el_advanced_detail) { open(EditorMode.Advanced, null) }
+                SectionRow(R.string.el_screen_ssid_suspend, count(draft.ssidSuspendRules, R.plurals.el_count_rules), R.string.el_ssid_suspend_detail) { open(EditorMode.SSIDSuspendList, null) }
+                // A blank wireGuardConfig, whitespace included, reads as none.
+                SectionRow(
+                    R.string.el_screen_wireguard,
+                    stringResource(if (draft.wireGuardConfig.isBlank()) R.string.el_none else R.string.el_configured),
+                    R.string.el_wireguard_detail, divider = false,
+                ) { open(EditorMode.WireGuard, null) }
+            }
+        }
+
+        EditorMode.General -> Page {
+            FormComponents.SectionCard(stringResource(R.string.ef_general_section)) {
+                FormComponents.SelectField(
+                    stringResource(R.string.ef_general_log_level), draft.logLevel,
+                    listOf("none", "fatal", "warning", "notify", "info", "verbose", "developer", "developing"),
+                ) { onDraftChange(draft.copy(logLevel = it)) }
+                FormComponents.CheckboxRow(stringResource(R.string.ef_general_ipv6_support), draft.ipv6Enabled) {
+                    onDraftChange(draft.copy(ipv6Enabled = it))
+                }
+                SectionRow(
+                    R.string.ef_general_proxy_auth,
+                    pluralStringResource(R.plurals.ef_count_entry, authEntries(draft).size, authEntries(draft).size),
+                    R.string.ef_general_proxy_auth_detail, divider = false,
+                ) { open(EditorMode.AuthList, null) }
+            }
+            FormComponents.SectionCard(stringResource(R.string.ef_general_section_local_proxy)) {
+                FormComponents.LabeledSwitchInput(stringResource(R.string.ef_general_http_port), draft.httpPort, singleLine = true) {
+                    onDraftChange(draft.copy(httpPort = FormComponents.keepLeadingDigits(5, it)))
+                }
+                FormComponents.LabeledSwitchInput(stringResource(R.string.ef_general_socks_port), draft.socksPort, singleLine = true) {
+                    onDraftChange(draft.copy(socksPort = FormComponents.keepLeadingDigits(5, it)))
+                }
+                FormComponents.CheckboxRow(stringResource(R.string.ef_general_allow_wifi), draft.allowWifiAccess) {
+                    onDraftChange(draft.copy(allowWifiAccess = it))
+                }
+            }
+        }
+
+        EditorMode.AuthList -> LinesPanel(
+            stringResource(R.string.el_screen_proxy_authentication), authEntries(draft), stringResource(R.string.el_none),
+            open, EditorMode.AuthForm,
+        ) { onDraftChange(draft.copy(authArray = it.joinToString(", "))) }
+        EditorMode.AuthForm -> LineForm(
+            R.string.el_screen_proxy_authentication, authEntries(draft).getOrNull(index ?: -1), leaveForm,
+            stringResource(R.string.ef_auth_username_colon),
+        ) { line ->
+            val entries = authEntries(draft).toMutableList()
+            if (index != null && index in entries.indices) entries[index] = line.trim() else entries.add(line.trim())
+            onDraftChange(draft.copy(authArray = entries.joinToString(", ")))
+        }
+
+        EditorMode.ExternalController -> Page {
+            FormComponents.SectionCard(stringResource(R.string.ef_ec_section)) { ControllerSection(draft, onDraftChange) }
+            FormComponents.SectionCard(stringResource(R.string.ef_ec_section_http_api)) { ExternalHttpControllerSection(draft, onDraftChange) }
+            FormComponents.SectionCard(stringResource(R.string.mcp_server)) {
+                FormComponents.CheckboxRow(stringResource(R.string.mcp_server), draft.externalMCPServerEnabled) {
+                    onDraftChange(draft.copy(externalMCPServerEnabled = it))
+                }
+                if (draft.externalMCPServerEnabled) {
+                    FormComponents.LabeledSwitchInput(stringResource(R.string.ef_ec_access), draft.externalMCPServer, singleLine = true) {
+                        onDraftChange(draft.copy(externalMCPServer = it))
+                    }
+                    Note(stringResource(R.string.ef_ec_mcp_secret_shared))
+                    FormComponents.CheckboxRow(stringResource(R.string.mcp_mask_secrets), draft.externalMCPMaskSecrets) {
+                        onDraftChange(draft.copy(externalMCPMaskSecrets = it))
+                    }
+                    Note(stringResource(R.string.mcp_mask_secrets_footer))
+                }
+            }
+        }
+
+        EditorMode.Advanced -> Page {
+            FormComponents.SectionCard(stringResource(R.string.ef_adv_section_dns_proxy)) {
+                FormComponents.LabeledSwitchInput(stringResource(R.string.ef_adv_front_proxy), draft.globalUnderlyingProxy, singleLine = true) {
+                    onDraftChange(draft.copy(globalUnderlyingProxy = it))
+                }
+                Note(stringResource(R.string.ef_adv_front_proxy_desc))
+                FormComponents.LabeledSwitchInput(stringResource(R.string.ef_adv_skip_proxy), draft.skipProxy) { onDraftChange(draft.copy(skipProxy = it)) }
+                FormComponents.LabeledSwitchInput(stringResource(R.string.ef_adv_hijack_dns), draft.hijackDNS) { onDraftChange(draft.copy(hijackDNS = it)) }
+                FormComponents.LabeledSwitchInput(stringResource(R.string.ef_adv_always_real_ip), draft.alwaysRealIPs) { onDraftChange(draft.copy(alwaysRealIPs = it)) }
+                FormComponents.CheckboxRow(stringResource(R.string.ef_adv_reject_error_page), draft.showErrorPageForReject) {
+                    onDraftChange(draft.copy(showErrorPageForReject = it))
+                }
+                FormComponents.CheckboxRow(stringResource(R.string.ef_adv_exclude_simple_hostnames), draft.excludeSimpleHostnames) {
+                    onDraftChange(draft.copy(excludeSimpleHostnames = it))
+                }
+            }
+            FormComponents.SectionCard(stringResource(R.string.ef_adv_section_tun)) { AdvancedTunConfigBar(draft, onDraftChange) }
+            FormComponents.SectionCard(stringResource(R.string.ef_adv_section_runtime)) {
+                GeneralExecutionBar(draft, onDraftChange)
+                GeneralNetworkPolicyBar(draft, onDraftChange)
+                FormComponents.LabeledSwitchInput(stringResource(R.string.ef_adv_proxy_test_url), draft.proxyTestURL, singleLine = true) {
+                    onDraftChange(draft.copy(proxyTestURL = it))
+                }
+                FormComponents.LabeledSwitchInput(stringResource(R.string.ef_adv_internet_test_url), draft.internetTestURL, singleLine = true) {
+                    onDraftChange(draft.copy(internetTestURL = it))
+                }
+                FormComponents.LabeledSwitchInput(stringResource(R.string.ef_adv_test_timeout), draft.testTimeout, singleLine = true) {
+                    onDraftChange(draft.copy(testTimeout = FormComponents.keepLeadingDigits(6, it)))
+                }
+                Note(stringResource(R.string.ef_adv_testing_detail))
+            }
+        }
+
+        EditorMode.Dns -> Page {
+            FormComponents.SectionCard(stringResource(R.string.ef_dns_section_host_rules)) {
+                SectionRow(R.string.ef_dns_host_rules, count(draft.hostRules, R.plurals.el_count_rules), R.string.ef_dns_host_rules_detail, divider = false) {
+                    open(EditorMode.HostList, null)
+                }
+            }
+            FormComponents.SectionCard(stringResource(R.string.ef_dns_section_global_dns)) { DnsSection(draft, onDraftChange) }
+            FormComponents.SectionCard(stringResource(R.string.ef_dns_section_global_dot)) { DnsOverTlsSection(draft, onDraftChange) }
+            FormComponents.SectionCard(stringResource(R.string.ef_dns_section_global_doh)) { DnsOverHttpsSection(draft, onDraftChange) }
+            FormComponents.SectionCard(stringResource(R.string.ef_dns_section_global_doq)) { DnsOverQuicSection(draft, onDraftChange) }
+            FormComponents.SectionCard(stringResource(R.string.ef_dns_section_global_doh3)) { DnsOverHttp3Section(draft, onDraftChange) }
+            FormComponents.SectionCard(stringResource(R.string.ef_dns_section_direct_pool)) { StandarDnsSection(draft, onDraftChange) }
+            FormComponents.SectionCard(stringResource(R.string.ef_dns_section_proxy_pool)) { DnsOverProxySection(draft, onDraftChange) }
+            FormComponents.SectionCard(stringResource(R.string.ef_dns_section_options)) { DnsOptionsBar(draft, onDraftChange) }
+        }
+
+        EditorMode.Mitm -> Page {
+            FormComponents.SectionCard(stringResource(R.string.ef_mitm_section_decrypt)) { MitmSection(draft, onDraftChange) }
+        }
+        EditorMode.Ca -> Page {
+            FormComponents.SectionCard(stringResource(R.string.ef_ca_section)) {
+                FormComponents.CheckboxRow(stringResource(R.string.ef_ca_mitm_enabled), draft.mitmEnabled) { onDraftChange(draft.copy(mitmEnabled = it)) }
+                FormComponents.CheckboxRow(stringResource(R.string.ef_ca_skip_cert_verify), draft.mitmSkipCertVerify) { onDraftChange(draft.copy(mitmSkipCertVerify = it)) }
+                FormComponents.CheckboxRow(stringResource(R.string.ef_ca_h2), draft.mitmH2Enabled) { onDraftChange(draft.copy(mitmH2Enabled = it)) }
+                FormComponents.CheckboxRow(stringResource(R.string.ef_ca_auto_quic_block), draft.mitmAutoQUICBlock) { onDraftChange(draft.copy(mitmAutoQUICBlock = it)) }
+                Note(stringResource(R.string.ef_ca_options_footer))
+                FormComponents.LabeledSwitchInput(stringResource(R.string.ef_ca_p12), draft.mitmP12, singleLine = true) { onDraftChange(draft.copy(mitmP12 = it)) }
+                FormComponents.LabeledTextField(stringResource(R.string.ef_ca_passphrase), draft.mitmPassphrase) { onDraftChange(draft.copy(mitmPassphrase = it)) }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
+                    Button(onClick = { activity.filePickerLauncher.launch(arrayOf("*/*")) }, modifier = Modifier.weight(1f)) {
+                        Text(stringResource(R.string.ef_ca_import_p12))
+                    }
+                    // Any failure, a missing P12, a wrong passphrase or no certificate, ends in the
+                    // message; a started installer says so.
+                    Button(onClick = {
+                        viewModel.errorState.value = runCatching {
+                            ConfigurationStructuredEditorActivity.installCaCertificate(activity, draft.mitmP12, draft.mitmPassphrase)
+                        }.fold(
+                            { activity.getString(R.string.el_opened_certificate_installer) },
+                            { it.message ?: it.toString() },
+                        )
+                    }, modifier = Modifier.weight(1f)) {
+                        Text(stringResource(R.string.ef_ca_install))
+                    }
+                }
+                Note(stringResource(R.string.ef_ca_footer))
+            }
+        }
+
+        EditorMode.Dump -> Page {
+            FormComponents.SectionCard(stringResource(R.string.ef_dump_section)) { DumpSection(draft, onDraftChange) }
+        }
+
+        EditorMode.Tailscale -> Page {
+            FormComponents.SectionCard(stringResource(R.string.el_screen_tailscale)) {
+                // The section's keys as "key = value" lines; blank keys and values are dropped.
+                FormComponents.LabeledSwitchInput(
+                    stringResource(R.string.el_screen_tailscale),
+                    draft.tailscaleSection.orEmpty().entries.joinToString("\n") { "${it.key} = ${it.value}" },
+                ) { text ->
+                    val section = text.lines().mapNotNull { line ->
+                        val key = line.substringBefore('=', "").trim()
+                        val value = line.substringAfter('=', "").trim()
+                        if (key.isEmpty() || value.isEmpty()) null else key to value
+                    }.toMap()
+                    onDraftChange(draft.copy(tailscaleSection = section.ifEmpty { null }))
+                }
+            }
+        }
+        EditorMode.WireGuard -> Page {
+            FormComponents.SectionCard(stringResource(R.string.el_screen_wireguard)) {
+                FormComponents.LabeledSwitchInput(stringResource(R.string.el_screen_wireguard), draft.wireGuardConfig) {
+                    onDraftChange(draft.copy(wireGuardConfig = it))
+                }
+                Note(stringResource(R.string.el_wireguard_detail))
+            }
+        }
+
+        EditorMode.PolicyList -> app.ui3.PolicySection(
+            FormComponents.toNonEmptyLines(draft.policies),
+            { open(EditorMode.PolicyForm, null) }, { open(EditorMode.PolicyForm, it) },
+            { onDraftChange(draft.copy(policies = FormComponents.removeLineAt(it, draft.policies))) },
+            { onDraftChange(draft.copy(policies = FormComponents.duplicateLineAt(it, draft.policies))) },
+            { from, to -> onDraftChange(draft.copy(policies = FormComponents.moveLine(from, to, draft.policies))) },
+        )
+        EditorMode.PolicyGroupList -> PolicyGroupSection(
+            FormComponents.toNonEmptyLines(draft.policyGroups),
+            { open(EditorMode.PolicyGroupForm, null) }, { open(EditorMode.PolicyGroupForm, it) },
+            { onDraftChange(draft.copy(policyGroups = FormComponents.removeLineAt(it, draft.policyGroups))) },
+            { onDraftChange(draft.copy(policyGroups = FormComponents.duplicateLineAt(it, draft.policyGroups))) },
+            { from, to -> onDraftChange(draft.copy(policyGroups = FormComponents.moveLine(from, to, draft.policyGroups))) },
+        )
+        EditorMode.RuleList -> RuleListUtils.ruleList(
+            FormComponents.toNonEmptyLines(draft.rules),
+            { open(EditorMode.RuleForm, null) }, { open(EditorMode.RuleForm, it) },
+            { onDraftChange(draft.copy(rules = FormComponents.removeLineAt(it, draft.rules))) },
+            { onDraftChange(draft.copy(rules = FormComponents.duplicateLineAt(it, draft.rules))) },
+            { from, to -> onDraftChange(draft.copy(rules = FormComponents.moveLine(from, to, draft.rules))) },
+        )
+        EditorMode.HostList -> HostRulesScreen.HostRulesContent(
+            FormComponents.toNonEmptyLines(draft.hostRules),
+            { open(EditorMode.HostForm, null) }, { open(EditorMode.HostForm, it) },
+            { onDraftChange(draft.copy(hostRules = FormComponents.removeLineAt(it, draft.hostRules))) },
+            { onDraftChange(draft.copy(hostRules = FormComponents.duplicateLineAt(it, draft.hostRules))) },
+            { from, to -> onDraftChange(draft.copy(hostRules = FormComponents.moveLine(from, to, draft.hostRules))) },
+        )
+        EditorMode.UrlRewriteList -> RuleListContent(
+            FormComponents.toNonEmptyLines(draft.urlRewriteRules),
+            { open(EditorMode.UrlRewriteForm, null) }, { open(EditorMode.UrlRewriteForm, it) },
+            { onDraftChange(draft.copy(urlRewriteRules = FormComponents.removeLineAt(it, draft.urlRewriteRules))) },
+            { onDraftChange(draft.copy(urlRewriteRules = FormComponents.duplicateLineAt(it, draft.urlRewriteRules))) },
+            { from, to -> onDraftChange(draft.copy(urlRewriteRules = FormComponents.moveLine(from, to, draft.urlRewriteRules))) },
+        )
+        EditorMode.SSIDSuspendList -> SsidRuleEditor.ssidRuleList(
+            FormComponents.toNonEmptyLines(draft.ssidSuspendRules),
+            { open(EditorMode.SSIDSuspendForm, null) }, { open(EditorMode.SSIDSuspendForm, it) },
+            { onDraftChange(draft.copy(ssidSuspendRules = FormComponents.removeLineAt(it, draft.ssidSuspendRules))) },
+            { onDraftChange(draft.copy(ssidSuspendRules = FormComponents.duplicateLineAt(it, draft.ssidSuspendRules))) },
+            { from, to -> onDraftChange(draft.copy(ssidSuspendRules = FormComponents.moveLine(from, to, draft.ssidSuspendRules))) },
+        )
+        EditorMode.ProxyProviderList -> SectionLines(
+            R.string.el_screen_proxy_provider, R.string.el_none, draft.proxyProviderRules, open, EditorMode.ProxyProviderForm,
+        ) { onDraftChange(draft.copy(proxyProviderRules = it)) }
+        // A provider whose last update failed shows its error under its line.
+        EditorMode.RuleProviderList -> SectionLines(
+            R.string.el_screen_rule_provider, R.string.el_none, draft.ruleProviderRules, open, EditorMode.RuleProviderForm,
+            detail = { line -> failingRuleProviders[line.substringBefore('=').trim()] },
+        ) { onDraftChange(draft.copy(ruleProviderRules = it)) }
+        EditorMode.HeaderRewriteList -> SectionLines(
+            R.string.el_screen_http_header, R.string.el_no_header_rewrite_rules, draft.headerRewriteRules, open, EditorMode.HeaderRewriteForm,
+        ) { onDraftChange(draft.copy(headerRewriteRules = it)) }
+        EditorMode.MockList -> SectionLines(
+            R.string.el_screen_mock, R.string.el_no_mock_rules, draft.mockRules, open, EditorMode.MockForm,
+        ) { onDraftChange(draft.copy(mockRules = it)) }
+        EditorMode.BodyRewriteList -> SectionLines(
+            R.string.el_screen_body_rewrite, R.string.el_no_body_rewrite_rules, draft.bodyRewriteRules, open, EditorMode.BodyRewriteForm,
+        ) { onDraftChange(draft.copy(bodyRewriteRules = it)) }
+        EditorMode.ScriptList -> SectionLines(
+            R.string.el_title_scripts, R.string.el_no_scripts, draft.scriptRules, open, EditorMode.ScriptForm,
+        ) { onDraftChange(draft.copy(scriptRules = it)) }
+        EditorMode.ModuleList -> SectionLines(
+            R.string.el_title_modules, R.string.el_no_modules, draft.moduleUrls, open, EditorMode.ModuleForm,
+        ) { onDraftChange(draft.copy(moduleUrls = it)) }
+
+        // The forms: the entry's configuration line, stored back into its section.
+        EditorMode.PolicyForm -> SectionLineForm(destination.screen, draft.policies, index, leaveForm) { onDraftChange(draft.copy(policies = it)) }
+        EditorMode.PolicyGroupForm -> SectionLineForm(destination.screen, draft.policyGroups, index, leaveForm) { onDraftChange(draft.copy(policyGroups = it)) }
+        EditorMode.ProxyProviderForm -> SectionLineForm(destination.screen, draft.proxyProviderRules, index, leaveForm) { onDraftChange(draft.copy(proxyProviderRules = it)) }
+        EditorMode.RuleForm, EditorMode.CompoundRuleForm -> SectionLineForm(destination.screen, draft.rules, index, leaveForm) { onDraftChange(draft.copy(rules = it)) }
+        EditorMode.RuleProviderForm -> SectionLineForm(destination.screen, draft.ruleProviderRules, index, leaveForm) { onDraftChange(draft.copy(ruleProviderRules = it)) }
+        EditorMode.HostForm -> SectionLineForm(destination.screen, draft.hostRules, index, leaveForm) { onDraftChange(draft.copy(hostRules = it)) }
+        EditorMode.UrlRewriteForm -> SectionLineForm(destination.screen, draft.urlRewriteRules, index, leaveForm) { onDraftChange(draft.copy(urlRewriteRules = it)) }
+        EditorMode.HeaderRewriteForm -> SectionLineForm(destination.screen, draft.headerRewriteRules, index, leaveForm) { onDraftChange(draft.copy(headerRewriteRules = it)) }
+        EditorMode.MockForm -> SectionLineForm(destination.screen, draft.mockRules, index, leaveForm) { onDraftChange(draft.copy(mockRules = it)) }
+        EditorMode.BodyRewriteForm -> SectionLineForm(destination.screen, draft.bodyRewriteRules, index, leaveForm) { onDraftChange(draft.copy(bodyRewriteRules = it)) }
+        EditorMode.ScriptForm -> SectionLineForm(destination.screen, draft.scriptRules, index, leaveForm) { onDraftChange(draft.copy(scriptRules = it)) }
+        EditorMode.ModuleForm -> SectionLineForm(destination.screen, draft.moduleUrls, index, leaveForm) { onDraftChange(draft.copy(moduleUrls = it)) }
+        EditorMode.SSIDSuspendForm -> SectionLineForm(destination.screen, draft.ssidSuspendRules, index, leaveForm) { onDraftChange(draft.copy(ssidSuspendRules = it)) }
+    }
+}
+
+// The overview rows take their page from here.
+private val EditableConfigSections.mode: EditorMode
+    get() = when (this) {
+        EditableConfigSections.GENERAL -> EditorMode.General
+        EditableConfigSections.AUTHENTICATION -> EditorMode.AuthList
+        EditableConfigSections.EXTERNAL_CONTROLLER -> EditorMode.ExternalController
+        EditableConfigSections.POLICY -> EditorMode.PolicyList
+        EditableConfigSections.POLICY_GROUP -> EditorMode.PolicyGroupList
+        EditableConfigSections.PROXY_PROVIDER -> EditorMode.ProxyProviderList
+        EditableConfigSections.TAILSCALE -> EditorMode.Tailscale
+    }
+
+private fun authEntries(draft: StructuredConfigurationDraft): List<String> = FormComponents.splitCommaList(draft.authArray)
+
+@Composable
+private fun count(text: String, pluralRes: Int): String {
+    val size = FormComponents.toNonEmptyLines(text).size
+    return pluralStringResource(pluralRes, size, size)
+}
+
+@Composable
+private fun Page(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        content = content,
+    )
+}
+
+@Composable
+private fun Note(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+}
+
+// A licence-gated row carries the Pro badge while the app is unlicensed.
+@Composable
+private fun SectionRow(titleRes: Int, value: String, detailRes: Int, badge: Boolean = false, divider: Boolean = true, onClick: () -> Unit) {
+    FormComponents.ClickableInfoRow(
+        stringResource(titleRes), value, stringResource(detailRes), showDivider = divider, showBadge = badge, onClick = onClick,
+    )
+}
+
+// The lines of a section: add and edit open the form, copy, delete and drag change the text.
+@Composable
+private fun SectionLines(
+    titleRes: Int,
+    emptyRes: Int,
+    text: String,
+    open: (EditorMode, Int?) -> Unit,
+    form: EditorMode,
+    detail: (String) -> String? = { null },
+    onTextChange: (String) -> Unit,
+) {
+    FormComponents.EditableListPanel(
+        stringResource(titleRes),
+        FormComponents.toNonEmptyLines(text),
+        stringResource(emptyRes),
+        onAdd = { open(form, null) },
+        onEdit = { open(form, it) },
+        onDelete = { onTextChange(FormComponents.removeLineAt(it, text)) },
+        onMove = { from, to -> onTextChange(FormComponents.moveLine(from, to, text)) },
+        onDuplicate = { onTextChange(FormComponents.duplicateLineAt(it, text)) },
+        detailMapper = detail,
+    )
+}
+
+@Composable
+private fun LinesPanel(
+    title: String,
+    lines: List<String>,
+    emptyText: String,
+    open: (EditorMode, Int?) -> Unit,
+    form: EditorMode,
+    onLinesChange: (List<String>) -> Unit,
+) {
+    FormComponents.EditableListPanel(
+        title,
+        lines,
+        emptyText,
+        onAdd = { open(form, null) },
+        onEdit = { open(form, it) },
+        onDelete = { index -> onLinesChange(lines.filterIndexed { i, _ -> i != index }) },
+        onMove = { from, to -> onLinesChange(lines.toMutableList().apply { add(to, removeAt(from)) }) },
+        onDuplicate = { index -> onLinesChange(lines.toMutableList().apply { add(index + 1, lines[index]) }) },
+    )
+}
+
+// One configuration line of a section, edited as written; an index past the end adds a line.
+@Composable
+private fun SectionLineForm(
+    mode: EditorMode,
+    text: String,
+    index: Int?,
+    leaveForm: (Boolean) -> Unit,
+    onTextChange: (String) -> Unit,
+) {
+    LineForm(mode.titleRes, FormComponents.toNonEmptyLines(text).getOrNull(index ?: -1), leaveForm, null) { line ->
+        onTextChange(FormComponents.setOrAppendLine(text, line.trim(), index))
+    }
+}
+
+@Composable
+private fun LineForm(
+    titleRes: Int,
+    line: String?,
+    leaveForm: (Boolean) -> Unit,
+    placeholder: String?,
+    onSave: (String) -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+        FormComponents.InputDialog(
+            title = stringResource(titleRes),
+            label = stringResource(R.string.el_label_config_line),
+            value = line,
+            placeholder = placeholder ?: stringResource(R.string.el_raw_line_hint),
+            onCancel = { leaveForm(false) },
+        ) {
+            onSave(it)
+            leaveForm(true)
+        }
+    }
+}
