@@ -114,6 +114,8 @@ class KLTrojanTest {
         private val wrongEcho = ProxyingTestSupport.newEcho()
         private val grpcServer = TestGRPCServer("trojan.test") { input, output -> trojan.serve(input, output) }
         private val grpcEcho = ProxyingTestSupport.newEcho()
+        private val xhttpServer = TestGRPCServer("trojan.test", raw = true) { input, output -> trojan.serve(input, output) }
+        private val xhttpEcho = ProxyingTestSupport.newEcho()
         private val udpEcho = ProtocolsTestSupport.newUDPEcho()
         private lateinit var ports: ProxyingTestSupport.Ports
 
@@ -126,12 +128,14 @@ class KLTrojanTest {
                     tr-chrome = trojan, 127.0.0.1, $port, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, client-fingerprint=chrome
                     tr-udp = trojan, 127.0.0.1, $port, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, udp-relay=true
                     tr-grpc = trojan, 127.0.0.1, ${grpcServer.port}, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, grpc=true, grpc-service-name=trojan-svc
+                    tr-xhttp = trojan, 127.0.0.1, ${xhttpServer.port}, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, xhttp=true, xhttp-path=/xh, xhttp-mode=stream-one
                     tr-wrong = trojan, 127.0.0.1, $port, password=nope, tls=true, sni=trojan.test, skip-cert-verify=true
                 """.trimIndent(),
                 rule = """
                     DST-PORT,$platformEcho,tr-platform
                     DST-PORT,$fingerprintEcho,tr-chrome
                     DST-PORT,$grpcEcho,tr-grpc
+                    DST-PORT,$xhttpEcho,tr-xhttp
                     DST-PORT,${udpEcho.localPort},tr-udp
                     DST-PORT,$wrongEcho,tr-wrong
                     FINAL,DIRECT
@@ -157,15 +161,17 @@ class KLTrojanTest {
     }
 
     @Test
-    fun socks5ClientReachesEchoThroughTrojanOverGRPC() {
-        val before = trojan.carried
-        val (socket, reply) = ProxyingTestSupport.socks5Connect(ports.socks, "127.0.0.1", grpcEcho)
-        socket.use {
-            assertEquals(0, reply)
-            assertEquals("through trojan grpc", ProxyingTestSupport.echoOnce(it, "through trojan grpc"))
+    fun socks5ClientReachesEchoThroughTrojanOverGRPCAndXHTTP() {
+        for (echo in listOf(grpcEcho, xhttpEcho)) {
+            val before = trojan.carried
+            val (socket, reply) = ProxyingTestSupport.socks5Connect(ports.socks, "127.0.0.1", echo)
+            socket.use {
+                assertEquals(0, reply)
+                assertEquals("through trojan transport", ProxyingTestSupport.echoOnce(it, "through trojan transport"))
+            }
+            assertTrue(trojan.carried > before)
         }
-        assertTrue(trojan.carried > before)
-        assertTrue(grpcServer.streams >= 1)
+        assertTrue(grpcServer.streams >= 1 && xhttpServer.streams >= 1)
     }
 
     @Test

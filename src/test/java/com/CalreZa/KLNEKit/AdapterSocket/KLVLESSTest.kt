@@ -127,6 +127,9 @@ class KLVLESSTest {
         private val grpcVLESS = VLESSServer(uuid, webSocket = false)
         private val grpcServer = TestGRPCServer("grpc.test") { input, output -> grpcVLESS.serve(input, output) }
         private val grpcEcho = ProxyingTestSupport.newEcho()
+        private val xhttpVLESS = VLESSServer(uuid, webSocket = false)
+        private val xhttpServer = TestGRPCServer("xhttp.test", raw = true) { input, output -> xhttpVLESS.serve(input, output) }
+        private val xhttpEcho = ProxyingTestSupport.newEcho()
         private val udpEcho = ProtocolsTestSupport.newUDPEcho()
         private lateinit var ports: ProxyingTestSupport.Ports
 
@@ -137,12 +140,14 @@ class KLVLESSTest {
                     vl-tcp = vless, 127.0.0.1, ${tcpServer.server.localPort}, uuid=$uuid
                     vl-ws = vless, 127.0.0.1, ${wsServer.server.localPort}, uuid=$uuid, ws=true, ws-path=/vless-path
                     vl-udp = vless, 127.0.0.1, ${tcpServer.server.localPort}, uuid=$uuid, udp-relay=true
+                    vl-xhttp = vless, 127.0.0.1, ${xhttpServer.port}, uuid=$uuid, tls=true, sni=xhttp.test, skip-cert-verify=true, xhttp=true, xhttp-path=/xh, xhttp-mode=stream-one
                     vl-grpc = vless, 127.0.0.1, ${grpcServer.port}, uuid=$uuid, tls=true, sni=grpc.test, skip-cert-verify=true, grpc=true, grpc-service-name=vless-svc
                 """.trimIndent(),
                 rule = """
                     DST-PORT,$tcpEcho,vl-tcp
                     DST-PORT,$wsEcho,vl-ws
                     DST-PORT,$grpcEcho,vl-grpc
+                    DST-PORT,$xhttpEcho,vl-xhttp
                     DST-PORT,${udpEcho.localPort},vl-udp
                     FINAL,DIRECT
                 """.trimIndent(),
@@ -179,6 +184,16 @@ class KLVLESSTest {
         }
         assertTrue(grpcServer.streams >= 1)
         assertTrue(grpcVLESS.carried >= 1)
+    }
+
+    @Test
+    fun socks5ClientReachesEchoThroughVLESSOverXHTTP() {
+        val (socket, reply) = ProxyingTestSupport.socks5Connect(ports.socks, "127.0.0.1", xhttpEcho)
+        socket.use {
+            assertEquals(0, reply)
+            assertEquals("through xhttp", ProxyingTestSupport.echoOnce(it, "through xhttp"))
+        }
+        assertTrue(xhttpServer.streams >= 1 && xhttpVLESS.carried >= 1)
     }
 
     @Test

@@ -240,6 +240,8 @@ class KLVMessTest {
         private val wsEcho = ProxyingTestSupport.newEcho()
         private val grpcServer = TestGRPCServer("vmess.test") { input, output -> server.serve(input, output) }
         private val grpcEcho = ProxyingTestSupport.newEcho()
+        private val xhttpServer = TestGRPCServer("vmess.test", raw = true) { input, output -> server.serve(input, output) }
+        private val xhttpEcho = ProxyingTestSupport.newEcho()
         private val udpEcho = ProtocolsTestSupport.newUDPEcho()
         private val echoes = mapOf("aes-128-gcm" to ProxyingTestSupport.newEcho(), "chacha20-poly1305" to ProxyingTestSupport.newEcho(), "none" to ProxyingTestSupport.newEcho())
         private lateinit var ports: ProxyingTestSupport.Ports
@@ -250,9 +252,10 @@ class KLVMessTest {
                 proxy = echoes.keys.joinToString("\n") { "vmess-$it = vmess, 127.0.0.1, ${server.port}, username=$uuid, encrypt-method=$it" } +
                     "\nvmess-ws = vmess, 127.0.0.1, ${wsServer.port}, username=$uuid, encrypt-method=aes-128-gcm, ws=true, ws-path=/vmess-path" +
                     "\nvmess-udp = vmess, 127.0.0.1, ${server.port}, username=$uuid, encrypt-method=aes-128-gcm, udp-relay=true" +
-                    "\nvmess-grpc = vmess, 127.0.0.1, ${grpcServer.port}, username=$uuid, encrypt-method=aes-128-gcm, tls=true, sni=vmess.test, skip-cert-verify=true, grpc=true, grpc-service-name=vmess-svc",
+                    "\nvmess-grpc = vmess, 127.0.0.1, ${grpcServer.port}, username=$uuid, encrypt-method=aes-128-gcm, tls=true, sni=vmess.test, skip-cert-verify=true, grpc=true, grpc-service-name=vmess-svc" +
+                    "\nvmess-xhttp = vmess, 127.0.0.1, ${xhttpServer.port}, username=$uuid, encrypt-method=aes-128-gcm, tls=true, sni=vmess.test, skip-cert-verify=true, xhttp=true, xhttp-path=/xh, xhttp-mode=stream-one",
                 rule = echoes.entries.joinToString("\n") { "DST-PORT,${it.value},vmess-${it.key}" } +
-                    "\nDST-PORT,$wsEcho,vmess-ws\nDST-PORT,$grpcEcho,vmess-grpc\nDST-PORT,${udpEcho.localPort},vmess-udp\nFINAL,DIRECT",
+                    "\nDST-PORT,$wsEcho,vmess-ws\nDST-PORT,$grpcEcho,vmess-grpc\nDST-PORT,$xhttpEcho,vmess-xhttp\nDST-PORT,${udpEcho.localPort},vmess-udp\nFINAL,DIRECT",
             )
         }
 
@@ -276,8 +279,8 @@ class KLVMessTest {
     }
 
     @Test
-    fun socks5ClientReachesEchoThroughVMessOverWebSocketAndGRPC() {
-        for (echo in listOf(wsEcho, grpcEcho)) {
+    fun socks5ClientReachesEchoThroughVMessOverWebSocketGRPCAndXHTTP() {
+        for (echo in listOf(wsEcho, grpcEcho, xhttpEcho)) {
             val (socket, reply) = ProxyingTestSupport.socks5Connect(ports.socks, "127.0.0.1", echo)
             socket.use {
                 assertEquals(0, reply)
@@ -287,7 +290,7 @@ class KLVMessTest {
             }
         }
         assertEquals("/vmess-path", wsServer.upgradePath)
-        assertTrue(grpcServer.streams >= 1)
+        assertTrue(grpcServer.streams >= 1 && xhttpServer.streams >= 1)
     }
 
     @Test

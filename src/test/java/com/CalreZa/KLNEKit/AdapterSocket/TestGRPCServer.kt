@@ -16,9 +16,10 @@ import kotlin.concurrent.thread
  * 9113, one bidirectional stream per tunnel. Request header blocks are not decoded; the answer's
  * head is :status 200 (static index 8) and content-type application/grpc as a literal. Each
  * direction carries gRPC messages (flag byte, 4-byte length) whose protobuf holds the bytes as
- * field 1. [handler] serves each stream's tunnel bytes.
+ * field 1. [handler] serves each stream's tunnel bytes. With [raw] the DATA frames carry the tunnel bytes as
+ * they are (an XHTTP stream-one request: one POST whose request and response bodies are the two directions).
  */
-internal class TestGRPCServer(host: String, private val handler: (InputStream, OutputStream) -> Unit) {
+internal class TestGRPCServer(host: String, private val raw: Boolean = false, private val handler: (InputStream, OutputStream) -> Unit) {
     private val server = (TestCertificates.serverContext(host).serverSocketFactory.createServerSocket(0, 50, InetAddress.getByName("127.0.0.1")) as SSLServerSocket)
         .apply { sslParameters = sslParameters.apply { applicationProtocols = arrayOf("h2") } }
     val port: Int get() = server.localPort
@@ -74,7 +75,7 @@ internal class TestGRPCServer(host: String, private val handler: (InputStream, O
                     1 -> { // HEADERS: a new tunnel
                         streams += 1
                         writeFrame(1, 0x4, stream, byteArrayOf(0x88.toByte(), 0) + literal("content-type") + literal("application/grpc"))
-                        val tunnel = Tunnel(this, stream)
+                        val tunnel = Tunnel(this, stream, raw)
                         tunnels[stream] = tunnel
                         thread(isDaemon = true) { runCatching { handler(tunnel.input, tunnel.output) }; tunnel.finish() }
                     }
@@ -91,7 +92,7 @@ internal class TestGRPCServer(host: String, private val handler: (InputStream, O
     }
 
     /** One stream's tunnel: gRPC messages in, bytes out to the handler; the handler's writes go back as messages. */
-    private class Tunnel(private val connection: Connection, private val stream: Int) {
+    private class Tunnel(private val connection: Connection, private val stream: Int, private val raw: Boolean) {
         private val pipe = PipedOutputStream()
         val input: InputStream = PipedInputStream(pipe, 1 shl 20)
         private var buffer = ByteArray(0)
@@ -99,6 +100,10 @@ internal class TestGRPCServer(host: String, private val handler: (InputStream, O
         private var finished = false
 
         fun feed(data: ByteArray) {
+            if (raw) {
+                runCatching { pipe.write(data); pipe.flush() }
+                return
+            }
             buffer += data
             while (buffer.size >= 5) {
                 val length = java.nio.ByteBuffer.wrap(buffer, 1, 4).int
@@ -137,7 +142,7 @@ internal class TestGRPCServer(host: String, private val handler: (InputStream, O
                 while (size >= 0x80) { sizeBytes.write((size and 0x7f) or 0x80); size = size ushr 7 }
                 sizeBytes.write(size)
                 val proto = byteArrayOf(0x0A) + sizeBytes.toByteArray() + b.copyOfRange(off, off + len)
-                val message = byteArrayOf(0) + java.nio.ByteBuffer.allocate(4).putInt(proto.size).array() + proto
+                val message = if (raw) b.copyOfRange(off, off + len) else byteArrayOf(0) + java.nio.ByteBuffer.allocate(4).putInt(proto.size).array() + proto
                 var start = 0
                 while (start < message.size) {
                     val end = minOf(message.size, start + 16384)

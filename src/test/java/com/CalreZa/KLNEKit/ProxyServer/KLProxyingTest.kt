@@ -60,6 +60,8 @@ class KLProxyingTest {
         private val balanceEcho = ProxyingTestSupport.newEcho()
         private val randomEcho = ProxyingTestSupport.newEcho()
         private val ssidEcho = ProxyingTestSupport.newEcho()
+        private val frontedEcho = ProxyingTestSupport.newEcho()
+        private val smartEcho = ProxyingTestSupport.newEcho()
         private val originPort = ProxyingTestSupport.origin.localPort
         private val notices = CopyOnWriteArrayList<String>()
         private lateinit var ports: ProxyingTestSupport.Ports
@@ -83,6 +85,8 @@ class KLProxyingTest {
                     balance = load-balance, up-socks, up-http, url=http://127.0.0.1:$originPort/probe, interval=600, timeout=5
                     dice = random, up-socks, up-http
                     net = ssid, default = up-http, SSID:lab = up-socks
+                    fronted = select, up-https, underlying-proxy=up-socks
+                    smart-pick = smart, bad-socks, up-http, url=http://127.0.0.1:$originPort/probe, interval=600, timeout=5
                 """.trimIndent(),
                 rule = """
                     DST-PORT,$socksEcho,up-socks
@@ -97,6 +101,8 @@ class KLProxyingTest {
                     DST-PORT,$balanceEcho,balance
                     DST-PORT,$randomEcho,dice
                     DST-PORT,$ssidEcho,net
+                    DST-PORT,$frontedEcho,fronted
+                    DST-PORT,$smartEcho,smart-pick
                     FINAL,DIRECT
                 """.trimIndent(),
                 extra = """
@@ -221,6 +227,17 @@ class KLProxyingTest {
         // The url-test and fallback probes fail through bad-socks and answer through the other member.
         assertTrue(waitFor(20) { KLPolicyManager.getFactory("auto").applyFactory().name == "up-socks" })
         assertTrue(waitFor(20) { KLPolicyManager.getFactory("backup").applyFactory().name == "up-http" })
+    }
+
+    @Test
+    fun groupUnderlyingProxyAndSmartGroup() {
+        // The group's member dials its upstream through the group's underlying proxy.
+        throughEcho(frontedEcho)
+        assertTrue(httpsUpstream.port in socksUpstream.carried && frontedEcho in httpsUpstream.carried)
+        // smart runs as url-test: the probe fails through bad-socks and answers through up-http.
+        assertTrue(waitFor(20) { KLPolicyManager.getFactory("smart-pick").applyFactory().name == "up-http" })
+        throughEcho(smartEcho)
+        assertTrue(smartEcho in httpUpstream.carried)
     }
 
     @Test
