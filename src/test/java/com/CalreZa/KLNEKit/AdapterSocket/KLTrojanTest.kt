@@ -116,6 +116,8 @@ class KLTrojanTest {
         private val grpcEcho = ProxyingTestSupport.newEcho()
         private val xhttpServer = TestGRPCServer("trojan.test", raw = true) { input, output -> trojan.serve(input, output) }
         private val xhttpEcho = ProxyingTestSupport.newEcho()
+        private val muxTrojan = TrojanServer("tr-pass")
+        private val muxEcho = ProtocolsTestSupport.MuxEcho(ProtocolsTestSupport.MuxEcho.Layout.Generic)
         private val udpEcho = ProtocolsTestSupport.newUDPEcho()
         private lateinit var ports: ProxyingTestSupport.Ports
 
@@ -129,6 +131,7 @@ class KLTrojanTest {
                     tr-udp = trojan, 127.0.0.1, $port, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, udp-relay=true
                     tr-grpc = trojan, 127.0.0.1, ${grpcServer.port}, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, grpc=true, grpc-service-name=trojan-svc
                     tr-xhttp = trojan, 127.0.0.1, ${xhttpServer.port}, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, xhttp=true, xhttp-path=/xh, xhttp-mode=stream-one
+                    tr-mux = trojan, 127.0.0.1, ${muxTrojan.server.localPort}, password=tr-pass, tls=true, sni=trojan.test, skip-cert-verify=true, mux=true
                     tr-wrong = trojan, 127.0.0.1, $port, password=nope, tls=true, sni=trojan.test, skip-cert-verify=true
                 """.trimIndent(),
                 rule = """
@@ -136,6 +139,7 @@ class KLTrojanTest {
                     DST-PORT,$fingerprintEcho,tr-chrome
                     DST-PORT,$grpcEcho,tr-grpc
                     DST-PORT,$xhttpEcho,tr-xhttp
+                    DST-PORT,${muxEcho.port},tr-mux
                     DST-PORT,${udpEcho.localPort},tr-udp
                     DST-PORT,$wrongEcho,tr-wrong
                     FINAL,DIRECT
@@ -172,6 +176,14 @@ class KLTrojanTest {
             assertTrue(trojan.carried > before)
         }
         assertTrue(grpcServer.streams >= 1 && xhttpServer.streams >= 1)
+    }
+
+    @Test
+    fun twoConnectionsShareOneTrojanConnectionWithMux() {
+        ProtocolsTestSupport.twoMuxedConnections(ports.socks, muxEcho)
+        assertEquals(1, muxTrojan.carried)
+        assertEquals(1, muxEcho.connections.get())
+        assertEquals(2, muxEcho.streams.get())
     }
 
     @Test

@@ -130,6 +130,8 @@ class KLVLESSTest {
         private val xhttpVLESS = VLESSServer(uuid, webSocket = false)
         private val xhttpServer = TestGRPCServer("xhttp.test", raw = true) { input, output -> xhttpVLESS.serve(input, output) }
         private val xhttpEcho = ProxyingTestSupport.newEcho()
+        private val muxVLESS = VLESSServer(uuid, webSocket = false)
+        private val muxEcho = ProtocolsTestSupport.MuxEcho(ProtocolsTestSupport.MuxEcho.Layout.XTLS)
         private val udpEcho = ProtocolsTestSupport.newUDPEcho()
         private lateinit var ports: ProxyingTestSupport.Ports
 
@@ -141,6 +143,7 @@ class KLVLESSTest {
                     vl-ws = vless, 127.0.0.1, ${wsServer.server.localPort}, uuid=$uuid, ws=true, ws-path=/vless-path
                     vl-udp = vless, 127.0.0.1, ${tcpServer.server.localPort}, uuid=$uuid, udp-relay=true
                     vl-xhttp = vless, 127.0.0.1, ${xhttpServer.port}, uuid=$uuid, tls=true, sni=xhttp.test, skip-cert-verify=true, xhttp=true, xhttp-path=/xh, xhttp-mode=stream-one
+                    vl-mux = vless, 127.0.0.1, ${muxVLESS.server.localPort}, uuid=$uuid, mux=true
                     vl-grpc = vless, 127.0.0.1, ${grpcServer.port}, uuid=$uuid, tls=true, sni=grpc.test, skip-cert-verify=true, grpc=true, grpc-service-name=vless-svc
                 """.trimIndent(),
                 rule = """
@@ -148,6 +151,7 @@ class KLVLESSTest {
                     DST-PORT,$wsEcho,vl-ws
                     DST-PORT,$grpcEcho,vl-grpc
                     DST-PORT,$xhttpEcho,vl-xhttp
+                    DST-PORT,${muxEcho.port},vl-mux
                     DST-PORT,${udpEcho.localPort},vl-udp
                     FINAL,DIRECT
                 """.trimIndent(),
@@ -194,6 +198,14 @@ class KLVLESSTest {
             assertEquals("through xhttp", ProxyingTestSupport.echoOnce(it, "through xhttp"))
         }
         assertTrue(xhttpServer.streams >= 1 && xhttpVLESS.carried >= 1)
+    }
+
+    @Test
+    fun twoConnectionsShareOneVLESSConnectionWithMux() {
+        ProtocolsTestSupport.twoMuxedConnections(ports.socks, muxEcho)
+        assertEquals(1, muxVLESS.carried)
+        assertEquals(1, muxEcho.connections.get())
+        assertEquals(2, muxEcho.streams.get())
     }
 
     @Test

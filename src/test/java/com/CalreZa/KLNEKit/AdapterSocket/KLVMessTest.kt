@@ -242,6 +242,8 @@ class KLVMessTest {
         private val grpcEcho = ProxyingTestSupport.newEcho()
         private val xhttpServer = TestGRPCServer("vmess.test", raw = true) { input, output -> server.serve(input, output) }
         private val xhttpEcho = ProxyingTestSupport.newEcho()
+        private val muxServer = VMessServer(uuid)
+        private val muxEcho = ProtocolsTestSupport.MuxEcho(ProtocolsTestSupport.MuxEcho.Layout.SMUX)
         private val udpEcho = ProtocolsTestSupport.newUDPEcho()
         private val echoes = mapOf("aes-128-gcm" to ProxyingTestSupport.newEcho(), "chacha20-poly1305" to ProxyingTestSupport.newEcho(), "none" to ProxyingTestSupport.newEcho())
         private lateinit var ports: ProxyingTestSupport.Ports
@@ -253,9 +255,10 @@ class KLVMessTest {
                     "\nvmess-ws = vmess, 127.0.0.1, ${wsServer.port}, username=$uuid, encrypt-method=aes-128-gcm, ws=true, ws-path=/vmess-path" +
                     "\nvmess-udp = vmess, 127.0.0.1, ${server.port}, username=$uuid, encrypt-method=aes-128-gcm, udp-relay=true" +
                     "\nvmess-grpc = vmess, 127.0.0.1, ${grpcServer.port}, username=$uuid, encrypt-method=aes-128-gcm, tls=true, sni=vmess.test, skip-cert-verify=true, grpc=true, grpc-service-name=vmess-svc" +
-                    "\nvmess-xhttp = vmess, 127.0.0.1, ${xhttpServer.port}, username=$uuid, encrypt-method=aes-128-gcm, tls=true, sni=vmess.test, skip-cert-verify=true, xhttp=true, xhttp-path=/xh, xhttp-mode=stream-one",
+                    "\nvmess-xhttp = vmess, 127.0.0.1, ${xhttpServer.port}, username=$uuid, encrypt-method=aes-128-gcm, tls=true, sni=vmess.test, skip-cert-verify=true, xhttp=true, xhttp-path=/xh, xhttp-mode=stream-one" +
+                    "\nvmess-mux = vmess, 127.0.0.1, ${muxServer.port}, username=$uuid, encrypt-method=aes-128-gcm, mux=true",
                 rule = echoes.entries.joinToString("\n") { "DST-PORT,${it.value},vmess-${it.key}" } +
-                    "\nDST-PORT,$wsEcho,vmess-ws\nDST-PORT,$grpcEcho,vmess-grpc\nDST-PORT,$xhttpEcho,vmess-xhttp\nDST-PORT,${udpEcho.localPort},vmess-udp\nFINAL,DIRECT",
+                    "\nDST-PORT,$wsEcho,vmess-ws\nDST-PORT,$grpcEcho,vmess-grpc\nDST-PORT,$xhttpEcho,vmess-xhttp\nDST-PORT,${muxEcho.port},vmess-mux\nDST-PORT,${udpEcho.localPort},vmess-udp\nFINAL,DIRECT",
             )
         }
 
@@ -291,6 +294,14 @@ class KLVMessTest {
         }
         assertEquals("/vmess-path", wsServer.upgradePath)
         assertTrue(grpcServer.streams >= 1 && xhttpServer.streams >= 1)
+    }
+
+    @Test
+    fun twoConnectionsShareOneVMessConnectionWithMux() {
+        ProtocolsTestSupport.twoMuxedConnections(ports.socks, muxEcho)
+        assertEquals(1, muxServer.securities.size)
+        assertEquals(1, muxEcho.connections.get())
+        assertEquals(2, muxEcho.streams.get())
     }
 
     @Test
