@@ -1,7 +1,5 @@
 package app.license;
 
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringHelper;
-import helpers.HashCombiner;
 
 /**
  * Every field is stored as given, with no checks.
@@ -55,14 +53,28 @@ public final class VerifiedCertificate {
     @Override
     public final int hashCode() {
         // 803262031 stands for the fixed device type in the hash
-        return this.nonce.hashCode() + hashing.HashCombiner.combineLong(hashing.HashCombiner.combineInt(this.version, hashing.HashCombiner.combineBoolean(HashCombiner.combineString(HashCombiner.combineString(hashing.HashCombiner.combineInt(this.typeCode, hashing.HashCombiner.combineBoolean(((Long.hashCode(this.expiresAtMillis) + HashCombiner.combineString(HashCombiner.combineString(HashCombiner.combineString(this.certificate.hashCode() * 31, 31, this.id), 31, this.pass), 31, this.accountId)) * 31 + 803262031) * 31, 31, this.runtimeAuthorized), 31), 31, this.createdAt), 31, this.licenseInfo), 31, this.trial), 31), 31, this.issuedAtMillis);
+        int result = this.certificate.hashCode();
+        result = result * 31 + this.id.hashCode();
+        result = result * 31 + this.pass.hashCode();
+        result = result * 31 + this.accountId.hashCode();
+        result = result * 31 + Long.hashCode(this.expiresAtMillis);
+        result = result * 31 + 803262031;
+        result = result * 31 + Boolean.hashCode(this.runtimeAuthorized);
+        result = result * 31 + this.typeCode;
+        result = result * 31 + this.createdAt.hashCode();
+        result = result * 31 + this.licenseInfo.hashCode();
+        result = result * 31 + Boolean.hashCode(this.trial);
+        result = result * 31 + this.version;
+        result = result * 31 + Long.hashCode(this.issuedAtMillis);
+        return result * 31 + this.nonce.hashCode();
     }
 
     @Override
     public final String toString() {
         // The output includes certificate, pass and nonce exactly as stored.
-        StringBuilder builder = StringHelper.concatFive("ChuteVerifiedCertificate(certificate=", this.certificate, ", id=", this.id, ", pass=");
-        HashCombiner.appendFields(builder, this.pass, ", accountId=", this.accountId, ", expiresAtMillis=");
+        StringBuilder builder = new StringBuilder("ChuteVerifiedCertificate(certificate=").append(this.certificate)
+                .append(", id=").append(this.id).append(", pass=").append(this.pass)
+                .append(", accountId=").append(this.accountId).append(", expiresAtMillis=");
         builder.append(this.expiresAtMillis);
         // deviceType is not a field. toString always prints Android here, matching the constant
         // mixed into hashCode, so instances never differ by device type.

@@ -121,6 +121,18 @@ object ChuteCoreManager {
         return true
     }
 
+    /**
+     * The policies and policy groups global mode can go through, in configuration order, with the
+     * current global policy selected.
+     */
+    fun mainEntries(): List<ChutePolicyOption> {
+        val selected = KLPolicyManager.selectPolicyFactory?.name
+        return selectableFactories().map { factory ->
+            val ping = factory.ping.takeIf { it > 0f }
+            ChutePolicyOption(factory.name, factory.name, ping, factory.name == selected, ping)
+        }
+    }
+
     /** The select groups of the running configuration; [name] limits the list to that group. */
     fun getSelectGroups(name: String?): List<ChutePolicyGroupOption> =
         KLPolicyManager.selectablePolicyGroupFactories

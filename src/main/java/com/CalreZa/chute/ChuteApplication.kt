@@ -14,6 +14,7 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.work.Constraints
+import androidx.work.Configuration as WorkConfiguration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
@@ -82,7 +83,7 @@ import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-class ChuteApplication : Application() {
+class ChuteApplication : Application(), WorkConfiguration.Provider {
 
     /**
      * SupervisorJob keeps one failed child from cancelling the other jobs launched in this scope.
@@ -385,12 +386,20 @@ class ChuteApplication : Application() {
         scope.launch { ChuteApplicationCoroutine(this@ChuteApplication, 3).run() }
     }
 
+    /**
+     * WorkManager initialises itself from this on first use when no start-up provider has done it
+     * (a host that installs no content providers, such as Robolectric).
+     */
+    override val workManagerConfiguration: WorkConfiguration
+        get() = WorkConfiguration.Builder().build()
+
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         KLCrashMarker.updateMarker()
     }
 
     companion object {
+        @JvmField
         val startLatch: CountDownLatch = CountDownLatch(1)
     }
 }

@@ -275,18 +275,19 @@ class ChuteVpnService : VpnService() {
      * Builds the interface from the engine's TUN settings: its IPv4 address, a DNS server inside
      * the TUN network (the engine answers every query there), the default route less the
      * configuration's excluded routes, and the app list. This app's own traffic never enters it.
+     * Addresses are given as InetAddress (numeric text only, so nothing is looked up).
      */
     private fun establishTun(tunConfig: KLTUNRuntimeConfig, sessionName: String): ParcelFileDescriptor? {
         val prefix = netmaskPrefix(tunConfig.tunIpv4Netmask)
         val builder = Builder()
             .setSession(sessionName)
             .setMtu(TUN_MTU)
-            .addAddress(tunConfig.tunIpv4Address, prefix)
-            .addDnsServer(dnsServerFor(tunConfig.tunIpv4Address))
+            .addAddress(InetAddress.getByName(tunConfig.tunIpv4Address), prefix)
+            .addDnsServer(InetAddress.getByName(dnsServerFor(tunConfig.tunIpv4Address)))
         val diagnostics = ArrayList<String>()
-        builder.addRoute(RouteFilter.defaultIpv4.address, RouteFilter.defaultIpv4.prefixLength)
+        builder.addRoute(InetAddress.getByName(RouteFilter.defaultIpv4.address), RouteFilter.defaultIpv4.prefixLength)
         RouteFilter.includeRoutes(diagnostics, tunConfig.tunIncludedRoutesV4, false)
-            .forEach { builder.addRoute(it.address, it.prefixLength) }
+            .forEach { builder.addRoute(InetAddress.getByName(it.address), it.prefixLength) }
         if (Build.VERSION.SDK_INT >= 33) {
             RouteFilter.excludeRoutes(diagnostics, tunConfig.tunExcludedRoutesV4, false).forEach {
                 builder.excludeRoute(IpPrefix(InetAddress.getByName(it.address), it.prefixLength))
@@ -295,8 +296,8 @@ class ChuteVpnService : VpnService() {
             diagnostics.add("tun-excluded-routes need Android 13; the default route carries them")
         }
         if (tunConfig.ipv6Enabled) {
-            builder.addAddress(tunConfig.tunIpv6Address, 64)
-            builder.addRoute(RouteFilter.defaultIpv6.address, RouteFilter.defaultIpv6.prefixLength)
+            builder.addAddress(InetAddress.getByName(tunConfig.tunIpv6Address), 64)
+            builder.addRoute(InetAddress.getByName(RouteFilter.defaultIpv6.address), RouteFilter.defaultIpv6.prefixLength)
         }
         diagnostics.forEach { log(it) }
         applyAppList(builder)
