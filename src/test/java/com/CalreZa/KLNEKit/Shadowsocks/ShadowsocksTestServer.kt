@@ -23,9 +23,15 @@ import org.bouncycastle.crypto.params.HKDFParameters
  * the answer behind a ServerHello, ChangeCipherSpec and handshake record, then application-data
  * records) or the v2ray-plugin WebSocket ("ws", with its mux.cool frames inside); "http_simple" is
  * ShadowsocksR's obfs of that name (the first bytes %-escaped in the request path, then the rest;
- * the answer behind a 200 head), the server of an SSR policy with protocol origin.
+ * the answer behind a 200 head), the server of an SSR policy with protocol origin. [protocol] "auth_aes128_md5"
+ * or "auth_aes128_sha1" puts ShadowsocksR's protocol of that name inside the stream cipher ([AuthAes128]).
  */
-internal class ShadowsocksTestServer(private val method: String, password: String, private val wrap: String? = null) {
+internal class ShadowsocksTestServer(
+    private val method: String,
+    password: String,
+    private val wrap: String? = null,
+    private val protocol: String? = null,
+) {
     private val aead = method.endsWith("-gcm")
     private val keyLength = if (method.startsWith("aes-128")) 16 else 32
     private val key = evpBytesToKey(password.toByteArray(), keyLength)
@@ -115,8 +121,8 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
             }
         }
         val input = DataInputStream(rawInput)
-        val reader: () -> ByteArray?
-        val writer: (ByteArray) -> Unit
+        var reader: () -> ByteArray?
+        var writer: (ByteArray) -> Unit
         if (aead) {
             val opener = AeadStream(key, ByteArray(keyLength).also { input.readFully(it) }, Cipher.DECRYPT_MODE)
             val sealer = AeadStream(key, ByteArray(keyLength).also { java.security.SecureRandom().nextBytes(it) }, Cipher.ENCRYPT_MODE)
@@ -137,6 +143,13 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
                 if (count < 0) null else decrypt.update(buffer, 0, count) ?: ByteArray(0)
             }
             writer = { data -> out.write(encrypt.update(data)); out.flush() }
+            if (protocol != null) {
+                val auth = AuthAes128(protocol, key, iv)
+                val cipherReader = reader
+                val cipherWriter = writer
+                reader = { cipherReader()?.let { auth.decode(it) } }
+                writer = { data -> cipherWriter(auth.encode(data)) }
+            }
         }
         val plain = PlainReader(reader)
         val (host, port) = readAddress(plain)
@@ -362,6 +375,73 @@ internal class ShadowsocksTestServer(private val method: String, password: Strin
         }
         val port = input.readFully(2).let { ((it[0].toInt() and 0xff) shl 8) or (it[1].toInt() and 0xff) }
         return host to port
+    }
+
+    /**
+     * ShadowsocksR's auth_aes128 protocols, server side: the client's first packet (a random byte and its
+     * HMAC, the uid, the AES-128-CBC sealed time, client id, connection id, total and padding sizes, their
+     * HMAC, the padding, data and an HMAC under the user key) and then packets of a little-endian length, its
+     * HMAC, padding (its own length first), data and an HMAC, under the user key and a packet counter per
+     * direction. Without a uid:password parameter the user key is the master key.
+     */
+    private class AuthAes128(private val protocol: String, private val key: ByteArray, private val iv: ByteArray) {
+        private val algorithm = if (protocol.endsWith("md5")) "HmacMD5" else "HmacSHA1"
+        private var buffer = ByteArray(0)
+        private var authenticated = false
+        private var receiveId = 1
+        private var sendId = 1
+
+        private fun hmac(hmacKey: ByteArray, data: ByteArray, size: Int): ByteArray =
+            javax.crypto.Mac.getInstance(algorithm).run { init(SecretKeySpec(hmacKey, algorithm)); doFinal(data) }.copyOf(size)
+
+        private fun le16(data: ByteArray, at: Int) = (data[at].toInt() and 0xff) or ((data[at + 1].toInt() and 0xff) shl 8)
+
+        private fun le32(value: Int) = byteArrayOf(value.toByte(), (value ushr 8).toByte(), (value ushr 16).toByte(), (value ushr 24).toByte())
+
+        private fun checked(expected: ByteArray, from: Int) = check(expected.contentEquals(buffer.copyOfRange(from, from + expected.size))) { "$protocol HMAC" }
+
+        fun decode(data: ByteArray): ByteArray {
+            buffer += data
+            val out = java.io.ByteArrayOutputStream()
+            while (true) {
+                if (!authenticated) {
+                    if (buffer.size < 31) break
+                    checked(hmac(iv + key, buffer.copyOfRange(0, 1), 6), 1)
+                    checked(hmac(iv + key, buffer.copyOfRange(7, 27), 4), 27)
+                    val headKey = evpBytesToKey(java.util.Base64.getEncoder().encode(key) + protocol.toByteArray(), 16)
+                    val head = Cipher.getInstance("AES/CBC/NoPadding").apply { init(Cipher.DECRYPT_MODE, SecretKeySpec(headKey, "AES"), IvParameterSpec(ByteArray(16))) }
+                        .doFinal(buffer, 11, 16)
+                    val length = le16(head, 12)
+                    val padding = le16(head, 14)
+                    if (buffer.size < length) break
+                    checked(hmac(key, buffer.copyOfRange(0, length - 4), 4), length - 4)
+                    out.write(buffer, 31 + padding, length - 35 - padding)
+                    authenticated = true
+                    buffer = buffer.copyOfRange(length, buffer.size)
+                } else {
+                    if (buffer.size < 4) break
+                    val length = le16(buffer, 0)
+                    val packetKey = key + le32(receiveId)
+                    checked(hmac(packetKey, buffer.copyOfRange(0, 2), 2), 2)
+                    if (buffer.size < length) break
+                    checked(hmac(packetKey, buffer.copyOfRange(0, length - 4), 4), length - 4)
+                    val padding = (buffer[4].toInt() and 0xff).let { if (it < 255) it else le16(buffer, 5) }
+                    out.write(buffer, 4 + padding, length - 8 - padding)
+                    receiveId += 1
+                    buffer = buffer.copyOfRange(length, buffer.size)
+                }
+            }
+            return out.toByteArray()
+        }
+
+        /** One packet with a padding of its length byte alone. */
+        fun encode(data: ByteArray): ByteArray {
+            val length = data.size + 9
+            val packetKey = key + le32(sendId++)
+            val head = byteArrayOf(length.toByte(), (length ushr 8).toByte())
+            val body = head + hmac(packetKey, head, 2) + byteArrayOf(1) + data
+            return body + hmac(packetKey, body, 4)
+        }
     }
 
     private class AeadStream(masterKey: ByteArray, val salt: ByteArray, private val mode: Int) {
