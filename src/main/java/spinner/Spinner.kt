@@ -23,29 +23,20 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import app.ui2.NoticeType
 import com.calreza.chute.R
+import notice.NoticeMessage
 import kotlinx.coroutines.delay
-
-/** The kind of a screen's transient message; LOADING shows a progress indicator and stays until replaced. */
-enum class MessageType { LOADING, INFO, SUCCESS, FAIL }
-
-/** A transient message a screen shows over its content for [duration] seconds (infinite: until cleared). */
-data class ErrorInfo(
-    val type: MessageType,
-    val message: String,
-    val duration: Float = 2f,
-    val key: Any? = null,
-)
 
 val SpinnerSize = 40.dp
 
 /**
- * Draws [content] and, over it, the message [state] holds: a 150 dp card with the type's icon (a progress
- * indicator while loading) and the text. A message with a finite duration clears itself after that many
+ * Draws [content] and, over it, the notice [state] holds: a 150 dp card with the type's icon (a progress
+ * indicator while loading) and the text. A notice with a finite pause clears itself after that many
  * seconds.
  */
 @Composable
-fun Spinner(state: MutableState<ErrorInfo?>, content: @Composable () -> Unit) {
+fun Spinner(state: MutableState<NoticeMessage?>, content: @Composable () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         content()
         val value = state.value
@@ -60,22 +51,22 @@ fun Spinner(state: MutableState<ErrorInfo?>, content: @Composable () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                val icon = when (value.type) {
-                    MessageType.LOADING -> null
-                    MessageType.INFO -> R.drawable.icon_info
-                    MessageType.SUCCESS -> R.drawable.icon_success
-                    MessageType.FAIL -> R.drawable.icon_failure
+                val icon = when (value.noticeType) {
+                    NoticeType.LOADING -> null
+                    NoticeType.INFO -> R.drawable.icon_info
+                    NoticeType.SUCCESS -> R.drawable.icon_success
+                    NoticeType.FAIL -> R.drawable.icon_failure
                 }
                 if (icon == null) {
                     CircularProgressIndicator(Modifier.size(SpinnerSize), color = Color.White)
                 } else {
                     Image(painterResource(icon), stringResource(R.string.main_state_icon), Modifier.size(SpinnerSize))
                 }
-                Text(value.message, color = Color.White, textAlign = TextAlign.Center)
+                Text(value.text, color = Color.White, textAlign = TextAlign.Center)
             }
-            if (value.duration != Float.POSITIVE_INFINITY) {
+            if (value.pauseSeconds != Float.POSITIVE_INFINITY) {
                 LaunchedEffect(value) {
-                    delay((value.duration * 1000).toLong())
+                    delay((value.pauseSeconds * 1000).toLong())
                     if (state.value === value) state.value = null
                 }
             }

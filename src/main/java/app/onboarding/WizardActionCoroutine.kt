@@ -6,8 +6,8 @@ import app.callbacks2.AskRequest
 import app.callbacks2.VpnController
 import app.chute.core.ChuteConfigurationDocument
 import app.convert.ImportException
-import spinner.ErrorInfo
-import spinner.MessageType
+import notice.NoticeMessage
+import app.ui2.NoticeType
 
 /**
  * Handles the result of saving the configuration before activation: on success the VPN is
@@ -90,8 +90,8 @@ internal fun importFileAction(
         uiState.value = when (failure) {
             is ImportException -> OnboardingWizardActivity.importErrorMessage(activity, failure)
 
-            is QrConfigException -> ErrorInfo(
-                MessageType.FAIL,
+            is QrConfigException -> NoticeMessage(
+                NoticeType.FAIL,
                 activity.getString(
                     R.string.cfg_error_imported_config_errors,
                     failure.errorCount,
@@ -125,8 +125,8 @@ internal fun qrCodeAction(
         uiState.value = when (failure) {
             is ImportException -> OnboardingWizardActivity.importErrorMessage(activity, failure)
 
-            is QrConfigException -> ErrorInfo(
-                MessageType.FAIL,
+            is QrConfigException -> NoticeMessage(
+                NoticeType.FAIL,
                 activity.getString(
                     R.string.cfg_error_qr_config_errors,
                     failure.errorCount,
@@ -135,8 +135,8 @@ internal fun qrCodeAction(
                 3.0f
             )
 
-            else -> ErrorInfo(
-                MessageType.FAIL,
+            else -> NoticeMessage(
+                NoticeType.FAIL,
                 failure.message ?: failure.toString(),
                 3.0f
             )

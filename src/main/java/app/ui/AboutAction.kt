@@ -7,7 +7,7 @@ import app.callbacks2.VpnController
 import com.calreza.chute.AboutActivity
 import com.calreza.chute.R
 import config.SettingsStore
-import spinner.MessageType
+import app.ui2.NoticeType
 
 class AboutAction(
     @JvmField val activity: AboutActivity,
@@ -36,7 +36,7 @@ class AboutAction(
                 store.reset()
                 store.outboundMode = OutboundMode.RULE
                 val message = activity.getString(R.string.set_vpn_configuration_reset)
-                activity.showMessage(message, MessageType.SUCCESS)
+                activity.showMessage(message, NoticeType.SUCCESS)
                 return Unit
             }
         }

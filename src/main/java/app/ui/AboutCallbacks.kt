@@ -5,7 +5,7 @@ import com.calreza.chute.AboutActivity
 import com.calreza.chute.R
 import app.widget.WidgetRenderer
 import config.SettingsStore
-import spinner.MessageType
+import app.ui2.NoticeType
 
 /**
  * Kind 0 takes a group name String and any other kind takes an Int count. groupState holds
@@ -36,7 +36,7 @@ class AboutCallbacks(
                 settings.prefs.edit().putInt("session_retention_count", count.coerceIn(1, 200)).apply()
                 savingState.value = false
                 val rtcMsg = activity.getString(R.string.set_session_retention_updated)
-                activity.showMessage(rtcMsg, MessageType.SUCCESS)
+                activity.showMessage(rtcMsg, NoticeType.SUCCESS)
             }
         }
         return Unit

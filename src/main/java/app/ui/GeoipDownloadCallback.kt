@@ -18,7 +18,7 @@ import config.SettingsStore
 import app.diagnostics.DiagnosticCategory
 import app.diagnostics.DiagnosticsReporter
 import java.io.File
-import spinner.MessageType
+import app.ui2.NoticeType
 import app.ui3.Preconditions
 
 // Runs one of the About screen actions, selected by mode
@@ -58,7 +58,7 @@ class GeoipDownloadCallback(val activity: AboutActivity, val mode: Int) : () -> 
                 // Also removes the global policy name, shown name and every policy group index.
                 SettingsStore(activity).clearPolicySelections()
                 val message = activity.getString(R.string.set_configuration_selection_reset)
-                activity.showMessage(message, MessageType.SUCCESS)
+                activity.showMessage(message, NoticeType.SUCCESS)
             }
 
             8 -> activity.startActivity(Intent(activity, ManualActivity::class.java))
@@ -75,7 +75,7 @@ class GeoipDownloadCallback(val activity: AboutActivity, val mode: Int) : () -> 
 
             10 -> {
                 val message = activity.getString(R.string.set_unable_open_link)
-                activity.showMessage(message, MessageType.FAIL)
+                activity.showMessage(message, NoticeType.FAIL)
             }
 
             11 -> AboutActivity.openLink(activity, "https://twitter.com/example_vendor")
@@ -91,7 +91,7 @@ class GeoipDownloadCallback(val activity: AboutActivity, val mode: Int) : () -> 
                 // then a failure message appears.
                 if (!Preconditions.openSettingsPage(activity, "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")) {
                     val message = activity.getString(R.string.set_battery_settings_unavailable)
-                    activity.showMessage(message, MessageType.FAIL)
+                    activity.showMessage(message, NoticeType.FAIL)
                 }
             }
 
@@ -99,7 +99,7 @@ class GeoipDownloadCallback(val activity: AboutActivity, val mode: Int) : () -> 
                 // Same pattern as mode 19, with the VPN settings action.
                 if (!Preconditions.openSettingsPage(activity, "android.settings.VPN_SETTINGS")) {
                     val message = activity.getString(R.string.set_always_on_vpn_unavailable)
-                    activity.showMessage(message, MessageType.FAIL)
+                    activity.showMessage(message, NoticeType.FAIL)
                 }
             }
 
@@ -109,7 +109,7 @@ class GeoipDownloadCallback(val activity: AboutActivity, val mode: Int) : () -> 
                 // Removes the logs directory and everything under it.
                 activity.filesDir.resolve("logs").deleteRecursively()
                 val message = activity.getString(R.string.set_local_logs_removed)
-                activity.showMessage(message, MessageType.SUCCESS)
+                activity.showMessage(message, NoticeType.SUCCESS)
             }
         }
     }

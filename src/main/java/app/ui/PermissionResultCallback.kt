@@ -8,8 +8,8 @@ import com.calreza.chute.R
 
 import app.callbacks2.AskRequest
 import app.callbacks2.VpnController
-import spinner.MessageType
-import spinner.ErrorInfo
+import app.ui2.NoticeType
+import notice.NoticeMessage
 
 class PermissionResultCallback(
     @JvmField val activity: MainActivity,
@@ -26,9 +26,9 @@ class PermissionResultCallback(
                 val map = o as Map<*, *>
                 // One false value is enough for the denied message. An empty map shows nothing.
                 if (map.entries.any { entry -> entry.value == false }) {
-                    val messageType = MessageType.INFO
+                    val messageType = NoticeType.INFO
                     val text = activity.getString(R.string.main_ssid_permission_denied)
-                    activity.statusMessage.value = ErrorInfo(messageType, text, 4.0f)
+                    activity.statusMessage.value = NoticeMessage(messageType, text, 4.0f)
                 }
                 // The VPN start goes ahead even after a denial; the message only informs.
                 val controller = VpnController
@@ -44,14 +44,14 @@ class PermissionResultCallback(
                 val map = o as Map<*, *>
                 val messageState = activity.statusMessage
                 if (map.entries.any { entry -> entry.value == false }) {
-                    val messageType = MessageType.INFO
+                    val messageType = NoticeType.INFO
                     val text = activity.getString(R.string.main_ssid_permission_denied)
-                    messageState.value = ErrorInfo(messageType, text, 4.0f)
+                    messageState.value = NoticeMessage(messageType, text, 4.0f)
                 } else {
-                    val messageType = MessageType.SUCCESS
+                    val messageType = NoticeType.SUCCESS
                     val text = activity.getString(R.string.main_ssid_permission_granted)
                     // The success message carries 2.5f and the denial 4.0f.
-                    messageState.value = ErrorInfo(messageType, text, 2.5f)
+                    messageState.value = NoticeMessage(messageType, text, 2.5f)
                 }
             }
             else -> {

@@ -7,8 +7,8 @@ import app.callbacks2.VpnController
 import app.callbacks2.VpnStatus
 import app.license.RenewalProgress
 import kotlinx.coroutines.flow.FlowCollector
-import spinner.ErrorInfo
-import spinner.MessageType
+import notice.NoticeMessage
+import app.ui2.NoticeType
 
 /**
  * Flow collector for multiple activity-level state streams.
@@ -54,7 +54,7 @@ class MainActivityCollector(
                     val errorMessage = snapshot.error
                     // A null or blank error leaves the previous statusMessage unchanged.
                     if (errorMessage != null && !errorMessage.isBlank()) {
-                        activity.statusMessage.value = ErrorInfo(MessageType.FAIL, errorMessage, 3f)
+                        activity.statusMessage.value = NoticeMessage(NoticeType.FAIL, errorMessage, 3f)
                     }
                 }
             }

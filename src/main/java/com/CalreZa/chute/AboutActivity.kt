@@ -78,8 +78,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import spinner.ErrorInfo
-import spinner.MessageType
+import notice.NoticeMessage
+import app.ui2.NoticeType
 import spinner.Spinner
 import update.JsonParsing
 import update.UpdateInfo
@@ -95,7 +95,7 @@ class AboutActivity : FragmentActivity() {
     lateinit var settings: SettingsStore
 
     /** The message shown over the page (Spinner). */
-    val messageState = mutableStateOf<ErrorInfo?>(null)
+    val messageState = mutableStateOf<NoticeMessage?>(null)
     val licenseActive = mutableStateOf(false)
     val themeMode = mutableStateOf(ThemeMode.SYSTEM)
     val serviceMode = mutableStateOf(ProxyMode.SYSTEM_VPN)
@@ -147,8 +147,8 @@ class AboutActivity : FragmentActivity() {
         setContent { ChuteTheme { Spinner(messageState) { AboutScreen() } } }
     }
 
-    fun showMessage(message: String, type: MessageType) {
-        messageState.value = ErrorInfo(type, message, if (type == MessageType.FAIL) 3f else 2f)
+    fun showMessage(message: String, type: NoticeType) {
+        messageState.value = NoticeMessage(type, message, if (type == NoticeType.FAIL) 3f else 2f)
     }
 
     private fun action(mode: Int): () -> Unit = GeoipDownloadCallback(this, mode)
@@ -266,7 +266,7 @@ class AboutActivity : FragmentActivity() {
                             overlayState.value = Overlay.UPDATE
                         } else {
                             checkingUpdate.value = true
-                            showMessage(getString(R.string.upd_checking), MessageType.INFO)
+                            showMessage(getString(R.string.upd_checking), NoticeType.INFO)
                             lifecycleScope.launch { checkForUpdate() }
                         }
                     }
@@ -530,7 +530,7 @@ class AboutActivity : FragmentActivity() {
         state.value = enabled
         settings.prefs.edit().putBoolean(key, enabled).apply()
         val message = if (enabled) onMessage else offMessage
-        if (message != null) showMessage(getString(message), MessageType.SUCCESS)
+        if (message != null) showMessage(getString(message), NoticeType.SUCCESS)
     }
 
     /** A new service mode is stored; a running (or network-paused) tunnel restarts in it. */
@@ -543,7 +543,7 @@ class AboutActivity : FragmentActivity() {
             lifecycleScope.launch {
                 VpnController.restart(this@AboutActivity)
                 val running = withTimeoutOrNull(30000L) { VpnController.stateStore.first { it.status == VpnStatus.RUNNING } }
-                if (running == null) showMessage(getString(R.string.set_service_mode_restart_timeout), MessageType.FAIL)
+                if (running == null) showMessage(getString(R.string.set_service_mode_restart_timeout), NoticeType.FAIL)
             }
         }
     }
@@ -555,7 +555,7 @@ class AboutActivity : FragmentActivity() {
             if (passed) {
                 bioPassEnabled.value = enabled
                 settings.prefs.edit().putBoolean("bio_pass_enabled", enabled).apply()
-                showMessage(getString(if (enabled) R.string.set_bio_pass_enabled else R.string.set_bio_pass_disabled), MessageType.SUCCESS)
+                showMessage(getString(if (enabled) R.string.set_bio_pass_enabled else R.string.set_bio_pass_disabled), NoticeType.SUCCESS)
             }
         }
     }
@@ -585,11 +585,11 @@ class AboutActivity : FragmentActivity() {
             }
         }
         result.onSuccess {
-            showMessage(getString(R.string.set_save_diagnostic_bundle_done), MessageType.SUCCESS)
+            showMessage(getString(R.string.set_save_diagnostic_bundle_done), NoticeType.SUCCESS)
         }
         result.onFailure { failure ->
             withContext(Dispatchers.IO) { runCatching { android.provider.DocumentsContract.deleteDocument(contentResolver, uri) } }
-            showMessage(failure.message ?: failure.toString(), MessageType.FAIL)
+            showMessage(failure.message ?: failure.toString(), NoticeType.FAIL)
         }
     }
 
@@ -618,10 +618,10 @@ class AboutActivity : FragmentActivity() {
                 messageState.value = null
                 overlayState.value = Overlay.UPDATE
             } else {
-                showMessage(getString(R.string.upd_up_to_date), MessageType.SUCCESS)
+                showMessage(getString(R.string.upd_up_to_date), NoticeType.SUCCESS)
             }
         }
-        result.onFailure { showMessage(getString(R.string.upd_check_failed), MessageType.FAIL) }
+        result.onFailure { showMessage(getString(R.string.upd_check_failed), NoticeType.FAIL) }
     }
 
     companion object {

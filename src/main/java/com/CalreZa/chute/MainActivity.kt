@@ -16,8 +16,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -57,8 +59,8 @@ import app.ui5.MainActivityCollector
 import com.calreza.chute.onboarding.OnboardingWizardActivity
 import config.SettingsStore
 import kotlinx.coroutines.launch
-import spinner.ErrorInfo
-import spinner.MessageType
+import notice.NoticeMessage
+import app.ui2.NoticeType
 import spinner.Spinner
 
 /**
@@ -79,12 +81,11 @@ class MainActivity : FragmentActivity() {
     val suspendedSsid = mutableStateOf<String?>(null)
     val uploadSpeed = mutableStateOf("")
     val downloadSpeed = mutableStateOf("")
-    val statusMessage = mutableStateOf<ErrorInfo?>(null)
+    val statusMessage = mutableStateOf<NoticeMessage?>(null)
 
     val activeConfigName = mutableStateOf<String?>(null)
     val selectedPolicy = mutableStateOf<ChutePolicyOption?>(null)
     val policyPickerVisible = mutableStateOf(false)
-    val policyGroupsVisible = mutableStateOf(false)
     val policyPickerGroup = mutableStateOf<ChutePolicyGroupOption?>(null)
     val policyGroups = mutableStateOf<List<ChutePolicyGroupOption>>(emptyList())
     val globalPolicies = mutableStateOf<List<ChutePolicyOption>>(emptyList())
@@ -120,7 +121,8 @@ class MainActivity : FragmentActivity() {
             startActivity(Intent(this, OnboardingWizardActivity::class.java))
         }
         enableEdgeToEdge()
-        setContent { ChuteTheme(darkTheme = true) { MainScreen() } }
+        // The home screen draws on its own dark gradient; its dialogs are light.
+        setContent { ChuteTheme(darkTheme = false) { MainScreen() } }
     }
 
     override fun onResume() {
@@ -139,10 +141,10 @@ class MainActivity : FragmentActivity() {
                     .background(Brush.verticalGradient(listOf(Color(0xFF1B3A5C), Color(0xFF0B1726)))),
                 contentAlignment = Alignment.TopCenter,
             ) {
-                MainContent(
+                CompositionLocalProvider(LocalContentColor provides Color.White) { MainContent(
                     connected = vpnEnabledState,
                     selectedPolicy = selectedPolicy,
-                    onPolicyClick = { policyPickerVisible.value = true },
+                    onPolicyClick = { option -> openPolicy(option) },
                     configName = activeConfigName.value,
                     onConfigurationClick = MainActivityAction(this@MainActivity, 8),
                     notice = noticeText(licenseNotice, inactiveItems),
@@ -150,14 +152,14 @@ class MainActivity : FragmentActivity() {
                     onAddClick = MainActivityAction(this@MainActivity, 7),
                     onSettingsClick = MainActivityAction(this@MainActivity, 6),
                     onRefreshClick = { refreshRuleState() },
-                    onPolicyListClick = { policyGroupsVisible.value = true },
+                    onPolicyListClick = { policyPickerVisible.value = true },
                     onConnectToggle = { on -> if (on) startVpn() else stopVpn() },
                     shakeTrigger = shakeTrigger,
                     connecting = vpnStartingState,
                     uploadSpeed = uploadSpeed,
                     downloadSpeed = downloadSpeed,
                     modifier = Modifier.safeDrawingPadding().widthIn(max = MaxContentWidth).padding(horizontal = 20.dp),
-                )
+                ) }
             }
         }
         if (policyPickerVisible.value) {
@@ -166,21 +168,6 @@ class MainActivity : FragmentActivity() {
                 globalPolicies.value,
                 onDismiss = { policyPickerVisible.value = false },
                 onSelect = { selectGlobalPolicy(it) },
-            )
-        }
-        if (policyGroupsVisible.value) {
-            // Each group is listed as "group → selected member"; picking one opens that group's options.
-            PolicySelectionDialog(
-                stringResource(R.string.main_global_policy),
-                policyGroups.value.map { group ->
-                    val selected = group.options.getOrNull(group.selectedIndex)
-                    ChutePolicyOption(group.name, selected?.name.orEmpty(), null, false, selected?.ping)
-                },
-                onDismiss = { policyGroupsVisible.value = false },
-                onSelect = { option ->
-                    policyGroupsVisible.value = false
-                    policyPickerGroup.value = policyGroups.value.firstOrNull { it.name == option.name }
-                },
             )
         }
         policyPickerGroup.value?.let { group ->
@@ -237,8 +224,12 @@ class MainActivity : FragmentActivity() {
     /** The global policy and the policy groups of the running configuration, read again from the engine. */
     fun refreshRuleState() {
         val running = ChuteCoreManager.state.value
-        globalPolicies.value = ChuteCoreManager.mainEntries()
         policyGroups.value = ChuteCoreManager.getSelectGroups(null)
+        // A select group is listed as "group → selected member".
+        globalPolicies.value = ChuteCoreManager.mainEntries().map { entry ->
+            val member = policyGroups.value.firstOrNull { it.name == entry.name }?.let { it.options.getOrNull(it.selectedIndex) }
+            if (member == null) entry else entry.copy(endpointName = member.name, endpointPing = member.ping)
+        }
         val current = ChuteCoreManager.currentPolicyName() ?: settingsRepository.selectedGlobalPolicyName
         selectedPolicy.value = globalPolicies.value.firstOrNull { it.name == current }
             ?: current.takeIf { it.isNotBlank() && running.selectedPolicy.isNotBlank() }
@@ -260,13 +251,19 @@ class MainActivity : FragmentActivity() {
             VpnReady -> VpnController.startVpn(this)
             VpnPrepareDenied -> {
                 shakeTrigger.intValue++
-                statusMessage.value = ErrorInfo(MessageType.FAIL, getString(R.string.main_vpn_lockdown_message), 3f)
+                statusMessage.value = NoticeMessage(NoticeType.FAIL, getString(R.string.main_vpn_lockdown_message), 3f)
             }
         }
     }
 
     fun stopVpn() {
         VpnController.stopVpn(this)
+    }
+
+    /** A tap on the global policy: a select group opens its members, anything else the global list. */
+    fun openPolicy(option: ChutePolicyOption) {
+        val group = policyGroups.value.firstOrNull { it.name == option.name }
+        if (group != null) policyPickerGroup.value = group else policyPickerVisible.value = true
     }
 
     /** Makes [option] the global policy (kept in the settings) when the running configuration has it. */
@@ -282,7 +279,7 @@ class MainActivity : FragmentActivity() {
             refreshRuleState()
         } else {
             statusMessage.value =
-                ErrorInfo(MessageType.FAIL, getString(R.string.main_policy_not_available, policyName), 2.5f)
+                NoticeMessage(NoticeType.FAIL, getString(R.string.main_policy_not_available, policyName), 2.5f)
         }
     }
 
@@ -296,7 +293,7 @@ class MainActivity : FragmentActivity() {
             refreshRuleState()
         } else {
             statusMessage.value =
-                ErrorInfo(MessageType.FAIL, getString(R.string.main_policy_group_selection_failed), 2.5f)
+                NoticeMessage(NoticeType.FAIL, getString(R.string.main_policy_group_selection_failed), 2.5f)
         }
     }
 

@@ -65,8 +65,8 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import spinner.ErrorInfo
-import spinner.MessageType
+import notice.NoticeMessage
+import app.ui2.NoticeType
 import spinner.Spinner
 import verify.VerifyFailed
 import verify.VerifySuccess
@@ -95,7 +95,7 @@ class OnboardingWizardActivity : FragmentActivity() {
             largeRuleTableWarning = false,
         ),
     )
-    val statusMessage = mutableStateOf<ErrorInfo?>(null)
+    val statusMessage = mutableStateOf<NoticeMessage?>(null)
 
     val vpnPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), WizardActivityCallback(this, 0)::onActivityResult)
@@ -151,16 +151,16 @@ class OnboardingWizardActivity : FragmentActivity() {
         wizardState.value = state.copy(step = previous, navStack = state.navStack.dropLast(1))
     }
 
-    fun infoMessage(resId: Int) = ErrorInfo(MessageType.INFO, getString(resId), 2f)
-    fun failureMessage(resId: Int) = ErrorInfo(MessageType.FAIL, getString(resId), 3f)
-    fun loadingStatus(resId: Int) = ErrorInfo(MessageType.LOADING, getString(resId), Float.POSITIVE_INFINITY)
+    fun infoMessage(resId: Int) = NoticeMessage(NoticeType.INFO, getString(resId), 2f)
+    fun failureMessage(resId: Int) = NoticeMessage(NoticeType.FAIL, getString(resId), 3f)
+    fun loadingStatus(resId: Int) = NoticeMessage(NoticeType.LOADING, getString(resId), Float.POSITIVE_INFINITY)
 
     /** A second configuration needs Pro, like every other import. */
     fun checkLicenseGate(): Boolean {
         val gate = ChuteLicenseGate(LicenseManager(this), LicenseRecordCodec.getInstance(this))
         if (gate.isAllowed(configurationRepository.listConfigurations().size)) return true
-        statusMessage.value = ErrorInfo(
-            MessageType.FAIL,
+        statusMessage.value = NoticeMessage(
+            NoticeType.FAIL,
             ChuteLicenseGate.requiresProMessage(this, getString(R.string.main_feature_additional_configurations)),
             3f,
         )
@@ -170,7 +170,7 @@ class OnboardingWizardActivity : FragmentActivity() {
     /** Downloads the subscription at [url] and saves it as a managed configuration. */
     fun openUrl(url: String) {
         if (!checkLicenseGate()) return
-        statusMessage.value = ErrorInfo(MessageType.LOADING, getString(R.string.onboard_wz_subscription_load), Float.POSITIVE_INFINITY)
+        statusMessage.value = NoticeMessage(NoticeType.LOADING, getString(R.string.onboard_wz_subscription_load), Float.POSITIVE_INFINITY)
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 runCatching { saved(ConfigImporter.importSubscription(configurationRepository, url, URL(url).readText())) }
@@ -281,17 +281,17 @@ class OnboardingWizardActivity : FragmentActivity() {
         }
 
         @JvmStatic
-        fun savedConfigurationMessage(activity: OnboardingWizardActivity, saved: WizardSavedConfiguration): ErrorInfo {
+        fun savedConfigurationMessage(activity: OnboardingWizardActivity, saved: WizardSavedConfiguration): NoticeMessage {
             val warning = saved.warnings.firstOrNull()
             return if (warning != null) {
-                ErrorInfo(MessageType.SUCCESS, activity.getString(R.string.cfg_imported_with_warnings, warning), 3f)
+                NoticeMessage(NoticeType.SUCCESS, activity.getString(R.string.cfg_imported_with_warnings, warning), 3f)
             } else {
-                ErrorInfo(MessageType.SUCCESS, activity.getString(R.string.cfg_configuration_imported), 1.5f)
+                NoticeMessage(NoticeType.SUCCESS, activity.getString(R.string.cfg_configuration_imported), 1.5f)
             }
         }
 
         @JvmStatic
-        fun importErrorMessage(activity: OnboardingWizardActivity, failure: ImportException): ErrorInfo =
-            ErrorInfo(MessageType.FAIL, activity.getString(R.string.cfg_error_import_errors, failure.errors.joinToString("\n")), 3f)
+        fun importErrorMessage(activity: OnboardingWizardActivity, failure: ImportException): NoticeMessage =
+            NoticeMessage(NoticeType.FAIL, activity.getString(R.string.cfg_error_import_errors, failure.errors.joinToString("\n")), 3f)
     }
 }
