@@ -1,7 +1,7 @@
 package app.onboarding
 
-import app.config.ConfigCodec
-import app.config.StructuredConfigurationDraft
+import app.converter.StructuredConfigurationDraft
+import app.converter.SurgeConfigConverter
 import com.CalreZa.KLNEKit.Configurations.KLPolicy
 
 /**
@@ -81,9 +81,9 @@ object ConfigGenerator {
         val renderedRules = rules.toList().joinToString("\n")
         val encryptedDns = dnsServersFor(state, DnsState.ENCRYPTED)
         val standardDns = dnsServersFor(state, DnsState.STANDARD)
-        return ConfigCodec.renderConfig(
-            templateContent = "[General]\n",
-            draft = StructuredConfigurationDraft(
+        return SurgeConfigConverter.renderConfig(
+            existingConfiguration = "[General]\n",
+            configuration = StructuredConfigurationDraft(
                 policies = state.serverPolicyLine,
                 rules = renderedRules,
                 dohServices = encryptedDns,
