@@ -22,7 +22,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -30,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.lifecycleScope
 import android.app.Activity
 import android.content.Intent
 import android.widget.Toast
@@ -98,7 +98,8 @@ internal fun ConfigurationEditorScreen(
             )
         }
         val isValidating = remember { mutableStateOf(false) }
-        val scope = rememberCoroutineScope()
+        // The activity's scope: saving and uploading end on the main thread, which finishes the activity.
+        val scope = activity.lifecycleScope
         val readOnly = activity.intent.getBooleanExtra("com.calreza.chute.extra.READ_ONLY", false)
         val save = { saveWithErrors: Boolean, forceReload: Boolean ->
             launchValidation(
