@@ -69,12 +69,12 @@ data class ChuteConfigurationDocument(
     }
 
     val hasManagedConfig: Boolean
-        get() = parseManagedConfig()?.firstOrNull() != null
+        get() = managedTokens()?.firstOrNull() != null
 
     fun managedInterval(): Int? {
         // The first token is skipped when searching for options. For "#!MANAGED-CONFIG src
         // interval=3600", this gives 3600.
-        val tokens = parseManagedConfig() ?: return null
+        val tokens = managedTokens() ?: return null
         val value = tokens
             .drop(1)
             .firstOrNull { it.startsWith("interval=") }
@@ -86,7 +86,7 @@ data class ChuteConfigurationDocument(
     }
 
     // Splits the "#!MANAGED-CONFIG" header on the first line into its whitespace-separated tokens.
-    private fun parseManagedConfig(): ArrayList<String>? {
+    fun managedTokens(): ArrayList<String>? {
         val firstLine = content
             .lineSequence()
             .firstOrNull()
