@@ -1,68 +1,77 @@
 package app.dashboard
 
+import android.content.Context
+import android.net.Uri
+import com.CalreZa.KLNEKit.Manager.KLDumpManager
+import com.calreza.chute.R
+import com.google.gson.GsonBuilder
 import java.net.URLDecoder
+import java.text.DateFormat
+import java.util.Date
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class ConnectionInfo(
-    val connection: Connection2
+    val connection: RuntimeConnection
 ) {
-    val name : String = connection.b
-    val id : Long = connection.a
-    val process : String = connection.e.orEmpty()
-    val status : String = connection.f
-    val closeReason : String = getString("closeReasonString", connection.q)
-    val notice : String = getString("notice", connection.q).let { notice ->
-        if (notice.isBlank()) connection.k else notice
+    val name : String = connection.protocol
+    val id : Long = connection.id
+    val process : String = connection.processName.orEmpty()
+    val status : String = connection.status
+    val closeReason : String = getString("closeReasonString", connection.raw)
+    val notice : String = getString("notice", connection.raw).let { notice ->
+        if (notice.isBlank()) connection.error else notice
     }
-    val policy : String = connection.g
-    val chainPath : String = getString("chainPath", connection.q)
-    val rule : String = connection.h
-    val matchedRule : String = getString("matchedRuleString", connection.q)
-    val matchedRuleType : String = getString("matchedRuleType", connection.q)
-    val ruleMatchSource : String = getString("ruleMatchSource", connection.q)
+    val policy : String = connection.policyName
+    val chainPath : String = getString("chainPath", connection.raw)
+    val rule : String = connection.ruleInfo
+    val matchedRule : String = getString("matchedRuleString", connection.raw)
+    val matchedRuleType : String = getString("matchedRuleType", connection.raw)
+    val ruleMatchSource : String = getString("ruleMatchSource", connection.raw)
 
     init {
         // looked up but not kept
-        getString("ruleSetSource", connection.q)
+        getString("ruleSetSource", connection.raw)
     }
 
-    val scriptRuleResult : String = getString("scriptRuleResult", connection.q)
-    val dnsSource : String = getString("dnsSource", connection.q)
-    val dnsCacheHit : Boolean = getBoolean("dnsCacheHit", connection.q)
-    val selectedAdapterName : String = getString("selectedAdapterName", connection.q)
-    val outboundMode : String = getString("outboundMode", connection.q)
-    val localDescription : String = getString("fromDescription", connection.q)
-        .ifBlank { connection.c.takeUnless { connection.c == "--" }.orEmpty() }
-    val serverDescription : String = getString("serverDescription", connection.q)
-    val remoteDescription : String = getString("ipAddr", connection.q)
+    val scriptRuleResult : String = getString("scriptRuleResult", connection.raw)
+    val dnsSource : String = getString("dnsSource", connection.raw)
+    val dnsCacheHit : Boolean = getBoolean("dnsCacheHit", connection.raw)
+    val selectedAdapterName : String = getString("selectedAdapterName", connection.raw)
+    val outboundMode : String = getString("outboundMode", connection.raw)
+    val localDescription : String = getString("fromDescription", connection.raw)
+        .ifBlank { connection.source.takeUnless { connection.source == "--" }.orEmpty() }
+    val serverDescription : String = getString("serverDescription", connection.raw)
+    val remoteDescription : String = getString("ipAddr", connection.raw)
         .takeUnless { it.isBlank() }
-        ?.let { getString("ipDescription", connection.q) }
+        ?.let { getString("ipDescription", connection.raw) }
         .orEmpty()
-    val host : String = getString("host", connection.q)
-    val port : Int = (connection.q["port"] as? Number)?.toInt()
-        ?: connection.q["port"]?.toString()?.toDoubleOrNull()?.toInt()
+    val host : String = getString("host", connection.raw)
+    val port : Int = (connection.raw["port"] as? Number)?.toInt()
+        ?: connection.raw["port"]?.toString()?.toDoubleOrNull()?.toInt()
         ?: 0
-    val path : String = getString("path", connection.q)
-    val downloadBytes : Long = getLong("", connection.q)
-    val uploadBytes : Long = getLong("", connection.q)
-    val rxMaxSpeed : Long = getLong("rx_max_speed", connection.q)
-    val txMaxSpeed : Long = getLong("tx_max_speed", connection.q)
-    val startTime : Float? = getFloat("t_start", connection.q)
-    val serverReadyTime : Float? = getFloat("t_server_ready", connection.q)
-    val dnsResolvedTime : Float? = getFloat("t_dns_resolved", connection.q)
-    val ruleFoundTime : Float? = getFloat("t_rule_found", connection.q)
-    val proxyReadyTime : Float? = getFloat("t_proxy_ready", connection.q)
-    val endTime : Float? = getFloat("t_end", connection.q)
-    val requestHeaderString : String = getString("headerString", connection.q)
-    val modifiedRequestHeaderString : String = getString("modifiedHeaderString", connection.q)
-    val sslRequestHeaderString : String = getString("SSLHeaderString", connection.q)
+    val path : String = getString("path", connection.raw)
+    val downloadBytes : Long = connection.receivedBytes
+    val uploadBytes : Long = connection.sentBytes
+    val rxMaxSpeed : Long = extractLong("rx_max_speed", connection.raw)
+    val txMaxSpeed : Long = extractLong("tx_max_speed", connection.raw)
+    val startTime : Float? = getFloat("t_start", connection.raw)
+    val serverReadyTime : Float? = getFloat("t_server_ready", connection.raw)
+    val dnsResolvedTime : Float? = getFloat("t_dns_resolved", connection.raw)
+    val ruleFoundTime : Float? = getFloat("t_rule_found", connection.raw)
+    val proxyReadyTime : Float? = getFloat("t_proxy_ready", connection.raw)
+    val endTime : Float? = getFloat("t_end", connection.raw)
+    val requestHeaderString : String = getString("headerString", connection.raw)
+    val modifiedRequestHeaderString : String = getString("modifiedHeaderString", connection.raw)
+    val sslRequestHeaderString : String = getString("SSLHeaderString", connection.raw)
     val sslModifiedRequestHeaderString : String =
-        getString("SSLModifiedHeaderString", connection.q)
-    val responseHeaderString : String = getString("responseHeader", connection.q)
-    val responseCode : String = getString("responseCode", connection.q)
-    val sslResponseHeaderString : String = getString("SSLResponseHeader", connection.q)
-    val sslResponseCode : String = getString("SSLResponseCode", connection.q)
-    val hasSend : Boolean = getBoolean("hasSend", connection.q)
-    val hasReceive : Boolean = getBoolean("hasReceive", connection.q)
+        getString("SSLModifiedHeaderString", connection.raw)
+    val responseHeaderString : String = getString("responseHeader", connection.raw)
+    val responseCode : String = getString("responseCode", connection.raw)
+    val sslResponseHeaderString : String = getString("SSLResponseHeader", connection.raw)
+    val sslResponseCode : String = getString("SSLResponseCode", connection.raw)
+    val hasSend : Boolean = getBoolean("hasSend", connection.raw)
+    val hasReceive : Boolean = getBoolean("hasReceive", connection.raw)
 
     // first line of each header block
     val requestHeaderText : String = requestHeaderString.lineSequence().firstOrNull().orEmpty().trim()
@@ -74,7 +83,7 @@ class ConnectionInfo(
     val requestCookies : List<HeaderEntry> = requestHeaders
         .filter { it.key.equals("Cookie", ignoreCase = true) }
         .flatMap { header ->
-            header.value.split(*charArrayOf()).mapNotNull { pair ->
+            header.value.split(';').mapNotNull { pair ->
                 val trimmed = pair.trim()
                 val eqIdx = trimmed.indexOf('=')
                 if (eqIdx <= 0) null
@@ -97,11 +106,11 @@ class ConnectionInfo(
     val queryParameters : List<HeaderEntry> = run {
         if (requestHeaderString.isNullOrBlank()) return@run emptyList<HeaderEntry>()
         val path = requestHeaderString.lineSequence().firstOrNull().orEmpty()
-            .split(*charArrayOf()).getOrNull(1) ?: return@run emptyList<HeaderEntry>()
+            .split(' ').getOrNull(1) ?: return@run emptyList<HeaderEntry>()
         val idx = path.indexOf('?')
         if (idx < 0) return@run emptyList<HeaderEntry>()
         val queryString = path.substring(idx + 1)
-        queryString.split(*charArrayOf())
+        queryString.split('&')
             .filter { !it.isBlank() }
             .flatMap { pair ->
                 val eqIdx = pair.indexOf('=')
@@ -169,19 +178,97 @@ class ConnectionInfo(
 
     fun getTimings(): ArrayList<TimingPoint> = ArrayList<TimingPoint>().apply {
         positiveDifference(startTime, serverReadyTime)?.let {
-            add(TimingPoint(LookupInvoker.ProxyReady, it))
+            add(TimingPoint(TimingPhase.ProxyReady, it))
         }
         positiveDifference(serverReadyTime, dnsResolvedTime)?.let {
-            add(TimingPoint(LookupInvoker.DnsResolve, it))
+            add(TimingPoint(TimingPhase.DnsResolve, it))
         }
         positiveDifference(dnsResolvedTime, ruleFoundTime)?.let {
-            add(TimingPoint(LookupInvoker.RuleMatch, it))
+            add(TimingPoint(TimingPhase.RuleMatch, it))
         }
         positiveDifference(ruleFoundTime, proxyReadyTime)?.let {
-            add(TimingPoint(LookupInvoker.RemoteReady, it))
+            add(TimingPoint(TimingPhase.RemoteReady, it))
         }
         positiveDifference(startTime, endTime)?.let {
-            add(TimingPoint(LookupInvoker.TotalActive, it))
+            add(TimingPoint(TimingPhase.TotalActive, it))
         }
     }
+
+    // What the detail view shows, as (label resource, value) rows.
+
+    val hasRequest: Boolean get() = hasHeaders
+    val hasResponse: Boolean get() = hasResponseHeaders
+    val requestHeader: String get() = requestHeaderString
+    val modifiedHeader: String get() = modifiedRequestHeaderString
+    val sslHeader: String get() = sslRequestHeaderString
+    val sslModifiedHeader: String get() = sslModifiedRequestHeaderString
+    val responseHeader: String get() = responseHeaderString
+    val sslResponseHeader: String get() = sslResponseHeaderString
+    val statusLine: String get() = responseCode
+    val statusDetail: String get() = sslResponseCode
+
+    /** [startedAtMillis]: when the run began, so the record's start (seconds into the run) gives a date. */
+    fun basicFields(startedAtMillis: Long?): List<Pair<Int, String>> = buildList {
+        add(R.string.dash_label_process to process)
+        add(R.string.dash_label_protocol to name)
+        if (!closeReason.isBlank() && !closeReason.equals("Unknown", ignoreCase = true)) {
+            add(R.string.dash_label_close_reason to closeReason)
+        }
+        val start = startTime
+        if (startedAtMillis != null && start != null) {
+            add(R.string.dash_label_date to DateFormat.getDateTimeInstance().format(Date(startedAtMillis + (start * 1000).toLong())))
+        }
+        duration?.let { add(R.string.dash_label_duration to formatSeconds(it)) }
+    }
+
+    fun policyFields(): List<Pair<Int, String>> = buildList {
+        add(R.string.dash_label_policy to policy)
+        if (!chainPath.isBlank()) add(R.string.dash_label_proxy_chain to chainPath)
+        add(R.string.dash_label_rule to rule)
+        if (!matchedRule.isBlank()) add(R.string.dash_label_matched_rule to matchedRule)
+        if (!matchedRuleType.isBlank()) add(R.string.dash_label_rule_type to matchedRuleType)
+        if (!ruleMatchSource.isBlank()) add(R.string.dash_label_rule_source to ruleMatchSource)
+        if (!scriptRuleResult.isBlank() && scriptRuleResult != "none") add(R.string.dash_label_script_result to scriptRuleResult)
+        if (!dnsSource.isBlank() && dnsSource != "unknown") add(R.string.dash_label_dns_source to dnsSource)
+        if (!selectedAdapterName.isBlank()) add(R.string.dash_label_adapter to selectedAdapterName)
+        if (!outboundMode.isBlank()) add(R.string.dash_label_outbound_mode to outboundMode)
+    }
+
+    fun nodeFields(): List<Pair<Int, String>> = listOf(
+        R.string.dash_label_local to localDescription,
+        R.string.dash_label_server to serverDescription,
+        R.string.dash_label_remote to remoteDescription,
+        R.string.dash_label_host to host,
+    )
+
+    fun trafficFields(): List<Pair<Int, String>> = listOf(
+        R.string.dash_label_download to formatBytes(downloadBytes),
+        R.string.dash_label_upload to formatBytes(uploadBytes),
+        R.string.dash_label_max_download_speed to formatBytes(rxMaxSpeed) + "/s",
+        R.string.dash_label_max_upload_speed to formatBytes(txMaxSpeed) + "/s",
+    )
+
+    fun timings(): List<Pair<String, String>> = getTimings().map { it.phase.name to formatSeconds(it.seconds) }
+
+    /** The data the engine dumped for this connection: what was sent, then what was received. */
+    suspend fun loadDump(): String = withContext(Dispatchers.IO) {
+        listOfNotNull(KLDumpManager.readSendData(id.toInt()), KLDumpManager.readReceiveData(id.toInt()))
+            .joinToString("\n\n") { it.toString(Charsets.UTF_8) }
+    }
+
+    fun exportFileName(extension: String): String = "$name-$id.$extension"
+
+    /** Writes the record to [uri]: the record itself as JSON, or its detail rows as CSV. */
+    suspend fun exportTo(context: Context, uri: Uri, csv: Boolean, startedAtMillis: Long?) = withContext(Dispatchers.IO) {
+        val text = if (csv) {
+            (basicFields(startedAtMillis) + policyFields() + nodeFields() + trafficFields())
+                .joinToString("\n") { (label, value) -> csvCell(context.getString(label)) + "," + csvCell(value) }
+        } else {
+            GsonBuilder().setPrettyPrinting().create().toJson(connection.raw)
+        }
+        val output = context.contentResolver.openOutputStream(uri) ?: error("cannot write $uri")
+        output.use { it.write(text.toByteArray(Charsets.UTF_8)) }
+    }
+
+    private fun csvCell(value: String): String = "\"" + value.replace("\"", "\"\"") + "\""
 }

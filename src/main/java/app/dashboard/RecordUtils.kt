@@ -1,6 +1,6 @@
 package app.dashboard
 
-import app.background.FormatUtils
+import app.diagnostics.NetworkUtils
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -101,7 +101,7 @@ fun getString(key: String, map: Map<String, Any?>): String =
 fun getFloat(key: String, map: Map<String, Any?>): Float? =
     ((map[key] as? Number)?.toFloat() ?: map[key]?.toString()?.toFloatOrNull())?.takeIf { it >= 0f }
 
-fun parseHeaders(value: String): List<HeaderRow> {
+fun parseHeaders(value: String): List<HeaderEntry> {
     if (value.isBlank()) return emptyList()
     // The first line is skipped; the remaining lines are read as "name:value" pairs.
     return value.split('\n').drop(1)
@@ -111,8 +111,8 @@ fun parseHeaders(value: String): List<HeaderRow> {
             // Lines with no ':' or a leading ':' are dropped. The value keeps its leading space,
             // so "Host: x" gives " x".
             if (separator <= 0) return@mapNotNull null
-            HeaderRow(trimmed.substring(0, separator), trimmed.substring(separator + 1))
-                .takeIf { it.name.isNotEmpty() }
+            HeaderEntry(trimmed.substring(0, separator), trimmed.substring(separator + 1))
+                .takeIf { it.key.isNotEmpty() }
         }
 }
 
@@ -139,7 +139,7 @@ fun formatSeconds(value: Float): String =
     }
 
 fun formatDuration(seconds: Long): String =
-    FormatUtils.formatParts(seconds, false).let { parts -> "${parts[0].trim()} ${parts[1]}".trim() }
+    NetworkUtils.formatBytes(seconds, false).let { parts -> "${parts[0].trim()} ${parts[1]}".trim() }
 
 fun formatBytes(bytes: Long): String {
     if (bytes < 1024L) return "$bytes B"

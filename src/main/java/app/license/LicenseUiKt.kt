@@ -49,7 +49,6 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.calreza.chute.LicenseActivity
 import com.calreza.chute.R
 import kotlin.math.roundToInt
-import util.launchIntent
 
 val colorPrimary: Color = Color(0xFFFFEAAA)
 val colorSecondary: Color = Color(0xFFF5C04A)
@@ -207,20 +206,20 @@ fun launchLicenseActivity(
                 putExtra("com.calreza.chute.extra.ANALYTICS_FEATURE", feature)
             }
         }
-        launchIntent(context, flags)
+        context.startActivity(flags)
     }
 @Composable
-fun rememberLicenseState(): MutableState<ChuteManageActions?> {
+fun rememberLicenseState(): MutableState<Boolean> {
     val context = LocalContext.current
 
     val gate = remember(context) {
-        ChuteLicenseGate(ConnectContext(context), LicenseRecordCodec.getInstance(context))
+        ChuteLicenseGate(LicenseManager(context), LicenseRecordCodec.getInstance(context))
     }
 
     // Keyed on the gate so a new gate starts from its own current state rather than a value read
     // from the old one.
     val state = remember(gate) {
-        mutableStateOf<ChuteManageActions?>(gate.currentState())
+        mutableStateOf(gate.isLicensed())
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -231,7 +230,7 @@ fun rememberLicenseState(): MutableState<ChuteManageActions?> {
             if (event == Lifecycle.Event.ON_RESUME) {
                 // Only a resume triggers a refresh; changes made while the screen stays resumed
                 // show up on the next resume.
-                state.value = gate.currentState()
+                state.value = gate.isLicensed()
             }
         }
         // If the owner is already resumed, adding the observer replays ON_RESUME, so the state is

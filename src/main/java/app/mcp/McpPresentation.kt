@@ -4,7 +4,7 @@ package app.mcp
  * Engine snapshot the MCP page renders from. `bind`/`port` are the parsed listen endpoint;
  * the connect URLs are derived from them.
  */
-internal data class McpPresentation(
+data class McpPresentation(
     val running: Boolean,
     /** The start policy the engine reports (`configured`). */
     val configured: Boolean,

@@ -2,14 +2,12 @@ package app.mcp
 
 import app.util2.ManagedConfigMarker
 import com.calreza.chute.mcp.McpActivity
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Returns null when no file or configuration is loaded, or when any step throws.
  */
 suspend fun McpActivity.loadConfigurationFile(): McpConfigurationFile? = runCatching {
-    val file = repository.currentFile()
+    val file = repository.loadSelectedConfiguration()
     val configuration = file?.configuration
     if (file == null || configuration == null) return@runCatching null
     val markers = ManagedConfigMarker.findManagedMarker(file.content)
@@ -23,9 +21,3 @@ suspend fun McpActivity.loadConfigurationFile(): McpConfigurationFile? = runCatc
         )
     )
 }.getOrNull()
-
-fun McpActivity.startWatchers(scope: CoroutineScope) {
-    scope.launch { refreshServerStatus() }
-    scope.launch { watchStartState() }
-    scope.launch { watchVpnState() }
-}

@@ -1,6 +1,6 @@
 package app.mcp
 
-import app.diagnostics.NetworkAddressFinder
+import app.diagnostics.NetworkUtils
 import app.util2.McpUtils
 import com.CalreZa.KLNEKit.Control.MCP.KLMCPServer
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationDelegate
@@ -23,11 +23,11 @@ internal object McpStateMonitor : KLNotificationDelegate {
         val info = runCatching { KLMCPServer.presentationForRunningConfiguration() }.getOrNull()
             ?.takeIf { it.isNotEmpty() }
             ?: return null
-        val bind = McpUtils.stringFor("bind", info)
+        val bind = McpUtils.getNonBlankValue("bind", info)
         // A non-numeric or out-of-range port becomes null, so the engine's own url and lan_url are
         // used instead.
-        val port = McpUtils.stringFor("port", info)?.toIntOrNull()?.takeIf { it in 1..65535 }
-        val loopback = McpUtils.stringFor("loopback", info) == "1"
+        val port = McpUtils.getNonBlankValue("port", info)?.toIntOrNull()?.takeIf { it in 1..65535 }
+        val loopback = McpUtils.getNonBlankValue("loopback", info) == "1"
         // Brackets are stripped so that "[::]" also counts as a wildcard bind.
         val wildcard = bind != null && bind.removePrefix("[").removeSuffix("]").let {
             it == "0.0.0.0" || it == "::" || it == "*"
@@ -36,32 +36,32 @@ internal object McpStateMonitor : KLNotificationDelegate {
         val url = when {
             wildcard && port != null -> McpUtils.buildMcpUrl(
                 if (bind!!.contains(':')) "::1" else "127.0.0.1", port)
-            else -> McpUtils.stringFor("url", info)
+            else -> McpUtils.getNonBlankValue("url", info)
         }
         val lanUrl = when {
             // A loopback-only server has no LAN URL.
             loopback -> null
-            bind == null || port == null -> McpUtils.stringFor("lan_url", info)
+            bind == null || port == null -> McpUtils.getNonBlankValue("lan_url", info)
             !wildcard -> McpUtils.buildMcpUrl(bind, port)
-            else -> NetworkAddressFinder.lanIpv4()
+            else -> NetworkUtils.getLocalIpAddress()
                 ?.let { McpUtils.buildMcpUrl(it, port) }
         }
         return McpPresentation(
-            running = McpUtils.stringFor("running", info) == "1",
-            configured = McpUtils.stringFor("configured", info) == "1",
+            running = McpUtils.getNonBlankValue("running", info) == "1",
+            configured = McpUtils.getNonBlankValue("configured", info) == "1",
             bind = bind,
             port = port,
             loopback = loopback,
             url = url,
             lanUrl = lanUrl,
-            token = McpUtils.stringFor("token", info),
-            anonymous = McpUtils.stringFor("anonymous", info) == "1",
-            maskSecrets = McpUtils.stringFor("mask_secrets", info)?.let { it == "1" },
-            error = McpUtils.stringFor("error", info),
+            token = McpUtils.getNonBlankValue("token", info),
+            anonymous = McpUtils.getNonBlankValue("anonymous", info) == "1",
+            maskSecrets = McpUtils.getNonBlankValue("mask_secrets", info)?.let { it == "1" },
+            error = McpUtils.getNonBlankValue("error", info),
         )
     }
 
-    override fun receiveNotification(key: String, info: Map<*, *>) {
+    override fun receiveNotification(key: String, info: Map<String, Any?>) {
         if (key != "KLMCPServerStateDidChangeNotification") return
         // A compare-and-set loop, so that concurrent notifications never overwrite each other's
         // bump; each change then yields a distinct value that the StateFlow emits.

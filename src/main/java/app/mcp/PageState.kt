@@ -4,17 +4,17 @@ package app.mcp
  * State the MCP page renders from: the engine snapshot, the loaded configuration file
  * and the user's pending edits.
  */
-internal data class McpPageState(
-    val presentation: McpPresentation?,
-    val engineRunning: Boolean,
-    val fileLoaded: Boolean,
-    val file: McpConfigurationFile?,
-    val chuteProActive: Boolean,
+data class PageState(
+    val presentation: McpPresentation? = null,
+    val engineRunning: Boolean = false,
+    val fileLoaded: Boolean = false,
+    val file: McpConfigurationFile? = null,
+    val chuteProActive: Boolean = false,
     /** Whether the token is shown unmasked on the page. */
-    val tokenRevealed: Boolean,
+    val tokenRevealed: Boolean = false,
     /** Whether an enable/disable change is being applied. */
-    val applying: Boolean,
+    val applying: Boolean = false,
     /** Pending user edits. */
-    val pendingEnabled: Boolean?,
-    val pendingMaskSecrets: Boolean?,
+    val pendingEnabled: Boolean? = null,
+    val pendingMaskSecrets: Boolean? = null,
 )

@@ -48,13 +48,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.callbacks.TransportCallback
-import app.tunnel.SessionRecord
-import app.util2.ComposeUtils
-import app.util2.LabeledValue
-import app.util2.MailItemRow
-import app.util2.RecordDetail
-import app.util2.formatRate
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.res.stringResource
+import app.dashboard.LogPanel
+import app.dashboard.RuntimeConnection
+import app.ui3.DetailComposables
+import app.ui3.SessionComposables
+import app.ui3.showEntryRow
+import app.ui3.showHighlightRow
 import com.calreza.chute.R
 
 /**
@@ -63,31 +64,30 @@ import com.calreza.chute.R
  */
 @Composable
 fun AnimatedContentScope.SessionDetailContent(
-    record: SessionRecord?,
-    session: SessionInfo?,
-    onEvent: (TransportCallback) -> Unit,
-    selectedRecord: MutableState<SessionRecord?>,
+    record: RuntimeConnection?,
+    session: ChuteSession?,
+    onEvent: (String) -> Unit,
+    selectedRecord: MutableState<RuntimeConnection?>,
     tabState: MutableIntState,
     scrollState: ScrollState,
     backDispatcher: OnBackPressedDispatcher,
-    records: List<SessionRecord>,
+    records: List<RuntimeConnection>,
     tabTitles: List<String>,
-    tabEntries: List<SessionInfo>,
-    tabEntryState: MutableState<SessionInfo?>,
-    tabExtras: List<String>,
+    query: MutableState<String>,
+    logLines: List<String>,
 ) {
     // A selected record replaces the overview with its detail view
     if (record != null) {
         // A non-positive start time counts as unknown
-        val sessionStartMillis = session?.startedAtMillis?.takeIf { it > 0L }
-        // The detail always opens collapsed with no highlight. Going back clears selectedRecord,
+        val sessionStartMillis = session?.startedAt?.takeIf { it > 0L }
+        // A closed record: no dump and nothing to close. Going back clears selectedRecord,
         // which brings the overview back on the next composition.
-        RecordDetail(
-            record = record,
-            expanded = false,
-            sessionStartMillis = sessionStartMillis,
-            highlight = null,
-            onEvent = onEvent,
+        DetailComposables.detailTabs(
+            connection = record,
+            isLive = false,
+            traceId = sessionStartMillis,
+            onClose = null,
+            onShareText = onEvent,
             onBack = { selectedRecord.value = null },
         )
     } else {
@@ -110,7 +110,7 @@ fun AnimatedContentScope.SessionDetailContent(
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
                     Text(
-                        text = ComposeUtils.load(R.string.sess_detail_title),
+                        text = stringResource(R.string.sess_detail_title),
                         color = MaterialTheme.colorScheme.onBackground,
                         fontSize = 22.sp,
                         fontWeight = FontWeight.SemiBold,
@@ -119,9 +119,11 @@ fun AnimatedContentScope.SessionDetailContent(
                 // With no session, a single placeholder row stands in for both the overview card
                 // and the tabs.
                 if (currentSession == null) {
-                    MailItemRow(ComposeUtils.load(R.string.sess_missing_session_title)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Filled.Info, contentDescription = null)
+                        Text(stringResource(R.string.sess_missing_session_title), Modifier.padding(start = 8.dp))
                     }
+                    SessionDialogLambdas.sectionCard(this)
                 } else {
                     // This state lives inside the else branch, so the card resets to collapsed
                     // whenever a record detail or a missing session removes this branch from
@@ -150,7 +152,7 @@ fun AnimatedContentScope.SessionDetailContent(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Text(
-                                text = ComposeUtils.load(R.string.sess_overview),
+                                text = stringResource(R.string.sess_overview),
                                 modifier = Modifier.weight(1f),
                                 color = MaterialTheme.colorScheme.onSurface,
                                 fontSize = 15.sp,
@@ -158,44 +160,44 @@ fun AnimatedContentScope.SessionDetailContent(
                             )
                             Icon(
                                 if (overviewExpanded) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown,
-                                contentDescription = ComposeUtils.load(
+                                contentDescription = stringResource(
                                     if (overviewExpanded) R.string.sess_collapse else R.string.sess_expand,
                                 ),
                                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
                         }
-                        LabeledValue(ComposeUtils.load(R.string.sess_label_status), currentSession.status)
+                        showHighlightRow(stringResource(R.string.sess_label_status), currentSession.status.orEmpty())
                         // A blank configuration is shown as "--" rather than an empty value.
-                        LabeledValue(
-                            ComposeUtils.load(R.string.sess_label_configuration),
-                            if (currentSession.configuration.isBlank()) "--" else currentSession.configuration,
+                        showHighlightRow(
+                            stringResource(R.string.sess_label_configuration),
+                            if (currentSession.configurationName.isNullOrBlank()) "--" else currentSession.configurationName,
                         )
 
                         // The error row appears only when the error text is non-blank.
-                        val error = currentSession.error.takeIf { !it.isBlank() }
+                        val error = currentSession.error?.takeIf { !it.isBlank() }
                         if (error != null) {
-                            LabeledValue(ComposeUtils.load(R.string.sess_label_error), error, true)
+                            showHighlightRow(stringResource(R.string.sess_label_error), error, true)
                         }
                         // These rows appear only while the card is expanded.
                         if (overviewExpanded) {
-                            LabeledValue(ComposeUtils.load(R.string.sess_label_run_id), currentSession.id)
-                            LabeledValue(
-                                ComposeUtils.load(R.string.sess_label_started),
-                                formatRate(currentSession.startedAtMillis),
+                            showHighlightRow(stringResource(R.string.sess_label_run_id), currentSession.runId)
+                            showHighlightRow(
+                                stringResource(R.string.sess_label_started),
+                                SessionComposables.formatTimestamp(currentSession.startedAt),
                             )
                             // A null end time is shown as "--".
-                            LabeledValue(
-                                ComposeUtils.load(R.string.sess_label_ended),
-                                currentSession.endedAtMillis?.let { formatRate(it) } ?: "--",
+                            showHighlightRow(
+                                stringResource(R.string.sess_label_ended),
+                                currentSession.endedAt?.let { SessionComposables.formatTimestamp(it) } ?: "--",
                             )
                             // A blank storagePath gives "--". Otherwise, for example, 42 records
                             // with a blank format and persistent set read "42 records, jsonl,
                             // persistent".
-                            val persistence = if (currentSession.storagePath.isBlank()) "--" else {
-                                val format = if (currentSession.format.isBlank()) "jsonl" else currentSession.format
-                                "${records.size} records, $format, ${if (currentSession.persistent) "persistent" else "memory"}"
+                            val persistence = if (currentSession.recordPath.isNullOrBlank()) "--" else {
+                                val format = if (currentSession.recordBackend.isNullOrBlank()) "jsonl" else currentSession.recordBackend
+                                "${records.size} records, $format, ${if (currentSession.recordPersistent) "persistent" else "memory"}"
                             }
-                            LabeledValue(ComposeUtils.load(R.string.sess_label_records), persistence)
+                            showHighlightRow(stringResource(R.string.sess_label_records), persistence)
                         }
                     }
                     // tabState must stay a valid index into tabTitles, because the row positions
@@ -231,7 +233,7 @@ fun AnimatedContentScope.SessionDetailContent(
                             transitionSpec = { fadeIn() togetherWith fadeOut() },
                             label = "session-detail-tab",
                         ) { tab ->
-                            SessionTabPage(tab, tabEntries, onEvent, tabEntryState, records, tabExtras, selectedRecord)
+                            SessionTabPage(tab, query, onEvent, records, logLines, selectedRecord)
                         }
                         // Leaves space below the last item at the end of the scroll.
                         Spacer(Modifier.height(16.dp))
@@ -239,5 +241,82 @@ fun AnimatedContentScope.SessionDetailContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * The session detail: the overview and its two tabs, or one record's detail when one is picked.
+ * [onShare] shares a text (a record's detail or a log line).
+ */
+@Composable
+fun showSessionTabs(
+    session: ChuteSession?,
+    records: List<RuntimeConnection>,
+    logLines: List<String>,
+    onBack: () -> Unit,
+    onShare: (String) -> Unit,
+) {
+    val selectedRecord = remember { mutableStateOf<RuntimeConnection?>(null) }
+    val tabState = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    val query = remember { mutableStateOf("") }
+    val scrollState = androidx.compose.foundation.rememberScrollState()
+    val backDispatcher = androidx.activity.compose.LocalOnBackPressedDispatcherOwner.current!!.onBackPressedDispatcher
+    val tabTitles = listOf(stringResource(R.string.sess_tab_tunnels), stringResource(R.string.sess_tab_log))
+    // The system back closes an open record first, then the screen.
+    androidx.activity.compose.BackHandler(selectedRecord.value != null) { selectedRecord.value = null }
+    androidx.activity.compose.BackHandler(selectedRecord.value == null, onBack)
+    AnimatedContent(targetState = selectedRecord.value, label = "session-detail") { record ->
+        SessionDetailContent(
+            record, session, onShare, selectedRecord, tabState, scrollState, backDispatcher,
+            records, tabTitles, query, logLines,
+        )
+    }
+}
+
+/** Tab 0: the session's records, filtered by [query]; any other tab: its log. */
+@Composable
+fun SessionTabPage(
+    tab: Int,
+    query: MutableState<String>,
+    onEvent: (String) -> Unit,
+    records: List<RuntimeConnection>,
+    logLines: List<String>,
+    selectedRecord: MutableState<RuntimeConnection?>,
+) {
+    if (tab == 0) {
+        val filtered = remember(records, query.value) { records.filter { it.match(query.value.trim()) } }
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(
+                value = query.value,
+                onValueChange = { query.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                placeholder = { Text(stringResource(R.string.sess_filter_placeholder)) },
+                singleLine = true,
+            )
+            // An empty record list and a filter that matches nothing show different messages.
+            when {
+                records.isEmpty() -> Text(
+                    text = stringResource(R.string.sess_empty_records),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 12.sp,
+                )
+                filtered.isEmpty() -> Text(
+                    text = stringResource(R.string.sess_empty_filter),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 12.sp,
+                )
+                else -> filtered.take(200).forEach { record ->
+                    showEntryRow(record) { selectedRecord.value = it }
+                }
+            }
+        }
+    } else {
+        LogPanel(
+            entries = logLines,
+            title = stringResource(R.string.sess_tab_log),
+            emptyMessage = stringResource(R.string.sess_empty_logs),
+            maxEntries = 200,
+            onAction = onEvent,
+        )
     }
 }

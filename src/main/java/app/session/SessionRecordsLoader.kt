@@ -2,7 +2,11 @@ package app.session
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import app.theme.AppTheme
+import app.dashboard.RuntimeConnection
+import app.dashboard.toConnection
+import com.calreza.chute.ChuteTheme
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import java.util.Locale
 
 class SessionRecordsLoader(
@@ -18,10 +22,11 @@ class SessionRecordsLoader(
     when (mode) {
       0 -> {
         // Load records from recordPath
-        var records: List<app.dashboard.Connection> = emptyList<app.dashboard.Connection>()
+        var records: List<RuntimeConnection> = emptyList<RuntimeConnection>()
         // With a null session, or a blank or missing recordPath, records stay empty.
         session?.let { s ->
-            val parser = app.configuration.ConfigRecordParser()
+            val gson = Gson()
+            val mapType = object : TypeToken<Map<String, Any?>>() {}.type
             val recordFile = s.recordPath?.takeIf { it.isNotBlank() }?.let { java.io.File(it) }
             if (recordFile != null && recordFile.exists() && recordFile.isFile) {
                 // Any failure while opening or reading the file yields an empty list instead of
@@ -33,13 +38,13 @@ class SessionRecordsLoader(
                         // Opens the database read-only and takes the newest 300 rows by id.
                         android.database.sqlite.SQLiteDatabase.openDatabase(recordFile.absolutePath, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY).use { db ->
                             db.query("records", arrayOf("json"), null, null, null, null, "id DESC", 300.coerceIn(1, 1000).toString()).use { cursor ->
-                                val list = mutableListOf<app.dashboard.Connection>()
+                                val list = mutableListOf<RuntimeConnection>()
                                 while (cursor.moveToNext()) {
                                     val json = cursor.getString(0) ?: ""
                                     // Rows that fail to decode to a map or a connection are
                                     // skipped.
-                                    runCatching { parser.decode(json) as Map<String, Any?> }.getOrNull()?.let { map ->
-                                        runCatching { app.dashboard.DashboardCore.connectionFromRecord("Closed", map, true) }.getOrNull()?.let { list.add(it) }
+                                    runCatching { gson.fromJson<Map<String, Any?>>(json, mapType) }.getOrNull()?.let { map ->
+                                        runCatching { toConnection("Closed", map, true) }.getOrNull()?.let { list.add(it) }
                                     }
                                 }
                                 list
@@ -51,8 +56,8 @@ class SessionRecordsLoader(
                         // it.
                         recordFile.readLines().asReversed().asSequence().filter { it.isNotBlank() }.take(300.coerceIn(1, 1000)).mapNotNull { line ->
                             runCatching {
-                                val parsed = parser.decode(line) as Map<String, Any?>
-                                app.dashboard.DashboardCore.connectionFromRecord("Closed", parsed, true)
+                                val parsed = gson.fromJson<Map<String, Any?>>(line, mapType)
+                                toConnection("Closed", parsed, true)
                             }.getOrNull()
                         }.toList()
                     }
@@ -67,9 +72,9 @@ class SessionRecordsLoader(
 
         // Remembered per activity, so onBack keeps the same instance across recompositions.
         val onBack = remember(activity) { { activity.finish() } }
-        showSessionTabs(session, records, logLines, onBack = onBack)
+        showSessionTabs(session, records, logLines, onBack = onBack, onShare = { activity.share(it) })
       }
-      else -> AppTheme { SessionRecordsLoader(session, storage, sessionDir, activity, 0)() }
+      else -> ChuteTheme { SessionRecordsLoader(session, storage, sessionDir, activity, 0)() }
     }
   }
 

@@ -53,6 +53,11 @@ import com.calreza.chute.ConfigurationStructuredEditorActivity
 import com.calreza.chute.R
 import config.SettingsStore
 import kotlinx.coroutines.CoroutineScope
+import net.elrara.endpointWithPort
+import net.elrara.getHost
+import net.elrara.getPort
+import net.elrara.isLoopbackHost
+import net.elrara.normalizeEndpoint
 
 /**
  * One page of the structured editor, chosen by the destination's mode: the overview, a section of
@@ -185,19 +190,29 @@ internal fun ConfigurationEditorPage(
             val entries = authEntries(draft).toMutableList()
             if (index != null && index in entries.indices) entries[index] = line.trim() else entries.add(line.trim())
             onDraftChange(draft.copy(authArray = entries.joinToString(", ")))
+            true
         }
 
         EditorMode.ExternalController -> Page {
             FormComponents.SectionCard(stringResource(R.string.ef_ec_section)) { ControllerSection(draft, onDraftChange) }
             FormComponents.SectionCard(stringResource(R.string.ef_ec_section_http_api)) { ExternalHttpControllerSection(draft, onDraftChange) }
-            FormComponents.SectionCard(stringResource(R.string.mcp_server)) {
+            FormComponents.SectionCard(stringResource(R.string.mcp_title)) {
                 FormComponents.CheckboxRow(stringResource(R.string.mcp_server), draft.externalMCPServerEnabled) {
                     onDraftChange(draft.copy(externalMCPServerEnabled = it))
                 }
+                Note(stringResource(R.string.mcp_server_footer))
                 if (draft.externalMCPServerEnabled) {
-                    FormComponents.LabeledSwitchInput(stringResource(R.string.ef_ec_access), draft.externalMCPServer, singleLine = true) {
-                        onDraftChange(draft.copy(externalMCPServer = it))
+                    val endpoint = draft.externalMCPServer
+                    // The card edits the port; the Wi-Fi switch moves the host between loopback and
+                    // all interfaces.
+                    FormComponents.LabeledSwitchInput(stringResource(R.string.ef_ec_port), getPort(endpoint), singleLine = true) {
+                        onDraftChange(draft.copy(externalMCPServer = endpointWithPort(endpoint, FormComponents.keepLeadingDigits(5, it))))
                     }
+                    val lan = !isLoopbackHost(getHost(endpoint))
+                    FormComponents.CheckboxRow(stringResource(R.string.ef_ec_mcp_allow_wifi), lan) {
+                        onDraftChange(draft.copy(externalMCPServer = normalizeEndpoint(endpoint, it)))
+                    }
+                    Note(stringResource(if (lan) R.string.ef_ec_mcp_access_lan else R.string.mcp_access_local))
                     Note(stringResource(R.string.ef_ec_mcp_secret_shared))
                     FormComponents.CheckboxRow(stringResource(R.string.mcp_mask_secrets), draft.externalMCPMaskSecrets) {
                         onDraftChange(draft.copy(externalMCPMaskSecrets = it))
@@ -385,8 +400,15 @@ internal fun ConfigurationEditorPage(
         ) { onDraftChange(draft.copy(moduleUrls = it)) }
 
         // The forms: the entry's configuration line, stored back into its section.
-        EditorMode.PolicyForm -> SectionLineForm(destination.screen, draft.policies, index, leaveForm) { onDraftChange(draft.copy(policies = it)) }
-        EditorMode.PolicyGroupForm -> SectionLineForm(destination.screen, draft.policyGroups, index, leaveForm) { onDraftChange(draft.copy(policyGroups = it)) }
+        // Policies and groups share one name space: a name another entry has is refused.
+        EditorMode.PolicyForm -> SectionLineForm(
+            destination.screen, draft.policies, index, leaveForm,
+            { takenName(activity, it, draft.policies, index, draft.policyGroups) }, viewModel.errorState,
+        ) { onDraftChange(draft.copy(policies = it)) }
+        EditorMode.PolicyGroupForm -> SectionLineForm(
+            destination.screen, draft.policyGroups, index, leaveForm,
+            { takenName(activity, it, draft.policyGroups, index, draft.policies) }, viewModel.errorState,
+        ) { onDraftChange(draft.copy(policyGroups = it)) }
         EditorMode.ProxyProviderForm -> SectionLineForm(destination.screen, draft.proxyProviderRules, index, leaveForm) { onDraftChange(draft.copy(proxyProviderRules = it)) }
         EditorMode.RuleForm, EditorMode.CompoundRuleForm -> SectionLineForm(destination.screen, draft.rules, index, leaveForm) { onDraftChange(draft.copy(rules = it)) }
         EditorMode.RuleProviderForm -> SectionLineForm(destination.screen, draft.ruleProviderRules, index, leaveForm) { onDraftChange(draft.copy(ruleProviderRules = it)) }
@@ -488,17 +510,44 @@ private fun LinesPanel(
     )
 }
 
-// One configuration line of a section, edited as written; an index past the end adds a line.
+// The "name taken" message when the line's name is another entry's: the other lines of its own
+// section (all but [index]) and every line of the section that shares the name space.
+private fun takenName(
+    activity: ConfigurationStructuredEditorActivity,
+    line: String,
+    ownText: String,
+    index: Int?,
+    sharedText: String,
+): String? {
+    fun names(text: String, skip: Int?) = FormComponents.toNonEmptyLines(text)
+        .filterIndexed { i, _ -> i != skip }
+        .map { it.substringBefore('=') }
+    return ConfigurationStructuredEditorActivity.findDuplicateName(
+        activity, line.substringBefore('='), ArrayList(names(ownText, index) + names(sharedText, null)),
+    )
+}
+
+// One configuration line of a section, edited as written; an index past the end adds a line. A
+// line that [check] refuses stays in the form, and the reason goes to [message].
 @Composable
 private fun SectionLineForm(
     mode: EditorMode,
     text: String,
     index: Int?,
     leaveForm: (Boolean) -> Unit,
+    check: ((String) -> String?)? = null,
+    message: MutableState<String>? = null,
     onTextChange: (String) -> Unit,
 ) {
     LineForm(mode.titleRes, FormComponents.toNonEmptyLines(text).getOrNull(index ?: -1), leaveForm, null) { line ->
-        onTextChange(FormComponents.setOrAppendLine(text, line.trim(), index))
+        val refused = check?.invoke(line.trim())
+        if (refused != null) {
+            message?.value = refused
+            false
+        } else {
+            onTextChange(FormComponents.setOrAppendLine(text, line.trim(), index))
+            true
+        }
     }
 }
 
@@ -508,7 +557,7 @@ private fun LineForm(
     line: String?,
     leaveForm: (Boolean) -> Unit,
     placeholder: String?,
-    onSave: (String) -> Unit,
+    onSave: (String) -> Boolean,
 ) {
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         FormComponents.InputDialog(
@@ -518,8 +567,7 @@ private fun LineForm(
             placeholder = placeholder ?: stringResource(R.string.el_raw_line_hint),
             onCancel = { leaveForm(false) },
         ) {
-            onSave(it)
-            leaveForm(true)
+            if (onSave(it)) leaveForm(true)
         }
     }
 }

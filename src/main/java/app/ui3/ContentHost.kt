@@ -15,8 +15,8 @@ import com.calreza.chute.ChuteTheme
 import com.calreza.chute.R
 import config.AppListMode
 import config.SettingsStore
-import spinner.ErrorInfo
-import spinner.MessageType
+import notice.NoticeMessage
+import app.ui2.NoticeType
 import spinner.Spinner
 
 /**
@@ -37,7 +37,7 @@ fun ContentHost(activity: AppListActivity) {
                         AppListMode.ONLY_SELECTED -> settings.prefs.edit().putStringSet("proxy_selected_packages", packages).apply()
                         AppListMode.EXCLUDE_SELECTED -> settings.prefs.edit().putStringSet("blacklist_selected_packages", packages).apply()
                     }
-                    activity.contentState.value = ErrorInfo(MessageType.SUCCESS, activity.getString(R.string.applist_saved), 1.5f)
+                    activity.contentState.value = NoticeMessage(NoticeType.SUCCESS, activity.getString(R.string.applist_saved), 1.5f)
                 }
             }
         }

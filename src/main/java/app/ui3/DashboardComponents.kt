@@ -69,16 +69,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import app.dashboard.Connection2
+import app.callbacks2.VpnController
+import app.callbacks2.VpnStatus
 import app.dashboard.DashboardSnapshot
-import app.dashboard.DnsRecord
+import app.dashboard.RuntimeConnection
+import app.dashboard.RuntimeDnsRecord
 import app.diagnostics.NetworkUtils
-import app.tunnel.TunnelService
-import app.tunnel.TunnelState
-import app.ui.ComposeBlock
-import app.ui.ProActions
-import app.ui.ProPreferences
-import app.ui.ProRepository
+import app.license.paddingSmall
+import app.license.showLicensePrompt
+import app.license.rememberLicenseState
 import com.calreza.chute.R
 
 @Composable
@@ -97,7 +96,7 @@ fun showTaggedText(text: String, color: Color) {
 }
 
 @Composable
-fun showEntryRow(connection: Connection2, onSelect: (Connection2) -> Unit) {
+fun showEntryRow(connection: RuntimeConnection, onSelect: (RuntimeConnection) -> Unit) {
     val clipboardManager = LocalClipboardManager.current
     var menuExpanded by remember { mutableStateOf(false) }
     Box {
@@ -149,7 +148,7 @@ fun showEntryRow(connection: Connection2, onSelect: (Connection2) -> Unit) {
                     // This weighted spacer pushes the byte count to the right edge of the tag row.
                     Spacer(Modifier.weight(1f))
                     Text(
-                        text = formatRate(connection.uploadBytes + connection.downloadBytes, false),
+                        text = formatRate(connection.sentBytes + connection.receivedBytes, false),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Medium,
@@ -304,7 +303,7 @@ fun showKeyValueRow(key: String, value: String) {
 }
 
 @Composable
-fun showDetailCard(record: DnsRecord, onDelete: (() -> Unit)?, onDismiss: () -> Unit) {
+fun showDetailCard(record: RuntimeDnsRecord, onDelete: (() -> Unit)?, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
@@ -333,10 +332,10 @@ fun showDetailCard(record: DnsRecord, onDelete: (() -> Unit)?, onDismiss: () -> 
 
 @Composable
 fun showEntryList(
-    entries: List<DnsRecord>,
+    entries: List<RuntimeDnsRecord>,
     emptyText: String,
-    onSelect: (DnsRecord) -> Unit,
-    onDelete: ((DnsRecord) -> Unit)? = null,
+    onSelect: (RuntimeDnsRecord) -> Unit,
+    onDelete: ((RuntimeDnsRecord) -> Unit)? = null,
 ) {
     if (entries.isEmpty()) {
         showPlainText(emptyText)
@@ -350,9 +349,9 @@ fun showEntryList(
 
 @Composable
 fun showEntryItem(
-    record: DnsRecord,
-    onSelect: (DnsRecord) -> Unit,
-    onDelete: ((DnsRecord) -> Unit)?,
+    record: RuntimeDnsRecord,
+    onSelect: (RuntimeDnsRecord) -> Unit,
+    onDelete: ((RuntimeDnsRecord) -> Unit)?,
 ) {
     val clipboardManager = LocalClipboardManager.current
     var menuExpanded by remember { mutableStateOf(false) }
@@ -418,9 +417,9 @@ fun showEntryItem(
 fun showDashboardSections(
     snapshot: DashboardSnapshot,
     onAction: () -> Unit,
-    onDelete: (DnsRecord) -> Unit,
+    onDelete: (RuntimeDnsRecord) -> Unit,
 ) {
-    var selectedDnsEntry by remember { mutableStateOf<DnsRecord?>(null) }
+    var selectedDnsEntry by remember { mutableStateOf<RuntimeDnsRecord?>(null) }
     var isDeleteConfirm by remember { mutableStateOf(false) }
     showSection(stringResource(R.string.dash_section_host)) {
         showPlainText(snapshot.vpnStatus)
@@ -522,7 +521,7 @@ fun showCheckboxRow(label: String, checked: Boolean, pro: Boolean, onCheckedChan
         Checkbox(checked = checked, onCheckedChange = onCheckedChange)
         Text(text = label, color = MaterialTheme.colorScheme.onBackground, fontSize = 13.sp)
         if (pro) {
-            ComposeBlock.proButton(ComposeBlock.proBadge)
+            showLicensePrompt(paddingSmall)
         }
     }
 }
@@ -530,16 +529,13 @@ fun showCheckboxRow(label: String, checked: Boolean, pro: Boolean, onCheckedChan
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun showRunningContent(enabled: Boolean) {
-    val status by TunnelService.status.collectAsState()
+    val status by VpnController.stateStore.collectAsState()
     // This returns before anything is remembered, so nothing is shown unless the tunnel is
     // RUNNING. The message state is dropped whenever it stops running.
-    if (status.state != TunnelState.RUNNING) {
+    if (status.status != VpnStatus.RUNNING) {
         return
     }
     val context = LocalContext.current
-    val proActions = remember(context) {
-        ProActions(ProPreferences(context), ProRepository.getInstance(context))
-    }
     var message by remember { mutableStateOf<String?>(null) }
     FlowRow(
         modifier = Modifier
@@ -548,7 +544,7 @@ fun showRunningContent(enabled: Boolean) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         if (enabled) {
-            TextButton(onClick = { message = status.state.name }) {
+            TextButton(onClick = { message = status.status.name }) {
                 Text(stringResource(R.string.dash_recorded_data))
             }
         }
@@ -579,7 +575,7 @@ fun showRunningContent(enabled: Boolean) {
 @Composable
 fun showTunnelDetail(
     snapshot: DashboardSnapshot,
-    onDeleteRecord: (DnsRecord) -> Unit,
+    onDeleteRecord: (RuntimeDnsRecord) -> Unit,
     onExportLogs: (Context) -> Unit,
     onClearDns: () -> Unit,
     onTabSelected: (Int) -> Unit,
@@ -597,8 +593,8 @@ fun showTunnelDetail(
     LaunchedEffect(snapshot) {
         trafficHistory.add(snapshot.totalTraffic)
     }
-    var selectedConnection by remember { mutableStateOf<Connection2?>(null) }
-    val isPro by ComposeBlock.rememberProState()
+    var selectedConnection by remember { mutableStateOf<RuntimeConnection?>(null) }
+    val isPro by rememberLicenseState()
     // The detail view and the tab content share this one scroll state, so the scroll offset
     // carries over between them.
     val scrollState = rememberScrollState()
@@ -631,7 +627,7 @@ fun showTunnelDetail(
                     // The value turns the error colour only when there is non-blank error text.
                     showHighlightRow(connection.status, connection.error, highlight = connection.error.isNotBlank())
                     showKeyValueRow(connection.policyName, connection.ruleInfo)
-                    showKeyValueRow(connection.source, formatRate(connection.uploadBytes + connection.downloadBytes, false))
+                    showKeyValueRow(connection.source, formatRate(connection.sentBytes + connection.receivedBytes, false))
                 }
             }
         } else {
@@ -669,7 +665,7 @@ fun showTunnelDetail(
                                     Text(stringResource(R.string.dash_tab_logs))
                                 }
                             } else {
-                                ComposeBlock.proButton(ComposeBlock.proBadge)
+                                showLicensePrompt(paddingSmall)
                             }
                         }
                     }
@@ -695,13 +691,13 @@ fun showOverviewSections(snapshot: DashboardSnapshot, history: List<Long>) {
 }
 
 @Composable
-fun showCurrentAndRecent(snapshot: DashboardSnapshot, onEntryClick: (Connection2) -> Unit) {
+fun showCurrentAndRecent(snapshot: DashboardSnapshot, onEntryClick: (RuntimeConnection) -> Unit) {
     val currentList = snapshot.currentTunnelRecords
     val recentList = snapshot.recentTunnelRecords
     var search by remember { mutableStateOf("") }
     // Here only the current list is filtered. The recent list below is always shown in full.
     val filteredCurrent = remember(currentList, search) {
-        currentList.filter { it.matches(search.trim()) }
+        currentList.filter { it.match(search.trim()) }
     }
     showSection(stringResource(R.string.dash_section_current)) {
         OutlinedTextField(
@@ -718,7 +714,7 @@ fun showCurrentAndRecent(snapshot: DashboardSnapshot, onEntryClick: (Connection2
 }
 
 @Composable
-fun showUdpSections(snapshot: DashboardSnapshot, onEntryClick: (Connection2) -> Unit) {
+fun showUdpSections(snapshot: DashboardSnapshot, onEntryClick: (RuntimeConnection) -> Unit) {
     val currentList = snapshot.currentTunnelRecords
     val recentList = snapshot.recentTunnelRecords
     val currentUdp = remember(currentList) {
@@ -732,10 +728,10 @@ fun showUdpSections(snapshot: DashboardSnapshot, onEntryClick: (Connection2) -> 
     // One search string filters both the current and recent UDP lists. Each filter reruns only
     // when its list or the text changes.
     val filteredCurrent = remember(currentUdp, search) {
-        currentUdp.filter { it.matches(search.trim()) }
+        currentUdp.filter { it.match(search.trim()) }
     }
     val filteredRecent = remember(recentUdp, search) {
-        recentUdp.filter { it.matches(search.trim()) }
+        recentUdp.filter { it.match(search.trim()) }
     }
     // The header counts come from the unfiltered UDP lists. With 3 current UDP entries the header
     // still says 3 while the search hides some of them.
@@ -786,7 +782,7 @@ fun formatRate(value: Long, isBitRate: Boolean): String {
  * contains any of these words as a case-insensitive substring, so "Failed" matches "fail".
  * Otherwise they are green, including when the error is empty.
  */
-fun statusColor(connection: Connection2): Color {
+fun statusColor(connection: RuntimeConnection): Color {
     if (!connection.closed) return Color(0xFFD97706)
     val errorWords = listOf("timeout", "manual", "memory", "reject", "error", "fail")
     return if (errorWords.any { connection.error.contains(it, ignoreCase = true) }) Color(0xFFDC2626) else Color(0xFF16A34A)

@@ -47,19 +47,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calreza.chute.R
-import java.util.ArrayList
-import java.util.Collections
-import java.util.HashMap
-import java.util.HashSet
-import java.util.LinkedHashMap
-import java.util.LinkedHashSet
-import java.util.LinkedList
-import java.util.Properties
-import java.util.TreeMap
-import java.util.TreeSet
-import java.util.concurrent.ConcurrentHashMap
 import app.diagnostics.NetworkUtils
-import app.dashboard.Connection
+import app.dashboard.RuntimeConnection
 import app.dashboard.ConnectionInfo
 import kotlinx.coroutines.launch
 
@@ -226,7 +215,7 @@ object DetailComposables {
      */
     @Composable
     fun detailTabs(
-        connection: Connection,
+        connection: RuntimeConnection,
         isLive: Boolean,
         title: String? = null,
         onTitle: () -> Unit = {},
@@ -246,8 +235,8 @@ object DetailComposables {
             // The first matching header wins, compared without case. An absent header gives null,
             // which the dump shows as "--".
             Pair(
-                info.requestHeaders.firstOrNull { it.name.equals("content-type", ignoreCase = true) }?.value,
-                info.responseHeaders.firstOrNull { it.name.equals("content-type", ignoreCase = true) }?.value
+                info.requestHeaders.firstOrNull { it.key.equals("content-type", ignoreCase = true) }?.value,
+                info.responseHeaders.firstOrNull { it.key.equals("content-type", ignoreCase = true) }?.value
             )
         }
         val confirmClose = remember { mutableStateOf(false) }
@@ -380,16 +369,16 @@ object DetailComposables {
     @Composable
     fun detailSections(info: ConnectionInfo, traceId: Long?) {
         detailSection(stringResource(R.string.dash_detail_section_basic)) {
-            info.basicFields(traceId).forEach { (key, value) -> keyValueRow(key, value) }
+            info.basicFields(traceId).forEach { (key, value) -> keyValueRow(stringResource(key), value) }
         }
         detailSection(stringResource(R.string.dash_detail_section_policy)) {
-            info.policyFields().forEach { (key, value) -> keyValueRow(key, value) }
+            info.policyFields().forEach { (key, value) -> keyValueRow(stringResource(key), value) }
         }
         detailSection(stringResource(R.string.dash_detail_section_nodes)) {
-            info.nodeFields().forEach { (key, value) -> keyValueRow(key, value) }
+            info.nodeFields().forEach { (key, value) -> keyValueRow(stringResource(key), value) }
         }
         detailSection(stringResource(R.string.dash_detail_section_traffic)) {
-            info.trafficFields().forEach { (key, value) -> keyValueRow(key, value) }
+            info.trafficFields().forEach { (key, value) -> keyValueRow(stringResource(key), value) }
         }
         val timings = info.timings()
         // The timing section is left out when there are no timing entries.
@@ -413,7 +402,7 @@ object DetailComposables {
             // Whether the section shows depends on the raw header text, while the count in the
             // title comes from the parsed header list.
             detailSection(stringResource(R.string.dash_detail_section_request_header, info.requestHeaders.size)) {
-                info.requestHeaders.forEach { weightedPairRow(it.name, it.value) }
+                info.requestHeaders.forEach { weightedPairRow(it.key, it.value) }
             }
         }
         if (!info.modifiedHeader.isBlank()) {
@@ -433,7 +422,7 @@ object DetailComposables {
         }
         if (!info.queryParameters.isEmpty()) {
             detailSection(stringResource(R.string.dash_detail_section_query_parameters)) {
-                info.queryParameters.forEach { weightedPairRow(it.name, it.value) }
+                info.queryParameters.forEach { weightedPairRow(it.key, it.value) }
             }
         }
         if (!info.requestCookies.isEmpty()) {
@@ -458,7 +447,7 @@ object DetailComposables {
         }
         if (!info.responseHeader.isBlank()) {
             detailSection(stringResource(R.string.dash_detail_section_response_header, info.responseHeaders.size)) {
-                info.responseHeaders.forEach { weightedPairRow(it.name, it.value) }
+                info.responseHeaders.forEach { weightedPairRow(it.key, it.value) }
             }
         }
         if (!info.sslResponseHeader.isBlank()) {
@@ -480,40 +469,8 @@ object DetailComposables {
         return size[0] + " " + size[1] + "/s"
     }
 
-    /** Returns the instantiator for [cls] if it's a known container type, null otherwise. */
-    fun factoryFor(cls: Class<*>): e7.x_2? = when {
-        // This exact class is checked first, before the Collection and Map branches.
-        cls == r6.h_2::class.java -> g7.x_2(r6.h_2::class.java)
-        // Collection types match only by exact class, so a subclass of ArrayList or HashSet gives
-        // null.
-        Collection::class.java.isAssignableFrom(cls) -> when (cls) {
-            ArrayList::class.java -> f7.j.c
-            HashSet::class.java -> f7.j.e
-            LinkedList::class.java -> f7.j(6)
-            TreeSet::class.java -> f7.j(9)
-            LinkedHashSet::class.java -> f7.j(5)
-            // The empty set and list are matched by the runtime class of the shared Collections
-            // instances.
-            Collections.EMPTY_SET.javaClass -> f7.k_2(Collections.EMPTY_SET)
-            Collections.EMPTY_LIST.javaClass -> f7.k_2(Collections.EMPTY_LIST)
-            else -> null
-        }
-        Map::class.java.isAssignableFrom(cls) -> when {
-            cls == LinkedHashMap::class.java -> f7.j.f
-            cls == HashMap::class.java -> f7.j.d
-            cls == ConcurrentHashMap::class.java -> f7.j(4)
-            cls == TreeMap::class.java -> f7.j(8)
-            // Properties is the only entry that also matches subclasses; every other map needs an
-            // exact class match.
-            Properties::class.java.isAssignableFrom(cls) -> f7.j(7)
-            cls == Collections.EMPTY_MAP.javaClass -> f7.k_2(Collections.EMPTY_MAP)
-            else -> null
-        }
-        else -> null
-    }
-
     /** True iff this is an in-flight connection. */
-    fun Connection.isActiveState(): Boolean {
+    fun RuntimeConnection.isActiveState(): Boolean {
         val s = status
         // Status names are compared without case, but "--" must match exactly. It counts as in
         // flight.

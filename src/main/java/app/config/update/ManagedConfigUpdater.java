@@ -3,7 +3,7 @@ package app.config.update;
 import com.CalreZa.KLNEKit.Configurations.Import.KLConfigImportFormat;
 
 import app.transport.ConfigurationRepository;
-import app.convert.ImportUtils;
+import app.binding.ConfigImportKtKt;
 import app.chute.core.ChuteConfigurationDocument;
 import update.SelectedConfigStore;
 import app.vpn.FlagProvider;
@@ -60,7 +60,7 @@ public final class ManagedConfigUpdater {
 
     // Keeps the first line of the stored configuration and appends the downloaded body without its managed header line.
     public static String mergeWithLocalHeader(ChuteConfigurationDocument chuteConfigurationDocument, String str) {
-        String str2 = chuteConfigurationDocument.content;
+        String str2 = chuteConfigurationDocument.getContent();
         Iterator<String> it = StringsKt.lines(str2).iterator();
         // Stored content with no lines throws here; update catches it and records it as a failure
         // for that file.
@@ -102,7 +102,7 @@ public final class ManagedConfigUpdater {
             } else {
                 str = null;
             }
-            String str3 = document.fileName;
+            String str3 = document.getFileName();
             // Configurations without a token or an interval are neither counted nor touched.
             if (str != null && (num = document.managedInterval()) != null) {
                 i2++;
@@ -125,7 +125,7 @@ public final class ManagedConfigUpdater {
                     try {
                         String str6 = this.downloader.download(str);
                         if (!StringsKt.isBlank(str6)) {
-                            KLConfigImportFormat kLConfigImportFormat = ImportUtils.INSTANCE.detectFormat(str6, null);
+                            KLConfigImportFormat kLConfigImportFormat = ConfigImportKtKt.detectFormat(str6, null);
                             // NATIVE counts as not foreign. Any other detected format is only
                             // listed, and the file and its timestamp stay unchanged, so the file
                             // is retried next pass.

@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import app.ui3.ContentHost
 import app.language.LocaleSettings
-import spinner.ErrorInfo
+import notice.NoticeMessage
 
 /**
  * contentState holds the notice the screen shows (null: none).
  */
 class AppListActivity : ComponentActivity() {
 
-    val contentState: MutableState<ErrorInfo?> = mutableStateOf(null)
+    val contentState: MutableState<NoticeMessage?> = mutableStateOf(null)
 
     /**
      * Wrapping before super means every resource lookup by this activity goes through

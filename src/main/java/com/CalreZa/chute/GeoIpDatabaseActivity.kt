@@ -30,15 +30,15 @@ import androidx.compose.ui.unit.sp
 import app.chute.core.Info
 import app.language.LocaleSettings
 import app.util2.SettingsGroup
-import spinner.ErrorInfo
-import spinner.MessageType
+import notice.NoticeMessage
+import app.ui2.NoticeType
 
 class GeoIpDatabaseActivity : ComponentActivity() {
 
     /**
      * Holds the notice currently shown; null means no notice.
      */
-    val progressState = mutableStateOf<ErrorInfo?>(null)
+    val progressState = mutableStateOf<NoticeMessage?>(null)
 
     /**
      * Every resource and string lookup in this activity goes through the app's locale.
@@ -47,15 +47,15 @@ class GeoIpDatabaseActivity : ComponentActivity() {
         super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
-    fun setProgressState(message: String, type: MessageType) {
+    fun setProgressState(message: String, type: NoticeType) {
         // Each call replaces the previous entry rather than queueing behind it.
-        progressState.value = ErrorInfo(type, message, 1.6f)
+        progressState.value = NoticeMessage(type, message, 1.6f)
     }
 
     companion object {
         /** Shows [message] over the screen as a notice of [type]. */
         @JvmStatic
-        fun showMessage(activity: GeoIpDatabaseActivity, message: String, type: MessageType) =
+        fun showMessage(activity: GeoIpDatabaseActivity, message: String, type: NoticeType) =
             activity.setProgressState(message, type)
     }
 

@@ -28,7 +28,7 @@ import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import spinner.MessageType
+import app.ui2.NoticeType
 import spinner.Spinner
 
 private fun label(activity: GeoIpDatabaseActivity, source: GeoIpSource): String =
@@ -58,9 +58,9 @@ fun GeoIpDatabaseScreen(activity: GeoIpDatabaseActivity) {
             val result = withContext(Dispatchers.IO) { runCatching(work) }
             result.onSuccess {
                 infos.getValue(source).value = it
-                activity.setProgressState(activity.getString(done, label(activity, source)), MessageType.SUCCESS)
+                activity.setProgressState(activity.getString(done, label(activity, source)), NoticeType.SUCCESS)
             }.onFailure {
-                activity.setProgressState(it.message ?: activity.getString(failed, label(activity, source)), MessageType.FAIL)
+                activity.setProgressState(it.message ?: activity.getString(failed, label(activity, source)), NoticeType.FAIL)
             }
             busy.getValue(source).value = false
         }
@@ -118,7 +118,7 @@ fun GeoIpDatabaseScreen(activity: GeoIpDatabaseActivity) {
 private fun saveUrl(activity: GeoIpDatabaseActivity, settings: SettingsStore, source: GeoIpSource, url: String, state: MutableState<String>) {
     state.value = url
     settings.prefs.edit().putString(source.urlKey, url.trim()).apply()
-    activity.setProgressState(activity.getString(R.string.geoip_custom_url_saved, label(activity, source)), MessageType.SUCCESS)
+    activity.setProgressState(activity.getString(R.string.geoip_custom_url_saved, label(activity, source)), NoticeType.SUCCESS)
 }
 
 /** A database's rows (state, size, last update, path, download URL) and its three actions. */

@@ -15,8 +15,8 @@ import app.license.ChuteLicenseGate
 import app.license.LicenseManager
 import app.license.LicenseRecordCodec
 import app.upload.UploadServer
-import spinner.ErrorInfo
-import spinner.MessageType
+import notice.NoticeMessage
+import app.ui2.NoticeType
 
 class WifiUploadActivity : ComponentActivity() {
 
@@ -31,7 +31,7 @@ class WifiUploadActivity : ComponentActivity() {
     var httpServer: UploadServer? = null
 
     /** The notice over the screen: starting, no Wi-Fi address, a file uploaded. */
-    val serverStarting: MutableState<ErrorInfo?> = mutableStateOf(null)
+    val serverStarting: MutableState<NoticeMessage?> = mutableStateOf(null)
     val port               = mutableStateOf(0)
     /** The device's Wi-Fi address, null without one. */
     val wifiIp          = mutableStateOf<String?>(null)
@@ -62,8 +62,8 @@ class WifiUploadActivity : ComponentActivity() {
         // is not started a second time.
         if (httpServer?.running?.get() == true) return
         // Set before the launch so the loading notice shows while startUploadServer runs.
-        serverStarting.value = ErrorInfo(
-            MessageType.LOADING,
+        serverStarting.value = NoticeMessage(
+            NoticeType.LOADING,
             getString(R.string.wifi_starting_server),
             Float.POSITIVE_INFINITY
         )

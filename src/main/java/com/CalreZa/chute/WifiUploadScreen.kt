@@ -1,6 +1,5 @@
 package com.calreza.chute
 
-import android.widget.Toast
 import androidx.compose.runtime.Composable
 import app.chute.core.ChuteConfigurationDocument
 import app.diagnostics.NetworkUtils
@@ -12,8 +11,8 @@ import java.net.ServerSocket
 import java.security.SecureRandom
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import spinner.ErrorInfo
-import spinner.MessageType
+import notice.NoticeMessage
+import app.ui2.NoticeType
 import spinner.Spinner
 
 /** The Wi-Fi upload screen: the page's address and PIN, and the files uploaded while it is open. */
@@ -29,7 +28,8 @@ fun WifiUploadScreen(activity: WifiUploadActivity) {
                 uploaded = activity.recentMessages.value,
                 onBack = { activity.finish() },
                 onCopy = {
-                    Toast.makeText(activity, activity.getString(R.string.wifi_copied_to_clipboard), Toast.LENGTH_SHORT).show()
+                    activity.serverStarting.value =
+                        NoticeMessage(NoticeType.SUCCESS, activity.getString(R.string.wifi_copied_to_clipboard), 1f)
                 },
             )
         }
@@ -38,7 +38,7 @@ fun WifiUploadScreen(activity: WifiUploadActivity) {
 
 /**
  * Starts the upload server on a free port with a new six-digit PIN; each accepted connection is
- * answered on the server's own thread. Without a Wi-Fi address the screen says so (the server still
+ * answered on a thread of its own. Without a Wi-Fi address the screen says so (the server still
  * runs, on every interface).
  */
 suspend fun startUploadServer(activity: WifiUploadActivity) {
@@ -54,8 +54,9 @@ suspend fun startUploadServer(activity: WifiUploadActivity) {
     Thread({
         while (server.running.get()) {
             val client = runCatching { socket.accept() }.getOrNull() ?: break
-            client.use { server.handleClient(it) }
+            Thread({ client.use { server.handleClient(it) } }, "ChuteWifiUploadRequest").apply { isDaemon = true }.start()
         }
+        server.running.set(false)
     }, "ChuteWifiUploadServer").apply { isDaemon = true }.start()
     activity.httpServer = server
     activity.port.value = socket.localPort
@@ -63,7 +64,7 @@ suspend fun startUploadServer(activity: WifiUploadActivity) {
     val address = NetworkUtils.getLocalIpAddress()
     activity.wifiIp.value = address
     activity.serverStarting.value = if (address == null) {
-        ErrorInfo(MessageType.INFO, activity.getString(R.string.wifi_no_address), 2f)
+        NoticeMessage(NoticeType.INFO, activity.getString(R.string.wifi_no_address), 2f)
     } else {
         null
     }
@@ -72,5 +73,5 @@ suspend fun startUploadServer(activity: WifiUploadActivity) {
 private fun onUploaded(activity: WifiUploadActivity, document: ChuteConfigurationDocument) {
     activity.recentMessages.value = activity.recentMessages.value + document.fileName
     activity.serverStarting.value =
-        ErrorInfo(MessageType.SUCCESS, activity.getString(R.string.wifi_uploaded_file, document.fileName), 2f)
+        NoticeMessage(NoticeType.SUCCESS, activity.getString(R.string.wifi_uploaded_file, document.fileName), 2f)
 }

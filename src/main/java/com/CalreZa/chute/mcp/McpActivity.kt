@@ -14,7 +14,7 @@ import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationCenter
 import configtext.ConfigEdits
 import app.util2.ManagedConfigMarker
 import app.converter.SurgeConfigConverter
-import core.ChuteSetup
+import app.chute.core.ChuteCoreManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -22,14 +22,14 @@ import kotlinx.coroutines.withContext
 import app.license.ChuteLicenseGate
 import app.license.LicenseManager
 import app.license.LicenseRecordCodec
-import locale.LocaleHelper
+import app.language.LocaleSettings
 import app.mcp.McpStateMonitor
 import app.mcp.PageState
+import notice.NoticeMessage
 import app.ui2.NoticeType
-import notice.ToastMessage
 import net.rallaro.ConfigParser
 import app.transport.ConfigurationRepository
-import app.callbacks2.McpRunState
+import app.callbacks2.VpnStatus
 import app.callbacks2.VpnController
 import java.util.Locale
 
@@ -40,7 +40,7 @@ class McpActivity : ComponentActivity() {
     lateinit var licenseGate: ChuteLicenseGate
 
     val uiState = mutableStateOf(PageState())
-    val toastState = mutableStateOf<ToastMessage?>(null)
+    val toastState = mutableStateOf<NoticeMessage?>(null)
 
     /** Runs only while the activity is resumed. */
     var statusJob: Job? = null
@@ -53,7 +53,7 @@ class McpActivity : ComponentActivity() {
     var lastServerState: Pair<Boolean, Boolean?>? = null
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,15 +61,12 @@ class McpActivity : ComponentActivity() {
         // ChuteSetup.init runs only while no global path is set, so reopening this screen in the
         // same process skips it.
         if (KLRunManager.globalPath == null) {
-            ChuteSetup.init(this, "android")
+            ChuteCoreManager.start(this, "android")
         }
         repository = ConfigurationRepository(this)
-        licenseGate = ChuteLicenseGate(
-            licenseManager = LicenseManager(this),
-            cryptoLock = LicenseRecordCodec.lock.forContext(this),
-        )
+        licenseGate = ChuteLicenseGate(LicenseManager(this), LicenseRecordCodec.getInstance(this))
         // The monitor registers for server state changes only once per process.
-        if (McpStateMonitor.registered.compareAndSet(false, true)) {
+        if (McpStateMonitor.started.compareAndSet(false, true)) {
             KLNotificationCenter.register("KLMCPServerStateDidChangeNotification", McpStateMonitor)
         }
         // Read the server state before the first composition, so the first frame already shows
@@ -91,7 +88,7 @@ class McpActivity : ComponentActivity() {
         statusJob = lifecycleScope.launch {
             // Runs refreshServerState on every VPN state emission, starting with the current
             // value.
-            VpnController.state.collect { refreshServerState() }
+            VpnController.stateStore.collect { refreshServerState() }
         }
     }
 
@@ -113,17 +110,17 @@ class McpActivity : ComponentActivity() {
      * disagrees with the file and differs from the last adopted state.
      */
     fun refreshServerState() {
-        val running = VpnController.state.value.status == McpRunState.RUNNING
+        val running = VpnController.stateStore.value.status == VpnStatus.RUNNING
         // The snapshot is taken only while the engine runs; otherwise server stays null and
         // nothing below is compared.
         val server = if (running) {
-            McpStateMonitor.snapshot()
+            McpStateMonitor.fetchPresentation()
         } else {
             null
         }
-        val state = uiState.value.copy(server = server, engineRunning = running)
+        val state = uiState.value.copy(presentation = server, engineRunning = running)
         uiState.value = state
-        val current = state.server
+        val current = state.presentation
         if (current != null) {
             val file = state.file
             if (file != null) {
@@ -150,7 +147,7 @@ class McpActivity : ComponentActivity() {
     }
 
     fun showToast(message: String, type: NoticeType) {
-        toastState.value = ToastMessage(type, message, 1.6f, System.nanoTime().toString())
+        toastState.value = NoticeMessage(type, message, 1.6f, System.nanoTime().toString())
     }
 
     companion object {
@@ -168,7 +165,7 @@ class McpActivity : ComponentActivity() {
             val state = activity.uiState.value
             val file = state.file
             // A second call made while applying is dropped, not queued.
-            if (state.applying || file == null || file.isSubscription) return
+            if (state.applying || file == null || file.subscription) return
             // A null argument keeps the earlier pending value for that key.
             activity.uiState.value = state.copy(
                 applying = true,
@@ -202,12 +199,12 @@ class McpActivity : ComponentActivity() {
             maskSecrets: Boolean?,
         ): Boolean {
             // Throws if another file became selected after the change started.
-            val file = activity.repository.selectedFile()
+            val file = activity.repository.loadSelectedConfiguration()
                 ?.takeIf { it.fileName == fileName }
                 ?: error("The current configuration is no longer $fileName")
             val original = file.content
             val marker = ManagedConfigMarker.findManagedMarker(original)
-            if (marker != null && ManagedConfigMarker.isSubscription(marker)) {
+            if (marker != null && ManagedConfigMarker.hasNumericToken(marker)) {
                 error("$fileName is a subscription")
             }
 
@@ -271,7 +268,7 @@ class McpActivity : ComponentActivity() {
             }
             // Any entry returned aborts the save; all entries are joined one per line as the
             // message.
-            val updated = SurgeConfigConverter.filterRepeatedErrors(original, edited)
+            val updated = SurgeConfigConverter.newErrorLines(original, edited)
             if (updated.isNotEmpty()) throw IllegalStateException(updated.joinToString("\n"))
             // The file's selected flag is passed through unchanged.
             activity.repository.saveConfiguration(fileName, edited, file.isSelected)

@@ -6,8 +6,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import app.language.LocaleSettings
-import sessions.SessionDetailContent
+import android.content.Intent
+import app.session.SessionRecordsLoader
 import app.session.SessionStore
+import com.calreza.chute.R
 
 /** The detail view of one session run. */
 class SessionDetailActivity : ComponentActivity() {
@@ -28,13 +30,18 @@ class SessionDetailActivity : ComponentActivity() {
         val session = store.readSession(runId)
         enableEdgeToEdge()
         setContent {
-            SessionDetailContent(
-                session = session,
-                store = store,
-                runId = runId,
-                resources = this@SessionDetailActivity.resources,
-            )
+            SessionRecordsLoader(session, store, runId, this@SessionDetailActivity, 1)()
         }
+    }
+
+    /** Shares [text] (a record's detail or a log line); blank text opens no share sheet. */
+    fun share(text: String) {
+        if (text.isBlank()) return
+        val intent = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, "Chute Session Detail")
+            .putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(intent, getString(R.string.sess_share_chooser_title)))
     }
 
     companion object {
