@@ -8,7 +8,7 @@ import config.SettingsStore
 import app.transport.ConfigurationRepository
 import app.configuration.ServiceHolder
 import app.crashes.DelegateCallback
-import app.diagnostics2.RuntimeLogger
+import app.diagnostics.AppDiagnostics
 import app.emoji.MetadataLoader
 import app.license.ConfigSource
 import app.license.LicenseStatus
@@ -16,8 +16,8 @@ import app.reporting.DiagnosticSection
 import app.reporting.DiagnosticsRedactor
 import app.ui3.LoadCallback
 import update.SelectedConfigStore
-import app.vpn2.ChuteVpnController
-import app.vpn2.RunState
+import app.callbacks2.VpnController
+import app.callbacks2.VpnStatus
 import com.CalreZa.KLNEKit.Communication.NamedThreadFactory
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.KLConfigurationExportMode
@@ -50,7 +50,7 @@ class DiagnosticsReporter(context: Context, kind: Int) : MetadataLoader {
     }
 
     fun buildReport(): String {
-        val vpn = ChuteVpnController.status.value
+        val vpn = VpnController.stateStore.value
         val core = ChuteCoreManager.state.value
         val settings = SettingsStore(context)
         val license = ConfigSource(context).loadLicense()
@@ -82,7 +82,7 @@ class DiagnosticsReporter(context: Context, kind: Int) : MetadataLoader {
         }
         // While running, the live core value is used; otherwise it is read from the stored
         // profile, and a missing or unparsable profile counts as false.
-        val ipv6Enabled = if (vpn.status == app.vpn2.RunState.RUNNING) {
+        val ipv6Enabled = if (vpn.status == VpnStatus.RUNNING) {
             KLRunManager.ipv6Enabled
         } else {
             configuration?.content?.let { text ->
@@ -92,7 +92,7 @@ class DiagnosticsReporter(context: Context, kind: Int) : MetadataLoader {
             } ?: false
         }
         val dashboard = mb_2(context, 6).i()
-        val recentLogs = RuntimeLogger(context, false).readRuntimeLog()
+        val recentLogs = AppDiagnostics.readRuntimeLog(AppDiagnostics(context, 0))
         val crashReports = DelegateCallback(File(context.filesDir, "crashes")).crashFiles()
         // Each section is built on its own; a failing section shows its error message instead of
         // aborting the report, and both forms are redacted.
