@@ -18,7 +18,7 @@ fun String?.isProxy(): Boolean {
  */
 fun ArrayList<String?>.matchesProxyRule(groups: List<KLPolicyGroup>, resolved: Sequence<String?>): Boolean {
 
-	val policies = ph.m_2.n0(groups)
+	val policies = groups
 
 	val groupNames = policies.map { it.name }
 
@@ -29,7 +29,7 @@ fun ArrayList<String?>.matchesProxyRule(groups: List<KLPolicyGroup>, resolved: S
 
 	policies.forEach { group: KLPolicyGroup ->
 
-		val names = collectPolicyNames(group)
+		val names = group.collectPolicyNames()
 
 		// The first group with a proxy policy returns true, and later groups and resolved are
 		// never read.
