@@ -1,13 +1,12 @@
 package app.ui
 
 import android.content.Context
-import app.ui3.BufferUtils
 
-data class Reject(
+data class RejectReason(
   val reason: String,
   val messageRes: Int,
   val messageArgs: List<String>
-) : BufferUtils() {
+) {
 
   /**
    * messageArgs fill the resource's format placeholders in list order.

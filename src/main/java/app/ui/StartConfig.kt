@@ -1,11 +1,9 @@
 package app.ui
 
-import app.ui3.BufferUtils
-
 data class StartConfig(
     val host: String,
     val port: Int,
-    val secret: String?) : BufferUtils() {
+    val secret: String?) {
 
     /**
      * Prints as Start(...) rather than StartConfig(...); a null secret shows as null.

@@ -108,7 +108,7 @@ internal object ConfigImporter {
         } else {
             "#!MANAGED-CONFIG $url\n$importedContent"
         }
-        val document = repository.writeConfiguration(repository.resolveFileName(requestedName), content, false)
+        val document = repository.saveConfiguration(repository.generateUniqueFileName(requestedName), content, false)
         return LinkDownload(document, imported)
     }
 
@@ -116,7 +116,7 @@ internal object ConfigImporter {
         val converted = importContent(link, suggestedName)
         val suggestedFileName = converted.suggestedName
         val requestedName = suggestedFileName ?: suggestedName
-        val document = repository.writeConfiguration(repository.resolveFileName(requestedName), converted.content, false)
+        val document = repository.saveConfiguration(repository.generateUniqueFileName(requestedName), converted.content, false)
         return LinkDownload(document, converted)
     }
 }

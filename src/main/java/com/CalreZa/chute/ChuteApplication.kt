@@ -37,6 +37,7 @@ import com.calreza.chute.config.managed.ManagedConfigurationUpdateWorker
 import com.calreza.chute.license.KLNativeUtil
 import common.CrashHandlerState
 import app.util2.LicenseCheckPrefs
+import app.util2.appContext
 import app.license.LicenseRenewalScheduler
 import app.util2.TrojanTlsMigration
 import crash.CrashHandler
@@ -296,7 +297,7 @@ class ChuteApplication : Application(), WorkConfiguration.Provider {
         // The identity is read only for its side effects; a failure is logged and ignored.
         runCatching { DeviceIdentity.getDeviceInfo(this) }
             .onFailure { Log.w("ChuteApplication", "The device identity could not be read", it) }
-        app.util2.appContext = applicationContext
+        appContext = applicationContext
         KLVerify.setMonotonicClockNanos { SystemClock.elapsedRealtimeNanos() }
         val licensePreferences = LicenseCheckPrefs.getLicensePrefs(this)
         InvalidCertReporter.prefs = licensePreferences
