@@ -1,11 +1,10 @@
 package app.ui3
 
 import androidx.compose.runtime.Composable
-import app.proxy.editor.ConfigLineMapper
 import app.proxy.editor.FormComponents
 
 /**
- * Shows [FormComponents.EditableListPanel] with the configuration line mapper.
+ * Shows [FormComponents.EditableListPanel].
  */
 object EditableListPanel {
 
@@ -24,18 +23,17 @@ object EditableListPanel {
         onReorder: (Int, Int) -> Unit,
         onLoggerAppend: (String) -> Unit = {},
     ) {
-        // The line mapper is always ConfigLineMapper; callers cannot choose another.
+        // Rows are addressed by index in the panel; the callbacks here take the line itself.
+        val lines = items ?: emptyList()
         FormComponents.EditableListPanel(
             title = title,
-            items = items,
-            emptyMessage = emptyText,
+            lines = lines,
+            emptyText = emptyText,
             onAdd = onAdd,
-            onEdit = onEdit,
-            onDelete = onDelete,
-            onReorder = onReorder,
-            onDuplicate = onDuplicate,
-            lineMapper = ConfigLineMapper,
-            onLoggerAppend = onLoggerAppend,
+            onEdit = { onEdit(lines[it]) },
+            onDelete = { onDelete(lines[it]) },
+            onMove = onReorder,
+            onDuplicate = { onDuplicate(lines[it]) },
         )
     }
 }
