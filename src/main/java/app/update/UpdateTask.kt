@@ -6,6 +6,7 @@ import app.chute.core.GenericScriptRun
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.JavaScript.KLSJSDoneAction
 import com.CalreZa.KLNEKit.JavaScript.KLSJSScriptManager
+import update.fetchManifest
 
 class UpdateTask(
     private val input: String,
@@ -17,7 +18,7 @@ class UpdateTask(
      */
     fun run(): Any? =
         when (caseIndex) {
-            0 -> update.fetchManifest(input)
+            0 -> fetchManifest(input)
             1 -> runScript(input)
             else -> parseConfiguration(input)
         }
