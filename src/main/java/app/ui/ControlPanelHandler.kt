@@ -7,15 +7,16 @@ import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.CalreZa.KLNEKit.Manager.KLTailscaleRuntimeManager
 import com.calreza.chute.ControlPanelActivity
 import com.calreza.chute.R
+import app.callbacks2.VpnController
 import app.chute.core.ChuteCoreManager
 import app.chute.core.OutboundMode
-import app.chute.core.PolicyGroupOption
-import app.chute.core.PolicyOption
-import app.ui3.ApiConfigs
-import app.vpn2.ChuteVpnController
-import app.ui.RejectReason
+import app.chute.core.ChutePolicyGroupOption
+import app.chute.core.ChutePolicyOption
+import app.ui2.NoticeType
+import com.calreza.chute.ExternalUiCache
 import config.ProxyMode
-import spinner.MessageType
+import java.net.InetAddress
+import java.net.URL
 
 // Handles the control panel callbacks; mode selects which setting the value belongs to.
 class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
@@ -35,7 +36,7 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                         KLControllerServer.stop()
                     }
                     // Cleared even when stop throws, because runCatching discards the failure.
-                    uiControllerRunning = null
+                    ExternalUiCache.externalHttpUi = null
                 } else {
                     val configuration =
                         runCatching {
@@ -45,7 +46,7 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                         errorMessage = activity.getString(R.string.cp_http_api_error_vpn_required)
                     } else {
                         val controlApi =
-                            ApiConfigs.resolveControlApi(
+                            resolveControlApi(
                                 configuration.externalHTTPController,
                                 configuration.externalHTTPSecret
                             )
@@ -69,7 +70,7 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                                     // Set only after start returns. If start throws, the flag
                                     // keeps its earlier value and the error text names the
                                     // exception message or class.
-                                    uiControllerRunning = webUiEnabled
+                                    ExternalUiCache.externalHttpUi = webUiEnabled
                                 }
                                     .onFailure { error ->
                                         errorMessage =
@@ -83,8 +84,8 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                     }
                 }
                 // The panel is refreshed on success and on failure alike.
-                errorMessage?.let { activity.showMessage(it, MessageType.FAIL) }
-                activity.refreshPanel()
+                errorMessage?.let { activity.showToast(it, NoticeType.FAIL) }
+                activity.syncValues()
                 return unit
             }
 
@@ -93,7 +94,7 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                 val enabled = value as Boolean
                 KLRunManager.setExternalAccessEnabled(enabled)
                 ChuteCoreManager.refreshState()
-                activity.refreshPanel()
+                activity.syncValues()
                 return unit
             }
 
@@ -105,15 +106,14 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                 KLRunManager.shadowConfiguration()?.let { configuration ->
                     configuration.optimisticDNS = enabled
                     val state = ChuteCoreManager.state
-                    ChuteCoreManager.startInternal(
+                    ChuteCoreManager.applyConfiguration(
                         configuration,
                         state.value.selectedPolicy,
                         state.value.selectedPolicyName,
                         state.value.outboundMode,
-                        true
                     )
                 }
-                activity.refreshPanel()
+                activity.syncValues()
                 return unit
             }
 
@@ -123,15 +123,14 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                 KLRunManager.shadowConfiguration()?.let { configuration ->
                     configuration.sniffingEnabled = enabled
                     val state = ChuteCoreManager.state
-                    ChuteCoreManager.startInternal(
+                    ChuteCoreManager.applyConfiguration(
                         configuration,
                         state.value.selectedPolicy,
                         state.value.selectedPolicyName,
                         state.value.outboundMode,
-                        true
                     )
                 }
-                activity.refreshPanel()
+                activity.syncValues()
                 return unit
             }
 
@@ -140,14 +139,15 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                 // If the license check fails, the setting is left unchanged and the panel is not
                 // refreshed.
                 if (
-                    ControlPanelActivity.ensureFeatureLicensed(
+                    ControlPanelActivity.checkFeatureGate(
                         activity,
+                        "mitm",
                         activity.getString(R.string.cp_feature_mitm)
                     )
                 ) {
                     KLRunManager.setMitMEnabled(enabled)
                     ChuteCoreManager.refreshState()
-                    activity.refreshPanel()
+                    activity.syncValues()
                 }
                 return unit
             }
@@ -155,14 +155,15 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
             6 -> {
                 val enabled = value as Boolean
                 if (
-                    ControlPanelActivity.ensureFeatureLicensed(
+                    ControlPanelActivity.checkFeatureGate(
                         activity,
+                        "recorder",
                         activity.getString(R.string.cp_feature_traffic_recorder)
                     )
                 ) {
                     KLRunManager.setRecordTrafficEnabled(enabled)
                     ChuteCoreManager.refreshState()
-                    activity.refreshPanel()
+                    activity.syncValues()
                 }
                 return unit
             }
@@ -173,8 +174,9 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                 // off.
                 if (
                     enabled &&
-                    !ControlPanelActivity.ensureFeatureLicensed(
+                    !ControlPanelActivity.checkFeatureGate(
                         activity,
+                        "server",
                         activity.getString(R.string.lic_feature_server_title)
                     )
                 ) {
@@ -185,10 +187,10 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                 // password are non-blank. For example, "user" with an empty password sends null,
                 // not "user:".
                 if (
-                    enabled && ChuteVpnController.state.value.mode == ProxyMode.LOCAL_PROXY
+                    enabled && VpnController.stateStore.value.serviceMode == ProxyMode.LOCAL_PROXY
                 ) {
-                    val username = activity.settingsRepository.proxyUsername()
-                    val password = activity.settingsRepository.proxyPassword()
+                    val username = activity.settingsRepository.localProxyUsername
+                    val password = activity.settingsRepository.localProxyPassword
                     val credentials =
                         if (
                             (username.isBlank() || password.isBlank())
@@ -208,7 +210,7 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                 }
                     .onFailure { error -> Log.w("ChuteCoreManager", "LAN access switch failed", error) }
                 ChuteCoreManager.refreshState()
-                activity.refreshPanel()
+                activity.syncValues()
                 return unit
             }
 
@@ -225,15 +227,15 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                 if (
                     enabled && !KLProxyServerManager.isSOCKS5ProxyServerRunning()
                 ) {
-                    activity.showMessage(
+                    activity.showToast(
                         activity.getString(
                             R.string.cp_listener_start_failed,
                             activity.getString(R.string.cp_socks5_server)
                         ),
-                        MessageType.FAIL
+                        NoticeType.FAIL
                     )
                 }
-                activity.refreshPanel()
+                activity.syncValues()
                 return unit
             }
 
@@ -256,7 +258,7 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                             errorMessage
                         } else {
                             val controlApi =
-                                ApiConfigs.resolveControlApi(
+                                resolveControlApi(
                                     configuration.externalHTTPController,
                                     configuration.externalHTTPSecret
                                 )
@@ -274,7 +276,7 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                                             webUiEnabled,
                                             corsEnabled
                                         )
-                                        uiControllerRunning = webUiEnabled
+                                        ExternalUiCache.externalHttpUi = webUiEnabled
                                     }
                                         .onFailure { error ->
                                             errorMessage =
@@ -284,7 +286,7 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                                                 )
                                         }
                                     if (errorMessage == null) {
-                                        uiControllerRunning = webUiEnabled
+                                        ExternalUiCache.externalHttpUi = webUiEnabled
                                     }
                                 }
                             }
@@ -293,8 +295,8 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                     }
                 // Holds the same text as errorMessage on every path, so at most one failure is
                 // shown. The panel refreshes either way.
-                failureMessage?.let { activity.showMessage(it, MessageType.FAIL) }
-                activity.refreshPanel()
+                failureMessage?.let { activity.showToast(it, NoticeType.FAIL) }
+                activity.syncValues()
                 return unit
             }
 
@@ -303,7 +305,7 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                 // The picker is closed before the switch is attempted, so it stays closed when the
                 // switch fails.
                 activity.exitNodePickerVisible.value = false
-                val switchResult = KLTailscaleRuntimeManager.selectExitNode(exitNode)
+                val switchResult = KLTailscaleRuntimeManager.INSTANCE.selectExitNode(exitNode)
                 val switchOutcome =
                     if (switchResult.success) {
                         Result.success(unit)
@@ -318,17 +320,17 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                 // message.
                 switchOutcome
                     .onSuccess {
-                        activity.showMessage(
+                        activity.showToast(
                             activity.getString(R.string.cp_tailscale_exit_switched),
-                            MessageType.SUCCESS
+                            NoticeType.SUCCESS
                         )
-                        activity.refreshPanel()
+                        activity.syncValues()
                     }
                     .onFailure {
-                        activity.showMessage(
+                        activity.showToast(
                             it.message
                                 ?: activity.getString(R.string.cp_tailscale_exit_switch_failed),
-                            MessageType.FAIL
+                            NoticeType.FAIL
                         )
                     }
                 return unit
@@ -337,28 +339,30 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
             1 -> {
                 val enabled = value as Boolean
                 // A false result is reported as a start failure of the HTTP server.
-                if (!ChuteCoreManager.setHttpProxyEnabled(enabled)) {
-                    activity.showMessage(
+                if (enabled) KLProxyServerManager.tryStartHTTPProxyServer() else KLProxyServerManager.stopHTTPProxyServer()
+                ChuteCoreManager.refreshState()
+                if (enabled && !KLProxyServerManager.isHTTPProxyServerRunning()) {
+                    activity.showToast(
                         activity.getString(
                             R.string.cp_listener_start_failed,
                             activity.getString(R.string.cp_http_server)
                         ),
-                        MessageType.FAIL
+                        NoticeType.FAIL
                     )
                 }
-                activity.refreshPanel()
+                activity.syncValues()
                 return unit
             }
 
             12 -> {
                 // Only records the chosen group. Nothing is applied to the core and the panel is
                 // not refreshed here.
-                activity.selectedPolicyGroup.value = value as PolicyGroupOption
+                activity.selectedPolicyGroup.value = value as ChutePolicyGroupOption
                 return unit
             }
 
             0 -> {
-                val option = value as PolicyOption
+                val option = value as ChutePolicyOption
                 val policyName = option.name
                 // The same name is passed as both the policy name and its shown name. Both
                 // preferences are written and the picker is closed only when the core accepts the
@@ -369,7 +373,7 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
                     activity.settingsRepository.prefs.edit()
                         .putString("selected_global_policy_shown_name", policyName).apply()
                     activity.policyPickerVisible.value = false
-                    activity.refreshPanel()
+                    activity.syncValues()
                 }
                 return unit
             }
@@ -377,19 +381,48 @@ class ControlPanelHandler(val activity: ControlPanelActivity, val mode: Int) :
         // Any mode not matched above lands here, including negative values or values above 12, and
         // value is treated as an outbound mode index.
         val index = value as Int
-        activity.outboundModeIndex.intValue = index
+        activity.ruleIndex.intValue = index
         // The index is read back from the state and checked against OutboundMode.allModes. An
         // out-of-range value, such as -1 or allModes.size, falls back to RULE, but the raw index
         // stays stored in outboundModeIndex.
-        val currentIndex = activity.outboundModeIndex.value
+        val currentIndex = activity.ruleIndex.intValue
         val outboundMode =
-            if (currentIndex in OutboundMode.allModes.indices) {
-                OutboundMode.allModes[currentIndex]
+            if (currentIndex in OutboundMode.entries.indices) {
+                OutboundMode.entries[currentIndex]
             } else {
                 OutboundMode.RULE
             }
-        activity.settingsRepository.saveOutboundMode(outboundMode)
-        ChuteCoreManager.setOutboundMode(outboundMode)
+        activity.settingsRepository.outboundMode = outboundMode
+        ChuteCoreManager.applyOutboundMode(outboundMode)
         return unit
     }
+}
+
+/**
+ * The controller start settings from the configuration's external-http-controller and
+ * external-http-secret: a [RejectReason] when the URL is missing, has no port, or binds a remote
+ * host without a secret ("none" counts as none); otherwise a [StartConfig] (a blank host is
+ * 127.0.0.1, a blank secret none). An unresolvable host counts as remote.
+ */
+internal fun resolveControlApi(controller: URL?, secret: String?): Any {
+    if (controller == null) {
+        return RejectReason("external-http-controller is not configured", R.string.cp_http_api_error_not_configured, emptyList())
+    }
+    val port = controller.port
+    if (port <= 0) {
+        return RejectReason("HTTP control API port is invalid", R.string.cp_http_api_error_port_invalid, emptyList())
+    }
+    val host = controller.host.orEmpty().ifBlank { "127.0.0.1" }
+    val given = secret?.takeUnless { it.isBlank() }
+    val explicit = given?.takeUnless { it.equals("none", ignoreCase = true) }
+    val loopback = host == "localhost" || host == "::1" || host == "127.0.0.1" ||
+        runCatching { InetAddress.getByName(host).isLoopbackAddress }.getOrDefault(false)
+    if (!loopback && explicit == null) {
+        return RejectReason(
+            "HTTP control API remote bind $host:$port requires an explicit external-http-secret",
+            R.string.cp_http_api_error_remote_needs_secret,
+            listOf("$host:$port"),
+        )
+    }
+    return StartConfig(host, port, given)
 }

@@ -7,20 +7,22 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshotFlow
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import com.CalreZa.KLNEKit.Controller.KLControllerServer
+import com.CalreZa.KLNEKit.Controller.KLDiagnosticBundle
 import com.CalreZa.KLNEKit.Manager.KLPolicyManager
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.CalreZa.KLNEKit.Manager.KLTailscaleRuntimeManager
 import com.CalreZa.KLNEKit.Network.KLSystemNetwork
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationCenter
-import config.ConfigValidator
-import config.ExternalUiCache
-import core.ChuteFacade
-import core.ProfileEntry
-import core.RuleMode
+import app.chute.core.ChuteCoreManager
+import app.chute.core.ChutePolicyGroupOption
+import app.chute.core.ChutePolicyOption
+import app.chute.core.ChuteState
+import app.chute.core.OutboundMode
 import app.chute.core.TailscaleRuntimeStatus
+import app.ui.ControlPanelHandler
 import java.net.URLEncoder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -31,17 +33,13 @@ import app.license.LicenseManager
 import app.license.LicenseRecordCodec
 import app.license.ProRequirement
 import app.mcp.McpStateMonitor
-import mcp.McpStatus
+import app.mcp.McpStatus
 import notice.NoticeMessage
 import app.ui2.NoticeType
-import panel.CopysetController
-import settings.AppSettings
-import ui.ControlPanelContent
-import ui.ControllerInfo
-import ui.WebConsoleLinks
-import util.LocaleWrapper
+import config.SettingsStore
+import app.language.LocaleSettings
 import app.callbacks2.VpnController
-import vpn.VpnStatus
+import app.callbacks2.VpnStatus
 
 /**
  * Hosts the control panel screen. Each field is Compose state that ControlPanelContent reads, and
@@ -51,8 +49,8 @@ class ControlPanelActivity : ComponentActivity() {
 
     val ruleIndex = mutableIntStateOf(0)
     val activeProfile = mutableStateOf("")
-    val mainEntries = mutableStateOf(emptyList<ProfileEntry>())
-    val extraEntries = mutableStateOf(emptyList<ProfileEntry>())
+    val mainEntries = mutableStateOf(emptyList<ChutePolicyOption>())
+    val extraEntries = mutableStateOf(emptyList<ChutePolicyGroupOption>())
     val configValid = mutableStateOf(false)
     val localIps = mutableStateOf(emptyList<String>())
     val tunnelEnabled = mutableStateOf(false)
@@ -78,50 +76,59 @@ class ControlPanelActivity : ComponentActivity() {
     val pendingToggle         = mutableStateOf(false)
     val pendingValue          = mutableStateOf<String?>(null)
     val pendingFlagB = mutableStateOf(false)
-    val tailscaleStatus = mutableStateOf<TailscaleRuntimeStatus?>(null)
+    internal val tailscaleStatus = mutableStateOf<TailscaleRuntimeStatus?>(null)
     val pendingFlagC = mutableStateOf(false)
     val toastMessage = mutableStateOf<NoticeMessage?>(null)
     /** 非 null：未授权访问 Pro 功能时待展示的提示。 */
     val licenseAlert = mutableStateOf<ProRequirement?>(null)
     val tailscaleRunning = mutableStateOf(false)
-    val flowController = CopysetController(this, toastMessage) { }
+    /** The open pickers: the global policy list, the Tailscale exit nodes, and the group whose members are listed. */
+    val policyPickerVisible = mutableStateOf(false)
+    val exitNodePickerVisible = mutableStateOf(false)
+    val selectedPolicyGroup = mutableStateOf<ChutePolicyGroupOption?>(null)
 
     /** 周期刷新状态的循环任务；页面不可见时取消（onPause），返回前台重启（onResume）。 */
     private var statusJob: Job? = null
-    /** 随 onResume 启动、onPause 取消的设置监听任务。 */
-    private var settingsJob: Job? = null
+    /** Writes the runtime diagnostic bundle to the document the user picked. */
+    val diagnosticExportLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+        if (uri == null) return@registerForActivityResult
+        val written = runCatching {
+            val archive = KLDiagnosticBundle.build(null).archive
+            contentResolver.openOutputStream(uri)?.use { it.write(archive) } ?: error("no output stream")
+        }.isSuccess
+        showToast(getString(if (written) R.string.set_save_diagnostic_bundle_done else R.string.dash_export_failed), if (written) NoticeType.SUCCESS else NoticeType.FAIL)
+    }
+
     /** App 设置仓；onCreate 初始化。 */
-    private lateinit var settingsRepository: AppSettings
+    lateinit var settingsRepository: SettingsStore
+        private set
 
     /** Pro 功能的许可门控；onCreate 初始化。 */
     private lateinit var licenseFeatureGate: ChuteLicenseGate
 
     override fun attachBaseContext(newBase: Context) {
         // The locale is wrapped before super so that resources resolve in the chosen language.
-        super.attachBaseContext(LocaleWrapper.attach(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        settingsRepository = AppSettings(this)
-        licenseFeatureGate = ChuteLicenseGate(LicenseManager(this), LicenseRecordCodec.read(this))
+        settingsRepository = SettingsStore(this)
+        licenseFeatureGate = ChuteLicenseGate(LicenseManager(this), LicenseRecordCodec.getInstance(this))
         // 注入引擎的平台标识，并只注册一次 MCP 服务状态变更通知。
-        ChuteFacade.setPlatform(this, "android")
+        ChuteCoreManager.start(this, "android")
         // compareAndSet lets only the first call register, so a recreated activity does not add a
         // second observer.
         if (McpStateMonitor.started.compareAndSet(false, true)) {
             KLNotificationCenter.register("KLMCPServerStateDidChangeNotification", McpStateMonitor)
         }
-        val ruleMode = settingsRepository.outboundMode()
-        // A saved mode that is not in RuleMode.modes falls back to the RULE index.
-        val idx = RuleMode.modes.indexOf(ruleMode).takeIf { it >= 0 }
-            ?: RuleMode.modes.indexOf(RuleMode.RULE)
-        ruleIndex.intValue = idx
+        // The saved mode's index in OutboundMode's order (an unknown saved name reads as RULE).
+        ruleIndex.intValue = settingsRepository.outboundMode.ordinal
         // Filled before setContent so the first frame already shows engine state.
         syncValues()
         enableEdgeToEdge()
         setContent {
-            ControlPanelContent(this)
+            ControlPanelScreen(this)
         }
     }
 
@@ -136,21 +143,12 @@ class ControlPanelActivity : ComponentActivity() {
                 delay(5_000)
             }
         }
-        settingsJob?.cancel()
-        settingsJob = lifecycleScope.launch {
-            // snapshotFlow emits the current value, then emits again only when snapshot state read
-            // in the block changes to a different value.
-            snapshotFlow { settingsRepository.lanAccessRequested() }
-                .collect { lanAccessRequested.value = it }
-        }
     }
 
     override fun onPause() {
         super.onPause()
         statusJob?.cancel()
         statusJob = null
-        settingsJob?.cancel()
-        settingsJob = null
     }
 
     /**
@@ -158,34 +156,28 @@ class ControlPanelActivity : ComponentActivity() {
      * one failure leaves a default value and the rest are still refreshed.
      */
     fun syncValues() {
-        mainEntries.value = ChuteFacade.mainEntries()
-        extraEntries.value = ChuteFacade.extraEntries(null)
-        // Any exception, whether reading or validating, marks the configuration invalid.
-        val configuration = runCatching { KLRunManager.currentConfiguration }.getOrNull()
-        configValid.value = if (configuration == null) {
-            false
-        } else {
-            runCatching {
-                ConfigValidator.isValid(
-                    configuration.policies.map { it.name },
-                    configuration.policyGroups,
-                    configuration.rules.asSequence().map { it.policy },
-                )
-            }.getOrDefault(false)
-        }
+        ChuteCoreManager.refreshState()
+        mainEntries.value = ChuteCoreManager.mainEntries()
+        extraEntries.value = ChuteCoreManager.getSelectGroups(null)
+        // Any exception while reading marks the configuration invalid; so does a configuration
+        // with error lines.
+        val configuration = runCatching { KLRunManager.getCurrentConfiguration() }.getOrNull()
+        configValid.value = configuration != null && configuration.errorLines.isEmpty()
         localIps.value = runCatching { KLSystemNetwork.localIPs() }.getOrDefault(emptyList())
-        tunnelEnabled.value = ChuteFacade.tunnelEnabled()
+        val runtime = ChuteCoreManager.state.value
+        tunnelEnabled.value = runtime.state == ChuteState.RUNNING
         lanAccessRequested.value = runCatching { KLRunManager.lanAccessRequested() }.getOrDefault(false)
-        licensed.value = licenseFeatureGate.licensed()
-        featureFlagG.value = ChuteFacade.runtimeState.value.httpEnabled
-        featureFlagH.value = ChuteFacade.runtimeState.value.socksEnabled
-        featureFlagI.value = ChuteFacade.runtimeState.value.dumpEnabled
-        featureFlagK.value = ChuteFacade.runtimeState.value.mitmEnabled
-        featureFlagL.value = ChuteFacade.runtimeState.value.sniffingEnabled
-        featureFlagM.value = ChuteFacade.runtimeState.value.optimisticDnsEnabled
-        externalPort.intValue = runCatching { KLRunManager.externalAccessPort }.getOrDefault(-1)
-        featureFlagN.value = ChuteFacade.runtimeState.value.toggle
-        featureText.value = ChuteFacade.runtimeState.value.text
+        licensed.value = licenseFeatureGate.isLicensed()
+        featureFlagG.value = runtime.httpServerEnabled
+        featureFlagH.value = runtime.socksServerEnabled
+        featureFlagI.value = runtime.dumpEnabled
+        featureFlagK.value = runtime.mitmEnabled
+        featureFlagL.value = runtime.sniffingEnabled
+        featureFlagM.value = runtime.optimisticDNS
+        // The external access address is "host:port"; -1 while it names no port.
+        externalPort.intValue = runtime.externalAccessAddress.substringAfterLast(':', "").toIntOrNull() ?: -1
+        featureFlagN.value = runtime.externalAccessEnabled
+        featureText.value = runtime.externalAccessAddress
         // 外部面板入口信息（地址 + 可用的 WebUI 链接）。
         val info = if (!KLControllerServer.running) {
             // Clearing the cache while the server is stopped makes the next start read the flag
@@ -254,13 +246,13 @@ class ControlPanelActivity : ComponentActivity() {
         controllerSecret.value = info.token
         controllerLinks.value = info.webConsole
         externalUiEnabled.value = info.externalUi
-        activeProfile.value = ChuteFacade.activeProfileName()
-            ?: settingsRepository.primaryProfile().ifBlank { settingsRepository.defaultProfile() }
+        activeProfile.value = ChuteCoreManager.currentPolicyName()
+            ?: settingsRepository.selectedGlobalPolicyName.ifBlank { settingsRepository.selectedGlobalPolicyShownName }
         // Tailscale 运行态：无活动实例或处于 idle 时为 null。
         tailscaleStatus.value = runCatching {
             // If there is no active factory, the status is null.
-            val factory = KLTailscaleRuntimeManager.activeFactory() ?: return@runCatching null
-            val snapshot = KLTailscaleRuntimeManager.statusSnapshot()
+            val factory = KLTailscaleRuntimeManager.INSTANCE.activeFactory() ?: return@runCatching null
+            val snapshot = KLTailscaleRuntimeManager.INSTANCE.statusSnapshot()
             val state = snapshot["state"] as? String ?: "idle"
             if (state == "idle") return@runCatching null
             // If the node list can't be read, the online and total counts are 0.
@@ -272,7 +264,7 @@ class ControlPanelActivity : ComponentActivity() {
             val onlineCount = nodes.count { it.online }
             TailscaleRuntimeStatus(state, ready, exitNode, homeDerpRttMillis, onlineCount, nodes.size, nodes)
         }.getOrNull()
-        tailscaleRunning.value = VpnController.state.value.status == VpnStatus.RUNNING
+        tailscaleRunning.value = VpnController.stateStore.value.status == VpnStatus.RUNNING
         // MCP 监听态：仅在引擎运行时读取，否则为 null。
         listenState.value = if (tailscaleRunning.value) McpStateMonitor.fetchPresentation()?.let {
             if (it.running) McpStatus.Running else if (it.configured) McpStatus.NotListening else McpStatus.NotConfigured
@@ -290,7 +282,7 @@ class ControlPanelActivity : ComponentActivity() {
 
         @JvmStatic
         fun initPolicyFactories(activity: ControlPanelActivity) {
-            KLRunManager.setPingSupport(true)
+            KLRunManager.pingSupport = true
             for (factory in KLPolicyManager.selectablePolicyFactories) {
                 factory.afterInit()
             }
@@ -307,12 +299,30 @@ class ControlPanelActivity : ComponentActivity() {
         /** 已授权返回 true；否则记下待展示的 Pro 提示并返回 false。 */
         @JvmStatic
         fun checkFeatureGate(activity: ControlPanelActivity, featureKey: String, featureLabel: String): Boolean {
-            if (activity.licenseFeatureGate.licensed()) {
+            if (activity.licenseFeatureGate.isLicensed()) {
                 return true
             }
             // The false return is paired with a pending alert for the UI to show.
-            activity.licenseAlert.value = ProRequirement(featureKey, featureLabel)
+            activity.licenseAlert.value = ProRequirement(featureLabel, featureKey)
             return false
         }
     }
+}
+
+/** What the control panel shows of the HTTP controller: whether it runs, its address, whether the web UI is on, the secret to show and the web console links. */
+data class ControllerInfo(
+    val running: Boolean,
+    val address: String,
+    val externalUi: Boolean,
+    val token: String,
+    val webConsole: WebConsoleLinks?,
+)
+
+/** The web console's address, and the same address carrying the API secret. */
+data class WebConsoleLinks(val baseUrl: String, val tokenUrl: String)
+
+/** Whether the running controller serves the web UI, as last started from the control panel; null until then. */
+object ExternalUiCache {
+    @Volatile
+    var externalHttpUi: Boolean? = null
 }

@@ -3,21 +3,15 @@ package com.calreza.chute.diagnostics
 import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
-import app.state.ListAdapter2
-import app.util.LocaleWrapper
+import app.language.LocaleSettings
 
 /**
  * Diagnostic activity that closes as soon as it is created.
  */
 class DebugSocketTestActivity : ComponentActivity() {
 
-    /**
-     * eventLog is created with the instance, before onCreate runs and finishes the activity.
-     */
-    private val eventLog = ListAdapter2()
-
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleWrapper.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

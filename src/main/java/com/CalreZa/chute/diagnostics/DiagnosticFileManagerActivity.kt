@@ -3,7 +3,7 @@ package com.calreza.chute.diagnostics
 import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
-import app.util.LocaleWrapper
+import app.language.LocaleSettings
 
 /**
  * Diagnostic file manager entry point; it closes as soon as it is created.
@@ -11,7 +11,7 @@ import app.util.LocaleWrapper
 class DiagnosticFileManagerActivity : ComponentActivity() {
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleWrapper.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
