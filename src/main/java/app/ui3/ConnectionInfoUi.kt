@@ -24,7 +24,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -43,33 +42,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import futures.ListenerNode
-import futures.PendingFuture
-import futures.WaiterNode
-import model.Card
-import model.ConnectionReport
-import model.LabeledRow
-import model.RowStatus
-import model.Section
+import androidx.compose.material.icons.filled.Refresh
+import app.diagnostics.ConnectionReport
+import app.diagnostics.LabeledRow
+import app.diagnostics.RowStatus
+import app.diagnostics.Section
 
 /**
- * Subclasses supply the compare-and-set and plain-write primitives on PendingFuture and
- * WaiterNode. The companion holds Compose and formatting helpers that need no instance.
+ * The diagnostics screen's Compose pieces (the report card, its sections and rows) and the
+ * transport names of a network.
  */
-abstract class ConnectionInfoUi {
-
-        // Atomic update hooks implemented by subclasses
-        abstract fun compareAndSetListeners(future: PendingFuture<*>, expect: ListenerNode?, update: ListenerNode?): Boolean
-
-        abstract fun compareAndSetValue(future: PendingFuture<*>, expect: Any?, update: Any?): Boolean
-
-        abstract fun compareAndSetWaiters(future: PendingFuture<*>, expect: WaiterNode?, update: WaiterNode?): Boolean
-
-        abstract fun setNext(waiter: WaiterNode, next: WaiterNode?)
-
-        abstract fun setThread(waiter: WaiterNode, thread: Thread?)
-
-    companion object {
+object ConnectionInfoUi {
 
         /* ---------------- Generic Compose helpers ---------------- */
 
@@ -104,9 +87,9 @@ abstract class ConnectionInfoUi {
         @JvmStatic
         @Composable
         fun renderCard(
-            card: Card,
+            title: String,
             report: ConnectionReport,
-            onOpen: () -> Unit
+            onRefresh: () -> Unit
         ) {
             // This can be null. With no back-dispatcher owner in the composition, the back arrow
             // does nothing instead of failing.
@@ -136,7 +119,7 @@ abstract class ConnectionInfoUi {
                             Icon(Icons.Filled.ArrowBack, contentDescription = null)
                         }
                         Text(
-                            text = stringResource(card.titleRes),
+                            text = title,
                             modifier = Modifier.weight(1f),
                             color = MaterialTheme.colorScheme.onBackground,
                             fontSize = 22.sp,
@@ -145,10 +128,10 @@ abstract class ConnectionInfoUi {
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(
-                            onClick = onOpen,
+                            onClick = onRefresh,
                             shape = RoundedCornerShape(18.dp)
                         ) {
-                            Icon(Icons.Filled.Settings, contentDescription = null)
+                            Icon(Icons.Filled.Refresh, contentDescription = null)
                         }
                         // The copied text puts a blank line between sections and one "label:
                         // value" line per row. For example, section "Link" with row State=up gives
@@ -158,10 +141,7 @@ abstract class ConnectionInfoUi {
                                 // Copy the whole report as plain text
                                 clipboard.setText(
                                     AnnotatedString(
-                                        report.sections.joinToString("\n\n") { section ->
-                                            section.title + "\n" +
-                                                section.rows.joinToString("\n") { "${it.label}: ${it.value}" }
-                                        }
+                                        report.asText()
                                     )
                                 )
                             },
@@ -254,5 +234,4 @@ abstract class ConnectionInfoUi {
             if (caps.hasTransport(NetworkCapabilities.TRANSPORT_USB)) parts += "USB"
             return parts.ifEmpty { listOf("--") }.joinToString(", ")
         }
-    }
 }

@@ -5,14 +5,13 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
-import app.binding.ComposeContentLambda
 import app.diagnostics.DiagnosticCategory
-import app.util.LocaleWrapper
+import app.language.LocaleSettings
 
 class DiagnosticsActivity : ComponentActivity() {
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleWrapper.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +28,7 @@ class DiagnosticsActivity : ComponentActivity() {
         // system bars.
         enableEdgeToEdge()
         setContent {
-            ComposeContentLambda(category = diagnosticCategory, context = this)
+            DiagnosticsScreen(this, diagnosticCategory)
         }
     }
 }
