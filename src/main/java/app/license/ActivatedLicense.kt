@@ -19,5 +19,5 @@ data class ChuteActivatedLicense(
     val createdAt: String,
     val expiresAtMillis: Long,
     val info: String,
-    val status: ActivationStatus,
+    val status: LicenseStatus,
 )

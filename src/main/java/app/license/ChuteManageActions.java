@@ -9,17 +9,17 @@ public final class ChuteManageActions {
     /**
      * Starting value: every action is NONE and replaceOnActivate is off.
      */
-    public static final ChuteManageActions DEFAULT = new ChuteManageActions(ManageActionState.NONE, ManageActionState.NONE, ManageActionState.NONE, false);
+    public static final ChuteManageActions DEFAULT = new ChuteManageActions(BlockReason.NONE, BlockReason.NONE, BlockReason.NONE, false);
 
-    public final ManageActionState revokeKey;
+    public final BlockReason revokeKey;
 
-    public final ManageActionState revokeAll;
+    public final BlockReason revokeAll;
 
-    public final ManageActionState resetLicense;
+    public final BlockReason resetLicense;
 
     public final boolean replaceOnActivate;
 
-    public ChuteManageActions(ManageActionState revokeKey, ManageActionState revokeAll, ManageActionState resetLicense, boolean replaceOnActivate) {
+    public ChuteManageActions(BlockReason revokeKey, BlockReason revokeAll, BlockReason resetLicense, boolean replaceOnActivate) {
         this.revokeKey = revokeKey;
         this.revokeAll = revokeAll;
         this.resetLicense = resetLicense;

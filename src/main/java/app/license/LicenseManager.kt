@@ -133,6 +133,17 @@ class LicenseManager(context: Context) {
         return persistLicense(next)
     }
 
+    /**
+     * Drops an activation of [licenseId] that was left pending (a key id with no certificate)
+     * when the licence screen went away; any other record is kept. Returns whether it was dropped.
+     */
+    fun release(licenseId: String): Boolean = synchronized(lock) {
+        val current = current()
+        if (licenseId.isBlank() || current.keyId != licenseId || current.certificate.isNotBlank()) return false
+        clear()
+        true
+    }
+
     fun clear(): LicenseState2 = synchronized(lock) {
         // The preferences are cleared under the store's own monitor.
         store.clear()

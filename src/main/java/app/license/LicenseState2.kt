@@ -40,4 +40,22 @@ data class LicenseState2(
 
     /** The latest time this record has seen, in seconds, as the verifier takes it. */
     fun highWaterMark(): Long = maxSeenAtMillis / 1000L
+
+    /** The account's mail as the record keeps it (its account id). */
+    val email: String get() = accountId
+
+    /** The id of this device's activation (the record's key id). */
+    val deviceId: String get() = keyId
+
+    /** This device's model. */
+    val deviceModel: String get() = android.os.Build.MODEL.orEmpty()
+
+    /** A key was entered but no certificate has been issued for it yet. */
+    val pending: Boolean get() = licenseKey.isNotBlank() && certificate.isBlank()
+
+    /** A key or a certificate is held for this device. */
+    fun isActivated(): Boolean = licenseKey.isNotBlank() || certificate.isNotBlank()
+
+    /** The record names an account. */
+    fun hasAccount(): Boolean = accountId.isNotBlank()
 }

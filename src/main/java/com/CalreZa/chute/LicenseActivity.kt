@@ -51,26 +51,24 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import common.PurchaseOption
 import common.PurchaseOptions
-import common.SettingsGroup
 import common.deviceDisplayName
 import common.deviceNames
 import common.isCurrentDevice
 import common.isValidLicenseKey
 import common.otherDevices
-import context.LicenseContext
-import feedback.LicenseLoadedStateHolder
-import feedback.MessageLoaded
-import app.license.ActivatedLicense
-import license.ChuteDevice
+import app.util2.SettingsGroup
+import app.language.LocaleSettings
+import notice.NoticeMessage
+import app.ui2.NoticeType
+import app.license.BlockReason
+import app.license.ChuteActivatedLicense
 import app.license.ChuteManageActions
 import app.license.ChutePassListResult
-import license.LargeIllustration
-import license.LicenseIllustration
+import app.license.LicenseFeatures
 import app.license.LicenseManager
 import app.license.LicenseState2
 import app.license.LicenseStatus
-import license.ManageAccess
-import license.proFeatures
+import app.license.spacerWithPadding
 
 class LicenseActivity : ComponentActivity() {
 
@@ -79,13 +77,13 @@ class LicenseActivity : ComponentActivity() {
      * the wrapped context.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LicenseContext.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     /**
      * Lazy so the manager is only fetched on first use, once the activity has a base context.
      */
-    private val licenseFlow by lazy { LicenseManager.getInstance(this) }
+    private val licenseFlow by lazy { LicenseManager(this) }
 
     private val blockingStateA = Saver<MutableState<Boolean>, Boolean>(
         save = { it.value },
@@ -104,12 +102,12 @@ class LicenseActivity : ComponentActivity() {
     /**
      * Read through the ViewModel so the activation survives configuration changes.
      */
-    private val activatedLicense: MutableState<ActivatedLicense?> get() = sessionHolder.sessionState
+    private val activatedLicense: MutableState<ChuteActivatedLicense?> get() = sessionHolder.sessionState
     /**
      * Held by the activity, not the ViewModel, so a pending message is lost when the activity is
      * recreated.
      */
-    private val messageState = mutableStateOf<LicenseLoadedStateHolder?>(null)
+    private val messageState = mutableStateOf<NoticeMessage?>(null)
 
     /**
      * Set in onCreate; onDestroy and onSaveInstanceState both read it.
@@ -131,7 +129,7 @@ class LicenseActivity : ComponentActivity() {
         // Reassigned on every onCreate, so onCleared always calls the lambda set by the newest
         // activity instance.
         sessionHolder.onValueConsumed = { licenseId ->
-            LicenseManager.getInstance(appContext).release(licenseId)
+            LicenseManager(appContext).release(licenseId)
         }
         // A missing or blank extra falls back to "license_activity"; the feature extra falls back
         // to "none" the same way.
@@ -147,7 +145,7 @@ class LicenseActivity : ComponentActivity() {
             shown = savedInstanceState?.getBoolean("paywall_shown") ?: false,
         )
         // Logs only on a fresh start while unlicensed, and at most once per paywall session.
-        if (savedInstanceState == null && !LicenseState2.isLicensed(licenseFlow.current()) && !funnel.shown) {
+        if (savedInstanceState == null && !licenseFlow.current().isLicensed(System.currentTimeMillis()) && !funnel.shown) {
             funnel.shown = true
             funnel.logEvent(
                 "paywall_shown",
@@ -161,7 +159,7 @@ class LicenseActivity : ComponentActivity() {
     override fun onDestroy() {
         // isFinishing is false for a configuration change, so a rotation never logs a dismissal.
         if (isFinishing) {
-            val licensed = LicenseState2.isLicensed(licenseFlow.current())
+            val licensed = licenseFlow.current().isLicensed(System.currentTimeMillis())
             // A user who became licensed while the screen was open is not counted as a dismissal.
             if (funnel.shown && !licensed) {
                 // Cleared before logging so a later call cannot log the dismissal twice.
@@ -185,7 +183,7 @@ class LicenseActivity : ComponentActivity() {
      * Survives rotation; onCleared runs only when the owning activity is gone for good.
      */
     class SessionHolder : ViewModel() {
-        val sessionState = mutableStateOf<ActivatedLicense?>(null)
+        val sessionState = mutableStateOf<ChuteActivatedLicense?>(null)
         /**
          * If this is null when the holder is cleared, the state is still reset but nothing is
          * released.
@@ -199,14 +197,14 @@ class LicenseActivity : ComponentActivity() {
                 // The state is cleared before the callback runs, so a repeated call finds null and
                 // releases nothing.
                 sessionState.value = null
-                onValueConsumed?.invoke(value.licenseId)
+                onValueConsumed?.invoke(value.id)
             }
         }
     }
 
-    private fun showMessage(message: String, state: MessageLoaded) {
+    private fun showMessage(message: String, state: NoticeType) {
         // A new message replaces any message still held.
-        messageState.value = LicenseLoadedStateHolder(
+        messageState.value = NoticeMessage(
             state,
             message,
             1.8f,
@@ -230,7 +228,7 @@ class LicenseActivity : ComponentActivity() {
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            LicenseIllustration(LargeIllustration)
+            spacerWithPadding(48.dp)
             Text(
                 text = stringResource(R.string.lic_unlock_title),
                 modifier = Modifier.semantics { heading() },
@@ -488,8 +486,8 @@ class LicenseActivity : ComponentActivity() {
         onReset: () -> Unit,
         onEdit: () -> Unit,
     ) {
-        val canRemoveAll = capabilities.removeAll != ManageAccess.NONE
-        val canRevoke = capabilities.revokeCurrent != ManageAccess.NONE
+        val canRemoveAll = capabilities.revokeAll != BlockReason.NONE
+        val canRevoke = capabilities.resetLicense != BlockReason.NONE
         SettingsGroup(stringResource(R.string.lic_group_manage)) {
             // Manage subscription is enabled only when enforceCountry is true and nothing is busy.
             renderActionButton(
@@ -541,7 +539,7 @@ class LicenseActivity : ComponentActivity() {
         onSignOut: () -> Unit,
     ) {
         // The pass list's account name wins over the locally stored e-mail.
-        val accountName = passList?.accountName?.takeIf { it.isNotBlank() }
+        val accountName = passList?.account?.takeIf { it.isNotBlank() }
             ?: license.email.takeIf { it.isNotBlank() }
         // With no pass list and a blank stored e-mail, the row shows an empty value.
         SettingsGroup(stringResource(R.string.lic_group_account_license)) {
@@ -626,14 +624,14 @@ class LicenseActivity : ComponentActivity() {
         lastRefreshedAt: Long?,
         onRetry: () -> Unit,
         onManageAccount: () -> Unit,
-        onRemoveDevice: (ChuteDevice) -> Unit,
+        onRemoveDevice: (ChuteActivatedLicense) -> Unit,
         onRemoveAll: () -> Unit,
         onRevokeCurrent: () -> Unit,
         onRefresh: () -> Unit,
         onDismissRefresh: () -> Unit,
     ) {
         // With no pass list, devices are empty and the actions are the empty set.
-        val actions = passList?.actions ?: ChuteManageActions.EMPTY
+        val actions = passList?.actions ?: ChuteManageActions.DEFAULT
         val devices = passList?.devices ?: emptyList()
         val names = deviceNames(devices)
         val others = otherDevices(license.deviceId, devices)
@@ -653,7 +651,7 @@ class LicenseActivity : ComponentActivity() {
                 else -> others.forEachIndexed { index, device ->
                     renderActionButton(
                         label = names[device.id] ?: device.id,
-                        enabled = !busy && actions.remove != ManageAccess.NONE,
+                        enabled = !busy && actions.revokeKey != BlockReason.NONE,
                         outline = true,
                         showDivider = index < others.lastIndex,
                         onClick = { onRemoveDevice(device) },
@@ -662,8 +660,8 @@ class LicenseActivity : ComponentActivity() {
             }
         }
 
-        val canRemoveAll = actions.removeAll != ManageAccess.NONE
-        val canRevoke = actions.revokeCurrent != ManageAccess.NONE
+        val canRemoveAll = actions.revokeAll != BlockReason.NONE
+        val canRevoke = actions.resetLicense != BlockReason.NONE
         // passList is non-null here, so readOnly can be read directly.
         val canManage = passList != null && !passList.readOnly
         // The manage group is drawn only when at least one of its rows would show.
@@ -704,7 +702,7 @@ class LicenseActivity : ComponentActivity() {
             }
         }
         // Nobody here may remove devices, so point the user to the account admin.
-        if (others.isNotEmpty() && actions.remove == ManageAccess.NONE && actions.removeAll == ManageAccess.NONE) {
+        if (others.isNotEmpty() && actions.revokeKey == BlockReason.NONE && actions.revokeAll == BlockReason.NONE) {
             FooterText(stringResource(R.string.lic_contact_admin))
         }
         FooterText(stringResource(R.string.lic_footer_other_devices))
@@ -713,17 +711,17 @@ class LicenseActivity : ComponentActivity() {
 
     @Composable
     private fun renderProFeatures() {
-        val features = proFeatures
+        val features = LicenseFeatures.features
         // Background luminance below 0.5 counts as a dark theme and picks each feature's dark
         // color.
         val dark = MaterialTheme.colorScheme.background.luminance() < 0.5f
         SettingsGroup(stringResource(R.string.lic_group_pro_features)) {
             features.forEachIndexed { index, feature ->
                 FeatureRow(
-                    title = stringResource(feature.title),
-                    subtitle = stringResource(feature.description),
-                    icon = feature.icon,
-                    color = if (dark) feature.darkColor else feature.color,
+                    title = stringResource(feature.titleRes),
+                    subtitle = stringResource(feature.descriptionRes),
+                    icon = feature.iconRes,
+                    color = if (dark) feature.color.darkColor else feature.color.color,
                     showDivider = index < features.lastIndex,
                 )
             }
@@ -819,7 +817,7 @@ class LicenseActivity : ComponentActivity() {
             // here if shown.
             renderGroupManage(
                 busy,
-                ChuteManageActions.EMPTY,
+                ChuteManageActions.DEFAULT,
                 license.hasAccount(),
                 onManage,
                 onSignOut,

@@ -18,7 +18,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Background worker that renews the cached licence and retries a bounded
- * number of times when the renewal asks for it.
+ * number of times when the renewal asks for it. The renewal itself is
+ * app.util2.RenewalHelper (runRenewalInternal).
  */
 class ChuteLicenseRenewalWorker(
     context: Context,
