@@ -34,7 +34,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -45,20 +44,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.editor.EditorScaffold
-import app.editor.LocalEditorAction
-import app.editor.PickerConfirmButton
-import app.editor.PickerDialogText
-import app.editor.PickerDialogTitle
-import app.editor.PickerDismissButton
-import app.editor.RuleEditorContent
-import app.editor.UpstreamDialogConfirmButton
-import app.editor.UpstreamDialogTitle
-import app.editor.UpstreamPickerList
-import app.editor.ValueDialogConfirmButton
-import app.editor.ValueDialogDismissButton
-import app.editor.ValueDialogFields
-import app.editor.ValueDialogTitle
 import app.remote.ConnectionSectionContent
 import app.remote.ControlsSectionContent
 import app.remote.PoliciesSectionContent
@@ -69,112 +54,21 @@ import app.remote.ProfileDialogTitle
 import app.remote.ProfileFormFields
 import app.remote.ProfilesSectionContent
 import app.remote.RecordsSectionContent
-import app.remote.RemoteConnectionConfig
-import app.remote.RemotePolicyOption
-import app.remote.RemoteProfile
-import app.remote.RemoteStatus
-import app.remote.RemoteStore
 import app.remote.StatusSectionContent
 import app.remote.applyRemotePolicy
 import app.remote.loadRemoteStatus
 import app.remote.openDashboard
 import app.remote.runRemoteAction
 import app.remote.sendRemoteControl
-import app.rules.ParsedRule
-import app.settings.RemoteSettings
 import com.calreza.chute.R
+import config.SettingsStore
+import remote.dashboard.ProfileStore
+import remote.dashboard.RemoteDashboardConnection
+import remote.dashboard.RemoteDashboardProfile
+import remote.dashboard.RemoteDashboardSnapshot
+import remote.dashboard.RemotePolicyOption
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import java.util.ArrayList
-import java.util.Locale
-
-@Composable
-fun editProfileDialog(
-    ruleText: String?,
-    options: List<String>,
-    tags: ArrayList<String>,
-    upstreams: ArrayList<String>,
-    allowEmptyTarget: Boolean = false,
-    onCancel: () -> Unit,
-    onSave: (String) -> Unit
-) {
-    val editorAction = LocalEditorAction.current
-    // A null ruleText means a new rule, so every field below starts empty.
-    val parsedRule: ParsedRule? = remember(ruleText) { ruleText?.let { parseRule(it) } }
-    // Keyed on ruleText, so switching to another rule discards the unsaved edit, while a
-    // configuration change keeps it.
-    val mode = rememberSaveable(ruleText) { mutableStateOf(parsedRule?.mode ?: "") }
-    val values = rememberSaveable(ruleText) { mutableStateOf(parsedRule?.values ?: emptyList()) }
-    val target = rememberSaveable(ruleText) { mutableStateOf(parsedRule?.target ?: "") }
-    val note = rememberSaveable(ruleText) { mutableStateOf(parsedRule?.note ?: "") }
-    // These use plain remember, so open pickers and dialogs are not restored after the activity is
-    // recreated.
-    val pickerTarget = remember { mutableStateOf<String?>(null) }
-    val showPicker = remember { mutableStateOf(false) }
-    val tagEdit = remember { mutableStateOf<Pair<Int, String>?>(null) }
-    val upstreamEdit = remember { mutableStateOf<Pair<Int, String>?>(null) }
-
-    val isNot = mode.value == "NOT"
-    // A NOT rule holds a single value only
-    val canAddValue = !isNot || values.value.isEmpty()
-    // Saving needs at least one value, exactly one value for a NOT rule, and a non-blank target
-    // unless allowEmptyTarget is set. A NOT rule with two values cannot be saved.
-    val canSave = values.value.isNotEmpty() &&
-            (!isNot || values.value.size == 1) &&
-            !(!allowEmptyTarget && target.value.isBlank())
-
-    EditorScaffold(stringResource(if (ruleText == null) R.string.ef_cr_new else R.string.ef_cr_edit)) {
-        RuleEditorContent(
-            mode, values, canAddValue, allowEmptyTarget, options, target, note, onSave, parsedRule, canSave,
-            onCancel, pickerTarget, upstreamEdit, tagEdit, editorAction, showPicker
-        )
-    }
-
-    if (showPicker.value) {
-        AlertDialog(
-            onDismissRequest = { showPicker.value = false },
-            confirmButton = { PickerConfirmButton(showPicker, pickerTarget, tagEdit, upstreamEdit) },
-            dismissButton = { PickerDismissButton(showPicker) },
-            title = { PickerDialogTitle() },
-            text = { PickerDialogText() }
-        )
-    }
-
-    // Confirming or dismissing clears pickerTarget along with tagEdit, so the next picker starts
-    // without a target.
-    tagEdit.value?.let { (index, text) ->
-        tagChips(
-            onDismiss = {
-                tagEdit.value = null
-                pickerTarget.value = null
-            },
-            onConfirm = { newValue ->
-                editorAction()
-                values.value = values.value.toMutableList().apply { set(index, newValue) }
-                tagEdit.value = null
-                pickerTarget.value = null
-            },
-            text = text,
-            options = tags
-        )
-    }
-
-    upstreamEdit.value?.let { (index, text) ->
-        AlertDialog(
-            onDismissRequest = {
-                upstreamEdit.value = null
-                pickerTarget.value = null
-            },
-            confirmButton = { UpstreamDialogConfirmButton() },
-            title = { UpstreamDialogTitle() },
-            text = {
-                UpstreamPickerList(
-                    text, options, tags, upstreams, editorAction, values, index, upstreamEdit, pickerTarget
-                )
-            }
-        )
-    }
-}
 
 fun setBooleanState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -227,13 +121,13 @@ fun connectionSection(
 
 @Composable
 fun profileForm(
-    profile: RemoteProfile?,
+    profile: RemoteDashboardProfile?,
     defaultHost: String,
     defaultPort: String,
     defaultPassword: String,
     defaultHttps: Boolean,
     onDismiss: () -> Unit,
-    onSave: (RemoteProfile) -> Unit
+    onSave: (RemoteDashboardProfile) -> Unit
 ) {
     // Plain remember without a key: the fields take their initial values once each time the dialog
     // enters composition. The dialog is shown only while showEditor is set, so every opening
@@ -241,7 +135,7 @@ fun profileForm(
     val name = remember { mutableStateOf(profile?.name ?: "") }
     val host = remember { mutableStateOf(profile?.host ?: defaultHost) }
     val port = remember { mutableStateOf(profile?.port?.toString() ?: defaultPort) }
-    val password = remember { mutableStateOf(profile?.password ?: defaultPassword) }
+    val password = remember { mutableStateOf(profile?.secret ?: defaultPassword) }
     val useHttps = remember { mutableStateOf(profile?.useHttps ?: defaultHttps) }
 
     val portNumber = port.value.toIntOrNull()
@@ -263,7 +157,7 @@ fun profileForm(
 
 @Composable
 fun profileItem(
-    profile: RemoteProfile,
+    profile: RemoteDashboardProfile,
     selected: Boolean,
     onClick: () -> Unit,
     onEdit: () -> Unit,
@@ -319,12 +213,12 @@ fun profileItem(
 
 @Composable
 fun profilesSection(
-    profiles: List<RemoteProfile>,
+    profiles: List<RemoteDashboardProfile>,
     selectedId: String,
-    onSelect: (RemoteProfile) -> Unit,
+    onSelect: (RemoteDashboardProfile) -> Unit,
     onAdd: () -> Unit,
-    onEdit: (RemoteProfile) -> Unit,
-    onDelete: (RemoteProfile) -> Unit
+    onEdit: (RemoteDashboardProfile) -> Unit,
+    onDelete: (RemoteDashboardProfile) -> Unit
 ) {
     section(stringResource(R.string.remote_section_profiles)) {
         ProfilesSectionContent(profiles, onAdd, selectedId, onSelect, onEdit, onDelete)
@@ -333,21 +227,21 @@ fun profilesSection(
 
 @Composable
 fun remoteScreen(
-    settings: RemoteSettings,
-    store: RemoteStore
+    settings: SettingsStore,
+    store: ProfileStore
 ) {
     val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val settingsPreferences: SharedPreferences = settings.preferences
+    val settingsPreferences: SharedPreferences = settings.prefs
 
     // A blank stored id counts as none. An id whose profile was deleted finds no match and falls
     // back to the settings below.
     val lastUsedProfile = remember {
-        val lastUsedId = (store.preferences.getString("last_used_profile_id", "") ?: "").ifBlank { null }
-        if (lastUsedId != null) store.profiles().firstOrNull { it.id == lastUsedId } else null
+        val lastUsedId = (store.prefs.getString("last_used_profile_id", "") ?: "").ifBlank { null }
+        if (lastUsedId != null) store.loadProfiles().firstOrNull { it.id == lastUsedId } else null
     }
-    val profiles = remember { mutableStateOf(store.profiles()) }
+    val profiles = remember { mutableStateOf(store.loadProfiles()) }
     val selectedId = remember { mutableStateOf(lastUsedProfile?.id ?: "") }
     // Each field prefers the last used profile, then the saved dashboard setting, then the
     // built-in default.
@@ -365,7 +259,7 @@ fun remoteScreen(
     }
     val password = remember {
         mutableStateOf(
-            lastUsedProfile?.password ?: (settingsPreferences.getString("remote_dashboard_password", "") ?: "")
+            lastUsedProfile?.secret ?: (settingsPreferences.getString("remote_dashboard_password", "") ?: "")
         )
     }
     val useHttps = remember {
@@ -373,11 +267,11 @@ fun remoteScreen(
             lastUsedProfile?.useHttps ?: settingsPreferences.getBoolean("remote_dashboard_use_https", true)
         )
     }
-    val editingProfile = remember { mutableStateOf<RemoteProfile?>(null) }
+    val editingProfile = remember { mutableStateOf<RemoteDashboardProfile?>(null) }
     val showEditor = remember { mutableStateOf(false) }
     val loading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf("") }
-    val status = remember { mutableStateOf<RemoteStatus?>(null) }
+    val status = remember { mutableStateOf<RemoteDashboardSnapshot?>(null) }
 
     // Both messages are resolved here during composition because the validators run inside click
     // callbacks, where stringResource cannot be called.
@@ -429,7 +323,7 @@ fun remoteScreen(
                     },
                     onDelete = { profile ->
                         store.deleteProfile(profile.id)
-                        profiles.value = store.profiles()
+                        profiles.value = store.loadProfiles()
                         if (selectedId.value == profile.id) selectedId.value = ""
                     }
                 )
@@ -498,7 +392,7 @@ fun remoteScreen(
                 onDismiss = { showEditor.value = false },
                 onSave = { profile ->
                     store.saveProfile(profile)
-                    profiles.value = store.profiles()
+                    profiles.value = store.loadProfiles()
                     showEditor.value = false
                     applyProfile(store, host, port, password, useHttps, selectedId, profile)
                 }
@@ -512,20 +406,20 @@ fun remoteScreen(
  * preference in the background.
  */
 fun applyProfile(
-    store: RemoteStore,
+    store: ProfileStore,
     host: MutableState<String>,
     port: MutableState<String>,
     password: MutableState<String>,
     useHttps: MutableState<Boolean>,
     selectedId: MutableState<String>,
-    profile: RemoteProfile
+    profile: RemoteDashboardProfile
 ) {
     host.value = profile.host
     port.value = profile.port.toString()
-    password.value = profile.password
+    password.value = profile.secret
     useHttps.value = profile.useHttps
     selectedId.value = profile.id
-    store.preferences.edit().putString("last_used_profile_id", profile.id).apply()
+    store.prefs.edit().putString("last_used_profile_id", profile.id).apply()
 }
 
 /**
@@ -535,7 +429,7 @@ fun applyProfile(
 fun saveProfile(
     invalidMessage: String,
     httpsMessage: String,
-    settings: RemoteSettings,
+    settings: SettingsStore,
     scope: CoroutineScope,
     port: MutableState<String>,
     host: MutableState<String>,
@@ -543,7 +437,7 @@ fun saveProfile(
     useHttps: MutableState<Boolean>,
     password: MutableState<String>,
     loading: MutableState<Boolean>,
-    status: MutableState<RemoteStatus?>
+    status: MutableState<RemoteDashboardSnapshot?>
 ) {
     val portNumber = port.value.toIntOrNull()
     // Host and port are checked before HTTPS, so a bad address is reported first. Nothing is
@@ -560,8 +454,8 @@ fun saveProfile(
     val trimmedHost = host.value.trim()
     val passwordValue = password.value
     val https = useHttps.value
-    val config = RemoteConnectionConfig(portNumber, trimmedHost, passwordValue, https)
-    val preferences = settings.preferences
+    val config = RemoteDashboardConnection(trimmedHost, portNumber, passwordValue, https)
+    val preferences = settings.prefs
     val savedHost = trimmedHost.trim()
     preferences.edit().putString("remote_dashboard_host", savedHost.ifBlank { "127.0.0.1" }).apply()
     preferences.edit().putInt("remote_dashboard_port", portNumber.coerceIn(1, 65535)).apply()
@@ -589,8 +483,8 @@ fun saveAndConnect(
     useHttps: MutableState<Boolean>,
     password: MutableState<String>,
     loading: MutableState<Boolean>,
-    status: MutableState<RemoteStatus?>,
-    action: suspend (RemoteConnectionConfig) -> RemoteStatus
+    status: MutableState<RemoteDashboardSnapshot?>,
+    action: suspend (RemoteDashboardConnection) -> RemoteDashboardSnapshot
 ) {
     val portNumber = port.value.toIntOrNull()
     val trimmedHost = host.value.trim()
@@ -602,7 +496,7 @@ fun saveAndConnect(
         error.value = httpsMessage
         return
     }
-    val config = RemoteConnectionConfig(portNumber, trimmedHost, password.value, useHttps.value)
+    val config = RemoteDashboardConnection(trimmedHost, portNumber, password.value, useHttps.value)
     loading.value = true
     error.value = ""
     // The action's result is applied through runRemoteAction, which receives status, error and
@@ -612,7 +506,7 @@ fun saveAndConnect(
 
 @Composable
 fun statusSections(
-    status: RemoteStatus,
+    status: RemoteDashboardSnapshot,
     loading: Boolean,
     onRefresh: () -> Unit,
     onControl: (String) -> Unit,
@@ -715,30 +609,4 @@ fun dnsItem(
             PolicyItemButtonContent(option)
         }
     }
-}
-
-@Composable
-fun tagChips(
-    onDismiss: () -> Unit,
-    onConfirm: (String) -> Unit,
-    text: String?,
-    options: ArrayList<String>
-) {
-    // the text holds "TYPE,value"
-    val prefix = text?.substringBefore(',')?.uppercase(Locale.ROOT)
-    // With no comma, the whole text becomes the prefix and the value is empty. "domain,
-    // example.com" gives "DOMAIN" and "example.com", and a null text gives two empty fields.
-    val value = text?.substringAfter(',', "")?.trim() ?: ""
-    // Keyed on text, so opening the dialog for another entry resets both fields instead of keeping
-    // the old edit.
-    val prefixState = rememberSaveable(text) { mutableStateOf(prefix ?: "") }
-    val valueState = rememberSaveable(text) { mutableStateOf(value) }
-
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = { ValueDialogConfirmButton(onConfirm, prefixState, valueState) },
-        dismissButton = { ValueDialogDismissButton(onDismiss) },
-        title = { ValueDialogTitle() },
-        text = { ValueDialogFields(prefixState, valueState, options) }
-    )
 }

@@ -2,6 +2,8 @@ package remote.dashboard
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.UUID
 
@@ -44,7 +46,26 @@ class ProfileStore(context: Context) {
         prefs.edit().putString(KEY_PROFILES, encoded).apply()
     }
 
+    /** Saves [profile], replacing the saved one with the same id in place or appending it. */
+    fun saveProfile(profile: RemoteDashboardProfile) {
+        val saved = loadProfiles()
+        val updated = if (saved.any { it.id == profile.id }) saved.map { if (it.id == profile.id) profile else it } else saved + profile
+        saveProfiles(ArrayList(updated))
+    }
+
+    fun deleteProfile(id: String) {
+        saveProfiles(ArrayList(loadProfiles().filter { it.id != id }))
+    }
+
     companion object {
         private const val KEY_PROFILES = "profiles"
     }
+}
+
+/** The saved profiles' JSON: Gson for the list, and a string field read as "" when absent or not a string. */
+internal object ProfileJsonCodec {
+    val gson: Gson = Gson()
+
+    fun readString(entry: JsonObject, key: String): String =
+        runCatching { entry.get(key)?.takeIf { it.isJsonPrimitive }?.asString }.getOrNull().orEmpty()
 }

@@ -5,6 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.calreza.chute.R
 
@@ -14,7 +15,7 @@ internal object RemoteButtonContent {
      * Each label is a RowScope lambda so it can be passed straight into a button's content slot.
      */
     val webUiButton: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.remote_open_web_ui), fontWeight = t2.k_2.f)
+        Text(stringResource(R.string.remote_open_web_ui), fontWeight = FontWeight.SemiBold)
     }
 
     val refreshButton: @Composable RowScope.() -> Unit = {

@@ -1,7 +1,5 @@
 package remote.dashboard
 
-import com.google.android.gms.internal.measurement.f2_2
-import com.google.android.gms.internal.measurement.rb_2
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -70,15 +68,15 @@ class RemoteDashboardClient(
      * @param method HTTP 方法（GET、POST、PUT 等）
      * @param body 可选的请求体 Map
      * @return 从成功响应中解析出的 JSON Map
-     * @throws rb_2 HTTP 错误或响应格式异常
+     * @throws IOException HTTP 错误或响应格式异常
      */
-    @Throws(rb_2::class, IOException::class)
+    @Throws(IOException::class)
     fun request(
         path: String,
         method: String,
         body: Map<String, Any>? = null,
     ): Map<String, Any> {
-        val connection = (URL(f2_2.l(config.buildBaseUrl(), path)).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(config.buildBaseUrl() + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             // Both timeouts are in milliseconds: 8 s to connect, 10 s per read.
             connectTimeout = 8000
@@ -107,15 +105,15 @@ class RemoteDashboardClient(
             }
 
             if (connection.responseCode !in 200..299) {
-                throw rb_2(extractErrorMessage(payload), 5)
+                throw IOException(extractErrorMessage(payload))
             }
 
             // Gson returns null for empty input, so an empty 2xx body is reported as invalid JSON.
             val payloadRoot = runCatching { gson.fromJson(payload, JsonElement::class.java) }
                 .getOrNull()
-                ?: throw rb_2("Remote dashboard returned invalid JSON", 5)
+                ?: throw IOException("Remote dashboard returned invalid JSON")
             if (payloadRoot !is JsonObject) {
-                throw rb_2("Remote dashboard returned a non-object response", 5)
+                throw IOException("Remote dashboard returned a non-object response")
             }
             val jsonRoot = payloadRoot.asJsonObject
             // 响应被 {"ok": ..., "data": ...} 包裹时取 data 部分
@@ -125,7 +123,7 @@ class RemoteDashboardClient(
                 jsonRoot
             }
             if (root !is JsonObject) {
-                throw rb_2("Remote dashboard returned a non-object response", 5)
+                throw IOException("Remote dashboard returned a non-object response")
             }
             @Suppress("UNCHECKED_CAST")
             return gson.fromJson(root, TypeToken.get(objectMapType)) as Map<String, Any>

@@ -5,8 +5,12 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
-import app.binding.ScreenContent
-import app.util.LocaleWrapper
+import androidx.compose.runtime.remember
+import app.util2.remoteScreen
+import com.calreza.chute.ChuteTheme
+import config.SettingsStore
+import remote.dashboard.ProfileStore
+import app.language.LocaleSettings
 
 /**
  * Remote dashboard mode activity.
@@ -18,7 +22,7 @@ class RemoteDashboardActivity : ComponentActivity() {
      * context.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleWrapper.wrap(newBase))
+        super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -28,7 +32,9 @@ class RemoteDashboardActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         setContent {
-            ScreenContent(context = this)
+            ChuteTheme {
+                remoteScreen(remember { SettingsStore(this) }, remember { ProfileStore(this) })
+            }
         }
     }
 }
