@@ -20,9 +20,7 @@ import app.chute.core.ChuteCoreManager
 import app.chute.core.ChutePolicyGroupOption
 import app.chute.core.ChutePolicyOption
 import app.chute.core.ChuteState
-import app.chute.core.OutboundMode
 import app.chute.core.TailscaleRuntimeStatus
-import app.ui.ControlPanelHandler
 import java.net.URLEncoder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -42,7 +40,7 @@ import app.callbacks2.VpnController
 import app.callbacks2.VpnStatus
 
 /**
- * Hosts the control panel screen. Each field is Compose state that ControlPanelContent reads, and
+ * Hosts the control panel screen. Each field is Compose state that ControlPanelScreen reads, and
  * syncValues refreshes them from the engine.
  */
 class ControlPanelActivity : ComponentActivity() {
