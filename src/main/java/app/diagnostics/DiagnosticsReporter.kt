@@ -5,7 +5,7 @@ import android.os.Build
 import app.callbacks2.VpnController
 import app.callbacks2.VpnStatus
 import app.chute.core.ChuteCoreManager
-import app.license.LicenseRecordCodec
+import app.license.LicenseManager
 import app.license.LicenseStatus
 import app.transport.ConfigurationRepository
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
@@ -32,7 +32,8 @@ class DiagnosticsReporter(context: Context, kind: Int) {
         val vpn = VpnController.stateStore.value
         val core = ChuteCoreManager.state.value
         val settings = SettingsStore(context)
-        val license = LicenseRecordCodec.getInstance(context).read()
+        // The guarded read: without the native library the record reads as the default (free) one.
+        val license = LicenseManager(context).current()
         // The repository sanitises a stored selection (writing it back) and clears one that
         // points at a missing file, so building a report can update preferences.
         val configuration = runCatching { ConfigurationRepository(context).loadSelectedConfiguration() }.getOrNull()
