@@ -22,10 +22,12 @@ import app.chute.core.ChutePolicyOption
 import app.chute.core.ChuteState
 import app.chute.core.TailscaleRuntimeStatus
 import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import app.license.ChuteLicenseGate
 import app.license.LicenseManager
 import app.license.LicenseRecordCodec
@@ -90,11 +92,16 @@ class ControlPanelActivity : ComponentActivity() {
     /** Writes the runtime diagnostic bundle to the document the user picked. */
     val diagnosticExportLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
         if (uri == null) return@registerForActivityResult
-        val written = runCatching {
-            val archive = KLDiagnosticBundle.build(null).archive
-            contentResolver.openOutputStream(uri)?.use { it.write(archive) } ?: error("no output stream")
-        }.isSuccess
-        showToast(getString(if (written) R.string.set_save_diagnostic_bundle_done else R.string.dash_export_failed), if (written) NoticeType.SUCCESS else NoticeType.FAIL)
+        lifecycleScope.launch {
+            // The bundle is built and written off the main thread; the notice is posted back on it.
+            val written = withContext(Dispatchers.IO) {
+                runCatching {
+                    val archive = KLDiagnosticBundle.build(null).archive
+                    contentResolver.openOutputStream(uri)?.use { it.write(archive) } ?: error("no output stream")
+                }.isSuccess
+            }
+            showToast(getString(if (written) R.string.set_save_diagnostic_bundle_done else R.string.dash_export_failed), if (written) NoticeType.SUCCESS else NoticeType.FAIL)
+        }
     }
 
     /** App 设置仓；onCreate 初始化。 */
