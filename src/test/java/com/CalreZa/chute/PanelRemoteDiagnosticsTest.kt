@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import remote.dashboard.ProfileStore
 import remote.dashboard.RemoteDashboardConnection
 import remote.dashboard.RemoteDashboardProfile
@@ -27,7 +26,6 @@ import java.net.ServerSocket
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PanelRemoteDiagnosticsTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 

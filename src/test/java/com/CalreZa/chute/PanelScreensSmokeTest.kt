@@ -6,21 +6,22 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.Lifecycle
 import com.calreza.chute.dashboard.RuntimeDashboardActivity
+import com.calreza.chute.diagnostics.DebugSocketTestActivity
+import com.calreza.chute.diagnostics.DiagnosticFileManagerActivity
 import com.calreza.chute.mcp.McpActivity
 import com.calreza.chute.session.SessionDetailActivity
 import com.calreza.chute.session.SessionListActivity
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The panel's other screens open and show their titles with no tunnel running. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PanelScreensSmokeTest {
     private val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -38,12 +39,8 @@ class PanelScreensSmokeTest {
     }
 
     @Test
-    fun sessionList() {
+    fun sessionListAndMissingSession() {
         ActivityScenario.launch(SessionListActivity::class.java).use { shows(context.getString(R.string.sess_title)) }
-    }
-
-    @Test
-    fun missingSession() {
         val intent = Intent(context, SessionDetailActivity::class.java).putExtra("com.calreza.chute.session.extra.RUN_ID", "none")
         ActivityScenario.launch<SessionDetailActivity>(intent).use { shows(context.getString(R.string.sess_missing_session_title)) }
     }
@@ -54,9 +51,9 @@ class PanelScreensSmokeTest {
     }
 
     @Test
-    fun stubDiagnosticsActivitiesFinish() {
-        ActivityScenario.launch(com.calreza.chute.diagnostics.DebugSocketTestActivity::class.java).use { scenario ->
-            assertTrue(scenario.state.name, scenario.state == androidx.lifecycle.Lifecycle.State.DESTROYED)
+    fun socketTestAndFileManagerStubsFinish() {
+        listOf(DebugSocketTestActivity::class.java, DiagnosticFileManagerActivity::class.java).forEach { stub ->
+            ActivityScenario.launch(stub).use { assertEquals(stub.simpleName, Lifecycle.State.DESTROYED, it.state) }
         }
     }
 }

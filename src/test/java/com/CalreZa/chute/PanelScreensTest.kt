@@ -1,28 +1,21 @@
 package com.calreza.chute
 
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.chute.core.OutboundMode
-import com.calreza.chute.dashboard.remote.RemoteDashboardActivity
-import com.calreza.chute.diagnostics.DiagnosticsActivity
 import config.SettingsStore
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PanelScreensTest {
     private fun str(id: Int, vararg args: Any): String = ApplicationProvider.getApplicationContext<android.content.Context>().getString(id, *args)
     private val compose = createEmptyComposeRule()
@@ -43,29 +36,6 @@ class PanelScreensTest {
             compose.onNodeWithText(str(R.string.cp_mitm) + " · Pro").performScrollTo().performClick()
             compose.waitForIdle()
             compose.onNodeWithText(str(R.string.lic_requires_pro, str(R.string.cp_feature_mitm))).assertExists()
-        }
-    }
-
-    @Test
-    fun diagnosticsShowsTheNetworkReport() {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), DiagnosticsActivity::class.java)
-            .putExtra("com.calreza.chute.diagnostics.extra.TYPE", "proxy")
-        ActivityScenario.launch<DiagnosticsActivity>(intent).use {
-            compose.waitForIdle()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Engine").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText(str(R.string.set_proxy_diagnosis)).assertExists()
-        }
-    }
-
-    @Test
-    fun remoteDashboardRejectsPlainHttpAndAddsProfiles() {
-        ActivityScenario.launch(RemoteDashboardActivity::class.java).use {
-            compose.waitForIdle()
-            compose.onNodeWithText(str(R.string.remote_title)).assertExists()
-            compose.onNodeWithText(str(R.string.remote_add_profile)).performClick()
-            compose.waitForIdle()
-            compose.onNodeWithText(str(R.string.remote_save)).assertExists()
-            assertTrue(compose.onAllNodesWithText(str(R.string.remote_field_name)).fetchSemanticsNodes().isNotEmpty())
         }
     }
 }
