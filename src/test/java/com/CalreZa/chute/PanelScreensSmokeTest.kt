@@ -4,9 +4,14 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.Lifecycle
+import app.session.SessionStore
+import app.transport.ConfigurationRepository
 import com.calreza.chute.dashboard.RuntimeDashboardActivity
 import com.calreza.chute.diagnostics.DebugSocketTestActivity
 import com.calreza.chute.diagnostics.DiagnosticFileManagerActivity
@@ -19,8 +24,9 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The panel's other screens open and show their titles with no tunnel running. */
+/** The panel's other screens with no tunnel running. */
 @RunWith(RobolectricTestRunner::class)
 class PanelScreensSmokeTest {
     private val compose = createEmptyComposeRule()
@@ -34,15 +40,33 @@ class PanelScreensSmokeTest {
     }
 
     @Test
-    fun mcpScreen() {
-        ActivityScenario.launch(McpActivity::class.java).use { shows(context.getString(R.string.mcp_title)) }
+    fun mcpScreenWritesTheServerSwitchesIntoTheSelectedFile() {
+        val repository = ConfigurationRepository(context)
+        repository.saveConfiguration("Home.conf", "[General]\n\n[Rule]\nFINAL,DIRECT\n", true)
+        ActivityScenario.launch(McpActivity::class.java).use {
+            shows(context.getString(R.string.mcp_server_footer))
+            compose.onNodeWithText(context.getString(R.string.mcp_enable)).performClick()
+            compose.waitUntil(5_000) { "external-mcp-server = 127.0.0.1:6180" in repository.loadSelectedConfiguration()!!.content }
+            compose.onNodeWithText(context.getString(R.string.mcp_mask_secrets)).performScrollTo().performClick()
+            compose.waitUntil(5_000) { "external-mcp-mask-secrets = false" in repository.loadSelectedConfiguration()!!.content }
+        }
     }
 
     @Test
-    fun sessionListAndMissingSession() {
-        ActivityScenario.launch(SessionListActivity::class.java).use { shows(context.getString(R.string.sess_title)) }
-        val intent = Intent(context, SessionDetailActivity::class.java).putExtra("com.calreza.chute.session.extra.RUN_ID", "none")
-        ActivityScenario.launch<SessionDetailActivity>(intent).use { shows(context.getString(R.string.sess_missing_session_title)) }
+    fun sessionListOpensARunsDetail() {
+        val store = SessionStore(context)
+        val run = store.startSession("Home.conf")
+        store.finishSession(run.runId, "failed", "tunnel closed")
+        val detail = ActivityScenario.launch(SessionListActivity::class.java).use { scenario ->
+            shows("FAILED  Home.conf")
+            compose.onNodeWithText(run.runId).performClick()
+            var sent: Intent? = null
+            scenario.onActivity { sent = shadowOf(it).nextStartedActivity }
+            sent!!
+        }
+        ActivityScenario.launch<SessionDetailActivity>(detail).use { shows("tunnel closed") }
+        val missing = Intent(context, SessionDetailActivity::class.java).putExtra("com.calreza.chute.session.extra.RUN_ID", "none")
+        ActivityScenario.launch<SessionDetailActivity>(missing).use { shows(context.getString(R.string.sess_missing_session_title)) }
     }
 
     @Test
