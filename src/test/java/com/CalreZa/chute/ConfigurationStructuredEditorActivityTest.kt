@@ -3,11 +3,14 @@ package com.calreza.chute
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.security.KeyChain
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
@@ -16,10 +19,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.transport.ConfigurationRepository
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
+import com.CalreZa.KLNEKit.SSL.TestCertificates
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,8 +36,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.Base64
 
-/** The structured editor, opened from the list: its sections, and a save the engine then loads. */
+/** The structured editor, opened from the list: its sections, a save the engine then loads, and the MITM CA's installer. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationStructuredEditorActivityTest {
     private val compose = createEmptyComposeRule()
@@ -88,5 +95,30 @@ class ConfigurationStructuredEditorActivityTest {
         assertFalse(loaded.IPv6Enabled)
         assertEquals(listOf("P1"), loaded.policies.map { it.name })
         assertTrue(saved.readText().contains("DOMAIN,example.com,P1"))
+    }
+
+    /** The MITM CA: a picked PKCS#12 and its passphrase open the system's certificate installer. */
+    @Test
+    fun pickedCaOpensTheCertificateInstaller() {
+        ConfigurationRepository(ctx).saveConfiguration("Sample.conf", "[General]\n\n[Rule]\nFINAL,DIRECT\n", false)
+        val p12 = File(ctx.cacheDir, "ca.p12").apply { writeBytes(Base64.getDecoder().decode(TestCertificates.p12Base64)) }
+        val intent = Intent(ctx, ConfigurationStructuredEditorActivity::class.java).putExtra("com.calreza.chute.extra.FILE_NAME", "Sample.conf")
+        ActivityScenario.launch<ConfigurationStructuredEditorActivity>(intent).use { editor ->
+            click(str(R.string.el_screen_configure_ca))
+            click(str(R.string.ef_ca_import_p12))
+            editor.onActivity {
+                val picker = shadowOf(it).nextStartedActivityForResult.intent
+                shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(p12)))
+            }
+            compose.waitForIdle()
+            compose.onNode(hasSetTextAction() and hasText(str(R.string.ef_ca_passphrase))).performTextReplacement("test")
+            click(str(R.string.ef_ca_install))
+            assertTrue(shows(str(R.string.el_opened_certificate_installer)))
+            editor.onActivity {
+                val install = shadowOf(it).nextStartedActivity
+                assertEquals(KeyChain.createInstallIntent().action, install.action)
+                assertArrayEquals(TestCertificates.authority.certificate.encoded, install.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE))
+            }
+        }
     }
 }
