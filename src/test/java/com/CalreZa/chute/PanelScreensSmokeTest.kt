@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -70,8 +71,15 @@ class PanelScreensSmokeTest {
     }
 
     @Test
-    fun runtimeDashboard() {
-        ActivityScenario.launch(RuntimeDashboardActivity::class.java).use { shows(context.getString(R.string.dash_title)) }
+    fun runtimeDashboardKeepsLogExportLocked() {
+        ActivityScenario.launch(RuntimeDashboardActivity::class.java).use { scenario ->
+            shows(context.getString(R.string.dash_section_overview))
+            compose.onNodeWithText(context.getString(R.string.dash_tab_logs)).performScrollTo().performClick()
+            // Without a licence the logs tab offers the Pro badge, which opens the licence screen, instead of the export.
+            compose.onNodeWithContentDescription(context.getString(R.string.lic_chute_pro)).performClick()
+            assertEquals(1, compose.onAllNodesWithText(context.getString(R.string.dash_tab_logs)).fetchSemanticsNodes().size)
+            scenario.onActivity { assertEquals(LicenseActivity::class.java.name, shadowOf(it).nextStartedActivity.component?.className) }
+        }
     }
 
     @Test
