@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.client.android.Intents
 import com.sun.net.httpserver.HttpServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -65,10 +66,8 @@ class ConfigurationImportTest {
         return file.readText().also { file.delete() }
     }
 
-    @Test
-    fun importsFromEachSource() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        fun serve(path: String, body: String) = server.createContext(path) { ex ->
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        fun serve(path: String, body: String) = createContext(path) { ex ->
             val bytes = body.toByteArray()
             ex.sendResponseHeaders(200, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
@@ -77,56 +76,75 @@ class ConfigurationImportTest {
         serve("/check", """{"name":"Team"}""")
         serve("/list", """[{"path":"team.conf"}]""")
         serve("/configuration", """{"c":"${conf.replace("\n", "\\n")}"}""")
-        server.start()
-        val base = "http://127.0.0.1:${server.address.port}"
+        start()
+    }
+    private val base = "http://127.0.0.1:${server.address.port}"
+
+    @After fun stopServer() = server.stop(0)
+
+    /** Hands the list's scanner (zxing-android-embedded's ScanContract) a decoded [code]. */
+    private fun scan(list: ActivityScenario<ConfigurationSelectionActivity>, code: String) {
+        add(R.string.cfg_option_download_qr)
+        list.onActivity {
+            val scanner = shadowOf(it).nextStartedActivityForResult.intent
+            shadowOf(it).receiveResult(scanner, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, code))
+        }
+    }
+
+    @Test
+    fun importsFromEachSource() {
         val wireGuard = File(ctx.cacheDir, "wg0.conf").apply {
             writeText("[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\nAddress = 10.8.0.2/32\n\n" +
                 "[Peer]\nPublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n")
         }
-        try {
-            ActivityScenario.launch(ConfigurationSelectionActivity::class.java).use { list ->
-                compose.waitForIdle()
-                add(R.string.cfg_option_download_url)
-                compose.onNode(hasSetTextAction()).performTextReplacement("$base/a.conf")
-                click(str(R.string.cfg_download))
-                assertEquals(conf, imported("Downloaded.conf"))
+        ActivityScenario.launch(ConfigurationSelectionActivity::class.java).use { list ->
+            compose.waitForIdle()
+            add(R.string.cfg_option_download_url)
+            compose.onNode(hasSetTextAction()).performTextReplacement("$base/a.conf")
+            click(str(R.string.cfg_download))
+            assertEquals(conf, imported("Downloaded.conf"))
 
-                add(R.string.cfg_option_import_local_file)
-                list.onActivity {
-                    val picker = shadowOf(it).nextStartedActivityForResult.intent
-                    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
-                    shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(wireGuard)))
-                }
-                assertTrue(imported("wg0.conf").contains("[Rule]\nFINAL,"))
-
-                ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", link))
-                add(R.string.cfg_option_import_from_clipboard)
-                assertTrue(imported("HK.conf").endsWith("[Rule]\nFINAL,HK\n"))
-
-                // The scanner's result (zxing-android-embedded's ScanContract) carries the decoded text.
-                add(R.string.cfg_option_download_qr)
-                list.onActivity {
-                    val scan = shadowOf(it).nextStartedActivityForResult.intent
-                    val code = "chute://import?url=" + Uri.encode("$base/a.conf")
-                    shadowOf(it).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, code))
-                }
-                assertEquals(conf, imported("Downloaded.conf"))
-
-                add(R.string.cfg_option_remote_server)
-                compose.onNode(hasSetTextAction()).performTextReplacement(base)
-                click(str(R.string.cfg_load))
-                compose.waitUntil(10_000) { File(dir, "team.conf").isFile }
-                compose.waitForIdle()
-                assertEquals("#!MANAGED-CONFIG $base/configuration?path=team.conf\n$conf", File(dir, "team.conf").readText())
-
-                // A second configuration needs Pro.
-                add(R.string.cfg_option_import_from_clipboard)
-                val locked = str(R.string.lic_requires_pro, str(R.string.cfg_feature_importing_share_link))
-                assertTrue(compose.onAllNodesWithText(locked).fetchSemanticsNodes().isNotEmpty())
-                assertEquals(listOf("team.conf"), dir.list()!!.toList())
+            add(R.string.cfg_option_import_local_file)
+            list.onActivity {
+                val picker = shadowOf(it).nextStartedActivityForResult.intent
+                assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+                shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(wireGuard)))
             }
-        } finally {
-            server.stop(0)
+            assertTrue(imported("wg0.conf").contains("[Rule]\nFINAL,"))
+
+            ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", link))
+            add(R.string.cfg_option_import_from_clipboard)
+            assertTrue(imported("HK.conf").endsWith("[Rule]\nFINAL,HK\n"))
+
+            scan(list, "chute://import?url=" + Uri.encode("$base/a.conf"))
+            assertEquals(conf, imported("Downloaded.conf"))
+
+            add(R.string.cfg_option_remote_server)
+            compose.onNode(hasSetTextAction()).performTextReplacement(base)
+            click(str(R.string.cfg_load))
+            compose.waitUntil(10_000) { File(dir, "team.conf").isFile }
+            compose.waitForIdle()
+            assertEquals("#!MANAGED-CONFIG $base/configuration?path=team.conf\n$conf", File(dir, "team.conf").readText())
+
+            // A second configuration needs Pro.
+            add(R.string.cfg_option_import_from_clipboard)
+            val locked = str(R.string.lic_requires_pro, str(R.string.cfg_feature_importing_share_link))
+            assertTrue(compose.onAllNodesWithText(locked).fetchSemanticsNodes().isNotEmpty())
+            assertEquals(listOf("team.conf"), dir.list()!!.toList())
+        }
+    }
+
+    /** A code may also carry the configuration text itself, or name a remote repository. */
+    @Test
+    fun scannedTextAndRepositoryLinks() {
+        ActivityScenario.launch(ConfigurationSelectionActivity::class.java).use { list ->
+            compose.waitForIdle()
+            scan(list, conf)
+            assertEquals(conf.trim(), imported("Imported.conf"))
+            scan(list, "chute://remote?url=$base")
+            compose.waitUntil(10_000) { File(dir, "team.conf").isFile }
+            compose.waitForIdle()
+            assertTrue(File(dir, "team.conf").readText().startsWith("#!MANAGED-CONFIG $base/configuration?path=team.conf\n"))
         }
     }
 }

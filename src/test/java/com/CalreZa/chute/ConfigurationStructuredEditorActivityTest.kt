@@ -1,6 +1,7 @@
 package com.calreza.chute
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -22,9 +23,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.callbacks2.ChuteVpnSnapshot
+import app.callbacks2.VpnController
+import app.callbacks2.VpnStatus
 import app.transport.ConfigurationRepository
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.SSL.TestCertificates
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Base64
 
-/** The structured editor, opened from the list: its sections, a save the engine then loads, and the MITM CA's installer. */
+/** The structured editor, opened from the list: its sections, a save the engine then loads (reloading the running tunnel), and the MITM CA's installer. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationStructuredEditorActivityTest {
     private val compose = createEmptyComposeRule()
@@ -55,6 +60,8 @@ class ConfigurationStructuredEditorActivityTest {
         compose.waitForIdle()
     }
 
+    @After fun stopTunnel() = VpnController.setState(ChuteVpnSnapshot())
+
     private fun back() {
         compose.onNodeWithContentDescription(str(R.string.el_back)).performClick()
         compose.waitForIdle()
@@ -62,7 +69,7 @@ class ConfigurationStructuredEditorActivityTest {
 
     @Test
     fun editsSectionsAndSavesAConfigurationTheEngineLoads() {
-        ConfigurationRepository(ctx).saveConfiguration("Sample.conf", "[General]\n\n[Proxy]\nP1 = socks5, 127.0.0.1, 1080\n\n[Rule]\nDOMAIN,example.com,P1\nFINAL,DIRECT\n", false)
+        ConfigurationRepository(ctx).saveConfiguration("Sample.conf", "[General]\n\n[Proxy]\nP1 = socks5, 127.0.0.1, 1080\n\n[Rule]\nDOMAIN,example.com,P1\nFINAL,DIRECT\n", true)
         var opened: Intent? = null
         ActivityScenario.launch(ConfigurationSelectionActivity::class.java).use { list ->
             compose.waitForIdle()
@@ -86,8 +93,12 @@ class ConfigurationStructuredEditorActivityTest {
             click(str(R.string.el_screen_general))
             compose.onNode(isToggleable() and hasAnySibling(hasText(str(R.string.ef_general_ipv6_support)))).performClick()
             back()
+            // The selected configuration runs: saving it reloads the tunnel.
+            VpnController.setState(ChuteVpnSnapshot(status = VpnStatus.RUNNING))
             click(str(R.string.el_save), scroll = false)
+            click(str(R.string.el_save_and_reload), scroll = false)
             assertEquals(Activity.RESULT_OK, editor.result.resultCode)
+            assertEquals(VpnController.ACTION_RELOAD_CONFIGURATION, shadowOf(ctx as Application).nextStartedService.action)
         }
         val saved = File(ctx.filesDir, "configurations/Sample.conf")
         val loaded = KLConfiguration(saved.absolutePath)
