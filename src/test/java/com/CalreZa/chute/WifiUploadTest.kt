@@ -1,8 +1,14 @@
 package com.calreza.chute
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.transport.ConfigurationRepository
@@ -40,7 +46,16 @@ class WifiUploadTest {
     /** Another device loads the page and posts a configuration with the PIN the screen shows. */
     @Test
     fun uploadsAConfigurationWithThePin() {
-        ActivityScenario.launch(WifiUploadActivity::class.java).use { scenario ->
+        // Opened from the configuration list's add menu.
+        val opened = ActivityScenario.launch(ConfigurationSelectionActivity::class.java).use { list ->
+            compose.onNodeWithContentDescription(context.getString(R.string.cfg_add_configuration_from)).performClick()
+            // the last option lies below the small test screen: its click action is run directly
+            compose.onNodeWithText(context.getString(R.string.cfg_option_wifi_upload)).performSemanticsAction(SemanticsActions.OnClick)
+            var sent: Intent? = null
+            list.onActivity { sent = shadowOf(it).nextStartedActivity }
+            sent!!
+        }
+        ActivityScenario.launch<WifiUploadActivity>(opened).use { scenario ->
             lateinit var activity: WifiUploadActivity
             scenario.onActivity { activity = it }
             compose.waitUntil(5_000) { activity.port.value != 0 }
