@@ -85,7 +85,7 @@ class ConfigurationSelectionActivityTest {
     }
 
     @Test
-    fun documentActions() {
+    fun detailsRenameDeleteAndTheLockedSwitchAndCopy() {
         repo.saveConfiguration("Alpha.conf", conf, true)
         repo.saveConfiguration("Beta.conf", conf, false)
         VpnController.setState(ChuteVpnSnapshot(status = VpnStatus.RUNNING))
