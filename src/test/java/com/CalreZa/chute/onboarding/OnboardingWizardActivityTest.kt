@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.callbacks2.ChuteVpnSnapshot
+import app.callbacks2.VpnController
 import app.transport.ConfigurationRepository
 import com.calreza.chute.ComposeDispatcherReset
 import com.calreza.chute.MainActivity
@@ -90,6 +92,7 @@ class OnboardingWizardActivityTest {
 
     @Test
     fun manualSetupChecksTheServerThenSavesAndStarts() {
+        VpnController.setState(ChuteVpnSnapshot())
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { listener ->
             openWizard().use { wizard ->
                 click(R.string.onboard_wz_card_manual)
@@ -111,5 +114,7 @@ class OnboardingWizardActivityTest {
         assertTrue(saved.content, saved.content.contains("Home = socks5, 127.0.0.1"))
         assertTrue(saved.configuration!!.errorLines.toString(), saved.configuration!!.errorLines.isEmpty())
         assertEquals(ChuteVpnService::class.java.name, shadowOf(context as Application).nextStartedService?.component?.className)
+        // no service runs here to report back: the next test starts from a stopped tunnel
+        VpnController.setState(ChuteVpnSnapshot())
     }
 }
