@@ -1,5 +1,6 @@
 package app.binding
 
+import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,5 +61,16 @@ class ConfigImportTest {
         assertEquals("https://h/s", unwrapShareLink(" sing-box://import-remote-profile?name=x&url=https%3A%2F%2Fh%2Fs#n"))
         assertEquals("other://x?url=https://h", unwrapShareLink("other://x?url=https://h"))
         assertEquals("clash://x?url=ftp://h", unwrapShareLink("clash://x?url=ftp://h"))
+    }
+
+    /** Another client's subscription converts through the engine's importer into text the engine loads. */
+    @Test
+    fun otherFormatsConvert() {
+        val yaml = "proxies:\n  - {name: n1, type: ss, server: 127.0.0.1, port: 8388, cipher: aes-256-gcm, password: pw}\nrules:\n  - MATCH,n1\n"
+        val result = importContent(yaml, "https://h.example/sub.yaml")
+        assertTrue(result.converted)
+        val loaded = KLConfiguration(content = result.content)
+        assertTrue(result.content, loaded.errorLines.isEmpty())
+        assertEquals(listOf("n1"), loaded.policies.map { it.name })
     }
 }
