@@ -66,6 +66,23 @@ class SettingsScreensTest {
     }
 
     @Test
+    fun offlineDiagnosticBundleIsSavedWhereTheUserChose() {
+        context.filesDir.resolve("logs").apply { mkdirs() }.resolve("run.log").writeText("started\n")
+        val target = File(context.cacheDir, "bundle.zip")
+        ActivityScenario.launch(AboutActivity::class.java).use { scenario ->
+            compose.onNodeWithText(str(R.string.set_save_offline_diagnostic_bundle)).performScrollTo().performClick()
+            scenario.onActivity {
+                val request = shadowOf(it).nextStartedActivityForResult
+                assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+                shadowOf(it).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(target)))
+            }
+            val names = { runCatching { java.util.zip.ZipFile(target).use { zip -> zip.entries().toList().map { it.name } } }.getOrNull() }
+            compose.waitUntil(5_000) { names() != null }
+            assertTrue(names().toString(), names()!!.containsAll(listOf("device.txt", "engine.txt", "logs/run.log")))
+        }
+    }
+
+    @Test
     fun remoteDashboardAddsProfiles() {
         ActivityScenario.launch<RemoteDashboardActivity>(fromSettings(R.string.set_remote_dashboard)).use {
             shows(str(R.string.remote_title))
