@@ -10,7 +10,11 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
@@ -51,7 +55,9 @@ import app.license.launchLicenseActivity
 import app.transport.ConfigurationRepository
 import app.ui.BiometricLockScreen
 import app.ui.MainActivityAction
+import app.ui.ActionButton
 import app.ui.MainContent
+import app.ui.MainTabBar
 import app.ui.MaxContentWidth
 import app.ui.PermissionResultCallback
 import app.ui.PolicySelectionDialog
@@ -96,6 +102,8 @@ class MainActivity : FragmentActivity() {
     val pendingProfileImportJumpTarget = mutableStateOf<String?>(null)
     /** Counts refused starts; each new value shakes the switch. */
     val shakeTrigger = mutableIntStateOf(0)
+    /** The bottom bar's tab: 0 the home screen, 1 the tools. */
+    val selectedTab = mutableIntStateOf(0)
 
     val vpnPrepareLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PermissionResultCallback(this, 2)::onActivityResult)
@@ -141,7 +149,14 @@ class MainActivity : FragmentActivity() {
                     .background(Brush.verticalGradient(listOf(Color(0xFF1B3A5C), Color(0xFF0B1726)))),
                 contentAlignment = Alignment.TopCenter,
             ) {
-                CompositionLocalProvider(LocalContentColor provides Color.White) { MainContent(
+                CompositionLocalProvider(LocalContentColor provides Color.White) { if (selectedTab.intValue == 1) {
+                    // The tools tab: the control panel, the runtime dashboard and the session history.
+                    Column(Modifier.safeDrawingPadding().widthIn(max = MaxContentWidth).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                        ActionButton(stringResource(R.string.main_control_panel), Modifier.fillMaxWidth(), MainActivityAction(this@MainActivity, 11))
+                        ActionButton(stringResource(R.string.main_dashboard), Modifier.fillMaxWidth(), MainActivityAction(this@MainActivity, 4))
+                        ActionButton(stringResource(R.string.main_sessions), Modifier.fillMaxWidth(), MainActivityAction(this@MainActivity, 9))
+                    }
+                } else MainContent(
                     connected = vpnEnabledState,
                     selectedPolicy = selectedPolicy,
                     onPolicyClick = { option -> openPolicy(option) },
@@ -158,8 +173,11 @@ class MainActivity : FragmentActivity() {
                     connecting = vpnStartingState,
                     uploadSpeed = uploadSpeed,
                     downloadSpeed = downloadSpeed,
-                    modifier = Modifier.safeDrawingPadding().widthIn(max = MaxContentWidth).padding(horizontal = 20.dp),
+                    modifier = Modifier.safeDrawingPadding().widthIn(max = MaxContentWidth).padding(horizontal = 20.dp).padding(bottom = 80.dp),
                 ) }
+                Box(Modifier.align(Alignment.BottomCenter).navigationBarsPadding()) {
+                    MainTabBar(selectedTab.intValue) { selectedTab.intValue = it }
+                }
             }
         }
         if (policyPickerVisible.value) {
