@@ -16,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.callbacks2.ChuteVpnSnapshot
 import app.callbacks2.VpnController
+import app.license.ChuteLicenseGate
 import app.transport.ConfigurationRepository
 import com.calreza.chute.ComposeDispatcherReset
 import com.calreza.chute.MainActivity
@@ -116,5 +117,19 @@ class OnboardingWizardActivityTest {
         assertEquals(ChuteVpnService::class.java.name, shadowOf(context as Application).nextStartedService?.component?.className)
         // no service runs here to report back: the next test starts from a stopped tunnel
         VpnController.setState(ChuteVpnSnapshot())
+    }
+
+    @Test
+    fun aSecondConfigurationStaysBehindTheLicence() {
+        val repository = ConfigurationRepository(context)
+        repository.saveConfiguration("First.conf", "[General]\n\n[Rule]\nFINAL,DIRECT\n", true)
+        // opened again from the settings (show onboarding)
+        ActivityScenario.launch(OnboardingWizardActivity::class.java).use {
+            click(R.string.onboard_wz_card_subscription)
+            compose.onNode(hasSetTextAction()).performTextInput("http://127.0.0.1:9/Second.conf")
+            click(R.string.onboard_wz_subscription_load)
+            shows(ChuteLicenseGate.requiresProMessage(context, context.getString(R.string.main_feature_additional_configurations)))
+        }
+        assertEquals(listOf("First.conf"), repository.listConfigurations().map { it.fileName })
     }
 }
