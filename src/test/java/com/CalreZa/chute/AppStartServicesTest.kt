@@ -91,5 +91,7 @@ class AppStartServicesTest {
         val posted = manager.allNotifications.single()
         assertEquals("Script title", posted.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Script body", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        // a tap opens the script's link
+        assertEquals("https://example.org/", shadowOf(posted.contentIntent).savedIntent.dataString)
     }
 }
