@@ -1,0 +1,223 @@
+package com.calreza.chute.vpn
+
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.VpnService
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.callbacks2.VpnController
+import app.callbacks2.VpnStatus
+import app.chute.core.ChuteCoreManager
+import app.transport.ConfigurationRepository
+import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.CalreZa.KLNEKit.TUN.Core.KLTUNManager
+import com.CalreZa.KLNEKit.Utils.KLLwIPNative
+import com.calreza.chute.ComposeDispatcherReset
+import com.calreza.chute.MainActivity
+import com.calreza.chute.R
+import config.ProxyMode
+import config.SettingsStore
+import java.io.DataInputStream
+import java.io.File
+import java.io.FileDescriptor
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketTimeoutException
+import kotlin.concurrent.thread
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLinux
+import org.robolectric.shadows.ShadowParcelFileDescriptor
+import org.robolectric.shadows.ShadowVpnService
+
+/** The tunnel switched on and off from the home screen, as local proxy and as system VPN. */
+@RunWith(RobolectricTestRunner::class)
+class TunnelServicesTest {
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(ComposeDispatcherReset()).around(compose)
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private fun str(id: Int) = app.getString(id)
+    private fun freePort() = ServerSocket(0).use { it.localPort }
+    private val toggle get() = compose.onNodeWithContentDescription(str(R.string.main_switch_image))
+    private fun notificationActions() =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001).actions
+
+    /** A loopback TCP echo server; returns its port. */
+    private fun echoServer(): Int {
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) {
+                val client = runCatching { server.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) { client.use { runCatching { it.getInputStream().copyTo(it.getOutputStream(), 1) } } }
+            }
+        }
+        return server.localPort
+    }
+
+    private fun echoOnce(socket: Socket, text: String): String {
+        socket.getOutputStream().write(text.toByteArray())
+        return String(ByteArray(text.length).also { DataInputStream(socket.getInputStream()).readFully(it) })
+    }
+
+    private fun socks(port: Int, echo: Int) = Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port)))
+        .apply { soTimeout = 10_000; connect(InetSocketAddress("127.0.0.1", echo)) }
+
+    /** Selects a configuration whose listeners and DNS all sit on free loopback ports; returns HTTP and SOCKS ports. */
+    private fun selectLoopbackConfiguration(mode: ProxyMode): Pair<Int, Int> {
+        SettingsStore(app).prefs.edit().putString("proxy_service_mode", mode.name).apply()
+        val ports = freePort() to freePort()
+        ConfigurationRepository(app).saveConfiguration(
+            "loopback.conf",
+            "[General]\ninterface = 127.0.0.1\nport = ${ports.first}\nsocks-interface = 127.0.0.1\n" +
+                "socks-port = ${ports.second}\ndns-server = 127.0.0.1:${freePort()}\n\n[Rule]\nFINAL, DIRECT\n",
+            select = true,
+        )
+        return ports
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 25_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "$what; state ${VpnController.stateStore.value}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun localProxyCarriesLoopbackTrafficAndAnswersItsCommands() {
+        val (http, socks) = selectLoopbackConfiguration(ProxyMode.LOCAL_PROXY)
+        val echo = echoServer()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            toggle.performClick()
+            val start = shadowOf(app).nextStartedService
+            assertEquals(ChuteVpnService.ACTION_START, start.action)
+            val service = Robolectric.buildService(ChuteLocalProxyService::class.java, start).create().startCommand(0, 1)
+            await("running") { VpnController.stateStore.value.status == VpnStatus.RUNNING }
+            assertTrue(KLRunManager.running)
+            compose.onNodeWithText(str(R.string.main_tap_to_disconnect)).assertExists()
+            // SOCKS5 (the JDK's client) and HTTP CONNECT reach the echo server through the engine.
+            socks(socks, echo).use { assertEquals("via socks", echoOnce(it, "via socks")) }
+            Socket("127.0.0.1", http).use { socket ->
+                socket.soTimeout = 10_000
+                socket.getOutputStream().write("CONNECT 127.0.0.1:$echo HTTP/1.1\r\nHost: 127.0.0.1:$echo\r\n\r\n".toByteArray())
+                val head = StringBuilder()
+                while (!head.endsWith("\r\n\r\n")) head.append(socket.getInputStream().read().also { check(it >= 0) }.toChar())
+                assertTrue(head.toString(), head.startsWith("HTTP/1.1 200"))
+                assertEquals("via http", echoOnce(socket, "via http"))
+            }
+            // RELOAD_CONFIGURATION runs the edited configuration (a new SOCKS port); CLOSE_TUNNEL ends open connections.
+            val (_, movedSocks) = selectLoopbackConfiguration(ProxyMode.LOCAL_PROXY)
+            assertTrue(VpnController.reloadConfiguration(app))
+            service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+            await("reloaded") { runCatching { Socket("127.0.0.1", movedSocks).close() }.isSuccess }
+            socks(movedSocks, echo).use { open ->
+                assertEquals("open", echoOnce(open, "open"))
+                service.get().onStartCommand(Intent(app, ChuteLocalProxyService::class.java).setAction(ChuteVpnService.ACTION_CLOSE_TUNNEL), 0, 3)
+                val end = runCatching { open.getInputStream().read() }
+                assertFalse(end.exceptionOrNull() is SocketTimeoutException)
+                assertEquals(-1, end.getOrDefault(-1))
+            }
+            // The running notification offers Stop and Cycle mode; Cycle mode saves and applies the next outbound mode.
+            val actions = notificationActions()
+            assertEquals(listOf(str(R.string.notif_action_stop), str(R.string.notif_action_cycle_mode)), actions.map { it.title.toString() })
+            val next = SettingsStore(app).outboundMode.next()
+            service.get().onStartCommand(shadowOf(actions[1].actionIntent).savedIntent, 0, 4)
+            await("cycled") { SettingsStore(app).outboundMode == next && ChuteCoreManager.state.value.outboundMode == next }
+            // The switch again sends STOP_VPN: the run and the engine end.
+            toggle.performClick()
+            service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 5)
+            await("stopped itself") { shadowOf(service.get()).isStoppedBySelf }
+            service.destroy()
+            assertEquals(VpnStatus.STOPPED, VpnController.stateStore.value.status)
+            assertFalse(KLRunManager.running)
+        }
+    }
+
+    /**
+     * The system's parts Robolectric lacks: establish (one end of a pipe stands for the TUN), pipe2 (the TUN
+     * reader's wake pipe), and a descriptor's raw number (its lookup needs java.io opened to reflection; -1 is none).
+     */
+    @Implements(VpnService.Builder::class)
+    class EstablishedTun {
+        @Implementation
+        fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+    }
+
+    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+    class Pipe2 : ShadowLinux() {
+        @Implementation
+        fun pipe2(flags: Int): Array<FileDescriptor> = ParcelFileDescriptor.createPipe().map { it.fileDescriptor }.toTypedArray()
+    }
+
+    @Implements(ParcelFileDescriptor::class)
+    class NoRawFd : ShadowParcelFileDescriptor() {
+        @Implementation
+        override fun getFd(): Int = -1
+    }
+
+    @Test
+    @Config(shadows = [EstablishedTun::class, Pipe2::class, NoRawFd::class])
+    fun systemVpnAsksConsentEstablishesTheTunAndStopsFromItsNotification() {
+        selectLoopbackConfiguration(ProxyMode.SYSTEM_VPN)
+        // The engine's lwIP bridge as the build leaves it (classes in the sandbox carry no code source to find it by).
+        val bridge = KLLwIPNative.bundledLibraryRelativePath(System.getProperty("os.name"), System.getProperty("os.arch"))!!
+        System.setProperty("jna.library.path", File("target/libs/native/lwip", bridge).absoluteFile.parent)
+        ShadowVpnService.setPrepareResult(Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // Refused consent starts nothing and leaves the switch off.
+            toggle.performClick()
+            scenario.onActivity { activity ->
+                shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+                assertFalse(activity.vpnStartingState.value)
+            }
+            assertNull(shadowOf(app).nextStartedService)
+            toggle.performClick()
+            scenario.onActivity { activity ->
+                shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+            }
+            val service = Robolectric.buildService(ChuteVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            await("running") { VpnController.stateStore.value.status == VpnStatus.RUNNING }
+            assertTrue(KLRunManager.running)
+            assertTrue(VpnController.stateStore.value.nativeTunSnapshot!!.let { it.runnerStarted && it.managerRunning })
+            // The notification's Stop action ends the run, the TUN and the engine.
+            val stop = notificationActions().first { it.title == str(R.string.notif_action_stop) }
+            service.get().onStartCommand(shadowOf(stop.actionIntent).savedIntent, 0, 2)
+            await("stopped itself") { shadowOf(service.get()).isStoppedBySelf }
+            service.destroy()
+            assertEquals(VpnStatus.STOPPED, VpnController.stateStore.value.status)
+            assertFalse(KLRunManager.running || KLTUNManager.isRunning)
+            // A restart by the system (no action) after the user's stop leaves the tunnel stopped.
+            val restarted = Robolectric.buildService(ChuteVpnService::class.java).create().startCommand(0, 1)
+            assertTrue(shadowOf(restarted.get()).isStoppedBySelf)
+            assertEquals(VpnStatus.STOPPED, VpnController.stateStore.value.status)
+        }
+    }
+}
