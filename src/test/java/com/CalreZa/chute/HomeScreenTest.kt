@@ -52,13 +52,16 @@ class HomeScreenTest {
     fun homeScreenShowsStatusConfigurationAndLicenceNotice() {
         assertTrue(context is ChuteApplication)
         ConfigurationRepository(context).saveConfiguration("Home.conf", "[General]\n\n[Proxy]\nP1 = socks5, 127.0.0.1, 1080\n\n[Rule]\nFINAL,DIRECT\n", true)
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { home ->
             shows(context.getString(R.string.app_name))
             shows(context.getString(R.string.main_config_label, "Home.conf"))
             shows(context.getString(R.string.main_tap_to_start_vpn))
             // the engine reports what the refused licence leaves inactive: the home screen's banner tells it
             KLNotificationCenter.post("KLLicenseInactiveItemsDidChangeNotification", mapOf("scripts" to 2, "mitm" to true))
             shows(context.getString(R.string.lic_inactive_mitm))
+            // a tap on the banner opens the licence screen
+            compose.onNodeWithText(context.getString(R.string.lic_inactive_mitm), substring = true).performClick()
+            home.onActivity { assertEquals(LicenseActivity::class.java.name, shadowOf(it).nextStartedActivity.component?.className) }
         }
     }
 
