@@ -146,6 +146,7 @@ class TunnelServicesTest {
                 assertEquals(-1, end.getOrDefault(-1))
             }
             // The running notification offers Stop and Cycle mode; Cycle mode saves and applies the next outbound mode.
+            await("running notification") { notificationActions().size == 2 }
             val actions = notificationActions()
             assertEquals(listOf(str(R.string.notif_action_stop), str(R.string.notif_action_cycle_mode)), actions.map { it.title.toString() })
             val next = SettingsStore(app).outboundMode.next()
