@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
@@ -149,6 +148,7 @@ class MainActivity : FragmentActivity() {
                     .background(Brush.verticalGradient(listOf(Color(0xFF1B3A5C), Color(0xFF0B1726)))),
                 contentAlignment = Alignment.TopCenter,
             ) {
+                Column(Modifier.fillMaxSize()) { Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
                 CompositionLocalProvider(LocalContentColor provides Color.White) { if (selectedTab.intValue == 1) {
                     // The tools tab: the control panel, the runtime dashboard and the session history.
                     Column(Modifier.safeDrawingPadding().widthIn(max = MaxContentWidth).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -173,9 +173,8 @@ class MainActivity : FragmentActivity() {
                     connecting = vpnStartingState,
                     uploadSpeed = uploadSpeed,
                     downloadSpeed = downloadSpeed,
-                    modifier = Modifier.safeDrawingPadding().widthIn(max = MaxContentWidth).padding(horizontal = 20.dp).padding(bottom = 80.dp),
-                ) }
-                Box(Modifier.align(Alignment.BottomCenter).navigationBarsPadding()) {
+                    modifier = Modifier.safeDrawingPadding().widthIn(max = MaxContentWidth).padding(horizontal = 20.dp),
+                ) } }
                     MainTabBar(selectedTab.intValue) { selectedTab.intValue = it }
                 }
             }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.callbacks2.ChuteVpnSnapshot
@@ -85,7 +86,7 @@ class HomeScreenTest {
             await(VpnStatus.RUNNING)
             shows(context.getString(R.string.main_tap_to_disconnect))
             // the global policy is the select group, shown with its member; a tap opens the members, a choice is kept per group
-            compose.onNodeWithText("Pick → Alpha", substring = true).performClick()
+            compose.onNodeWithText("Pick → Alpha", substring = true).performScrollTo().performClick()
             shows("Bravo")
             compose.onNodeWithText("Bravo").performClick()
             shows("Pick → Bravo")
