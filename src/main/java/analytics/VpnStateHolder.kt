@@ -1,3 +1,4 @@
+// STAND-IN for an analytics service (not rebuilt): the paywall events go to the device log only.
 package analytics
 
 import android.util.Log
