@@ -143,12 +143,11 @@ class MainActivity : FragmentActivity() {
         val inactiveItems by LicenseNotificationHandler.inactiveItems.collectAsState()
         val licenseNotice by NoticeStore.noticeFlow.collectAsState()
         Spinner(statusMessage) {
-            Box(
+            Column(
                 Modifier.fillMaxSize()
                     .background(Brush.verticalGradient(listOf(Color(0xFF1B3A5C), Color(0xFF0B1726)))),
-                contentAlignment = Alignment.TopCenter,
             ) {
-                Column(Modifier.fillMaxSize()) { Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
+                Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
                 CompositionLocalProvider(LocalContentColor provides Color.White) { if (selectedTab.intValue == 1) {
                     // The tools tab: the control panel, the runtime dashboard and the session history.
                     Column(Modifier.safeDrawingPadding().widthIn(max = MaxContentWidth).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -175,8 +174,7 @@ class MainActivity : FragmentActivity() {
                     downloadSpeed = downloadSpeed,
                     modifier = Modifier.safeDrawingPadding().widthIn(max = MaxContentWidth).padding(horizontal = 20.dp),
                 ) } }
-                    MainTabBar(selectedTab.intValue) { selectedTab.intValue = it }
-                }
+                MainTabBar(selectedTab.intValue) { selectedTab.intValue = it }
             }
         }
         if (policyPickerVisible.value) {
