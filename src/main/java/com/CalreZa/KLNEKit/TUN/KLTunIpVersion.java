@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.TUN;
 
-import app.util2.z6_2;
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KLTunIpVersion {
    IPv4,
@@ -14,5 +14,5 @@ public enum KLTunIpVersion {
    /**
     * Built from values(), so entries follow declaration order, IPv4 first.
     */
-   private static final EnumEntries $ENTRIES = z6_2.a(values());
+   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -12,28 +12,46 @@ import com.CalreZa.KLNEKit.ProxySocket.KLProxySocket
 import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPBaseSocket
 import com.CalreZa.KLNEKit.Record.KLProxySocketRecord
 import com.CalreZa.KLNEKit.Record.KLProxySocketRecordType
+import com.CalreZa.KLNEKit.TUN.TCP.KLTUNTCPSocketContext
 import com.CalreZa.KLNEKit.Utils.KLUtils
+import java.util.concurrent.atomic.AtomicLong
 
 /**
- * Proxy socket for a TCP flow captured from the TUN device. Reads from the app are held until an
- * adapter is attached, unless the flow is DNS answered in-process.
+ * Proxy socket for a TCP flow captured from the TUN device: a flow of the TUN runtime
+ * ([KLTunTcpSocket]) or one a TCP backend accepted ([com.CalreZa.KLNEKit.TUN.TCP.KLTUNTCPSocket]).
+ * Reads from the app are held until an adapter is attached, unless the flow is DNS answered
+ * in-process. Bytes from the remote may run ahead of the app's acknowledgements up to
+ * [DOWNLOAD_READ_AHEAD_BYTES].
  */
 class KLTunProxySocket(
-    val tunSocket: KLTunTcpSocket,
+    val tunSocket: KLTCPBaseSocket,
+    val context: KLTUNTCPSocketContext,
     record: KLProxySocketRecord = KLProxySocketRecord(KLProxySocketRecordType.TCP),
     private val maxPendingBytes: Int = DEFAULT_MAX_PENDING_BYTES,
-    private val askDNSManager: (ByteArray, String, Int, (ByteArray?) -> Unit) -> Unit = KLDNSManager::query,
+    private val askDNSManager: (ByteArray, String, Int, (ByteArray) -> Unit) -> Unit = KLDNSManager::query,
 ) : KLProxySocket(
     tunSocket,
     SERVER_HOST,
     SERVER_PORT,
     record,
 ) {
+    constructor(tunSocket: KLTunTcpSocket) : this(
+        tunSocket,
+        tunSocket.metadata.let {
+            KLTUNTCPSocketContext(it.sourceHost, it.sourcePort, it.destinationHost, it.destinationPort, processName = it.processName)
+        },
+    )
+
     companion object {
         private const val SERVER_HOST = "TUN"
         private const val SERVER_PORT = 0
         private const val DEFAULT_MAX_PENDING_BYTES = 1024 * 1024
+        const val DOWNLOAD_READ_AHEAD_BYTES = 256 * 1024L
     }
+
+    /** The runtime's connection id, else the flow's source. */
+    private val connectionId: String = (tunSocket as? KLTunTcpSocket)?.metadata?.connectionId?.toString()
+        ?: "${context.sourceHost}:${context.sourcePort}"
 
     /**
      * Reads are buffered in WaitingSession, passed on in Forwarding, and flushing stops once
@@ -54,6 +72,30 @@ class KLTunProxySocket(
     private var pendingReadBytes = 0
     @Volatile
     private var localDNSHandler: KLTunLocalDNSTCPHandler? = null
+    private val readAheadBytes = AtomicLong(0)
+
+    /**
+     * Takes [length] bytes from the remote into the read-ahead while they fit; the tunnel then
+     * reads the remote again before the app acknowledged them.
+     */
+    fun reserveDownloadReadAhead(length: Int): Boolean {
+        if (length <= 0 || isCancelled) return false
+        while (true) {
+            val current = readAheadBytes.get()
+            if (current + length > DOWNLOAD_READ_AHEAD_BYTES) return false
+            if (readAheadBytes.compareAndSet(current, current + length)) return true
+        }
+    }
+
+    /**
+     * The remote closed first: bytes it sent that still wait in the read-ahead go to the app
+     * before the flow closes. True when such a drain was started.
+     */
+    fun remoteDidDisconnectBeforeTunnelClose(): Boolean {
+        if (isCancelled || tunSocket.isClosed || readAheadBytes.get() <= 0L) return false
+        disconnect()
+        return true
+    }
 
     /**
      * The limit covers all queued bytes. With the 1 MiB default, 1,000,000 queued plus a
@@ -68,7 +110,7 @@ class KLTunProxySocket(
                 && KLLogManager.logSection != KLLogSection.None.mask
             ) {
                 KLLogManager.logFromCaller(
-                    { "TUN TCP disconnect due to pending buffer overflow: ${tunSocket.metadata.connectionId}" },
+                    { "TUN TCP disconnect due to pending buffer overflow: ${connectionId}" },
                     level,
                 )
             }
@@ -118,7 +160,7 @@ class KLTunProxySocket(
         if (isCancelled) {
             return
         }
-        val metadata = tunSocket.metadata
+        val metadata = context
         if (KLLogManager.shouldLog(KLLogLevel.Developing, KLLogSection.TUNSocket)) {
             KLLogManager.log(
                 "TUN TCP resolving ${metadata.sourceHost}:${metadata.sourcePort} -> ${metadata.destinationHost}:${metadata.destinationPort}",
@@ -146,6 +188,7 @@ class KLTunProxySocket(
                 transport = KLSessionTransport.TCP
                 this.inboundType = "TUN"
                 processName = metadata.processName
+                processPath = metadata.processPath
 
                 srcIP = metadata.sourceHost
                 srcPort = metadata.sourcePort
@@ -160,6 +203,7 @@ class KLTunProxySocket(
             }
             record.type = KLProxySocketRecordType.TCP
             record.processName = metadata.processName ?: "${metadata.sourceHost}:${metadata.sourcePort}"
+            record.processPath = metadata.processPath
             record.fromHost = metadata.sourceHost
             record.fromPort = metadata.sourcePort
             record.path = "${metadata.destinationHost}:${metadata.destinationPort}"
@@ -219,6 +263,7 @@ class KLTunProxySocket(
         session = KLConnectSession().apply {
             transport = KLSessionTransport.TCP
             processName = metadata.processName
+            processPath = metadata.processPath
 
             srcIP = metadata.sourceHost
             srcPort = metadata.sourcePort
@@ -243,6 +288,7 @@ class KLTunProxySocket(
 
         record.type = KLProxySocketRecordType.TCP
         record.processName = metadata.processName ?: "${metadata.sourceHost}:${metadata.sourcePort}"
+        record.processPath = metadata.processPath
         record.fromHost = metadata.sourceHost
         record.fromPort = metadata.sourcePort
         record.path = "$originalHostField:${metadata.destinationPort}"
@@ -264,7 +310,7 @@ class KLTunProxySocket(
             && KLLogManager.logSection != KLLogSection.None.mask
         ) {
             KLLogManager.logFromCaller(
-                { "TUN proxy forwarding START connId=${tunSocket.metadata.connectionId} pending=$pendingReadBytes" },
+                { "TUN proxy forwarding START connId=${connectionId} pending=$pendingReadBytes" },
                 level,
             )
         }
@@ -293,7 +339,7 @@ class KLTunProxySocket(
                 && KLLogManager.logSection != KLLogSection.None.mask
             ) {
                 KLLogManager.logFromCaller(
-                    { "TUN proxy read BUFFERED connId=${tunSocket.metadata.connectionId} status=$forwardingStatus len=${data.size} pending=$pendingReadBytes" },
+                    { "TUN proxy read BUFFERED connId=${connectionId} status=$forwardingStatus len=${data.size} pending=$pendingReadBytes" },
                     level,
                 )
             }
@@ -303,8 +349,10 @@ class KLTunProxySocket(
         forwardRead(data)
     }
 
-    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, tag: Int, err: Int?) {
-        super.tcpSocketDidWrite(socket, tag, err)
+    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, length: Int, tag: Int?) {
+        super.tcpSocketDidWrite(socket, length, tag)
+        // Written bytes leave the read-ahead.
+        readAheadBytes.updateAndGet { (it - length).coerceAtLeast(0L) }
         // Writes made before forwarding, such as local DNS replies, are not reported to the
         // delegate.
         if (forwardingStatus == ForwardingStatus.Forwarding) {

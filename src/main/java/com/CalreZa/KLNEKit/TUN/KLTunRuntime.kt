@@ -24,15 +24,15 @@ class KLTunRuntime constructor(
     private val tcpConnectionManager: KLTunTcpConnectionManager = if (tunnelFactory == null) {
         KLTunTcpConnectionManager(
             bridge = tcpBridge,
-            autoDetectProcessName = autoDetectProcessName,
-            connectTimeoutSeconds = connectTimeoutSeconds
+            sniffingEnabled = autoDetectProcessName,
+            sniffingTimeoutSeconds = connectTimeoutSeconds
         )
     } else {
         KLTunTcpConnectionManager(
             bridge = tcpBridge,
             tunnelFactory = tunnelFactory,
-            autoDetectProcessName = autoDetectProcessName,
-            connectTimeoutSeconds = connectTimeoutSeconds
+            sniffingEnabled = autoDetectProcessName,
+            sniffingTimeoutSeconds = connectTimeoutSeconds
         )
     }
 
@@ -41,14 +41,14 @@ class KLTunRuntime constructor(
         KLTunUdpConnectionManager(
             bridge = udpBridge,
             flowTimeoutSeconds = udpFlowTimeoutSeconds,
-            currentTime = udpCurrentTime
+            timeProvider = udpCurrentTime
         )
     } else {
         KLTunUdpConnectionManager(
             bridge = udpBridge,
             forwarder = udpForwarder,
             flowTimeoutSeconds = udpFlowTimeoutSeconds,
-            currentTime = udpCurrentTime
+            timeProvider = udpCurrentTime
         )
     }
 

@@ -1,6 +1,5 @@
 package com.CalreZa.KLNEKit.TUN;
 
-@nh.a_2
 public interface KLTunTcpBridge {
    /**
     * controlCode is a boxed Integer, so callers may pass null.

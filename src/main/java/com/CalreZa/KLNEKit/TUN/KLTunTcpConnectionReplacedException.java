@@ -6,6 +6,6 @@ public final class KLTunTcpConnectionReplacedException extends Exception {
     * The message carries only the connection id, with no sequence or cause.
     */
    public KLTunTcpConnectionReplacedException(long connectionId) {
-      super(h8.c_2.j(connectionId, "TUN TCP connection replaced: "));
+      super("TUN TCP connection replaced: " + connectionId);
    }
 }

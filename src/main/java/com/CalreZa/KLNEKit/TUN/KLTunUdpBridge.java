@@ -1,6 +1,5 @@
 package com.CalreZa.KLNEKit.TUN;
 
-@nh.a_2
 public interface KLTunUdpBridge {
    /**
     * Source and destination are passed as host strings with separate ports.

@@ -135,13 +135,13 @@ class KLTunUdpConnectionManager(
             }
         }
         bridge.writeUdp(
-            flowId = entry.metadata.flowId,
-            sourceHost = fromHost,
-            sourcePort = fromPort,
-            destinationHost = toHost,
-            destinationPort = toPort,
-            ipVersion = entry.metadata.ipVersion,
-            data = data,
+            entry.metadata.flowId,
+            fromHost,
+            fromPort,
+            toHost,
+            toPort,
+            entry.metadata.ipVersion,
+            data,
         )
         val infoLevel = KLLogLevel.Info
         if (infoLevel.priority <= KLLogManager.fileLogLevel.priority &&
@@ -407,13 +407,13 @@ class KLTunUdpConnectionManager(
     // addressed.
     private fun writeDnsResponse(metadata: KLTunUdpMetadata, data: ByteArray) {
         bridge.writeUdp(
-            flowId = metadata.flowId,
-            sourceHost = metadata.destinationHost,
-            sourcePort = metadata.destinationPort,
-            destinationHost = metadata.sourceHost,
-            destinationPort = metadata.sourcePort,
-            ipVersion = metadata.ipVersion,
-            data = data,
+            metadata.flowId,
+            metadata.destinationHost,
+            metadata.destinationPort,
+            metadata.sourceHost,
+            metadata.sourcePort,
+            metadata.ipVersion,
+            data,
         )
     }
 

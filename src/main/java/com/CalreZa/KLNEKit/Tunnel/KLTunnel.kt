@@ -46,7 +46,7 @@ import com.CalreZa.KLNEKit.RawSocket.UDP.KLPolicyUDPSocketException
 import com.CalreZa.KLNEKit.Record.KLTunnelCloseReason
 import com.CalreZa.KLNEKit.Record.KLTunnelRecord
 import com.CalreZa.KLNEKit.Record.KLTunnelStatus
-import com.CalreZa.KLNEKit.TUN.TCP.KLTCPProxySocket
+import com.CalreZa.KLNEKit.TUN.KLTunProxySocket
 import com.CalreZa.KLNEKit.Utils.KLNetworkUtils
 import com.CalreZa.KLNEKit.Utils.KLSharedSerialQueue
 import com.CalreZa.KLNEKit.Utils.KLUtils
@@ -1178,7 +1178,7 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
             synchronized(this) {
                 !closeFinalized && !isCancelled && adapterSocket === socket
             } &&
-            (proxySocket as? KLTCPProxySocket)?.remoteDidDisconnectBeforeTunnelClose() == true
+            (proxySocket as? KLTunProxySocket)?.remoteDidDisconnectBeforeTunnelClose() == true
         val selectedAdapterName: String
         val disconnectedPolicyName: String?
         val disconnectedAdapterName: String?
@@ -1493,7 +1493,7 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
                 record.proxyRecord?.hasReceive = true
                 KLDumpManager.appendReceiveData(data, record.id)
             }
-            val tcpProxySocket = proxySocket as? KLTCPProxySocket
+            val tcpProxySocket = proxySocket as? KLTunProxySocket
             // The adapter is read again only when the inbound TCP socket accepted this chunk into
             // its read-ahead and the TUN side is still open. Otherwise reading resumes once the
             // inbound write completes.

@@ -13,7 +13,7 @@ import com.CalreZa.KLNEKit.ProxySocket.KLProxySocket
 import com.CalreZa.KLNEKit.Record.KLTunnelCloseReason
 import com.CalreZa.KLNEKit.Record.KLTunnelRecord
 import com.CalreZa.KLNEKit.Record.KLTunnelStatus
-import com.CalreZa.KLNEKit.TUN.TCP.KLTCPProxySocket
+import com.CalreZa.KLNEKit.TUN.KLTunProxySocket
 import com.CalreZa.KLNEKit.Utils.KLSerialQueue
 import com.CalreZa.KLNEKit.Utils.KLUtils
 import java.net.InetAddress
@@ -168,7 +168,7 @@ object KLTunnelManager : KLTunnelDelegate {
     private fun closeTUNTunnelsNow() {
         // Only held TUN sockets are dropped.
         dropHeldSockets(streamOnly = true)
-        tunnels.filter { it.proxySocket is KLTCPProxySocket }.forEach {
+        tunnels.filter { it.proxySocket is KLTunProxySocket }.forEach {
             it.close()
         }
     }
@@ -276,9 +276,9 @@ object KLTunnelManager : KLTunnelDelegate {
     private fun dropHeldSockets(streamOnly: Boolean) {
         if (heldSockets.isEmpty()) return
         val dropped = mutableListOf<KLProxySocket>()
-        // With streamOnly, only KLTCPProxySocket entries are removed and the rest stay held.
+        // With streamOnly, only KLTunProxySocket entries are removed and the rest stay held.
         heldSockets.removeAll { held ->
-            val remove = !streamOnly || held.socket is KLTCPProxySocket
+            val remove = !streamOnly || held.socket is KLTunProxySocket
             if (remove) dropped.add(held.socket)
             remove
         }

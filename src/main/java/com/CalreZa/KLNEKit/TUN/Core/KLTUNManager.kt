@@ -30,7 +30,7 @@ import com.CalreZa.KLNEKit.TUN.Platform.KLSocketProtector
 import com.CalreZa.KLNEKit.TUN.Platform.KLTUNConnectionMetadata
 import com.CalreZa.KLNEKit.TUN.Platform.KLTUNPacketIO
 import com.CalreZa.KLNEKit.TUN.Platform.KLTUNPlatformAdapter
-import com.CalreZa.KLNEKit.TUN.TCP.KLTCPProxySocket
+import com.CalreZa.KLNEKit.TUN.KLTunProxySocket
 import com.CalreZa.KLNEKit.TUN.TCP.KLTUNPacketOutputStats
 import com.CalreZa.KLNEKit.TUN.TCP.KLTUNTCPBackend
 import com.CalreZa.KLNEKit.TUN.TCP.KLTUNTCPBackendFactory
@@ -79,7 +79,7 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
     var tunPlatformAdapterLoader: () -> Sequence<KLTUNPlatformAdapter> =
         KLTUNManager::loadPlatformAdapterLoader
 
-    var tcpSessionOpener: ((KLTUNTCPSocketContext) -> KLTCPProxySocket)? = KLTUNTCPBootstrap::open
+    var tcpSessionOpener: ((KLTUNTCPSocketContext) -> KLTunProxySocket)? = KLTUNTCPBootstrap::open
     var tcpBackendFactory: KLTUNTCPBackendFactory = KLTUNTCPBackendFactory.Default
     private var normalizedTunIpv6Address: String? = null
     private var previousSocketProtector: KLSocketProtector? = null

@@ -9,6 +9,7 @@ import com.CalreZa.KLNEKit.TUN.Core.KLTUNRuntimeConfig
 import com.CalreZa.KLNEKit.TUN.KLProtocolSniffResult
 import com.CalreZa.KLNEKit.TUN.KLProtocolSniffer
 import com.CalreZa.KLNEKit.TUN.KLTunDestinationResolver
+import com.CalreZa.KLNEKit.TUN.KLTunProxySocket
 import com.CalreZa.KLNEKit.TUN.Platform.KLTUNConnectionMetadataResolver
 import com.CalreZa.KLNEKit.Tunnel.KLTunnelManager
 import com.CalreZa.KLNEKit.Utils.KLLwIPEventLoop
@@ -37,10 +38,10 @@ class KLLwIPTUNBackend(
     private val native: KLLwIPTunNative = KLLwIPNative,
     private val packetWriter: (ByteArray, Int) -> Unit,
     private val config: KLTUNRuntimeConfig = KLTUNRuntimeConfig(),
-    private val opener: (KLTUNTCPSocketContext) -> KLTCPProxySocket = { context ->
-        KLTCPProxySocket(KLTUNTCPSocket(context), context)
+    private val opener: (KLTUNTCPSocketContext) -> KLTunProxySocket = { context ->
+        KLTunProxySocket(KLTUNTCPSocket(context), context)
     },
-    private val tunnelOpener: (KLTCPProxySocket) -> Unit = {
+    private val tunnelOpener: (KLTunProxySocket) -> Unit = {
         KLTunnelManager.openTunnel(it)
     }
 ) : KLTUNTCPBackend {
@@ -51,7 +52,7 @@ class KLLwIPTUNBackend(
         val connId: Int,
         val generation: Int,
         val socket: KLTUNTCPSocket,
-        val proxySocket: KLTCPProxySocket,
+        val proxySocket: KLTunProxySocket,
         var sniffing: Boolean,
         var opened: Boolean,
         val sniffStartNanos: Long,
@@ -432,7 +433,7 @@ class KLLwIPTUNBackend(
         val entry = Entry(
             connId = conn,
             generation = generation,
-            socket = proxySocket.tunSocket,
+            socket = proxySocket.tunSocket as KLTUNTCPSocket,
             proxySocket = proxySocket,
             sniffing = sniffing,
             opened = !sniffing,
@@ -442,7 +443,7 @@ class KLLwIPTUNBackend(
         // tunnel opens. Callbacks arriving during opening can then find it.
         entries[conn] = entry
         generations[conn] = generation
-        attachNativeHandlers(proxySocket.tunSocket, conn, generation)
+        attachNativeHandlers(entry.socket, conn, generation)
 
         if (sniffing) {
             entry.sniffTimeout = scheduleSniffTimeout(conn, generation)
@@ -453,7 +454,7 @@ class KLLwIPTUNBackend(
 
     private fun openEntry(conn: Int, generation: Int, entry: Entry): Boolean =
         runCatching {
-            entry.proxySocket.tunSocket.markConnected()
+            entry.socket.markConnected()
             tunnelOpener(entry.proxySocket)
         }.fold(
             onSuccess = { true },

@@ -4,6 +4,7 @@ import com.CalreZa.KLNEKit.DNS.KLFakeDNSManager
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Manager.KLLogSection
+import com.CalreZa.KLNEKit.TUN.KLTunProxySocket
 import com.CalreZa.KLNEKit.TUN.Packet.KLIPv4PacketParser
 import com.CalreZa.KLNEKit.TUN.Packet.KLIPv6PacketParser
 import com.CalreZa.KLNEKit.TUN.Packet.KLTCPHeader
@@ -15,7 +16,7 @@ import java.net.UnknownHostException
  */
 class KLTUNKotlinTCPBackend(
     private val packetWriter: (ByteArray, Int) -> Unit,
-    private val opener: () -> ((KLTUNTCPSocketContext) -> KLTCPProxySocket?)? =
+    private val opener: () -> ((KLTUNTCPSocketContext) -> KLTunProxySocket?)? =
         { KLTUNTCPBootstrap::open },
 ) : KLTUNTCPBackend {
 

@@ -1,11 +1,12 @@
 package com.CalreZa.KLNEKit.TUN.TCP
 
+import com.CalreZa.KLNEKit.TUN.KLTunProxySocket
 import com.CalreZa.KLNEKit.Tunnel.KLTunnelManager
 
 object KLTUNTCPBootstrap {
-    fun open(context: KLTUNTCPSocketContext): KLTCPProxySocket {
+    fun open(context: KLTUNTCPSocketContext): KLTunProxySocket {
         val socket = KLTUNTCPSocket(context)
-        val proxySocket = KLTCPProxySocket(
+        val proxySocket = KLTunProxySocket(
             tunSocket = socket,
             context = context
         )

@@ -3,6 +3,7 @@ package com.CalreZa.KLNEKit.TUN.TCP
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Manager.KLLogSection
+import com.CalreZa.KLNEKit.TUN.KLTunProxySocket
 import com.CalreZa.KLNEKit.TUN.Packet.KLTCPHeader
 import com.CalreZa.KLNEKit.TUN.Packet.KLTCPIPv4PacketBuilder
 import com.CalreZa.KLNEKit.TUN.Packet.KLTCPIPv6PacketBuilder
@@ -13,7 +14,7 @@ class KLTUNTCPSession(
     val key: KLTUNTCPSessionKey,
     val context: KLTUNTCPSocketContext,
     val socket: KLTUNTCPSocket,
-    val proxySocket: KLTCPProxySocket
+    val proxySocket: KLTunProxySocket
 ) {
     data class PayloadAcceptance(
         val acceptedCurrentSegment: Boolean,

@@ -1,5 +1,7 @@
 package com.CalreZa.KLNEKit.TUN.TCP
 
+import com.CalreZa.KLNEKit.TUN.KLTunProxySocket
+
 internal object KLTUNTCPSessionRegistry {
     /**
      * Keeps insertion order, so clear closes sessions oldest first.
@@ -15,13 +17,13 @@ internal object KLTUNTCPSessionRegistry {
         // A closed session still stored under this key is replaced, not reused.
         sessions[key]?.takeIf { !it.closed }?.let { return it }
 
-        // Runs while holding the lock. A null or non-KLTCPProxySocket result makes this cast
+        // Runs while holding the lock. A null or non-KLTunProxySocket result makes this cast
         // throw.
-        val socket = opener(context) as KLTCPProxySocket
+        val socket = opener(context) as KLTunProxySocket
         val created = KLTUNTCPSession(
             key = key,
             context = context,
-            socket = socket.tunSocket,
+            socket = socket.tunSocket as KLTUNTCPSocket,
             proxySocket = socket
         )
         sessions[key] = created
