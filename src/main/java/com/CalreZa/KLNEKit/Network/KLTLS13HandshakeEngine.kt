@@ -19,7 +19,6 @@ import java.security.spec.ECPublicKeySpec
 import java.security.spec.MGF1ParameterSpec
 import java.security.spec.PSSParameterSpec
 import java.util.Locale
-import java.util.zip.Inflater
 import javax.crypto.Cipher
 import javax.crypto.KeyAgreement
 import javax.crypto.Mac
@@ -588,24 +587,10 @@ class KLTLS13HandshakeEngine(
 
     private fun decompressedCertificate(body: ByteArray): ByteArray {
         val algorithm = uint16(body, 0)
-        val length = uint24(body, 2)
         val compressed = body.copyOfRange(8, 8 + uint24(body, 5))
-        if (algorithm != 1 || length > MAXIMUM_CERTIFICATE_LENGTH) throw IllegalStateException("TLS: certificate compression $algorithm is not supported")
-        val inflater = Inflater()
-        try {
-            inflater.setInput(compressed)
-            val output = ByteArray(length)
-            var written = 0
-            while (written < length && !inflater.finished()) {
-                val count = inflater.inflate(output, written, length - written)
-                if (count == 0) break
-                written += count
-            }
-            if (written != length) throw IllegalStateException("TLS: bad compressed certificate")
-            return output
-        } finally {
-            inflater.end()
-        }
+        if (!KLTLSCertificateDecompressor.canDecompress(algorithm)) throw IllegalStateException("TLS: certificate compression $algorithm is not supported")
+        return KLTLSCertificateDecompressor.decompress(compressed, algorithm, uint24(body, 2))
+            ?: throw IllegalStateException("TLS: bad compressed certificate")
     }
 
     private fun certificateVerify(body: ByteArray) {
@@ -810,7 +795,6 @@ class KLTLS13HandshakeEngine(
         private const val CONTENT_APPLICATION_DATA = 23
         private const val MAXIMUM_PLAINTEXT = 16384
         private const val MAXIMUM_CIPHERTEXT = 16384 + 256
-        private const val MAXIMUM_CERTIFICATE_LENGTH = 256 * 1024
         private const val X25519 = 0x001d
         private const val SECP256R1 = 0x0017
         private const val GREASE_EXTENSION_FIRST = -1

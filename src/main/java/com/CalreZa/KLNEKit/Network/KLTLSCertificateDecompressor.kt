@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.Network
 
-import dk.b_2
+import org.brotli.dec.BrotliInputStream
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.util.zip.DataFormatException
@@ -64,7 +64,7 @@ object KLTLSCertificateDecompressor {
 
     private fun decodeBrotli(compressed: ByteArray, uncompressedLength: Int): ByteArray? {
         return try {
-            b_2(ByteArrayInputStream(compressed)).use { input ->
+            BrotliInputStream(ByteArrayInputStream(compressed)).use { input ->
                 val output = ByteArray(uncompressedLength + 1)
                 var written = 0
                 while (written < output.size) {

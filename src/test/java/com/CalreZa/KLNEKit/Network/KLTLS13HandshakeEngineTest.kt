@@ -2,6 +2,7 @@ package com.CalreZa.KLNEKit.Network
 
 import com.CalreZa.KLNEKit.SSL.KLSSLUtils
 import com.CalreZa.KLNEKit.SSL.TestCertificates
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -111,6 +112,22 @@ class KLTLS13HandshakeEngineTest {
                 assertNotNull(engine.verifyServerCertificate("origin.test", false))
             }
         }
+    }
+
+    /** A CompressedCertificate (Brotli) in the server's flight yields the chain it carries. */
+    @Test
+    fun aBrotliCompressedCertificateGivesItsChain() {
+        val der = TestCertificates.authority.certificate.encoded
+        val entry = byteArrayOf((der.size ushr 16).toByte(), (der.size ushr 8).toByte(), der.size.toByte()) + der + byteArrayOf(0, 0)
+        val certificate = byteArrayOf(0, (entry.size ushr 16).toByte(), (entry.size ushr 8).toByte(), entry.size.toByte()) + entry
+        // One stored (uncompressed) meta-block, then the empty last one: a valid Brotli stream.
+        val header = ((certificate.size - 1) shl 4) or (1 shl 20)
+        val brotli = byteArrayOf(header.toByte(), (header ushr 8).toByte(), (header ushr 16).toByte()) + certificate + byteArrayOf(3)
+        fun u24(n: Int) = byteArrayOf((n ushr 16).toByte(), (n ushr 8).toByte(), n.toByte())
+        val body = byteArrayOf(0, 2) + u24(certificate.size) + u24(brotli.size) + brotli
+        val engine = KLTLS13HandshakeEngine("origin.test", listOf("http/1.1"), "chrome")
+        engine.processHandshakeRecords(engine.tlsRecord(22, 0x0303, engine.handshakeMessage(25, body)))
+        assertArrayEquals(der, engine.peerCertificateChainDER.single())
     }
 
     @Test
