@@ -9,8 +9,10 @@ import java.util.concurrent.ConcurrentLinkedQueue
  * 不实际发送网络包，仅记录并支持手动注入接收数据。
  */
 class RecordingRawUDPTransport(
-    override val localEndpoint: String = "127.0.0.1:41000"
+    private val localEndpoint: String = "127.0.0.1:41000"
 ) : KLTailscaleRawUDPTransport {
+    override fun getLocalEndpoint(): String = localEndpoint
+
     // 测试线程可观察的状态，使用 @Volatile 保证可见性。
     @Volatile
     var closed = false
