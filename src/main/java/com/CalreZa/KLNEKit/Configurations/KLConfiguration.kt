@@ -55,6 +55,9 @@ class KLConfiguration {
          */
         private val GENERAL_INTEGER_PREFIX: Regex = Regex("^[+-]?[0-9]+")
 
+        /** A section header as the parser takes it (lowercased): only letters between the brackets. */
+        private val SECTION_HEADER_PATTERN: Pattern = Pattern.compile("\\[[a-z]*?\\]")
+
         /**
          * This matches the leading number only. "1.5e3s" gives "1.5e3", and ".5" and "5." are both
          * accepted.
@@ -3780,7 +3783,7 @@ class KLConfiguration {
             errorLines.add(err)
         }
 
-        val bracketRegex = Pattern.compile("\\[[a-z]*?\\]")
+        val bracketRegex = SECTION_HEADER_PATTERN
         val tailscaleRegex = Pattern.compile("^\\[\\s*tailscale\\s+[^\\]]+\\]$", flags)
         val wireGuardRegex = Pattern.compile("^\\[\\s*(?:wireguard|amneziawg)\\s+(.+)\\s*\\]$", flags)
         val rulesetRegex = Pattern.compile("^\\[\\s*ruleset\\s+([^\\]]+?)\\s*\\]$", flags)
@@ -6256,9 +6259,10 @@ class KLConfiguration {
             val string = line.string
             val content = KLLine.contentStringOf(rawLine).trim()
             // A bracketed line that is not a known header stays a content line of the current
-            // section.
+            // section. A header the parser took counts, so its section is not appended again.
             val isSectionHeader = string.startsWith("[") && string.endsWith("]") &&
                 (KLConfigurationRedaction.isGenericSectionHeader(string) ||
+                    SECTION_HEADER_PATTERN.matcher(string.lowercase(Locale.ROOT)).matches() ||
                     wireGuardHeaderRegex.matches(content) ||
                     tailscaleHeaderRegex.matches(content) ||
                     rulesetHeaderRegex.matches(content))

@@ -585,7 +585,10 @@ object KLControllerServer {
                 "PUT", "POST" -> {
                     val lines = (call.body["rules"] as? List<*>)?.mapNotNull { it as? String }
                         ?: return failure(400, "bad_request", "rules must be an array of rule lines")
-                    val rules = lines.map { KLRule(it) }
+                    // A malformed line throws from the parser; it answers as an invalid rule.
+                    val rules = lines.map { line ->
+                        runCatching { KLRule(line) }.getOrElse { return failure(422, "invalid_rule", "$line: ${it.message}") }
+                    }
                     rules.firstOrNull { it.error != null }?.let { return failure(422, "invalid_rule", "${it.oriString}: ${it.error}") }
                     val change = if (call.method == "PUT") KLRuleManager.setUserRules(rules) else KLRuleManager.appendUserRules(rules)
                     KLTunnelManager.closeTunnelsReroutedByChange(change)

@@ -591,6 +591,8 @@ object KLRunManager : KLNotificationDelegate {
             tailscaleAdvertisedSubnetRoutes = emptyList()
         }
         KLServerInfoRedactor.persistRegistryToPath(null)
+        // Stopped, every item counts zero: observers (the app's licence banner) see the clear.
+        refreshLicenseInactiveItems()
         // Orderly shutdown, so a normal stop is not mistaken for a crash.
         KLCrashMarker.endRunCleanly()
     }

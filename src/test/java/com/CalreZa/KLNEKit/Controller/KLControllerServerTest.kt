@@ -96,6 +96,30 @@ class KLControllerServerTest {
         assertEquals("revision_mismatch", ((stale.body as Map<*, *>)["error"] as Map<*, *>)["code"])
     }
 
+    /** A malformed user rule is the server's own invalid-rule answer, not an internal error. */
+    @Test
+    fun malformedUserRuleIsRefusedAsInvalid() {
+        val answer = ControlTestSupport.http("POST", "$base/api/rules/user", """{"rules":["DOMAIN,,UP"]}""", auth)
+        assertEquals(answer.text, 422, answer.status)
+        assertEquals("invalid_rule", answer.json["error"].asJsonObject["code"].asString)
+    }
+
+    /** The running profile reads back with one copy of each section. */
+    @Test
+    fun configurationReadsBackOnce() {
+        val text = ControlTestSupport.http("GET", "$base/api/config", headers = auth).json["data"].asJsonObject["configuration"].asString
+        assertEquals(text, 1, text.lines().count { it.trim() == "[General]" })
+        assertEquals(text, 1, text.lines().count { it.replace(" ", "") == "FINAL,DIRECT" })
+    }
+
+    /** The web UI page (external-http-ui defaults to on) with the policy selection it fills. */
+    @Test
+    fun servesTheWebUI() {
+        val page = ControlTestSupport.http("GET", "$base/")
+        assertEquals(200, page.status)
+        assertTrue(page.text, page.text.contains("<div id=\"policies\">"))
+    }
+
     @Test
     fun anonymousSecretIsOnlyNone() {
         assertTrue(KLControllerServer.isAnonymousSecret(" None "))

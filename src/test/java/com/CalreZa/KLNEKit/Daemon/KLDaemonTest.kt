@@ -42,7 +42,10 @@ class KLDaemonTest {
     @Test
     fun webAPIAnswersWithBasicAuth() {
         assertEquals(200, ControlTestSupport.http("GET", "$base/api/state", headers = auth).status)
-        assertTrue(ControlTestSupport.http("GET", "$base/", headers = auth).status == 200)
+        // The page from the jar, with the settings editor it applies from.
+        val page = ControlTestSupport.http("GET", "$base/", headers = auth)
+        assertEquals(200, page.status)
+        assertTrue(page.text, page.text.contains("<textarea id=\"settings\""))
         ServerSocket(0).use { listener ->
             val test = ControlTestSupport.http("POST", "$base/api/test", """{"host":"127.0.0.1","port":${listener.localPort}}""", auth)
             assertEquals(200, test.status)

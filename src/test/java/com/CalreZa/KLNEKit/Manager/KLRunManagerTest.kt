@@ -86,6 +86,23 @@ class KLRunManagerTest {
         assertEquals(0L, KLRunManager.getActiveGeneration())
     }
 
+    /** A stop posts the cleared inactive items, so observers (the app's licence banner) clear. */
+    @Test
+    fun stopPostsTheClearedInactiveItems() {
+        val dir = Files.createTempDirectory("kl-run-stop").toFile()
+        KLRunManager.globalPath = KLPath("run-stop-test").apply {
+            configContentPath(dir.absolutePath)
+            configTmpPath(dir.absolutePath)
+            configShareParentPath(dir.absolutePath)
+        }
+        KLNotificationCenter.register("KLLicenseInactiveItemsDidChangeNotification", observer)
+        KLRunManager.startWithConfiguration(configuration("0.0.0.0", freePort(), freePort(), "DIRECT"))
+        assertEquals(true, synchronized(inactiveItems) { inactiveItems.last() }["lanProxy"])
+
+        KLRunManager.stop()
+        assertEquals(false, synchronized(inactiveItems) { inactiveItems.last() }["lanProxy"])
+    }
+
     /**
      * A managed-configuration update replaces the profile text; the DNS port the host set (not in
      * the text) stays, in the current configuration and on the DNS listener.
