@@ -262,6 +262,7 @@ class KLTunProxySocket(
 
         session = KLConnectSession().apply {
             transport = KLSessionTransport.TCP
+            inboundType = KLConnectSession.INBOUND_TYPE_TUN
             processName = metadata.processName
             processPath = metadata.processPath
 
