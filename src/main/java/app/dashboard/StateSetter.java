@@ -3,7 +3,7 @@ package app.dashboard;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import u0.v0_2;
+import androidx.compose.runtime.MutableState;
 
 /**
  * Writes one fixed update into state, chosen by variant. Variants 8, 10 and 12 set it to null.
@@ -11,9 +11,9 @@ import u0.v0_2;
  */
 public final class StateSetter implements Function0 {
     public final int variant;
-    public final v0_2 state;
+    public final MutableState state;
 
-    public StateSetter(v0_2 state, int variant) {
+    public StateSetter(MutableState state, int variant) {
         this.variant = variant;
         this.state = state;
     }
@@ -22,7 +22,7 @@ public final class StateSetter implements Function0 {
     public final Object invoke() {
         switch (this.variant) {
             case 0:
-                v0_2 counter = this.state;
+                MutableState counter = this.state;
                 // Adds 80 to an Integer state, so 160 becomes 240. There is no upper bound, and a
                 // null value throws NullPointerException.
                 counter.setValue(Integer.valueOf(((Number) counter.getValue()).intValue() + 80));
@@ -52,7 +52,7 @@ public final class StateSetter implements Function0 {
                 this.state.setValue(null);
                 return Unit.INSTANCE;
             case 9:
-                v0_2 toggle = this.state;
+                MutableState toggle = this.state;
                 // Flips a Boolean state, which must already hold a non-null Boolean.
                 toggle.setValue(Boolean.valueOf(!((Boolean) toggle.getValue()).booleanValue()));
                 return Unit.INSTANCE;

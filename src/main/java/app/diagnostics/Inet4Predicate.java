@@ -1,6 +1,6 @@
 package app.diagnostics;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import java.net.Inet4Address;
 

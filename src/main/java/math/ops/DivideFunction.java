@@ -1,6 +1,6 @@
 package math.ops;
 
-public final class DivideFunction implements di.c_2 {
+public final class DivideFunction implements kotlin.jvm.functions.Function1 {
     public final boolean div;
     public final int kind;
 

@@ -1,6 +1,6 @@
 package app.chute.core;
 
-import app.util2.ResultUtils;
+import kotlin.ResultKt;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Suspend lambda that returns the boolean it was created with.
  */
-public final class FlagContinuation extends SuspendLambda implements Function2 {
+public final class FlagContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
      * Set only by create, from the Boolean argument.
      */
@@ -59,10 +59,10 @@ public final class FlagContinuation extends SuspendLambda implements Function2 {
             case 0:
                 // A failed result is rethrown before returning. There is no suspension point, so
                 // the lambda finishes in one step.
-                ResultUtils.throwIfFailure(result);
+                ResultKt.throwOnFailure(result);
                 return this.flag;
             default:
-                ResultUtils.throwIfFailure(result);
+                ResultKt.throwOnFailure(result);
                 return this.flag;
         }
     }

@@ -2,7 +2,7 @@ package app.config.errors;
 
 import com.CalreZa.KLNEKit.Configurations.Rules.KLLine;
 
-import app.ui3.CoroutineUtils;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -15,6 +15,6 @@ public final class LineNumComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         KLLine kLLine = (KLLine) obj;
         KLLine kLLine2 = (KLLine) obj2;
-        return CoroutineUtils.compareNullable(kLLine.getLineNum(), kLLine2.getLineNum());
+        return ComparisonsKt.compareValues(kLLine.getLineNum(), kLLine2.getLineNum());
     }
 }

@@ -1,12 +1,12 @@
 package app.proxy.editor
 
-import app.config.StructuredConfigDraft
+import app.converter.StructuredConfigurationDraft
 import app.ui3.withEntry
 
 internal class ConfigSetter(
     private val kind: Int,
     private val callback: (Any?) -> Unit,
-    private val base: StructuredConfigDraft,
+    private val base: StructuredConfigurationDraft,
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         when (kind) {

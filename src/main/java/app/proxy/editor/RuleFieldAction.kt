@@ -17,7 +17,7 @@ class RuleFieldAction(
             0 -> {
                 var initialValue = ""
                 if (valueState.value == "scheme") {
-                    initialValue = text?.let { li.m_2.b0(it, "scheme,", "").trim() } ?: ""
+                    initialValue = text?.let { it.substringAfter("scheme,", "").trim() } ?: ""
                 }
                 return mutableStateOf(initialValue)
             }

@@ -4,5 +4,5 @@ public final class TextStateHolder {
     /**
      * Each holder gets its own value built from an empty string.
      */
-    public final u0.d1_2 textState = u0.b_2.t("");
+    public final androidx.compose.runtime.MutableState textState = androidx.compose.runtime.SnapshotStateKt.mutableStateOf("", androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
 }
