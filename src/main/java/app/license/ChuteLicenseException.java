@@ -4,9 +4,9 @@ public final class ChuteLicenseException extends Exception {
 
     public final int code;
 
-    public final mc.o_2 response;
+    public final com.google.gson.JsonElement response;
 
-    public ChuteLicenseException(int code, String message, mc.o_2 response) {
+    public ChuteLicenseException(int code, String message, com.google.gson.JsonElement response) {
         super(message);
         this.code = code;
         this.response = response;

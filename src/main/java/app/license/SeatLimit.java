@@ -2,7 +2,6 @@ package app.license;
 
 import java.util.List;
 
-import hashing.HashCombiner;
 
 /**
  * devices is declared Object but is always set from a List by the only constructor. Two limits are
@@ -41,7 +40,12 @@ public final class SeatLimit {
 
     @Override
     public final int hashCode() {
-        return this.devices.hashCode() + HashCombiner.combineBoolean(HashCombiner.combineInt(this.needRemove, HashCombiner.combineInt(this.limit, HashCombiner.combineInt(this.typeCode, this.platform.hashCode() * 31, 31), 31), 31), 31, this.canReplace);
+        int result = this.platform.hashCode() * 31;
+        result = (result + this.typeCode) * 31;
+        result = (result + this.limit) * 31;
+        result = (result + this.needRemove) * 31;
+        result = (result + Boolean.hashCode(this.canReplace)) * 31;
+        return this.devices.hashCode() + result;
     }
 
     @Override

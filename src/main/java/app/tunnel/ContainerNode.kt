@@ -9,8 +9,8 @@ data class ContainerNode(
     val childCount: Int,
     val children: ArrayList<TimingBounds>,
 ) : TimingBounds() {
-    override val start: Int get() = index
-    override val end: Int get() = depth
+    override fun getStart(): Int = index
+    override fun getEnd(): Int = depth
 
     override fun toString(): String =
         "Container(path=$path$index, depth=$depth, key=$key, isObject=$isObject, childCount=$childCount, children=$children)"
