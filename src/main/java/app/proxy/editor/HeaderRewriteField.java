@@ -4,8 +4,7 @@ import com.CalreZa.KLNEKit.Configurations.Rules.KLHeaderRewrite;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLHeaderRewriteDirection;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLHeaderRewriteType;
 
-import functions.Function0;
-import runtime.ComposerUtils;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the initial editor state for one header-rewrite field, chosen by index. A null rewrite
@@ -32,37 +31,37 @@ public final class HeaderRewriteField implements Function0 {
                 int i2 = type == null ? -1 : HeaderRewriteTypeSwitchMap.$SwitchMap$com$CalreZa$KLNEKit$Configurations$Rules$KLHeaderRewriteType[type.ordinal()];
                 // Mapping: table value 1 gives "header-del", 2 gives "header-replace", 3 gives
                 // "header-replace-regex", and anything else gives "header-add".
-                return ComposerUtils.mutableStateOf(i2 != 1 ? i2 != 2 ? i2 != 3 ? "header-add" : "header-replace-regex" : "header-replace" : "header-del");
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(i2 != 1 ? i2 != 2 ? i2 != 3 ? "header-add" : "header-replace-regex" : "header-replace" : "header-del", androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             case 1:
                 // Only an explicit Response gives true. A null rewrite or any other direction
                 // starts as false.
-                return ComposerUtils.mutableStateOf((kLHeaderRewrite != null ? kLHeaderRewrite.getDirection() : null) == KLHeaderRewriteDirection.Response);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf((kLHeaderRewrite != null ? kLHeaderRewrite.getDirection() : null) == KLHeaderRewriteDirection.Response, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             case 2:
                 String urlRegex = kLHeaderRewrite != null ? kLHeaderRewrite.getUrlRegex() : null;
                 // A null becomes "" so the text-field state never holds null.
                 if (urlRegex == null) {
                     urlRegex = "";
                 }
-                return ComposerUtils.mutableStateOf(urlRegex);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(urlRegex, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             case 3:
                 String parameter = kLHeaderRewrite != null ? kLHeaderRewrite.getParameter() : null;
                 if (parameter == null) {
                     parameter = "";
                 }
-                return ComposerUtils.mutableStateOf(parameter);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(parameter, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             case 4:
                 String value = kLHeaderRewrite != null ? kLHeaderRewrite.getValue() : null;
                 if (value == null) {
                     value = "";
                 }
-                return ComposerUtils.mutableStateOf(value);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(value, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             // Index 5, and any value not listed, seeds the pattern field.
             default:
                 String pattern = kLHeaderRewrite != null ? kLHeaderRewrite.getPattern() : null;
                 if (pattern == null) {
                     pattern = "";
                 }
-                return ComposerUtils.mutableStateOf(pattern);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(pattern, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
         }
     }
 }

@@ -1,10 +1,10 @@
 package app.proxy.editor
 
-class MapEntryCallback(val heights: e1.w_2<Int, Int>, val index: Int) : (c2.r_2) -> Unit {
+class MapEntryCallback(val heights: MutableMap<Int, Int>, val index: Int) : (androidx.compose.ui.layout.LayoutCoordinates) -> Unit {
 
     // the low 32 bits of the packed size hold the height
-    override fun invoke(coordinates: c2.r_2) {
+    override fun invoke(coordinates: androidx.compose.ui.layout.LayoutCoordinates) {
         // Each call replaces the height stored under this index.
-        this.heights.put(this.index, (coordinates.p() and 0xffffffffL).toInt())
+        this.heights.put(this.index, coordinates.size.height)
     }
 }

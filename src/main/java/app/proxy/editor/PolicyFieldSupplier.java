@@ -1,8 +1,7 @@
 package app.proxy.editor;
 
-import app.functions.Function0;
-import app.state.ComposerUtils;
-import app.text.StringUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 import com.CalreZa.KLNEKit.Configurations.KLPolicy;
 import com.CalreZa.KLNEKit.Configurations.KLPolicyTransferOptions;
 import com.CalreZa.KLNEKit.Configurations.KLPolicyType;
@@ -47,7 +46,7 @@ public final class PolicyFieldSupplier implements Function0 {
                     }
                 }
                 // Null is mapped to "" so the text state always starts with a String.
-                return ComposerUtils.mutableStateOf(s == null ? "" : s);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(s == null ? "" : s, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 1: {
                 KLPolicy policy = this.policy;
@@ -66,7 +65,7 @@ public final class PolicyFieldSupplier implements Function0 {
                         }
                     }
                 }
-                return ComposerUtils.mutableStateOf(s == null ? "" : s);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(s == null ? "" : s, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 2: {
                 KLPolicy policy = this.policy;
@@ -78,7 +77,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     tls = false;
                 }
-                return ComposerUtils.mutableStateOf(tls);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(tls, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 3: {
                 KLPolicy policy = this.policy;
@@ -97,7 +96,7 @@ public final class PolicyFieldSupplier implements Function0 {
                         }
                     }
                 }
-                return ComposerUtils.mutableStateOf(s == null ? "" : s);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(s == null ? "" : s, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 4: {
                 KLPolicy policy = this.policy;
@@ -116,7 +115,7 @@ public final class PolicyFieldSupplier implements Function0 {
                         }
                     }
                 }
-                return ComposerUtils.mutableStateOf(s == null ? "" : s);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(s == null ? "" : s, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 5: {
                 KLPolicy policy = this.policy;
@@ -129,7 +128,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     awgH1 = null;
                 }
-                return ComposerUtils.mutableStateOf(awgH1 == null ? "" : awgH1);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(awgH1 == null ? "" : awgH1, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 6: {
                 KLPolicy policy = this.policy;
@@ -140,7 +139,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     awgH2 = null;
                 }
-                return ComposerUtils.mutableStateOf(awgH2 == null ? "" : awgH2);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(awgH2 == null ? "" : awgH2, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 7: {
                 KLPolicy policy = this.policy;
@@ -151,7 +150,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     awgH3 = null;
                 }
-                return ComposerUtils.mutableStateOf(awgH3 == null ? "" : awgH3);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(awgH3 == null ? "" : awgH3, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 8: {
                 KLPolicy policy = this.policy;
@@ -163,7 +162,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     username = null;
                 }
-                return ComposerUtils.mutableStateOf(username == null ? "" : username);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(username == null ? "" : username, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 9: {
                 KLPolicy policy = this.policy;
@@ -174,7 +173,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     awgH4 = null;
                 }
-                return ComposerUtils.mutableStateOf(awgH4 == null ? "" : awgH4);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(awgH4 == null ? "" : awgH4, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 10: {
                 KLPolicy policy = this.policy;
@@ -185,7 +184,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     awgI1 = null;
                 }
-                return ComposerUtils.mutableStateOf(awgI1 == null ? "" : awgI1);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(awgI1 == null ? "" : awgI1, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 11: {
                 KLPolicy policy = this.policy;
@@ -196,7 +195,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     awgI2 = null;
                 }
-                return ComposerUtils.mutableStateOf(awgI2 == null ? "" : awgI2);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(awgI2 == null ? "" : awgI2, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 12: {
                 KLPolicy policy = this.policy;
@@ -207,7 +206,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     awgI3 = null;
                 }
-                return ComposerUtils.mutableStateOf(awgI3 == null ? "" : awgI3);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(awgI3 == null ? "" : awgI3, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 13: {
                 KLPolicy policy = this.policy;
@@ -219,7 +218,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     xtls = false;
                 }
-                return ComposerUtils.mutableStateOf(xtls);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(xtls, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 14: {
                 KLPolicy policy = this.policy;
@@ -230,7 +229,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     awgI4 = null;
                 }
-                return ComposerUtils.mutableStateOf(awgI4 == null ? "" : awgI4);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(awgI4 == null ? "" : awgI4, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 15: {
                 KLPolicy policy = this.policy;
@@ -241,7 +240,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     awgI5 = null;
                 }
-                return ComposerUtils.mutableStateOf(awgI5 == null ? "" : awgI5);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(awgI5 == null ? "" : awgI5, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 16: {
                 KLPolicy policy = this.policy;
@@ -254,7 +253,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     fingerprint = null;
                 }
-                return ComposerUtils.mutableStateOf(fingerprint == null ? "" : fingerprint);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(fingerprint == null ? "" : fingerprint, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 17: {
                 KLPolicy policy = this.policy;
@@ -266,7 +265,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     reality = false;
                 }
-                return ComposerUtils.mutableStateOf(reality);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(reality, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 18: {
                 KLPolicy policy = this.policy;
@@ -277,7 +276,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     publicKey = null;
                 }
-                return ComposerUtils.mutableStateOf(publicKey == null ? "" : publicKey);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(publicKey == null ? "" : publicKey, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 19: {
                 KLPolicy policy = this.policy;
@@ -288,7 +287,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     shortId = null;
                 }
-                return ComposerUtils.mutableStateOf(shortId == null ? "" : shortId);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(shortId == null ? "" : shortId, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 20: {
                 KLPolicy policy = this.policy;
@@ -298,7 +297,7 @@ public final class PolicyFieldSupplier implements Function0 {
                     // Reaching this line means the policy is non-null: a null policy yields a null
                     // type, which never equals MASQUE.
                     s = policy.getTranOptions().getMasqueToken();
-                    if (StringUtils.isBlank(s)) {
+                    if (StringsKt.isBlank(s)) {
                         s = policy.getPassword();
                     }
                 } else {
@@ -311,7 +310,7 @@ public final class PolicyFieldSupplier implements Function0 {
                         s = "";
                     }
                 }
-                return ComposerUtils.mutableStateOf(s);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(s, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 21: {
                 KLPolicy policy = this.policy;
@@ -322,7 +321,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     serverName = null;
                 }
-                return ComposerUtils.mutableStateOf(serverName == null ? "" : serverName);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(serverName == null ? "" : serverName, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 22: {
                 KLPolicy policy = this.policy;
@@ -334,7 +333,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     fingerprint = null;
                 }
-                return ComposerUtils.mutableStateOf(fingerprint == null ? "" : fingerprint);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(fingerprint == null ? "" : fingerprint, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 23: {
                 KLPolicy policy = this.policy;
@@ -345,7 +344,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     spiderX = null;
                 }
-                return ComposerUtils.mutableStateOf(spiderX == null ? "" : spiderX);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(spiderX == null ? "" : spiderX, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 24: {
                 KLPolicy policy = this.policy;
@@ -356,7 +355,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     sni = null;
                 }
-                return ComposerUtils.mutableStateOf(sni == null ? "" : sni);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(sni == null ? "" : sni, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 25: {
                 KLPolicy policy = this.policy;
@@ -368,7 +367,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     grpcEnable = false;
                 }
-                return ComposerUtils.mutableStateOf(grpcEnable);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(grpcEnable, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 26: {
                 KLPolicy policy = this.policy;
@@ -379,7 +378,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     grpcServiceName = null;
                 }
-                return ComposerUtils.mutableStateOf(grpcServiceName == null ? "" : grpcServiceName);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(grpcServiceName == null ? "" : grpcServiceName, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 27: {
                 KLPolicy policy = this.policy;
@@ -391,7 +390,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     grpcMultiMode = false;
                 }
-                return ComposerUtils.mutableStateOf(grpcMultiMode);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(grpcMultiMode, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 28: {
                 KLPolicy policy = this.policy;
@@ -402,7 +401,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     flow = null;
                 }
-                return ComposerUtils.mutableStateOf(flow == null ? "" : flow);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(flow == null ? "" : flow, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             // Reached for index 29 and for every index not listed above.
             default: {
@@ -414,7 +413,7 @@ public final class PolicyFieldSupplier implements Function0 {
                 } else {
                     xhttpEnable = false;
                 }
-                return ComposerUtils.mutableStateOf(xhttpEnable);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(xhttpEnable, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
         }
     }

@@ -4,10 +4,9 @@ import com.CalreZa.KLNEKit.Configurations.KLPolicy;
 import com.CalreZa.KLNEKit.Configurations.KLPolicyTransferOptions;
 import com.CalreZa.KLNEKit.Configurations.KLPolicyType;
 
-import app.collections.CollectionExtensions;
-import functions.Function0;
-import runtime.ComposerUtils;
-import text.StringUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -38,12 +37,12 @@ public final class PolicyValueSupplier implements Function0 {
                     KLPolicyTransferOptions tranOptions = kLPolicy.getTranOptions();
                     if (tranOptions != null) {
                         String string = tranOptions.getXhttpMode();
-                        if (string != null && !StringUtils.isBlank(string)) {
+                        if (string != null && !StringsKt.isBlank(string)) {
                             string2 = string;
                         }
                     }
                 }
-                return ComposerUtils.stateOf(string2);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string2, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 1: {
                 KLPolicy kLPolicy = this.policy;
@@ -56,7 +55,7 @@ public final class PolicyValueSupplier implements Function0 {
                 } else {
                     string = null;
                 }
-                return ComposerUtils.stateOf(string == null ? "" : string);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 2: {
                 KLPolicy kLPolicy = this.policy;
@@ -65,11 +64,11 @@ public final class PolicyValueSupplier implements Function0 {
                 String string2 = "aes-128-gcm";
                 if (kLPolicy != null) {
                     String string = kLPolicy.getMethod();
-                    if (string != null && !StringUtils.isBlank(string)) {
+                    if (string != null && !StringsKt.isBlank(string)) {
                         string2 = string;
                     }
                 }
-                return ComposerUtils.stateOf(string2);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string2, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 3: {
                 KLPolicy kLPolicy = this.policy;
@@ -80,7 +79,7 @@ public final class PolicyValueSupplier implements Function0 {
                 } else {
                     string = null;
                 }
-                return ComposerUtils.stateOf(string == null ? "" : string);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 4: {
                 KLPolicy kLPolicy = this.policy;
@@ -92,7 +91,7 @@ public final class PolicyValueSupplier implements Function0 {
                 } else {
                     bl = false;
                 }
-                return ComposerUtils.stateOf(bl);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(bl, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 5: {
                 KLPolicy kLPolicy = this.policy;
@@ -103,7 +102,7 @@ public final class PolicyValueSupplier implements Function0 {
                 } else {
                     bl = false;
                 }
-                return ComposerUtils.stateOf(bl);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(bl, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 6: {
                 KLPolicy kLPolicy = this.policy;
@@ -114,7 +113,7 @@ public final class PolicyValueSupplier implements Function0 {
                 } else {
                     string = null;
                 }
-                return ComposerUtils.stateOf(string == null ? "" : string);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 7: {
                 KLPolicy kLPolicy = this.policy;
@@ -125,7 +124,7 @@ public final class PolicyValueSupplier implements Function0 {
                 } else {
                     string = null;
                 }
-                return ComposerUtils.stateOf(string == null ? "" : string);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 8: {
                 KLPolicy kLPolicy = this.policy;
@@ -136,7 +135,7 @@ public final class PolicyValueSupplier implements Function0 {
                 } else {
                     bl = false;
                 }
-                return ComposerUtils.stateOf(bl);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(bl, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 9: {
                 KLPolicy kLPolicy = this.policy;
@@ -147,7 +146,7 @@ public final class PolicyValueSupplier implements Function0 {
                 } else {
                     string = null;
                 }
-                return ComposerUtils.stateOf(string == null ? "" : string);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 10: {
                 KLPolicy kLPolicy = this.policy;
@@ -157,7 +156,7 @@ public final class PolicyValueSupplier implements Function0 {
                 } else {
                     string = null;
                 }
-                return ComposerUtils.stateOf(string == null ? "" : string);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 11: {
                 KLPolicy kLPolicy = this.policy;
@@ -167,7 +166,7 @@ public final class PolicyValueSupplier implements Function0 {
                 } else {
                     string = null;
                 }
-                return ComposerUtils.stateOf(string == null ? "" : string);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 12: {
                 KLPolicy kLPolicy = this.policy;
@@ -178,11 +177,11 @@ public final class PolicyValueSupplier implements Function0 {
                         && (list = tranOptions.getAlpn()) != null) {
                     // The ALPN list is shown as one string joined with ", ". For example, ["h2",
                     // "http/1.1"] becomes "h2, http/1.1" and an empty list gives "".
-                    string = CollectionExtensions.joinToString(list, ", ", null, null, null, 62);
+                    string = CollectionsKt.joinToString(list, ", ", "", "", -1, "...", null);
                 } else {
                     string = null;
                 }
-                return ComposerUtils.stateOf(string == null ? "" : string);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 13: {
                 KLPolicy kLPolicy = this.policy;
@@ -198,7 +197,7 @@ public final class PolicyValueSupplier implements Function0 {
                     }
                     object = string == null ? "" : string;
                 }
-                return ComposerUtils.stateOf(object);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(object, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 14: {
                 KLPolicy kLPolicy = this.policy;
@@ -209,7 +208,7 @@ public final class PolicyValueSupplier implements Function0 {
                 } else {
                     bl = false;
                 }
-                return ComposerUtils.stateOf(bl);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(bl, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
         }
         // Every index outside 0 to 14 ends up here.
@@ -219,6 +218,6 @@ public final class PolicyValueSupplier implements Function0 {
         if (kLPolicy != null && (tranOptions = kLPolicy.getTranOptions()) != null) {
             bl = tranOptions.getMux();
         }
-        return ComposerUtils.stateOf(bl);
+        return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(bl, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
     }
 }

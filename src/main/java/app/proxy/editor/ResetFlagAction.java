@@ -1,8 +1,8 @@
 package app.proxy.editor;
 
-import functions.Function0;
-import runtime.MutableState2;
-import stdlib.Unit;
+import kotlin.jvm.functions.Function0;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
 
 /**
  * Clears the flag before running the action, so the action already sees false. All three indexes
@@ -10,10 +10,10 @@ import stdlib.Unit;
  */
 public final class ResetFlagAction implements Function0 {
     public final int index;
-    public final MutableState2 flagState;
+    public final MutableState flagState;
     public final Function0 action;
 
-    public ResetFlagAction(int i, Function0 function0, MutableState2 mutableState2) {
+    public ResetFlagAction(int i, Function0 function0, MutableState mutableState2) {
         this.index = i;
         this.flagState = mutableState2;
         this.action = function0;
@@ -22,7 +22,7 @@ public final class ResetFlagAction implements Function0 {
     /**
      * Equivalent to passing index 0.
      */
-    public ResetFlagAction(Function0 function0, MutableState2 mutableState2) {
+    public ResetFlagAction(Function0 function0, MutableState mutableState2) {
         this.index = 0;
         this.action = function0;
         this.flagState = mutableState2;
@@ -33,7 +33,7 @@ public final class ResetFlagAction implements Function0 {
         Unit unit = Unit.INSTANCE;
         int i = this.index;
         Function0 function0 = this.action;
-        MutableState2 mutableState2 = this.flagState;
+        MutableState mutableState2 = this.flagState;
         switch (i) {
             case 0:
                 // Autoboxes to Boolean.FALSE, the same value the other cases store.

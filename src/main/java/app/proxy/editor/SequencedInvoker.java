@@ -1,8 +1,8 @@
 package app.proxy.editor;
 
-import di.Function0;
-import di.Function1;
-import oh.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Both variants behave the same. The first function runs, then the second gets the message.
@@ -33,6 +33,6 @@ public final class SequencedInvoker implements Function0 {
                 second.invoke(message);
                 break;
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,9 +3,7 @@ package app.proxy.editor;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLURLRewrite;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLURLRewriteType;
 
-import b7.ComposerException;
-import di.Function0;
-import u0.ComposerUtils;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the initial editable state for a URL rewrite. Kind 0 gives the type keyword, 1 the URL
@@ -63,9 +61,9 @@ public final class UrlRewriteSupplier implements Function0 {
                     // A type with no entry in the map reads 0 and lands here, throwing instead of
                     // picking a keyword.
                     default:
-                        throw new ComposerException(false, 10);
+                        throw new kotlin.NoWhenBranchMatchedException();
                 }
-                return ComposerUtils.mutableStateOf(str);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(str, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 1: {
                 KLURLRewrite kLURLRewrite2 = this.rewrite;
@@ -73,7 +71,7 @@ public final class UrlRewriteSupplier implements Function0 {
                 if (urlRegex == null) {
                     urlRegex = "";
                 }
-                return ComposerUtils.mutableStateOf(urlRegex);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(urlRegex, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             default: {
                 KLURLRewrite kLURLRewrite3 = this.rewrite;
@@ -81,7 +79,7 @@ public final class UrlRewriteSupplier implements Function0 {
                 if (value == null) {
                     value = "";
                 }
-                return ComposerUtils.mutableStateOf(value);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(value, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
         }
     }
