@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.proxy.editor.FormComponents.LabeledTextField
 import com.calreza.chute.R
 
 /**

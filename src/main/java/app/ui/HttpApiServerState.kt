@@ -5,7 +5,7 @@ class HttpApiServerState(
     val address: String,
     val webUIEnabled: Boolean,
     val token: String,
-    val consoleAddress: WebConsoleInfo?
+    val consoleAddress: HttpApiConsoleAddress?
 ) {
     /**
      * Compares all five fields. This must stay in step with hashCode so that equal states hash

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.convert.WireGuardImport
+import app.binding.WireGuardImport
 
 @Composable
 internal fun ImportDialog(
@@ -59,7 +59,7 @@ internal val keyboardArrowDown: ImageVector
                 strokeLineWidth = 1.0f,
                 strokeLineCap = StrokeCap.Butt,
                 strokeLineJoin = StrokeJoin.Miter,
-                strokeMiterLimit = 1.0f,
+                strokeLineMiter = 1.0f,
                 pathFillType = PathFillType.NonZero
             ) {
                 // Outline of a down chevron in the 24x24 viewport: the arms run from (7.41, 8.59)

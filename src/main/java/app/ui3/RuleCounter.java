@@ -1,7 +1,6 @@
 package app.ui3;
 
-import app.collections.EmptyList;
-import app.collections.ListFactory;
+import kotlin.collections.EmptyList;
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLRule;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLRuleType;
@@ -24,11 +23,10 @@ public abstract class RuleCounter {
             if (rule.getType() != KLRuleType.RuleSet
                     && rule.getType() != KLRuleType.DomainSet
                     && rule.getType() != KLRuleType.Final) {
-                // If the count passes Integer.MAX_VALUE it wraps below zero, and that case goes to
-                // the overflow handler instead of being returned.
+                // If the count passes Integer.MAX_VALUE it wraps below zero, and that case throws
+                // instead of being returned.
                 if (++count < 0) {
-                    ListFactory.throwCountOverflow();
-                    throw null;
+                    throw new ArithmeticException("Count overflow has happened.");
                 }
             }
         }

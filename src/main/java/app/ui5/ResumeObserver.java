@@ -5,8 +5,8 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import app.license.LicenseManager;
 import app.license.LicenseState2;
-import runtime.MutableIntState;
-import runtime.MutableState;
+import androidx.compose.runtime.MutableIntState;
+import androidx.compose.runtime.MutableState;
 
 /** Observes activity resume events and pushes them into compose state and a counter. */
 public final class ResumeObserver implements LifecycleEventObserver {
