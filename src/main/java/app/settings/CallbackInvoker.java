@@ -1,15 +1,14 @@
 package app.settings;
 
-import ci.Function0;
-import ci.Function2;
-import ki.n_2;
-import ki.u_2;
-import nh.Unit;
-import u0.MutableState;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
+import androidx.compose.runtime.MutableState;
 
 /**
  * Both states are read when invoke runs, not when the object is built. Each read is passed through
- * n_2.t0 first.
+ * trim first.
  */
 public final class CallbackInvoker implements Function0 {
     public final int mode;
@@ -28,17 +27,17 @@ public final class CallbackInvoker implements Function0 {
     public final Object invoke() {
         switch (this.mode) {
             case 0:
-                String obj = n_2.t0((String) keyState.getValue()).toString();
-                String obj2 = n_2.t0((String) valueState.getValue()).toString();
+                String obj = StringsKt.trim((CharSequence) keyState.getValue()).toString();
+                String obj2 = StringsKt.trim((CharSequence) valueState.getValue()).toString();
                 callback.invoke(obj, obj2);
                 break;
             default:
-                String obj3 = n_2.t0((String) keyState.getValue()).toString();
-                // If u_2.x returns null for the value text, 86400 is passed in its place.
-                Integer parsed = u_2.x((String) valueState.getValue());
+                String obj3 = StringsKt.trim((CharSequence) keyState.getValue()).toString();
+                // If toIntOrNull returns null for the value text, 86400 is passed in its place.
+                Integer parsed = StringsKt.toIntOrNull((String) valueState.getValue());
                 callback.invoke(obj3, Integer.valueOf(parsed != null ? parsed.intValue() : 86400));
                 break;
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,8 @@
 package app.settings;
 
-import ci.Function0;
-import ci.Function1;
-import nh.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Both modes run action first and then pass value to callback. The mode changes nothing
@@ -33,6 +33,6 @@ public final class DoubleInvoker implements Function0 {
                 callback.invoke(value);
                 break;
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,8 @@
 package app.ui;
 
-import di.Function0;
-import di.Function1;
-import oh.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 public final class BooleanCallbackAdapter implements Function1 {
     public final int mode;
@@ -29,6 +29,6 @@ public final class BooleanCallbackAdapter implements Function1 {
                 break;
         }
 
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

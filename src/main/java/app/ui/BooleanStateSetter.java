@@ -1,22 +1,22 @@
 package app.ui;
 
-import di.a_2;
-import oh.x_2;
-import u0.v0_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import androidx.compose.runtime.MutableState;
 
 /** Sets a shared state to a constant chosen by {@code kind}. */
-public final class BooleanStateSetter implements a_2 {
+public final class BooleanStateSetter implements Function0 {
     /**
      * TRUE for kinds 6–9, 11, 20 and 21; null for 17–19 and 25–27; FALSE for every other value,
      * including negatives and anything above 28.
      */
     public final int kind;
-    public final v0_2 state;
+    public final MutableState state;
 
     /**
      * kind is stored without a range check, and no value throws.
      */
-    public BooleanStateSetter(v0_2 state, int kind) {
+    public BooleanStateSetter(MutableState state, int kind) {
         this.kind = kind;
         this.state = state;
     }
@@ -57,6 +57,6 @@ public final class BooleanStateSetter implements a_2 {
             case 28: state.setValue(Boolean.FALSE); break;
             default: state.setValue(Boolean.FALSE); break;
         }
-        return x_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,8 @@
 package app.ui;
 
-import di.Function0;
-import di.Function1;
-import oh.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Action that passes a fixed string to a callback.
