@@ -58,7 +58,7 @@ data class DashboardSnapshot(
                     deletable = false,
                 )
             }.take(300)
-            val traffic = KLTrafficManager.comDictionary()
+            val traffic = KLTrafficManager.INSTANCE.comDictionary()
             val policyRx = traffic["pr"] as? Map<*, *> ?: emptyMap<Any, Any>()
             val policyTx = traffic["pt"] as? Map<*, *> ?: emptyMap<Any, Any>()
             val policyTraffic = (policyRx.keys + policyTx.keys).joinToString("\n") { policy ->
@@ -68,7 +68,7 @@ data class DashboardSnapshot(
                 vpnStatus = VpnController.stateStore.value.status.name,
                 selectedConfiguration = ConfigurationRepository(context).getSelectedFileName() ?: "--",
                 systemHosts = cache + fake,
-                totalTraffic = KLTrafficManager.globalRxSpeed + KLTrafficManager.globalTxSpeed,
+                totalTraffic = KLTrafficManager.INSTANCE.globalRxSpeed + KLTrafficManager.INSTANCE.globalTxSpeed,
                 policyTraffic = policyTraffic,
                 currentTunnelRecords = KLRecordManager.currentRecords().map { toConnection(active, it, false) },
                 // Only the last 100 closed records are shown.

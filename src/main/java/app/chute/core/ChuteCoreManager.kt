@@ -167,10 +167,10 @@ object ChuteCoreManager {
             state = if (running) ChuteState.RUNNING else ChuteState.STOPPED,
             traffic = if (running) {
                 TrafficState(
-                    KLTrafficManager.globalTx,
-                    KLTrafficManager.globalRx,
-                    KLTrafficManager.globalTxSpeed,
-                    KLTrafficManager.globalRxSpeed,
+                    KLTrafficManager.INSTANCE.globalTx,
+                    KLTrafficManager.INSTANCE.globalRx,
+                    KLTrafficManager.INSTANCE.globalTxSpeed,
+                    KLTrafficManager.INSTANCE.globalRxSpeed,
                 )
             } else {
                 TrafficState()

@@ -874,7 +874,7 @@ class KLComServerSession : KLNotificationDelegate {
                     KLRunManager.mitmEnabled
                 },
             )
-            12 -> pack.data = KLTrafficManager.comDictionary()
+            12 -> pack.data = KLTrafficManager.INSTANCE.comDictionary()
             13 -> pack.data = dnsInfo()
             14 -> pack.data = switchTunnelPush(packet, pack)
             15 -> pack.data = switchDNSPush(packet, pack)

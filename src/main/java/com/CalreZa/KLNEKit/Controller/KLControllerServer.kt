@@ -328,7 +328,7 @@ object KLControllerServer {
                 call.method == "PUT" && s.size == 2 -> setFeature(s[1], call.bool("enabled"))
                 else -> null
             }
-            "traffic" -> if (get) ok(KLTrafficManager.comDictionary()) else null
+            "traffic" -> if (get) ok(KLTrafficManager.INSTANCE.comDictionary()) else null
             "events" -> if (get) events(call) else null
             "logs" -> if (get) logs(call) else null
             "loglevel" -> when (call.method) {

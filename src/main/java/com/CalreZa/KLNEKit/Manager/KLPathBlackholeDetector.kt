@@ -46,7 +46,7 @@ object KLPathBlackholeDetector {
     fun noteOutboundConnectFailure(host: String?, error: Throwable?) {
         if (!isBlackholeLikeConnectError(error) || KLOfflineGuard.isOffline()) return
         val now = KLTimerManager.preciseTime
-        val rx = KLTrafficManager.globalRx
+        val rx = KLTrafficManager.INSTANCE.globalRx
         val report = synchronized(lock) {
             // Anything received since the window began means the path still carries traffic.
             if (timeouts == 0 || now - windowStart > WINDOW_SECONDS || rx != windowRx) {

@@ -106,7 +106,7 @@ object KLReportManager : KLTimerDelegate, KLNotificationDelegate {
     internal var nowProvider: () -> Double = { KLTimerManager.preciseTime }
 
     internal var trafficSpeedProvider: () -> Pair<Long, Long> =
-        { KLTrafficManager.globalRxSpeed to KLTrafficManager.globalTxSpeed }
+        { KLTrafficManager.INSTANCE.globalRxSpeed to KLTrafficManager.INSTANCE.globalTxSpeed }
 
     // Needs nowProvider, so it is initialized after it.
     private var serviceUnavailableGraceUntil: Double = now() + SERVICE_UNAVAILABLE_GRACE
@@ -905,7 +905,7 @@ object KLReportManager : KLTimerDelegate, KLNotificationDelegate {
 
     internal fun resetTestingOverrides() {
         nowProvider = { KLTimerManager.preciseTime }
-        trafficSpeedProvider = { KLTrafficManager.globalRxSpeed to KLTrafficManager.globalTxSpeed }
+        trafficSpeedProvider = { KLTrafficManager.INSTANCE.globalRxSpeed to KLTrafficManager.INSTANCE.globalTxSpeed }
     }
 
     // region Notifications

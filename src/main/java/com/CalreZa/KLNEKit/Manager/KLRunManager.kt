@@ -484,7 +484,7 @@ object KLRunManager : KLNotificationDelegate {
         startControllerIfNeeded(configuration)
         startCommunicationIfNeeded(configuration)
         KLMCPServer.startWithConfiguration(configuration)
-        KLTrafficManager.restart()
+        KLTrafficManager.INSTANCE.restart()
 
         // Reset both detectors before completeTailscaleStartup flips `running`.
         KLPathBlackholeDetector.reset()
@@ -552,7 +552,7 @@ object KLRunManager : KLNotificationDelegate {
         KLConnectionPoolManager.closeAllConnections()
         KLXHTTPMuxManager.reset()
         KLMonoH1Carrier.closeIdleConnections()
-        KLTrafficManager.stop()
+        KLTrafficManager.INSTANCE.stop()
         KLPathBlackholeDetector.reset()
         KLAddressFamilyHealth.reset()
         KLReportManager.stop()

@@ -1722,9 +1722,9 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
         }
         if (!updated) return
         if (write) {
-            KLTrafficManager.recordTx(length, active.name)
+            KLTrafficManager.INSTANCE.recordTx(length, active.name)
         } else {
-            KLTrafficManager.recordRx(length, active.name)
+            KLTrafficManager.INSTANCE.recordRx(length, active.name)
         }
         pushTunnelRecordForTraffic()
     }

@@ -303,14 +303,14 @@ class KLProxyingTest {
 
     @Test
     fun statisticsCountProxiedBytesAndPostRecords() {
-        val txBefore = KLTrafficManager.globalTx
+        val txBefore = KLTrafficManager.INSTANCE.globalTx
         val (socket, reply) = socks5Connect(ports.socks, "127.0.0.1", directEcho)
         socket.use {
             assertEquals(0, reply)
             assertEquals("counted bytes", echoOnce(it, "counted bytes"))
         }
-        assertTrue(waitFor(5) { KLTrafficManager.globalTx >= txBefore + "counted bytes".length })
-        assertTrue(KLTrafficManager.comDictionary()["rx_total"] as Long > 0L)
+        assertTrue(waitFor(5) { KLTrafficManager.INSTANCE.globalTx >= txBefore + "counted bytes".length })
+        assertTrue(KLTrafficManager.INSTANCE.comDictionary()["rx_total"] as Long > 0L)
         assertTrue(waitFor(5) { notices.isNotEmpty() })
     }
 

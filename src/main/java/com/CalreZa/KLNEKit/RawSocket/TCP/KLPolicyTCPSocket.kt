@@ -190,7 +190,7 @@ class KLPolicyTCPSocket(
             // Clearing this lets the delivery step ask the hop for the next read.
             adapterReadPending = false
             if (data.isNotEmpty()) {
-                KLTrafficManager.recordHopRx(data.size.toLong(), adapter?.name)
+                KLTrafficManager.INSTANCE.recordHopRx(data.size.toLong(), adapter?.name)
                 inbound = inbound + data
             }
             deliverReadIfSatisfiedOnQueue()
@@ -508,7 +508,7 @@ class KLPolicyTCPSocket(
         }
         inFlightWrite = pending
         val serial = ++writeSerial
-        KLTrafficManager.recordHopTx(pending.data.size.toLong(), adapter?.name)
+        KLTrafficManager.INSTANCE.recordHopTx(pending.data.size.toLong(), adapter?.name)
         adapter?.write(pending.data, pending.tag)
         if (!hopReportsWrites) {
             // If the timer cannot be scheduled, the write waits for the hop to report it.

@@ -327,14 +327,14 @@ class KLPolicyUDPSocket(
         // The source port is this socket's internal endpoint, which is how replies come back
         // through internalEndpointDidReceive.
         udpAdapter.write(data, "198.18.0.7", sourcePort, destination, port, -1)
-        KLTrafficManager.recordHopTx(data.size.toLong(), udpAdapter.name)
+        KLTrafficManager.INSTANCE.recordHopTx(data.size.toLong(), udpAdapter.name)
         delegate?.udpSocketDidSendData(this, data, tag)
     }
 
     override fun internalEndpointDidReceive(data: ByteArray, fromHost: String, fromPort: Int, adapter: KLBaseUDPAdapter) {
         // Received bytes are counted on the caller's thread, even when the socket has already
         // closed.
-        KLTrafficManager.recordHopRx(data.size.toLong(), adapter.name)
+        KLTrafficManager.INSTANCE.recordHopRx(data.size.toLong(), adapter.name)
         queue.dispatch { deliverReceive(fromHost, fromPort, data) }
     }
 
