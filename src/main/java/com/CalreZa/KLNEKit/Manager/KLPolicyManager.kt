@@ -241,7 +241,7 @@ object KLPolicyManager : KLNotificationDelegate {
         }
 
     private val direct = KLDirectAdapterFactory
-    private val reject = KLRejectAdapterFactory
+    private val reject = KLRejectAdapterFactory.INSTANCE
 
     @Volatile
     internal var beforeProxyProviderCommitForTesting: (() -> Unit)? = null
@@ -297,7 +297,7 @@ object KLPolicyManager : KLNotificationDelegate {
             KLLogWarning {
                 "download policy '$name' is not defined; using REJECT"
             }
-            KLRejectAdapterFactory
+            KLRejectAdapterFactory.INSTANCE
         }
         val chain = KLDownloadChain(
             URL(url),
@@ -457,7 +457,7 @@ object KLPolicyManager : KLNotificationDelegate {
                 }
                 factory.setUnderlyingProxyResolution(
                     frontName,
-                    front ?: KLRejectAdapterFactory,
+                    front ?: KLRejectAdapterFactory.INSTANCE,
                     if (front == null) "global-underlying-proxy '$frontName' is not defined" else null,
                 )
                 factory.chainedByGlobalFront = true
@@ -471,7 +471,7 @@ object KLPolicyManager : KLNotificationDelegate {
                         "global-underlying-proxy '$frontName' leads back to '${factory.name}'; that policy rejects traffic"
                     }
                     factory.underlyingProxyError = "global-underlying-proxy leads back to the policy"
-                    factory.underlyingFactory = KLRejectAdapterFactory
+                    factory.underlyingFactory = KLRejectAdapterFactory.INSTANCE
                 }
             }
         }
@@ -1522,7 +1522,7 @@ object KLPolicyManager : KLNotificationDelegate {
                         if (looped.underlyingProxyError == null) {
                             looped.underlyingProxyError = cycleError
                         }
-                        looped.underlyingFactory = KLRejectAdapterFactory
+                        looped.underlyingFactory = KLRejectAdapterFactory.INSTANCE
                     }
                     break
                 }
@@ -1547,13 +1547,13 @@ object KLPolicyManager : KLNotificationDelegate {
             val reason = error ?: continue
             for (broken in chain) {
                 broken.underlyingProxyError = reason
-                broken.underlyingFactory = KLRejectAdapterFactory
+                broken.underlyingFactory = KLRejectAdapterFactory.INSTANCE
             }
             // The walk can stop before the starting factory is added to the chain (unsupported
             // transport on the first step). It must still be marked as broken.
             if (factory !in chain) {
                 factory.underlyingProxyError = reason
-                factory.underlyingFactory = KLRejectAdapterFactory
+                factory.underlyingFactory = KLRejectAdapterFactory.INSTANCE
             }
             KLLogWarning { "'${factory.name}' has an invalid underlying proxy chain: $reason" }
         }
@@ -1566,7 +1566,7 @@ object KLPolicyManager : KLNotificationDelegate {
                 val safe = KLAdapterFactory.chainIsBounded(factory, 16, pathological)
                 if (!safe && !pathological[0]) {
                     factory.underlyingProxyError = "cyclic or too-deep chain"
-                    factory.underlyingFactory = KLRejectAdapterFactory
+                    factory.underlyingFactory = KLRejectAdapterFactory.INSTANCE
                     KLLogWarning {
                         "'${factory.name}' has an invalid underlying proxy chain: cyclic or too-deep chain"
                     }

@@ -43,7 +43,7 @@ object KLBuiltinProxyAdapterFactory : KLAdapterFactory() {
                     level,
                 )
             }
-            return KLRejectAdapterFactory
+            return KLRejectAdapterFactory.INSTANCE
         }
         if (isReachedFrom(underlying)) {
             // The warning is gated by this key, so a persistent loop does not log on every
@@ -62,7 +62,7 @@ object KLBuiltinProxyAdapterFactory : KLAdapterFactory() {
                     )
                 }
             }
-            return KLRejectAdapterFactory
+            return KLRejectAdapterFactory.INSTANCE
         }
         return underlying
     }

@@ -302,13 +302,13 @@ public object KLPolicyTester {
                 if (reached == null) {
                     factory.setUnderlyingProxyResolution(
                         upstream,
-                        KLRejectAdapterFactory,
+                        KLRejectAdapterFactory.INSTANCE,
                         "target '$upstream' is not defined",
                     )
                 } else if (!factory.supportsUnderlyingProxy) {
                     factory.setUnderlyingProxyResolution(
                         upstream,
-                        KLRejectAdapterFactory,
+                        KLRejectAdapterFactory.INSTANCE,
                         "${factory.name}'s transport cannot be carried by another policy",
                     )
                 } else {
@@ -329,7 +329,7 @@ public object KLPolicyTester {
             if (KLAdapterFactory.chainIsBounded(factory, MAX_CHAIN, BooleanArray(1))) continue
             factory.setUnderlyingProxyResolution(
                 factory.underlyingProxyName,
-                KLRejectAdapterFactory,
+                KLRejectAdapterFactory.INSTANCE,
                 "cyclic or too-deep chain",
             )
         }

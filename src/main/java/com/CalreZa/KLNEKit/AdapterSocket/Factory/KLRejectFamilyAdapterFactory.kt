@@ -71,7 +71,7 @@ open class KLRejectFamilyAdapterFactory(val rejectMode: KLRejectMode, name: Stri
         fun forPolicyName(name: String?): KLRejectFamilyAdapterFactory? {
             val canonical = name?.trim()?.uppercase(Locale.ROOT) ?: return null
             val mode = MODES[canonical] ?: return null
-            if (canonical == "REJECT") return KLRejectAdapterFactory
+            if (canonical == "REJECT") return KLRejectAdapterFactory.INSTANCE
             return synchronized(factories) {
                 factories.getOrPut(canonical) { KLRejectFamilyAdapterFactory(mode, canonical) }
             }

@@ -19,7 +19,7 @@ import java.net.Socket
 class KLProxyingRulesTest {
     @Test
     fun rejectFamilyNamesModesAndEscalation() {
-        assertSame(KLRejectAdapterFactory, KLRejectFamilyAdapterFactory.forPolicyName(" reject "))
+        assertSame(KLRejectAdapterFactory.INSTANCE, KLRejectFamilyAdapterFactory.forPolicyName(" reject "))
         assertEquals(KLRejectMode.Drop, KLRejectFamilyAdapterFactory.forPolicyName("REJECT-DROP")!!.rejectMode)
         assertEquals(KLRejectMode.TinyGIF, KLRejectFamilyAdapterFactory.forPolicyName("reject-img")!!.rejectMode)
         assertSame(KLRejectFamilyAdapterFactory.forPolicyName("REJECT-DICT"), KLRejectFamilyAdapterFactory.forPolicyName("reject-dict"))
