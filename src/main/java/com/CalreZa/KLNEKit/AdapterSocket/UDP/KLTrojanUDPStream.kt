@@ -26,11 +26,19 @@ import java.io.IOException
  */
 class KLTrojanUDPStream : KLStreamUDPStreamSocket, KLSocketDelegate {
 
-    override val fromHost: String
-    override val fromPort: Int
-    override val toHost: String
-    override val toPort: Int
-    override var delegate: KLStreamUDPStreamDelegate? = null
+    private val fromHost: String
+    private val fromPort: Int
+    private val toHost: String
+    private val toPort: Int
+    private var delegate: KLStreamUDPStreamDelegate? = null
+
+    // The interface is Java: its getters and the delegate setter are written out.
+    override fun getFromHost(): String = fromHost
+    override fun getFromPort(): Int = fromPort
+    override fun getToHost(): String = toHost
+    override fun getToPort(): Int = toPort
+    override fun getDelegate(): KLStreamUDPStreamDelegate? = delegate
+    override fun setDelegate(delegate: KLStreamUDPStreamDelegate?) { this.delegate = delegate }
 
     private val streamSocketBuilder: () -> KLTrojanAdapterSocket?
 

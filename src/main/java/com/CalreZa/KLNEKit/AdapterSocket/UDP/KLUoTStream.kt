@@ -27,12 +27,20 @@ class KLUoTStream(
     private val streamSocketBuilder: () -> KLAdapterSocket?,   // builds the underlying stream socket
     private val upstream: KLAdapterFactory?,                    // outer chain hop, if any
     private val policyName: String?,                            // for per-policy diagnostics
-    override val fromHost: String,
-    override val fromPort: Int,
-    override val toHost: String,
-    override val toPort: Int
+    private val fromHost: String,
+    private val fromPort: Int,
+    private val toHost: String,
+    private val toPort: Int
 ) : KLStreamUDPStreamSocket, KLSocketDelegate {
-    override var delegate: KLStreamUDPStreamDelegate? = null
+    private var delegate: KLStreamUDPStreamDelegate? = null
+
+    // The interface is Java: its getters and the delegate setter are written out.
+    override fun getFromHost(): String = fromHost
+    override fun getFromPort(): Int = fromPort
+    override fun getToHost(): String = toHost
+    override fun getToPort(): Int = toPort
+    override fun getDelegate(): KLStreamUDPStreamDelegate? = delegate
+    override fun setDelegate(delegate: KLStreamUDPStreamDelegate?) { this.delegate = delegate }
 
     private val decoder = KLUoTCodec.Decoder(version)
     private val lock = Any()

@@ -79,13 +79,13 @@ class KLVLESSUDPStream(
 
     private val echPublicName: String = "",
 
-    override val fromHost: String,
+    private val fromHost: String,
 
-    override val fromPort: Int,
+    private val fromPort: Int,
 
-    override val toHost: String,
+    private val toHost: String,
 
-    override val toPort: Int,
+    private val toPort: Int,
 
     // Creates the raw TCP socket when no upstream socket is available.
     private val socketFactory: (KLTCPSocketDelegate) -> KLTCPBaseSocket = { KLTCPSocket(it) },
@@ -95,7 +95,22 @@ class KLVLESSUDPStream(
 
 ) : KLStreamUDPStreamSocket, KLTCPSocketDelegate {
 
-    override var delegate: KLStreamUDPStreamDelegate? = null
+    private var delegate: KLStreamUDPStreamDelegate? = null
+
+
+    // The interface is Java: its getters and the delegate setter are written out.
+
+    override fun getFromHost(): String = fromHost
+
+    override fun getFromPort(): Int = fromPort
+
+    override fun getToHost(): String = toHost
+
+    override fun getToPort(): Int = toPort
+
+    override fun getDelegate(): KLStreamUDPStreamDelegate? = delegate
+
+    override fun setDelegate(delegate: KLStreamUDPStreamDelegate?) { this.delegate = delegate }
 
     // Once set, it is never cleared: this stream cannot be restarted after a teardown, and late
     // socket callbacks are ignored.

@@ -50,10 +50,10 @@ class KLVMessUDPStream(
     private val realityShortId: String = "",
     private val realityPublicKey: String = "",
     private val realitySpiderX: String = "",
-    override val fromHost: String,
-    override val fromPort: Int,
-    override val toHost: String,
-    override val toPort: Int,
+    private val fromHost: String,
+    private val fromPort: Int,
+    private val toHost: String,
+    private val toPort: Int,
     private val socketFactory: (KLTCPSocketDelegate) -> KLTCPBaseSocket = { KLTCPSocket(it) },
     private val upstream: KLAdapterFactory? = null,
     private val secureRandom: SecureRandom = SecureRandom(),
@@ -63,7 +63,15 @@ class KLVMessUDPStream(
      */
     private val useAEADHeader: Boolean = true,
 ) : KLStreamUDPStreamSocket, KLTCPSocketDelegate {
-    override var delegate: KLStreamUDPStreamDelegate? = null
+    private var delegate: KLStreamUDPStreamDelegate? = null
+
+    // The interface is Java: its getters and the delegate setter are written out.
+    override fun getFromHost(): String = fromHost
+    override fun getFromPort(): Int = fromPort
+    override fun getToHost(): String = toHost
+    override fun getToPort(): Int = toPort
+    override fun getDelegate(): KLStreamUDPStreamDelegate? = delegate
+    override fun setDelegate(delegate: KLStreamUDPStreamDelegate?) { this.delegate = delegate }
 
     /// Latches once teardown has begun (callback path or
     /// [forceDisconnect]); socket callbacks check this flag so
