@@ -1,5 +1,6 @@
 package app.converter
 
+import app.ui3.ConfigParser
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.KLConfigurationExportMode
 import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
@@ -42,7 +43,7 @@ object SurgeConfigConverter {
    */
   fun parseConfig(content: String): StructuredConfigurationDraft {
     val config = KLConfiguration(content = content)
-    val parsed = SectionWriter.parseConfig(content)
+    val parsed = ConfigParser.parseConfigText(content)
     val sections = parsed.sections
     // The marker is recognised only on the first line, and only without leading spaces.
     val firstLine = content.lineSequence().firstOrNull()
@@ -368,7 +369,7 @@ object SurgeConfigConverter {
     )
     // The section walk below starts from the generated text with the fingerprint step applied, not
     // from the existing configuration.
-    val parsedConfig = SectionWriter.parseConfig(fingerprint)
+    val parsedConfig = ConfigParser.parseConfigText(fingerprint)
     val preserveUntouchedSections = sectionHeaders.map { (key, header) ->
       RenderedSection(key, header, renderedSections.getValue(key))
     }

@@ -3,6 +3,7 @@ package app.ui3
 import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
 import app.config.ConfigSection
 import app.config.ConfigSections
+import androidx.compose.ui.unit.Density as UnitDensity
 import java.io.IOException
 import java.io.Reader
 

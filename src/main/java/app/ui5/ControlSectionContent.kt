@@ -117,15 +117,14 @@ internal fun DetailSectionScope.ControlSectionContent(
         )
     }
 
-    // A null status shows the footer text. The when covers every McpStatus plus null, so a new
-    // status needs its own branch here.
+    // A null status, or one without a row text of its own, shows the footer text.
     infoRow(
         title = stringRes(R.string.mcp_title),
         description = when (mcpStatus) {
-            McpStatus.RUNNING -> stringRes(R.string.mcp_status_running)
-            McpStatus.NOT_LISTENING -> stringRes(R.string.mcp_status_not_listening)
-            McpStatus.NOT_CONFIGURED -> stringRes(R.string.mcp_status_not_configured)
-            null -> stringRes(R.string.mcp_server_footer)
+            McpStatus.Running -> stringRes(R.string.mcp_status_running)
+            McpStatus.NotListening -> stringRes(R.string.mcp_status_not_listening)
+            McpStatus.NotConfigured -> stringRes(R.string.mcp_status_not_configured)
+            else -> stringRes(R.string.mcp_server_footer)
         },
         onClick = mcpAction,
     )

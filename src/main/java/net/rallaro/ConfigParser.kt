@@ -1,6 +1,6 @@
 package net.rallaro
 
-import app.converter.SectionWriter
+import app.config.ConfigSections
 import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
 
 /**
@@ -14,9 +14,9 @@ internal object ConfigParser {
     public fun parseProtocolHeader(line: String): String? {
         val body = KLLine(line).string
         if (body.isEmpty()) return null
-        // Section names and their aliases are SectionWriter's, which the structured editor uses.
-        return SectionWriter.sectionNameOf(line)
+        // Section names and their aliases are app.ui3.ConfigParser's, which the structured editor uses.
+        return app.ui3.ConfigParser.parseSectionName(line)
     }
 
-    internal fun parseConfig(config: String): SectionWriter.ParsedConfig = SectionWriter.parseConfig(config)
+    internal fun parseConfig(config: String): ConfigSections = app.ui3.ConfigParser.parseConfigText(config)
 }

@@ -6,8 +6,8 @@ import java.net.DatagramSocket
 import java.net.Socket
 
 // kind 0 protects TCP sockets, any other kind protects UDP sockets.
-class SocketProtector(private val vpnService: VpnService, private val kind: Int) : (Any?) -> Any {
-    override fun invoke(socket: Any?): Any {
+class SocketProtector(private val vpnService: VpnService, private val kind: Int) : (Any?) -> Boolean {
+    override fun invoke(socket: Any?): Boolean {
         if (kind == 0) {
             // A socket of the other type than kind expects throws ClassCastException here.
             val value = socket as Socket

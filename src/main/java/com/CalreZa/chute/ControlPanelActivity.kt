@@ -34,6 +34,7 @@ import app.license.LicenseRecordCodec
 import app.license.ProRequirement
 import app.mcp.McpStateMonitor
 import app.mcp.McpStatus
+import app.ui5.WebConsoleInfo
 import notice.NoticeMessage
 import app.ui2.NoticeType
 import config.SettingsStore
@@ -69,7 +70,7 @@ class ControlPanelActivity : ComponentActivity() {
     val controllerAddress = mutableStateOf("")
     val controllerPort = mutableIntStateOf(0)
     val controllerSecret = mutableStateOf("")
-    val controllerLinks = mutableStateOf<WebConsoleLinks?>(null)
+    val controllerLinks = mutableStateOf<WebConsoleInfo?>(null)
     val pendingFlag        = mutableStateOf(false)
     val externalUiEnabled  = mutableStateOf(false)
     val listenState      = mutableStateOf<McpStatus?>(null)
@@ -233,7 +234,7 @@ class ControlPanelActivity : ComponentActivity() {
                             // it is unaffected.
                             baseUrl + "?token=" + encoded.replace("+", "%20")
                         }
-                        WebConsoleLinks(baseUrl, tokenUrl)
+                        WebConsoleInfo(baseUrl, tokenUrl)
                     } else {
                         null
                     }
@@ -320,11 +321,8 @@ data class ControllerInfo(
     val address: String,
     val externalUi: Boolean,
     val token: String,
-    val webConsole: WebConsoleLinks?,
+    val webConsole: WebConsoleInfo?,
 )
-
-/** The web console's address, and the same address carrying the API secret. */
-data class WebConsoleLinks(val baseUrl: String, val tokenUrl: String)
 
 /** Whether the running controller serves the web UI, as last started from the control panel; null until then. */
 object ExternalUiCache {

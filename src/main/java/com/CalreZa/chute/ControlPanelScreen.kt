@@ -29,25 +29,24 @@ import app.chute.core.ChuteCoreManager
 import app.chute.core.ChutePolicyOption
 import app.chute.core.OutboundMode
 import app.license.launchLicenseActivity
-import app.mcp.McpStatus
+import app.ui5.ControlSectionContent
+import app.ui5.ProxyControlSection
+import com.calreza.chute.mcp.McpActivity
 import app.ui.ControlPanelHandler
 import app.ui2.NoticeType
 import app.util2.PanelScreen
 import app.util2.SettingsGroup
-import app.util2.addressList
 import app.util2.infoRow
-import app.util2.portLabel
-import app.util2.toggleRow
 import app.util2.valueRow
-import app.util2.webUiRow
 import com.CalreZa.KLNEKit.Controller.KLDiagnosticBundle
 import com.CalreZa.KLNEKit.DNS.KLDNSManager
 import com.CalreZa.KLNEKit.Manager.KLProxyServerManager
 import spinner.Spinner
 
 /**
- * The control panel: outbound mode, the global policy and the policy groups, the runtime switches,
- * the HTTP API with its web console, Tailscale, MCP, the DNS cache and the diagnostic bundle.
+ * The control panel: outbound mode, the global policy and the policy groups, the servers and runtime
+ * switches with the HTTP API, MCP, the DNS cache and the diagnostic bundle, the API secret and web
+ * console address, and Tailscale.
  * Every switch goes through [ControlPanelHandler] with the mode of its setting.
  */
 @Composable
@@ -89,83 +88,61 @@ fun ControlPanelScreen(activity: ControlPanelActivity) {
                     }
                 }
 
+                val confirmPurge = remember { mutableStateOf(false) }
                 SettingsGroup(stringResource(R.string.cp_switches)) {
-                    toggleRow(
-                        portLabel(R.string.cp_http_port_fmt, KLProxyServerManager.httpPort(), activity.featureFlagG.value),
-                        stringResource(R.string.cp_http_server_desc),
-                        activity.featureFlagG.value,
-                        { ControlPanelHandler(activity, 1).invoke(it) },
+                    val running = activity.controllerRunning.value
+                    val links = activity.controllerLinks.value
+                    // Pro switches stay enabled: without a licence, their handler raises the Pro alert.
+                    ControlSectionContent(
+                        lanEnabled = activity.lanAccessRequested.value,
+                        httpEnabled = activity.featureFlagG.value,
+                        httpPort = KLProxyServerManager.httpPort(),
+                        httpToggle = { ControlPanelHandler(activity, 1).invoke(it) },
+                        socks5Enabled = activity.featureFlagH.value,
+                        socks5Port = KLProxyServerManager.socksPort(),
+                        socks5Toggle = { ControlPanelHandler(activity, 4).invoke(it) },
+                        lanAccessEnabled = activity.lanAccessRequested.value,
+                        lanAccessLocked = false,
+                        lanAccessToggle = { ControlPanelHandler(activity, 5).invoke(it) },
+                        lanAccessFlag = !licensed,
+                        addresses = if (activity.lanAccessRequested.value) activity.localIps.value else emptyList(),
+                        apiEnabled = running,
+                        apiPort = activity.controllerPort.intValue,
+                        apiAddress = activity.controllerAddress.value,
+                        apiToggle = { ControlPanelHandler(activity, 11).invoke(it) },
+                        webUi = links,
+                        webUiEnabled = activity.externalUiEnabled.value,
+                        webUiToggle = { ControlPanelHandler(activity, 3).invoke(it) },
+                        webUiAction = { links?.let { openWebConsole(activity, it.tokenUrl) } },
+                        mcpStatus = activity.listenState.value,
+                        mcpAction = { activity.startActivity(Intent(activity, McpActivity::class.java)) },
+                        externalAccessEnabled = true,
+                        externalPortEnabled = activity.featureFlagN.value,
+                        externalPort = activity.externalPort.intValue,
+                        externalAddress = "",
+                        externalToggle = { ControlPanelHandler(activity, 10).invoke(it) },
+                        // The bundle reads the running engine, so it is offered only while the tunnel runs.
+                        diagnosticsEnabled = activity.tunnelEnabled.value,
+                        diagnosticsAction = { activity.diagnosticExportLauncher.launch(KLDiagnosticBundle.suggestedFileName(false)) },
                     )
-                    toggleRow(
-                        portLabel(R.string.cp_socks5_port_fmt, KLProxyServerManager.socksPort(), activity.featureFlagH.value),
-                        stringResource(R.string.cp_socks5_server_desc),
-                        activity.featureFlagH.value,
-                        { ControlPanelHandler(activity, 4).invoke(it) },
-                    )
-                    toggleRow(
-                        stringResource(R.string.cp_lan_access),
-                        stringResource(if (activity.lanAccessRequested.value) R.string.cp_lan_reachable else R.string.cp_lan_this_device_only),
-                        activity.lanAccessRequested.value,
-                        { ControlPanelHandler(activity, 5).invoke(it) },
-                        flagged = !licensed,
-                    )
-                    if (activity.lanAccessRequested.value) addressList(activity.localIps.value)
-                    toggleRow(
-                        stringResource(R.string.cp_dump_data),
-                        stringResource(R.string.cp_dump_data_desc),
-                        activity.featureFlagI.value,
-                        { ControlPanelHandler(activity, 6).invoke(it) },
-                        flagged = !licensed,
-                    )
-                    toggleRow(
-                        stringResource(R.string.cp_mitm),
-                        if (activity.featureFlagK.value) stringResource(R.string.cp_mitm_enabled) else null,
-                        activity.featureFlagK.value,
-                        { ControlPanelHandler(activity, 7).invoke(it) },
-                        flagged = !licensed,
-                    )
-                    toggleRow(
-                        stringResource(R.string.cp_protocol_sniffing),
-                        stringResource(R.string.cp_protocol_sniffing_desc),
-                        activity.featureFlagL.value,
-                        { ControlPanelHandler(activity, 8).invoke(it) },
-                    )
-                    toggleRow(
-                        stringResource(R.string.cp_optimus_dns),
-                        stringResource(R.string.cp_optimus_dns_desc),
-                        activity.featureFlagM.value,
-                        { ControlPanelHandler(activity, 9).invoke(it) },
-                    )
-                    toggleRow(
-                        stringResource(R.string.cp_external_access),
-                        if (activity.featureFlagN.value && activity.externalPort.intValue > 0) {
-                            stringResource(R.string.cp_external_access_port_fmt, activity.externalPort.intValue.toString())
-                        } else {
-                            stringResource(R.string.cp_external_access_desc)
-                        },
-                        activity.featureFlagN.value,
-                        { ControlPanelHandler(activity, 10).invoke(it) },
+                    ProxyControlSection(
+                        mitmEnabled = activity.featureFlagK.value,
+                        mitmToggle = { ControlPanelHandler(activity, 7).invoke(it) },
+                        editable = false,
+                        dumpEnabled = activity.featureFlagI.value,
+                        dumpDataToggle = { ControlPanelHandler(activity, 6).invoke(it) },
+                        sniffingEnabled = activity.featureFlagL.value,
+                        sniffingToggle = { ControlPanelHandler(activity, 8).invoke(it) },
+                        dnsEnabled = activity.featureFlagM.value,
+                        dnsToggle = { ControlPanelHandler(activity, 9).invoke(it) },
+                        purgeDnsCallback = { confirmPurge.value = true },
                     )
                 }
 
                 SettingsGroup(stringResource(R.string.cp_http_api)) {
-                    val running = activity.controllerRunning.value
-                    toggleRow(
-                        portLabel(R.string.cp_http_api_port_fmt, activity.controllerPort.intValue, running),
-                        if (running) stringResource(R.string.cp_serving_on, activity.controllerAddress.value) else stringResource(R.string.cp_http_api_desc),
-                        running,
-                        { ControlPanelHandler(activity, 11).invoke(it) },
-                    )
                     val links = activity.controllerLinks.value
-                    webUiRow(
-                        stringResource(R.string.cp_web_ui),
-                        activity.externalUiEnabled.value,
-                        { ControlPanelHandler(activity, 3).invoke(it) },
-                        running,
-                        stringResource(R.string.cp_web_ui_desc),
-                    ) { links?.let { openWebConsole(activity, it.tokenUrl) } }
                     val token = activity.controllerSecret.value
-                    if (running && token.isNotBlank()) {
+                    if (activity.controllerRunning.value && token.isNotBlank()) {
                         infoRow(stringResource(R.string.cp_http_api_token), "••••••••") {
                             copyText(activity, "Chute HTTP API token", token)
                             activity.showToast(activity.getString(R.string.cp_http_api_token_copied), NoticeType.SUCCESS)
@@ -174,9 +151,9 @@ fun ControlPanelScreen(activity: ControlPanelActivity) {
                     if (links != null) {
                         infoRow(
                             stringResource(R.string.cp_web_console_address),
-                            links.baseUrl + if (token.isNotBlank()) "\n" + stringResource(R.string.cp_web_console_signin_note) else "",
+                            links.url + if (token.isNotBlank()) "\n" + stringResource(R.string.cp_web_console_signin_note) else "",
                         ) {
-                            copyText(activity, "Chute web console", links.baseUrl)
+                            copyText(activity, "Chute web console", links.url)
                             activity.showToast(activity.getString(R.string.cp_web_console_copied), NoticeType.SUCCESS)
                         }
                     }
@@ -207,54 +184,25 @@ fun ControlPanelScreen(activity: ControlPanelActivity) {
                     }
                 }
 
-                activity.listenState.value?.let { mcp ->
-                    SettingsGroup(stringResource(R.string.mcp_title)) {
-                        valueRow(
-                            stringResource(R.string.mcp_status),
-                            stringResource(
-                                when (mcp) {
-                                    McpStatus.Running -> R.string.mcp_status_running
-                                    McpStatus.NotListening -> R.string.mcp_status_not_listening
-                                    McpStatus.StartsWithChute -> R.string.mcp_status_starts_with_chute
-                                    else -> R.string.mcp_status_not_configured
-                                },
-                            ),
-                        )
-                    }
-                }
-
-                SettingsGroup(null) {
-                    val confirmPurge = remember { mutableStateOf(false) }
-                    infoRow(stringResource(R.string.cp_purge_dns_cache), stringResource(R.string.cp_purge_dns_desc)) {
-                        confirmPurge.value = true
-                    }
-                    if (confirmPurge.value) {
-                        AlertDialog(
-                            onDismissRequest = { confirmPurge.value = false },
-                            confirmButton = {
-                                TextButton(onClick = {
-                                    // The confirmation closes whether the purge succeeds or throws.
-                                    confirmPurge.value = false
-                                    val purged = runCatching { KLDNSManager.purgeRecords() }.isSuccess
-                                    activity.showToast(
-                                        activity.getString(if (purged) R.string.cp_dns_purged else R.string.cp_dns_purge_failed),
-                                        if (purged) NoticeType.SUCCESS else NoticeType.FAIL,
-                                    )
-                                }) { Text(stringResource(R.string.cp_purge)) }
-                            },
-                            dismissButton = {
-                                TextButton(onClick = { confirmPurge.value = false }) { Text(stringResource(R.string.common_cancel)) }
-                            },
-                            text = { Text(stringResource(R.string.cp_purge_dns_confirm)) },
-                        )
-                    }
-                    // The bundle reads the running engine, so it is offered only while the tunnel runs.
-                    val tunnel = activity.tunnelEnabled.value
-                    infoRow(
-                        stringResource(R.string.cp_runtime_diagnostic_bundle),
-                        stringResource(if (tunnel) R.string.cp_runtime_diagnostic_bundle_desc else R.string.cp_runtime_diagnostic_bundle_hint),
-                        enabled = tunnel,
-                    ) { activity.diagnosticExportLauncher.launch(KLDiagnosticBundle.suggestedFileName(false)) }
+                if (confirmPurge.value) {
+                    AlertDialog(
+                        onDismissRequest = { confirmPurge.value = false },
+                        confirmButton = {
+                            TextButton(onClick = {
+                                // The confirmation closes whether the purge succeeds or throws.
+                                confirmPurge.value = false
+                                val purged = runCatching { KLDNSManager.purgeRecords() }.isSuccess
+                                activity.showToast(
+                                    activity.getString(if (purged) R.string.cp_dns_purged else R.string.cp_dns_purge_failed),
+                                    if (purged) NoticeType.SUCCESS else NoticeType.FAIL,
+                                )
+                            }) { Text(stringResource(R.string.cp_purge)) }
+                        },
+                        dismissButton = {
+                            TextButton(onClick = { confirmPurge.value = false }) { Text(stringResource(R.string.common_cancel)) }
+                        },
+                        text = { Text(stringResource(R.string.cp_purge_dns_confirm)) },
+                    )
                 }
             }
         }

@@ -50,7 +50,7 @@ class PanelScreensTest {
             compose.waitForIdle()
             assertEquals(OutboundMode.GLOBAL, SettingsStore(ApplicationProvider.getApplicationContext()).outboundMode)
             // A Pro switch without a licence raises the Pro alert instead of switching.
-            compose.onNodeWithText(str(R.string.cp_mitm) + " · Pro").performScrollTo().performClick()
+            compose.onNodeWithText(str(R.string.cp_mitm)).performScrollTo().performClick()
             compose.waitForIdle()
             compose.onNodeWithText(str(R.string.lic_requires_pro, str(R.string.cp_feature_mitm))).assertExists()
         }

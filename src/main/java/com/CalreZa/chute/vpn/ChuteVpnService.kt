@@ -20,6 +20,7 @@ import app.callbacks2.VpnNotificationManager
 import app.callbacks2.VpnStatus
 import app.chute.core.ChuteCoreManager
 import app.chute.core.ChuteConfigurationDocument
+import app.chute.core.SocketProtector
 import app.chute.core.TrafficState
 import app.diagnostics.AppDiagnostics
 import app.diagnostics.NetworkUtils
@@ -216,8 +217,10 @@ class ChuteVpnService : VpnService() {
             }
             serviceGate.checkActive()
             // Sockets the engine opens to its upstreams must bypass this VPN.
-            KLNetworkProtectManager.setProtectSocket { socket -> protect(socket) }
-            KLNetworkProtectManager.setProtectDatagramSocket { socket -> protect(socket) }
+            val tcpProtector = SocketProtector(this, 0)
+            val udpProtector = SocketProtector(this, 1)
+            KLNetworkProtectManager.setProtectSocket(tcpProtector)
+            KLNetworkProtectManager.setProtectDatagramSocket(udpProtector)
 
             val repository = ConfigurationRepository(this)
             val document = repository.loadSelectedConfiguration()
@@ -243,8 +246,8 @@ class ChuteVpnService : VpnService() {
                 ?: throw IllegalStateException(getString(R.string.notif_vpn_establish_failed))
             val io = AndroidTunPacketIO(tun, TUN_MTU)
             val protector = object : KLSocketProtector {
-                override fun protectTcp(socket: Socket): Boolean = protect(socket)
-                override fun protectUdp(socket: DatagramSocket): Boolean = protect(socket)
+                override fun protectTcp(socket: Socket): Boolean = tcpProtector(socket)
+                override fun protectUdp(socket: DatagramSocket): Boolean = udpProtector(socket)
             }
             val runtime = TunManagerRuntime()
             tunRuntime = runtime

@@ -8,22 +8,15 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
@@ -31,6 +24,7 @@ import com.calreza.chute.R
 import app.binding.SortComparator
 import app.language.LocaleSettings
 import app.ui2.NoticeType
+import app.ui3.ErrorCard
 import app.ui3.formatErrors
 import kotlinx.coroutines.delay
 import notice.NoticeMessage
@@ -77,41 +71,15 @@ class ConfigurationErrorReportActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             MaterialTheme {
-              Box(Modifier.fillMaxSize()) {
-                Column(
-                    modifier =
-                        Modifier
-                            .fillMaxSize()
-                            .safeDrawingPadding()
-                            .verticalScroll(rememberScrollState())
-                            .padding(20.dp),
-                ) {
-                    Text(
-                        text = stringResource(R.string.cfg_error_report_title),
-                        style = MaterialTheme.typography.titleLarge,
-                    )
-                    sourcePath?.let { Text(text = it, style = MaterialTheme.typography.bodySmall) }
-                    Row {
-                        TextButton(onClick = { copyErrors(fileName, errorLines) }, enabled = errorLines.isNotEmpty()) {
-                            Text(stringResource(R.string.cfg_error_report_copy_all))
-                        }
-                        TextButton(onClick = { finishAfterTransition() }) {
-                            Text(stringResource(R.string.cfg_error_report_close))
-                        }
-                    }
-                    if (errorLines.isEmpty()) {
-                        Text(text = stringResource(R.string.cfg_error_report_empty))
-                    }
-                    errorLines.forEach { line ->
-                        Text(
-                            text = stringResource(R.string.cfg_error_report_line_number, line.lineNum),
-                            style = MaterialTheme.typography.labelMedium,
-                            modifier = Modifier.padding(top = 12.dp),
-                        )
-                        Text(text = line.error.orEmpty(), color = MaterialTheme.colorScheme.error)
-                        Text(text = line.toString(), fontFamily = FontFamily.Monospace)
-                    }
-                }
+              Box(Modifier.fillMaxSize().safeDrawingPadding()) {
+                // Copy takes every line; a tapped card copies its own line.
+                ErrorCard(
+                    sourcePath ?: fileName.orEmpty(),
+                    errorLines,
+                    { copyErrors(fileName, errorLines) },
+                    { line -> copyErrors(fileName, listOf(line)) },
+                    { finishAfterTransition() },
+                )
                 feedback.value?.let { notice ->
                     // The notice clears itself after its pause.
                     LaunchedEffect(notice) {
@@ -120,7 +88,7 @@ class ConfigurationErrorReportActivity : ComponentActivity() {
                     }
                     Text(
                         notice.text,
-                        modifier = Modifier.align(Alignment.BottomCenter).safeDrawingPadding().padding(20.dp),
+                        modifier = Modifier.align(Alignment.BottomCenter).padding(20.dp),
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }

@@ -48,7 +48,7 @@ class ConfigurationErrorReportActivityTest {
         ActivityScenario.launch<ConfigurationErrorReportActivity>(opened).use {
             compose.waitForIdle()
             assertTrue(compose.onAllNodesWithText("NOT-A-RULE", substring = true).fetchSemanticsNodes().isNotEmpty())
-            compose.onNodeWithText(ctx.getString(R.string.cfg_error_report_copy_all)).performClick()
+            compose.onNodeWithText(ctx.getString(R.string.cfg_error_report_copy)).performClick()
             compose.waitForIdle()
             val clip = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
             assertTrue(clip, clip.contains("NOT-A-RULE"))
