@@ -3,7 +3,7 @@ package app.editor
 /**
  * A data class, so equality and copy cover content, direction and comment together.
  */
-internal data class ProviderRuleSetLine(
+data class ProviderRuleSetLine(
     val content: String,
     val direction: String,
     val comment: String,

@@ -75,7 +75,7 @@ object SurgeConfigUtils {
     /**
      * 将 KLHost 转换为 hosts 行草稿，不支持的类型返回 null
      */
-    fun hostToProxyLine(host: KLHost): HostDnsDraft? {
+    fun hostToProxyLine(host: KLHost): HostDnsEditorDraft? {
         val type = when (host.type) {
             KLHostType.Normal, KLHostType.Alias -> "local"
             // Per-domain DoH is written as a "server" line.
@@ -92,19 +92,19 @@ object SurgeConfigUtils {
         val content = when {
             host.addresses.isNotEmpty() -> host.addresses.joinToString(", ")
             host.serverEntries.isNotEmpty() -> host.serverEntries.joinToString(", ")
-            host.type == KLHostType.DNSServer || host.type == KLHostType.DoTService -> host.dnsHost
+            host.type == KLHostType.DNSServer || host.type == KLHostType.DoTService -> host.DNSHost
             host.type == KLHostType.DoHService -> host.doHService
             host.type == KLHostType.DoQService -> host.doQService
             host.type == KLHostType.DoH3Service -> host.doH3Service
             else -> host.function
         }
-        return HostDnsDraft(type, host.domain, content, host.comment ?: "")
+        return HostDnsEditorDraft(type, host.domain, content, host.comment ?: "")
     }
 
     /**
-     * 将 mock 行解析为 MockDraft，解析失败或内容冲突时返回 null
+     * 将 mock 行解析为 MockEditorDraft，解析失败或内容冲突时返回 null
      */
-    fun parseMockLine(sourceLine: String): MockDraft? {
+    fun parseMockLine(sourceLine: String): MockEditorDraft? {
         val mock = runCatching { KLMock(sourceLine) }.getOrNull() ?: return null
         val data = mock.contentData
         val dataType = mock.dataType ?: ""
@@ -147,16 +147,16 @@ object SurgeConfigUtils {
         // header 值非空且不含 ':' 时置位
         val headerValue = Regex("header=\"([^\"]*)\"").find(sourceLine)?.groupValues?.getOrNull(1)
         val selfAdd = headerValue != null && headerValue.isNotEmpty() && !headerValue.contains(':')
-        return MockDraft(
-            urlRegex = mock.urlRegex,
-            responseType = mock.dataType ?: "",
-            responseContent = dataText,
-            filePath = filePath,
+        return MockEditorDraft(
+            regex = mock.urlRegex,
+            dataType = mock.dataType ?: "",
+            body = dataText,
+            path = filePath,
             headers = mock.header.entries.joinToString("|") { e -> "${e.key}: ${e.value}" },
             statusCode = if (mock.statusCode > 0 && mock.statusCode != 200) mock.statusCode.toString() else "",
-            fileBase64 = fileBase64,
-            selfAdd = selfAdd,
-            note = mock.comment ?: ""
+            binaryBodyBase64 = fileBase64,
+            headersAreBase64 = selfAdd,
+            comment = mock.comment ?: ""
         )
     }
 

@@ -8,11 +8,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
@@ -20,9 +24,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.chute.core.ChuteConfigurationDocument
 import app.converter.StructuredConfigurationDraft
+import app.editor.ConfigReference
 import app.editor.ConfigViewModel
 import app.editor.ConnectionPoolDraft
 import app.editor.EditorDestination
+import app.editor.SurgeConfigUtils
 import app.proxy.editor.AdvancedTunConfigBar
 import app.proxy.editor.ControllerSection
 import app.proxy.editor.DnsOptionsBar
@@ -49,8 +55,10 @@ import app.ui3.PolicyGroupSection
 import app.ui3.RuleListContent
 import app.ui3.RuleListUtils
 import app.ui3.SsidRuleEditor
+import app.util2.PolicyReferences
 import com.calreza.chute.ConfigurationStructuredEditorActivity
 import com.calreza.chute.R
+import com.CalreZa.KLNEKit.Configurations.kLPolicyUnquotedName
 import config.SettingsStore
 import kotlinx.coroutines.CoroutineScope
 import net.elrara.endpointWithPort
@@ -91,6 +99,22 @@ internal fun ConfigurationEditorPage(
         )
     }
     val index = destination.editIndex
+    // A policy or group that other entries name waits here for the user to confirm its deletion.
+    val pendingDelete = remember { mutableStateOf<PendingDelete?>(null) }
+    pendingDelete.value?.let { pending ->
+        AlertDialog(
+            onDismissRequest = { pendingDelete.value = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    pendingDelete.value = null
+                    pending.delete()
+                }) { Text(stringResource(R.string.el_delete)) }
+            },
+            dismissButton = { TextButton(onClick = { pendingDelete.value = null }) { Text(stringResource(R.string.el_cancel)) } },
+            title = { Text(stringResource(R.string.el_delete_refs_title, pending.name)) },
+            text = { Text(stringResource(R.string.el_delete_refs_message, pending.references.joinToString(", ") { it.name })) },
+        )
+    }
     when (destination.screen) {
         EditorMode.Main -> Page {
             FormComponents.SectionCard(stringResource(R.string.el_section_basic)) {
@@ -336,14 +360,14 @@ internal fun ConfigurationEditorPage(
         EditorMode.PolicyList -> app.ui3.PolicySection(
             FormComponents.toNonEmptyLines(draft.policies),
             { open(EditorMode.PolicyForm, null) }, { open(EditorMode.PolicyForm, it) },
-            { onDraftChange(draft.copy(policies = FormComponents.removeLineAt(it, draft.policies))) },
+            { requestDelete(draft, draft.policies, it, pendingDelete) { text -> onDraftChange(draft.copy(policies = text)) } },
             { onDraftChange(draft.copy(policies = FormComponents.duplicateLineAt(it, draft.policies))) },
             { from, to -> onDraftChange(draft.copy(policies = FormComponents.moveLine(from, to, draft.policies))) },
         )
         EditorMode.PolicyGroupList -> PolicyGroupSection(
             FormComponents.toNonEmptyLines(draft.policyGroups),
             { open(EditorMode.PolicyGroupForm, null) }, { open(EditorMode.PolicyGroupForm, it) },
-            { onDraftChange(draft.copy(policyGroups = FormComponents.removeLineAt(it, draft.policyGroups))) },
+            { requestDelete(draft, draft.policyGroups, it, pendingDelete) { text -> onDraftChange(draft.copy(policyGroups = text)) } },
             { onDraftChange(draft.copy(policyGroups = FormComponents.duplicateLineAt(it, draft.policyGroups))) },
             { from, to -> onDraftChange(draft.copy(policyGroups = FormComponents.moveLine(from, to, draft.policyGroups))) },
         )
@@ -401,16 +425,25 @@ internal fun ConfigurationEditorPage(
 
         // The forms: the entry's configuration line, stored back into its section.
         // Policies and groups share one name space: a name another entry has is refused.
+        // A renamed policy or group is renamed where groups, rules and the other sections name it.
         EditorMode.PolicyForm -> SectionLineForm(
             destination.screen, draft.policies, index, leaveForm,
             { takenName(activity, it, draft.policies, index, draft.policyGroups) }, viewModel.errorState,
-        ) { onDraftChange(draft.copy(policies = it)) }
+        ) { onDraftChange(renameReferences(draft.copy(policies = it), draft.policies, it, index)) }
         EditorMode.PolicyGroupForm -> SectionLineForm(
             destination.screen, draft.policyGroups, index, leaveForm,
             { takenName(activity, it, draft.policyGroups, index, draft.policies) }, viewModel.errorState,
-        ) { onDraftChange(draft.copy(policyGroups = it)) }
+        ) { onDraftChange(renameReferences(draft.copy(policyGroups = it), draft.policyGroups, it, index)) }
         EditorMode.ProxyProviderForm -> SectionLineForm(destination.screen, draft.proxyProviderRules, index, leaveForm) { onDraftChange(draft.copy(proxyProviderRules = it)) }
-        EditorMode.RuleForm, EditorMode.CompoundRuleForm -> SectionLineForm(destination.screen, draft.rules, index, leaveForm) { onDraftChange(draft.copy(rules = it)) }
+        // A rule line the engine can't read is refused, unless it is a RULE-SET of a known provider or inline set.
+        EditorMode.RuleForm, EditorMode.CompoundRuleForm -> SectionLineForm(
+            destination.screen, draft.rules, index, leaveForm,
+            { line ->
+                runCatching { SurgeConfigUtils.validateRuleLine(line, draft.ruleProviderRules, draft.inlineRulesetNames) }
+                    .exceptionOrNull()?.let { it.message ?: it.toString() }
+            },
+            viewModel.errorState,
+        ) { onDraftChange(draft.copy(rules = it)) }
         EditorMode.RuleProviderForm -> SectionLineForm(destination.screen, draft.ruleProviderRules, index, leaveForm) { onDraftChange(draft.copy(ruleProviderRules = it)) }
         EditorMode.HostForm -> SectionLineForm(destination.screen, draft.hostRules, index, leaveForm) { onDraftChange(draft.copy(hostRules = it)) }
         EditorMode.UrlRewriteForm -> SectionLineForm(destination.screen, draft.urlRewriteRules, index, leaveForm) { onDraftChange(draft.copy(urlRewriteRules = it)) }
@@ -525,6 +558,37 @@ private fun takenName(
     return ConfigurationStructuredEditorActivity.findDuplicateName(
         activity, line.substringBefore('='), ArrayList(names(ownText, index) + names(sharedText, null)),
     )
+}
+
+/** A deletion that waits for confirmation: the entry's name, what names it, and the deletion itself. */
+private class PendingDelete(val name: String, val references: List<ConfigReference>, val delete: () -> Unit)
+
+// Deletes the entry at [index] of a policy or group section at once when nothing names it (as
+// PolicyReferences finds them); otherwise the deletion waits in [pending] for the user.
+private fun requestDelete(
+    draft: StructuredConfigurationDraft,
+    text: String,
+    index: Int,
+    pending: MutableState<PendingDelete?>,
+    onTextChange: (String) -> Unit,
+) {
+    val line = FormComponents.toNonEmptyLines(text).getOrNull(index) ?: return
+    val name = entryName(line)
+    val references = PolicyReferences.findAllRefs(name, draft)
+    val delete = { onTextChange(FormComponents.removeLineAt(index, text)) }
+    if (references.isEmpty()) delete() else pending.value = PendingDelete(name, references, delete)
+}
+
+// The name a policy or group line gives, without its quotes.
+private fun entryName(line: String): String = kLPolicyUnquotedName(line.substringBefore('=').trim())
+
+// After a policy or group line at [index] changed its name, the draft's references to the old name
+// take the new one.
+private fun renameReferences(updated: StructuredConfigurationDraft, oldText: String, newText: String, index: Int?): StructuredConfigurationDraft {
+    val oldName = FormComponents.toNonEmptyLines(oldText).getOrNull(index ?: return updated)?.let(::entryName)
+    val newName = FormComponents.toNonEmptyLines(newText).getOrNull(index)?.let(::entryName)
+    if (oldName == null || newName == null) return updated
+    return PolicyReferences.renameNamedRefs(updated, oldName, newName)
 }
 
 // One configuration line of a section, edited as written; an index past the end adds a line. A

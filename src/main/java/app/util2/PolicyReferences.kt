@@ -1,10 +1,10 @@
 package app.util2
 
 import app.converter.StructuredConfigurationDraft
-import app.editor.BodyTypeList
 import app.editor.ConfigReference
 import app.editor.ReferenceKind
-import app.settings.FormComponents
+import app.editor.SurgeConfigUtils
+import app.proxy.editor.FormComponents
 import com.CalreZa.KLNEKit.Configurations.KLPolicy
 import com.CalreZa.KLNEKit.Configurations.kLPolicyNameMatchKey
 import com.CalreZa.KLNEKit.Configurations.kLPolicyQuotedName
@@ -43,7 +43,7 @@ object PolicyReferences {
 
     fun parseGroups(draft: StructuredConfigurationDraft): ArrayList<KLPolicyGroup> {
         val out = ArrayList<KLPolicyGroup>()
-        for (line in FormComponents.splitLines(draft.policyGroups)) {
+        for (line in FormComponents.toNonEmptyLines(draft.policyGroups)) {
             // Lines that fail to parse are skipped.
             runCatching {
                 KLPolicyGroup(
@@ -58,7 +58,7 @@ object PolicyReferences {
     fun parseProxyValues(line: String): ArrayList<String> {
         val values = ArrayList<String>()
         // Only the text after the first '=' holds options; a line without '=' yields no values.
-        for (part in BodyTypeList.splitCommas(line.substringAfter("=", ""))) {
+        for (part in SurgeConfigUtils.splitTopLevelCommas(line.substringAfter("=", ""))) {
             // The option key is matched case-insensitively; a part without '=' has an empty key
             // and is skipped.
             val v = part.substringBefore("=", "").trim().lowercase()
@@ -78,7 +78,7 @@ object PolicyReferences {
     fun findDnsHostRefs(name: String, draft: StructuredConfigurationDraft): ArrayList<ConfigReference> {
         val out = ArrayList<ConfigReference>()
         for (source in listOf(draft.directDNSServers, draft.proxyDNSServers, draft.fallbackDNSServers)) {
-            for (part in BodyTypeList.splitCommas(source)) {
+            for (part in SurgeConfigUtils.splitTopLevelCommas(source)) {
                 val use = part.substringAfter("policy:", "").trim()
                 if (part.trim().startsWith("policy:", ignoreCase = true) && namesMatch(use, name)) {
                     out.add(
@@ -90,9 +90,9 @@ object PolicyReferences {
                 }
             }
         }
-        val hosts = FormComponents.splitLines(draft.hostRules)
+        val hosts = FormComponents.toNonEmptyLines(draft.hostRules)
         for (line in hosts) {
-            for (part in BodyTypeList.splitCommas(line.substringAfter("=", ""))) {
+            for (part in SurgeConfigUtils.splitTopLevelCommas(line.substringAfter("=", ""))) {
                 val use = part.substringAfter("policy:", "").trim()
                 if (part.trim().startsWith("policy:", ignoreCase = true) && namesMatch(use, name)) {
                     out.add(
@@ -118,7 +118,7 @@ object PolicyReferences {
         val regex = "(?i)(?:^|[,()])\\s*RULE-SET\\s*,\\s*\\\"?$escaped\\\"?(?=\\s*[,)])"
         val pattern = Pattern.compile(regex)
         val matched = ArrayList<String>()
-        for (line in FormComponents.splitLines(draft.rules)) {
+        for (line in FormComponents.toNonEmptyLines(draft.rules)) {
             if (pattern.matcher(line).find()) {
                 matched.add(line)
             }
@@ -156,7 +156,7 @@ object PolicyReferences {
         // Same boundaries as the rule-set pattern, for SCRIPT,name.
         val regex = "(?i)(?:^|[,()])\\s*SCRIPT\\s*,\\s*\\\"?$escaped\\\"?(?=\\s*[,)])"
         val pattern = Pattern.compile(regex)
-        val ruleHits = FormComponents.splitLines(draft.rules).filter { pattern.matcher(it).find() }
+        val ruleHits = FormComponents.toNonEmptyLines(draft.rules).filter { pattern.matcher(it).find() }
         for (line in ruleHits) {
             out.add(
                 ConfigReference(
@@ -165,7 +165,7 @@ object PolicyReferences {
                 )
             )
         }
-        val hostHits = FormComponents.splitLines(draft.hostRules).filter { line ->
+        val hostHits = FormComponents.toNonEmptyLines(draft.hostRules).filter { line ->
             line.substringAfter("=", "").trim().split(",").any { it.trim().equals("script:$name", ignoreCase = true) }
         }
         for (line in hostHits) {
@@ -184,7 +184,7 @@ object PolicyReferences {
             return emptyList()
         }
         val out = ArrayList<ConfigReference>()
-        for (line in FormComponents.splitLines(draft.rules)) {
+        for (line in FormComponents.toNonEmptyLines(draft.rules)) {
             val rule = runCatching {
                 KLRule(
                     line
@@ -216,7 +216,7 @@ object PolicyReferences {
                 )
             }
         }
-        for (line in FormComponents.splitLines(draft.policies)) {
+        for (line in FormComponents.toNonEmptyLines(draft.policies)) {
             val policy = runCatching {
                 KLPolicy(
                     line
@@ -239,7 +239,7 @@ object PolicyReferences {
                 )
             )
         }
-        for (line in FormComponents.splitLines(draft.proxyProviderRules)) {
+        for (line in FormComponents.toNonEmptyLines(draft.proxyProviderRules)) {
             val values = parseProxyValues(line)
             if (values.isEmpty()) {
                 continue
@@ -248,12 +248,12 @@ object PolicyReferences {
                 out.add(
                     ConfigReference(
                         ReferenceKind.ProxyProvider,
-                        ProviderNames.displayName(line)
+                        SurgeConfigUtils.extractValue(line).orEmpty()
                     )
                 )
             }
         }
-        for (line in FormComponents.splitLines(draft.ruleProviderRules)) {
+        for (line in FormComponents.toNonEmptyLines(draft.ruleProviderRules)) {
             val values = parseProxyValues(line)
             if (values.isEmpty()) {
                 continue
@@ -262,7 +262,7 @@ object PolicyReferences {
                 out.add(
                     ConfigReference(
                         ReferenceKind.RuleProvider,
-                        ProviderNames.displayName(line)
+                        SurgeConfigUtils.extractValue(line).orEmpty()
                     )
                 )
             }
@@ -396,7 +396,7 @@ object PolicyReferences {
                 )
             }
         }
-        for (line in FormComponents.splitLines(draft.rules)) {
+        for (line in FormComponents.toNonEmptyLines(draft.rules)) {
             val rule = runCatching {
                 KLRule(
                     line
@@ -411,7 +411,7 @@ object PolicyReferences {
                 )
             }
         }
-        for (line in FormComponents.splitLines(draft.policies)) {
+        for (line in FormComponents.toNonEmptyLines(draft.policies)) {
             val policy = runCatching {
                 KLPolicy(
                     line
@@ -434,7 +434,7 @@ object PolicyReferences {
                 )
             )
         }
-        for (line in FormComponents.splitLines(draft.proxyProviderRules)) {
+        for (line in FormComponents.toNonEmptyLines(draft.proxyProviderRules)) {
             val values = parseProxyValues(line)
             if (values.isEmpty()) {
                 continue
@@ -443,12 +443,12 @@ object PolicyReferences {
                 out.add(
                     ConfigReference(
                         ReferenceKind.ProxyProvider,
-                        ProviderNames.displayName(line)
+                        SurgeConfigUtils.extractValue(line).orEmpty()
                     )
                 )
             }
         }
-        for (line in FormComponents.splitLines(draft.ruleProviderRules)) {
+        for (line in FormComponents.toNonEmptyLines(draft.ruleProviderRules)) {
             val values = parseProxyValues(line)
             if (values.isEmpty()) {
                 continue
@@ -457,7 +457,7 @@ object PolicyReferences {
                 out.add(
                     ConfigReference(
                         ReferenceKind.RuleProvider,
-                        ProviderNames.displayName(line)
+                        SurgeConfigUtils.extractValue(line).orEmpty()
                     )
                 )
             }
@@ -496,33 +496,5 @@ object PolicyReferences {
         // Only rules and host entries can refer to a script, so no other field is touched.
         val refs = findScriptRefs(oldName, draft)
         return applyRenames(draft, refs, oldName, newName)
-    }
-
-    fun ensureRandomAccess(src: wi.a_2): wi.a_2 {
-        if (src.descriptor.c()) {
-            return src
-        }
-        return aj.j(src)
-    }
-
-    fun newHashSetOfSize(expected: Int): HashSet<Any?> {
-        // Small sizes get expected + 1 after passing through checkNonNegative.
-        val cap = if (expected < 3) {
-            checkNonNegative(
-                expected,
-                "expectedSize"
-            )
-            expected + 1
-        } else {
-            // Otherwise capacity is expected / 0.75 + 1 so the set holds that many elements under
-            // the default load factor without resizing, for example 12 gives 17; at 2^30 and
-            // above, the largest table HashMap allocates, Int.MAX_VALUE is passed instead.
-            if (expected < 1073741824) {
-                (expected / 0.75f + 1.0f).toInt()
-            } else {
-                Int.MAX_VALUE
-            }
-        }
-        return HashSet<Any?>(cap)
     }
 }

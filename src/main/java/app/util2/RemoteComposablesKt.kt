@@ -44,9 +44,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.remote.ConnectionSectionContent
-import app.remote.ControlsSectionContent
-import app.remote.PoliciesSectionContent
 import app.remote.PolicyItemButtonContent
 import app.remote.ProfileDialogConfirmButton
 import app.remote.ProfileDialogDismissButton
@@ -57,12 +54,14 @@ import app.remote.RecordsSectionContent
 import app.remote.StatusSectionContent
 import app.remote.applyRemotePolicy
 import app.remote.loadRemoteStatus
-import app.remote.openDashboard
 import app.remote.runRemoteAction
 import app.remote.sendRemoteControl
 import com.calreza.chute.R
 import config.SettingsStore
 import remote.dashboard.ProfileStore
+import remote.dashboard.RemoteDashboardCardLambda
+import remote.dashboard.openWebUi
+import remote.dashboard.remoteConnectionCardContent
 import remote.dashboard.RemoteDashboardConnection
 import remote.dashboard.RemoteDashboardProfile
 import remote.dashboard.RemoteDashboardSnapshot
@@ -111,12 +110,13 @@ fun connectionSection(
     onConnect: () -> Unit,
     onOpenDashboard: () -> Unit
 ) {
-    section(stringResource(R.string.remote_section_connection)) {
-        ConnectionSectionContent(
+    section(
+        stringResource(R.string.remote_section_connection),
+        remoteConnectionCardContent(
             host, onHostChange, port, onPortChange, password, onPasswordChange, loading, onConnect,
             onOpenDashboard, useHttps, onHttpsChange
-        )
-    }
+        ),
+    )
 }
 
 @Composable
@@ -345,7 +345,7 @@ fun remoteScreen(
                         )
                     },
                     onOpenDashboard = {
-                        openDashboard(invalidHostPort, port, host, error, password, useHttps, context)
+                        openWebUi(invalidHostPort, port, host, error, password, useHttps, context)
                     }
                 )
                 // A blank error hides the section.
@@ -517,10 +517,10 @@ fun statusSections(
         StatusSectionContent(status, onRefresh)
     }
     section(stringResource(R.string.remote_section_controls)) {
-        ControlsSectionContent(status, loading, onControl)
+        RemoteDashboardCardLambda(status, loading, { onControl(it as String) }, 0)(this)
     }
     section(stringResource(R.string.remote_section_policies)) {
-        PoliciesSectionContent(status, loading, onPolicy)
+        RemoteDashboardCardLambda(status, loading, { onPolicy((it as RemotePolicyOption).name) }, 1)(this)
     }
     section(stringResource(R.string.remote_section_records)) {
         RecordsSectionContent(status)

@@ -6,11 +6,11 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 /** Opens the remote's web UI in a browser, or reports why it can't */
-private fun openWebUi(
+internal fun openWebUi(
     invalidMessage: String,
     port: MutableState<String>,
     host: MutableState<String>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     name: MutableState<String>,
     token: MutableState<Boolean>,
     context: Context,
@@ -22,9 +22,10 @@ private fun openWebUi(
         error.value = invalidMessage
         return
     }
-    val c = RemoteDashboardConnection(p, n, name.value, token.value)
+    val c = RemoteDashboardConnection(n, p, name.value, token.value)
     // Any failure to start the browser is shown as the error instead of being thrown.
-    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(c.buildBaseUrl() + "/ui"))) }
+    // The controller serves its web UI at the root.
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(c.buildBaseUrl() + "/"))) }
         .onFailure {
             // Falls back to toString when the exception has no message.
             error.value = it.message ?: it.toString()

@@ -1,5 +1,6 @@
 package remote.dashboard
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,12 +15,13 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Connection form shown inside the remote dashboard card */
-private fun remoteConnectionCardContent(
+internal fun remoteConnectionCardContent(
     host: String,
     onHostChange: (String) -> Unit,
     port: String,
@@ -38,8 +40,8 @@ private fun remoteConnectionCardContent(
     OutlinedTextField(value = token, onValueChange = onTokenChange, modifier = fillWidth, label = { Text("Token") }, singleLine = true)
     Row(
         modifier = fillWidth.height(48.dp),
-        horizontalArrangement = z.k_2.f,
-        verticalAlignment = g1.c_2.l,
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         // The switch holds no state of its own; the caller owns useHttps and receives changes
         // through onUseHttpsChange.

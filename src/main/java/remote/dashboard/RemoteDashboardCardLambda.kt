@@ -12,8 +12,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui3.DualTextRow
-import app.ui3.SummaryItem
+import app.util2.dnsItem
+import app.util2.keyValueRow
 import com.calreza.chute.R
 import update.UpdateUtils
 
@@ -25,7 +25,7 @@ import update.UpdateUtils
  * 策略分支：策略与策略组数量 + 策略选项列表（最多 12 项）。
  */
 internal class RemoteDashboardCardLambda(
-    private val state: RemoteDashboardState,
+    private val state: RemoteDashboardSnapshot,
     private val readOnly: Boolean,
     private val onSelect: (Any?) -> Unit,
     private val kind: Int,
@@ -53,8 +53,8 @@ internal class RemoteDashboardCardLambda(
                     listOf("direct", "rule", "proxy").forEachIndexed { _, selectedMode ->
                         FilterChip(
                             selected =
-                                state.outboundModeLabel.equals(selectedMode, ignoreCase = true) ||
-                                    (selectedMode == "proxy" && state.outboundModeLabel.equals("global", ignoreCase = true)),
+                                state.getOutboundModeLabel().equals(selectedMode, ignoreCase = true) ||
+                                    (selectedMode == "proxy" && state.getOutboundModeLabel().equals("global", ignoreCase = true)),
                             onClick = remember(onSelect, selectedMode) {
                                 { onSelect(selectedMode) }
                             },
@@ -67,13 +67,13 @@ internal class RemoteDashboardCardLambda(
             else -> {
                 val policies = state.policies
                 // A count is 0 when its key is missing or does not hold a list.
-                DualTextRow(
-                    leftText = UpdateUtils.getStringRes(R.string.remote_section_policies),
-                    rightText = ((policies["selectable_policies"] as? List<*>)?.size ?: 0).toString(),
+                keyValueRow(
+                    label = UpdateUtils.getStringRes(R.string.remote_section_policies),
+                    value = ((policies["selectable_policies"] as? List<*>)?.size ?: 0).toString(),
                 )
-                DualTextRow(
-                    leftText = UpdateUtils.getStringRes(R.string.remote_label_groups),
-                    rightText = ((policies["selectable_groups"] as? List<*>)?.size ?: 0).toString(),
+                keyValueRow(
+                    label = UpdateUtils.getStringRes(R.string.remote_label_groups),
+                    value = ((policies["selectable_groups"] as? List<*>)?.size ?: 0).toString(),
                 )
                 val currentPolicy = policies["select_policy_factory"]?.toString().orEmpty()
                 // Non-map entries are dropped. Hidden policies are also dropped, except the
@@ -125,8 +125,8 @@ internal class RemoteDashboardCardLambda(
                 // or more visible policies before it, it is not shown. For example, 15 policies
                 // plus a group shows policies 1 to 12.
                 items.take(12).forEachIndexed { _, item ->
-                    SummaryItem(
-                        item = item,
+                    dnsItem(
+                        option = item,
                         enabled = !readOnly,
                         onSelect = remember(onSelect, item) {
                             { onSelect(item) }

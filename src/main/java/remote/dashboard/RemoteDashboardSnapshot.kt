@@ -15,9 +15,11 @@ data class RemoteDashboardSnapshot(
     }
 
     fun getOutboundModeLabel(): String {
-        // The status value wins over policies; a missing or non-numeric mode gives an empty label.
-        val rawMode = ((status["outbound_mode"] ?: policies["outbound_mode"]) as? Number)?.toInt()
-        return when (rawMode) {
+        // The status value wins over policies; a mode sent by name ("rule", "direct", "proxy") is
+        // that name, and a missing mode gives an empty label.
+        val mode = status["outbound_mode"] ?: policies["outbound_mode"]
+        if (mode is String) return mode.replaceFirstChar { it.uppercase() }
+        return when ((mode as? Number)?.toInt()) {
             0 -> "Rule"
             1 -> "Direct"
             2 -> "Proxy"

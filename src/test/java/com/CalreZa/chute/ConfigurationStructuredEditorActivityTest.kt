@@ -28,6 +28,7 @@ import app.callbacks2.VpnController
 import app.callbacks2.VpnStatus
 import app.transport.ConfigurationRepository
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
+import com.CalreZa.KLNEKit.Configurations.Rules.KLRule
 import com.CalreZa.KLNEKit.SSL.TestCertificates
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -106,6 +107,38 @@ class ConfigurationStructuredEditorActivityTest {
         assertFalse(loaded.IPv6Enabled)
         assertEquals(listOf("P1"), loaded.policies.map { it.name })
         assertTrue(saved.readText().contains("DOMAIN,example.com,P1"))
+    }
+
+    /** Renaming a policy renames it in the group and the rule that name it; a rule line the engine can't read is refused by the form. */
+    @Test
+    fun renameFollowsReferencesAndAMalformedRuleIsRefused() {
+        ConfigurationRepository(ctx).saveConfiguration(
+            "Refs.conf",
+            "[General]\n\n[Proxy]\nP1 = socks5, 127.0.0.1, 1080\n\n[Proxy Group]\nG = select, P1, DIRECT\n\n[Rule]\nDOMAIN,example.com,P1\nFINAL,DIRECT\n",
+            false,
+        )
+        val intent = Intent(ctx, ConfigurationStructuredEditorActivity::class.java).putExtra("com.calreza.chute.extra.FILE_NAME", "Refs.conf")
+        val line = hasSetTextAction() and hasText(str(R.string.el_label_config_line))
+        ActivityScenario.launch<ConfigurationStructuredEditorActivity>(intent).use {
+            click(str(R.string.el_screen_policy))
+            click("edit")
+            compose.onNode(line).performTextReplacement("P2 = socks5, 127.0.0.1, 1080")
+            click("Save")
+            back()
+            click(str(R.string.el_screen_rule))
+            click("+", scroll = false)
+            compose.onNode(line).performTextReplacement("NOT-A-RULE,foo,DIRECT")
+            click("Save")
+            assertTrue(shows(runCatching { KLRule("NOT-A-RULE,foo,DIRECT") }.exceptionOrNull()!!.message!!))
+            // The refused line is left behind: the form asks before dropping it.
+            click("Cancel")
+            click(str(R.string.el_discard), scroll = false)
+            back()
+            click(str(R.string.el_save), scroll = false)
+        }
+        val saved = File(ctx.filesDir, "configurations/Refs.conf").readText()
+        assertTrue(saved, saved.contains("G = select, P2, DIRECT") && saved.contains("DOMAIN,example.com,P2"))
+        assertFalse(saved, saved.contains("P1") || saved.contains("NOT-A-RULE"))
     }
 
     /** The MITM CA: a picked PKCS#12 and its passphrase open the system's certificate installer. */

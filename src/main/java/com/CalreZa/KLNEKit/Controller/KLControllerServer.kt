@@ -510,6 +510,9 @@ object KLControllerServer {
         val result = linkedMapOf<String, Any?>(
             "groups" to shown,
             "selectable_groups" to shown.filter { it["name"] in selectable }.map { mapOf("name" to it["name"], "selected" to it["selectedPolicy"]) },
+            // The global policy's choices and the one chosen, as the app's remote dashboard reads them.
+            "selectable_policies" to KLPolicyManager.selectablePolicyFactories.map { mapOf("name" to it.name) },
+            "select_policy_factory" to KLPolicyManager.selectPolicyFactory?.name,
         )
         if (wanted == null) result["policies"] = KLPolicyManager.oriPolicies.map { mapOf("name" to it.name, "type" to it.type.name) }
         return result
