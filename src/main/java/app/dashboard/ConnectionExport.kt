@@ -1,7 +1,7 @@
 package app.dashboard
 
-import json.JsonArray
-import json.JsonObject
+import org.json.JSONArray as JsonArray
+import org.json.JSONObject as JsonObject
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
@@ -14,11 +14,11 @@ object ConnectionExport {
         "requestLine", "responseCode",
     )
 
-    fun headers(headers: List<HeaderRow>): JsonArray =
+    fun headersToJson(headers: List<HeaderEntry>): JsonArray =
         JsonArray().apply {
             headers.forEach { header ->
                 put(JsonObject().apply {
-                    put("name", header.name)
+                    put("name", header.key)
                     put("value", header.value)
                 })
             }
@@ -28,8 +28,8 @@ object ConnectionExport {
      * Only the part before ';' is kept, so "text/html;charset=utf-8" gives "text/html". A missing
      * or blank value gives octet-stream.
      */
-    fun contentType(headers: List<HeaderRow>): String =
-        headers.firstOrNull { it.name.equals("Content-Type", ignoreCase = true) }
+    fun contentType(headers: List<HeaderEntry>): String =
+        headers.firstOrNull { it.key.equals("Content-Type", ignoreCase = true) }
             ?.value?.substringBefore(';')?.takeIf(String::isNotBlank)
             ?: "application/octet-stream"
 
@@ -44,7 +44,7 @@ object ConnectionExport {
      * Returns null instead of replacing bad bytes, so callers can tell strict UTF-8 text from
      * anything else.
      */
-    fun valid(bytes: ByteArray): String? {
+    fun decodeUtf8(bytes: ByteArray): String? {
         val decoder = StandardCharsets.UTF_8.newDecoder()
             .onMalformedInput(CodingErrorAction.REPORT)
             .onUnmappableCharacter(CodingErrorAction.REPORT)

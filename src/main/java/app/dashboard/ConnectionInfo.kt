@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import com.CalreZa.KLNEKit.Manager.KLDumpManager
 import com.calreza.chute.R
-import com.google.gson.GsonBuilder
 import java.net.URLDecoder
 import java.text.DateFormat
 import java.util.Date
@@ -258,17 +257,11 @@ class ConnectionInfo(
 
     fun exportFileName(extension: String): String = "$name-$id.$extension"
 
-    /** Writes the record to [uri]: the record itself as JSON, or its detail rows as CSV. */
+    /** Writes the record to [uri]: as a HAR 1.2 document, or as a CSV header and row. */
     suspend fun exportTo(context: Context, uri: Uri, csv: Boolean, startedAtMillis: Long?) = withContext(Dispatchers.IO) {
-        val text = if (csv) {
-            (basicFields(startedAtMillis) + policyFields() + nodeFields() + trafficFields())
-                .joinToString("\n") { (label, value) -> csvCell(context.getString(label)) + "," + csvCell(value) }
-        } else {
-            GsonBuilder().setPrettyPrinting().create().toJson(connection.raw)
-        }
+        val text = HarExporter(this@ConnectionInfo, startedAtMillis, if (csv) 1 else 0).invoke()
         val output = context.contentResolver.openOutputStream(uri) ?: error("cannot write $uri")
         output.use { it.write(text.toByteArray(Charsets.UTF_8)) }
     }
 
-    private fun csvCell(value: String): String = "\"" + value.replace("\"", "\"\"") + "\""
 }

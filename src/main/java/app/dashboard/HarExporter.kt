@@ -1,8 +1,8 @@
 package app.dashboard
 
 import app.chute.core.ChuteCoreManager
-import json.JsonArray
-import json.JsonObject
+import org.json.JSONArray as JsonArray
+import org.json.JSONObject as JsonObject
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
@@ -28,7 +28,7 @@ class HarExporter(
                 val resps = entry.responseHeaders
                 request.put("method", reqHeaderText.split(' ').firstOrNull()?.takeUnless { it.isBlank() } ?: "GET")
                 val scheme = run { val p = entry.name.uppercase(Locale.US); if (p.contains("HTTPS") || entry.port == 443) "https" else "http" }
-                val host = if (entry.host.isBlank()) entry.endpoint.address.substringBefore(':', entry.endpoint.address) else entry.host
+                val host = if (entry.host.isBlank()) entry.connection.destination.substringBefore(':', entry.connection.destination) else entry.host
                 val qs = StringBuilder()
                 qs.append(scheme).append("://").append(host)
                 if (entry.port > 0) qs.append(':').append(entry.port)
@@ -73,17 +73,17 @@ class HarExporter(
                 entryJson.put("request", request)
                 entryJson.put("response", response)
                 entryJson.put("cache", JsonObject())
-                val dur = entry.getDuration()
+                val dur = entry.duration
                 val offset = entry.startTime
                 if (dur != null && offset != null && startedAt != null) {
                     val startMs = startedAt + (offset * 1000f).toLong()
-                    val iso = SimpleDateFormat("", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(startMs))
+                    val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(startMs))
                     entryJson.put("startedDateTime", iso)
                     entryJson.put("time", (dur * 1000f).toDouble())
                     var dns = -1.0; var connect = -1.0; var blocked = -1.0
                     entry.getTimings().forEach { timing ->
                         val v = (timing.seconds * 1000f).toDouble()
-                        when (timing.kind.ordinal) {
+                        when (timing.phase.ordinal) {
                             0 -> blocked = v
                             1 -> dns = v
                             3 -> connect = v
@@ -115,10 +115,10 @@ class HarExporter(
             else -> {
                 ChuteCoreManager.readDumpData(entry.id.toInt(), true)
                 ChuteCoreManager.readDumpData(entry.id.toInt(), false)
-                val dur = entry.getDuration()?.let { (it * 1000).roundToLong() }
+                val dur = entry.duration?.let { (it * 1000).roundToLong() }
                 val offset = entry.startTime?.let { st -> if (startedAt != null) startedAt + (st * 1000f).toLong() else null }
                 val values = listOf(entry.id.toString(), entry.name, entry.process, entry.host, entry.port.toString(), entry.path, entry.policy, entry.matchedRule, entry.status, entry.downloadBytes.toString(), entry.uploadBytes.toString(), dur?.toString() ?: "", offset?.toString() ?: "", entry.requestHeaderText.replace('\r', ' ').replace('\n', ' ').trim().toString(), entry.responseCode)
-                return "${ConnectionExport.columns.joinToString(",", transform = FieldFormatter(7))}\n${values.joinToString(",", transform = FieldFormatter(8))}\n"
+                return "${ConnectionExport.columns.joinToString(",", transform = ConnectionExport::csvEscape)}\n${values.joinToString(",", transform = ConnectionExport::csvEscape)}\n"
             }
         }
     }

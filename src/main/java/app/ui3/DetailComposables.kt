@@ -166,7 +166,7 @@ object DetailComposables {
         }
     }
 
-    /** JSON and CSV export buttons; each lets the user pick a target document first. */
+    /** HAR and CSV export buttons; each lets the user pick a target document first. */
     @Composable
     fun exportButtons(conn: ConnectionInfo, traceId: Long?) {
         val context = LocalContext.current
@@ -201,8 +201,8 @@ object DetailComposables {
             }
         }
         // The suggested file name is only the picker's default; the user may change it.
-        TextButton(onClick = { jsonLauncher.launch(conn.exportFileName("json")) }) {
-            Text(text = "JSON")
+        TextButton(onClick = { jsonLauncher.launch(conn.exportFileName("har")) }) {
+            Text(text = "HAR")
         }
         TextButton(onClick = { csvLauncher.launch(conn.exportFileName("csv")) }) {
             Text(text = "CSV")

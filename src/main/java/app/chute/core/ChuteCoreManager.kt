@@ -5,6 +5,7 @@ import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLAdapterFactory
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLSelectAdapterFactory
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.KLPath
+import com.CalreZa.KLNEKit.Manager.KLDumpManager
 import com.CalreZa.KLNEKit.Manager.KLPolicyManager
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.CalreZa.KLNEKit.Manager.KLSystemNetworkManager
@@ -100,6 +101,10 @@ object ChuteCoreManager {
     /** The name of the policy global mode goes through, null while none is selected. */
     fun currentPolicyName(): String? =
         KLPolicyManager.selectPolicyFactory?.name?.takeIf { it.isNotBlank() }
+
+    /** What the engine dumped for connection [id]: what it sent when [sent], else what it received. */
+    fun readDumpData(id: Int, sent: Boolean): ByteArray? =
+        if (sent) KLDumpManager.readSendData(id) else KLDumpManager.readReceiveData(id)
 
     /** True while the current Wi-Fi network grants SSID access (the configuration's SSID policy groups). */
     fun isSsidAccessActive(): Boolean = KLRunManager.running && KLSystemNetworkManager.isOnWifi()
