@@ -15,8 +15,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.license.ChuteActivatedLicense
 import app.util2.SettingsGroup
+import app.util2.platformName
 import com.calreza.chute.R
 
 /** One product the store offers for Chute Pro. */
@@ -67,41 +67,8 @@ private fun PurchaseRow(label: String, enabled: Boolean, color: androidx.compose
     }
 }
 
-private fun platformName(type: Int): String = when (type) {
-    8 -> "Chute Desktop"
-    1 -> "iOS"
-    7 -> "Android"
-    4 -> "tvOS"
-    2 -> "macOS"
-    else -> "Chute"
-}
-
 /** This device's name from its model; a blank model gives the platform name. */
 fun deviceDisplayName(model: String): String = model.trim().ifBlank { platformName(7) }
-
-/**
- * Names keyed by device id: device name, then model name, then model with the platform, then the
- * platform alone. Names shared by several devices get the id appended.
- */
-fun deviceNames(devices: List<ChuteActivatedLicense>): Map<String, String> {
-    val raw = devices.associate { d ->
-        d.id to (d.deviceName ?: d.deviceModelName
-            ?: d.deviceModel?.let { "$it \u00b7 ${platformName(d.typeCode)}" }
-            ?: platformName(d.typeCode))
-    }
-    val duplicates = raw.values.groupingBy { it }.eachCount()
-    return raw.mapValuesTo(LinkedHashMap()) { (id, name) ->
-        if ((duplicates[name] ?: 0) > 1) "$name #$id" else name
-    }
-}
-
-/** Flagged current by the server, or holding this device's activation id (a blank id never matches). */
-fun isCurrentDevice(device: ChuteActivatedLicense, deviceId: String): Boolean =
-    device.isCurrent || (deviceId.isNotBlank() && device.id == deviceId)
-
-/** The devices other than this one, in list order. */
-fun otherDevices(deviceId: String, devices: List<ChuteActivatedLicense>): List<ChuteActivatedLicense> =
-    devices.filterNot { isCurrentDevice(it, deviceId) }
 
 /** A key worth sending to the server: anything but blank. The server decides whether it is valid. */
 fun isValidLicenseKey(key: String): Boolean = key.isNotBlank()

@@ -2,10 +2,10 @@ package app.license;
 
 import java.util.List;
 
-import hashing.HashCombiner;
+import java.util.Objects;
 
 /**
- * devices is declared Object but is always set from a List by the only constructor. Two limits are
+ * The seat limit the licence server reports, with the devices that hold the seats. Two limits are
  * equal only when all six fields match.
  */
 public final class SeatLimit {
@@ -14,9 +14,9 @@ public final class SeatLimit {
     public final int limit;
     public final int needRemove;
     public final boolean canReplace;
-    public final Object devices;
+    public final List<ChuteActivatedLicense> devices;
 
-    public SeatLimit(String platform, int typeCode, int limit, int needRemove, boolean canReplace, List devices) {
+    public SeatLimit(String platform, int typeCode, int limit, int needRemove, boolean canReplace, List<ChuteActivatedLicense> devices) {
         this.platform = platform;
         this.typeCode = typeCode;
         this.limit = limit;
@@ -34,14 +34,14 @@ public final class SeatLimit {
             return false;
         }
         SeatLimit seatLimit = (SeatLimit) obj;
-        // platform and devices are dereferenced here and in hashCode, so a null in either makes
-        // equals or hashCode throw NullPointerException.
+        // platform and devices are dereferenced here, so a null in either makes equals throw
+        // NullPointerException.
         return this.platform.equals(seatLimit.platform) && this.typeCode == seatLimit.typeCode && this.limit == seatLimit.limit && this.needRemove == seatLimit.needRemove && this.canReplace == seatLimit.canReplace && this.devices.equals(seatLimit.devices);
     }
 
     @Override
     public final int hashCode() {
-        return this.devices.hashCode() + HashCombiner.combineBoolean(HashCombiner.combineInt(this.needRemove, HashCombiner.combineInt(this.limit, HashCombiner.combineInt(this.typeCode, this.platform.hashCode() * 31, 31), 31), 31), 31, this.canReplace);
+        return Objects.hash(this.platform, this.typeCode, this.limit, this.needRemove, this.canReplace, this.devices);
     }
 
     @Override

@@ -44,12 +44,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
-import app.license.ActivatedLicense
+import app.license.ChuteActivatedLicense
 import app.license.BannerStatus
 import app.license.LicenseState2
 import app.license.LicenseStatus
 import app.license.SeatLimit
-import app.license.VerificationStatus
 import com.calreza.chute.R
 import kotlinx.coroutines.delay
 import java.util.Date
@@ -58,7 +57,7 @@ import kotlin.math.min
 
 @Composable
 fun DeviceItem(
-    license: ActivatedLicense,
+    license: ChuteActivatedLicense,
     label: String,
     showRemove: Boolean,
     enabled: Boolean,
@@ -95,8 +94,8 @@ fun DeviceItem(
                 }
             }
             val infoLines = buildList {
-                license.subtitle?.let { add(it) }
-                val countryCode = license.countryCode
+                license.osVersion?.let { add(it) }
+                val countryCode = license.lastCountry
                 val country = if (countryCode != null) {
                     // Locale.US keeps uppercasing independent of the user's locale. The displayed
                     // text after the flag is the original countryCode, not the uppercased one.
@@ -115,7 +114,7 @@ fun DeviceItem(
                 }
                 // Country and region are joined with a middle dot. When both are null the line is
                 // empty and skipped.
-                val location = listOfNotNull(country, license.region).joinToString(" \u00b7 ")
+                val location = listOfNotNull(country, license.lastIpMasked).joinToString(" \u00b7 ")
                 if (location.isNotBlank()) {
                     add(location)
                 }
@@ -482,7 +481,7 @@ fun DeviceList(
     // selection resets when seats changes.
     val replaceCount = minOf(seats.limit, devices.size)
     val selectedIds = remember(seats) {
-        mutableStateOf(devices.take(replaceCount).map { it.licenseId })
+        mutableStateOf(devices.take(replaceCount).map { it.id })
     }
 
     AlertDialog(
@@ -508,7 +507,7 @@ fun DeviceList(
                 Text(stringResource(R.string.lic_replace_device_prompt, "${replaceCount}"))
                 Spacer(modifier = Modifier.height(16.dp))
                 devices.forEachIndexed { index, device ->
-                    val id = device.licenseId
+                    val id = device.id
                     val isSelected = id in selectedIds.value
                     // Once the selection is full, unchecked boxes are disabled, so the count never
                     // exceeds replaceCount. Checked boxes always stay enabled so they can be
@@ -565,10 +564,10 @@ fun SectionLabel(
  */
 fun LicenseState2.resolveBannerStatus(allowClockAnomaly: Boolean = false): BannerStatus? {
     val now  = System.currentTimeMillis()
-    if (!hasCertificate()) return null
+    if (certificate.isBlank()) return null
     return when {
-        status == VerificationStatus.DEVICE_MISMATCH -> BannerStatus.OTHER_DEVICE
-        status == VerificationStatus.UNKNOWN -> BannerStatus.INVALID
+        status == LicenseStatus.DEVICE_MISMATCH -> BannerStatus.OTHER_DEVICE
+        status == LicenseStatus.UNKNOWN -> BannerStatus.INVALID
         isClockAnomaly(now) -> BannerStatus.CLOCK
         // With allowClockAnomaly set, CLOCK is shown whenever hasUsableStatus() is true, even if
         // isClockAnomaly(now) is false.
@@ -578,7 +577,7 @@ fun LicenseState2.resolveBannerStatus(allowClockAnomaly: Boolean = false): Banne
         // The window is 7 * 24 * 3600 * 1000L = 604,800,000 ms. The Int part (604,800) is widened
         // to Long before the last multiply, so nothing overflows. An expiresAtMillis of 0 or less
         // never warns, and trials never get EXPIRES_SOON.
-        isLicensed(now) && expiresAtMillis > 0 && expiresAtMillis - now < 7 * 24 * 3600 * 1000L && !isTrial -> BannerStatus.EXPIRES_SOON
+        isLicensed(now) && expiresAtMillis > 0 && expiresAtMillis - now < 7 * 24 * 3600 * 1000L && !trial -> BannerStatus.EXPIRES_SOON
         else -> null
     }
 }
@@ -594,11 +593,11 @@ fun platformName(type: Int): String {
     }
 }
 
-fun buildDeviceNameMap(devices: List<ActivatedLicense>): LinkedHashMap<String, String> {
+fun buildDeviceNameMap(devices: List<ChuteActivatedLicense>): LinkedHashMap<String, String> {
     // Name priority is deviceName, then deviceModelName, then deviceModel with the platform, then
-    // the platform alone. If licenseIds repeat, associate keeps the last device.
+    // the platform alone. If ids repeat, associate keeps the last device.
     val raw = devices.associate { d ->
-        d.licenseId to (d.deviceName ?: d.deviceModelName
+        d.id to (d.deviceName ?: d.deviceModelName
             ?: d.deviceModel?.let { "$it \u00b7 ${platformName(d.typeCode)}" }
             ?: platformName(d.typeCode))
     }
@@ -611,10 +610,10 @@ fun buildDeviceNameMap(devices: List<ActivatedLicense>): LinkedHashMap<String, S
     }
 }
 
-fun ActivatedLicense.isCurrentDevice(localKeyId: String): Boolean {
-    // A device counts as current if flagged isCurrent or if its licenseId equals localKeyId. A
+fun ChuteActivatedLicense.isCurrentDevice(localKeyId: String): Boolean {
+    // A device counts as current if flagged isCurrent or if its id equals localKeyId. A
     // blank localKeyId never matches.
-    return isCurrent || (localKeyId.isNotBlank() && licenseId == localKeyId)
+    return isCurrent || (localKeyId.isNotBlank() && id == localKeyId)
 }
 
 fun formatRelativeTime(epochMillis: Long, nowMillis: Long, justNow: String): String {
@@ -651,8 +650,8 @@ fun lastSeenText(epochMillis: Long): String {
 /**
  * Returns a new list in the input order. The input list is not modified.
  */
-fun excludeCurrentDevice(localKeyId: String, devices: List<ActivatedLicense>): ArrayList<ActivatedLicense> {
-    val c = ArrayList<ActivatedLicense>()
+fun excludeCurrentDevice(localKeyId: String, devices: List<ChuteActivatedLicense>): ArrayList<ChuteActivatedLicense> {
+    val c = ArrayList<ChuteActivatedLicense>()
     devices.forEach {
         if (!it.isCurrentDevice(localKeyId)) {
             c.add(it)

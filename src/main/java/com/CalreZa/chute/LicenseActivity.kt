@@ -6,6 +6,19 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.lifecycle.lifecycleScope
+import app.license.LicenseRenewalScheduler
+import app.license.RenewalTrigger
+import com.calreza.chute.license.KLNativeUtil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import spinner.Spinner
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -52,11 +65,11 @@ import androidx.lifecycle.ViewModelProvider
 import common.PurchaseOption
 import common.PurchaseOptions
 import common.deviceDisplayName
-import common.deviceNames
-import common.isCurrentDevice
 import common.isValidLicenseKey
-import common.otherDevices
 import app.util2.SettingsGroup
+import app.util2.buildDeviceNameMap
+import app.util2.excludeCurrentDevice
+import app.util2.isCurrentDevice
 import app.language.LocaleSettings
 import notice.NoticeMessage
 import app.ui2.NoticeType
@@ -109,6 +122,11 @@ class LicenseActivity : ComponentActivity() {
      */
     private val messageState = mutableStateOf<NoticeMessage?>(null)
 
+    /** The stored licence record as the screen last read it. */
+    private val licenseState by lazy { mutableStateOf(licenseFlow.current()) }
+    /** An activation, renewal or sign-out is running. */
+    private val busy = mutableStateOf(false)
+
     /**
      * Set in onCreate; onDestroy and onSaveInstanceState both read it.
      */
@@ -153,7 +171,7 @@ class LicenseActivity : ComponentActivity() {
             )
         }
         enableEdgeToEdge()
-        setContent { LicenseScreen() }
+        setContent { ChuteTheme { Spinner(messageState) { LicenseScreen() } } }
     }
 
     override fun onDestroy() {
@@ -211,12 +229,91 @@ class LicenseActivity : ComponentActivity() {
         )
     }
 
+    /** The screen's pages: the licence itself, then the mail and key inputs of an activation. */
+    private enum class LicensePage { MAIN, ACTIVATION }
+
+    /**
+     * The top bar with the page's title, then the page: the free state (title, Pro features, purchase
+     * row) or the device licence, or the activation inputs. Back leaves the inputs for the licence
+     * page, and the licence page for the caller.
+     */
     @Composable
     private fun LicenseScreen() {
-        Column(Modifier.fillMaxWidth()) {
-            TopBar(stringResource(R.string.lic_unlock_title), onBack = { finish() })
-            renderTitle()
+        val page = rememberSaveable { mutableStateOf(LicensePage.MAIN) }
+        val mail = rememberSaveable { mutableStateOf("") }
+        val key = rememberSaveable { mutableStateOf("") }
+        val onBack: () -> Unit = { if (page.value == LicensePage.MAIN) finish() else { page.value = LicensePage.MAIN } }
+        BackHandler(page.value != LicensePage.MAIN) { onBack() }
+        val license = licenseState.value
+        Column(
+            Modifier
+                .fillMaxSize()
+                .background(MaterialTheme.colorScheme.background)
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 8.dp),
+        ) {
+            // The free page draws its own title, so its top bar stays blank.
+            val title = when {
+                page.value == LicensePage.ACTIVATION -> stringResource(R.string.lic_activation_title)
+                license.isActivated() -> stringResource(R.string.lic_title)
+                else -> ""
+            }
+            TopBar(title, onBack = onBack)
+            Spacer(Modifier.height(12.dp))
+            when (page.value) {
+                LicensePage.MAIN -> if (license.isActivated()) {
+                    renderDeviceLicense(
+                        license, null, busy.value, null, busy.value, MaterialTheme.colorScheme.primary,
+                        onRetry = {}, onOpenDevices = {}, onRefresh = { refresh() },
+                        onDeactivate = { signOut() }, onSignOut = { signOut() },
+                    )
+                } else {
+                    renderFreeLicense(
+                        license, false, null, emptyList(), busy.value,
+                        onPurchase = { page.value = LicensePage.ACTIVATION }, onSelect = {},
+                        onRestore = { page.value = LicensePage.ACTIVATION }, onRetry = {}, onDismissError = {},
+                        onManage = {}, onSignOut = { signOut() },
+                    )
+                }
+                LicensePage.ACTIVATION -> LicenseInputs(
+                    mail.value, key.value, busy.value,
+                    onMailChange = { mail.value = it }, onKeyChange = { key.value = it },
+                    onSubmit = { activate(mail.value.trim(), key.value.trim()) },
+                )
+            }
+            Spacer(Modifier.height(24.dp))
         }
+    }
+
+    /**
+     * An activation asks the licence server for the certificate of [mail] and [key]. Only libklnative
+     * names that server, and the client that would ask it stays out of the build, so the attempt is
+     * refused and nothing is stored.
+     */
+    private fun activate(mail: String, key: String) {
+        busy.value = true
+        lifecycleScope.launch {
+            val error = withContext(Dispatchers.IO) { runCatching { KLNativeUtil.licenseApiBaseUrl() }.exceptionOrNull() }
+            busy.value = false
+            licenseState.value = licenseFlow.current()
+            val reason = error?.message?.takeIf { it.isNotBlank() }
+            showMessage(listOfNotNull(getString(R.string.lic_activated_failed), reason).joinToString("\n"), NoticeType.FAIL)
+        }
+    }
+
+    /** A renewal of the stored certificate; the record is read again afterwards. */
+    private fun refresh() {
+        busy.value = true
+        lifecycleScope.launch {
+            runCatching { LicenseRenewalScheduler.runRenewal(applicationContext, RenewalTrigger.MANUAL) }
+            busy.value = false
+            licenseState.value = licenseFlow.current()
+        }
+    }
+
+    /** Drops the stored licence record from this device. */
+    private fun signOut() {
+        licenseState.value = licenseFlow.clear()
     }
 
     @Composable
@@ -548,10 +645,10 @@ class LicenseActivity : ComponentActivity() {
 
         val deviceId = license.deviceId
         // Device names are keyed by device id.
-        val names = passList?.let { deviceNames(it.devices) } ?: emptyMap()
+        val names = passList?.let { buildDeviceNameMap(it.devices) } ?: emptyMap()
         // The current device is the pass-list entry that isCurrentDevice matches against the
         // license's device id.
-        val currentDevice = passList?.devices?.firstOrNull { isCurrentDevice(it, deviceId) }
+        val currentDevice = passList?.devices?.firstOrNull { it.isCurrentDevice(deviceId) }
         // Falls back to the model name when the list is not loaded, has no match, or the entry's
         // name is blank.
         val deviceName = currentDevice?.let { names[it.id] }?.takeIf { it.isNotBlank() }
@@ -584,7 +681,7 @@ class LicenseActivity : ComponentActivity() {
         if (license.isActivated() && !license.pending && license.deviceId.isNotBlank()) {
             val status = license.status
             if (status != LicenseStatus.DEVICE_MISMATCH && status != LicenseStatus.UNKNOWN) {
-                val otherCount = passList?.let { otherDevices(deviceId, it.devices).size } ?: 0
+                val otherCount = passList?.let { excludeCurrentDevice(deviceId, it.devices).size } ?: 0
                 val summary = when {
                     // An error shows the retry label only while no list has loaded; once a list
                     // exists, a later error is not shown here.
@@ -633,8 +730,8 @@ class LicenseActivity : ComponentActivity() {
         // With no pass list, devices are empty and the actions are the empty set.
         val actions = passList?.actions ?: ChuteManageActions.DEFAULT
         val devices = passList?.devices ?: emptyList()
-        val names = deviceNames(devices)
-        val others = otherDevices(license.deviceId, devices)
+        val names = buildDeviceNameMap(devices)
+        val others = excludeCurrentDevice(license.deviceId, devices)
         SettingsGroup(stringResource(R.string.lic_group_other_devices)) {
             when {
                 error != null && passList == null -> renderActionButton(
