@@ -2,6 +2,8 @@ package app.callbacks2
 
 import com.CalreZa.KLNEKit.TUN.Platform.KLTUNConnectionMetadata
 import com.CalreZa.KLNEKit.TUN.Platform.KLTUNConnectionMetadataResolver
+import app.vpn2.LruCache
+import app.vpn2.TimedValue
 import com.calreza.chute.vpn.ChuteVpnService
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -15,12 +17,13 @@ internal class CachedConnectionMetadataResolver(
 ) : KLTUNConnectionMetadataResolver {
     private val lookupConnectionId = VpnCallback(0, service)
     private val uidLookup = VpnServiceCallback(service, 0)
-    private val clock: () -> Long = NanoTimeSource.NANO_TIME
+    private val clock: () -> Long = { NanoTimeSource.NANO_TIME() as Long }
     private val lock = Any()
-    private val cache = InternalWriteTask(16, 0.75f, true)
+    private val cache = LruCache(16, 0.75f, true)
 
     /**
-     * 6 is the IP protocol number for TCP. resolveUdp passes 17 for UDP.
+     * 6 is the IP protocol number for TCP. resolveUdp passes 17 for UDP. A connection with no
+     * owner found gets empty metadata.
      */
     override fun resolve(
         sourceHost: String,
@@ -28,7 +31,7 @@ internal class CachedConnectionMetadataResolver(
         destinationHost: String,
         destinationPort: Int,
         ipVersion: Int,
-    ): KLTUNConnectionMetadata? =
+    ): KLTUNConnectionMetadata =
         resolveConnection(
             protocol = 6,
             sourceHost = sourceHost,
@@ -36,7 +39,7 @@ internal class CachedConnectionMetadataResolver(
             destinationHost = destinationHost,
             destinationPort = destinationPort,
             ipVersion = ipVersion,
-        )
+        ) ?: KLTUNConnectionMetadata()
 
     override fun resolveUdp(
         sourceHost: String,
@@ -84,7 +87,7 @@ internal class CachedConnectionMetadataResolver(
             val entry = cache[connectionId]
             // Comparing by subtraction keeps expiry correct even if the clock value wraps past
             // Long.MAX_VALUE. Expired entries are removed here.
-            if (entry != null && now - entry.expiresAt >= 0L) {
+            if (entry != null && now - entry.timestamp >= 0L) {
                 cache.remove(connectionId)
                 null
             } else {
@@ -93,7 +96,7 @@ internal class CachedConnectionMetadataResolver(
         }
         // A live cache entry is used even when it records a failed lookup.
         val app = if (cached != null) {
-            cached.metadata
+            cached.value
         } else {
             // The lookup runs outside the lock, so two callers may resolve the same id, and the
             // later write wins.
@@ -101,7 +104,7 @@ internal class CachedConnectionMetadataResolver(
             // Failed lookups are kept for a shorter time.
             val ttl = if (resolved != null) ENTRY_TTL_NANOS else FAILURE_TTL_NANOS
             synchronized(lock) {
-                cache[connectionId] = OptionStringAppender(resolved, now + ttl)
+                cache[connectionId] = TimedValue(resolved, now + ttl)
             }
             resolved
         }
@@ -109,11 +112,11 @@ internal class CachedConnectionMetadataResolver(
         // The lookup id is passed on as the uid.
         return app?.let {
             KLTUNConnectionMetadata(
-                ownerDomainIdentifier = it.packageName,
-                ownerProcessPath = it.sourcePath,
-                uid = connectionId,
-                ownerBundleIdentifier = it.packageName,
-                ownerDisplayName = it.label,
+                processName = it.packageName,
+                processPath = it.sourcePath,
+                processIdentifier = connectionId,
+                bundleIdentifier = it.packageName,
+                displayName = it.label,
             )
         }
     }

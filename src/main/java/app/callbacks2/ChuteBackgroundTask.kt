@@ -6,26 +6,20 @@ import android.provider.DocumentsContract
 import android.util.Log
 import com.CalreZa.KLNEKit.Manager.KLReportEvent
 import com.CalreZa.KLNEKit.Manager.KLReportEventType
+import androidx.compose.runtime.MutableState
+import androidx.core.app.NotificationManagerCompat
 import com.CalreZa.KLNEKit.Utils.v_mark
 import com.calreza.chute.ChuteApplication
 import com.calreza.chute.ConfigurationStructuredEditorActivity
 import com.calreza.chute.R
-import com.calreza.chute.vpn.ChuteVpnService
-import database.DatabaseStore
-import app.chute.core.DatabaseType
-import app.chute.core.FileInfo
-import documents.DocumentWriter
-import app.chute.license.TaggedHolder
+import app.chute.core.GeoIpDatabaseManager
+import app.chute.core.GeoIpSource
+import app.chute.core.Info
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
-import app.license.LicenseGate
+import app.license.LicenseManager
 import app.license.LicenseRenewalScheduler
-import app.license.LicenseState2
 import app.license.LicenseStatus
-import app.license.Present
 import notifications.EventNotifier
 
 /**
@@ -39,37 +33,31 @@ class ChuteBackgroundTask(
 ) {
     /**
      * This constructor leaves primary null, so it only suits kinds whose branch never reads
-     * primary (1, 3 and 4).
+     * primary (3 and 4).
      */
     constructor(kind: Int, secondary: Any?, tertiary: Any?) : this(kind, null, secondary, tertiary)
 
     /**
-     * Any kind outside 0..4 falls through to clearErrorState, and each branch casts the captured
+     * Any kind outside 0..4 but 1 falls through to clearErrorState, and each branch casts the captured
      * values, so a kind paired with the wrong argument types throws ClassCastException here.
      */
     suspend fun run(continuation: CoroutineScope): Any =
         when (this.kind) {
             0 -> reportEvent(
-                this.primary as ChuteVpnService,
+                this.primary as ProxyServiceController,
                 this.secondary as EventNotifier,
                 this.tertiary as KLReportEvent,
             )
 
-            1 -> launchSettingsCopy(
-                continuation,
-                this.secondary as y1.u_2,
-                this.tertiary as g0.p1_2,
-            )
-
             2 -> importGeoIp(
                 this.primary as Context,
-                this.secondary as DatabaseType,
+                this.secondary as GeoIpSource,
                 this.tertiary as Uri,
             )
 
             3 -> deleteDocument(
                 continuation,
-                this.secondary as DocumentWriter,
+                this.secondary as Context,
                 this.tertiary as Uri,
             )
 
@@ -83,45 +71,45 @@ class ChuteBackgroundTask(
                 this.primary as String,
                 this.secondary as ConfigurationStructuredEditorActivity,
                 @Suppress("UNCHECKED_CAST")
-                (this.tertiary as u0.v0_2<String?>),
+                (this.tertiary as MutableState<String?>),
             )
         }
 
     private suspend fun reportEvent(
-        service: ChuteVpnService,
+        gate: ProxyServiceController,
         notifier: EventNotifier,
         event: KLReportEvent,
     ) {
-        // Nothing is posted once the tunnel scope has stopped.
-        if (!service.tunnelScope.stopped) {
+        // Nothing is posted once the service has begun to stop.
+        if (!gate.stopping) {
             // Each event type has its own preference gate; failure, update and traffic alerts
             // default to on, and Tailscale, exit IP and policy-switch alerts default to off.
             val shouldPost = when (event.type) {
                 KLReportEventType.PathBlackhole,
                 KLReportEventType.MassConnectionFailure,
-                -> notifier.settings.preferences.getBoolean("notify_mass_connection_failure", true)
+                -> notifier.settings.prefs.getBoolean("notify_mass_connection_failure", true)
 
                 KLReportEventType.ServiceUnavailable ->
-                    notifier.settings.preferences.getBoolean("notify_service_unavailable", true)
+                    notifier.settings.prefs.getBoolean("notify_service_unavailable", true)
 
                 KLReportEventType.TailscaleHomeDERPChanged,
                 KLReportEventType.TailscaleEvent,
-                -> notifier.settings.preferences.getBoolean("notify_tailscale_events", false)
+                -> notifier.settings.prefs.getBoolean("notify_tailscale_events", false)
 
                 KLReportEventType.ExitIPChanged ->
-                    notifier.settings.preferences.getBoolean("notify_exit_ip_changed", false)
+                    notifier.settings.prefs.getBoolean("notify_exit_ip_changed", false)
 
                 KLReportEventType.ConfigAutoUpdateFailed ->
-                    notifier.settings.preferences.getBoolean("notify_config_update_failed", true)
+                    notifier.settings.prefs.getBoolean("notify_config_update_failed", true)
 
                 KLReportEventType.TrafficSurge ->
-                    notifier.settings.preferences.getBoolean("notify_traffic_surge", true)
+                    notifier.settings.prefs.getBoolean("notify_traffic_surge", true)
 
                 KLReportEventType.PolicyGroupSwitch,
-                -> notifier.settings.preferences.getBoolean("notify_policy_group_switch", false)
+                -> notifier.settings.prefs.getBoolean("notify_policy_group_switch", false)
 
                 KLReportEventType.RuleNotification ->
-                    q3.s_2.a(q3.t_2(notifier.service).a)
+                    NotificationManagerCompat.from(notifier.service).areNotificationsEnabled()
             }
             if (!shouldPost) return
             // Only these scenarios are dropped while the network is unreachable; traffic, IP,
@@ -343,18 +331,18 @@ class ChuteBackgroundTask(
                     // Rule notifications take an ID derived from the rule, offset past the type ordinals
                     100 + ((event.userInfo["rule"]?.toString() ?: "").hashCode() and 0x3FF)
                 }
-                VpnNotificationManager.postEvent(notifier.manager, notifId, title, body)
+                notifier.manager.postNotification(notifId, title, body)
             }
         }
     }
 
-    suspend fun importGeoIp(context: Context, database: DatabaseType, sourceUri: Uri): FileInfo {
+    suspend fun importGeoIp(context: Context, database: GeoIpSource, sourceUri: Uri): Info {
         val appContext = context.applicationContext
         // The staging file name is fixed per database, so holding database.lock keeps two imports
         // of the same database from writing into one staging file.
         return synchronized(database.lock) {
-            val dir = DatabaseStore.fileFor(appContext, database).parentFile
-            val staging = File(dir, "${database.sharedPreferenceName}.import")
+            val dir = GeoIpDatabaseManager.databaseFile(appContext, database).parentFile
+            val staging = File(dir, "${database.fileName}.import")
             try {
                 // openInputStream can return null for a provider that yields no stream, and that
                 // is turned into an exception here.
@@ -366,7 +354,7 @@ class ChuteBackgroundTask(
                 if (staging.length() < 131072L) {
                     throw IllegalStateException(appContext.getString(R.string.geoip_import_too_small))
                 }
-                DatabaseStore.install(appContext, database, staging)
+                GeoIpDatabaseManager.installDatabase(appContext, database, staging)
             } finally {
                 // The staging file is removed whether install returned or anything above threw.
                 staging.delete()
@@ -378,39 +366,18 @@ class ChuteBackgroundTask(
      * runCatching turns any exception from the provider into a failed Result instead of throwing
      * to the caller.
      */
-    suspend fun deleteDocument(continuation: CoroutineScope, writer: DocumentWriter, uri: Uri): Result<Boolean> =
+    suspend fun deleteDocument(continuation: CoroutineScope, context: Context, uri: Uri): Result<Boolean> =
         runCatching {
-            DocumentsContract.deleteDocument(writer.context.contentResolver, uri)
+            DocumentsContract.deleteDocument(context.contentResolver, uri)
         }
-
-    @Suppress("UNCHECKED_CAST")
-    private suspend fun launchSettingsCopy(
-        continuation: CoroutineScope,
-        service: y1.u_2,
-        arg: g0.p1_2,
-    ): Job {
-        // Both coroutines start UNDISPATCHED, running on the caller's thread up to their first
-        // suspension, with the first one started before the second.
-        continuation.launch(
-            start = CoroutineStart.UNDISPATCHED,
-            block = g0.n0(service, arg, null, 1) as suspend CoroutineScope.() -> Unit,
-        )
-        // Only the second Job is returned, so cancelling it does not cancel the first; only the
-        // enclosing scope reaches both.
-        return continuation.launch(
-            start = CoroutineStart.UNDISPATCHED,
-            block = g0.n0(service, arg, null, 2) as suspend CoroutineScope.() -> Unit,
-        )
-    }
 
     suspend fun relicenseCheck(continuation: CoroutineScope, app: ChuteApplication, any: CoroutineScope): Unit {
         runCatching {
-            val site = LicenseGate.getLicenseStore(app.applicationContext)
-            // When the store holds no Present value, a default LicenseState2 is used and the
-            // renewal branch below is not entered.
-            val state2 = (TaggedHolder(29, site).current() as? Present)?.state ?: LicenseState2()
+            // A record that cannot be read gives a default LicenseState2, and the renewal branch
+            // below is not entered.
+            val state2 = LicenseManager(app.applicationContext).current()
             // status is compared by identity, not equality.
-            if (state2.status === LicenseStatus.PRO && state2.hasCertificate) {
+            if (state2.status === LicenseStatus.PRO && state2.certificate.isNotBlank()) {
                 // An exception while reading v_mark counts as not verified, which leads to a
                 // renewal attempt.
                 val verified = runCatching { v_mark != 0 }.getOrDefault(false)
@@ -425,11 +392,11 @@ class ChuteBackgroundTask(
     suspend fun clearErrorState(
         errorState: String,
         makespace1: ConfigurationStructuredEditorActivity,
-        makespace2: u0.v0_2<String?>,
+        makespace2: MutableState<String?>,
     ) {
-        // The value is set before errorState is cleared.
+        // The value is set before the activity's pending message is cleared.
         makespace2.value = errorState
-        makespace1.errorState.value = null
+        makespace1.draftError.value = null
     }
 
 }

@@ -9,12 +9,12 @@ class NanoTimeSource(
     signature: String,
     flags: Int
 ) : FunctionReferenceImpl(arity, owner, name, signature, flags),
-        Function0<Any> {
+        Function0<Any?> {
     /**
      * nanoTime is monotonic and has no fixed origin, so only differences between readings mean
      * anything.
      */
-    override fun invoke(): Any = System.nanoTime()
+    override fun invoke(): Any? = System.nanoTime()
 
     companion object {
         // One shared instance, so callers need not create a new reference on each use.

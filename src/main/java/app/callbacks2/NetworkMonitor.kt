@@ -3,6 +3,7 @@ package app.callbacks2
 import android.net.Network
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -11,7 +12,7 @@ import kotlinx.coroutines.launch
  */
 class NetworkMonitor(
     private val scope: CoroutineScope,
-    private val callbacks: VpnServiceCallback,
+    val callback: (Any?) -> Any?,
 ) {
     private var started = false
     @Volatile
@@ -45,4 +46,10 @@ class NetworkMonitor(
             }
         }
     }
+}
+
+/** Waits 800 ms, then hands the network (null when there is none) to the monitor's callback. */
+private suspend fun onNetworkChangedTask(monitor: NetworkMonitor, network: Network?) {
+    delay(800L)
+    monitor.callback.invoke(network)
 }

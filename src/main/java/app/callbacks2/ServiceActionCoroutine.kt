@@ -1,8 +1,7 @@
 package app.callbacks2
 
 import android.util.Log
-import app.chute.core.ChuteCore
-import app.chute.core.TrafficState
+import app.chute.core.ChuteCoreManager
 import com.calreza.chute.vpn.ChuteVpnService
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +22,7 @@ class ServiceActionCoroutine(
         when (action) {
             0 -> resumeAfterSsidSuspend()
             1 -> cycleOutboundMode()
-            2 -> service.reloadTunnel("active configuration updated", true)
+            2 -> service.reloadConfiguration()
             3 -> log("VpnService restarted after the process was killed; the tunnel was stopped by the user and stays stopped")
             4 -> log("VpnService restarted after the process was killed, but the VPN permission is no longer granted or the system is in VPN lockdown; the tunnel stays stopped")
             5 -> log("Restart after the process was killed ignored because a run is already starting or running")
@@ -35,7 +34,7 @@ class ServiceActionCoroutine(
 
     private fun resumeAfterSsidSuspend() {
         // Runs only while the tunnel is RUNNING and no stop has begun.
-        if (service.controller.stopping || VpnStateHolder.snapshot.value.status != VpnStatus.RUNNING) return
+        if (service.serviceGate.stopping || VpnController.stateStore.value.status != VpnStatus.RUNNING) return
         val verdict = SsidSuspendWatcher.getSuspendState()
         // Still on a suspending network: suspend again rather than resume.
         if (verdict.active) {
@@ -47,40 +46,34 @@ class ServiceActionCoroutine(
         service.suspendedSsid = null
         // A blank SSID is logged as "the suspended network".
         log("VPN resumed: left " + (if (ssid.isBlank()) "the suspended network" else ssid))
-        service.notificationManager.cancel(12)
+        service.notificationManager.postAction(12)
         try {
-            service.startTunnel()
+            service.resumeTunnel()
         } catch (e: CancellationException) {
-            service.onResumeCancelled()
+            service.reportStopped()
         } catch (e: Throwable) {
             Log.e("ChuteVpnService", "Resume after SSID suspend failed", e)
             log("VPN resume failed error=${e.message ?: e.toString()}")
-            service.updateSnapshot(
+            service.applyStatus(
                 ChuteVpnSnapshot(status = VpnStatus.FAILED, error = e.message ?: e.toString())
             )
         }
     }
 
     private fun cycleOutboundMode() {
-        if (service.controller.stopping) return
+        if (service.serviceGate.stopping) return
         // The next mode is saved to settings before the core applies it.
-        val next = service.settings.outboundMode().next()
-        service.settings.setOutboundMode(next)
-        ChuteCore.applyOutboundMode(next)
+        val next = service.settings.outboundMode.next()
+        service.settings.outboundMode = next
+        ChuteCoreManager.applyOutboundMode(next)
         log("Outbound mode cycled to ${next.name} (notification action)")
         // Publishes null when there is no TUN manager or it is not running.
-        val tunSnapshot = service.tunManager?.takeIf { it.isRunning() }?.snapshot()
+        val tunSnapshot = service.tunRuntime?.takeIf { it.isActive() }?.snapshot()
         ChuteVpnService.publishTunSnapshot(tunSnapshot)
-        // Created once, so both refresh callbacks use the same fallback when currentTraffic
-        // returns null.
-        val fallbackTraffic = TrafficState()
-        service.notificationManager.refresh(
-            { service.currentSnapshot() },
-            { service.currentTraffic() ?: fallbackTraffic },
-        )
+        service.refreshNotification()
     }
 
     private fun log(message: String) {
-        service.runtimeLogStore.append(message, service.activeConfig?.name)
+        service.log(message)
     }
 }

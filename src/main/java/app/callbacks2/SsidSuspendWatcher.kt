@@ -32,7 +32,7 @@ object SsidSuspendWatcher : KLNotificationDelegate {
         }
     }.getOrElse { SsidSuspendVerdict(active = false, selector = null) }
 
-    override fun receiveNotification(key: String, info: Map<*, *>) {
+    override fun receiveNotification(key: String, info: Map<String, Any?>) {
         // Only the suspend-state notification refreshes the listener.
         if (key == NOTIFICATION) listener?.invoke(getSuspendState())
     }

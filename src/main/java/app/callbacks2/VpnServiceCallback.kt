@@ -2,9 +2,6 @@ package app.callbacks2
 
 import android.net.Network
 
-import app.transport.TaggedPair
-import app.work.ServeToggleTask
-
 import com.calreza.chute.vpn.ChuteVpnService
 
 import kotlinx.coroutines.launch
@@ -31,7 +28,7 @@ class VpnServiceCallback(
                 // calls return the same package. An unknown UID gives an empty list.
                 val packageName = packages.minOrNull()
                 packageName?.let {
-                    var info: TaggedPair? = null
+                    var info: Pair<String?, String?>? = null
                     try {
                         val appInfo = packageManager.getApplicationInfo(it, 0)
                         val sourceDir = appInfo.sourceDir
@@ -39,9 +36,8 @@ class VpnServiceCallback(
                         // label is recorded.
                         val label = runCatching { appInfo.loadLabel(packageManager).toString().trim() }
                             .getOrNull()
-                        info = TaggedPair(
+                        info = Pair(
                             sourceDir,
-                            5,
                             label?.takeIf { value -> value.isNotEmpty() }
                         )
                     } catch (e: Exception) {
@@ -50,33 +46,33 @@ class VpnServiceCallback(
                     listOf(
                         AndroidTunPackageMetadata(
                             it,
-                            info?.first as String?,
-                            info?.second as String?
+                            info?.first,
+                            info?.second
                         )
                     )
                 } ?: emptyList<Any>()
             }
             1 -> {
-                receiver.serviceScope.launch(block = androidx.lifecycle.p_2(receiver, p1 as Network, null, 4))
+                receiver.scope.launch { receiver.onUnderlyingNetworkChanged(p1 as Network?) }
                 Unit
             }
             2 -> {
-                receiver.serviceScope.launch(block = ServeToggleTask(receiver, p1 as Boolean, null))
+                receiver.scope.launch { receiver.onWifiChanged(p1 as Boolean) }
                 Unit
             }
             3 -> {
                 // The line is stored under the current session id, or under null when no session
                 // is active.
-                receiver.runtimeLogStore.append(p1 as String, receiver.currentSession?.id)
+                receiver.log(p1 as String)
                 Unit
             }
             4 -> {
-                receiver.serviceScope.launch(block = SsidVerdictTask(receiver, null, 0))
+                receiver.scope.launch(block = ServiceActionCoroutine(receiver, 0))
                 Unit
             }
             5 -> {
                 // Same as kind 3. Both kinds append to the runtime log.
-                receiver.runtimeLogStore.append(p1 as String, receiver.currentSession?.id)
+                receiver.log(p1 as String)
                 Unit
             }
             else -> receiver.settings.prefs.getInt("selected_policy_group_index_" + (p1 as String), 0)

@@ -164,45 +164,8 @@ internal class SuspendTask3(
                 }
                 Unit
             }
-            5 ->
-                {
-                    val service = this.first as ChuteVpnService
-                    val activeNetwork = this.second as Network?
-
-                    if (!service.serviceState.stopped &&
-                        ChuteVpnController.status.flow.value.state == RunState.RUNNING
-                    ) {
-                        activeNetwork?.toString()
-                        service.runtimeLogStore.log(
-                            message = "Underlying network changed network=" +
-                                (activeNetwork?.toString() ?: "none"),
-                            runId = service.session?.runId,
-                        )
-                        // A failure here is only logged, so KLRunManager.networkChanged still
-                        // runs.
-                        runCatching {
-                            // A null network gives null rather than an empty array. On Android,
-                            // null makes the VPN follow the system default network.
-                            service.setUnderlyingNetworks(activeNetwork?.let { arrayOf(it) })
-                        }.onFailure {
-                            android.util.Log.w("ChuteVpnService", "setUnderlyingNetworks failed", it)
-                        }
-                        KLRunManager.networkChanged()
-                        // The notification is opt-in and defaults to off.
-                        if (service.settings.preferences.getBoolean("notify_network_changed", false)) {
-                            service.notificationManager.showNotification(
-                                id = 10,
-                                title = service.getString(R.string.notif_network_changed_title),
-                                text = if (activeNetwork == null) {
-                                    service.getString(R.string.notif_network_unreachable_text)
-                                } else {
-                                    service.getString(R.string.notif_network_rebound_text)
-                                },
-                            )
-                        }
-                    }
-                    Unit
-                }
+            // The network change's body stands in ChuteVpnService.
+            5 -> (this.first as ChuteVpnService).onUnderlyingNetworkChanged(this.second as Network?)
 
             6 ->
                 {

@@ -1,13 +1,15 @@
 package app.vpn2;
 
+import app.callbacks2.AndroidTunPackageMetadata;
+
 /**
- * Pairs package metadata with a timestamp; this class sets no unit for it.
+ * Pairs package metadata (null for a failed lookup) with a timestamp; this class sets no unit for it.
  */
 public final class TimedValue {
-    public final PackageMetadata value;
+    public final AndroidTunPackageMetadata value;
     public final long timestamp;
 
-    public TimedValue(PackageMetadata value, long timestamp) {
+    public TimedValue(AndroidTunPackageMetadata value, long timestamp) {
         this.value = value;
         this.timestamp = timestamp;
     }

@@ -4,12 +4,16 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.net.Network
 import android.net.wifi.WifiManager
 import android.os.IBinder
 import android.os.SystemClock
 import android.util.Log
 import com.CalreZa.KLNEKit.Manager.KLNetworkProtectManager
 import com.CalreZa.KLNEKit.Manager.KLProxyServerManager
+import com.CalreZa.KLNEKit.Manager.KLReportManager
+import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationCenter
 import com.calreza.chute.ChuteApplication
 import com.calreza.chute.R
 import app.chute.core.ChuteCoreManager
@@ -35,6 +39,12 @@ import app.callbacks2.ProxyServiceController
 import app.callbacks2.VpnController
 import app.callbacks2.VpnNotificationManager
 import app.callbacks2.ChuteVpnSnapshot
+import app.callbacks2.ChuteBackgroundTask
+import app.callbacks2.NetworkMonitor
+import app.callbacks2.SsidSuspendVerdict
+import app.callbacks2.SsidSuspendWatcher
+import connectivity.NetworkRegistry
+import notifications.EventNotifier
 
 /**
  * Foreground service that runs the core as a local SOCKS and HTTP proxy and publishes its state
@@ -67,6 +77,9 @@ class ChuteLocalProxyService : Service() {
     private var running = false
     private var sessionOwned = false
     private var lastStatus: ChuteVpnSnapshot? = null
+    private var networks: NetworkRegistry? = null
+    /** The SSID (or selector) the listeners are closed for; null while not suspended. */
+    private var suspendedSsid: String? = null
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocaleSettings.createLocalizedContext(newBase))
@@ -301,6 +314,7 @@ class ChuteLocalProxyService : Service() {
                 connectedSince = SystemClock.elapsedRealtime()
             ))
             notificationManager.postStatus(VpnStatus.RUNNING, buildNotificationTitle(), buildNotificationText(TrafficState()))
+            watch()
         } catch (e: CancellationException) {
             reportStopped()
         } catch (e: Throwable) {
@@ -351,6 +365,55 @@ class ChuteLocalProxyService : Service() {
 
     internal fun log(message: String) {
         runtimeLogStore.logMessage(message, session?.runId)
+    }
+
+    /**
+     * While running, as the system VPN does: a lost default network pauses the run (the engine is
+     * told of every change), the engine's SSID-suspend state closes and opens the listeners, and its
+     * report events post notifications as their notify_* switches allow.
+     */
+    private fun watch() {
+        val monitor = NetworkMonitor(scope) { network -> scope.launch { onNetworkChanged(network as Network?) } }
+        networks = NetworkRegistry(this, monitor) { scope.launch { if (running) KLSystemNetworkManager.refreshNetworkState() } }
+            .also { it.register() }
+        SsidSuspendWatcher.listener = { verdict -> scope.launch { applySsidSuspend(verdict) } }
+        if (SsidSuspendWatcher.registered.compareAndSet(false, true)) {
+            KLNotificationCenter.register("KLSSIDSuspendStateChangedNotification", SsidSuspendWatcher)
+        }
+        val notifier = EventNotifier(this, settings, notificationManager, { log(it) }) { monitor.noNetwork }
+        KLReportManager.listener = { event ->
+            scope.launch { ChuteBackgroundTask(0, proxyGate, notifier, event).run(this) }
+        }
+        applySsidSuspend(SsidSuspendWatcher.getSuspendState())
+    }
+
+    private fun onNetworkChanged(network: Network?) {
+        if (proxyGate.stopping || !running) return
+        log("Underlying network changed network=" + (network?.toString() ?: "none"))
+        KLRunManager.networkChanged()
+        VpnController.setState(VpnController.stateStore.value.copy(pausedByNetwork = network == null))
+    }
+
+    /** On a network the SSID settings suspend on, the listeners close; leaving it opens them again. */
+    private fun applySsidSuspend(verdict: SsidSuspendVerdict) {
+        if (proxyGate.stopping || !running) return
+        val ssid = suspendedSsid
+        if (verdict.active && ssid == null) {
+            val selector = verdict.selector.orEmpty()
+            suspendedSsid = selector
+            KLProxyServerManager.stopHTTPProxyServer()
+            KLProxyServerManager.stopSOCKS5ProxyServer()
+            log("Local proxy suspended: on " + selector.ifBlank { "a suspending network" })
+            VpnController.setState(VpnController.stateStore.value.copy(suspendedBySsid = selector))
+            notificationManager.postNotification(12, getString(R.string.app_name), getString(R.string.main_suspended_by_ssid, selector))
+        } else if (!verdict.active && ssid != null) {
+            suspendedSsid = null
+            log("Local proxy resumed: left " + ssid.ifBlank { "the suspended network" })
+            notificationManager.postAction(12)
+            KLProxyServerManager.tryStartHTTPProxyServer()
+            KLProxyServerManager.tryStartSOCKS5ProxyServer()
+            VpnController.setState(VpnController.stateStore.value.copy(suspendedBySsid = null))
+        }
     }
 
     /**
@@ -481,6 +544,11 @@ class ChuteLocalProxyService : Service() {
         starting = false
         running = false
         proxyEndpoints = null
+        networks?.unregister()
+        networks = null
+        SsidSuspendWatcher.listener = null
+        KLReportManager.listener = null
+        suspendedSsid = null
         releaseWifiLock()
         // Cleared before release so the core is released once per owned session.
         if (sessionOwned) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.net.IpPrefix
+import android.net.Network
 import android.net.VpnService
 import android.os.Build
 import android.os.IBinder
@@ -11,12 +12,18 @@ import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.util.Log
 import app.callbacks2.AndroidTunPacketIO
+import app.callbacks2.CachedConnectionMetadataResolver
+import app.callbacks2.ChuteBackgroundTask
 import app.callbacks2.ChuteVpnSnapshot
+import app.callbacks2.NetworkMonitor
 import app.callbacks2.RouteFilter
+import app.callbacks2.ServiceActionCoroutine
+import app.callbacks2.SsidSuspendWatcher
 import app.callbacks2.TunManagerRuntime
 import app.callbacks2.TunManagerRuntimeSnapshot
 import app.callbacks2.VpnController
 import app.callbacks2.VpnNotificationManager
+import app.callbacks2.VpnServiceCallback
 import app.callbacks2.VpnStatus
 import app.chute.core.ChuteCoreManager
 import app.chute.core.ChuteConfigurationDocument
@@ -29,7 +36,10 @@ import app.session.SessionStore
 import app.transport.ConfigurationRepository
 import app.vpn2.TunPlatformAdapter
 import com.CalreZa.KLNEKit.Manager.KLNetworkProtectManager
+import com.CalreZa.KLNEKit.Manager.KLReportManager
 import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.CalreZa.KLNEKit.Manager.KLSystemNetworkManager
+import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationCenter
 import com.CalreZa.KLNEKit.TUN.Core.KLTUNRuntimeConfig
 import com.CalreZa.KLNEKit.TUN.Platform.KLSocketProtector
 import com.CalreZa.KLNEKit.Tunnel.KLTunnelManager
@@ -38,11 +48,13 @@ import com.calreza.chute.R
 import config.AppListMode
 import config.ProxyMode
 import config.SettingsStore
+import connectivity.NetworkRegistry
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.Socket
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
+import notifications.EventNotifier
 
 /**
  * The system VPN (proxy mode SYSTEM_VPN): runs the core like the local proxy does, establishes the
@@ -50,8 +62,8 @@ import kotlinx.coroutines.launch
  * every stop path ends in [endSession].
  */
 class ChuteVpnService : VpnService() {
-    private val serviceGate = app.callbacks2.ProxyServiceController("chute-vpn")
-    private val scope = serviceGate.scope
+    internal val serviceGate = app.callbacks2.ProxyServiceController("chute-vpn")
+    internal val scope = serviceGate.scope
     internal lateinit var notificationManager: VpnNotificationManager
     internal lateinit var settings: SettingsStore
     internal lateinit var runtimeLogStore: AppDiagnostics
@@ -66,7 +78,10 @@ class ChuteVpnService : VpnService() {
 
     @Volatile internal var session: ChuteSession? = null
     internal var activeConfig: ChuteConfigurationDocument? = null
-    private var tunRuntime: TunManagerRuntime? = null
+    internal var tunRuntime: TunManagerRuntime? = null
+    /** The SSID (or selector) this run is suspended on; null while not suspended. */
+    @Volatile internal var suspendedSsid: String? = null
+    private var networks: NetworkRegistry? = null
     private var starting = false
     private var running = false
     private var sessionOwned = false
@@ -142,7 +157,7 @@ class ChuteVpnService : VpnService() {
                 return START_STICKY
             }
             ACTION_CYCLE_MODE -> {
-                scope.launch { cycleOutboundMode() }
+                scope.launch(block = ServiceActionCoroutine(this, 1))
                 return START_STICKY
             }
             // A null action is Always-on VPN or the system restarting the service.
@@ -152,15 +167,17 @@ class ChuteVpnService : VpnService() {
         if (action == null) {
             // The system restarted the service; it runs again only when the user left it on and
             // the VPN permission still holds.
-            if (!settings.prefs.getBoolean("tunnel_left_on", false) || prepare(this) != null) {
-                log("VpnService restarted, but the tunnel was stopped by the user or the VPN permission is gone; it stays stopped")
+            val leftOn = settings.prefs.getBoolean("tunnel_left_on", false)
+            if (!leftOn || prepare(this) != null) {
+                scope.launch(block = ServiceActionCoroutine(this, if (leftOn) 4 else 3))
                 stopSelf(startId)
                 return START_NOT_STICKY
             }
             if (VpnController.isModeActive(ProxyMode.SYSTEM_VPN)) {
-                log("VPN start ignored because a run is already starting or running")
+                scope.launch(block = ServiceActionCoroutine(this, 5))
                 return START_STICKY
             }
+            scope.launch(block = ServiceActionCoroutine(this, 7))
             VpnController.setState(ChuteVpnSnapshot(status = VpnStatus.STARTING, serviceMode = ProxyMode.SYSTEM_VPN))
         }
         val ssidAccessRequested = intent?.getBooleanExtra("com.calreza.chute.extra.SSID_ACCESS_REQUESTED", false) == true
@@ -194,7 +211,7 @@ class ChuteVpnService : VpnService() {
         }
     }
 
-    private fun reportStopped() {
+    internal fun reportStopped() {
         applyStatus(ChuteVpnSnapshot(status = VpnStatus.STOPPED, serviceMode = ProxyMode.SYSTEM_VPN))
     }
 
@@ -239,16 +256,7 @@ class ChuteVpnService : VpnService() {
 
             serviceGate.checkActive()
             val tunConfig = KLRunManager.currentTUNRuntimeConfig()
-            val tun = establishTun(tunConfig, document?.fileName ?: getString(R.string.app_name))
-                ?: throw IllegalStateException(getString(R.string.notif_vpn_establish_failed))
-            val io = AndroidTunPacketIO(tun, TUN_MTU)
-            val protector = object : KLSocketProtector {
-                override fun protectTcp(socket: Socket): Boolean = protect(socket)
-                override fun protectUdp(socket: DatagramSocket): Boolean = protect(socket)
-            }
-            val runtime = TunManagerRuntime()
-            tunRuntime = runtime
-            runtime.start(TunPlatformAdapter(io, protector, null), tunConfig, io, applicationInfo.nativeLibraryDir)
+            val runtime = startRuntime(tunConfig)
             serviceGate.checkActive()
 
             running = true
@@ -260,6 +268,7 @@ class ChuteVpnService : VpnService() {
             ))
             log("VPN running address=${tunConfig.tunIpv4Address}")
             notificationManager.postStatus(VpnStatus.RUNNING, buildNotificationTitle(), buildNotificationText(TrafficState()))
+            watch()
         } catch (e: CancellationException) {
             reportStopped()
         } catch (e: Throwable) {
@@ -269,6 +278,108 @@ class ChuteVpnService : VpnService() {
         } finally {
             starting = false
         }
+    }
+
+    /**
+     * Establishes the TUN and hands it, with socket protection and the connection-owner lookup, to
+     * the engine's TUN manager.
+     */
+    private fun startRuntime(tunConfig: KLTUNRuntimeConfig): TunManagerRuntime {
+        val tun = establishTun(tunConfig, activeConfig?.fileName ?: getString(R.string.app_name))
+            ?: throw IllegalStateException(getString(R.string.notif_vpn_establish_failed))
+        val io = AndroidTunPacketIO(tun, TUN_MTU)
+        val protector = object : KLSocketProtector {
+            override fun protectTcp(socket: Socket): Boolean = protect(socket)
+            override fun protectUdp(socket: DatagramSocket): Boolean = protect(socket)
+        }
+        val runtime = TunManagerRuntime()
+        tunRuntime = runtime
+        runtime.start(TunPlatformAdapter(io, protector, CachedConnectionMetadataResolver(this)), tunConfig, io, applicationInfo.nativeLibraryDir)
+        return runtime
+    }
+
+    /**
+     * While running: the default and Wi-Fi networks are watched (a loss pauses, a change rebinds),
+     * the engine's SSID-suspend state reaches [ServiceActionCoroutine], and its report events post
+     * notifications as their notify_* switches allow.
+     */
+    private fun watch() {
+        val monitor = NetworkMonitor(scope, VpnServiceCallback(this, 1))
+        val wifi = VpnServiceCallback(this, 2)
+        networks = NetworkRegistry(this, monitor) { wifi(it) }.also { it.register() }
+        SsidSuspendWatcher.listener = { VpnServiceCallback(this, 4)(null) }
+        if (SsidSuspendWatcher.registered.compareAndSet(false, true)) {
+            KLNotificationCenter.register("KLSSIDSuspendStateChangedNotification", SsidSuspendWatcher)
+        }
+        val notifier = EventNotifier(this, settings, notificationManager, { log(it) }) { monitor.noNetwork }
+        KLReportManager.listener = { event ->
+            scope.launch { ChuteBackgroundTask(0, serviceGate, notifier, event).run(this) }
+        }
+        // The network may already be a suspending one.
+        if (SsidSuspendWatcher.getSuspendState().active) scope.launch(block = ServiceActionCoroutine(this, 0))
+    }
+
+    /**
+     * The underlying network changed (null: there is none). The VPN follows it, the engine rebinds,
+     * the run shows whether it is paused for want of a network, and notify_network_changed may
+     * post a notice.
+     */
+    internal fun onUnderlyingNetworkChanged(activeNetwork: Network?) {
+        if (!serviceGate.stopping && VpnController.stateStore.value.status == VpnStatus.RUNNING) {
+            log("Underlying network changed network=" + (activeNetwork?.toString() ?: "none"))
+            // A failure here is only logged, so KLRunManager.networkChanged still runs.
+            runCatching {
+                // A null network gives null rather than an empty array. On Android, null makes
+                // the VPN follow the system default network.
+                setUnderlyingNetworks(activeNetwork?.let { arrayOf(it) })
+            }.onFailure {
+                Log.w("ChuteVpnService", "setUnderlyingNetworks failed", it)
+            }
+            KLRunManager.networkChanged()
+            VpnController.setState(VpnController.stateStore.value.copy(pausedByNetwork = activeNetwork == null))
+            // The notification is opt-in and defaults to off.
+            if (settings.prefs.getBoolean("notify_network_changed", false)) {
+                notificationManager.postNotification(
+                    10,
+                    getString(R.string.notif_network_changed_title),
+                    if (activeNetwork == null) {
+                        getString(R.string.notif_network_unreachable_text)
+                    } else {
+                        getString(R.string.notif_network_rebound_text)
+                    },
+                )
+            }
+        }
+    }
+
+    /** Wi-Fi came or went: the engine checks the network's SSID settings again. */
+    internal fun onWifiChanged(on: Boolean) {
+        if (serviceGate.stopping) return
+        log("Wi-Fi ${if (on) "available" else "lost"}")
+        KLSystemNetworkManager.refreshNetworkState()
+    }
+
+    /**
+     * On a network the configuration's SSID settings suspend on, the TUN goes (traffic leaves the
+     * VPN) while the engine keeps running and watching the network; the run shows the SSID.
+     */
+    internal fun suspendForSsid(selector: String?) {
+        if (!running || suspendedSsid != null) return
+        val ssid = selector.orEmpty()
+        suspendedSsid = ssid
+        tunRuntime?.let { runCatching { it.stop() } }
+        tunRuntime = null
+        log("VPN suspended: on " + ssid.ifBlank { "a suspending network" })
+        VpnController.setState(VpnController.stateStore.value.copy(suspendedBySsid = ssid, nativeTunSnapshot = null))
+        notificationManager.postNotification(12, getString(R.string.app_name), getString(R.string.main_suspended_by_ssid, ssid))
+    }
+
+    /** Leaving the suspending network: the TUN is established again for the running engine. */
+    internal fun resumeTunnel() {
+        serviceGate.checkActive()
+        val runtime = startRuntime(KLRunManager.currentTUNRuntimeConfig())
+        VpnController.setState(VpnController.stateStore.value.copy(suspendedBySsid = null, nativeTunSnapshot = runtime.snapshot()))
+        refreshNotification()
     }
 
     /**
@@ -335,18 +446,7 @@ class ChuteVpnService : VpnService() {
             .onFailure { log("VPN reload failed error=${it.message ?: it}") }
     }
 
-    /** The notification's Cycle-mode action: the next outbound mode is saved, then applied. */
-    internal fun cycleOutboundMode() {
-        if (serviceGate.stopping) return
-        val next = settings.outboundMode.next()
-        settings.outboundMode = next
-        ChuteCoreManager.applyOutboundMode(next)
-        log("Outbound mode cycled to ${next.name} (notification action)")
-        publishTunSnapshot(tunRuntime?.takeIf { it.isActive() }?.snapshot())
-        refreshNotification()
-    }
-
-    private fun applyStatus(status: ChuteVpnSnapshot) {
+    internal fun applyStatus(status: ChuteVpnSnapshot) {
         // Setting stopping first makes an in-flight start abort at its next check. The stopped
         // guard makes the rest run at most once.
         serviceGate.stopping = true
@@ -373,7 +473,7 @@ class ChuteVpnService : VpnService() {
         runtimeLogStore.logMessage(message, session?.runId)
     }
 
-    private fun refreshNotification() {
+    internal fun refreshNotification() {
         if (!running || stopped) return
         notificationManager.postStatus(VpnStatus.RUNNING, buildNotificationTitle(), buildNotificationText(VpnController.stateStore.value.traffic))
     }
@@ -405,6 +505,11 @@ class ChuteVpnService : VpnService() {
         starting = false
         running = false
         activeConfig = null
+        networks?.unregister()
+        networks = null
+        SsidSuspendWatcher.listener = null
+        KLReportManager.listener = null
+        suspendedSsid = null
         // The TUN goes before the core, so no packet reaches a stopped engine.
         tunRuntime?.let { runCatching { it.stop() } }
         tunRuntime = null
