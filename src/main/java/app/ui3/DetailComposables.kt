@@ -50,6 +50,7 @@ import com.calreza.chute.R
 import app.diagnostics.NetworkUtils
 import app.dashboard.RuntimeConnection
 import app.dashboard.ConnectionInfo
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -181,8 +182,8 @@ object DetailComposables {
         ) { uri ->
             if (uri != null) {
                 // A null uri means the user cancelled the picker, and nothing is exported. Any
-                // exception thrown by the export becomes the failure toast.
-                scope.launch {
+                // exception thrown by the export becomes the failure toast, shown on the main thread.
+                scope.launch(Dispatchers.Main) {
                     val result = runCatching { conn.exportTo(context, uri, false, traceId) }
                     val message = if (result.isSuccess) savedMessage else failedMessage
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
@@ -193,7 +194,7 @@ object DetailComposables {
             ActivityResultContracts.CreateDocument("text/csv")
         ) { uri ->
             if (uri != null) {
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     val result = runCatching { conn.exportTo(context, uri, true, traceId) }
                     val message = if (result.isSuccess) savedMessage else failedMessage
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()

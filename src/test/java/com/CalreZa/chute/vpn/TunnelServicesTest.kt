@@ -1,6 +1,20 @@
 package com.calreza.chute.vpn
 
 import android.app.Activity
+import android.app.Notification
+import android.net.ConnectivityManager
+import android.os.Process
+import app.callbacks2.NetworkWatcher
+import com.CalreZa.KLNEKit.Configurations.Rules.KLNetworkIdentity
+import com.CalreZa.KLNEKit.Configurations.Rules.KLNetworkIdentityKind
+import com.CalreZa.KLNEKit.Manager.KLReportEventType
+import com.CalreZa.KLNEKit.Manager.KLReportManager
+import com.CalreZa.KLNEKit.Manager.KLSystemNetworkManager
+import com.CalreZa.KLNEKit.TUN.Platform.KLTUNPlatformAdapter
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowConnectivityManager
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.util.ReflectionHelpers
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
@@ -53,8 +67,12 @@ import org.robolectric.shadows.ShadowLinux
 import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowVpnService
 
-/** The tunnel switched on and off from the home screen, as local proxy and as system VPN. */
+/**
+ * The tunnel switched on and off from the home screen, as local proxy and as system VPN. The shadows hold
+ * for the whole class: objects a test creates keep the shadows their sandbox had.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TunnelServicesTest.EstablishedTun::class, TunnelServicesTest.Pipe2::class, TunnelServicesTest.NoRawFd::class, TunnelServicesTest.OwnerUid::class])
 class TunnelServicesTest {
     private val compose = createEmptyComposeRule()
 
@@ -89,13 +107,13 @@ class TunnelServicesTest {
         .apply { soTimeout = 10_000; connect(InetSocketAddress("127.0.0.1", echo)) }
 
     /** Selects a configuration whose listeners and DNS all sit on free loopback ports; returns HTTP and SOCKS ports. */
-    private fun selectLoopbackConfiguration(mode: ProxyMode): Pair<Int, Int> {
+    private fun selectLoopbackConfiguration(mode: ProxyMode, extra: String = ""): Pair<Int, Int> {
         SettingsStore(app).prefs.edit().putString("proxy_service_mode", mode.name).apply()
         val ports = freePort() to freePort()
         ConfigurationRepository(app).saveConfiguration(
             "loopback.conf",
             "[General]\ninterface = 127.0.0.1\nport = ${ports.first}\nsocks-interface = 127.0.0.1\n" +
-                "socks-port = ${ports.second}\ndns-server = 127.0.0.1:${freePort()}\n\n[Rule]\nFINAL, DIRECT\n",
+                "socks-port = ${ports.second}\ndns-server = 127.0.0.1:${freePort()}\n\n[Rule]\nFINAL, DIRECT\n$extra",
             select = true,
         )
         return ports
@@ -185,7 +203,6 @@ class TunnelServicesTest {
     }
 
     @Test
-    @Config(shadows = [EstablishedTun::class, Pipe2::class, NoRawFd::class])
     fun systemVpnAsksConsentEstablishesTheTunAndStopsFromItsNotification() {
         selectLoopbackConfiguration(ProxyMode.SYSTEM_VPN)
         // The engine's lwIP bridge as the build leaves it (classes in the sandbox carry no code source to find it by).
@@ -219,6 +236,93 @@ class TunnelServicesTest {
             val restarted = Robolectric.buildService(ChuteVpnService::class.java).create().startCommand(0, 1)
             assertTrue(shadowOf(restarted.get()).isStoppedBySelf)
             assertEquals(VpnStatus.STOPPED, VpnController.stateStore.value.status)
+        }
+    }
+
+    /** The connection's owner as the system names it: this app. */
+    @Implements(ConnectivityManager::class)
+    class OwnerUid : ShadowConnectivityManager() {
+        @Implementation
+        fun getConnectionOwnerUid(protocol: Int, local: InetSocketAddress, remote: InetSocketAddress): Int = Process.myUid()
+    }
+
+    /** Starts the system VPN from the home screen's switch (consent already given) and waits until it runs. */
+    private fun startSystemVpn(): ServiceController<ChuteVpnService> {
+        val bridge = KLLwIPNative.bundledLibraryRelativePath(System.getProperty("os.name"), System.getProperty("os.arch"))!!
+        System.setProperty("jna.library.path", File("target/libs/native/lwip", bridge).absoluteFile.parent)
+        ShadowVpnService.setPrepareResult(null)
+        toggle.performClick()
+        val service = Robolectric.buildService(ChuteVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        await("running") { VpnController.stateStore.value.status == VpnStatus.RUNNING }
+        return service
+    }
+
+    /** The switch again: the service gets STOP_VPN, stops itself and is destroyed. */
+    private fun stop(service: ServiceController<out android.app.Service>) {
+        toggle.performClick()
+        service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 9)
+        await("stopped itself") { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy()
+    }
+
+    @Test
+    fun systemVpnPausesWithoutNetworkAndSuspendsOnAListedSsid() {
+        selectLoopbackConfiguration(ProxyMode.SYSTEM_VPN, "\n[SSID Setting]\n\"Cafe\" suspend=true\n")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val service = startSystemVpn()
+            // The default network's loss pauses the run; a new network resumes it.
+            val watchers = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.filterIsInstance<NetworkWatcher>()
+            val first = ShadowNetwork.newInstance(100)
+            watchers.forEach { it.onAvailable(first) }
+            watchers.forEach { it.onLost(first) }
+            await("paused") { VpnController.stateStore.value.pausedByNetwork }
+            compose.onNodeWithText(str(R.string.main_paused_by_network)).assertExists()
+            watchers.forEach { it.onAvailable(ShadowNetwork.newInstance(101)) }
+            await("network back") { !VpnController.stateStore.value.pausedByNetwork }
+            // On the listed Wi-Fi network the TUN goes while the engine keeps running; leaving it brings the TUN back.
+            KLSystemNetworkManager.setIdentityOverride(KLNetworkIdentity.of(KLNetworkIdentityKind.WiFi, SSID = "Cafe"))
+            await("suspended") { VpnController.stateStore.value.suspendedBySsid == "\"Cafe\"" && !KLTUNManager.isRunning }
+            assertTrue(KLRunManager.running)
+            compose.onNodeWithText(app.getString(R.string.main_suspended_by_ssid, "\"Cafe\"")).assertExists()
+            KLSystemNetworkManager.setIdentityOverride(KLNetworkIdentity.of(KLNetworkIdentityKind.WiFi, SSID = "Home"))
+            await("resumed") { VpnController.stateStore.value.suspendedBySsid == null && KLTUNManager.isRunning }
+            KLSystemNetworkManager.setIdentityOverride(null)
+            stop(service)
+        }
+    }
+
+    @Test
+    fun systemVpnNamesTheAppThatOwnsAConnection() {
+        selectLoopbackConfiguration(ProxyMode.SYSTEM_VPN)
+        shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val service = startSystemVpn()
+            // The resolver the TUN manager holds names the connection's app.
+            val adapter = ReflectionHelpers.getField<KLTUNPlatformAdapter>(KLTUNManager, "platformAdapter")
+            val owner = adapter.connectionMetadataResolver!!.resolve("127.0.0.1", 40000, "127.0.0.1", 443, 4)
+            assertEquals(app.packageName, owner.bundleIdentifier)
+            assertEquals(Process.myUid(), owner.processIdentifier)
+            stop(service)
+        }
+    }
+
+    @Test
+    fun engineReportEventsNotifyWhereTheirSwitchIsOn() {
+        selectLoopbackConfiguration(ProxyMode.LOCAL_PROXY)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            toggle.performClick()
+            val service = Robolectric.buildService(ChuteLocalProxyService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            await("running") { VpnController.stateStore.value.status == VpnStatus.RUNNING }
+            val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
+            // Tailscale events stay silent with their switch off (the default); exit IP changes notify with theirs on.
+            KLReportManager.recordTailscaleEvent("login", "Logged out", "key expired")
+            SettingsStore(app).prefs.edit().putBoolean("notify_exit_ip_changed", true).apply()
+            KLReportManager.recordExitIPChanged("198.51.100.1", "198.51.100.2")
+            await("exit IP notice") { posted.getNotification(KLReportEventType.ExitIPChanged.ordinal + 1100) != null }
+            val notice = posted.getNotification(KLReportEventType.ExitIPChanged.ordinal + 1100)
+            assertEquals(str(R.string.notif_event_exit_ip_title), notice.extras.getString(Notification.EXTRA_TITLE))
+            assertNull(posted.getNotification(KLReportEventType.TailscaleEvent.ordinal + 1100))
+            stop(service)
         }
     }
 }
