@@ -38,8 +38,8 @@ class ChuteBackgroundTask(
     constructor(kind: Int, secondary: Any?, tertiary: Any?) : this(kind, null, secondary, tertiary)
 
     /**
-     * Any kind outside 0..4 but 1 falls through to clearErrorState, and each branch casts the captured
-     * values, so a kind paired with the wrong argument types throws ClassCastException here.
+     * Every kind other than 0, 2, 3 and 4 falls through to clearErrorState, and each branch casts the
+     * captured values, so a kind paired with the wrong argument types throws ClassCastException here.
      */
     suspend fun run(continuation: CoroutineScope): Any =
         when (this.kind) {
