@@ -4,7 +4,7 @@ import java.util.List;
 
 
 /**
- * devices is declared Object but is always set from a List by the only constructor. Two limits are
+ * The seat limit the licence server reports, with the devices that hold the seats. Two limits are
  * equal only when all six fields match.
  */
 public final class SeatLimit {
@@ -13,9 +13,9 @@ public final class SeatLimit {
     public final int limit;
     public final int needRemove;
     public final boolean canReplace;
-    public final Object devices;
+    public final List<ChuteActivatedLicense> devices;
 
-    public SeatLimit(String platform, int typeCode, int limit, int needRemove, boolean canReplace, List devices) {
+    public SeatLimit(String platform, int typeCode, int limit, int needRemove, boolean canReplace, List<ChuteActivatedLicense> devices) {
         this.platform = platform;
         this.typeCode = typeCode;
         this.limit = limit;
@@ -33,8 +33,8 @@ public final class SeatLimit {
             return false;
         }
         SeatLimit seatLimit = (SeatLimit) obj;
-        // platform and devices are dereferenced here and in hashCode, so a null in either makes
-        // equals or hashCode throw NullPointerException.
+        // platform and devices are dereferenced here, so a null in either makes equals throw
+        // NullPointerException.
         return this.platform.equals(seatLimit.platform) && this.typeCode == seatLimit.typeCode && this.limit == seatLimit.limit && this.needRemove == seatLimit.needRemove && this.canReplace == seatLimit.canReplace && this.devices.equals(seatLimit.devices);
     }
 
