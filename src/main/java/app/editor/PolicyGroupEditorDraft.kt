@@ -39,7 +39,7 @@ internal data class PolicyGroupEditorDraft(
 ) {
     val policyNames: String
         get() {
-            val policies = selectedPolicies.map { it.sanitizeConfigValue() }.joinToString(", ")
+            val policies = selectedPolicies.map { SurgeConfigUtils.quoteIfNeeded(it) }.joinToString(", ")
             // Empty selection yields "", otherwise a leading ", " so it appends straight after the
             // type keyword: ["A", "B"] gives ", A, B" if sanitizing leaves them unchanged.
             return if (policies.isEmpty()) "" else ", $policies"
@@ -48,13 +48,13 @@ internal data class PolicyGroupEditorDraft(
     val filterOptions: String
         get() = buildString {
             // Each filter key is written only when its sanitized value is non-empty.
-            filter.sanitizeConfigValue().takeIf(String::isNotEmpty)?.let {
+            SurgeConfigUtils.quoteIfNeeded(filter).takeIf(String::isNotEmpty)?.let {
                 append(", filter=$it")
             }
-            excludeFilter.sanitizeConfigValue().takeIf(String::isNotEmpty)?.let {
+            SurgeConfigUtils.quoteIfNeeded(excludeFilter).takeIf(String::isNotEmpty)?.let {
                 append(", exclude-filter=$it")
             }
-            excludeType.sanitizeConfigValue().takeIf(String::isNotEmpty)?.let {
+            SurgeConfigUtils.quoteIfNeeded(excludeType).takeIf(String::isNotEmpty)?.let {
                 append(", exclude-type=$it")
             }
         }
@@ -66,9 +66,9 @@ internal data class PolicyGroupEditorDraft(
     val commonOptions: String
         get() = buildString {
             if (lazy) append(", lazy=true")
-            append(maxFailedTimes.withOptionalValue("max-failed-times"))
-            append(expectedStatus.withOptionalValue("expected-status"))
-            append(idleTimeout.withOptionalValue("idle-timeout"))
+            append(SurgeConfigUtils.formatOption(maxFailedTimes, "max-failed-times"))
+            append(SurgeConfigUtils.formatOption(expectedStatus, "expected-status"))
+            append(SurgeConfigUtils.formatOption(idleTimeout, "idle-timeout"))
             if (hidden) append(", HIDDEN=true")
         }
 
@@ -82,7 +82,7 @@ internal data class PolicyGroupEditorDraft(
                 // select.
                 append(if (random) "random" else "select")
                 append(policyNames)
-                append(defaultPolicyIndex.withOptionalValue("default"))
+                append(SurgeConfigUtils.formatOption(defaultPolicyIndex, "default"))
                 if (interruptExistConnections) append(", interrupt-exist-connections=true")
                 if (hidden) append(", HIDDEN=true")
                 append(filterOptions)
@@ -93,10 +93,10 @@ internal data class PolicyGroupEditorDraft(
                 append(" = ")
                 append("url-test")
                 append(policyNames)
-                append(url.withOptionalValue("url"))
-                append(interval.withOptionalValue("interval"))
-                append(tolerance.withOptionalValue("tolerance"))
-                append(timeout.withOptionalValue("timeout"))
+                append(SurgeConfigUtils.formatOption(url, "url"))
+                append(SurgeConfigUtils.formatOption(interval, "interval"))
+                append(SurgeConfigUtils.formatOption(tolerance, "tolerance"))
+                append(SurgeConfigUtils.formatOption(timeout, "timeout"))
                 append(commonOptions)
                 append(filterOptions)
             }
@@ -114,8 +114,8 @@ internal data class PolicyGroupEditorDraft(
                     append(if (usesSubnetKeyword) "subnet" else "ssid")
                     // The default key is written even when defaultPolicy is blank.
                     append(", default=")
-                    append(defaultPolicy.sanitizeConfigValue())
-                    cellularPolicy.sanitizeConfigValue().takeIf(String::isNotEmpty)?.let {
+                    append(SurgeConfigUtils.quoteIfNeeded(defaultPolicy))
+                    SurgeConfigUtils.quoteIfNeeded(cellularPolicy).takeIf(String::isNotEmpty)?.let {
                         append(", cellular=$it")
                     }
                     if (ssidEntries.isNotBlank()) append(", $ssidEntries")
@@ -135,9 +135,9 @@ internal data class PolicyGroupEditorDraft(
                 append(name.trim())
                 append(" = fallback")
                 append(policyNames)
-                append(url.withOptionalValue("url"))
-                append(interval.withOptionalValue("interval"))
-                append(timeout.withOptionalValue("timeout"))
+                append(SurgeConfigUtils.formatOption(url, "url"))
+                append(SurgeConfigUtils.formatOption(interval, "interval"))
+                append(SurgeConfigUtils.formatOption(timeout, "timeout"))
                 append(commonOptions)
                 append(filterOptions)
             }
@@ -146,11 +146,11 @@ internal data class PolicyGroupEditorDraft(
                 append(name.trim())
                 append(" = load-balance")
                 append(policyNames)
-                append(url.withOptionalValue("url"))
-                append(interval.withOptionalValue("interval"))
-                append(timeout.withOptionalValue("timeout"))
+                append(SurgeConfigUtils.formatOption(url, "url"))
+                append(SurgeConfigUtils.formatOption(interval, "interval"))
+                append(SurgeConfigUtils.formatOption(timeout, "timeout"))
                 // Choosing round-robin writes no strategy key; any other strategy is written.
-                append(if (strategy == "round-robin") "" else strategy.withOptionalValue("strategy"))
+                append(if (strategy == "round-robin") "" else SurgeConfigUtils.formatOption(strategy, "strategy"))
                 append(commonOptions)
                 append(filterOptions)
             }
@@ -173,10 +173,10 @@ internal data class PolicyGroupEditorDraft(
                 if (includeAllProxies) append(", include-all-proxies=true")
                 // Surrounding quotes are removed before sanitizing, and each remaining entry
                 // becomes its own include-other-group key.
-                includeOtherGroupNames.splitConfigEntries()
+                SurgeConfigUtils.splitTopLevelCommas(includeOtherGroupNames)
                     .map { it.trim().removeSurrounding("\"") }
                     .filter(String::isNotEmpty)
-                    .forEach { append(", include-other-group=${it.sanitizeConfigValue()}") }
+                    .forEach { append(", include-other-group=${SurgeConfigUtils.quoteIfNeeded(it)}") }
                 externalPolicyModifier.trim().takeIf(String::isNotEmpty)?.let {
                     // Trimmed but not sanitized, and always wrapped in double quotes.
                     append(", external-policy-modifier=\"$it\"")
@@ -188,13 +188,14 @@ internal data class PolicyGroupEditorDraft(
             .map(String::trim)
             .filter(String::isNotEmpty)
             .joinToString(separator = "") { ", $it" }
-        val chainOptions = if (type != "ssid") underlyingProxy.sanitizeConfigValue().takeIf(String::isNotEmpty)?.let {
+        val chainOptions = if (type != "ssid") SurgeConfigUtils.quoteIfNeeded(underlyingProxy).takeIf(String::isNotEmpty)?.let {
             ", underlying-proxy=$it"
         }.orEmpty() else ""
         // Order is fixed: base, underlying-proxy, provider options, passthrough; the comment goes
         // last.
-        return listOf(base, chainOptions, providerOptions, passthroughOptions)
-            .joinToString(separator = "")
-            .withComment(comment)
+        return SurgeConfigUtils.appendComment(
+            listOf(base, chainOptions, providerOptions, passthroughOptions).joinToString(separator = ""),
+            comment,
+        )
     }
 }

@@ -20,8 +20,8 @@ data class RuleEditorDraft(
 ) {
     /**
      * These lists are matched by exact, case-sensitive string. applyOptions accepts
-     * force-remote-dns only when the draft type is in domainTypes, and no-resolve only when it is
-     * in ipTypes. supportedTypes has no "FINAL", yet parseLine can return a draft of that type.
+     * force-remote-dns only when the draft type is in forceRemoteDnsTypes, and no-resolve only when
+     * it is in noResolveTypes. supportedTypes has no "FINAL", yet parseLine can return a draft of that type.
      */
     companion object {
         // 规则编辑器支持的规则类型列表
@@ -34,7 +34,7 @@ data class RuleEditorDraft(
             "IN-TYPE", "IN-USER", "IN-NAME", "SCRIPT"
         )
         // 支持 force-remote-dns 选项的规则类型
-        val domainTypes = listOf(
+        val forceRemoteDnsTypes = listOf(
             "DOMAIN",
             "DOMAIN-SUFFIX",
             "DOMAIN-KEYWORD",
@@ -47,7 +47,7 @@ data class RuleEditorDraft(
             "PROCESS-NAME-REGEX"
         )
         // 支持 no-resolve 选项的规则类型
-        val ipTypes = listOf("IP-CIDR", "GEOIP", "IP-ASN")
+        val noResolveTypes = listOf("IP-CIDR", "GEOIP", "IP-ASN")
         // REJECT 家族的拒绝策略
         val rejectTargets = listOf(
             "REJECT",

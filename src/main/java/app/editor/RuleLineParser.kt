@@ -83,7 +83,7 @@ object RuleLineParser {
         }
         val draft = RuleEditorDraft(
             type = normalizedType ?: parts.getOrNull(0)?.uppercase().orEmpty(),
-            content = rule.subnetSelector ?: rule.content.orEmpty(),
+            content = rule.getSubnetSelector() ?: rule.content.orEmpty(),
             direction = rule.direction.ifBlank { "DIRECT" },
             comment = rule.comment.orEmpty()
         )

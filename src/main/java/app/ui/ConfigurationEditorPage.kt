@@ -29,6 +29,9 @@ import app.editor.ConfigViewModel
 import app.editor.ConnectionPoolDraft
 import app.editor.EditorDestination
 import app.editor.SurgeConfigUtils
+import app.editor.SurgeConfigUtils.isLogicalOperator
+import app.editor.SurgeConfigUtils.parseRuleValues
+import app.editor.SurgeConfigUtils.toPolicyProviderRules
 import app.proxy.editor.AdvancedTunConfigBar
 import app.proxy.editor.ControllerSection
 import app.proxy.editor.DnsOptionsBar
@@ -52,9 +55,11 @@ import app.proxy.editor.StandarDnsSection
 import app.proxy.editor.TailscaleSection
 import app.ui3.HostRulesScreen
 import app.ui3.PolicyGroupSection
+import app.ui3.RuleEditorDialog
 import app.ui3.RuleListContent
 import app.ui3.RuleListUtils
 import app.ui3.SsidRuleEditor
+import app.ui3.showEditGroup
 import app.util2.PolicyReferences
 import com.calreza.chute.ConfigurationStructuredEditorActivity
 import com.calreza.chute.R
@@ -371,9 +376,11 @@ internal fun ConfigurationEditorPage(
             { onDraftChange(draft.copy(policyGroups = FormComponents.duplicateLineAt(it, draft.policyGroups))) },
             { from, to -> onDraftChange(draft.copy(policyGroups = FormComponents.moveLine(from, to, draft.policyGroups))) },
         )
+        // A logical (AND, OR, NOT) rule opens the compound rule form.
         EditorMode.RuleList -> RuleListUtils.ruleList(
             FormComponents.toNonEmptyLines(draft.rules),
-            { open(EditorMode.RuleForm, null) }, { open(EditorMode.RuleForm, it) },
+            { open(EditorMode.RuleForm, null) },
+            { open(if (FormComponents.toNonEmptyLines(draft.rules)[it].isLogicalOperator()) EditorMode.CompoundRuleForm else EditorMode.RuleForm, it) },
             { onDraftChange(draft.copy(rules = FormComponents.removeLineAt(it, draft.rules))) },
             { onDraftChange(draft.copy(rules = FormComponents.duplicateLineAt(it, draft.rules))) },
             { from, to -> onDraftChange(draft.copy(rules = FormComponents.moveLine(from, to, draft.rules))) },
@@ -430,19 +437,39 @@ internal fun ConfigurationEditorPage(
             destination.screen, draft.policies, index, leaveForm,
             { takenName(activity, it, draft.policies, index, draft.policyGroups) }, viewModel.errorState,
         ) { onDraftChange(renameReferences(draft.copy(policies = it), draft.policies, it, index)) }
-        EditorMode.PolicyGroupForm -> SectionLineForm(
-            destination.screen, draft.policyGroups, index, leaveForm,
-            { takenName(activity, it, draft.policyGroups, index, draft.policies) }, viewModel.errorState,
-        ) { onDraftChange(renameReferences(draft.copy(policyGroups = it), draft.policyGroups, it, index)) }
+        // The group form: its members are the built-in policies, the policies, the other groups
+        // and the proxy providers.
+        EditorMode.PolicyGroupForm -> Page {
+            val lines = FormComponents.toNonEmptyLines(draft.policyGroups)
+            showEditGroup(
+                lines.getOrNull(index ?: -1), listOf("DIRECT", "REJECT") + draft.policies.parseRuleValues(),
+                draft.proxyProviderRules.toPolicyProviderRules(),
+                lines.filterIndexed { i, _ -> i != index }.mapNotNull(SurgeConfigUtils::extractValue), emptyList(),
+                { leaveForm(false) },
+            ) { line ->
+                val stored = storeLine(
+                    draft.policyGroups, line, index, { takenName(activity, it, draft.policyGroups, index, draft.policies) },
+                    viewModel.errorState,
+                ) { onDraftChange(renameReferences(draft.copy(policyGroups = it), draft.policyGroups, it, index)) }
+                if (stored) leaveForm(true)
+            }
+        }
         EditorMode.ProxyProviderForm -> SectionLineForm(destination.screen, draft.proxyProviderRules, index, leaveForm) { onDraftChange(draft.copy(proxyProviderRules = it)) }
         // A rule line the engine can't read is refused, unless it is a RULE-SET of a known provider or inline set.
-        EditorMode.RuleForm, EditorMode.CompoundRuleForm -> SectionLineForm(
-            destination.screen, draft.rules, index, leaveForm,
-            { line ->
-                runCatching { SurgeConfigUtils.validateRuleLine(line, draft.ruleProviderRules, draft.inlineRulesetNames) }
-                    .exceptionOrNull()?.let { it.message ?: it.toString() }
-            },
-            viewModel.errorState,
+        EditorMode.RuleForm -> Page {
+            val ruleSets = draft.ruleProviderRules.parseRuleValues() + draft.inlineRulesetNames
+            RuleEditorDialog(
+                FormComponents.toNonEmptyLines(draft.rules).getOrNull(index ?: -1),
+                (listOf("DIRECT", "REJECT") + draft.policies.parseRuleValues() + draft.policyGroups.parseRuleValues()).distinct(),
+                ruleSets, draft.scriptRules.parseRuleValues(), { leaveForm(false) },
+            ) { line ->
+                if (storeLine(draft.rules, line, index, ruleCheck(draft), viewModel.errorState) { onDraftChange(draft.copy(rules = it)) }) {
+                    leaveForm(true)
+                }
+            }
+        }
+        EditorMode.CompoundRuleForm -> SectionLineForm(
+            destination.screen, draft.rules, index, leaveForm, ruleCheck(draft), viewModel.errorState,
         ) { onDraftChange(draft.copy(rules = it)) }
         EditorMode.RuleProviderForm -> SectionLineForm(destination.screen, draft.ruleProviderRules, index, leaveForm) { onDraftChange(draft.copy(ruleProviderRules = it)) }
         EditorMode.HostForm -> SectionLineForm(destination.screen, draft.hostRules, index, leaveForm) { onDraftChange(draft.copy(hostRules = it)) }
@@ -604,15 +631,33 @@ private fun SectionLineForm(
     onTextChange: (String) -> Unit,
 ) {
     LineForm(mode.titleRes, FormComponents.toNonEmptyLines(text).getOrNull(index ?: -1), leaveForm, null) { line ->
-        val refused = check?.invoke(line.trim())
-        if (refused != null) {
-            message?.value = refused
-            false
-        } else {
-            onTextChange(FormComponents.setOrAppendLine(text, line.trim(), index))
-            true
-        }
+        storeLine(text, line, index, check, message, onTextChange)
     }
+}
+
+// Stores [line] at [index] of a section's [text] (an index past the end adds it) and answers true,
+// unless [check] refuses it: then the reason goes to [message] and the answer is false.
+private fun storeLine(
+    text: String,
+    line: String,
+    index: Int?,
+    check: ((String) -> String?)?,
+    message: MutableState<String>?,
+    onTextChange: (String) -> Unit,
+): Boolean {
+    val refused = check?.invoke(line.trim())
+    if (refused != null) {
+        message?.value = refused
+        return false
+    }
+    onTextChange(FormComponents.setOrAppendLine(text, line.trim(), index))
+    return true
+}
+
+// The rule check: the reason the engine can't read a rule line, or null.
+private fun ruleCheck(draft: StructuredConfigurationDraft): (String) -> String? = { line ->
+    runCatching { SurgeConfigUtils.validateRuleLine(line, draft.ruleProviderRules, draft.inlineRulesetNames) }
+        .exceptionOrNull()?.let { it.message ?: it.toString() }
 }
 
 @Composable

@@ -1,20 +1,23 @@
 package app.ui3
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import app.editor.PolicyGroupEditorDraft
 import app.editor.SurgeConfigUtils
 import app.proxy.editor.FormComponents
 import app.proxy.editor.PolicyGroupPropertyProvider
 import app.proxy.editor.PolicyMemberKindResolver
 import app.proxy.editor.ProxyGroupEditor
-import app.ui.ConfigValueGetter
 import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
 import com.CalreZa.KLNEKit.Configurations.Rules.KLPolicyGroup
 import com.CalreZa.KLNEKit.Configurations.kLPolicyNameMatchKey
-import com.CalreZa.KLNEKit.TUN.InitialStateProvider
 import com.calreza.chute.R
 import java.util.Locale
 
@@ -36,27 +39,29 @@ fun showEditGroup(
     // from its own initial value.
     val EditGT = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 0)) as MutableState<String>
     val LT = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 2)) as MutableState<String>
-    val ST = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 6))
+    val ST = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 6)) as MutableState<Boolean>
     val LS = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 8)) as MutableState<List<String>>
-    val PL = rememberSaveable(groupType_origin, init = InitialStateProvider(27))
+    val PL = rememberSaveable(groupType_origin, init = { mutableStateOf("") })
     val TFGTW = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 9)) as MutableState<String>
-    val TFGTP = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 10))
-    val TFGTS = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 11))
-    val TFGE = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 12))
-    val TFGFI = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 13))
-    val EditGPolicy = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 7))
-    val GPU = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 14))
-    val GPR = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 15))
-    val GD = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 16))
-    val GC = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 17))
-    val GPath = rememberSaveable(groupType_origin, init = ConfigValueGetter(groupType_origin, 9))
-    val GSSID = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 18))
-    val GSP = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 19))
-    val GSR = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 20))
-    val TFGP = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 1))
+    val TFGTP = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 10)) as MutableState<String>
+    val TFGTS = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 11)) as MutableState<String>
+    val TFGE = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 12)) as MutableState<String>
+    val TFGFI = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 13)) as MutableState<Boolean>
+    val EditGPolicy = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 7)) as MutableState<String>
+    val GPU = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 14)) as MutableState<String>
+    val GPR = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 15)) as MutableState<String>
+    val GD = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 16)) as MutableState<Boolean>
+    val GC = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 17)) as MutableState<String>
+    val GPath = rememberSaveable(groupType_origin) {
+        mutableStateOf(groupType_origin?.contains("interrupt-exist-connections=true", ignoreCase = true) == true)
+    }
+    val GSSID = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 18)) as MutableState<String>
+    val GSP = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 19)) as MutableState<String>
+    val GSR = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 20)) as MutableState<String>
+    val TFGP = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 1)) as MutableState<String>
     val TFSGS = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 3)) as MutableState<String>
-    val LBS = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 4))
-    val LBA = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 5)) as MutableState<List<String>>
+    val LBS = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 4)) as MutableState<String>
+    val LBA = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 5)) as MutableState<List<Pair<String, String>>>
     val usesSubnetKeyword = originalGroup?.usesSubnetKeyword ?: false
     // key=value options after the group type whose keys are not in OPTION_KEYS
     val extraAttrs = remember(groupType_origin) {
@@ -75,15 +80,16 @@ fun showEditGroup(
             val equalSignIndex = policyName.indexOf('=')
             if (equalSignIndex > 0) {
                 val keyPart = policyName.substring(startIndex = 0, endIndex = equalSignIndex)
-                keyPart.lowercase(Locale.ROOT) !in SurgeConfigUtils.OPTION_KEYS
+                keyPart.lowercase(Locale.ROOT) !in SurgeConfigUtils.optionKeys
             } else {
                 false
             }
         }
     }
-    val SGD = rememberSaveable(groupType_origin, init = InitialStateProvider(25))
-    val PLInput = rememberSaveable(groupType_origin, init = InitialStateProvider(26))
+    val SGD = rememberSaveable(groupType_origin, init = { mutableStateOf("") })
+    val PLInput = rememberSaveable(groupType_origin, init = { mutableStateOf("") })
     val existingComment = originalGroup?.comment ?: ""
+    val formError = remember { mutableStateOf<String?>(null) }
     // distinct keeps the first occurrence. Names keep the order groupTN, then sub-groups, then the
     // full list, with blank names removed.
     val allProxyNames = (groupTN + groupIncludeSubGroup + groupTN_all).distinct().filterNot { it.isBlank() }
@@ -118,11 +124,11 @@ fun showEditGroup(
         kindGlobal
     ) {
         PolicyMemberKindResolver(
-            nodeNameKeys = nodeMatchKeys,
-            nonNodeNameKeys = nonNodeMatchKeys,
-            hasAnyProxies = hasAnyProxies,
+            policyKeys = nodeMatchKeys,
+            groupKeys = nonNodeMatchKeys,
+            proxyChoiceEnabled = hasAnyProxies,
             groupLabel = kindGroup,
-            nodeLabelOnNoProxies = kindGlobal
+            globalChoiceLabel = kindGlobal
         )
     }
 
@@ -161,12 +167,26 @@ fun showEditGroup(
     FormComponents.SectionCard(
         title = if (groupType_origin == null) stringResource(R.string.ef_pg_new) else stringResource(R.string.ef_pg_edit)
     ) {
-        ProxyGroupEditor(
-            EditGT, LT, ST, allProxyNames, resolver, TFSGS, LBS, PLInput, PL, actionCB,
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { ProxyGroupEditor(
+            EditGT, LT, formError, ArrayList(allProxyNames), resolver, TFSGS, LBS, PLInput, PL, actionCB,
             LS, GC, GD, GPath, disableRelay, TFGTW, TFGTP, TFGE, TFGTS, GSSID,
             TFGFI, EditGPolicy, GPU, GPR, TFGP, GSP, GSR, saveEnabled, onCancel, LBA,
-            usesSubnetKeyword, extraAttrs, existingComment, onSave, SGD
-        )
+            usesSubnetKeyword, extraAttrs, existingComment, { group ->
+                // The submitted group becomes its line through the draft; the options the form
+                // has no field for (extraAttrs), the random flag and the comment come from the
+                // line as it was. Picking "--" for cellular means none.
+                onSave(PolicyGroupEditorDraft(
+                    group.name, group.type, group.includedPolicies, group.testUrl, group.testInterval?.toString() ?: "",
+                    group.tolerance?.toString() ?: "", group.timeout?.toString() ?: "", group.lazy,
+                    group.maxFailedTimes?.toString() ?: "", group.expectedStatus, group.idleTimeout?.toString() ?: "",
+                    group.hidden, group.defaultIndex, group.strategy, group.defaultPolicy,
+                    group.cellularPolicy.takeUnless { it == "--" }.orEmpty(), group.interruptExisting, group.filter,
+                    group.excludeFilter, "", false, "", "", "", "", group.underlyingProxy,
+                    group.ssidRules.joinToString("\n") { "${it.first}=${it.second}" }, group.enable, extraAttrs,
+                    ST.value, existingComment,
+                ).toConfigLine())
+            }, SGD
+        ) }
     }
 }
 

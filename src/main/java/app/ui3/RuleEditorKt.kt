@@ -1,14 +1,17 @@
 package app.ui3
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.res.stringResource
-import app.editor.RuleEditorDraft
+import androidx.compose.ui.unit.dp
 import app.editor.RuleLineParser
 import app.proxy.editor.FormComponents
-import app.proxy.editor.RuleEditorSection
+import app.proxy.editor.RuleAttributeGetter
+import app.proxy.editor.ruleEditorSection
 import com.CalreZa.KLNEKit.Configurations.Rules.KLRule
 import com.calreza.chute.R
 
@@ -19,7 +22,7 @@ internal fun RuleEditorDialog(
     options: List<String>,
     scripts: ArrayList<String>,
     onCancel: () -> Unit,
-    onSave: (RuleEditorDraft) -> Unit
+    onSave: (String) -> Unit
 ) {
     // A line that fails to parse is edited as a new rule.
     val draft = remember(line, options) {
@@ -29,18 +32,18 @@ internal fun RuleEditorDialog(
             ?.let { runCatching { RuleLineParser.parseLine(it, options) }.getOrNull() }
     }
     // Each field is keyed on line and options, so opening a different rule resets it, while a
-    // configuration change keeps the edits.
-    val ruleType = rememberSaveable(line, options) { mutableStateOf(draft?.type.orEmpty()) }
-    val ruleValue = rememberSaveable(line, options) { mutableStateOf(draft?.value.orEmpty()) }
-    val policyName = rememberSaveable(line, options) { mutableStateOf(draft?.policy.orEmpty()) }
-    val textValue = rememberSaveable(line, options) { mutableStateOf(draft?.textValue.orEmpty()) }
-    val noResolve = rememberSaveable(line, options) { mutableStateOf(draft?.noResolve == true) }
-    val extendedMatching = rememberSaveable(line, options) { mutableStateOf(draft?.extendedMatching == true) }
-    val notificationText = rememberSaveable(line, options) { mutableStateOf(draft?.notificationText.orEmpty()) }
-    val preMatching = rememberSaveable(line, options) { mutableStateOf(draft?.preMatching == true) }
-    val notify = rememberSaveable(line, options) { mutableStateOf(draft?.notify == true) }
-    val notifyInterval = rememberSaveable(line, options) { mutableStateOf(draft?.notifyInterval.orEmpty()) }
-    val comment = rememberSaveable(line, options) { mutableStateOf(draft?.comment.orEmpty()) }
+    // configuration change keeps the edits. A new rule starts as DOMAIN-SUFFIX to DIRECT.
+    val ruleType = rememberSaveable(line, options, init = RuleAttributeGetter(draft, 0)) as MutableState<String>
+    val ruleValue = rememberSaveable(line, options, init = RuleAttributeGetter(draft, 4)) as MutableState<String>
+    val policyName = rememberSaveable(line, options, init = RuleAttributeGetter(draft, 5)) as MutableState<String>
+    val forceRemoteDns = rememberSaveable(line, options, init = RuleAttributeGetter(draft, 7)) as MutableState<Boolean>
+    val noResolve = rememberSaveable(line, options, init = RuleAttributeGetter(draft, 8)) as MutableState<Boolean>
+    val preMatching = rememberSaveable(line, options, init = RuleAttributeGetter(draft, 10)) as MutableState<Boolean>
+    val updateInterval = rememberSaveable(line, options, init = RuleAttributeGetter(draft, 9)) as MutableState<String>
+    val dnsFailedState = rememberSaveable(line, options, init = RuleAttributeGetter(draft, 1)) as MutableState<Boolean>
+    val notificationText = rememberSaveable(line, options, init = RuleAttributeGetter(draft, 2)) as MutableState<String>
+    val notifyInterval = rememberSaveable(line, options, init = RuleAttributeGetter(draft, 3)) as MutableState<String>
+    val comment = rememberSaveable(line, options, init = RuleAttributeGetter(draft, 6)) as MutableState<String>
     // Not saveable. It is rebuilt from draft on each composition and keeps the options the form
     // does not edit.
     val preservedOptions = draft?.preservedOptions ?: emptyList()
@@ -66,16 +69,13 @@ internal fun RuleEditorDialog(
     FormComponents.SectionCard(
         title = stringResource(if (line == null) R.string.ef_rule_new else R.string.ef_rule_edit)
     ) {
-        RuleEditorSection(
-            dnsFailed = dnsFailed, ruleType = ruleType, ruleValue = ruleValue, geoip = geoip, script = script,
-            scripts = scripts, ruleset = ruleset, ruleSetPolicyInvalid = ruleSetPolicyInvalid,
-            urlTest = urlTest, policy = policy, policyName = policyName, noResolve = noResolve,
-            extendedMatching = extendedMatching, rejectFamily = rejectFamily, preMatching = preMatching,
-            notificationText = notificationText, notify = notify, notifyInterval = notifyInterval,
-            comment = comment, textValue = textValue,
-            policyReady = policyReady, onCancel = onCancel, preservedOptions = preservedOptions,
-            onSave = onSave
-        )
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            ruleEditorSection(
+                dnsFailed, ruleType, ruleValue, geoip, script, scripts, ruleset, ruleSetPolicyInvalid, urlTest, policy,
+                policyName, forceRemoteDns, noResolve, rejectFamily, preMatching, updateInterval, dnsFailedState,
+                notificationText, notifyInterval, comment, policyReady, onCancel, preservedOptions, onSave
+            ).invoke(this)
+        }
     }
 }
 /**

@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.sp
 
 import com.calreza.chute.R
 
-import app.res.stringRes
-import app.ui3.EditorTheme
+import app.proxy.ui.editorTextFieldColors
+import app.util2.stringRes
 
 /**
  * Content of the proxy group editor section.
@@ -77,31 +77,31 @@ fun ColumnScope.ProxyGroupEditor(
     ssidRuleDraft: MutableState<String>
 ) {
     // --- Common fields (always visible) ---
-    FormComponents.InputField(
+    FormComponents.LabeledSwitchInput(
         label = stringRes(R.string.ef_label_name_required),
         value = name.value,
-        onChange = { name.value = it }
+        onValueChange = { name.value = it }
     )
 
     // Changing the type clears any name-clash error, but it leaves the fields of other types
     // untouched.
-    FormComponents.PickerField(
+    FormComponents.SelectField(
         label = stringRes(R.string.ef_pg_group_type),
-        value = groupType.value,
+        selected = groupType.value,
         options = listOf("select", "url-test", "fallback", "load-balance", "ssid", "relay"),
-        onChange = {
+        onSelect = {
             groupType.value = it
             formError.value = null
         }
     )
 
     if (groupType.value == "ssid") {
-        FormComponents.PolicyPickerField(
+        FormComponents.DropdownSelector(
             label = stringRes(R.string.ef_pg_default_policy_required),
-            value = defaultPolicyValue.value,
+            selected = defaultPolicyValue.value,
             options = allProxyName,
-            describe = onPolicyAction,
-            onChange = { defaultPolicyValue.value = it }
+            optionLabel = { "$it ${onPolicyAction(it)}".trim() },
+            onSelect = { defaultPolicyValue.value = it }
         )
 
         // Cellular Policy, an empty value is shown as "--"
@@ -109,12 +109,12 @@ fun ColumnScope.ProxyGroupEditor(
 
         // "--" is prepended as an extra option and shown when the stored value is blank. Picking
         // it stores the literal "--", not an empty string.
-        FormComponents.PolicyPickerField(
+        FormComponents.DropdownSelector(
             label = stringRes(R.string.ef_pg_cellular_policy),
-            value = cellularPolicy,
+            selected = cellularPolicy,
             options = listOf("--") + allProxyName,
-            describe = onPolicyAction,
-            onChange = { cellularPolicyValue.value = it }
+            optionLabel = { "$it ${onPolicyAction(it)}".trim() },
+            onSelect = { cellularPolicyValue.value = it }
         )
 
         // SSID Rules header
@@ -141,7 +141,7 @@ fun ColumnScope.ProxyGroupEditor(
                 modifier = Modifier.weight(1f),
                 placeholder = { Text("SSID") },
                 singleLine = true,
-                colors = EditorTheme.textFieldColors()
+                colors = editorTextFieldColors()
             )
             val canAdd = ssidRuleDraft.value.isNotBlank() && ssidRuleName.value.isNotBlank()
 
@@ -167,12 +167,12 @@ fun ColumnScope.ProxyGroupEditor(
             allProxyName.firstOrNull() ?: ""
         }
 
-        FormComponents.PolicyPickerField(
+        FormComponents.DropdownSelector(
             label = stringRes(R.string.ef_pg_ssid_policy),
-            value = policyValue,
+            selected = policyValue,
             options = allProxyName,
-            describe = onPolicyAction,
-            onChange = { ssidRuleName.value = it }
+            optionLabel = { "$it ${onPolicyAction(it)}".trim() },
+            onSelect = { ssidRuleName.value = it }
         )
 
         if (ssidRules.value.isEmpty()) {
@@ -230,12 +230,12 @@ fun ColumnScope.ProxyGroupEditor(
 
         // Options leave out policies already in includedPolicies. The list is recomputed on each
         // recomposition, so removing a row makes its policy pickable again.
-        FormComponents.PolicyPickerField(
+        FormComponents.DropdownSelector(
             label = stringRes(R.string.ef_pg_available_policy),
-            value = activePolicy,
+            selected = activePolicy,
             options = allProxyName.filter { it !in includedPolicies.value },
-            describe = onPolicyAction,
-            onChange = { availablePolicy.value = it }
+            optionLabel = { "$it ${onPolicyAction(it)}".trim() },
+            onSelect = { availablePolicy.value = it }
         )
 
         // This is enabled only for a non-blank pick that is not already included, so this button
@@ -345,22 +345,22 @@ fun ColumnScope.ProxyGroupEditor(
         if (groupType.value == "select") {
             // The default index is kept as raw text and passed to ProxyGroup unparsed, unlike the
             // numeric fields that go through toIntOrNull.
-            FormComponents.InputField(
+            FormComponents.LabeledSwitchInput(
                 label = stringRes(R.string.ef_pg_default_policy_index),
                 value = defaultIndexValue.value,
-                onChange = { defaultIndexValue.value = it }
+                onValueChange = { defaultIndexValue.value = it }
             )
 
-            FormComponents.ToggleField(
+            FormComponents.CheckboxRow(
                 label = stringRes(R.string.ef_pg_hidden),
-                value = hidden.value,
-                onChange = { hidden.value = it }
+                checked = hidden.value,
+                onCheckedChange = { hidden.value = it }
             )
 
-            FormComponents.ToggleField(
+            FormComponents.CheckboxRow(
                 label = stringRes(R.string.ef_pg_interrupt_existing),
-                value = interruptExisting.value,
-                onChange = { interruptExisting.value = it }
+                checked = interruptExisting.value,
+                onCheckedChange = { interruptExisting.value = it }
             )
         }
 
@@ -383,39 +383,39 @@ fun ColumnScope.ProxyGroupEditor(
                 )
             }
 
-            FormComponents.ToggleField(
+            FormComponents.CheckboxRow(
                 label = stringRes(R.string.ef_pg_hidden),
-                value = hidden.value,
-                onChange = { hidden.value = it }
+                checked = hidden.value,
+                onCheckedChange = { hidden.value = it }
             )
         }
 
         // url-test / fallback / load-balance: test URL, interval, timeout + extras
         if (groupType.value in listOf("url-test", "fallback", "load-balance")) {
-            FormComponents.InputField(
+            FormComponents.LabeledSwitchInput(
                 label = stringRes(R.string.ef_pg_test_url_required),
                 value = testUrl.value,
-                onChange = { testUrl.value = it }
+                onValueChange = { testUrl.value = it }
             )
 
-            FormComponents.InputField(
+            FormComponents.LabeledSwitchInput(
                 label = stringRes(R.string.ef_label_interval),
                 value = testInterval.value,
-                onChange = { testInterval.value = it }
+                onValueChange = { testInterval.value = it }
             )
 
-            FormComponents.InputField(
+            FormComponents.LabeledSwitchInput(
                 label = stringRes(R.string.ef_label_timeout),
                 value = timeout.value,
-                onChange = { timeout.value = it }
+                onValueChange = { timeout.value = it }
             )
 
             // url-test: tolerance
             if (groupType.value == "url-test") {
-                FormComponents.InputField(
+                FormComponents.LabeledSwitchInput(
                     label = stringRes(R.string.ef_pg_tolerance),
                     value = tolerance.value,
-                    onChange = { tolerance.value = it }
+                    onValueChange = { tolerance.value = it }
                 )
             }
 
@@ -423,71 +423,71 @@ fun ColumnScope.ProxyGroupEditor(
             if (groupType.value == "load-balance") {
                 // Strategy is limited to these three values; any other stored value is passed to
                 // ChoiceField as it is.
-                FormComponents.ChoiceField(
+                FormComponents.SelectField(
                     label = stringRes(R.string.ef_pg_strategy),
-                    value = strategy.value,
+                    selected = strategy.value,
                     options = listOf("round-robin", "consistent-hashing", "sticky-sessions"),
-                    onChange = { strategy.value = it }
+                    onSelect = { strategy.value = it }
                 )
             }
 
-            FormComponents.ToggleField(
+            FormComponents.CheckboxRow(
                 label = stringRes(R.string.ef_pg_lazy),
-                value = lazy.value,
-                onChange = { lazy.value = it }
+                checked = lazy.value,
+                onCheckedChange = { lazy.value = it }
             )
 
-            FormComponents.InputField(
+            FormComponents.LabeledSwitchInput(
                 label = stringRes(R.string.ef_pg_max_failed_times),
                 value = maxFailedTimes.value,
-                onChange = { maxFailedTimes.value = it }
+                onValueChange = { maxFailedTimes.value = it }
             )
 
             // url-test: expected-status, idle-timeout
             if (groupType.value == "url-test") {
-                FormComponents.InputField(
+                FormComponents.LabeledSwitchInput(
                     label = stringRes(R.string.ef_pg_expected_status),
                     value = expectedStatus.value,
-                    onChange = { expectedStatus.value = it }
+                    onValueChange = { expectedStatus.value = it }
                 )
 
-                FormComponents.InputField(
+                FormComponents.LabeledSwitchInput(
                     label = stringRes(R.string.ef_pg_idle_timeout),
                     value = idleTimeoutValue.value,
-                    onChange = { idleTimeoutValue.value = it }
+                    onValueChange = { idleTimeoutValue.value = it }
                 )
             }
 
-            FormComponents.ToggleField(
+            FormComponents.CheckboxRow(
                 label = stringRes(R.string.ef_pg_hidden),
-                value = hidden.value,
-                onChange = { hidden.value = it }
+                checked = hidden.value,
+                onCheckedChange = { hidden.value = it }
             )
         }
 
         // Non-SSID: underlying proxy + filter + exclude-filter
         if (groupType.value != "ssid") {
-            FormComponents.InputField(
+            FormComponents.LabeledSwitchInput(
                 label = stringRes(R.string.ef_pg_underlying_proxy),
                 value = underlyingProxyValue.value,
-                onChange = { underlyingProxyValue.value = it }
+                onValueChange = { underlyingProxyValue.value = it }
             )
 
-            FormComponents.InputField(
+            FormComponents.LabeledSwitchInput(
                 label = stringRes(R.string.ef_pg_filter),
                 value = filterValue.value,
-                onChange = { filterValue.value = it }
+                onValueChange = { filterValue.value = it }
             )
 
-            FormComponents.InputField(
+            FormComponents.LabeledSwitchInput(
                 label = stringRes(R.string.ef_pg_exclude_filter),
                 value = excludeFilterValue.value,
-                onChange = { excludeFilterValue.value = it }
+                onValueChange = { excludeFilterValue.value = it }
             )
         }
     }
 
-    FormComponents.EditorActions(showNew, onDismiss) {
+    FormComponents.CancelSaveCard(showNew, onDismiss) {
         // The name is trimmed before the clash check, so "  A " is compared and saved as "A". The
         // check is an exact, case-sensitive match against existingNames. Keeping the original name
         // is always allowed, even if it also appears in that list.

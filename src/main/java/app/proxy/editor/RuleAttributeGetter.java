@@ -1,16 +1,15 @@
 package app.proxy.editor;
 
-import di.a_2;
-import li.m_2;
+import androidx.compose.runtime.SnapshotStateKt;
 import app.editor.RuleEditorDraft;
-import u0.b_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies one field of a possibly null RuleEditorDraft, chosen by kind. Kinds 0 to 9 give type,
  * dnsFailed, notificationText, notificationInterval, content, direction, comment, forceRemoteDns,
  * noResolve and updateInterval. Any other kind gives preMatching.
  */
-public final class RuleAttributeGetter implements a_2 {
+public final class RuleAttributeGetter implements Function0<Object> {
 
     public final int kind;
     public final RuleEditorDraft rule;
@@ -28,67 +27,66 @@ public final class RuleAttributeGetter implements a_2 {
         switch (this.kind) {
             case 0:
                 RuleEditorDraft ruleEditorDraft = this.rule;
-                String type = ruleEditorDraft != null ? ruleEditorDraft.type : null;
+                String type = ruleEditorDraft != null ? ruleEditorDraft.getType() : null;
                 if (type == null) {
                     type = "DOMAIN-SUFFIX";
                 }
-                return b_2.t(type);
+                return SnapshotStateKt.mutableStateOf(type, SnapshotStateKt.structuralEqualityPolicy());
             case 1:
                 RuleEditorDraft ruleEditorDraft2 = this.rule;
-                return b_2.t(ruleEditorDraft2 != null ? ruleEditorDraft2.dnsFailed : false);
+                return SnapshotStateKt.mutableStateOf(ruleEditorDraft2 != null ? ruleEditorDraft2.getDnsFailed() : false, SnapshotStateKt.structuralEqualityPolicy());
             case 2:
                 RuleEditorDraft ruleEditorDraft3 = this.rule;
-                String notificationText = ruleEditorDraft3 != null ? ruleEditorDraft3.notificationText : null;
+                String notificationText = ruleEditorDraft3 != null ? ruleEditorDraft3.getNotificationText() : null;
                 if (notificationText == null) {
                     notificationText = "";
                 }
-                return b_2.t(notificationText);
+                return SnapshotStateKt.mutableStateOf(notificationText, SnapshotStateKt.structuralEqualityPolicy());
             case 3:
                 RuleEditorDraft ruleEditorDraft4 = this.rule;
-                String notificationInterval = ruleEditorDraft4 != null ? ruleEditorDraft4.notificationInterval : null;
+                String notificationInterval = ruleEditorDraft4 != null ? ruleEditorDraft4.getNotificationInterval() : null;
                 if (notificationInterval == null) {
                     notificationInterval = "";
                 }
-                return b_2.t(notificationInterval);
+                return SnapshotStateKt.mutableStateOf(notificationInterval, SnapshotStateKt.structuralEqualityPolicy());
             case 4:
                 RuleEditorDraft ruleEditorDraft5 = this.rule;
-                String content = ruleEditorDraft5 != null ? ruleEditorDraft5.content : null;
+                String content = ruleEditorDraft5 != null ? ruleEditorDraft5.getContent() : null;
                 if (content == null) {
                     content = "";
                 }
-                return b_2.t(content);
+                return SnapshotStateKt.mutableStateOf(content, SnapshotStateKt.structuralEqualityPolicy());
             case 5:
                 RuleEditorDraft ruleEditorDraft6 = this.rule;
-                String direction = ruleEditorDraft6 != null ? ruleEditorDraft6.direction : null;
-                // Unlike the other strings, direction also falls back when m_2.I returns true for
-                // it, not only when it is null.
-                if (direction == null || m_2.I(direction)) {
+                String direction = ruleEditorDraft6 != null ? ruleEditorDraft6.getDirection() : null;
+                // Unlike the other strings, direction also falls back when it is blank, not only when it is null.
+                if (direction == null || direction.isBlank()) {
                     direction = "DIRECT";
                 }
-                return b_2.t(direction);
+                return SnapshotStateKt.mutableStateOf(direction, SnapshotStateKt.structuralEqualityPolicy());
             case 6:
                 RuleEditorDraft ruleEditorDraft7 = this.rule;
-                String comment = ruleEditorDraft7 != null ? ruleEditorDraft7.comment : null;
+                String comment = ruleEditorDraft7 != null ? ruleEditorDraft7.getComment() : null;
                 if (comment == null) {
                     comment = "";
                 }
-                return b_2.t(comment);
+                return SnapshotStateKt.mutableStateOf(comment, SnapshotStateKt.structuralEqualityPolicy());
             case 7:
                 RuleEditorDraft ruleEditorDraft8 = this.rule;
-                return b_2.t(ruleEditorDraft8 != null ? ruleEditorDraft8.forceRemoteDns : false);
+                return SnapshotStateKt.mutableStateOf(ruleEditorDraft8 != null ? ruleEditorDraft8.getForceRemoteDns() : false, SnapshotStateKt.structuralEqualityPolicy());
             case 8:
                 RuleEditorDraft ruleEditorDraft9 = this.rule;
-                return b_2.t(ruleEditorDraft9 != null ? ruleEditorDraft9.noResolve : false);
+                return SnapshotStateKt.mutableStateOf(ruleEditorDraft9 != null ? ruleEditorDraft9.getNoResolve() : false, SnapshotStateKt.structuralEqualityPolicy());
             case 9:
                 RuleEditorDraft ruleEditorDraft10 = this.rule;
-                String updateInterval = ruleEditorDraft10 != null ? ruleEditorDraft10.updateInterval : null;
+                String updateInterval = ruleEditorDraft10 != null ? ruleEditorDraft10.getUpdateInterval() : null;
                 if (updateInterval == null) {
                     updateInterval = "";
                 }
-                return b_2.t(updateInterval);
+                return SnapshotStateKt.mutableStateOf(updateInterval, SnapshotStateKt.structuralEqualityPolicy());
             default:
                 RuleEditorDraft ruleEditorDraft11 = this.rule;
-                return b_2.t(ruleEditorDraft11 != null ? ruleEditorDraft11.preMatching : false);
+                return SnapshotStateKt.mutableStateOf(ruleEditorDraft11 != null ? ruleEditorDraft11.getPreMatching() : false, SnapshotStateKt.structuralEqualityPolicy());
         }
     }
 

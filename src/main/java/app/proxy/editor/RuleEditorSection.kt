@@ -1,5 +1,6 @@
 package app.proxy.editor
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -8,12 +9,16 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import com.calreza.chute.R
 import app.proxy.rules.CountryCodes
+import app.proxy.editor.FormComponents.CancelSaveCard
+import app.proxy.editor.FormComponents.CheckboxRow
+import app.proxy.editor.FormComponents.DropdownSelector
+import app.proxy.editor.FormComponents.LabeledSwitchInput
 import app.editor.RuleEditorDraft
 import app.ui3.getRulePlaceholder
 
 /**
  * Builds the rule editor body as a composable lambda. Every field writes straight into the
- * MutableState it is given, and only SaveRuleAction reads them back into the rule list. Final
+ * MutableState it is given, and only RuleLineBuilder reads them back into a rule line. Final
  * rules skip the type and value fields and get the dns-failed checkbox instead. With no policies,
  * the policy dropdown falls back to DIRECT and REJECT.
  */
@@ -40,15 +45,25 @@ fun ruleEditorSection(
     commentState: MutableState<String>,
     isSaving: Boolean,
     onDismiss: () -> Unit,
-    rules: List<String>,
-    onChange: (List<String>) -> Unit
-): @Composable z.t_2.() -> Unit = {
+    preservedOptions: List<String>,
+    onSave: (String) -> Unit
+): @Composable ColumnScope.() -> Unit = {
     if (!isFinalRule) {
         DropdownSelector(
             label = stringResource(R.string.ef_label_type),
-            value = ruleType.value,
+            selected = ruleType.value,
             options = RuleEditorDraft.supportedTypes,
-            onChange = RuleTypeSelection(ruleType, ruleValue, 5)
+            // RULE-SET starts from SYSTEM, GEOIP keeps its value or starts from CN, SCRIPT keeps its
+            // value, and any other type starts empty.
+            onSelect = { type ->
+                ruleType.value = type
+                ruleValue.value = when (type) {
+                    "RULE-SET" -> "SYSTEM"
+                    "GEOIP" -> ruleValue.value.ifBlank { "CN" }
+                    "SCRIPT" -> ruleValue.value
+                    else -> ""
+                }
+            }
         )
         // Any type not listed here gets an empty footer, and the Text below is still laid out.
         val ruleTypeFooterRes = when (ruleType.value) {
@@ -91,10 +106,9 @@ fun ruleEditorSection(
     } else if (isGeoipType) {
         DropdownSelector(
             label = stringResource(R.string.ef_label_country_code),
-            value = ruleValue.value.takeIf { !it.isBlank() } ?: "CN",
+            selected = ruleValue.value.takeIf { !it.isBlank() } ?: "CN",
             options = CountryCodes.codes,
-            displayText = CountryCodeLabel(2),
-            onChange = { code ->
+            onSelect = { code ->
                 ruleValue.value = code
             }
         )
@@ -110,9 +124,9 @@ fun ruleEditorSection(
         } else {
             DropdownSelector(
                 label = stringResource(R.string.ef_label_script),
-                value = ruleValue.value,
+                selected = ruleValue.value,
                 options = scriptNames,
-                onChange = { value ->
+                onSelect = { value ->
                     ruleValue.value = value
                 }
             )
@@ -128,9 +142,9 @@ fun ruleEditorSection(
         // Picking a name overwrites ruleValue, replacing any URL typed in the field below.
         DropdownSelector(
             label = stringResource(R.string.ef_rule_rule_set),
-            value = ruleSetLabel,
+            selected = ruleSetLabel,
             options = ruleSetNames,
-            onChange = { value ->
+            onSelect = { value ->
                 ruleValue.value = value
             }
         )
@@ -138,7 +152,7 @@ fun ruleEditorSection(
             LabeledSwitchInput(
                 label = getRulePlaceholder(ruleType.value),
                 value = ruleValue.value,
-                onChange = { value ->
+                onValueChange = { value ->
                     ruleValue.value = value
                 }
             )
@@ -147,7 +161,7 @@ fun ruleEditorSection(
         LabeledSwitchInput(
             label = getRulePlaceholder(ruleType.value),
             value = ruleValue.value,
-            onChange = { value ->
+            onValueChange = { value ->
                 ruleValue.value = value
             }
         )
@@ -155,9 +169,9 @@ fun ruleEditorSection(
     val policyOrDefault = if (policies.isEmpty()) listOf("DIRECT", "REJECT") else policies
     DropdownSelector(
         label = stringResource(R.string.ef_label_policy),
-        value = ruleTarget.value,
+        selected = ruleTarget.value,
         options = policyOrDefault,
-        onChange = { value ->
+        onSelect = { value ->
             ruleTarget.value = value
         }
     )
@@ -166,8 +180,8 @@ fun ruleEditorSection(
         // SaveRuleAction still receives it.
         CheckboxRow(
             label = stringResource(R.string.ef_rule_force_remote_dns),
-            value = forceRemoteDns.value,
-            onChange = { value ->
+            checked = forceRemoteDns.value,
+            onCheckedChange = { value ->
                 forceRemoteDns.value = value
             }
         )
@@ -177,8 +191,8 @@ fun ruleEditorSection(
         // on save.
         CheckboxRow(
             label = stringResource(R.string.ef_rule_no_resolve),
-            value = noResolve.value,
-            onChange = { value ->
+            checked = noResolve.value,
+            onCheckedChange = { value ->
                 noResolve.value = value
             }
         )
@@ -186,8 +200,8 @@ fun ruleEditorSection(
     if (supportsPreMatching) {
         CheckboxRow(
             label = stringResource(R.string.ef_rule_pre_matching),
-            value = preMatchingState.value,
-            onChange = { value ->
+            checked = preMatchingState.value,
+            onCheckedChange = { value ->
                 preMatchingState.value = value
             }
         )
@@ -199,7 +213,7 @@ fun ruleEditorSection(
         LabeledSwitchInput(
             label = stringResource(R.string.ef_rule_update_interval),
             value = updateInterval.value,
-            onChange = { value ->
+            onValueChange = { value ->
                 updateInterval.value = value
             }
         )
@@ -207,8 +221,8 @@ fun ruleEditorSection(
     if (isFinalRule) {
         CheckboxRow(
             label = stringResource(R.string.ef_rule_dns_failed),
-            value = dnsFailedState.value,
-            onChange = { value ->
+            checked = dnsFailedState.value,
+            onCheckedChange = { value ->
                 dnsFailedState.value = value
             }
         )
@@ -216,7 +230,7 @@ fun ruleEditorSection(
     LabeledSwitchInput(
         label = stringResource(R.string.ef_rule_notification_text),
         value = notificationTextState.value,
-        onChange = { value ->
+        onValueChange = { value ->
             notificationTextState.value = value
         }
     )
@@ -226,7 +240,7 @@ fun ruleEditorSection(
         LabeledSwitchInput(
             label = stringResource(R.string.ef_rule_notification_interval),
             value = notificationIntervalState.value,
-            onChange = { value ->
+            onValueChange = { value ->
                 notificationIntervalState.value = value
             }
         )
@@ -239,15 +253,16 @@ fun ruleEditorSection(
     LabeledSwitchInput(
         label = stringResource(R.string.ef_label_comment),
         value = commentState.value,
-        onChange = { value ->
+        onValueChange = { value ->
             commentState.value = value
         }
     )
     CancelSaveCard(
+        enabled = isSaving,
         onCancel = onDismiss,
-        onSave = SaveRuleAction(
-            rules,
-            onChange,
+        onSave = RuleLineBuilder(
+            preservedOptions,
+            onSave,
             ruleType,
             ruleValue,
             ruleTarget,
@@ -259,7 +274,6 @@ fun ruleEditorSection(
             dnsFailedState,
             notificationTextState,
             notificationIntervalState
-        ),
-        isSaving = isSaving
+        )
     )
 }

@@ -26,9 +26,9 @@ import androidx.test.core.app.ApplicationProvider
 import app.callbacks2.ChuteVpnSnapshot
 import app.callbacks2.VpnController
 import app.callbacks2.VpnStatus
+import app.editor.SurgeConfigUtils
 import app.transport.ConfigurationRepository
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
-import com.CalreZa.KLNEKit.Configurations.Rules.KLRule
 import com.CalreZa.KLNEKit.SSL.TestCertificates
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -62,6 +62,8 @@ class ConfigurationStructuredEditorActivityTest {
     }
 
     @After fun stopTunnel() = VpnController.setState(ChuteVpnSnapshot())
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     private fun back() {
         compose.onNodeWithContentDescription(str(R.string.el_back)).performClick()
@@ -109,36 +111,73 @@ class ConfigurationStructuredEditorActivityTest {
         assertTrue(saved.readText().contains("DOMAIN,example.com,P1"))
     }
 
-    /** Renaming a policy renames it in the group and the rule that name it; a rule line the engine can't read is refused by the form. */
+    /** Renaming a policy renames it in the group and the rule that name it. */
     @Test
-    fun renameFollowsReferencesAndAMalformedRuleIsRefused() {
+    fun renameFollowsReferences() {
         ConfigurationRepository(ctx).saveConfiguration(
             "Refs.conf",
             "[General]\n\n[Proxy]\nP1 = socks5, 127.0.0.1, 1080\n\n[Proxy Group]\nG = select, P1, DIRECT\n\n[Rule]\nDOMAIN,example.com,P1\nFINAL,DIRECT\n",
             false,
         )
         val intent = Intent(ctx, ConfigurationStructuredEditorActivity::class.java).putExtra("com.calreza.chute.extra.FILE_NAME", "Refs.conf")
-        val line = hasSetTextAction() and hasText(str(R.string.el_label_config_line))
         ActivityScenario.launch<ConfigurationStructuredEditorActivity>(intent).use {
             click(str(R.string.el_screen_policy))
             click("edit")
-            compose.onNode(line).performTextReplacement("P2 = socks5, 127.0.0.1, 1080")
+            field(str(R.string.el_label_config_line)).performTextReplacement("P2 = socks5, 127.0.0.1, 1080")
             click("Save")
-            back()
-            click(str(R.string.el_screen_rule))
-            click("+", scroll = false)
-            compose.onNode(line).performTextReplacement("NOT-A-RULE,foo,DIRECT")
-            click("Save")
-            assertTrue(shows(runCatching { KLRule("NOT-A-RULE,foo,DIRECT") }.exceptionOrNull()!!.message!!))
-            // The refused line is left behind: the form asks before dropping it.
-            click("Cancel")
-            click(str(R.string.el_discard), scroll = false)
             back()
             click(str(R.string.el_save), scroll = false)
         }
         val saved = File(ctx.filesDir, "configurations/Refs.conf").readText()
         assertTrue(saved, saved.contains("G = select, P2, DIRECT") && saved.contains("DOMAIN,example.com,P2"))
-        assertFalse(saved, saved.contains("P1") || saved.contains("NOT-A-RULE"))
+        assertFalse(saved, saved.contains("P1"))
+    }
+
+    /**
+     * A group and a rule are added through their typed forms (picking a member, a rule value and the
+     * new group as the rule's policy) and saved into the file; a rule the engine can't read is refused
+     * by the rule form.
+     */
+    @Test
+    fun groupAndRuleFormsSaveTheirLinesAndAMalformedRuleIsRefused() {
+        ConfigurationRepository(ctx).saveConfiguration("Forms.conf", "[General]\n\n[Proxy]\nP1 = socks5, 127.0.0.1, 1080\n\n[Rule]\nFINAL,DIRECT\n", false)
+        val intent = Intent(ctx, ConfigurationStructuredEditorActivity::class.java).putExtra("com.calreza.chute.extra.FILE_NAME", "Forms.conf")
+        val done = str(R.string.el_done)
+        ActivityScenario.launch<ConfigurationStructuredEditorActivity>(intent).use {
+            click(str(R.string.el_screen_policy_group))
+            click("+", scroll = false)
+            field(str(R.string.ef_label_name_required)).performTextReplacement("G1")
+            click("DIRECT")
+            click("P1")
+            // The add button under the member picker: the one enabled button with neither text nor description.
+            compose.onNode(hasClickAction() and isEnabled() and !isToggleable() and !hasSetTextAction() and
+                SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).performClick()
+            click(done, scroll = false)
+            back()
+            click(str(R.string.el_screen_rule))
+            click("+", scroll = false)
+            field(str(R.string.ef_rule_ph_domain_suffix)).performTextReplacement("example.org")
+            click("DIRECT")
+            click("G1")
+            click(done, scroll = false)
+            click("+", scroll = false)
+            click("DOMAIN-SUFFIX")
+            click("IP-CIDR")
+            field(str(R.string.ef_rule_ph_ip_cidr)).performTextReplacement("not-a-cidr")
+            click(done, scroll = false)
+            assertTrue(shows(runCatching { SurgeConfigUtils.validateRuleLine("IP-CIDR, not-a-cidr, DIRECT", "", emptyList()) }.exceptionOrNull()!!.message!!))
+            back()
+            click(str(R.string.el_discard), scroll = false)
+            back()
+            click(str(R.string.el_save), scroll = false)
+        }
+        val saved = File(ctx.filesDir, "configurations/Forms.conf")
+        val text = saved.readText()
+        assertTrue(text, text.contains("G1 = select, P1") && text.contains("DOMAIN-SUFFIX, example.org, G1"))
+        assertFalse(text, text.contains("not-a-cidr"))
+        val loaded = KLConfiguration(saved.absolutePath)
+        assertTrue(loaded.errorLines.toString(), loaded.errorLines.isEmpty())
+        assertEquals(listOf("P1"), loaded.policyGroups.single { it.name == "G1" }.policyNames)
     }
 
     /** The MITM CA: a picked PKCS#12 and its passphrase open the system's certificate installer. */
