@@ -1,7 +1,5 @@
 package app.editor;
 
-import helpers.ConfigHelpers;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,12 +9,12 @@ import java.util.List;
  */
 public final class CompoundRuleDraft {
    public final String type;
-   public final Object subRules;
+   public final List<String> subRules;
    public final String direction;
    public final String comment;
-   public final ArrayList options;
+   public final ArrayList<String> options;
 
-   public CompoundRuleDraft(String type, List subRules, String direction, String comment, ArrayList options) {
+   public CompoundRuleDraft(String type, List<String> subRules, String direction, String comment, ArrayList<String> options) {
       super();
       this.type = type;
       this.subRules = subRules;
@@ -46,7 +44,7 @@ public final class CompoundRuleDraft {
       int hash = this.type.hashCode() * 31;
       // Must stay in step with equals: any field added to or dropped from the comparison belongs
       // here too.
-      int mixed = ConfigHelpers.mixHash(ConfigHelpers.mixHash((this.subRules.hashCode() + hash) * 31, 31, this.direction), 31, this.comment);
+      int mixed = (((this.subRules.hashCode() + hash) * 31 + this.direction.hashCode()) * 31 + this.comment.hashCode()) * 31;
       return this.options.hashCode() + mixed;
    }
 
@@ -56,7 +54,7 @@ public final class CompoundRuleDraft {
       builder.append(", subRules=");
       builder.append(this.subRules);
       builder.append(", direction=");
-      ConfigHelpers.appendFields(builder, this.direction, ", comment=", this.comment, ", options=");
+      builder.append(this.direction).append(", comment=").append(this.comment).append(", options=");
       return builder.append(this.options).append(")").toString();
    }
 }

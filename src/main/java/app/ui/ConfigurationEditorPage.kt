@@ -28,6 +28,7 @@ import app.editor.ConfigReference
 import app.editor.ConfigViewModel
 import app.editor.ConnectionPoolDraft
 import app.editor.EditorDestination
+import app.editor.RuleEditorDraft
 import app.editor.SurgeConfigUtils
 import app.editor.SurgeConfigUtils.isLogicalOperator
 import app.editor.SurgeConfigUtils.parseRuleValues
@@ -61,6 +62,7 @@ import app.ui3.RuleListUtils
 import app.ui3.SsidRuleEditor
 import app.ui3.showEditGroup
 import app.util2.PolicyReferences
+import app.util2.editProfileDialog
 import com.calreza.chute.ConfigurationStructuredEditorActivity
 import com.calreza.chute.R
 import com.CalreZa.KLNEKit.Configurations.kLPolicyUnquotedName
@@ -468,9 +470,18 @@ internal fun ConfigurationEditorPage(
                 }
             }
         }
-        EditorMode.CompoundRuleForm -> SectionLineForm(
-            destination.screen, draft.rules, index, leaveForm, ruleCheck(draft), viewModel.errorState,
-        ) { onDraftChange(draft.copy(rules = it)) }
+        // A logical rule's sub-rules are of the rule form's types.
+        EditorMode.CompoundRuleForm -> Page {
+            editProfileDialog(
+                FormComponents.toNonEmptyLines(draft.rules).getOrNull(index ?: -1),
+                (listOf("DIRECT", "REJECT") + draft.policies.parseRuleValues() + draft.policyGroups.parseRuleValues()).distinct(),
+                ArrayList(RuleEditorDraft.supportedTypes), draft.scriptRules.parseRuleValues(), onCancel = { leaveForm(false) },
+            ) { line ->
+                if (storeLine(draft.rules, line, index, ruleCheck(draft), viewModel.errorState) { onDraftChange(draft.copy(rules = it)) }) {
+                    leaveForm(true)
+                }
+            }
+        }
         EditorMode.RuleProviderForm -> SectionLineForm(destination.screen, draft.ruleProviderRules, index, leaveForm) { onDraftChange(draft.copy(ruleProviderRules = it)) }
         EditorMode.HostForm -> SectionLineForm(destination.screen, draft.hostRules, index, leaveForm) { onDraftChange(draft.copy(hostRules = it)) }
         EditorMode.UrlRewriteForm -> SectionLineForm(destination.screen, draft.urlRewriteRules, index, leaveForm) { onDraftChange(draft.copy(urlRewriteRules = it)) }

@@ -1,52 +1,13 @@
 package app.util2
 
-import android.content.SharedPreferences
-import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import app.editor.EditorScaffold
-import app.editor.LocalEditorAction
+import app.editor.CompoundRuleDraft
 import app.editor.PickerConfirmButton
 import app.editor.PickerDialogText
 import app.editor.PickerDialogTitle
@@ -59,32 +20,12 @@ import app.editor.ValueDialogConfirmButton
 import app.editor.ValueDialogDismissButton
 import app.editor.ValueDialogFields
 import app.editor.ValueDialogTitle
-import app.remote.ConnectionSectionContent
-import app.remote.ControlsSectionContent
-import app.remote.PoliciesSectionContent
-import app.remote.PolicyItemButtonContent
-import app.remote.ProfileDialogConfirmButton
-import app.remote.ProfileDialogDismissButton
-import app.remote.ProfileDialogTitle
-import app.remote.ProfileFormFields
-import app.remote.ProfilesSectionContent
-import app.remote.RecordsSectionContent
-import app.remote.RemoteConnectionConfig
-import app.remote.RemotePolicyOption
-import app.remote.RemoteProfile
-import app.remote.RemoteStatus
-import app.remote.RemoteStore
-import app.remote.StatusSectionContent
-import app.remote.applyRemotePolicy
-import app.remote.loadRemoteStatus
-import app.remote.openDashboard
-import app.remote.runRemoteAction
-import app.remote.sendRemoteControl
-import app.rules.ParsedRule
-import app.settings.RemoteSettings
+import app.proxy.editor.FormComponents
+import app.proxy.editor.RuleFieldGetter
+import com.CalreZa.KLNEKit.Configurations.Rules.KLLine
+import com.CalreZa.KLNEKit.Configurations.Rules.KLRule
+import com.CalreZa.KLNEKit.Configurations.Rules.KLRuleType
 import com.calreza.chute.R
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import java.util.ArrayList
 import java.util.Locale
 
@@ -98,15 +39,15 @@ fun editProfileDialog(
     onCancel: () -> Unit,
     onSave: (String) -> Unit
 ) {
-    val editorAction = LocalEditorAction.current
+    val editorAction = FormComponents.ActionCallbackLocal.current
     // A null ruleText means a new rule, so every field below starts empty.
-    val parsedRule: ParsedRule? = remember(ruleText) { ruleText?.let { parseRule(it) } }
+    val parsedRule: CompoundRuleDraft? = remember(ruleText) { ruleText?.let { parseRule(it) } }
     // Keyed on ruleText, so switching to another rule discards the unsaved edit, while a
     // configuration change keeps it.
-    val mode = rememberSaveable(ruleText) { mutableStateOf(parsedRule?.mode ?: "") }
-    val values = rememberSaveable(ruleText) { mutableStateOf(parsedRule?.values ?: emptyList()) }
-    val target = rememberSaveable(ruleText) { mutableStateOf(parsedRule?.target ?: "") }
-    val note = rememberSaveable(ruleText) { mutableStateOf(parsedRule?.note ?: "") }
+    val mode = rememberSaveable(ruleText, init = RuleFieldGetter(parsedRule, 0)) as MutableState<String>
+    val values = rememberSaveable(ruleText, init = RuleFieldGetter(parsedRule, 1)) as MutableState<List<String>>
+    val target = rememberSaveable(ruleText, init = RuleFieldGetter(parsedRule, 2)) as MutableState<String>
+    val note = rememberSaveable(ruleText, init = RuleFieldGetter(parsedRule, 3)) as MutableState<String>
     // These use plain remember, so open pickers and dialogs are not restored after the activity is
     // recreated.
     val pickerTarget = remember { mutableStateOf<String?>(null) }
@@ -123,7 +64,7 @@ fun editProfileDialog(
             (!isNot || values.value.size == 1) &&
             !(!allowEmptyTarget && target.value.isBlank())
 
-    EditorScaffold(stringResource(if (ruleText == null) R.string.ef_cr_new else R.string.ef_cr_edit)) {
+    FormComponents.SectionCard(stringResource(if (ruleText == null) R.string.ef_cr_new else R.string.ef_cr_edit)) {
         RuleEditorContent(
             mode, values, canAddValue, allowEmptyTarget, options, target, note, onSave, parsedRule, canSave,
             onCancel, pickerTarget, upstreamEdit, tagEdit, editorAction, showPicker
@@ -150,7 +91,8 @@ fun editProfileDialog(
             },
             onConfirm = { newValue ->
                 editorAction()
-                values.value = values.value.toMutableList().apply { set(index, newValue) }
+                // A new sub-rule comes with no index of its own and is added at the end.
+                values.value = values.value.toMutableList().apply { if (index in indices) set(index, newValue) else add(newValue) }
                 tagEdit.value = null
                 pickerTarget.value = null
             },
@@ -199,5 +141,29 @@ fun tagChips(
         dismissButton = { ValueDialogDismissButton(onDismiss) },
         title = { ValueDialogTitle() },
         text = { ValueDialogFields(prefixState, valueState, options) }
+    )
+}
+
+/**
+ * The logical rule a line holds, or null when it holds another kind: its type, its sub-rules as the
+ * engine writes them (without their placeholder policy), its policy and comment, and the options
+ * after the policy. A line the engine can't read gives null too.
+ */
+fun parseRule(text: String): CompoundRuleDraft? {
+    val rule = runCatching { KLRule(text) }.getOrNull()?.takeIf { it.error == null } ?: return null
+    val type = when (rule.type) {
+        KLRuleType.AND -> "AND"
+        KLRuleType.OR -> "OR"
+        KLRuleType.NOT -> "NOT"
+        else -> return null
+    }
+    val content = KLLine.contentStringOf(text).trim()
+    val options = content.substring(content.lastIndexOf(")),") + 3).split(",").drop(1).map { it.trim() }
+    return CompoundRuleDraft(
+        type,
+        rule.subRulesForCacheKey().map { KLRule.removingPlaceholderPolicy(it.toString().replace(" ", "")) },
+        rule.direction,
+        rule.comment.orEmpty(),
+        ArrayList(options),
     )
 }

@@ -2,13 +2,11 @@ package app.proxy.editor
 
 import androidx.compose.runtime.MutableState
 import app.editor.CompoundRuleDraft
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.StringOps
-import com.CalreZa.KLNEKit.TUN.TCP.DispatchingFunction
 
 /**
  * Builds one rule line, TYPE,((sub1),(sub2)),POLICY, then any non-empty options, then " //
- * comment" when the comment is not blank, and passes it to onSave. Each sub-rule passes through
- * the joinToString transform first.
+ * comment" when the comment is not blank, and passes it to onSave. Each sub-rule and option is
+ * trimmed first.
  */
 class RuleExporter(
     val onSave: (String) -> Unit,
@@ -28,12 +26,12 @@ class RuleExporter(
         // A null draft means no options are appended.
         val iterable: Iterable<String> = rule?.options ?: emptyList()
         var str = typeValue + ",((" +
-            subRulesValue.joinToString("),(", transform = DispatchingFunction(19)) + "))," +
+            subRulesValue.joinToString("),(") { it.trim() } + "))," +
             directionValue.trim()
         // Presizes to the option count when it is known, otherwise starts at 10.
         val collection = ArrayList<String>(if (iterable is Collection<*>) iterable.size else 10)
         for (o in iterable) {
-            StringOps.addOption(collection, o)
+            collection.add(o.trim())
         }
         // Empty options are skipped, so the line never contains ",,".
         for (element in collection.filter { it.isNotEmpty() }) {

@@ -1,16 +1,15 @@
 package app.proxy.editor;
 
-import di.a_2;
-import li.m_2;
-import app.collections.v_2;
+import androidx.compose.runtime.SnapshotStateKt;
 import app.editor.CompoundRuleDraft;
-import u0.b_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies one field of a possibly null CompoundRuleDraft, chosen by kind: 0 type, 1 subRules, 2
  * direction, any other kind comment.
  */
-public final class RuleFieldGetter implements a_2 {
+public final class RuleFieldGetter implements Function0<Object> {
 
     public final int kind;
     public final CompoundRuleDraft rule;
@@ -22,29 +21,29 @@ public final class RuleFieldGetter implements a_2 {
 
     @Override
     public final Object invoke() {
-        // With no draft the defaults are "AND", v_2.a, "DIRECT" and an empty comment. A direction
-        // for which m_2.I returns true also becomes "DIRECT".
+        // With no draft the defaults are "AND", no sub-rules, "DIRECT" and an empty comment. A blank
+        // direction also becomes "DIRECT".
         switch (this.kind) {
             case 0:
                 CompoundRuleDraft compoundRuleDraft = this.rule;
-                return b_2.t(compoundRuleDraft != null ? compoundRuleDraft.type : "AND");
+                return SnapshotStateKt.mutableStateOf(compoundRuleDraft != null ? compoundRuleDraft.type : "AND", SnapshotStateKt.structuralEqualityPolicy());
             case 1:
                 CompoundRuleDraft compoundRuleDraft2 = this.rule;
-                return b_2.t(compoundRuleDraft2 != null ? compoundRuleDraft2.subRules : v_2.a);
+                return SnapshotStateKt.mutableStateOf(compoundRuleDraft2 != null ? compoundRuleDraft2.subRules : CollectionsKt.emptyList(), SnapshotStateKt.structuralEqualityPolicy());
             case 2:
                 CompoundRuleDraft compoundRuleDraft3 = this.rule;
                 String direction = compoundRuleDraft3 != null ? compoundRuleDraft3.direction : null;
-                if (compoundRuleDraft3 == null || m_2.I(direction)) {
+                if (compoundRuleDraft3 == null || direction.isBlank()) {
                     direction = "DIRECT";
                 }
-                return b_2.t(direction);
+                return SnapshotStateKt.mutableStateOf(direction, SnapshotStateKt.structuralEqualityPolicy());
             default:
                 CompoundRuleDraft compoundRuleDraft4 = this.rule;
                 String comment = compoundRuleDraft4 != null ? compoundRuleDraft4.comment : null;
                 if (comment == null) {
                     comment = "";
                 }
-                return b_2.t(comment);
+                return SnapshotStateKt.mutableStateOf(comment, SnapshotStateKt.structuralEqualityPolicy());
         }
     }
 

@@ -135,12 +135,16 @@ class ConfigurationStructuredEditorActivityTest {
 
     /**
      * A group and a rule are added through their typed forms (picking a member, a rule value and the
-     * new group as the rule's policy) and saved into the file; a rule the engine can't read is refused
-     * by the rule form.
+     * new group as the rule's policy), a logical rule's logic is changed in its form, and the lines are
+     * saved into the file; a rule the engine can't read is refused by the rule form.
      */
     @Test
     fun groupAndRuleFormsSaveTheirLinesAndAMalformedRuleIsRefused() {
-        ConfigurationRepository(ctx).saveConfiguration("Forms.conf", "[General]\n\n[Proxy]\nP1 = socks5, 127.0.0.1, 1080\n\n[Rule]\nFINAL,DIRECT\n", false)
+        ConfigurationRepository(ctx).saveConfiguration(
+            "Forms.conf",
+            "[General]\n\n[Proxy]\nP1 = socks5, 127.0.0.1, 1080\n\n[Rule]\nAND,((DOMAIN,a.com),(DEST-PORT,443)),P1\nFINAL,DIRECT\n",
+            false,
+        )
         val intent = Intent(ctx, ConfigurationStructuredEditorActivity::class.java).putExtra("com.calreza.chute.extra.FILE_NAME", "Forms.conf")
         val done = str(R.string.el_done)
         ActivityScenario.launch<ConfigurationStructuredEditorActivity>(intent).use {
@@ -155,6 +159,10 @@ class ConfigurationStructuredEditorActivityTest {
             click(done, scroll = false)
             back()
             click(str(R.string.el_screen_rule))
+            click("edit")
+            click("AND")
+            click("OR")
+            click(done, scroll = false)
             click("+", scroll = false)
             field(str(R.string.ef_rule_ph_domain_suffix)).performTextReplacement("example.org")
             click("DIRECT")
@@ -174,6 +182,7 @@ class ConfigurationStructuredEditorActivityTest {
         val saved = File(ctx.filesDir, "configurations/Forms.conf")
         val text = saved.readText()
         assertTrue(text, text.contains("G1 = select, P1") && text.contains("DOMAIN-SUFFIX, example.org, G1"))
+        assertTrue(text, text.contains("OR,((DOMAIN,a.com),(DEST-PORT,443)),P1"))
         assertFalse(text, text.contains("not-a-cidr"))
         val loaded = KLConfiguration(saved.absolutePath)
         assertTrue(loaded.errorLines.toString(), loaded.errorLines.isEmpty())
