@@ -21,7 +21,7 @@ import app.mcp.McpConnection
 import app.mcp.McpCredentialsState
 import app.mcp.McpStatus
 import app.mcp.PageState
-import app.mcp.TokenShown
+import app.mcp.Token
 import app.mcp.TokenUnset
 import app.mcp.loadConfigurationFile
 import app.util2.CaptionText
@@ -92,7 +92,7 @@ private fun connectionOf(state: PageState): McpConnection? {
     return McpConnection(
         thisDevice = url,
         otherDevices = presentation.lanUrl,
-        token = if (token == null) TokenUnset else TokenShown(shown!!, state.tokenRevealed),
+        token = if (token == null) TokenUnset else Token(token, shown!!, state.tokenRevealed),
         loopback = presentation.loopback,
         clientToken = token,
         shownClientToken = shown,
@@ -189,15 +189,15 @@ private fun DeviceSection(connection: McpConnection, copy: (String) -> Unit, onT
     connection.otherDevices?.let { CopyableValue(stringResource(R.string.mcp_other_devices), it, copy) }
     when (val token = connection.token) {
         TokenUnset -> valueRow(stringResource(R.string.mcp_token), stringResource(R.string.mcp_token_none))
-        is TokenShown -> {
+        is Token -> {
             Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
                 Text(stringResource(R.string.mcp_token), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
-                Text(token.value, color = MaterialTheme.colorScheme.onSurface, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+                Text(token.shown, color = MaterialTheme.colorScheme.onSurface, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     TextButton(onClick = onToggleToken) {
                         Text(stringResource(if (token.revealed) R.string.mcp_hide_token else R.string.mcp_show_token))
                     }
-                    TextButton(onClick = { connection.clientToken?.let(copy) }, content = McpButtonLabel.copy)
+                    TextButton(onClick = { copy(token.token) }, content = McpButtonLabel.copy)
                 }
             }
         }
