@@ -12,7 +12,6 @@ import com.calreza.chute.AboutActivity
 import com.calreza.chute.ComposeDispatcherReset
 import com.calreza.chute.R
 import com.sun.net.httpserver.HttpServer
-import config.SettingsStore
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -50,7 +49,7 @@ class UpdateCheckTest {
 
     @Test
     fun onlyANewerBuildIsOfferedAndAMandatoryOneCannotBePutOff() {
-        SettingsStore(context).prefs.edit().putString("update_manifest_url", "http://127.0.0.1:${server.address.port}/manifest.json").commit()
+        SelectedConfigStore(context, 0).settings.edit().putString("update_manifest_url", "http://127.0.0.1:${server.address.port}/manifest.json").commit()
         ActivityScenario.launch(AboutActivity::class.java).use {
             // This build is 95: the same version is up to date.
             manifest = """{"versionCode": 95, "versionName": "0.6.0", "downloadUrl": "http://127.0.0.1/chute.apk"}"""

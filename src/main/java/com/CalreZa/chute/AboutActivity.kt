@@ -68,7 +68,6 @@ import app.ui5.aboutSettingsContent
 import biometric.runWithBioVerify
 import com.CalreZa.KLNEKit.Controller.KLDiagnosticBundle
 import com.CalreZa.KLNEKit.Manager.KLRunManager
-import com.google.gson.JsonParser
 import config.AppListMode
 import config.ProxyMode
 import config.SettingsStore
@@ -81,9 +80,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 import notice.NoticeMessage
 import app.ui2.NoticeType
 import spinner.Spinner
-import update.JsonParsing
+import update.JsonDecoder
+import update.SelectedConfigStore
 import update.UpdateInfo
-import update.fetchManifestText
 
 /**
  * The settings hub: language and theme, the service mode and which apps the VPN carries, system
@@ -593,27 +592,14 @@ class AboutActivity : FragmentActivity() {
         }
     }
 
-    /**
-     * Fetches the update manifest (settings key `update_manifest_url`) and keeps a newer version for the
-     * update dialog; build 95 is this one.
-     */
+    /** Checks for a newer version (update.JsonDecoder) and keeps it for the update dialog. */
     suspend fun checkForUpdate() {
         val result = runCatching {
-            val url = settings.prefs.getString("update_manifest_url", null) ?: error("no update manifest")
-            val json = JsonParser.parseString(fetchManifestText(url)).asJsonObject
-            UpdateInfo(
-                JsonParsing.intOrNull(json.get("versionCode")) ?: 0,
-                JsonParsing.stringOrNull(json.get("versionName")).orEmpty(),
-                JsonParsing.stringOrNull(json.get("downloadUrl")).orEmpty(),
-                JsonParsing.stringOrNull(json.get("sha256")).orEmpty(),
-                JsonParsing.stringOrNull(json.get("publishedAt")).orEmpty(),
-                JsonParsing.stringOrNull(json.get("releaseNotes")).orEmpty(),
-                json.get("mandatory")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
-            )
+            JsonDecoder(SelectedConfigStore(this, 0), { resources.configuration.locales[0].toLanguageTag() }).checkForUpdate(true)
         }
         checkingUpdate.value = false
         result.onSuccess { info ->
-            if (info.versionCode > 95) {
+            if (info != null) {
                 latestUpdate.value = info
                 messageState.value = null
                 overlayState.value = Overlay.UPDATE

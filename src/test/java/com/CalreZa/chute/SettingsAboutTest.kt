@@ -24,6 +24,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import update.SelectedConfigStore
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 
@@ -111,7 +112,7 @@ class SettingsAboutTest {
         }
         server.start()
         try {
-            SettingsStore(context).prefs.edit()
+            SelectedConfigStore(context, 0).settings.edit()
                 .putString("update_manifest_url", "http://127.0.0.1:${server.address.port}/manifest.json").apply()
             openSettings().use {
                 click(R.string.set_check_update)
