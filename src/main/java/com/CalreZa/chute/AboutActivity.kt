@@ -62,6 +62,7 @@ import app.license.LicenseManager
 import app.transport.ConfigurationRepository
 import app.ui.AboutAction
 import app.ui.AboutCallbacks
+import app.ui.DiagnosticBundleCoroutine
 import app.ui.GeoipDownloadCallback
 import app.ui3.SettingsComponents
 import app.ui5.aboutSettingsContent
@@ -569,17 +570,12 @@ class AboutActivity : FragmentActivity() {
     private suspend fun saveDiagnosticBundle(uri: Uri) {
         val result = withContext(Dispatchers.IO) {
             runCatching {
-                val bundle = if (KLRunManager.running) {
-                    KLDiagnosticBundle.build(null)
+                val archive = if (KLRunManager.running) {
+                    KLDiagnosticBundle.build(null).archive
                 } else {
-                    KLDiagnosticBundle.buildOffline(
-                        mapOf("model" to android.os.Build.MODEL, "android" to android.os.Build.VERSION.RELEASE),
-                        emptyMap(),
-                        filesDir.resolve("klnekit/last-run.json").path,
-                        filesDir.resolve("logs").listFiles()?.map { it.path }.orEmpty(),
-                    )
+                    DiagnosticBundleCoroutine(this@AboutActivity).invokeSuspend() as ByteArray
                 }
-                contentResolver.openOutputStream(uri)?.use { it.write(bundle.archive) }
+                contentResolver.openOutputStream(uri)?.use { it.write(archive) }
                     ?: error("No stream for $uri")
             }
         }

@@ -67,7 +67,7 @@ class SettingsScreensTest {
 
     @Test
     fun offlineDiagnosticBundleIsSavedWhereTheUserChose() {
-        context.filesDir.resolve("logs").apply { mkdirs() }.resolve("run.log").writeText("started\n")
+        context.filesDir.resolve("logs").apply { mkdirs() }.resolve("runtime.log").writeText("started\n")
         val target = File(context.cacheDir, "bundle.zip")
         ActivityScenario.launch(AboutActivity::class.java).use { scenario ->
             compose.onNodeWithText(str(R.string.set_save_offline_diagnostic_bundle)).performScrollTo().performClick()
@@ -78,7 +78,7 @@ class SettingsScreensTest {
             }
             val names = { runCatching { java.util.zip.ZipFile(target).use { zip -> zip.entries().toList().map { it.name } } }.getOrNull() }
             compose.waitUntil(5_000) { names() != null }
-            assertTrue(names().toString(), names()!!.containsAll(listOf("device.txt", "engine.txt", "logs/run.log")))
+            assertTrue(names().toString(), names()!!.containsAll(listOf("device.txt", "host-report.txt", "engine.txt", "logs/runtime.log")))
         }
     }
 
