@@ -22,9 +22,9 @@ import com.calreza.chute.R
 
 class LogPanelContent(
     private val filterState: MutableState<String>,
-    private val logs: List<LogEntry>,
+    private val logs: List<RuntimeLogLine>,
     private val emptyMessage: String,
-    private val filteredLogs: List<LogEntry>,
+    private val filteredLogs: List<RuntimeLogLine>,
     private val visibleCount: Int,
     private val levelFilter: MutableState<FilterOption>,
     private val logSource: f2.i1_2,

@@ -132,12 +132,12 @@ fun LogPanel(
                 rest = rest.substring(end + 1).trim()
             }
 
-            // timestamp gets the leading or bracketed clock value, and clock gets the identifier
+            // timestamp gets the leading or bracketed clock value, and module gets the identifier
             // tag.
-            LogEntry(
+            RuntimeLogLine(
                 raw = raw,
                 timestamp = clockLabel,
-                clock = tagLabel,
+                module = tagLabel,
                 level = level,
                 message = if (rest.isBlank()) raw else rest,
             )
@@ -269,7 +269,7 @@ fun LogPanel(
 }
 
 @Composable
-fun LogEntryRow(entry: LogEntry) {
+fun LogEntryRow(entry: RuntimeLogLine) {
     val clipboardManager = LocalClipboardManager.current
     Column(
         modifier = Modifier
@@ -284,7 +284,7 @@ fun LogEntryRow(entry: LogEntry) {
             .padding(horizontal = 4.dp, vertical = 2.dp),
     ) {
         // The header row is composed only when at least one prefix part was parsed.
-        if (entry.timestamp.isNotBlank() || entry.clock.isNotBlank() ||
+        if (entry.timestamp.isNotBlank() || entry.module.isNotBlank() ||
             entry.level != LogTag.Unknown
         ) {
             Row(
@@ -300,9 +300,9 @@ fun LogEntryRow(entry: LogEntry) {
                     )
                     Spacer(modifier = Modifier.width(6.dp))
                 }
-                if (entry.clock.isNotBlank()) {
+                if (entry.module.isNotBlank()) {
                     Text(
-                        text = entry.clock,
+                        text = entry.module,
                         fontSize = 10.sp,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         maxLines = 1,

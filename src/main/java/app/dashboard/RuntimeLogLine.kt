@@ -7,6 +7,6 @@ data class RuntimeLogLine(
     val raw: String,
     val timestamp: String,
     val module: String,
-    val level: DnsRecord,
+    val level: LogTag,
     val message: String
 )

@@ -8,12 +8,3 @@ enum class LogTag(val label: String) {
 
 /** The log panel's severity filter. */
 enum class FilterOption { All, Error, Warning, Info, Debug }
-
-/** One log line taken apart: its timestamp, identifier tag, level and message ([raw] is the whole line). */
-data class LogEntry(
-    val raw: String,
-    val timestamp: String,
-    val clock: String,
-    val level: LogTag,
-    val message: String,
-)
