@@ -42,6 +42,7 @@ import app.callbacks2.VpnReady
 import app.chute.core.ChuteCoreManager
 import app.chute.core.ChutePolicyGroupOption
 import app.chute.core.ChutePolicyOption
+import app.chute.core.NetworkStatusMonitor
 import app.language.LocaleSettings
 import app.license.InactiveItems
 import app.license.LicenseManager
@@ -122,6 +123,7 @@ class MainActivity : FragmentActivity() {
         refreshRuleState()
         // VPN snapshots and the engine's state are applied for as long as the activity lives.
         lifecycleScope.launch { VpnController.stateStore.collect(MainActivityCollector(this@MainActivity, 1)) }
+        lifecycleScope.launch { NetworkStatusMonitor.pendingView.collect(MainActivityCollector(this@MainActivity, 2)) }
         lifecycleScope.launch { ChuteCoreManager.state.collect { refreshRuleState() } }
         // A first start has no configuration yet: the onboarding wizard sets one up.
         if (savedInstanceState == null && configurationRepository.listConfigurations().isEmpty()) {
