@@ -1,5 +1,6 @@
 package app.settings;
 
+import androidx.compose.runtime.SnapshotStateKt;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLHeaderRewrite;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLHeaderRewriteDirection;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLHeaderRewriteType;
@@ -10,7 +11,7 @@ import kotlin.jvm.functions.Function0;
  * Supplies the starting value of one header rewrite field, chosen by kind. A null rewrite gives
  * defaults, and every missing string becomes empty.
  */
-public final class HeaderRewriteSupplier implements Function0 {
+public final class HeaderRewriteSupplier implements Function0<Object> {
   public final int kind;
   public final KLHeaderRewrite rewrite;
 
@@ -41,11 +42,11 @@ public final class HeaderRewriteSupplier implements Function0 {
               break;
           }
         }
-        return u0.b_2.u(typeName);
+        return SnapshotStateKt.mutableStateOf(typeName, SnapshotStateKt.structuralEqualityPolicy());
       case 1:
         // True only when the direction is Response. A null rewrite or any other direction gives
         // false.
-        return u0.b_2.u((rewrite == null ? null : rewrite.getDirection()) == KLHeaderRewriteDirection.Response);
+        return SnapshotStateKt.mutableStateOf((rewrite == null ? null : rewrite.getDirection()) == KLHeaderRewriteDirection.Response, SnapshotStateKt.structuralEqualityPolicy());
       case 2:
         String urlRegex = null;
         if (rewrite != null) {
@@ -54,7 +55,7 @@ public final class HeaderRewriteSupplier implements Function0 {
         if (urlRegex == null) {
           urlRegex = "";
         }
-        return u0.b_2.u(urlRegex);
+        return SnapshotStateKt.mutableStateOf(urlRegex, SnapshotStateKt.structuralEqualityPolicy());
       case 3:
         String parameter = null;
         if (rewrite != null) {
@@ -63,7 +64,7 @@ public final class HeaderRewriteSupplier implements Function0 {
         if (parameter == null) {
           parameter = "";
         }
-        return u0.b_2.u(parameter);
+        return SnapshotStateKt.mutableStateOf(parameter, SnapshotStateKt.structuralEqualityPolicy());
       case 4:
         String value = null;
         if (rewrite != null) {
@@ -72,7 +73,7 @@ public final class HeaderRewriteSupplier implements Function0 {
         if (value == null) {
           value = "";
         }
-        return u0.b_2.u(value);
+        return SnapshotStateKt.mutableStateOf(value, SnapshotStateKt.structuralEqualityPolicy());
       // Every kind above 4 reads the pattern.
       default:
         String pattern = null;
@@ -82,7 +83,7 @@ public final class HeaderRewriteSupplier implements Function0 {
         if (pattern == null) {
           pattern = "";
         }
-        return u0.b_2.u(pattern);
+        return SnapshotStateKt.mutableStateOf(pattern, SnapshotStateKt.structuralEqualityPolicy());
     }
   }
 }

@@ -1,16 +1,16 @@
 package app.settings;
 
+import androidx.compose.runtime.SnapshotStateKt;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLURLRewrite;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLURLRewriteType;
-import errors.ExhaustiveError;
-import functions.Thunk;
-import runtime.ComposeUtils;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Seeds the URL rewrite editor: 0 gives the type label, 1 the URL regex, and any other value the
  * rewrite value.
  */
-public final class UrlRewriteProvider implements Thunk {
+public final class UrlRewriteProvider implements Function0<Object> {
     public final int variant;
     public final KLURLRewrite rewrite;
 
@@ -27,41 +27,41 @@ public final class UrlRewriteProvider implements Thunk {
                 KLURLRewriteType type = kLURLRewrite != null ? kLURLRewrite.getType() : null;
                 // A null rewrite or null type maps to -1 and shows "header", as do table values 9
                 // and 10.
-                switch (type == null ? -1 : UrlRewriteTypeSwitchMap.$SwitchMap$com$CalreZa$KLNEKit$Configurations$Rules$KLURLRewriteType[type.ordinal()]) {
+                switch (type == null ? -1 : UrlRewriteTypeMap.$SwitchMap$com$CalreZa$KLNEKit$Configurations$Rules$KLURLRewriteType[type.ordinal()]) {
                     case -1:
                     case 9:
                     case 10:
-                        return ComposeUtils.stateOf("header");
+                        return SnapshotStateKt.mutableStateOf("header", SnapshotStateKt.structuralEqualityPolicy());
                     case 1:
-                        return ComposeUtils.stateOf("302");
+                        return SnapshotStateKt.mutableStateOf("302", SnapshotStateKt.structuralEqualityPolicy());
                     case 2:
-                        return ComposeUtils.stateOf("307");
+                        return SnapshotStateKt.mutableStateOf("307", SnapshotStateKt.structuralEqualityPolicy());
                     case 3:
-                        return ComposeUtils.stateOf("reject");
+                        return SnapshotStateKt.mutableStateOf("reject", SnapshotStateKt.structuralEqualityPolicy());
                     case 4:
-                        return ComposeUtils.stateOf("reject-200");
+                        return SnapshotStateKt.mutableStateOf("reject-200", SnapshotStateKt.structuralEqualityPolicy());
                     case 5:
-                        return ComposeUtils.stateOf("reject-img");
+                        return SnapshotStateKt.mutableStateOf("reject-img", SnapshotStateKt.structuralEqualityPolicy());
                     case 6:
-                        return ComposeUtils.stateOf("reject-dict");
+                        return SnapshotStateKt.mutableStateOf("reject-dict", SnapshotStateKt.structuralEqualityPolicy());
                     case 7:
-                        return ComposeUtils.stateOf("reject-array");
+                        return SnapshotStateKt.mutableStateOf("reject-array", SnapshotStateKt.structuralEqualityPolicy());
                     case 8:
-                        return ComposeUtils.stateOf("reject-tinygif");
+                        return SnapshotStateKt.mutableStateOf("reject-tinygif", SnapshotStateKt.structuralEqualityPolicy());
                     // A type left at 0 in the table, or any table value above 10, lands here and
                     // throws instead of showing a label.
                     default:
-                        throw new ExhaustiveError(false, 12);
+                        throw new NoWhenBranchMatchedException();
                 }
             case 1:
                 KLURLRewrite kLURLRewrite2 = this.rewrite;
                 String urlRegex = kLURLRewrite2 != null ? kLURLRewrite2.getUrlRegex() : null;
                 // A null regex or value is seeded as "", so the text fields never start null.
-                return ComposeUtils.stateOf(urlRegex == null ? "" : urlRegex);
+                return SnapshotStateKt.mutableStateOf(urlRegex == null ? "" : urlRegex, SnapshotStateKt.structuralEqualityPolicy());
             default:
                 KLURLRewrite kLURLRewrite3 = this.rewrite;
                 String value = kLURLRewrite3 != null ? kLURLRewrite3.getValue() : null;
-                return ComposeUtils.stateOf(value == null ? "" : value);
+                return SnapshotStateKt.mutableStateOf(value == null ? "" : value, SnapshotStateKt.structuralEqualityPolicy());
         }
     }
 }

@@ -60,12 +60,20 @@ import app.ui3.RuleEditorDialog
 import app.ui3.RuleListContent
 import app.ui3.RuleListUtils
 import app.ui3.SsidRuleEditor
+import app.ui3.UrlRewriteEditor
 import app.ui3.showEditGroup
+import app.util2.HeaderRewriteEditorDialog
+import app.util2.MockDataDialogs
 import app.util2.PolicyReferences
+import app.util2.editHostDialog
 import app.util2.editProfileDialog
 import com.calreza.chute.ConfigurationStructuredEditorActivity
 import com.calreza.chute.R
 import com.CalreZa.KLNEKit.Configurations.kLPolicyUnquotedName
+import com.CalreZa.KLNEKit.Configurations.Rules.KLHeaderRewrite
+import com.CalreZa.KLNEKit.Configurations.Rules.KLHost
+import com.CalreZa.KLNEKit.Configurations.Rules.KLMock
+import com.CalreZa.KLNEKit.Configurations.Rules.KLURLRewrite
 import config.SettingsStore
 import kotlinx.coroutines.CoroutineScope
 import net.elrara.endpointWithPort
@@ -483,10 +491,18 @@ internal fun ConfigurationEditorPage(
             }
         }
         EditorMode.RuleProviderForm -> SectionLineForm(destination.screen, draft.ruleProviderRules, index, leaveForm) { onDraftChange(draft.copy(ruleProviderRules = it)) }
-        EditorMode.HostForm -> SectionLineForm(destination.screen, draft.hostRules, index, leaveForm) { onDraftChange(draft.copy(hostRules = it)) }
-        EditorMode.UrlRewriteForm -> SectionLineForm(destination.screen, draft.urlRewriteRules, index, leaveForm) { onDraftChange(draft.copy(urlRewriteRules = it)) }
-        EditorMode.HeaderRewriteForm -> SectionLineForm(destination.screen, draft.headerRewriteRules, index, leaveForm) { onDraftChange(draft.copy(headerRewriteRules = it)) }
-        EditorMode.MockForm -> SectionLineForm(destination.screen, draft.mockRules, index, leaveForm) { onDraftChange(draft.copy(mockRules = it)) }
+        EditorMode.HostForm -> TypedLineForm(draft.hostRules, index, leaveForm, viewModel.errorState, ::KLHost, { onDraftChange(draft.copy(hostRules = it)) }) { line, cancel, save ->
+            editHostDialog(line, cancel, save)
+        }
+        EditorMode.UrlRewriteForm -> TypedLineForm(draft.urlRewriteRules, index, leaveForm, viewModel.errorState, ::KLURLRewrite, { onDraftChange(draft.copy(urlRewriteRules = it)) }) { line, cancel, save ->
+            UrlRewriteEditor(line, cancel, save)
+        }
+        EditorMode.HeaderRewriteForm -> TypedLineForm(draft.headerRewriteRules, index, leaveForm, viewModel.errorState, ::KLHeaderRewrite, { onDraftChange(draft.copy(headerRewriteRules = it)) }) { line, cancel, save ->
+            HeaderRewriteEditorDialog(line, cancel, save)
+        }
+        EditorMode.MockForm -> TypedLineForm(draft.mockRules, index, leaveForm, viewModel.errorState, ::KLMock, { onDraftChange(draft.copy(mockRules = it)) }) { line, cancel, save ->
+            MockDataDialogs.showMockEditor(line, cancel, save)
+        }
         EditorMode.BodyRewriteForm -> SectionLineForm(destination.screen, draft.bodyRewriteRules, index, leaveForm) { onDraftChange(draft.copy(bodyRewriteRules = it)) }
         EditorMode.ScriptForm -> SectionLineForm(destination.screen, draft.scriptRules, index, leaveForm) { onDraftChange(draft.copy(scriptRules = it)) }
         EditorMode.ModuleForm -> SectionLineForm(destination.screen, draft.moduleUrls, index, leaveForm) { onDraftChange(draft.copy(moduleUrls = it)) }
@@ -643,6 +659,24 @@ private fun SectionLineForm(
 ) {
     LineForm(mode.titleRes, FormComponents.toNonEmptyLines(text).getOrNull(index ?: -1), leaveForm, null) { line ->
         storeLine(text, line, index, check, message, onTextChange)
+    }
+}
+
+// A typed form for the entry at [index] of a section's [text] (a new entry without one). The line
+// it saves is stored unless the engine's parser throws on it: then the reason goes to [message].
+@Composable
+private fun TypedLineForm(
+    text: String,
+    index: Int?,
+    leaveForm: (Boolean) -> Unit,
+    message: MutableState<String>,
+    parse: (String) -> Any,
+    onTextChange: (String) -> Unit,
+    form: @Composable (String?, () -> Unit, (String) -> Unit) -> Unit,
+) = Page {
+    val check = { line: String -> runCatching { parse(line) }.exceptionOrNull()?.let { it.message ?: it.toString() } }
+    form(FormComponents.toNonEmptyLines(text).getOrNull(index ?: -1), { leaveForm(false) }) { line ->
+        if (storeLine(text, line, index, check, message, onTextChange)) leaveForm(true)
     }
 }
 

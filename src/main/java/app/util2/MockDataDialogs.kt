@@ -1,9 +1,10 @@
 package app.util2
 
 import android.util.Base64
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.graphics.Color
@@ -12,49 +13,53 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.editor.BodyTypeList
 import app.editor.MockEditorDraft
-import app.settings.FormComponents
-import app.settings.MockEditorBody
+import app.editor.SurgeConfigUtils
+import app.proxy.editor.FormComponents
+import app.proxy.editor.policySectionContent
+import app.settings.ConfigFieldGetter
 import com.calreza.chute.R
 
 object MockDataDialogs {
 
     @Composable
-    fun showMockEditor(entryId: String?, onCancel: () -> Unit, onSave: (MockEditorDraft) -> Unit) {
+    fun showMockEditor(entryId: String?, onCancel: () -> Unit, onSave: (String) -> Unit) {
         // Re-runs the lookup only when entryId changes; a null id means a new entry, so there is
-        // nothing to look up.
+        // nothing to look up. entryId is the mock line; one the parser rejects opens empty.
         val editEntry =
-            remember(entryId) { if (entryId != null) BodyTypeList.find(entryId) else null }
+            remember(entryId) { if (entryId != null) SurgeConfigUtils.parseMockLine(entryId) else null }
         // Keyed on entryId so the fields reset when a different entry is opened. For a new entry
-        // every field starts as an empty string.
-        val comp0 = rememberSaveable(entryId) { mutableStateOf(editEntry?.headers ?: "") }
-        val comp1 = rememberSaveable(entryId) { mutableStateOf(editEntry?.bodyType ?: "") }
-        val comp2 = rememberSaveable(entryId) { mutableStateOf(editEntry?.body ?: "") }
-        val comp3 = rememberSaveable(entryId) { mutableStateOf(editEntry?.contentType ?: "") }
-        val comp4 = rememberSaveable(entryId) { mutableStateOf(editEntry?.statusCode ?: "") }
-        val comp5 = rememberSaveable(entryId) { mutableStateOf(editEntry?.requestMethod ?: "") }
+        // every field starts as an empty string. 0 regex, 1 data type, 2 body, 3 path, 4 status
+        // code, 5 headers.
+        val comp0 = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 0)) as MutableState<String>
+        val comp1 = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 1)) as MutableState<String>
+        val comp2 = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 2)) as MutableState<String>
+        val comp3 = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 3)) as MutableState<String>
+        val comp4 = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 4)) as MutableState<String>
+        val comp5 = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 5)) as MutableState<String>
 
         val defaultLabel = stringResource(R.string.ef_mock_data_type_default)
         val tinyGifLabel = stringResource(R.string.ef_mock_data_type_tiny_gif)
-        // Kept in the same order as BodyTypeList.list so one index addresses both. "" and
+        // Kept in the same order as SurgeConfigUtils.dataTypes so one index addresses both. "" and
         // "tiny-gif" get localized labels; other types show as they are.
-        val bodyTypeLabels = BodyTypeList.list.map { t ->
+        val bodyTypeLabels = ArrayList(SurgeConfigUtils.dataTypes.map { t ->
             when (t) {
                 "" -> defaultLabel
                 "tiny-gif" -> tinyGifLabel
                 else -> t
             }
-        }
+        })
         // indexOf gives -1 for a type not in the list, which falls back to index 0. For example,
         // comp1 "foo" selects bodyTypeLabels[0], so the lookup below stays in range.
-        val selectedTypeIdx = BodyTypeList.list.indexOf(comp1.value).let { if (it < 0) 0 else it }
+        val selectedTypeIdx = SurgeConfigUtils.dataTypes.indexOf(comp1.value).let { if (it < 0) 0 else it }
         val selectedLabel = bodyTypeLabels[selectedTypeIdx]
 
-        FormComponents.SectionHeader(stringResource(if (entryId == null) R.string.ef_mock_new else R.string.ef_mock_edit)) {
-            // The binary body fields and the comment come from the stored entry, not from editable
-            // state. A new entry gets "", false and "".
-            MockEditorBody(comp0, selectedLabel, bodyTypeLabels, comp1, comp3, comp2, comp4, comp5, onCancel, onSave, editEntry?.binaryBodyBase64String ?: "", editEntry?.binaryBodyBase64 == true, editEntry?.comment ?: "")
+        FormComponents.SectionCard(stringResource(if (entryId == null) R.string.ef_mock_new else R.string.ef_mock_edit)) {
+            // The binary body, the Base64 headers flag and the comment come from the stored entry,
+            // not from editable state. A new entry gets "", false and "".
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                policySectionContent(comp0, selectedLabel, bodyTypeLabels, comp1, comp3, comp2, comp4, comp5, onCancel, onSave, editEntry?.binaryBodyBase64 ?: "", editEntry?.headersAreBase64 == true, editEntry?.comment ?: "").invoke(this)
+            }
         }
     }
 
@@ -90,14 +95,14 @@ object MockDataDialogs {
         comp4: MutableState<String>,
         comp5: MutableState<String>
     ): MockEditorDraft = MockEditorDraft(
-        headers = comp0.value,
-        bodyType = comp1.value,
+        regex = comp0.value,
+        dataType = comp1.value,
         body = comp2.value,
-        contentType = comp3.value,
-        statusCode = comp4.value,
-        requestMethod = comp5.value,
-        binaryBodyBase64String = binaryBodyBase64String,
-        binaryBodyBase64 = binaryBodyBase64,
+        path = comp3.value,
+        headers = comp4.value,
+        statusCode = comp5.value,
+        binaryBodyBase64 = binaryBodyBase64String,
+        headersAreBase64 = binaryBodyBase64,
         comment = comment
     )
 

@@ -29,6 +29,8 @@ import app.callbacks2.VpnStatus
 import app.editor.SurgeConfigUtils
 import app.transport.ConfigurationRepository
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
+import com.CalreZa.KLNEKit.Configurations.Rules.KLHeaderRewriteDirection
+import com.CalreZa.KLNEKit.Configurations.Rules.KLURLRewriteType
 import com.CalreZa.KLNEKit.SSL.TestCertificates
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -187,6 +189,65 @@ class ConfigurationStructuredEditorActivityTest {
         val loaded = KLConfiguration(saved.absolutePath)
         assertTrue(loaded.errorLines.toString(), loaded.errorLines.isEmpty())
         assertEquals(listOf("P1"), loaded.policyGroups.single { it.name == "G1" }.policyNames)
+    }
+
+    /**
+     * A host, a URL rewrite, a header rewrite and a mock are added or edited through their typed forms
+     * and saved into the file the engine loads; a URL rewrite whose regex the engine can't read is refused.
+     */
+    @Test
+    fun hostRewriteAndMockFormsSaveTheirLines() {
+        ConfigurationRepository(ctx).saveConfiguration(
+            "Typed.conf",
+            "[General]\n\n[Host]\na.example = 1.2.3.4\n\n[HeaderRewrite]\n^https?://h\\.example/ header-add X-A 1\n\n[Rule]\nFINAL,DIRECT\n",
+            false,
+        )
+        val intent = Intent(ctx, ConfigurationStructuredEditorActivity::class.java).putExtra("com.calreza.chute.extra.FILE_NAME", "Typed.conf")
+        val done = str(R.string.el_done)
+        ActivityScenario.launch<ConfigurationStructuredEditorActivity>(intent).use {
+            click(str(R.string.el_screen_dns))
+            click(str(R.string.ef_dns_host_rules))
+            click("edit")
+            click("server")
+            field(str(R.string.ef_host_dns_server)).performTextReplacement("9.9.9.9")
+            click(done, scroll = false)
+            back()
+            back()
+            click(str(R.string.el_screen_url_rewrite))
+            click("+", scroll = false)
+            field(str(R.string.ef_ur_regex_required)).performTextReplacement("(")
+            field(str(R.string.ef_label_replacement_required)).performTextReplacement("https://b.example/")
+            click(done, scroll = false)
+            assertTrue(shows(runCatching { Regex("(") }.exceptionOrNull()!!.message!!.lines().first()))
+            field(str(R.string.ef_ur_regex_required)).performTextReplacement("^https://a\\.example/")
+            click("reject")
+            click(done, scroll = false)
+            back()
+            click(str(R.string.el_screen_http_header))
+            click("edit")
+            click("response")
+            field(str(R.string.ef_label_value_required)).performTextReplacement("2")
+            click(done, scroll = false)
+            back()
+            click(str(R.string.el_screen_mock))
+            click("+", scroll = false)
+            field(str(R.string.ef_label_url_regex_required)).performTextReplacement("^https://m\\.example/")
+            click("text")
+            field(str(R.string.ef_mock_body_text)).performTextReplacement("hello")
+            field(str(R.string.ef_mock_status_code)).performTextReplacement("201")
+            click(done, scroll = false)
+            back()
+            click(str(R.string.el_save), scroll = false)
+        }
+        val saved = File(ctx.filesDir, "configurations/Typed.conf")
+        val loaded = KLConfiguration(saved.absolutePath)
+        assertTrue(loaded.errorLines.toString(), loaded.errorLines.isEmpty())
+        assertEquals("9.9.9.9", loaded.hosts.single().DNSHost)
+        assertEquals(KLURLRewriteType.Reject, loaded.URLRewrites.single().type)
+        assertEquals(KLHeaderRewriteDirection.Response, loaded.headerRewrites.single().direction)
+        assertEquals("2", loaded.headerRewrites.single().value)
+        val mock = loaded.mocks.single()
+        assertEquals("hello" to 201, mock.value to mock.statusCode)
     }
 
     /** The MITM CA: a picked PKCS#12 and its passphrase open the system's certificate installer. */
