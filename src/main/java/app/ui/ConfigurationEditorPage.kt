@@ -61,11 +61,19 @@ import app.ui3.RuleListContent
 import app.ui3.RuleListUtils
 import app.ui3.SsidRuleEditor
 import app.ui3.showEditGroup
+import app.ui3.withEntry
+import app.ui5.TailscaleRefreshAction
+import app.util2.ExitNodePicker
 import app.util2.PolicyReferences
+import app.util2.TailscaleSettings
 import app.util2.editProfileDialog
 import com.calreza.chute.ConfigurationStructuredEditorActivity
 import com.calreza.chute.R
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleEngine
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleEngineDiagnostics
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleProbeResult
 import com.CalreZa.KLNEKit.Configurations.kLPolicyUnquotedName
+import com.CalreZa.KLNEKit.Manager.KLRunManager
 import config.SettingsStore
 import kotlinx.coroutines.CoroutineScope
 import net.elrara.endpointWithPort
@@ -340,19 +348,15 @@ internal fun ConfigurationEditorPage(
         }
 
         EditorMode.Tailscale -> Page {
-            FormComponents.SectionCard(stringResource(R.string.el_screen_tailscale)) {
-                // The section's keys as "key = value" lines; blank keys and values are dropped.
-                FormComponents.LabeledSwitchInput(
-                    stringResource(R.string.el_screen_tailscale),
-                    draft.tailscaleSection.orEmpty().entries.joinToString("\n") { "${it.key} = ${it.value}" },
-                ) { text ->
-                    val section = text.lines().mapNotNull { line ->
-                        val key = line.substringBefore('=', "").trim()
-                        val value = line.substringAfter('=', "").trim()
-                        if (key.isEmpty() || value.isEmpty()) null else key to value
-                    }.toMap()
-                    onDraftChange(draft.copy(tailscaleSection = section.ifEmpty { null }))
-                }
+            TailscalePage(draftState, activity, viewModel.errorState, running, coroutineScope) {
+                // A verification that ends while the page still shows goes on to the nodes.
+                if (viewModel.tabState.value == EditorMode.Tailscale) open(EditorMode.TailscaleNodes, null)
+            }
+        }
+        // Picking a node asks first, then makes it the exit node; picking the exit node again clears it.
+        EditorMode.TailscaleNodes -> Page {
+            ExitNodePicker(activity.tailscaleNodes.value, draft.tailscaleSection?.get("exit-node")) {
+                onDraftChange(draft.withEntry("exit-node", it))
             }
         }
         EditorMode.WireGuard -> Page {
@@ -492,6 +496,59 @@ internal fun ConfigurationEditorPage(
         EditorMode.ModuleForm -> SectionLineForm(destination.screen, draft.moduleUrls, index, leaveForm) { onDraftChange(draft.copy(moduleUrls = it)) }
         EditorMode.SSIDSuspendForm -> SectionLineForm(destination.screen, draft.ssidSuspendRules, index, leaveForm) { onDraftChange(draft.copy(ssidSuspendRules = it)) }
     }
+}
+
+// The Tailscale page: the section's typed form with its verify, runtime, diagnostics and remove
+// actions. A verification stores the tailnet's nodes and then calls [onNodes].
+@Composable
+private fun TailscalePage(
+    draftState: MutableState<StructuredConfigurationDraft>,
+    activity: ConfigurationStructuredEditorActivity,
+    message: MutableState<String>,
+    running: Boolean,
+    scope: CoroutineScope,
+    onNodes: () -> Unit,
+) {
+    val draft = draftState.value
+    val diagnostics = remember { mutableStateOf<KLTailscaleEngineDiagnostics?>(null) }
+    val verifying = remember { mutableStateOf(false) }
+    val refreshing = remember { mutableStateOf(false) }
+    val loggingOut = remember { mutableStateOf(false) }
+    val runtimeEnabled = remember { mutableStateOf(KLRunManager.tailscaleEnabled) }
+    TailscaleSettings(
+        draft, verifying.value, running, runtimeEnabled.value, diagnostics.value, refreshing.value, loggingOut.value,
+        onDraftChange = { draftState.value = it },
+        onVerify = { authKey, controlServer ->
+            if (!verifying.value) {
+                verifying.value = true
+                message.value = ""
+                // The probe answers on its own thread; its nodes or its failure come back on the main one.
+                val done = { result: KLTailscaleProbeResult ->
+                    activity.runOnUiThread {
+                        if (activity.isDestroyed) return@runOnUiThread
+                        verifying.value = false
+                        when (result) {
+                            is KLTailscaleProbeResult.Success -> {
+                                activity.tailscaleNodes.value = result.nodes
+                                onNodes()
+                            }
+                            is KLTailscaleProbeResult.Failure -> message.value = result.error.message ?: result.error.toString()
+                        }
+                    }
+                }
+                runCatching { KLTailscaleEngine.probeControlServer(controlServer.ifBlank { "https://controlplane.tailscale.com" }, authKey, 30_000L, done) }
+                    .onFailure { done(KLTailscaleProbeResult.Failure(it)) }
+            }
+        },
+        onRuntimeEnabledChange = {
+            KLRunManager.tailscaleEnabled = it
+            runtimeEnabled.value = it
+        },
+        onRefreshDiagnostics = TailscaleRefreshAction(scope, refreshing, draftState, message, diagnostics),
+        onRemove = LogoutTailscaleAction(
+            scope, loggingOut, draftState, message, activity, runtimeEnabled, activity.tailscaleNodes, message, message,
+        ),
+    )
 }
 
 // The overview rows take their page from here.

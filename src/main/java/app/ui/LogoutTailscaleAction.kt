@@ -1,7 +1,9 @@
 package app.ui
 
 import com.calreza.chute.ConfigurationStructuredEditorActivity
-import app.config.StructuredConfigDraft
+import app.converter.StructuredConfigurationDraft
+import app.ui5.logoutTailscale
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleNodeSummary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -17,16 +19,16 @@ import kotlinx.coroutines.launch
  * @param keyState mutable state updated by the logout.
  * @param confirmState mutable state updated by the logout.
  */
-class LogoutTailscaleAction(
+internal class LogoutTailscaleAction(
     private val scope: CoroutineScope,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val profileState: androidx.compose.runtime.MutableState<StructuredConfigDraft>,
-    private val errorState: androidx.compose.runtime.MutableState<String?>,
+    private val profileState: androidx.compose.runtime.MutableState<StructuredConfigurationDraft>,
+    private val errorState: androidx.compose.runtime.MutableState<String>,
     private val activity: ConfigurationStructuredEditorActivity,
-    private val statusState: androidx.compose.runtime.MutableState<String?>,
-    private val nodeState: androidx.compose.runtime.MutableState<String?>,
-    private val keyState: androidx.compose.runtime.MutableState<String?>,
-    private val confirmState: androidx.compose.runtime.MutableState<Boolean>
+    private val statusState: androidx.compose.runtime.MutableState<Boolean>,
+    private val nodeState: androidx.compose.runtime.MutableState<List<KLTailscaleNodeSummary>>,
+    private val keyState: androidx.compose.runtime.MutableState<String>,
+    private val confirmState: androidx.compose.runtime.MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // The guard rejects a logout while any operation is running.
@@ -42,7 +44,7 @@ class LogoutTailscaleAction(
         // profileState itself is passed so the logout can update the draft.
         loading.value = true
         // Clears the previous error so only this run's outcome shows.
-        errorState.value = null
-        scope.launch { logoutAndRemoveTailscale(server, key, activity, statusState, profileState, nodeState, keyState, confirmState, errorState, loading) }
+        errorState.value = ""
+        scope.launch { logoutTailscale(server, key, activity, statusState, profileState, nodeState, keyState, confirmState, errorState, loading) }
     }
 }

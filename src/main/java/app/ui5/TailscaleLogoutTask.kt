@@ -2,6 +2,8 @@ package app.ui5
 
 import androidx.compose.runtime.MutableState
 import app.converter.StructuredConfigurationDraft
+import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLTailscaleAdapterFactory
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleNodeSummary
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.calreza.chute.ConfigurationStructuredEditorActivity
 import com.calreza.chute.R
@@ -9,38 +11,47 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Logs out of Tailscale in the background, then clears the editor's Tailscale state on success. */
-private suspend fun logoutTailscale(
-    preAuthKey: String,
-    controlUrl: String,
+internal suspend fun logoutTailscale(
+    controlServer: String,
+    authKey: String,
     activity: ConfigurationStructuredEditorActivity,
-    isLoggingOut: MutableState<Boolean>,
+    runtimeEnabled: MutableState<Boolean>,
     loadedConfig: MutableState<StructuredConfigurationDraft>,
-    preselectedConfigs: MutableState<List<String>>,
-    error: MutableState<String?>,
-    toastMessage: MutableState<String?>,
-    restartKlnErrorMessage: MutableState<String?>,
-    tailscaleFeatureEnabled: MutableState<Boolean>,
+    nodes: MutableState<List<KLTailscaleNodeSummary>>,
+    error: MutableState<String>,
+    toastMessage: MutableState<String>,
+    errorMessage: MutableState<String>,
+    loggingOut: MutableState<Boolean>,
 ) {
     // The logout runs on the IO dispatcher. Its outcome comes back as a Result, so a failure is
     // handled below and never thrown to the caller.
     val result =
         withContext(Dispatchers.IO) {
-            tailscaleLogoutWork(preAuthKey, controlUrl)
+            tailscaleLogoutWork(controlServer, authKey)
         }
     result.onSuccess {
-        KLRunManager.setTailscaleEnabled(false)
-        isLoggingOut.value = false
-        // Only the Tailscale state is dropped from the draft. The rest of the loaded configuration
-        // is kept.
-        loadedConfig.value = loadedConfig.value.copy(tailscaleState = null)
-        preselectedConfigs.value = emptyList()
-        error.value = null
+        KLRunManager.tailscaleEnabled = false
+        runtimeEnabled.value = false
+        // Only the Tailscale section is dropped from the draft. The rest of the loaded
+        // configuration is kept.
+        loadedConfig.value = loadedConfig.value.copy(tailscaleSection = null)
+        nodes.value = emptyList()
+        error.value = ""
         toastMessage.value = activity.getString(R.string.ef_tailscale_logout_complete)
     }
     result.onFailure { throwable ->
-        restartKlnErrorMessage.value = throwable.message ?: throwable.toString()
+        errorMessage.value = throwable.message ?: throwable.toString()
     }
-    // This runs after both success and failure, so the feature is always switched off once the
-    // logout attempt ends.
-    tailscaleFeatureEnabled.value = false
+    // This runs after both success and failure, so the logout is over once the attempt ends.
+    loggingOut.value = false
+}
+
+// Logs the engine for the control server out through a short-lived factory, torn down afterwards.
+private fun tailscaleLogoutWork(controlServer: String, authKey: String): Result<Unit> = runCatching {
+    val factory = KLTailscaleAdapterFactory(controlServer, authKey, null)
+    try {
+        factory.engine.logout()
+    } finally {
+        factory.teardown()
+    }
 }

@@ -43,6 +43,7 @@ enum class EditorMode(val titleRes: Int) {
     Ca(R.string.el_screen_configure_ca),
     Dump(R.string.el_screen_dump_configuration),
     Tailscale(R.string.el_screen_tailscale),
+    TailscaleNodes(R.string.el_screen_tailscale),
     WireGuard(R.string.el_screen_wireguard),
     SSIDSuspendList(R.string.el_screen_ssid_suspend),
     SSIDSuspendForm(R.string.el_screen_ssid_suspend);

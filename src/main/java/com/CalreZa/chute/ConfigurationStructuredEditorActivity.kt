@@ -38,6 +38,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.util.Base64
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleNodeSummary
 
 /**
  * Structured editor screen. Picker results, the draft, the error text and the license flag are
@@ -60,6 +61,8 @@ class ConfigurationStructuredEditorActivity : ComponentActivity() {
     }
     val returnedDraftContent = mutableStateOf<String?>(null)
     val draftError = mutableStateOf<String?>(null)
+    // The tailnet's nodes, as the last Tailscale verification fetched them.
+    val tailscaleNodes = mutableStateOf<List<KLTailscaleNodeSummary>>(emptyList())
 
     /**
      * Resources are wrapped here, before onCreate, so every getString below already uses the

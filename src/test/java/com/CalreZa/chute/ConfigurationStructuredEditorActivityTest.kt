@@ -189,6 +189,28 @@ class ConfigurationStructuredEditorActivityTest {
         assertEquals(listOf("P1"), loaded.policyGroups.single { it.name == "G1" }.policyNames)
     }
 
+    /** The Tailscale entry opens the section's typed form; a field edited there is saved as the section's key. */
+    @Test
+    fun tailscalePageSavesItsSection() {
+        ConfigurationRepository(ctx).saveConfiguration(
+            "Tailnet.conf",
+            "[General]\n\n[Rule]\nFINAL,DIRECT\n\n[Tailscale]\nauth-key = tskey-auth-test\ncontrol-server = https://control.example\n",
+            false,
+        )
+        val intent = Intent(ctx, ConfigurationStructuredEditorActivity::class.java).putExtra("com.calreza.chute.extra.FILE_NAME", "Tailnet.conf")
+        ActivityScenario.launch<ConfigurationStructuredEditorActivity>(intent).use {
+            click(str(R.string.el_screen_tailscale))
+            assertTrue(shows(str(R.string.ef_tailscale_verify_fetch_nodes)))
+            field(str(R.string.el_hostname)).performScrollTo().performTextReplacement("phone")
+            back()
+            click(str(R.string.el_save), scroll = false)
+        }
+        val saved = File(ctx.filesDir, "configurations/Tailnet.conf")
+        val section = KLConfiguration(saved.absolutePath).tailscaleSection.orEmpty()
+        assertEquals(saved.readText(), "phone", section["hostname"])
+        assertEquals("tskey-auth-test", section["auth-key"])
+    }
+
     /** The MITM CA: a picked PKCS#12 and its passphrase open the system's certificate installer. */
     @Test
     fun pickedCaOpensTheCertificateInstaller() {
