@@ -1,9 +1,11 @@
 package app.settings
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import com.calreza.chute.R
 
 @Composable
@@ -12,7 +14,7 @@ fun RowScope.TailscaleDiagnosticsButtonText(loading: Boolean) {
         text = stringResource(
             if (loading) R.string.ef_tailscale_diagnostics_loading else R.string.ef_tailscale_refresh_diagnostics,
         ),
-        fontWeight = t2.k_2.f,
+        fontWeight = FontWeight.SemiBold,
     )
 }
 
@@ -22,7 +24,7 @@ fun RowScope.TailscaleVerifyButtonText(loading: Boolean) {
         text = stringResource(
             if (loading) R.string.ef_tailscale_verifying else R.string.ef_tailscale_verify_fetch_nodes,
         ),
-        fontWeight = t2.k_2.f,
+        fontWeight = FontWeight.SemiBold,
     )
 }
 
@@ -35,7 +37,7 @@ fun RowScope.physics(loading: Boolean) {
         text = stringResource(
             if (loading) R.string.ef_tailscale_logging_out else R.string.ef_tailscale_logout_remove,
         ),
-        fontWeight = t2.k_2.f,
+        fontWeight = FontWeight.SemiBold,
     )
 }
 
@@ -45,7 +47,7 @@ fun RowScope.RemoteConnectButtonText(loading: Boolean) {
         text = stringResource(
             if (loading) R.string.remote_connecting else R.string.remote_connect,
         ),
-        fontWeight = t2.k_2.f,
+        fontWeight = FontWeight.SemiBold,
     )
 }
 
@@ -57,11 +59,11 @@ fun RowScope.LicenseCodeButtonText(resetMode: Boolean) {
     val label = stringResource(
         if (resetMode) R.string.lic_reset_license else R.string.lic_code_verify,
     )
-    // Reset mode takes w from r0.b1_2.a.current; verify mode takes a.
+    // Reset mode takes the error colour; verify mode the primary one.
     val color = if (resetMode) {
-        r0.b1_2.a.current.w
+        MaterialTheme.colorScheme.error
     } else {
-        r0.b1_2.a.current.a
+        MaterialTheme.colorScheme.primary
     }
     Text(
         text = label,
@@ -92,7 +94,7 @@ fun RowScope.LicenseRegisterButtonText(working: Boolean) {
         } else {
             stringResource(R.string.lic_register)
         },
-        fontWeight = t2.k_2.f,
+        fontWeight = FontWeight.SemiBold,
     )
 }
 
@@ -104,7 +106,7 @@ fun RowScope.LicenseBindButtonText(working: Boolean) {
         } else {
             stringResource(R.string.lic_bind)
         },
-        fontWeight = t2.k_2.f,
+        fontWeight = FontWeight.SemiBold,
     )
 }
 

@@ -33,6 +33,8 @@ import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleEngineDiagnostics
 import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleNodeSummary
 import app.converter.StructuredConfigurationDraft
 import app.proxy.editor.FormComponents
+import app.settings.TailscaleDiagnosticsButtonText
+import app.settings.TailscaleVerifyButtonText
 import app.ui3.isTruthy
 import app.ui3.withEntry
 import com.calreza.chute.R
@@ -334,7 +336,7 @@ private fun RuntimeCategory(
 ) {
     FormComponents.CheckboxRow(stringResource(R.string.ef_tailscale_runtime_enabled), enabled, onCheckedChange = onEnabledChange)
     Button(onClick = onRefreshDiagnostics, modifier = Modifier.fillMaxWidth(), enabled = !refreshing && !loggingOut) {
-        Text(stringResource(if (refreshing) R.string.ef_tailscale_diagnostics_loading else R.string.ef_tailscale_refresh_diagnostics))
+        TailscaleDiagnosticsButtonText(refreshing)
     }
     if (diagnostics == null) return
     FormComponents.LabeledValueRow(stringResource(R.string.ef_tailscale_diag_state), diagnostics.state.name)
@@ -382,7 +384,7 @@ private fun VerificationCategory(
         modifier = Modifier.fillMaxWidth(),
         enabled = !verifying && !loggingOut,
     ) {
-        Text(stringResource(if (verifying) R.string.ef_tailscale_verifying else R.string.ef_tailscale_verify_fetch_nodes))
+        TailscaleVerifyButtonText(verifying)
     }
     TailscaleLabel(stringResource(R.string.ef_tailscale_verification_hint))
 }
