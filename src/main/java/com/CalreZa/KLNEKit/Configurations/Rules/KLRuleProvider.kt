@@ -52,7 +52,7 @@ class KLRuleProvider(
                 return null
             }
 
-            val name = work.substring(0, eqIdx)
+            val name = work.substring(0, eqIdx).trim()
             if (name.isEmpty()) {
                 logConfigWarning({ "Rule provider parser fail, empty name: ${KLLogManager.configSummary(work, 160)}" })
                 return null
@@ -65,7 +65,7 @@ class KLRuleProvider(
             for (param in params) {
                 val keyEqIdx = param.indexOf('=')
                 if (keyEqIdx > 0) {
-                    val key = param.substring(0, keyEqIdx)
+                    val key = param.substring(0, keyEqIdx).trim()
                     val value = param.substring(keyEqIdx + 1).trim()
                     when (key.lowercase()) {
                         "type" -> provider.type = value.lowercase()
