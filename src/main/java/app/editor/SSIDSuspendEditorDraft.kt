@@ -3,7 +3,7 @@ package app.editor
 /**
  * Both suspend and suspendSpecified are stored, alongside a nullable originalLine.
  */
-data class SSIDSuspendEditorDraft(
+data class SsidSuspendEditorDraft(
     val selector: String,
     val suspend: Boolean,
     val suspendSpecified: Boolean,

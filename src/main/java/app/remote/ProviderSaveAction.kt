@@ -1,10 +1,10 @@
 package app.remote
 
-import app.settings.AppSettings
+import androidx.compose.runtime.MutableState
 import app.util2.saveProfile
-import mi.u_2
-import u0.i2
-import u0.v0_2
+import config.SettingsStore
+import kotlinx.coroutines.CoroutineScope
+import remote.dashboard.RemoteDashboardSnapshot
 
 /**
  * index picks the behaviour, and the four untyped args are cast back to different types for each
@@ -16,13 +16,13 @@ internal class ProviderSaveAction private constructor(
     private val secondArg: Any?,
     private val thirdArg: Any?,
     private val fourthArg: Any?,
-    private val nameState: v0_2,
-    private val typeState: v0_2,
-    private val urlState: v0_2,
-    private val pathState: v0_2,
-    private val intervalState: v0_2,
-    private val formatState: v0_2,
-    private val filterState: v0_2,
+    private val nameState: MutableState<*>,
+    private val typeState: MutableState<*>,
+    private val urlState: MutableState<*>,
+    private val pathState: MutableState<*>,
+    private val intervalState: MutableState<*>,
+    private val formatState: MutableState<*>,
+    private val filterState: MutableState<*>,
 ) : () -> Unit {
 
     /**
@@ -32,15 +32,15 @@ internal class ProviderSaveAction private constructor(
     constructor(
         originalLine: String,
         persistTargetKey: String,
-        appSettings: AppSettings,
-        coroutineScope: u_2,
-        nameState: v0_2,
-        typeState: v0_2,
-        urlState: v0_2,
-        pathState: v0_2,
-        intervalState: v0_2,
-        formatState: v0_2,
-        filterState: v0_2,
+        appSettings: SettingsStore,
+        coroutineScope: CoroutineScope,
+        nameState: MutableState<*>,
+        typeState: MutableState<*>,
+        urlState: MutableState<*>,
+        pathState: MutableState<*>,
+        intervalState: MutableState<*>,
+        formatState: MutableState<*>,
+        filterState: MutableState<*>,
         index: Int,
     ) : this(
         index, originalLine, persistTargetKey, appSettings, coroutineScope,
@@ -50,40 +50,45 @@ internal class ProviderSaveAction private constructor(
     /** Builds a provider line "name = key=value, ..." from the fields and passes it to [onSave]. */
     constructor(
         onSave: (String) -> Unit,
-        nameState: v0_2,
-        typeState: v0_2,
-        urlState: v0_2,
-        pathState: v0_2,
-        intervalState: v0_2,
-        formatState: v0_2,
-        filterState: v0_2,
-        excludeFilterState: v0_2,
-        underlyingProxyState: v0_2,
-        downloadPolicyState: v0_2,
+        nameState: MutableState<*>,
+        typeState: MutableState<*>,
+        urlState: MutableState<*>,
+        pathState: MutableState<*>,
+        intervalState: MutableState<*>,
+        formatState: MutableState<*>,
+        filterState: MutableState<*>,
+        excludeFilterState: MutableState<*>,
+        underlyingProxyState: MutableState<*>,
+        downloadPolicyState: MutableState<*>,
     ) : this(
         2, onSave, excludeFilterState, underlyingProxyState, downloadPolicyState,
         nameState, typeState, urlState, pathState, intervalState, formatState, filterState,
     )
 
+    @Suppress("UNCHECKED_CAST")
     override fun invoke() {
         when (index) {
             0 -> saveProfile(
-                firstArg as String, secondArg as String, thirdArg as AppSettings, fourthArg as u_2,
-                nameState, typeState, urlState, pathState, intervalState, formatState, filterState,
+                firstArg as String, secondArg as String, thirdArg as SettingsStore, fourthArg as CoroutineScope,
+                nameState as MutableState<String>, typeState as MutableState<String>, urlState as MutableState<String>,
+                pathState as MutableState<Boolean>, intervalState as MutableState<String>, formatState as MutableState<Boolean>,
+                filterState as MutableState<RemoteDashboardSnapshot?>,
             )
             1 -> saveProfile(
-                firstArg as String, secondArg as String, thirdArg as AppSettings, fourthArg as u_2,
-                nameState, typeState, urlState, pathState, intervalState, formatState, filterState,
+                firstArg as String, secondArg as String, thirdArg as SettingsStore, fourthArg as CoroutineScope,
+                nameState as MutableState<String>, typeState as MutableState<String>, urlState as MutableState<String>,
+                pathState as MutableState<Boolean>, intervalState as MutableState<String>, formatState as MutableState<Boolean>,
+                filterState as MutableState<RemoteDashboardSnapshot?>,
             )
             else -> {
                 // This cast cannot be checked at runtime because of erasure. A wrong lambda type
                 // fails only when onSave is called.
                 @Suppress("UNCHECKED_CAST")
                 val onSave = firstArg as (String) -> Unit
-                // These three states must really be i2 instances, or the casts throw.
-                val excludeFilterState = secondArg as i2
-                val underlyingProxyState = thirdArg as i2
-                val downloadPolicyState = fourthArg as i2
+                // These three states must really be MutableState instances, or the casts throw.
+                val excludeFilterState = secondArg as MutableState<*>
+                val underlyingProxyState = thirdArg as MutableState<*>
+                val downloadPolicyState = fourthArg as MutableState<*>
                 val name = nameState.value as String
                 val type = typeState.value as String
                 val url = urlState.value as String

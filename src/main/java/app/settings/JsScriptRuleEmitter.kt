@@ -2,11 +2,9 @@ package app.settings
 
 import androidx.compose.runtime.MutableState
 import com.CalreZa.KLNEKit.Configurations.KLSJSScript
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
 class JsScriptRuleEmitter(
-    val onResult: Function1<String, Unit>,
+    val onResult: (String) -> Unit,
     val script: KLSJSScript?,
     val nameState: MutableState<String>,
     val typeState: MutableState<String>,
@@ -22,7 +20,7 @@ class JsScriptRuleEmitter(
     val cronState: MutableState<String>,
     val wakeSystemState: MutableState<Boolean>,
     val updateIntervalState: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
 
     /**
      * Emits one rule line as "name = type=…, script-path=…", then adds optional keys in a fixed

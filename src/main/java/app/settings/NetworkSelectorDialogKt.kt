@@ -1,10 +1,16 @@
+@file:JvmName("NetworkSelectorDialogKt")
+
 package app.settings
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.res.stringResource
-import app.editor.SsidSuspendEditorDraft
+import androidx.compose.ui.unit.dp
+import app.proxy.editor.FormComponents
 import app.util2.DraftParser
 import com.CalreZa.KLNEKit.Configurations.Rules.KLNetworkSelector
 import com.CalreZa.KLNEKit.Configurations.Rules.KLSSIDSelectorKind
@@ -16,7 +22,7 @@ val TRANSPORT_TYPES = listOf("WIFI", "CELLULAR", "WIRED")
 fun NetworkSelectorDialog(
     ssid: String?,
     onCancel: () -> Unit,
-    onSave: (SsidSuspendEditorDraft) -> Unit
+    onSave: (String) -> Unit
 ) {
     // Keyed on ssid so the draft is parsed again only when a different selector is opened. A parse
     // failure becomes a null draft, but isEditing still follows ssid.
@@ -28,14 +34,14 @@ fun NetworkSelectorDialog(
 
     // Keyed on ssid, so opening another selector resets these fields, while they survive
     // recreation for the same one.
-    val ssidType = rememberSaveable(ssid, init = SsidSelectorProvider(parsed, selectorDraft, 0))
+    val ssidType = rememberSaveable(ssid, init = SsidSelectorProvider(parsed, selectorDraft, 0)) as MutableState<String>
 
-    val ssidValue = rememberSaveable(ssid, init = SsidSelectorProvider(parsed, selectorDraft, 1))
+    val ssidValue = rememberSaveable(ssid, init = SsidSelectorProvider(parsed, selectorDraft, 1)) as MutableState<String>
 
-    val router = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 0))
-    val gateway = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 1))
-    val netmask = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 2))
-    val transport = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 3))
+    val router = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 0)) as MutableState<Boolean>
+    val gateway = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 1)) as MutableState<Boolean>
+    val netmask = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 2)) as MutableState<String>
+    val transport = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 3)) as MutableState<String>
 
     val isEditing = ssid != null
 
@@ -57,17 +63,16 @@ fun NetworkSelectorDialog(
             && ssidType.value == existingKind
             && ssidValue.value == existingValue
 
-    // gateway must hold a Boolean and netmask/transport must hold Strings, or these casts throw. A
-    // value plus at least one of them is required.
+    // A value plus a specified suspend or a DNS server is required.
     val hasCondition = ssidValue.value.isNotBlank()
-            && (gateway.value as Boolean
-            || (netmask.value as String).isNotBlank()
-            || (transport.value as String).isNotBlank())
+            && (gateway.value
+            || netmask.value.isNotBlank()
+            || transport.value.isNotBlank())
 
     val title = stringResource(if (isEditing) R.string.ef_ss_edit else R.string.ef_ss_new)
 
-    SectionHeader(title = title) {
-        QueueTask(
+    FormComponents.SectionCard(title = title) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { QueueTask(
             ssidType,
             ssidValue,
             router,
@@ -80,7 +85,7 @@ fun NetworkSelectorDialog(
             selectorDraft,
             onSave,
             ssid
-        )
+        ) }
     }
 }
 

@@ -2,8 +2,7 @@ package app.settings
 
 import androidx.compose.runtime.MutableState
 import com.CalreZa.KLNEKit.Configurations.Rules.KLBodyRewrite
-import app.editor.BodyTypeList
-import app.util2.TextUtils
+import app.editor.SurgeConfigUtils
 import util.isBlankChar
 
 /**
@@ -76,7 +75,7 @@ internal class RuleTextSupplier private constructor(
                 // The jq check runs before the jsonpath check, so a type that matches both is
                 // formatted as jq.
                 consumer(
-                    if (bodyType.trim() in BodyTypeList.jqTypes) {
+                    if (bodyType.trim() in SurgeConfigUtils.jqRuleTypes) {
                         // The jq program is quoted when it contains whitespace or a quote character,
                         // using the quote kind it does not contain yet. If it already contains both
                         // kinds, it is taken as given.
@@ -97,20 +96,20 @@ internal class RuleTextSupplier private constructor(
                         "${bodyType.trim()} $targetTrimmed $jq"
                     } else if (isJsonpath) {
                         val targetTrimmed = target.trim()
-                        val quotedPath = TextUtils.quoteIfNeeded(jsonPath)
-                        val quotedValue = TextUtils.quoteIfNeeded(jsonValue)
+                        val quotedPath = SurgeConfigUtils.quoteIfNeeded(jsonPath)
+                        val quotedValue = SurgeConfigUtils.quoteIfNeeded(jsonValue)
                         "$targetTrimmed ${bodyType.trim()} jsonpath $quotedPath $quotedValue"
                     } else {
                         val targetTrimmed = target.trim()
-                        val quotedPattern = TextUtils.quoteIfNeeded(matchText)
-                        val quotedReplacement = TextUtils.quoteIfNeeded(replacementText)
+                        val quotedPattern = SurgeConfigUtils.quoteIfNeeded(matchText)
+                        val quotedReplacement = SurgeConfigUtils.quoteIfNeeded(replacementText)
                         val primaryLine = "$targetTrimmed ${bodyType.trim()} regex $quotedPattern $quotedReplacement"
                         buildString {
                             append(primaryLine)
                             additionalPatternsList.forEachIndexed { i, pattern ->
                                 val repl = additionalReplacementsList.getOrNull(i) ?: return@forEachIndexed
-                                append(" ").append(TextUtils.quoteIfNeeded(pattern))
-                                append(" ").append(TextUtils.quoteIfNeeded(repl))
+                                append(" ").append(SurgeConfigUtils.quoteIfNeeded(pattern))
+                                append(" ").append(SurgeConfigUtils.quoteIfNeeded(repl))
                             }
                         }
                     }

@@ -2,13 +2,14 @@ package app.settings;
 
 import app.editor.SsidSuspendEditorDraft;
 
+import androidx.compose.runtime.SnapshotStateKt;
 import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the starting value of one suspend rule field, chosen by kind. A null rule gives the
  * defaults below.
  */
-public final class RuleValueSupplier implements Function0 {
+public final class RuleValueSupplier implements Function0<Object> {
 	public final SsidSuspendEditorDraft rule;
 	public final int kind;
 	
@@ -26,33 +27,33 @@ public final class RuleValueSupplier implements Function0 {
 		switch (kind) {
 		  case 0:
 			  // With no rule, both suspend flags default to true.
-			  snapshot = u0.b_2.u(rule != null ? rule.suspend : true);
+			  snapshot = SnapshotStateKt.mutableStateOf(rule != null ? rule.getSuspend() : true, SnapshotStateKt.structuralEqualityPolicy());
 			  break;
 		    
 		  case 1:
-		    snapshot = u0.b_2.u(rule != null ? rule.suspendSpecified : true);
+		    snapshot = SnapshotStateKt.mutableStateOf(rule != null ? rule.getSuspendSpecified() : true, SnapshotStateKt.structuralEqualityPolicy());
 		    break;
 		    
 		  case 2:
 		    if (rule != null) {
-		      sds = rule.dnsServers;
+		      sds = rule.getDnsServers();
 		    }
 		    if (sds == null) {
 		      sds = "";
 		    }
-		    snapshot = u0.b_2.u(sds);
+		    snapshot = SnapshotStateKt.mutableStateOf(sds, SnapshotStateKt.structuralEqualityPolicy());
 		    break;
 		    
 		  default:
 		    // Every kind above 2 reads the encrypted DNS servers. A missing value becomes the
 		    // empty string, as in kind 2.
 		    if (rule != null) {
-		      ndsS = rule.encryptedDNSServers;
+		      ndsS = rule.getEncryptedDNSServers();
 		    }
 		    if (ndsS == null) {
 		      ndsS = "";
 		    }
-		    snapshot = u0.b_2.u(ndsS);
+		    snapshot = SnapshotStateKt.mutableStateOf(ndsS, SnapshotStateKt.structuralEqualityPolicy());
 		    break;
 		}
 		

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
+import app.proxy.editor.FormComponents
 import com.CalreZa.KLNEKit.Configurations.KLSJSScript
 import com.calreza.chute.R
 
@@ -29,13 +30,13 @@ class ScriptEditorSection(
     private val cronExpression: MutableState<String>,
     private val wakeSystem: MutableState<Boolean>,
     private val updateInterval: MutableState<String>,
-    private val onSave: () -> Unit,
-    private val onUpdate: (KLSJSScript) -> Unit,
-    private val script: KLSJSScript,
+    private val onCancel: () -> Unit,
+    private val onSave: (String) -> Unit,
+    private val script: KLSJSScript?,
 ) {
     @Composable
     fun ColumnScope.Content() {
-        LabeledTextField(
+        FormComponents.LabeledSwitchInput(
             stringResource(R.string.ef_label_name_required),
             name.value,
         ) {
@@ -48,13 +49,13 @@ class ScriptEditorSection(
             "http-request", "http-response", "http-request-before-send",
             "rule", "dns", "cron", "event", "generic",
         )
-        LabeledDropdown(
+        FormComponents.DropdownSelector(
             stringResource(R.string.ef_label_type),
             type.value,
             scriptTypes,
         ) { type.value = it }
 
-        LabeledTextField(
+        FormComponents.LabeledSwitchInput(
             stringResource(R.string.ef_script_path_required),
             scriptPath.value,
         ) { scriptPath.value = it }
@@ -63,18 +64,18 @@ class ScriptEditorSection(
         // leaves urlPattern, requiresBody and maxSize holding their last values.
         val httpTypes = listOf("http-request", "http-response", "http-request-before-send")
         if (type.value in httpTypes) {
-            LabeledTextField(
+            FormComponents.LabeledSwitchInput(
                 stringResource(R.string.ef_script_url_pattern),
                 urlPattern.value,
             ) { urlPattern.value = it }
-            OptionRow(
+            FormComponents.CheckboxRow(
                 label = stringResource(R.string.ef_script_requires_body),
                 checked = requiresBody.value,
                 onCheckedChange = { requiresBody.value = it },
             )
             // Kept as raw text with no numeric check here. The same holds for timeout and
             // updateInterval.
-            LabeledTextField(
+            FormComponents.LabeledSwitchInput(
                 stringResource(R.string.ef_script_max_size),
                 maxSize.value,
             ) {
@@ -82,20 +83,20 @@ class ScriptEditorSection(
             }
         }
 
-        LabeledTextField(
+        FormComponents.LabeledSwitchInput(
             stringResource(R.string.ef_label_timeout),
             timeout.value,
         ) {
             timeout.value = it
         }
-        LabeledTextField(
+        FormComponents.LabeledSwitchInput(
             stringResource(R.string.ef_script_argument),
             argument.value,
         ) {
             argument.value = it
         }
         if (type.value in httpTypes) {
-            OptionRow(
+            FormComponents.CheckboxRow(
                 label = stringResource(R.string.ef_script_full_header_mode),
                 checked = fullHeaderMode.value,
                 onCheckedChange = {
@@ -103,14 +104,14 @@ class ScriptEditorSection(
                 },
             )
         }
-        OptionRow(
+        FormComponents.CheckboxRow(
             label = stringResource(R.string.ef_script_debug_mode),
             checked = debugMode.value,
             onCheckedChange = {
                 debugMode.value = it
             },
         )
-        OptionRow(
+        FormComponents.CheckboxRow(
             label = stringResource(R.string.ef_label_enabled),
             checked = enabled.value,
             onCheckedChange = {
@@ -121,13 +122,13 @@ class ScriptEditorSection(
         // As with the HTTP fields, cronExpression and wakeSystem keep their values when the type
         // changes.
         if (type.value == "cron") {
-            LabeledTextField(
+            FormComponents.LabeledSwitchInput(
                 stringResource(R.string.ef_script_cron_expression),
                 cronExpression.value,
             ) {
                 cronExpression.value = it
             }
-            OptionRow(
+            FormComponents.CheckboxRow(
                 label = stringResource(R.string.ef_script_wake_system),
                 checked = wakeSystem.value,
                 onCheckedChange = {
@@ -144,7 +145,7 @@ class ScriptEditorSection(
             )
         }
 
-        LabeledTextField(
+        FormComponents.LabeledSwitchInput(
             stringResource(R.string.ef_script_update_interval),
             updateInterval.value,
         ) {
@@ -156,12 +157,12 @@ class ScriptEditorSection(
         val isValid = name.value.isNotBlank() && scriptPath.value.isNotBlank()
         // The emitter gets the state objects themselves, not their values, so it reads whatever
         // was last typed.
-        ConfirmDialog(
-            isValid = isValid,
-            onSave = onSave,
-            actionContent =
+        FormComponents.CancelSaveCard(
+            enabled = isValid,
+            onCancel = onCancel,
+            onSave =
                 JsScriptRuleEmitter(
-                    onUpdate,
+                    onSave,
                     script,
                     name,
                     type,

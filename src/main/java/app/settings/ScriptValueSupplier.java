@@ -3,13 +3,14 @@ package app.settings;
 import com.CalreZa.KLNEKit.Configurations.KLSJSScript;
 import com.CalreZa.KLNEKit.Configurations.KLSJSScriptType;
 
+import androidx.compose.runtime.SnapshotStateKt;
 import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the starting value of one script field, chosen by kind. Numeric fields are given as
  * text, and a value equal to its default shows as an empty field.
  */
-public final class ScriptValueSupplier implements Function0 {
+public final class ScriptValueSupplier implements Function0<Object> {
     public final int kind;
     public final KLSJSScript script;
 
@@ -25,7 +26,7 @@ public final class ScriptValueSupplier implements Function0 {
         switch (kind) {
             case 0:
                 String name = this.script != null ? this.script.getName() : null;
-                mutableState = u0.b_2.u(name == null ? "" : name);
+                mutableState = SnapshotStateKt.mutableStateOf(name == null ? "" : name, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
@@ -33,7 +34,7 @@ public final class ScriptValueSupplier implements Function0 {
                 // 131072 counts as the default max size and shows as empty. Any other value shows
                 // as its decimal text, so 65536 gives "65536".
                 int maxSize = this.script != null ? this.script.getMaxSize() : 131072;
-                mutableState = u0.b_2.u(maxSize != 131072 ? String.valueOf(this.script != null ? maxSize : null) : "");
+                mutableState = SnapshotStateKt.mutableStateOf(maxSize != 131072 ? String.valueOf(this.script != null ? maxSize : null) : "", SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
@@ -41,43 +42,43 @@ public final class ScriptValueSupplier implements Function0 {
                 // A timeout of exactly 5.0 shows as empty. Other values use Double text, so 10
                 // shows as "10.0".
                 double scriptTimeout = this.script != null ? this.script.getTimeout() : 5.0;
-                mutableState = u0.b_2.u(scriptTimeout != 5.0
+                mutableState = SnapshotStateKt.mutableStateOf(scriptTimeout != 5.0
                         ? String.valueOf(this.script != null ? scriptTimeout : null)
-                        : "");
+                        : "", SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
             case 3:
                 String argument = this.script != null ? this.script.getArgument() : null;
-                mutableState = u0.b_2.u(argument == null ? "" : argument);
+                mutableState = SnapshotStateKt.mutableStateOf(argument == null ? "" : argument, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
             case 4:
-                mutableState = u0.b_2.u(this.script != null ? this.script.getFullHeaderMode() : false);
+                mutableState = SnapshotStateKt.mutableStateOf(this.script != null ? this.script.getFullHeaderMode() : false, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
             case 5:
-                mutableState = u0.b_2.u(this.script != null ? this.script.getDebugMode() : false);
+                mutableState = SnapshotStateKt.mutableStateOf(this.script != null ? this.script.getDebugMode() : false, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
             case 6:
                 // Enabled defaults to true when there is no script, while the other flags here
                 // default to false.
-                mutableState = u0.b_2.u(this.script != null ? (boolean) this.script.getEnabled() : true);
+                mutableState = SnapshotStateKt.mutableStateOf(this.script != null ? (boolean) this.script.getEnabled() : true, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
             case 7:
                 String cronExpression = this.script != null ? this.script.getCronExpression() : null;
-                mutableState = u0.b_2.u(cronExpression == null ? "" : cronExpression);
+                mutableState = SnapshotStateKt.mutableStateOf(cronExpression == null ? "" : cronExpression, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
             case 8:
-                mutableState = u0.b_2.u(this.script != null ? this.script.getWakeSystem() : false);
+                mutableState = SnapshotStateKt.mutableStateOf(this.script != null ? this.script.getWakeSystem() : false, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
@@ -100,7 +101,7 @@ public final class ScriptValueSupplier implements Function0 {
                     }
                 }
 
-                mutableState = u0.b_2.u(intervalText == null ? "" : intervalText);
+                mutableState = SnapshotStateKt.mutableStateOf(intervalText == null ? "" : intervalText, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
@@ -114,25 +115,25 @@ public final class ScriptValueSupplier implements Function0 {
 
                 // Falls back to http-request both when there is no type and when typeString
                 // returns null.
-                mutableState = u0.b_2.u(typeName == null ? "http-request" : typeName);
+                mutableState = SnapshotStateKt.mutableStateOf(typeName == null ? "http-request" : typeName, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
             case 11:
                 String scriptPath = this.script != null ? this.script.getScriptPath() : null;
-                mutableState = u0.b_2.u(scriptPath == null ? "" : scriptPath);
+                mutableState = SnapshotStateKt.mutableStateOf(scriptPath == null ? "" : scriptPath, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
             case 12:
                 String pattern = this.script != null ? this.script.getPattern() : null;
-                mutableState = u0.b_2.u(pattern == null ? "" : pattern);
+                mutableState = SnapshotStateKt.mutableStateOf(pattern == null ? "" : pattern, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
             default:
                 // Every kind above 12 reads requiresBody.
-                mutableState = u0.b_2.u(this.script != null ? (boolean) this.script.getRequiresBody() : false);
+                mutableState = SnapshotStateKt.mutableStateOf(this.script != null ? (boolean) this.script.getRequiresBody() : false, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
         }

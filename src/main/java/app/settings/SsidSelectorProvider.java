@@ -3,14 +3,14 @@ package app.settings;
 import app.editor.SsidSuspendEditorDraft;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLNetworkSelector;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLSSIDSelectorKind;
-import functions.Thunk;
-import runtime.ComposeUtils;
+import androidx.compose.runtime.SnapshotStateKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Seeds the SSID editor's kind and text. A selector, when present, wins over the draft's selector
  * string.
  */
-public final class SsidSelectorProvider implements Thunk {
+public final class SsidSelectorProvider implements Function0<Object> {
     public final int variant;
     public final KLNetworkSelector selector;
     public final SsidSuspendEditorDraft editorDraft;
@@ -27,10 +27,10 @@ public final class SsidSelectorProvider implements Thunk {
             case 0:
                 SsidSuspendEditorDraft ssidSuspendEditorDraft = this.editorDraft;
                 // The draft string is null when there is no draft and is passed on as is.
-                return ComposeUtils.stateOf(NetworkSelectorDialogKt.selectorKindName(this.selector, ssidSuspendEditorDraft != null ? ssidSuspendEditorDraft.selector : null));
+                return SnapshotStateKt.mutableStateOf(NetworkSelectorDialogKt.selectorKindName(this.selector, ssidSuspendEditorDraft != null ? ssidSuspendEditorDraft.getSelector() : null), SnapshotStateKt.structuralEqualityPolicy());
             default:
                 SsidSuspendEditorDraft ssidSuspendEditorDraft2 = this.editorDraft;
-                String str = ssidSuspendEditorDraft2 != null ? ssidSuspendEditorDraft2.selector : null;
+                String str = ssidSuspendEditorDraft2 != null ? ssidSuspendEditorDraft2.getSelector() : null;
                 KLNetworkSelector kLNetworkSelector = this.selector;
                 String strText = "";
                 // Without a selector the draft string is used, or "" when both are absent.
@@ -46,7 +46,7 @@ public final class SsidSelectorProvider implements Thunk {
                         strText = value;
                     }
                 }
-                return ComposeUtils.stateOf(strText);
+                return SnapshotStateKt.mutableStateOf(strText, SnapshotStateKt.structuralEqualityPolicy());
         }
     }
 }

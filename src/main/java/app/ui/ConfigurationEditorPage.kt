@@ -54,6 +54,9 @@ import app.proxy.editor.MitmSection
 import app.proxy.editor.PolicySection
 import app.proxy.editor.StandarDnsSection
 import app.proxy.editor.TailscaleSection
+import app.settings.NetworkSelectorDialog
+import app.settings.RuleTextSupplier
+import app.settings.ScriptEditor
 import app.ui3.HostRulesScreen
 import app.ui3.PolicyGroupSection
 import app.ui3.RuleEditorDialog
@@ -62,7 +65,9 @@ import app.ui3.RuleListUtils
 import app.ui3.SsidRuleEditor
 import app.ui3.showEditGroup
 import app.util2.PolicyReferences
+import app.util2.ProviderEditor
 import app.util2.editProfileDialog
+import app.util2.renderProviderEditor
 import com.calreza.chute.ConfigurationStructuredEditorActivity
 import com.calreza.chute.R
 import com.CalreZa.KLNEKit.Configurations.kLPolicyUnquotedName
@@ -456,7 +461,16 @@ internal fun ConfigurationEditorPage(
                 if (stored) leaveForm(true)
             }
         }
-        EditorMode.ProxyProviderForm -> SectionLineForm(destination.screen, draft.proxyProviderRules, index, leaveForm) { onDraftChange(draft.copy(proxyProviderRules = it)) }
+        // The provider forms: a proxy provider's underlying proxy and either's download policy
+        // are picked among the policies and groups.
+        EditorMode.ProxyProviderForm -> Page {
+            ProviderEditor(
+                FormComponents.toNonEmptyLines(draft.proxyProviderRules).getOrNull(index ?: -1),
+                (draft.policies.parseRuleValues() + draft.policyGroups.parseRuleValues()).distinct(), { leaveForm(false) },
+            ) { line ->
+                if (storeLine(draft.proxyProviderRules, line, index, null, null) { onDraftChange(draft.copy(proxyProviderRules = it)) }) leaveForm(true)
+            }
+        }
         // A rule line the engine can't read is refused, unless it is a RULE-SET of a known provider or inline set.
         EditorMode.RuleForm -> Page {
             val ruleSets = draft.ruleProviderRules.parseRuleValues() + draft.inlineRulesetNames
@@ -482,15 +496,35 @@ internal fun ConfigurationEditorPage(
                 }
             }
         }
-        EditorMode.RuleProviderForm -> SectionLineForm(destination.screen, draft.ruleProviderRules, index, leaveForm) { onDraftChange(draft.copy(ruleProviderRules = it)) }
+        EditorMode.RuleProviderForm -> Page {
+            renderProviderEditor(
+                FormComponents.toNonEmptyLines(draft.ruleProviderRules).getOrNull(index ?: -1),
+                (listOf("DIRECT") + draft.policies.parseRuleValues() + draft.policyGroups.parseRuleValues()).distinct(), { leaveForm(false) },
+            ) { provider ->
+                // The provider's line is written by the first commit's rule provider writer (RuleTextSupplier's provider mode).
+                RuleTextSupplier(
+                    { line -> if (storeLine(draft.ruleProviderRules, line, index, null, null) { onDraftChange(draft.copy(ruleProviderRules = it)) }) leaveForm(true) },
+                    mutableStateOf<Any?>(provider.name), mutableStateOf<Any?>(provider.type), mutableStateOf<Any?>(provider.behavior), mutableStateOf<Any?>(provider.url),
+                    mutableStateOf<Any?>(provider.path), mutableStateOf<Any?>(provider.interval), mutableStateOf<Any?>(provider.format), mutableStateOf<Any?>(provider.downloadPolicy),
+                ).invoke()
+            }
+        }
         EditorMode.HostForm -> SectionLineForm(destination.screen, draft.hostRules, index, leaveForm) { onDraftChange(draft.copy(hostRules = it)) }
         EditorMode.UrlRewriteForm -> SectionLineForm(destination.screen, draft.urlRewriteRules, index, leaveForm) { onDraftChange(draft.copy(urlRewriteRules = it)) }
         EditorMode.HeaderRewriteForm -> SectionLineForm(destination.screen, draft.headerRewriteRules, index, leaveForm) { onDraftChange(draft.copy(headerRewriteRules = it)) }
         EditorMode.MockForm -> SectionLineForm(destination.screen, draft.mockRules, index, leaveForm) { onDraftChange(draft.copy(mockRules = it)) }
         EditorMode.BodyRewriteForm -> SectionLineForm(destination.screen, draft.bodyRewriteRules, index, leaveForm) { onDraftChange(draft.copy(bodyRewriteRules = it)) }
-        EditorMode.ScriptForm -> SectionLineForm(destination.screen, draft.scriptRules, index, leaveForm) { onDraftChange(draft.copy(scriptRules = it)) }
+        EditorMode.ScriptForm -> Page {
+            ScriptEditor(FormComponents.toNonEmptyLines(draft.scriptRules).getOrNull(index ?: -1), { leaveForm(false) }) { line ->
+                if (storeLine(draft.scriptRules, line, index, null, null) { onDraftChange(draft.copy(scriptRules = it)) }) leaveForm(true)
+            }
+        }
         EditorMode.ModuleForm -> SectionLineForm(destination.screen, draft.moduleUrls, index, leaveForm) { onDraftChange(draft.copy(moduleUrls = it)) }
-        EditorMode.SSIDSuspendForm -> SectionLineForm(destination.screen, draft.ssidSuspendRules, index, leaveForm) { onDraftChange(draft.copy(ssidSuspendRules = it)) }
+        EditorMode.SSIDSuspendForm -> Page {
+            NetworkSelectorDialog(FormComponents.toNonEmptyLines(draft.ssidSuspendRules).getOrNull(index ?: -1), { leaveForm(false) }) { line ->
+                if (storeLine(draft.ssidSuspendRules, line, index, null, null) { onDraftChange(draft.copy(ssidSuspendRules = it)) }) leaveForm(true)
+            }
+        }
     }
 }
 

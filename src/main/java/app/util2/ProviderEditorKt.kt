@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
@@ -14,14 +14,13 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.editor.ProxyProviderEditorDraft
 import app.remote.ProviderSaveAction
-import app.settings.DraftFieldThunk
-import app.settings.FormComponents
+import app.proxy.editor.FormComponents
 import com.calreza.chute.R
 import java.io.File
 import java.io.IOException
 
 @Composable
-fun ProviderEditor(initialSpec: String?, proxyNames: List<String>, onCancel: () -> Unit, onSave: (ProxyProviderEditorDraft) -> Unit) {
+fun ProviderEditor(initialSpec: String?, proxyNames: List<String>, onCancel: () -> Unit, onSave: (String) -> Unit) {
     // Spec format: "name=key=value,key=value,..."
     val parsed = remember(initialSpec) {
         if (initialSpec == null) {
@@ -68,29 +67,27 @@ fun ProviderEditor(initialSpec: String?, proxyNames: List<String>, onCancel: () 
             }
         }
     }
-    // Keying on initialSpec resets every field when a different spec is opened. Each index 0–9
-    // lines up with the argument at the same position in the draft built above, so both orders
-    // must change together.
-    val nameState = rememberSaveable(initialSpec, init = DraftFieldThunk(parsed, 0)) as MutableState<String>
-    val typeState = rememberSaveable(initialSpec, init = DraftFieldThunk(parsed, 1)) as MutableState<String>
-    val urlState = rememberSaveable(initialSpec, init = DraftFieldThunk(parsed, 2)) as MutableState<String>
-    val pathState = rememberSaveable(initialSpec, init = DraftFieldThunk(parsed, 3)) as MutableState<String>
-    val intervalState = rememberSaveable(initialSpec, init = DraftFieldThunk(parsed, 4)) as MutableState<String>
-    val formatState = rememberSaveable(initialSpec, init = DraftFieldThunk(parsed, 5)) as MutableState<String>
-    val filterState = rememberSaveable(initialSpec, init = DraftFieldThunk(parsed, 6)) as MutableState<String>
-    val excludeFilterState = rememberSaveable(initialSpec, init = DraftFieldThunk(parsed, 7)) as MutableState<String>
-    val underlyingProxyState = rememberSaveable(initialSpec, init = DraftFieldThunk(parsed, 8)) as MutableState<String>
-    val policyState = rememberSaveable(initialSpec, init = DraftFieldThunk(parsed, 9)) as MutableState<String>
+    // Keying on initialSpec resets every field when a different spec is opened.
+    val nameState = rememberSaveable(initialSpec) { mutableStateOf(parsed.name) }
+    val typeState = rememberSaveable(initialSpec) { mutableStateOf(parsed.type) }
+    val urlState = rememberSaveable(initialSpec) { mutableStateOf(parsed.url) }
+    val pathState = rememberSaveable(initialSpec) { mutableStateOf(parsed.path) }
+    val intervalState = rememberSaveable(initialSpec) { mutableStateOf(parsed.interval) }
+    val formatState = rememberSaveable(initialSpec) { mutableStateOf(parsed.format) }
+    val filterState = rememberSaveable(initialSpec) { mutableStateOf(parsed.filter) }
+    val excludeFilterState = rememberSaveable(initialSpec) { mutableStateOf(parsed.excludeFilter) }
+    val underlyingProxyState = rememberSaveable(initialSpec) { mutableStateOf(parsed.underlyingProxy) }
+    val policyState = rememberSaveable(initialSpec) { mutableStateOf(parsed.downloadPolicy) }
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
         Spacer(Modifier.height(8.dp))
-        FormComponents.LabeledTextField(stringResource(R.string.ef_label_name), nameState.value) { nameState.value = it }
-        FormComponents.SelectField(stringResource(R.string.ef_label_type), typeState.value, listOf("http", "file")) { typeState.value = it }
-        FormComponents.LabeledTextField(stringResource(R.string.ef_label_url), urlState.value) { urlState.value = it }
-        FormComponents.LabeledTextField(stringResource(R.string.ef_label_path), pathState.value) { pathState.value = it }
-        FormComponents.LabeledTextField(stringResource(R.string.ef_label_interval_seconds), intervalState.value) { intervalState.value = it }
-        FormComponents.SelectField(stringResource(R.string.ef_label_format), formatState.value, listOf("mihomo-yaml")) { formatState.value = it }
-        FormComponents.LabeledTextField(stringResource(R.string.ef_label_filter), filterState.value) { filterState.value = it }
-        FormComponents.LabeledTextField(stringResource(R.string.ef_label_exclude_filter), excludeFilterState.value) { excludeFilterState.value = it }
+        FormComponents.LabeledSwitchInput(stringResource(R.string.ef_label_name), nameState.value) { nameState.value = it }
+        FormComponents.DropdownSelector(stringResource(R.string.ef_label_type), typeState.value, listOf("http", "file")) { typeState.value = it }
+        FormComponents.LabeledSwitchInput(stringResource(R.string.ef_label_url), urlState.value) { urlState.value = it }
+        FormComponents.LabeledSwitchInput(stringResource(R.string.ef_label_path), pathState.value) { pathState.value = it }
+        FormComponents.LabeledSwitchInput(stringResource(R.string.ef_label_interval_seconds), intervalState.value) { intervalState.value = it }
+        FormComponents.DropdownSelector(stringResource(R.string.ef_label_format), formatState.value, listOf("mihomo-yaml")) { formatState.value = it }
+        FormComponents.LabeledSwitchInput(stringResource(R.string.ef_label_filter), filterState.value) { filterState.value = it }
+        FormComponents.LabeledSwitchInput(stringResource(R.string.ef_label_exclude_filter), excludeFilterState.value) { excludeFilterState.value = it }
         val noneLabel = stringResource(R.string.el_none)
         val underlyingEmptyLabel = stringResource(R.string.ef_pg_underlying_proxy)
         var underlyingValue = underlyingProxyState.value
@@ -101,7 +98,7 @@ fun ProviderEditor(initialSpec: String?, proxyNames: List<String>, onCancel: () 
         }
         // distinct() keeps a proxy named like the "none" label from being listed twice. Picking
         // that name clears the field.
-        FormComponents.LabeledDropdown(underlyingEmptyLabel, underlyingValue, (listOf(noneLabel) + proxyNames).distinct()) {
+        FormComponents.DropdownSelector(underlyingEmptyLabel, underlyingValue, (listOf(noneLabel) + proxyNames).distinct()) {
             underlyingProxyState.value = if (it == noneLabel) "" else it
         }
         val policyEmptyLabel = stringResource(R.string.ef_provider_download_via)
@@ -109,7 +106,7 @@ fun ProviderEditor(initialSpec: String?, proxyNames: List<String>, onCancel: () 
         if (policyValue.isBlank()) {
             policyValue = noneLabel
         }
-        FormComponents.LabeledDropdown(policyEmptyLabel, policyValue, (listOf(noneLabel) + proxyNames).distinct()) {
+        FormComponents.DropdownSelector(policyEmptyLabel, policyValue, (listOf(noneLabel) + proxyNames).distinct()) {
             policyState.value = if (it == noneLabel) "" else it
         }
         Spacer(Modifier.height(12.dp))
@@ -117,7 +114,7 @@ fun ProviderEditor(initialSpec: String?, proxyNames: List<String>, onCancel: () 
         val currentType = typeState.value
         // An http provider needs a URL, a file provider needs a path
         val canSave = !currentName.isBlank() && (currentType != "http" || !urlState.value.isBlank()) && (currentType != "file" || !pathState.value.isBlank())
-        FormComponents.ConfirmDialog(canSave, onCancel, ProviderSaveAction(onSave, nameState, typeState, urlState, pathState, intervalState, formatState, filterState, excludeFilterState, underlyingProxyState, policyState))
+        FormComponents.CancelSaveCard(canSave, onCancel, ProviderSaveAction(onSave, nameState, typeState, urlState, pathState, intervalState, formatState, filterState, excludeFilterState, underlyingProxyState, policyState))
         Spacer(Modifier.height(16.dp))
     }
 }

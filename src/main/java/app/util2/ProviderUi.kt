@@ -46,22 +46,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.editor.FormActionButtons
-import app.editor.FormChoiceField
-import app.editor.FormDropdownField
-import app.editor.FormTextField
-import app.plan.PlanInfo
-import app.plan.PlanInfoItem
-import app.plan.PlanInfoSection
+import app.diagnostics.ConnectionReport
+import app.diagnostics.LabeledRow
+import app.diagnostics.Section
 import app.plan.PlanPage
 import app.editor.RuleProviderEditorDraft
+import app.proxy.editor.FormComponents
 import com.calreza.chute.R
 import java.util.Locale
 
 // Label/value line; a long press copies it to the clipboard.
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun renderInfoRow(item: PlanInfoItem) {
+fun renderInfoRow(item: LabeledRow) {
     val clipboard = LocalClipboardManager.current
     Row(
         modifier = Modifier
@@ -102,14 +99,14 @@ fun renderInfoRow(item: PlanInfoItem) {
 }
 
 @Composable
-fun renderSection(section: PlanInfoSection) {
+fun renderSection(section: Section) {
     renderTitledBox(section.title) {
-        section.items.forEach { renderInfoRow(it) }
+        section.rows.forEach { renderInfoRow(it) }
     }
 }
 
 @Composable
-fun renderProviderItems(page: PlanPage, info: PlanInfo, onRefresh: () -> Unit) {
+fun renderProviderItems(page: PlanPage, info: ConnectionReport, onRefresh: () -> Unit) {
     // This is null when no back-dispatcher owner is provided, and the back button then does
     // nothing.
     val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
@@ -150,7 +147,7 @@ fun renderProviderItems(page: PlanPage, info: PlanInfo, onRefresh: () -> Unit) {
                 Button(
                     onClick = {
                         val text = info.sections.joinToString("\n\n") { section ->
-                            section.title + "\n" + section.items.joinToString("\n") { "${it.label}: ${it.value}" }
+                            section.title + "\n" + section.rows.joinToString("\n") { "${it.label}: ${it.value}" }
                         }
                         clipboard.setText(AnnotatedString(text))
                     },
@@ -240,7 +237,7 @@ fun renderProviderEditor(
     val pathState = rememberSaveable(rule) { mutableStateOf(draft.path) }
     val intervalState = rememberSaveable(rule) { mutableStateOf(draft.interval) }
     val formatState = rememberSaveable(rule) { mutableStateOf(draft.format) }
-    val policyState = rememberSaveable(rule) { mutableStateOf(draft.policy) }
+    val policyState = rememberSaveable(rule) { mutableStateOf(draft.downloadPolicy) }
 
     Column(
         Modifier
@@ -248,21 +245,21 @@ fun renderProviderEditor(
             .padding(horizontal = 12.dp)
     ) {
         Spacer(Modifier.height(8.dp))
-        FormTextField(stringResource(R.string.ef_label_name), nameState.value) { nameState.value = it }
-        FormDropdownField(
+        FormComponents.LabeledSwitchInput(stringResource(R.string.ef_label_name), nameState.value) { nameState.value = it }
+        FormComponents.DropdownSelector(
             stringResource(R.string.ef_label_type),
             typeState.value,
             listOf("http", "file"),
         ) { typeState.value = it }
-        FormDropdownField(
+        FormComponents.DropdownSelector(
             stringResource(R.string.ef_label_behavior),
             behaviorState.value,
             listOf("classical", "domain", "ipcidr"),
         ) { behaviorState.value = it }
-        FormTextField(stringResource(R.string.ef_label_url), urlState.value) { urlState.value = it }
-        FormTextField(stringResource(R.string.ef_label_path), pathState.value) { pathState.value = it }
-        FormTextField(stringResource(R.string.ef_label_interval_seconds), intervalState.value) { intervalState.value = it }
-        FormDropdownField(
+        FormComponents.LabeledSwitchInput(stringResource(R.string.ef_label_url), urlState.value) { urlState.value = it }
+        FormComponents.LabeledSwitchInput(stringResource(R.string.ef_label_path), pathState.value) { pathState.value = it }
+        FormComponents.LabeledSwitchInput(stringResource(R.string.ef_label_interval_seconds), intervalState.value) { intervalState.value = it }
+        FormComponents.DropdownSelector(
             stringResource(R.string.ef_label_format),
             formatState.value,
             listOf("mihomo-yaml", "native", "sing-box-source"),
@@ -278,7 +275,7 @@ fun renderProviderEditor(
         // distinct() keeps the none label once when a policy name equals it. Choosing that entry
         // then saves an empty policy.
         val policyOptions = (listOf(noneLabel) + policyNames).distinct()
-        FormChoiceField(downloadViaLabel, policyValue, policyOptions) {
+        FormComponents.SelectField(downloadViaLabel, policyValue, policyOptions) {
             policyState.value = if (it == noneLabel) "" else it
         }
         Spacer(Modifier.height(12.dp))
@@ -293,7 +290,7 @@ fun renderProviderEditor(
         } else {
             false
         }
-        FormActionButtons(canSave, onCancel) {
+        FormComponents.CancelSaveCard(canSave, onCancel) {
             onSave(
                 RuleProviderEditorDraft(
                     nameState.value,

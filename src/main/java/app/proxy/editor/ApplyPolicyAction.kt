@@ -60,20 +60,20 @@ class ApplyPolicyAction(
             }
         // These setters overwrite whatever was parsed, so form values always win over the original
         // text.
-        rule.setSelector(selector.trim())
-        rule.setSuspend(suspend)
-        rule.setSuspendSpecified(suspendSpecified)
-        rule.setDnsServers(if (dnsServers.isEmpty()) null else dnsServers)
+        rule.selector = selector.trim()
+        rule.suspend = suspend
+        rule.suspendSpecified = suspendSpecified
+        rule.dnsServers = if (dnsServers.isEmpty()) null else dnsServers
         // "off" in any case disables encrypted DNS and leaves the server list null.
-        rule.setEncryptedDNSOff(encryptedServersValue.equals("off", ignoreCase = true))
+        rule.encryptedDNSOff = encryptedServersValue.equals("off", ignoreCase = true)
         var encryptedServers: List<String>? = null
-        if (!rule.getEncryptedDNSOff()) {
+        if (!rule.encryptedDNSOff) {
             val servers = encryptedServersValue.split(",").map { it.trim() }.filter { it.isNotEmpty() }
             if (servers.isNotEmpty()) {
                 encryptedServers = servers
             }
         }
-        rule.setEncryptedDNSServers(encryptedServers)
+        rule.encryptedDNSServers = encryptedServers
         onResult.invoke(rule.toString())
     }
 }

@@ -189,6 +189,50 @@ class ConfigurationStructuredEditorActivityTest {
         assertEquals(listOf("P1"), loaded.policyGroups.single { it.name == "G1" }.policyNames)
     }
 
+    /**
+     * A script, an SSID suspend rule, a rule provider and a proxy provider are added through their typed
+     * forms, and each form's line is saved into its section.
+     */
+    @Test
+    fun scriptSsidAndProviderFormsSaveTheirLines() {
+        ConfigurationRepository(ctx).saveConfiguration("Typed.conf", "[General]\n\n[Rule]\nFINAL,DIRECT\n", false)
+        val intent = Intent(ctx, ConfigurationStructuredEditorActivity::class.java).putExtra("com.calreza.chute.extra.FILE_NAME", "Typed.conf")
+        var shown = ""
+        val rules = File(ctx.filesDir, "r.yaml").apply { writeText("payload:\n  - DOMAIN,example.com\n") }
+        fun add(section: Int, vararg fields: Pair<Int, String>) {
+            click(str(section))
+            click("+", scroll = false)
+            fields.forEach { (label, value) -> field(str(label)).performScrollTo().performTextReplacement(value) }
+            click(str(R.string.el_done), scroll = false)
+            back()
+        }
+        ActivityScenario.launch<ConfigurationStructuredEditorActivity>(intent).use {
+            add(
+                R.string.el_screen_script,
+                R.string.ef_label_name_required to "S1", R.string.ef_script_path_required to "s1.js", R.string.ef_script_url_pattern to "^https://a\\.com/",
+            )
+            add(R.string.el_screen_ssid_suspend, R.string.ef_label_value_required to "Home")
+            click(str(R.string.el_screen_rule_provider))
+            click("+", scroll = false)
+            click("http")
+            click("file")
+            field(str(R.string.ef_label_name)).performTextReplacement("RP")
+            field(str(R.string.ef_label_path)).performScrollTo().performTextReplacement(rules.absolutePath)
+            click(str(R.string.el_done), scroll = false)
+            back()
+            add(R.string.el_screen_proxy_provider, R.string.ef_label_name to "PP", R.string.ef_label_url to "https://example.com/p.yaml")
+            click(str(R.string.el_save), scroll = false)
+            // A refused save shows why.
+            shown = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+                .joinToString("\n") { it.config[SemanticsProperties.Text].joinToString() }
+        }
+        val text = File(ctx.filesDir, "configurations/Typed.conf").readText()
+        assertTrue(text + shown, text.contains("S1 = type=http-request, script-path=s1.js, pattern=^https://a\\.com/"))
+        assertTrue(text, text.contains("\"Home\" suspend=true"))
+        assertTrue(text, text.contains("RP = type=file, behavior=classical, path=${rules.absolutePath}, interval=86400, format=mihomo-yaml"))
+        assertTrue(text, text.contains("PP = type=http, url=https://example.com/p.yaml"))
+    }
+
     /** The MITM CA: a picked PKCS#12 and its passphrase open the system's certificate installer. */
     @Test
     fun pickedCaOpensTheCertificateInstaller() {

@@ -22,6 +22,9 @@ class KLBodyRewrite private constructor(lineNum: Int, oriString: String) : KLLin
 
     /** The regex/replacement pairs after the first one. */
     private var additionalPairs: List<Pair<String, String>> = emptyList()
+    /** The editors read the pairs after the first as two lists. */
+    val additionalPatterns: List<String> get() = additionalPairs.map { it.first }
+    val additionalReplacements: List<String> get() = additionalPairs.map { it.second }
     private var jqFilter: KLJQFilter? = null
 
     private val urlRegexObj: Regex by lazy { urlRegex.toRegex(RegexOption.IGNORE_CASE) }
