@@ -54,6 +54,9 @@ import app.proxy.editor.MitmSection
 import app.proxy.editor.PolicySection
 import app.proxy.editor.StandarDnsSection
 import app.proxy.editor.TailscaleSection
+import app.settings.NetworkSelectorDialog
+import app.settings.RuleTextSupplier
+import app.settings.ScriptEditor
 import app.ui3.HostRulesScreen
 import app.ui3.PolicyGroupSection
 import app.ui3.RuleEditorDialog
@@ -68,9 +71,11 @@ import app.util2.ExitNodePicker
 import app.util2.HeaderRewriteEditorDialog
 import app.util2.MockDataDialogs
 import app.util2.PolicyReferences
+import app.util2.ProviderEditor
 import app.util2.TailscaleSettings
 import app.util2.editHostDialog
 import app.util2.editProfileDialog
+import app.util2.renderProviderEditor
 import com.calreza.chute.ConfigurationStructuredEditorActivity
 import com.calreza.chute.R
 import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleEngine
@@ -468,7 +473,16 @@ internal fun ConfigurationEditorPage(
                 if (stored) leaveForm(true)
             }
         }
-        EditorMode.ProxyProviderForm -> SectionLineForm(destination.screen, draft.proxyProviderRules, index, leaveForm) { onDraftChange(draft.copy(proxyProviderRules = it)) }
+        // The provider forms: a proxy provider's underlying proxy and either's download policy
+        // are picked among the policies and groups.
+        EditorMode.ProxyProviderForm -> Page {
+            ProviderEditor(
+                FormComponents.toNonEmptyLines(draft.proxyProviderRules).getOrNull(index ?: -1),
+                (draft.policies.parseRuleValues() + draft.policyGroups.parseRuleValues()).distinct(), { leaveForm(false) },
+            ) { line ->
+                if (storeLine(draft.proxyProviderRules, line, index, null, null) { onDraftChange(draft.copy(proxyProviderRules = it)) }) leaveForm(true)
+            }
+        }
         // A rule line the engine can't read is refused, unless it is a RULE-SET of a known provider or inline set.
         EditorMode.RuleForm -> Page {
             val ruleSets = draft.ruleProviderRules.parseRuleValues() + draft.inlineRulesetNames
@@ -494,7 +508,19 @@ internal fun ConfigurationEditorPage(
                 }
             }
         }
-        EditorMode.RuleProviderForm -> SectionLineForm(destination.screen, draft.ruleProviderRules, index, leaveForm) { onDraftChange(draft.copy(ruleProviderRules = it)) }
+        EditorMode.RuleProviderForm -> Page {
+            renderProviderEditor(
+                FormComponents.toNonEmptyLines(draft.ruleProviderRules).getOrNull(index ?: -1),
+                (listOf("DIRECT") + draft.policies.parseRuleValues() + draft.policyGroups.parseRuleValues()).distinct(), { leaveForm(false) },
+            ) { provider ->
+                // The provider's line is written by the first commit's rule provider writer (RuleTextSupplier's provider mode).
+                RuleTextSupplier(
+                    { line -> if (storeLine(draft.ruleProviderRules, line, index, null, null) { onDraftChange(draft.copy(ruleProviderRules = it)) }) leaveForm(true) },
+                    mutableStateOf<Any?>(provider.name), mutableStateOf<Any?>(provider.type), mutableStateOf<Any?>(provider.behavior), mutableStateOf<Any?>(provider.url),
+                    mutableStateOf<Any?>(provider.path), mutableStateOf<Any?>(provider.interval), mutableStateOf<Any?>(provider.format), mutableStateOf<Any?>(provider.downloadPolicy),
+                ).invoke()
+            }
+        }
         EditorMode.HostForm -> TypedLineForm(draft.hostRules, index, leaveForm, viewModel.errorState, ::KLHost, { onDraftChange(draft.copy(hostRules = it)) }) { line, cancel, save ->
             editHostDialog(line, cancel, save)
         }
@@ -508,9 +534,17 @@ internal fun ConfigurationEditorPage(
             MockDataDialogs.showMockEditor(line, cancel, save)
         }
         EditorMode.BodyRewriteForm -> SectionLineForm(destination.screen, draft.bodyRewriteRules, index, leaveForm) { onDraftChange(draft.copy(bodyRewriteRules = it)) }
-        EditorMode.ScriptForm -> SectionLineForm(destination.screen, draft.scriptRules, index, leaveForm) { onDraftChange(draft.copy(scriptRules = it)) }
+        EditorMode.ScriptForm -> Page {
+            ScriptEditor(FormComponents.toNonEmptyLines(draft.scriptRules).getOrNull(index ?: -1), { leaveForm(false) }) { line ->
+                if (storeLine(draft.scriptRules, line, index, null, null) { onDraftChange(draft.copy(scriptRules = it)) }) leaveForm(true)
+            }
+        }
         EditorMode.ModuleForm -> SectionLineForm(destination.screen, draft.moduleUrls, index, leaveForm) { onDraftChange(draft.copy(moduleUrls = it)) }
-        EditorMode.SSIDSuspendForm -> SectionLineForm(destination.screen, draft.ssidSuspendRules, index, leaveForm) { onDraftChange(draft.copy(ssidSuspendRules = it)) }
+        EditorMode.SSIDSuspendForm -> Page {
+            NetworkSelectorDialog(FormComponents.toNonEmptyLines(draft.ssidSuspendRules).getOrNull(index ?: -1), { leaveForm(false) }) { line ->
+                if (storeLine(draft.ssidSuspendRules, line, index, null, null) { onDraftChange(draft.copy(ssidSuspendRules = it)) }) leaveForm(true)
+            }
+        }
     }
 }
 
