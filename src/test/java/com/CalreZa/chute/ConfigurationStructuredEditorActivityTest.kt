@@ -272,6 +272,7 @@ class ConfigurationStructuredEditorActivityTest {
         assertEquals("tskey-auth-test", section["auth-key"])
     }
 
+    /**
      * A script, an SSID suspend rule, a rule provider and a proxy provider are added through their typed
      * forms, and each form's line is saved into its section.
      */
