@@ -475,13 +475,8 @@ internal fun ConfigurationEditorPage(
         }
         // The provider forms: a proxy provider's underlying proxy and either's download policy
         // are picked among the policies and groups.
-        EditorMode.ProxyProviderForm -> Page {
-            ProviderEditor(
-                FormComponents.toNonEmptyLines(draft.proxyProviderRules).getOrNull(index ?: -1),
-                (draft.policies.parseRuleValues() + draft.policyGroups.parseRuleValues()).distinct(), { leaveForm(false) },
-            ) { line ->
-                if (storeLine(draft.proxyProviderRules, line, index, null, null) { onDraftChange(draft.copy(proxyProviderRules = it)) }) leaveForm(true)
-            }
+        EditorMode.ProxyProviderForm -> TypedLineForm(draft.proxyProviderRules, index, leaveForm, onTextChange = { onDraftChange(draft.copy(proxyProviderRules = it)) }) { line, cancel, save ->
+            ProviderEditor(line, (draft.policies.parseRuleValues() + draft.policyGroups.parseRuleValues()).distinct(), cancel, save)
         }
         // A rule line the engine can't read is refused, unless it is a RULE-SET of a known provider or inline set.
         EditorMode.RuleForm -> Page {
@@ -508,15 +503,11 @@ internal fun ConfigurationEditorPage(
                 }
             }
         }
-        EditorMode.RuleProviderForm -> Page {
-            renderProviderEditor(
-                FormComponents.toNonEmptyLines(draft.ruleProviderRules).getOrNull(index ?: -1),
-                (listOf("DIRECT") + draft.policies.parseRuleValues() + draft.policyGroups.parseRuleValues()).distinct(), { leaveForm(false) },
-            ) { provider ->
+        EditorMode.RuleProviderForm -> TypedLineForm(draft.ruleProviderRules, index, leaveForm, onTextChange = { onDraftChange(draft.copy(ruleProviderRules = it)) }) { line, cancel, save ->
+            renderProviderEditor(line, (listOf("DIRECT") + draft.policies.parseRuleValues() + draft.policyGroups.parseRuleValues()).distinct(), cancel) { provider ->
                 // The provider's line is written by the first commit's rule provider writer (RuleTextSupplier's provider mode).
                 RuleTextSupplier(
-                    { line -> if (storeLine(draft.ruleProviderRules, line, index, null, null) { onDraftChange(draft.copy(ruleProviderRules = it)) }) leaveForm(true) },
-                    mutableStateOf<Any?>(provider.name), mutableStateOf<Any?>(provider.type), mutableStateOf<Any?>(provider.behavior), mutableStateOf<Any?>(provider.url),
+                    save, mutableStateOf<Any?>(provider.name), mutableStateOf<Any?>(provider.type), mutableStateOf<Any?>(provider.behavior), mutableStateOf<Any?>(provider.url),
                     mutableStateOf<Any?>(provider.path), mutableStateOf<Any?>(provider.interval), mutableStateOf<Any?>(provider.format), mutableStateOf<Any?>(provider.downloadPolicy),
                 ).invoke()
             }
@@ -534,16 +525,12 @@ internal fun ConfigurationEditorPage(
             MockDataDialogs.showMockEditor(line, cancel, save)
         }
         EditorMode.BodyRewriteForm -> SectionLineForm(destination.screen, draft.bodyRewriteRules, index, leaveForm) { onDraftChange(draft.copy(bodyRewriteRules = it)) }
-        EditorMode.ScriptForm -> Page {
-            ScriptEditor(FormComponents.toNonEmptyLines(draft.scriptRules).getOrNull(index ?: -1), { leaveForm(false) }) { line ->
-                if (storeLine(draft.scriptRules, line, index, null, null) { onDraftChange(draft.copy(scriptRules = it)) }) leaveForm(true)
-            }
+        EditorMode.ScriptForm -> TypedLineForm(draft.scriptRules, index, leaveForm, onTextChange = { onDraftChange(draft.copy(scriptRules = it)) }) { line, cancel, save ->
+            ScriptEditor(line, cancel, save)
         }
         EditorMode.ModuleForm -> SectionLineForm(destination.screen, draft.moduleUrls, index, leaveForm) { onDraftChange(draft.copy(moduleUrls = it)) }
-        EditorMode.SSIDSuspendForm -> Page {
-            NetworkSelectorDialog(FormComponents.toNonEmptyLines(draft.ssidSuspendRules).getOrNull(index ?: -1), { leaveForm(false) }) { line ->
-                if (storeLine(draft.ssidSuspendRules, line, index, null, null) { onDraftChange(draft.copy(ssidSuspendRules = it)) }) leaveForm(true)
-            }
+        EditorMode.SSIDSuspendForm -> TypedLineForm(draft.ssidSuspendRules, index, leaveForm, onTextChange = { onDraftChange(draft.copy(ssidSuspendRules = it)) }) { line, cancel, save ->
+            NetworkSelectorDialog(line, cancel, save)
         }
     }
 }
@@ -754,18 +741,19 @@ private fun SectionLineForm(
 }
 
 // A typed form for the entry at [index] of a section's [text] (a new entry without one). The line
-// it saves is stored unless the engine's parser throws on it: then the reason goes to [message].
+// it saves is stored unless the engine's [parse], where given, throws on it: then the reason goes
+// to [message].
 @Composable
 private fun TypedLineForm(
     text: String,
     index: Int?,
     leaveForm: (Boolean) -> Unit,
-    message: MutableState<String>,
-    parse: (String) -> Any,
+    message: MutableState<String>? = null,
+    parse: ((String) -> Any)? = null,
     onTextChange: (String) -> Unit,
     form: @Composable (String?, () -> Unit, (String) -> Unit) -> Unit,
 ) = Page {
-    val check = { line: String -> runCatching { parse(line) }.exceptionOrNull()?.let { it.message ?: it.toString() } }
+    val check = parse?.let { { line: String -> runCatching { it(line) }.exceptionOrNull()?.let { e -> e.message ?: e.toString() } } }
     form(FormComponents.toNonEmptyLines(text).getOrNull(index ?: -1), { leaveForm(false) }) { line ->
         if (storeLine(text, line, index, check, message, onTextChange)) leaveForm(true)
     }
