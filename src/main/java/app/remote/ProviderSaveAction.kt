@@ -68,13 +68,7 @@ internal class ProviderSaveAction private constructor(
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {
         when (index) {
-            0 -> saveProfile(
-                firstArg as String, secondArg as String, thirdArg as SettingsStore, fourthArg as CoroutineScope,
-                nameState as MutableState<String>, typeState as MutableState<String>, urlState as MutableState<String>,
-                pathState as MutableState<Boolean>, intervalState as MutableState<String>, formatState as MutableState<Boolean>,
-                filterState as MutableState<RemoteDashboardSnapshot?>,
-            )
-            1 -> saveProfile(
+            0, 1 -> saveProfile(
                 firstArg as String, secondArg as String, thirdArg as SettingsStore, fourthArg as CoroutineScope,
                 nameState as MutableState<String>, typeState as MutableState<String>, urlState as MutableState<String>,
                 pathState as MutableState<Boolean>, intervalState as MutableState<String>, formatState as MutableState<Boolean>,
