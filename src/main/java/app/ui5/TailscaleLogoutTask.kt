@@ -3,6 +3,7 @@ package app.ui5
 import androidx.compose.runtime.MutableState
 import app.converter.StructuredConfigurationDraft
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLTailscaleAdapterFactory
+import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleEngine
 import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleNodeSummary
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.calreza.chute.ConfigurationStructuredEditorActivity
@@ -46,11 +47,14 @@ internal suspend fun logoutTailscale(
     loggingOut.value = false
 }
 
-// Logs the engine for the control server out through a short-lived factory, torn down afterwards.
-private fun tailscaleLogoutWork(controlServer: String, authKey: String): Result<Unit> = runCatching {
+private fun tailscaleLogoutWork(controlServer: String, authKey: String): Result<Unit> =
+    runCatching { withTailscaleEngine(controlServer, authKey) { it.logout() } }
+
+// Runs [work] on the engine for the control server through a short-lived factory, torn down afterwards.
+internal fun <T> withTailscaleEngine(controlServer: String, authKey: String, work: (KLTailscaleEngine) -> T): T {
     val factory = KLTailscaleAdapterFactory(controlServer, authKey, null)
     try {
-        factory.engine.logout()
+        return work(factory.engine)
     } finally {
         factory.teardown()
     }

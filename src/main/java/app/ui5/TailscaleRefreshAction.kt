@@ -2,7 +2,6 @@ package app.ui5
 
 import androidx.compose.runtime.MutableState
 import app.converter.StructuredConfigurationDraft
-import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLTailscaleAdapterFactory
 import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleEngineDiagnostics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,14 +41,7 @@ internal suspend fun fetchTailscaleDiagnostics(
     loading: MutableState<Boolean>,
 ) {
     val result = withContext(Dispatchers.IO) {
-        runCatching {
-            val factory = KLTailscaleAdapterFactory(server, authKey, null)
-            try {
-                factory.engine.diagnosticsSnapshot()
-            } finally {
-                factory.teardown()
-            }
-        }
+        runCatching { withTailscaleEngine(server, authKey) { it.diagnosticsSnapshot() } }
     }
     result.onSuccess { refreshState.value = it }
     result.onFailure { error.value = it.message ?: it.toString() }
