@@ -1,11 +1,11 @@
 package app.settings;
 
-import u0.b_2;
-import u0.d1_2;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotStateKt;
 
 public final class EditorFormState {
     /**
-     * Each instance creates its own value through b_2.u, starting as the empty string.
+     * Each instance creates its own value through mutableStateOf, starting as the empty string.
      */
-    public final d1_2 state = b_2.u("");
+    public final MutableState state = SnapshotStateKt.mutableStateOf("", SnapshotStateKt.structuralEqualityPolicy());
 }

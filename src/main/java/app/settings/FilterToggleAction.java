@@ -3,12 +3,11 @@ package app.settings;
 import com.CalreZa.KLNEKit.Configurations.Rules.KLLine;
 
 import app.tunnel.TimingBounds;
-import ci.Function0;
-import ci.Function1;
-import nh.Unit;
-import oh.f0_2;
-import u0.MutableState;
-import u0.j2_2;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Set;
 
@@ -40,13 +39,12 @@ public final class FilterToggleAction implements Function0 {
     @Override
     public final Object invoke() {
         int mode = this.mode;
-        Unit unit = Unit.a;
+        Unit unit = Unit.INSTANCE;
         Object value = this.value;
         Object target = this.target;
         switch (mode) {
             case 0:
                 MutableState mutableState = (MutableState) target;
-                j2_2 palette = FormComponents.LocalFieldColors;
                 mutableState.setValue(-1);
                 ((MutableState) value).setValue(Float.valueOf(0.0f));
                 return unit;
@@ -55,9 +53,9 @@ public final class FilterToggleAction implements Function0 {
                 return unit;
             case 2:
                 MutableState mutableState2 = (MutableState) target;
-                // This toggles on the end value. If the set already contains it, f0_2.b gets the
-                // set. Otherwise f0_2.f does. The result always goes back into the state.
-                mutableState2.setValue(((Set) mutableState2.getValue()).contains(Integer.valueOf(((TimingBounds) value).getEnd())) ? f0_2.b((Set) mutableState2.getValue(), Integer.valueOf(((TimingBounds) value).getEnd())) : f0_2.f((Set) mutableState2.getValue(), Integer.valueOf(((TimingBounds) value).getEnd())));
+                // This toggles the end value: taken out of the set when it holds it, else added.
+                // The result always goes back into the state.
+                mutableState2.setValue(((Set) mutableState2.getValue()).contains(Integer.valueOf(((TimingBounds) value).getEnd())) ? SetsKt.minus((Set) mutableState2.getValue(), Integer.valueOf(((TimingBounds) value).getEnd())) : SetsKt.plus((Set) mutableState2.getValue(), Integer.valueOf(((TimingBounds) value).getEnd())));
                 return unit;
             // Any mode other than 0 to 2 lands here and expects a String value.
             default:
