@@ -3,16 +3,16 @@ package com.CalreZa.KLNEKit
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.KLPath
 import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
-import java.net.ServerSocket
 import java.net.URL
 import java.nio.file.Files
 
 /** Loopback helpers for the control-surface tests: free ports, an engine start, HTTP calls. */
 object ControlTestSupport {
-    fun freePort(): Int = ServerSocket(0).use { it.localPort }
+    fun freePort(): Int = ProxyingTestSupport.freePort()
 
     /** Starts the engine from [extraGeneral] lines on loopback listeners, FINAL to DIRECT. */
     fun startEngine(extraGeneral: String): KLConfiguration {

@@ -3,6 +3,7 @@ package com.CalreZa.KLNEKit.DNS
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
 import com.CalreZa.KLNEKit.Configurations.KLPath
 import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import org.bouncycastle.asn1.x500.X500Name
@@ -41,7 +42,7 @@ import kotlin.concurrent.thread
 internal object DNSTestSupport {
     val loopback: InetAddress = InetAddress.getByName("127.0.0.1")
 
-    fun freePort(): Int = ServerSocket(0).use { it.localPort }
+    fun freePort(): Int = ProxyingTestSupport.freePort()
 
     /** Starts the engine with the given [General] lines and extra sections; returns its DNS port. */
     fun startEngine(general: String, sections: String = "", socksPort: Int = freePort()): Int {

@@ -11,6 +11,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
+import kotlin.random.Random
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.file.Files
@@ -27,7 +28,11 @@ import kotlin.concurrent.thread
 internal object ProxyingTestSupport {
     private val loopback: InetAddress = InetAddress.getByName("127.0.0.1")
 
-    fun freePort(): Int = ServerSocket(0).use { it.localPort }
+    /**
+     * A free port below the range the system hands out to outgoing connections, so that none of the
+     * engine's own connections (a group's probe) takes it before the engine listens on it.
+     */
+    fun freePort(): Int = generateSequence { Random.nextInt(20000, 32000) }.first { port -> runCatching { ServerSocket(port).close() }.isSuccess }
 
     class Ports(val http: Int, val socks: Int)
 
