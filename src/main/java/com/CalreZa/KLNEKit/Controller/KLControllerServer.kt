@@ -23,6 +23,7 @@ import com.CalreZa.KLNEKit.Manager.KLBodyRewriteManager
 import com.CalreZa.KLNEKit.Manager.KLHeaderRewriteManager
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
+import com.CalreZa.KLNEKit.Manager.KLLogSection
 import com.CalreZa.KLNEKit.Manager.KLMITMManager
 import com.CalreZa.KLNEKit.Manager.KLMockManager
 import com.CalreZa.KLNEKit.Manager.KLModuleManager
@@ -154,7 +155,12 @@ object KLControllerServer {
     /** An explicit secret, else the stored control token, else a new one stored owner-only. */
     private fun resolveSecret(secret: String?): Pair<String, Boolean> {
         val explicit = secret?.trim().orEmpty()
-        if (isAnonymousSecret(explicit)) return Pair("", false)
+        if (isAnonymousSecret(explicit)) {
+            if (KLLogLevel.Warning.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
+                KLLogManager.logFromCaller(ResolveSecretUnauthenticatedWarning(), KLLogLevel.Warning)
+            }
+            return Pair("", false)
+        }
         if (explicit.isNotEmpty()) return Pair(explicit, false)
         val tokenFile = KLRunManager.globalPath?.controlTokenPath()?.let { File(it) }
         tokenFile?.takeIf { it.isFile }?.let { file ->
@@ -163,6 +169,12 @@ object KLControllerServer {
         }
         val bytes = ByteArray(16).also { SecureRandom().nextBytes(it) }
         val generated = bytes.joinToString("") { "%02x".format(it) }
+        if (KLLogLevel.Notify.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
+            KLLogManager.logFromCaller(ResolveSecretGeneratedNotice(), KLLogLevel.Notify)
+        }
+        if (tokenFile == null && KLLogLevel.Warning.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
+            KLLogManager.logFromCaller(PersistTokenMissingShareWarning(), KLLogLevel.Warning)
+        }
         tokenFile?.let { file ->
             runCatching {
                 file.parentFile?.mkdirs()
@@ -171,6 +183,10 @@ object KLControllerServer {
                 file.setWritable(false, false)
                 file.setReadable(true, true)
                 file.setWritable(true, true)
+            }.onFailure { error ->
+                if (KLLogLevel.Warning.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
+                    KLLogManager.logFromCaller(PersistTokenFailureWarning(error), KLLogLevel.Warning)
+                }
             }
         }
         return Pair(generated, true)

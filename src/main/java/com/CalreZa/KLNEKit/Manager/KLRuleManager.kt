@@ -108,7 +108,7 @@ object KLRuleManager : KLRuleNestedMatchResolver {
     private var finalRule: KLRule = defaultFinalRule()
     private var finalFactory: KLAdapterFactory = KLDirectAdapterFactory
 
-    private var userRuleSource: List<KLRule> = emptyList()
+    internal var userRuleSource: List<KLRule> = emptyList()
     private var cacheKeyRuleFieldMask = 0
     private var hostRuleSetRegistrations: List<KLRule> = emptyList()
 

@@ -8,5 +8,5 @@ internal class ReloadRejectedMessage(
      * Only rejectReason.description is read from the preparation; nothing else from it is shown.
      */
     override fun invoke(): String =
-        "Configuration reload rejected (${preparation.rejectReason.description}); keeping the running configuration"
+        "Configuration reload rejected (${preparation.rejectReason?.description}); keeping the running configuration"
 }

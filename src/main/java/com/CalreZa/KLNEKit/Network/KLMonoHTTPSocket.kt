@@ -45,7 +45,7 @@ class KLMonoHTTPSocket(initConfig: KLMonoConfig) : KLTCPBaseSocket(),
     @Volatile private var hostValue: String = ""
     @Volatile private var portValue: Int = 0
     private var authority: String = ""
-    private val tag: String = randomTag()
+    internal val tag: String = randomTag()
 
     @Volatile
     var sessionID: String? = null
@@ -79,7 +79,7 @@ class KLMonoHTTPSocket(initConfig: KLMonoConfig) : KLTCPBaseSocket(),
     private var upCoalesceScheduled: Boolean = false
     private var upCoalesceDue: Boolean = false
     private var upFinRequested: Boolean = false
-    private var upFinConfirmed: Boolean = false
+    internal var upFinConfirmed: Boolean = false
     private var upFinQueued: Boolean = false
     private var upChunkCeiling: Int = CONSTRAINED_CHUNK_BYTES   // per-chunk size ceiling, adapted to how fast chunks are answered
 
@@ -108,7 +108,7 @@ class KLMonoHTTPSocket(initConfig: KLMonoConfig) : KLTCPBaseSocket(),
     private var finalAckSent: Boolean = false
 
     private var end: KLMonoEndState? = null
-    private var downComplete: Boolean = false
+    internal var downComplete: Boolean = false
 
     private var readPaused: Boolean = false
     private var appReadPending: Boolean = false

@@ -219,9 +219,9 @@ class KLTailscaleMagicSock(
 
     @Volatile private var stunHost: String? = null
 
-    @Volatile private var stunHost6: String? = null
+    @Volatile internal var stunHost6: String? = null
 
-    @Volatile private var stunPort = 0
+    @Volatile internal var stunPort = 0
 
     @Volatile private var derpMapRef: KLTailscaleDERPMap? = null
 
@@ -2935,6 +2935,11 @@ class KLTailscaleMagicSock(
                 stunEndpointOrder.remove(endpoint)
                 stunEndpointSeenNanos.remove(endpoint)
                 mutableEndpoints.remove(endpoint)
+                val manager = KLLogManager
+                val level = KLLogLevel.Info
+                if (level.priority <= manager.fileLogLevel.priority && manager.logSection != KLLogSection.None.mask) {
+                    manager.logFromCaller(PruneStaleSTUNEndpointsInfo(endpoint), level)
+                }
             }
         }
     }
@@ -2948,6 +2953,11 @@ class KLTailscaleMagicSock(
         stunTxID6 = null
         workingIPv6Fact = true
         val endpoint = formatEndpoint(response.address, response.port)
+        val manager = KLLogManager
+        val level = KLLogLevel.Info
+        if (level.priority <= manager.fileLogLevel.priority && manager.logSection != KLLogSection.None.mask) {
+            manager.logFromCaller(HandleSTUNResponseV6Info(endpoint, this), level)
+        }
         if (addSTUNEndpoint(endpoint)) endpointsChangedHandler?.invoke(mutableEndpoints.toList())
     }
 

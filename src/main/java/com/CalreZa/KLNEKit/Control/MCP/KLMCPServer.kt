@@ -1080,7 +1080,7 @@ object KLMCPServer {
     }
 
     /** Brackets an IPv6 literal for use in a URL */
-    private fun urlHost(host: String): String {
+    internal fun urlHost(host: String): String {
         // "::1" becomes "[::1]"; an already bracketed host is left alone.
         if (host.contains(":") && !host.startsWith("[")) {
             return "[$host]"
