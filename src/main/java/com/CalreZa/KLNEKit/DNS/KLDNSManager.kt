@@ -112,9 +112,11 @@ object KLDNSManager : KLUDPListenerDelegate,
      * -1 is outside the valid port range of 0 to 65535, so it cannot be mistaken for a real bound
      * port.
      */
-    private var port: Int = -1
+    internal var port: Int = -1
+        private set
 
-    private var host: String = "0.0.0.0"
+    internal var host: String = "0.0.0.0"
+        private set
 
     private var onRecordsUpdated: ((Map<String, Any>) -> Unit)? = null
 
@@ -7590,6 +7592,11 @@ object KLDNSManager : KLUDPListenerDelegate,
         this.recordQueue.dispatch {
             synchronized(this.recordLock) {
                 this.records.remove(key)
+            }
+            if (KLLogLevel.Notify.priority <= KLLogManager.fileLogLevel.priority
+                && KLLogManager.logSection != KLLogSection.None.mask
+            ) {
+                KLLogManager.logFromCaller(DNSRecordRemovedNotice(key), KLLogLevel.Notify)
             }
         }
         this.forgetFailedLookups()
