@@ -7567,6 +7567,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         }
         this.dropCachedRecordsMappedBy(removed)
         this.forgetFailedLookups()
+        KLLogNotify(RemoveAllHostsNotice())
     }
 
     fun removeHostFor(domain: String) {

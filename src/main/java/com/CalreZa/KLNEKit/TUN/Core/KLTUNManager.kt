@@ -6,6 +6,7 @@ import com.CalreZa.KLNEKit.DNS.KLFakeDNSManager
 import com.CalreZa.KLNEKit.Manager.KLLogDeveloper
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
+import com.CalreZa.KLNEKit.Manager.KLLogNotify
 import com.CalreZa.KLNEKit.Manager.KLLogSection
 import com.CalreZa.KLNEKit.Manager.KLLogWarning
 import com.CalreZa.KLNEKit.Manager.KLNetworkProtectManager
@@ -790,6 +791,8 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
         ioQueue.dispatch {
             runCatching {
                 startInternal(platformAdapter = adapter, config = config)
+            }.onSuccess {
+                KLLogNotify(KLTUNManagerRuntimeStartedNotice())
             }.onFailure { error ->
                 KLLogWarning { "[TUN] start failed: ${error.message}" }
             }
