@@ -1,7 +1,7 @@
 package app.settings
 
 import androidx.compose.runtime.MutableState
-import com.CalreZa.KLNEKit.Configurations.KLConfigUtils
+import app.proxy.editor.FormComponents
 
 /**
  * One setter serves many fields. Kind fixes the expected type, and a value of the wrong type
@@ -21,7 +21,7 @@ class StateUpdateLambda(
                 state.value = value as Boolean
             }
             2, 4, 15 -> {
-                KLConfigUtils.setFormattedValue(value as String, "it", value, 8, state)
+                state.value = FormComponents.keepLeadingDigits(8, value as String)
             }
             10 -> {
                 // "--" is the empty-field placeholder and is stored as "".
@@ -29,18 +29,15 @@ class StateUpdateLambda(
             }
             25, 26, 27 -> {
                 val v = value as String
-                val keys = knownKeys
                 state.value = v
             }
             28 -> {
                 // The literal "URL" counts as no input and is stored as "".
                 val v = if ((value as String) == "URL") "" else value
-                val keys = knownKeys
                 state.value = v
             }
             else -> {
                 val v = value as String
-                val keys = knownKeys
                 state.value = v
             }
         }

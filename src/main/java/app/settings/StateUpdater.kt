@@ -1,19 +1,19 @@
 package app.settings
 
-import com.CalreZa.KLNEKit.Configurations.KLConfigUtils
-import u0.v0_2
+import androidx.compose.runtime.MutableState
+import app.proxy.editor.FormComponents
 
 /**
  * The kind decides how value is cast and stored; a value of a different type throws
  * ClassCastException.
  */
-class StateUpdater(val state: v0_2<Any>, val kind: Int) : (Any) -> Unit {
+class StateUpdater(val state: MutableState<Any>, val kind: Int) : (Any) -> Unit {
     override fun invoke(value: Any) {
         when (kind) {
-            // Kinds 13, 22 and 23 all go through the same formatted-string path.
-            13 -> KLConfigUtils.setFormattedValue(value as String, "it", value, 8, state)
-            22 -> KLConfigUtils.setFormattedValue(value as String, "it", value, 8, state)
-            23 -> KLConfigUtils.setFormattedValue(value as String, "it", value, 8, state)
+            // Kinds 13, 22 and 23 all keep the value's digits, cut to 8.
+            13 -> state.value = FormComponents.keepLeadingDigits(8, value as String)
+            22 -> state.value = FormComponents.keepLeadingDigits(8, value as String)
+            23 -> state.value = FormComponents.keepLeadingDigits(8, value as String)
             26 -> state.value = value as Boolean
             else -> state.value = value as String
         }

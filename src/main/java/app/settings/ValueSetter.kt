@@ -1,12 +1,12 @@
 package app.settings
 
 import androidx.compose.runtime.MutableState
-import com.CalreZa.KLNEKit.Configurations.KLConfigUtils
+import app.proxy.editor.FormComponents
 
 /**
  * Writes a changed configuration value into its state.
  * [caseIndex] selects how the value is handled. Some cases store it directly.
- * Others pass it through [KLConfigUtils.setFormattedValue] with a numeric argument.
+ * Others keep its digits only, cut to a length, through [FormComponents.keepLeadingDigits].
  */
 class ValueSetter(val target :MutableState<Any>, val caseIndex :Int) : (Any?) -> Unit {
 
@@ -19,16 +19,15 @@ class ValueSetter(val target :MutableState<Any>, val caseIndex :Int) : (Any?) ->
             2 -> target.value = p1 as String
             3 -> target.value = p1 as String
             4 -> target.value = p1 as String
-            // Cases 5 and 7 pass 8, cases 8 and 12 pass 5, and case 23 passes 9. The helper, not
-            // this method, writes target.
-            5 -> KLConfigUtils.setFormattedValue(p1 as String, "it", p1, 8, target)
+            // Cases 5 and 7 cut to 8, cases 8 and 12 to 5, and case 23 to 9.
+            5 -> target.value = FormComponents.keepLeadingDigits(8, p1 as String)
             6 -> target.value = p1 as String
-            7 -> KLConfigUtils.setFormattedValue(p1 as String, "it", p1, 8, target)
-            8 -> KLConfigUtils.setFormattedValue(p1 as String, "it", p1, 5, target)
+            7 -> target.value = FormComponents.keepLeadingDigits(8, p1 as String)
+            8 -> target.value = FormComponents.keepLeadingDigits(5, p1 as String)
             9 -> target.value = p1 as String
             10 -> target.value = p1 as String
             11 -> target.value = p1 as String
-            12 -> KLConfigUtils.setFormattedValue(p1 as String, "it", p1, 5, target)
+            12 -> target.value = FormComponents.keepLeadingDigits(5, p1 as String)
             // Cases 13, 16, 18, 20, 25 and 26 need a Boolean. Any other type, or null, makes the
             // cast throw.
             13 -> target.value = p1 as Boolean
@@ -41,7 +40,7 @@ class ValueSetter(val target :MutableState<Any>, val caseIndex :Int) : (Any?) ->
             20 -> target.value = p1 as Boolean
             21 -> target.value = p1 as String
             22 -> target.value = p1 as String
-            23 -> KLConfigUtils.setFormattedValue(p1 as String, "it", p1, 9, target)
+            23 -> target.value = FormComponents.keepLeadingDigits(9, p1 as String)
             24 -> target.value = p1 as String
             25 -> target.value = p1 as Boolean
             26 -> target.value = p1 as Boolean
