@@ -28,6 +28,7 @@ import app.editor.ConfigReference
 import app.editor.ConfigViewModel
 import app.editor.ConnectionPoolDraft
 import app.editor.EditorDestination
+import app.editor.PickerDismissButton
 import app.editor.RuleEditorDraft
 import app.editor.SurgeConfigUtils
 import app.editor.SurgeConfigUtils.isLogicalOperator
@@ -395,15 +396,38 @@ internal fun ConfigurationEditorPage(
             { onDraftChange(draft.copy(policyGroups = FormComponents.duplicateLineAt(it, draft.policyGroups))) },
             { from, to -> onDraftChange(draft.copy(policyGroups = FormComponents.moveLine(from, to, draft.policyGroups))) },
         )
-        // A logical (AND, OR, NOT) rule opens the compound rule form.
-        EditorMode.RuleList -> RuleListUtils.ruleList(
-            FormComponents.toNonEmptyLines(draft.rules),
-            { open(EditorMode.RuleForm, null) },
-            { open(if (FormComponents.toNonEmptyLines(draft.rules)[it].isLogicalOperator()) EditorMode.CompoundRuleForm else EditorMode.RuleForm, it) },
-            { onDraftChange(draft.copy(rules = FormComponents.removeLineAt(it, draft.rules))) },
-            { onDraftChange(draft.copy(rules = FormComponents.duplicateLineAt(it, draft.rules))) },
-            { from, to -> onDraftChange(draft.copy(rules = FormComponents.moveLine(from, to, draft.rules))) },
-        )
+        // A logical (AND, OR, NOT) rule opens the compound rule form. "+" first asks for the kind of the new rule.
+        EditorMode.RuleList -> {
+            val choosing = remember { mutableStateOf(false) }
+            if (choosing.value) {
+                val add = { kind: Int ->
+                    ResetRuleAction(
+                        choosing, subscriptionReadOnly, activity, viewModel.lock, viewModel.errorState, viewModel.tabState,
+                        viewModel.entryIndexState, viewModel.formDirtyState, formActions, kind,
+                    )
+                }
+                AlertDialog(
+                    onDismissRequest = { choosing.value = false },
+                    confirmButton = {
+                        Column {
+                            TextButton(onClick = add(0)) { Text(stringResource(R.string.el_simple_rule)) }
+                            TextButton(onClick = add(1)) { Text(stringResource(R.string.el_logical_rule_and_or_not)) }
+                        }
+                    },
+                    dismissButton = { PickerDismissButton(choosing) },
+                    title = { Text(stringResource(R.string.el_add_rule)) },
+                    text = { Text(stringResource(R.string.el_select_rule_type)) },
+                )
+            }
+            RuleListUtils.ruleList(
+                FormComponents.toNonEmptyLines(draft.rules),
+                { choosing.value = true },
+                { open(if (FormComponents.toNonEmptyLines(draft.rules)[it].isLogicalOperator()) EditorMode.CompoundRuleForm else EditorMode.RuleForm, it) },
+                { onDraftChange(draft.copy(rules = FormComponents.removeLineAt(it, draft.rules))) },
+                { onDraftChange(draft.copy(rules = FormComponents.duplicateLineAt(it, draft.rules))) },
+                { from, to -> onDraftChange(draft.copy(rules = FormComponents.moveLine(from, to, draft.rules))) },
+            )
+        }
         EditorMode.HostList -> HostRulesScreen.HostRulesContent(
             FormComponents.toNonEmptyLines(draft.hostRules),
             { open(EditorMode.HostForm, null) }, { open(EditorMode.HostForm, it) },

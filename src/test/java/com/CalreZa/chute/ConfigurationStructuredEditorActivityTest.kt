@@ -67,6 +67,10 @@ class ConfigurationStructuredEditorActivityTest {
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
+    // The add button under a form's list: the one enabled button with neither text nor description.
+    private fun clickAdd() = compose.onNode(hasClickAction() and isEnabled() and !isToggleable() and !hasSetTextAction() and
+        SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).performClick()
+
     private fun back() {
         compose.onNodeWithContentDescription(str(R.string.el_back)).performClick()
         compose.waitForIdle()
@@ -155,9 +159,7 @@ class ConfigurationStructuredEditorActivityTest {
             field(str(R.string.ef_label_name_required)).performTextReplacement("G1")
             click("DIRECT")
             click("P1")
-            // The add button under the member picker: the one enabled button with neither text nor description.
-            compose.onNode(hasClickAction() and isEnabled() and !isToggleable() and !hasSetTextAction() and
-                SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).performClick()
+            clickAdd()
             click(done, scroll = false)
             back()
             click(str(R.string.el_screen_rule))
@@ -166,11 +168,13 @@ class ConfigurationStructuredEditorActivityTest {
             click("OR")
             click(done, scroll = false)
             click("+", scroll = false)
+            click(str(R.string.el_simple_rule), scroll = false)
             field(str(R.string.ef_rule_ph_domain_suffix)).performTextReplacement("example.org")
             click("DIRECT")
             click("G1")
             click(done, scroll = false)
             click("+", scroll = false)
+            click(str(R.string.el_simple_rule), scroll = false)
             click("DOMAIN-SUFFIX")
             click("IP-CIDR")
             field(str(R.string.ef_rule_ph_ip_cidr)).performTextReplacement("not-a-cidr")
@@ -189,6 +193,31 @@ class ConfigurationStructuredEditorActivityTest {
         val loaded = KLConfiguration(saved.absolutePath)
         assertTrue(loaded.errorLines.toString(), loaded.errorLines.isEmpty())
         assertEquals(listOf("P1"), loaded.policyGroups.single { it.name == "G1" }.policyNames)
+    }
+
+    /** The rule list's "+" asks for the kind of rule; a new OR rule made in the logical rule form is saved as its line. */
+    @Test
+    fun newOrRuleFromTheRuleListIsSaved() {
+        ConfigurationRepository(ctx).saveConfiguration("Logic.conf", "[General]\n\n[Rule]\nFINAL,DIRECT\n", false)
+        val intent = Intent(ctx, ConfigurationStructuredEditorActivity::class.java).putExtra("com.calreza.chute.extra.FILE_NAME", "Logic.conf")
+        ActivityScenario.launch<ConfigurationStructuredEditorActivity>(intent).use {
+            click(str(R.string.el_screen_rule))
+            click("+", scroll = false)
+            click(str(R.string.el_logical_rule_and_or_not), scroll = false)
+            click("AND")
+            click("OR")
+            clickAdd()
+            click(str(R.string.ef_cr_simple_rule), scroll = false)
+            click(str(R.string.el_select_placeholder), scroll = false)
+            click("DOMAIN")
+            field(str(R.string.ef_label_value)).performTextReplacement("a.com")
+            click(str(R.string.el_done), scroll = false)
+            click(str(R.string.el_done), scroll = false)
+            back()
+            click(str(R.string.el_save), scroll = false)
+        }
+        val text = File(ctx.filesDir, "configurations/Logic.conf").readText()
+        assertTrue(text, text.contains("OR,((DOMAIN,a.com)),DIRECT"))
     }
 
     /**
