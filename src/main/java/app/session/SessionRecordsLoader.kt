@@ -37,7 +37,7 @@ class SessionRecordsLoader(
                     if (s.recordBackend.orEmpty().lowercase(Locale.ROOT) == "sqlite") {
                         // Opens the database read-only and takes the newest 300 rows by id.
                         android.database.sqlite.SQLiteDatabase.openDatabase(recordFile.absolutePath, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY).use { db ->
-                            db.query("records", arrayOf("json"), null, null, null, null, "id DESC", 300.coerceIn(1, 1000).toString()).use { cursor ->
+                            db.query("tunnel", arrayOf("json"), null, null, null, null, "id DESC", 300.coerceIn(1, 1000).toString()).use { cursor ->
                                 val list = mutableListOf<RuntimeConnection>()
                                 while (cursor.moveToNext()) {
                                     val json = cursor.getString(0) ?: ""

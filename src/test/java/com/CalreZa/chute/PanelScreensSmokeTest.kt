@@ -2,7 +2,6 @@ package com.calreza.chute
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,7 +19,6 @@ import com.calreza.chute.diagnostics.DiagnosticFileManagerActivity
 import com.calreza.chute.mcp.McpActivity
 import com.calreza.chute.session.SessionDetailActivity
 import com.calreza.chute.session.SessionListActivity
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,7 +26,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 /** The panel's other screens with no tunnel running. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,47 +68,6 @@ class PanelScreensSmokeTest {
         ActivityScenario.launch<SessionDetailActivity>(detail).use { shows("tunnel closed") }
         val missing = Intent(context, SessionDetailActivity::class.java).putExtra("com.calreza.chute.session.extra.RUN_ID", "none")
         ActivityScenario.launch<SessionDetailActivity>(missing).use { shows(context.getString(R.string.sess_missing_session_title)) }
-    }
-
-    @Test
-    fun sessionConnectionExportsAsHar() {
-        // a run whose record file holds one HTTP connection as the engine records it
-        val store = SessionStore(context)
-        val run = store.startSession("Home.conf")
-        val records = File(store.sessionDir(run.runId), "records.jsonl")
-        records.writeText(
-            "{\"id\":7,\"typeString\":\"HTTP\",\"host\":\"example.test\",\"port\":8080,\"path\":\"/export\"," +
-                "\"statusString\":\"Completed\",\"headerString\":\"GET /export?q=1 HTTP/1.1\\r\\nHost: example.test:8080\\r\\n\"," +
-                "\"responseHeader\":\"HTTP/1.1 200 OK\\r\\nContent-Type: text/plain\\r\\n\",\"responseCode\":\"200\"}\n",
-        )
-        store.writeSession(run.copy(recordBackend = "jsonl", recordPath = records.absolutePath))
-        store.finishSession(run.runId, "stopped", "")
-        val detail = ActivityScenario.launch(SessionListActivity::class.java).use { scenario ->
-            compose.onNodeWithText(run.runId).performClick()
-            var sent: Intent? = null
-            scenario.onActivity { sent = shadowOf(it).nextStartedActivity }
-            sent!!
-        }
-        val target = File(context.cacheDir, "connection.har")
-        ActivityScenario.launch<SessionDetailActivity>(detail).use { scenario ->
-            shows("example.test:8080")
-            compose.onNodeWithText("example.test:8080").performClick()
-            compose.onNodeWithText("HAR").performScrollTo().performClick()
-            scenario.onActivity {
-                val request = shadowOf(it).nextStartedActivityForResult
-                assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
-                assertEquals("HTTP-7.har", request.intent.getStringExtra(Intent.EXTRA_TITLE))
-                shadowOf(it).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(target)))
-            }
-            // the export runs on the main thread's queue, then writes on the IO threads
-            compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); target.length() > 0 }
-        }
-        val log = JSONObject(target.readText()).getJSONObject("log")
-        assertEquals("1.2", log.getString("version"))
-        val request = log.getJSONArray("entries").getJSONObject(0).getJSONObject("request")
-        assertEquals("GET", request.getString("method"))
-        assertEquals("http://example.test:8080/export", request.getString("url"))
-        assertEquals("q", request.getJSONArray("queryString").getJSONObject(0).getString("name"))
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.util.Log
 import com.CalreZa.KLNEKit.Manager.KLNetworkProtectManager
 import com.CalreZa.KLNEKit.Manager.KLProxyServerManager
+import com.CalreZa.KLNEKit.Manager.KLRecordManager
 import com.CalreZa.KLNEKit.Manager.KLReportManager
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.CalreZa.KLNEKit.Utils.Notification.KLNotificationCenter
@@ -276,6 +277,10 @@ class ChuteLocalProxyService : Service() {
 
             proxyGate.checkActive()
             ChuteCoreManager.applyConfiguration(c, policy, fallbackPolicy, settings.outboundMode)
+            // The session learns where the running engine keeps its records.
+            KLRecordManager.recordStoreInfo().let { store ->
+                sessionStore.writeSession(session.copy(recordBackend = store["backend"] as String, recordPath = store["path"] as String, recordPersistent = store["persistent"] == true))
+            }
 
             proxyGate.checkActive()
             ChuteCoreManager.registerCallback { refreshNotification() }

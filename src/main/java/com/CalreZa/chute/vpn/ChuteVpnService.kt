@@ -37,6 +37,7 @@ import app.session.SessionStore
 import app.transport.ConfigurationRepository
 import app.vpn2.TunPlatformAdapter
 import com.CalreZa.KLNEKit.Manager.KLNetworkProtectManager
+import com.CalreZa.KLNEKit.Manager.KLRecordManager
 import com.CalreZa.KLNEKit.Manager.KLReportManager
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.CalreZa.KLNEKit.Manager.KLSystemNetworkManager
@@ -255,6 +256,10 @@ class ChuteVpnService : VpnService() {
             val fallbackPolicy = settings.selectedGlobalPolicyShownName
             val policy = settings.selectedGlobalPolicyName.ifBlank { fallbackPolicy }
             ChuteCoreManager.applyConfiguration(configuration, policy, fallbackPolicy, settings.outboundMode)
+            // The session learns where the running engine keeps its records.
+            KLRecordManager.recordStoreInfo().let { store ->
+                sessionStore.writeSession(session.copy(recordBackend = store["backend"] as String, recordPath = store["path"] as String, recordPersistent = store["persistent"] == true))
+            }
             ChuteCoreManager.registerCallback { refreshNotification() }
 
             serviceGate.checkActive()

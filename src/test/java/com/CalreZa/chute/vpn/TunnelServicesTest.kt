@@ -16,6 +16,18 @@ import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.util.ReflectionHelpers
 import android.app.Application
+import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollTo
+import app.session.SessionStore
+import com.CalreZa.KLNEKit.Manager.KLRecordManager
+import com.calreza.chute.session.SessionDetailActivity
+import com.calreza.chute.session.SessionListActivity
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.VpnService
@@ -177,6 +189,53 @@ class TunnelServicesTest {
             service.destroy()
             assertEquals(VpnStatus.STOPPED, VpnController.stateStore.value.status)
             assertFalse(KLRunManager.running)
+        }
+    }
+
+    /** Presses the record detail's [button] (HAR or CSV), picks a file for it and returns what the export wrote. */
+    private fun export(scenario: ActivityScenario<SessionDetailActivity>, button: String): String {
+        val target = File(app.cacheDir, "export.$button")
+        compose.onNodeWithText(button).performScrollTo().performClick()
+        scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target))) }
+        await("$button written") { target.length() > 0 }
+        return target.readText()
+    }
+
+    @Test
+    fun localProxyRunKeepsItsRecordsOnItsSessionForHarAndCsvExport() {
+        val (http, _) = selectLoopbackConfiguration(ProxyMode.LOCAL_PROXY)
+        val origin = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            .apply { createContext("/") { it.sendResponseHeaders(200, -1); it.close() }; start() }
+        val destination = "127.0.0.1:${origin.address.port}"
+        ActivityScenario.launch(MainActivity::class.java).use {
+            toggle.performClick()
+            val service = Robolectric.buildService(ChuteLocalProxyService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            await("running") { VpnController.stateStore.value.status == VpnStatus.RUNNING }
+            // Two requests through the engine's HTTP listener, each on its own connection.
+            listOf("/one", "/two").forEach { path ->
+                val request = URL("http://$destination$path").openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", http))) as HttpURLConnection
+                request.setRequestProperty("Connection", "close")
+                assertEquals(200, request.responseCode)
+                request.disconnect()
+            }
+            await("recorded") { KLRecordManager.closedRecords().count { it["host"] == "127.0.0.1" } == 2 }
+            stop(service)
+        }
+        origin.stop(0)
+        // Sessions -> this run: its records list both requests; the HAR of one and the CSV of the other name them.
+        val detail = ActivityScenario.launch(SessionListActivity::class.java).use { scenario ->
+            compose.onNodeWithText(SessionStore(app).listSessions().first().runId).performClick()
+            var sent: Intent? = null
+            scenario.onActivity { sent = shadowOf(it).nextStartedActivity }
+            sent!!
+        }
+        ActivityScenario.launch<SessionDetailActivity>(detail).use { scenario ->
+            compose.onAllNodesWithText(destination).assertCountEquals(2)[0].performClick()
+            val har = JSONObject(export(scenario, "HAR")).getJSONObject("log").getJSONArray("entries").getJSONObject(0).getJSONObject("request").getString("url")
+            compose.onNodeWithText("Back").performClick()
+            compose.onAllNodesWithText(destination)[1].performScrollTo().performClick()
+            val csv = export(scenario, "CSV").lines()[1].split("\",\"")
+            assertEquals(setOf("http://$destination/one", "http://$destination/two"), setOf(har, "http://${csv[3]}:${csv[4]}${csv[5]}"))
         }
     }
 
