@@ -434,7 +434,8 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     // Consecutive system lookup failures, and the time until which the system resolver is backed off
     // after too many of them.
-    private var syslibConsecutiveFailures: Int = 0
+    internal var syslibConsecutiveFailures: Int = 0
+        private set
 
     @Volatile
     private var bindAttempt: Boolean = false

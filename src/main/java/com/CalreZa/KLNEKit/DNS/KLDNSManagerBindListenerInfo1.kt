@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
-import ci.Thunk
+import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 /**
@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 class KLDNSManagerBindListenerInfo1(
     private val attempts: Ref.IntRef,
     private val started: Long
-) : Thunk<String> {
+) : Function0<String> {
     override fun invoke(): String {
         val (host, port) = KLDNSManager.host to KLDNSManager.port
         val attempt = attempts.element

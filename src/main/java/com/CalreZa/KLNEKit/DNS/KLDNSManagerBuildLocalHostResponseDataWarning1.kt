@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
-import ci.Thunk
+import kotlin.jvm.functions.Function0
 
 /**
  * Severity: WARNING
@@ -11,7 +11,7 @@ import ci.Thunk
 class KLDNSManagerBuildLocalHostResponseDataWarning1(
     private val question: KLDNSQuestion,
     private val addressIsIPv6: kotlin.Boolean
-) : Thunk<String> {
+) : Function0<String> {
     /**
      * Names the record type from addressIsIPv6: true prints AAAA, false prints A.
      */

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
-import ci.Thunk
+import kotlin.jvm.functions.Function0
 
 /**
  * Severity: WARNING
@@ -10,7 +10,7 @@ import ci.Thunk
  */
 class KLDNSManagerBuildLocalHostResponseDataWarning2(
     private val question: KLDNSQuestion
-) : Thunk<String> {
+) : Function0<String> {
     /**
      * qtype is printed by string interpolation, as stored on the question.
      */

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
-import ci.Thunk
+import kotlin.jvm.functions.Function0
 
 /**
  * Severity: DEVELOPER
@@ -10,7 +10,7 @@ import ci.Thunk
  */
 class KLDNSManagerCacheRecordDeveloper1(
     private val domain: kotlin.String
-) : Thunk<String> {
+) : Function0<String> {
     /**
      * [Host] is literal text in the message, not an interpolated value.
      */

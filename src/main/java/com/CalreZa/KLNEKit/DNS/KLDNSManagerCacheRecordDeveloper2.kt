@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
-import ci.Thunk
+import kotlin.jvm.functions.Function0
 
 /**
  * Severity: DEVELOPER
@@ -11,7 +11,7 @@ import ci.Thunk
 class KLDNSManagerCacheRecordDeveloper2(
     private val domain: kotlin.String,
     private val ip: kotlin.String
-) : Thunk<String> {
+) : Function0<String> {
     /**
      * Both values are interpolated as given, with no bounding or redaction.
      */

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
-import ci.Thunk
+import kotlin.jvm.functions.Function0
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 
 /**
@@ -14,7 +14,7 @@ class KLDNSManagerConnectionFailedOnIPInfo1(
     private val ip: kotlin.String,
     private val failed: kotlin.collections.Map<*, *>,
     private val record: KLDNSRecord
-) : Thunk<String> {
+) : Function0<String> {
     override fun invoke(): String {
         // Bounded with limit 253, the longest textual DNS name; this local shadows the parameter.
         val key = KLLogManager.boundedString(key, 253)

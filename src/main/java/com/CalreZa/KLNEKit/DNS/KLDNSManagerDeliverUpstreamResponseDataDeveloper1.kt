@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
-import ci.Thunk
+import kotlin.jvm.functions.Function0
 
 /**
  * Severity: DEVELOPER
@@ -11,7 +11,7 @@ import ci.Thunk
 class KLDNSManagerDeliverUpstreamResponseDataDeveloper1(
     private val redirect: KLDNSManager.KLLocalRedirect,
     private val fromServer: String
-) : Thunk<String> {
+) : Function0<String> {
     override fun invoke(): String {
         val fromServer = fromServer
         // Only text is produced; nothing here builds the SERVFAIL answer or filters any IPv6

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
-import ci.Thunk
+import kotlin.jvm.functions.Function0
 
 /**
  * Severity: INFO
@@ -10,7 +10,7 @@ import ci.Thunk
  */
 class KLDNSManagerDeliverUpstreamResponseDataInfo1(
     private val redirect: KLDNSManager.KLLocalRedirect
-) : Thunk<String> {
+) : Function0<String> {
     /**
      * Only reports the block; qname is read from the redirect when invoked.
      */

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
-import ci.Thunk
+import kotlin.jvm.functions.Function0
 
 /**
  * Severity: WARNING
@@ -12,7 +12,7 @@ class KLDNSManagerEncryptedUpstreamFollowRouteWarning1(
     private val protocol: kotlin.String,
     private val serverHost: kotlin.String,
     private val serverPort: Int
-) : Thunk<String> {
+) : Function0<String> {
     /**
      * The rule name in parentheses is fixed text; protocol, host and port are printed as passed.
      */

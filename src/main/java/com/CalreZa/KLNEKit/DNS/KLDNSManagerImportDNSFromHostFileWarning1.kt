@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
-import ci.Thunk
+import kotlin.jvm.functions.Function0
 
 /**
  * Severity: WARNING
@@ -11,7 +11,7 @@ import ci.Thunk
  */
 class KLDNSManagerImportDNSFromHostFileWarning1(
     private val e: Exception
-) : Thunk<String> {
+) : Function0<String> {
     /**
      * A null exception message prints as the text null.
      */

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
-import ci.Thunk
+import kotlin.jvm.functions.Function0
 
 /**
  * Severity: WARNING
@@ -10,7 +10,7 @@ import ci.Thunk
  */
 class KLDNSManagerOnSecondPassedWarning1(
     private val entry: KLDNSManager.KLDNSTimeoutEntry
-) : Thunk<String> {
+) : Function0<String> {
     override fun invoke(): String {
         // Reads source, qname and qtype through entry when invoked, not when the warning is built.
         val source = entry.source

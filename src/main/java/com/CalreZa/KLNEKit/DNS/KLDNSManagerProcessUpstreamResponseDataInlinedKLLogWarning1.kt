@@ -1,12 +1,12 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 
 class KLDNSManagerProcessUpstreamResponseDataInlinedKLLogWarning1(
     private val fromServer: String,
     private val data: ByteArray
-) : Thunk<String> {
+) : Function0<String> {
 
     /**
      * The server name is clipped to 160 characters, but the size is the full byte count.

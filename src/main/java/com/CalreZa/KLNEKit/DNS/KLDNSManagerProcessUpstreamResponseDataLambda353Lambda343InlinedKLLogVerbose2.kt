@@ -1,11 +1,11 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 class KLDNSManagerProcessUpstreamResponseDataLambda353Lambda343InlinedKLLogVerbose2(
     private val fromServer: String,
     private val dnsObject: KLDNSObject
-) : Thunk<String> {
+) : Function0<String> {
 
     /**
      * The txid comes from idNum, and the server name is printed without clipping.

@@ -1,12 +1,12 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 class KLDNSManagerProcessUpstreamResponseDataLambda353Lambda343InlinedKLLogWarning1(
     private val dnsObject: KLDNSObject,
     private val candidate: KLDNSManager.KLLocalRedirect,
     private val question: KLDNSQuestion
-) : Thunk<String> {
+) : Function0<String> {
 
     /**
      * Expected values come from the pending redirect's question and the rest from the response,

@@ -1,12 +1,12 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 
 class KLDNSManagerProcessUpstreamResponseDataLambda353Lambda343InlinedKLLogWarning2(
     private val fromServer: String,
     private val dnsObject: KLDNSObject
-) : Thunk<String> {
+) : Function0<String> {
 
     /**
      * The server name is clipped to 160 characters, and only the txid identifies the question.

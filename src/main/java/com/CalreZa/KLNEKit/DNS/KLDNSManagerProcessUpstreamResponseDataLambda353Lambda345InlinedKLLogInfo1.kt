@@ -1,12 +1,12 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 
 class KLDNSManagerProcessUpstreamResponseDataLambda353Lambda345InlinedKLLogInfo1(
     private val fromServer: String,
     private val activeRedirect: KLDNSManager.KLLocalRedirect
-) : Thunk<String> {
+) : Function0<String> {
 
     /**
      * The source is clipped to 160 characters and the qname to 253, the longest textual DNS name.

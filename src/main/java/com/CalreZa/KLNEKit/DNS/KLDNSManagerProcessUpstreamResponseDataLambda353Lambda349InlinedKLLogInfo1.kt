@@ -1,12 +1,12 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 
 class KLDNSManagerProcessUpstreamResponseDataLambda353Lambda349InlinedKLLogInfo1(
     private val fromServer: String,
     private val activeRedirect: KLDNSManager.KLLocalRedirect
-) : Thunk<String> {
+) : Function0<String> {
 
     /**
      * This uses the same clipping as the FORMERR message: 160 characters for the source, 253 for

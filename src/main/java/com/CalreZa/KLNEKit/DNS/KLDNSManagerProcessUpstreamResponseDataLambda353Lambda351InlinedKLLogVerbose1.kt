@@ -1,11 +1,11 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 class KLDNSManagerProcessUpstreamResponseDataLambda353Lambda351InlinedKLLogVerbose1(
     private val fromServer: String,
     private val activeRedirect: KLDNSManager.KLLocalRedirect
-) : Thunk<String> {
+) : Function0<String> {
 
     /**
      * The count is the size of the redirect's whole servers list when invoke runs.

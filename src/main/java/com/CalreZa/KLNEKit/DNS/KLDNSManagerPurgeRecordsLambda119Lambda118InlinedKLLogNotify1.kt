@@ -1,8 +1,8 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
-class KLDNSManagerPurgeRecordsLambda119Lambda118InlinedKLLogNotify1 : Thunk<String> {
+class KLDNSManagerPurgeRecordsLambda119Lambda118InlinedKLLogNotify1 : Function0<String> {
 
     /**
      * This holds no state, so every invocation returns the same fixed text.

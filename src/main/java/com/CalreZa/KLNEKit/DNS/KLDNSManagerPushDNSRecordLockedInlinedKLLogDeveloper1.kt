@@ -1,10 +1,10 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 class KLDNSManagerPushDNSRecordLockedInlinedKLLogDeveloper1(
     private val snapshot: Map<String, Any>
-) : Thunk<String> {
+) : Function0<String> {
 
     /**
      * Only the entry count is logged, never the snapshot's keys or values.

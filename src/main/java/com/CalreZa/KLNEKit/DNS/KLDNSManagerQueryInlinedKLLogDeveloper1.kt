@@ -1,11 +1,11 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 class KLDNSManagerQueryInlinedKLLogDeveloper1(
     private val domain: String,
     private val literal: List<String>
-) : Thunk<String> {
+) : Function0<String> {
 
     /**
      * The cache hit is fixed at 1, and the count is the literal list's size.

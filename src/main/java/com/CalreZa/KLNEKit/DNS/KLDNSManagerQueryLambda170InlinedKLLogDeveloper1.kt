@@ -1,10 +1,10 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 class KLDNSManagerQueryLambda170InlinedKLLogDeveloper1(
     private val name: String
-) : Thunk<String> {
+) : Function0<String> {
 
     /**
      * The cache hit and count are fixed at 1 and 0, and only the name varies.

@@ -1,12 +1,12 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 
 class KLDNSManagerQueryLambda170InlinedKLLogWarning1(
     private val name: String,
     private val record: KLDNSRecord
-) : Thunk<String> {
+) : Function0<String> {
 
     override fun invoke(): String {
         val qname = KLLogManager.boundedString(name, 253)

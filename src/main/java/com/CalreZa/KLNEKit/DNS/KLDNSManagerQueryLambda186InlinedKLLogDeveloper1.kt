@@ -1,11 +1,11 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 class KLDNSManagerQueryLambda186InlinedKLLogDeveloper1(
     private val askedDomain: String,
     private val lookupDomain: String
-) : Thunk<String> {
+) : Function0<String> {
 
     /**
      * Both names print unclipped, with the asked name first and the lookup name second.

@@ -1,10 +1,10 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 class KLDNSManagerQueryLambda186InlinedKLLogVerbose1(
     private val lookupDomain: String
-) : Thunk<String> {
+) : Function0<String> {
 
     /**
      * This names the lookup domain, which may differ from the asked alias name.

@@ -1,10 +1,10 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 class KLDNSManagerQueryLambda186Lambda185InlinedKLLogDeveloper1(
     private val lookupDomain: String
-) : Thunk<String> {
+) : Function0<String> {
 
     /**
      * The cache hit and count are both fixed at zero for a remembered failure.

@@ -1,9 +1,9 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 /** Info: a DNS request carrying an HTTP/HTTPS prefix was answered with NXDOMAIN. */
-class QueryDNSRequestInfoHttpPrefix : Thunk<String> {
+class QueryDNSRequestInfoHttpPrefix : Function0<String> {
     /**
      * This takes no question, so every call returns the same text.
      */

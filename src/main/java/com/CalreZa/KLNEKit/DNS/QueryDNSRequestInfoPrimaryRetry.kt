@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import kotlin.jvm.internal.Ref
 
@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 class QueryDNSRequestInfoPrimaryRetry(
     private val question: KLDNSQuestion,
     private val role: Ref.ObjectRef<KLDNSUpstreamRole>
-) : Thunk<String> {
+) : Function0<String> {
     /**
      * role is read only when the text is built, so the pool name logged is whatever role.element
      * holds at that moment, lowercased.

@@ -1,9 +1,9 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 /** Verbose: a local NXDOMAIN record was found for the question. */
-class QueryDNSRequestVerboseLocalNxdomain(private val question: KLDNSQuestion) : Thunk<String> {
+class QueryDNSRequestVerboseLocalNxdomain(private val question: KLDNSQuestion) : Function0<String> {
     /**
      * The qname is logged whole here, without boundedString, followed by its qtype.
      */

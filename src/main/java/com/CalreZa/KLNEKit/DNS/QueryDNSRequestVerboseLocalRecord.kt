@@ -1,9 +1,9 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 /** Verbose: a local record was found for the question. */
-class QueryDNSRequestVerboseLocalRecord(private val question: KLDNSQuestion) : Thunk<String> {
+class QueryDNSRequestVerboseLocalRecord(private val question: KLDNSQuestion) : Function0<String> {
     /**
      * This uses the same qname(qtype) layout as the NXDOMAIN and no-record messages.
      */

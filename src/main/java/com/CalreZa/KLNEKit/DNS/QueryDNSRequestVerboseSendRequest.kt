@@ -1,9 +1,9 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 /** Verbose: a DNS request is being sent for the question. */
-class QueryDNSRequestVerboseSendRequest(private val question: KLDNSQuestion) : Thunk<String> {
+class QueryDNSRequestVerboseSendRequest(private val question: KLDNSQuestion) : Function0<String> {
     /**
      * The qname is logged whole, not bounded, together with its qtype.
      */

@@ -1,9 +1,9 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 /** Verbose: skipping the supplementary system resolver during backoff. */
-class QueryDNSRequestVerboseSystemBackoff(private val question: KLDNSQuestion) : Thunk<String> {
+class QueryDNSRequestVerboseSystemBackoff(private val question: KLDNSQuestion) : Function0<String> {
     /**
      * Only the qname is logged, unbounded, and the qtype is left out.
      */

@@ -1,9 +1,9 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 
 /** Warning: the query cannot be retried because only the system resolver is available. */
-class QueryDNSRequestWarningNoRetry(private val question: KLDNSQuestion) : Thunk<String> {
+class QueryDNSRequestWarningNoRetry(private val question: KLDNSQuestion) : Function0<String> {
     /**
      * Both qname and qtype are named, and the qname does not pass through boundedString.
      */

@@ -1,10 +1,10 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 
 /** Warning: the host server list for the question has no usable entry. */
-class QueryDNSRequestWarningNoUsableEntry(private val question: KLDNSQuestion) : Thunk<String> {
+class QueryDNSRequestWarningNoUsableEntry(private val question: KLDNSQuestion) : Function0<String> {
     /**
      * The qname is bounded with limit 253, the longest textual DNS name.
      */

@@ -1,13 +1,13 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 
 /** Warning: none of the DNS servers chosen by the dns script is usable. */
 class QueryDNSRequestWarningScriptUnusable(
     private val scripted: KLDNSManager.DNSScriptOutcome,
     private val question: KLDNSQuestion
-) : Thunk<String> {
+) : Function0<String> {
     /**
      * scripted must be a Servers outcome, because any other subtype makes this cast throw
      * ClassCastException.

@@ -1,6 +1,6 @@
 package com.CalreZa.KLNEKit.DNS
 
-import functions.Thunk
+import kotlin.jvm.functions.Function0
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 
 /**
@@ -9,7 +9,7 @@ import com.CalreZa.KLNEKit.Manager.KLLogManager
 class QueryDoHVerboseSend(
     private val service: String,
     private val question: KLDNSQuestion
-) : Thunk<String> {
+) : Function0<String> {
     override fun invoke(): String {
         val upstream = KLLogManager.urlSummary(service, 160)
         val qname = KLLogManager.boundedString(question.qname, 253)

@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.DNS
 
 import com.CalreZa.KLNEKit.Manager.KLLogManager
-import di.Function0
+import kotlin.jvm.functions.Function0
 
 class QueryDoh3InvalidPathWarning(
     private val service: String,
