@@ -1,8 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations
 
-import ci.Thunk
-
-class RequireUsableTransportOptionsWarning(private val reason: String, private val policy: KLPolicy) : Thunk {
+class RequireUsableTransportOptionsWarning(private val reason: String, private val policy: KLPolicy) : () -> String {
     /**
      * A period follows the reason, so pass the reason without one.
      */

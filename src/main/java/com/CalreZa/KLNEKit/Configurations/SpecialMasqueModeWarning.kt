@@ -1,8 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations
 
-import ci.Thunk
-
-class SpecialMasqueModeWarning(private val configuredMode: String) : Thunk {
+class SpecialMasqueModeWarning(private val configuredMode: String) : () -> String {
     /**
      * Only the message names connect-udp; this class does not apply that mode.
      */

@@ -1,8 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations
 
-import ci.Thunk
-
-class SpecialMonoWarning : Thunk {
+class SpecialMonoWarning : () -> String {
     /**
      * Fixed text that does not say which parameter was bad.
      */

@@ -1,8 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations
 
-import ci.Thunk
-
-class SpecialMonoliteWarning : Thunk {
+class SpecialMonoliteWarning : () -> String {
     /**
      * Fixed text that does not say which parameter was bad.
      */

@@ -1,8 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations
 
-import ci.Thunk
-
-class SpecialSchemeWarning(private val scheme: String) : Thunk {
+class SpecialSchemeWarning(private val scheme: String) : () -> String {
     /**
      * Only the scheme name is inserted; the raw configuration is replaced by fixed text.
      */

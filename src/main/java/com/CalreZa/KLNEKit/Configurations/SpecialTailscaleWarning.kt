@@ -1,8 +1,6 @@
 package com.CalreZa.KLNEKit.Configurations
 
-import ci.Thunk
-
-class SpecialTailscaleWarning : Thunk {
+class SpecialTailscaleWarning : () -> String {
     /**
      * The raw configuration is never inserted; a fixed placeholder stands in its place.
      */

@@ -1,10 +1,8 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
 internal class GlobalPolicySelectionMissingLog(
     private val previousSelectPolicyName: String,
-) : Thunk<String> {
+) : () -> String {
     /**
      * The old name is quoted so that empty or space-padded names stay visible.
      */

@@ -1,10 +1,8 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
 /**
  * Group counterpart of PolicyNameDuplicatedLog; it carries no name either.
  */
-internal class PolicyGroupNameDuplicatedLog : Thunk<String> {
+internal class PolicyGroupNameDuplicatedLog : () -> String {
     override fun invoke(): String = "Policy group name duplicated"
 }

@@ -1,14 +1,13 @@
 package com.CalreZa.KLNEKit.Manager
 
 import com.CalreZa.KLNEKit.Configurations.Policy.KLProxyProvider
-import functions.Thunk
 
 /**
  * Names only the provider; the underlying write error is not included.
  */
 internal class ProxyProviderCacheWriteFailLog(
     private val provider: KLProxyProvider,
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String =
         "Proxy provider ${provider.name} cache write fail"
 }

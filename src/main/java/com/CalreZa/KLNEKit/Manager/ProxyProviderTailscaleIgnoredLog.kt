@@ -2,7 +2,6 @@ package com.CalreZa.KLNEKit.Manager
 
 import com.CalreZa.KLNEKit.Configurations.KLPolicy
 import com.CalreZa.KLNEKit.Configurations.Policy.KLProxyProvider
-import functions.Thunk
 
 /**
  * Both policy and provider are needed so the log shows which provider supplied the ignored
@@ -11,7 +10,7 @@ import functions.Thunk
 internal class ProxyProviderTailscaleIgnoredLog(
     private val policy: KLPolicy,
     private val provider: KLProxyProvider,
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String =
         "Ignoring tailscale policy ${policy.name} from proxy provider ${provider.name}; " +
             "use the global [Tailscale] section"

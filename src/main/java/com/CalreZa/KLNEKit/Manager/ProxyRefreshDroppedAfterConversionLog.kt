@@ -1,14 +1,13 @@
 package com.CalreZa.KLNEKit.Manager
 
 import com.CalreZa.KLNEKit.Configurations.Policy.KLProxyProvider
-import functions.Thunk
 
 /**
  * Same outcome as ProxyRefreshSupersededLog, but reported after the payload was converted.
  */
 internal class ProxyRefreshDroppedAfterConversionLog(
     private val provider: KLProxyProvider,
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String =
         "Proxy provider ${provider.name} refresh dropped after conversion: " +
             "superseded by a newer reload"

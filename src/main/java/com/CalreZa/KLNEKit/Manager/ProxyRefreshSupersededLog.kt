@@ -1,14 +1,13 @@
 package com.CalreZa.KLNEKit.Manager
 
 import com.CalreZa.KLNEKit.Configurations.Policy.KLProxyProvider
-import functions.Thunk
 
 /**
  * The message is built each time invoke runs, not at construction.
  */
 internal class ProxyRefreshSupersededLog(
     private val provider: KLProxyProvider,
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String =
         "Proxy provider ${provider.name} refresh dropped: superseded by a newer reload"
 }

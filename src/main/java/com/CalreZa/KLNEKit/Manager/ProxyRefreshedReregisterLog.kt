@@ -2,12 +2,11 @@ package com.CalreZa.KLNEKit.Manager
 
 import com.CalreZa.KLNEKit.Configurations.Import.KLProviderPayloadConverter
 import com.CalreZa.KLNEKit.Configurations.Policy.KLProxyProvider
-import functions.Thunk
 
 internal class ProxyRefreshedReregisterLog(
     private val provider: KLProxyProvider,
     private val result: KLProviderPayloadConverter.ProxyProviderPayload,
-) : Thunk<String> {
+) : () -> String {
     /**
      * convertedObjects.size is read when invoke runs. For example, 12 converted objects log "(12
      * policies)".

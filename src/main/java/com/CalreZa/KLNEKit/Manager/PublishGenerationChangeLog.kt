@@ -1,12 +1,10 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
-class PublishGenerationChangeLog(
+internal class PublishGenerationChangeLog(
     private val previous: KLEngineContext?,
     private val published: KLEngineContext,
     private val reason: String
-) : Thunk<String> {
+) : () -> String {
     /**
      * A null previous context prints as generation 0, e.g. "0 -> 3 (start)".
      */

@@ -1,12 +1,11 @@
 package com.CalreZa.KLNEKit.Manager
 
 import com.CalreZa.KLNEKit.Configurations.Rules.KLPolicyGroup
-import functions.Thunk
 
 internal class RelayPolicyGroupTooManyHopsLog(
     private val policyGroup: KLPolicyGroup,
     private val hops: List<*>,
-) : Thunk<String> {
+) : () -> String {
     /**
      * The 8 is fixed text, not taken from hops. Only hops.size is read, so 9 hops logs "9 hops".
      */

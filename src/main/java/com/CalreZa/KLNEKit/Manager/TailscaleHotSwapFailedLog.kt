@@ -1,8 +1,6 @@
 package com.CalreZa.KLNEKit.Manager
 
-import functions.Thunk
-
-class TailscaleHotSwapFailedLog(private val it: Throwable) : Thunk<String> {
+class TailscaleHotSwapFailedLog(private val it: Throwable) : () -> String {
     /**
      * When the message is null, the throwable's simple class name is logged instead.
      */

@@ -1,14 +1,13 @@
 package com.CalreZa.KLNEKit.Manager
 
 import com.CalreZa.KLNEKit.Configurations.KLPolicy
-import functions.Thunk
 
 /**
  * Names only the ignored policy, not the Tailscale instance that is kept.
  */
 internal class TailscaleInstanceLimitLog(
     private val policy: KLPolicy,
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String =
         "Only one Tailscale instance is supported; ignoring policy " + policy.name
 }

@@ -1,7 +1,6 @@
 package com.CalreZa.KLNEKit.Manager
 
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLAdapterFactory
-import functions.Thunk
 
 /**
  * Its text matches UnderlyingChainRejectedAgainLog exactly; only the class tells the two apart.
@@ -9,7 +8,7 @@ import functions.Thunk
 internal class UnderlyingChainRejectedOnceLog(
     private val root: KLAdapterFactory,
     private val reason: String,
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String =
-        "Policy ${root.getName()} underlying-proxy chain rejected: $reason"
+        "Policy ${root.name} underlying-proxy chain rejected: $reason"
 }

@@ -1,16 +1,15 @@
 package com.CalreZa.KLNEKit.Manager
 
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLAdapterFactory
-import functions.Thunk
 
 internal class UnderlyingProxyNoUdpLog(
     private val root: KLAdapterFactory,
-) : Thunk<String> {
+) : () -> String {
     /**
      * Per the text this is temporary: connections work again once the upstream carries UDP.
      */
     override fun invoke(): String =
-        "Policy ${root.getName()} reaches its server over UDP, but underlying-proxy=" +
+        "Policy ${root.name} reaches its server over UDP, but underlying-proxy=" +
             "${root.underlyingProxyName} carries no UDP now; its connections fail until the " +
             "upstream does"
 }

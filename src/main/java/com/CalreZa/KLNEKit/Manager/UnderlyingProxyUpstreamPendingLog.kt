@@ -1,11 +1,10 @@
 package com.CalreZa.KLNEKit.Manager
 
 import com.CalreZa.KLNEKit.Configurations.KLPolicy
-import functions.Thunk
 
 internal class UnderlyingProxyUpstreamPendingLog(
     private val policy: KLPolicy,
-) : Thunk<String> {
+) : () -> String {
     /**
      * This is a warning, not a failure: the upstream may still register before the final chain
      * resolver runs.

@@ -1,13 +1,11 @@
 package com.CalreZa.KLNEKit.Network
 
-import ci.Thunk
-
 class CertificateDecompressionLog(
     private val host: String,
     private val algorithm: Int,
     private val compressedLength: Int,
     private val uncompressedLength: Int
-) : Thunk<String> {
+) : () -> String {
     /**
      * The message is built only when invoke is called, not when the object is created.
      */

@@ -1,10 +1,8 @@
 package com.CalreZa.KLNEKit.SSL
 
-import ci.a_2
-
 internal class ClientFrameFailureWarning(
     private val error: Exception
-) : a_2 {
+) : () -> String {
     /**
      * Gives the exception class and message; a null message prints as empty.
      */

@@ -1,8 +1,6 @@
 package com.CalreZa.KLNEKit.SSL
 
-import ci.a_2
-
-internal class DeferredRelayBlockDeveloperLog : a_2 {
+internal class DeferredRelayBlockDeveloperLog : () -> String {
     /**
      * The text is fixed and carries no stream or byte details.
      */

@@ -1,11 +1,9 @@
 package com.CalreZa.KLNEKit.SSL
 
-import ci.a_2
-
 internal class SendMessageDeveloperLog(
     private val toRemote: Boolean,
     private val message: HTTP2Middler.HTTP2Message
-) : a_2 {
+) : () -> String {
     /**
      * bytes is the size of the queued message body.
      */

@@ -1,12 +1,10 @@
 package com.CalreZa.KLNEKit.SSL
 
-import ci.a_2
-
 internal class WindowUpdateDeveloperLog(
     private val fromClient: Boolean,
     private val frame: HTTP2Middler.HTTP2Frame,
     private val increment: Long
-) : a_2 {
+) : () -> String {
     /**
      * The sender is "client" when fromClient, else "server"; the increment is shown as given.
      */

@@ -515,7 +515,7 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
      */
     private var resultBlock: ((String) -> Unit)? = null
     private var dialledAddressReport: ((String) -> Unit)? = null
-    private val pendingProxyUpload = ArrayDeque<ByteArray>()
+    internal val pendingProxyUpload = ArrayDeque<ByteArray>()
     private val trackedSockets = mutableSetOf<KLSocket>()
     /**
      * Identity maps, so two distinct factories that compare equal keep separate routes.

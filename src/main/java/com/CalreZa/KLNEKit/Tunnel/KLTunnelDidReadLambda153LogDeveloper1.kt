@@ -13,5 +13,5 @@ class KLTunnelDidReadLambda153LogDeveloper1(
      */
     override operator fun invoke(): String =
         "TUN upload queued: adapterSocket is null len=${data.size} " +
-            "pending=${tunnel.pendingProxyUpload.size()}"
+            "pending=${tunnel.pendingProxyUpload.size}"
 }

@@ -13,5 +13,5 @@ class KLTunnelDidReadLambda153LogWarning1(
      */
     override operator fun invoke(): String =
         "TUN upload buffer full, closing tunnel len=${data.size} " +
-            "pending=${tunnel.pendingProxyUpload.size()}"
+            "pending=${tunnel.pendingProxyUpload.size}"
 }

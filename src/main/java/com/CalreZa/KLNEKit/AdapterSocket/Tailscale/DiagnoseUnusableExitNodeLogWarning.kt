@@ -1,11 +1,9 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
-import callbacks.Thunk
-
 internal class DiagnoseUnusableExitNodeLogWarning(
     private val message: String,
     private val engine: KLTailscaleEngine
-) : Thunk {
+) : () -> String {
     override fun invoke(): String {
         // Adds the prefix and appends controlServer as read when the thunk runs.
         return "[Tailscale] $message (control=${engine.controlServer})"

@@ -1,7 +1,5 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
-import ki.n_2
-
 internal class HandleDiscoPacketVerbose(
     private val e: KLTailscaleMagicSock.PeerEntry,
     private val msg: KLTailscaleDiscoMessage
@@ -11,7 +9,7 @@ internal class HandleDiscoPacketVerbose(
         // ClassCastException.
         val eps = (msg as KLTailscaleDiscoCallMeMaybe).endpoints
         return "[Tailscale] disco CallMeMaybe received peer=" +
-                n_2.r0(12, e.nodeKeyHex) +
+                e.nodeKeyHex.take(12) +
                 " endpoints=" + eps.size
     }
 }

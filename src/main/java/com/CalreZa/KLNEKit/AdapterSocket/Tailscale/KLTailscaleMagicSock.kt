@@ -169,9 +169,9 @@ class KLTailscaleMagicSock(
 
     @Volatile private var lastCycleRegionRTT: Map<Int, Long> = emptyMap()
 
-    private val latencyMapped4 = ConcurrentHashMap<Int, String>()
+    internal val latencyMapped4 = ConcurrentHashMap<Int, String>()
 
-    private val latencyMapped6 = ConcurrentHashMap<Int, String>()
+    internal val latencyMapped6 = ConcurrentHashMap<Int, String>()
 
     private val regionRTTByFamily = ConcurrentHashMap<String, Long>()
 

@@ -1,12 +1,11 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
-import callbacks.Thunk
 import kotlin.jvm.internal.Ref.BooleanRef
 
 internal class RotateNodeKeyLambda48LogWarning(
     private val markerDurable: BooleanRef,
     private val engine: KLTailscaleEngine
-) : Thunk {
+) : () -> String {
     override fun invoke(): String {
         // When markerDurable is true, the rotated key is named as not durable; when false, the
         // OldNodeKey marker is.

@@ -1,12 +1,10 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
-import callbacks.Thunk
-
 internal class SelectFastestHomeRegionLogInfo1(
     private val table: String,
     private val current: Int,
     private val best: Int
-) : Thunk {
+) : () -> String {
     override fun invoke(): String {
         // table is inserted verbatim between the braces; current and best are printed as plain
         // integers.

@@ -1,13 +1,11 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
-import callbacks.Thunk
-
 internal class SelectFastestHomeRegionLogInfo3(
     private val best: Int,
     private val bestRtt: Long,
     private val current: Int,
     private val currentRtt: Long?
-) : Thunk {
+) : () -> String {
     override fun invoke(): String {
         // A null currentRtt prints as "unanswered"; otherwise the value gets an ms suffix, so 42
         // gives 42ms.

@@ -1,12 +1,10 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
-import callbacks.Thunk
-
 internal class StartControlConnectionLambda69LogWarning(
     private val engine: KLTailscaleEngine,
     private val e: KLTailscaleRegistrationError,
     private val detail: String
-) : Thunk {
+) : () -> String {
     override fun invoke(): String {
         // controlServer and controlCode are read when the thunk runs; detail is fixed at
         // construction.

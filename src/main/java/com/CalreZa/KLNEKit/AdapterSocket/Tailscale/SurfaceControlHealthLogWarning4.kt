@@ -1,14 +1,12 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
-import callbacks.Thunk
-
 internal class SurfaceControlHealthLogWarning4(
     private val id: String,
     private val severity: String,
     private val title: String,
     private val text: String,
     private val engine: KLTailscaleEngine
-) : Thunk {
+) : () -> String {
     override fun invoke(): String {
         // An empty severity or text is dropped with its separator, leaving "[id]: title
         // (control=...)" without a stray space or dash.

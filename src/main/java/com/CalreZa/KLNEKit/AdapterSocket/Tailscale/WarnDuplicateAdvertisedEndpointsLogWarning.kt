@@ -1,10 +1,8 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
-import callbacks.Thunk
-
 internal class WarnDuplicateAdvertisedEndpointsLogWarning(
     private val collision: KLTailscalePublicEndpointCollision
-) : Thunk {
+) : () -> String {
     override fun invoke(): String {
         val firstPeer = collision.firstPeer
         val secondPeer = collision.secondPeer

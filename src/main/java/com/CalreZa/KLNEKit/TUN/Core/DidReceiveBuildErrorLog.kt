@@ -1,11 +1,9 @@
 package com.CalreZa.KLNEKit.TUN.Core
 
-import functional.Thunk
-
 /**
  * A null exception message is rendered as the text "null".
  */
-class DidReceiveBuildErrorLog(private val e: Exception) : Thunk<String> {
+class DidReceiveBuildErrorLog(private val e: Exception) : () -> String {
     override fun invoke(): String =
         "Failed to build UDP packet for TUN write-back: ${e.message}"
 }

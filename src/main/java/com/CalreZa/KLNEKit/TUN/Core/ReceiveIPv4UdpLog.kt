@@ -2,7 +2,6 @@ package com.CalreZa.KLNEKit.TUN.Core
 
 import com.CalreZa.KLNEKit.TUN.Packet.KLIPv4Packet
 import com.CalreZa.KLNEKit.TUN.Packet.KLUDPDatagram
-import functional.Thunk
 
 /**
  * Ports come from the datagram and addresses from the IPv4 packet; size counts datagram payload
@@ -11,7 +10,7 @@ import functional.Thunk
 class ReceiveIPv4UdpLog(
     private val ipv4Packet: KLIPv4Packet,
     private val datagram: KLUDPDatagram
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String =
         "TUN receive IPv4 UDP ${ipv4Packet.sourceAddress}:${datagram.sourcePort} -> " +
             "${ipv4Packet.destinationAddress}:${datagram.destinationPort} (${datagram.payload.size} bytes)"

@@ -1,10 +1,8 @@
 package com.CalreZa.KLNEKit.TUN.Core
 
-import functional.Thunk
-
 /**
  * Holds no packet data, so the message carries no details.
  */
-class ReceiveIPv6InvalidPacketLog : Thunk<String> {
+class ReceiveIPv6InvalidPacketLog : () -> String {
     override fun invoke(): String = "Drop invalid IPv6 packet"
 }

@@ -1,11 +1,9 @@
 package com.CalreZa.KLNEKit.TUN.Core
 
-import functional.Thunk
-
 /**
  * A null exception message is rendered as the text "null".
  */
-class ReceiveIPv6LocalDnsFailedLog(private val e: Exception) : Thunk<String> {
+class ReceiveIPv6LocalDnsFailedLog(private val e: Exception) : () -> String {
     override fun invoke(): String =
         "Failed to build local DNS IPv6 response packet: ${e.message}"
 }

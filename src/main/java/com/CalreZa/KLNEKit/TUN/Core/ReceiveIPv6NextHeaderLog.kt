@@ -1,7 +1,6 @@
 package com.CalreZa.KLNEKit.TUN.Core
 
 import com.CalreZa.KLNEKit.TUN.Packet.KLIPv6Packet
-import functional.Thunk
 
 /**
  * Size is the whole raw packet array, not ipv6Packet.payload.
@@ -9,7 +8,7 @@ import functional.Thunk
 class ReceiveIPv6NextHeaderLog(
     private val ipv6Packet: KLIPv6Packet,
     private val packet: ByteArray
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String =
         "TUN receive IPv6 nextHeader ${ipv6Packet.nextHeader} " +
             "(${packet.size} bytes)"

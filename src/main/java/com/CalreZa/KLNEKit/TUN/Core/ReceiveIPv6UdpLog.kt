@@ -2,7 +2,6 @@ package com.CalreZa.KLNEKit.TUN.Core
 
 import com.CalreZa.KLNEKit.TUN.Packet.KLIPv6Packet
 import com.CalreZa.KLNEKit.TUN.Packet.KLUDPDatagram
-import functional.Thunk
 
 /**
  * Ports come from the datagram and addresses from the IPv6 packet; size counts datagram payload
@@ -11,7 +10,7 @@ import functional.Thunk
 class ReceiveIPv6UdpLog(
     private val ipv6Packet: KLIPv6Packet,
     private val datagram: KLUDPDatagram
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String =
         "TUN receive IPv6 UDP ${ipv6Packet.sourceAddress}:${datagram.sourcePort} -> " +
             "${ipv6Packet.destinationAddress}:${datagram.destinationPort} (${datagram.payload.size} bytes)"

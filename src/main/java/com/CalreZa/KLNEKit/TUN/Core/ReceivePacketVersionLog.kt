@@ -1,10 +1,8 @@
 package com.CalreZa.KLNEKit.TUN.Core
 
-import functional.Thunk
-
 /**
  * The version is printed as the raw integer passed in.
  */
-class ReceivePacketVersionLog(private val version: Int) : Thunk<String> {
+class ReceivePacketVersionLog(private val version: Int) : () -> String {
     override fun invoke(): String = "Unsupported TUN packet version: $version"
 }

@@ -15,7 +15,7 @@ class InputPacketOnBackendQueueWarningThunk(
      * invocationError is appended with no separator, and a null value adds the literal text null.
      */
     override fun invoke(): String {
-        return "lwIP input failed code=$result reason=${KLLwIPInputResult.description(result)} " +
+        return "lwIP input failed code=$result reason=${KLLwIPInputResult.INSTANCE.description(result)} " +
                 "${backend.lwipInputSummary(packet)} inputOk=${diagnostics.inputPacketsOk} " +
                 "notRunning=${diagnostics.inputNotRunning} invalid=${diagnostics.inputInvalidPackets} " +
                 "unsupported=${diagnostics.inputUnsupportedPackets} " +

@@ -1022,7 +1022,7 @@ class KLLwIPTUNBackend(
 
     // For example, a first byte of 0x45 gives IPv4 with a 20-byte header, and the protocol is byte
     // 9. IPv6 reads the next-header byte 6 and assumes a fixed 40-byte header.
-    private fun lwipInputSummary(packet: ByteArray): String {
+    internal fun lwipInputSummary(packet: ByteArray): String {
         if (packet.isEmpty()) return "packetSize=0"
         val first = packet[0].toInt()
         val ipVersion = (first ushr 4) and 0xf

@@ -1,7 +1,5 @@
 package com.CalreZa.KLNEKit.Tunnel.UDP
 
-import ci.Thunk
-
 import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLAdapterFactory
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Network.KLConnectSession
@@ -14,7 +12,7 @@ class AcquireAdapterAndWriteDeveloperLog1(
     private val carrier: KLAdapterFactory,
     private val destination: String,
     private val session: KLConnectSession,
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String {
         val policyName = carrier.name
         val destinationLog = KLLogManager.boundedString(destination, 253)

@@ -1,12 +1,10 @@
 package com.CalreZa.KLNEKit.Tunnel.UDP
 
-import ci.Thunk
-
 import com.CalreZa.KLNEKit.Network.KLConnectSession
 
 class AcquireAdapterAndWriteInfoLog1(
     private val session: KLConnectSession,
-) : Thunk<String> {
+) : () -> String {
     /**
      * Port is not defaulted here, so a null port prints as null.
      */

@@ -1,7 +1,5 @@
 package com.CalreZa.KLNEKit.Tunnel.UDP
 
-import ci.Thunk
-
 import com.CalreZa.KLNEKit.Network.KLConnectSession
 
 import kotlin.jvm.internal.Ref
@@ -11,7 +9,7 @@ import com.CalreZa.KLNEKit.AdapterSocket.Factory.KLAdapterFactory
 class AcquireAdapterAndWriteInfoLog2(
     private val session: KLConnectSession,
     private val factory: Ref.ObjectRef<KLAdapterFactory>,
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String {
         val destination = session.host
         val port = session.port

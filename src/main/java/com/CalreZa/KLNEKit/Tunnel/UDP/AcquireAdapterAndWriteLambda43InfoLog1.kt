@@ -1,12 +1,10 @@
 package com.CalreZa.KLNEKit.Tunnel.UDP
 
-import ci.Thunk
-
 import com.CalreZa.KLNEKit.Network.KLConnectSession
 
 class AcquireAdapterAndWriteLambda43InfoLog1(
     private val session: KLConnectSession,
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String {
         val sourceIP = session.srcIP
         val sourcePort = session.srcPort

@@ -1,7 +1,5 @@
 package com.CalreZa.KLNEKit.Tunnel.UDP
 
-import ci.Thunk
-
 /**
  * Message for a received datagram; only the byte count of data is logged, never its contents.
  */
@@ -11,7 +9,7 @@ class DidReceiveVerboseLog1(
     private val fromPort: Int,
     private val toHost: String,
     private val toPort: Int,
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String {
         val byteCount = data.size
         val source = fromHost

@@ -994,7 +994,7 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
     /**
      * 4194304 bytes on Android, 16777216 elsewhere, fixed when the object is created.
      */
-    private val MAX_PENDING_RESOLVE_BYTES: Long = if (isAndroidRuntime()) 4L * 1024L * 1024L else 16L * 1024L * 1024L
+    internal val MAX_PENDING_RESOLVE_BYTES: Long = if (isAndroidRuntime()) 4L * 1024L * 1024L else 16L * 1024L * 1024L
 
     /** Resolve cache key -> chosen address. */
     private val resolvedHosts = object : LinkedHashMap<String, String>(RESOLVE_CACHE_CAPACITY, 0.75f, true) {

@@ -1,11 +1,9 @@
 package com.CalreZa.KLNEKit.Tunnel.UDP
 
-import ci.Thunk
-
 class ResolveAndWriteLambda47WarningLog1(
     private val host: String,
     private val write: KLUDPTunnelManager.PendingUDPWrite,
-) : Thunk<String> {
+) : () -> String {
     /**
      * Host is printed in full here, without the 253-character bound.
      */

@@ -1,13 +1,11 @@
 package com.CalreZa.KLNEKit.Tunnel.UDP
 
-import ci.Thunk
-
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 
 class ResolveAndWriteWarningLog1(
     private val host: String,
     private val write: KLUDPTunnelManager.PendingUDPWrite,
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String {
         // Prints the MAX_PENDING_RESOLVE_BYTES limit, not a live total.
         val bufferedBytes = KLUDPTunnelManager.MAX_PENDING_RESOLVE_BYTES

@@ -1,7 +1,5 @@
 package com.CalreZa.KLNEKit.Tunnel.UDP
 
-import ci.Thunk
-
 import com.CalreZa.KLNEKit.Network.KLConnectSession
 
 /**
@@ -11,7 +9,7 @@ class WriteWithAdapterVerboseLog1(
     private val write: KLUDPTunnelManager.PendingUDPWrite,
     private val session: KLConnectSession,
     private val toHost: String,
-) : Thunk<String> {
+) : () -> String {
     override fun invoke(): String {
         val byteCount = write.data.size
         val source = session.srcIP
