@@ -3,7 +3,6 @@ package com.calreza.chute
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import update.SelectedConfigStore
-import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 
 /** The settings hub, opened from the home screen's settings button, keeps its choices and opens its pages. */
@@ -74,16 +72,6 @@ class SettingsAboutTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val report = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)
         assertTrue(!report.isNullOrBlank())
-        // the offline diagnostic bundle goes to the document the user creates
-        click(R.string.set_save_offline_diagnostic_bundle)
-        val create = about.nextStarted()
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.action)
-        val bundle = ByteArrayOutputStream()
-        val target = Uri.parse("content://documents/bundle.zip")
-        shadowOf(context.contentResolver).registerOutputStream(target, bundle)
-        about.onActivity { shadowOf(it).receiveResult(create, Activity.RESULT_OK, Intent().setData(target)) }
-        shows(context.getString(R.string.set_save_diagnostic_bundle_done))
-        assertEquals("PK", String(bundle.toByteArray().copyOf(2)))
         click(R.string.set_privacy)
         assertEquals(Intent.ACTION_VIEW, about.nextStarted().action)
         click(R.string.ack_title)

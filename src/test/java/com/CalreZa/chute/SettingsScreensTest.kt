@@ -79,6 +79,7 @@ class SettingsScreensTest {
             val names = { runCatching { java.util.zip.ZipFile(target).use { zip -> zip.entries().toList().map { it.name } } }.getOrNull() }
             compose.waitUntil(5_000) { names() != null }
             assertTrue(names().toString(), names()!!.containsAll(listOf("device.txt", "host-report.txt", "engine.txt", "logs/runtime.log")))
+            shows(str(R.string.set_save_diagnostic_bundle_done))
         }
     }
 

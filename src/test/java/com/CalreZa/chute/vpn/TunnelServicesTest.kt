@@ -76,7 +76,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLinux
-import org.robolectric.shadows.ShadowParcelFileDescriptor
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
 /**
@@ -84,7 +84,7 @@ import org.robolectric.shadows.ShadowVpnService
  * for the whole class: objects a test creates keep the shadows their sandbox had.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TunnelServicesTest.EstablishedTun::class, TunnelServicesTest.Pipe2::class, TunnelServicesTest.NoRawFd::class, TunnelServicesTest.OwnerUid::class])
+@Config(shadows = [TunnelServicesTest.EstablishedTun::class, TunnelServicesTest.Pipe2::class, TunnelServicesTest.OwnerUid::class])
 class TunnelServicesTest {
     private val compose = createEmptyComposeRule()
 
@@ -196,8 +196,10 @@ class TunnelServicesTest {
     private fun export(scenario: ActivityScenario<SessionDetailActivity>, button: String): String {
         val target = File(app.cacheDir, "export.$button")
         compose.onNodeWithText(button).performScrollTo().performClick()
+        ShadowToast.reset()
         scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target))) }
-        await("$button written") { target.length() > 0 }
+        await("$button exported") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(str(R.string.dash_export_done), ShadowToast.getTextOfLatestToast())
         return target.readText()
     }
 
@@ -240,8 +242,8 @@ class TunnelServicesTest {
     }
 
     /**
-     * The system's parts Robolectric lacks: establish (one end of a pipe stands for the TUN), pipe2 (the TUN
-     * reader's wake pipe), and a descriptor's raw number (its lookup needs java.io opened to reflection; -1 is none).
+     * The system's parts Robolectric lacks: establish (one end of a pipe stands for the TUN) and pipe2 (the TUN
+     * reader's wake pipe).
      */
     @Implements(VpnService.Builder::class)
     class EstablishedTun {
@@ -253,12 +255,6 @@ class TunnelServicesTest {
     class Pipe2 : ShadowLinux() {
         @Implementation
         fun pipe2(flags: Int): Array<FileDescriptor> = ParcelFileDescriptor.createPipe().map { it.fileDescriptor }.toTypedArray()
-    }
-
-    @Implements(ParcelFileDescriptor::class)
-    class NoRawFd : ShadowParcelFileDescriptor() {
-        @Implementation
-        override fun getFd(): Int = -1
     }
 
     @Test
