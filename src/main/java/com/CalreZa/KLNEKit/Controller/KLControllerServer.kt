@@ -23,7 +23,8 @@ import com.CalreZa.KLNEKit.Manager.KLBodyRewriteManager
 import com.CalreZa.KLNEKit.Manager.KLHeaderRewriteManager
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
-import com.CalreZa.KLNEKit.Manager.KLLogSection
+import com.CalreZa.KLNEKit.Manager.KLLogNotify
+import com.CalreZa.KLNEKit.Manager.KLLogWarning
 import com.CalreZa.KLNEKit.Manager.KLMITMManager
 import com.CalreZa.KLNEKit.Manager.KLMockManager
 import com.CalreZa.KLNEKit.Manager.KLModuleManager
@@ -156,9 +157,7 @@ object KLControllerServer {
     private fun resolveSecret(secret: String?): Pair<String, Boolean> {
         val explicit = secret?.trim().orEmpty()
         if (isAnonymousSecret(explicit)) {
-            if (KLLogLevel.Warning.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
-                KLLogManager.logFromCaller(ResolveSecretUnauthenticatedWarning(), KLLogLevel.Warning)
-            }
+            KLLogWarning(ResolveSecretUnauthenticatedWarning())
             return Pair("", false)
         }
         if (explicit.isNotEmpty()) return Pair(explicit, false)
@@ -169,12 +168,8 @@ object KLControllerServer {
         }
         val bytes = ByteArray(16).also { SecureRandom().nextBytes(it) }
         val generated = bytes.joinToString("") { "%02x".format(it) }
-        if (KLLogLevel.Notify.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
-            KLLogManager.logFromCaller(ResolveSecretGeneratedNotice(), KLLogLevel.Notify)
-        }
-        if (tokenFile == null && KLLogLevel.Warning.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
-            KLLogManager.logFromCaller(PersistTokenMissingShareWarning(), KLLogLevel.Warning)
-        }
+        KLLogNotify(ResolveSecretGeneratedNotice())
+        if (tokenFile == null) KLLogWarning(PersistTokenMissingShareWarning())
         tokenFile?.let { file ->
             runCatching {
                 file.parentFile?.mkdirs()
@@ -183,11 +178,7 @@ object KLControllerServer {
                 file.setWritable(false, false)
                 file.setReadable(true, true)
                 file.setWritable(true, true)
-            }.onFailure { error ->
-                if (KLLogLevel.Warning.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
-                    KLLogManager.logFromCaller(PersistTokenFailureWarning(error), KLLogLevel.Warning)
-                }
-            }
+            }.onFailure { error -> KLLogWarning(PersistTokenFailureWarning(error)) }
         }
         return Pair(generated, true)
     }

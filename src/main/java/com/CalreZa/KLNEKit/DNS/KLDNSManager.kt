@@ -7595,11 +7595,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             synchronized(this.recordLock) {
                 this.records.remove(key)
             }
-            if (KLLogLevel.Notify.priority <= KLLogManager.fileLogLevel.priority
-                && KLLogManager.logSection != KLLogSection.None.mask
-            ) {
-                KLLogManager.logFromCaller(DNSRecordRemovedNotice(key), KLLogLevel.Notify)
-            }
+            KLLogNotify(DNSRecordRemovedNotice(key))
         }
         this.forgetFailedLookups()
     }

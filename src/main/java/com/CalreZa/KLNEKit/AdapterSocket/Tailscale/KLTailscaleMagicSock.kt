@@ -2,6 +2,7 @@ package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
 import com.CalreZa.KLNEKit.AdapterSocket.Tailscale.KLTailscaleNetmapKt.ipv4ToBytes
 import com.CalreZa.KLNEKit.AdapterSocket.WireGuard.BoringTun.noise.WireGuardConstants
+import com.CalreZa.KLNEKit.Manager.KLLogInfo
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
 import com.CalreZa.KLNEKit.Manager.KLLogManager
 import com.CalreZa.KLNEKit.Manager.KLLogSection
@@ -2935,11 +2936,7 @@ class KLTailscaleMagicSock(
                 stunEndpointOrder.remove(endpoint)
                 stunEndpointSeenNanos.remove(endpoint)
                 mutableEndpoints.remove(endpoint)
-                val manager = KLLogManager
-                val level = KLLogLevel.Info
-                if (level.priority <= manager.fileLogLevel.priority && manager.logSection != KLLogSection.None.mask) {
-                    manager.logFromCaller(PruneStaleSTUNEndpointsInfo(endpoint), level)
-                }
+                KLLogInfo(PruneStaleSTUNEndpointsInfo(endpoint))
             }
         }
     }
@@ -2953,11 +2950,7 @@ class KLTailscaleMagicSock(
         stunTxID6 = null
         workingIPv6Fact = true
         val endpoint = formatEndpoint(response.address, response.port)
-        val manager = KLLogManager
-        val level = KLLogLevel.Info
-        if (level.priority <= manager.fileLogLevel.priority && manager.logSection != KLLogSection.None.mask) {
-            manager.logFromCaller(HandleSTUNResponseV6Info(endpoint, this), level)
-        }
+        KLLogInfo(HandleSTUNResponseV6Info(endpoint, this))
         if (addSTUNEndpoint(endpoint)) endpointsChangedHandler?.invoke(mutableEndpoints.toList())
     }
 
