@@ -281,7 +281,7 @@ internal class ActionDispatcher(private val index: Int) : Function2<Any?, Any?, 
                 ).toInt()
 
                 val row = layout.rowIndexOf(event.index)
-                val targetRow = i.b(row - rows, layout.rowCount() - 1)
+                val targetRow = i.b(row - rows, layout.rowCount() - 1).coerceAtLeast(0)
                 // The caret's distance from its row start is carried over and added to the target
                 // row's start column.
                 val offset = event.column - layout.getRow(row).startColumn
