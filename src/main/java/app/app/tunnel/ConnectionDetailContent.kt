@@ -108,11 +108,11 @@ class ConnectionDetailContent(
             2 -> {
                 DashComposables.WeightedPairRow(
                     stringResource(R.string.dash_label_download),
-                    RecordFormat.formatDuration(info.rxBytes),
+                    RecordFormat.formatBytes(info.rxBytes),
                 )
                 DashComposables.WeightedPairRow(
                     stringResource(R.string.dash_label_upload),
-                    RecordFormat.formatDuration(info.txBytes),
+                    RecordFormat.formatBytes(info.txBytes),
                 )
                 DashComposables.WeightedPairRow(
                     stringResource(R.string.dash_label_max_download_speed),
