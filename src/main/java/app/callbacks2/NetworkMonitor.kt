@@ -26,11 +26,15 @@ class NetworkMonitor(
         synchronized(lock) {
             noNetwork = network == null
             if (started) {
-                // Reporting the same network again cancels its pending task without starting a new
-                // one.
+                // Reporting the same network again restarts its pending task, if one is still
+                // waiting.
                 if (network == lastNetwork) {
-                    pendingJob?.cancel()
-                    pendingJob = null
+                    if (pendingJob?.isActive == true) {
+                        pendingJob?.cancel()
+                        pendingJob = scope.launch {
+                            onNetworkChangedTask(this@NetworkMonitor, network)
+                        }
+                    }
                 } else if (network != lastNetwork) {
                     lastNetwork = network
                     pendingJob?.cancel()
