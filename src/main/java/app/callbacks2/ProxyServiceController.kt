@@ -24,7 +24,6 @@ class ProxyServiceController(name: String) {
     private val stopRequested = AtomicBoolean(false)
 
     fun launch(block: () -> Unit) {
-        stopping = true
         if (stopRequested.get()) return
         scope.launch { block() }
     }
@@ -43,5 +42,6 @@ class ProxyServiceController(name: String) {
         scope.cancel()
         // Queued on the same single thread, so shutdown runs after the task already running there.
         executor.execute(shutdownBlocking)
+        executor.shutdown()
     }
 }
