@@ -15,6 +15,7 @@ import config.ProxyMode
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withTimeoutOrNull
 
 object VpnController {
@@ -133,7 +134,7 @@ object VpnController {
     }
 
     fun updateTraffic(config: TrafficState) {
-        state.value = state.value.copy(traffic = config)
+        state.update { it.copy(traffic = config) }
     }
 
     /** True while a run of [mode] is starting or running. */
