@@ -125,7 +125,7 @@ class VpnNotificationManager(
         builder.setContentTitle(title)
         builder.setContentText(summary.firstOrNull().orEmpty())
         val expandedText = summary.drop(1).takeIf { it.isNotEmpty() }?.joinToString(" · ")
-        builder.setSubText(expandedText)
+        if (expandedText != null) builder.setStyle(NotificationCompat.BigTextStyle().bigText(expandedText))
         builder.setContentIntent(contentIntent)
         // The flag is set only while STARTING or RUNNING and cleared for any other status.
         builder.setOngoing(status == VpnStatus.RUNNING || status == VpnStatus.STARTING)
