@@ -529,10 +529,10 @@ public final class DispatchTask implements futures.FutureAttacher, engine.Visito
 
         wrapper.breaker.findBreaks(i, span, breaks, wrapper.maxWidth);
         int index = -1;
-        // Each break closes one segment and opens the next. Example: breaks [5, 9] with span end
-        // 14 give (0,5), (5,9) and (9,14), and no breaks give a single segment from 0.
+        // Each break closes one segment and opens the next. Example: breaks [5, 9] with span start
+        // 0 and end 14 give (0,5), (5,9) and (9,14), and no breaks give a single segment from start.
         while (index < breaks.size()) {
-            int start = index == -1 ? 0 : ((Integer) breaks.get(index)).intValue();
+            int start = index == -1 ? span.start : ((Integer) breaks.get(index)).intValue();
             index++;
             int end = index < breaks.size() ? ((Integer) breaks.get(index)).intValue() : span.end;
             segments.add(new wrapping.Segment(i, start, end));

@@ -495,10 +495,10 @@ StoreFunction, TaskContinuation, Output, Path.Mutation, Functional.Consumer, Ran
         int index = -1;
         while (index < hardWrappedLines.size()) {
 
-            int lineStart = (index == -1 ? 0 : (int) hardWrappedLines.get(index));
+            int lineStart = (index == -1 ? range.start : (int) hardWrappedLines.get(index));
 
-            // Example: breaks 5 and 12 with range end 20 give (0,5), (5,12) and (12,20). With no
-            // breaks there is one line, (0, end). The first line starts at 0, not at range.start.
+            // Example: breaks 5 and 12 with range start 0 and end 20 give (0,5), (5,12) and (12,20).
+            // With no breaks there is one line, (start, end). The first line starts at range.start.
             int lineEnd = (++index < hardWrappedLines.size()
                     ? (int) hardWrappedLines.get(index)
                     : range.end
