@@ -394,7 +394,7 @@ internal object ConfigCodec {
 
     internal fun URL.format(): String {
         val userInfo = userInfo?.takeIf { it.isNotBlank() }
-        val auth = userInfo?.substringBefore(":")
+        val auth = userInfo?.substringAfter(":")
         val hostname = if (host.contains(":") && !host.startsWith("[")) "[$host]" else host
         val portSuffix = if (port > 0) ":$port" else ""
         return if (auth.isNullOrBlank()) "$hostname$portSuffix" else "$auth@$hostname$portSuffix"
