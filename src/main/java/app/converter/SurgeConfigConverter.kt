@@ -490,11 +490,12 @@ object SurgeConfigConverter {
           }
           name == "wireguard" -> {
             // Only the first wireguard section is replaced, and only when the draft has wireguard
-            // lines; at least one blank line follows it.
-            if (name in renderedSectionsUpdatedByName || !wireGuardUpdated) {
+            // lines; at least one blank line follows it. Later ones are dropped, their lines are
+            // in the draft.
+            if (!wireGuardUpdated) {
               SectionWriter.appendSection(this, section)
               renderedSectionsUpdatedByName += name
-            } else {
+            } else if (name !in renderedSectionsUpdatedByName) {
               renderedSectionsUpdatedByName += name
               addAll(SectionWriter.wireGuardLines(wireGuardLines))
               repeat(maxOf(1, blanks)) { add("") }
@@ -557,8 +558,8 @@ object SurgeConfigConverter {
   }
 
   fun URL.formatAuthority(): String {
-    // Only the user name is kept: "user:pw@host:8080" gives "user@host:8080".
-    val safeUserInfo = userInfo?.takeIf { it.isNotBlank() }?.substringBefore(":")
+    // The placeholder user name is dropped: "username:pw@host:8080" gives "pw@host:8080".
+    val safeUserInfo = userInfo?.takeIf { it.isNotBlank() }?.substringAfter(":")
     val safeHost = host.let {
       if (":" in it && !it.startsWith("[")) {
         "[$it]"

@@ -26,6 +26,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.callbacks2.ChuteVpnSnapshot
 import app.callbacks2.VpnController
 import app.callbacks2.VpnStatus
+import app.converter.SurgeConfigConverter
 import app.editor.SurgeConfigUtils
 import app.transport.ConfigurationRepository
 import com.CalreZa.KLNEKit.Configurations.KLConfiguration
@@ -368,5 +369,22 @@ class ConfigurationStructuredEditorActivityTest {
                 assertArrayEquals(TestCertificates.authority.certificate.encoded, install.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE))
             }
         }
+    }
+
+    /** A draft read from a file and written back keeps the external controller's password. */
+    @Test
+    fun controllerPasswordSurvivesAReRender() {
+        val text = "[General]\nexternal-controller-access = secret@127.0.0.1:6170\n\n[Rule]\nFINAL,DIRECT\n"
+        val rendered = SurgeConfigConverter.renderConfig(text, SurgeConfigConverter.parseConfig(text))
+        assertTrue(rendered, rendered.contains("external-controller-access = secret@127.0.0.1:6170"))
+    }
+
+    /** Two WireGuard sections written back from their draft stay two, each once. */
+    @Test
+    fun wireGuardSectionsAreWrittenOnce() {
+        val text = "[General]\n\n[WireGuard a]\nprivate-key = a\n\n[WireGuard b]\nprivate-key = b\n\n[Rule]\nFINAL,DIRECT\n"
+        val rendered = SurgeConfigConverter.renderConfig(text, SurgeConfigConverter.parseConfig(text))
+        assertEquals(rendered, 1, rendered.split("[WireGuard a]").size - 1)
+        assertEquals(rendered, 1, rendered.split("[WireGuard b]").size - 1)
     }
 }
