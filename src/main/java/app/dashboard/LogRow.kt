@@ -88,10 +88,10 @@ fun LogPanel(
     onAction: (String) -> Unit,
 ) {
     val clipboardManager = LocalClipboardManager.current
-    // Parsing runs again only when the entries list changes by equality, not on every
-    // recomposition or filter change.
-    val logEntries = remember(entries) {
-        entries.map { raw ->
+    // Parsing runs again only when the entries list changes by equality or the cap changes, not
+    // on every recomposition or filter change. Only the last maxEntries lines are kept.
+    val logEntries = remember(entries, maxEntries) {
+        entries.takeLast(maxEntries).map { raw ->
             var rest = raw.trim()
             var level = LogTag.Unknown
             var clockLabel = ""
