@@ -135,7 +135,7 @@ fun formatSeconds(value: Float): String =
         // 0.25 gives "250 ms".
         value < 1f -> "${(value * 1000).roundToInt()} ms"
         value < 60f -> String.format(Locale.US, "%.2f s", value)
-        else -> "${(value / 60f).toInt()}m ${(value % 60f).roundToInt()}s"
+        else -> value.roundToInt().let { "${it / 60}m ${it % 60}s" }
     }
 
 fun formatDuration(seconds: Long): String =
