@@ -157,7 +157,8 @@ class TunnelDetailContent(
                                     if (method == null) {
                                         method = "GET"
                                     }
-                                    val urlBuilder = StringBuilder(host)
+                                    val urlBuilder = StringBuilder(if (tunnel.scheme.equals("HTTPS", ignoreCase = true)) "https://" else "")
+                                    urlBuilder.append(host)
                                     // The port is written only when positive. Zero or a negative
                                     // port is left out.
                                     if (tunnel.port > 0) {
@@ -169,7 +170,7 @@ class TunnelDetailContent(
                                     // and path "" give "example.com:8443/".
                                     val url = urlBuilder.append(if (path.isBlank()) "/" else path).toString()
                                     val builder = StringBuilder("curl -X ")
-                                    builder.append(method)
+                                    builder.append(shellQuote(method))
                                     for (header in headers) {
                                         val name = header.name
                                         // Content-Length is dropped in any letter case, and so are
