@@ -48,7 +48,7 @@ fun ThroughputChart(
     // The theme color is read here because MaterialTheme can't be accessed inside the draw scope.
     val bgColor = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
     Canvas(
-        modifier = Modifier.fillMaxWidth().height(120.dp)
+        modifier = modifier.fillMaxWidth().height(120.dp)
     ) {
         val w = size.width
         val h = size.height
