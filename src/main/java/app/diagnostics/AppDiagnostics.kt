@@ -104,9 +104,9 @@ class AppDiagnostics {
         fun readRuntimeLog(diagnostics: AppDiagnostics): List<String> {
             val file = File(diagnostics.context.filesDir, "logs/runtime.log")
             return if (file.exists()) {
-                // The whole file is read, but only the first 80 lines are returned, each sanitized
+                // The whole file is read, but only the last 80 lines are returned, each sanitized
                 // again.
-                file.readLines().take(80).map { KLLogManager.redactedText(it) }
+                file.readLines().takeLast(80).map { KLLogManager.redactedText(it) }
             } else {
                 emptyList()
             }
@@ -119,9 +119,9 @@ class AppDiagnostics {
             if (file.length() <= 256 * 1_024L) {
                 return
             }
-            // Keeps the first 300 lines and ends with a newline, so the next append starts on its
+            // Keeps the last 300 lines and ends with a newline, so the next append starts on its
             // own line.
-            val retainedLines = file.readLines().take(300).joinToString("\n", postfix = "\n")
+            val retainedLines = file.readLines().takeLast(300).joinToString("\n", postfix = "\n")
             file.writeText(retainedLines)
         }
     }

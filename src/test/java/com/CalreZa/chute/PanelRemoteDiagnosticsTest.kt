@@ -2,6 +2,7 @@ package com.calreza.chute
 
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
+import app.diagnostics.AppDiagnostics
 import app.diagnostics.DiagnosticCategory
 import app.diagnostics.DiagnosticsCollector
 import app.diagnostics.DiagnosticsReporter
@@ -80,5 +81,16 @@ class PanelRemoteDiagnosticsTest {
         val text = DiagnosticsReporter(context, 1).buildReport()
         assertTrue(text.startsWith("Chute Android Diagnostics"))
         assertTrue(text.contains("network:"))
+    }
+
+    @Test
+    fun runtimeLogKeepsTheLatestLines() {
+        val log = context.filesDir.resolve("logs").apply { mkdirs() }.resolve("runtime.log")
+        log.writeText((1..3000).joinToString("") { "old line $it ".padEnd(99, '.') + "\n" })
+        val diagnostics = AppDiagnostics(context, 0)
+        diagnostics.logMessage("newest entry", null)
+        val lines = AppDiagnostics.readRuntimeLog(diagnostics)
+        assertEquals(80, lines.size)
+        assertTrue(lines.last().endsWith("newest entry"))
     }
 }
