@@ -32,7 +32,7 @@ internal class AnimationSequence(
         // When disabled there is no delay, and onComplete is never called.
         if (!enabled) {
             // snap scale/alpha/offset to rest
-            scale.snapTo(0f)
+            scale.snapTo(1f)
             alpha.snapTo(1f)
             offset.snapTo(0f)
             visible.value = false
