@@ -52,10 +52,18 @@ internal class WizardActivityCallback(private val activity: OnboardingWizardActi
                     val text = withContext(Dispatchers.Default) {
                         // A null stream gives empty text, which then goes to the extractor like
                         // any other text.
-                        activity.contentResolver.openInputStream(uri)?.use { it.bufferedReader().readText() } ?: ""
+                        // A stream that cannot be opened or read gives null.
+                        try {
+                            activity.contentResolver.openInputStream(uri)?.use { it.bufferedReader().readText() } ?: ""
+                        } catch (e: Exception) {
+                            null
+                        }
                     }
-                    // A blank file holds no configuration; any other text goes to the import.
-                    if (text.isBlank()) {
+                    // A file that cannot be read shows the import error; a blank file holds no
+                    // configuration; any other text goes to the import.
+                    if (text == null) {
+                        activity.statusMessage.value = activity.failureMessage(R.string.onboard_wz_import_file_failed)
+                    } else if (text.isBlank()) {
                         activity.statusMessage.value = activity.failureMessage(R.string.onboard_wz_import_no_config)
                     } else {
                         activity.importFileText(text)
