@@ -23,7 +23,7 @@ public abstract class EnumMappings {
             loadBalanceOrdinals[KLLoadBalanceStrategy.StickySessions.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$CalreZa$KLNEKit$Configurations$Rules$KLLoadBalanceStrategy = loadBalanceOrdinals;
-        // Ordinal table for ValueFormat; it is filled but never stored.
+        // Ordinal table for ValueFormat.
         int[] formatOrdinals = new int[ValueFormat.values().length];
         try {
             // These slots use fixed indexes rather than ordinal() lookups, so they depend on the
@@ -63,6 +63,6 @@ public abstract class EnumMappings {
         try {
             groupTypeOrdinals[KLPolicyGroupType.External.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$ef$ValueFormat = groupTypeOrdinals;
+        $SwitchMap$ef$ValueFormat = formatOrdinals;
     }
 }
