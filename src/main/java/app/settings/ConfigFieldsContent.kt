@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.proxy.editor.FormComponents.LabeledTextField
+import app.proxy.editor.FormComponents.LabeledSwitchInput
 import com.calreza.chute.R
 
 /**
@@ -28,13 +28,15 @@ fun ConfigFieldsContent(keyState: MutableState<String>, valueState: MutableState
     when (mode) {
         0 -> {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                LabeledTextField(
+                LabeledSwitchInput(
                     stringResource(R.string.ef_wg_key),
                     keyState.value,
+                    singleLine = true,
                 ) { keyState.value = it }
-                LabeledTextField(
+                LabeledSwitchInput(
                     stringResource(R.string.ef_label_value),
                     valueState.value,
+                    singleLine = true,
                 ) { valueState.value = it }
             }
         }

@@ -470,6 +470,7 @@ object FormComponents {
     fun ListInputField(title: String, value: String, placeholder: String? = null, onValueChange: (String) -> Unit) {
         // Keyed on value, so the pending input clears once the parent applies the new list.
         val input = remember(value) { mutableStateOf("") }
+        val markDirty = ActionCallbackLocal.current
         val items = splitCommaList(value)
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(title, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
@@ -487,6 +488,7 @@ object FormComponents {
                 )
                 TextButton(
                     onClick = {
+                        markDirty()
                         onValueChange((items + input.value.trim()).joinToString(","))
                         input.value = ""
                     },
@@ -503,6 +505,7 @@ object FormComponents {
                         maxLines = 1
                     )
                     TextButton(onClick = {
+                        markDirty()
                         onValueChange(items.filterIndexed { i, _ -> i != index }.joinToString(","))
                     }) { Text("-") }
                 }
