@@ -296,9 +296,13 @@ public final class PolicyFieldSupplier implements Function0 {
                 if ((policy != null ? policy.getType() : null) == KLPolicyType.MASQUE) {
                     // Reaching this line means the policy is non-null: a null policy yields a null
                     // type, which never equals MASQUE.
-                    s = policy.getTranOptions().getMasqueToken();
-                    if (StringsKt.isBlank(s)) {
+                    KLPolicyTransferOptions tranOptions = policy.getTranOptions();
+                    s = tranOptions != null ? tranOptions.getMasqueToken() : null;
+                    if (s == null || StringsKt.isBlank(s)) {
                         s = policy.getPassword();
+                    }
+                    if (s == null) {
+                        s = "";
                     }
                 } else {
                     // For every other type, a null policy or a null password starts the field as
