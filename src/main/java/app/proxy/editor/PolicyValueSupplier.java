@@ -190,7 +190,8 @@ public final class PolicyValueSupplier implements Function0 {
                 // Hysteria2 policies read obfs from the transfer options. Every other type reads
                 // it from the policy itself, with "" when it is missing.
                 if ((kLPolicy != null ? kLPolicy.getType() : null) == KLPolicyType.Hysteria2) {
-                    object = kLPolicy.getTranOptions().getObfs();
+                    KLPolicyTransferOptions tranOptions = kLPolicy.getTranOptions();
+                    object = tranOptions != null && tranOptions.getObfs() != null ? tranOptions.getObfs() : "";
                 } else {
                     if (kLPolicy != null) {
                         string = kLPolicy.getObfs();
