@@ -59,7 +59,7 @@ class RewriteCommandBuilder(
                     output
                 }
                 // The additional patterns are written only in the regex form below.
-                type.startsWith("jsonpath-") -> buildString {
+                type.trim().startsWith("jsonpath-") -> buildString {
                     append(urlRegex.trim())
                     append(' ')
                     append(type.trim())
