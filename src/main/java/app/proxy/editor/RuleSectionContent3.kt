@@ -163,12 +163,12 @@ class RuleSectionContent3(
 			}
 			composer.p(false)
 
-			// A value is only optional for header deletion when no pattern is used
+			// A value is optional for header deletion
 			val hasPattern =
 				!urlRegexState.value.isBlank() &&
 					!headerFieldState.value.isBlank() &&
 					if (patternEnabled) {
-						!patternState.value.isBlank() && !valueState.value.isBlank()
+						!patternState.value.isBlank() && (modeState.value == "header-del" || !valueState.value.isBlank())
 					} else {
 						modeState.value == "header-del" || !valueState.value.isBlank()
 					}
