@@ -88,9 +88,16 @@ public final class RopeTree {
             node.size = splitAt;
             node.next = recycled;
             recycled.next = next;
-        }
-        // Max is only raised here, never lowered.
-        if (value > node.max) {
+            node.max = 0;
+            for (int i = 0; i < node.size; i++) {
+                node.max = Math.max(node.max, chunkValues[i]);
+            }
+            recycled.max = 0;
+            for (int i = 0; i < recycled.size; i++) {
+                recycled.max = Math.max(recycled.max, recycled.values[i]);
+            }
+        } else if (value > node.max) {
+            // Without a split, max is only raised here, never lowered.
             node.max = value;
         }
         length++;
