@@ -103,19 +103,20 @@ class SessionStore(
     fun readSession(id: String): ChuteSession? {
         val metadata = File(sessionDir(id), "metadata.properties")
         if (!metadata.exists()) return null
-        val values =
-            metadata
-                .readLines()
-                .mapNotNull { line ->
-                    val separator = line.indexOf('=')
-                    // Lines without '=' or with an empty key are skipped.
-                    if (separator <= 0) {
-                        null
-                    } else {
-                        // Splitting at the first '=' keeps any later '=' inside the value.
-                        line.substring(0, separator) to line.substring(separator + 1)
-                    }
-                }.toMap()
+        val values = mutableMapOf<String, String>()
+        var key = ""
+        for (line in metadata.readLines()) {
+            val separator = line.indexOf('=')
+            if (key == "error" && line.substringBefore('=') !in listOf("recordBackend", "recordPath", "recordPersistent")) {
+                // The error is written as is, so its later lines run on up to the next key.
+                values["error"] += "\n$line"
+            } else if (separator > 0) {
+                // Lines without '=' or with an empty key are skipped. Splitting at the first '='
+                // keeps any later '=' inside the value.
+                key = line.substring(0, separator)
+                values[key] = line.substring(separator + 1)
+            }
+        }
         return ChuteSession(
             runId = id,
             configurationName = values["configurationName"].orEmpty(),

@@ -71,6 +71,16 @@ class PanelScreensSmokeTest {
     }
 
     @Test
+    fun sessionKeepsAMultiLineError() {
+        val store = SessionStore(context)
+        val run = store.startSession("Home.conf")
+        store.finishSession(run.runId, "failed", "tunnel closed\nby peer")
+        val read = store.readSession(run.runId)!!
+        assertEquals("tunnel closed\nby peer", read.error)
+        assertEquals("failed", read.status)
+    }
+
+    @Test
     fun runtimeDashboardKeepsLogExportLocked() {
         ActivityScenario.launch(RuntimeDashboardActivity::class.java).use { scenario ->
             shows(context.getString(R.string.dash_section_overview))
