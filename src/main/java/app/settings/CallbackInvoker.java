@@ -34,7 +34,7 @@ public final class CallbackInvoker implements Function0 {
             default:
                 String obj3 = StringsKt.trim((CharSequence) keyState.getValue()).toString();
                 // If toIntOrNull returns null for the value text, 86400 is passed in its place.
-                Integer parsed = StringsKt.toIntOrNull((String) valueState.getValue());
+                Integer parsed = StringsKt.toIntOrNull(StringsKt.trim((CharSequence) valueState.getValue()).toString());
                 callback.invoke(obj3, Integer.valueOf(parsed != null ? parsed.intValue() : 86400));
                 break;
         }
