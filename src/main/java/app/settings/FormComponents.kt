@@ -136,7 +136,7 @@ fun ListEditor(
     // Heights are keyed by the index in the full list, which is the same index the drag handler
     // reads back.
     val itemHeights = remember(lines) { mutableStateMapOf<Int, Float>() }
-    val spacingPx = with(LocalDensity.current) { 10.dp.toPx() }
+    val spacingPx = with(LocalDensity.current) { 0.dp.toPx() }
     Column(Modifier.fillMaxSize()) {
         Row(
             Modifier.fillMaxWidth().height(44.dp).padding(start = 8.dp, end = 4.dp),
@@ -283,6 +283,7 @@ fun CommaSeparatedField(title: String, value: String, placeholder: String? = nul
     // elsewhere, clears them, so a stored index never points into an older list.
     var input by remember(value) { mutableStateOf("") }
     var editingIndex by remember(value) { mutableStateOf<Int?>(null) }
+    val markChanged = LocalMarkChanged.current
     // Items are trimmed and empty pieces are dropped, so "a, ,b" shows as two items and any edit
     // rewrites value as "a,b".
     val values = value.splitCommas()
@@ -310,6 +311,7 @@ fun CommaSeparatedField(title: String, value: String, placeholder: String? = nul
                     } else {
                         updated.add(entry)
                     }
+                    markChanged()
                     onValueChange(updated.joinToString(","))
                     input = ""
                     editingIndex = null
@@ -331,6 +333,7 @@ fun CommaSeparatedField(title: String, value: String, placeholder: String? = nul
                 TextButton(onClick = { input = item; editingIndex = index }) { Icon(Icons.Default.Edit, null) }
                 // The item is removed by position, so equal items elsewhere are kept.
                 TextButton(onClick = {
+                    markChanged()
                     onValueChange(values.filterIndexed { i, _ -> i != index }.joinToString(","))
                 }) { Icon(Icons.Default.Delete, null) }
             }
