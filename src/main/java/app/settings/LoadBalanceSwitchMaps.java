@@ -65,6 +65,6 @@ public abstract class LoadBalanceSwitchMaps {
         try {
             policyGroupMap[KLPolicyGroupType.External.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$app$editor$ContentFormat = policyGroupMap;
+        $SwitchMap$app$editor$ContentFormat = formatMap;
     }
 }
