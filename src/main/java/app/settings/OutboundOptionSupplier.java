@@ -212,7 +212,9 @@ public final class OutboundOptionSupplier implements a_2 {
                 String obfs;
                 // Hysteria2 keeps its obfuscation in the transfer options
                 if ((policy != null ? policy.getType() : null) == KLPolicyType.Hysteria2) {
-                    obfs = policy.getTranOptions().getObfs();
+                    KLPolicyTransferOptions tranOptions = policy.getTranOptions();
+                    value = tranOptions != null ? tranOptions.getObfs() : null;
+                    obfs = value == null ? "" : value;
                 } else {
                     // Types other than Hysteria2, and a null policy, read obfs from the policy and
                     // show null as "".
