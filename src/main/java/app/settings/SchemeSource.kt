@@ -11,7 +11,7 @@ fun initialSchemeState(
     var text = ""
     if (mode.value == "scheme") {
         // A null value, or any mode other than "scheme", leaves the initial text empty.
-        val stripped = value?.let { it.replace("scheme,", "").trim() }
+        val stripped = value?.let { it.removePrefix("scheme,").trim() }
         if (stripped != null) {
             text = stripped
         }
