@@ -230,7 +230,7 @@ class SettingsSectionLambda private constructor(
                     val materialized = g1.a_2.c(modifier, p3)
                     val nodeFactory = e2.j.b
                     p3.d0()
-                    if (com.calreza.chute.R) {
+                    if (p3.R) {
                         p3.k(nodeFactory)
                     } else {
                         p3.n0()
@@ -238,7 +238,7 @@ class SettingsSectionLambda private constructor(
                     u0.b_2.z(e2.j.f, measurePolicy, p3)
                     u0.b_2.z(e2.j.e, localMap, p3)
                     val setKeyHash = e2.j.g
-                    if (com.calreza.chute.R || p3.N() != keyHash) {
+                    if (p3.R || p3.N() != keyHash) {
                         q.f0_2.v(keyHash, p3, keyHash, setKeyHash)
                     }
                     u0.b_2.z(e2.j.d, materialized, p3)
@@ -474,7 +474,7 @@ class SettingsSectionLambda private constructor(
                         val materialized = g1.a_2.c(rowModifier, p3)
                         val nodeFactory = e2.j.b
                         p3.d0()
-                        if (com.calreza.chute.R) {
+                        if (p3.R) {
                             p3.k(nodeFactory)
                         } else {
                             p3.n0()
@@ -482,7 +482,7 @@ class SettingsSectionLambda private constructor(
                         u0.b_2.z(e2.j.f, measurePolicy, p3)
                         u0.b_2.z(e2.j.e, localMap, p3)
                         val setKeyHash = e2.j.g
-                        if (com.calreza.chute.R || p3.N() != keyHash) {
+                        if (p3.R || p3.N() != keyHash) {
                             q.f0_2.v(keyHash, p3, keyHash, setKeyHash)
                         }
                         u0.b_2.z(e2.j.d, materialized, p3)
