@@ -263,8 +263,9 @@ public final class TransferOptionSupplier implements a_2 {
                 // A null policy gives a null type, so it takes the password branch and yields "".
                 if ((policy != null ? policy.getType() : null) == KLPolicyType.MASQUE) {
                     // MASQUE uses its token, falling back to the password when the token is blank
-                    secret = policy.getTranOptions().getMasqueToken();
-                    if (n_2.O(secret)) {
+                    KLPolicyTransferOptions tranOptions = policy.getTranOptions();
+                    secret = tranOptions != null ? tranOptions.getMasqueToken() : "";
+                    if (tranOptions != null && n_2.O(secret)) {
                         secret = policy.getPassword();
                     }
                 } else {
