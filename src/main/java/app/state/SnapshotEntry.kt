@@ -24,6 +24,7 @@ class SnapshotEntry(
         }
         val oldValue = currentValue
         state.map[key] = newValue
+        state.expectedModification = state.map.readable().modification
         currentValue = newValue
         return oldValue
     }
