@@ -263,6 +263,7 @@ class Wrapper(
             // The minimum is checked up front, so the fixed-size fields below can be read without
             // further bounds checks.
             if (buffer.remaining() < 44) throw AlertError("Message too short", 2)
+            val pos = buffer.position()
             buffer.getInt()
             val b1 = buffer.get()
             val b2 = buffer.get()
@@ -285,9 +286,8 @@ class Wrapper(
             if (buffer.get() != 0.toByte()) throw AlertError("Legacy compression method must have the value 0", 2)
             sh.extensions = HandshakeMessage.parseExtensions(buffer, HandshakeKind.server_hello, null)
             sh.raw = ByteArray(len)
-            // rewind() returns to position 0, not to the mark, so raw is the first len bytes of
-            // the buffer.
-            buffer.rewind()
+            // Goes back to the message start so raw is the len bytes of this message.
+            buffer.position(pos)
             buffer.get(sh.raw)
             h?.onServerHello(sh)
             return sh
@@ -346,8 +346,8 @@ class Wrapper(
             val crr = GenericMessage(0)
             val pos = buffer.position()
             var realLen = crr.parseHeader(buffer, HandshakeKind.certificate_request, 7)
-            val certTypeCount = buffer.get()
-            val certTypes = ByteArray(certTypeCount.toInt())
+            val certTypeCount = buffer.get().toInt() and 0xFF
+            val certTypes = ByteArray(certTypeCount)
             if (certTypeCount > 0) {
                 buffer.get(certTypes)
             }
