@@ -54,7 +54,7 @@ class PlaceholderSpan : ReplacementSpan() {
             Logger2.invalidArgument("Invalid fontMetrics: line height can not be negative.")
         }
 
-        val width: Int = ceil(0f).toInt()
+        val width: Int = this.width
         ascent = ceil(0f).toInt()
         // fmi is null when the caller only wants the width; the line metrics are then left
         // untouched.
