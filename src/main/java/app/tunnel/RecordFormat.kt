@@ -139,7 +139,7 @@ object RecordFormat {
             // 0.25 gives "250 ms", 12.3456 gives "12.35 s" and 90.4 gives "1m 30s".
             value < 1f -> "${(value * 1000).roundToInt()} ms"
             value < 60f -> String.format(Locale.US, "%.2f s", value)
-            else -> "${(value / 60).toInt()}m ${(value % 60).roundToInt()}s"
+            else -> value.roundToInt().let { "${it / 60}m ${it % 60}s" }
         }
     }
 
