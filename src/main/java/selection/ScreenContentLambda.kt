@@ -38,7 +38,7 @@ class ScreenContentLambda(val activity: ConfigurationSelectionActivity, val conf
                     val rootMaterialized = g1.a_2.c(rootModifier, composer)
                     val nodeFactory = e2.j.b
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
@@ -51,10 +51,10 @@ class ScreenContentLambda(val activity: ConfigurationSelectionActivity, val conf
                     val setLocals = e2.j.e
                     u0.b_2.x(setLocals, rootLocals, composer)
                     val setHash = e2.j.g
-                    // The composite key hash is pushed only when com.calreza.chute.R is true or
+                    // The composite key hash is pushed only when composer.R is true or
                     // the value from N() differs from rootHash, so an unchanged hash skips the
                     // update.
-                    if (com.calreza.chute.R || composer.N() != rootHash) {
+                    if (composer.R || composer.N() != rootHash) {
                         NodeOutlines.updateCompositeKeyHash(rootHash, composer, rootHash, setHash)
                     }
                     val setModifier = e2.j.d
@@ -67,14 +67,14 @@ class ScreenContentLambda(val activity: ConfigurationSelectionActivity, val conf
                     val columnLocals = composer.l()
                     val columnMaterialized = g1.a_2.c(columnModifier, composer)
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
                     }
                     u0.b_2.x(setMeasurePolicy, columnPolicy, composer)
                     u0.b_2.x(setLocals, columnLocals, composer)
-                    if (com.calreza.chute.R || composer.N() != columnHash) {
+                    if (composer.R || composer.N() != columnHash) {
                         NodeOutlines.updateCompositeKeyHash(columnHash, composer, columnHash, setHash)
                     }
                     u0.b_2.x(setModifier, columnMaterialized, composer)
@@ -87,14 +87,14 @@ class ScreenContentLambda(val activity: ConfigurationSelectionActivity, val conf
                     val rowLocals = composer.l()
                     val rowMaterialized = g1.a_2.c(topBarModifier, composer)
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
                     }
                     u0.b_2.x(setMeasurePolicy, rowPolicy, composer)
                     u0.b_2.x(setLocals, rowLocals, composer)
-                    if (com.calreza.chute.R || composer.N() != rowHash) {
+                    if (composer.R || composer.N() != rowHash) {
                         NodeOutlines.updateCompositeKeyHash(rowHash, composer, rowHash, setHash)
                     }
                     u0.b_2.x(setModifier, rowMaterialized, composer)

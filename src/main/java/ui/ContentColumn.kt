@@ -67,7 +67,7 @@ class ContentColumn private constructor(
                     val factory = j.b
                     // Emit the layout node, then update its policy, locals, key hash and modifier.
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(factory)
                     } else {
                         composer.n0()
@@ -79,7 +79,7 @@ class ContentColumn private constructor(
                     val setCompositeKeyHash = j.g
                     // The key hash is rewritten only when it differs from composer.N() or on the
                     // same flag that chose composer.k(factory).
-                    if (com.calreza.chute.R || composer.N() != compositeKeyHash) {
+                    if (composer.R || composer.N() != compositeKeyHash) {
                         f0_2.v(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
                     }
                     u0.b_2.z(j.d, modifier, composer)

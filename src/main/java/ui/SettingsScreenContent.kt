@@ -204,7 +204,7 @@ class SettingsScreenContent : ci.e_2 {
                     val boxModifier: g1.r_2 = g1.a_2.c(rootModifier, composer)
                     val nodeFactory: e2.i = e2.j.b
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
@@ -214,7 +214,7 @@ class SettingsScreenContent : ci.e_2 {
                     val setLocals: e2.h_2 = e2.j.e
                     u0.b_2.z(setLocals, boxLocals, composer)
                     val setHash: e2.h_2 = e2.j.g
-                    if (com.calreza.chute.R || composer.N() != boxHash) {
+                    if (composer.R || composer.N() != boxHash) {
                         q.f0_2.v(boxHash, composer, boxHash, setHash)
                     }
                     val setModifier: e2.h_2 = e2.j.d
@@ -230,14 +230,14 @@ class SettingsScreenContent : ci.e_2 {
                     val columnLocals: u0.g1_2 = composer.l()
                     val columnNodeModifier: g1.r_2 = g1.a_2.c(columnModifier, composer)
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
                     }
                     u0.b_2.z(setPolicy, columnPolicy, composer)
                     u0.b_2.z(setLocals, columnLocals, composer)
-                    if (com.calreza.chute.R || composer.N() != columnHash) {
+                    if (composer.R || composer.N() != columnHash) {
                         q.f0_2.v(columnHash, composer, columnHash, setHash)
                     }
                     u0.b_2.z(setModifier, columnNodeModifier, composer)
@@ -253,14 +253,14 @@ class SettingsScreenContent : ci.e_2 {
                     val rowLocals: u0.g1_2 = composer.l()
                     val rowNodeModifier: g1.r_2 = g1.a_2.c(rowModifier, composer)
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
                     }
                     u0.b_2.z(setPolicy, rowPolicy, composer)
                     u0.b_2.z(setLocals, rowLocals, composer)
-                    if (com.calreza.chute.R || composer.N() != rowHash) {
+                    if (composer.R || composer.N() != rowHash) {
                         q.f0_2.v(rowHash, composer, rowHash, setHash)
                     }
                     u0.b_2.z(setModifier, rowNodeModifier, composer)
@@ -519,7 +519,7 @@ class SettingsScreenContent : ci.e_2 {
                     val boxModifier: g1.r_2 = g1.a_2.c(rootModifier, composer)
                     val nodeFactory: e2.i = e2.j.b
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
@@ -529,7 +529,7 @@ class SettingsScreenContent : ci.e_2 {
                     val setLocals: e2.h_2 = e2.j.e
                     u0.b_2.z(setLocals, boxLocals, composer)
                     val setHash: e2.h_2 = e2.j.g
-                    if (com.calreza.chute.R || composer.N() != boxHash) {
+                    if (composer.R || composer.N() != boxHash) {
                         q.f0_2.v(boxHash, composer, boxHash, setHash)
                     }
                     val setModifier: e2.h_2 = e2.j.d
@@ -549,14 +549,14 @@ class SettingsScreenContent : ci.e_2 {
                     val columnLocals: u0.g1_2 = composer.l()
                     val columnNodeModifier: g1.r_2 = g1.a_2.c(columnModifier, composer)
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
                     }
                     u0.b_2.z(setPolicy, columnPolicy, composer)
                     u0.b_2.z(setLocals, columnLocals, composer)
-                    if (com.calreza.chute.R || composer.N() != columnHash) {
+                    if (composer.R || composer.N() != columnHash) {
                         q.f0_2.v(columnHash, composer, columnHash, setHash)
                     }
                     u0.b_2.z(setModifier, columnNodeModifier, composer)
@@ -572,14 +572,14 @@ class SettingsScreenContent : ci.e_2 {
                     val rowLocals: u0.g1_2 = composer.l()
                     val rowNodeModifier: g1.r_2 = g1.a_2.c(rowModifier, composer)
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
                     }
                     u0.b_2.z(setPolicy, rowPolicy, composer)
                     u0.b_2.z(setLocals, rowLocals, composer)
-                    if (com.calreza.chute.R || composer.N() != rowHash) {
+                    if (composer.R || composer.N() != rowHash) {
                         q.f0_2.v(rowHash, composer, rowHash, setHash)
                     }
                     u0.b_2.z(setModifier, rowNodeModifier, composer)

@@ -109,7 +109,7 @@ class ComposeBlock(
                     val materializedModifier = g1.a_2.c(modifier, composer)
                     val nodeFactory = e2.j.b
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
@@ -117,7 +117,7 @@ class ComposeBlock(
                     u0.b_2.z(e2.j.f, policy, composer)
                     u0.b_2.z(e2.j.e, currentLocalMap, composer)
                     val setKeyHash = e2.j.g
-                    if (com.calreza.chute.R || composer.N() != groupKeyHash) {
+                    if (composer.R || composer.N() != groupKeyHash) {
                         Composable6.setKeyHash(groupKeyHash, composer, groupKeyHash, setKeyHash)
                     }
                     u0.b_2.z(e2.j.d, materializedModifier, composer)
@@ -655,7 +655,7 @@ class ComposeBlock(
                 // This opens the outer column. It must be closed by the second composer.p(true) at
                 // the end of this branch.
                 composerRow.d0()
-                if (com.calreza.chute.R) {
+                if (composerRow.R) {
                     composerRow.k(nodeFactory)
                 } else {
                     composerRow.n0()
@@ -665,7 +665,7 @@ class ComposeBlock(
                 val setLocalMap = e2.j.e
                 u0.b_2.z(setLocalMap, localMapRow, composerRow)
                 val setKeyHash = e2.j.g
-                if (com.calreza.chute.R || composerRow.N() != hashRow) {
+                if (composerRow.R || composerRow.N() != hashRow) {
                     Composable6.setKeyHash(hashRow, composerRow, hashRow, setKeyHash)
                 }
                 val setModifier = e2.j.d
@@ -698,14 +698,14 @@ class ComposeBlock(
                 // This opens the inner row, which is nested in the column, and reuses the column's
                 // node factory.
                 composerRow.d0()
-                if (com.calreza.chute.R) {
+                if (composerRow.R) {
                     composerRow.k(nodeFactory)
                 } else {
                     composerRow.n0()
                 }
                 u0.b_2.z(setMeasurePolicy, rowPolicy, composerRow)
                 u0.b_2.z(setLocalMap, rowLocalMap, composerRow)
-                if (com.calreza.chute.R || composerRow.N() != rowHash) {
+                if (composerRow.R || composerRow.N() != rowHash) {
                     Composable6.setKeyHash(rowHash, composerRow, rowHash, setKeyHash)
                 }
                 u0.b_2.z(setModifier, rowMaterialized, composerRow)

@@ -18,7 +18,7 @@ class RequestResponseContent(@JvmField val labelIds: List<*>, @JvmField val stat
         val factory = e2.j.b
         // Column node: create it while inserting, otherwise reuse the existing one
         flags.d0()
-        if (com.calreza.chute.R) {
+        if (flags.R) {
             flags.k(factory)
         } else {
             flags.n0()
@@ -26,7 +26,7 @@ class RequestResponseContent(@JvmField val labelIds: List<*>, @JvmField val stat
         u0.b_2.x(e2.j.f, measurePolicy, flags)
         u0.b_2.x(e2.j.e, locals, flags)
         val setKeyHash = e2.j.g
-        if (com.calreza.chute.R || flags.N() != keyHash) {
+        if (flags.R || flags.N() != keyHash) {
             q3.j.w(keyHash, flags, keyHash, setKeyHash)
         }
         u0.b_2.x(e2.j.d, modifier, flags)

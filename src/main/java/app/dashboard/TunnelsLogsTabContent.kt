@@ -63,7 +63,7 @@ class TunnelsLogsTabContent : Function4<s.i, Int, u0.p_2, Int, Unit> {
                 val factory = e2.j.b
                 // Column node: create it while inserting, otherwise reuse the existing one
                 flags.d0()
-                if (com.calreza.chute.R) {
+                if (flags.R) {
                     flags.k(factory)
                 } else {
                     flags.n0()
@@ -71,7 +71,7 @@ class TunnelsLogsTabContent : Function4<s.i, Int, u0.p_2, Int, Unit> {
                 u0.b_2.x(e2.j.f, measurePolicy, flags)
                 u0.b_2.x(e2.j.e, locals, flags)
                 val setKeyHash = e2.j.g
-                if (com.calreza.chute.R || flags.N() != keyHash) {
+                if (flags.R || flags.N() != keyHash) {
                     q3.j.w(keyHash, flags, keyHash, setKeyHash)
                 }
                 u0.b_2.x(e2.j.d, modifier, flags)
@@ -141,7 +141,7 @@ class TunnelsLogsTabContent : Function4<s.i, Int, u0.p_2, Int, Unit> {
                 val factory = e2.j.b
                 // Column node: create it while inserting, otherwise reuse the existing one
                 flags.d0()
-                if (com.calreza.chute.R) {
+                if (flags.R) {
                     flags.k(factory)
                 } else {
                     flags.n0()
@@ -149,7 +149,7 @@ class TunnelsLogsTabContent : Function4<s.i, Int, u0.p_2, Int, Unit> {
                 u0.b_2.x(e2.j.f, measurePolicy, flags)
                 u0.b_2.x(e2.j.e, locals, flags)
                 val setKeyHash = e2.j.g
-                if (com.calreza.chute.R || flags.N() != keyHash) {
+                if (flags.R || flags.N() != keyHash) {
                     q3.j.w(keyHash, flags, keyHash, setKeyHash)
                 }
                 u0.b_2.x(e2.j.d, modifier, flags)

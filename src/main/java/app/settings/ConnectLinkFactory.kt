@@ -161,7 +161,7 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
       val boxModifier = g1.a_2.c(backgroundModifier, composer)
       val nodeFactory = e2.j.b
       composer.d0()
-      if (com.calreza.chute.R) {
+      if (composer.R) {
         composer.k(nodeFactory)
       } else {
         composer.n0()
@@ -171,7 +171,7 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
       val setLocals = e2.j.e
       u0.b_2.z(setLocals, boxLocals, composer)
       val setKeyHash = e2.j.g
-      if (com.calreza.chute.R || composer.N() != boxKeyHash) {
+      if (composer.R || composer.N() != boxKeyHash) {
         q.f0_2.v(boxKeyHash, composer, boxKeyHash, setKeyHash)
       }
       val setModifier = e2.j.d
@@ -188,14 +188,14 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
       val columnLocals = composer.l()
       val columnModifier = g1.a_2.c(paddedModifier, composer)
       composer.d0()
-      if (com.calreza.chute.R) {
+      if (composer.R) {
         composer.k(nodeFactory)
       } else {
         composer.n0()
       }
       u0.b_2.z(setMeasurePolicy, columnPolicy, composer)
       u0.b_2.z(setLocals, columnLocals, composer)
-      if (com.calreza.chute.R || composer.N() != columnKeyHash) {
+      if (composer.R || composer.N() != columnKeyHash) {
         q.f0_2.v(columnKeyHash, composer, columnKeyHash, setKeyHash)
       }
       u0.b_2.z(setModifier, columnModifier, composer)
@@ -209,14 +209,14 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
       val rowLocals = composer.l()
       val rowModifier = g1.a_2.c(headerModifier, composer)
       composer.d0()
-      if (com.calreza.chute.R) {
+      if (composer.R) {
         composer.k(nodeFactory)
       } else {
         composer.n0()
       }
       u0.b_2.z(setMeasurePolicy, rowPolicy, composer)
       u0.b_2.z(setLocals, rowLocals, composer)
-      if (com.calreza.chute.R || composer.N() != rowKeyHash) {
+      if (composer.R || composer.N() != rowKeyHash) {
         q.f0_2.v(rowKeyHash, composer, rowKeyHash, setKeyHash)
       }
       u0.b_2.z(setModifier, rowModifier, composer)
@@ -256,14 +256,14 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
       val sectionsLocals = composer.l()
       val sectionsModifier = g1.a_2.c(scrollModifier, composer)
       composer.d0()
-      if (com.calreza.chute.R) {
+      if (composer.R) {
         composer.k(nodeFactory)
       } else {
         composer.n0()
       }
       u0.b_2.z(setMeasurePolicy, sectionsPolicy, composer)
       u0.b_2.z(setLocals, sectionsLocals, composer)
-      if (com.calreza.chute.R || composer.N() != sectionsKeyHash) {
+      if (composer.R || composer.N() != sectionsKeyHash) {
         q.f0_2.v(sectionsKeyHash, composer, sectionsKeyHash, setKeyHash)
       }
       u0.b_2.z(setModifier, sectionsModifier, composer)
@@ -783,7 +783,7 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
           val modifier = g1.a_2.c(modifierCompanion, composer)
           val nodeFactory = e2.j.b
           composer.d0()
-          if (com.calreza.chute.R) {
+          if (composer.R) {
             composer.k(nodeFactory)
           } else {
             composer.n0()
@@ -791,7 +791,7 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
           u0.b_2.z(e2.j.f, columnPolicy, composer)
           u0.b_2.z(e2.j.e, locals, composer)
           val setKeyHash = e2.j.g
-          if (com.calreza.chute.R || composer.N() != keyHash) {
+          if (composer.R || composer.N() != keyHash) {
             q.f0_2.v(keyHash, composer, keyHash, setKeyHash)
           }
           u0.b_2.z(e2.j.d, modifier, composer)
@@ -1086,7 +1086,7 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
           val modifier = g1.a_2.c(modifierCompanion, composer)
           val nodeFactory = e2.j.b
           composer.d0()
-          if (com.calreza.chute.R) {
+          if (composer.R) {
             composer.k(nodeFactory)
           } else {
             composer.n0()
@@ -1094,7 +1094,7 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
           u0.b_2.z(e2.j.f, columnPolicy, composer)
           u0.b_2.z(e2.j.e, locals, composer)
           val setKeyHash = e2.j.g
-          if (com.calreza.chute.R || composer.N() != keyHash) {
+          if (composer.R || composer.N() != keyHash) {
             q.f0_2.v(keyHash, composer, keyHash, setKeyHash)
           }
           u0.b_2.z(e2.j.d, modifier, composer)
@@ -1249,7 +1249,7 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
           val modifier = g1.a_2.c(modifierCompanion, composer)
           val nodeFactory = e2.j.b
           composer.d0()
-          if (com.calreza.chute.R) {
+          if (composer.R) {
             composer.k(nodeFactory)
           } else {
             composer.n0()
@@ -1257,7 +1257,7 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
           u0.b_2.z(e2.j.f, columnPolicy, composer)
           u0.b_2.z(e2.j.e, locals, composer)
           val setKeyHash = e2.j.g
-          if (com.calreza.chute.R || composer.N() != keyHash) {
+          if (composer.R || composer.N() != keyHash) {
             q.f0_2.v(keyHash, composer, keyHash, setKeyHash)
           }
           u0.b_2.z(e2.j.d, modifier, composer)
@@ -1336,7 +1336,7 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
           val boxModifier = g1.a_2.c(backgroundModifier, composer)
           val nodeFactory = e2.j.b
           composer.d0()
-          if (com.calreza.chute.R) {
+          if (composer.R) {
             composer.k(nodeFactory)
           } else {
             composer.n0()
@@ -1346,7 +1346,7 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
           val setLocals = e2.j.e
           u0.b_2.z(setLocals, boxLocals, composer)
           val setKeyHash = e2.j.g
-          if (com.calreza.chute.R || composer.N() != boxKeyHash) {
+          if (composer.R || composer.N() != boxKeyHash) {
             q.f0_2.v(boxKeyHash, composer, boxKeyHash, setKeyHash)
           }
           val setModifier = e2.j.d
@@ -1364,14 +1364,14 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
           val columnLocals = composer.l()
           val columnModifier = g1.a_2.c(scrollModifier, composer)
           composer.d0()
-          if (com.calreza.chute.R) {
+          if (composer.R) {
             composer.k(nodeFactory)
           } else {
             composer.n0()
           }
           u0.b_2.z(setMeasurePolicy, columnPolicy, composer)
           u0.b_2.z(setLocals, columnLocals, composer)
-          if (com.calreza.chute.R || composer.N() != columnKeyHash) {
+          if (composer.R || composer.N() != columnKeyHash) {
             q.f0_2.v(columnKeyHash, composer, columnKeyHash, setKeyHash)
           }
           u0.b_2.z(setModifier, columnModifier, composer)
@@ -1385,14 +1385,14 @@ class ConnectLinkFactory : (Any?, Any?) -> Any? {
           val rowLocals = composer.l()
           val rowModifier = g1.a_2.c(headerModifier, composer)
           composer.d0()
-          if (com.calreza.chute.R) {
+          if (composer.R) {
             composer.k(nodeFactory)
           } else {
             composer.n0()
           }
           u0.b_2.z(setMeasurePolicy, rowPolicy, composer)
           u0.b_2.z(setLocals, rowLocals, composer)
-          if (com.calreza.chute.R || composer.N() != rowKeyHash) {
+          if (composer.R || composer.N() != rowKeyHash) {
             q.f0_2.v(rowKeyHash, composer, rowKeyHash, setKeyHash)
           }
           u0.b_2.z(setModifier, rowModifier, composer)

@@ -30,7 +30,7 @@ object SpeedGraphics {
             val materialized = g1.a_2.c(emptyModifier, composer)
             val nodeFactory = e2.j.b
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(nodeFactory)
             } else {
                 composer.n0()
@@ -38,7 +38,7 @@ object SpeedGraphics {
             u0.b_2.z(e2.j.f, measurePolicy, composer)
             u0.b_2.z(e2.j.e, locals, composer)
             val setCompositeKeyHash = e2.j.g
-            if (com.calreza.chute.R || composer.N() != compositeKeyHash) {
+            if (composer.R || composer.N() != compositeKeyHash) {
                 q.f0_2.v(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
             }
             u0.b_2.z(e2.j.d, materialized, composer)
@@ -85,7 +85,7 @@ object SpeedGraphics {
             val materialized = g1.a_2.c(rowModifier, composer)
             val nodeFactory = e2.j.b
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(nodeFactory)
             } else {
                 composer.n0()
@@ -93,7 +93,7 @@ object SpeedGraphics {
             u0.b_2.z(e2.j.f, measurePolicy, composer)
             u0.b_2.z(e2.j.e, locals, composer)
             val setCompositeKeyHash = e2.j.g
-            if (com.calreza.chute.R || composer.N() != compositeKeyHash) {
+            if (composer.R || composer.N() != compositeKeyHash) {
                 q.f0_2.v(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
             }
             u0.b_2.z(e2.j.d, materialized, composer)

@@ -89,14 +89,14 @@ fun AcknowledgementsScreen(changed: Int, composer: u0.p_2) {
         val boxModifier = g1.a_2.c(background, composer)
         val nodeFactory = e2.j.b
         composer.d0()
-        if (com.calreza.chute.R) composer.k(nodeFactory) else composer.n0()
+        if (composer.R) composer.k(nodeFactory) else composer.n0()
         val setMeasurePolicy = e2.j.f
         ComposerUtilsCall.set(setMeasurePolicy, boxPolicy, composer)
         val setLocals = e2.j.e
         ComposerUtilsCall.set(setLocals, boxLocals, composer)
         val setKeyHash = e2.j.g
         // The key hash is written only when R is set or the stored value differs.
-        if (com.calreza.chute.R || composer.N() != boxKeyHash) {
+        if (composer.R || composer.N() != boxKeyHash) {
             q3.j.w(boxKeyHash, composer, boxKeyHash, setKeyHash)
         }
         val setModifier = e2.j.d
@@ -114,10 +114,10 @@ fun AcknowledgementsScreen(changed: Int, composer: u0.p_2) {
         val columnLocals = composer.l()
         val columnMaterialized = g1.a_2.c(columnModifier, composer)
         composer.d0()
-        if (com.calreza.chute.R) composer.k(nodeFactory) else composer.n0()
+        if (composer.R) composer.k(nodeFactory) else composer.n0()
         ComposerUtilsCall.set(setMeasurePolicy, columnPolicy, composer)
         ComposerUtilsCall.set(setLocals, columnLocals, composer)
-        if (com.calreza.chute.R || composer.N() != columnKeyHash) {
+        if (composer.R || composer.N() != columnKeyHash) {
             q3.j.w(columnKeyHash, composer, columnKeyHash, setKeyHash)
         }
         ComposerUtilsCall.set(setModifier, columnMaterialized, composer)
@@ -130,10 +130,10 @@ fun AcknowledgementsScreen(changed: Int, composer: u0.p_2) {
         val rowLocals = composer.l()
         val rowMaterialized = g1.a_2.c(rowModifier, composer)
         composer.d0()
-        if (com.calreza.chute.R) composer.k(nodeFactory) else composer.n0()
+        if (composer.R) composer.k(nodeFactory) else composer.n0()
         ComposerUtilsCall.set(setMeasurePolicy, rowPolicy, composer)
         ComposerUtilsCall.set(setLocals, rowLocals, composer)
-        if (com.calreza.chute.R || composer.N() != rowKeyHash) {
+        if (composer.R || composer.N() != rowKeyHash) {
             q3.j.w(rowKeyHash, composer, rowKeyHash, setKeyHash)
         }
         ComposerUtilsCall.set(setModifier, rowMaterialized, composer)
@@ -170,10 +170,10 @@ fun AcknowledgementsScreen(changed: Int, composer: u0.p_2) {
         val listLocals = composer.l()
         val listMaterialized = g1.a_2.c(listModifier, composer)
         composer.d0()
-        if (com.calreza.chute.R) composer.k(nodeFactory) else composer.n0()
+        if (composer.R) composer.k(nodeFactory) else composer.n0()
         ComposerUtilsCall.set(setMeasurePolicy, listPolicy, composer)
         ComposerUtilsCall.set(setLocals, listLocals, composer)
-        if (com.calreza.chute.R || composer.N() != listKeyHash) {
+        if (composer.R || composer.N() != listKeyHash) {
             q3.j.w(listKeyHash, composer, listKeyHash, setKeyHash)
         }
         ComposerUtilsCall.set(setModifier, listMaterialized, composer)
@@ -223,11 +223,11 @@ fun AcknowledgementEntryCard(item: AcknowledgementItem, composer: u0.p_2, change
         val locals = composer.l()
         val materialized = g1.a_2.c(cardModifier, composer)
         composer.d0()
-        if (com.calreza.chute.R) composer.k(e2.j.b) else composer.n0()
+        if (composer.R) composer.k(e2.j.b) else composer.n0()
         ComposerUtilsCall.set(e2.j.f, columnPolicy, composer)
         ComposerUtilsCall.set(e2.j.e, locals, composer)
         val setKeyHash = e2.j.g
-        if (com.calreza.chute.R || composer.N() != keyHash) {
+        if (composer.R || composer.N() != keyHash) {
             q3.j.w(keyHash, composer, keyHash, setKeyHash)
         }
         ComposerUtilsCall.set(e2.j.d, materialized, composer)

@@ -29,7 +29,7 @@ class AppListCardContent(
             val columnModifier = g1.a_2.c(paddedModifier, composer)
             val nodeFactory = e2.j.b
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(nodeFactory)
             } else {
                 composer.n0()
@@ -39,7 +39,7 @@ class AppListCardContent(
             val setLocals = e2.j.e
             u0.b_2.x(setLocals, columnLocals, composer)
             val setKeyHash = e2.j.g
-            if (com.calreza.chute.R || composer.N() != columnKeyHash) {
+            if (composer.R || composer.N() != columnKeyHash) {
                 q3.j.w(columnKeyHash, composer, columnKeyHash, setKeyHash)
             }
             val setModifier = e2.j.d
@@ -51,14 +51,14 @@ class AppListCardContent(
             val rowLocals = composer.l()
             val rowModifier = g1.a_2.c(fillWidth, composer)
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(nodeFactory)
             } else {
                 composer.n0()
             }
             u0.b_2.x(setMeasurePolicy, rowPolicy, composer)
             u0.b_2.x(setLocals, rowLocals, composer)
-            if (com.calreza.chute.R || composer.N() != rowKeyHash) {
+            if (composer.R || composer.N() != rowKeyHash) {
                 q3.j.w(rowKeyHash, composer, rowKeyHash, setKeyHash)
             }
             u0.b_2.x(setModifier, rowModifier, composer)

@@ -83,7 +83,7 @@ class ButtonLabelLambda(
                 val nodeFactory: e2.i = e2.j.b
                 // Row layout emitted inline: create or reuse the node, then apply policy, locals and modifier
                 composer.d0()
-                if (com.calreza.chute.R) {
+                if (composer.R) {
                     composer.k(nodeFactory)
                 } else {
                     composer.n0()
@@ -91,7 +91,7 @@ class ButtonLabelLambda(
                 u0.b_2.x(e2.j.f, measurePolicy, composer)
                 u0.b_2.x(e2.j.e, localMap, composer)
                 val setHash: e2.h_2 = e2.j.g
-                if (com.calreza.chute.R || composer.N() != compositeKeyHash) {
+                if (composer.R || composer.N() != compositeKeyHash) {
                     q3.j.w(compositeKeyHash, composer, compositeKeyHash, setHash)
                 }
                 u0.b_2.x(e2.j.d, materialized, composer)

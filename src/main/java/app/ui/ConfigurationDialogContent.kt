@@ -48,7 +48,7 @@ class ConfigurationDialogContent(
                     // This p1.d0() is matched by the final p1.p(true) of this branch. Adding
                     // another p1.d0() needs its own p1.p(true).
                     p1.d0()
-                    if (com.calreza.chute.R) {
+                    if (p1.R) {
                         p1.k(constructor)
                     } else {
                         p1.n0()
@@ -56,7 +56,7 @@ class ConfigurationDialogContent(
                     u0.b_2.x(e2.j.f, columnPolicy, p1)
                     u0.b_2.x(e2.j.e, localMap, p1)
                     val setCompositeKeyHash = e2.j.g
-                    if (com.calreza.chute.R || p1.N() != compositeKeyHash) {
+                    if (p1.R || p1.N() != compositeKeyHash) {
                         q3.j.w(compositeKeyHash, p1, compositeKeyHash, setCompositeKeyHash)
                     }
                     u0.b_2.x(e2.j.d, modifier, p1)
@@ -145,7 +145,7 @@ class ConfigurationDialogContent(
                     // This mode has no p1.Z inside the column, so the column is closed by a single
                     // p1.p(true).
                     p1.d0()
-                    if (com.calreza.chute.R) {
+                    if (p1.R) {
                         p1.k(constructor)
                     } else {
                         p1.n0()
@@ -153,7 +153,7 @@ class ConfigurationDialogContent(
                     u0.b_2.x(e2.j.f, columnPolicy, p1)
                     u0.b_2.x(e2.j.e, localMap, p1)
                     val setCompositeKeyHash = e2.j.g
-                    if (com.calreza.chute.R || p1.N() != compositeKeyHash) {
+                    if (p1.R || p1.N() != compositeKeyHash) {
                         q3.j.w(compositeKeyHash, p1, compositeKeyHash, setCompositeKeyHash)
                     }
                     u0.b_2.x(e2.j.d, modifier, p1)

@@ -65,7 +65,7 @@ class LicenseScreenContent(
             // Matched by the last p1.p(true) in this method. The column's own p1.d0() is matched
             // earlier.
             p1.d0()
-            if (com.calreza.chute.R) {
+            if (p1.R) {
                 p1.k(constructor)
             } else {
                 p1.n0()
@@ -75,7 +75,7 @@ class LicenseScreenContent(
             val setLocalMap = e2.j.e
             u0.b_2.x(setLocalMap, localMap, p1)
             val setCompositeKeyHash = e2.j.g
-            if (com.calreza.chute.R || p1.N() != compositeKeyHash) {
+            if (p1.R || p1.N() != compositeKeyHash) {
                 q3.j.w(compositeKeyHash, p1, compositeKeyHash, setCompositeKeyHash)
             }
             val setModifier = e2.j.d
@@ -92,14 +92,14 @@ class LicenseScreenContent(
             val columnLocalMap = p1.l()
             val materializedColumn = g1.a_2.c(columnModifier, p1)
             p1.d0()
-            if (com.calreza.chute.R) {
+            if (p1.R) {
                 p1.k(constructor)
             } else {
                 p1.n0()
             }
             u0.b_2.x(setMeasurePolicy, columnPolicy, p1)
             u0.b_2.x(setLocalMap, columnLocalMap, p1)
-            if (com.calreza.chute.R || p1.N() != columnKeyHash) {
+            if (p1.R || p1.N() != columnKeyHash) {
                 q3.j.w(columnKeyHash, p1, columnKeyHash, setCompositeKeyHash)
             }
             u0.b_2.x(setModifier, materializedColumn, p1)

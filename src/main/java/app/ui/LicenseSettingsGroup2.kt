@@ -66,11 +66,11 @@ class LicenseSettingsGroup2 private constructor(
                     
                     val node = e2.j.b
                     composer.d0()
-                    if (com.calreza.chute.R) composer.k(node) else composer.n0()
+                    if (composer.R) composer.k(node) else composer.n0()
                     u0.b_2.x(e2.j.f, measurePolicy, composer)
                     u0.b_2.x(e2.j.e, layoutDirection, composer)
                     val setKeyHash = e2.j.g
-                    if (com.calreza.chute.R || composer.N() != density) {
+                    if (composer.R || composer.N() != density) {
                         q3.j.w(density, composer, density, setKeyHash)
                     }
                     u0.b_2.x(e2.j.d, composedModifier, composer)

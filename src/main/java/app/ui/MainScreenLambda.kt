@@ -197,7 +197,7 @@ class MainScreenLambda : Function3<Any?, Any?, Any?, Any?> {
                         val materialized = g1.a_2.c(clickableRow, composer)
                         val factory = e2.j.b
                         composer.d0()
-                        if (com.calreza.chute.R) {
+                        if (composer.R) {
                             composer.k(factory)
                         } else {
                             composer.n0()
@@ -208,7 +208,7 @@ class MainScreenLambda : Function3<Any?, Any?, Any?, Any?> {
                         // applyKeyHash runs only when the value from composer.N() differs from
                         // keyHash (or when the R flag is set), so an unchanged hash is not
                         // reapplied.
-                        if (com.calreza.chute.R || composer.N() != keyHash) {
+                        if (composer.R || composer.N() != keyHash) {
                             q3.ComposeOutlines.applyKeyHash(keyHash, composer, keyHash, setKeyHash)
                         }
                         u0.b_2.x(e2.j.d, materialized, composer)
@@ -264,7 +264,7 @@ class MainScreenLambda : Function3<Any?, Any?, Any?, Any?> {
                             val materialized = g1.a_2.c(fillMax, composer)
                             val factory = e2.j.b
                             composer.d0()
-                            if (com.calreza.chute.R) {
+                            if (composer.R) {
                                 composer.k(factory)
                             } else {
                                 composer.n0()
@@ -274,7 +274,7 @@ class MainScreenLambda : Function3<Any?, Any?, Any?, Any?> {
                             val setLocalMap = e2.j.e
                             u0.b_2.x(setLocalMap, localMap, composer)
                             val setKeyHash = e2.j.g
-                            if (com.calreza.chute.R || composer.N() != keyHash) {
+                            if (composer.R || composer.N() != keyHash) {
                                 q3.ComposeOutlines.applyKeyHash(keyHash, composer, keyHash, setKeyHash)
                             }
                             val setModifier = e2.j.d
@@ -372,14 +372,14 @@ class MainScreenLambda : Function3<Any?, Any?, Any?, Any?> {
                             val buttonColumnLocals = composer.l()
                             val buttonColumnModifier = g1.a_2.c(alignedColumn, composer)
                             composer.d0()
-                            if (com.calreza.chute.R) {
+                            if (composer.R) {
                                 composer.k(factory)
                             } else {
                                 composer.n0()
                             }
                             u0.b_2.x(setPolicy, buttonColumnPolicy, composer)
                             u0.b_2.x(setLocalMap, buttonColumnLocals, composer)
-                            if (com.calreza.chute.R || composer.N() != buttonColumnHash) {
+                            if (composer.R || composer.N() != buttonColumnHash) {
                                 q3.ComposeOutlines.applyKeyHash(buttonColumnHash, composer, buttonColumnHash, setKeyHash)
                             }
                             u0.b_2.x(setModifier, buttonColumnModifier, composer)
@@ -399,14 +399,14 @@ class MainScreenLambda : Function3<Any?, Any?, Any?, Any?> {
                             val boxLocals = composer.l()
                             val boxModifier = g1.a_2.c(fillMax, composer)
                             composer.d0()
-                            if (com.calreza.chute.R) {
+                            if (composer.R) {
                                 composer.k(factory)
                             } else {
                                 composer.n0()
                             }
                             u0.b_2.x(setPolicy, boxPolicy, composer)
                             u0.b_2.x(setLocalMap, boxLocals, composer)
-                            if (com.calreza.chute.R || composer.N() != boxHash) {
+                            if (composer.R || composer.N() != boxHash) {
                                 q3.ComposeOutlines.applyKeyHash(boxHash, composer, boxHash, setKeyHash)
                             }
                             u0.b_2.x(setModifier, boxModifier, composer)

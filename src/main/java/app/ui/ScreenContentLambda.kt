@@ -97,7 +97,7 @@ class ScreenContentLambda(
                 composer.d0()
                 // The same flag decides between k(nodeFactory) and n0() for the row node below.
                 // Both nodes must take the same path.
-                if (com.calreza.chute.R) {
+                if (composer.R) {
                     composer.k(nodeFactory)
                 } else {
                     composer.n0()
@@ -109,7 +109,7 @@ class ScreenContentLambda(
                 val setKeyHash = e2.j.g
                 // The key hash is written when the flag is set or when the stored value differs
                 // from columnKeyHash.
-                if (com.calreza.chute.R || composer.N() != columnKeyHash) {
+                if (composer.R || composer.N() != columnKeyHash) {
                     q3.j.w(columnKeyHash, composer, columnKeyHash, setKeyHash)
                 }
                 val setModifier = e2.j.d
@@ -225,14 +225,14 @@ class ScreenContentLambda(
                 val rowLocals = composer.l()
                 val rowMaterialized = g1.a_2.c(rowModifier, composer)
                 composer.d0()
-                if (com.calreza.chute.R) {
+                if (composer.R) {
                     composer.k(nodeFactory)
                 } else {
                     composer.n0()
                 }
                 u0.b_2.x(setMeasurePolicy, rowPolicy, composer)
                 u0.b_2.x(setLocals, rowLocals, composer)
-                if (com.calreza.chute.R || composer.N() != rowKeyHash) {
+                if (composer.R || composer.N() != rowKeyHash) {
                     q3.j.w(rowKeyHash, composer, rowKeyHash, setKeyHash)
                 }
                 u0.b_2.x(setModifier, rowMaterialized, composer)

@@ -132,7 +132,7 @@ class ThemedContentLambda(val kind: Int, val title: Any?, val compact: Boolean) 
                     val materialized = g1.a_2.c(padded, composer)
                     val factory = e2.j.b
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(factory)
                     } else {
                         composer.n0()
@@ -140,7 +140,7 @@ class ThemedContentLambda(val kind: Int, val title: Any?, val compact: Boolean) 
                     u0.b_2.x(e2.j.f, rowPolicy, composer)
                     u0.b_2.x(e2.j.e, locals, composer)
                     val setKey = e2.j.g
-                    if (com.calreza.chute.R || composer.N() != compositeKey) {
+                    if (composer.R || composer.N() != compositeKey) {
                         q3.j.w(compositeKey, composer, compositeKey, setKey)
                     }
                     u0.b_2.x(e2.j.d, materialized, composer)

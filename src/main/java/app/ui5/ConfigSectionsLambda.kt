@@ -30,7 +30,7 @@ class ConfigSectionsLambda(
             val modifier = g1.a_2.c(g1.o_2.a, composer)
             val factory = e2.j.b
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(factory)
             } else {
                 composer.n0()
@@ -40,7 +40,7 @@ class ConfigSectionsLambda(
             val setCompositeKeyHash = e2.j.g
             // The composite key hash is written again only when the flag is set or the slot value
             // differs from the current hash.
-            if (com.calreza.chute.R || composer.N() != compositeKeyHash) {
+            if (composer.R || composer.N() != compositeKeyHash) {
                 q.f0_2.v(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
             }
             u0.b_2.z(e2.j.d, modifier, composer)

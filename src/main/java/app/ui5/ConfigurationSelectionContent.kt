@@ -64,7 +64,7 @@ class ConfigurationSelectionContent(
                     // When this flag is true, the node is created through k(nodeFactory);
                     // otherwise n0() is called instead. The same flag decides this for the column
                     // and the row, and it also forces the composite hash write below.
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
@@ -77,7 +77,7 @@ class ConfigurationSelectionContent(
                     // The composite hash is written only when the flag is true or the value read
                     // by N() differs from the hash taken above. An unchanged hash therefore causes
                     // no write.
-                    if (com.calreza.chute.R || composer.N() != boxHash) {
+                    if (composer.R || composer.N() != boxHash) {
                         q.f0_2.v(boxHash, composer, boxHash, setCompositeHash)
                     }
                     val setModifier = e2.j.d
@@ -90,14 +90,14 @@ class ConfigurationSelectionContent(
                     val columnLocals = composer.l()
                     val columnModifier = g1.a_2.c(columnModifierSource, composer)
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
                     }
                     u0.b_2.z(setMeasurePolicy, columnPolicy, composer)
                     u0.b_2.z(setLocals, columnLocals, composer)
-                    if (com.calreza.chute.R || composer.N() != columnHash) {
+                    if (composer.R || composer.N() != columnHash) {
                         q.f0_2.v(columnHash, composer, columnHash, setCompositeHash)
                     }
                     u0.b_2.z(setModifier, columnModifier, composer)
@@ -113,14 +113,14 @@ class ConfigurationSelectionContent(
                     val rowLocals = composer.l()
                     val rowModifier = g1.a_2.c(rowModifierSource, composer)
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
                     }
                     u0.b_2.z(setMeasurePolicy, rowPolicy, composer)
                     u0.b_2.z(setLocals, rowLocals, composer)
-                    if (com.calreza.chute.R || composer.N() != rowHash) {
+                    if (composer.R || composer.N() != rowHash) {
                         q.f0_2.v(rowHash, composer, rowHash, setCompositeHash)
                     }
                     u0.b_2.z(setModifier, rowModifier, composer)

@@ -44,9 +44,9 @@ class ControlPanelContent(
                     val modifier = g1.a_2.c(g1.o_2.a, composer)
                     val factory = e2.j.b
                     composer.d0()
-                    // com.calreza.chute.R picks k(factory) or n0(), and it also forces the key
+                    // composer.R picks k(factory) or n0(), and it also forces the key
                     // hash write below.
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(factory)
                     } else {
                         composer.n0()
@@ -56,7 +56,7 @@ class ControlPanelContent(
                     val setKeyHash = e2.j.g
                     // The key hash is rewritten only when R is set or the value from N() differs,
                     // so an unchanged hash costs no write.
-                    if (com.calreza.chute.R || composer.N() != keyHash) {
+                    if (composer.R || composer.N() != keyHash) {
                         q.f0_2.v(keyHash, composer, keyHash, setKeyHash)
                     }
                     u0.b_2.z(e2.j.d, modifier, composer)

@@ -162,7 +162,7 @@ class MainScreenContent2(
                     val columnMaterialized = g1.a_2.c(columnModifier, composer)
                     val nodeFactory = e2.j.b
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
@@ -172,7 +172,7 @@ class MainScreenContent2(
                     val setLocals = e2.j.e
                     u0.b_2.z(setLocals, columnLocals, composer)
                     val setHash = e2.j.g
-                    if (com.calreza.chute.R || composer.N() != columnHash) {
+                    if (composer.R || composer.N() != columnHash) {
                         q.f0_2.v(columnHash, composer, columnHash, setHash)
                     }
                     val setModifier = e2.j.d
@@ -321,14 +321,14 @@ class MainScreenContent2(
                     val controlsLocals = composer.l()
                     val controlsMaterialized = g1.a_2.c(controlsModifier, composer)
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
                     }
                     u0.b_2.z(setMeasurePolicy, controlsPolicy, composer)
                     u0.b_2.z(setLocals, controlsLocals, composer)
-                    if (com.calreza.chute.R || composer.N() != controlsHash) {
+                    if (composer.R || composer.N() != controlsHash) {
                         q.f0_2.v(controlsHash, composer, controlsHash, setHash)
                     }
                     u0.b_2.z(setModifier, controlsMaterialized, composer)
@@ -349,14 +349,14 @@ class MainScreenContent2(
                     val boxLocals = composer.l()
                     val boxMaterialized = g1.a_2.c(boxModifier, composer)
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
                     }
                     u0.b_2.z(setMeasurePolicy, boxPolicy, composer)
                     u0.b_2.z(setLocals, boxLocals, composer)
-                    if (com.calreza.chute.R || composer.N() != boxHash) {
+                    if (composer.R || composer.N() != boxHash) {
                         q.f0_2.v(boxHash, composer, boxHash, setHash)
                     }
                     u0.b_2.z(setModifier, boxMaterialized, composer)

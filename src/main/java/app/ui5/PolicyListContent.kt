@@ -39,7 +39,7 @@ internal class PolicyListContent(
                     val factory = e2.j.b
                     // Emit the column node
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(factory)
                     } else {
                         composer.n0()
@@ -47,7 +47,7 @@ internal class PolicyListContent(
                     u0.b_2.z(e2.j.f, measurePolicy, composer)
                     u0.b_2.z(e2.j.e, localMap, composer)
                     val setCompositeKeyHash = e2.j.g
-                    if (com.calreza.chute.R || composer.N() != compositeKeyHash) {
+                    if (composer.R || composer.N() != compositeKeyHash) {
                         q.f0_2.v(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
                     }
                     u0.b_2.z(e2.j.d, materialized, composer)
@@ -125,7 +125,7 @@ internal class PolicyListContent(
                     val factory = e2.j.b
                     // Emit the column node
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(factory)
                     } else {
                         composer.n0()
@@ -133,7 +133,7 @@ internal class PolicyListContent(
                     u0.b_2.z(e2.j.f, measurePolicy, composer)
                     u0.b_2.z(e2.j.e, localMap, composer)
                     val setCompositeKeyHash = e2.j.g
-                    if (com.calreza.chute.R || composer.N() != compositeKeyHash) {
+                    if (composer.R || composer.N() != compositeKeyHash) {
                         q.f0_2.v(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
                     }
                     u0.b_2.z(e2.j.d, materialized, composer)

@@ -33,7 +33,7 @@ fun Section(changed: Int, composer: u0.p_2) {
         val materialized = g1.a_2.c(modifier, composer)
         val composeUiNode = e2.j.b
         composer.d0()
-        if (com.calreza.chute.R) {
+        if (composer.R) {
             composer.k(composeUiNode)
         } else {
             composer.n0()
@@ -41,7 +41,7 @@ fun Section(changed: Int, composer: u0.p_2) {
         u0.b_2.z(e2.j.f, p, composer)
         u0.b_2.z(e2.j.e, localMap, composer)
         val setKeyHash = e2.j.g
-        if (com.calreza.chute.R || composer.N() != iHashCode) {
+        if (composer.R || composer.N() != iHashCode) {
             q.f0_2.v(iHashCode, composer, iHashCode, setKeyHash)
         }
         u0.b_2.z(e2.j.d, materialized, composer)
@@ -133,7 +133,7 @@ fun NavigationRow(
         val materialized = g1.a_2.c(modifier4, composer)
         val composeUiNode = e2.j.b
         composer.d0()
-        if (com.calreza.chute.R) {
+        if (composer.R) {
             composer.k(composeUiNode)
         } else {
             composer.n0()
@@ -141,7 +141,7 @@ fun NavigationRow(
         u0.b_2.z(e2.j.f, rowPolicy, composer)
         u0.b_2.z(e2.j.e, localMap, composer)
         val setKeyHash = e2.j.g
-        if (com.calreza.chute.R || composer.N() != iHashCode) {
+        if (composer.R || composer.N() != iHashCode) {
             q.f0_2.v(iHashCode, composer, iHashCode, setKeyHash)
         }
         u0.b_2.z(e2.j.d, materialized, composer)
@@ -281,7 +281,7 @@ fun ToggleRow(
         val materialized = g1.a_2.c(modifier4, composer)
         val composeUiNode = e2.j.b
         composer.d0()
-        if (com.calreza.chute.R) {
+        if (composer.R) {
             composer.k(composeUiNode)
         } else {
             composer.n0()
@@ -291,7 +291,7 @@ fun ToggleRow(
         val setLocalMap = e2.j.e
         u0.b_2.z(setLocalMap, localMap, composer)
         val setKeyHash = e2.j.g
-        if (com.calreza.chute.R || composer.N() != iHashCode) {
+        if (composer.R || composer.N() != iHashCode) {
             q.f0_2.v(iHashCode, composer, iHashCode, setKeyHash)
         }
         val setModifier = e2.j.d
@@ -306,14 +306,14 @@ fun ToggleRow(
         val localMap2 = composer.l()
         val materialized2 = g1.a_2.c(weightElement, composer)
         composer.d0()
-        if (com.calreza.chute.R) {
+        if (composer.R) {
             composer.k(composeUiNode)
         } else {
             composer.n0()
         }
         u0.b_2.z(setMeasurePolicy, columnPolicy, composer)
         u0.b_2.z(setLocalMap, localMap2, composer)
-        if (com.calreza.chute.R || composer.N() != iHashCode2) {
+        if (composer.R || composer.N() != iHashCode2) {
             q.f0_2.v(iHashCode2, composer, iHashCode2, setKeyHash)
         }
         u0.b_2.z(setModifier, materialized2, composer)
@@ -421,7 +421,7 @@ fun TitledGroup(
         val materialized = g1.a_2.c(modifier4, composer)
         val composeUiNode = e2.j.b
         composer.d0()
-        if (com.calreza.chute.R) {
+        if (composer.R) {
             composer.k(composeUiNode)
         } else {
             composer.n0()
@@ -431,7 +431,7 @@ fun TitledGroup(
         val setLocalMap = e2.j.e
         u0.b_2.z(setLocalMap, localMap, composer)
         val setKeyHash = e2.j.g
-        if (com.calreza.chute.R || composer.N() != iHashCode) {
+        if (composer.R || composer.N() != iHashCode) {
             q.f0_2.v(iHashCode, composer, iHashCode, setKeyHash)
         }
         val setModifier = e2.j.d
@@ -464,14 +464,14 @@ fun TitledGroup(
         val localMap2 = composer.l()
         val materialized2 = g1.a_2.c(modifier5, composer)
         composer.d0()
-        if (com.calreza.chute.R) {
+        if (composer.R) {
             composer.k(composeUiNode)
         } else {
             composer.n0()
         }
         u0.b_2.z(setMeasurePolicy, contentPolicy, composer)
         u0.b_2.z(setLocalMap, localMap2, composer)
-        if (com.calreza.chute.R || composer.N() != iHashCode2) {
+        if (composer.R || composer.N() != iHashCode2) {
             q.f0_2.v(iHashCode2, composer, iHashCode2, setKeyHash)
         }
         u0.b_2.z(setModifier, materialized2, composer)

@@ -125,7 +125,7 @@ class RuleSectionContent(
                 val materialized = g1.a_2.c(rowModifier, composer)
                 val constructor = e2.j.b
                 composer.d0()
-                if (com.calreza.chute.R) {
+                if (composer.R) {
                     composer.k(constructor)
                 } else {
                     composer.n0()
@@ -133,7 +133,7 @@ class RuleSectionContent(
                 u0.b_2.x(e2.j.f, measurePolicy, composer)
                 u0.b_2.x(e2.j.e, localMap, composer)
                 val setKeyHash = e2.j.g
-                if (com.calreza.chute.R || composer.N() != keyHash) {
+                if (composer.R || composer.N() != keyHash) {
                     q3.j.w(keyHash, composer, keyHash, setKeyHash)
                 }
                 u0.b_2.x(e2.j.d, materialized, composer)
