@@ -223,7 +223,7 @@ class ComposeSectionLambda(
                     val rowModifier = g1.a_2.c(modifier, composer)
                     val nodeFactory = e2.j.b
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
@@ -231,7 +231,7 @@ class ComposeSectionLambda(
                     u0.b_2.x(e2.j.f, rowPolicy, composer)
                     u0.b_2.x(e2.j.e, localMap, composer)
                     val setKeyHash = e2.j.g
-                    if (com.calreza.chute.R || composer.N() != keyHash) {
+                    if (composer.R || composer.N() != keyHash) {
                         q3.j.w(keyHash, composer, keyHash, setKeyHash)
                     }
                     u0.b_2.x(e2.j.d, rowModifier, composer)
