@@ -168,7 +168,7 @@ class DispatchingLambda(val kind: Int) : (Any?, Any?) -> Any? {
                 // of 30 gives 4.
                 val visibleRows = Math.ceil((undoWithLineWrap.height.toFloat() / undoWithLineWrap.rowHeight).toDouble()).toFloat().toInt()
                 val j2 = h.j(pos1.a)
-                val targetLine = sg.i.b(j2 - visibleRows, h.a() - 1)
+                val targetLine = maxOf(0, sg.i.b(j2 - visibleRows, h.a() - 1))
                 // The column is taken relative to the start of the current line and then applied
                 // to the target row.
                 val column = pos1.c - h.o(j2).c
