@@ -71,7 +71,7 @@ class MainScreenContent2(
             val modifier: g1.r_2 = g1.a_2.c(fill, composer)
             val constructor: e2.i = e2.j.b
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(constructor)
             } else {
                 composer.n0()
@@ -81,7 +81,7 @@ class MainScreenContent2(
             val setKeyHash: e2.h_2 = e2.j.g
             // The key hash is written only when R is true or the slot read by N() differs from it,
             // so an unchanged hash is not written again.
-            if (com.calreza.chute.R || composer.N() != keyHash) {
+            if (composer.R || composer.N() != keyHash) {
                 ComposerSupport.applyKeyHash(keyHash, composer, keyHash, setKeyHash)
             }
             u0.b_2.x(e2.j.d, modifier, composer)
