@@ -438,7 +438,7 @@ fun PolicySelectionDialog(
   // derivedStateOf reads query.value, so typing refilters without sorting again. An empty query
   // matches every option because every string contains "".
   val filteredOptions =
-      remember(sortedOptions) {
+      remember(sortedOptions, query) {
         derivedStateOf {
           sortedOptions.filter { it.displayName.contains(query.value, ignoreCase = true) }
         }
