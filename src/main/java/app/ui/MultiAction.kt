@@ -98,7 +98,7 @@ class MultiAction(
                 // The prefix depends only on isResponse. For example, type "header-add" with
                 // isResponse true gives "header-response-add".
                 val header = (if (isResponse) "header-response-" else "header-") +
-                    type.removePrefix("header-").removePrefix("header-response-")
+                    type.removePrefix("header-response-").removePrefix("header-")
                 // Line layout: pattern, header type, header name, then either "regex" "replacement" or the value.
                 val line: String
                 // Only the regex form quotes its two trailing fields. Both are trimmed and wrapped
