@@ -199,7 +199,7 @@ class NotifyCallback(val kind: Int, val target: Any?) : Function1<Any?, Any?> {
                 k9.c0_2.e(
                     stops,
                     0L,
-                    (fullHeight.toRawBits().toLong() and 0xffffffffL) or (width.toRawBits().toLong() shl 32),
+                    (fullHeight.toRawBits().toLong() and 0xffffffffL) or (0.0f.toRawBits().toLong() shl 32),
                 )
             } catch (error: Throwable) {
                 q3.j.y(drawContext, previousSize)
