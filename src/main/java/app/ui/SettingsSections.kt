@@ -377,7 +377,7 @@ class SettingsSections private constructor(
             val boxModifier = g1.a_2.c(clickableModifier, composer)
             val nodeFactory = e2.j.b
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(nodeFactory)
             } else {
                 composer.n0()
@@ -387,7 +387,7 @@ class SettingsSections private constructor(
             val setLocalMap = e2.j.e
             u0.b_2.x(setLocalMap, localMap, composer)
             val setHash = e2.j.g
-            if (com.calreza.chute.R || composer.N() != hashCode) {
+            if (composer.R || composer.N() != hashCode) {
                 q3.j.w(hashCode, composer, hashCode, setHash)
             }
             val setModifier = e2.j.d
@@ -419,14 +419,14 @@ class SettingsSections private constructor(
                         val cardLocalMap = composer.l()
                         val cardMaterialized = g1.a_2.c(cardModifier, composer)
                         composer.d0()
-                        if (com.calreza.chute.R) {
+                        if (composer.R) {
                             composer.k(nodeFactory)
                         } else {
                             composer.n0()
                         }
                         u0.b_2.x(setMeasurePolicy, cardPolicy, composer)
                         u0.b_2.x(setLocalMap, cardLocalMap, composer)
-                        if (com.calreza.chute.R || composer.N() != cardHash) {
+                        if (composer.R || composer.N() != cardHash) {
                             q3.j.w(cardHash, composer, cardHash, setHash)
                         }
                         u0.b_2.x(setModifier, cardMaterialized, composer)
@@ -438,14 +438,14 @@ class SettingsSections private constructor(
                         val columnLocalMap = composer.l()
                         val columnMaterialized = g1.a_2.c(contentModifier, composer)
                         composer.d0()
-                        if (com.calreza.chute.R) {
+                        if (composer.R) {
                             composer.k(nodeFactory)
                         } else {
                             composer.n0()
                         }
                         u0.b_2.x(setMeasurePolicy, columnPolicy, composer)
                         u0.b_2.x(setLocalMap, columnLocalMap, composer)
-                        if (com.calreza.chute.R || composer.N() != columnHash) {
+                        if (composer.R || composer.N() != columnHash) {
                             q3.j.w(columnHash, composer, columnHash, setHash)
                         }
                         u0.b_2.x(setModifier, columnMaterialized, composer)
@@ -949,7 +949,7 @@ class SettingsSections private constructor(
                     val rowModifier = g1.a_2.c(fillWidth, composer)
                     val nodeFactory = e2.j.b
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
@@ -957,7 +957,7 @@ class SettingsSections private constructor(
                     u0.b_2.x(e2.j.f, rowPolicy, composer)
                     u0.b_2.x(e2.j.e, localMap, composer)
                     val setHash = e2.j.g
-                    if (com.calreza.chute.R || composer.N() != hashCode) {
+                    if (composer.R || composer.N() != hashCode) {
                         q3.j.w(hashCode, composer, hashCode, setHash)
                     }
                     u0.b_2.x(e2.j.d, rowModifier, composer)
@@ -1020,7 +1020,7 @@ class SettingsSections private constructor(
                     val materialized = g1.a_2.c(boxModifier, composer)
                     val nodeFactory = e2.j.b
                     composer.d0()
-                    if (com.calreza.chute.R) {
+                    if (composer.R) {
                         composer.k(nodeFactory)
                     } else {
                         composer.n0()
@@ -1028,7 +1028,7 @@ class SettingsSections private constructor(
                     u0.b_2.x(e2.j.f, boxPolicy, composer)
                     u0.b_2.x(e2.j.e, localMap, composer)
                     val setHash = e2.j.g
-                    if (com.calreza.chute.R || composer.N() != hashCode) {
+                    if (composer.R || composer.N() != hashCode) {
                         q3.j.w(hashCode, composer, hashCode, setHash)
                     }
                     u0.b_2.x(e2.j.d, materialized, composer)
@@ -1154,7 +1154,7 @@ class SettingsSections private constructor(
                 val materialized = g1.a_2.c(semanticsModifier, composer)
                 val nodeFactory = e2.j.b
                 composer.d0()
-                if (com.calreza.chute.R) {
+                if (composer.R) {
                     composer.k(nodeFactory)
                 } else {
                     composer.n0()
@@ -1162,7 +1162,7 @@ class SettingsSections private constructor(
                 u0.b_2.x(e2.j.f, boxPolicy, composer)
                 u0.b_2.x(e2.j.e, localMap, composer)
                 val setHash = e2.j.g
-                if (com.calreza.chute.R || composer.N() != hashCode) {
+                if (composer.R || composer.N() != hashCode) {
                     q3.j.w(hashCode, composer, hashCode, setHash)
                 }
                 u0.b_2.x(e2.j.d, materialized, composer)
