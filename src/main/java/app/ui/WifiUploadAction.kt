@@ -8,9 +8,9 @@ import com.calreza.chute.WifiUploadActivity
 class WifiUploadAction(
     private val activity: WifiUploadActivity,
     private val kind: Int,
-) {
+) : () -> Unit {
 
-    operator fun invoke() {
+    override operator fun invoke() {
         // Kinds 0 and 1 both clear the message, 2 shows a success notice, and any other kind
         // closes the dialog.
         when (kind) {
