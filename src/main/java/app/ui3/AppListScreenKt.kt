@@ -333,9 +333,15 @@ fun execCommand(command: String): String {
     // Runtime.exec with a single string splits the command on whitespace, so arguments containing
     // spaces cannot be passed through this function.
     val process = Runtime.getRuntime().exec(command)
-    // Output is read only after the process has exited, so the returned string is everything it
-    // wrote to standard output.
-    process.waitFor()
+    // Standard error is read and discarded on its own thread so the process never blocks on it.
+    Thread {
+        try {
+            process.errorStream.use { err -> val skip = ByteArray(256); while (err.read(skip) >= 0) { } }
+        } catch (ignored: IOException) {
+        }
+    }.start()
+    // Output is read until end of stream and the process is then waited for, so the returned
+    // string is everything it wrote to standard output.
     val inputStream = process.inputStream
     try {
         val output = ByteArrayOutputStream()
@@ -350,6 +356,7 @@ fun execCommand(command: String): String {
                 // Bytes are decoded with the platform default charset.
                 val result = output.toString()
                 inputStream.close()
+                process.waitFor()
                 return result
             }
         }
