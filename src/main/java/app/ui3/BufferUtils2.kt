@@ -29,7 +29,9 @@ object BufferUtils2 {
                 val srcOffset = buffer.arrayOffset() + pos
                 System.arraycopy(base, srcOffset, dst, off, len)
             } else {
-                buffer.duplicate().get(dst, off, len)
+                val view = buffer.duplicate()
+                view.position(pos)
+                view.get(dst, off, len)
             }
             reader.skip(len)
         }
