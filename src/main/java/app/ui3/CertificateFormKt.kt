@@ -25,4 +25,4 @@ fun CertificateAuthoritySection(
     }
 }
 
-fun createTextElement(text: String, style: p2.m0, color: Long, fontSize: b3.c_2, fontWeight: t2.d, maxLines: Int, overflow: Int): p2.a_2 = p2.a_2(x2.c_2(text, style, emptyList(), emptyList(), fontWeight, fontSize), maxLines, 1, color)
+fun createTextElement(text: String, style: p2.m0, color: Long, fontSize: b3.c_2, fontWeight: t2.d, maxLines: Int, overflow: Int): p2.a_2 = p2.a_2(x2.c_2(text, style, emptyList(), emptyList(), fontWeight, fontSize), maxLines, overflow, color)
