@@ -399,8 +399,9 @@ fun showEntryItem(
                     menuExpanded = false
                 },
             )
-            // The delete item is offered only when a delete callback is given.
-            if (onDelete != null) {
+            // The delete item is offered only when a delete callback is given and the record is
+            // deletable.
+            if (onDelete != null && record.deletable) {
                 DropdownMenuItem(
                     text = { Icon(Icons.Default.Delete, contentDescription = record.domain) },
                     onClick = {

@@ -3,16 +3,20 @@ package com.calreza.chute
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.Lifecycle
 import app.session.SessionStore
 import app.transport.ConfigurationRepository
+import com.CalreZa.KLNEKit.DNS.DNSTestSupport
+import com.CalreZa.KLNEKit.DNS.KLFakeDNSManager
 import com.calreza.chute.dashboard.RuntimeDashboardActivity
 import com.calreza.chute.diagnostics.DebugSocketTestActivity
 import com.calreza.chute.diagnostics.DiagnosticFileManagerActivity
@@ -89,6 +93,20 @@ class PanelScreensSmokeTest {
             compose.onNodeWithContentDescription(context.getString(R.string.lic_chute_pro)).performClick()
             assertEquals(1, compose.onAllNodesWithText(context.getString(R.string.dash_tab_logs)).fetchSemanticsNodes().size)
             scenario.onActivity { assertEquals(LicenseActivity::class.java.name, shadowOf(it).nextStartedActivity.component?.className) }
+        }
+    }
+
+    @Test
+    fun runtimeDashboardOffersNoDeleteForAFakeIPRecord() {
+        KLFakeDNSManager.fakeDNSRecordForDNSRequest(DNSTestSupport.query("fake.test"))!!
+        ActivityScenario.launch(RuntimeDashboardActivity::class.java).use {
+            shows(context.getString(R.string.dash_section_overview))
+            compose.onNodeWithText(context.getString(R.string.dash_tab_dns)).performScrollTo().performClick()
+            shows("fake.test")
+            // The long-press menu offers copying only; the record is not deletable.
+            compose.onNodeWithText("fake.test").performTouchInput { longClick() }
+            shows(context.getString(android.R.string.copy))
+            compose.onNodeWithContentDescription("fake.test").assertDoesNotExist()
         }
     }
 
