@@ -61,9 +61,9 @@ fun formatFloat(v: Float, decimals: Int = 1): String {
     val factor = 10.0.pow(places).toFloat()
     val scaled = v * factor
     val truncated = scaled.toInt()
-    // Rounds half up on the scaled value: 1.25 gives 12.5, then 13, then 1.3. Truncation goes
-    // toward zero, so -1.25 gives -1.2.
-    val rounded = (if (scaled - truncated >= 0.5f) truncated + 1 else truncated) / factor
+    // Rounds half away from zero on the scaled value: 1.25 gives 12.5, then 13, then 1.3, and
+    // -1.25 gives -1.3.
+    val rounded = (if (scaled - truncated >= 0.5f) truncated + 1 else if (scaled - truncated <= -0.5f) truncated - 1 else truncated) / factor
 
     return if (places > 0) {
         rounded.toString()
