@@ -204,5 +204,5 @@ fun requestPermissions(activity: Activity, permissions: Array<String?>, requestC
     if (activity is q3.d) {
         val validator: q3.d = activity
     }
-    q3.a_2.b(activity, permissions, requestCode)
+    q3.a_2.b(activity, filtered, requestCode)
 }
