@@ -70,7 +70,7 @@ class MainScreenContent3(
             val modifier = g1.a_2.c(fillModifier, composer)
             val constructor = e2.j.b
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(constructor)
             } else {
                 composer.n0()
@@ -78,9 +78,9 @@ class MainScreenContent3(
             u0.b_2.z(e2.j.f, measurePolicy, composer)
             u0.b_2.z(e2.j.e, localMap, composer)
             val setKeyHash = e2.j.g
-            // The key hash is written again only when the value stored in the composer differs
-            // from the one read at the start of this call.
-            if (com.calreza.chute.R || composer.N() != keyHash) {
+            // The key hash is written for a new node, or again when the value stored in the
+            // composer differs from the one read at the start of this call.
+            if (composer.R || composer.N() != keyHash) {
                 GroupHelper.updateKeyHash(keyHash, composer, keyHash, setKeyHash)
             }
             u0.b_2.z(e2.j.d, modifier, composer)
