@@ -33,9 +33,9 @@ internal class OpenTextEditorAction(
             val content =
                 if (viewModel.structuredMode.value) {
                     val draft = sessionState.value
-                    // When MCP is enabled, the port must pass isLoopbackHost; otherwise check
+                    // When MCP is enabled, the endpoint's port must be from 1 to 65535; otherwise check
                     // throws with the localized message, which onFailure shows.
-                    check(!draft.mcpEnabled || HostPortUtils.isLoopbackHost(HostPortUtils.getPort(draft.mcpPort))) {
+                    check(!draft.mcpEnabled || HostPortUtils.isValidPort(HostPortUtils.getPort(draft.mcpPort))) {
                         activity.getString(R.string.ef_ec_mcp_port_invalid)
                     }
                     // Structured mode renders the draft over the document's original content; text
