@@ -184,7 +184,7 @@ public final class SettingsComposables implements Function2 {
                     // The only text slot that sets a font weight. Its integer arguments also
                     // differ from the other text slots, so copy them together if this slot is
                     // reused.
-                    TextKt.Text(StringResources.stringResource(R.string.applist_title, composer13), null, 0, 0, FontWeights.TITLE, null, 0, null, 0, 0, false, 0, 0, null, composer13, 196608, 0, 131038);
+                    TextKt.Text(StringResources.stringResource(R.string.applist_title, composer13), null, 0, 0, null, FontWeights.TITLE, 0, null, 0, 0, false, 0, 0, null, composer13, 196608, 0, 131038);
                 } else {
                     composer13.skipToGroupEnd();
                 }
