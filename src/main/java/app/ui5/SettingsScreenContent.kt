@@ -97,7 +97,7 @@ class SettingsScreenContent(
             val rootMaterialized = g1.a_2.c(rootModifier, composer)
             val nodeFactory = e2.j.b
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(nodeFactory)
             } else {
                 composer.n0()
@@ -109,7 +109,7 @@ class SettingsScreenContent(
             val setHash = e2.j.g
             // The hash is written only when it differs from the stored one. Unchanged nodes skip
             // the write.
-            if (com.calreza.chute.R || composer.N() != rootHash) {
+            if (composer.R || composer.N() != rootHash) {
                 q.f0_2.v(rootHash, composer, rootHash, setHash)
             }
             val setModifier = e2.j.d
@@ -131,14 +131,14 @@ class SettingsScreenContent(
             val columnLocals = composer.l()
             val columnMaterialized = g1.a_2.c(columnModifier, composer)
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(nodeFactory)
             } else {
                 composer.n0()
             }
             u0.b_2.z(setMeasurePolicy, columnPolicy, composer)
             u0.b_2.z(setLocals, columnLocals, composer)
-            if (com.calreza.chute.R || composer.N() != columnHash) {
+            if (composer.R || composer.N() != columnHash) {
                 q.f0_2.v(columnHash, composer, columnHash, setHash)
             }
             u0.b_2.z(setModifier, columnMaterialized, composer)
@@ -156,14 +156,14 @@ class SettingsScreenContent(
             val topBarLocals = composer.l()
             val topBarMaterialized = g1.a_2.c(topBarModifier, composer)
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(nodeFactory)
             } else {
                 composer.n0()
             }
             u0.b_2.z(setMeasurePolicy, topBarPolicy, composer)
             u0.b_2.z(setLocals, topBarLocals, composer)
-            if (com.calreza.chute.R || composer.N() != topBarHash) {
+            if (composer.R || composer.N() != topBarHash) {
                 q.f0_2.v(topBarHash, composer, topBarHash, setHash)
             }
             u0.b_2.z(setModifier, topBarMaterialized, composer)
@@ -209,14 +209,14 @@ class SettingsScreenContent(
             val cardLocals = composer.l()
             val cardMaterialized = g1.a_2.c(cardModifier, composer)
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(nodeFactory)
             } else {
                 composer.n0()
             }
             u0.b_2.z(setMeasurePolicy, cardPolicy, composer)
             u0.b_2.z(setLocals, cardLocals, composer)
-            if (com.calreza.chute.R || composer.N() != cardHash) {
+            if (composer.R || composer.N() != cardHash) {
                 q.f0_2.v(cardHash, composer, cardHash, setHash)
             }
             u0.b_2.z(setModifier, cardMaterialized, composer)
@@ -339,14 +339,14 @@ class SettingsScreenContent(
             val footerLocals = composer.l()
             val footerMaterialized = g1.a_2.c(footerModifier, composer)
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(nodeFactory)
             } else {
                 composer.n0()
             }
             u0.b_2.z(setMeasurePolicy, footerPolicy, composer)
             u0.b_2.z(setLocals, footerLocals, composer)
-            if (com.calreza.chute.R || composer.N() != footerHash) {
+            if (composer.R || composer.N() != footerHash) {
                 q.f0_2.v(footerHash, composer, footerHash, setHash)
             }
             u0.b_2.z(setModifier, footerMaterialized, composer)
