@@ -331,9 +331,9 @@ internal class StructuredEditorContent(
             showDiscardDialog: MutableState<Boolean>,
             force: Boolean,
         ) {
-            // An edited form on one of these screens asks before leaving, unless force is set. In
-            // that case the stack is not touched.
-            if (currentScreen.value in EditorScreen.readOnlyScreens && formEdited.value && !force) {
+            // An edited form on a screen that is not read-only asks before leaving, unless force is
+            // set. In that case the stack is not touched.
+            if (currentScreen.value !in EditorScreen.readOnlyScreens && formEdited.value && !force) {
                 showLeaveFormDialog.value = true
                 return
             }
