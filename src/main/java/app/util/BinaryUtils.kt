@@ -103,7 +103,9 @@ fun kh.b_2.readBytes(destination: ByteArray, offset: Int, length: Int) {
     if (buf.hasArray() && !buf.isReadOnly) {
         System.arraycopy(buf.array(), buf.arrayOffset() + pos, destination, offset, length)
     } else {
-        buf.duplicate().get(destination, offset, length)
+        val dup = buf.duplicate()
+        dup.position(pos)
+        dup.get(destination, offset, length)
     }
     c(length)
 }
