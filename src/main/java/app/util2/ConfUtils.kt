@@ -92,8 +92,8 @@ fun getTextBefore(it: u2.x_2, range: Int): p2.g_2 {
 
 fun String.toConfFileName(): String {
     val trimmed = trim()
-    // The first dot decides the extension. "a.b.c" has extension "b.c" and becomes "a.conf".
-    val dotIndex = trimmed.indexOf('.')
+    // The last dot decides the extension. "a.b.c" has extension "c" and becomes "a.b.conf".
+    val dotIndex = trimmed.lastIndexOf('.')
     // A leading dot or a trailing dot means no extension. ".wg" becomes ".wg.conf" and "vpn."
     // becomes "vpn..conf".
     val extension = if (dotIndex > 0 && dotIndex < trimmed.lastIndex) {
