@@ -352,9 +352,9 @@ internal fun ConnectionDetailScreen(
     // Turning canLoadDump off hides the dump even though showDump stays true.
     val dumpVisible = showDump && canLoadDump
     if (dumpVisible) {
-        // Keyed on showDump, so the dump reloads each time the view is opened; the previous
-        // dumpText stays on screen until loadDump returns.
-        LaunchedEffect(showDump) {
+        // Keyed on showDump and details, so the dump reloads each time the view is opened or the
+        // connection changes; the previous dumpText stays on screen until loadDump returns.
+        LaunchedEffect(showDump, details) {
             dumpText = details.loadDump()
         }
     }
