@@ -33,7 +33,7 @@ fun GeneralSettingsSection(
         val materializedModifier = g1.a_2.c(g1.o_2.a, composer)
         val factory = e2.j.b
         composer.d0()
-        if (com.calreza.chute.R) {
+        if (composer.R) {
             composer.k(factory)
         } else {
             composer.n0()
@@ -41,7 +41,7 @@ fun GeneralSettingsSection(
         u0.b_2.z(e2.j.f, measurePolicy, composer)
         u0.b_2.z(e2.j.e, localMap, composer)
         val setCompositeKeyHash = e2.j.g
-        if (com.calreza.chute.R || composer.N() != compositeKeyHash) {
+        if (composer.R || composer.N() != compositeKeyHash) {
             q.f0_2.v(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
         }
         u0.b_2.z(e2.j.d, materializedModifier, composer)
