@@ -13,7 +13,7 @@ object ManagedConfigMarker {
         val withoutMarker = marker.substringAfter("#!MANAGED-CONFIG").trim()
         val providerId = withoutMarker.substringBefore("/configuration").takeIf { it.isNotBlank() }
             ?: return null
-        val query  = withoutMarker.replace("/configuration", "").substringAfter("?")
+        val query  = withoutMarker.substringAfter("/configuration").split(Regex("\\s+")).first().substringAfter("?")
         val params = query.split('&')
         val path   = params.firstOrNull { it.startsWith("path=") }?.substringAfter("path=")
             ?.takeIf { it.isNotBlank() } ?: return null
