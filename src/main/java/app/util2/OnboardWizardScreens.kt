@@ -68,9 +68,17 @@ object OnboardWizardScreens {
 
     @Composable
     fun WebsitesStep(state: OnboardingState, onNext: () -> Unit) {
-        // Starts empty on each entry into the step, not seeded from `state`. Leaving without edits
-        // therefore clears the policy collections in `state`.
-        var ws by remember { mutableStateOf(WebsiteState(emptySet(), emptySet(), emptySet(), emptyList())) }
+        // Seeded from `state` on each entry into the step. Leaving without edits therefore keeps
+        // the policy collections in `state` as they were.
+        var ws by remember {
+            mutableStateOf(
+                WebsiteState(emptySet(), emptySet(), emptySet(), emptyList()).copy(
+                    allowed = state.allowed.toSet(),
+                    selected = state.selected.toList(),
+                    blocked = state.blocked.toSet(),
+                ),
+            )
+        }
         // Policy edits reach `state` only when this step leaves the composition, not when Next is
         // pressed. The callback reads `ws` at call time, so it applies the latest edits even
         // though the effect captured it once.
@@ -284,7 +292,11 @@ object OnboardWizardScreens {
                 confirmRow(label = stringResource(R.string.onboard_wz_dns_custom)) {
                     OutlinedTextField(
                         value = customText,
-                        onValueChange = { customText = it },
+                        onValueChange = {
+                            customText = it
+                            state.servers.clear()
+                            state.servers.addAll(it.lines().map { line -> line.trim() }.filter { line -> line.isNotEmpty() })
+                        },
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
@@ -602,7 +614,7 @@ object OnboardWizardScreens {
 
     fun logDebug(arg: Any?, tag: String, format: String) {
         if (Log.isLoggable("TRuntime.$tag", Log.DEBUG)) {
-            String.format(format, arg)
+            Log.d("TRuntime.$tag", String.format(format, arg))
         }
     }
 
