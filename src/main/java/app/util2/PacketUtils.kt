@@ -66,6 +66,7 @@ object PacketUtils {
             // The packet itself can act as its own head chunk
             cursor = if ((current as Any) === packet) {
                 if (packet.headPosition == packet.headLimit && packet.tailRemaining == 0L) null
+                else if (packet.headPosition == packet.headLimit) packet.nextChunk(current)
                 else packet as Any as ByteChunk
             } else {
                 packet.nextChunk(current)
