@@ -79,7 +79,7 @@ object PolicyReferences {
         val out = ArrayList<ConfigReference>()
         for (source in listOf(draft.directDNSServers, draft.proxyDNSServers, draft.fallbackDNSServers)) {
             for (part in SurgeConfigUtils.splitTopLevelCommas(source)) {
-                val use = part.substringAfter("policy:", "").trim()
+                val use = part.trim().drop("policy:".length).trim()
                 if (part.trim().startsWith("policy:", ignoreCase = true) && namesMatch(use, name)) {
                     out.add(
                         ConfigReference(
@@ -93,7 +93,7 @@ object PolicyReferences {
         val hosts = FormComponents.toNonEmptyLines(draft.hostRules)
         for (line in hosts) {
             for (part in SurgeConfigUtils.splitTopLevelCommas(line.substringAfter("=", ""))) {
-                val use = part.substringAfter("policy:", "").trim()
+                val use = part.trim().drop("policy:".length).trim()
                 if (part.trim().startsWith("policy:", ignoreCase = true) && namesMatch(use, name)) {
                     out.add(
                         ConfigReference(
