@@ -61,7 +61,7 @@ object SettingsScreen {
             // Sections emitted between here and composer.p(true) are placed inside this node, so
             // the six sections must stay between the two calls.
             composer.d0()
-            if (com.calreza.chute.R) {
+            if (composer.R) {
                 composer.k(nodeFactory)
             } else {
                 composer.n0()
@@ -69,7 +69,7 @@ object SettingsScreen {
             u0.b_2.z(e2.j.f, measurePolicy, composer)
             u0.b_2.z(e2.j.e, localMap, composer)
             val setKeyHash = e2.j.g
-            if (com.calreza.chute.R || composer.N() != keyHash) {
+            if (composer.R || composer.N() != keyHash) {
                 q.f0_2.v(keyHash, composer, keyHash, setKeyHash)
             }
             u0.b_2.z(e2.j.d, modifier, composer)
