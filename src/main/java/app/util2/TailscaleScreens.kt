@@ -389,13 +389,13 @@ private fun VerificationCategory(
     TailscaleLabel(stringResource(R.string.ef_tailscale_verification_hint))
 }
 
-/** The remove button in error colours, off while a verification runs. */
+/** The remove button in error colours, off while a verification or a logout runs. */
 @Composable
 private fun DangerCategory(verifying: Boolean, onShowRemoveDialog: () -> Unit, loggingOut: Boolean) {
     Button(
         onClick = onShowRemoveDialog,
         modifier = Modifier.fillMaxWidth(),
-        enabled = !verifying,
+        enabled = !verifying && !loggingOut,
         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error, contentColor = MaterialTheme.colorScheme.onError),
     ) {
         Text(stringResource(if (loggingOut) R.string.ef_tailscale_logging_out else R.string.ef_tailscale_logout_remove))
