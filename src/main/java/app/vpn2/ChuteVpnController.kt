@@ -60,7 +60,9 @@ object ChuteVpnController {
 
     fun setMessage(traffic: TrafficStats) {
         // Replaces only the traffic figures and keeps the status, mode and error as they are.
-        state.value = state.value.copy(traffic = traffic)
+        synchronized(this) {
+            state.value = state.value.copy(traffic = traffic)
+        }
     }
 
     fun beginStart(mode: ProxyMode): Boolean = synchronized(this) {
