@@ -37,12 +37,12 @@ public final class LocalProxyAction implements a_2 {
                 // published.
                 if (s.running) {
                     s.reportState("stopped", "service destroyed");
-                    ChuteVpnController chuteVpnController = ChuteVpnController.instance;
+                    ChuteVpnController chuteVpnController = ChuteVpnController.INSTANCE;
                     ChuteVpnSnapshot chuteVpnSnapshot = s.lastSnapshot;
                     if (chuteVpnSnapshot == null) {
                         chuteVpnSnapshot = new ChuteVpnSnapshot(RunState.STOPPED, null, null, ProxyMode.LOCAL_PROXY, null, 478);
                     }
-                    ChuteVpnController.setState(chuteVpnSnapshot);
+                    chuteVpnController.setState(chuteVpnSnapshot);
                     s.running = false;
                 }
                 return unit;
