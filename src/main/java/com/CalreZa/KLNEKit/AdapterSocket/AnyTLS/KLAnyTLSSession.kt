@@ -459,7 +459,8 @@ class KLAnyTLSSession(
             ?.length()
             ?: return ByteArray(0)
 
-        val paddingSize = packetSize
+        val handshakeOverhead = KLAnyTLSProtocol.handshakeData(password, ByteArray(0)).size
+        val paddingSize = (packetSize - handshakeOverhead).coerceAtLeast(0)
         return ByteArray(paddingSize).also { secureRandom.nextBytes(it) }
     }
 
