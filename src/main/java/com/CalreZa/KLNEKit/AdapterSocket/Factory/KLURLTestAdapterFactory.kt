@@ -314,6 +314,7 @@ class KLURLTestAdapterFactory(
             } else {
                 // The challenger's window deadline has passed: select it.
                 timeoutDecision = closeWindowLocked(shouldActivate = false, probeLatency = 0f)
+                toDispose = takeTestedAdaptersLocked()
             }
 
             // Round timeout: settle the round once no probe is pending;
