@@ -28,19 +28,22 @@ class KLAnyTLSAdapterSocket(val host: String, val port: Int, val password: Strin
     // Buffered chunks are copied and cleared under the lock so each one is written exactly once.
     // The writes themselves then run without holding stateLock.
     private fun flushPendingWrites() {
-        val flushStream: KLAnyTLSStream
-        val bufferedWrites: List<ByteArray>
-        synchronized(stateLock) {
-            if (!streamConnected || pendingWrites.isEmpty()) {
-                return
+        while (true) {
+            val flushStream: KLAnyTLSStream
+            val bufferedWrites: List<ByteArray>
+            synchronized(stateLock) {
+                flushStream = stream ?: return
+                if (pendingWrites.isEmpty()) {
+                    streamConnected = true
+                    return
+                }
+                bufferedWrites = pendingWrites.toList()
+                pendingWrites.clear()
+                pendingWriteBytes = 0
             }
-            flushStream = stream ?: return
-            bufferedWrites = pendingWrites.toList()
-            pendingWrites.clear()
-            pendingWriteBytes = 0
-        }
-        for (data in bufferedWrites) {
-            flushStream.write(data)
+            for (data in bufferedWrites) {
+                flushStream.write(data)
+            }
         }
     }
 
@@ -114,8 +117,8 @@ class KLAnyTLSAdapterSocket(val host: String, val port: Int, val password: Strin
         notifyDisconnected()
     }
 
-    // A late or replaced stream is disconnected. streamConnected must be true before
-    // flushPendingWrites, which does nothing otherwise.
+    // A late or replaced stream is disconnected. streamConnected is set by flushPendingWrites
+    // once the buffer has been drained.
     override fun anyTLSStreamDidConnect(stream: KLAnyTLSStream) {
         val shouldNotifyConnect =
             synchronized(stateLock) {
@@ -124,7 +127,6 @@ class KLAnyTLSAdapterSocket(val host: String, val port: Int, val password: Strin
                 }
 
                 status = KLSocketStatus.Established
-                streamConnected = true
                 true
             }
         if (!shouldNotifyConnect) {
