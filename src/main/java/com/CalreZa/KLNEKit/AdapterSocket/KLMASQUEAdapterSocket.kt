@@ -186,8 +186,11 @@ internal class KLMASQUEAdapterSocket(
         }
         // Set before the request stream opens so that any bytes read on it are buffered as the
         // CONNECT response rather than dropped.
-        state = State.AwaitingConnect
-        requestStreamId = connection.openRequestStream(this)
+        synchronized(terminationLock) {
+            if (state != State.Connecting) return
+            state = State.AwaitingConnect
+            requestStreamId = connection.openRequestStream(this)
+        }
         if (requestStreamId < 0) {
             terminate(null, remoteClosed = true, skipTeardown = false)
             return
