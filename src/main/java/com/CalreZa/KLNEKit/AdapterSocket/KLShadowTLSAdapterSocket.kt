@@ -140,9 +140,11 @@ class KLShadowTLSAdapterSocket(
             if (expectedRespLen > 0 && socks5Buf.size >= expectedRespLen) {
                 val rep = socks5Buf[1].toInt()
                 if (rep == 0x00) {
+                    val rest = socks5Buf.copyOfRange(expectedRespLen, socks5Buf.size)
                     socks5Buf = byteArrayOf()
                     internalStatus = InternalStatus.Forwarding
                     delegate?.didBecomeReadyToForward(this)
+                    if (rest.isNotEmpty()) delegate?.didRead(rest, this)
                 } else {
                     val manager = KLLogManager
                     val level = KLLogLevel.Warning
@@ -167,7 +169,8 @@ class KLShadowTLSAdapterSocket(
     }
 
     private fun socks5ConnectRequest(host: String, port: Int): ByteArray {
-        val ip = runCatching { InetAddress.getByName(host) }.getOrNull()
+        val isLiteral = host.matches(Regex("^[0-9.]+$")) || host.contains(':')
+        val ip = if (isLiteral) runCatching { InetAddress.getByName(host) }.getOrNull() else null
         if (ip != null && ip.address.size == 4) {
             val req = ByteArray(10)
             req[0] = 0x05
