@@ -307,12 +307,12 @@ class KLVMessAdapterSocket(
     override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, tag: Int, integer: Int?) {
         super.tcpSocketDidWrite(socket, tag, integer)
         // The first write completion after a silent header belongs to the header, not to the
-        // owner, so it is swallowed unless an owner write was queued behind it. The flag is
+        // owner, so it is always swallowed; a queued owner write reports its own. The flag is
         // cleared on that first completion, so only one completion is ever consumed.
         val clientWriteAfterHeader = synchronized(silentRequestLock) {
             if (silentRequestCompleting) {
                 silentRequestCompleting = false
-                !ownerWroteBehindSilentRequest
+                true
             } else {
                 false
             }
@@ -349,8 +349,8 @@ class KLVMessAdapterSocket(
             // The plaintext size is recorded, not the encrypted size.
             delegate?.recordDataLength(data.size.toLong(), true)
             synchronized(silentRequestLock) {
-                // Marks that this owner write follows the silent header, so the header's
-                // completion is passed on as didWrite instead of being swallowed.
+                // Marks that this owner write follows the silent header; the header's
+                // completion is still swallowed and this write reports its own didWrite.
                 if (silentRequestCompleting) {
                     ownerWroteBehindSilentRequest = true
                 }
