@@ -81,7 +81,7 @@ class KLWireGuardAdapterSocket(
 
         // The !! operators throw a NullPointerException if socket or port is null, or if both
         // ipAddress and host are null.
-        socket!!.connect(session.ipAddress ?: session.host!!, session.port!!, session.mitm, session.host, KLMITMManager.skipServerCertVerify)
+        socket!!.connect(target ?: session.ipAddress!!, session.port!!, session.mitm, session.host, KLMITMManager.skipServerCertVerify)
     }
 
     // MARK: - KLAdapterSocket hooks
