@@ -152,7 +152,7 @@ open class KLWireGuardTCPAdapterSocket(
         tcpSocket.session = session
 
         // With no address and no port, this returns without connecting or notifying the delegate.
-        val host = session.ipAddress ?: session.host ?: return
+        val host = target ?: return
         val port = session.port ?: return
         tcpSocket.connectTo(host, port)
     }
