@@ -76,6 +76,11 @@ class KLMASQUEConnection(
         }.onFailure { error ->
             closeConnection(asException(error), disconnectSocket = true)
         }
+        // A close that ran while connecting could not stop this socket, so it is stopped here.
+        if (isClosed) {
+            socket.delegate = null
+            runCatching { socket.disconnect() }
+        }
     }
 
     fun disconnect() {
