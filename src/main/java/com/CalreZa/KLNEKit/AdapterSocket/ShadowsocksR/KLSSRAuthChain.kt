@@ -466,7 +466,7 @@ class KLSSRAuthChain(
 
     private fun tcpRandB(dataLength: Int, lastHash: ByteArray): RandResult {
         val rng = Shift128Plus.fromLastHash(lastHash, dataLength)
-        if (dataLength > 1440) return RandResult(0, rng)
+        if (dataLength >= 1440) return RandResult(0, rng)
 
         val data = chainBData ?: return RandResult(fallbackRandLength(dataLength, rng), rng)
         val targetSize = overhead + dataLength
