@@ -649,7 +649,7 @@ class KLSSRProcessor(
             0xff, 0x01, 0x00, 0x01, 0x00
         )
         val ticketHeader = byteArrayOfInts(
-            0x00, 0x17, 0x00, 0xd0
+            0x00, 0x23, 0x00, 0xd0
         )
         val extensions = byteArrayOfInts(
             0x00, 0x0d, 0x00, 0x16, 0x00, 0x14,
@@ -860,7 +860,7 @@ class KLSSRProcessor(
     private fun createCipher(): StreamCipher {
         return when {
             normalizedMethod.endsWith("-ctr") -> SICBlockCipher.newInstance(AESEngine.newInstance())
-            normalizedMethod.startsWith("rc4-md5") -> RC4Engine()
+            normalizedMethod == "rc4" || normalizedMethod.startsWith("rc4-md5") -> RC4Engine()
             normalizedMethod == "bf-cfb" -> CFBBlockCipher.newInstance(BlowfishEngine(), 64)
             normalizedMethod.startsWith("camellia-") -> CFBBlockCipher.newInstance(CamelliaEngine(), 128)
             normalizedMethod == "cast5-cfb" -> CFBBlockCipher.newInstance(CAST5Engine(), 64)
