@@ -435,6 +435,7 @@ public open class KLTailscaleControlClient(
     }
 
     public fun start(): KLTailscaleControlState {
+        var opened: KLControlTransport? = null
         try {
             setState(KLTailscaleControlState.FetchingKey)
             val parsed = URI(controlUrl)
@@ -458,6 +459,7 @@ public open class KLTailscaleControlClient(
             // Use the injected transport or a fresh socket transport.
             val t = transport ?: SocketControlTransport()
             privateTransport = t
+            opened = t
 
             // ── HTTP Upgrade, with the retry loop ──
             val path = controlBasePath() + "/ts2021"
@@ -475,6 +477,7 @@ public open class KLTailscaleControlClient(
             // The status line is matched by substring, so any line containing "101" is taken as
             // the switch.
             if (!upgraded.statusLine.contains("101")) {
+                runCatching { t.close() }
                 setState(KLTailscaleControlState.Failed)
                 return state
             }
@@ -498,9 +501,11 @@ public open class KLTailscaleControlClient(
                 drainEarlyNoise(noise, t)
                 setState(KLTailscaleControlState.HandshakeComplete)
             } else {
+                runCatching { t.close() }
                 setState(KLTailscaleControlState.Failed)
             }
         } catch (e: Exception) {
+            runCatching { opened?.close() }
             setState(KLTailscaleControlState.Failed)
         }
         return state
@@ -908,7 +913,6 @@ public open class KLTailscaleControlClient(
         if (seconds <= 0L) return
         connectWatchdogPhase = phase
         val token = connectWatchdogToken.incrementAndGet()
-        val t = privateTransport
         val thread = Thread({
             var windowNanos = seconds
             try {
@@ -926,6 +930,7 @@ public open class KLTailscaleControlClient(
             // the sleep has already run with the old value.
             val liveWindow = connectWatchdogSecondsNanos
             if (liveWindow > 0L) windowNanos = liveWindow
+            val t = privateTransport
             runCatching { t?.close() }
             // The state is checked again after the close, because closing can make the connecting
             // thread reach Failed itself; setState ignores a repeat of the same state.
@@ -976,7 +981,9 @@ public open class KLTailscaleControlClient(
                     try {
                         Thread.sleep(TRANSIENT_CONNECT_RETRY_DELAY_MS)
                     } catch (ie: InterruptedException) {
-                        // Interrupted during backoff, continue
+                        // Interrupted during backoff: keep the interrupt flag and stop retrying.
+                        Thread.currentThread().interrupt()
+                        throw ie
                     }
                 }
             }
