@@ -29,8 +29,8 @@ data class KLTailscaleDiscoBindUDPRelayEndpoint(
         return type == other.type &&
                 vni == other.vni &&
                 generation == other.generation &&
-                remoteKey == other.remoteKey &&
-                challenge == other.challenge
+                remoteKey.contentEquals(other.remoteKey) &&
+                challenge.contentEquals(other.challenge)
     }
 
     /**
