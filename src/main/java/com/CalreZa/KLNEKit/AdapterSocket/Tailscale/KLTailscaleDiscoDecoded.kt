@@ -10,7 +10,7 @@ data class KLTailscaleDiscoDecoded(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is KLTailscaleDiscoDecoded) return false
-        return message == other.message && senderDiscoPub == other.senderDiscoPub
+        return message == other.message && senderDiscoPub.contentEquals(other.senderDiscoPub)
     }
 
     /**
