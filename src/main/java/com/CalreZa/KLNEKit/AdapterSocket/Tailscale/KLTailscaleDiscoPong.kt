@@ -13,8 +13,8 @@ data class KLTailscaleDiscoPong(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is KLTailscaleDiscoPong) return false
-        return txID == other.txID &&
-                srcIP == other.srcIP &&
+        return txID.contentEquals(other.txID) &&
+                srcIP.contentEquals(other.srcIP) &&
                 srcPort == other.srcPort
     }
 
