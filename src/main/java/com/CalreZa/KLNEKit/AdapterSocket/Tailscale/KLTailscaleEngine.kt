@@ -2002,7 +2002,7 @@ class KLTailscaleEngine private constructor(
             if (nodeKeyHex.isEmpty()) continue
             // Expired peers stay in staleKeys and so are torn down below like missing ones.
             if (peerInfo.isExpiredAtControlTime(snapshot.controlTime)) continue
-            staleKeys.remove(nodeKeyHex)
+            staleKeys.remove(nodeKeyHex.lowercase(Locale.ROOT))
             peerInfos[nodeKeyHex.lowercase(Locale.ROOT)] = peerInfo
             if (peers[nodeKeyHex.lowercase(Locale.ROOT)] == null) {
                 // If the key cannot be decoded, peerInfos still holds the info but no peer is
