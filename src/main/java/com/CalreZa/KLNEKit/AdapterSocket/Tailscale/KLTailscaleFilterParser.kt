@@ -21,7 +21,7 @@ object KLTailscaleFilterParser {
 
     /**
      * Destination port string plus destination IP strings -> list of dst ranges.
-     * `cap:` entries are skipped; with no usable IP the wildcard prefix is used.
+     * `cap:` entries are skipped; with no IP given at all the wildcard prefix is used.
      */
     fun parseDstRanges(
         destPorts: String,
@@ -37,7 +37,7 @@ object KLTailscaleFilterParser {
         val filteredIps = destIPs.filterNot { it.startsWith("cap:") }
         // IPs that do not parse are dropped silently.
         var prefixes = filteredIps.mapNotNull { KLTailscaleFilterPrefix.fromString(it) }
-        if (prefixes.isEmpty()) {
+        if (prefixes.isEmpty() && destIPs.isEmpty()) {
             // The `!!` relies on fromString accepting "*".
             prefixes = listOf(KLTailscaleFilterPrefix.fromString("*")!!)
         }
@@ -111,9 +111,9 @@ object KLTailscaleFilterParser {
         val prefixes = legacyIps.mapNotNull { KLTailscaleFilterPrefix.fromString(it) }
 
         // With neither legacy IPs nor fallback ranges, nothing more is added and the result can be
-        // empty. Prefixes alone get all ports; ranges alone get the wildcard prefix.
+        // empty. Prefixes alone get all ports; ranges with no legacy IPs given get the wildcard prefix.
         if (prefixes.isNotEmpty() || portRangesFallback.isNotEmpty()) {
-            val prefs = if (prefixes.isEmpty()) listOf(KLTailscaleFilterPrefix.fromString("*")!!) else prefixes
+            val prefs = if (prefixes.isEmpty() && legacyDstIPs.isEmpty()) listOf(KLTailscaleFilterPrefix.fromString("*")!!) else prefixes
             val ranges = if (portRangesFallback.isEmpty()) {
                 listOf(intArrayOf(0, 65535))
             } else {

@@ -68,4 +68,12 @@ class KLTailscaleRulesTest {
         assertTrue(filter.allowsV4(byteArrayOf(100, 64, 0, 2), byteArrayOf(100, 64, 0, 1), 6, 22))
         assertFalse(KLTailscalePacketFilter(emptyList()).allows("100.64.0.2", "100.64.0.1", 6, 22))
     }
+
+    @Test
+    fun capabilityOnlyDestinationsOpenNoHost() {
+        val filter = KLTailscalePacketFilter(
+            listOf(KLTailscalePacketFilterRule(sources = listOf("*"), destPorts = "22", destIPs = listOf("cap:example"))),
+        )
+        assertFalse(filter.allows("100.64.0.2", "100.64.0.1", 6, 22))
+    }
 }
