@@ -26,7 +26,7 @@ class KLTailscaleFilterPrefix private constructor(
 
         val ipv4 = ipv4HostOrder(ipHost) ?: return false
         if (isRange) {
-            return ipv4 >= v4Host && ipv4 <= v4HostHi
+            return Integer.compareUnsigned(ipv4, v4Host) >= 0 && Integer.compareUnsigned(ipv4, v4HostHi) <= 0
         }
         // Kotlin masks shift counts to five bits, so with len 0, -1 shl 32 stays -1 and would
         // demand an exact match.
@@ -94,7 +94,7 @@ class KLTailscaleFilterPrefix private constructor(
                 }
                 val loIp4 = ipv4HostOrder(lo) ?: return null
                 val hiIp4 = ipv4HostOrder(hi) ?: return null
-                if (loIp4 > hiIp4) return null
+                if (Integer.compareUnsigned(loIp4, hiIp4) > 0) return null
                 return KLTailscaleFilterPrefix(isRange = true, v4Host = loIp4, v4HostHi = hiIp4)
             }
 

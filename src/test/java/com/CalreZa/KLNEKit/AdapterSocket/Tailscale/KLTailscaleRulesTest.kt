@@ -76,4 +76,13 @@ class KLTailscaleRulesTest {
         )
         assertFalse(filter.allows("100.64.0.2", "100.64.0.1", 6, 22))
     }
+
+    @Test
+    fun destinationRangeAcross128IsKept() {
+        val filter = KLTailscalePacketFilter(
+            listOf(KLTailscalePacketFilterRule(sources = listOf("*"), destPorts = "80", destIPs = listOf("100.0.0.0-200.0.0.0"))),
+        )
+        assertTrue(filter.allows("100.64.0.2", "150.0.0.1", 6, 80))
+        assertFalse(filter.allows("100.64.0.2", "201.0.0.1", 6, 80))
+    }
 }
