@@ -34,6 +34,7 @@ class KLTailscaleH2(private val transport: KLH2ByteTransport) {
     private val mapFramers = mutableMapOf<Int, KLTailscaleMapFramer>()
     private val discardedResponseStreams = mutableSetOf<Int>()
     private val closedStreams = mutableSetOf<Int>()
+    private val pendingEndStream = mutableSetOf<Int>()
     private var connectionClosed = false
 
     private val lock = Any()
@@ -177,6 +178,7 @@ class KLTailscaleH2(private val transport: KLH2ByteTransport) {
     }
 
     private fun handleFrame(type: Int, flags: Int, streamId: Int, payload: ByteArray) {
+        var endStream = flags and 0x01 != 0
         when (type) {
             // A PING without ACK is echoed back with ACK and the same 8 bytes. PINGs of any other
             // length are ignored.
@@ -197,12 +199,20 @@ class KLTailscaleH2(private val transport: KLH2ByteTransport) {
             1 -> {
                 val headerBlock = headersPayload(flags, payload) ?: return
                 appendHeaderBlock(streamId, headerBlock, flags)
+                // END_STREAM waits until the header block is complete.
+                if (endStream && partialHeaders.containsKey(streamId)) {
+                    pendingEndStream.add(streamId)
+                    endStream = false
+                }
             }
             9 -> {
                 // CONTINUATION counts only while a header block is open, meaning before
                 // END_HEADERS removes the partialHeaders entry.
                 if (partialHeaders.containsKey(streamId)) {
                     appendHeaderBlock(streamId, payload, flags)
+                    if (!partialHeaders.containsKey(streamId) && pendingEndStream.remove(streamId)) {
+                        endStream = true
+                    }
                 }
             }
             0 -> {
@@ -216,9 +226,9 @@ class KLTailscaleH2(private val transport: KLH2ByteTransport) {
                 }
                 // Every received byte is credited back on both the connection and the stream. This
                 // keeps both windows at their initial size.
-                if (body.isNotEmpty()) {
-                    sendWindowUpdate(0, body.size)
-                    sendWindowUpdate(streamId, body.size)
+                if (payload.isNotEmpty()) {
+                    sendWindowUpdate(0, payload.size)
+                    sendWindowUpdate(streamId, payload.size)
                 }
             }
             7 -> {
@@ -234,7 +244,7 @@ class KLTailscaleH2(private val transport: KLH2ByteTransport) {
         // Flag 0x01 is END_STREAM for HEADERS and DATA. It means ACK for PING and SETTINGS, which
         // arrive on stream 0 and are excluded here. A response is recorded only after a header
         // block has started.
-        if (flags and 0x01 != 0 && streamId != 0) {
+        if (endStream && streamId != 0) {
             if (
                 !discardedResponseStreams.contains(streamId) &&
                 partialHeadersMap.containsKey(streamId) &&
@@ -273,6 +283,7 @@ class KLTailscaleH2(private val transport: KLH2ByteTransport) {
 
     private fun closeStream(streamId: Int) {
         closedStreams.add(streamId)
+        pendingEndStream.remove(streamId)
         discardedResponseStreams.remove(streamId)
         mapFramers.remove(streamId)
         partialHeaders.remove(streamId)
