@@ -83,6 +83,10 @@ class KLTailscaleLwIPRuntime internal constructor(
         state.activeDialConnection = connection
         val pcbId = try {
             contextRuntime.tcpConnect(state.lease, localAddress, 0, remoteAddress, remotePort, ipVersion)
+        } catch (e: Throwable) {
+            detachConnection(state, connection)
+            stopIfIdle(state)
+            throw e
         } finally {
             state.activeDialConnection = null
         }
@@ -316,7 +320,7 @@ class KLTailscaleLwIPRuntime internal constructor(
             // this pcbId and is ignored. A close with no binding ends a dial that never opened.
             val connection = when {
                 binding != null && binding.generation == generation -> binding.connection
-                binding == null -> state.pending[pcbId]
+                binding == null -> state.pending[pcbId] ?: state.activeDialConnection
                 else -> null
             } ?: return@serialized
             state.pending.remove(pcbId)
