@@ -798,7 +798,8 @@ class KLTailscaleMagicSock(
         try {
             client.connect()
         } catch (e: Exception) {
-            closeRegionClient(region, "connect failed")
+            detachDERPHandlers(client)
+            runCatching { client.close() }
             return ensureDERP()
         }
         return lock.withLock {
@@ -840,10 +841,12 @@ class KLTailscaleMagicSock(
         if (nodeKeyHex.length == 0) return
         relayAllocationAttempt.remove(nodeKeyHex)
         relayAllocator?.forgetPeerNodeKeyHex(nodeKeyHex)
-        val binder = relayBinders.remove(nodeKeyHex) ?: return
-        // The VNI index is cleared along with the binder so relayPeerByVNI never points at a
-        // removed peer. An empty key is ignored.
-        relayPeerByVNI.remove(binder.endpoint.vni)
+        lock.withLock {
+            val binder = relayBinders.remove(nodeKeyHex) ?: return
+            // The VNI index is cleared along with the binder so relayPeerByVNI never points at a
+            // removed peer. An empty key is ignored.
+            relayPeerByVNI.remove(binder.endpoint.vni)
+        }
     }
 
     private fun ensureDERP(): KLTailscaleDERPTransport? {
@@ -959,7 +962,7 @@ class KLTailscaleMagicSock(
             if (directQualityGuard) {
                 // Demotion time doubles with each strike, capped.
                 val demoteFor = minOf((1L shl minOf(path.qualityStrikes - 1, 4)) * 120000L, 900000L)
-                qualityDemotedUntil.put(nodeKeyHex, demoteFor + now)
+                lock.withLock { qualityDemotedUntil.put(nodeKeyHex, demoteFor + now) }
                 path.forceDerpToRelay(now)
                 // Clearing the window start makes the next call take a fresh baseline instead of
                 // counting rounds from before the demotion.
@@ -1346,8 +1349,8 @@ class KLTailscaleMagicSock(
 
     private fun handleGeneveDatagram(packet: ByteArray, host: String, port: Int) {
         val header = KLTailscaleGeneveHeader.parseHeader(packet) ?: return
-        val peerNodeKeyHex = relayPeerByVNI[header.vni] ?: return
-        val binder = relayBinders[peerNodeKeyHex] ?: return
+        val peerNodeKeyHex = lock.withLock { relayPeerByVNI[header.vni] } ?: return
+        val binder = lock.withLock { relayBinders[peerNodeKeyHex] } ?: return
         // The binder gets the datagram first; if it consumes it, nothing else happens.
         if (binder.handleInboundDatagram(packet, host, port)) {
             return
@@ -1683,7 +1686,7 @@ class KLTailscaleMagicSock(
         val allocator = relayAllocator ?: return
         if (!peerRelayEnabled) return
         // No request is made while a binder for this peer exists.
-        if (relayCandidates.isEmpty() || relayBinders.containsKey(nodeKeyHex)) return
+        if (relayCandidates.isEmpty() || lock.withLock { relayBinders.containsKey(nodeKeyHex) }) return
         if (peer.discoKeyHex.isEmpty()) return
         val lastAttempt = relayAllocationAttempt[nodeKeyHex]
         // The attempt time is recorded before the request, so a request that fails still waits 30
@@ -1799,7 +1802,7 @@ class KLTailscaleMagicSock(
 
     private fun sendCipherOverRelay(cipher: ByteArray, nodeKeyHex: String): Boolean {
         if (!peerRelayEnabled || nodeKeyHex.isEmpty()) return false
-        val binder = relayBinders[nodeKeyHex] ?: return false
+        val binder = lock.withLock { relayBinders[nodeKeyHex] } ?: return false
         // Without a bound host the relay cannot be addressed and the caller must use another path.
         val boundHost = binder.boundHost ?: return false
         // The relay channel must have sent its answer or be bound.
@@ -1988,11 +1991,13 @@ class KLTailscaleMagicSock(
         val peerDisco = KLTailscaleKey.decodeHex(peerEntry.discoKeyHex) ?: return
         val mySK = ourDiscoKey?.privateRaw ?: return
         if (peerDisco.size != 32) return
-        relayBinders[pk]?.let {
-            // The same VNI and server disco key mean this offer is already bound, so the binder is
-            // kept.
-            if (it.endpoint.vni == offer.vni && it.endpoint.serverDisco.contentEquals(offer.serverDisco)) return
-            relayPeerByVNI.remove(it.endpoint.vni)
+        lock.withLock {
+            relayBinders[pk]?.let {
+                // The same VNI and server disco key mean this offer is already bound, so the binder is
+                // kept.
+                if (it.endpoint.vni == offer.vni && it.endpoint.serverDisco.contentEquals(offer.serverDisco)) return
+                relayPeerByVNI.remove(it.endpoint.vni)
+            }
         }
         // An offer VNI of zero is replaced by 1 for the binder.
         val vni = if (offer.vni != 0) offer.vni else 1
@@ -2009,12 +2014,14 @@ class KLTailscaleMagicSock(
                 }
 
                 override fun didFail(binder: KLTailscaleRelayBinder, reason: String) {
-                    relayPeerByVNI[binder.endpoint.vni]?.let { dropRelayBinderForPeerNodeKeyHex(it) }
+                    lock.withLock { relayPeerByVNI[binder.endpoint.vni] }?.let { dropRelayBinderForPeerNodeKeyHex(it) }
                 }
             }
         }
-        relayBinders[pk] = b
-        relayPeerByVNI[offer.vni] = pk
+        lock.withLock {
+            relayBinders[pk] = b
+            relayPeerByVNI[offer.vni] = pk
+        }
         // The binder is registered before start, so a didFail raised during start can still find
         // it through the VNI map.
         b.start()
@@ -2567,7 +2574,7 @@ class KLTailscaleMagicSock(
     }
 
     fun setDerpPinnedPeers(value: Set<String>) {
-        derpPinnedPeersStorage = value
+        derpPinnedPeersStorage = value.map(String::lowercase).toSet()
         // An empty set only clears the pins.
         if (value.isEmpty()) return
         val pins = value.map(String::lowercase).toSet()
