@@ -148,7 +148,7 @@ class KLTailscalePeer(
         // The public key is derived from our private key, so only the private key is needed as
         // input. The receiver index is masked to its low 24 bits, so 0x12345678 becomes 0x345678.
         // Keepalive is clamped to 0..65535.
-        val newTunnel = NoiseTunnel(
+        val newTunnel = try { NoiseTunnel(
             SecureBuffer.copy(ourPrivate),
             X25519.publicKey(ourPrivate),
             peerPublic,
@@ -158,13 +158,18 @@ class KLTailscalePeer(
             (peerIndex and 0x00FFFFFF).toUInt(),
             null,
             null,
-        )
+        ) } catch (e: Throwable) { lock.unlock(); throw e }
         tunnel = newTunnel
         activeTunnel = true
         handshakeReady = false
         lastActivityNanos = System.nanoTime()
         if (forceHandshake) {
-            handleResult(newTunnel.forceHandshake(writeBuffer), newTunnel)
+            try {
+                handleResult(newTunnel.forceHandshake(writeBuffer), newTunnel)
+            } catch (e: Throwable) {
+                lock.unlock()
+                throw e
+            }
         }
         return newTunnel
     }
@@ -253,8 +258,11 @@ class KLTailscalePeer(
             // keepalives or handshakes.
             if (maybeReleaseIfIdle()) return
             beforeNativeTickForTesting?.invoke()
+            // Output produced by the timers themselves does not count as activity.
+            val idleSince = lastActivityNanos
             handleResult(t.updateTimers(writeBuffer), t)
             drainReads(t)
+            lastActivityNanos = idleSince
         }
     }
 
@@ -296,7 +304,12 @@ class KLTailscalePeer(
         // back.
         if (!memoryLimits.reservePeerQueuedPacketBytes(queuedBytes)) return false
 
-        val t = ensureTunnelAndLock()
+        val t = try {
+            ensureTunnelAndLock()
+        } catch (e: Throwable) {
+            memoryLimits.releasePeerQueuedPacketBytes(queuedBytes)
+            throw e
+        }
         if (t == null) {
             memoryLimits.releasePeerQueuedPacketBytes(queuedBytes)
             return false
