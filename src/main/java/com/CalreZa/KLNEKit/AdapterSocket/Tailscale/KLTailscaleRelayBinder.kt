@@ -138,7 +138,7 @@ class KLTailscaleRelayBinder(
     }
 
     fun tick(nowUptime: Long = nowUptimeMs()) {
-        if (state == KLTailscaleRelayBindState.Bound) {
+        if (state == KLTailscaleRelayBindState.Bound || boundHost != null) {
             return
         }
         // A lifetime of zero or less disables expiry. Example: with a lifetime of 5 s and a start
