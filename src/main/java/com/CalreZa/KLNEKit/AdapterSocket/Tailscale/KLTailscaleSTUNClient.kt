@@ -134,7 +134,7 @@ object KLTailscaleSTUNClient {
 				// magic cookie followed by the transaction ID
 				val xorKey = ByteArray(16).also {
 					MAGIC_COOKIE.toBytes().copyInto(it)
-					expectedTransactionId?.copyInto(it, destinationOffset = 4)
+					fullResponse.copyInto(it, destinationOffset = 4, startIndex = 8, endIndex = 20)
 				}
 				KLTailscaleSTUNResult(
 					address = formatIPv6(if (xor) xorBytes(address, xorKey) else address),

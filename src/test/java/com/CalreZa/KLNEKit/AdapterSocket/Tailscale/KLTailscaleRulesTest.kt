@@ -85,4 +85,18 @@ class KLTailscaleRulesTest {
         assertTrue(filter.allows("100.64.0.2", "150.0.0.1", 6, 80))
         assertFalse(filter.allows("100.64.0.2", "201.0.0.1", 6, 80))
     }
+
+    @Test
+    fun stunReadsAnIPv6XorMappedAddressWithoutAnExpectedTransactionId() {
+        val txID = ByteArray(12) { (it + 1).toByte() }
+        val key = byteArrayOf(0x21, 0x12, 0xA4.toByte(), 0x42) + txID
+        val address = byteArrayOf(0x20, 0x01, 0x0d, 0xb8.toByte()) + ByteArray(11) + byteArrayOf(1)
+        val port = 41641 xor 0x2112
+        val response = byteArrayOf(0x01, 0x01, 0, 24) + key +
+            byteArrayOf(0, 0x20, 0, 20, 0, 2, (port ushr 8).toByte(), port.toByte()) +
+            ByteArray(16) { (address[it].toInt() xor key[it].toInt()).toByte() }
+        val result = KLTailscaleSTUNClient.parseResponse(response)
+        assertEquals("2001:db8::1", result?.address)
+        assertEquals(41641, result?.port)
+    }
 }
