@@ -368,7 +368,7 @@ open class KLTailscaleTCPSocket(
     }
 
     open fun rejectTSMP() {
-        disconnect()
+        forceDisconnect()
     }
 
     internal open fun rebindAfterEngineReconnect() {
@@ -503,7 +503,8 @@ open class KLTailscaleTCPSocket(
             val chunk = pending.bytes.copyOfRange(offset, offset + chunkLen)
             val rc = lwipRuntime.write(this, state.connId, state.generation, chunk)
             if (rc != 0) {
-                disconnect()
+                // After an explicit disconnect the failed write ends the socket quietly, as before.
+                if (explicitDisconnect) disconnect() else abortForResourceLimit(state.connId, state.generation)
                 return
             }
             synchronized(this) { unackedInLwipBytes += chunkLen.toLong() }
