@@ -708,17 +708,19 @@ class KLTailscaleUDPAdapter(
         remoteHost: String,
         peerNodeKeyHex: String?,
     ): Session? {
-        sessionsByPort[localPort]?.firstOrNull {
-            it.destinationPort == remotePort &&
-                it.destinationHost == remoteHost &&
-                matchesPeerHex(it, peerNodeKeyHex)
-        }?.let { return it }
-
-        return sessions.values.firstOrNull {
-            it.localPort == localPort &&
+        return synchronized(lock) {
+            sessionsByPort[localPort]?.firstOrNull {
                 it.destinationPort == remotePort &&
-                it.destinationHost == remoteHost &&
-                matchesPeerHex(it, peerNodeKeyHex)
+                    it.destinationHost == remoteHost &&
+                    matchesPeerHex(it, peerNodeKeyHex)
+            }?.let { return it }
+
+            sessions.values.firstOrNull {
+                it.localPort == localPort &&
+                    it.destinationPort == remotePort &&
+                    it.destinationHost == remoteHost &&
+                    matchesPeerHex(it, peerNodeKeyHex)
+            }
         }
     }
 
