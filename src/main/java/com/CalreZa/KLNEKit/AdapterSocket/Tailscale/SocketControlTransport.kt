@@ -34,19 +34,29 @@ class SocketControlTransport : KLControlTransport {
     ): UpgradeResult {
         closed = false
         val rawSocket = Socket()
-        // 经 KLTailscaleOutboundSocketConnector 建立连接，连接超时 5 秒
-        KLTailscaleOutboundSocketConnector.connect(rawSocket, host, port, 5_000)
-        // The 500 ms read timeout lets read() return an empty array instead of blocking forever.
-        // The header loop below does not catch the timeout, so a pause of more than 500 ms during
-        // the response header throws from upgrade.
-        rawSocket.soTimeout = 500
-        val connected = if (tls) {
-            // autoClose is true, so closing the SSL socket also closes rawSocket.
-            val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
-            (factory.createSocket(rawSocket, host, port, true) as SSLSocket)
-                .also { it.startHandshake() }
-        } else {
-            rawSocket
+        // Stored at once, so close() (the connect watchdog) can end a stalled connect or handshake.
+        socket = rawSocket
+        val connected = try {
+            // 经 KLTailscaleOutboundSocketConnector 建立连接，连接超时 5 秒
+            KLTailscaleOutboundSocketConnector.connect(rawSocket, host, port, 5_000)
+            // The TLS handshake and the response header are read without a read timeout. The
+            // 500 ms read timeout is set after the header so read() can return an empty array
+            // instead of blocking forever.
+            rawSocket.soTimeout = 0
+            if (tls) {
+                // autoClose is true, so closing the SSL socket also closes rawSocket.
+                val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
+                (factory.createSocket(rawSocket, host, port, true) as SSLSocket)
+                    .also {
+                        it.sslParameters = it.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+                        it.startHandshake()
+                    }
+            } else {
+                rawSocket
+            }
+        } catch (e: Exception) {
+            runCatching { rawSocket.close() }
+            throw e
         }
         socket = connected
         input = connected.getInputStream()
@@ -84,6 +94,7 @@ class SocketControlTransport : KLControlTransport {
                 break
             }
         }
+        rawSocket.soTimeout = 500
         val headerText = headerBytes.toString(Charsets.UTF_8.name())
         // 取响应头的第一行作为状态行
         val statusLine = headerText.lines().firstOrNull().orEmpty()
