@@ -76,6 +76,7 @@ class KLSS2022UDPAdapter(
     private val lastActiveByClientKey = mutableMapOf<String, Long>()
     private var udpSocket: KLUDPSocket? = null
     private var failCount = 0
+    private var pinSettled = false
 
     init {
         if (method == null || keySet == null) {
@@ -133,6 +134,7 @@ class KLSS2022UDPAdapter(
         super.udpSocketDidSendData(socket, data, tag)
         if (tag != null) {
             delegate.didSendUDPTag(tag)
+            ssQueue.dispatch { tagToClientKey.remove(tag.toString()) }
         }
     }
 
@@ -202,11 +204,12 @@ class KLSS2022UDPAdapter(
             hopSockets.clear()
             hopSocketPorts.clear()
         }
-        // The main socket is disposed on the caller's thread, after super.disconnect, not on the
-        // queue.
+        // The main socket is disposed on the queue, after super.disconnect.
         super.disconnect()
-        udpSocket?.delegate = null
-        udpSocket?.dispose()
+        ssQueue.dispatch {
+            udpSocket?.delegate = null
+            udpSocket?.dispose()
+        }
     }
 
     override fun onSecondPassed(tick: Float) {
@@ -668,8 +671,6 @@ class KLSS2022UDPAdapter(
 
         return session
     }
-
-    private var pinSettled = false
 
     /** Fixes, once, the address every port dials; null keeps dialling the server by name. */
     private fun settlePin(host: String?) {
