@@ -90,10 +90,9 @@ class KLSSRUDPProtocol(
         if (normalizedProtocol in AKARIN_PROTOCOLS) {
             val cipher = ChaChaEngine()
             val evpKey = evpBytesToKey(keyMaterial, 32)
-            val iv = if (encrypt) serverKey.copyOfRange(0, 8) else ByteArray(l)
+            val iv = serverKey.copyOfRange(0, l)
             cipher.init(encrypt, ParametersWithIV(KeyParameter(evpKey), iv))
-            // The decrypting side discards the first 8 keystream bytes
-            if (!encrypt) process(cipher, serverKey.copyOfRange(0, l))
+            // Both sides use the same IV and keystream
             return cipher
         } else {
             val cipher = RC4Engine()
