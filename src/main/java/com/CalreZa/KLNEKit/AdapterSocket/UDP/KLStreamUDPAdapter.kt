@@ -64,7 +64,7 @@ open class KLStreamUDPAdapter(label: String) : KLBaseUDPAdapter(), KLStreamUDPSt
             reportUnsentTag(tag)
             return
         }
-        val sent = flow.stream.writeDatagram(payload, tag)
+        val sent = flow.stream.writeDatagram(payload, payload.size)
         if (sent) {
             reportSentTag(tag)
         } else {
