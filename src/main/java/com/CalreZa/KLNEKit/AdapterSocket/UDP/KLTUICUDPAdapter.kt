@@ -52,6 +52,8 @@ class KLTUICUDPAdapter(
     private var fragmentSetOrder: Long = 0
     @Volatile
     private var closedFlag = false
+    @Volatile
+    private var disconnectCalled = false
     val closed: Boolean
         get() = closedFlag
     @Volatile
@@ -161,41 +163,44 @@ class KLTUICUDPAdapter(
         }
         // The packet id advances only after the command is built, so a failed build does not use
         // up an id.
-        val id = packetId
-        if (udpStreamId < 0) {
-            udpStreamId = socket.openUnidirectionalStream()
+        synchronized(flowLock) {
+            val id = packetId
             if (udpStreamId < 0) {
+                udpStreamId = socket.openUnidirectionalStream()
+                if (udpStreamId < 0) {
+                    reportUnsentTag(tag)
+                    return
+                }
+            }
+            val command = commandOrNull {
+                KLTUICProtocol.packetCommand(
+                    assocId = udpAssoc,
+                    packetId = id,
+                    host = toHost,
+                    port = toPort,
+                    payload = data
+                )
+            } ?: run {
                 reportUnsentTag(tag)
                 return
             }
+            packetId++
+            socket.writeDataAndClose(command, udpStreamId, tag)
+            // Each packet goes out on its own unidirectional stream, which writeDataAndClose closes.
+            // The next packet opens a fresh one.
+            udpStreamId = -1L
         }
-        val command = commandOrNull {
-            KLTUICProtocol.packetCommand(
-                assocId = udpAssoc,
-                packetId = id,
-                host = toHost,
-                port = toPort,
-                payload = data
-            )
-        } ?: run {
-            reportUnsentTag(tag)
-            return
-        }
-        packetId++
-        socket.writeDataAndClose(command, udpStreamId, tag)
-        // Each packet goes out on its own unidirectional stream, which writeDataAndClose closes.
-        // The next packet opens a fresh one.
-        udpStreamId = -1L
     }
 
     override val relayClosed: Boolean
         get() = closed || isTerminated
 
-    // Safe to call more than once, because later calls return at the closed check.
+    // Safe to call more than once, because later calls return at the disconnectCalled check.
     override fun disconnect() {
-        if (closed) {
+        if (disconnectCalled) {
             return
         }
+        disconnectCalled = true
         setClosed(true)
         KLTimerManager.unregister(this)
         flowStore.removeAllFlows()
