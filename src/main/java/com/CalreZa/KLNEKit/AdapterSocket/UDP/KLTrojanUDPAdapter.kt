@@ -481,6 +481,7 @@ class KLTrojanUDPAdapter(
             terminal = true
             isReady = true
             factoryDelegate.get()?.didDisconnect(this)
+            disconnect()
         }
     }
 
@@ -590,12 +591,14 @@ class KLTrojanUDPAdapter(
         // Completing the handshake write switches the channel to Forwarding, starts the reply read
         // loop and flushes the frames queued while connecting, in order.
         if (channel.status == KLTrojanUDPAdapterStatus.Connecting && tag == HANDSHAKE_TAG) {
-            channel.status = KLTrojanUDPAdapterStatus.Forwarding
-            channel.readStatus = KLTrojanUDPAdapterReadStatus.New
-            if (channel.primary) failCount = 0
-            socket.read(1)
-            channel.takePending().forEach { queued ->
-                socket.write(queued.frame, queued.tag)
+            synchronized(channel) {
+                channel.status = KLTrojanUDPAdapterStatus.Forwarding
+                channel.readStatus = KLTrojanUDPAdapterReadStatus.New
+                if (channel.primary) failCount = 0
+                socket.read(1)
+                channel.takePending().forEach { queued ->
+                    socket.write(queued.frame, queued.tag)
+                }
             }
             if (channel.primary) connected()
             return
