@@ -85,12 +85,12 @@ class KLTrojanUDPStream : KLStreamUDPStreamSocket, KLSocketDelegate {
         synchronized(lock) {
             if (closed) return
             adapter = tcp
+            tcp.initInternalSocket()
+            // The delegate is attached before openSocket so that connect and disconnect callbacks
+            // for this open reach this stream.
+            tcp.delegate = this
+            tcp.openSocket(session)
         }
-        tcp.initInternalSocket()
-        // The delegate is attached before openSocket so that connect and disconnect callbacks for
-        // this open reach this stream.
-        tcp.delegate = this
-        tcp.openSocket(session)
     }
 
     override fun writeDatagram(data: ByteArray, length: Int): Boolean {
@@ -101,7 +101,7 @@ class KLTrojanUDPStream : KLStreamUDPStreamSocket, KLSocketDelegate {
             adapter
         } ?: return false
         // 每个数据报编成一帧 trojan UDP，写入已建立的 TCP 流。
-        val frame = KLTrojanUDPCodec.frame(data, toHost, toPort)
+        val frame = KLTrojanUDPCodec.frame(data.copyOf(length), toHost, toPort)
         // A frame that cannot be built, such as an oversized payload or an unusable target, is
         // dropped and reported as a failed write.
         if (frame == null) return false

@@ -64,13 +64,17 @@ class KLUoTStream(
         magic.port = 0
         magic.oriIsIP = false
         // If the flow was closed while the stream was being built, the stream is dropped unopened.
-        // Storing it before openSocket lets a concurrent forceDisconnect reach and disconnect it.
-        synchronized(lock) { if (closed) return; adapter = stream }
-        stream.initInternalSocket()
-        // The delegate is set before openSocket so that connect, ready and read callbacks from
-        // this socket reach this flow.
-        stream.delegate = this
-        stream.openSocket(magic)
+        // The stream is opened under the lock, so a concurrent forceDisconnect runs after it and
+        // disconnects it.
+        synchronized(lock) {
+            if (closed) return
+            adapter = stream
+            stream.initInternalSocket()
+            // The delegate is set before openSocket so that connect, ready and read callbacks from
+            // this socket reach this flow.
+            stream.delegate = this
+            stream.openSocket(magic)
+        }
     }
 
     override fun writeDatagram(data: ByteArray, index: Int): Boolean {
