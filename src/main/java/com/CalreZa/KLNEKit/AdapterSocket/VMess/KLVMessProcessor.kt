@@ -193,6 +193,7 @@ class KLVMessProcessor(
                 // The input held exactly the header, with no body yet.
                 if (encryptedBuffer.size == dataOffset) {
                     headerRead = true
+                    decryptIncoming(encryptedBuffer)
                     encryptedBuffer = ByteArray(0)
                     return null
                 }
