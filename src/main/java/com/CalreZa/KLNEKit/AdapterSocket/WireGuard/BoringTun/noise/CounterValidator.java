@@ -110,17 +110,17 @@ public final class CounterValidator {
 
     private void shiftBitmapLeft() {
         int i = this.wordCount;
-        int i2 = i - 1;
-        if (i2 < 0) {
+        int i2 = 0;
+        if (i2 >= i) {
             return;
         }
         long j = 0;
         while (true) {
-            int i3 = i2 - 1;
+            int i3 = i2 + 1;
             long j2 = this.bitmap[i2];
             this.bitmap[i2] = j | (j2 << 1);
             long j3 = j2 >>> 63;
-            if (i3 < 0) {
+            if (i3 >= i) {
                 return;
             }
             j = j3;

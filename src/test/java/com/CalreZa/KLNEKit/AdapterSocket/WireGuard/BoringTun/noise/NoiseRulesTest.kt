@@ -98,6 +98,14 @@ class NoiseRulesTest {
     }
 
     @Test
+    fun aCounterSeenBeforeTheWindowMovedIsStillAReplay() {
+        val window = CounterValidator()
+        for (counter in 1L..100L) assertTrue(window.markReceived(counter))
+        // Counter 30 sits 70 below the highest, in the bitmap's second word.
+        assertFalse(window.markReceived(30))
+    }
+
+    @Test
     fun amneziaHeadersReplaceTheMessageTypes() {
         val config = AmneziaConfig.create(
             0, 0, 0, intArrayOf(0, 0, 0, 0), listOf("1000", "2000-2100", "3000", "4000"), emptyList(),
