@@ -158,7 +158,8 @@ class NoiseHandshake(
          val c1 = CryptoHelpers.kdf1(c0, peerEphemeralPublic)
         val h1 = CryptoHelpers.hash(h0, peerEphemeralPublic)
         // Decrypt static
-         val dhEphemStatic = X25519.sharedSecret(staticPrivate.copyBytes(), peerEphemeralPublic)!!
+         val dhEphemStatic = X25519.sharedSecret(staticPrivate.copyBytes(), peerEphemeralPublic)
+            ?: throw WireGuardError.invalidKey
         val kdfR1 = CryptoHelpers.kdf2(c1, dhEphemStatic)
          val c2 = kdfR1.first
          val key1 = kdfR1.second
@@ -267,15 +268,15 @@ class NoiseHandshake(
             // No fresh cookie: MAC2 is sent as all-zero bytes.
             for (i in 0 until 16) dst[76 + i] = 0
         }
-        // Derive session keys: label=[] → key1 = responder send, key2 = initiator send.
-        // Responder's send key = key1, responder's receive key = key2.
+        // Derive session keys: label=[] → key1 = initiator send, key2 = responder send.
+        // Responder's send key = key2, responder's receive key = key1.
         val keys = CryptoHelpers.kdf2(c7, ByteArray(0))
         val hp1 = keys.first;
          val hp2 = keys.second
         // NoiseSession's sendIndex is the index peers address us by; receiveIndex is the peer's.
         val session = NoiseSession(
-            receiveKey   = SecureBuffer.copy(hp2),
-            sendKey      = SecureBuffer.copy(hp1),
+            receiveKey   = SecureBuffer.copy(hp1),
+            sendKey      = SecureBuffer.copy(hp2),
             sendIndex    = senderLocalIndex,
             receiveIndex = peerIndex,
             isInitiator  = false,
@@ -344,12 +345,12 @@ class NoiseHandshake(
         // PSK matched.
         wipe(dec)
          val h6 = CryptoHelpers.hash(h5, encEmpty)
-        // Derive session keys: label=[] → key1 = responder send, key2 = initiator send.
+        // Derive session keys: label=[] → key1 = initiator send, key2 = responder send.
          val keys = CryptoHelpers.kdf2(c7, ByteArray(0))
          val hp1 = keys.first;  val hp2 = keys.second
         val session = NoiseSession(
-            receiveKey   = SecureBuffer.copy(hp1),   // initiator: recv key = key1
-            sendKey      = SecureBuffer.copy(hp2),   // initiator: send key = key2
+            receiveKey   = SecureBuffer.copy(hp2),   // initiator: recv key = key2
+            sendKey      = SecureBuffer.copy(hp1),   // initiator: send key = key1
             sendIndex    = xs.localIndex,             // our index the peer targets
             receiveIndex = peerIndex,
             isInitiator  = true,
