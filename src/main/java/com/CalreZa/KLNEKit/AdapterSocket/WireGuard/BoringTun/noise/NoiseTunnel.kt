@@ -149,7 +149,7 @@ public class NoiseTunnel(
             val resultData = dst.copyOfRange(0, packetLen)
 
             // If rekey needed, initiate handshake but still return the packet
-            if (session.shouldRekey) {
+            if (session.shouldRekey && !handshake.isInProgress) {
                 startHandshake(dst)
             }
 
@@ -743,6 +743,7 @@ public class NoiseTunnel(
 
         // Session expired during queue drain - push packet back
         packetQueue.push(queued)
+        if (handshake.isInProgress) return TunnelResult.Done
         return startHandshake(dst)
     }
 
@@ -763,8 +764,8 @@ public class NoiseTunnel(
             currentSessionIndex = index
             return
         }
-        // Switches only when the candidate's age is at least the current session's age.
-        if (candidate.age >= current.age) {
+        // Switches only when the candidate is newer than the current session.
+        if (candidate.age < current.age) {
             currentSessionIndex = index
         }
     }
