@@ -836,9 +836,14 @@ open class KLWireGuardTCPSocket(
 
     private fun releaseTCPSession() {
         // The flag makes repeated calls release the shared session count only once.
-        if (!tcpSessionReserved) return
-        memoryLimits.releaseTCPSession()
-        tcpSessionReserved = false
+        val shouldRelease = synchronized(this) {
+            if (!tcpSessionReserved) return@synchronized false
+            tcpSessionReserved = false
+            true
+        }
+        if (shouldRelease) {
+            memoryLimits.releaseTCPSession()
+        }
     }
 
     private fun canonicalAddress(address: String): String {
