@@ -247,7 +247,7 @@ class KLWireGuardTunnel(
     }
 
     private fun writePacketToNative(tunnel: NoiseTunnel, packet: ByteArray) {
-        val result = tunnel.encapsulate(packet, writeBuffer)
+        val result = tunnel.encapsulate(packet, ByteArray(writeBuffer.size))
         handleResult(result)
     }
 
