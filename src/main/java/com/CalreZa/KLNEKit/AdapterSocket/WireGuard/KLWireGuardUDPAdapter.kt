@@ -11,6 +11,7 @@ import com.CalreZa.KLNEKit.Utils.KLUtils
 import java.net.Inet6Address
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -337,14 +338,14 @@ class KLWireGuardUDPAdapter(
         session.lastActiveTime = System.currentTimeMillis()
         sessions[sessionKey] = session
         val port = session.wireGuardSourcePort
-        val list = sessionsByLocalPort.getOrPut(port) { mutableListOf() }
-        list.add(session)
+        sessionsByLocalPort.compute(port) { _, list -> (list ?: CopyOnWriteArrayList()).apply { add(session) } }
     }
 
     private fun removeSessionFromPort(session: WGUdpSession) {
-        val list = sessionsByLocalPort[session.wireGuardSourcePort] ?: return
-        list.remove(session)
-        if (list.isEmpty()) sessionsByLocalPort.remove(session.wireGuardSourcePort)
+        sessionsByLocalPort.computeIfPresent(session.wireGuardSourcePort) { _, list ->
+            list.remove(session)
+            if (list.isEmpty()) null else list
+        }
     }
 
     private fun reportSentTag(tag: Int) {
