@@ -31,6 +31,12 @@ object KLICONManager {
         iconProvider = try {
             // Only the first provider the loader yields is used.
             iconProviderLoader().firstOrNull()
+        } catch (error: java.util.ServiceConfigurationError) {
+            val level = KLLogLevel.Warning
+            if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
+                KLLogManager.logFromCaller({ "Icon provider discovery failed: ${error.message}" }, level)
+            }
+            null
         } catch (error: Exception) {
             val level = KLLogLevel.Warning
             // The failure is logged only when Warning passes the file log level and at least one

@@ -56,6 +56,9 @@ object KLSystemNetworkManager : KLTimerDelegate {
     private fun defaultProvider(): KLSystemNetworkProvider {
         val found = try {
             systemNetworkProviderLoader().firstOrNull()
+        } catch (e: java.util.ServiceConfigurationError) {
+            KLLogWarning { "System network provider discovery failed: ${e.message}" }
+            null
         } catch (e: Exception) {
             KLLogWarning { "System network provider discovery failed: ${e.message}" }
             null

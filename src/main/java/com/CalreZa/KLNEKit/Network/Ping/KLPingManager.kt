@@ -109,6 +109,8 @@ object KLPingManager {
     fun installDefaultICMPProvider() {
         val loadedProvider = try {
             icmpProviderLoader.invoke().firstOrNull()
+        } catch (e: java.util.ServiceConfigurationError) {
+            null
         } catch (e: Exception) {
             null
         }
