@@ -14,6 +14,7 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.PosixFileAttributes
+import java.util.ServiceConfigurationError
 import java.util.ServiceLoader
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -73,7 +74,8 @@ object KLComServerManager : KLComServerSessionDelegate {
             // The first provider found by ServiceLoader wins. With none found, or if discovery
             // throws, the loopback provider is used.
             usbProviderLoader().firstOrNull() ?: KLLoopbackUSBServerProvider()
-        } catch (error: Exception) {
+        } catch (error: Throwable) {
+            if (error is Error && error !is ServiceConfigurationError) throw error
             val level = KLLogLevel.Warning
             // The message lambda is built only when warnings reach the file log level and some log
             // section is enabled.
@@ -145,7 +147,9 @@ object KLComServerManager : KLComServerSessionDelegate {
                 }
                 return@synchronized
             }
-            if (localSocketPathString != null && localSocketPathString != socketPath) stopLocalLocked()
+            if ((localSocketPathString != null && localSocketPathString != socketPath) ||
+                localServer != null || localUnixServer != null
+            ) stopLocalLocked()
             // A null or empty password falls back to the built-in default string.
             val localPassword = passwordValue?.takeIf { it.isNotEmpty() } ?: "eea8f8e50fc889c33eaac0b9f3828cb4"
             val markerPath = socketPath?.takeIf { it.startsWith(LOOPBACK_MARKER_SCHEME) }
@@ -161,7 +165,13 @@ object KLComServerManager : KLComServerSessionDelegate {
                 prepareUnixSocketPath(localUnixSocketPath!!)
                 val server = openUnixServerSocketChannel()
                 localUnixServer = server
-                server.bind(unixSocketAddress(endpoint))
+                try {
+                    server.bind(unixSocketAddress(endpoint))
+                } catch (error: Exception) {
+                    runCatching { server.close() }
+                    localUnixServer = null
+                    throw error
+                }
                 localExecutor = acceptUnixLoop(
                     channel = server,
                     name = "KL.Communication.Local.Unix",
