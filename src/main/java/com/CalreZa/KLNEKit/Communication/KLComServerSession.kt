@@ -502,6 +502,9 @@ class KLComServerSession : KLNotificationDelegate {
                 } catch (_: StackOverflowError) {
                     logWarning { "COM push drain overflowed" }
                     finishPushDrain()
+                } catch (error: Exception) {
+                    logWarning { "COM push drain failed: ${error.message}" }
+                    finishPushDrain()
                 }
             }
         } catch (_: RejectedExecutionException) {
@@ -727,6 +730,14 @@ class KLComServerSession : KLNotificationDelegate {
             processPacketInBoundary(packet)
         } catch (_: StackOverflowError) {
             logWarning { "COM command ${packet.cmd} overflowed" }
+            val failure = KLComPacket(packet.id).apply {
+                cmd = packet.cmd
+                code = COMMAND_FAILED_CODE
+                message = COMMAND_FAILED_MESSAGE
+            }
+            sendPacket(failure, 999)
+        } catch (error: Exception) {
+            logWarning { "COM command ${packet.cmd} failed: ${error.message}" }
             val failure = KLComPacket(packet.id).apply {
                 cmd = packet.cmd
                 code = COMMAND_FAILED_CODE
@@ -2113,7 +2124,7 @@ class KLComServerSession : KLNotificationDelegate {
     }
 
     private fun pushTunnelRecord(info: Map<String, Any?>) {
-        val record = info["record"] ?: return
+        val record = info["record"] ?: info["tunnel"] ?: return
         val terminal = isTerminalTunnelRecord(record)
         // Nonterminal pushes are limited to one per 300 ms. Terminal ones always go out, and they
         // also reset the interval.
