@@ -1369,7 +1369,7 @@ class KLConfiguration {
             return@map it.toConfigurationString(shouldRedact(exportMode))
         })
         // Modules.
-        appendSection("Module", this.modules.take(sourceAnchorLineCount))
+        appendSection("Module", this.modules.drop(sourceAnchorLineCount))
         // SSID settings; a line anchored under either the setting or the suspend key counts as written.
         appendSection("SSIDSetting", this.suspends.filter { it.lineNum <= exportLineCount }.filter {
             val settingLineIndices = sourceLinesBySourceAnchor["ssidsetting"] ?: emptySet()
@@ -3151,12 +3151,12 @@ class KLConfiguration {
                         }
                     }
                 }
-                // "blacklist" matches the default of keywordFilterType and is compared exactly, so
-                // "Blacklist" counts as changed.
+                // "whitelist" matches the default of keywordFilterType and is compared exactly, so
+                // "Whitelist" counts as changed.
                 if ("keyword-filter-type" !in presentKeys && (SOURCE_KEY_ALIASES["keyword-filter-type"] ?: emptyList()).none { it in presentKeys }) {
                     val legacyModifiedCurrent = originalValues?.let { original ->
                         sourcePreservingValue(section, "keyword-filter-type", source, KLConfigurationExportMode.Internal) != original["keyword-filter-type"]
-                    } ?: (keywordFilterType != "blacklist")
+                    } ?: (keywordFilterType != "whitelist")
                     if (legacyModifiedCurrent) {
                         sourcePreservingValue(section, "keyword-filter-type", source, mode)?.let { sourceValue ->
                             result.add(lineWithKey("keyword-filter-type", sourceValue, null))
@@ -6969,7 +6969,7 @@ class KLConfiguration {
                             s++
                         }
                     }
-                    str7 = if (s == 1) lowerCase.substringAfter(':', lowerCase) else lowerCase
+                    str7 = if (s == 1) lowerCase.substringBefore(':') else lowerCase
                 }
                 if (!KLUtils.isIPv4(str7) && !KLUtils.isIPv6(str7)) {
                     val level = KLLogLevel.Warning

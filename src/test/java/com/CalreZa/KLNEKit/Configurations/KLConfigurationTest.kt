@@ -196,6 +196,21 @@ class KLConfigurationTest {
         assertFalse(KLConfiguration().exist)
     }
 
+    /** A source-preserving export writes each [Module] line once. */
+    @Test
+    fun exportWritesModulesOnce() {
+        val configuration = parse(
+            """
+            [Module]
+            http://127.0.0.1:9/a.sgmodule
+            [Rule]
+            FINAL, DIRECT
+            """,
+        )
+        val exported = configuration.generateConfigurationString(KLConfigurationExportMode.Internal)
+        assertEquals(exported, 1, exported.split("a.sgmodule").size - 1)
+    }
+
     /** Policy lines read back through toString: quoting keeps a comma-holding password intact. */
     @Test
     fun policyLinesRoundTrip() {
