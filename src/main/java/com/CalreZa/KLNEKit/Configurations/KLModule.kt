@@ -75,7 +75,7 @@ class KLModule(val moduleArguments: Map<String, String>? = null) {
     }
 
     @Throws(MalformedURLException::class)
-    constructor(filePath: String) : this(URL("file://" + filePath))
+    constructor(filePath: String) : this(File(filePath).toURI().toURL())
 
     var name: String = ""
     var desc: String? = null
@@ -107,6 +107,9 @@ class KLModule(val moduleArguments: Map<String, String>? = null) {
 
     // `#!arguments` variable defaults, used for `{{{name}}}` references that the module arguments do not set.
     private val argumentDefaults = mutableMapOf<String, String>()
+
+    // Module arguments of the parse in progress, used for `{{{name}}}` references.
+    private var parseArguments: Map<String, String>? = null
 
     var sourceURL: URL? = null
 
@@ -146,6 +149,7 @@ class KLModule(val moduleArguments: Map<String, String>? = null) {
         // applied module therefore needs unapply first, or its earlier additions can no longer be
         // withdrawn through it.
         clearState()
+        sourceText = moduleString
         parseModuleStringInternal(moduleString, moduleArguments)
     }
 
@@ -167,6 +171,7 @@ class KLModule(val moduleArguments: Map<String, String>? = null) {
         _appliedGeneral.clear()
         argumentDefaults.clear()
         name = ""; desc = null; systems = null
+        requirement = null; systemVersion = null
         enabled = true
         sourceURL = null
     }
@@ -179,6 +184,7 @@ class KLModule(val moduleArguments: Map<String, String>? = null) {
     }
 
     private fun parseModuleStringInternal(text: String, moduleArguments: Map<String, String>?) {
+        parseArguments = moduleArguments
         val lines = text.lines()
         val currentLines = mutableListOf<String>()
 
@@ -268,7 +274,7 @@ class KLModule(val moduleArguments: Map<String, String>? = null) {
 
     /** The module argument for [name], else its `#!arguments` default, else an empty string. */
     private fun moduleVariableValueForName(name: String): String =
-        moduleArguments?.get(name) ?: argumentDefaults[name] ?: ""
+        parseArguments?.get(name) ?: argumentDefaults[name] ?: ""
 
     /** Parses the `key:value, key2:"value2"` body of a `#!arguments =` line into [out], honoring quoted values. */
     private fun parseModuleArgumentsBody(body: String, out: MutableMap<String, String>) {
@@ -301,7 +307,7 @@ class KLModule(val moduleArguments: Map<String, String>? = null) {
                 if (key.isNotEmpty()) out[key] = ""
                 continue
             }
-            val key = arg.substring(0, colonIndex)
+            val key = arg.substring(0, colonIndex).trim()
             var value = arg.substring(colonIndex + 1)
             // Only one pair of enclosing quotes is removed, and only when the value both begins
             // and ends with one.
@@ -347,7 +353,7 @@ class KLModule(val moduleArguments: Map<String, String>? = null) {
             val content = KLLine.Companion.contentStringOf(line).trim()
             val eq = content.indexOf('=')
             if (eq < 0) continue
-            val key = content.substring(0, eq).lowercase()
+            val key = content.substring(0, eq).trim().lowercase()
             var value = content.substring(eq + 1).trim()
             if (key.isEmpty()) continue
 
@@ -508,7 +514,7 @@ class KLModule(val moduleArguments: Map<String, String>? = null) {
             val content = KLLine.Companion.contentStringOf(line).trim()
             val eq = content.indexOf('=')
             if (eq < 0) continue
-            val key = content.substring(0, eq)
+            val key = content.substring(0, eq).trim()
             when (key) {
                 "hostname" -> _mitmHosts.addAll(mitmHostsFromHostnameValue(content.substring(eq + 1)))
                 // A module cannot disable MITM hostnames; that is left to the profile.
