@@ -57,10 +57,12 @@ class KLPath(private val runId: String) {
     } ?: emptyList()
 
     /**
-     * Returns the first candidate without checking that it exists. validatePaths accepts either
-     * file.
+     * Returns the first candidate that exists as a file, or the first candidate if none does.
+     * validatePaths accepts either file.
      */
-    fun geoipPath(): String? = this.geoipCandidatePaths().firstOrNull()
+    fun geoipPath(): String? = this.geoipCandidatePaths().let { paths ->
+        paths.firstOrNull { File(it).isFile } ?: paths.firstOrNull()
+    }
 
     fun iconFolder(): String? = this.shareRoot()?.let { "$it/icon" }
 
