@@ -85,6 +85,11 @@ class KLPolicy(lineNum: Int = 0, oriString: String, noComment: Boolean = false) 
         when (typeName) {
             "ss" -> {
                 this.type = KLPolicyType.SS
+                if (parse.size < 3) {
+                    error = "SS policy parser fail: expected at least 5 fields " +
+                        "(type,host,port,method,password), got ${parse.size}"
+                    throw KLPolicyParseException(error)
+                }
                 this.host = parse[1]
                 this.port = serverPortFromField(parse[2])
                 /* The named form gives encrypt-method= and password= instead of two plain fields. */
@@ -272,6 +277,10 @@ class KLPolicy(lineNum: Int = 0, oriString: String, noComment: Boolean = false) 
             }
             "ssr" -> {
                 this.type = KLPolicyType.SSR
+                if (parse.size < 5) {
+                    error = "SSR policy parser fail"
+                    throw KLPolicyParseException(error)
+                }
                 // mandatory
                 this.host = parse[1]
                 this.port = serverPortFromField(parse[2])
@@ -301,6 +310,10 @@ class KLPolicy(lineNum: Int = 0, oriString: String, noComment: Boolean = false) 
             }
             "trojan" -> {
                 this.type = KLPolicyType.Trojan
+                if (parse.size < 3) {
+                    error = "Trojan policy parser fail"
+                    throw KLPolicyParseException(error)
+                }
                 this.host = parse[1]
                 this.port = serverPortFromField(parse[2])
                 for (i in 3 until parse.size) {
@@ -335,6 +348,10 @@ class KLPolicy(lineNum: Int = 0, oriString: String, noComment: Boolean = false) 
             }
             "vmess" -> {
                 this.type = KLPolicyType.VMess
+                if (parse.size < 3) {
+                    error = "VMess policy parser fail"
+                    throw KLPolicyParseException(error)
+                }
                 this.host = parse[1]
                 this.port = serverPortFromField(parse[2])
                 for (i in 3 until parse.size) {
@@ -554,7 +571,7 @@ class KLPolicy(lineNum: Int = 0, oriString: String, noComment: Boolean = false) 
                                     this.host = keyValue[1]
                                 }
                                 "port" -> {
-                                    this.port = keyValue[1].toInt()
+                                    this.port = serverPortFromField(keyValue[1])
                                 }
                                 "section-name" -> {
                                     this.method = keyValue[1]
@@ -580,7 +597,7 @@ class KLPolicy(lineNum: Int = 0, oriString: String, noComment: Boolean = false) 
                         if (i == 1) {
                             this.host = token
                         } else if (i == 2) {
-                            this.port = token.toInt()
+                            this.port = serverPortFromField(token)
                         }
                     }
                 }
