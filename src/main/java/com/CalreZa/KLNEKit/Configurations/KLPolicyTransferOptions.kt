@@ -823,7 +823,7 @@ class KLPolicyTransferOptions {
             s += ", version=" + this.monoVersion
         }
         if (this.monoPath.isNotEmpty()) {
-            s += ", path=" + this.monoPath.quoteValue()
+            s += ", path=" + this.monoPath.pathOrRedacted(redactConfig).quoteValue()
         }
         if (this.monoDownloadMode.isNotEmpty()) {
             s += ", download-mode=${this.monoDownloadMode}"
