@@ -181,7 +181,7 @@ class KLHeaderRewrite: KLLine {
         val regex = regex ?: return false
         val matchedUrls = KLHTTPMatchURL.matchURLs(header)
         if (matchedUrls.isEmpty()) return false
-        return matchedUrls.any { regex.matches(it) }
+        return matchedUrls.any { regex.containsMatchIn(it) }
     }
 
     fun toConfigurationString(redacted: Boolean): String {
