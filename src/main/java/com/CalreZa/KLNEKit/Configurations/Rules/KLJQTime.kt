@@ -508,7 +508,7 @@ internal object KLJQTime {
     } else {
         val floatTime = input.doubleValue()
         // Convert time to internal datetime representation.
-        val instant = floatTime.toLong()
+        val instant = floor(floatTime).toLong()
         val broken  = try {
             LocalDateTime.ofInstant(Instant.ofEpochSecond(instant), id)
         } catch (e: DateTimeException) {
@@ -611,7 +611,7 @@ internal object KLJQTime {
     /** Calculate ISO8601 year and week number. */
     private fun isoWeek(broken: Broken): Pair<Int, Int> {
         // A Sunday counts as 7, so weeks run from Monday to Sunday.
-        val isoWeek = (10 + broken.yearDay - if (broken.weekday == 0) 7 else broken.weekday) / 7
+        val isoWeek = (11 + broken.yearDay - if (broken.weekday == 0) 7 else broken.weekday) / 7
 
         // Reference day before or after current broken definition
         return when {

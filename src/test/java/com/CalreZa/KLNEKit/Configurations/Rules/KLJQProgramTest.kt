@@ -23,4 +23,10 @@ class KLJQProgramTest {
         assertEquals(listOf("\"a-b-c\""), run("""gsub("\\s+"; "-")""", "\"a  b c\""))
         assertEquals(listOf("true"), run("""test("^ab")""", "\"abc\""))
     }
+
+    /** 2015-01-01 is a Thursday, so it lies in ISO week 1 of 2015. */
+    @Test
+    fun formatsTheISOWeekOfNewYearsDay() {
+        assertEquals(listOf("\"2015-01\""), run("""strftime("%G-%V")""", "1420070400"))
+    }
 }
