@@ -50,7 +50,7 @@ data class MockEditorDraft(
                 val separatorIndex = header.indexOf(':')
                 // Entries lacking a colon or a name before it are dropped; "A:b" becomes "A: b".
                 val key = if (separatorIndex >= 0) header.substring(0, separatorIndex) else ""
-                if (key.isEmpty()) null else "$key: ${header.substring(separatorIndex + 1)}"
+                if (key.isEmpty()) null else "$key: ${header.substring(separatorIndex + 1).trimStart()}"
             }
         if (normalizedHeaders.isNotEmpty()) {
             if (!headersAreBase64) {

@@ -356,7 +356,11 @@ class KLMock : KLLine {
         when {
             dataType == "text" -> {
                 val body = contentData?.toString(Charsets.UTF_8) ?: ""
-                s += " data-type=text data=\"$body\""
+                s += if ('"' in body || '\\' in body) {
+                    " base64=\"${Base64.getEncoder().encodeToString(body.toByteArray(Charsets.UTF_8))}\""
+                } else {
+                    " data-type=text data=\"$body\""
+                }
             }
             // The GIF bytes are rebuilt from the constant, so only the type is written.
             dataType == "tiny-gif" -> s += " data-type=tiny-gif"
@@ -377,7 +381,7 @@ class KLMock : KLLine {
         if (header.isNotEmpty()) {
             // Written as base64 of newline-separated lines with a NUL terminator, matching the
             // base64 branch of the parser.
-            val headerStr = header.entries.joinToString("") { "${it.key}: ${it.value}\n" } + "\u0000"
+            val headerStr = header.entries.joinToString("") { "${it.key}:${it.value}\n" } + "\u0000"
             s += " header=\"${KLUtils.base64Encode(headerStr)}\""
         }
         comment?.takeIf { it.isNotEmpty() }?.let { s += " // $it" }
