@@ -130,8 +130,8 @@ class KLNetworkSelector private constructor(
             if (pattern.isNullOrEmpty() || value.isNullOrEmpty()) {
                 return false
             }
-            if (pattern.indexOf('*') >= 0 || pattern.indexOf('?') >= 0) {
-                return globMatches(pattern, value, ignoreCase)
+            if (pattern.indexOf('*') >= 0 || pattern.indexOf('?') >= 0 || pattern.indexOf('[') >= 0) {
+                return globMatches(pattern, value, ignoreCase) || pattern.equals(value, ignoreCase = ignoreCase)
             }
             return pattern.equals(value, ignoreCase = ignoreCase)
         }
