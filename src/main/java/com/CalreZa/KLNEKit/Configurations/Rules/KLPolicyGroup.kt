@@ -500,6 +500,8 @@ class KLPolicyGroup(
                     val entries = policyGroupEntries()
                     if (entries.isNotEmpty()) {
                         result += entries.joinToString(", ")
+                    } else {
+                        result = result.removeSuffix(", ")
                     }
                     // Defaulted values are not written back out.
                     if (url.isNotEmpty() && (!urlWasDefaulted || url != defaultedURL)) {
