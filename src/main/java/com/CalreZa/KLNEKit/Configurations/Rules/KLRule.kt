@@ -516,7 +516,7 @@ class KLRule(
 
     private fun parseDomainKeyword(strArr: List<String>) {
         type = KLRuleType.DomainKeyword
-        content = content!!.lowercase(Locale.getDefault())
+        content = content!!.lowercase(Locale.ROOT)
         parseDomainOptions(strArr)
     }
 
