@@ -100,14 +100,14 @@ class KLMCPSecretMasker private constructor(configuration: KLConfiguration?, pri
                 ?: section["peer"]?.let { PEER_ENDPOINT.find(it)?.groupValues?.get(1)?.let { hostOfEndpoint(it) } }
             for (k in listOf("private-key", "preshared-key", "pre-shared-key", "password", "psk")) {
                 val v = section[k]?.takeIf { it.isNotBlank() } ?: continue
-                addValue(v, "key", "wireguard:$name", endpointHost)
+                addValue(v, if (k == "password") "password" else "key", "wireguard:$name", endpointHost)
             }
         }
         // Tailscale keys and passwords
         configuration.tailscaleSection?.let { ts ->
             for (k in listOf("auth-key", "auth_key", "password", "psk")) {
                 val v = ts[k]?.takeIf { it.isNotBlank() } ?: continue
-                addValue(v, "key", "tailscale:$k")
+                addValue(v, if (k == "password") "password" else "key", "tailscale:$k")
             }
         }
         // Proxy provider URL (can embed secrets)
@@ -191,7 +191,7 @@ class KLMCPSecretMasker private constructor(configuration: KLConfiguration?, pri
         return when (kind) {
             "key" -> key.contains("key") || key == "psk"
             "token" -> key.contains("token") || key.contains("secret")
-            "password" -> key in setOf("password", "passwd", "pwd", "auth", "obfs-password", "protocol-param", "http-auth")
+            "password" -> key in setOf("password", "passwd", "pwd", "auth", "obfs-password", "protocol-param", "http-auth", "psk", "authorization")
             "uuid" -> key == "uuid" || key == "username"
             "header" -> key.contains("header")
             "url_secret" -> key.contains("url") || key.contains("path") || key.contains("token")
@@ -376,15 +376,16 @@ class KLMCPSecretMasker private constructor(configuration: KLConfiguration?, pri
         return Regex("(?i)(\\b(?:password|passwd|pwd|uuid|psk|pre-shared-key|private-key|auth|token|secret|obfs-password|protocol-param)\\s*=\\s*)(\"(?:[^\"\\\\]|\\\\.)*\"|[^,\\r\\n]*)")
             .replace(masked) { match ->
                 val raw = match.groupValues[2]
-                // A quoted value is learned without its quotes, but the handle replaces it
-                // together with the quotes. An unquoted value is trimmed.
+                // A quoted value is learned without its quotes, and its handle is put back
+                // between the quotes. An unquoted value is trimmed.
                 val value = if (raw.length >= 2 && raw.startsWith("\"") && raw.endsWith("\"")) {
                     raw.substring(1, raw.length - 1)
                 } else {
                     raw.trim()
                 }
                 if (value.isEmpty() || value.startsWith("<secret:")) return@replace match.value
-                match.groupValues[1] + learn(value, kindForField(match.groupValues[1]), value).handle
+                val handle = learn(value, kindForField(match.groupValues[1]), value).handle
+                match.groupValues[1] + if (raw.length >= 2 && raw.startsWith("\"") && raw.endsWith("\"")) "\"$handle\"" else handle
             }
     }
 
