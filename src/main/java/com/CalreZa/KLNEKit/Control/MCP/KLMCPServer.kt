@@ -367,6 +367,8 @@ object KLMCPServer {
         for ((key, value) in header.headerFields()) {
             headers[key.lowercase()] = value
         }
+        val origin = headers["origin"]
+        if (origin != null && !isOwnOrigin(origin)) return false
         // Only when the client accepts an event stream; everything else keeps the buffered path
         if (!(headers["accept"] ?: "").contains("text/event-stream", ignoreCase = true)) return false
         // A request that fails here returns false rather than answering, so the buffered path runs
@@ -1113,8 +1115,9 @@ object KLMCPServer {
         }
         val originHost = normalizedHost(uri.host).lowercase()
 
-        // Any loopback origin, or the bound host itself, is accepted on the listening port.
-        if (isLoopbackHost(originHost) || originHost == bindHost.lowercase()) {
+        // Any loopback origin (localhost or a loopback IP literal), or the bound host itself, is
+        // accepted on the listening port.
+        if (isLoopbackLiteral(originHost) || originHost == bindHost.lowercase()) {
             return true
         }
         // On a wildcard bind off loopback, an origin naming any local interface address is
@@ -1130,6 +1133,16 @@ object KLMCPServer {
         // Names other than localhost go through InetAddress, which may do a DNS lookup. Failures
         // count as not loopback.
         return runCatching { InetAddress.getByName(lowercased).isLoopbackAddress }.getOrDefault(false)
+    }
+
+    /** Loopback without any DNS lookup: localhost or an IP literal */
+    private fun isLoopbackLiteral(host: String): Boolean {
+        val lowercased = normalizedHost(host).lowercase()
+        if (lowercased == "localhost") {
+            return true
+        }
+        val literal = lowercased.contains(':') || lowercased.all { it.isDigit() || it == '.' }
+        return literal && runCatching { InetAddress.getByName(lowercased).isLoopbackAddress }.getOrDefault(false)
     }
 
     private fun isWildcardHost(host: String): Boolean {

@@ -67,6 +67,14 @@ class KLMCPServerTest {
         val foreign = HttpRequest.newBuilder(URI(url)).header("Authorization", "Bearer mcp-secret")
             .header("Origin", "http://evil.example").POST(HttpRequest.BodyPublishers.ofString("{}")).build()
         assertEquals(403, HttpClient.newHttpClient().send(foreign, HttpResponse.BodyHandlers.ofString()).statusCode())
+        // The event-stream path refuses a foreign page too.
+        val call = """{"jsonrpc":"2.0","id":2,"method":"tools/call","params":{"name":"watch_events","arguments":{},"_meta":{"progressToken":"p"}}}"""
+        val stream = HttpRequest.newBuilder(URI(url)).header("Authorization", "Bearer mcp-secret")
+            .header("Accept", "application/json, text/event-stream").header("Origin", "http://evil.example")
+            .POST(HttpRequest.BodyPublishers.ofString(call)).build()
+        val streamed = HttpClient.newHttpClient().send(stream, HttpResponse.BodyHandlers.ofInputStream())
+        streamed.body().close()
+        assertEquals(403, streamed.statusCode())
 
         val parse = ControlTestSupport.http("POST", url, "{", auth)
         assertEquals(400, parse.status)
