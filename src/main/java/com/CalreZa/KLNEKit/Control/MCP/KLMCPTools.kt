@@ -499,7 +499,7 @@ internal object KLMCPTools {
                 ?: return KLMCPToolResult.error("group is required")
         val policy = stringArgument(args, "policy")
                 ?: return KLMCPToolResult.error("policy is required")
-        return route("select_policy", "PUT", "/api/policies/$group",
+        return route("select_policy", "PUT", "/api/policies/${URLEncoder.encode(group, "UTF-8")}",
                 body = mapOf("policy" to policy))
     }
 
