@@ -85,9 +85,9 @@ internal class KLZipArchive {
         val offset = body.size()
         write32(LOCAL_HEADER_SIGNATURE)
         write16(VERSION)
-        // Flags are 0: the CRC and sizes are known before writing, so no data descriptor follows
-        // the data.
-        write16(0)
+        // Only bit 11 is set, marking the name as UTF-8: the CRC and sizes are known before writing,
+        // so no data descriptor follows the data.
+        write16(0x0800)
         write16(compressionMethod)
         write16(time)
         write16(date)
@@ -149,7 +149,7 @@ internal class KLZipArchive {
             // Version made by and version needed are both 20, that is, ZIP 2.0.
             write16(VERSION)
             write16(VERSION)
-            write16(0)
+            write16(0x0800)
             write16(entry.method)
             write16(entry.time)
             write16(entry.date)
