@@ -5604,13 +5604,13 @@ object KLDNSManager : KLUDPListenerDelegate,
                     if (!isNetworkGenerationAdmitted(networkGeneration)) return@dispatch
                     if (error == null && response != null) {
                         if (!isRedirectActive(redirect)) {
-                            upstreamDidAnswer(attemptKey)
+                            upstreamDidAnswer(responseTimeoutKey)
                             return@dispatch
                         }
                         KLLogVerbose {
                             "Received DNS (DOH) response for $qname (type $qtype)."
                         }
-                        processUpstreamResponseData(response, attemptKey, timeoutHandle)
+                        processUpstreamResponseData(response, responseTimeoutKey, timeoutHandle)
                         return@dispatch
                     }
                     // Errors for an inactive redirect are dropped without marking failure.
@@ -5618,7 +5618,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                     KLLogWarning {
                         "${options.entry} query for $qname (type $qtype) failed to provide a valid response. ${error}"
                     }
-                    upstreamFailed(attemptKey, redirect, timeoutHandle)
+                    upstreamFailed(responseTimeoutKey, redirect, timeoutHandle)
                 }
             }
         }
@@ -6700,7 +6700,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 hostsGeneration += 1L
                 if (hostRuleSetRegistered) {
                     hostRuleSetRegistered = false
-                    hostSetQueue.dispatch { }
+                    hostSetQueue.dispatch { cleanAllRuleSetAction() }
                 }
             }
             useSysLib = false
@@ -6710,6 +6710,8 @@ object KLDNSManager : KLUDPListenerDelegate,
                 synchronized(recordLock) {
                     records.clear()
                     ipDomains.clear()
+                    blockedAnswerUntil.clear()
+                    pushDNSRecordLocked()
                 }
             }
             udpServer.networkChange()
@@ -7347,6 +7349,9 @@ object KLDNSManager : KLUDPListenerDelegate,
                             // The pointer is the low 14 bits of the two bytes. For example, 0xC0
                             // 0x0C points to offset 12, the first question name.
                             val pointer = ((len and 0x3f) shl 8) + readUint8(data, index + 1)
+                            if (pointer >= at) {
+                                return labels.joinToString(".") to index + 2
+                            }
                             val (suffix, _) = readName(pointer)
                             if (suffix.isNotEmpty()) {
                                 labels += suffix
