@@ -80,6 +80,7 @@ class KLDNSQuestion {
         // Starts at 1 to count the terminating zero byte. For "ab.c" the total is 1 + 3 + 2 = 6.
         var currentLen = 1
         for (component in domain.split(".")) {
+            if (component.isEmpty()) continue
             var bytes = component.toByteArray(Charsets.UTF_8)
             if (bytes.size > 63) {
                 val level = KLLogLevel.Warning
