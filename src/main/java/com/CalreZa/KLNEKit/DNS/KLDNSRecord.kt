@@ -67,6 +67,8 @@ class KLDNSRecord {
         result.updateDate = Date(this.updateDate.time)
         result.ipv4Expiry = this.ipv4Expiry?.let { Date(it.time) }
         result.ipv6Expiry = this.ipv6Expiry?.let { Date(it.time) }
+        result.refreshDate = this.refreshDate?.let { Date(it.time) }
+        result.failureRefreshDate = this.failureRefreshDate?.let { Date(it.time) }
         result.isDoH = this.isDoH
         result.noIPv4Until = this.noIPv4Until?.let { Date(it.time) }
         result.noIPv6Until = this.noIPv6Until?.let { Date(it.time) }
