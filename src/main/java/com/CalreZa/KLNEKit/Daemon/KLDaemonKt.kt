@@ -47,7 +47,7 @@ fun main(args: Array<String>) {
         ?: store.webToken()
     // Only an explicit --token is persisted, so later runs without it reuse it; the environment
     // token is never saved.
-    if (tokenArg != null) store.setWebToken(tokenArg)
+    if (tokenArg != null && tokenArg.isNotBlank()) store.setWebToken(tokenArg)
 
     val (host, port) = parseWebAddress(webAddress)
 
