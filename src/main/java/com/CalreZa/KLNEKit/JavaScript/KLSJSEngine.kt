@@ -1102,7 +1102,7 @@ class KLSJSEngine {
         // as everywhere else setTimeout exists; it used to be refused
         // and the function never ran. Infinity is still refused.
         // ObjC 173f8d5a.
-        let seconds = Number(delay || 0);
+        let seconds = Number(delay || 0) / 1000;
         if (Number.isNaN(seconds)) seconds = 0;
         if (typeof fn !== 'function' || !Number.isFinite(seconds)) return undefined;
         const id = nextId('timer');
