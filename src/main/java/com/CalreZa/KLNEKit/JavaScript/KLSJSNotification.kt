@@ -73,9 +73,9 @@ class KLSJSNotification {
         fun userInfoFromOptions(options: Map<String, Any?>?): Map<String, Any?> {
             val out = linkedMapOf<String, Any?>()
             if (options.isNullOrEmpty()) return out
-            // Read by the exact key "action", so a key like "Action" reaches the action branch but
-            // writes nothing unless "action" also holds a non-empty string.
-            val action = (options["action"] as? String)?.lowercase()
+            // Read by the first key that lower-cases to "action", so a key like "Action" is honoured
+            // the same way as "action".
+            val action = (options.entries.firstOrNull { it.key.lowercase() == "action" }?.value as? String)?.lowercase()
             for ((rawKey, value) in options) {
                 val lowerKey = rawKey.lowercase()
                 when (lowerKey) {
