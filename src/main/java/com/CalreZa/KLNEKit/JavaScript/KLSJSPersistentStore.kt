@@ -51,7 +51,7 @@ class KLSJSPersistentStore {
         scripted.remove(scriptEntryName(scriptPath))
     }
 
-    fun toJSON(): String = keyed.toJSON()
+    fun toJSON(): String { keyed.loadIfNeeded(); return keyed.toJSON() }
 
     fun write(o: Any?, key: String): Boolean =
         keyed.write(o, key, "key ${KLLogManager.redactedString(key, 64)}")
@@ -64,6 +64,7 @@ class KLSJSPersistentStore {
         @Volatile private var unreadableFile: File? = null
         @Volatile private var warnedFile: File? = null
         @Volatile private var warnedOversizeFile: File? = null
+        @Volatile private var lastSaveFailed = false
         private val store = ConcurrentHashMap<String, Any>()
         private val persistenceLock = Any()
 
@@ -98,12 +99,16 @@ class KLSJSPersistentStore {
                             }
                             emptyMap()
                         }
-                        // A file that cannot be read or parsed loads as an empty map. Gson returns
+                        // A file that cannot be read or parsed loads as an empty map and is marked,
+                        // so writes and removals leave it on disk. Gson returns
                         // null for an empty file, which also gives an empty map.
                         currentFile.isFile -> runCatching {
                             val type: Type = object : TypeToken<Map<String, Any>>() {}.type
                             gson.fromJson<Map<String, Any>>(currentFile.readText(), type) ?: emptyMap()
-                        }.getOrDefault(emptyMap())
+                        }.getOrElse {
+                            unreadableFile = currentFile
+                            emptyMap()
+                        }
                         else -> emptyMap()
                     }
 
@@ -197,6 +202,7 @@ class KLSJSPersistentStore {
                 }
                 store[entry] = o
                 persistToDisk(rendered)
+                if (lastSaveFailed) return false
             }
             return true
         }
@@ -211,7 +217,7 @@ class KLSJSPersistentStore {
                 // The file the map was loaded from is preferred, so entries are never written into
                 // a file they were not read from.
                 val fileForPersist = loadedFrom ?: file()
-                runCatching {
+                lastSaveFailed = runCatching {
                     fileForPersist.parentFile?.mkdirs()
                     // Temp file on the destination filesystem so the
                     // atomic move cannot degrade to a copy.
@@ -245,7 +251,7 @@ class KLSJSPersistentStore {
                             }, level)
                         }
                     }
-                }
+                }.isFailure
             }
         }
 
