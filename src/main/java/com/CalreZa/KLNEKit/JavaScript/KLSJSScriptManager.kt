@@ -1003,7 +1003,7 @@ class KLSJSScriptManager {
                 val url = URL(newUrl)
                 if (url.host != null) {
                     header.host = url.host
-                    header.path = (url.path ?: "/") + if (url.query != null) "?" + url.query else ""
+                    header.path = (url.path?.takeIf { it.isNotEmpty() } ?: "/") + if (url.query != null) "?" + url.query else ""
                 }
             } catch (_: Exception) {}
         }
