@@ -93,7 +93,7 @@ class KLAndroidSystemNetworkProvider(
      */
     private fun systemService(name: String): Any? =
         context.javaClass.methods
-            .firstOrNull { it.name == "getSystemService" && it.parameterTypes.size == 1 }
+            .firstOrNull { it.name == "getSystemService" && it.parameterTypes.size == 1 && it.parameterTypes[0] == String::class.java }
             ?.let { method -> runCatching { method.invoke(context, name) }.getOrNull() }
 
     private fun activeNetworkInfo(): Any? {
