@@ -307,7 +307,9 @@ object KLBodyRewriteManager {
                 }
             }
 
-            val dataString = runCatching { String(rawData, Charsets.UTF_8) }.getOrNull()
+            val dataString = runCatching {
+                Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(rawData)).toString()
+            }.getOrNull()
             if (dataString == null) {
                 logWarning { "BodyRewrite skipped: body is not UTF-8 text" }
             } else {
@@ -420,7 +422,7 @@ object KLBodyRewriteManager {
             }
 
             val chunkEnd = index + chunkSize
-            if (chunkEnd > data.size) {
+            if (chunkSize < 0 || chunkSize > data.size - index) {
                 return null
             }
             output.write(data, index, chunkSize)

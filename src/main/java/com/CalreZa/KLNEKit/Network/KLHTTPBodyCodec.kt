@@ -41,7 +41,7 @@ object KLHTTPBodyCodec {
             val chunkSize = sizeToken.toIntOrNull(16)?.takeIf { it >= 0 } ?: break
             offset = lineEnd + 2
             if (chunkSize == 0) return output.toByteArray()
-            if (offset + chunkSize > data.size) return null
+            if (chunkSize > data.size - offset) return null
             output.write(data, offset, chunkSize)
             offset += chunkSize + 2
             if (offset > data.size

@@ -123,11 +123,11 @@ class KLPolicyHTTPRequest(
         var index = start
         while (true) {
             val lineEnd = indexOf(bytes, CRLF, index) ?: return null
-            val size = String(bytes, index, lineEnd - index, Charsets.ISO_8859_1).substringBefore(';').trim().toIntOrNull(16)
+            val size = String(bytes, index, lineEnd - index, Charsets.ISO_8859_1).substringBefore(';').trim().toIntOrNull(16)?.takeIf { it >= 0 }
                 ?: throw IOException("bad chunk size")
             index = lineEnd + 2
             if (size == 0) return out.toByteArray()
-            if (bytes.size < index + size + 2) return null
+            if (bytes.size - index - 2 < size) return null
             out.write(bytes, index, size)
             index += size + 2
         }

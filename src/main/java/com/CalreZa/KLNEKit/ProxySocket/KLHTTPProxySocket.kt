@@ -871,11 +871,11 @@ class KLHTTPProxySocket(
         while (offset < data.size) {
             val lineEnd = findCrlf(data, offset) ?: break
             val chunkSize = String(data.copyOfRange(offset, lineEnd), Charsets.US_ASCII)
-                .split(";")[0].trim().toIntOrNull(16) ?: break
+                .split(";")[0].trim().toIntOrNull(16)?.takeIf { it >= 0 } ?: break
             val chunkStart = lineEnd + 2
             if (chunkSize == 0) break
+            if (chunkSize > data.size - chunkStart) break
             val chunkEnd = chunkStart + chunkSize
-            if (chunkEnd > data.size) break
             decoded += data.copyOfRange(chunkStart, chunkEnd)
             // The two bytes after each chunk are skipped as its CRLF without being checked.
             offset = chunkEnd + 2
@@ -889,7 +889,7 @@ class KLHTTPProxySocket(
         while (offset < data.size) {
             val lineEnd = findCrlf(data, offset) ?: break
             val chunkSize = String(data.copyOfRange(offset, lineEnd), Charsets.US_ASCII)
-                .split(";")[0].trim().toIntOrNull(16) ?: break
+                .split(";")[0].trim().toIntOrNull(16)?.takeIf { it >= 0 } ?: break
             val chunkStart = lineEnd + 2
             if (chunkSize == 0) {
                 val remaining = data.size - chunkStart
@@ -899,6 +899,7 @@ class KLHTTPProxySocket(
                 }
                 return true
             }
+            if (chunkSize > data.size - chunkStart) break
             val chunkEnd = chunkStart + chunkSize
             offset = chunkEnd + 2
             // Testing the offset first keeps both index reads in range: offset <= size means
