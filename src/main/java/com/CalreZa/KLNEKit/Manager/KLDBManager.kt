@@ -57,18 +57,18 @@ object KLDBManager {
     // MARK: - Lists (newest first unless said)
 
     fun fetchLastInfosCount(count: Int, processName: String? = null): List<KLDBObject> =
-        tunnels(null, null, processName, descending = true, limit = count.coerceAtMost(KLDBManagerKt.KLDBMaximumFetchCount))
+        tunnels(null, null, processName, descending = true, limit = count.coerceAtMost(KLDBManagerKt.KLDBMaximumFetchCount)).orEmpty()
 
     /** Records after [from], oldest first. */
     fun fetchInfosFromCount(from: Int, count: Int, processName: String? = null): List<KLDBObject> =
-        tunnels("id > ?", listOf(from), processName, descending = false, limit = count.coerceAtMost(KLDBManagerKt.KLDBMaximumFetchCount))
+        tunnels("id > ?", listOf(from), processName, descending = false, limit = count.coerceAtMost(KLDBManagerKt.KLDBMaximumFetchCount)).orEmpty()
 
     fun fetchInfosFrom(from: Int, processName: String? = null): List<KLDBObject> =
-        tunnels("id > ?", listOf(from), processName, descending = true, limit = KLDBManagerKt.KLDBMaximumFetchCount)
+        tunnels("id > ?", listOf(from), processName, descending = true, limit = KLDBManagerKt.KLDBMaximumFetchCount).orEmpty()
 
     /** Records from [from] to [to], both included, oldest first. */
     fun fetchInfosFromTo(from: Int, to: Int, processName: String? = null): List<KLDBObject> =
-        tunnels("id >= ? AND id <= ?", listOf(from, to), processName, descending = false, limit = KLDBManagerKt.KLDBMaximumFetchCount)
+        tunnels("id >= ? AND id <= ?", listOf(from, to), processName, descending = false, limit = KLDBManagerKt.KLDBMaximumFetchCount).orEmpty()
 
     // MARK: - Pages (same bounds and cursors as KLRecordManager's in-memory pages)
 
@@ -138,13 +138,13 @@ object KLDBManager {
         processName: String?,
         descending: Boolean,
         limit: Int,
-    ): List<KLDBObject> {
+    ): List<KLDBObject>? {
         val clauses = listOfNotNull(where, if (processName.isNullOrBlank()) null else "process = ?")
         val sql = "SELECT id, json FROM tunnel" +
             (if (clauses.isEmpty()) "" else " WHERE " + clauses.joinToString(" AND ")) +
             " ORDER BY id " + (if (descending) "DESC" else "ASC") + " LIMIT ?"
         val values = args.orEmpty() + listOfNotNull(processName?.takeIf { it.isNotBlank() }) + limit.coerceAtLeast(0)
-        return query(sql, values) { KLDBObject(it.getLong(1), it.getString(2), complete = true, success = true) }.orEmpty()
+        return query(sql, values) { KLDBObject(it.getLong(1), it.getString(2), complete = true, success = true) }
     }
 
     private fun <T> query(sql: String, values: List<Any?>, row: (java.sql.ResultSet) -> T): List<T>? =
