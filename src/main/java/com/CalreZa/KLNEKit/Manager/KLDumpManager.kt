@@ -80,6 +80,8 @@ object KLDumpManager {
     private var evictedSinceLastReport = 0
     private var evictedBytesSinceLastReport = 0L
     private var lastEvictionReportNanos = 0L
+    // Drain tasks still queued for entries that were evicted before their task ran.
+    private var orphanedDrainTasks = 0
 
     @Volatile
     internal var cleanAllTimeoutMillisForTesting: Long? = null
@@ -279,7 +281,7 @@ object KLDumpManager {
         }
         try {
             // One drain task per admitted entry. Evicted entries leave their tasks behind; those
-            // tasks find an empty queue, or take a newer entry, and the FIFO order still holds.
+            // tasks are counted and return without taking a newer entry, so the FIFO order holds.
             writeExecutor.execute { drainOnePendingWrite() }
         } catch (e: RejectedExecutionException) {
             // Drops one queued entry, so the backlog never holds more entries than there are drain
@@ -316,6 +318,7 @@ object KLDumpManager {
                 val evicted = pendingWrites.removeFirst()
                 pendingWriteCount -= 1
                 pendingWriteBytes -= evicted.payload.size
+                if (evicted.file != null) orphanedDrainTasks += 1
                 evictedCount += 1
                 evictedBytes += evicted.payload.size.toLong()
             }
@@ -355,7 +358,7 @@ object KLDumpManager {
      * byte of this block. The index record is written only after the data write succeeds.
      */
     private fun drainOnePendingWrite() {
-        val pending = takeNextPendingWrite() ?: return
+        val pending = takeDrainTarget() ?: return
         val file = pending.file ?: return
         val indexFile = pending.indexFile ?: return
         var offset = 0L
@@ -382,6 +385,15 @@ object KLDumpManager {
         }
         if (wroteSuccessfully) {
             appendFrame(indexFile, pending.wallTime, offset, pending.payload.size.toLong())
+        }
+    }
+
+    private fun takeDrainTarget(): PendingWrite? = synchronized(writeAdmissionLock) {
+        if (orphanedDrainTasks > 0) {
+            orphanedDrainTasks -= 1
+            null
+        } else {
+            takeNextPendingWrite()
         }
     }
 
