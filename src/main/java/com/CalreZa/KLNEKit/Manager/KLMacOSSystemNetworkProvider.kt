@@ -145,13 +145,20 @@ internal class KLMacOSSystemNetworkProvider(
                 val process = ProcessBuilder(command)
                     .redirectErrorStream(true)
                     .start()
+                var output = ""
+                val reader = Thread {
+                    runCatching {
+                        output = process.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                    }
+                }
+                reader.start()
                 // Stderr is merged into the output. A command still running after two seconds is
                 // killed and yields null, as does a non-zero exit.
                 if (!process.waitFor(2, TimeUnit.SECONDS)) {
                     process.destroyForcibly()
                     return null
                 }
-                val output = process.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                reader.join()
                 if (process.exitValue() != 0) null else output
             }.getOrNull()
         }
