@@ -1999,7 +1999,8 @@ object KLPolicyManager : KLNotificationDelegate {
                 return true
             }
             "file" -> if (provider.path.isNotEmpty()) {
-                synchronized(proxyProviderLock) { refreshProxyProviderAsync(provider, proxyProviderGeneration) }
+                filePoliciesForProxyProvider(provider)
+                synchronized(proxyProviderLock) { scheduleProxyProviderReapply(proxyProviderGeneration) }
                 return true
             }
         }
