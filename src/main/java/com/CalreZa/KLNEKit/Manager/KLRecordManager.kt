@@ -125,7 +125,7 @@ object KLRecordManager {
             closedRecords.clear()
             udpRecords.clear()
             nextClosedEndId = 1
-            recordFile?.let { it.writeText("") }
+            if (dbEnabled) recordFile?.let { it.writeText("") }
             if (backend == Backend.SQLite && dbEnabled) {
                 // Recreates the SQLite file after the clear.
                 recordFile?.let { KLDBManager.createDBWithPath(it.absolutePath) }
@@ -279,8 +279,9 @@ object KLRecordManager {
         // newest first, so from_count is re-sorted ascending while from_to_last stays descending.
         val records = when (cmd) {
             "last_count" -> closedRecords(limit = limit, processName = processName)
-            "from_count" -> closedRecords(startId = startId, limit = limit, processName = processName)
+            "from_count" -> closedRecords(startId = startId, processName = processName)
                 .sortedBy { (it["endId"] as? Number)?.toInt() ?: -1 }
+                .let { if (limit == null || limit < 0) it else it.take(limit) }
             "from_to_last" -> closedRecords(startId = startId, processName = processName)
             "from_to" -> closedRecords(processName = processName)
                 .filter {

@@ -55,6 +55,15 @@ class KLRecordManagerTest {
     }
 
     @Test
+    fun inMemoryFromCountPagesForward() {
+        start("jsonl")
+        for (id in 1..5) KLRecordManager.updateTunnel(closed(id, "h$id.test", null), closed = true)
+        val after1 = KLRecordManager.closedRecordJSON("from_count", startId = 1, limit = 2)
+            .map { com.google.gson.JsonParser.parseString(it).asJsonObject["endId"].asInt }
+        assertEquals(listOf(2, 3), after1)
+    }
+
+    @Test
     fun harExportOfRecords() {
         start("jsonl")
         val record = closed(1, "har.test", "app")
