@@ -730,21 +730,20 @@ class KLComServerSession : KLNotificationDelegate {
             processPacketInBoundary(packet)
         } catch (_: StackOverflowError) {
             logWarning { "COM command ${packet.cmd} overflowed" }
-            val failure = KLComPacket(packet.id).apply {
-                cmd = packet.cmd
-                code = COMMAND_FAILED_CODE
-                message = COMMAND_FAILED_MESSAGE
-            }
-            sendPacket(failure, 999)
+            sendCommandFailed(packet)
         } catch (error: Exception) {
             logWarning { "COM command ${packet.cmd} failed: ${error.message}" }
-            val failure = KLComPacket(packet.id).apply {
-                cmd = packet.cmd
-                code = COMMAND_FAILED_CODE
-                message = COMMAND_FAILED_MESSAGE
-            }
-            sendPacket(failure, 999)
+            sendCommandFailed(packet)
         }
+    }
+
+    private fun sendCommandFailed(packet: KLComPacket) {
+        val failure = KLComPacket(packet.id).apply {
+            cmd = packet.cmd
+            code = COMMAND_FAILED_CODE
+            message = COMMAND_FAILED_MESSAGE
+        }
+        sendPacket(failure, 999)
     }
 
     private fun processPacketInBoundary(packet: KLComPacket) {
