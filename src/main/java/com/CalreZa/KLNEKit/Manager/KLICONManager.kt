@@ -31,13 +31,8 @@ object KLICONManager {
         iconProvider = try {
             // Only the first provider the loader yields is used.
             iconProviderLoader().firstOrNull()
-        } catch (error: java.util.ServiceConfigurationError) {
-            val level = KLLogLevel.Warning
-            if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
-                KLLogManager.logFromCaller({ "Icon provider discovery failed: ${error.message}" }, level)
-            }
-            null
-        } catch (error: Exception) {
+        } catch (error: Throwable) {
+            if (error is Error && error !is java.util.ServiceConfigurationError) throw error
             val level = KLLogLevel.Warning
             // The failure is logged only when Warning passes the file log level and at least one
             // log section is enabled.

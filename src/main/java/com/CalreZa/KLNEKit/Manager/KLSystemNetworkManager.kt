@@ -56,10 +56,8 @@ object KLSystemNetworkManager : KLTimerDelegate {
     private fun defaultProvider(): KLSystemNetworkProvider {
         val found = try {
             systemNetworkProviderLoader().firstOrNull()
-        } catch (e: java.util.ServiceConfigurationError) {
-            KLLogWarning { "System network provider discovery failed: ${e.message}" }
-            null
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
+            if (e is Error && e !is java.util.ServiceConfigurationError) throw e
             KLLogWarning { "System network provider discovery failed: ${e.message}" }
             null
         }

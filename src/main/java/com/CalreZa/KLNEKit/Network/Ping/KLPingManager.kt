@@ -109,9 +109,8 @@ object KLPingManager {
     fun installDefaultICMPProvider() {
         val loadedProvider = try {
             icmpProviderLoader.invoke().firstOrNull()
-        } catch (e: java.util.ServiceConfigurationError) {
-            null
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
+            if (e is Error && e !is java.util.ServiceConfigurationError) throw e
             null
         }
         icmpProvider = loadedProvider ?: try {
