@@ -88,14 +88,8 @@ public final class RopeTree {
             node.size = splitAt;
             node.next = recycled;
             recycled.next = next;
-            node.max = 0;
-            for (int i = 0; i < node.size; i++) {
-                node.max = Math.max(node.max, chunkValues[i]);
-            }
-            recycled.max = 0;
-            for (int i = 0; i < recycled.size; i++) {
-                recycled.max = Math.max(recycled.max, recycled.values[i]);
-            }
+            recomputeMax(node);
+            recomputeMax(recycled);
         } else if (value > node.max) {
             // Without a split, max is only raised here, never lowered.
             node.max = value;
@@ -186,16 +180,20 @@ public final class RopeTree {
             if (value >= oldValue) {
                 node.max = value;
             } else {
-                // Recomputing from 0 means max never goes below zero, even when every value in the
-                // node is negative.
-                node.max = 0;
-                for (int i = 0; i < node.size; i++) {
-                    node.max = Math.max(node.max, chunkValues[i]);
-                }
+                recomputeMax(node);
             }
         } else if (value > node.max) {
             node.max = value;
         }
         modCount++;
+    }
+
+    // Recomputing from 0 means max never goes below zero, even when every value in the node is
+    // negative.
+    private static void recomputeMax(RopeNode node) {
+        node.max = 0;
+        for (int i = 0; i < node.size; i++) {
+            node.max = Math.max(node.max, node.values[i]);
+        }
     }
 }
