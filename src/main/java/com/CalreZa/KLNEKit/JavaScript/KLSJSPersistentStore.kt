@@ -64,7 +64,6 @@ class KLSJSPersistentStore {
         @Volatile private var unreadableFile: File? = null
         @Volatile private var warnedFile: File? = null
         @Volatile private var warnedOversizeFile: File? = null
-        @Volatile private var lastSaveFailed = false
         private val store = ConcurrentHashMap<String, Any>()
         private val persistenceLock = Any()
 
@@ -201,8 +200,7 @@ class KLSJSPersistentStore {
                     return false
                 }
                 store[entry] = o
-                persistToDisk(rendered)
-                if (lastSaveFailed) return false
+                if (!persistToDisk(rendered)) return false
             }
             return true
         }
@@ -212,12 +210,12 @@ class KLSJSPersistentStore {
         // persistence lock. `rendered` is the caller's already measured
         // serialization on the write path; remove() and clear() render here.
         // A failure is logged once per file.
-        private fun persistToDisk(rendered: String? = null) {
-            synchronized(persistenceLock) {
+        private fun persistToDisk(rendered: String? = null): Boolean {
+            return synchronized(persistenceLock) {
                 // The file the map was loaded from is preferred, so entries are never written into
                 // a file they were not read from.
                 val fileForPersist = loadedFrom ?: file()
-                lastSaveFailed = runCatching {
+                runCatching {
                     fileForPersist.parentFile?.mkdirs()
                     // Temp file on the destination filesystem so the
                     // atomic move cannot degrade to a copy.
@@ -251,7 +249,7 @@ class KLSJSPersistentStore {
                             }, level)
                         }
                     }
-                }.isFailure
+                }.isSuccess
             }
         }
 

@@ -2574,10 +2574,10 @@ class KLTailscaleMagicSock(
     }
 
     fun setDerpPinnedPeers(value: Set<String>) {
-        derpPinnedPeersStorage = value.map(String::lowercase).toSet()
-        // An empty set only clears the pins.
-        if (value.isEmpty()) return
         val pins = value.map(String::lowercase).toSet()
+        derpPinnedPeersStorage = pins
+        // An empty set only clears the pins.
+        if (pins.isEmpty()) return
         lock.withLock {
             for (key in pins) {
                 val entry = peersByNodeKeyHex[key] ?: continue

@@ -2746,13 +2746,11 @@ object KLConfigImporter {
         parts.add("interval=${interval.ifEmpty { "86400" }}")
         val format = stringValue(provider["format"]).lowercase()
         parts.add("format=${format.ifEmpty { "mihomo-yaml" }}")
-        stringValue(provider["filter"]).takeIf { it.isNotEmpty() }?.let {
-            if (it.contains(",")) addWarning(warns, context, "$sourcePath.filter", "the filter regex contains a comma, which the config line format cannot carry; the filter was dropped")
-            else parts.add("filter=$it")
-        }
-        stringValue(provider["exclude-filter"]).takeIf { it.isNotEmpty() }?.let {
-            if (it.contains(",")) addWarning(warns, context, "$sourcePath.exclude-filter", "the filter regex contains a comma, which the config line format cannot carry; the filter was dropped")
-            else parts.add("exclude-filter=$it")
+        for (key in listOf("filter", "exclude-filter")) {
+            stringValue(provider[key]).takeIf { it.isNotEmpty() }?.let {
+                if (it.contains(",")) addWarning(warns, context, "$sourcePath.$key", "the filter regex contains a comma, which the config line format cannot carry; the filter was dropped")
+                else parts.add("$key=$it")
+            }
         }
         if (dialer.isNotEmpty()) { parts.add("underlying-proxy=" + kLPolicyQuotedName(dialer)) }
         downloadPolicyReference(stringValue(provider["proxy"]), making)?.let { parts.add("policy=" + kLPolicyQuotedName(it)) }

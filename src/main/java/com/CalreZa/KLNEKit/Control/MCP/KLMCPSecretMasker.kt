@@ -378,14 +378,15 @@ class KLMCPSecretMasker private constructor(configuration: KLConfiguration?, pri
                 val raw = match.groupValues[2]
                 // A quoted value is learned without its quotes, and its handle is put back
                 // between the quotes. An unquoted value is trimmed.
-                val value = if (raw.length >= 2 && raw.startsWith("\"") && raw.endsWith("\"")) {
+                val quoted = raw.length >= 2 && raw.startsWith("\"") && raw.endsWith("\"")
+                val value = if (quoted) {
                     raw.substring(1, raw.length - 1)
                 } else {
                     raw.trim()
                 }
                 if (value.isEmpty() || value.startsWith("<secret:")) return@replace match.value
                 val handle = learn(value, kindForField(match.groupValues[1]), value).handle
-                match.groupValues[1] + if (raw.length >= 2 && raw.startsWith("\"") && raw.endsWith("\"")) "\"$handle\"" else handle
+                match.groupValues[1] + if (quoted) "\"$handle\"" else handle
             }
     }
 

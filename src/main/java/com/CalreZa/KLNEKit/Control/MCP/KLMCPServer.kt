@@ -1138,11 +1138,8 @@ object KLMCPServer {
     /** Loopback without any DNS lookup: localhost or an IP literal */
     private fun isLoopbackLiteral(host: String): Boolean {
         val lowercased = normalizedHost(host).lowercase()
-        if (lowercased == "localhost") {
-            return true
-        }
-        val literal = lowercased.contains(':') || lowercased.all { it.isDigit() || it == '.' }
-        return literal && runCatching { InetAddress.getByName(lowercased).isLoopbackAddress }.getOrDefault(false)
+        val literal = lowercased == "localhost" || lowercased.contains(':') || lowercased.all { it.isDigit() || it == '.' }
+        return literal && isLoopbackHost(lowercased)
     }
 
     private fun isWildcardHost(host: String): Boolean {
