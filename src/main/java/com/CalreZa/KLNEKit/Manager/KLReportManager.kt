@@ -676,7 +676,7 @@ object KLReportManager : KLTimerDelegate, KLNotificationDelegate {
             if (duration >= TRAFFIC_SURGE_DURATION) {
                 val cooldownKey = "TrafficSurge|bytesPerSecond"
                 if (shouldReportForKey(cooldownKey)) {
-                    val direction = if (download.toDouble() > threshold && upload.toDouble() > threshold) "both" else if (download.toDouble() > threshold) "download" else "upload"
+                    val direction = if (download.toDouble() > threshold && upload.toDouble() > threshold) "both" else if (download.toDouble() > threshold) "download" else if (upload.toDouble() > threshold) "upload" else "both"
                     val event = event(
                         type = KLReportEventType.TrafficSurge,
                         scenario = "trafficSurge",
