@@ -13,7 +13,7 @@ public final class KLReportWindowCount {
         this.windowSeconds = windowSeconds;
         // There is one slot per whole second, with both ends included: a 60-second window at time
         // 100.3 covers seconds 40 to 100, which is 61 slots.
-        int slotCount = ((int) windowSeconds) + 1;
+        int slotCount = ((int) Math.ceil(windowSeconds)) + 1;
         this.slots = slotCount;
         this.second = new long[slotCount];
         this.count = new int[slotCount];
