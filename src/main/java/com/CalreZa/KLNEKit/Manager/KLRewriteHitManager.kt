@@ -58,7 +58,9 @@ object KLRewriteHitManager {
     fun hitCounts(): List<Map<String, Any?>> {
         // Takes a snapshot under the lock and sorts outside it. Highest count comes first, and
         // ties sort by rule text.
-        val rows = synchronized(lock) { counts.values.toList() }
+        val rows = synchronized(lock) {
+            counts.values.map { t -> Tally(t.kind, t.rule).apply { count = t.count; lastTime = t.lastTime } }
+        }
             .sortedWith(compareByDescending<Tally> { it.count }.thenBy { it.rule })
         return rows.map {
             mapOf(
