@@ -215,7 +215,7 @@ internal object KLRuleCachePathRegistry {
                 else if (isSha1(fileName)) removeFiles(file.absolutePath)
             }
             primaryGroups.forEach { (hash, candidates) ->
-                val winner = candidates.minWithOrNull(compareBy<Pair<java.io.File, Double>> { it.second }
+                val winner = candidates.maxWithOrNull(compareBy<Pair<java.io.File, Double>> { it.second }
                     .thenBy { canonical(it.first.absolutePath) }) ?: return@forEach
                 val winnerPath = canonical(winner.first.absolutePath)
                 entryFor(winnerPath, folderKey, hash, winner.second)
@@ -322,13 +322,13 @@ internal object KLRuleCachePathRegistry {
     }
 
     /**
-     * Picks the surviving entry with the lowest timestamp, ties going to the smaller path; if no
+     * Picks the surviving entry with the highest timestamp, ties going to the greater path; if no
      * file is left, the group stays without a current path.
      */
     private fun promoteNewest(group: String) {
         entries.values
             .filter { groupKey(it.folder, it.mark) == group && java.io.File(it.path).exists() }
-            .minWithOrNull(compareBy<Entry> { it.timestamp }.thenBy { it.path })
+            .maxWithOrNull(compareBy<Entry> { it.timestamp }.thenBy { it.path })
             ?.let { makeCurrent(it.path, it.folder, it.mark) }
     }
 }

@@ -135,6 +135,17 @@ class KLRuleManagerTest {
         assertEquals("UP", policyOf(domain("b.suffix.example")))
     }
 
+    /** A cache folder holding two copies of a set keeps the later one. */
+    @Test
+    fun cacheFolderKeepsNewestCopy() {
+        val folder = File(dir, "copies").apply { mkdirs() }
+        val hash = "a".repeat(40)
+        File(folder, "${hash}_100").writeText("DOMAIN,old.example\n")
+        File(folder, "${hash}_200").writeText("DOMAIN,new.example\n")
+        KLRuleCachePathRegistry.prepareFolderIfNeeded(folder.absolutePath)
+        assertEquals(listOf("${hash}_200"), folder.list()!!.toList())
+    }
+
     /** Rule lines the parser refuses: unknown type, a bad CIDR, an unknown country, a port out of range. */
     @Test
     fun refusesMalformedRules() {
