@@ -691,6 +691,7 @@ object KLRuleManager : KLRuleNestedMatchResolver {
                 }
                 if (rule.content == "LAN") {
                     getLANRuleSet(rule.direction).forEach { builtInRule ->
+                        builtInRule.noResolve = rule.noResolve
                         expandLeafRuleInto(builtInRule, target, preMatchingTarget)
                     }
                     return
@@ -1674,7 +1675,8 @@ object KLRuleManager : KLRuleNestedMatchResolver {
             }
         }
         // Reads the published state's manager, falling back to the current one.
-        val manager = matchState.ruleSetManager ?: ruleSetManager ?: return false
+        val manager = synchronized(stateLock) { matchState.ruleSetManager }
+            ?: synchronized(rulesLock) { ruleSetManager } ?: return false
         return manager.match(rule, session) { testRule ->
             (!skipAddressRules || testRule.type !in destinationAddressRuleTypes) && testRule.canHandle(session)
         } != null
@@ -1685,7 +1687,8 @@ object KLRuleManager : KLRuleNestedMatchResolver {
         if (!session.ipAddress.isNullOrEmpty()) return false
         if (rule.noResolve && !session.oriIsIP && !session.ipAddressFromDestination) return false
         if (rule.content != "SYSTEM" && rule.content != "LAN") {
-            val manager = matchState.ruleSetManager ?: ruleSetManager ?: return false
+            val manager = synchronized(stateLock) { matchState.ruleSetManager }
+                ?: synchronized(rulesLock) { ruleSetManager } ?: return false
             return manager.ruleSetWaitsForAddress(rule)
         }
         return builtinRuleSet(rule.content!!).any { it.waitsForAddressOfSession(session) }

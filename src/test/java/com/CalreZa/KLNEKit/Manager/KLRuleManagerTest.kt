@@ -135,6 +135,19 @@ class KLRuleManagerTest {
         assertEquals("UP", policyOf(domain("b.suffix.example")))
     }
 
+    /** A no-resolve LAN set leaves a domain to the rules below it, whatever address it got. */
+    @Test
+    fun lanRuleSetKeepsNoResolve() {
+        load(
+            """
+            RULE-SET, LAN, UP, no-resolve
+            FINAL, DIRECT
+            """,
+        )
+        assertEquals("DIRECT", policyOf(domain("printer.example", ip = "192.168.1.5")))
+        assertEquals("UP", policyOf(address("192.168.1.5")))
+    }
+
     /** A cache folder holding two copies of a set keeps the later one. */
     @Test
     fun cacheFolderKeepsNewestCopy() {
