@@ -126,7 +126,7 @@ class KLRuleSetManager(
             val started =
                 try {
                     isGenerationCurrent(scheduledGeneration) &&
-                        downloadRuleSet(ruleCopy, scheduledGeneration, completion)
+                        downloadRuleSet(ruleCopy, scheduledGeneration, completion, background)
                 } catch (error: Throwable) {
                     // If the download throws, the slot is released before rethrowing so the key
                     // can be scheduled again.
@@ -567,8 +567,13 @@ class KLRuleSetManager(
             // instead of substituting characters.
             val reader = BufferedReader(InputStreamReader(file.inputStream().buffered(65_536), decoder), 65_536)
             // Skip a leading byte order mark.
-            reader.mark(1)
-            if (reader.read() != '\uFEFF'.code) reader.reset()
+            try {
+                reader.mark(1)
+                if (reader.read() != '\uFEFF'.code) reader.reset()
+            } catch (error: Throwable) {
+                reader.close()
+                throw error
+            }
             return reader
         }
 
@@ -1107,12 +1112,13 @@ class KLRuleSetManager(
     private fun downloadRuleSet(
         rule: KLRule,
         generation: Long,
-        completion: Completion
+        completion: Completion,
+        forced: Boolean = false
     ): Boolean {
         val content = rule.content ?: return false
         val hitInterval = rule.updateInterval.toLong()
-        // A Fresh cache skips the download and leaves completion to the caller.
-        if (publishedCacheState(content, hitInterval) == CacheState.Fresh) return false
+        // A Fresh cache skips the download, unless it was forced, and leaves completion to the caller.
+        if (!forced && publishedCacheState(content, hitInterval) == CacheState.Fresh) return false
 
         val downloaded = Files.createTempFile("klrule-download-", ".tmp").toFile()
         outstandingDownloads.incrementAndGet()

@@ -8,6 +8,7 @@ import com.CalreZa.KLNEKit.Utils.KLASN
 import com.CalreZa.KLNEKit.Utils.KLGEOIP
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -146,6 +147,23 @@ class KLRuleManagerTest {
         )
         assertEquals("DIRECT", policyOf(domain("printer.example", ip = "192.168.1.5")))
         assertEquals("UP", policyOf(address("192.168.1.5")))
+    }
+
+    /** A refresh asked for while the cached copy is still fresh downloads the set again. */
+    @Test
+    fun refreshDownloadsFreshRuleSet() {
+        val downloads = AtomicInteger()
+        val manager = KLRuleSetManager(File(dir, "refresh").absolutePath, false, {}, { _, file ->
+            downloads.incrementAndGet()
+            file.writeText("DOMAIN-SUFFIX,refresh.example\n")
+        })
+        val rule = KLRule("RULE-SET, https://rules.example/refresh.list, UP")
+        manager.addRuleSet(rule)
+        manager.awaitIdleForTesting()
+        manager.addRuleSet(rule, true)
+        manager.awaitIdleForTesting()
+        manager.retire()
+        assertEquals(2, downloads.get())
     }
 
     /** A cache folder holding two copies of a set keeps the later one. */
