@@ -15,6 +15,9 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 
 /**
  * A memory-mapped LOUDS trie over the reversed domains of a DOMAIN-SET rules file, queried
@@ -243,6 +246,11 @@ class KLSuccinctDomainIndex private constructor(
     private val closed = AtomicBoolean()
 
     /**
+     * Lookups read the mapping under the read lock; [close] unmaps it under the write lock.
+     */
+    private val lock = ReentrantReadWriteLock()
+
+    /**
      * The number of distinct pairs of domain and rule type, so a domain listed both exactly and as
      * a suffix counts twice.
      */
@@ -251,18 +259,22 @@ class KLSuccinctDomainIndex private constructor(
     override fun isUsable(): Boolean = !closed.get()
 
     override fun matchedRuleLineForHost(host: String): String? {
-        val local = buffer ?: return null
-        if (closed.get()) return null
-        return match(Reader(local, layout), host)
+        lock.read {
+            val local = buffer ?: return null
+            if (closed.get()) return null
+            return match(Reader(local, layout), host)
+        }
     }
 
     override fun close() {
         // Only the first close unmaps. The field is cleared before unmapping so that later calls
         // find no buffer and return null.
         if (!closed.compareAndSet(false, true)) return
-        val local = buffer ?: return
-        buffer = null
-        unmapMappedBuffer(local)
+        lock.write {
+            val local = buffer ?: return
+            buffer = null
+            unmapMappedBuffer(local)
+        }
     }
 
     /**
