@@ -32,6 +32,8 @@ object KLSystemNetworkManager : KLTimerDelegate {
     private var suspendEntry: KLSSIDSuspend? = null
     private var lastChecked: Float = 0f
     private var probeGeneration: Long = 0L
+    // Serializes publishing and entry application so results are applied in check order.
+    private val publishLock = Any()
 
     /** Discovers provider implementations; the first one found becomes the default provider. */
     var systemNetworkProviderLoader: () -> Sequence<KLSystemNetworkProvider> = {
@@ -203,7 +205,7 @@ object KLSystemNetworkManager : KLTimerDelegate {
         return KLNetworkIdentity.of(KLNetworkIdentityKind.WiFi, SSID = ssid, BSSID = bssid, routerIP = router)
     }
 
-    private fun publishIdentity(resolved: KLNetworkIdentity, generation: Long) {
+    private fun publishIdentity(resolved: KLNetworkIdentity, generation: Long) = synchronized(publishLock) {
         val identityChanged: Boolean
         synchronized(lock) {
             // A probe runs outside the lock, so a newer check may start meanwhile. Only the result
