@@ -156,7 +156,7 @@ public final class KLTrafficManager implements KLTimerDelegate {
     }
 
     @Override
-    public void onSecondPassed(float f) {
+    public synchronized void onSecondPassed(float f) {
         long currentRx = rx.get();
         long currentTx = tx.get();
         // Speed is the change since the previous tick. For example, totals of 10000 then 15000
@@ -220,15 +220,17 @@ public final class KLTrafficManager implements KLTimerDelegate {
     public final void restart() {
         KLTimerManager timerManager = KLTimerManager.INSTANCE;
         timerManager.unregister(this);
-        rx.set(0L);
-        tx.set(0L);
-        lastRx = 0L;
-        lastTx = 0L;
-        speeds = new Speeds(0L, 0L);
-        lastPostedServerName = null;
-        lastPostedWasMoving = false;
-        policyRx.clear();
-        policyTx.clear();
+        synchronized (this) {
+            rx.set(0L);
+            tx.set(0L);
+            lastRx = 0L;
+            lastTx = 0L;
+            speeds = new Speeds(0L, 0L);
+            lastPostedServerName = null;
+            lastPostedWasMoving = false;
+            policyRx.clear();
+            policyTx.clear();
+        }
         timerManager.register(this);
     }
 
