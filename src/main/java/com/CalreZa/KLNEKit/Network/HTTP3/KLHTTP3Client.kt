@@ -910,11 +910,12 @@ class KLHTTP3Client(
                     return@run
                 }
 
-                // A buffered response completes once a final status and at least one DATA frame
-                // have been parsed.
+                // A buffered response completes early only once trailers have been parsed with
+                // nothing left buffered; otherwise it completes when its stream ends.
                 val responseReady = !request.completed &&
                     request.statusCode != 0 &&
-                    request.hasDataFrame
+                    request.trailersReceived &&
+                    request.buffer.isEmpty()
 
                 if (responseReady) {
                     finishRequestLocked(
@@ -967,8 +968,19 @@ class KLHTTP3Client(
             return@dispatch
         }
 
-        // For a buffered request, any end of stream that reaches here is an error, since a
-        // finished request has already left [requests].
+        // For a buffered request, a clean end after a final status with no partial frame left
+        // completes the response; any other end of stream is an error.
+        if (failed == null && request.statusCode != 0 && request.buffer.isEmpty()) {
+            finishRequestLocked(
+                request,
+                request.statusCode,
+                request.responseHeaders.toMap(),
+                request.responseBody.toByteArray(),
+                null,
+                false
+            )
+            return@dispatch
+        }
         val exchange = failed
             ?: KLHTTP3ProtocolException("HTTP/3 response stream ended before completion")
         finishRequestLocked(request, error = exchange, cancel = false)

@@ -56,7 +56,15 @@ class KLHTTP3FramingTest {
             }
             // H3_REQUEST_REJECTED: the request was not processed.
             if (path == "/rejected") return@QUICTestPeer stream.resetStream(0x10B)
+            if (path == "/split") {
+                // The body's first DATA frame arrives well before the second.
+                stream.outputStream.write(QUICTestPeer.headersFrame(":status" to "200") + QUICTestPeer.frame(0, "one,".toByteArray()))
+                stream.outputStream.flush()
+                Thread.sleep(300)
+            }
             val answer = when (path) {
+                "/split" -> QUICTestPeer.frame(0, "two".toByteArray())
+                "/no-body" -> QUICTestPeer.headersFrame(":status" to "204")
                 "/interim" -> QUICTestPeer.headersFrame(":status" to "103") + QUICTestPeer.headersFrame(":status" to "200") +
                     QUICTestPeer.frame(0x21, ByteArray(3)) + QUICTestPeer.frame(0, "one,two".toByteArray())
                 "/data-first" -> QUICTestPeer.frame(0, "early".toByteArray()) + QUICTestPeer.headersFrame(":status" to "200")
@@ -79,6 +87,9 @@ class KLHTTP3FramingTest {
             }
             // An interim 103 is passed over; unknown frame types are skipped.
             assertEquals(Triple(200, "one,two", null), get("/interim"))
+            // A body in several DATA frames arrives whole; a response with none ends cleanly.
+            assertEquals(Triple(200, "one,two", null), get("/split"))
+            assertEquals(Triple(204, "", null), get("/no-body"))
             val early = get("/data-first")
             assertTrue(early.third is KLHTTP3ProtocolException)
             val malformed = get("/malformed")
