@@ -135,6 +135,10 @@ class KLConnectSession {
             copy.fromTUN = fromTUN
             copy.processName = processName
             copy.processPath = processPath
+            copy.bundleIdentifier = bundleIdentifier
+            copy.processDisplayName = processDisplayName
+            copy.processIdentifier = processIdentifier
+            copy.answeredLocally = answeredLocally
             copy.detectedProtocol = detectedProtocol
             copy.transport = transport
             copy.networkType = networkType
