@@ -230,7 +230,7 @@ class KLDownloadChain @Throws(IOException::class) constructor(
         }
         // A size equal to the remaining budget is refused above. A budget of 1000 and a 200-byte
         // redirect body leave 800 for later hops.
-        remainingBytes -= expectedBodySize
+        if (expectedBodySize > 0) remainingBytes -= expectedBodySize
         redirects++
         visited.add(canonical)
         // Headers derive from the current hop, so credentials dropped once stay dropped for every
