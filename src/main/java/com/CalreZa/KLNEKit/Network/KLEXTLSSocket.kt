@@ -550,9 +550,13 @@ class KLEXTLSSocket(
      * that accepts every certificate could still reject the connection for a host mismatch.
      */
     private fun configureParameters(sslEngine: SSLEngine, applicationProtocols: List<String>, skipCertificateVerification: Boolean) {
+        if (!skipCertificateVerification) {
+            val verified = sslEngine.sslParameters
+            verified.endpointIdentificationAlgorithm = "HTTPS"
+            sslEngine.sslParameters = verified
+        }
         runCatching {
             val parameters = sslEngine.sslParameters
-            if (!skipCertificateVerification) parameters.endpointIdentificationAlgorithm = "HTTPS"
             val protocols = applicationProtocols.filter { !it.isBlank() }
             if (protocols.isNotEmpty()) parameters.applicationProtocols = protocols.toTypedArray()
             sslEngine.sslParameters = parameters
