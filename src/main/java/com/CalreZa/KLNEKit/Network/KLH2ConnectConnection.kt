@@ -193,10 +193,13 @@ internal class KLH2ConnectConnection(
     @Suppress("UNCHECKED_CAST")
     @Throws(InterruptedException::class)
     fun diagnostics(): Map<String, Any?> {
-        val d = LinkedHashMap<String, Any?>()
-        val users = ArrayList<Pair<String, KLH2ConnectStreamUser>>()
+        val out = LinkedHashMap<String, Any?>()
+        val outUsers = ArrayList<Pair<String, KLH2ConnectStreamUser>>()
         val latch = CountDownLatch(1)
+        var abandoned = false
         queue.dispatch {
+            val d = LinkedHashMap<String, Any?>()
+            val users = ArrayList<Pair<String, KLH2ConnectStreamUser>>()
             try {
                 val entries = LinkedHashMap<String, MutableMap<String, Any?>>()
                 for ((sid, e) in byStream) {
@@ -219,17 +222,18 @@ internal class KLH2ConnectConnection(
                 d["pingOutstanding"] = pingOutstanding
                 d["entries"] = entries
                 session?.let { d["session"] = it.flowDiagnostics() }
+                synchronized(out) { if (!abandoned) { out.putAll(d); outUsers.addAll(users) } }
             } finally { latch.countDown() }
         }
         // Waits at most 2 s for the queue; if it is busy longer, the map may lack the fields
         // filled there.
-        latch.await(2, TimeUnit.SECONDS)
+        if (!latch.await(2, TimeUnit.SECONDS)) synchronized(out) { abandoned = true }
         // The users report outside the queue, into the entries collected above.
-        val entries = d["entries"] as? MutableMap<String, MutableMap<String, Any?>>
-        for ((sid, user) in users) {
+        val entries = out["entries"] as? MutableMap<String, MutableMap<String, Any?>>
+        for ((sid, user) in outUsers) {
             entries?.get(sid)?.put("user", user.h2ConnectDiagnostics())
         }
-        return d
+        return out
     }
 
     /** Queue [user] for a CONNECT to [authority] ("host:port"). */
@@ -741,7 +745,7 @@ internal class KLH2ConnectConnection(
             if (current is SSLException &&
                 message.contains("no_application_protocol", ignoreCase = true)) return true
             // Matches messages like "sent alert 2/120"; the word boundary rejects e.g. "2/1200".
-            if (NO_APPLICATION_PROTOCOL_ALERT.matches(message)) return true
+            if (NO_APPLICATION_PROTOCOL_ALERT.containsMatchIn(message)) return true
             current = current.cause
             depth++
         }
