@@ -33,6 +33,7 @@ internal class KLH2ConnectSocket(
     private var http1: KLTCPBaseSocket? = null
     private var closed = false
     private var retries = 0
+    private var closeAfterWritingPending = false
     private var inbound = ByteArray(0)
     private var readPending = false
     private var readLength = 0
@@ -117,7 +118,7 @@ internal class KLH2ConnectSocket(
         val held = synchronized(lock) {
             if (closed) null else {
                 http1 = socket
-                heldWrites.toList().also { heldWrites.clear() }
+                heldWrites.toList().also { heldWrites.clear() } to closeAfterWritingPending
             }
         }
         if (held == null) {
@@ -126,7 +127,8 @@ internal class KLH2ConnectSocket(
         }
         negotiatedProtocol = "http/1.1"
         socket.delegate = this
-        held.forEach { (data, tag) -> socket.write(data, tag) }
+        held.first.forEach { (data, tag) -> socket.write(data, tag) }
+        if (held.second) socket.closeAfterWriting()
         return true
     }
 
@@ -142,9 +144,10 @@ internal class KLH2ConnectSocket(
                 if (closed) return
                 tunnelIsOpen = true
                 serverWasReached = true
-                heldWrites.toList().also { heldWrites.clear() }
+                heldWrites.toList().also { heldWrites.clear() } to closeAfterWritingPending
             }
-            held.forEach { (data, tag) -> writeToStream(connection, data, tag) }
+            held.first.forEach { (data, tag) -> writeToStream(connection, data, tag) }
+            if (held.second) { connection.finishUser(this); finish(null); return }
             delegate?.tcpSocketDidConnect(this)
             return
         }
@@ -307,7 +310,12 @@ internal class KLH2ConnectSocket(
     }
 
     override fun closeAfterWriting() {
-        val (socket, stream) = synchronized(lock) { http1 to connection }
+        val (socket, stream) = synchronized(lock) {
+            if (closed) return
+            // Before the proxy has answered, the close waits for the answer so the held writes go first.
+            if (http1 == null && !tunnelIsOpen) { closeAfterWritingPending = true; return }
+            http1 to connection
+        }
         if (socket != null) {
             socket.closeAfterWriting()
             return
