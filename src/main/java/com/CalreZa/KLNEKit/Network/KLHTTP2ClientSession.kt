@@ -1644,6 +1644,7 @@ class KLHTTP2ClientSession(
             )
             openingStream.consumerPaced = consumerPaced
             openingStream.tunnel = tunnel
+            openingStream.outboundStreamWindow = peerInitialStreamWindow
             // requestHeadersFrames sets END_STREAM on the HEADERS exactly when endStream is false,
             // so that case is recorded here as already ended locally.
             openingStream.endStreamSent = !endStream

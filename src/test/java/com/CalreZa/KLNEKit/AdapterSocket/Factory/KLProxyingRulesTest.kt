@@ -3,6 +3,8 @@ package com.CalreZa.KLNEKit.AdapterSocket.Factory
 import com.CalreZa.KLNEKit.Manager.KLNetworkProtectManager
 import com.CalreZa.KLNEKit.Manager.KLOfflineRefusedException
 import com.CalreZa.KLNEKit.Manager.KLTimerManager
+import com.CalreZa.KLNEKit.Network.KLHTTP2ClientSession
+import com.CalreZa.KLNEKit.Network.KLHTTP2LinkUser
 import com.CalreZa.KLNEKit.Network.KLHTTPHeader
 import com.CalreZa.KLNEKit.SSL.KLHTTP2HeaderConverter
 import com.CalreZa.KLNEKit.SSL.KLHTTPBodyFramer
@@ -78,6 +80,31 @@ class KLProxyingRulesTest {
         assertTrue(back.pseudoHeaders.contains(":authority" to "example.test"))
         assertFalse(back.headerFields.any { it.first == "host" })
         assertNull(KLHTTP2HeaderConverter.http1Header(listOf(":status" to "x"), emptyList(), response = true))
+    }
+
+    @Test
+    fun http2StreamOpenedAfterPeerSettingsSendsWithinThePeersInitialWindow() {
+        val session = KLHTTP2ClientSession("", true)
+        assertTrue(session.startWithoutStream())
+        // The peer's SETTINGS: INITIAL_WINDOW_SIZE (4) = 10.
+        session.receiveBytes(byteArrayOf(0, 0, 6, 4, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 10))
+        val user = object : KLHTTP2LinkUser {
+            override fun h2LinkStreamDidReceiveStatus(streamId: Int, status: Int) {}
+            override fun h2LinkStreamDidReceiveBody(streamId: Int, data: ByteArray) {}
+            override fun h2LinkStreamDidClose(streamId: Int, error: Exception?) {}
+            override fun h2LinkDidFail(error: Exception?) {}
+        }
+        val id = session.openStream(listOf(":method" to "CONNECT", ":authority" to "example.test:443"), true, user)
+        assertTrue(id > 0 && session.writeDataToStream(id, ByteArray(100)))
+        val sent = session.drainSendBuffer()!!
+        var p = 24
+        var data = 0
+        while (p + 9 <= sent.size) {
+            val length = ((sent[p].toInt() and 0xff) shl 16) or ((sent[p + 1].toInt() and 0xff) shl 8) or (sent[p + 2].toInt() and 0xff)
+            if (sent[p + 3].toInt() == 0 && sent[p + 8].toInt() == id) data += length
+            p += 9 + length
+        }
+        assertEquals(10, data)
     }
 
     @Test
