@@ -517,7 +517,7 @@ class KLHTTPHeader() {
     }
 
     fun setContentLength(length: Int?) {
-        add(length.toString(), "Content-Length")
+        if (length == null) removeHeader("Content-Length") else add(length.toString(), "Content-Length")
     }
 
     fun setRequestTarget(requestTarget: String): Boolean {
