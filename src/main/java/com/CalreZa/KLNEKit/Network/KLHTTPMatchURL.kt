@@ -52,7 +52,7 @@ object KLHTTPMatchURL {
 
         val portNumber = header.port ?: 0
         val hasDefaultPort = (scheme == "http" && portNumber == 80) ||
-            (scheme == "https" && (portNumber == 443 || portNumber == 80)) ||
+            (scheme == "https" && portNumber == 443) ||
             portNumber <= 0
         val hasPort = if (authority.startsWith("[")) {
             authority.contains("]:")
