@@ -55,7 +55,7 @@ class KLHTTPResponse {
                 headDataEnd = true
                 bytesAfterHeader = restData.copyOfRange(headerEndIndex + 4, restData.size)
                 header?.getContentLength()?.let { contentLen ->
-                    restLength = contentLen.toInt() - headerEndIndex + 4
+                    restLength = contentLen.toInt() - bytesAfterHeader.size
                 }
             }
         } else if (restLength > 0) {
