@@ -11,8 +11,8 @@ class KLHTTPURL(url: String) {
     val relativePath: String
 
     init {
-        // Every part is optional, but the host allows only letters, digits, underscore and dots,
-        // so a hyphen or a bracketed host throws. A port too large for Int gives -1.
+        // Every part is optional, but the host allows only letters, digits, underscore, hyphens and dots,
+        // so a bracketed host throws. A port too large for Int gives -1.
         val match = URL_REGEX.find(url)
         if (match != null) {
             scheme = match.groups[1]?.value
@@ -26,7 +26,7 @@ class KLHTTPURL(url: String) {
 
     companion object {
         private val URL_REGEX = Regex(
-            "^(?:(?:(https?)://)?([\\w.]+)(?::(\\d+))?)?(?:/(.*))?$",
+            "^(?:(?:(https?)://)?([\\w.-]+)(?::(\\d+))?)?(?:/(.*))?$",
             RegexOption.IGNORE_CASE
         )
 
