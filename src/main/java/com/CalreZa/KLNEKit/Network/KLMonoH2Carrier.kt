@@ -130,6 +130,7 @@ internal class KLMonoH2Carrier(private val config: KLMonoConfig,
 	private fun prepareOnQueue(completion: (Exception?) -> Unit) {
 		if (invalidated) return completion(monoCancelledError())
 		if (link?.isClosed == false) return completion(null)   // already warm
+		if (link?.isClosed == true) { dropLink(link!!, null); link = null }
 		prepareWaiters.add(completion)
 		acquireLink()
 	}
