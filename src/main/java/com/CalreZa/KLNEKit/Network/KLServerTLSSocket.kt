@@ -385,7 +385,7 @@ internal class KLServerTLSSocket(
 
     override val negotiatedApplicationProtocol: String?
         get() {
-            val protocol = sslEngine.applicationProtocol!!
+            val protocol = sslEngine.applicationProtocol ?: return null
             // A blank protocol means none was negotiated and is reported as null.
             return protocol.takeUnless { it.isBlank() }
         }
