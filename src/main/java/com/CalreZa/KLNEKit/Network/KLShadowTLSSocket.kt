@@ -207,7 +207,7 @@ class KLShadowTLSSocket(
         if (remaining.isNotEmpty() && !closing) {
             delegate?.tcpSocketDidRead(this, remaining)
         }
-        // A stored verification failure takes precedence over the transport's error.
+        // A stored failure takes precedence over the transport's error.
         delegate?.tcpSocketDidClose(this, failureError ?: e)
     }
 
@@ -574,8 +574,11 @@ class KLShadowTLSSocket(
         // closing blocks a second close report to the delegate.
         if (closing) return
         logAt(KLLogLevel.Warning) { "ShadowTLS socket failed: ${error.javaClass.simpleName}: ${error.message.orEmpty()}" }
+        // The delegate learns of the error through tcpSocketDidClose.
+        if (failureError == null) {
+            failureError = error as? Exception ?: IllegalStateException(error)
+        }
         close()
-        delegate?.tcpSocketDidClose(this, error as? Exception ?: IllegalStateException(error))
     }
 
     private fun failVerification(reason: String) {

@@ -1,7 +1,10 @@
 package com.CalreZa.KLNEKit.AdapterSocket
 
 import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.CalreZa.KLNEKit.Network.KLShadowTLSSocket
 import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport
+import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPBaseSocket
+import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPSocketDelegate
 import com.CalreZa.KLNEKit.SSL.TestCertificates
 import com.CalreZa.KLNEKit.Shadowsocks.ShadowsocksTestServer
 import org.junit.AfterClass
@@ -280,5 +283,39 @@ class KLShadowTLSTest {
         while (shadowTLS.refusedHellos == before && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertTrue(shadowTLS.refusedHellos > before)
         assertEquals(carriedBefore, shadowTLS.carried)
+    }
+
+    @Test
+    fun aServerRefusingTheHelloClosesTheSocketOnce() {
+        // The transport answers the ClientHello with a handshake_failure alert and, as KLTCPSocket
+        // does, reports its own close once.
+        val transport = object : KLTCPBaseSocket() {
+            override val host = "127.0.0.1"
+            override val port = 443
+            override var isClosed = false
+            override fun close() {
+                if (isClosed) return
+                isClosed = true
+                delegate?.tcpSocketDidClose(this, null)
+            }
+            override fun connect(host: String, port: Int, useTLS: Boolean, tlsServerName: String?, skipCertVerification: Boolean, alpn: List<String>) {
+                delegate?.tcpSocketDidConnect(this)
+            }
+            override fun write(data: ByteArray) = write(data, null)
+            override fun write(data: ByteArray, tag: Int?) { delegate?.tcpSocketDidWrite(this, data.size, tag) }
+            override fun read(length: Long?) { delegate?.tcpSocketDidRead(this, byteArrayOf(0x15, 3, 3, 0, 2, 2, 40)) }
+            override fun read(data: ByteArray) = read()
+        }
+        val closes = mutableListOf<Exception?>()
+        val socket = KLShadowTLSSocket(transport, "stls-pass", "cover.example", "chrome")
+        socket.delegate = object : KLTCPSocketDelegate {
+            override fun tcpSocketDidConnect(socket: KLTCPBaseSocket) {}
+            override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, bytesWritten: Int, tag: Int?) {}
+            override fun tcpSocketDidRead(socket: KLTCPBaseSocket, data: ByteArray) {}
+            override fun tcpSocketDidClose(socket: KLTCPBaseSocket, failure: Exception?) { closes += failure }
+        }
+        socket.connect("127.0.0.1", 443, false, null, true, emptyList())
+        assertEquals(1, closes.size)
+        assertTrue(closes[0] is IllegalStateException)
     }
 }
