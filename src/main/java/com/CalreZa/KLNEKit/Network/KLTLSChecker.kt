@@ -75,7 +75,7 @@ class KLTLSChecker {
         clientPendingData = pending.data
         clientPendingJumpBytes = pending.jumpBytes
 
-        updateClientXTLSState(prepared.data, prepared.jumpBytes, result)
+        updateClientXTLSState(prepared.data, if (prepared.jumpBytes < 0) 0 else prepared.jumpBytes, result)
         return result
     }
 
