@@ -264,15 +264,21 @@ public class KLURLSessionDataTask internal constructor(
         // soTimeout bounds each blocking read, not the whole exchange; the watchdog in resume()
         // bounds the total.
         tcpSocket.soTimeout = milliseconds
-        val address = resolveAddress(request.url.host)
-        tcpSocket.connect(
-            InetSocketAddress(address, effectivePort(request.url)),
-            milliseconds,
-        )
-        val activeSocket = if (request.url.protocol.equals("https", ignoreCase = true)) {
-            createTLSSocket(tcpSocket, milliseconds, caPinBox)
-        } else {
-            tcpSocket
+        val activeSocket = try {
+            val address = resolveAddress(request.url.host)
+            tcpSocket.connect(
+                InetSocketAddress(address, effectivePort(request.url)),
+                milliseconds,
+            )
+            if (request.url.protocol.equals("https", ignoreCase = true)) {
+                createTLSSocket(tcpSocket, milliseconds, caPinBox)
+            } else {
+                tcpSocket
+            }
+        } catch (cause: Throwable) {
+            runCatching { tcpSocket.close() }
+            if (socket === tcpSocket) socket = null
+            throw cause
         }
         socket = activeSocket
         try {
