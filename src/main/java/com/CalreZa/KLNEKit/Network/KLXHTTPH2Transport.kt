@@ -551,7 +551,8 @@ class KLXHTTPH2Transport(
                 return
             }
 
-            val key = poolKey(host, port, tls, fingerprint, reality, linkServerName, routeKey)
+            val key = poolKey(host, port, tls, fingerprint, reality, linkServerName, routeKey) +
+                "|" + (if (allowInsecure) 1 else 0) + "|" + (realityPublicKey ?: "") + "|" + (realityShortID ?: "")
             muxKey = key
             KLXHTTPMuxManager.acquireLink(key, xmuxLimits, dialStream) { acquired, err ->
                 var unclaimed = acquired
