@@ -27,6 +27,8 @@ internal object KLXHTTPMuxManager {
             if (target != null) {
                 target.claimedSlots += 1 // reserved for this caller before it is ever handed out
                 target.servedSessions += 1
+                // A link that has served its last permitted session closes when that session is released.
+                if (limits.maxReuseTimes > 0 && target.servedSessions >= limits.maxReuseTimes) target.retired = true
                 if (target.connecting) {
                     // The claim is already counted, so the waiter receives the link when
                     // settleLocked runs.
@@ -50,6 +52,7 @@ internal object KLXHTTPMuxManager {
                         // starts at zero.
                         entry.claimedSlots = 1
                         entry.servedSessions = 1
+                        if (limits.maxReuseTimes > 0 && entry.servedSessions >= limits.maxReuseTimes) entry.retired = true
                         entries.add(entry)
                     }
                 }
@@ -66,9 +69,10 @@ internal object KLXHTTPMuxManager {
             val entry = entries.firstOrNull { it.link === link } ?: return@synchronized link
             // The guard keeps a duplicate release from driving the count below zero.
             if (entry.claimedSlots > 0) entry.claimedSlots -= 1
-            // An idle healthy link stays pooled; a retired or closed one is closed once its last
-            // claim is gone.
-            val shouldClose = entry.claimedSlots == 0 && (entry.retired || link.retired || link.isClosed)
+            // An idle healthy link stays pooled; a retired, closed or expired one is closed once its
+            // last claim is gone.
+            val expired = link.unreusableAt > 0 && System.currentTimeMillis() >= link.unreusableAt
+            val shouldClose = entry.claimedSlots == 0 && (entry.retired || link.retired || link.isClosed || expired)
             if (shouldClose) entries.remove(entry)
             if (entries.isEmpty()) pool.remove(key)
             if (shouldClose) link else null

@@ -1,6 +1,9 @@
 package com.CalreZa.KLNEKit.AdapterSocket
 
 import com.CalreZa.KLNEKit.Manager.KLRunManager
+import com.CalreZa.KLNEKit.Network.KLXHTTPH2Link
+import com.CalreZa.KLNEKit.Network.KLXHTTPMuxLimits
+import com.CalreZa.KLNEKit.Network.KLXHTTPMuxManager
 import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -198,6 +201,16 @@ class KLVLESSTest {
             assertEquals("through xhttp", ProxyingTestSupport.echoOnce(it, "through xhttp"))
         }
         assertTrue(xhttpServer.streams >= 1 && xhttpVLESS.carried >= 1)
+    }
+
+    @Test
+    fun anXHTTPLinkAtItsReuseLimitClosesWhenItsLastSessionIsReleased() {
+        val key = "reuse-${System.nanoTime()}"
+        val link = KLXHTTPH2Link(null, Any())
+        KLXHTTPMuxManager.acquireLink(key, KLXHTTPMuxLimits(1, 1, 1, 0.0), { connected -> connected(true, null); link }) { _, _ -> }
+        KLXHTTPMuxManager.releaseLink(link, key)
+        assertTrue(link.isClosed)
+        assertEquals(emptyList<Int>(), KLXHTTPMuxManager.claimedSlotsForTesting(key))
     }
 
     @Test
