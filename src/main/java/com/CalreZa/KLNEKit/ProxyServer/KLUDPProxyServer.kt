@@ -73,12 +73,14 @@ class KLUDPProxyServer(
         const val SOCKS5_UDP_MAGIC_IPV6 = "::"
     }
 
-    private val scope = CoroutineScope(
+    private var scope = CoroutineScope(
         Dispatchers.Default + SupervisorJob()
     )
     private var timeoutJob: Job? = null
 
     private fun startTimeoutCheck() {
+        timeoutJob?.cancel()
+        if (!scope.isActive) scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
         timeoutJob = scope.launch {
             while (isActive) {
                 // Sweeps run every 30 s and drop sessions idle over 60 s, so an idle session can
