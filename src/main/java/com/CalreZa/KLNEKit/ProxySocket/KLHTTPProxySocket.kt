@@ -97,6 +97,7 @@ class KLHTTPProxySocket(
     private var pendingCloseDelimitedResponseHeader: KLHTTPHeader? = null
     private var pendingCloseDelimitedResponseBody: ByteArray = ByteArray(0)
     private var pendingRequestHeaderForward: Boolean = false
+    private var replayingRemoteBytes: Boolean = false
     private var scriptAborted: Boolean = false
     private var closingAfterResponse: Boolean = false
     private var upgradedToTunnel: Boolean = false
@@ -769,7 +770,15 @@ class KLHTTPProxySocket(
         // Forward the 1xx response and keep waiting for the final response.
         response = KLHTTPResponse()
         super.write(info.toData(), null)
-        if (rest.isNotEmpty()) receiveRemotePlaintextLocked(rest)
+        if (rest.isNotEmpty()) {
+            val wasReplaying = replayingRemoteBytes
+            replayingRemoteBytes = true
+            try {
+                receiveRemotePlaintextLocked(rest)
+            } finally {
+                replayingRemoteBytes = wasReplaying
+            }
+        }
     }
 
     private fun forwardRequestData(data: ByteArray) {
@@ -966,7 +975,7 @@ class KLHTTPProxySocket(
 
     private fun receiveRemotePlaintextLocked(data: ByteArray) {
         KLLogDeveloping { "RECEIVE REMOTE DATA:\n${data.toHex()}" }
-        if (mitmUpstreamProtocol != "h2") recordMitmReceive(data)
+        if (mitmUpstreamProtocol != "h2" && !replayingRemoteBytes) recordMitmReceive(data)
         // Receipt is recorded only while forwarding and only for non-empty data.
         if (writeStatus == KLWriteStatus.Forwarding && data.isNotEmpty()) {
             record.hasReceive = true
@@ -1692,20 +1701,27 @@ class KLHTTPProxySocket(
         }, ClientDrain.stallTimeoutMillis, TimeUnit.MILLISECONDS)
     }
 
-    // A forced final write disconnects once written, with a one second fallback.
+    // A forced final write disconnects once written, or after a second without write progress.
     private fun writeBufferedResponseData(data: ByteArray, forceComplete: Boolean) {
         if (!forceComplete) {
             super.write(data, null)
             return
         }
-        // A forced final write is tagged, so its completion disconnects. The scheduled disconnect
-        // after 1 s covers a write that never completes.
+        // A forced final write is tagged, so its completion disconnects. A check every second
+        // disconnects once the queued bytes stop shrinking, covering a write that never completes.
         val socket = socket
         if (isCancelled || socket == null) return
         socket.write(data, FINAL_BODY_REWRITE_WRITE_TAG)
+        watchFinalWrite(socket.queuedWriteBytes().toLong())
+    }
+
+    private fun watchFinalWrite(queuedBefore: Long) {
         val weakSelf = WeakReference(this)
         finalWriteDisconnectScheduler.schedule(Runnable {
-            weakSelf.get()?.disconnect()
+            val self = weakSelf.get() ?: return@Runnable
+            val queued = self.socket?.queuedWriteBytes()?.toLong()
+            if (queued != null && queued > 0 && queued < queuedBefore) self.watchFinalWrite(queued)
+            else self.disconnect()
         }, 1, TimeUnit.SECONDS)
     }
 
