@@ -318,7 +318,7 @@ open class KLProxySocket(socket: KLTCPBaseSocket? = null, host: String, port: In
 
     init {
         this.socket = socket
-        this.socket!!.delegate = this
+        this.socket?.delegate = this
         status = KLSocketStatus.Established
 
         this.record = record
