@@ -70,6 +70,7 @@ object KLConnectionPoolManager {
     private var nextIdleGeneration: Long = 0L
     private var poolingDisabledByMemoryPressure = false
     private var memoryPressureGeneration: Long = 0L
+    private var staleRetireEpoch: Long = 0L
 
     /** How long a preserved (active) connection may stay on a superseded generation. */
     @Volatile var staleRetireDeadlineMillis: Long = 120_000L
@@ -228,7 +229,12 @@ object KLConnectionPoolManager {
         // only through the idle eviction or removal paths.
         if (deadline <= 0L) return
         // The timer thread does not touch the registry directly. It dispatches onto managerQueue.
-        val task = Runnable { managerQueue.dispatch { retireStaleConnectionsOlderThanGenerationLocked(generation) } }
+        val epoch = staleRetireEpoch
+        val task = Runnable {
+            managerQueue.dispatch {
+                if (staleRetireEpoch == epoch) retireStaleConnectionsOlderThanGenerationLocked(generation)
+            }
+        }
         scheduler.schedule(task, deadline, TimeUnit.MILLISECONDS)
     }
 
@@ -312,6 +318,7 @@ object KLConnectionPoolManager {
             poolingDisabledByMemoryPressure = false
             memoryPressureGeneration = nextGeneration(memoryPressureGeneration)
             nextIdleGeneration = nextGeneration(nextIdleGeneration)
+            staleRetireEpoch = nextGeneration(staleRetireEpoch)
             networkGenerationInternal = 1L
             staleAcquiresPreventedInternal = 0L
             staleConnectionsForceRetiredInternal = 0L
