@@ -794,7 +794,10 @@ internal class KLKwikQUICSocket : KLQUICSocket {
         // Example: with 120 streams registered, the local limit leaves 8. If the peer's semaphore
         // shows 3 permits, 3 is returned.
         val writer = synchronized(streams) {
-            (MAX_OPEN_STREAMS - streams.size).toLong().coerceAtLeast(0L)
+            minOf(
+                MAX_OPEN_STREAMS - streams.size,
+                MAX_READER_THREADS - readerExecutor.activeCount
+            ).toLong().coerceAtLeast(0L)
         }
         /* Kwik exposes its remaining stream credit only as private state. If
            it cannot be read, the local limit alone applies. */
@@ -957,7 +960,7 @@ internal class KLKwikQUICSocket : KLQUICSocket {
             if (streams[streamId] !== stream) return
             outputClosedStreams.add(streamId)
             /* Both halves are finished once the peer has also ended its side. */
-            if (peerFinishedStreams.contains(streamId)) unregisterStreamLocked(streamId)
+            if (peerFinishedStreams.contains(streamId) || stream.isUnidirectional) unregisterStreamLocked(streamId)
         }
     }
 

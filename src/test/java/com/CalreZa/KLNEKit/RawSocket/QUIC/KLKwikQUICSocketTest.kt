@@ -50,6 +50,32 @@ class KLKwikQUICSocketTest {
     }
 
     @Test
+    fun aUnidirectionalStreamWrittenAndClosedGivesUpItsSlot() {
+        val peer = QUICTestPeer("pin") { _, stream -> stream.inputStream.readBytes() }
+        val events = LinkedBlockingQueue<Any>()
+        val socket = KLQUICSocketProvider.create() as KLKwikQUICSocket
+        socket.delegate = object : KLQUICSocketDelegate {
+            override fun quicSocketDidConnect(socket: KLQUICSocket) { events.add("connect") }
+            override fun quicSocketDidRead(socket: KLQUICSocket, streamId: Long, data: ByteArray) {}
+            override fun quicSocketDidWrite(socket: KLQUICSocket, streamId: Long, tag: Int?) { events.add(streamId) }
+            override fun quicSocketDidClose(socket: KLQUICSocket, error: Exception?) { events.add(error ?: "closed") }
+        }
+        try {
+            socket.connect("127.0.0.1", peer.port, "quic.test", true, listOf("pin"))
+            assertEquals("connect", events.poll(15, TimeUnit.SECONDS))
+            val stream = socket.openUnidirectionalStream()
+            assertTrue(stream >= 0)
+            socket.writeDataAndClose("once".toByteArray(), stream)
+            assertEquals(stream, events.poll(15, TimeUnit.SECONDS))
+            // Both of its halves are done, so the stream no longer counts against the open limit.
+            assertNull(socket.streamForTesting(stream))
+        } finally {
+            socket.disconnect()
+            peer.close()
+        }
+    }
+
+    @Test
     fun dialCandidatesInterleaveFamiliesLeadingWithTheFirstResolved() {
         val v4a = InetAddress.getByName("192.0.2.1")
         val v4b = InetAddress.getByName("192.0.2.2")
