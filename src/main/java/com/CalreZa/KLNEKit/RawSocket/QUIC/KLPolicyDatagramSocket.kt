@@ -47,7 +47,7 @@ internal class KLPolicyDatagramSocket(
     }
 
     override fun close() {
-        if (closedFlag) return
+        if (closedFlag && super.isClosed()) return
         closedFlag = true
         relay.dispose()
         // The sentinel wakes a receive blocked in take or poll. If the inbox is full the offer
@@ -62,8 +62,10 @@ internal class KLPolicyDatagramSocket(
         // Datagrams already queued are still delivered after close, until the inbox is empty.
         if (closedFlag && inbox.isEmpty()) throw SocketException("Socket is closed")
 
-        val timeout = soTimeout
-        val datagram = if (timeout > 0) {
+        val timeout = if (closedFlag) 0 else soTimeout
+        val datagram = if (closedFlag) {
+            inbox.poll() ?: throw SocketException("Socket is closed")
+        } else if (timeout > 0) {
             inbox.poll(timeout.toLong(), TimeUnit.MILLISECONDS)
                 ?: throw SocketTimeoutException("Receive timed out")
         } else {
