@@ -103,8 +103,8 @@ class KLSSHJSession : KLSSHSession {
             if (error == null) {
                 delegate?.sshSessionDidConnect(this)
             } else {
-                synchronized(lock) { state = State.Disconnected }
-                delegate?.sshSessionDidDisconnect(this, error)
+                val wasConnecting = synchronized(lock) { (state == State.Connecting).also { state = State.Disconnected } }
+                if (wasConnecting) delegate?.sshSessionDidDisconnect(this, error)
             }
         }.apply {
             name = "KL.SSHJ.Connect"
