@@ -108,6 +108,10 @@ class KLPolicyTCPSocket(
      * Set on the first didWrite from the hop. From then on no timed release is scheduled.
      */
     private var hopReportsWrites = false
+    /**
+     * Writes released by the timer whose hop report has not arrived yet. Such a report is dropped.
+     */
+    private var releasedUnreportedWrites = 0
     private var hopWriteLimit = Int.MAX_VALUE
 
     override fun read(length: Long?) {
@@ -200,8 +204,14 @@ class KLPolicyTCPSocket(
     /** Called by the hop once it has forwarded these bytes. */
     override fun didWrite(data: ByteArray?, socket: KLSocket) {
         stateQueue.dispatch {
-            // A late report after a timed release finds no in-flight write and is dropped.
-            if (closed || socket !== adapter || inFlightWrite == null) return@dispatch
+            // A late report after a timed release belongs to the released write and is dropped.
+            if (closed || socket !== adapter) return@dispatch
+            if (releasedUnreportedWrites > 0) {
+                hopReportsWrites = true
+                releasedUnreportedWrites--
+                return@dispatch
+            }
+            if (inFlightWrite == null) return@dispatch
             hopReportsWrites = true
             completeInFlightWriteOnQueue()
         }
@@ -521,6 +531,7 @@ class KLPolicyTCPSocket(
                                 KLLogDeveloper {
                                     "Policy socket via ${factory.name}: the hop has not reported a write; letting it go"
                                 }
+                                releasedUnreportedWrites++
                                 completeInFlightWriteOnQueue()
                             }
                         }
