@@ -288,6 +288,7 @@ class KLPolicyUDPSocket(
         val destination = host
         if (destination != null) {
             if (udpAdapter.requiresIPDestination && !KLUtils.isIP(destination)) {
+                sendHost = null
                 resolveDestination(destination, generation)
             } else {
                 sendHost = destination
