@@ -63,9 +63,9 @@ open class KLUDPSocket : CoroutineScope {
 
     class BlockingConnection(val socket: DatagramSocket, override val remote: InetSocketAddress, val fullCone: Boolean) : Association() {
         /**
-         * An unconnected blocking socket counts as open only in full-cone mode.
+         * The blocking socket counts as open until it is closed.
          */
-        override fun isOpen(): Boolean = !socket.isClosed && (socket.isConnected || fullCone)
+        override fun isOpen(): Boolean = !socket.isClosed
         override fun closeTransport() = runCatching { socket.close() }.let { }
         override val localHost: String?
             get() = runCatching { socket.localAddress?.hostAddress }.getOrNull()
@@ -259,9 +259,9 @@ open class KLUDPSocket : CoroutineScope {
             socket.reuseAddress = false
             if (!KLNetworkProtectManager.protect(socket, remoteAddress)) throw KLProtectRefusedException("UDP")
             socket.bind(InetSocketAddress(0))
-            // With acceptAnyPeer the socket stays unconnected and receives from any source. The
-            // value is read once here and fixed for this association.
-            if (!acceptAnyPeer) socket.connect(remoteAddress, port)
+            // The socket is never connected, so every send names its destination. Without
+            // acceptAnyPeer the read loop drops datagrams from other sources. The value is read
+            // once here and fixed for this association.
             // The timeout makes receive return at least every 30 s, so the loop can notice
             // cancellation.
             socket.soTimeout = BLOCKING_READ_TIMEOUT_MS
@@ -363,6 +363,7 @@ open class KLUDPSocket : CoroutineScope {
             try {
                 val packet = DatagramPacket(buffer, buffer.size)
                 connection.socket.receive(packet)
+                if (!connection.fullCone && packet.socketAddress != connection.remote) continue
                 // Only offset..offset+length was written by receive.
                 val data = buffer.copyOfRange(packet.offset, packet.offset + packet.length)
                 if (association !== connection) break
