@@ -454,7 +454,7 @@ class KLTunnelRecord {
             if (element == null || element is JsonNull) return null
             // Nullable readers return null instead of a default, so an absent port or timestamp
             // stays unset.
-            return runCatching { element.asFloat }.getOrNull()
+            return runCatching { element.asFloat }.getOrNull()?.takeIf { it != -1f }
         }
 
         private fun JsonObject.nullableIntValue(key: String): Int? {
