@@ -174,7 +174,8 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
      * job runs discards it.
      */
     fun enqueuePacket(packet: ByteArray) {
-        if (!ioBackpressure.tryAcquire()) {
+        val enqueueIoBackpressure = ioBackpressure
+        if (!enqueueIoBackpressure.tryAcquire()) {
             diagnostics.recordDroppedPacket()
             return
         }
@@ -186,7 +187,7 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
                     targetGeneration = enqueueGeneration,
                 )
             } finally {
-                ioBackpressure.release()
+                enqueueIoBackpressure.release()
             }
         }
     }
