@@ -64,6 +64,7 @@ class KLTunTcpConnectionManager(
     }
 
     fun onTcpOpen(metadata: KLTunTcpMetadata): Boolean {
+        var sniffed = false
         val tunnelHandle = synchronized(lock) {
             val existing = connections[metadata.connectionId]
             if (existing != null) {
@@ -95,6 +96,7 @@ class KLTunTcpConnectionManager(
             )
 
             if (shouldSniff(metadata)) {
+                sniffed = true
                 entry.sniffing = true
                 entry.sniffTimeout = scheduleSniffTimeout(metadata.connectionId, metadata.generation)
             } else {
@@ -118,9 +120,9 @@ class KLTunTcpConnectionManager(
             )
         }
         // Re-check outside the first lock, because a close or a newer generation may have replaced
-        // the entry meanwhile. While sniffing, opened stays false, so the tunnel opens later from
-        // the sniff path instead.
-        if (synchronized(lock) {
+        // the entry meanwhile. A sniffed connection is never opened here, so the tunnel opens
+        // from the sniff path instead.
+        if (!sniffed && synchronized(lock) {
                 connections[metadata.connectionId]?.takeIf { it.metadata.generation == metadata.generation }?.opened ?: false
             }) {
             tunnelHandle.open()
@@ -130,7 +132,7 @@ class KLTunTcpConnectionManager(
 
     fun onTcpData(connectionId: Long, generation: Long, data: ByteArray): Boolean {
         val entry = currentEntry(connectionId, generation) ?: return false
-        if (entry.sniffing) {
+        if (synchronized(lock) { entry.sniffing }) {
             handleSniffData(entry, data)
         } else {
             entry.tunSocket.receiveFromTun(data)
@@ -329,6 +331,11 @@ class KLTunTcpConnectionManager(
             entry = connections[connectionId] ?: return
             if (entry.metadata.generation != generation || !entry.sniffing) return
             finishSniffLocked(entry)
+            // Buffered bytes are delivered before the lock is released, so data that arrives
+            // after sniffing ends follows them.
+            if (entry.sniffBuffer.isNotEmpty()) {
+                entry.tunSocket.receiveFromTun(entry.sniffBuffer)
+            }
         }
         if (KLLogLevel.Developer.priority <= KLLogManager.fileLogLevel.priority &&
             KLLogManager.logSection != KLLogSection.None.mask
@@ -338,11 +345,6 @@ class KLTunTcpConnectionManager(
             }, KLLogLevel.Developer)
         }
         entry.tunnelHandle.open()
-        // Once sniffing is false, handleSniffData stops appending, so this buffer no longer grows
-        // after the lock is released.
-        if (entry.sniffBuffer.isNotEmpty()) {
-            entry.tunSocket.receiveFromTun(entry.sniffBuffer)
-        }
     }
 
     private fun finishSniffLocked(entry: Entry) {
