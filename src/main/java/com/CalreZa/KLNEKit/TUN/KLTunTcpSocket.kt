@@ -18,6 +18,7 @@ class KLTunTcpSocket(
      * closed and the pending queue change under lock, but isClosed, write and connect read closed
      * without it.
      */
+    @Volatile
     private var closed = false
     private var pendingReadBytes = 0
     private val lock = Any()
@@ -135,7 +136,14 @@ class KLTunTcpSocket(
                 }
                 return
             }
-            data
+            if (pendingReads.isEmpty()) {
+                data
+            } else {
+                pendingReads.addLast(data)
+                val first = pendingReads.removeFirst()
+                pendingReadBytes += data.size - first.size
+                first
+            }
         }
         // The callback runs outside the lock, so the delegate may call read, write or close from
         // it.
