@@ -90,7 +90,7 @@ object KLPacketChecksum {
         pseudoHeader[11] = (udpSegment.size and 0xff).toByte()
         udpSegment.copyInto(pseudoHeader, destinationOffset = 12)
         val checksum = internetChecksum(pseudoHeader)
-        return checksum
+        return if (checksum == 0) 0xffff else checksum
     }
 
     fun udpIPv6Checksum(

@@ -29,6 +29,12 @@ class KLPacketRulesTest {
         segment[8] = (word ushr 8).toByte()
         segment[9] = word.toByte()
         assertEquals(0xffff, KLPacketChecksum.udpIPv6Checksum(v6a, v6b, segment))
+        // Over IPv4 too, where a 0 would leave the datagram unchecked.
+        val segment4 = ByteArray(10)
+        val word4 = KLPacketChecksum.udpIPv4Checksum(v4a, v4b, segment4)
+        segment4[8] = (word4 ushr 8).toByte()
+        segment4[9] = word4.toByte()
+        assertEquals(0xffff, KLPacketChecksum.udpIPv4Checksum(v4a, v4b, segment4))
         val tcp = KLTCPIPv6PacketBuilder.build(v6a, 1, v6b, 2, 1L, 0L, 0x02, ByteArray(0))
         assertEquals(0, KLPacketChecksum.tcpIPv6Checksum(v6a, v6b, tcp.copyOfRange(40, tcp.size)))
     }
