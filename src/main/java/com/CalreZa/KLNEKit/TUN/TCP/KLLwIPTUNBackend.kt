@@ -626,7 +626,7 @@ class KLLwIPTUNBackend(
         entry.opened = true
         cancelSniffTimeout(entry)
 
-        if (!openEntryForEntry(entry)) return false
+        if (!openEntryForEntry(entry)) return true
         val buffered = entry.sniffBuffer
         entry.sniffBuffer = ByteArray(0)
         return deliverToSocket(entry, buffered)
