@@ -292,8 +292,11 @@ class KLTUNTCPSession(
         val segmentEnd = header.sequenceNumber + header.payload.size + (if (isSyn) 1 else 0) + (if (isFin) 1 else 0)
         val withinAcknowledgedReceiveWindow = knownNextSequence == null ||
             (header.sequenceNumber <= knownNextSequence && segmentEnd >= knownNextSequence)
+        // The peer's 32-bit ACK is read as the nearest value to the local sequence, so it keeps
+        // counting after more than 4 GiB were written back.
+        val acknowledgedWriteBack = nextWriteBackSequenceNumber + (header.acknowledgementNumber - nextWriteBackSequenceNumber).toInt()
         val acknowledgesUndeliveredWrite = !isAck ||
-            header.acknowledgementNumber >= peerAcknowledgedWriteBackSequenceNumber
+            acknowledgedWriteBack >= peerAcknowledgedWriteBackSequenceNumber
         // The window is taken only from a segment that covers the current ACK point and does not
         // acknowledge less than the peer already has, so a stale or reordered segment cannot
         // overwrite a newer window.
@@ -381,9 +384,9 @@ class KLTUNTCPSession(
 
         // The peer's ACK is capped at what was actually sent, so acknowledging beyond it cannot
         // enlarge the free send window.
-        if (isAck && (state == KLTUNTCPState.ESTABLISHED || state == KLTUNTCPState.CLOSE_WAIT || pendingHandshakeAccepted) && header.acknowledgementNumber > peerAcknowledgedWriteBackSequenceNumber) {
+        if (isAck && (state == KLTUNTCPState.ESTABLISHED || state == KLTUNTCPState.CLOSE_WAIT || pendingHandshakeAccepted) && acknowledgedWriteBack > peerAcknowledgedWriteBackSequenceNumber) {
             peerAcknowledgedWriteBackSequenceNumber = minOf(
-                header.acknowledgementNumber,
+                acknowledgedWriteBack,
                 nextWriteBackSequenceNumber
             )
         }
@@ -398,11 +401,11 @@ class KLTUNTCPSession(
         // data is delivered and acknowledged and the session closes at once. Otherwise it waits in
         // FIN_WAIT_2.
         if (isAck && isFin && state == KLTUNTCPState.FIN_WAIT_1 &&
-            header.acknowledgementNumber >= (localFinSequenceNumber ?: Long.MAX_VALUE) + 1
+            acknowledgedWriteBack >= (localFinSequenceNumber ?: Long.MAX_VALUE) + 1
         ) {
             peerAcknowledgedWriteBackSequenceNumber = maxOf(
                 peerAcknowledgedWriteBackSequenceNumber,
-                minOf(header.acknowledgementNumber, nextWriteBackSequenceNumber)
+                minOf(acknowledgedWriteBack, nextWriteBackSequenceNumber)
             )
             if (shouldProcessFin) {
                 payloadAcceptance?.deliveredPayloads?.forEach { socket.receiveFromStack(it) }
@@ -414,12 +417,12 @@ class KLTUNTCPSession(
         }
 
         if (isAck && state == KLTUNTCPState.FIN_WAIT_1 &&
-            header.acknowledgementNumber >= (localFinSequenceNumber ?: Long.MAX_VALUE) + 1
+            acknowledgedWriteBack >= (localFinSequenceNumber ?: Long.MAX_VALUE) + 1
         ) {
             state = KLTUNTCPState.FIN_WAIT_2
             peerAcknowledgedWriteBackSequenceNumber = maxOf(
                 peerAcknowledgedWriteBackSequenceNumber,
-                minOf(header.acknowledgementNumber, nextWriteBackSequenceNumber)
+                minOf(acknowledgedWriteBack, nextWriteBackSequenceNumber)
             )
             // A pure ACK of our FIN needs no reply. A segment with data goes on to delivery.
             if (header.payload.isEmpty()) {
@@ -428,11 +431,11 @@ class KLTUNTCPSession(
         }
 
         if (isAck && state == KLTUNTCPState.CLOSING &&
-            header.acknowledgementNumber >= (localFinSequenceNumber ?: Long.MAX_VALUE) + 1
+            acknowledgedWriteBack >= (localFinSequenceNumber ?: Long.MAX_VALUE) + 1
         ) {
             peerAcknowledgedWriteBackSequenceNumber = maxOf(
                 peerAcknowledgedWriteBackSequenceNumber,
-                minOf(header.acknowledgementNumber, nextWriteBackSequenceNumber)
+                minOf(acknowledgedWriteBack, nextWriteBackSequenceNumber)
             )
             // The peer's FIN is acknowledged only when this segment carries it or resends it.
             val packets = if (shouldProcessFin || finRetransmissionCoversAck(header, isFin)) {
@@ -445,11 +448,11 @@ class KLTUNTCPSession(
         }
 
         if (isAck && state == KLTUNTCPState.LAST_ACK &&
-            header.acknowledgementNumber >= (localFinSequenceNumber ?: Long.MAX_VALUE) + 1
+            acknowledgedWriteBack >= (localFinSequenceNumber ?: Long.MAX_VALUE) + 1
         ) {
             peerAcknowledgedWriteBackSequenceNumber = maxOf(
                 peerAcknowledgedWriteBackSequenceNumber,
-                minOf(header.acknowledgementNumber, nextWriteBackSequenceNumber)
+                minOf(acknowledgedWriteBack, nextWriteBackSequenceNumber)
             )
             // Built before close(), because buildControlPacket returns null once closed.
             val finAck = buildControlPacket(0x10)
