@@ -46,7 +46,7 @@ internal object KLTUNTCPSessionRegistry {
 
     @Synchronized
     fun remove(session: KLTUNTCPSession) {
-        sessions.remove(session.key)
+        if (sessions[session.key] === session) sessions.remove(session.key)
     }
 
     @Synchronized
