@@ -213,7 +213,7 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
         bundleIdentifier: String? = null,
         processDisplayName: String? = null,
     ) {
-        countSentBytes(flowKey(fromHost, fromPort, toDomain, toPort), data.size)
+        countSentBytes(flowKey(fromHost, fromPort, tunFakeIP ?: toDomain, toPort), data.size)
         val session = KLConnectSession()
         session.transport = KLSessionTransport.UDP
         session.inboundType = inboundTypeForSourceHost(fromHost)
@@ -885,7 +885,7 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
         }
         if (!shouldPostUDPRecord(session, status, policyName, System.nanoTime())) return
         val traffic = flowTraffic(
-            flowKey(session.srcIP ?: "", session.srcPort ?: 0, session.host ?: session.ipAddress ?: "", session.port ?: 0),
+            flowKey(session.srcIP ?: "", session.srcPort ?: 0, session.tunClientDestination ?: session.host ?: session.ipAddress ?: "", session.port ?: 0),
         )
         var fields: Map<String, Any> = mapOf(
             "id" to recordId,
@@ -1266,13 +1266,13 @@ object KLUDPTunnelManager : KLTimerDelegate, KLUDPAdapterDelegate {
                 KLLogLevel.Verbose,
             )
         }
-        // Client and remote are swapped back, so received bytes land under the same key that
-        // countSentBytes used.
         val key = flowKey(toHost, toPort, fromHost, fromPort)
-        countReceivedBytes(key, data.size)
         // Replies to a fake-IP flow must appear to come from the fake IP.
         val fakeSource = synchronized(fakeSourceLock) { fakeSourceByFlow[key] }
         val sourceHost = fakeSource ?: fromHost
+        // Client and remote are swapped back, and a fake-IP reply is keyed by its fake IP, so
+        // received bytes land under the same key that countSentBytes used.
+        countReceivedBytes(flowKey(toHost, toPort, sourceHost, fromPort), data.size)
         // Replies are routed by the synthetic SOCKS5 address they were sent to, not by where they
         // came from.
         if (toHost != KLSOCKS5UDPSIPv4 && toHost != KLSOCKS5UDPSIPv6) {
