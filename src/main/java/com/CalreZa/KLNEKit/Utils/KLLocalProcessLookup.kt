@@ -154,7 +154,9 @@ object KLLocalProcessLookup {
             return Lookup.Answered(null)
         }
 
-        if (pending.get() >= MAXIMUM_PENDING) {
+        if (pending.incrementAndGet() > MAXIMUM_PENDING) {
+            pending.decrementAndGet()
+
             warnAtMostEvery(lastRefusalWarningNanos) {
                 "Local process lookup refused: $MAXIMUM_PENDING lookups are already waiting for " +
                     "the process table"
@@ -162,8 +164,6 @@ object KLLocalProcessLookup {
 
             return Lookup.Answered(null)
         }
-
-        pending.incrementAndGet()
 
         // A connection's birth predates the attempt to attribute it. The snapshot that
         // serves this request therefore has to be no earlier than this.
@@ -223,9 +223,10 @@ object KLLocalProcessLookup {
         // A negative wait is treated as no wait at all.
         val boundedWait = if (waitMillis < 0L) 0L else waitMillis
 
-        // An interrupted wait is swallowed and handled like an expired one, unless an answer is
-        // already stored.
+        // An interrupted wait restores the interrupt flag and is handled like an expired one,
+        // unless an answer is already stored.
         runCatching { completed.await(boundedWait, TimeUnit.MILLISECONDS) }
+            .onFailure { if (it is InterruptedException) Thread.currentThread().interrupt() }
 
         // Whichever side takes the lock first decides. An answer stored before this point is
         // returned and `lateCompletion` is not called; otherwise `timedOut` sends the later result
@@ -322,6 +323,10 @@ object KLLocalProcessLookup {
         val snapshot = Snapshot(started, byLocalPort)
 
         this.snapshot = snapshot
+
+        // Cached executable paths last only as long as the snapshot, so a reused pid is looked up
+        // again.
+        pathByPid.clear()
 
         snapshotBuildCount.incrementAndGet()
 
@@ -646,8 +651,8 @@ object KLLocalProcessLookup {
                     .getOrNull()
 
             Platform.MacOS ->
-                pathByPid.getOrPut(pid) {
-                    macExecutablePath(pid).orEmpty()
+                pathByPid[pid] ?: macExecutablePath(pid)?.also {
+                    pathByPid[pid] = it
                 }
 
             Platform.Unsupported -> null
