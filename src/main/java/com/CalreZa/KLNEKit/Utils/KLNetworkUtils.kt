@@ -139,8 +139,9 @@ object KLNetworkUtils {
             bytes += InetAddress.getByName(host).address
         } else {
             bytes += byteArrayOf(0x03)
-            bytes += KLUtils.byteFromUint8(host.length)
-            bytes += host.toByteArray()
+            val hostBytes = host.toByteArray()
+            bytes += KLUtils.byteFromUint8(hostBytes.size)
+            bytes += hostBytes
         }
         bytes += KLUtils.byteFromUint16(port)
         return bytes

@@ -3,6 +3,7 @@ package com.CalreZa.KLNEKit.Shadowsocks
 import com.CalreZa.KLNEKit.Manager.KLRunManager
 import com.CalreZa.KLNEKit.ProxyServer.ProxyingTestSupport
 import com.CalreZa.KLNEKit.Shadowsocks.Crypt.KLSSKey
+import com.CalreZa.KLNEKit.Utils.KLNetworkUtils
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -125,6 +126,12 @@ class KLShadowsocksTest {
     fun socks5UDPAssociateRelaysDatagramsThroughShadowsocksUDP() {
         assertEquals("udp through ss", udpExchange(udpEchoPort, "udp through ss"))
         assertTrue(gcmServer.datagrams >= 1)
+    }
+
+    @Test
+    fun datagramAddressOfANonASCIINameCountsItsBytes() {
+        val header = KLNetworkUtils.socks5PacketHeader("bücher.test", 53)
+        assertEquals(header.size - 4, header[1].toInt() and 0xff)
     }
 
     @Test
