@@ -11,10 +11,12 @@ import java.util.concurrent.Executor
 class KLSerialExecutor(private val executor: Executor) : Executor {
     private val taskQueue: Queue<Runnable> = LinkedList()
     private var active: Runnable? = null
+    @Synchronized
     private fun scheduleNext() {
         active = taskQueue.poll()
         active?.let { executor.execute(it) }
     }
+    @Synchronized
     override fun execute(command: Runnable) {
         // Each task starts the next queued one when it finishes.
         taskQueue.offer(Runnable {
