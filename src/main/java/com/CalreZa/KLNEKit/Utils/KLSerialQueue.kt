@@ -3,6 +3,7 @@ package com.CalreZa.KLNEKit.Utils
 import java.io.Closeable
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.Future
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadFactory
@@ -37,7 +38,7 @@ class KLSerialQueue(name: String) : Closeable {
     )
 
     override fun close() {
-        executor.shutdownNow()
+        executor.shutdownNow().forEach { (it as? Future<*>)?.cancel(false) }
     }
 
     /**
