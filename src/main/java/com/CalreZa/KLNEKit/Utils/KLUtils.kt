@@ -1127,6 +1127,7 @@ object KLUtils {
 
         domain.split(".").forEach {
             val bytes = it.toByteArray()
+            if (bytes.isEmpty()) return@forEach
             if (bytes.size > 63) {
                 if (KLLogLevel.Warning.priority <= KLLogManager.fileLogLevel.priority &&
                     KLLogManager.logSection != KLLogSection.None.mask
