@@ -630,6 +630,7 @@ class AboutActivity : FragmentActivity() {
         @JvmStatic
         fun openDownloadUrl(activity: Activity, url: String) {
             runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+                .onFailure { if (it is ActivityNotFoundException && activity is AboutActivity) GeoipDownloadCallback(activity, 10).invoke() }
         }
     }
 }
