@@ -16,6 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -49,7 +50,7 @@ fun GeoIpDatabaseScreen(activity: GeoIpDatabaseActivity) {
         remember { mutableStateOf(settings.prefs.getString(source.urlKey, "").orEmpty()) }
     }
     val busy = GeoIpSource.entries.associateWith { remember { mutableStateOf(false) } }
-    val importing = remember { mutableStateOf<GeoIpSource?>(null) }
+    val importing = rememberSaveable { mutableStateOf<GeoIpSource?>(null) }
     val editingUrl = remember { mutableStateOf<GeoIpSource?>(null) }
 
     fun run(source: GeoIpSource, done: Int, failed: Int, work: () -> Info) {
