@@ -140,6 +140,9 @@ class McpActivity : ComponentActivity() {
                             lastServerState = adopted
                             advanceGeneration()
                         }
+                    } else {
+                        // Agreement clears the last adopted state, so a later divergence counts again.
+                        lastServerState = null
                     }
                 }
             }
