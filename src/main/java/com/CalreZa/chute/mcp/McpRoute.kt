@@ -112,7 +112,6 @@ private fun StatusSection(state: PageState) {
             else -> McpStatus.NotConfigured
         }
         state.engineRunning || !state.fileLoaded || file == null -> McpStatus.Unknown
-        file.subscription -> McpStatus.StartsWithChute
         file.configured -> McpStatus.StartsWithChute
         else -> McpStatus.NotConfigured
     }
