@@ -292,13 +292,13 @@ class ChuteLocalProxyService : Service() {
             // active. Otherwise the host is passed as null.
             val advertiseLan = lanAllowed && ChuteCoreManager.isSsidAccessActive()
             val socksHost = if (advertiseLan) NetworkAddressFinder.getLocalIpAddress() else null
-            // Credentials are advertised only with the LAN address, where the listeners ask for them.
+            // Credentials are advertised whenever the listeners ask for them.
             proxyEndpoints = LocalProxyEndpoints(
                 socksHost ?: "127.0.0.1",
                 KLProxyServerManager.socksPort(),
                 KLProxyServerManager.httpPort(),
-                if (advertiseLan) settings.localProxyUsername else null,
-                if (advertiseLan) settings.localProxyPassword else null,
+                if (lanAllowed) settings.localProxyUsername else null,
+                if (lanAllowed) settings.localProxyPassword else null,
             )
             runtimeLogStore.logMessage(
                 "Local proxy running socks=${proxyEndpoints!!.socksAddress} " +
