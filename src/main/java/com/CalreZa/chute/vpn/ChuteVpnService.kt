@@ -429,9 +429,15 @@ class ChuteVpnService : VpnService() {
         when (settings.appProxyMode) {
             AppListMode.ALL_APPS -> disallow(builder, packageName)
             // Only the selected apps use the VPN; this app is never among them.
-            AppListMode.ONLY_SELECTED -> settings.proxySelectedPackages.filter { it != packageName }.forEach { pkg ->
-                runCatching { builder.addAllowedApplication(pkg) }
-                    .onFailure { Log.w("VpnAppFilter", "VPN app filter failed to allow $pkg", it) }
+            AppListMode.ONLY_SELECTED -> {
+                var allowedAny = false
+                settings.proxySelectedPackages.filter { it != packageName }.forEach { pkg ->
+                    runCatching { builder.addAllowedApplication(pkg) }
+                        .onSuccess { allowedAny = true }
+                        .onFailure { Log.w("VpnAppFilter", "VPN app filter failed to allow $pkg", it) }
+                }
+                // With no allowed app the builder routes every app, so this app is left out explicitly.
+                if (!allowedAny) disallow(builder, packageName)
             }
             AppListMode.EXCLUDE_SELECTED -> (settings.proxySelectedPackages + packageName).forEach { disallow(builder, it) }
         }

@@ -75,6 +75,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowLinux
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -242,13 +243,23 @@ class TunnelServicesTest {
     }
 
     /**
-     * The system's parts Robolectric lacks: establish (one end of a pipe stands for the TUN) and pipe2 (the TUN
-     * reader's wake pipe).
+     * The system's parts Robolectric lacks: establish (one end of a pipe stands for the TUN), the package service
+     * the app filter asks (every package counts as installed) and pipe2 (the TUN reader's wake pipe).
      */
     @Implements(VpnService.Builder::class)
     class EstablishedTun {
+        @RealObject lateinit var builder: VpnService.Builder
+
         @Implementation
-        fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+        fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0].also { last = builder }
+
+        @Implementation
+        fun verifyApp(packageName: String) {}
+
+        companion object {
+            /** The builder of the last TUN established. */
+            var last: VpnService.Builder? = null
+        }
     }
 
     @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
@@ -357,6 +368,18 @@ class TunnelServicesTest {
             val owner = adapter.connectionMetadataResolver!!.resolve("127.0.0.1", 40000, "127.0.0.1", 443, 4)
             assertEquals(app.packageName, owner.bundleIdentifier)
             assertEquals(Process.myUid(), owner.processIdentifier)
+            stop(service)
+        }
+    }
+
+    @Test
+    fun systemVpnLeavesThisAppOutWhenNoSelectedAppIsAllowed() {
+        selectLoopbackConfiguration(ProxyMode.SYSTEM_VPN)
+        SettingsStore(app).prefs.edit().putString("app_proxy_mode", "ONLY_SELECTED").apply()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val service = startSystemVpn()
+            val config = ReflectionHelpers.getField<Any>(EstablishedTun.last, "mConfig")
+            assertEquals(listOf(app.packageName), ReflectionHelpers.getField<List<String>>(config, "disallowedApplications"))
             stop(service)
         }
     }
