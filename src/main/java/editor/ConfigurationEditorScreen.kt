@@ -387,7 +387,10 @@ internal fun launchValidation(
                     activity.setResult(Activity.RESULT_OK, Intent().putExtra("com.calreza.chute.extra.DRAFT_PATH", activity.draftPath()))
                     activity.finishAfterTransition()
                 }
-                saved.exceptionOrNull()?.let { validationMessage.value = it.message ?: it.toString() }
+                saved.exceptionOrNull()?.let {
+                    validationMessage.value = it.message ?: it.toString()
+                    statusKind.value = StatusKind.Error
+                }
                 return@launch
             }
             val config = document ?: return@launch
