@@ -35,6 +35,7 @@ fun charOffsetAtX(
             if (i > 0) {
                 previousRun = i - 1
             }
+            measurer.e()
             return if (runs.c(previousRun)) {
                 Clamp.clamp(runs.b(previousRun), contentStart, contentEnd)
             } else {
@@ -97,7 +98,7 @@ fun widthToOffset(
             measurer.b(clampedStart, clampedEnd)
         } else {
             val boundary = if (runs.c(i)) {
-                measurer.b(index, clampedEnd)
+                measurer.b(lowerBound, clampedEnd)
             } else {
                 measurer.b(clampedStart, lowerBound)
             }
