@@ -102,7 +102,9 @@ internal class RemoteConfigClient(
             append(endpoint)
             if (queryParams.isNotEmpty()) {
                 append('?')
-                append(queryParams.entries.joinToString("&") { "${it.key}=${it.value}" })
+                append(queryParams.entries.joinToString("&") {
+                    "${it.key}=" + URLEncoder.encode(it.value.toString(), Charsets.UTF_8.name())
+                })
             }
         }
         val requestBody = bodyParams.takeIf { it.isNotEmpty() }?.let { gson.toJson(it) }

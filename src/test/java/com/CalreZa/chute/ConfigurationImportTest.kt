@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.Base64
 
 /**
@@ -145,6 +146,26 @@ class ConfigurationImportTest {
             compose.waitUntil(10_000) { File(dir, "team.conf").isFile }
             compose.waitForIdle()
             assertTrue(File(dir, "team.conf").readText().startsWith("#!MANAGED-CONFIG $base/configuration?path=team.conf\n"))
+        }
+    }
+
+    /** A repository file's path goes out as a query value, so a name with a space reaches the server whole. */
+    @Test
+    fun repositoryFileNameWithASpace() {
+        server.createContext("/spaced") { ex ->
+            val query = ex.requestURI.rawQuery.orEmpty().split('&').map { URLDecoder.decode(it, "UTF-8") }
+            val body = when (ex.requestURI.path) {
+                "/spaced/check" -> """{"name":"Team"}"""
+                "/spaced/list" -> """[{"path":"Team A.conf"}]"""
+                else -> if ("path=Team A.conf" in query) """{"c":"${conf.replace("\n", "\\n")}"}""" else "{}"
+            }.toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        ActivityScenario.launch(ConfigurationSelectionActivity::class.java).use { list ->
+            compose.waitForIdle()
+            scan(list, "chute://remote?url=$base/spaced")
+            compose.waitUntil(10_000) { File(dir, "Team A.conf").isFile }
         }
     }
 }
