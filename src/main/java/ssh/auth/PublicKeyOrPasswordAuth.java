@@ -41,7 +41,7 @@ import userauth.UserAuth;
 
 /**
  * Mode 0 is password with a CleanupRegistry credential; any other mode is publickey with a
- * KeyProvider. keyAlgorithms holds a SizedCache in password mode and a LinkedList of candidate
+ * KeyProvider. keyAlgorithms stays null in password mode and holds a LinkedList of candidate
  * algorithms in publickey mode.
  */
 public final class PublicKeyOrPasswordAuth extends AuthMethod {
@@ -59,9 +59,9 @@ public final class PublicKeyOrPasswordAuth extends AuthMethod {
         super("password");
         this.mode = 0;
         this.credential = passwordFinder;
-        // In password mode this is the shared cache, which makes the change-request branch below
-        // reachable.
-        this.keyAlgorithms = DEFAULT_CACHE;
+        // In password mode no new password is available, so this stays null and a change request
+        // below is refused.
+        this.keyAlgorithms = null;
     }
 
     public PublicKeyOrPasswordAuth(KeyProvider keyProvider) {
