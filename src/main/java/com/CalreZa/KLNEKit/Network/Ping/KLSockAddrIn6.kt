@@ -10,7 +10,7 @@ import java.net.Inet6Address
 class KLSockAddrIn6(address: Inet6Address) : Structure() {
     @JvmField
     @Suppress("unused")
-    var sin6Family: Short = 30  // AF_INET6
+    var sin6Family: Short = 10  // AF_INET6 on Linux
     @JvmField
     @Suppress("unused")
     var sin6Port: Short = 0
