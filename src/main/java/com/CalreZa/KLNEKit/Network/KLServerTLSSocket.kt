@@ -104,6 +104,12 @@ internal class KLServerTLSSocket(
         socket.close()
     }
 
+    // Records already handed to the transport are still sent before it closes.
+    override fun closeAfterWriting() {
+        runCatching { sslEngine.closeOutbound() }
+        socket.closeAfterWriting()
+    }
+
     override fun tcpSocketDidConnect(socket: KLTCPBaseSocket) {
         val connectedNow = stateLock.withLock {
             runHandshakeAndCollectConnect()
