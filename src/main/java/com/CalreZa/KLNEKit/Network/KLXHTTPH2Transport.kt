@@ -35,10 +35,12 @@ class KLXHTTPH2Transport(
          * and no route give "a:443|1||0|a". A route adds "|via=" and its key, so the same endpoint
          * reached by different routes never shares a link.
          */
-        internal fun poolKey(host: String, port: Int, tls: Boolean, fingerprint: String?, reality: Boolean, serverName: String?, routeKey: String?): String {
+        internal fun poolKey(host: String, port: Int, tls: Boolean, fingerprint: String?, reality: Boolean, serverName: String?, routeKey: String?,
+                             allowInsecure: Boolean, realityPublicKey: String?, realityShortID: String?): String {
             val fp = fingerprint ?: ""
             val via = if (routeKey != null) "|via=" + routeKey else ""
-            return host + ":" + port + "|" + (if (tls) 1 else 0) + "|" + fp + "|" + (if (reality) 1 else 0) + "|" + serverName + via
+            return host + ":" + port + "|" + (if (tls) 1 else 0) + "|" + fp + "|" + (if (reality) 1 else 0) + "|" + serverName + via +
+                "|" + (if (allowInsecure) 1 else 0) + "|" + (realityPublicKey ?: "") + "|" + (realityShortID ?: "")
         }
     }
 
@@ -551,8 +553,7 @@ class KLXHTTPH2Transport(
                 return
             }
 
-            val key = poolKey(host, port, tls, fingerprint, reality, linkServerName, routeKey) +
-                "|" + (if (allowInsecure) 1 else 0) + "|" + (realityPublicKey ?: "") + "|" + (realityShortID ?: "")
+            val key = poolKey(host, port, tls, fingerprint, reality, linkServerName, routeKey, allowInsecure, realityPublicKey, realityShortID)
             muxKey = key
             KLXHTTPMuxManager.acquireLink(key, xmuxLimits, dialStream) { acquired, err ->
                 var unclaimed = acquired

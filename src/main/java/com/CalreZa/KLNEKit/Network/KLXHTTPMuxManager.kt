@@ -28,7 +28,7 @@ internal object KLXHTTPMuxManager {
                 target.claimedSlots += 1 // reserved for this caller before it is ever handed out
                 target.servedSessions += 1
                 // A link that has served its last permitted session closes when that session is released.
-                if (limits.maxReuseTimes > 0 && target.servedSessions >= limits.maxReuseTimes) target.retired = true
+                if (reuseSpent(target, limits)) target.retired = true
                 if (target.connecting) {
                     // The claim is already counted, so the waiter receives the link when
                     // settleLocked runs.
@@ -52,7 +52,7 @@ internal object KLXHTTPMuxManager {
                         // starts at zero.
                         entry.claimedSlots = 1
                         entry.servedSessions = 1
-                        if (limits.maxReuseTimes > 0 && entry.servedSessions >= limits.maxReuseTimes) entry.retired = true
+                        if (reuseSpent(entry, limits)) entry.retired = true
                         entries.add(entry)
                     }
                 }
@@ -190,6 +190,10 @@ internal object KLXHTTPMuxManager {
         }
     }
 
+    // A positive maxReuseTimes caps the sessions one link serves.
+    private fun reuseSpent(entry: KLXHTTPMuxEntry, limits: KLXHTTPMuxLimits): Boolean =
+        limits.maxReuseTimes > 0 && entry.servedSessions >= limits.maxReuseTimes
+
     private fun entryAcceptsMore(
         entry: KLXHTTPMuxEntry,
         limits: KLXHTTPMuxLimits,
@@ -199,7 +203,7 @@ internal object KLXHTTPMuxManager {
         val link = entry.link ?: return false
         if (link.retired || link.isClosed) return false
         // Counts every session handed this entry, waiters included.
-        if (limits.maxReuseTimes > 0 && entry.servedSessions >= limits.maxReuseTimes) return false
+        if (reuseSpent(entry, limits)) return false
         // An unreusableAt of zero means no deadline was set.
         if (limits.maxLifetime > 0 && link.unreusableAt > 0 && System.currentTimeMillis() >= link.unreusableAt) return false
         if (entry.claimedSlots >= perConnectionCap) return false

@@ -97,7 +97,6 @@ class KLHTTPProxySocket(
     private var pendingCloseDelimitedResponseHeader: KLHTTPHeader? = null
     private var pendingCloseDelimitedResponseBody: ByteArray = ByteArray(0)
     private var pendingRequestHeaderForward: Boolean = false
-    private var replayingRemoteBytes: Boolean = false
     private var scriptAborted: Boolean = false
     private var closingAfterResponse: Boolean = false
     private var upgradedToTunnel: Boolean = false
@@ -770,15 +769,7 @@ class KLHTTPProxySocket(
         // Forward the 1xx response and keep waiting for the final response.
         response = KLHTTPResponse()
         super.write(info.toData(), null)
-        if (rest.isNotEmpty()) {
-            val wasReplaying = replayingRemoteBytes
-            replayingRemoteBytes = true
-            try {
-                receiveRemotePlaintextLocked(rest)
-            } finally {
-                replayingRemoteBytes = wasReplaying
-            }
-        }
+        if (rest.isNotEmpty()) receiveRemotePlaintextLocked(rest, replayed = true)
     }
 
     private fun forwardRequestData(data: ByteArray) {
@@ -973,9 +964,10 @@ class KLHTTPProxySocket(
         receiveRemotePlaintextLocked(data)
     }
 
-    private fun receiveRemotePlaintextLocked(data: ByteArray) {
+    // Replayed bytes, the rest after an interim response, were already recorded when they arrived.
+    private fun receiveRemotePlaintextLocked(data: ByteArray, replayed: Boolean = false) {
         KLLogDeveloping { "RECEIVE REMOTE DATA:\n${data.toHex()}" }
-        if (mitmUpstreamProtocol != "h2" && !replayingRemoteBytes) recordMitmReceive(data)
+        if (mitmUpstreamProtocol != "h2" && !replayed) recordMitmReceive(data)
         // Receipt is recorded only while forwarding and only for non-empty data.
         if (writeStatus == KLWriteStatus.Forwarding && data.isNotEmpty()) {
             record.hasReceive = true

@@ -118,7 +118,6 @@ class KLHTTP3Client(
         val responseHeaders = LinkedHashMap<String, String>()
         var interimResponses = 0
         val responseBody = ByteArrayOutputStream()
-        var hasDataFrame = false
         var receivedHeaderBytes = 0
         var trailersReceived = false
         var requestBody: ByteArray? = null
@@ -1153,7 +1152,6 @@ class KLHTTP3Client(
                         return KLHTTP3LimitException("HTTP/3 response body exceeded its limit")
                     }
 
-                    request.hasDataFrame = true
                     request.responseBody.write(frameData)
                 }
 

@@ -24,7 +24,7 @@ class KLUnixNativeICMPSocket(
     private val domain: Int
         get() = when (address) {
             is Inet4Address -> AF_INET
-            is Inet6Address -> if (Platform.isLinux() || Platform.isAndroid()) LINUX_AF_INET6 else AF_INET6
+            is Inet6Address -> if (IS_LINUX) LINUX_AF_INET6 else AF_INET6
             else -> throw UnsupportedOperationException("Native ICMP provider supports IPv4 and IPv6 targets")
         }
 
@@ -83,11 +83,10 @@ class KLUnixNativeICMPSocket(
     override fun receive(timeout: Int): ByteArray? {
         // The receive timeout is set again on every call.
         val timeval = KLTimeVal(timeout)
-        val linux = Platform.isLinux() || Platform.isAndroid()
         libc.setsockopt(
             fd,
-            if (linux) LINUX_SOL_SOCKET else SOL_SOCKET,
-            if (linux) LINUX_SO_RCVTIMEO else SO_RCVTIMEO,
+            if (IS_LINUX) LINUX_SOL_SOCKET else SOL_SOCKET,
+            if (IS_LINUX) LINUX_SO_RCVTIMEO else SO_RCVTIMEO,
             timeval,
             timeval.size()
         )
@@ -118,6 +117,7 @@ class KLUnixNativeICMPSocket(
         const val IPPROTO_ICMPV6 = 58
         const val SOL_SOCKET = 0xffff
         const val SO_RCVTIMEO = 0x1006
+        private val IS_LINUX = Platform.isLinux() || Platform.isAndroid()
         private const val LINUX_AF_INET6 = 10
         private const val LINUX_SOL_SOCKET = 1
         private const val LINUX_SO_RCVTIMEO = 20
