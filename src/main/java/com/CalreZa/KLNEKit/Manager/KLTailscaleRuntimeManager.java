@@ -88,9 +88,9 @@ public final class KLTailscaleRuntimeManager {
             if (map.isEmpty()) {
                 return true;
             }
-            Iterator it2 = map.entrySet().iterator();
-            while (it2.hasNext()) {
-                Map.Entry entry = (Map.Entry) it2.next();
+            Iterator entries = map.entrySet().iterator();
+            while (entries.hasNext()) {
+                Map.Entry entry = (Map.Entry) entries.next();
                 Object key = entry.getKey();
                 Object value = entry.getValue();
                 if (!(key instanceof String) || !INSTANCE.isPropertyListSafe$KLNEKit_Kotlin(value)) {
@@ -106,7 +106,7 @@ public final class KLTailscaleRuntimeManager {
      * Checks run in order: active factory, then Running state, then name resolution. The error
      * code therefore names the first unmet condition.
      */
-    public final KLTailscaleExitNodeSelectionResult selectExitNode(String str) {
+    public final KLTailscaleExitNodeSelectionResult selectExitNode(String name) {
         String exitNode;
         Object result;
         KLTailscaleAdapterFactory factory = activeFactory();
@@ -119,7 +119,7 @@ public final class KLTailscaleRuntimeManager {
         }
         // Whitespace is trimmed, so " node " and "node" select the same target. A null, empty or
         // whitespace-only name becomes null, which clears the exit node.
-        if (str == null || (exitNode = StringsKt.trim(str).toString()) == null || exitNode.length() <= 0) {
+        if (name == null || (exitNode = StringsKt.trim(name).toString()) == null || exitNode.length() <= 0) {
             exitNode = null;
         }
         if (exitNode != null && engine.resolveExitNodeTarget(exitNode) == null) {
@@ -134,8 +134,8 @@ public final class KLTailscaleRuntimeManager {
             try {
                 factory.updateRouteOptionsWithExitNode(exitNode);
                 result = Boolean.TRUE;
-            } catch (Throwable th) {
-                result = ResultKt.createFailure(th);
+            } catch (Throwable error) {
+                result = ResultKt.createFailure(error);
             }
             // Any failure while updating the idle factory counts as an unsuccessful update
             if (result instanceof Result.Failure) {
@@ -160,7 +160,7 @@ public final class KLTailscaleRuntimeManager {
         KLTailscaleEngine engine = factory.getEngine();
         // The snapshot may be null. The self fields then fall back to nodeID 0, no addresses and
         // no home DERP.
-        KLTailscaleNetmapSnapshot snapshot = (KLTailscaleNetmapSnapshot) engine.getSnapshot().get();
+        KLTailscaleNetmapSnapshot snapshot = engine.getSnapshot().get();
         Iterable nodeSummaries = engine.nodeSummaries();
         ArrayList peers = new ArrayList(CollectionsKt.collectionSizeOrDefault(nodeSummaries, 10));
         Iterator it = nodeSummaries.iterator();
@@ -182,7 +182,7 @@ public final class KLTailscaleRuntimeManager {
         String currentExitNode = factory.getCurrentExitNode();
         // Uses Locale.ROOT so the output does not depend on device locale, e.g. Running becomes
         // "running".
-        String lowerCase = engine.getState().name().toLowerCase(Locale.ROOT);
+        String state = engine.getState().name().toLowerCase(Locale.ROOT);
         boolean isReady = engine.getState() == KLTailscaleEngineState.Running;
         String controlServer = engine.getControlServer();
         // Blank strings here and below are turned into null, so consumers only need a null check.
@@ -206,6 +206,6 @@ public final class KLTailscaleRuntimeManager {
         String natClassV4 = engine.getNatClassV4();
         Pair natClassV4Pair = new Pair("natClassV4", (natClassV4 == null || StringsKt.isBlank(natClassV4)) ? null : natClassV4);
         String natClassV6 = engine.getNatClassV6();
-        return validatedSnapshot(MapsKt.linkedMapOf(new Pair("state", lowerCase), new Pair("isReady", Boolean.valueOf(isReady)), new Pair("controlServer", controlServer), new Pair("lastError", lastError), selfPair, new Pair("exitNode", currentExitNode), new Pair("exitNodeOnline", exitNodeOnline), homeDERPRTTPair, natClassV4Pair, new Pair("natClassV6", (natClassV6 == null || StringsKt.isBlank(natClassV6)) ? null : natClassV6), new Pair("peers", peers)));
+        return validatedSnapshot(MapsKt.linkedMapOf(new Pair("state", state), new Pair("isReady", Boolean.valueOf(isReady)), new Pair("controlServer", controlServer), new Pair("lastError", lastError), selfPair, new Pair("exitNode", currentExitNode), new Pair("exitNodeOnline", exitNodeOnline), homeDERPRTTPair, natClassV4Pair, new Pair("natClassV6", (natClassV6 == null || StringsKt.isBlank(natClassV6)) ? null : natClassV6), new Pair("peers", peers)));
     }
 }
