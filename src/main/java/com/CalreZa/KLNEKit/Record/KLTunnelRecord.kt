@@ -202,8 +202,7 @@ class KLTunnelRecord {
         if (message.isNotEmpty()) {
             // Messages are joined by a blank line, so "a" then "b" gives "a\n\nb". An empty
             // message is ignored.
-            val newNotice = this.notice?.takeIf { it.isNotEmpty() }?.let { "$it\n\n$message" } ?: message
-            this.notice = newNotice
+            this.notice = this.notice?.takeIf { it.isNotEmpty() }?.let { "$it\n\n$message" } ?: message
         }
     }
 
@@ -213,20 +212,20 @@ class KLTunnelRecord {
     }
 
     fun getToDescription(): String {
-        val pn = proxyRecord?.processName
+        val processName = proxyRecord?.processName
         val host = proxyRecord?.host
         val path = proxyRecord?.path
         // The close reason appears both at the start in brackets and at the end after "CR".
-        var description = "[$closeReason] |PN ${pn}|HOST ${host}|PATH ${path}|IP $ipAddr|"
+        var description = "[$closeReason] |PN ${processName}|HOST ${host}|PATH ${path}|IP $ipAddr|"
 
         // Each segment is added only when both of its stamps are set. For example, tStart=1.5 and
         // tServerReady=1.75 add "SR 0.25|". PR measures from tRuleFound and skips tProxySelected,
         // and AT spans tStart to tEnd.
-        tStart?.let { rs -> tServerReady?.let { rr -> description += "SR ${(rr - rs)}|" } }
-        tServerReady?.let { rr -> tDNSResolved?.let { rd -> description += "DT ${rd - rr}|" } }
-        tDNSResolved?.let { rd -> tRuleFound?.let { rf -> description += "RF ${rf - rd}|" } }
-        tRuleFound?.let { rf -> tProxyReady?.let { pr -> description += "PR ${pr - rf}|" } }
-        tStart?.let { rs -> tEnd?.let { ae -> description += "AT ${ae - rs}|" } }
+        tStart?.let { start -> tServerReady?.let { serverReady -> description += "SR ${(serverReady - start)}|" } }
+        tServerReady?.let { serverReady -> tDNSResolved?.let { dnsResolved -> description += "DT ${dnsResolved - serverReady}|" } }
+        tDNSResolved?.let { dnsResolved -> tRuleFound?.let { ruleFound -> description += "RF ${ruleFound - dnsResolved}|" } }
+        tRuleFound?.let { ruleFound -> tProxyReady?.let { proxyReady -> description += "PR ${proxyReady - ruleFound}|" } }
+        tStart?.let { start -> tEnd?.let { end -> description += "AT ${end - start}|" } }
 
         return description + "CR $closeReason|"
     }
