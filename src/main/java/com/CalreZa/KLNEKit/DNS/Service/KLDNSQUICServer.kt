@@ -292,7 +292,7 @@ class KLDNSQUICServer(delegate: KLDNSServerDelegate) : KLDNSServerInterface(dele
         }
     }
 
-    override fun quicSocketDidWrite(socket: KLQUICSocket, streamId: Long, result: Int?) = Unit
+    override fun quicSocketDidWrite(socket: KLQUICSocket, streamId: Long, tag: Int?) = Unit
 
     override fun quicSocketDidCloseStream(socket: KLQUICSocket, streamId: Long, error: Exception?) {
         senderFindQueue.dispatch {
@@ -354,7 +354,7 @@ class KLDNSQUICServer(delegate: KLDNSServerDelegate) : KLDNSServerInterface(dele
 
     override fun quicSocketDidReceiveDatagram(socket: KLQUICSocket, data: ByteArray) = Unit
 
-    override fun quicSocketDidSendDatagram(socket: KLQUICSocket, result: Int?) = Unit
+    override fun quicSocketDidSendDatagram(socket: KLQUICSocket, tag: Int?) = Unit
 
     /**
      * Admits a new request only while the per-server (256 requests / 1 MiB) and
