@@ -85,7 +85,7 @@ class KLDNSUDPServer internal constructor(
     override fun udpSocketDidReceiveData(
         socket: KLUDPSocket,
         data: ByteArray?,
-        address: ReceivedDatagram
+        datagram: ReceivedDatagram
     ) {
         val port = socket.remotePort
         // A reply without a remote port cannot be matched to a sender and is dropped. Delivery to
