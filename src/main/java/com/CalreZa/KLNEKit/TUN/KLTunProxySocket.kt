@@ -361,11 +361,11 @@ class KLTunProxySocket(
         }
     }
 
-    override fun write(data: ByteArray, err: Int?) {
+    override fun write(data: ByteArray, tag: Int?) {
         if (isCancelled) {
             return
         }
-        socket?.write(data, err)
+        socket?.write(data, tag)
         // hasReceive is set only for data written while forwarding, so local DNS replies do not
         // mark the record.
         if (forwardingStatus == ForwardingStatus.Forwarding && shouldDump && data.isNotEmpty()) {
