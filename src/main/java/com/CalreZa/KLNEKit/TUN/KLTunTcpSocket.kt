@@ -95,7 +95,7 @@ class KLTunTcpSocket(
         requestRead()
     }
 
-    override fun read(timeout: Long?) {
+    override fun read(length: Long?) {
         requestRead()
     }
 
