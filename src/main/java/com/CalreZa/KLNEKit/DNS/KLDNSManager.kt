@@ -5053,12 +5053,12 @@ object KLDNSManager : KLUDPListenerDelegate,
         if (domain == null || domain.length == 0) return
         val now = KLTimerManager.time.toFloat()
         // Keep the failure memo bounded: drop expired entries first, then the oldest ones.
-        if (failedLookups.size > 256) {
+        if (failedLookups.size > MAXIMUM_REMEMBERED_FAILURES) {
             failedLookups.entries.removeIf { it.value.until + 60.0f < now }
-            if (failedLookups.size > 256) {
+            if (failedLookups.size > MAXIMUM_REMEMBERED_FAILURES) {
                 val sort = failedLookups.entries.sortedBy { it -> it.value.until }
                 // Sorted by until, so the entries that expire soonest are evicted first.
-                for (item in sort.take(failedLookups.size - 256)) {
+                for (item in sort.take(failedLookups.size - MAXIMUM_REMEMBERED_FAILURES)) {
                     failedLookups.remove(item.key)
                 }
             }
