@@ -6099,9 +6099,9 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     // Once the cache holds 256 entries, drops expired ones, then the soonest-expiring until below the cap.
     private fun trimECHConfigCacheLocked(now: Long) {
-        if (echConfigCache.size < 256) return
+        if (echConfigCache.size < ECH_CONFIG_CACHE_LIMIT) return
         echConfigCache.entries.removeIf { it.value.expiresAt <= now }
-        while (echConfigCache.size >= 256) {
+        while (echConfigCache.size >= ECH_CONFIG_CACHE_LIMIT) {
             val key = echConfigCache.entries.minByOrNull { it.value.expiresAt }?.key ?: return
             echConfigCache.remove(key)
         }
