@@ -342,7 +342,7 @@ object KLProtocolSniffer {
         if (!isQUICLongHeader(data)) {
             // If not a long header, might still be short header (1-RTT)
             // Only accept short header on port 443
-            if (port == 443 && isQUICShortHeader(data)) return true
+            if (port == QUIC_PORT && isQUICShortHeader(data)) return true
             return false
         }
         return true
@@ -370,7 +370,7 @@ object KLProtocolSniffer {
     }
 
     private fun isQUICShortHeader(data: ByteArray): Boolean {
-        if (data.size < 21) return false
+        if (data.size < MIN_SHORT_HEADER_SIZE) return false
 
         val firstByte = data[0].toInt() and 0xFF
         // Header form = 0 (short header), Fixed bit = 1
@@ -783,7 +783,7 @@ object KLProtocolSniffer {
                     val endOffset = cryptoOffset + dataLength
                     // Caps the reassembled crypto stream at 16384 bytes. Later or overlapping
                     // frames overwrite earlier bytes at the same offsets.
-                    if (offset + dataLength > plaintext.size || endOffset > 16384L) return pending
+                    if (offset + dataLength > plaintext.size || endOffset > MAX_REASSEMBLED_HELLO_BYTES) return pending
 
                     if (endOffset > state.bytes.size) {
                         state.bytes = state.bytes.copyOf(endOffset.toInt())
