@@ -594,7 +594,7 @@ class KLRuleSetManager(
             // UTF-8 sequence carried over from the previous chunk.
             val pending = ByteBuffer.allocate(65_544)
             val decoded = CharBuffer.allocate(65_544)
-            val buffer = ByteArray(65_536)
+            val buffer = ByteArray(DOWNLOAD_CHUNK_BYTES)
             val input = PushbackInputStream(input, UTF8_BOM.size)
 
             // Strip only an exact leading UTF-8 BOM; any other prefix is pushed back untouched.
@@ -653,7 +653,7 @@ class KLRuleSetManager(
         }
 
         internal fun ruleProviderMaximumPayloadSize(): Long =
-            providerPayloadCeilingOverride.takeIf { it >= 0L } ?: 268_435_456L
+            providerPayloadCeilingOverride.takeIf { it >= 0L } ?: PROVIDER_PAYLOAD_MAXIMUM_BYTES
 
         internal fun localDomainSetSourceExists(path: String): Boolean =
             File(path).isFile ||
@@ -672,7 +672,7 @@ class KLRuleSetManager(
             val exponent = if (attempt > 1) min(attempt - 1, 7) else 0
             val base = min(30.0 * (1 shl exponent), 3_600.0)
             val bounded = if (refreshInterval > 0L) min(base, refreshInterval.toDouble()) else base
-            return max(bounded, retryFloorOverrideSeconds.takeIf { it >= 0.0 } ?: 10.0)
+            return max(bounded, retryFloorOverrideSeconds.takeIf { it >= 0.0 } ?: RETRY_FLOOR_SECONDS)
         }
 
         internal fun setRuleSetRefreshRetryFloorForTesting(value: Double) {
@@ -829,7 +829,7 @@ class KLRuleSetManager(
         destination: File,
         body: (sink: (String) -> Unit) -> KLProviderPayloadConverter.RuleProviderPayload
     ): KLProviderPayloadConverter.RuleProviderPayload =
-        destination.bufferedWriter(charset = Charsets.UTF_8, bufferSize = 65536).use { writer ->
+        destination.bufferedWriter(charset = Charsets.UTF_8, bufferSize = WRITE_BUFFER_BYTES).use { writer ->
             body { writer.writeProviderLine(it) }
         }
 
@@ -1635,7 +1635,7 @@ class KLRuleSetManager(
                         // The 262_144-byte limit is 256 KiB. An unindexed payload above it is
                         // refused unless preloadRuleSetRules is set. For example, 1_048_576 bytes
                         // reports as "1.0 MB".
-                        if (!preloadRuleSetRules && payloadBytes > 262_144L) {
+                        if (!preloadRuleSetRules && payloadBytes > UNINDEXED_PAYLOAD_LIMIT_BYTES) {
                             val mib = payloadBytes.toDouble() / (1024.0 * 1024.0)
                             val reason =
                                 "DOMAIN-SET index build failed for a ${String.format(Locale.US, "%.1f", mib)} MB payload; refusing to publish it because every lookup would scan the whole file"
@@ -2089,7 +2089,7 @@ class KLRuleSetManager(
         if (lines.isEmpty() || !isGenerationCurrent(generation)) return false
         val temporary = Files.createTempFile("klrule-provider-", ".tmp").toFile()
         return try {
-            temporary.bufferedWriter(Charsets.UTF_8, 65536).use { writer ->
+            temporary.bufferedWriter(Charsets.UTF_8, WRITE_BUFFER_BYTES).use { writer ->
                 for (line in lines) {
                     writer.write(line)
                     writer.write("\n")
