@@ -4918,7 +4918,7 @@ object KLDNSManager : KLUDPListenerDelegate,
     systemDNSServersProviderForTesting?.let { return it().orEmpty() }
     val servers = runCatching { KLSystemNetworkManager.systemDNSServers() }.getOrDefault(emptyList())
     if (servers.isNotEmpty()) return servers
-    val file = File("/etc/resolv.conf")
+    val file = File(RESOLV_CONF_PATH)
     if (!file.isFile) return emptyList()
     return runCatching {
       file.bufferedReader().useLines { lines ->
