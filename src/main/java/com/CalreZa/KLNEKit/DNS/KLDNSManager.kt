@@ -5935,7 +5935,7 @@ object KLDNSManager : KLUDPListenerDelegate,
 
     // Forgets retired request IDs that were retired at least 10 seconds ago.
     private fun sweepRetiredRequestIDsLocked(now: Float) {
-        retiredRequestIDs.entries.removeIf { now - it.value >= 10.0f }
+        retiredRequestIDs.entries.removeIf { now - it.value >= REQUEST_ID_REUSE_DELAY_SECONDS }
     }
 
     private fun systemDNS(): List<String> {
