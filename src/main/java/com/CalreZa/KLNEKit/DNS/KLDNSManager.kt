@@ -3534,7 +3534,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 KLLogDeveloper {
                     "DNS query for ${query.qname} resolved by script to: $answers"
                 }
-                this.cacheRecord(query.qname, answers.addresses, answers.ttl, "script", null)
+                this.cacheRecord(query.qname, answers.addresses, answers.ttl, KLDNSFROMSCRIPT, null)
                 this.redirectQueue.dispatch { this.sendScriptAnswer(redirect, answers) }
                 return
             }
@@ -4107,7 +4107,7 @@ object KLDNSManager : KLUDPListenerDelegate,
     private fun sendScriptAnswer(redirect: KLLocalRedirect, outcome: DNSScriptOutcome) {
         // The cast throws unless the outcome is an Answer, so callers must check the kind first.
         val answer = outcome as DNSScriptOutcome.Answer
-        sendLocalResponse(redirect, answer.addresses, "script", answer.ttl)
+        sendLocalResponse(redirect, answer.addresses, KLDNSFROMSCRIPT, answer.ttl)
     }
 
     private fun queryScriptServers(
