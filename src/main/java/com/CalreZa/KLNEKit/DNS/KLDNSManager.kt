@@ -1866,7 +1866,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 cacheRecord(redirect.question.qname, upstreamAnswer.first, upstreamAnswer.second, ip_address, redirect.hostsGeneration)
             } else if (dns_obj.rcode == 0 &&
                     (firstQuestion.qtype == 1 || firstQuestion.qtype == 28) &&
-                    !ip_address.contains("[System]") && !hostsMapDomain(redirect.question.qname)) {
+                    !ip_address.contains(SYSTEM_SOURCE_PREFIX) && !hostsMapDomain(redirect.question.qname)) {
                 dropExpiredFamily(firstQuestion.qtype == 28, redirect.question.qname, redirect.hostsGeneration)
                 val soa = dns_obj.authorities.firstOrNull { it.atype == 6 && it.rawRData != null }
                 val cname = cnameChainForQuestion(dns_obj, redirect.question.qname)
@@ -2804,7 +2804,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 val sentName = activeRedirect.sentName
                 if (
                     !sentName.isNullOrEmpty() &&
-                    !server.startsWith("[System]") &&
+                    !server.startsWith(SYSTEM_SOURCE_PREFIX) &&
                     sentName != sentName.lowercase()
                 ) {
                     if (question.qname == sentName) {
