@@ -5529,7 +5529,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                         ) {
                             entry.heldIPs = orderedAnswers.toList()
                             entry.familyWaitStarted = true
-                            dispatchAfter(localBlockQueue, familyWaitMillisForTesting ?: 50L) {
+                            dispatchAfter(localBlockQueue, familyWaitMillisForTesting ?: FAMILY_WAIT_MILLIS) {
                                 // Identity check: the entry may have been completed or replaced
                                 // during the wait, and then this timer must not complete it again.
                                 if (localDNSBlocks[key] === entry && entry.heldIPs.isNotEmpty()) {
