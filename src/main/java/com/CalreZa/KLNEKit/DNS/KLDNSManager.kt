@@ -2948,7 +2948,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             }
             // Delivery, settlement and the grace timer all run after the lock is released.
             if (awaitEmptyAnswerGrace) {
-                dispatchAfter(redirectQueue, 300L) {
+                dispatchAfter(redirectQueue, EMPTY_ANSWER_GRACE_MILLIS) {
                     takeEmptyAnswer(redirect)
                 }
                 return@dispatch
