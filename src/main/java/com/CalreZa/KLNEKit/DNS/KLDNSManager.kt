@@ -6358,7 +6358,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             return KLUpstreamPolicyRoute(
                 factory = fallbackFactory,
                 policyName = routeName,
-                routeKey = outboundName.ifEmpty { "default-outbound" },
+                routeKey = outboundName.ifEmpty { DEFAULT_UPSTREAM_ROUTE_KEY },
                 bypassPolicyServerHosts = true,
             )
         }
