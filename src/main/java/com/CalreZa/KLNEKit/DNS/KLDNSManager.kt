@@ -2558,7 +2558,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 echConfigCache[domain] = ECHCacheEntry(config, now + ttlMs)
             } else if (final) {
                 trimECHConfigCacheLocked(now)
-                echConfigCache[domain] = ECHCacheEntry(null, now + 60_000L)
+                echConfigCache[domain] = ECHCacheEntry(null, now + ECH_ABSENT_LIFETIME_MILLIS)
             }
             // Waiters are taken out under the lock and called after it is released, so a waiter
             // that reaches back into the ECH cache does not run while holding echConfigCacheLock.
