@@ -2553,7 +2553,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             if (!config.isNullOrEmpty()) {
                 // TTL is capped at five minutes, and a TTL of zero or less also gets five minutes.
                 // For example, a TTL of 30 gives 30,000 ms and a TTL of 600 gives 300,000 ms.
-                val ttlMs = if (ttl > 0) minOf(ttl * 1000L, 5 * 60 * 1000L) else 5 * 60 * 1000L
+                val ttlMs = if (ttl > 0) minOf(ttl * 1000L, ECH_CACHE_TTL_MILLIS) else ECH_CACHE_TTL_MILLIS
                 trimECHConfigCacheLocked(now)
                 echConfigCache[domain] = ECHCacheEntry(config, now + ttlMs)
             } else if (final) {
