@@ -5022,7 +5022,7 @@ object KLDNSManager : KLUDPListenerDelegate,
     // Nothing is remembered for an empty domain or while caching is off.
     if (key.isEmpty() || noCache) return
     // A ttl of 5 is kept for 10 s, and a ttl of 3600 for 300 s.
-    val until = ttl.coerceIn(10, 300) * 1000L + System.currentTimeMillis()
+    val until = ttl.coerceIn(BLOCKED_ANSWER_MIN_SECONDS, BLOCKED_ANSWER_MAX_SECONDS) * 1000L + System.currentTimeMillis()
     recordQueue.dispatch {
       synchronized(recordLock) {
         // The generation was taken by the caller before dispatch. If the hosts changed in between,
@@ -5033,12 +5033,12 @@ object KLDNSManager : KLUDPListenerDelegate,
           // the trimming loop below always drops the oldest entries first.
           blockedAnswerUntil.remove(entryKey)
           // The cache holds at most 1024 entries. Expired ones go first, then the oldest.
-          if (blockedAnswerUntil.size >= 1024) {
+          if (blockedAnswerUntil.size >= MAXIMUM_BLOCKED_ANSWERS) {
             val now = System.currentTimeMillis()
             blockedAnswerUntil.entries.removeIf { it.value <= now }
             // Still full: drop the oldest entries.
             val iterator = blockedAnswerUntil.keys.iterator()
-            while (blockedAnswerUntil.size >= 1024 && iterator.hasNext()) {
+            while (blockedAnswerUntil.size >= MAXIMUM_BLOCKED_ANSWERS && iterator.hasNext()) {
               iterator.next()
               iterator.remove()
             }
