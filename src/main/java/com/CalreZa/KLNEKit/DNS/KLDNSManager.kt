@@ -5380,7 +5380,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                     useDoT,
                     normalizedSni,
                     skipCertVerify,
-                    3000,
+                    POLICY_DNS_TIMEOUT_MILLIS,
                 )
             } else if (useDoT) {
                 KLPolicyDNSTLSRequest(
@@ -5390,14 +5390,14 @@ object KLDNSManager : KLUDPListenerDelegate,
                     normalizedSni,
                     skipCertVerify,
                     data,
-                ).execute(3000)
+                ).execute(POLICY_DNS_TIMEOUT_MILLIS)
             } else {
                 KLPolicyTCPSocket.queryDNSOverPolicy(
                     server,
                     port,
                     data,
                     route.policyName,
-                    3000,
+                    POLICY_DNS_TIMEOUT_MILLIS,
                 )
             }
             redirectQueue.dispatch {
