@@ -5054,7 +5054,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         val now = KLTimerManager.time.toFloat()
         // Keep the failure memo bounded: drop expired entries first, then the oldest ones.
         if (failedLookups.size > MAXIMUM_REMEMBERED_FAILURES) {
-            failedLookups.entries.removeIf { it.value.until + 60.0f < now }
+            failedLookups.entries.removeIf { it.value.until + FAILURE_STREAK_GAP_SECONDS < now }
             if (failedLookups.size > MAXIMUM_REMEMBERED_FAILURES) {
                 val sort = failedLookups.entries.sortedBy { it -> it.value.until }
                 // Sorted by until, so the entries that expire soonest are evicted first.
@@ -5070,14 +5070,14 @@ object KLDNSManager : KLUDPListenerDelegate,
         }
         // A memo that expired more than 60 units ago starts a fresh streak instead of growing the
         // old one.
-        if (failureMemo.until + 60.0f < now) {
+        if (failureMemo.until + FAILURE_STREAK_GAP_SECONDS < now) {
             failureMemo.streak = 0
         }
         failureMemo.streak = failureMemo.streak + 1
         // The shift is capped at 8 so the multiplier stays at 256 or less. Timeouts run 3, 6, 12,
         // 24, then 30 from the fifth failure on.
         val failureMultiplier = 1 shl minOf(failureMemo.streak - 1, 8)
-        val timeout = minOf(3.0f * failureMultiplier, 30.0f)
+        val timeout = minOf(FAILURE_MEMORY_BASE_SECONDS * failureMultiplier, FAILURE_MEMORY_MAX_SECONDS)
         failureMemo.until = now + timeout
     }
 
