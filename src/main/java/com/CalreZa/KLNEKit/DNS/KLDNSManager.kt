@@ -1876,7 +1876,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 } else {
                     // With no SOA the no-address memo lasts at most 60 seconds, or less if a CNAME
                     // on the chain expires sooner.
-                    minOf(60, cname.second)
+                    minOf(NO_RECORD_MEMORY_DEFAULT_SECONDS, cname.second)
                 }
                 rememberNoAddressOfFamily(firstQuestion.qtype == 28, redirect.question.qname, ttl, redirect.hostsGeneration)
             }
@@ -5086,7 +5086,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         if (domain.length == 0) return
         // ttlSeconds * 1000L is a Long multiply. A ttl of 0 or less stores null and clears the
         // family mark.
-        val ttlSeconds = ttlSeconds.coerceIn(0, 3600)
+        val ttlSeconds = ttlSeconds.coerceIn(0, NO_RECORD_MEMORY_MAX_SECONDS)
         recordQueue.dispatch {
             synchronized(recordLock) {
                 // The answer came from an older hosts generation, so it is dropped rather than
