@@ -967,7 +967,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 return false
             }
             // The per-redirect limit never exceeds 385, whatever upstreamAttemptLimit says.
-            val attemptLimit = minOf(redirect.upstreamAttemptLimit, 385)
+            val attemptLimit = minOf(redirect.upstreamAttemptLimit, MAXIMUM_UPSTREAM_ATTEMPTS_PER_REDIRECT)
             if (redirect.servers.size < attemptLimit &&
                 pendingUpstreamAttemptCount < (pendingUpstreamAttemptLimitForTesting ?: MAXIMUM_PENDING_UPSTREAM_ATTEMPTS)
             ) {
