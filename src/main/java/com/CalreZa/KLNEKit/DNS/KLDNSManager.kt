@@ -1098,12 +1098,12 @@ object KLDNSManager : KLUDPListenerDelegate,
     }
 
     private fun boundedConfiguredEndpoints(endpoints: List<String>, source: String): List<String> {
-        val dropped = (endpoints.size - 64).coerceAtLeast(0)
+        val dropped = (endpoints.size - MAXIMUM_CONFIGURED_ENDPOINTS_PER_TRANSPORT).coerceAtLeast(0)
         if (dropped > 0) {
             KLLogWarning { "Ignoring $dropped $source entries beyond the first 64" }
         }
         // Entries past the first 64 are dropped, not rejected.
-        return endpoints.take(64)
+        return endpoints.take(MAXIMUM_CONFIGURED_ENDPOINTS_PER_TRANSPORT)
     }
 
     private fun breakdownPlainServers(servers: List<String>, systemDNS: List<String>): KLPlainBreakdown {
