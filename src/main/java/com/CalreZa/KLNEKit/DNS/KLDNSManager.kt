@@ -5904,8 +5904,8 @@ object KLDNSManager : KLUDPListenerDelegate,
                     val now = KLTimerManager.time
                     // The third consecutive failure starts a 10 s backoff, which is not extended
                     // while it is still running. For example, at time 100 it lasts until 110.
-                    if (syslibConsecutiveFailures >= 3 && syslibBackoffUntil < now) {
-                        syslibBackoffUntil = now + 10f
+                    if (syslibConsecutiveFailures >= SYSLIB_FAILURE_BACKOFF_THRESHOLD && syslibBackoffUntil < now) {
+                        syslibBackoffUntil = now + SYSLIB_BACKOFF_SECONDS
                         KLLogWarning { "system lookup suppressed for 10s after $syslibConsecutiveFailures failures" }
                     }
                 }
