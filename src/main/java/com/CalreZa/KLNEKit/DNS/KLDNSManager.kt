@@ -5948,7 +5948,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         var lookup: KLSyslibLookup? = null
         synchronized(redirectLock) {
             syslibLookupsOut = (syslibLookupsOut - 1).coerceAtLeast(0)
-            while (lookup == null && syslibLookupsOut < 8) {
+            while (lookup == null && syslibLookupsOut < SYSLIB_CONCURRENCY) {
                 val next = syslibWaiting.removeFirstOrNull() ?: break
                 if (isRedirectActiveLocked(next.redirect)
                     && next.redirect.servers.contains(next.source)
