@@ -982,7 +982,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                         // hold-back of 4 seconds is probed, stored as 4, and the next hold-back
                         // becomes 8 seconds.
                         redirect.probes[server] = health.holdBack
-                        health.holdBack = minOf(health.holdBack * 2, 60f)
+                        health.holdBack = minOf(health.holdBack * 2, UPSTREAM_HOLD_BACK_MAX_SECONDS)
                         health.heldBackUntil = now + health.holdBack
                     }
                 }
@@ -6288,13 +6288,13 @@ object KLDNSManager : KLUDPListenerDelegate,
         val now = KLTimerManager.getTime()
         // Hold-back starts after 3 consecutive failures, and never while a hold-back is still
         // running. Its length is 5, then doubles up to 60: 5, 10, 20, 40, 60, 60.
-        if (health.consecutiveFailures >= 3 &&
+        if (health.consecutiveFailures >= UPSTREAM_FAILURE_LIMIT &&
             health.heldBackUntil <= now
         ) {
             health.holdBack = if (health.holdBack > 0f)
-                min(health.holdBack * 2f, 60f)
+                min(health.holdBack * 2f, UPSTREAM_HOLD_BACK_MAX_SECONDS)
             else
-                5f
+                UPSTREAM_HOLD_BACK_BASE_SECONDS
             health.heldBackUntil = now + health.holdBack
             val manager = KLLogManager
             val level = KLLogLevel.Notify
