@@ -5255,16 +5255,16 @@ object KLDNSManager : KLUDPListenerDelegate,
         // only addresses that fit the query type are kept.
         val address = data["address"] as? String
         val list = data["addresses"] as? List<*>
-        val strs = ArrayList<String>()
-        if (address != null) strs.add(address)
+        val candidates = ArrayList<String>()
+        if (address != null) candidates.add(address)
         if (list != null) {
             for (next in list) {
                 if (next is String) {
-                    strs.add(next)
+                    candidates.add(next)
                 }
             }
         }
-        val addresses = strs.filter { it ->
+        val addresses = candidates.filter { it ->
             when (question.qtype) {
                 // A
                 1 -> KLUtils.isIPv4(it)
@@ -5280,9 +5280,9 @@ object KLDNSManager : KLUDPListenerDelegate,
             var value = 60
             if (number != null) {
                 // Number.toInt truncates, so 2.9 becomes 2.
-                val last1 = number.toInt()
-                if (last1 > 0) {
-                    value = last1
+                val parsedTTL = number.toInt()
+                if (parsedTTL > 0) {
+                    value = parsedTTL
                 }
             }
             return DNSScriptOutcome.Answer(
@@ -5292,28 +5292,28 @@ object KLDNSManager : KLUDPListenerDelegate,
         }
         // Servers are used only when no usable address remains after filtering. Blank names are
         // skipped, and null is returned when there is neither.
-        val strs2 = ArrayList<String>()
-        val str3 = data["server"]
-        var nonBlank = if (str3 is String) str3 else null
+        val serverNames = ArrayList<String>()
+        val serverValue = data["server"]
+        var nonBlank = if (serverValue is String) serverValue else null
         if (nonBlank != null) {
             if (nonBlank.isBlank()) {
                 nonBlank = null
             }
             if (nonBlank != null) {
-                strs2.add(nonBlank)
+                serverNames.add(nonBlank)
             }
         }
         val serversValue = data["servers"]
         val serverList = if (serversValue is List<*>) serversValue else null
         if (serverList != null) {
-            for (next2 in serverList) {
-                if (next2 is String && !next2.isBlank()) {
-                    strs2.add(next2)
+            for (serverName in serverList) {
+                if (serverName is String && !serverName.isBlank()) {
+                    serverNames.add(serverName)
                 }
             }
         }
-        if (strs2.isEmpty()) return null
-        return DNSScriptOutcome.Servers(strs2)
+        if (serverNames.isEmpty()) return null
+        return DNSScriptOutcome.Servers(serverNames)
     }
 
     /**
