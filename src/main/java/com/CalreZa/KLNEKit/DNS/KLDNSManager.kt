@@ -5277,7 +5277,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             // A missing or non-positive TTL falls back to 60 seconds.
             val ttlValue = data["ttl"]
             val number = if (ttlValue is Number) ttlValue else null
-            var value = 60
+            var value = SCRIPT_ANSWER_DEFAULT_TTL
             if (number != null) {
                 // Number.toInt truncates, so 2.9 becomes 2.
                 val parsedTTL = number.toInt()
