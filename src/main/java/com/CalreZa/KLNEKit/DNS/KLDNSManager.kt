@@ -6418,7 +6418,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                     // With optimistic DNS a record is served until its age passes the larger of
                     // its TTL and 300 seconds. A 60 s TTL is served for up to 300 s, and a 600 s
                     // TTL for up to 600 s.
-                    if (updateMs > max(record.ttl, 300) * 1000L) {
+                    if (updateMs > max(record.ttl, OPTIMISTIC_MAX_STALENESS_SECONDS) * 1000L) {
                         if (level.priority <= manager.fileLogLevel.priority && manager.logSection != KLLogSection.None.mask) {
                             manager.logFromCaller({ "[$host] --> Stale (optimistic DNS, age ${updateMs}ms)" }, level)
                         }
