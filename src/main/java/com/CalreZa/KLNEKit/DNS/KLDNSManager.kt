@@ -7053,7 +7053,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             val current = scriptEncryptedEndpointNames
             // Below the cap, a batch that is already fully known changes nothing, so its recency
             // is not refreshed. At the cap, it still proceeds and reorders.
-            if (current.size < 256 && current.containsAll(names)) return
+            if (current.size < SCRIPT_ENCRYPTED_ENDPOINT_NAME_LIMIT && current.containsAll(names)) return
             val updated = LinkedHashSet(current)
             for (name in names) {
                 // Removing and re-adding moves an already known name to the end, marking it most
@@ -7064,7 +7064,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             // Keeps every name from this batch even when the batch exceeds 256, and evicts the
             // oldest first. For example, 256 stored plus 3 new names gives 259, so the 3 oldest
             // are dropped. A batch of 300 new names is kept whole.
-            var excess = updated.size - maxOf(256, names.size)
+            var excess = updated.size - maxOf(SCRIPT_ENCRYPTED_ENDPOINT_NAME_LIMIT, names.size)
             val iterator = updated.iterator()
             while (excess > 0 && iterator.hasNext()) {
                 iterator.next()
