@@ -93,7 +93,7 @@ public final class KLTrafficManager implements KLTimerDelegate {
             if (unitIndex >= 4) {
                 break;
             }
-            size /= (double) 1024;
+            size /= 1024;
             unitIndex++;
         }
         if (unitIndex == 0) {
@@ -133,8 +133,8 @@ public final class KLTrafficManager implements KLTimerDelegate {
         }
         Pair rxPair = new Pair("pr", rxByPolicy);
         LinkedHashMap txByPolicy = new LinkedHashMap(MapsKt.mapCapacity(policyTx.size()));
-        for (Map.Entry<String, AtomicLong> entry2 : policyTx.entrySet()) {
-            txByPolicy.put(entry2.getKey(), Long.valueOf(entry2.getValue().get()));
+        for (Map.Entry<String, AtomicLong> entry : policyTx.entrySet()) {
+            txByPolicy.put(entry.getKey(), Long.valueOf(entry.getValue().get()));
         }
         return MapsKt.mapOf(rxPair, new Pair("pt", txByPolicy), new Pair("rx_total", Long.valueOf(rx.get())), new Pair("tx_total", Long.valueOf(tx.get())), new Pair("rx_speed", Long.valueOf(currentSpeeds.getRx())), new Pair("tx_speed", Long.valueOf(currentSpeeds.getTx())));
     }
@@ -156,7 +156,7 @@ public final class KLTrafficManager implements KLTimerDelegate {
     }
 
     @Override
-    public synchronized void onSecondPassed(float f) {
+    public synchronized void onSecondPassed(float localTime) {
         long currentRx = rx.get();
         long currentTx = tx.get();
         // Speed is the change since the previous tick. For example, totals of 10000 then 15000
