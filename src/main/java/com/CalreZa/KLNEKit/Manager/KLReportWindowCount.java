@@ -65,13 +65,13 @@ public final class KLReportWindowCount {
             if (slotHits != 0) {
                 long slotSecond = this.second[i];
                 if (windowStart <= slotSecond && slotSecond <= windowEnd) {
-                    value += (long) slotHits;
+                    value += slotHits;
                 }
             }
         }
         // The sum is taken in a long and clamped, because many full slots could exceed the int
         // range.
-        return (int) (value > 2147483647L ? 2147483647L : value);
+        return (int) (value > Integer.MAX_VALUE ? Integer.MAX_VALUE : value);
     }
 
     public final double firstInWindowEndingAt(double time) {
