@@ -3299,16 +3299,16 @@ object KLDNSManager : KLUDPListenerDelegate,
         // The parser gets its own copy, so nothing it does to its buffer can reach requestData,
         // which is kept as originalData in the redirect.
         val filteredData = requestData.copyOf()
-        val object1 = parseDNSObject(filteredData, "query for " + query.qname) ?: dnsObject
-        val dnsObjectEx = object1.questions.firstOrNull()
+        val requestObject = parseDNSObject(filteredData, "query for " + query.qname) ?: dnsObject
+        val requestQuestion = requestObject.questions.firstOrNull()
         // echoName falls back to the reparsed qname before the next step overwrites it, so the
         // name spelling from the request bytes is kept for the reply.
-        val echoName = dnsObjectEx?.let { it.echoName ?: it.qname }
+        val echoName = requestQuestion?.let { it.echoName ?: it.qname }
 
         // When reparsing succeeded, its question is given the lowercased name, so every later step
         // sees the same name as query.
-        if (dnsObjectEx != null && object1 !== dnsObject) {
-            dnsObjectEx.qname = query.qname
+        if (requestQuestion != null && requestObject !== dnsObject) {
+            requestQuestion.qname = query.qname
         }
 
         val isLocalBlockDNS = mark == "KLDNSLOCALBLOCKMARK"
@@ -3376,7 +3376,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             host = mark,
             port = from,
             question = query,
-            id = object1.id.copyOf(),
+            id = requestObject.id.copyOf(),
             originalRequestData = requestData,
             networkGeneration = connectIdentifier,
             role = forcedRole,
@@ -3513,7 +3513,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             }
 
             if (syntheticResponse) {
-                val fakeResponse = KLFakeDNSManager.fakeDNSRecordForDNSRequest(object1.toData())
+                val fakeResponse = KLFakeDNSManager.fakeDNSRecordForDNSRequest(requestObject.toData())
                 // Without a fake record, the request continues on to scripts and upstream servers.
                 if (fakeResponse != null) {
                     KLLogVerbose {
@@ -3545,8 +3545,8 @@ object KLDNSManager : KLUDPListenerDelegate,
                 redirect.scriptRouted = true
                 // Only requests without an explicit role count as pre-scripted.
                 val preScripted = upstreamRoles == null
-                val task = { this.queryScriptServers(answers, object1, redirect, mark, from, query) }
-                this.dispatchActivatedRedirect(redirect, object1, preScripted, task)
+                val task = { this.queryScriptServers(answers, requestObject, redirect, mark, from, query) }
+                this.dispatchActivatedRedirect(redirect, requestObject, preScripted, task)
                 return
             }
             null -> {}
@@ -3581,35 +3581,35 @@ object KLDNSManager : KLUDPListenerDelegate,
 
             needUseResolveServer = true
             if (rule.serverEntries.isNotEmpty()) {
-                task.add { this.queryHostServers(rule, object1, redirect, mark, from, query) }
+                task.add { this.queryHostServers(rule, requestObject, redirect, mark, from, query) }
                 continue
             }
             
             when (rule.type) {
                 KLHostType.DNSServer -> {
-                    task.add { this.queryHostDNS(rule , object1 , redirect , query , mark , from) }
+                    task.add { this.queryHostDNS(rule , requestObject , redirect , query , mark , from) }
                 }
 
                 KLHostType.DoHService -> {
-                    task.add { this.queryHostDoH(rule , query , redirect , object1 , mark , from) }
+                    task.add { this.queryHostDoH(rule , query , redirect , requestObject , mark , from) }
                 }
 
                 KLHostType.DoTService -> {
-                    task.add { this.queryHostDoT(rule , query , redirect , object1) }
+                    task.add { this.queryHostDoT(rule , query , redirect , requestObject) }
                 }
 
                 KLHostType.DoQService -> {
-                    task.add { this.queryHostDoQ(rule , query , redirect , object1) }
+                    task.add { this.queryHostDoQ(rule , query , redirect , requestObject) }
                 }
 
                 KLHostType.DoH3Service -> {
-                    task.add { this.queryHostDoH3(rule , query , redirect , object1 , mark , from) }
+                    task.add { this.queryHostDoH3(rule , query , redirect , requestObject , mark , from) }
                 }
 
                 else -> {
                     // A matching rule that names no upstream is answered locally. Tasks already
                     // collected from earlier rules are still handed on first.
-                    this.flushPendingDispatches(task , redirect , object1 , upstreamRoles)
+                    this.flushPendingDispatches(task , redirect , requestObject , upstreamRoles)
                     this.sendLocalResponse(redirect , rule)
                     return
                 }
@@ -3617,7 +3617,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         }
 
         // 14. 上游 DNS 请求
-        this.flushPendingDispatches(task , redirect , object1 , upstreamRoles)
+        this.flushPendingDispatches(task , redirect , requestObject , upstreamRoles)
 
         // 15. 如果需要使用 DNS 服务器处理请求, 那么就不再向下执行
         if (needUseResolveServer) {
@@ -3664,8 +3664,8 @@ object KLDNSManager : KLUDPListenerDelegate,
             // through to the pool query below.
             if (query.qtype == 1 || query.qtype == 28) {
                 redirect.upstreamAttemptLimit = 1
-                val task = { this.querySystemLibrary(redirect , object1 , mark , from) }
-                this.dispatchActivatedRedirect(redirect, object1, if (upstreamRoles == null) true else false, task)
+                val task = { this.querySystemLibrary(redirect , requestObject , mark , from) }
+                this.dispatchActivatedRedirect(redirect, requestObject, if (upstreamRoles == null) true else false, task)
                 return
             }
         }
@@ -3683,14 +3683,14 @@ object KLDNSManager : KLUDPListenerDelegate,
             query,
             redirect,
             networkAvailableV6,
-            object1,
+            requestObject,
             networkAvailableV4,
             errorResponse,
             mark,
             from,
         )
         }
-        this.dispatchActivatedRedirect(redirect, object1, if (upstreamRoles == null) true else false, requestTask)
+        this.dispatchActivatedRedirect(redirect, requestObject, if (upstreamRoles == null) true else false, requestTask)
     }
 
     /**
