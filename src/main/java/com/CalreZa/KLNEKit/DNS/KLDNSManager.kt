@@ -5184,8 +5184,8 @@ object KLDNSManager : KLUDPListenerDelegate,
         retiredRequestIDs[redirect.upstreamId] = KLTimerManager.time.toFloat()
         // Iterates over a copy, because the loop removes the matching entries from requestTimeout.
         for (timeoutKey in redirect.timeoutKeys.toList()) {
-            val redirect2 = requestTimeout[timeoutKey]?.redirect
-            if (redirect2 !== redirect) continue
+            val owner = requestTimeout[timeoutKey]?.redirect
+            if (owner !== redirect) continue
             requestTimeout.remove(timeoutKey)
         }
         redirect.timeoutKeys.clear()
