@@ -3417,7 +3417,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         // 6. IPv6 退化时, 已有 IPv4 记录的 AAAA 请求不返回数据 : BLOCK 请求("KLDNSLOCALBLOCKMARK") 和 不返回响应数据的请求("KLDNSNORETURNMARK")除外
         if (query.qtype == 28
             && mark != "KLDNSLOCALBLOCKMARK"
-            && mark != "KLDNSNORETURNMARK") {
+            && mark != KLDNSNORETURNMARK) {
             if (KLAddressFamilyHealth.ipv6Degraded) {
                 // Names answered with fake IPs are never withheld here. Only names with a cached
                 // IPv4 record are.
@@ -3436,7 +3436,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         // 7. 查找本地是否已经持有对应的 DNSRecord, 有的话就立刻返回, useCache 是能否使用本地缓存(如果这次请求是因为不想使用缓存重新请求的, useCache 就会变成 false)
         if (!noCache
             && useCache
-            && mark != "KLDNSNORETURNMARK"
+            && mark != KLDNSNORETURNMARK
             && mark != "KLDNSLOCALBLOCKMARK"
             && (query.qtype == 1 || query.qtype == 28)) {
             val dnsRecord: KLDNSRecord? = this.getRecord(query.qname)
@@ -3493,7 +3493,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         // 8. Fake DNS mapping 返回
         if (this.fakeIPForDNSRequest
             && mark != "KLDNSLOCALBLOCKMARK"
-            && mark != "KLDNSNORETURNMARK") {
+            && mark != KLDNSNORETURNMARK) {
             // Proxy mode always answers with a fake IP. Rule mode does so only for domains that
             // need no real resolution, and other modes never do.
             var syntheticResponse = when (KLPolicyManager.outboundMode) {
@@ -5555,7 +5555,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 // Local marker replies are handled here and never reach the UDP listener.
                 return
             }
-            "KLDNSNORETURNMARK" -> return
+            KLDNSNORETURNMARK -> return
         }
         // Only real servers get here. KLDNSNORETURNMARK is dropped above.
         listener.sendDataTo(server, port, data)
@@ -6189,7 +6189,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             // rejected.
             queryDNSRequest(
                 dnsObject = KLDNSObject(domain),
-                mark = "KLDNSNORETURNMARK",
+                mark = KLDNSNORETURNMARK,
                 from = nextLocalRequestNum(),
                 useCache = false,
             )
@@ -6198,7 +6198,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         if (v6 && KLDNSManager.isIPv6Enable) {
             queryDNSRequest(
                 dnsObject = KLDNSObject(domain, true),
-                mark = "KLDNSNORETURNMARK",
+                mark = KLDNSNORETURNMARK,
                 from = nextLocalRequestNum(),
                 useCache = false,
             )
@@ -6608,7 +6608,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         val question = KLDNSQuestion(qname)
         question.qtype = qtype
         sendLocalResponse(
-            KLLocalRedirect("KLDNSNORETURNMARK", 0, question, byteArrayOf(0, 0), question.toEchoData()),
+            KLLocalRedirect(KLDNSNORETURNMARK, 0, question, byteArrayOf(0, 0), question.toEchoData()),
             host
         )
     }
