@@ -1950,7 +1950,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         // For the local block marks, a changed redirect bumps its block's requestCount on
         // localBlockQueue before activation is queued. A missing block entry skips the count but
         // still activates.
-        if (redirect.host == "KLDNSLOCALBLOCKMARK" || redirect.host == "KLDNSLOCALDATABLOCKMARK") {
+        if (redirect.host == "KLDNSLOCALBLOCKMARK" || redirect.host == KLDNSLOCALDATABLOCKMARK) {
             if (changed) {
                 localBlockQueue.dispatch {
                     localDNSBlocks["${redirect.host}:${redirect.port}"]?.let { it.requestCount += 1 }
@@ -3262,11 +3262,11 @@ object KLDNSManager : KLUDPListenerDelegate,
             complete(dnsFailureResponse(data))
             return
         }
-        if (!admitLocalRequestLocked("KLDNSLOCALDATABLOCKMARK:$requestNum", request)) {
+        if (!admitLocalRequestLocked("$KLDNSLOCALDATABLOCKMARK:$requestNum", request)) {
             complete(dnsFailureResponse(data))
             return
         }
-        localRspQueue.dispatch { queryDNSRequestData(data, "KLDNSLOCALDATABLOCKMARK", requestNum) }
+        localRspQueue.dispatch { queryDNSRequestData(data, KLDNSLOCALDATABLOCKMARK, requestNum) }
     }
 
     /**
@@ -3315,7 +3315,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         var markedRole = KLDNSUpstreamRole.Primary
         var markedTimeout = 0
         // 本地 BLOCK 请求需要取回之前标记的 role 和超时次数
-        val requestKey = if (isLocalBlockDNS || mark == "KLDNSLOCALDATABLOCKMARK") {
+        val requestKey = if (isLocalBlockDNS || mark == KLDNSLOCALDATABLOCKMARK) {
             "$mark:$from"
         } else {
             null
@@ -5425,7 +5425,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         // buffer.
         val data = data.copyOf()
         when (server) {
-            "KLDNSLOCALBLOCKMARK", "KLDNSLOCALDATABLOCKMARK" -> {
+            "KLDNSLOCALBLOCKMARK", KLDNSLOCALDATABLOCKMARK -> {
                 localBlockQueue.dispatch {
                     // The port tells apart pending local requests that share the same marker
                     // server.
