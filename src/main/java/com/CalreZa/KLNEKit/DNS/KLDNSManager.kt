@@ -1817,7 +1817,7 @@ object KLDNSManager : KLUDPListenerDelegate,
     private fun deliverUpstreamResponseData(originalData: ByteArray, redirect: KLLocalRedirect, ip_address: String) {
         var data = originalData
         var dns_obj = parseDNSObject(data, "accepted response from $ip_address") ?: return
-        if (!isIPv6Enable && redirect.host != "KLDNSLOCALBLOCKMARK") {
+        if (!isIPv6Enable && redirect.host != KLDNSLOCALBLOCKMARK) {
             val filtered = KLDNSIPv6Filter.withoutIPv6(data)
             // A different array means the filter changed the response and it must be parsed again;
             // the same instance is used as is.
@@ -1950,7 +1950,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         // For the local block marks, a changed redirect bumps its block's requestCount on
         // localBlockQueue before activation is queued. A missing block entry skips the count but
         // still activates.
-        if (redirect.host == "KLDNSLOCALBLOCKMARK" || redirect.host == KLDNSLOCALDATABLOCKMARK) {
+        if (redirect.host == KLDNSLOCALBLOCKMARK || redirect.host == KLDNSLOCALDATABLOCKMARK) {
             if (changed) {
                 localBlockQueue.dispatch {
                     localDNSBlocks["${redirect.host}:${redirect.port}"]?.let { it.requestCount += 1 }
@@ -3207,7 +3207,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 return
             }
         }
-        if (!admitLocalRequestLocked("KLDNSLOCALBLOCKMARK:$requestNum", request)) {
+        if (!admitLocalRequestLocked("$KLDNSLOCALBLOCKMARK:$requestNum", request)) {
             complete(false, false, emptyList(), null)
             return
         }
@@ -3220,7 +3220,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         localRspQueue.dispatch {
             // Every DNS object in the request is sent under the same requestNum.
             for (dnsObject in request.dnsObjects) {
-                queryDNSRequest(dnsObject, "KLDNSLOCALBLOCKMARK", requestNum, false)
+                queryDNSRequest(dnsObject, KLDNSLOCALBLOCKMARK, requestNum, false)
             }
         }
     }
@@ -3311,7 +3311,7 @@ object KLDNSManager : KLUDPListenerDelegate,
             requestQuestion.qname = query.qname
         }
 
-        val isLocalBlockDNS = mark == "KLDNSLOCALBLOCKMARK"
+        val isLocalBlockDNS = mark == KLDNSLOCALBLOCKMARK
         var markedRole = KLDNSUpstreamRole.Primary
         var markedTimeout = 0
         // 本地 BLOCK 请求需要取回之前标记的 role 和超时次数
@@ -3386,7 +3386,7 @@ object KLDNSManager : KLUDPListenerDelegate,
 
         // 3. 本地不支持 IPv6 就直接返回 : 除非是 KLDNSLOCALBLOCKMARK 本地 BLOCK 请求
         if (!isIPv6Enable && query.qtype == 28) {
-            if (mark != "KLDNSLOCALBLOCKMARK") {
+            if (mark != KLDNSLOCALBLOCKMARK) {
                 this.redirectQueue.dispatch { this.sendEmptyLocalResponse(redirect) }
                 return
             }
@@ -3416,7 +3416,7 @@ object KLDNSManager : KLUDPListenerDelegate,
 
         // 6. IPv6 退化时, 已有 IPv4 记录的 AAAA 请求不返回数据 : BLOCK 请求("KLDNSLOCALBLOCKMARK") 和 不返回响应数据的请求("KLDNSNORETURNMARK")除外
         if (query.qtype == 28
-            && mark != "KLDNSLOCALBLOCKMARK"
+            && mark != KLDNSLOCALBLOCKMARK
             && mark != KLDNSNORETURNMARK) {
             if (KLAddressFamilyHealth.ipv6Degraded) {
                 // Names answered with fake IPs are never withheld here. Only names with a cached
@@ -3437,7 +3437,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         if (!noCache
             && useCache
             && mark != KLDNSNORETURNMARK
-            && mark != "KLDNSLOCALBLOCKMARK"
+            && mark != KLDNSLOCALBLOCKMARK
             && (query.qtype == 1 || query.qtype == 28)) {
             val dnsRecord: KLDNSRecord? = this.getRecord(query.qname)
             if (dnsRecord != null) {
@@ -3492,7 +3492,7 @@ object KLDNSManager : KLUDPListenerDelegate,
 
         // 8. Fake DNS mapping 返回
         if (this.fakeIPForDNSRequest
-            && mark != "KLDNSLOCALBLOCKMARK"
+            && mark != KLDNSLOCALBLOCKMARK
             && mark != KLDNSNORETURNMARK) {
             // Proxy mode always answers with a fake IP. Rule mode does so only for domains that
             // need no real resolution, and other modes never do.
@@ -5425,7 +5425,7 @@ object KLDNSManager : KLUDPListenerDelegate,
         // buffer.
         val data = data.copyOf()
         when (server) {
-            "KLDNSLOCALBLOCKMARK", KLDNSLOCALDATABLOCKMARK -> {
+            KLDNSLOCALBLOCKMARK, KLDNSLOCALDATABLOCKMARK -> {
                 localBlockQueue.dispatch {
                     // The port tells apart pending local requests that share the same marker
                     // server.
