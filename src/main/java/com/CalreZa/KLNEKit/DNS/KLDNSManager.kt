@@ -669,7 +669,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                     if (KLLogManager.shouldLogWarningForKey("dns-alias-loop-" + redirect.question.qname, 60.0)) {
                         KLLogWarning { "DNS: alias loop for ${redirect.question.qname} -> ${host.function}" }
                     }
-                    sendLocalResponse(redirect, emptyList(), "KLDNSFROMLOCALRECORD", 0)
+                    sendLocalResponse(redirect, emptyList(), KLDNSFROMLOCALRECORD, 0)
                     return
                 } else if (redirect.question.qtype == 5) {
                     // CNAME answer pointing at the question name
@@ -691,7 +691,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                     }
                     val record = getRecord(target)
                     if (record != null && record.ips.isNotEmpty()) {
-                        sendLocalResponse(redirect, record.ips, "KLDNSFROMLOCALRECORD", remainingTTL(record))
+                        sendLocalResponse(redirect, record.ips, KLDNSFROMLOCALRECORD, remainingTTL(record))
                         return
                     }
                     // Resolves the target in the background so a later query can be answered from
@@ -4083,7 +4083,7 @@ object KLDNSManager : KLUDPListenerDelegate,
     }
 
     private fun sendEmptyLocalResponse(redirect: KLLocalRedirect) {
-        sendLocalResponse(redirect, emptyList(), "KLDNSFROMLOCALRECORD", 0)
+        sendLocalResponse(redirect, emptyList(), KLDNSFROMLOCALRECORD, 0)
     }
 
     private fun sendEmptyNXDOMAIN(redirect: KLLocalRedirect) {
@@ -4097,7 +4097,7 @@ object KLDNSManager : KLUDPListenerDelegate,
     }
 
     private fun sendCachedLocalResponse(redirect: KLLocalRedirect, addresses: List<String>, record: KLDNSRecord) {
-        sendLocalResponse(redirect, addresses, "KLDNSFROMLOCALRECORD", remainingTTL(record))
+        sendLocalResponse(redirect, addresses, KLDNSFROMLOCALRECORD, remainingTTL(record))
     }
 
     private fun forwardToRedirect(data: ByteArray, redirect: KLLocalRedirect) {
