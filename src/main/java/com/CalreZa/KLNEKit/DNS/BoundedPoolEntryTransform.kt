@@ -6,7 +6,7 @@ import com.CalreZa.KLNEKit.Manager.KLLogManager
  * The shared per-entry transform for the pool log. It passes each entry to boundedString with a
  * limit of 96.
  */
-internal object KLDNSManagerSetProxyDNSServers31 : (String) -> CharSequence {
+internal object BoundedPoolEntryTransform : (String) -> CharSequence {
     override fun invoke(it: String): CharSequence =
         KLLogManager.boundedString(it, 96)
 }
