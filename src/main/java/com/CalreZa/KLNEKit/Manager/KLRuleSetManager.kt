@@ -731,34 +731,34 @@ class KLRuleSetManager(
     private fun convertProviderFile(
         snapshot: ProviderSnapshot, source: File, targetName: String
     ): ProviderConversion {
-        val f = snapshot.format.lowercase()
+        val formatName = snapshot.format.lowercase()
         val open: () -> Reader = { providerPayloadReader(source) }
         val temp = Files.createTempFile("klrule-provider-", ".tmp").toFile()
         // Tries the declared sing-box source format, then a sniffed sing-box JSON payload,
         // then mihomo YAML, and finally a plain native rule list.
         try {
-            if (isSingBoxSourceFormat(f)) {
-                val r = writeProviderFile(temp) {
+            if (isSingBoxSourceFormat(formatName)) {
+                val sourceResult = writeProviderFile(temp) {
                     convertSingBoxSourceCopy(open, snapshot, it)
                 }
-                return stageProviderFile(temp, r)
+                return stageProviderFile(temp, sourceResult)
             }
             if (fileStartsWithJsonObject(source)) {
-                val jr = writeProviderFile(temp) { convertSingBoxSource(open, snapshot, it) }
-                if (jr.errors.isEmpty()) {
+                val jsonResult = writeProviderFile(temp) { convertSingBoxSource(open, snapshot, it) }
+                if (jsonResult.errors.isEmpty()) {
                     KLLogNotify {
                         "rule provider ${snapshot.name}: payload is a sing-box source rule set"
                     }
                     return stageProviderFile(
-                        temp, jr,
-                        listOf("payload is a sing-box source rule set; read as format=sing-box-source") + jr.warnings
+                        temp, jsonResult,
+                        listOf("payload is a sing-box source rule set; read as format=sing-box-source") + jsonResult.warnings
                     )
                 }
             }
             // Each writeProviderFile call truncates temp, so output left by a failed sniffed JSON
             // attempt never mixes into this one.
-            val mr = writeProviderFile(temp) { convertMihomoYaml(open, snapshot, it) }
-            if (mr.errors.isEmpty()) return stageProviderFile(temp, mr)
+            val mihomoResult = writeProviderFile(temp) { convertMihomoYaml(open, snapshot, it) }
+            if (mihomoResult.errors.isEmpty()) return stageProviderFile(temp, mihomoResult)
             val nativeLooking = open().use { resource ->
                 payloadLooksNative(
                     (if (resource is BufferedReader) resource else BufferedReader(resource)).lineSequence()
@@ -781,7 +781,7 @@ class KLRuleSetManager(
             }
             // Neither mihomo YAML nor a native list: this reports the mihomo errors and deletes
             // temp.
-            return stageProviderFile(temp, mr)
+            return stageProviderFile(temp, mihomoResult)
         } catch (e: Exception) {
             // Any exception drops the staged file and reports the target name as the hidden
             // source.
