@@ -5695,8 +5695,8 @@ object KLDNSManager : KLUDPListenerDelegate,
         // address with different peers as separate tokens, and lowercasing stops case differences
         // from splitting a token.
         return if (transport == KLDNSUpstreamTransport.DoT || transport == KLDNSUpstreamTransport.DoQ) {
-            val p = if (peer.isNullOrBlank()) host else peer
-            "[${transportName(transport)}] $normHost:$port peer=${p.lowercase()}"
+            val peerName = if (peer.isNullOrBlank()) host else peer
+            "[${transportName(transport)}] $normHost:$port peer=${peerName.lowercase()}"
         } else {
             "[${transportName(transport)}] $normHost:$port"
         }
