@@ -167,54 +167,54 @@ object KLFakeDNSManager {
     }
 
     private fun fakeDNSRecordForParsedDNSRequest(req: KLDNSObject): ByteArray? {
-        val q = req.questions.firstOrNull() ?: return null
-        val domain = q.qname
+        val question = req.questions.firstOrNull() ?: return null
+        val domain = question.qname
             .lowercase(Locale.ROOT)
-            .also { q.qname = it }
+            .also { question.qname = it }
         // HTTPS (65) and SVCB (64) queries are left to the real resolver.
-        if (q.qtype == 65 || q.qtype == 64) {
+        if (question.qtype == 65 || question.qtype == 64) {
             logIfEnabled(KLLogLevel.Developer) {
-                "Fake DNS leaves qname=${KLLogManager.boundedString(q.qname, 253)} questionType=${q.qtype} to allow-dns-svcb"
+                "Fake DNS leaves qname=${KLLogManager.boundedString(question.qname, 253)} questionType=${question.qtype} to allow-dns-svcb"
             }
             return null
         }
-        if (!SUPPORTED_QTYPES.contains(q.qtype)) {
+        if (!SUPPORTED_QTYPES.contains(question.qtype)) {
             logIfEnabled(KLLogLevel.Info) {
-                "Fake DNS received unsupported qname=${KLLogManager.boundedString(q.qname, 253)} questionType=${q.qtype}"
+                "Fake DNS received unsupported qname=${KLLogManager.boundedString(question.qname, 253)} questionType=${question.qtype}"
             }
             return null
         }
         if (alwaysRealMatchers.any { it.containsMatchIn(domain) }) return null
         if (KLPolicyManager.isPolicyServerHost(domain)) {
             logIfEnabled(KLLogLevel.Developer) {
-                "Fake DNS exempting policy server domain ${q.qname}"
+                "Fake DNS exempting policy server domain ${question.qname}"
             }
             return null
         }
         // Encrypted DNS server hosts always resolve to their real address.
         if (KLDNSManager.isEncryptedServerHost(domain)) {
             logIfEnabled(KLLogLevel.Developer) {
-                "Fake DNS exempting encrypted DNS server domain ${q.qname}"
+                "Fake DNS exempting encrypted DNS server domain ${question.qname}"
             }
             return null
         }
-        if (q.qtype == 28 && !KLDNSManager.isIPv6Enable) {
+        if (question.qtype == 28 && !KLDNSManager.isIPv6Enable) {
             logIfEnabled(KLLogLevel.Developer) {
-                "Fake DNS answers qname=${KLLogManager.boundedString(q.qname, 253)} AAAA with no record (ipv6 off)"
+                "Fake DNS answers qname=${KLLogManager.boundedString(question.qname, 253)} AAAA with no record (ipv6 off)"
             }
-            return makeNoRecordResponse(q, req.id)
+            return makeNoRecordResponse(question, req.id)
         }
-        val fake = fakeIPForQuestion(q)
+        val fake = fakeIPForQuestion(question)
         if (fake == null) {
             logIfEnabled(KLLogLevel.Warning) {
-                "Fake DNS has no address left for ${KLLogManager.boundedString(q.qname, 253)}"
+                "Fake DNS has no address left for ${KLLogManager.boundedString(question.qname, 253)}"
             }
             return null
         }
         logIfEnabled(KLLogLevel.Info) {
-            "Fake DNS binding qname=${KLLogManager.boundedString(q.qname, 253)} questionType=${q.qtype} fakeIP=${KLLogManager.boundedString(fake, 96)}"
+            "Fake DNS binding qname=${KLLogManager.boundedString(question.qname, 253)} questionType=${question.qtype} fakeIP=${KLLogManager.boundedString(fake, 96)}"
         }
-        return makeFakeDNSResponse(q, fake, KLUtils.isIPv6(fake), req.id)
+        return makeFakeDNSResponse(question, fake, KLUtils.isIPv6(fake), req.id)
     }
 
     // Fake address already assigned to a name, the AAAA one when ipv6 is set.
