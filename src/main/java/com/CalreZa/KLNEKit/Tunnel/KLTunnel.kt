@@ -2521,13 +2521,13 @@ class KLTunnel() : KLTimerDelegate, KLSocketDelegate {
                 // Up to 5 addresses each get their own copied session, and every session in the
                 // list is opened.
                 optimisticDNSCandidates(ipAddressesInOrder).forEach { ip ->
-                    val ss = session.copy()
-                    ss.ipAddress = ip
-                    ss.ipAddressFromDestination = false
-                    if (ss.dnsRecordType == null) {
-                        ss.dnsRecordType = KLUtils.dnsRecordTypeForAddress(ip)
+                    val sessionCopy = session.copy()
+                    sessionCopy.ipAddress = ip
+                    sessionCopy.ipAddressFromDestination = false
+                    if (sessionCopy.dnsRecordType == null) {
+                        sessionCopy.dnsRecordType = KLUtils.dnsRecordTypeForAddress(ip)
                     }
-                    sessions.add(ss)
+                    sessions.add(sessionCopy)
                 }
                 for (s in sessions) {
                     openAdapterForSession(s, apply)
