@@ -10,8 +10,7 @@ public enum KLUDPFlowRemovalReason {
     Explicit;
 
     public static EnumEntries<KLUDPFlowRemovalReason> getEntries() {
-        EnumEntries<KLUDPFlowRemovalReason> enumEntries = KLUDPFlowRemovalReason.$ENTRIES;
-        return enumEntries;
+        return KLUDPFlowRemovalReason.$ENTRIES;
     }
 
     /**
