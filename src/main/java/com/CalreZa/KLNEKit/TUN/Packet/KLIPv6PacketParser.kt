@@ -67,7 +67,7 @@ object KLIPv6PacketParser {
      * whose first byte is 0xff. In those cases no reply is built.
      */
     fun buildReassemblyTimeExceededPacket(offendingPacket: ByteArray): ByteArray? {
-        if (offendingPacket.size < 40) {
+        if (offendingPacket.size < IPV6_BASE_HEADER_LENGTH) {
             return null
         }
         if ((offendingPacket[0].toInt() ushr 4 and 0xf) != 6) {
@@ -92,8 +92,8 @@ object KLIPv6PacketParser {
             IPV6_MINIMUM_MTU - IPV6_BASE_HEADER_LENGTH - ICMPV6_HEADER_LENGTH,
         )
         // For example, a 100-byte offending packet gives icmpLength 108 and a 148-byte response.
-        val icmpLength = 8 + offendingBytesLength
-        val response = ByteArray(40 + icmpLength)
+        val icmpLength = ICMPV6_HEADER_LENGTH + offendingBytesLength
+        val response = ByteArray(IPV6_BASE_HEADER_LENGTH + icmpLength)
 
         response[0] = (0x6 shl 4).toByte()
         write16(response, 4, icmpLength)
@@ -112,7 +112,7 @@ object KLIPv6PacketParser {
 
         // The checksum field at 42..43 is still zero here, which the sum requires. Bytes 44..47
         // also stay zero.
-        val checksum = icmpv6Checksum(response, 40, icmpLength)
+        val checksum = icmpv6Checksum(response, IPV6_BASE_HEADER_LENGTH, icmpLength)
         write16(response, 42, checksum)
 
         return response
