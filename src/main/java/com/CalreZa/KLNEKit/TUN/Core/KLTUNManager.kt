@@ -1212,7 +1212,7 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
         originalPrefix[0] = 0x45
         write16(originalPrefix, 2, originalPrefix.size)
         originalPrefix[8] = 64
-        originalPrefix[9] = 17
+        originalPrefix[9] = IPPROTO_UDP.toByte()
         System.arraycopy(clientAddress, 0, originalPrefix, 12, clientAddress.size)
         System.arraycopy(destinationAddress, 0, originalPrefix, 16, destinationAddress.size)
         write16(originalPrefix, 20, clientPort)
