@@ -5914,7 +5914,7 @@ object KLDNSManager : KLUDPListenerDelegate,
                 } else {
                     // The reply is answered with a 60-second TTL and carries the redirect's
                     // upstream id.
-                    processUpstreamResponseData(buildAddressResponseData(redirect.question, ips, 60,
+                    processUpstreamResponseData(buildAddressResponseData(redirect.question, ips, SYSTEM_ANSWER_TTL,
                             KLUtils.byteFromUint16(redirect.upstreamId)), source, timeoutKey)
                 }
             }
