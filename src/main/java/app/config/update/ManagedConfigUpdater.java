@@ -48,37 +48,34 @@ public final class ManagedConfigUpdater {
 
     public final Function0<Long> clock;
 
-    public ManagedConfigUpdater(ConfigurationRepository configurationManager, SelectedConfigStore selectedConfigStore) {
-        FlagProvider flagProvider = new FlagProvider(9);
-        Function1<String, String> function1 = parserFactory;
-        this.source = configurationManager;
+    public ManagedConfigUpdater(ConfigurationRepository configurationRepository, SelectedConfigStore selectedConfigStore) {
+        this.source = configurationRepository;
         this.cacheStore = selectedConfigStore;
-        this.downloader = flagProvider;
-        this.validator = function1;
+        this.downloader = new FlagProvider(9);
+        this.validator = parserFactory;
         this.clock = System::currentTimeMillis;
     }
 
     // Keeps the first line of the stored configuration and appends the downloaded body without its managed header line.
-    public static String mergeWithLocalHeader(ChuteConfigurationDocument chuteConfigurationDocument, String str) {
-        String str2 = chuteConfigurationDocument.getContent();
-        Iterator<String> it = StringsKt.lines(str2).iterator();
+    public static String mergeWithLocalHeader(ChuteConfigurationDocument document, String downloaded) {
+        Iterator<String> it = StringsKt.lines(document.getContent()).iterator();
         // Stored content with no lines throws here; update catches it and records it as a failure
         // for that file.
         if (!it.hasNext()) {
             throw new NoSuchElementException("Sequence is empty.");
         }
-        String output = StringsKt.trim((CharSequence) it.next()).toString();
-        ArrayList<String> downloadedLines = new ArrayList<>(StringsKt.lines(str));
-        String prepareContent = CollectionsKt.firstOrNull(downloadedLines);
-        if (prepareContent != null) {
-            String trimmedFirstLine = StringsKt.trimStart((CharSequence) prepareContent).toString();
+        String localHeader = StringsKt.trim(it.next()).toString();
+        ArrayList<String> downloadedLines = new ArrayList<>(StringsKt.lines(downloaded));
+        String firstDownloadedLine = CollectionsKt.firstOrNull(downloadedLines);
+        if (firstDownloadedLine != null) {
+            String trimmedFirstLine = StringsKt.trimStart(firstDownloadedLine).toString();
             // Only a leading "#!MANAGED-CONFIG" line is dropped, so the merged file keeps one
             // header, the local one.
             if (trimmedFirstLine != null && StringsKt.startsWith(trimmedFirstLine, "#!MANAGED-CONFIG", false)) {
                 downloadedLines.remove(0);
             }
         }
-        return output + "\n" + StringsKt.trimEnd(String.join("\n", downloadedLines), '\n');
+        return localHeader + "\n" + StringsKt.trimEnd(String.join("\n", downloadedLines), '\n');
     }
 
     /**
@@ -86,87 +83,85 @@ public final class ManagedConfigUpdater {
      * under the file name in failures, and the loop moves on.
      */
     public final UpdateOutcome update() {
-        ArrayList arrayList = new ArrayList();
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList updatedFileNames = new ArrayList();
+        LinkedHashMap failures = new LinkedHashMap();
+        ArrayList foreignFormatFileNames = new ArrayList();
         Iterator it = this.source.listConfigurations().iterator();
-        String str;
-        Integer num;
-        int i2 = 0;
-        int i3 = 0;
+        String token;
+        Integer interval;
+        int checkedCount = 0;
+        int skippedNotDueCount = 0;
         while (it.hasNext()) {
             ChuteConfigurationDocument document = (ChuteConfigurationDocument) it.next();
-            ArrayList<String> arrayList3 = document.managedTokens();
-            if (arrayList3 != null) {
-                str = CollectionsKt.firstOrNull(arrayList3);
+            ArrayList<String> managedTokens = document.managedTokens();
+            if (managedTokens != null) {
+                token = CollectionsKt.firstOrNull(managedTokens);
             } else {
-                str = null;
+                token = null;
             }
-            String str3 = document.getFileName();
+            String fileName = document.getFileName();
             // Configurations without a token or an interval are neither counted nor touched.
-            if (str != null && (num = document.managedInterval()) != null) {
-                i2++;
-                int intValue = num;
+            if (token != null && (interval = document.managedInterval()) != null) {
+                checkedCount++;
+                int intervalSeconds = interval;
                 // The clock is read once per configuration, and the same value is saved as the
                 // last-update time.
-                long longValue = this.clock.invoke();
-                SelectedConfigStore selectedConfigStore = this.cacheStore;
+                long now = this.clock.invoke();
                 // The timestamp is keyed by token, not file name. A stored value of zero or less
                 // means never updated, so the download runs.
-                long j = selectedConfigStore.getSettings().getLong("last_update_".concat(str), 0L);
-                Long valueOf = Long.valueOf(j);
-                if (j <= 0) {
-                    valueOf = null;
+                long storedLastUpdate = this.cacheStore.getSettings().getLong("last_update_".concat(token), 0L);
+                Long lastUpdate = Long.valueOf(storedLastUpdate);
+                if (storedLastUpdate <= 0) {
+                    lastUpdate = null;
                 }
                 // Skip configurations whose update interval has not elapsed yet.
-                if (valueOf != null && longValue - valueOf.longValue() < ((long) intValue) * 1000) {
-                    i3++;
+                if (lastUpdate != null && now - lastUpdate.longValue() < ((long) intervalSeconds) * 1000) {
+                    skippedNotDueCount++;
                 } else {
                     try {
-                        String str6 = this.downloader.download(str);
-                        if (!StringsKt.isBlank(str6)) {
-                            KLConfigImportFormat kLConfigImportFormat = ConfigImportKtKt.detectFormat(str6, null);
+                        String downloaded = this.downloader.download(token);
+                        if (!StringsKt.isBlank(downloaded)) {
+                            KLConfigImportFormat format = ConfigImportKtKt.detectFormat(downloaded, null);
                             // NATIVE counts as not foreign. Any other detected format is only
                             // listed, and the file and its timestamp stay unchanged, so the file
                             // is retried next pass.
-                            if (kLConfigImportFormat == KLConfigImportFormat.NATIVE) {
-                                kLConfigImportFormat = null;
+                            if (format == KLConfigImportFormat.NATIVE) {
+                                format = null;
                             }
-                            if (kLConfigImportFormat != null) {
-                                arrayList2.add(str3);
+                            if (format != null) {
+                                foreignFormatFileNames.add(fileName);
                             } else {
-                                str6 = mergeWithLocalHeader(document, str6);
+                                downloaded = mergeWithLocalHeader(document, downloaded);
                                 // The validator returns an error message, or null when the merged
                                 // content parses. Checking before saving means a broken download
                                 // is never written.
-                                String str7 = this.validator.invoke(str6);
-                                if (str7 != null) {
-                                    throw new IllegalStateException("Downloaded configuration failed to parse: ".concat(str7));
+                                String parseError = this.validator.invoke(downloaded);
+                                if (parseError != null) {
+                                    throw new IllegalStateException("Downloaded configuration failed to parse: ".concat(parseError));
                                 }
                                 // Saving happens before the timestamp is written, so a failed save
                                 // leaves the file due again.
-                                this.source.saveConfiguration(str3, str6, false);
-                                SelectedConfigStore selectedConfigStore2 = this.cacheStore;
-                                String m = "last_update_".concat(str);
-                                android.content.SharedPreferences.Editor edit = selectedConfigStore2.getSettings().edit();
-                                edit.putLong(m, longValue);
+                                this.source.saveConfiguration(fileName, downloaded, false);
+                                String lastUpdateKey = "last_update_".concat(token);
+                                android.content.SharedPreferences.Editor edit = this.cacheStore.getSettings().edit();
+                                edit.putLong(lastUpdateKey, now);
                                 edit.apply();
-                                arrayList.add(str3);
+                                updatedFileNames.add(fileName);
                             }
                         } else {
                             throw new IOException("Downloaded configuration is empty");
                         }
                     } catch (Exception e) {
-                        String str5 = e.getMessage();
+                        String message = e.getMessage();
                         // Falls back to toString so that every failure has non-null text.
-                        if (str5 == null) {
-                            str5 = e.toString();
+                        if (message == null) {
+                            message = e.toString();
                         }
-                        linkedHashMap.put(str3, str5);
+                        failures.put(fileName, message);
                     }
                 }
             }
         }
-        return new UpdateOutcome(i2, arrayList, i3, linkedHashMap, arrayList2);
+        return new UpdateOutcome(checkedCount, updatedFileNames, skippedNotDueCount, failures, foreignFormatFileNames);
     }
 }
