@@ -22,10 +22,7 @@ public final class UpdateOutcome {
      * Reports only the sizes of the lists and map, never the file names.
      */
     public final String describe() {
-        int size = this.updatedFileNames.size();
-        int size2 = this.foreignFormatFileNames.size();
-        int size3 = this.failures.size();
-        return "checked=" + this.checkedCount + " updated=" + size + " notDue=" + this.skippedNotDueCount + " foreign=" + size2 + " failed=" + size3;
+        return "checked=" + this.checkedCount + " updated=" + this.updatedFileNames.size() + " notDue=" + this.skippedNotDueCount + " foreign=" + this.foreignFormatFileNames.size() + " failed=" + this.failures.size();
     }
 
     @Override
@@ -36,8 +33,8 @@ public final class UpdateOutcome {
         if (!(obj instanceof UpdateOutcome)) {
             return false;
         }
-        UpdateOutcome updateOutcome = (UpdateOutcome) obj;
-        return this.checkedCount == updateOutcome.checkedCount && this.updatedFileNames.equals(updateOutcome.updatedFileNames) && this.skippedNotDueCount == updateOutcome.skippedNotDueCount && this.failures.equals(updateOutcome.failures) && this.foreignFormatFileNames.equals(updateOutcome.foreignFormatFileNames);
+        UpdateOutcome other = (UpdateOutcome) obj;
+        return this.checkedCount == other.checkedCount && this.updatedFileNames.equals(other.updatedFileNames) && this.skippedNotDueCount == other.skippedNotDueCount && this.failures.equals(other.failures) && this.foreignFormatFileNames.equals(other.foreignFormatFileNames);
     }
 
     @Override
@@ -55,11 +52,11 @@ public final class UpdateOutcome {
      * The lists and the map are stored by reference, so later changes made by the caller show
      * through.
      */
-    public UpdateOutcome(int i, ArrayList arrayList, int i2, LinkedHashMap linkedHashMap, ArrayList arrayList2) {
-        this.checkedCount = i;
-        this.updatedFileNames = arrayList;
-        this.skippedNotDueCount = i2;
-        this.failures = linkedHashMap;
-        this.foreignFormatFileNames = arrayList2;
+    public UpdateOutcome(int checkedCount, ArrayList updatedFileNames, int skippedNotDueCount, LinkedHashMap failures, ArrayList foreignFormatFileNames) {
+        this.checkedCount = checkedCount;
+        this.updatedFileNames = updatedFileNames;
+        this.skippedNotDueCount = skippedNotDueCount;
+        this.failures = failures;
+        this.foreignFormatFileNames = foreignFormatFileNames;
     }
 }
