@@ -49,53 +49,53 @@ public final class RuleLineBuilder implements Function0<Unit> {
 
     @Override
     public final Unit invoke() {
-        String str = (String) this.typeState.getValue();
-        String str2 = (String) this.valueState.getValue();
-        String str3 = (String) this.policyState.getValue();
-        String str4 = (String) this.commentState.getValue();
+        String type = (String) this.typeState.getValue();
+        String value = (String) this.valueState.getValue();
+        String policy = (String) this.policyState.getValue();
+        String comment = (String) this.commentState.getValue();
         boolean forceRemoteDns = ((Boolean) this.forceRemoteDnsState.getValue()).booleanValue();
         boolean noResolve = ((Boolean) this.noResolveState.getValue()).booleanValue();
-        String str5 = (String) this.updateIntervalState.getValue();
+        String updateInterval = (String) this.updateIntervalState.getValue();
         boolean preMatching = ((Boolean) this.preMatchingState.getValue()).booleanValue();
         boolean dnsFailed = ((Boolean) this.dnsFailedState.getValue()).booleanValue();
-        String str6 = (String) this.notificationTextState.getValue();
-        RuleEditorDraft ruleEditorDraft = new RuleEditorDraft(str, str2, str3, str4, forceRemoteDns, noResolve, str5, preMatching, false, dnsFailed, str6, (String) this.notificationIntervalState.getValue(), this.options);
+        String notificationTextInput = (String) this.notificationTextState.getValue();
+        RuleEditorDraft ruleEditorDraft = new RuleEditorDraft(type, value, policy, comment, forceRemoteDns, noResolve, updateInterval, preMatching, false, dnsFailed, notificationTextInput, (String) this.notificationIntervalState.getValue(), this.options);
         // A FINAL rule has no matcher value, only a policy
         String line;
         // Example: FINAL with policy " DIRECT " and dns-failed checked gives "FINAL, DIRECT,
         // dns-failed". Only FINAL rules ever get dns-failed.
-        if (str.equals("FINAL")) {
-            line = "FINAL, " + str3.trim();
+        if (type.equals("FINAL")) {
+            line = "FINAL, " + policy.trim();
         } else {
-            line = str + ", " + str2.trim() + ", " + str3.trim();
+            line = type + ", " + value.trim() + ", " + policy.trim();
         }
         // A checked flag is dropped when the selected type is not in its list, so changing the
         // type never writes an option that type cannot take.
-        if (RuleEditorDraft.Companion.getForceRemoteDnsTypes().contains(str) && forceRemoteDns) {
+        if (RuleEditorDraft.Companion.getForceRemoteDnsTypes().contains(type) && forceRemoteDns) {
             line = line + ", force-remote-dns";
         }
-        if (RuleEditorDraft.Companion.getNoResolveTypes().contains(str) && noResolve) {
+        if (RuleEditorDraft.Companion.getNoResolveTypes().contains(type) && noResolve) {
             line = line + ", no-resolve";
         }
         // The update interval is written only for RULE-SET and DOMAIN-SET, and only when it is not
         // blank.
-        if (Arrays.asList("RULE-SET", "DOMAIN-SET").contains(str) && !str5.isBlank()) {
-            line = line + ", update-interval=" + str5.trim();
+        if (Arrays.asList("RULE-SET", "DOMAIN-SET").contains(type) && !updateInterval.isBlank()) {
+            line = line + ", update-interval=" + updateInterval.trim();
         }
         // pre-matching is kept only when the policy is in the reject family, whatever the checkbox
         // says.
-        if (preMatching && KLRule.Companion.isRejectFamily(str3)) {
+        if (preMatching && KLRule.Companion.isRejectFamily(policy)) {
             line = line + ", pre-matching";
         }
-        if (str.equals("FINAL") && dnsFailed) {
+        if (type.equals("FINAL") && dnsFailed) {
             line = line + ", dns-failed";
         }
-        String notificationText = str6.trim();
+        String notificationText = notificationTextInput.trim();
         if (!notificationText.isEmpty()) {
             // Texts containing spaces or commas are quoted, with commas escaped
-            for (int iV = 0; iV < notificationText.length(); iV++) {
-                char cCharAt = notificationText.charAt(iV);
-                if (cCharAt == ' ' || cCharAt == ',') {
+            for (int i = 0; i < notificationText.length(); i++) {
+                char ch = notificationText.charAt(i);
+                if (ch == ' ' || ch == ',') {
                     notificationText = "\"" + notificationText.replace(",", "%2C") + "\"";
                     break;
                 }
@@ -111,25 +111,25 @@ public final class RuleLineBuilder implements Function0<Unit> {
                 line = line + ", notification-interval=" + notificationInterval;
             }
         }
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> trimmedOptions = new ArrayList<>();
         for (String option : ruleEditorDraft.getPreservedOptions()) {
-            arrayList.add(option.trim());
+            trimmedOptions.add(option.trim());
         }
         // Empty entries are dropped so the line never gets a bare ", ".
         ArrayList nonEmptyOptions = new ArrayList();
-        int size = arrayList.size();
-        for (int iV = 0; iV < size; iV++) {
-            Object option = arrayList.get(iV);
-            if (((String) option).length() > 0) {
+        int size = trimmedOptions.size();
+        for (int i = 0; i < size; i++) {
+            String option = trimmedOptions.get(i);
+            if (option.length() > 0) {
                 nonEmptyOptions.add(option);
             }
         }
         int size2 = nonEmptyOptions.size();
-        for (int iV = 0; iV < size2; iV++) {
-            line = line + ", " + nonEmptyOptions.get(iV);
+        for (int i = 0; i < size2; i++) {
+            line = line + ", " + nonEmptyOptions.get(i);
         }
         // A non-blank comment is trimmed and appended after " // ".
-        this.onResult.invoke(str4.isBlank() ? line : line + " // " + str4.trim());
+        this.onResult.invoke(comment.isBlank() ? line : line + " // " + comment.trim());
         return Unit.INSTANCE;
     }
 }
