@@ -14,13 +14,13 @@ public final class ModeViews {
     public final String name;
     public final int segment;
 
-    public ModeViews(OutboundMode mode, int i, int i2, int i3, int i4, String str) {
+    public ModeViews(OutboundMode mode, int segment, int icon, int label, int iconRes, String name) {
         this.mode = mode;
-        this.segment = i;
-        this.icon = i2;
-        this.label = i3;
-        this.iconRes = i4;
-        this.name = str;
+        this.segment = segment;
+        this.icon = icon;
+        this.label = label;
+        this.iconRes = iconRes;
+        this.name = name;
     }
 
     @Override
@@ -29,9 +29,9 @@ public final class ModeViews {
             if (!(obj instanceof ModeViews)) {
                 return false;
             }
-            ModeViews modeViews = (ModeViews) obj;
+            ModeViews other = (ModeViews) obj;
             // mode is compared by reference with !=. The other five fields must all match as well.
-            if (this.mode != modeViews.mode || this.segment != modeViews.segment || this.icon != modeViews.icon || this.label != modeViews.label || this.iconRes != modeViews.iconRes || !this.name.equals(modeViews.name)) {
+            if (this.mode != other.mode || this.segment != other.segment || this.icon != other.icon || this.label != other.label || this.iconRes != other.iconRes || !this.name.equals(other.name)) {
                 return false;
             }
             return true;
