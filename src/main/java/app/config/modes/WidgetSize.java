@@ -4,9 +4,9 @@ public final class WidgetSize {
     public final int heightDp;
     public final int widthDp;
 
-    public WidgetSize(int i, int i2) {
-        this.widthDp = i;
-        this.heightDp = i2;
+    public WidgetSize(int widthDp, int heightDp) {
+        this.widthDp = widthDp;
+        this.heightDp = heightDp;
     }
 
     public final boolean equals(Object obj) {
@@ -16,8 +16,8 @@ public final class WidgetSize {
         if (!(obj instanceof WidgetSize)) {
             return false;
         }
-        WidgetSize widgetSize = (WidgetSize) obj;
-        if (this.widthDp != widgetSize.widthDp || this.heightDp != widgetSize.heightDp) {
+        WidgetSize other = (WidgetSize) obj;
+        if (this.widthDp != other.widthDp || this.heightDp != other.heightDp) {
             return false;
         }
         return true;
