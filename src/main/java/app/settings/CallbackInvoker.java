@@ -16,26 +16,26 @@ public final class CallbackInvoker implements Function0 {
     public final MutableState keyState;
     public final MutableState valueState;
 
-    public CallbackInvoker(Function2 function2, MutableState keyState, MutableState mutableState, int i) {
-        this.mode = i;
-        this.callback = function2;
+    public CallbackInvoker(Function2 callback, MutableState keyState, MutableState valueState, int mode) {
+        this.mode = mode;
+        this.callback = callback;
         this.keyState = keyState;
-        this.valueState = mutableState;
+        this.valueState = valueState;
     }
 
     @Override
     public final Object invoke() {
         switch (this.mode) {
             case 0:
-                String obj = StringsKt.trim((CharSequence) keyState.getValue()).toString();
-                String obj2 = StringsKt.trim((CharSequence) valueState.getValue()).toString();
-                callback.invoke(obj, obj2);
+                String key = StringsKt.trim((CharSequence) keyState.getValue()).toString();
+                String value = StringsKt.trim((CharSequence) valueState.getValue()).toString();
+                callback.invoke(key, value);
                 break;
             default:
-                String obj3 = StringsKt.trim((CharSequence) keyState.getValue()).toString();
+                String trimmedKey = StringsKt.trim((CharSequence) keyState.getValue()).toString();
                 // If toIntOrNull returns null for the value text, 86400 is passed in its place.
                 Integer parsed = StringsKt.toIntOrNull(StringsKt.trim((CharSequence) valueState.getValue()).toString());
-                callback.invoke(obj3, Integer.valueOf(parsed != null ? parsed.intValue() : 86400));
+                callback.invoke(trimmedKey, Integer.valueOf(parsed != null ? parsed.intValue() : 86400));
                 break;
         }
         return Unit.INSTANCE;
