@@ -41,7 +41,7 @@ public final class SaveConfirmationRequest {
         return Boolean.hashCode(this.reloadRunning) + (this.reason.hashCode() * 31 + Boolean.hashCode(this.overwrite)) * 31;
     }
 
-    @Override // java.lang.Object
+    @Override
     public final String toString() {
         StringBuilder sb = new StringBuilder("SaveConfirmationRequest(reason=");
         sb.append(this.reason);
