@@ -11,10 +11,10 @@ import java.util.Comparator;
  * are not KLLine throw ClassCastException.
  */
 public final class LineNumComparator implements Comparator {
-    @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        KLLine kLLine = (KLLine) obj;
-        KLLine kLLine2 = (KLLine) obj2;
-        return ComparisonsKt.compareValues(kLLine.getLineNum(), kLLine2.getLineNum());
+    @Override
+    public final int compare(Object first, Object second) {
+        KLLine firstLine = (KLLine) first;
+        KLLine secondLine = (KLLine) second;
+        return ComparisonsKt.compareValues(firstLine.getLineNum(), secondLine.getLineNum());
     }
 }
