@@ -11,7 +11,7 @@ public final class Ipv4Predicate implements Function1 {
     public static final Ipv4Predicate INSTANCE = new Ipv4Predicate();
 
     @Override
-    public final Object invoke(Object obj) {
-        return Boolean.valueOf(obj instanceof Inet4Address);
+    public final Object invoke(Object address) {
+        return Boolean.valueOf(address instanceof Inet4Address);
     }
 }
