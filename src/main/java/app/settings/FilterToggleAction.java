@@ -21,10 +21,10 @@ public final class FilterToggleAction implements Function0 {
     public final Object target;
     public final Object value;
 
-    public FilterToggleAction(Object obj, int i, Object obj2) {
-        this.mode = i;
-        this.target = obj;
-        this.value = obj2;
+    public FilterToggleAction(Object target, int mode, Object value) {
+        this.mode = mode;
+        this.target = target;
+        this.value = value;
     }
 
     /**
@@ -44,18 +44,18 @@ public final class FilterToggleAction implements Function0 {
         Object target = this.target;
         switch (mode) {
             case 0:
-                MutableState mutableState = (MutableState) target;
-                mutableState.setValue(-1);
+                MutableState offsetState = (MutableState) target;
+                offsetState.setValue(-1);
                 ((MutableState) value).setValue(Float.valueOf(0.0f));
                 return unit;
             case 1:
                 ((Function1) target).invoke((KLLine) value);
                 return unit;
             case 2:
-                MutableState mutableState2 = (MutableState) target;
+                MutableState endsState = (MutableState) target;
                 // This toggles the end value: taken out of the set when it holds it, else added.
                 // The result always goes back into the state.
-                mutableState2.setValue(((Set) mutableState2.getValue()).contains(Integer.valueOf(((TimingBounds) value).getEnd())) ? SetsKt.minus((Set) mutableState2.getValue(), Integer.valueOf(((TimingBounds) value).getEnd())) : SetsKt.plus((Set) mutableState2.getValue(), Integer.valueOf(((TimingBounds) value).getEnd())));
+                endsState.setValue(((Set) endsState.getValue()).contains(Integer.valueOf(((TimingBounds) value).getEnd())) ? SetsKt.minus((Set) endsState.getValue(), Integer.valueOf(((TimingBounds) value).getEnd())) : SetsKt.plus((Set) endsState.getValue(), Integer.valueOf(((TimingBounds) value).getEnd())));
                 return unit;
             // Any mode other than 0 to 2 lands here and expects a String value.
             default:
