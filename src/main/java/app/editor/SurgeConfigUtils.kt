@@ -65,11 +65,11 @@ object SurgeConfigUtils {
         "expected-status","idle-timeout","hidden","default","strategy",
         "interrupt-exist-connections","filter","exclude-filter","cellular","underlying-proxy")
 
-    fun formatOption(key: String, display: String): String {
-        val value = key.trim().toString()
+    fun formatOption(rawValue: String, optionName: String): String {
+        val value = rawValue.trim()
         // For example, formatOption(" 300 ", "interval") gives ", interval=300"; blank input gives
         // "".
-        return value.takeIf { it.isNotEmpty() }?.let { ", $display=$it" } ?: ""
+        return value.takeIf { it.isNotEmpty() }?.let { ", $optionName=$it" } ?: ""
     }
 
     /**
