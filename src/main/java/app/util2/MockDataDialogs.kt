@@ -31,12 +31,12 @@ object MockDataDialogs {
         // Keyed on entryId so the fields reset when a different entry is opened. For a new entry
         // every field starts as an empty string. 0 regex, 1 data type, 2 body, 3 path, 4 status
         // code, 5 headers.
-        val comp0 = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 0)) as MutableState<String>
-        val comp1 = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 1)) as MutableState<String>
-        val comp2 = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 2)) as MutableState<String>
-        val comp3 = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 3)) as MutableState<String>
-        val comp4 = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 4)) as MutableState<String>
-        val comp5 = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 5)) as MutableState<String>
+        val regexState = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 0)) as MutableState<String>
+        val dataTypeState = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 1)) as MutableState<String>
+        val bodyState = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 2)) as MutableState<String>
+        val pathState = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 3)) as MutableState<String>
+        val statusCodeState = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 4)) as MutableState<String>
+        val headersState = rememberSaveable(entryId, init = ConfigFieldGetter(editEntry, 5)) as MutableState<String>
 
         val defaultLabel = stringResource(R.string.ef_mock_data_type_default)
         val tinyGifLabel = stringResource(R.string.ef_mock_data_type_tiny_gif)
@@ -50,15 +50,15 @@ object MockDataDialogs {
             }
         })
         // indexOf gives -1 for a type not in the list, which falls back to index 0. For example,
-        // comp1 "foo" selects bodyTypeLabels[0], so the lookup below stays in range.
-        val selectedTypeIdx = SurgeConfigUtils.dataTypes.indexOf(comp1.value).let { if (it < 0) 0 else it }
+        // dataTypeState "foo" selects bodyTypeLabels[0], so the lookup below stays in range.
+        val selectedTypeIdx = SurgeConfigUtils.dataTypes.indexOf(dataTypeState.value).let { if (it < 0) 0 else it }
         val selectedLabel = bodyTypeLabels[selectedTypeIdx]
 
         FormComponents.SectionCard(stringResource(if (entryId == null) R.string.ef_mock_new else R.string.ef_mock_edit)) {
             // The binary body, the Base64 headers flag and the comment come from the stored entry,
             // not from editable state. A new entry gets "", false and "".
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                policySectionContent(comp0, selectedLabel, bodyTypeLabels, comp1, comp3, comp2, comp4, comp5, onCancel, onSave, editEntry?.binaryBodyBase64 ?: "", editEntry?.headersAreBase64 == true, editEntry?.comment ?: "").invoke(this)
+                policySectionContent(regexState, selectedLabel, bodyTypeLabels, dataTypeState, pathState, bodyState, statusCodeState, headersState, onCancel, onSave, editEntry?.binaryBodyBase64 ?: "", editEntry?.headersAreBase64 == true, editEntry?.comment ?: "").invoke(this)
             }
         }
     }
@@ -68,13 +68,13 @@ object MockDataDialogs {
      */
     var iconCache: ImageVector? = null
     /**
-     * Only a comp0 value of exactly "base64" is checked; any other value passes. A comp2 value
+     * Only a dataTypeState value of exactly "base64" is checked; any other value passes. A bodyState value
      * that Base64.decode rejects returns false instead of throwing.
      */
-    fun isValidEncoding(comp0: MutableState<String>, comp2: MutableState<String>): Boolean {
-        if (comp0.value != "base64") return true
+    fun isValidEncoding(dataTypeState: MutableState<String>, bodyState: MutableState<String>): Boolean {
+        if (dataTypeState.value != "base64") return true
         return try {
-            Base64.decode(comp2.value, Base64.DEFAULT)
+            Base64.decode(bodyState.value, Base64.DEFAULT)
             true
         } catch (_: Throwable) {
             false
@@ -85,24 +85,24 @@ object MockDataDialogs {
      * Copies the current state values, so later edits do not change the returned draft.
      */
     fun buildMockData(
-        binaryBodyBase64String: String,
-        binaryBodyBase64: Boolean,
+        binaryBodyBase64: String,
+        headersAreBase64: Boolean,
         comment: String,
-        comp0: MutableState<String>,
-        comp1: MutableState<String>,
-        comp2: MutableState<String>,
-        comp3: MutableState<String>,
-        comp4: MutableState<String>,
-        comp5: MutableState<String>
+        regexState: MutableState<String>,
+        dataTypeState: MutableState<String>,
+        bodyState: MutableState<String>,
+        pathState: MutableState<String>,
+        headersState: MutableState<String>,
+        statusCodeState: MutableState<String>
     ): MockEditorDraft = MockEditorDraft(
-        regex = comp0.value,
-        dataType = comp1.value,
-        body = comp2.value,
-        path = comp3.value,
-        headers = comp4.value,
-        statusCode = comp5.value,
-        binaryBodyBase64 = binaryBodyBase64String,
-        headersAreBase64 = binaryBodyBase64,
+        regex = regexState.value,
+        dataType = dataTypeState.value,
+        body = bodyState.value,
+        path = pathState.value,
+        headers = headersState.value,
+        statusCode = statusCodeState.value,
+        binaryBodyBase64 = binaryBodyBase64,
+        headersAreBase64 = headersAreBase64,
         comment = comment
     )
 
