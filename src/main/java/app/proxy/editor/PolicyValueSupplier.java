@@ -18,9 +18,9 @@ public final class PolicyValueSupplier implements Function0 {
     public final int index;
     public final KLPolicy policy;
 
-    public PolicyValueSupplier(KLPolicy kLPolicy, int n) {
-        this.index = n;
-        this.policy = kLPolicy;
+    public PolicyValueSupplier(KLPolicy policy, int index) {
+        this.index = index;
+        this.policy = policy;
     }
 
     @Override
@@ -29,196 +29,196 @@ public final class PolicyValueSupplier implements Function0 {
         // flag.
         switch (this.index) {
             case 0: {
-                KLPolicy kLPolicy = this.policy;
+                KLPolicy policy = this.policy;
                 // Mode falls back to "auto" when it is null, empty or only whitespace, so the
                 // field never starts blank.
-                String string2 = "auto";
-                if (kLPolicy != null) {
-                    KLPolicyTransferOptions tranOptions = kLPolicy.getTranOptions();
+                String mode = "auto";
+                if (policy != null) {
+                    KLPolicyTransferOptions tranOptions = policy.getTranOptions();
                     if (tranOptions != null) {
-                        String string = tranOptions.getXhttpMode();
-                        if (string != null && !StringsKt.isBlank(string)) {
-                            string2 = string;
+                        String value = tranOptions.getXhttpMode();
+                        if (value != null && !StringsKt.isBlank(value)) {
+                            mode = value;
                         }
                     }
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string2, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(mode, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 1: {
-                KLPolicy kLPolicy = this.policy;
+                KLPolicy policy = this.policy;
                 KLPolicyTransferOptions tranOptions;
-                String string;
+                String value;
                 // Text fields like this one turn a missing value into "" but keep a blank stored
                 // value unchanged, unlike the mode and method fields.
-                if (kLPolicy != null && (tranOptions = kLPolicy.getTranOptions()) != null) {
-                    string = tranOptions.getXhttpPath();
+                if (policy != null && (tranOptions = policy.getTranOptions()) != null) {
+                    value = tranOptions.getXhttpPath();
                 } else {
-                    string = null;
+                    value = null;
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(value == null ? "" : value, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 2: {
-                KLPolicy kLPolicy = this.policy;
+                KLPolicy policy = this.policy;
                 // Method falls back to "aes-128-gcm" when there is no policy or the stored method
                 // is null or blank.
-                String string2 = "aes-128-gcm";
-                if (kLPolicy != null) {
-                    String string = kLPolicy.getMethod();
-                    if (string != null && !StringsKt.isBlank(string)) {
-                        string2 = string;
+                String method = "aes-128-gcm";
+                if (policy != null) {
+                    String value = policy.getMethod();
+                    if (value != null && !StringsKt.isBlank(value)) {
+                        method = value;
                     }
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string2, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(method, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 3: {
-                KLPolicy kLPolicy = this.policy;
+                KLPolicy policy = this.policy;
                 KLPolicyTransferOptions tranOptions;
-                String string;
-                if (kLPolicy != null && (tranOptions = kLPolicy.getTranOptions()) != null) {
-                    string = tranOptions.getXhttpHost();
+                String value;
+                if (policy != null && (tranOptions = policy.getTranOptions()) != null) {
+                    value = tranOptions.getXhttpHost();
                 } else {
-                    string = null;
+                    value = null;
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(value == null ? "" : value, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 4: {
-                KLPolicy kLPolicy = this.policy;
+                KLPolicy policy = this.policy;
                 KLPolicyTransferOptions tranOptions;
-                boolean bl;
+                boolean enabled;
                 // Boolean fields start as false when there is no policy or no transfer options.
-                if (kLPolicy != null && (tranOptions = kLPolicy.getTranOptions()) != null) {
-                    bl = tranOptions.getEch();
+                if (policy != null && (tranOptions = policy.getTranOptions()) != null) {
+                    enabled = tranOptions.getEch();
                 } else {
-                    bl = false;
+                    enabled = false;
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(bl, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(enabled, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 5: {
-                KLPolicy kLPolicy = this.policy;
+                KLPolicy policy = this.policy;
                 KLPolicyTransferOptions tranOptions;
-                boolean bl;
-                if (kLPolicy != null && (tranOptions = kLPolicy.getTranOptions()) != null) {
-                    bl = tranOptions.getSkipVerify();
+                boolean enabled;
+                if (policy != null && (tranOptions = policy.getTranOptions()) != null) {
+                    enabled = tranOptions.getSkipVerify();
                 } else {
-                    bl = false;
+                    enabled = false;
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(bl, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(enabled, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 6: {
-                KLPolicy kLPolicy = this.policy;
+                KLPolicy policy = this.policy;
                 KLPolicyTransferOptions tranOptions;
-                String string;
-                if (kLPolicy != null && (tranOptions = kLPolicy.getTranOptions()) != null) {
-                    string = tranOptions.getEchConfig();
+                String value;
+                if (policy != null && (tranOptions = policy.getTranOptions()) != null) {
+                    value = tranOptions.getEchConfig();
                 } else {
-                    string = null;
+                    value = null;
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(value == null ? "" : value, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 7: {
-                KLPolicy kLPolicy = this.policy;
+                KLPolicy policy = this.policy;
                 KLPolicyTransferOptions tranOptions;
-                String string;
-                if (kLPolicy != null && (tranOptions = kLPolicy.getTranOptions()) != null) {
-                    string = tranOptions.getEchPublicName();
+                String value;
+                if (policy != null && (tranOptions = policy.getTranOptions()) != null) {
+                    value = tranOptions.getEchPublicName();
                 } else {
-                    string = null;
+                    value = null;
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(value == null ? "" : value, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 8: {
-                KLPolicy kLPolicy = this.policy;
+                KLPolicy policy = this.policy;
                 KLPolicyTransferOptions tranOptions;
-                boolean bl;
-                if (kLPolicy != null && (tranOptions = kLPolicy.getTranOptions()) != null) {
-                    bl = tranOptions.getUdpOverTCP();
+                boolean enabled;
+                if (policy != null && (tranOptions = policy.getTranOptions()) != null) {
+                    enabled = tranOptions.getUdpOverTCP();
                 } else {
-                    bl = false;
+                    enabled = false;
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(bl, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(enabled, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 9: {
-                KLPolicy kLPolicy = this.policy;
+                KLPolicy policy = this.policy;
                 KLPolicyTransferOptions tranOptions;
-                String string;
-                if (kLPolicy != null && (tranOptions = kLPolicy.getTranOptions()) != null) {
-                    string = tranOptions.getUnderlyingProxy();
+                String value;
+                if (policy != null && (tranOptions = policy.getTranOptions()) != null) {
+                    value = tranOptions.getUnderlyingProxy();
                 } else {
-                    string = null;
+                    value = null;
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(value == null ? "" : value, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 10: {
-                KLPolicy kLPolicy = this.policy;
-                String string;
-                if (kLPolicy != null) {
-                    string = kLPolicy.getProtocol();
+                KLPolicy policy = this.policy;
+                String value;
+                if (policy != null) {
+                    value = policy.getProtocol();
                 } else {
-                    string = null;
+                    value = null;
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(value == null ? "" : value, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 11: {
-                KLPolicy kLPolicy = this.policy;
-                String string;
-                if (kLPolicy != null) {
-                    string = kLPolicy.getProtocol_param();
+                KLPolicy policy = this.policy;
+                String value;
+                if (policy != null) {
+                    value = policy.getProtocol_param();
                 } else {
-                    string = null;
+                    value = null;
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(value == null ? "" : value, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 12: {
-                KLPolicy kLPolicy = this.policy;
+                KLPolicy policy = this.policy;
                 KLPolicyTransferOptions tranOptions;
                 List<String> list;
-                String string;
-                if (kLPolicy != null && (tranOptions = kLPolicy.getTranOptions()) != null
+                String value;
+                if (policy != null && (tranOptions = policy.getTranOptions()) != null
                         && (list = tranOptions.getAlpn()) != null) {
                     // The ALPN list is shown as one string joined with ", ". For example, ["h2",
                     // "http/1.1"] becomes "h2, http/1.1" and an empty list gives "".
-                    string = CollectionsKt.joinToString(list, ", ", "", "", -1, "...", null);
+                    value = CollectionsKt.joinToString(list, ", ", "", "", -1, "...", null);
                 } else {
-                    string = null;
+                    value = null;
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(string == null ? "" : string, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(value == null ? "" : value, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 13: {
-                KLPolicy kLPolicy = this.policy;
-                String string = null;
-                String object;
+                KLPolicy policy = this.policy;
+                String value = null;
+                String obfs;
                 // Hysteria2 policies read obfs from the transfer options. Every other type reads
                 // it from the policy itself, with "" when it is missing.
-                if ((kLPolicy != null ? kLPolicy.getType() : null) == KLPolicyType.Hysteria2) {
-                    KLPolicyTransferOptions tranOptions = kLPolicy.getTranOptions();
-                    object = tranOptions != null && tranOptions.getObfs() != null ? tranOptions.getObfs() : "";
+                if ((policy != null ? policy.getType() : null) == KLPolicyType.Hysteria2) {
+                    KLPolicyTransferOptions tranOptions = policy.getTranOptions();
+                    obfs = tranOptions != null && tranOptions.getObfs() != null ? tranOptions.getObfs() : "";
                 } else {
-                    if (kLPolicy != null) {
-                        string = kLPolicy.getObfs();
+                    if (policy != null) {
+                        value = policy.getObfs();
                     }
-                    object = string == null ? "" : string;
+                    obfs = value == null ? "" : value;
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(object, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(obfs, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 14: {
-                KLPolicy kLPolicy = this.policy;
+                KLPolicy policy = this.policy;
                 KLPolicyTransferOptions tranOptions;
-                boolean bl;
-                if (kLPolicy != null && (tranOptions = kLPolicy.getTranOptions()) != null) {
-                    bl = tranOptions.getFastOpen();
+                boolean enabled;
+                if (policy != null && (tranOptions = policy.getTranOptions()) != null) {
+                    enabled = tranOptions.getFastOpen();
                 } else {
-                    bl = false;
+                    enabled = false;
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(bl, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(enabled, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
         }
         // Every index outside 0 to 14 ends up here.
-        boolean bl = false;
-        KLPolicy kLPolicy = this.policy;
+        boolean enabled = false;
+        KLPolicy policy = this.policy;
         KLPolicyTransferOptions tranOptions;
-        if (kLPolicy != null && (tranOptions = kLPolicy.getTranOptions()) != null) {
-            bl = tranOptions.getMux();
+        if (policy != null && (tranOptions = policy.getTranOptions()) != null) {
+            enabled = tranOptions.getMux();
         }
-        return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(bl, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+        return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(enabled, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
     }
 }
