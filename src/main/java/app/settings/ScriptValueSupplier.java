@@ -67,7 +67,7 @@ public final class ScriptValueSupplier implements Function0<Object> {
             case 6:
                 // Enabled defaults to true when there is no script, while the other flags here
                 // default to false.
-                mutableState = SnapshotStateKt.mutableStateOf(this.script != null ? (boolean) this.script.getEnabled() : true, SnapshotStateKt.structuralEqualityPolicy());
+                mutableState = SnapshotStateKt.mutableStateOf(this.script != null ? this.script.getEnabled() : true, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
 
@@ -133,7 +133,7 @@ public final class ScriptValueSupplier implements Function0<Object> {
 
             default:
                 // Every kind above 12 reads requiresBody.
-                mutableState = SnapshotStateKt.mutableStateOf(this.script != null ? (boolean) this.script.getRequiresBody() : false, SnapshotStateKt.structuralEqualityPolicy());
+                mutableState = SnapshotStateKt.mutableStateOf(this.script != null ? this.script.getRequiresBody() : false, SnapshotStateKt.structuralEqualityPolicy());
 
                 return mutableState;
         }
