@@ -13,69 +13,69 @@ public final class UrlRewriteSupplier implements Function0 {
     public final int kind;
     public final KLURLRewrite rewrite;
 
-    public UrlRewriteSupplier(int i, KLURLRewrite kLURLRewrite) {
-        this.kind = i;
-        this.rewrite = kLURLRewrite;
+    public UrlRewriteSupplier(int kind, KLURLRewrite rewrite) {
+        this.kind = kind;
+        this.rewrite = rewrite;
     }
 
     @Override
     public final Object invoke() {
         switch (kind) {
             case 0: {
-                KLURLRewrite kLURLRewrite = this.rewrite;
-                KLURLRewriteType type = kLURLRewrite != null ? kLURLRewrite.getType() : null;
+                KLURLRewrite rewrite = this.rewrite;
+                KLURLRewriteType type = rewrite != null ? rewrite.getType() : null;
                 // A null rewrite or a null type maps to -1, which falls into the header case
                 // together with Header and Unknown.
-                int i = type == null ? -1 : UrlRewriteTypeMap.$SwitchMap$com$CalreZa$KLNEKit$Configurations$Rules$KLURLRewriteType[type.ordinal()];
-                String str;
-                switch (i) {
+                int typeCase = type == null ? -1 : UrlRewriteTypeMap.$SwitchMap$com$CalreZa$KLNEKit$Configurations$Rules$KLURLRewriteType[type.ordinal()];
+                String keyword;
+                switch (typeCase) {
                     case -1:
                     case 9:
                     case 10:
-                        str = "header";
+                        keyword = "header";
                         break;
                     case 1:
-                        str = "302";
+                        keyword = "302";
                         break;
                     case 2:
-                        str = "307";
+                        keyword = "307";
                         break;
                     case 3:
-                        str = "reject";
+                        keyword = "reject";
                         break;
                     case 4:
-                        str = "reject-200";
+                        keyword = "reject-200";
                         break;
                     case 5:
-                        str = "reject-img";
+                        keyword = "reject-img";
                         break;
                     case 6:
-                        str = "reject-dict";
+                        keyword = "reject-dict";
                         break;
                     case 7:
-                        str = "reject-array";
+                        keyword = "reject-array";
                         break;
                     case 8:
-                        str = "reject-tinygif";
+                        keyword = "reject-tinygif";
                         break;
                     // A type with no entry in the map reads 0 and lands here, throwing instead of
                     // picking a keyword.
                     default:
                         throw new kotlin.NoWhenBranchMatchedException();
                 }
-                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(str, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(keyword, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             case 1: {
-                KLURLRewrite kLURLRewrite2 = this.rewrite;
-                String urlRegex = kLURLRewrite2 != null ? kLURLRewrite2.getUrlRegex() : null;
+                KLURLRewrite rewrite = this.rewrite;
+                String urlRegex = rewrite != null ? rewrite.getUrlRegex() : null;
                 if (urlRegex == null) {
                     urlRegex = "";
                 }
                 return androidx.compose.runtime.SnapshotStateKt.mutableStateOf(urlRegex, androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             }
             default: {
-                KLURLRewrite kLURLRewrite3 = this.rewrite;
-                String value = kLURLRewrite3 != null ? kLURLRewrite3.getValue() : null;
+                KLURLRewrite rewrite = this.rewrite;
+                String value = rewrite != null ? rewrite.getValue() : null;
                 if (value == null) {
                     value = "";
                 }
