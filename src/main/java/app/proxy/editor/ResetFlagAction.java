@@ -13,40 +13,39 @@ public final class ResetFlagAction implements Function0 {
     public final MutableState flagState;
     public final Function0 action;
 
-    public ResetFlagAction(int i, Function0 function0, MutableState mutableState2) {
-        this.index = i;
-        this.flagState = mutableState2;
-        this.action = function0;
+    public ResetFlagAction(int index, Function0 action, MutableState flagState) {
+        this.index = index;
+        this.flagState = flagState;
+        this.action = action;
     }
 
     /**
      * Equivalent to passing index 0.
      */
-    public ResetFlagAction(Function0 function0, MutableState mutableState2) {
+    public ResetFlagAction(Function0 action, MutableState flagState) {
         this.index = 0;
-        this.action = function0;
-        this.flagState = mutableState2;
+        this.action = action;
+        this.flagState = flagState;
     }
 
     @Override
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
-        int i = this.index;
-        Function0 function0 = this.action;
-        MutableState mutableState2 = this.flagState;
-        switch (i) {
+        Function0 action = this.action;
+        MutableState flagState = this.flagState;
+        switch (this.index) {
             case 0:
                 // Autoboxes to Boolean.FALSE, the same value the other cases store.
-                mutableState2.setValue(false);
-                function0.invoke();
+                flagState.setValue(false);
+                action.invoke();
                 return unit;
             case 1:
-                mutableState2.setValue(Boolean.FALSE);
-                function0.invoke();
+                flagState.setValue(Boolean.FALSE);
+                action.invoke();
                 return unit;
             default:
-                mutableState2.setValue(Boolean.FALSE);
-                function0.invoke();
+                flagState.setValue(Boolean.FALSE);
+                action.invoke();
                 return unit;
         }
     }
