@@ -15,38 +15,36 @@ public final class SsidSelectorProvider implements Function0<Object> {
     public final KLNetworkSelector selector;
     public final SsidSuspendEditorDraft editorDraft;
 
-    public SsidSelectorProvider(KLNetworkSelector kLNetworkSelector, SsidSuspendEditorDraft ssidSuspendEditorDraft, int i) {
-        this.variant = i;
-        this.selector = kLNetworkSelector;
-        this.editorDraft = ssidSuspendEditorDraft;
+    public SsidSelectorProvider(KLNetworkSelector selector, SsidSuspendEditorDraft editorDraft, int variant) {
+        this.variant = variant;
+        this.selector = selector;
+        this.editorDraft = editorDraft;
     }
 
     @Override
     public final Object invoke() {
         switch (this.variant) {
             case 0:
-                SsidSuspendEditorDraft ssidSuspendEditorDraft = this.editorDraft;
                 // The draft string is null when there is no draft and is passed on as is.
-                return SnapshotStateKt.mutableStateOf(NetworkSelectorDialogKt.selectorKindName(this.selector, ssidSuspendEditorDraft != null ? ssidSuspendEditorDraft.getSelector() : null), SnapshotStateKt.structuralEqualityPolicy());
+                return SnapshotStateKt.mutableStateOf(NetworkSelectorDialogKt.selectorKindName(this.selector, this.editorDraft != null ? this.editorDraft.getSelector() : null), SnapshotStateKt.structuralEqualityPolicy());
             default:
-                SsidSuspendEditorDraft ssidSuspendEditorDraft2 = this.editorDraft;
-                String str = ssidSuspendEditorDraft2 != null ? ssidSuspendEditorDraft2.getSelector() : null;
-                KLNetworkSelector kLNetworkSelector = this.selector;
-                String strText = "";
+                String draftSelector = this.editorDraft != null ? this.editorDraft.getSelector() : null;
+                KLNetworkSelector selector = this.selector;
+                String text = "";
                 // Without a selector the draft string is used, or "" when both are absent.
-                if (kLNetworkSelector == null) {
-                    if (str != null) {
-                        strText = str;
+                if (selector == null) {
+                    if (draftSelector != null) {
+                        text = draftSelector;
                     }
-                } else if (kLNetworkSelector.getKind() == KLSSIDSelectorKind.Unknown) {
-                    strText = kLNetworkSelector.getText();
+                } else if (selector.getKind() == KLSSIDSelectorKind.Unknown) {
+                    text = selector.getText();
                 } else {
-                    String value = kLNetworkSelector.getValue();
+                    String value = selector.getValue();
                     if (value != null) {
-                        strText = value;
+                        text = value;
                     }
                 }
-                return SnapshotStateKt.mutableStateOf(strText, SnapshotStateKt.structuralEqualityPolicy());
+                return SnapshotStateKt.mutableStateOf(text, SnapshotStateKt.structuralEqualityPolicy());
         }
     }
 }
