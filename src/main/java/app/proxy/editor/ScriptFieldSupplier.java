@@ -13,16 +13,15 @@ public final class ScriptFieldSupplier implements Function0 {
     public final int kind;
     public final KLSJSScript script;
 
-    public ScriptFieldSupplier(KLSJSScript script, int i) {
-        this.kind = i;
+    public ScriptFieldSupplier(KLSJSScript script, int kind) {
+        this.kind = kind;
         this.script = script;
     }
 
     @Override
     public final Object invoke() {
-        int i = this.kind;
         KLSJSScript current = this.script;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 String name = current != null ? current.getName() : null;
                 // A missing name is shown as an empty string, never null.
