@@ -14,17 +14,16 @@ public final class UrlRewriteProvider implements Function0<Object> {
     public final int variant;
     public final KLURLRewrite rewrite;
 
-    public UrlRewriteProvider(int i, KLURLRewrite kLURLRewrite) {
-        this.variant = i;
-        this.rewrite = kLURLRewrite;
+    public UrlRewriteProvider(int variant, KLURLRewrite rewrite) {
+        this.variant = variant;
+        this.rewrite = rewrite;
     }
 
     @Override
     public final Object invoke() {
         switch (this.variant) {
             case 0:
-                KLURLRewrite kLURLRewrite = this.rewrite;
-                KLURLRewriteType type = kLURLRewrite != null ? kLURLRewrite.getType() : null;
+                KLURLRewriteType type = this.rewrite != null ? this.rewrite.getType() : null;
                 // A null rewrite or null type maps to -1 and shows "header", as do table values 9
                 // and 10.
                 switch (type == null ? -1 : UrlRewriteTypeMap.$SwitchMap$com$CalreZa$KLNEKit$Configurations$Rules$KLURLRewriteType[type.ordinal()]) {
@@ -54,13 +53,11 @@ public final class UrlRewriteProvider implements Function0<Object> {
                         throw new NoWhenBranchMatchedException();
                 }
             case 1:
-                KLURLRewrite kLURLRewrite2 = this.rewrite;
-                String urlRegex = kLURLRewrite2 != null ? kLURLRewrite2.getUrlRegex() : null;
+                String urlRegex = this.rewrite != null ? this.rewrite.getUrlRegex() : null;
                 // A null regex or value is seeded as "", so the text fields never start null.
                 return SnapshotStateKt.mutableStateOf(urlRegex == null ? "" : urlRegex, SnapshotStateKt.structuralEqualityPolicy());
             default:
-                KLURLRewrite kLURLRewrite3 = this.rewrite;
-                String value = kLURLRewrite3 != null ? kLURLRewrite3.getValue() : null;
+                String value = this.rewrite != null ? this.rewrite.getValue() : null;
                 return SnapshotStateKt.mutableStateOf(value == null ? "" : value, SnapshotStateKt.structuralEqualityPolicy());
         }
     }
