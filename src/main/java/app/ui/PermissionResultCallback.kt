@@ -1,5 +1,6 @@
 package app.ui
 
+import android.app.Activity
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 
@@ -20,10 +21,10 @@ class PermissionResultCallback(
      * Kinds 0 and 1 expect a Map of permission results; any other kind expects an ActivityResult. A wrong
      * type fails the cast.
      */
-    override fun onActivityResult(o: Any?) {
+    override fun onActivityResult(result: Any?) {
         when (kind) {
             0 -> {
-                val map = o as Map<*, *>
+                val map = result as Map<*, *>
                 // One false value is enough for the denied message. An empty map shows nothing.
                 if (map.entries.any { entry -> entry.value == false }) {
                     val messageType = NoticeType.INFO
@@ -41,7 +42,7 @@ class PermissionResultCallback(
                 }
             }
             1 -> {
-                val map = o as Map<*, *>
+                val map = result as Map<*, *>
                 val messageState = activity.statusMessage
                 if (map.entries.any { entry -> entry.value == false }) {
                     val messageType = NoticeType.INFO
@@ -55,9 +56,9 @@ class PermissionResultCallback(
                 }
             }
             else -> {
-                val result = o as ActivityResult
-                // -1 is Activity.RESULT_OK: the user accepted the VPN consent dialog.
-                if (result.resultCode == -1) {
+                val activityResult = result as ActivityResult
+                // RESULT_OK: the user accepted the VPN consent dialog.
+                if (activityResult.resultCode == Activity.RESULT_OK) {
                     VpnController.startVpn(activity, true)
                 } else {
                     // Both flags are cleared, so neither a starting nor an enabled state stays on
