@@ -24,21 +24,21 @@ class RuleExporter(
         val directionValue = if (isSubRule) "__sub__" else direction.value
         val commentValue = comment.value
         // A null draft means no options are appended.
-        val iterable: Iterable<String> = rule?.options ?: emptyList()
-        var str = typeValue + ",((" +
+        val options: Iterable<String> = rule?.options ?: emptyList()
+        var line = typeValue + ",((" +
             subRulesValue.joinToString("),(") { it.trim() } + "))," +
             directionValue.trim()
         // Presizes to the option count when it is known, otherwise starts at 10.
-        val collection = ArrayList<String>(if (iterable is Collection<*>) iterable.size else 10)
-        for (o in iterable) {
-            collection.add(o.trim())
+        val trimmedOptions = ArrayList<String>(if (options is Collection<*>) options.size else 10)
+        for (option in options) {
+            trimmedOptions.add(option.trim())
         }
         // Empty options are skipped, so the line never contains ",,".
-        for (element in collection.filter { it.isNotEmpty() }) {
-            str = str + "," + element
+        for (option in trimmedOptions.filter { it.isNotEmpty() }) {
+            line = line + "," + option
         }
         // A blank comment adds nothing, not even the " // " separator.
-        val result = if (!commentValue.isBlank()) str + " // " + commentValue.trim() else str
+        val result = if (!commentValue.isBlank()) line + " // " + commentValue.trim() else line
         onSave(result)
     }
 }
