@@ -30,11 +30,11 @@ class HttpApiServerState(
      * hashes differently from the reverse. A null consoleAddress contributes 0.
      */
     override fun hashCode(): Int {
-        var tmp = running.hashCode()
-        tmp = tmp * 31 + address.hashCode()
-        tmp = tmp * 31 + webUIEnabled.hashCode()
-        tmp = tmp * 31 + token.hashCode()
-        return tmp * 31 + (consoleAddress?.hashCode() ?: 0)
+        var result = running.hashCode()
+        result = result * 31 + address.hashCode()
+        result = result * 31 + webUIEnabled.hashCode()
+        result = result * 31 + token.hashCode()
+        return result * 31 + (consoleAddress?.hashCode() ?: 0)
     }
 
     override fun toString(): String {
