@@ -12,34 +12,31 @@ public final class SourceTextSupplier implements Function0<Object> {
     public final int mode;
     public final HostDnsEditorDraft source;
 
-    public SourceTextSupplier(HostDnsEditorDraft hostDnsEditorDraft, int i) {
-        mode = i;
-        source = hostDnsEditorDraft;
+    public SourceTextSupplier(HostDnsEditorDraft source, int mode) {
+        this.mode = mode;
+        this.source = source;
     }
 
     @Override
     public final Object invoke() {
-        String hostDnsEditorDraft;
+        String draftMode;
         switch (this.mode) {
             case 0:
-                HostDnsEditorDraft hostDnsEditorDraft2 = source;
                 // A null draft or a null mode yields "local". The other two fields fall back to an
                 // empty string instead.
-                return SnapshotStateKt.mutableStateOf((hostDnsEditorDraft2 == null || (hostDnsEditorDraft = hostDnsEditorDraft2.getMode()) == null) ? "local" : hostDnsEditorDraft, SnapshotStateKt.structuralEqualityPolicy());
+                return SnapshotStateKt.mutableStateOf((source == null || (draftMode = source.getMode()) == null) ? "local" : draftMode, SnapshotStateKt.structuralEqualityPolicy());
             case 1:
-                HostDnsEditorDraft hostDnsEditorDraft3 = source;
-                String hostDnsEditorDraft4 = hostDnsEditorDraft3 != null ? hostDnsEditorDraft3.getDomain() : null;
-                if (hostDnsEditorDraft4 == null) {
-                    hostDnsEditorDraft4 = "";
+                String domain = source != null ? source.getDomain() : null;
+                if (domain == null) {
+                    domain = "";
                 }
-                return SnapshotStateKt.mutableStateOf(hostDnsEditorDraft4, SnapshotStateKt.structuralEqualityPolicy());
+                return SnapshotStateKt.mutableStateOf(domain, SnapshotStateKt.structuralEqualityPolicy());
             default:
-                HostDnsEditorDraft hostDnsEditorDraft5 = source;
-                String hostDnsEditorDraft6 = hostDnsEditorDraft5 != null ? hostDnsEditorDraft5.getValue() : null;
-                if (hostDnsEditorDraft6 == null) {
-                    hostDnsEditorDraft6 = "";
+                String value = source != null ? source.getValue() : null;
+                if (value == null) {
+                    value = "";
                 }
-                return SnapshotStateKt.mutableStateOf(hostDnsEditorDraft6, SnapshotStateKt.structuralEqualityPolicy());
+                return SnapshotStateKt.mutableStateOf(value, SnapshotStateKt.structuralEqualityPolicy());
         }
     }
 }
