@@ -14,11 +14,11 @@ public final class DoubleInvoker implements Function0 {
     public final Function1 callback;
     public final String value;
 
-    public DoubleInvoker(int i, String str, Function0 thunk, Function1 function1) {
-        this.mode = i;
-        this.action = thunk;
-        this.callback = function1;
-        this.value = str;
+    public DoubleInvoker(int mode, String value, Function0 action, Function1 callback) {
+        this.mode = mode;
+        this.action = action;
+        this.callback = callback;
+        this.value = value;
     }
 
     @Override
