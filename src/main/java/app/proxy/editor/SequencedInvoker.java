@@ -13,8 +13,8 @@ public final class SequencedInvoker implements Function0 {
     public final String message;
     public final int variant;
 
-    public SequencedInvoker(int i, String message, Function0 first, Function1 second) {
-        this.variant = i;
+    public SequencedInvoker(int variant, String message, Function0 first, Function1 second) {
+        this.variant = variant;
         this.first = first;
         this.second = second;
         this.message = message;
