@@ -7,10 +7,9 @@ public abstract class ByteBuffers {
     /**
      * Puts the same float bits in both halves: 1.0f (0x3F800000) gives 0x3F8000003F800000.
      */
-    public static long packFloatPair(float v1) {
-        long mask1 = 0xffffffffL; // keeps the sign extension of the low half out of the high half
-        long result = (Float.floatToRawIntBits(v1) & mask1) | ((long) Float.floatToRawIntBits(v1) << 32);
-        return result;
+    public static long packFloatPair(float value) {
+        long lowMask = 0xffffffffL; // keeps the sign extension of the low half out of the high half
+        return (Float.floatToRawIntBits(value) & lowMask) | ((long) Float.floatToRawIntBits(value) << 32);
     }
 
     public static final void xorBuffers(ByteBuffer result, ByteBuffer buf1, ByteBuffer buf2, int length) {
