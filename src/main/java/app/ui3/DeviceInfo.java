@@ -17,12 +17,9 @@ public abstract class DeviceInfo {
         Pair pairs[] = new Pair[5];
         pairs[0] = new Pair("app", "com.example.chute");
         pairs[1] = new Pair("app_version", "0.5.0");
-        Integer value1 = 88;
-        pairs[2] = new Pair("app_build", value1);
-        String value2 = Build.VERSION.RELEASE + " API " + Build.VERSION.SDK_INT;
-        pairs[3] = new Pair("android", value2);
-        value2 = Build.MANUFACTURER + " " + Build.MODEL;
-        pairs[4] = new Pair("device", value2);
+        pairs[2] = new Pair("app_build", 88);
+        pairs[3] = new Pair("android", Build.VERSION.RELEASE + " API " + Build.VERSION.SDK_INT);
+        pairs[4] = new Pair("device", Build.MANUFACTURER + " " + Build.MODEL);
         return MapsKt.mapOf(pairs);
     }
 }
