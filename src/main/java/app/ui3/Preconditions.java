@@ -38,8 +38,7 @@ public abstract class Preconditions {
                 if(size >= 0) {
                     msg = Strings.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size);
                 } else {
-                    java.lang.String msg1 = (new StringBuilder(26)).append("negative size: ").append(size).toString();
-                    throw new IllegalArgumentException(msg1);
+                    throw new IllegalArgumentException((new StringBuilder(26)).append("negative size: ").append(size).toString());
                 }
             else
                 msg = Strings.lenientFormat("%s (%s) must not be negative", "index", index);
@@ -129,23 +128,22 @@ public abstract class Preconditions {
      */
     public static boolean openSettingsPage(Context context, String primaryAction) {
         // try the requested page first, then the general settings screen
-        Iterator action = java.util.Arrays.asList(primaryAction, "android.settings.SETTINGS").iterator();
+        Iterator actions = java.util.Arrays.asList(primaryAction, "android.settings.SETTINGS").iterator();
 
         do {
-            if(!action.hasNext()) {
+            if(!actions.hasNext()) {
                 return false;
             }
 
-            Object context1 = action.next();
-            String primaryAction1 = (String) context1;
+            String action = (String) actions.next();
 
             try {
-                context.startActivity(new Intent(primaryAction1));
+                context.startActivity(new Intent(action));
                 return true;
             } catch(ActivityNotFoundException e) {
-                Log.w("SystemSettingsLauncher", "Settings page unavailable: " + primaryAction1, e);
+                Log.w("SystemSettingsLauncher", "Settings page unavailable: " + action, e);
             } catch(SecurityException e) {
-                Log.w("SystemSettingsLauncher", "Settings page denied: " + primaryAction1, e);
+                Log.w("SystemSettingsLauncher", "Settings page denied: " + action, e);
             }
         } while(true);
     }
