@@ -14,49 +14,49 @@ import com.calreza.chute.R
 
 @Composable
 fun ScriptEditor(
-    mode: String?,
+    line: String?,
     onCancel: () -> Unit,
     onSave: (String) -> Unit,
 ) {
     // The script arrives as "name=body"; without '=' there is nothing to edit.
-    val existing = remember(mode) {
-        if (mode == null) null else
+    val existing = remember(line) {
+        if (line == null) null else
         {
             // This splits at the first '=', so the body may contain '='. For example, "a=b=c"
             // gives name "a" and body "b=c".
-            val parsed = mode.indexOf('=')
-            if (parsed < 0) null else KLSJSScript.parse(
-                mode.substring(0, parsed),
-                mode.substring(parsed + 1)
+            val separatorIndex = line.indexOf('=')
+            if (separatorIndex < 0) null else KLSJSScript.parse(
+                line.substring(0, separatorIndex),
+                line.substring(separatorIndex + 1)
             )
         }
     }
-    // Every field is keyed on mode. A different script resets all of them, while the same script
+    // Every field is keyed on line. A different script resets all of them, while the same script
     // keeps its edits across configuration changes and process recreation.
-    val scriptKey = rememberSaveable(mode, init = ScriptValueSupplier(existing, 0)) as MutableState<String>
-    val kl = rememberSaveable(mode, init = ScriptValueSupplier(existing, 10)) as MutableState<String>
-    val klContent = rememberSaveable(mode, init = ScriptValueSupplier(existing, 11)) as MutableState<String>
-    val klPath = rememberSaveable(mode, init = ScriptValueSupplier(existing, 12)) as MutableState<String>
-    val type = rememberSaveable(mode, init = ScriptValueSupplier(existing, 13)) as MutableState<Boolean>
-    val pattern = rememberSaveable(mode, init = ScriptValueSupplier(existing, 1)) as MutableState<String>
-    val enabled = rememberSaveable(mode, init = ScriptValueSupplier(existing, 2)) as MutableState<String>
-    val requiresBody = rememberSaveable(mode, init = ScriptValueSupplier(existing, 3)) as MutableState<String>
-    val timeout = rememberSaveable(mode, init = ScriptValueSupplier(existing, 4)) as MutableState<Boolean>
-    val initCode = rememberSaveable(mode, init = ScriptValueSupplier(existing, 5)) as MutableState<Boolean>
-    val jqInput = rememberSaveable(mode, init = ScriptValueSupplier(existing, 6)) as MutableState<Boolean>
-    val jqQuery = rememberSaveable(mode, init = ScriptValueSupplier(existing, 7)) as MutableState<String>
-    val mitmHost = rememberSaveable(mode, init = ScriptValueSupplier(existing, 8)) as MutableState<Boolean>
-    val mitmPath = rememberSaveable(mode, init = ScriptValueSupplier(existing, 9)) as MutableState<String>
+    val name = rememberSaveable(line, init = ScriptValueSupplier(existing, 0)) as MutableState<String>
+    val type = rememberSaveable(line, init = ScriptValueSupplier(existing, 10)) as MutableState<String>
+    val scriptPath = rememberSaveable(line, init = ScriptValueSupplier(existing, 11)) as MutableState<String>
+    val urlPattern = rememberSaveable(line, init = ScriptValueSupplier(existing, 12)) as MutableState<String>
+    val requiresBody = rememberSaveable(line, init = ScriptValueSupplier(existing, 13)) as MutableState<Boolean>
+    val maxSize = rememberSaveable(line, init = ScriptValueSupplier(existing, 1)) as MutableState<String>
+    val timeout = rememberSaveable(line, init = ScriptValueSupplier(existing, 2)) as MutableState<String>
+    val argument = rememberSaveable(line, init = ScriptValueSupplier(existing, 3)) as MutableState<String>
+    val fullHeaderMode = rememberSaveable(line, init = ScriptValueSupplier(existing, 4)) as MutableState<Boolean>
+    val debugMode = rememberSaveable(line, init = ScriptValueSupplier(existing, 5)) as MutableState<Boolean>
+    val enabled = rememberSaveable(line, init = ScriptValueSupplier(existing, 6)) as MutableState<Boolean>
+    val cronExpression = rememberSaveable(line, init = ScriptValueSupplier(existing, 7)) as MutableState<String>
+    val wakeSystem = rememberSaveable(line, init = ScriptValueSupplier(existing, 8)) as MutableState<Boolean>
+    val updateInterval = rememberSaveable(line, init = ScriptValueSupplier(existing, 9)) as MutableState<String>
 
-    // The title depends only on whether mode is null. A non-null mode without '=' shows the edit
+    // The title depends only on whether line is null. A non-null line without '=' shows the edit
     // title with nothing prefilled.
     FormComponents.SectionCard(
-        stringResource(    if (mode == null) R.string.ef_script_new    else R.string.ef_script_edit)
+        stringResource(    if (line == null) R.string.ef_script_new    else R.string.ef_script_edit)
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             with(ScriptEditorSection(
-                scriptKey, kl, klContent, klPath, type, pattern, enabled, requiresBody,
-                timeout, initCode, jqInput, jqQuery, mitmHost, mitmPath, onCancel, onSave, existing
+                name, type, scriptPath, urlPattern, requiresBody, maxSize, timeout, argument,
+                fullHeaderMode, debugMode, enabled, cronExpression, wakeSystem, updateInterval, onCancel, onSave, existing
             )) { Content() }
         }
     }
