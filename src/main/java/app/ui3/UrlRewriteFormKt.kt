@@ -20,12 +20,12 @@ fun UrlRewriteEditor(initial: String?, onCancel: () -> Unit, onSave: (String) ->
     val structural = remember(initial) { initial?.let { runCatching { KLURLRewrite(it) }.getOrNull() } }
     // Keyed on initial as well, so the drafts reset when a different rule is opened: the mode
     // ("header" for a new rule), the URL regex and the replacement.
-    val patternDraft = rememberSaveable(initial, init = UrlRewriteProvider(0, structural)) as MutableState<String>
-    val targetDraft = rememberSaveable(initial, init = UrlRewriteProvider(1, structural)) as MutableState<String>
-    val suffix = rememberSaveable(initial, init = UrlRewriteProvider(2, structural)) as MutableState<String>
-    // Derived from the pattern draft on every recomposition.
-    val modeHasNoTarget = patternDraft.value in UrlRewriteEditorDraft.REJECT_MODES
-    FormComponents.SectionCard(stringResource(if (initial == null) R.string.ef_ur_new else R.string.ef_ur_edit)) { RewriteRuleSection(patternDraft, targetDraft, modeHasNoTarget, suffix, onCancel, onSave) }
+    val modeState = rememberSaveable(initial, init = UrlRewriteProvider(0, structural)) as MutableState<String>
+    val regexState = rememberSaveable(initial, init = UrlRewriteProvider(1, structural)) as MutableState<String>
+    val replacementState = rememberSaveable(initial, init = UrlRewriteProvider(2, structural)) as MutableState<String>
+    // Derived from the mode state on every recomposition.
+    val modeHasNoTarget = modeState.value in UrlRewriteEditorDraft.REJECT_MODES
+    FormComponents.SectionCard(stringResource(if (initial == null) R.string.ef_ur_new else R.string.ef_ur_edit)) { RewriteRuleSection(modeState, regexState, modeHasNoTarget, replacementState, onCancel, onSave) }
 }
 
 /**
