@@ -38,10 +38,10 @@ fun NetworkSelectorDialog(
 
     val ssidValue = rememberSaveable(ssid, init = SsidSelectorProvider(parsed, selectorDraft, 1)) as MutableState<String>
 
-    val router = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 0)) as MutableState<Boolean>
-    val gateway = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 1)) as MutableState<Boolean>
-    val netmask = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 2)) as MutableState<String>
-    val transport = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 3)) as MutableState<String>
+    val suspend = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 0)) as MutableState<Boolean>
+    val suspendSpecified = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 1)) as MutableState<Boolean>
+    val dnsServers = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 2)) as MutableState<String>
+    val encryptedDnsServers = rememberSaveable(ssid, init = RuleValueSupplier(selectorDraft, 3)) as MutableState<String>
 
     val isEditing = ssid != null
 
@@ -65,9 +65,9 @@ fun NetworkSelectorDialog(
 
     // A value plus a specified suspend or a DNS server is required.
     val hasCondition = ssidValue.value.isNotBlank()
-            && (gateway.value
-            || netmask.value.isNotBlank()
-            || transport.value.isNotBlank())
+            && (suspendSpecified.value
+            || dnsServers.value.isNotBlank()
+            || encryptedDnsServers.value.isNotBlank())
 
     val title = stringResource(if (isEditing) R.string.ef_ss_edit else R.string.ef_ss_new)
 
@@ -75,10 +75,10 @@ fun NetworkSelectorDialog(
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { QueueTask(
             ssidType,
             ssidValue,
-            router,
-            gateway,
-            netmask,
-            transport,
+            suspend,
+            suspendSpecified,
+            dnsServers,
+            encryptedDnsServers,
             hasCondition,
             onCancel,
             unchanged,
@@ -90,23 +90,23 @@ fun NetworkSelectorDialog(
 }
 
 fun selectorKindName(
-    kNSelector: KLNetworkSelector?,
+    networkSelector: KLNetworkSelector?,
     selector: String?
 ): String {
-    if (kNSelector == null) {
+    if (networkSelector == null) {
         if (selector != null && !selector.isBlank()) {
             return "OTHER"
         }
         return "SSID"
     }
     // Any kind not listed here, including Unknown, falls through to "OTHER".
-    if (kNSelector.kind == KLSSIDSelectorKind.SSID) {
+    if (networkSelector.kind == KLSSIDSelectorKind.SSID) {
         return "SSID"
-    } else if (kNSelector.kind == KLSSIDSelectorKind.BSSID) {
+    } else if (networkSelector.kind == KLSSIDSelectorKind.BSSID) {
         return "BSSID"
-    } else if (kNSelector.kind == KLSSIDSelectorKind.InterfaceType) {
+    } else if (networkSelector.kind == KLSSIDSelectorKind.InterfaceType) {
         return "TYPE"
-    } else if (kNSelector.kind == KLSSIDSelectorKind.Router) {
+    } else if (networkSelector.kind == KLSSIDSelectorKind.Router) {
         return "ROUTER"
     } else {
         return "OTHER"
