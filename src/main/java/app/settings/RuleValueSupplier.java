@@ -20,8 +20,8 @@ public final class RuleValueSupplier implements Function0<Object> {
 	
 	@Override
 	public Object invoke() {
-		String ndsS = null;
-		String sds = null;
+		String encryptedDnsServers = null;
+		String dnsServers = null;
 		Object snapshot;
 		
 		switch (kind) {
@@ -36,24 +36,24 @@ public final class RuleValueSupplier implements Function0<Object> {
 		    
 		  case 2:
 		    if (rule != null) {
-		      sds = rule.getDnsServers();
+		      dnsServers = rule.getDnsServers();
 		    }
-		    if (sds == null) {
-		      sds = "";
+		    if (dnsServers == null) {
+		      dnsServers = "";
 		    }
-		    snapshot = SnapshotStateKt.mutableStateOf(sds, SnapshotStateKt.structuralEqualityPolicy());
+		    snapshot = SnapshotStateKt.mutableStateOf(dnsServers, SnapshotStateKt.structuralEqualityPolicy());
 		    break;
 		    
 		  default:
 		    // Every kind above 2 reads the encrypted DNS servers. A missing value becomes the
 		    // empty string, as in kind 2.
 		    if (rule != null) {
-		      ndsS = rule.getEncryptedDNSServers();
+		      encryptedDnsServers = rule.getEncryptedDNSServers();
 		    }
-		    if (ndsS == null) {
-		      ndsS = "";
+		    if (encryptedDnsServers == null) {
+		      encryptedDnsServers = "";
 		    }
-		    snapshot = SnapshotStateKt.mutableStateOf(ndsS, SnapshotStateKt.structuralEqualityPolicy());
+		    snapshot = SnapshotStateKt.mutableStateOf(encryptedDnsServers, SnapshotStateKt.structuralEqualityPolicy());
 		    break;
 		}
 		
