@@ -37,31 +37,31 @@ fun showEditGroup(
     }
     // Each field is keyed on groupType_origin, so opening a different group restarts every field
     // from its own initial value.
-    val EditGT = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 0)) as MutableState<String>
-    val LT = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 2)) as MutableState<String>
-    val ST = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 6)) as MutableState<Boolean>
-    val LS = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 8)) as MutableState<List<String>>
-    val PL = rememberSaveable(groupType_origin, init = { mutableStateOf("") })
-    val TFGTW = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 9)) as MutableState<String>
-    val TFGTP = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 10)) as MutableState<String>
-    val TFGTS = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 11)) as MutableState<String>
-    val TFGE = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 12)) as MutableState<String>
-    val TFGFI = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 13)) as MutableState<Boolean>
-    val EditGPolicy = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 7)) as MutableState<String>
-    val GPU = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 14)) as MutableState<String>
-    val GPR = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 15)) as MutableState<String>
-    val GD = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 16)) as MutableState<Boolean>
-    val GC = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 17)) as MutableState<String>
-    val GPath = rememberSaveable(groupType_origin) {
+    val nameState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 0)) as MutableState<String>
+    val groupTypeState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 2)) as MutableState<String>
+    val randomSelectionState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 6)) as MutableState<Boolean>
+    val includedPoliciesState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 8)) as MutableState<List<String>>
+    val availablePolicyState = rememberSaveable(groupType_origin, init = { mutableStateOf("") })
+    val testUrlState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 9)) as MutableState<String>
+    val testIntervalState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 10)) as MutableState<String>
+    val toleranceState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 11)) as MutableState<String>
+    val timeoutState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 12)) as MutableState<String>
+    val lazyState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 13)) as MutableState<Boolean>
+    val maxFailedTimesState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 7)) as MutableState<String>
+    val expectedStatusState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 14)) as MutableState<String>
+    val idleTimeoutState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 15)) as MutableState<String>
+    val hiddenState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 16)) as MutableState<Boolean>
+    val defaultIndexState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 17)) as MutableState<String>
+    val interruptExistingState = rememberSaveable(groupType_origin) {
         mutableStateOf(groupType_origin?.contains("interrupt-exist-connections=true", ignoreCase = true) == true)
     }
-    val GSSID = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 18)) as MutableState<String>
-    val GSP = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 19)) as MutableState<String>
-    val GSR = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 20)) as MutableState<String>
-    val TFGP = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 1)) as MutableState<String>
-    val TFSGS = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 3)) as MutableState<String>
-    val LBS = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 4)) as MutableState<String>
-    val LBA = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 5)) as MutableState<List<Pair<String, String>>>
+    val strategyState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 18)) as MutableState<String>
+    val filterState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 19)) as MutableState<String>
+    val excludeFilterState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 20)) as MutableState<String>
+    val underlyingProxyState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 1)) as MutableState<String>
+    val defaultPolicyState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 3)) as MutableState<String>
+    val cellularPolicyState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 4)) as MutableState<String>
+    val ssidRulesState = rememberSaveable(groupType_origin, init = PolicyGroupPropertyProvider(originalGroup, 5)) as MutableState<List<Pair<String, String>>>
     val usesSubnetKeyword = originalGroup?.usesSubnetKeyword ?: false
     // key=value options after the group type whose keys are not in OPTION_KEYS
     val extraAttrs = remember(groupType_origin) {
@@ -86,8 +86,8 @@ fun showEditGroup(
             }
         }
     }
-    val SGD = rememberSaveable(groupType_origin, init = { mutableStateOf("") })
-    val PLInput = rememberSaveable(groupType_origin, init = { mutableStateOf("") })
+    val ssidRuleDraftState = rememberSaveable(groupType_origin, init = { mutableStateOf("") })
+    val ssidRuleNameState = rememberSaveable(groupType_origin, init = { mutableStateOf("") })
     val existingComment = originalGroup?.comment ?: ""
     val formError = remember { mutableStateOf<String?>(null) }
     // distinct keeps the first occurrence. Names keep the order groupTN, then sub-groups, then the
@@ -133,44 +133,44 @@ fun showEditGroup(
     }
 
     // a relay with fewer than two members is disabled unless an include or policy-path option supplies them
-    val disableRelay = LT.value == "relay" && LS.value.size < 2 && run {
+    val disableRelay = groupTypeState.value == "relay" && includedPoliciesState.value.size < 2 && run {
         val keys = setOf("policy-path","include-all","include-all-proxies","include-all-providers","include-other-group")
         extraAttrs.none { attr -> attr.substringBefore('=', attr).lowercase() in keys }
     }
 
     fun isEditValid(): Boolean {
-        when (LT.value) {
+        when (groupTypeState.value) {
             "select" -> {
-                return LS.value.isNotEmpty()
+                return includedPoliciesState.value.isNotEmpty()
             }
             "url-test", "fallback", "load-balance" -> {}
             "relay" -> {
                 // A relay needs at least one member. Below two members, it also needs one of the
                 // include or policy-path options.
-                return !(LS.value.isEmpty() || disableRelay)
+                return !(includedPoliciesState.value.isEmpty() || disableRelay)
             }
             "ssid" -> {
-                if (TFSGS.value.isBlank()) return false
-                return LBA.value.isNotEmpty()
+                if (defaultPolicyState.value.isBlank()) return false
+                return ssidRulesState.value.isNotEmpty()
             }
             else -> return false
         }
         // Only url-test, fallback and load-balance reach this line. They need at least one member
-        // and a non-blank TFGTW. Every other type returns above.
-        if (LS.value.isEmpty() || TFGTW.value.isBlank()) return false
+        // and a non-blank test URL. Every other type returns above.
+        if (includedPoliciesState.value.isEmpty() || testUrlState.value.isBlank()) return false
         return true
     }
 
-    // Saving also requires a non-blank EditGT, whatever the group type.
-    val saveEnabled = EditGT.value.isNotBlank() && isEditValid()
+    // Saving also requires a non-blank name, whatever the group type.
+    val saveEnabled = nameState.value.isNotBlank() && isEditValid()
 
     FormComponents.SectionCard(
         title = if (groupType_origin == null) stringResource(R.string.ef_pg_new) else stringResource(R.string.ef_pg_edit)
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { ProxyGroupEditor(
-            EditGT, LT, formError, ArrayList(allProxyNames), resolver, TFSGS, LBS, PLInput, PL, actionCB,
-            LS, GC, GD, GPath, disableRelay, TFGTW, TFGTP, TFGE, TFGTS, GSSID,
-            TFGFI, EditGPolicy, GPU, GPR, TFGP, GSP, GSR, saveEnabled, onCancel, LBA,
+            nameState, groupTypeState, formError, ArrayList(allProxyNames), resolver, defaultPolicyState, cellularPolicyState, ssidRuleNameState, availablePolicyState, actionCB,
+            includedPoliciesState, defaultIndexState, hiddenState, interruptExistingState, disableRelay, testUrlState, testIntervalState, timeoutState, toleranceState, strategyState,
+            lazyState, maxFailedTimesState, expectedStatusState, idleTimeoutState, underlyingProxyState, filterState, excludeFilterState, saveEnabled, onCancel, ssidRulesState,
             usesSubnetKeyword, extraAttrs, existingComment, { group ->
                 // The submitted group becomes its line through the draft; the options the form
                 // has no field for (extraAttrs), the random flag and the comment come from the
@@ -183,9 +183,9 @@ fun showEditGroup(
                     group.cellularPolicy.takeUnless { it == "--" }.orEmpty(), group.interruptExisting, group.filter,
                     group.excludeFilter, "", false, "", "", "", "", group.underlyingProxy,
                     group.ssidRules.joinToString("\n") { "${it.first}=${it.second}" }, group.enable, extraAttrs,
-                    ST.value, existingComment,
+                    randomSelectionState.value, existingComment,
                 ).toConfigLine())
-            }, SGD
+            }, ssidRuleDraftState
         ) }
     }
 }
