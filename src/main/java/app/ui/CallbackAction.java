@@ -12,10 +12,10 @@ public final class CallbackAction implements Function0 {
     public final Function1 callback;
     public final String value;
 
-    public CallbackAction(String $value, int kind, Function1 $callback) {
+    public CallbackAction(String value, int kind, Function1 callback) {
         this.kind = kind;
-        this.callback = $callback;
-        this.value = $value;
+        this.callback = callback;
+        this.value = value;
     }
 
     @Override
