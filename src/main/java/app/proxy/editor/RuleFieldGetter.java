@@ -14,9 +14,9 @@ public final class RuleFieldGetter implements Function0<Object> {
     public final int kind;
     public final CompoundRuleDraft rule;
 
-    public RuleFieldGetter(CompoundRuleDraft compoundRuleDraft, int kind) {
+    public RuleFieldGetter(CompoundRuleDraft rule, int kind) {
         this.kind = kind;
-        this.rule = compoundRuleDraft;
+        this.rule = rule;
     }
 
     @Override
@@ -25,21 +25,17 @@ public final class RuleFieldGetter implements Function0<Object> {
         // direction also becomes "DIRECT".
         switch (this.kind) {
             case 0:
-                CompoundRuleDraft compoundRuleDraft = this.rule;
-                return SnapshotStateKt.mutableStateOf(compoundRuleDraft != null ? compoundRuleDraft.type : "AND", SnapshotStateKt.structuralEqualityPolicy());
+                return SnapshotStateKt.mutableStateOf(this.rule != null ? this.rule.type : "AND", SnapshotStateKt.structuralEqualityPolicy());
             case 1:
-                CompoundRuleDraft compoundRuleDraft2 = this.rule;
-                return SnapshotStateKt.mutableStateOf(compoundRuleDraft2 != null ? compoundRuleDraft2.subRules : CollectionsKt.emptyList(), SnapshotStateKt.structuralEqualityPolicy());
+                return SnapshotStateKt.mutableStateOf(this.rule != null ? this.rule.subRules : CollectionsKt.emptyList(), SnapshotStateKt.structuralEqualityPolicy());
             case 2:
-                CompoundRuleDraft compoundRuleDraft3 = this.rule;
-                String direction = compoundRuleDraft3 != null ? compoundRuleDraft3.direction : null;
-                if (compoundRuleDraft3 == null || direction.isBlank()) {
+                String direction = this.rule != null ? this.rule.direction : null;
+                if (this.rule == null || direction.isBlank()) {
                     direction = "DIRECT";
                 }
                 return SnapshotStateKt.mutableStateOf(direction, SnapshotStateKt.structuralEqualityPolicy());
             default:
-                CompoundRuleDraft compoundRuleDraft4 = this.rule;
-                String comment = compoundRuleDraft4 != null ? compoundRuleDraft4.comment : null;
+                String comment = this.rule != null ? this.rule.comment : null;
                 if (comment == null) {
                     comment = "";
                 }
