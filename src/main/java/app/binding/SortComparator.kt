@@ -10,17 +10,17 @@ import java.util.Locale
  * case.
  */
 class SortComparator(val order: Int) : Comparator<Any?> {
-    override fun compare(o: Any?, o2: Any?): Int {
+    override fun compare(first: Any?, second: Any?): Int {
         return when (order) {
-            0 -> compareValues((o as KLLine).getLineNum(), (o2 as KLLine).getLineNum())
-            1 -> compareValues((o as KLLine).getLineNum(), (o2 as KLLine).getLineNum())
+            0 -> compareValues((first as KLLine).getLineNum(), (second as KLLine).getLineNum())
+            1 -> compareValues((first as KLLine).getLineNum(), (second as KLLine).getLineNum())
             else -> {
-                val name1 = (o as File).name
+                val firstName = (first as File).name
                 // A fixed locale keeps the name ordering the same on every device locale.
-                val locale1: Locale = java.util.Locale.US
-                val name1Lower = name1.lowercase(locale1)
-                val name2Lower = (o2 as File).name.lowercase(locale1)
-                compareValues(name1Lower, name2Lower)
+                val locale: Locale = java.util.Locale.US
+                val firstLower = firstName.lowercase(locale)
+                val secondLower = (second as File).name.lowercase(locale)
+                compareValues(firstLower, secondLower)
             }
         }
     }
