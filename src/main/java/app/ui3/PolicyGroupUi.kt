@@ -10,7 +10,7 @@ import com.CalreZa.KLNEKit.Configurations.Rules.KLPolicyGroupType
 import com.calreza.chute.R
 
 @Composable
-fun PolicyGroupSection(p: List<String>, onAdd: () -> Unit, onEdit: (Int) -> Unit, onDelete: (Int) -> Unit, onDuplicate: (Int) -> Unit, onReorder: (Int, Int) -> Unit) {
+fun PolicyGroupSection(groupLines: List<String>, onAdd: () -> Unit, onEdit: (Int) -> Unit, onDelete: (Int) -> Unit, onDuplicate: (Int) -> Unit, onReorder: (Int, Int) -> Unit) {
     val context = LocalContext.current
     val title = stringResource(R.string.el_title_policy_groups)
     val emptyText = stringResource(R.string.el_no_policy_groups)
@@ -18,7 +18,7 @@ fun PolicyGroupSection(p: List<String>, onAdd: () -> Unit, onEdit: (Int) -> Unit
     // Each line shows its group's name over the group's summary; a line that does not parse shows
     // the invalid text.
     FormComponents.EditableListPanel(
-        title, p, emptyText, onAdd, onEdit, onDelete, onReorder, onDuplicate,
+        title, groupLines, emptyText, onAdd, onEdit, onDelete, onReorder, onDuplicate,
         labelMapper = { line -> runCatching { KLPolicyGroup(line).name }.getOrNull()?.ifBlank { null } ?: line },
         detailMapper = { line -> runCatching { KLPolicyGroup(line) }.getOrNull()?.let { summarizeGroup(it, context) } ?: invalidText },
     )
