@@ -54,7 +54,7 @@ class VpnNotificationManager(
         createChannel()
         val notification = buildNotification(VpnStatus.STARTING, title, text)
         // From API 34 the foreground service type must be passed explicitly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             service.startForeground(NOTIFICATION_ID, notification, foregroundType)
         } else {
             service.startForeground(NOTIFICATION_ID, notification)
