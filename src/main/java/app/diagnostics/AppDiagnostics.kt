@@ -61,7 +61,7 @@ class AppDiagnostics {
     fun getInstalledApps(): List<AppInfo> {
         val packageManager = context.packageManager
         val installedApplications =
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // API 33 and later take a flags object instead of an int.
                 packageManager.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(0))
             } else {
