@@ -1,5 +1,6 @@
 package app.callbacks2
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.util.Log
 import com.CalreZa.KLNEKit.Manager.KLLogLevel
@@ -32,7 +33,7 @@ class VpnCallback(
                     p3 as InetSocketAddress
                 // Returns the UID owning the connection, or Process.INVALID_UID (-1) when none is
                 // found.
-                val systemService = service.getSystemService("connectivity")
+                val systemService = service.getSystemService(Context.CONNECTIVITY_SERVICE)
                 return (systemService as ConnectivityManager).getConnectionOwnerUid(
                     protocol,
                     local,
@@ -58,13 +59,12 @@ class VpnCallback(
                 val section: KLLogSection =
                     p3 as KLLogSection
                 // Map the library's log level onto an android.util.Log priority.
-                // Values are android.util.Log priorities: 7 ASSERT, 5 WARN, 4 INFO, 2 VERBOSE, 3 DEBUG.
                 val priority: Int = when (level) {
-                    KLLogLevel.Fatal -> 7
-                    KLLogLevel.Warning -> 5
-                    KLLogLevel.Notify, KLLogLevel.Info -> 4
-                    KLLogLevel.Verbose, KLLogLevel.Developing -> 2
-                    KLLogLevel.Developer, KLLogLevel.None -> 3
+                    KLLogLevel.Fatal -> Log.ASSERT
+                    KLLogLevel.Warning -> Log.WARN
+                    KLLogLevel.Notify, KLLogLevel.Info -> Log.INFO
+                    KLLogLevel.Verbose, KLLogLevel.Developing -> Log.VERBOSE
+                    KLLogLevel.Developer, KLLogLevel.None -> Log.DEBUG
                 }
                 Log.println(
                     priority,
