@@ -20,16 +20,12 @@ class OpenTextEditorAction(val document: ChuteConfigurationDocument?, val activi
     override fun invoke() {
         val doc = document
         if (doc != null) {
-            val host = activity
-            val viewModel = session
-            val draftState = formatState
-            val openReadOnly = readOnly
             // Writes the current content to a transfer file that the text editor opens.
             val created = runCatching {
                     // When structured state exists, the structured draft is rendered into the
                     // text, so the text editor sees edits that have not been saved yet.
-                    val content = if (viewModel.hasConfigState.value) SurgeConfigConverter.renderConfig(doc.content, draftState.value) else doc.content
-                    val dir = DraftFiles.directory(host).apply { mkdirs() }
+                    val content = if (session.hasConfigState.value) SurgeConfigConverter.renderConfig(doc.content, formatState.value) else doc.content
+                    val dir = DraftFiles.directory(activity).apply { mkdirs() }
                     // A random UUID name keeps concurrent transfers apart. The path goes out as
                     // DRAFT_PATH and comes back in the editor's result.
                     File(dir, "${UUID.randomUUID()}.conf").apply { writeText(content, Charsets.UTF_8) }
@@ -37,7 +33,7 @@ class OpenTextEditorAction(val document: ChuteConfigurationDocument?, val activi
             created.onSuccess { file ->
                 val displayName = displayNameState.value
                 // A blank display name falls back to the document's file name.
-                host.textEditorLauncher.launch(Intent(host, ConfigurationTextEditorActivity::class.java).putExtra("com.calreza.chute.extra.FILE_NAME", doc.fileName).putExtra("com.calreza.chute.extra.DISPLAY_NAME", if (displayName.isBlank()) doc.fileName else displayName).putExtra("com.calreza.chute.extra.DRAFT_PATH", file.absolutePath).putExtra("com.calreza.chute.extra.RETURN_DRAFT", true).putExtra("com.calreza.chute.extra.READ_ONLY", openReadOnly), ActivityOptionsCompat.makeSceneTransitionAnimation(host))
+                activity.textEditorLauncher.launch(Intent(activity, ConfigurationTextEditorActivity::class.java).putExtra("com.calreza.chute.extra.FILE_NAME", doc.fileName).putExtra("com.calreza.chute.extra.DISPLAY_NAME", if (displayName.isBlank()) doc.fileName else displayName).putExtra("com.calreza.chute.extra.DRAFT_PATH", file.absolutePath).putExtra("com.calreza.chute.extra.RETURN_DRAFT", true).putExtra("com.calreza.chute.extra.READ_ONLY", readOnly), ActivityOptionsCompat.makeSceneTransitionAnimation(activity))
             }
             val error = created.exceptionOrNull()
             // If the transfer file cannot be written, the editor is not launched.
