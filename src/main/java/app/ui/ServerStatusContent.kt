@@ -12,8 +12,8 @@ import com.calreza.chute.R
 fun ServerStatusContent(uploadStarting: Boolean, wifiAddress: String?, pinCode: String?) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // While the upload server is starting, the starting text replaces the running status.
-        val text1 = if (uploadStarting) stringResource(R.string.main_starting_upload_server) else stringResource(R.string.main_status_running)
-        Text(text = text1)
+        val statusText = if (uploadStarting) stringResource(R.string.main_starting_upload_server) else stringResource(R.string.main_status_running)
+        Text(text = statusText)
         // A null address shows the no-wifi placeholder instead of a URL, and a null PIN shows two
         // dashes.
         Text(text = stringResource(R.string.main_url_value, wifiAddress ?: stringResource(R.string.main_no_wifi_address)))
