@@ -390,13 +390,13 @@ class ChuteBackgroundTask(
     }
 
     suspend fun clearErrorState(
-        errorState: String,
-        makespace1: ConfigurationStructuredEditorActivity,
-        makespace2: MutableState<String?>,
+        message: String,
+        activity: ConfigurationStructuredEditorActivity,
+        errorState: MutableState<String?>,
     ) {
         // The value is set before the activity's pending message is cleared.
-        makespace2.value = errorState
-        makespace1.draftError.value = null
+        errorState.value = message
+        activity.draftError.value = null
     }
 
 }
