@@ -42,14 +42,12 @@ public final class ResetRuleAction implements Function0<Unit> {
             case 0:
                 // In both branches the flag is cleared before the page is pushed.
                 flagState.setValue(Boolean.FALSE);
-                EditorMode mode = EditorMode.RuleForm;
                 // All captured states pass through unchanged; only the mode differs between kinds.
-                ConfigEditorContent.navigateTo(enabled, activity, scaffoldState, draftState, errorState, busyState, selectedState, pendingState, mode, null);
+                ConfigEditorContent.navigateTo(enabled, activity, scaffoldState, draftState, errorState, busyState, selectedState, pendingState, EditorMode.RuleForm, null);
                 break;
             default:
                 flagState.setValue(Boolean.FALSE);
-                EditorMode compoundMode = EditorMode.CompoundRuleForm;
-                ConfigEditorContent.navigateTo(enabled, activity, scaffoldState, draftState, errorState, busyState, selectedState, pendingState, compoundMode, null);
+                ConfigEditorContent.navigateTo(enabled, activity, scaffoldState, draftState, errorState, busyState, selectedState, pendingState, EditorMode.CompoundRuleForm, null);
         }
         return Unit.INSTANCE;
     }
