@@ -31,10 +31,10 @@ interface KLLwIPTunNative {
     }
 
     fun startTUN(
-        ifName: String,
-        address: String,
-        debug: Boolean,
-        option: String? = null,
+        ipv4Addr: String,
+        ipv4Netmask: String,
+        ipv6Enabled: Boolean,
+        ipv6Address: String? = null,
     ): Int
 
     fun stopTUN()
@@ -52,17 +52,17 @@ interface KLLwIPTunNative {
 
     fun inputPacket(data: ByteArray, length: Int): Int
 
-    fun tcpWrite(connectionID: Int, writeFlags: Int, data: ByteArray, length: Int): Int
+    fun tcpWrite(connectionID: Int, expectedGeneration: Int, data: ByteArray, length: Int): Int
 
-    fun tcpReadAck(connectionID: Int, bytesCount: Int, packetsCount: Int): Int
+    fun tcpReadAck(connectionID: Int, expectedGeneration: Int, acknowledgedBytes: Int): Int
 
-    fun tcpClose(connectionID: Int, reason: Int): Int
+    fun tcpClose(connectionID: Int, expectedGeneration: Int): Int
 
     /**
      * The default has no separate abort and falls back to a normal close.
      */
-    fun tcpAbort(connectionID: Int, reason: Int): Int {
-        return tcpClose(connectionID, reason)
+    fun tcpAbort(connectionID: Int, expectedGeneration: Int): Int {
+        return tcpClose(connectionID, expectedGeneration)
     }
 
     fun timerTick()
