@@ -202,12 +202,12 @@ object KLLwIPNative : KLLwIPTunNative {
     override fun startTUN(
         ipv4Addr: String,
         ipv4Netmask: String,
-        socksUDP: Boolean,
-        socksHost: String?,
+        ipv6Enabled: Boolean,
+        ipv6Address: String?,
     ): Int {
         val result =
             runCatching {
-                nativeCall { it.lwip_bridge_start_tun(ipv4Addr, ipv4Netmask, if (socksUDP) 1 else 0, socksHost) }
+                nativeCall { it.lwip_bridge_start_tun(ipv4Addr, ipv4Netmask, if (ipv6Enabled) 1 else 0, ipv6Address) }
             }.getOrDefault(-1)
         // Input error state is reset only on a successful start, so the failure count and last
         // error from a failed start remain visible.
@@ -345,16 +345,16 @@ object KLLwIPNative : KLLwIPTunNative {
     fun createContext(
         ipv4Addr: String,
         ipv4Netmask: String,
-        socksUDP: Boolean,
-        socksHost: String?,
+        ipv6Enabled: Boolean,
+        ipv6Address: String?,
     ): Int =
         runCatching {
             nativeCall {
                 it.lwip_bridge_context_create(
                     ipv4Addr,
                     ipv4Netmask,
-                    if (socksUDP) 1 else 0,
-                    socksHost,
+                    if (ipv6Enabled) 1 else 0,
+                    ipv6Address,
                 )
             }
         }.getOrDefault(-1)
