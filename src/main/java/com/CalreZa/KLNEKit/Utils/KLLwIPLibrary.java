@@ -29,7 +29,7 @@ extends Library {
 
     public int lwip_bridge_udp_send(String sourceAddress, int sourcePort, String destinationAddress, int destinationPort, byte[] data, int length, int flags);
 
-    public int lwip_bridge_context_create(String address, String netmask, int mtu, String gateway);
+    public int lwip_bridge_context_create(String address, String netmask, int ipv6Enabled, String ipv6Address);
 
     public int lwip_bridge_context_destroy(int contextId);
 
@@ -73,7 +73,7 @@ extends Library {
 
     public int lwip_bridge_tcp_abort_generation(int connectionId, int generation);
 
-    public int lwip_bridge_start_tun(String address, String netmask, int mtu, String gateway);
+    public int lwip_bridge_start_tun(String address, String netmask, int ipv6Enabled, String ipv6Address);
 
     public int lwip_bridge_is_running();
 
