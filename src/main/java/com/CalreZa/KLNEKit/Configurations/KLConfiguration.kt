@@ -6882,14 +6882,14 @@ class KLConfiguration {
             if (!controlServer.isNullOrEmpty()) {
                 val resultAsUri = runCatching { URI(controlServer)
                 }.getOrNull()
-                var str2 = resultAsUri?.scheme?.lowercase()
+                var scheme = resultAsUri?.scheme?.lowercase()
                 // A failed parse, or a URL with no scheme or no host such as "example.com", counts
                 // as invalid.
-                if (resultAsUri == null || str2.isNullOrEmpty() || resultAsUri.host.isNullOrEmpty()) {
+                if (resultAsUri == null || scheme.isNullOrEmpty() || resultAsUri.host.isNullOrEmpty()) {
                     validateTailscaleSectionFlag(this, "[Tailscale] control-server is not a valid URL: ${KLLogManager.urlSummary(controlServer, 160)}")
-                } else if (str2 != "https" && str2 != "http") {
+                } else if (scheme != "https" && scheme != "http") {
                     validateTailscaleSectionFlag(this, "[Tailscale] control-server must be an http(s) URL: ${KLLogManager.urlSummary(controlServer, 160)}")
-                } else if (str2 == "http") {
+                } else if (scheme == "http") {
                     val level = KLLogLevel.Warning
                     // The message lambda is only evaluated when warnings reach the file log and
                     // logging is not fully off.
@@ -6898,43 +6898,43 @@ class KLConfiguration {
                     }
                 }
             }
-            val set = setOf("auth-key", "control-server", "exit-node", "hostname", "accept-routes", "force-derp", "exit-dns", "direct-quality-guard", "peer-relay", "advertise-exit-node", "advertise-routes")
+            val supportedKeys = setOf("auth-key", "control-server", "exit-node", "hostname", "accept-routes", "force-derp", "exit-dns", "direct-quality-guard", "peer-relay", "advertise-exit-node", "advertise-routes")
             // Key names are compared exactly as written, so a differently cased key is reported as
             // unknown.
-            for (str2 in section.keys) {
-                if (!set.contains(str2)) {
+            for (key in section.keys) {
+                if (!supportedKeys.contains(key)) {
                     val level = KLLogLevel.Warning
                     if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
-                        KLLogManager.logFromCaller({ "[Tailscale] unknown key '$str2', supported keys: ${set.joinToString(", ")}" }, level)
+                        KLLogManager.logFromCaller({ "[Tailscale] unknown key '$key', supported keys: ${supportedKeys.joinToString(", ")}" }, level)
                     }
                 }
             }
-            val set2 = setOf("true", "false", "1", "0", "yes", "no", "on", "off")
-            for (str3 in listOf<String>("accept-routes", "advertise-exit-node", "direct-quality-guard", "force-derp", "peer-relay")) {
+            val booleanValues = setOf("true", "false", "1", "0", "yes", "no", "on", "off")
+            for (booleanKey in listOf<String>("accept-routes", "advertise-exit-node", "direct-quality-guard", "force-derp", "peer-relay")) {
                 // Boolean values match case-insensitively, and an empty value is accepted.
-                val str4 = section.get(str3)?.lowercase()
-                if (!str4.isNullOrEmpty() && !set2.contains(str4)) {
+                val value = section.get(booleanKey)?.lowercase()
+                if (!value.isNullOrEmpty() && !booleanValues.contains(value)) {
                     val level = KLLogLevel.Warning
                     if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
-                        KLLogManager.logFromCaller({ "[Tailscale] $str3 expects a boolean value, got '${section[str3]}'" }, level)
+                        KLLogManager.logFromCaller({ "[Tailscale] $booleanKey expects a boolean value, got '${section[booleanKey]}'" }, level)
                     }
                 }
             }
             // A missing key splits into one empty entry, which is dropped below, so no route
             // warning follows.
-            val str5 = section.get("advertise-routes") ?: ""
-            val parts = str5.split(",")
-            val arrayList = java.util.ArrayList<String>(parts.size)
+            val advertiseRoutes = section.get("advertise-routes") ?: ""
+            val parts = advertiseRoutes.split(",")
+            val trimmedRoutes = java.util.ArrayList<String>(parts.size)
             for (part in parts) {
-                StringHelper.addTrimmed(arrayList, part)
+                StringHelper.addTrimmed(trimmedRoutes, part)
             }
-            val arrayList2 = java.util.ArrayList<String>()
-            for (obj in arrayList) {
-                if (obj.isNotEmpty()) {
-                    arrayList2.add(obj)
+            val routes = java.util.ArrayList<String>()
+            for (route in trimmedRoutes) {
+                if (route.isNotEmpty()) {
+                    routes.add(route)
                 }
             }
-            if (arrayList2.isNotEmpty() && !arrayList2.all { isValidTailscaleCIDR(it) }) {
+            if (routes.isNotEmpty() && !routes.all { isValidTailscaleCIDR(it) }) {
                 val level = KLLogLevel.Warning
                 if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
                     KLLogManager.logFromCaller({ "[Tailscale] advertise-routes contains invalid CIDR entries" }, level)
@@ -6942,16 +6942,16 @@ class KLConfiguration {
             }
             // Only routes that pass the CIDR check trigger this notice, so a list of invalid
             // entries alone does not.
-            if (tailscaleSectionBoolean(section.get("advertise-exit-node")) || arrayList2.any { isValidTailscaleCIDR(it) }) {
+            if (tailscaleSectionBoolean(section.get("advertise-exit-node")) || routes.any { isValidTailscaleCIDR(it) }) {
                 val level = KLLogLevel.Warning
                 if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
                     KLLogManager.logFromCaller({ "[Tailscale] this node advertises an exit node or subnet routes" }, level)
                 }
             }
-            val str6 = section.get("exit-dns")
-            var str7 = str6?.let { it.trim() } ?: ""
+            val exitDns = section.get("exit-dns")
+            var exitDnsHost = exitDns?.let { it.trim() } ?: ""
             val locale = Locale.ROOT
-            val lowerCase = str7.lowercase(locale)
+            val lowerCase = exitDnsHost.lowercase(locale)
             // Empty, "auto" and "off" skip the IP check; the value is lowercased here, so only the
             // lowercased text is checked.
             if (lowerCase.length > 0 && lowerCase != "auto" && lowerCase != "off") {
@@ -6959,19 +6959,19 @@ class KLConfiguration {
                 // leaves an empty string that fails the IP check.
                 if (lowerCase.startsWith('[')) {
                     val indexOf = lowerCase.indexOf(']')
-                    str7 = if (indexOf > 1) lowerCase.substring(1, indexOf) else ""
+                    exitDnsHost = if (indexOf > 1) lowerCase.substring(1, indexOf) else ""
                 } else {
                     // A bare IPv6 address has at least two colons, so only a single colon makes
                     // the value be split.
-                    var s = 0
+                    var colons = 0
                     for (i in 0 until lowerCase.length) {
                         if (lowerCase[i] == ':') {
-                            s++
+                            colons++
                         }
                     }
-                    str7 = if (s == 1) lowerCase.substringBefore(':') else lowerCase
+                    exitDnsHost = if (colons == 1) lowerCase.substringBefore(':') else lowerCase
                 }
-                if (!KLUtils.isIPv4(str7) && !KLUtils.isIPv6(str7)) {
+                if (!KLUtils.isIPv4(exitDnsHost) && !KLUtils.isIPv6(exitDnsHost)) {
                     val level = KLLogLevel.Warning
                     if (level.priority <= KLLogManager.fileLogLevel.priority && KLLogManager.logSection != KLLogSection.None.mask) {
                         KLLogManager.logFromCaller({ "[Tailscale] exit-dns is not a valid IP address: ${section["exit-dns"]}" }, level)
