@@ -7556,8 +7556,8 @@ class KLConfiguration {
             // order. Each index sits in one bucket and so appears at most once.
             candidates.sort()
             val result = ArrayList<KLHost>(candidates.size)
-            for (i2 in candidates) {
-                result.add(rows[i2])
+            for (row in candidates) {
+                result.add(rows[row])
             }
             return result
         }
