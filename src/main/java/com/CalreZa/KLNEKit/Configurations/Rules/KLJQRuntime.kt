@@ -68,8 +68,8 @@ object KLJQRuntime {
 
     private fun text(p: String): JsonNode = TextNode.valueOf(p)
 
-    private fun call(scope: Scope, s: String, i1: Int, c: (Call) -> Unit) {
-        scope.addFunction(s, i1, Function { scope1, args, input, path, output, _ ->
+    private fun call(scope: Scope, name: String, arity: Int, c: (Call) -> Unit) {
+        scope.addFunction(name, arity, Function { scope1, args, input, path, output, _ ->
             c(Call(scope1, args, input, path, output))
         })
     }
@@ -79,9 +79,9 @@ object KLJQRuntime {
      * so arguments yielding (1, 2) and (3, 4) are passed as [1, 3], [2, 3], [1, 4], [2, 4]. A null
      * result from e emits nothing.
      */
-    private fun value(scope: Scope, s: String, i1: Int, e: (JsonNode, List<JsonNode>) -> JsonNode?) {
-        scope.addFunction(s, i1, Function { scope1, args, input, _, output, _ ->
-            val values = arrayOfNulls<JsonNode>(i1)
+    private fun value(scope: Scope, name: String, arity: Int, e: (JsonNode, List<JsonNode>) -> JsonNode?) {
+        scope.addFunction(name, arity, Function { scope1, args, input, _, output, _ ->
+            val values = arrayOfNulls<JsonNode>(arity)
 
             // Arguments are evaluated from the last to the first, one combination per emitted value.
             fun evaluate(index: Int) {
@@ -100,7 +100,7 @@ object KLJQRuntime {
                 })
             }
 
-            evaluate(i1 - 1)
+            evaluate(arity - 1)
         })
     }
 
@@ -499,8 +499,8 @@ object KLJQRuntime {
      */
     private fun extreme(p: List<Keyed>, z: Boolean): JsonNode {
         var x = p.firstOrNull() ?: return NULL
-        for (i1 in 1 until p.size) {
-            if ((KLJQValue.compare(p[i1].key, x.key) < 0) == z) x = p[i1]
+        for (i in 1 until p.size) {
+            if ((KLJQValue.compare(p[i].key, x.key) < 0) == z) x = p[i]
         }
         return x.value
     }
@@ -1015,10 +1015,10 @@ object KLJQRuntime {
             output.emit(p, null)
         }
 
-        // Evaluates argument i1 against on (the input by default), passing the call path along so
+        // Evaluates argument index against on (the input by default), passing the call path along so
         // body receives each value with its path.
-        fun each(i1: Int, on: JsonNode = input, body: (JsonNode, Path?) -> Unit) {
-            args[i1].apply(scope, on, path, PathOutput { value, next -> body(value, next) }, false)
+        fun each(index: Int, on: JsonNode = input, body: (JsonNode, Path?) -> Unit) {
+            args[index].apply(scope, on, path, PathOutput { value, next -> body(value, next) }, false)
         }
     }
 }
