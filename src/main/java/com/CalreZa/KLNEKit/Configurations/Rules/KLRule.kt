@@ -125,43 +125,43 @@ class KLRule(
     private fun parseRule(oriString: String) {
         // A plain comma split: a comma inside a value ends that field, so regex quantifiers like
         // {1,3} cannot be written on a main rule line.
-        val strArr = string.split(",")
-        if (strArr.size < 2) {
+        val fields = string.split(",")
+        if (fields.size < 2) {
             error = "Rule illegal"
             throw Exception(error)
         }
-        val tmp = strArr[0].uppercase(Locale.ROOT)
+        val tmp = fields[0].uppercase(Locale.ROOT)
         // Logical rules are handled before the field-count check, because their content is cut
-        // from the raw string rather than from strArr.
+        // from the raw string rather than from fields.
         if (tmp == "OR" || tmp == "AND" || tmp == "NOT") {
             parseLogical(tmp)
             return
         }
         // FINAL is the only type accepted with just two fields, as in "FINAL,DIRECT".
-        if (strArr.size < 3 && tmp != "FINAL") {
+        if (fields.size < 3 && tmp != "FINAL") {
             error = "Rule illegal"
             throw Exception(error)
         }
 
-        content = strArr[1]
+        content = fields[1]
         if (content!!.isEmpty()) {
             error = "Rule Content illegal"
             throw Exception(error)
         }
 
-        if (!parseTyped(tmp, strArr, oriString)) {
+        if (!parseTyped(tmp, fields, oriString)) {
             error = "Unknown rule type"
             throw Exception(error)
         }
 
         // For FINAL the direction is field 1, so content also holds the direction text. Direction
         // must be set before the options loop below, because pre-matching depends on it.
-        direction = if (type == KLRuleType.Final) strArr[1] else strArr[2]
+        direction = if (type == KLRuleType.Final) fields[1] else fields[2]
 
         // Trailing options, e.g. no-resolve.
         val start = if (type == KLRuleType.Final) 2 else 3
-        for (i in start until strArr.size) {
-            applyTrailingOption(strArr[i])
+        for (i in start until fields.size) {
+            applyTrailingOption(fields[i])
         }
     }
 
@@ -246,7 +246,7 @@ class KLRule(
     // Dispatches on the rule type name; returns false for an unknown type.
     private fun parseTyped(
         typeName: String,
-        strArr: List<String>,
+        fields: List<String>,
         oriString: String,
     ): Boolean {
         when (typeName) {
@@ -255,20 +255,20 @@ class KLRule(
                 type = KLRuleType.Domain
                 // Content is lowercased because hostMatches compares against a lowercased host.
                 content = content!!.lowercase(Locale.ROOT)
-                parseDomainOptions(strArr)
+                parseDomainOptions(fields)
             }
             "DOMAIN-SUFFIX" -> {
                 type = KLRuleType.DomainSuffix
                 // "+.example.com" and ".example.com" both become "example.com". Matching then
                 // accepts the domain itself and any subdomain.
                 content = normalizedSuffixDomain(content!!.lowercase(Locale.ROOT))
-                parseDomainOptions(strArr)
+                parseDomainOptions(fields)
             }
-            "DOMAIN-KEYWORD" -> parseDomainKeyword(strArr)
+            "DOMAIN-KEYWORD" -> parseDomainKeyword(fields)
             "DOMAIN-WILDCARD" -> {
                 type = KLRuleType.DomainWildcard
                 content = content!!.lowercase(Locale.ROOT)
-                parseDomainOptions(strArr)
+                parseDomainOptions(fields)
                 try {
                     val pattern = KLUtils.regexForWildcard(content!!).pattern
                     // The pattern is anchored with ^ and $, so containsMatchIn during matching
@@ -347,7 +347,7 @@ class KLRule(
             }
             "PROCESS-PATH" -> {
                 type = KLRuleType.ProcessPath
-                parseForceRemoteDNS(strArr)
+                parseForceRemoteDNS(fields)
                 try { regex = KLUtils.regexForWildcard(content!!, true) }
                 catch (e: Exception) {
                     error = "Rule PROCESS-PATH parser fail, illegal regex"
@@ -356,7 +356,7 @@ class KLRule(
             }
             "PROCESS-NAME" -> {
                 type = KLRuleType.ProcessName
-                parseForceRemoteDNS(strArr)
+                parseForceRemoteDNS(fields)
                 // Content containing '/' is matched against the process path; a trailing '/'
                 // gets a '*' appended.
                 if (content!!.contains("/")) {
@@ -371,7 +371,7 @@ class KLRule(
             }
             "PROCESS-NAME-REGEX" -> {
                 type = KLRuleType.ProcessNameRegex
-                parseForceRemoteDNS(strArr)
+                parseForceRemoteDNS(fields)
                 try { regex = Regex(content!!, RegexOption.IGNORE_CASE) }
                 catch (e: Exception) {
                     error = "Rule PROCESS-NAME-REGEX parser fail, illegal regex"
@@ -382,7 +382,7 @@ class KLRule(
             "NETWORK" -> parseProtocol()
             "USER-AGENT" -> {
                 type = KLRuleType.UserAgent
-                if (strArr.size > 3 && strArr[3].lowercase(Locale.ROOT) == "force-remote-dns") forceRemoteDNS = true
+                if (fields.size > 3 && fields[3].lowercase(Locale.ROOT) == "force-remote-dns") forceRemoteDNS = true
                 try { regex = KLUtils.regexForWildcard(content!!, true) }
                 catch (e: Exception) {
                     error = "Rule USER-AGENT parser fail, illegal regex"
@@ -391,18 +391,18 @@ class KLRule(
             }
             "URL-REGEX" -> {
                 type = KLRuleType.URLRegex
-                if (strArr.size > 3 && strArr[3].lowercase(Locale.ROOT) == "force-remote-dns") forceRemoteDNS = true
+                if (fields.size > 3 && fields[3].lowercase(Locale.ROOT) == "force-remote-dns") forceRemoteDNS = true
                 try { regex = Regex(content!!, RegexOption.IGNORE_CASE) }
                 catch (e: Exception) {
                     error = "Rule URL-REGEX parser fail, illegal regex"
                     throw Exception(error)
                 }
             }
-            "DOMAIN-MATCH" -> parseDomainKeyword(strArr)
+            "DOMAIN-MATCH" -> parseDomainKeyword(fields)
             "DOMAIN-REGEX" -> {
                 type = KLRuleType.DomainRegex
                 content = content!!.lowercase(Locale.ROOT)
-                parseDomainOptions(strArr)
+                parseDomainOptions(fields)
                 try { regex = Regex(content!!, RegexOption.IGNORE_CASE) }
                 catch (e: Exception) {
                     error = "Rule DOMAIN-REGEX parser fail, illegal regex"
@@ -418,7 +418,7 @@ class KLRule(
                     error = "Rule GEOIP parser fail, illegal country code"
                     throw Exception(error)
                 }
-                if (strArr.size > 3 && strArr[3].lowercase(Locale.ROOT) == "no-resolve") noResolve = true
+                if (fields.size > 3 && fields[3].lowercase(Locale.ROOT) == "no-resolve") noResolve = true
             }
             "IP-ASN" -> {
                 type = KLRuleType.IPASN
@@ -437,7 +437,7 @@ class KLRule(
                     }
                     content = stripped
                 }
-                if (strArr.size > 3 && strArr[3].lowercase(Locale.ROOT) == "no-resolve") noResolve = true
+                if (fields.size > 3 && fields[3].lowercase(Locale.ROOT) == "no-resolve") noResolve = true
             }
             "HOSTNAME-TYPE" -> {
                 type = KLRuleType.HostnameType
@@ -447,8 +447,8 @@ class KLRule(
                     throw Exception(error)
                 }
             }
-            "IP-CIDR" -> parseIpCidr(strArr, Locale.ROOT)
-            "IP-CIDR6" -> parseIpCidr(strArr, Locale.ROOT)
+            "IP-CIDR" -> parseIpCidr(fields, Locale.ROOT)
+            "IP-CIDR6" -> parseIpCidr(fields, Locale.ROOT)
             "RULE-SET" -> {
                 type = KLRuleType.RuleSet
                 val raw = content ?: ""
@@ -484,23 +484,23 @@ class KLRule(
     /**
      * IP-CIDR and IP-CIDR6 share one type. A CIDRUtils failure becomes a parse error.
      */
-    private fun parseIpCidr(strArr: List<String>, locale: Locale) {
+    private fun parseIpCidr(fields: List<String>, locale: Locale) {
         type = KLRuleType.IPCIDR
         try { ipcidr = CIDRUtils(content!!) }
         catch (e: Exception) {
             error = "Rule IP-CIDR parser fail, IP-CIDR format error"
             throw Exception(error)
         }
-        if (strArr.size > 3 && strArr[3].lowercase(locale) == "no-resolve") noResolve = true
+        if (fields.size > 3 && fields[3].lowercase(locale) == "no-resolve") noResolve = true
     }
 
-    private fun parseForceRemoteDNS(strArr: List<String>) {
-        if (strArr.size > 3 && strArr[3].lowercase(Locale.ROOT) == "force-remote-dns") forceRemoteDNS = true
+    private fun parseForceRemoteDNS(fields: List<String>) {
+        if (fields.size > 3 && fields[3].lowercase(Locale.ROOT) == "force-remote-dns") forceRemoteDNS = true
     }
 
-    private fun parseDomainOptions(strArr: List<String>) {
-        if (strArr.size > 3) {
-            val opt = strArr[3].lowercase(Locale.ROOT)
+    private fun parseDomainOptions(fields: List<String>) {
+        if (fields.size > 3) {
+            val opt = fields[3].lowercase(Locale.ROOT)
             when (opt) {
                 "force-remote-dns" -> forceRemoteDNS = true
                 "extended-matching" -> extendedMatching = true
@@ -514,10 +514,10 @@ class KLRule(
         if (opts.contains("extended-matching")) extendedMatching = true
     }
 
-    private fun parseDomainKeyword(strArr: List<String>) {
+    private fun parseDomainKeyword(fields: List<String>) {
         type = KLRuleType.DomainKeyword
         content = content!!.lowercase(Locale.ROOT)
-        parseDomainOptions(strArr)
+        parseDomainOptions(fields)
     }
 
     private fun parseDestPort(): Boolean {
