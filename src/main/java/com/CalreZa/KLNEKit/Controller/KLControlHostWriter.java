@@ -10,9 +10,9 @@ public interface KLControlHostWriter {
 
     void controlReplaceConfiguration(String str, Function1 function1);
 
-    void controlSelectPolicy(String str, String str2, Function1 function1);
+    void controlSelectPolicy(String group, String policy, Function1 function1);
 
-    void controlSetFeature(String str, boolean z, Function1 function1);
+    void controlSetFeature(String feature, boolean enabled, Function1 function1);
 
-    void controlSetOutboundMode(int i, Function1 function1);
+    void controlSetOutboundMode(int mode, Function1 function1);
 }
