@@ -12,49 +12,49 @@ object KLNotificationCenter {
     private val objects = ConcurrentHashMap<String, CopyOnWriteArrayList<WeakReference<KLNotificationDelegate>>>()
 
     @JvmStatic
-    private fun isStaleOrMatching(obs: KLNotificationDelegate, noti: WeakReference<KLNotificationDelegate>): Boolean {
-        val o = noti.get()
-        return o == null || o === obs
+    private fun isStaleOrMatching(delegate: KLNotificationDelegate, reference: WeakReference<KLNotificationDelegate>): Boolean {
+        val o = reference.get()
+        return o == null || o === delegate
     }
 
     @JvmStatic
-    private fun isReferenceCleared(noti: WeakReference<*>): Boolean {
-        return noti.get() == null
+    private fun isReferenceCleared(reference: WeakReference<*>): Boolean {
+        return reference.get() == null
     }
 
     @JvmStatic
     private fun addDelegateIfAbsent(
-        obs: KLNotificationDelegate,
-        payload: String,
-        k: CopyOnWriteArrayList<WeakReference<KLNotificationDelegate>>?
+        delegate: KLNotificationDelegate,
+        key: String,
+        existing: CopyOnWriteArrayList<WeakReference<KLNotificationDelegate>>?
     ): CopyOnWriteArrayList<WeakReference<KLNotificationDelegate>> {
-        val list = k ?: CopyOnWriteArrayList<WeakReference<KLNotificationDelegate>>()
+        val list = existing ?: CopyOnWriteArrayList<WeakReference<KLNotificationDelegate>>()
 
         var exists = false
         // Duplicates are found by identity, so registering the same object twice for a key keeps
         // one entry.
-        for (option in list) {
-            if (option.get() === obs) {
+        for (reference in list) {
+            if (reference.get() === delegate) {
                 exists = true
                 break
             }
         }
 
         if (!exists) {
-            list.add(WeakReference(obs))
+            list.add(WeakReference(delegate))
         }
 
         return list
     }
 
     fun hasObservers(key: String): Boolean {
-        val k = objects[key]
-        if (k == null || k.isEmpty()) {
+        val list = objects[key]
+        if (list == null || list.isEmpty()) {
             return false
         }
         // Entries whose referent was collected do not count as observers.
-        for (option in k) {
-            if (option.get() != null) {
+        for (reference in list) {
+            if (reference.get() != null) {
                 return true
             }
         }
@@ -67,13 +67,13 @@ object KLNotificationCenter {
      * @param info The data to send
      */
     fun post(key: String, info: Map<String, Any?>) {
-        val k = objects[key] ?: return
+        val list = objects[key] ?: return
         // Iterates over a snapshot of the list. Delegates can register or unregister during
         // delivery without error, and anyone removed mid-post still gets this post.
-        for (obs in k) {
-            obs.get()?.receiveNotification(key, info)
+        for (reference in list) {
+            reference.get()?.receiveNotification(key, info)
         }
-        k.removeIf { isReferenceCleared(it) }
+        list.removeIf { isReferenceCleared(it) }
     }
 
     /**
@@ -84,8 +84,8 @@ object KLNotificationCenter {
     fun register(key: String, obj: KLNotificationDelegate) {
         // Uses compute so that creating the list and the duplicate check run atomically for each
         // key, even when two threads register the same key at once.
-        objects.compute(key) { t, u ->
-            addDelegateIfAbsent(obj, t, u)
+        objects.compute(key) { mapKey, existing ->
+            addDelegateIfAbsent(obj, mapKey, existing)
         }
     }
 
@@ -95,10 +95,10 @@ object KLNotificationCenter {
      * @param obj The object
      */
     fun unregister(key: String, obj: KLNotificationDelegate) {
-        val k = objects[key] ?: return
+        val list = objects[key] ?: return
         // Also drops entries whose referent has already been cleared.
-        k.removeIf { u ->
-            isStaleOrMatching(obj, u)
+        list.removeIf { reference ->
+            isStaleOrMatching(obj, reference)
         }
     }
 
@@ -107,8 +107,8 @@ object KLNotificationCenter {
      * @param obj The notification delegation object
      */
     fun unregisterAll(obj: KLNotificationDelegate) {
-        for (k in objects.keys()) {
-            unregister(k, obj)
+        for (key in objects.keys()) {
+            unregister(key, obj)
         }
     }
 }
