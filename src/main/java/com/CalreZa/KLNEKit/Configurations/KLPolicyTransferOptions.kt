@@ -963,28 +963,28 @@ class KLPolicyTransferOptions {
         if (config.size != 2) {
             return
         }
-        val val1 = unquotedConfigValue(config[1])
+        val value = unquotedConfigValue(config[1])
         val optionName = KLPolicyOptionAliases.getOrElse(config[0].lowercase(Locale.getDefault())) {
             config[0].lowercase(Locale.getDefault())
         }
         when (optionName) {
-            "alpn" -> this.alpn = val1.split("|", ",").map { it.trim() }.filter { it.isNotEmpty() }
-            "sni" -> this.sni = val1
-            "skip-cert-verify" -> this.skipVerify = val1.configBool()
-            "cert-fp", "cert-fingerprint-sha256" -> this.certFingerprint = val1
-            "tls" -> this.tls = val1.configBool()
-            "tfo" -> this.fastOpen = val1.configBool()
-            "ws" -> this.wsEnable = val1.configBool()
+            "alpn" -> this.alpn = value.split("|", ",").map { it.trim() }.filter { it.isNotEmpty() }
+            "sni" -> this.sni = value
+            "skip-cert-verify" -> this.skipVerify = value.configBool()
+            "cert-fp", "cert-fingerprint-sha256" -> this.certFingerprint = value
+            "tls" -> this.tls = value.configBool()
+            "tfo" -> this.fastOpen = value.configBool()
+            "ws" -> this.wsEnable = value.configBool()
             "ws-path" -> {
                 // A leading slash is added when missing, so "ws" becomes "/ws"; an empty value
                 // stays empty.
-                this.wsPath = if (val1.isEmpty() || val1.startsWith("/")) val1 else "/$val1"
+                this.wsPath = if (value.isEmpty() || value.startsWith("/")) value else "/$value"
             }
             "ws-headers" -> {
                 val map = mutableMapOf<String, String>()
                 // Items are split on the first ':' only, so values may contain ':'. Items without
                 // ':' are dropped, nothing is trimmed, and a repeated key keeps its last value.
-                val headerKVList = val1.split("|")
+                val headerKVList = value.split("|")
                 for (item in headerKVList) {
                     val kv = item.split(":", limit = 2)
                     if (kv.size == 2) {
@@ -993,13 +993,13 @@ class KLPolicyTransferOptions {
                 }
                 this.wsHeader = map
             }
-            "xhttp", "splithttp" -> this.xhttpEnable = val1.configBool()
-            "xhttp-path" -> this.xhttpPath = val1
-            "xhttp-host" -> this.xhttpHost = val1
-            "xhttp-mode" -> this.xhttpMode = val1.lowercase(Locale.getDefault())
+            "xhttp", "splithttp" -> this.xhttpEnable = value.configBool()
+            "xhttp-path" -> this.xhttpPath = value
+            "xhttp-host" -> this.xhttpHost = value
+            "xhttp-mode" -> this.xhttpMode = value.lowercase(Locale.getDefault())
             "xhttp-headers" -> {
                 val map = mutableMapOf<String, String>()
-                val headerKVList = val1.split("|")
+                val headerKVList = value.split("|")
                 for (item in headerKVList) {
                     val kv = item.split(":", limit = 2)
                     if (kv.size == 2) {
@@ -1010,166 +1010,166 @@ class KLPolicyTransferOptions {
             }
             "xhttp-max-post-bytes", "max-each-post-bytes", "xhttp-max-each-post-bytes" -> {
                 // Negative or non-numeric input becomes 0, which toString omits.
-                this.xhttpMaxPostBytes = max(val1.toIntOrNull() ?: 0, 0)
+                this.xhttpMaxPostBytes = max(value.toIntOrNull() ?: 0, 0)
             }
             "xhttp-min-post-interval", "xhttp-min-post-interval-ms", "min-post-interval-ms" -> {
-                this.xhttpMinPostIntervalMs = max(val1.toIntOrNull() ?: 0, 0)
+                this.xhttpMinPostIntervalMs = max(value.toIntOrNull() ?: 0, 0)
             }
             "xhttp-padding" -> {
-                this.xhttpPadding = val1
+                this.xhttpPadding = value
             }
             "xhttp-xmux-max-concurrency" -> {
-                this.xhttpXmuxMaxConcurrency = max(val1.toIntOrNull() ?: 0, 0)
+                this.xhttpXmuxMaxConcurrency = max(value.toIntOrNull() ?: 0, 0)
             }
             "xhttp-xmux-max-connections" -> {
-                this.xhttpXmuxMaxConnections = max(val1.toIntOrNull() ?: 0, 0)
+                this.xhttpXmuxMaxConnections = max(value.toIntOrNull() ?: 0, 0)
             }
             "xhttp-xmux-max-reuse-times" -> {
-                this.xhttpXmuxMaxReuseTimes = max(val1.toIntOrNull() ?: 0, 0)
+                this.xhttpXmuxMaxReuseTimes = max(value.toIntOrNull() ?: 0, 0)
             }
             "xhttp-xmux-max-lifetime" -> {
-                this.xhttpXmuxMaxLifetimeSeconds = max(val1.toIntOrNull() ?: 0, 0)
+                this.xhttpXmuxMaxLifetimeSeconds = max(value.toIntOrNull() ?: 0, 0)
             }
             "xhttp-download-server", "download-server" -> {
-                this.xhttpDownloadServer = val1
+                this.xhttpDownloadServer = value
             }
             "xhttp-download-port", "download-port" -> {
                 // This value is not clamped, but toString writes it only when it is positive.
-                this.xhttpDownloadPort = val1.toIntOrNull() ?: 0
+                this.xhttpDownloadPort = value.toIntOrNull() ?: 0
             }
-            "grpc" -> this.grpcEnable = val1.configBool()
-            "grpc-service-name" -> this.grpcServiceName = val1
-            "grpc-multi-mode" -> this.grpcMultiMode = val1.configBool()
-            "ws-mux" -> this.wsMux = val1.configBool()
-            "xtls" -> this.xtls = val1.configBool()
-            "ech" -> this.ech = val1.configBool()
+            "grpc" -> this.grpcEnable = value.configBool()
+            "grpc-service-name" -> this.grpcServiceName = value
+            "grpc-multi-mode" -> this.grpcMultiMode = value.configBool()
+            "ws-mux" -> this.wsMux = value.configBool()
+            "xtls" -> this.xtls = value.configBool()
+            "ech" -> this.ech = value.configBool()
             "ech-config", "ech-config-list" -> {
                 // Supplying a config list also turns ech on.
-                this.echConfig = val1
+                this.echConfig = value
                 this.ech = true
             }
-            "ech-public-name" -> this.echPublicName = val1
-            "flow" -> this.flow = kLPolicyNormalizedFlow(val1)
-            "reality" -> this.reality = val1.configBool()
-            "public-key" -> this.publicKey = val1
-            "private-key" -> this.privateKey = val1
-            "short-id" -> this.shortId = val1
-            "server-name" -> this.serverName = val1
-            "fingerprint", "client-fingerprint" -> this.fingerprint = val1
-            "spiderx" -> this.spiderX = val1
-            "obfs" -> this.obfs = val1
-            "obfs-password" -> this.obfsPassword = val1
+            "ech-public-name" -> this.echPublicName = value
+            "flow" -> this.flow = kLPolicyNormalizedFlow(value)
+            "reality" -> this.reality = value.configBool()
+            "public-key" -> this.publicKey = value
+            "private-key" -> this.privateKey = value
+            "short-id" -> this.shortId = value
+            "server-name" -> this.serverName = value
+            "fingerprint", "client-fingerprint" -> this.fingerprint = value
+            "spiderx" -> this.spiderX = value
+            "obfs" -> this.obfs = value
+            "obfs-password" -> this.obfsPassword = value
             "server-fingerprint" -> this.setServerFingerprints(
-                val1.split(",").map { KLSSHHostKeyPin.normalizedEntry(it) }.filter { it.isNotEmpty() }
+                value.split(",").map { KLSSHHostKeyPin.normalizedEntry(it) }.filter { it.isNotEmpty() }
             )
-            "idle-timeout" -> this.idleTimeout = val1.toIntOrNull() ?: 0
+            "idle-timeout" -> this.idleTimeout = value.toIntOrNull() ?: 0
             "stop" -> {
                 // Clearing here drops any numeric entries collected under an earlier stop option,
                 // so only entries after the last stop option count.
-                this.paddingStopCount = val1.toIntOrNull() ?: 0;
+                this.paddingStopCount = value.toIntOrNull() ?: 0;
                 this.paddingSchemeMap.clear();
             }
-            "token", "masque-token" -> this.masqueToken = val1
-            "mode", "masque-mode" -> this.masqueMode = val1.lowercase()
-            "version" -> this.monoVersion = val1
-            "up" -> this.upMbps = val1.toIntOrNull() ?: 0
-            "down" -> this.downMbps = val1.toIntOrNull() ?: 0
-            "peer-public-key" -> this.peerPublicKey = val1
-            "preshared-key" -> this.presharedKey = val1
-            "self-ip" -> this.selfIP = val1
-            "self-ip-v6" -> this.selfIPv6 = val1
-            "allowed-ips" -> this.allowedIPs = val1.split(",").map { it.trim() }.filter { it.isNotEmpty() }
-            "interface" -> this.egressInterfaceName = val1
-            "allow-other-interface" -> this.allowOtherInterface = val1.configBool()
-            "wg-mtu" -> this.wgMTU = val1.toIntOrNull() ?: 0
-            "keepalive" -> this.keepalive = val1.toIntOrNull() ?: 0
-            "keepalive-count" -> this.keepaliveCount = val1.toIntOrNull() ?: 0
-            "reserved" -> this.reservedBits = val1
-            "reserved-in-mac" -> this.reservedInMac = val1.configBool()
-            "jc" -> this.awgJc = val1.toIntOrNull() ?: 0
-            "jmin" -> this.awgJmin = val1.toIntOrNull() ?: 0
-            "jmax" -> this.awgJmax = val1.toIntOrNull() ?: 0
-            "s1" -> this.awgS1 = val1.toIntOrNull() ?: 0
-            "s2" -> this.awgS2 = val1.toIntOrNull() ?: 0
-            "s3" -> this.awgS3 = val1.toIntOrNull() ?: 0
-            "s4" -> this.awgS4 = val1.toIntOrNull() ?: 0
-            "h1" -> this.awgH1 = val1
-            "h2" -> this.awgH2 = val1
-            "h3" -> this.awgH3 = val1
-            "h4" -> this.awgH4 = val1
-            "i1" -> this.awgI1 = val1
-            "i2" -> this.awgI2 = val1
-            "i3" -> this.awgI3 = val1
-            "i4" -> this.awgI4 = val1
-            "i5" -> this.awgI5 = val1
+            "token", "masque-token" -> this.masqueToken = value
+            "mode", "masque-mode" -> this.masqueMode = value.lowercase()
+            "version" -> this.monoVersion = value
+            "up" -> this.upMbps = value.toIntOrNull() ?: 0
+            "down" -> this.downMbps = value.toIntOrNull() ?: 0
+            "peer-public-key" -> this.peerPublicKey = value
+            "preshared-key" -> this.presharedKey = value
+            "self-ip" -> this.selfIP = value
+            "self-ip-v6" -> this.selfIPv6 = value
+            "allowed-ips" -> this.allowedIPs = value.split(",").map { it.trim() }.filter { it.isNotEmpty() }
+            "interface" -> this.egressInterfaceName = value
+            "allow-other-interface" -> this.allowOtherInterface = value.configBool()
+            "wg-mtu" -> this.wgMTU = value.toIntOrNull() ?: 0
+            "keepalive" -> this.keepalive = value.toIntOrNull() ?: 0
+            "keepalive-count" -> this.keepaliveCount = value.toIntOrNull() ?: 0
+            "reserved" -> this.reservedBits = value
+            "reserved-in-mac" -> this.reservedInMac = value.configBool()
+            "jc" -> this.awgJc = value.toIntOrNull() ?: 0
+            "jmin" -> this.awgJmin = value.toIntOrNull() ?: 0
+            "jmax" -> this.awgJmax = value.toIntOrNull() ?: 0
+            "s1" -> this.awgS1 = value.toIntOrNull() ?: 0
+            "s2" -> this.awgS2 = value.toIntOrNull() ?: 0
+            "s3" -> this.awgS3 = value.toIntOrNull() ?: 0
+            "s4" -> this.awgS4 = value.toIntOrNull() ?: 0
+            "h1" -> this.awgH1 = value
+            "h2" -> this.awgH2 = value
+            "h3" -> this.awgH3 = value
+            "h4" -> this.awgH4 = value
+            "i1" -> this.awgI1 = value
+            "i2" -> this.awgI2 = value
+            "i3" -> this.awgI3 = value
+            "i4" -> this.awgI4 = value
+            "i5" -> this.awgI5 = value
             "http1-fallback" -> {
                 // This option is trimmed first, unlike the other boolean options. A value that is
                 // neither true nor false leaves http1Fallback null and is recorded and carried
                 // under the key as written.
-                val normalized = val1.trim()
+                val normalized = value.trim()
                 this.http1Fallback = when {
                     normalized.configBool() -> true
                     normalized.configBoolFalse() -> false
                     else -> {
                         recordUnsupportedOptionKey("http1-fallback")
-                        carryOption(config[0], val1)
+                        carryOption(config[0], value)
                         null
                     }
                 }
             }
-            "multiplex" -> this.mux = val1.configBool()
-            "reuse" -> this.mux = val1.configBool()
+            "multiplex" -> this.mux = value.configBool()
+            "reuse" -> this.mux = value.configBool()
             "max-streams" -> {
                 // A zero, negative or non-numeric count stores 0, which selects
                 // effectiveMaxStreams' default, and the raw option is recorded and carried.
-                val n = val1.trim().toIntOrNull() ?: 0
+                val n = value.trim().toIntOrNull() ?: 0
                 this.maxStreams = if (n > 0) n else 0
                 if (n <= 0) {
                     recordUnsupportedOptionKey("max-streams")
-                    carryOption(config[0], val1)
+                    carryOption(config[0], value)
                 }
             }
             "mux" -> {
                 // mux, multiplex and reuse all set the same flag, so the last one wins.
-                this.mux = val1.configBool()
+                this.mux = value.configBool()
             }
             "udp-relay" -> {
                 // Both flags come from the same value, so anything not truthy both disables
                 // relaying and clears the request.
-                this.udpRelayDisabled = !val1.configBool()
-                this.udpRelayRequested = val1.configBool()
+                this.udpRelayDisabled = !value.configBool()
+                this.udpRelayRequested = value.configBool()
             }
-            "udp-over-tcp" -> this.udpOverTCP = val1.configBool()
+            "udp-over-tcp" -> this.udpOverTCP = value.configBool()
             "udp-over-tcp-version" -> {
                 // Only 1 or 2 are stored. Any other value keeps the previous version and is
                 // recorded under the lowercased key, while the carried option keeps the original
                 // key case.
-                val version = val1.trim().toIntOrNull()?.takeIf { it == 1 || it == 2 }
+                val version = value.trim().toIntOrNull()?.takeIf { it == 1 || it == 2 }
                 if (version != null) {
                     this.udpOverTCPVersion = version
                 } else {
                     recordUnsupportedOptionKey(config[0].lowercase(Locale.getDefault()))
-                    carryOption(config[0], val1)
+                    carryOption(config[0], value)
                 }
             }
-            "shadow-tls-password" -> this.shadowTLSPassword = val1
-            "shadow-tls-sni" -> this.shadowTLSSNI = val1.lowercase(Locale.getDefault())
-            "shadow-tls-version" -> this.shadowTLSVersion = val1.trim().toIntOrNull() ?: 0
-            "underlying-proxy" -> this.underlyingProxy = kLPolicyUnquotedName(val1)
-            "test-url" -> this.testURL = val1
-            "accept-routes" -> this.tailscaleAcceptRoutes = val1.configBool()
-            "auth-key", "tailscale-auth-key" -> this.tailscaleAuthKey = val1
-            "control-server" -> this.tailscaleControlServer = val1
-            "exit-node" -> this.tailscaleExitNode = val1
-            "force-derp" -> this.tailscaleForceDERP = val1.configBool()
-            "hostname" -> this.tailscaleHostname = val1
-            "exit-dns" -> this.tailscaleExitDNS = val1
-            "ssh-ciphers" -> this.sshCiphers = val1.splitOptionList()
-            "ssh-macs" -> this.sshMACs = val1.splitOptionList()
-            "ssh-kex" -> this.sshKexAlgorithms = val1.splitOptionList()
-            "ssh-compression" -> this.sshCompression = val1.configBool()
-            "ssh-keyboard-interactive" -> this.sshKeyboardInteractive = val1.configBool()
-            "ssh-blocking" -> this.sshBlocking = val1.configBool()
+            "shadow-tls-password" -> this.shadowTLSPassword = value
+            "shadow-tls-sni" -> this.shadowTLSSNI = value.lowercase(Locale.getDefault())
+            "shadow-tls-version" -> this.shadowTLSVersion = value.trim().toIntOrNull() ?: 0
+            "underlying-proxy" -> this.underlyingProxy = kLPolicyUnquotedName(value)
+            "test-url" -> this.testURL = value
+            "accept-routes" -> this.tailscaleAcceptRoutes = value.configBool()
+            "auth-key", "tailscale-auth-key" -> this.tailscaleAuthKey = value
+            "control-server" -> this.tailscaleControlServer = value
+            "exit-node" -> this.tailscaleExitNode = value
+            "force-derp" -> this.tailscaleForceDERP = value.configBool()
+            "hostname" -> this.tailscaleHostname = value
+            "exit-dns" -> this.tailscaleExitDNS = value
+            "ssh-ciphers" -> this.sshCiphers = value.splitOptionList()
+            "ssh-macs" -> this.sshMACs = value.splitOptionList()
+            "ssh-kex" -> this.sshKexAlgorithms = value.splitOptionList()
+            "ssh-compression" -> this.sshCompression = value.configBool()
+            "ssh-keyboard-interactive" -> this.sshKeyboardInteractive = value.configBool()
+            "ssh-blocking" -> this.sshBlocking = value.configBool()
             else -> {
                 val stringKey = config[0].lowercase(Locale.getDefault())
                 // Negative numeric keys are not padding entries and fall through to the
@@ -1177,10 +1177,10 @@ class KLPolicyTransferOptions {
                 val index = stringKey.toIntOrNull()
                 // Numeric keys are padding scheme entries once a stop count is set.
                 if (this.paddingStopCount != 0 && index != null && index >= 0) {
-                    this.paddingSchemeMap[index] = val1
+                    this.paddingSchemeMap[index] = value
                 } else if (stringKey !in KLPolicyBranchConsumedKeys) {
                     recordUnsupportedOptionKey(stringKey)
-                    carryOption(config[0], val1)
+                    carryOption(config[0], value)
                 }
             }
         }
