@@ -1634,10 +1634,10 @@ object KLConfigImporter {
         }
 
         // 4) Proxy groups -> [ProxyGroup]
-        val groups2 = root["proxy-groups"] as? List<*>
-        if (groups2 != null) {
-            for (i in groups2.indices) {
-                val o = groups2[i]
+        val groupEntries = root["proxy-groups"] as? List<*>
+        if (groupEntries != null) {
+            for (i in groupEntries.indices) {
+                val o = groupEntries[i]
                 if (o !is Map<*, *>) {
                     warnings.add("proxy-groups[$i]: unsupported non-mapping group entry"); skipped.add("proxy-groups[$i]"); continue
                 }
