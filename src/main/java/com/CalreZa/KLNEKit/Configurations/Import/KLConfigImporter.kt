@@ -2698,7 +2698,7 @@ object KLConfigImporter {
         name: String,
         provider: Map<String, Any?>,
         sourcePath: String,
-        making: Map<String, String>,
+        nameMap: Map<String, String>,
         warns: MutableList<String>,
         context: MutableList<String>
     ): String? {
@@ -2714,7 +2714,7 @@ object KLConfigImporter {
             if (overrideValue is Map<*, *>) {
                 val override2 = stringValue(overrideValue["dialer-proxy"])
                 if (override2.isNotEmpty()) {
-                    val resolved = resolvedPolicyReference(override2, making)
+                    val resolved = resolvedPolicyReference(override2, nameMap)
                     // A DIRECT dialer means a direct connection, so no underlying-proxy is
                     // emitted.
                     if (!resolved.equals("DIRECT", ignoreCase = true)) { dialer = resolved }
@@ -2753,17 +2753,17 @@ object KLConfigImporter {
             }
         }
         if (dialer.isNotEmpty()) { parts.add("underlying-proxy=" + kLPolicyQuotedName(dialer)) }
-        downloadPolicyReference(stringValue(provider["proxy"]), making)?.let { parts.add("policy=" + kLPolicyQuotedName(it)) }
+        downloadPolicyReference(stringValue(provider["proxy"]), nameMap)?.let { parts.add("policy=" + kLPolicyQuotedName(it)) }
         return name + " = " + parts.joinToString(", ")
     }
 
     /**
-     * An entry in making takes precedence over name normalization. Empty references are returned
+     * An entry in nameMap takes precedence over name normalization. Empty references are returned
      * unchanged.
      */
-    private fun resolvedPolicyReference(reference: String, making: Map<String, String>): String {
+    private fun resolvedPolicyReference(reference: String, nameMap: Map<String, String>): String {
         if (reference.isEmpty()) { return reference }
-        making[reference]?.let { return it }
+        nameMap[reference]?.let { return it }
         return normalizedPolicyName(reference)
     }
 
@@ -2771,7 +2771,7 @@ object KLConfigImporter {
         name: String,
         provider: Map<String, Any?>,
         sourcePath: String,
-        making: Map<String, String>,
+        nameMap: Map<String, String>,
         warns: MutableList<String>,
         context: MutableList<String>
     ): String? {
@@ -2825,13 +2825,13 @@ object KLConfigImporter {
         val interval = stringValue(provider["interval"])
         parts.add("interval=${interval.ifEmpty { "86400" }}")
         parts.add("format=$format")
-        downloadPolicyReference(stringValue(provider["proxy"]), making)?.let { parts.add("policy=" + kLPolicyQuotedName(it)) }
+        downloadPolicyReference(stringValue(provider["proxy"]), nameMap)?.let { parts.add("policy=" + kLPolicyQuotedName(it)) }
         return name + " = " + parts.joinToString(", ")
     }
 
     private fun sbAppendHostLinesForDNSRule(
         rule: JsonObject,
-        making: Map<String, String>,
+        nameMap: Map<String, String>,
         hostEntries: MutableList<String>,
         pendingSetHosts: MutableList<SbPendingSetHostEntry>,
         path: String,
@@ -2885,8 +2885,8 @@ object KLConfigImporter {
         }
         val server = string(rule, "server")
         if (server.isEmpty()) { addWarning(warns, context, path, "DNS rule names no server and was skipped"); return }
-        var target = making[server] ?: ""
-        // "local" and "system" fall back to the system resolver only when making has no entry for
+        var target = nameMap[server] ?: ""
+        // "local" and "system" fall back to the system resolver only when nameMap has no entry for
         // them.
         if (target.isEmpty() && (server.lowercase() == "local" || server.lowercase() == "system")) { target = "server:system" }
         if (target.isEmpty()) {
