@@ -2700,12 +2700,12 @@ object KLConfigImporter {
         sourcePath: String,
         nameMap: Map<String, String>,
         warns: MutableList<String>,
-        context: MutableList<String>
+        warningKeys: MutableList<String>
     ): String? {
-        if (name.isEmpty()) { addWarning(warns, context, sourcePath, "proxy-provider name is empty"); return null }
+        if (name.isEmpty()) { addWarning(warns, warningKeys, sourcePath, "proxy-provider name is empty"); return null }
         val type = stringValue(provider["type"]).lowercase()
         val type2 = type.ifEmpty { "http" }
-        if (type2 !in setOf("http", "file")) { addWarning(warns, context, sourcePath + ".type", "proxy-provider type $type2 is not supported"); return null }
+        if (type2 !in setOf("http", "file")) { addWarning(warns, warningKeys, sourcePath + ".type", "proxy-provider type $type2 is not supported"); return null }
         val url = stringValue(provider["url"])
         val path = stringValue(provider["path"])
 
@@ -2722,22 +2722,22 @@ object KLConfigImporter {
                 for (rawKey in overrideValue.keys) {
                     val key = rawKey?.toString() ?: continue
                     if (key != "dialer-proxy") {
-                        addWarning(warns, context, "$sourcePath.override.$key", "proxy-provider override '$key' has no KLNEKit equivalent and was dropped")
+                        addWarning(warns, warningKeys, "$sourcePath.override.$key", "proxy-provider override '$key' has no KLNEKit equivalent and was dropped")
                     }
                 }
             } else {
-                addWarning(warns, context, "$sourcePath.override", "proxy-provider override is not a mapping and was ignored")
+                addWarning(warns, warningKeys, "$sourcePath.override", "proxy-provider override is not a mapping and was ignored")
             }
         }
         // A top-level dialer-proxy is warned about and dropped. Only override.dialer-proxy is
         // carried over.
         for (key in listOf("header", "size-limit", "health-check", "dialer-proxy")) {
-            if (provider[key] != null) { addWarning(warns, context, "$sourcePath.$key", "proxy-provider option '$key' has no KLNEKit equivalent and was dropped") }
+            if (provider[key] != null) { addWarning(warns, warningKeys, "$sourcePath.$key", "proxy-provider option '$key' has no KLNEKit equivalent and was dropped") }
         }
         // These checks run after the dropped-option warnings, so a provider rejected here still
         // reports them.
-        if (type2 == "http" && url.isEmpty()) { addWarning(warns, context, "$sourcePath.url", "http proxy-provider requires url"); return null }
-        if (type2 == "file" && path.isEmpty()) { addWarning(warns, context, "$sourcePath.path", "file proxy-provider requires path"); return null }
+        if (type2 == "http" && url.isEmpty()) { addWarning(warns, warningKeys, "$sourcePath.url", "http proxy-provider requires url"); return null }
+        if (type2 == "file" && path.isEmpty()) { addWarning(warns, warningKeys, "$sourcePath.path", "file proxy-provider requires path"); return null }
 
         val parts = arrayListOf<String>("type=$type2")
         if (url.isNotEmpty()) { parts.add("url=$url") }
@@ -2748,7 +2748,7 @@ object KLConfigImporter {
         parts.add("format=${format.ifEmpty { "mihomo-yaml" }}")
         for (key in listOf("filter", "exclude-filter")) {
             stringValue(provider[key]).takeIf { it.isNotEmpty() }?.let {
-                if (it.contains(",")) addWarning(warns, context, "$sourcePath.$key", "the filter regex contains a comma, which the config line format cannot carry; the filter was dropped")
+                if (it.contains(",")) addWarning(warns, warningKeys, "$sourcePath.$key", "the filter regex contains a comma, which the config line format cannot carry; the filter was dropped")
                 else parts.add("$key=$it")
             }
         }
@@ -2773,19 +2773,19 @@ object KLConfigImporter {
         sourcePath: String,
         nameMap: Map<String, String>,
         warns: MutableList<String>,
-        context: MutableList<String>
+        warningKeys: MutableList<String>
     ): String? {
-        if (name.isEmpty()) { addWarning(warns, context, sourcePath, "rule-provider name is empty"); return null }
+        if (name.isEmpty()) { addWarning(warns, warningKeys, sourcePath, "rule-provider name is empty"); return null }
         val type = stringValue(provider["type"]).lowercase()
         val type2 = type.ifEmpty { "http" }
-        if (type2 !in setOf("http", "file")) { addWarning(warns, context, "$sourcePath.type", "rule-provider type $type2 is not supported"); return null }
+        if (type2 !in setOf("http", "file")) { addWarning(warns, warningKeys, "$sourcePath.type", "rule-provider type $type2 is not supported"); return null }
         val behavior = stringValue(provider["behavior"]).lowercase()
         val behavior2 = behavior.ifEmpty { "classical" }
-        if (behavior2 !in setOf("domain", "ipcidr", "classical")) { addWarning(warns, context, "$sourcePath.behavior", "rule-provider behavior $behavior2 is not supported"); return null }
+        if (behavior2 !in setOf("domain", "ipcidr", "classical")) { addWarning(warns, warningKeys, "$sourcePath.behavior", "rule-provider behavior $behavior2 is not supported"); return null }
         val url = stringValue(provider["url"])
         val path = stringValue(provider["path"])
-        if (type2 == "http" && url.isEmpty()) { addWarning(warns, context, "$sourcePath.url", "http rule-provider requires url"); return null }
-        if (type2 == "file" && path.isEmpty()) { addWarning(warns, context, "$sourcePath.path", "file rule-provider requires path"); return null }
+        if (type2 == "http" && url.isEmpty()) { addWarning(warns, warningKeys, "$sourcePath.url", "http rule-provider requires url"); return null }
+        if (type2 == "file" && path.isEmpty()) { addWarning(warns, warningKeys, "$sourcePath.path", "file rule-provider requires path"); return null }
         var format = stringValue(provider["format"]).lowercase()
         // Empty and "yaml" map to mihomo-yaml, and "text" maps to native. Any other value passes
         // through unchanged.
@@ -2810,13 +2810,13 @@ object KLConfigImporter {
             // binary form cannot be read.
             val textSibling = if (binaryRuleSetRewriteAllowed()) { textFormURLForBinaryURL(url, ".mrs", ".yaml") } else { null }
             if (textSibling == null) {
-                addWarning(warns, context, "$sourcePath.format", "the binary .mrs rule format cannot be read by KLNEKit; supply the yaml/text form of this rule set instead")
+                addWarning(warns, warningKeys, "$sourcePath.format", "the binary .mrs rule format cannot be read by KLNEKit; supply the yaml/text form of this rule set instead")
                 return null
             }
             referenceURL = textSibling
             // The warning is added even when the rewrite succeeds, so the user sees that the URL
             // changed. The format is then forced to the yaml parser.
-            addWarning(warns, context, "$sourcePath.format", "the binary .mrs rule format cannot be read by KLNEKit; the provider was pointed at the yaml payload published beside it ($referenceURL)")
+            addWarning(warns, warningKeys, "$sourcePath.format", "the binary .mrs rule format cannot be read by KLNEKit; the provider was pointed at the yaml payload published beside it ($referenceURL)")
             format = "mihomo-yaml"
         }
         val parts = arrayListOf<String>("type=$type2", "behavior=$behavior2")
@@ -2836,7 +2836,7 @@ object KLConfigImporter {
         pendingSetHosts: MutableList<SbPendingSetHostEntry>,
         path: String,
         warns: MutableList<String>,
-        context: MutableList<String>
+        warningKeys: MutableList<String>
     ) {
         // Lowercased values of the key, without empty ones and ones holding '=' or a space.
         fun cleanValues(key: String): List<String> {
@@ -2854,12 +2854,12 @@ object KLConfigImporter {
         val action = string(rule, "action").lowercase()
         // Only an empty action or "route" can become a host entry.
         if (action.isNotEmpty() && action != "route") {
-            addWarning(warns, context, path, "DNS rule action '$action' has no [Host] equivalent and was skipped")
+            addWarning(warns, warningKeys, path, "DNS rule action '$action' has no [Host] equivalent and was skipped")
             return
         }
         // A key whose value is JsonNull is treated as absent, here and in the matcher checks below.
         if (rule.has("rcode") && rule.get("rcode") !is JsonNull) {
-            addWarning(warns, context, path, "a DNS rule answering with an rcode has no [Host] equivalent and was skipped")
+            addWarning(warns, warningKeys, path, "a DNS rule answering with an rcode has no [Host] equivalent and was skipped")
             return
         }
         val allowedKeys = setOf("server", "action", "disable_cache", "rewrite_ttl", "client_subnet", "strategy")
@@ -2871,7 +2871,7 @@ object KLConfigImporter {
         // The rule_set and domain matchers together form an AND, which one host key cannot
         // express, so the whole rule is rejected.
         if (hasRuleSet && hasDomain) {
-            addWarning(warns, context, path, "a DNS rule that matches a rule_set AND a domain is an AND a [Host] key cannot hold; the rule was skipped")
+            addWarning(warns, warningKeys, path, "a DNS rule that matches a rule_set AND a domain is an AND a [Host] key cannot hold; the rule was skipped")
             return
         }
         // The first unknown key skips the whole rule. Keys in allowedKeys pass through but are not
@@ -2880,17 +2880,17 @@ object KLConfigImporter {
             if (key in allowedKeys) { continue }
             if (key in domainKeys) { continue }
             if (key == "rule_set") { continue }
-            addWarning(warns, context, path, "DNS rule matcher '$key' has no [Host] equivalent; the rule was skipped")
+            addWarning(warns, warningKeys, path, "DNS rule matcher '$key' has no [Host] equivalent; the rule was skipped")
             return
         }
         val server = string(rule, "server")
-        if (server.isEmpty()) { addWarning(warns, context, path, "DNS rule names no server and was skipped"); return }
+        if (server.isEmpty()) { addWarning(warns, warningKeys, path, "DNS rule names no server and was skipped"); return }
         var target = nameMap[server] ?: ""
         // "local" and "system" fall back to the system resolver only when nameMap has no entry for
         // them.
         if (target.isEmpty() && (server.lowercase() == "local" || server.lowercase() == "system")) { target = "server:system" }
         if (target.isEmpty()) {
-            addWarning(warns, context, path, "DNS rule names server '$server', which was not converted; the rule was skipped")
+            addWarning(warns, warningKeys, path, "DNS rule names server '$server', which was not converted; the rule was skipped")
             return
         }
         val hosts = ArrayList<String>()
@@ -2910,16 +2910,16 @@ object KLConfigImporter {
             // Rule-set names are deferred with their target, and no host lines are written for
             // them here.
             for (name in sets) { pendingSetHosts.add(SbPendingSetHostEntry(name, target, path)) }
-            if (sets.isEmpty()) { addWarning(warns, context, path, "DNS rule names an empty rule_set and was skipped") }
+            if (sets.isEmpty()) { addWarning(warns, warningKeys, path, "DNS rule names an empty rule_set and was skipped") }
             return
         }
-        if (hosts.isEmpty()) { addWarning(warns, context, path, "DNS rule has no domain matcher and was skipped"); return }
+        if (hosts.isEmpty()) { addWarning(warns, warningKeys, path, "DNS rule has no domain matcher and was skipped"); return }
         // Each line is checked by constructing KLHost, and lines it rejects are skipped.
         // Duplicates are kept once, in first-seen order.
         for (host in hosts) {
             val line = "$host = $target"
             if (runCatching { KLHost(line) }.isFailure) {
-                addWarning(warns, context, path, "[Host] entry '$line' is not accepted by KLNEKit and was skipped")
+                addWarning(warns, warningKeys, path, "[Host] entry '$line' is not accepted by KLNEKit and was skipped")
                 continue
             }
             if (line !in hostEntries) { hostEntries.add(line) }
@@ -2954,7 +2954,7 @@ object KLConfigImporter {
         val filtered = tokens.filter { it.isNotEmpty() && !it.equals("h2", ignoreCase = true) }
         if (filtered.size == tokens.size) { return }
         if (filtered.isEmpty()) { tlsParts.removeAt(index) } else { tlsParts[index] = "alpn=" + filtered.joinToString("|") }
-        // This warning is added directly, so it does not go through addWarning's context.
+        // This warning is added directly, so it does not go through addWarning's warningKeys.
         warns.add("$path.tls.alpn: h2 was left out: sing-box's http outbound speaks HTTP/1.1 CONNECT, and in Chute h2 in an https policy's alpn turns on HTTP/2 CONNECT")
     }
 
@@ -2964,7 +2964,7 @@ object KLConfigImporter {
         detour: String,
         path: String,
         warns: MutableList<String>,
-        context: MutableList<String>
+        warningKeys: MutableList<String>
     ): String {
         return when (key) {
             "dns-server", "doh" -> "server:$address$detour"
@@ -2972,7 +2972,7 @@ object KLConfigImporter {
             "doh3" -> "doh3:${address.removePrefix("https://")}$detour"
             else -> {
                 if (detour.isNotEmpty()) {
-                    addWarning(warns, context, path,
+                    addWarning(warns, warningKeys, path,
                         "a [Host] entry can carry a detour only for plain, DoH, DoQ and DoH3 resolvers; DNS rules naming this resolver use it without the detour")
                 }
                 "$key:$address"
