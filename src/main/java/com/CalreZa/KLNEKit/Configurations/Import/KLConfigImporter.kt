@@ -2704,17 +2704,17 @@ object KLConfigImporter {
     ): String? {
         if (name.isEmpty()) { addWarning(warns, warningKeys, sourcePath, "proxy-provider name is empty"); return null }
         val type = stringValue(provider["type"]).lowercase()
-        val type2 = type.ifEmpty { "http" }
-        if (type2 !in setOf("http", "file")) { addWarning(warns, warningKeys, sourcePath + ".type", "proxy-provider type $type2 is not supported"); return null }
+        val providerType = type.ifEmpty { "http" }
+        if (providerType !in setOf("http", "file")) { addWarning(warns, warningKeys, sourcePath + ".type", "proxy-provider type $providerType is not supported"); return null }
         val url = stringValue(provider["url"])
         val path = stringValue(provider["path"])
 
         var dialer = ""
         provider["override"]?.let { overrideValue ->
             if (overrideValue is Map<*, *>) {
-                val override2 = stringValue(overrideValue["dialer-proxy"])
-                if (override2.isNotEmpty()) {
-                    val resolved = resolvedPolicyReference(override2, nameMap)
+                val dialerProxy = stringValue(overrideValue["dialer-proxy"])
+                if (dialerProxy.isNotEmpty()) {
+                    val resolved = resolvedPolicyReference(dialerProxy, nameMap)
                     // A DIRECT dialer means a direct connection, so no underlying-proxy is
                     // emitted.
                     if (!resolved.equals("DIRECT", ignoreCase = true)) { dialer = resolved }
@@ -2736,10 +2736,10 @@ object KLConfigImporter {
         }
         // These checks run after the dropped-option warnings, so a provider rejected here still
         // reports them.
-        if (type2 == "http" && url.isEmpty()) { addWarning(warns, warningKeys, "$sourcePath.url", "http proxy-provider requires url"); return null }
-        if (type2 == "file" && path.isEmpty()) { addWarning(warns, warningKeys, "$sourcePath.path", "file proxy-provider requires path"); return null }
+        if (providerType == "http" && url.isEmpty()) { addWarning(warns, warningKeys, "$sourcePath.url", "http proxy-provider requires url"); return null }
+        if (providerType == "file" && path.isEmpty()) { addWarning(warns, warningKeys, "$sourcePath.path", "file proxy-provider requires path"); return null }
 
-        val parts = arrayListOf<String>("type=$type2")
+        val parts = arrayListOf<String>("type=$providerType")
         if (url.isNotEmpty()) { parts.add("url=$url") }
         if (path.isNotEmpty()) { parts.add("path=$path") }
         val interval = stringValue(provider["interval"])
@@ -2777,15 +2777,15 @@ object KLConfigImporter {
     ): String? {
         if (name.isEmpty()) { addWarning(warns, warningKeys, sourcePath, "rule-provider name is empty"); return null }
         val type = stringValue(provider["type"]).lowercase()
-        val type2 = type.ifEmpty { "http" }
-        if (type2 !in setOf("http", "file")) { addWarning(warns, warningKeys, "$sourcePath.type", "rule-provider type $type2 is not supported"); return null }
+        val providerType = type.ifEmpty { "http" }
+        if (providerType !in setOf("http", "file")) { addWarning(warns, warningKeys, "$sourcePath.type", "rule-provider type $providerType is not supported"); return null }
         val behavior = stringValue(provider["behavior"]).lowercase()
-        val behavior2 = behavior.ifEmpty { "classical" }
-        if (behavior2 !in setOf("domain", "ipcidr", "classical")) { addWarning(warns, warningKeys, "$sourcePath.behavior", "rule-provider behavior $behavior2 is not supported"); return null }
+        val providerBehavior = behavior.ifEmpty { "classical" }
+        if (providerBehavior !in setOf("domain", "ipcidr", "classical")) { addWarning(warns, warningKeys, "$sourcePath.behavior", "rule-provider behavior $providerBehavior is not supported"); return null }
         val url = stringValue(provider["url"])
         val path = stringValue(provider["path"])
-        if (type2 == "http" && url.isEmpty()) { addWarning(warns, warningKeys, "$sourcePath.url", "http rule-provider requires url"); return null }
-        if (type2 == "file" && path.isEmpty()) { addWarning(warns, warningKeys, "$sourcePath.path", "file rule-provider requires path"); return null }
+        if (providerType == "http" && url.isEmpty()) { addWarning(warns, warningKeys, "$sourcePath.url", "http rule-provider requires url"); return null }
+        if (providerType == "file" && path.isEmpty()) { addWarning(warns, warningKeys, "$sourcePath.path", "file rule-provider requires path"); return null }
         var format = stringValue(provider["format"]).lowercase()
         // Empty and "yaml" map to mihomo-yaml, and "text" maps to native. Any other value passes
         // through unchanged.
@@ -2796,13 +2796,13 @@ object KLConfigImporter {
         }
         // The query and fragment are cut off before the extension test, so ".../set.mrs?token=1#x"
         // still counts as binary.
-        val substring1 = url.substringBefore('?')
-        val substring2 = substring1.substringBefore('#')
+        val urlWithoutQuery = url.substringBefore('?')
+        val urlWithoutFragment = urlWithoutQuery.substringBefore('#')
 
         // Locale.ROOT keeps the extension test independent of the device locale. Under a Turkish
         // locale, for example, ".MRS" would not lowercase to ".mrs".
-        var formatBinary = Locale.ROOT
-        val pathLower = substring2.lowercase(formatBinary)
+        var locale = Locale.ROOT
+        val pathLower = urlWithoutFragment.lowercase(locale)
         val isBinary = (format == "mrs" || pathLower.endsWith(".mrs"))
         var referenceURL = url
         if (isBinary) {
@@ -2819,7 +2819,7 @@ object KLConfigImporter {
             addWarning(warns, warningKeys, "$sourcePath.format", "the binary .mrs rule format cannot be read by KLNEKit; the provider was pointed at the yaml payload published beside it ($referenceURL)")
             format = "mihomo-yaml"
         }
-        val parts = arrayListOf<String>("type=$type2", "behavior=$behavior2")
+        val parts = arrayListOf<String>("type=$providerType", "behavior=$providerBehavior")
         if (referenceURL.isNotEmpty()) { parts.add("url=$referenceURL") }
         if (path.isNotEmpty()) { parts.add("path=$path") }
         val interval = stringValue(provider["interval"])
