@@ -3276,8 +3276,8 @@ object KLConfigImporter {
         if (format.isEmpty()) {
             // Without an explicit format, the extension decides, ignoring any query or fragment:
             // "geo.srs?x=1" counts as binary.
-            val location0 = (if (type == "local") string(settings, "path") else string(settings, "url")).let(::stringValue).lowercase()
-            format = if (location0.substringBefore('?').substringBefore('#').endsWith(".srs")) "binary" else "source"
+            val pathOrUrl = (if (type == "local") string(settings, "path") else string(settings, "url")).let(::stringValue).lowercase()
+            format = if (pathOrUrl.substringBefore('?').substringBefore('#').endsWith(".srs")) "binary" else "source"
         }
         // A binary remote set (.srs) is pointed at its source (.json) form when that rewrite is allowed.
         val actualPath: String?
@@ -3337,9 +3337,9 @@ object KLConfigImporter {
             trimmed.add(iterator.next().trim())
         }
         val nonEmpty = ArrayList<String>()
-        val iterator2 = trimmed.iterator()
-        while (iterator2.hasNext()) {
-            val next = iterator2.next()
+        val trimmedIterator = trimmed.iterator()
+        while (trimmedIterator.hasNext()) {
+            val next = trimmedIterator.next()
             if (next.length > 0) {
                 nonEmpty.add(next)
             }
