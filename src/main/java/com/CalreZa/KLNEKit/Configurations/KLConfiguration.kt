@@ -5359,20 +5359,20 @@ class KLConfiguration {
     ): String? {
         // Each cast assumes the map for that section holds only that type; a mismatched object
         // throws ClassCastException.
-        val object1 = objectsBySection[sectionName]?.get(lineNum) ?: return null
+        val entry = objectsBySection[sectionName]?.get(lineNum) ?: return null
         return when (sectionName) {
-            "proxygroup" -> (object1 as KLPolicyGroup).toString()
-            "proxyprovider" -> (object1 as KLProxyProvider).toString()
-            "urlrewrite" -> (object1 as KLURLRewrite).toString()
-            "headerrewrite" -> (object1 as KLHeaderRewrite).toConfigurationString(shouldRedact(mode))
-            "script" -> (object1 as KLSJSScript).toConfigurationString(shouldRedact(mode))
-            "ruleprovider" -> (object1 as KLRuleProvider).takeUnless { it.isInlineSection }?.toString()
-            "host" -> (object1 as KLHost).toString()
-            "rule" -> (object1 as KLRule).toString()
-            "proxy" -> (object1 as KLPolicy).toConfigurationString(shouldRedact(mode))
-            "maplocal" -> (object1 as KLMock).toString()
-            "bodyrewrite" -> (object1 as KLBodyRewrite).toString()
-            "ssidsuspend", "ssidsetting" -> (object1 as KLSSIDSuspend).toString()
+            "proxygroup" -> (entry as KLPolicyGroup).toString()
+            "proxyprovider" -> (entry as KLProxyProvider).toString()
+            "urlrewrite" -> (entry as KLURLRewrite).toString()
+            "headerrewrite" -> (entry as KLHeaderRewrite).toConfigurationString(shouldRedact(mode))
+            "script" -> (entry as KLSJSScript).toConfigurationString(shouldRedact(mode))
+            "ruleprovider" -> (entry as KLRuleProvider).takeUnless { it.isInlineSection }?.toString()
+            "host" -> (entry as KLHost).toString()
+            "rule" -> (entry as KLRule).toString()
+            "proxy" -> (entry as KLPolicy).toConfigurationString(shouldRedact(mode))
+            "maplocal" -> (entry as KLMock).toString()
+            "bodyrewrite" -> (entry as KLBodyRewrite).toString()
+            "ssidsuspend", "ssidsetting" -> (entry as KLSSIDSuspend).toString()
             else -> null
         }
     }
