@@ -5441,8 +5441,8 @@ class KLConfiguration {
                     // appear in dns.
                     if (section == "dns" && key in DNS_SECTION_GENERAL_KEYS) section = "general"
                     val canonical = canonicalizedSourceLines[lineNum] ?: canonicalSourceKey(section ?: "", key)
-                    val v2 = sourcePreservingValue(section, canonical, valueText, mode)
-                    if (v2 != null) {
+                    val renderedValue = sourcePreservingValue(section, canonical, valueText, mode)
+                    if (renderedValue != null) {
                         // The canonical key replaces the written key only when they differ, so the
                         // source spelling and spacing of the key otherwise survive.
                         val lineKey = if (canonical != key) canonical else line.substringBefore("=").trim()
@@ -5450,7 +5450,7 @@ class KLConfiguration {
                         // redacted with the secrets of the source value.
                         var comment = keyLine.comment
                         if (!comment.isNullOrEmpty() && shouldRedact(mode)
-                            && v2 != sourcePreservingValue(section, canonical, valueText, KLConfigurationExportMode.Internal)) {
+                            && renderedValue != sourcePreservingValue(section, canonical, valueText, KLConfigurationExportMode.Internal)) {
                             comment = KLLogManager.textRedactingValues(
                                 comment,
                                 KLConfigurationRedaction.secretsOfValue(
@@ -5458,7 +5458,7 @@ class KLConfiguration {
                                 )
                             )
                         }
-                        return lineWithKey(lineKey, v2, comment)
+                        return lineWithKey(lineKey, renderedValue, comment)
                     }
                     if (shouldRedact(mode)) {
                         return redactedLineForSection(line, section)
