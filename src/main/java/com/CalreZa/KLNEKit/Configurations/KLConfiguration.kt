@@ -7531,18 +7531,18 @@ class KLConfiguration {
                 index++
             }
             // Exact rows are matched only by a case-sensitive key lookup, again without canHandle.
-            val keySuffixes = plain.get(name)
+            val exactRows = plain.get(name)
             // Copies the indexed list, because adding to it directly would grow the list stored in
             // the map and corrupt the index for every later lookup.
-            val candidates = ArrayList<Int>(keySuffixes ?: emptyList())
-            var index2: Int = 0
-            while (index2 < suffixes.size) {
+            val candidates = ArrayList<Int>(exactRows ?: emptyList())
+            var suffixIndex: Int = 0
+            while (suffixIndex < suffixes.size) {
                 // Suffix rows are taken on endsWith alone, without canHandle. "*.example.com" is
                 // stored as ".example.com", so it matches "a.example.com" but not "example.com".
-                if (name.endsWith(suffixes.get(index2))) {
-                    candidates.add(suffixRows.get(index2))
+                if (name.endsWith(suffixes.get(suffixIndex))) {
+                    candidates.add(suffixRows.get(suffixIndex))
                 }
-                index2++
+                suffixIndex++
             }
             for (row in patternRows) {
                 if (answers(rows[row], name)) {
