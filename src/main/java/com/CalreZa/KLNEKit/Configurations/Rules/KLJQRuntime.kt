@@ -678,16 +678,16 @@ object KLJQRuntime {
     }
 
     // Offsets are counted in code points; in test mode null means no match.
-    private fun matches(p: JsonNode, p1: JsonNode, p3: JsonNode, z: Boolean): List<Match>? {
-        if (!p.isTextual) {
-            throw JsonQueryTypeException("%s cannot be matched, as it is not a string", p)
+    private fun matches(subject: JsonNode, regex: JsonNode, flags: JsonNode, test: Boolean): List<Match>? {
+        if (!subject.isTextual) {
+            throw JsonQueryTypeException("%s cannot be matched, as it is not a string", subject)
         }
-        if (!p1.isTextual) {
-            throw JsonQueryTypeException("%s cannot be matched, as it is not a string", p1)
+        if (!regex.isTextual) {
+            throw JsonQueryTypeException("%s cannot be matched, as it is not a string", regex)
         }
-        val (regexOptions, global) = options(p3)
-        val bytes = p.textValue().toByteArray(Charsets.UTF_8)
-        val expression = p1.textValue().toByteArray(Charsets.UTF_8)
+        val (regexOptions, global) = options(flags)
+        val bytes = subject.textValue().toByteArray(Charsets.UTF_8)
+        val expression = regex.textValue().toByteArray(Charsets.UTF_8)
         val matches = mutableListOf<Match>()
 
         fun slice(source: ByteArray, from: Int, to: Int): String = String(source, from, to - from, Charsets.UTF_8)
@@ -695,7 +695,7 @@ object KLJQRuntime {
         try {
             val pattern = Regex(expression, 0, expression.size, regexOptions, UTF8Encoding.INSTANCE, Syntax.PerlNG)
             val match = pattern.matcher(bytes)
-            if (!z) {
+            if (!test) {
                 // Indexed by group number; slot 0 belongs to the whole match and stays null.
                 val names = arrayOfNulls<String>(pattern.numberOfCaptures() + 1)
                 if (pattern.numberOfNames() > 0) {
