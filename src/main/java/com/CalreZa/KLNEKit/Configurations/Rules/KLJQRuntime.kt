@@ -494,13 +494,13 @@ object KLJQRuntime {
     }
 
     /**
-     * z true picks the minimum. The strict test keeps the first of equal minimum keys, while for
+     * minimum true picks the minimum. The strict test keeps the first of equal minimum keys, while for
      * the maximum a later equal key replaces the current one. An empty list gives null.
      */
-    private fun extreme(p: List<Keyed>, z: Boolean): JsonNode {
+    private fun extreme(p: List<Keyed>, minimum: Boolean): JsonNode {
         var x = p.firstOrNull() ?: return NULL
         for (i in 1 until p.size) {
-            if ((KLJQValue.compare(p[i].key, x.key) < 0) == z) x = p[i]
+            if ((KLJQValue.compare(p[i].key, x.key) < 0) == minimum) x = p[i]
         }
         return x.value
     }
