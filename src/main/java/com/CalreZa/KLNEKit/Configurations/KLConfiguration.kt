@@ -3815,51 +3815,51 @@ class KLConfiguration {
             val mString = line.getString()
 
             // MANAGED-CONFIG
-            val str = it.trim()
+            val trimmedLine = it.trim()
             // This is tested on the raw trimmed line, before module-variable resolution and ahead
             // of the empty check below. The prefix test is case-sensitive; 16 is the length of
             // "#!MANAGED-CONFIG".
-            if (str.length >= 16 && str.substring(0..15) == "#!MANAGED-CONFIG"){
+            if (trimmedLine.length >= 16 && trimmedLine.substring(0..15) == "#!MANAGED-CONFIG"){
                 // This splits on runs of whitespace. For example, "#!MANAGED-CONFIG u
                 // interval=3600 strict=true" gives ["#!MANAGED-CONFIG", "u", "interval=3600",
-                // "strict=true"]. arr[0] is the marker itself, and the loop starts after it.
+                // "strict=true"]. tokens[0] is the marker itself, and the loop starts after it.
                 val sepSPattern = Pattern.compile("\\s+")
-                var matcher = sepSPattern.matcher(str)
-                var arr: MutableList<String>
+                var matcher = sepSPattern.matcher(trimmedLine)
+                var tokens: MutableList<String>
                 if (!matcher.find()) {
-                    arr = mutableListOf(str)
+                    tokens = mutableListOf(trimmedLine)
                 } else {
-                    arr = mutableListOf()
+                    tokens = mutableListOf()
                     var lastStart = 0
                     do {
-                        val text = str.subSequence(lastStart, matcher.start())
-                        arr.add(text.toString())
+                        val text = trimmedLine.subSequence(lastStart, matcher.start())
+                        tokens.add(text.toString())
                         lastStart = matcher.end()
                     } while (matcher.find())
-                    if (lastStart < str.length) {
-                        val text = str.subSequence(lastStart, str.length)
-                        arr.add(text.toString())
+                    if (lastStart < trimmedLine.length) {
+                        val text = trimmedLine.subSequence(lastStart, trimmedLine.length)
+                        tokens.add(text.toString())
                     }
                 }
-                arr.removeIf{it.isEmpty()}
+                tokens.removeIf{it.isEmpty()}
 
-                if (arr.size > 1) {
-                    for (x in 1 until arr.size){
-                        val obj = arr[x]
+                if (tokens.size > 1) {
+                    for (x in 1 until tokens.size){
+                        val token = tokens[x]
                         // The first token after the marker becomes the URL only while no URL is
                         // set yet. After that, tokens are read only as interval= or strict=. If
                         // update-url already set a URL, the URL token here is neither stored nor
                         // reported.
                         if ((configUrl?.isNotEmpty() != true)){
-                            configUrl = obj
+                            configUrl = token
                         } else {
-                            if (obj.startsWith("interval=")){
-                                val arrInter = obj.split("=", limit = 2)
+                            if (token.startsWith("interval=")){
+                                val arrInter = token.split("=", limit = 2)
                                 if (arrInter.size != 2) continue
                                 configInterval = arrInter[1].trim().toIntOrNull()?:0
                             }
-                            if (obj.startsWith("strict=")){
-                                val arrInter = obj.split("=", limit = 2)
+                            if (token.startsWith("strict=")){
+                                val arrInter = token.split("=", limit = 2)
                                 if (arrInter.size != 2) continue
                                 configStrict = arrInter[1].toBoolean()
                             }
