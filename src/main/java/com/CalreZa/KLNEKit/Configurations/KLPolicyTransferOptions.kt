@@ -455,14 +455,14 @@ class KLPolicyTransferOptions {
         recordMuxRefused()
         return if(paddingStopCount > 0){
             if(paddingStopCount != paddingSchemeMap.size) return false
-            val l =  mutableListOf<String>()
+            val schemes =  mutableListOf<String>()
             for(i in 0 until paddingStopCount){
-                val str = paddingSchemeMap[i]
-                if(str == null) return false
-                if (!validPaddingScheme(str)) return false
-                l.add(str)
+                val scheme = paddingSchemeMap[i]
+                if(scheme == null) return false
+                if (!validPaddingScheme(scheme)) return false
+                schemes.add(scheme)
             }
-            paddingScheme = l
+            paddingScheme = schemes
             true
         } else true
     }
@@ -500,12 +500,12 @@ class KLPolicyTransferOptions {
      */
     fun paddingSchemeString(): String {
         if(paddingStopCount <= 0) return ""
-        val l = mutableListOf<String>()
-        l.add("stop=$paddingStopCount")
-        for ((i,str) in paddingScheme.withIndex()){
-            l.add("$i=${str.replace("+",",")}")
+        val lines = mutableListOf<String>()
+        lines.add("stop=$paddingStopCount")
+        for ((i,scheme) in paddingScheme.withIndex()){
+            lines.add("$i=${scheme.replace("+",",")}")
         }
-        return l.joinToString("\n")
+        return lines.joinToString("\n")
     }
 
     fun policyLineOptionsString(redact: Boolean = false): String {
@@ -692,8 +692,8 @@ class KLPolicyTransferOptions {
         // Unlike paddingSchemeString, entries here keep their '+' separators and are quoted.
         if(this.paddingStopCount > 0){
             s+=", stop=" + this.paddingStopCount.toString();
-            for((i, str) in this.paddingScheme.withIndex()){
-                s+=", " + i.toString() + "=" +  str.quoteValue()
+            for((i, scheme) in this.paddingScheme.withIndex()){
+                s+=", " + i.toString() + "=" +  scheme.quoteValue()
             }
         }
         if (this.obfs.isNotEmpty()) {
