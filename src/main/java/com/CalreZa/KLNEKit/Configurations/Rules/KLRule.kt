@@ -130,15 +130,15 @@ class KLRule(
             error = "Rule illegal"
             throw Exception(error)
         }
-        val tmp = fields[0].uppercase(Locale.ROOT)
+        val typeName = fields[0].uppercase(Locale.ROOT)
         // Logical rules are handled before the field-count check, because their content is cut
         // from the raw string rather than from fields.
-        if (tmp == "OR" || tmp == "AND" || tmp == "NOT") {
-            parseLogical(tmp)
+        if (typeName == "OR" || typeName == "AND" || typeName == "NOT") {
+            parseLogical(typeName)
             return
         }
         // FINAL is the only type accepted with just two fields, as in "FINAL,DIRECT".
-        if (fields.size < 3 && tmp != "FINAL") {
+        if (fields.size < 3 && typeName != "FINAL") {
             error = "Rule illegal"
             throw Exception(error)
         }
@@ -149,7 +149,7 @@ class KLRule(
             throw Exception(error)
         }
 
-        if (!parseTyped(tmp, fields, oriString)) {
+        if (!parseTyped(typeName, fields, oriString)) {
             error = "Unknown rule type"
             throw Exception(error)
         }
