@@ -684,10 +684,10 @@ class KLRule(
             }
             KLRuleType.InType -> {
                 val inboundType = session.inboundType ?: return false
-                val tmp = inboundType.uppercase(Locale.ROOT)
+                val uppercasedType = inboundType.uppercase(Locale.ROOT)
                 // The inbound type was uppercased at parse time and is uppercased here, so this
                 // comparison ignores case. IN-USER below compares case-sensitively.
-                return inboundAlternatives.isNotEmpty() && inboundAlternatives.contains(tmp)
+                return inboundAlternatives.isNotEmpty() && inboundAlternatives.contains(uppercasedType)
             }
             KLRuleType.InUser -> {
                 val inboundUser = session.inboundUser ?: return false
