@@ -385,8 +385,7 @@ class KLConfiguration {
                 if (uri != null && uri.length > 0) {
                     return uri
                 } else {
-                    val fallback = url.path
-                    return fallback
+                    return url.path
                 }
             }
         }
