@@ -785,13 +785,13 @@ object KLJQRuntime {
         return Pair(combined, global)
     }
 
-    private fun substitute(call: Call, p: JsonNode, p1: JsonNode) {
+    private fun substitute(call: Call, regex: JsonNode, flags: JsonNode) {
         val input = call.input
         // One builder per output position of the replacement expression. The n-th value it yields
         // for each match is appended to the n-th result, so "abc" | sub("b"; "X", "Y") gives "aXc"
         // and "aYc".
         val parts = ArrayList<StringBuilder?>()
-        val matches = matches(input, p, p1, false)!!
+        val matches = matches(input, regex, flags, false)!!
         val source = input.textValue()
         var textOffset = 0
         var textUtf8Offset = 0
@@ -907,10 +907,10 @@ object KLJQRuntime {
         return String(bytes, Charsets.UTF_8)
     }
 
-    private fun mapAscii(p: JsonNode, original: CharRange, p1: Int): JsonNode {
+    private fun mapAscii(p: JsonNode, original: CharRange, shift: Int): JsonNode {
         if (!p.isTextual) throw JsonQueryTypeException("%s cannot be exploded", p)
-        // Only chars in the range are shifted by p1, which is 32 or -32.
-        return text(p.textValue().map { if (it in original) it + p1 else it }.joinToString(""))
+        // Only chars in the range are shifted by shift, which is 32 or -32.
+        return text(p.textValue().map { if (it in original) it + shift else it }.joinToString(""))
     }
 
     private fun implode(p: JsonNode): JsonNode {
@@ -926,20 +926,20 @@ object KLJQRuntime {
         return text(builder.toString())
     }
 
-    private fun join(p: JsonNode, p1: JsonNode): JsonNode {
+    private fun join(p: JsonNode, separator: JsonNode): JsonNode {
         if (!p.isContainerNode) throw JsonQueryTypeException("Cannot iterate over %s", p)
-        return text(p.foldIndexed(StringBuilder()) { index: Int, value, p3 ->
+        return text(p.foldIndexed(StringBuilder()) { index: Int, builder, element ->
             if (index > 0) {
                 // The separator goes before every element but the first. A null element adds
                 // nothing but is still separated, and a null separator adds nothing.
-                if (!p1.isTextual && !p1.isNull) throw JsonQueryTypeException("%s and %s cannot be added", text(value.toString()), p1)
-                if (p1.isTextual) value.append(p1.textValue())
+                if (!separator.isTextual && !separator.isNull) throw JsonQueryTypeException("%s and %s cannot be added", text(builder.toString()), separator)
+                if (separator.isTextual) builder.append(separator.textValue())
             }
-            if (!p3.isNull) {
-                if (p3.isContainerNode) throw JsonQueryTypeException("%s and %s cannot be added", text(value.toString()), p3)
-                value.append(KLJQValue.text(p3))
+            if (!element.isNull) {
+                if (element.isContainerNode) throw JsonQueryTypeException("%s and %s cannot be added", text(builder.toString()), element)
+                builder.append(KLJQValue.text(element))
             }
-            value
+            builder
         }.toString())
     }
 
