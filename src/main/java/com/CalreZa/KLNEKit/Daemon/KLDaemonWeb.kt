@@ -197,8 +197,8 @@ object KLDaemonWeb {
   }
 
   private fun state(): Map<String, Any?> {
-    val s = KLDaemon.settings
-    var nodes = s.nodes.map {
+    val settings = KLDaemon.settings
+    var nodes = settings.nodes.map {
       val obj = gson.toJsonTree(it).asJsonObject
       obj.add("hasServerPSK", JsonPrimitive(it.serverPSK.isNotEmpty()))
       obj.add("hasUserPSK", JsonPrimitive(it.userPSK.isNotEmpty()))
@@ -215,10 +215,10 @@ object KLDaemonWeb {
       "socksListening" to KLProxyServerManager.isSOCKS5ProxyServerRunning(),
       "socksInterface" to KLProxyServerManager.socksInterface(),
       "socksPort" to KLDaemon.boundSocksPort(),
-      "configuredSocksPort" to s.socksPort,                        // what the saved settings ask for
-      "logLevel" to s.logLevel,
-      "activeNodeId" to s.activeNodeId,
-      "activeNodeName" to (s.activeNode()?.name ?: ""),
+      "configuredSocksPort" to settings.socksPort,                        // what the saved settings ask for
+      "logLevel" to settings.logLevel,
+      "activeNodeId" to settings.activeNodeId,
+      "activeNodeName" to (settings.activeNode()?.name ?: ""),
       "uptimeSeconds" to KLDaemon.uptimeSeconds(),
       "pid" to ProcessHandle.current().pid(),
       "dataDir" to KLDaemon.store.dataDir.absolutePath,
