@@ -1278,7 +1278,7 @@ object KLConfigImporter {
     ) {
         // Depth is one more per nested SUB-RULE, so chains deeper than 8 levels are cut off with a
         // warning.
-        if (depth > 8) {
+        if (depth > MAXIMUM_SUB_RULE_DEPTH) {
             addWarning(rules, warnings, lineNumber, "mihomo SUB-RULE nesting exceeds the maximum depth of 8; branch was skipped")
             return
         }
