@@ -44,7 +44,7 @@ class KLLwIPContextRuntime(
         override fun invoke(
             contextId: Int,
             connId: Int,
-            protocol: Int,
+            generation: Int,
             srcAddr: String,
             srcPort: Int,
             dstAddr: String,
@@ -55,7 +55,7 @@ class KLLwIPContextRuntime(
                 listeners[contextId]?.lwipContextDidOpen(
                     contextId,
                     connId,
-                    protocol,
+                    generation,
                     srcAddr,
                     srcPort,
                     dstAddr,
@@ -67,33 +67,33 @@ class KLLwIPContextRuntime(
     }
 
     private val dataCallback = object : LwipContextTCPDataCallback {
-        override fun invoke(contextId: Int, connId: Int, protocol: Int, data: Pointer, len: Int) {
+        override fun invoke(contextId: Int, connId: Int, generation: Int, data: Pointer, len: Int) {
             if (len <= 0) return
             // The payload is copied before dispatch, so the block never reads the pointer after
             // invoke returns.
             val bytes = data.getByteArray(0, len)
             dispatchCallback {
-                listeners[contextId]?.lwipContextDidReceive(contextId, connId, protocol, bytes)
+                listeners[contextId]?.lwipContextDidReceive(contextId, connId, generation, bytes)
             }
         }
     }
 
     private val writeCompleteCallback = object : LwipContextTCPWriteCompleteCallback {
-        override fun invoke(contextId: Int, connId: Int, protocol: Int, len: Int) {
+        override fun invoke(contextId: Int, connId: Int, generation: Int, len: Int) {
             if (len <= 0) return
             dispatchCallback {
-                listeners[contextId]?.lwipContextDidWriteComplete(contextId, connId, protocol, len)
+                listeners[contextId]?.lwipContextDidWriteComplete(contextId, connId, generation, len)
             }
         }
     }
 
     private val closeCallback = object : LwipContextTCPCloseCallback {
-        override fun invoke(contextId: Int, connId: Int, protocol: Int, error: Int) {
+        override fun invoke(contextId: Int, connId: Int, generation: Int, error: Int) {
             dispatchCallback {
                 // The pending drain timeout is cancelled first, so a finished close is never
                 // followed by an abort.
                 cancelDrainCloseTimeout(CloseKey(contextId, connId))
-                listeners[contextId]?.lwipContextDidClose(contextId, connId, protocol, error)
+                listeners[contextId]?.lwipContextDidClose(contextId, connId, generation, error)
             }
         }
     }
@@ -174,39 +174,39 @@ class KLLwIPContextRuntime(
         }
     }
 
-    fun tcpWrite(lease: Lease, connId: Int, protocol: Int, data: ByteArray): Int {
+    fun tcpWrite(lease: Lease, connId: Int, generation: Int, data: ByteArray): Int {
         return callOnRuntime {
             // Only the lease's context is checked; connId is passed to native without being tied
             // to that context.
             if (!listeners.containsKey(lease.contextId)) {
                 -1
             } else {
-                native.tcpWrite(connId, protocol, data)
+                native.tcpWrite(connId, generation, data)
             }
         }
     }
 
-    fun tcpOutput(lease: Lease, connId: Int, protocol: Int): Int {
+    fun tcpOutput(lease: Lease, connId: Int, generation: Int): Int {
         return callOnRuntime {
             if (!listeners.containsKey(lease.contextId)) {
                 -1
             } else {
-                native.tcpOutput(connId, protocol)
+                native.tcpOutput(connId, generation)
             }
         }
     }
 
-    fun tcpReadAck(lease: Lease, connId: Int, protocol: Int, len: Int): Int {
+    fun tcpReadAck(lease: Lease, connId: Int, generation: Int, len: Int): Int {
         return callOnRuntime {
             if (!listeners.containsKey(lease.contextId)) {
                 -1
             } else {
-                native.tcpReadAck(connId, protocol, len)
+                native.tcpReadAck(connId, generation, len)
             }
         }
     }
 
-    fun tcpClose(lease: Lease, connId: Int, protocol: Int?): Int {
+    fun tcpClose(lease: Lease, connId: Int, generation: Int?): Int {
         return callOnRuntime {
             if (!listeners.containsKey(lease.contextId)) {
                 return@callOnRuntime -1
@@ -215,8 +215,8 @@ class KLLwIPContextRuntime(
             // The timeout is scheduled before the native close. A close callback raised during
             // tcpClose on this thread then runs inline and can cancel it; scheduling afterwards
             // would leave a timer for an already closed connection.
-            scheduleDrainCloseTimeout(closeKey, protocol)
-            val status = native.tcpClose(connId, protocol)
+            scheduleDrainCloseTimeout(closeKey, generation)
+            val status = native.tcpClose(connId, generation)
             // A failed close leaves no pending abort behind.
             if (status != 0) {
                 cancelDrainCloseTimeout(closeKey)
@@ -225,7 +225,7 @@ class KLLwIPContextRuntime(
         }
     }
 
-    fun tcpAbort(lease: Lease, connId: Int, protocol: Int?): Int {
+    fun tcpAbort(lease: Lease, connId: Int, generation: Int?): Int {
         return callOnRuntime {
             if (!listeners.containsKey(lease.contextId)) {
                 -1
@@ -233,7 +233,7 @@ class KLLwIPContextRuntime(
                 // Cancelling first keeps a pending drain timeout from aborting the same connection
                 // a second time.
                 cancelDrainCloseTimeout(CloseKey(lease.contextId, connId))
-                native.tcpAbort(connId, protocol)
+                native.tcpAbort(connId, generation)
             }
         }
     }
@@ -349,7 +349,7 @@ class KLLwIPContextRuntime(
     }
 
     // Aborts the connection if it has not finished closing within the drain timeout.
-    private fun scheduleDrainCloseTimeout(closeKey: CloseKey, protocol: Int?) {
+    private fun scheduleDrainCloseTimeout(closeKey: CloseKey, generation: Int?) {
         // Rescheduling replaces any earlier timeout for the same connection. A zero or negative
         // timeout disables the forced abort.
         cancelDrainCloseTimeout(closeKey)
@@ -363,7 +363,7 @@ class KLLwIPContextRuntime(
                 // listener.
                 drainCloseTimeouts.remove(closeKey)
                 if (listeners.containsKey(closeKey.contextId)) {
-                    native.tcpAbort(closeKey.connId, protocol)
+                    native.tcpAbort(closeKey.connId, generation)
                 }
             },
             drainCloseTimeoutMillis,
