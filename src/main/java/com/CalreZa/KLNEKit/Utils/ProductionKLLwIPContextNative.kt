@@ -51,28 +51,28 @@ internal object ProductionKLLwIPContextNative : KLLwIPContextNative {
         return KLLwIPNative.contextTCPConnect(ctx, srcAddr, localPort, dstAddr, remotePort, token)
     }
 
-    override fun tcpWrite(ctx: Int, pcb: Int, data: ByteArray): Int {
-        return KLLwIPNative.tcpWrite(ctx, pcb, data, data.size)
+    override fun tcpWrite(connectionId: Int, generation: Int, data: ByteArray): Int {
+        return KLLwIPNative.tcpWrite(connectionId, generation, data, data.size)
     }
 
 
-    override fun tcpReadAck(ctx: Int, pcb: Int, len: Int): Int {
-        return KLLwIPNative.tcpReadAck(ctx, pcb, len)
+    override fun tcpReadAck(connectionId: Int, generation: Int, length: Int): Int {
+        return KLLwIPNative.tcpReadAck(connectionId, generation, length)
     }
 
-    override fun tcpClose(ctx: Int, pcb: Int?): Int {
-        // A null pcb calls the context-wide overload rather than targeting one connection.
-        return if (pcb != null) KLLwIPNative.tcpClose(ctx, pcb)
-        else KLLwIPNative.tcpClose(ctx)
+    override fun tcpClose(connectionId: Int, generation: Int?): Int {
+        // A null generation calls the plain overload, which checks no generation.
+        return if (generation != null) KLLwIPNative.tcpClose(connectionId, generation)
+        else KLLwIPNative.tcpClose(connectionId)
     }
 
-    override fun tcpAbort(ctx: Int, pcb: Int?): Int {
-        return if (pcb != null) KLLwIPNative.tcpAbort(ctx, pcb)
-        else KLLwIPNative.tcpAbort(ctx)
+    override fun tcpAbort(connectionId: Int, generation: Int?): Int {
+        return if (generation != null) KLLwIPNative.tcpAbort(connectionId, generation)
+        else KLLwIPNative.tcpAbort(connectionId)
     }
 
-    override fun tcpOutput(ctx: Int, pcb: Int): Int {
-        return KLLwIPNative.tcpOutput(ctx, pcb)
+    override fun tcpOutput(connectionId: Int, generation: Int): Int {
+        return KLLwIPNative.tcpOutput(connectionId, generation)
     }
 
     override fun init(): Int {
