@@ -5,15 +5,15 @@ package crypto.blake3;
  */
 public final class ChunkState {
     public byte[] block = new byte[64];
-    public byte blockLength = (byte) 0;
-    public byte blocksCompressed = (byte) 0;
+    public byte blockLength = 0;
+    public byte blocksCompressed = 0;
     public int[] chainingValue;
     public final long counter;
     public final int flags;
 
-    public ChunkState(int[] iArr, long j, int i) {
-        this.chainingValue = iArr;
-        this.counter = j;
-        this.flags = i;
+    public ChunkState(int[] chainingValue, long counter, int flags) {
+        this.chainingValue = chainingValue;
+        this.counter = counter;
+        this.flags = flags;
     }
 }
