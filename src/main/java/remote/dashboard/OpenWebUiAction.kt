@@ -11,21 +11,21 @@ internal fun openWebUi(
     port: MutableState<String>,
     host: MutableState<String>,
     error: MutableState<String>,
-    name: MutableState<String>,
-    token: MutableState<Boolean>,
+    password: MutableState<String>,
+    useHttps: MutableState<Boolean>,
     context: Context,
 ): Unit {
-    val p = port.value.trim().toIntOrNull()
-    val n = host.value.trim()
+    val portNumber = port.value.trim().toIntOrNull()
+    val hostName = host.value.trim()
     // Input is trimmed first, so surrounding spaces in host or port don't fail the check.
-    if (n.isBlank() || p == null || p !in 1..65535) {
+    if (hostName.isBlank() || portNumber == null || portNumber !in 1..65535) {
         error.value = invalidMessage
         return
     }
-    val c = RemoteDashboardConnection(n, p, name.value, token.value)
+    val connection = RemoteDashboardConnection(hostName, portNumber, password.value, useHttps.value)
     // Any failure to start the browser is shown as the error instead of being thrown.
     // The controller serves its web UI at the root.
-    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(c.buildBaseUrl() + "/"))) }
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(connection.buildBaseUrl() + "/"))) }
         .onFailure {
             // Falls back to toString when the exception has no message.
             error.value = it.message ?: it.toString()
