@@ -6,7 +6,7 @@ package plugin
  */
 data class ActionSpec(
     val literal: String,
-    val titleMipmap: Int,
-    val subtitleMipmap: Int,
-    val blurbMipmap: Int,
+    val titleRes: Int,
+    val subtitleRes: Int,
+    val blurbRes: Int,
 )

@@ -60,8 +60,8 @@ class ChuteAutomationEditActivity : ComponentActivity() {
                 Column(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
                     actionItems().forEach { spec ->
                         ActionItem(
-                            label = stringResource(spec.titleMipmap),
-                            subtitle = stringResource(spec.subtitleMipmap),
+                            label = stringResource(spec.titleRes),
+                            subtitle = stringResource(spec.subtitleRes),
                             selected = selected == spec.literal,
                             onClick = { selected = spec.literal },
                         )
@@ -71,7 +71,7 @@ class ChuteAutomationEditActivity : ComponentActivity() {
                         onClick = {
                             selected?.let { action ->
                                 // The host shows the blurb as the setting's summary.
-                                val blurb = actionItems().firstOrNull { it.literal == action }?.let { getString(it.blurbMipmap) }
+                                val blurb = actionItems().firstOrNull { it.literal == action }?.let { getString(it.blurbRes) }
                                 setResult(
                                     Activity.RESULT_OK,
                                     Intent().putExtra(
