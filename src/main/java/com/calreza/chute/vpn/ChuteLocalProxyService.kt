@@ -246,7 +246,7 @@ class ChuteLocalProxyService : Service() {
 
             val repository = ConfigurationRepository(this)
             val document = repository.loadSelectedConfiguration()
-            val c = repository.requireValidSelection()
+            val configuration = repository.requireValidSelection()
             val session = sessionStore.startSession(document?.fileName ?: "--")
             this.session = session
             runtimeLogStore.logMessage("Session started runId=${session.runId} configuration=${document?.fileName ?: "--"} (local proxy)", session.runId)
@@ -265,18 +265,18 @@ class ChuteLocalProxyService : Service() {
             // Without LAN access both listeners bind to loopback only. With it they bind to all
             // interfaces.
             val bindAddr = if (lanAllowed) "0.0.0.0" else "127.0.0.1"
-            c.socksInterface = bindAddr
-            c.httpInterface = bindAddr
-            c.allowWifiAccess = lanAllowed
+            configuration.socksInterface = bindAddr
+            configuration.httpInterface = bindAddr
+            configuration.allowWifiAccess = lanAllowed
             val username = settings.localProxyUsername
             // Listeners open to the LAN ask for the stored credentials; loopback-only ones ask for none.
-            c.authArray = if (lanAllowed) listOf("$username:${settings.localProxyPassword}") else emptyList()
+            configuration.authArray = if (lanAllowed) listOf("$username:${settings.localProxyPassword}") else emptyList()
             val fallbackPolicy = settings.selectedGlobalPolicyShownName
             // A blank stored policy falls back to the fallback policy.
             val policy = settings.selectedGlobalPolicyName.ifBlank { fallbackPolicy }
 
             proxyGate.checkActive()
-            ChuteCoreManager.applyConfiguration(c, policy, fallbackPolicy, settings.outboundMode)
+            ChuteCoreManager.applyConfiguration(configuration, policy, fallbackPolicy, settings.outboundMode)
             // The session learns where the running engine keeps its records.
             KLRecordManager.recordStoreInfo().let { store ->
                 sessionStore.writeSession(session.copy(recordBackend = store["backend"] as String, recordPath = store["path"] as String, recordPersistent = store["persistent"] == true))
@@ -428,16 +428,16 @@ class ChuteLocalProxyService : Service() {
     internal fun reloadConfiguration() {
         if (!running) return
         runCatching {
-            val c = ConfigurationRepository(this).requireValidSelection()
+            val configuration = ConfigurationRepository(this).requireValidSelection()
             val lanAllowed = settings.prefs.getBoolean("allow_lan_access", false)
             val bindAddr = if (lanAllowed) "0.0.0.0" else "127.0.0.1"
-            c.socksInterface = bindAddr
-            c.httpInterface = bindAddr
-            c.allowWifiAccess = lanAllowed
-            c.authArray = if (lanAllowed) listOf("${settings.localProxyUsername}:${settings.localProxyPassword}") else emptyList()
+            configuration.socksInterface = bindAddr
+            configuration.httpInterface = bindAddr
+            configuration.allowWifiAccess = lanAllowed
+            configuration.authArray = if (lanAllowed) listOf("${settings.localProxyUsername}:${settings.localProxyPassword}") else emptyList()
             val fallbackPolicy = settings.selectedGlobalPolicyShownName
             val policy = settings.selectedGlobalPolicyName.ifBlank { fallbackPolicy }
-            ChuteCoreManager.applyConfiguration(c, policy, fallbackPolicy, settings.outboundMode)
+            ChuteCoreManager.applyConfiguration(configuration, policy, fallbackPolicy, settings.outboundMode)
         }.onSuccess { log("Local proxy reloaded the selected configuration") }
             .onFailure { log("Local proxy reload failed error=${it.message ?: it}") }
     }
