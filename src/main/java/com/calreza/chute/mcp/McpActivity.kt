@@ -216,11 +216,11 @@ class McpActivity : ComponentActivity() {
                 // Ensure an external-mcp-server line exists under [General].
                 val lines = edited.split("\n")
                 var section: String? = null
-                var general = false
+                var hasServerLine = false
                 for (line in lines) {
-                    val s = ConfigParser.parseProtocolHeader(line)
-                    if (s != null) {
-                        section = s
+                    val header = ConfigParser.parseProtocolHeader(line)
+                    if (header != null) {
+                        section = header
                         continue
                     }
                     if (section == "general") {
@@ -228,14 +228,14 @@ class McpActivity : ComponentActivity() {
                         val key = KLLine(line).string.substringBefore('=', "")
                             .trim().lowercase(Locale.ROOT)
                         if (key == "external-mcp-server") {
-                            general = true
+                            hasServerLine = true
                             break
                         }
                     }
                 }
                 // An existing server line is left alone, so its address is kept; the default is
                 // added only when none is found under [General].
-                if (!general) {
+                if (!hasServerLine) {
                     edited = ConfigEdits.ensureLine(edited, "external-mcp-server = 127.0.0.1:6180")
                 }
             }
@@ -261,18 +261,18 @@ class McpActivity : ComponentActivity() {
             if (edited == original) return false
             // Read back the edit before writing it.
             run {
-                val a = KLConfiguration(null, edited)
-                if (mcpEnabled != null && (a.externalMCPServer != null) != mcpEnabled) {
+                val readBack = KLConfiguration(null, edited)
+                if (mcpEnabled != null && (readBack.externalMCPServer != null) != mcpEnabled) {
                     throw IllegalStateException("external-mcp-server did not read back as $mcpEnabled")
                 }
-                if (maskSecrets != null && a.externalMCPMaskSecrets != maskSecrets) {
+                if (maskSecrets != null && readBack.externalMCPMaskSecrets != maskSecrets) {
                     throw IllegalStateException("external-mcp-mask-secrets did not read back as $maskSecrets")
                 }
             }
             // Any entry returned aborts the save; all entries are joined one per line as the
             // message.
-            val updated = SurgeConfigConverter.newErrorLines(original, edited)
-            if (updated.isNotEmpty()) throw IllegalStateException(updated.joinToString("\n"))
+            val errorLines = SurgeConfigConverter.newErrorLines(original, edited)
+            if (errorLines.isNotEmpty()) throw IllegalStateException(errorLines.joinToString("\n"))
             // The file's selected flag is passed through unchanged.
             activity.repository.saveConfiguration(fileName, edited, file.isSelected)
             return true
