@@ -45,7 +45,7 @@ fun elementPlus(element: CoroutineContext.Element, context: CoroutineContext): C
         return element
     }
     // Folds the given context into this element
-    return (element as CoroutineContext) + context
+    return element + context
 }
 
 fun getPort(endpoint: String): String {
