@@ -26,7 +26,7 @@ internal fun fetchManifest(manifestUrl: String): String {
             throw IOException("Update manifest request failed (${connection.responseCode})")
         }
 
-        val rawResponse = connection.inputStream.bufferedReader().use { reader ->
+        return connection.inputStream.bufferedReader().use { reader ->
             val buffer = StringBuilder()
             val chunk = CharArray(8 * 1024)
             // Reads in 8K chunks and stops at MAX_MANIFEST_CHARS. A longer body is cut to its
@@ -40,8 +40,6 @@ internal fun fetchManifest(manifestUrl: String): String {
             }
             buffer.toString()
         }
-
-        return rawResponse
     } finally {
         // Runs on both return and throw, so the connection is always released.
         connection.disconnect()
