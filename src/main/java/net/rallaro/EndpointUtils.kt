@@ -220,8 +220,7 @@ internal object EndpointUtils {
 
         // IPv6-like (must contain ':'), parse to validate
         if (unwrapped.contains(':')) {
-            val r = runCatching { InetAddress.getByName(unwrapped) }
-            return r.isSuccess
+            return runCatching { InetAddress.getByName(unwrapped) }.isSuccess
         }
 
         // IPv4-like (exactly four dot-separated parts)
