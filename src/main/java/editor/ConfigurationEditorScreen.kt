@@ -90,7 +90,7 @@ internal fun ConfigurationEditorScreen(
         // update it. Only an exact match with the valid-configuration string counts as success,
         // blank is neutral, and anything else, including the validating placeholder, starts as an
         // error.
-        val stateStatusState = remember {
+        val statusKind = remember {
             mutableStateOf(
                 if (validationStatus == validAfterBuildingPlaceholder) StatusKind.Success
                 else if (validationStatus.isBlank()) StatusKind.Neutral
@@ -103,7 +103,7 @@ internal fun ConfigurationEditorScreen(
         val readOnly = activity.intent.getBooleanExtra("com.calreza.chute.extra.READ_ONLY", false)
         val save = { saveWithErrors: Boolean, forceReload: Boolean ->
             launchValidation(
-                viewModel, buildingPlaceholder, scope, isValidating, validationMessage, stateStatusState, activity,
+                viewModel, buildingPlaceholder, scope, isValidating, validationMessage, statusKind, activity,
                 isConfirmDialogVisible, document, isResetDialogVisible, uploadSourceState, uploadTextState,
                 saveWithErrors, forceReload
             )
@@ -176,7 +176,7 @@ internal fun ConfigurationEditorScreen(
                         viewModel.hasPendingChanges = true
                         viewModel.lastChangeTime += 1
                         validationMessage.value = ""
-                        stateStatusState.value = StatusKind.Neutral
+                        statusKind.value = StatusKind.Neutral
                     },
                     readOnly,
                     Modifier.weight(1f)
@@ -184,7 +184,7 @@ internal fun ConfigurationEditorScreen(
                 Spacer(Modifier.height(10.dp))
                 // The label shows the message and the kind independently; callers set both so they
                 // stay in step.
-                ChuteStatusLabel(validationMessage.value, stateStatusState.value)
+                ChuteStatusLabel(validationMessage.value, statusKind.value)
 
                 // Offer the extra action only while an actual error message is shown.
                 if (validationMessage.value != activity.getString(R.string.editor_valid_configuration) &&
