@@ -17,7 +17,6 @@ class ChuteSmallWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         for (appWidgetId in appWidgetIds) {
-            val sizes = ChuteWidgetProvider.largeSizes
             // onUpdate gets no options bundle, so the size is read back from the manager for each
             // id.
             val widgetSize = WidgetRenderer.getWidgetSize(appWidgetManager, appWidgetId)
@@ -27,7 +26,6 @@ class ChuteSmallWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle) {
-        val sizes = ChuteWidgetProvider.largeSizes
         // Width comes from the minimum width and height from the maximum height; Bundle.getInt
         // gives 0 for a missing key.
         val widgetSize = WidgetSize(
