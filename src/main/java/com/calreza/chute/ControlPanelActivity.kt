@@ -57,7 +57,7 @@ class ControlPanelActivity : ComponentActivity() {
     val tunnelEnabled = mutableStateOf(false)
     val lanAccessRequested = mutableStateOf(false)
     val licensed = mutableStateOf(false)
-    val featureFlagG     = mutableStateOf(false)
+    val httpServerEnabled     = mutableStateOf(false)
     val featureFlagH      = mutableStateOf(false)
     val featureFlagI         = mutableStateOf(false)
     val featureFlagK             = mutableStateOf(false)
@@ -174,7 +174,7 @@ class ControlPanelActivity : ComponentActivity() {
         tunnelEnabled.value = runtime.state == ChuteState.RUNNING
         lanAccessRequested.value = runCatching { KLRunManager.lanAccessRequested() }.getOrDefault(false)
         licensed.value = licenseFeatureGate.isLicensed()
-        featureFlagG.value = runtime.httpServerEnabled
+        httpServerEnabled.value = runtime.httpServerEnabled
         featureFlagH.value = runtime.socksServerEnabled
         featureFlagI.value = runtime.dumpEnabled
         featureFlagK.value = runtime.mitmEnabled

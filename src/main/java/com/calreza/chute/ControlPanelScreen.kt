@@ -95,7 +95,7 @@ fun ControlPanelScreen(activity: ControlPanelActivity) {
                     // Pro switches stay enabled: without a licence, their handler raises the Pro alert.
                     ControlSectionContent(
                         lanEnabled = activity.lanAccessRequested.value,
-                        httpEnabled = activity.featureFlagG.value,
+                        httpEnabled = activity.httpServerEnabled.value,
                         httpPort = KLProxyServerManager.httpPort(),
                         httpToggle = { ControlPanelHandler(activity, 1).invoke(it) },
                         socks5Enabled = activity.featureFlagH.value,
