@@ -58,7 +58,7 @@ class ControlPanelActivity : ComponentActivity() {
     val lanAccessRequested = mutableStateOf(false)
     val licensed = mutableStateOf(false)
     val httpServerEnabled     = mutableStateOf(false)
-    val featureFlagH      = mutableStateOf(false)
+    val socksServerEnabled      = mutableStateOf(false)
     val featureFlagI         = mutableStateOf(false)
     val featureFlagK             = mutableStateOf(false)
     val featureFlagL            = mutableStateOf(false)
@@ -175,7 +175,7 @@ class ControlPanelActivity : ComponentActivity() {
         lanAccessRequested.value = runCatching { KLRunManager.lanAccessRequested() }.getOrDefault(false)
         licensed.value = licenseFeatureGate.isLicensed()
         httpServerEnabled.value = runtime.httpServerEnabled
-        featureFlagH.value = runtime.socksServerEnabled
+        socksServerEnabled.value = runtime.socksServerEnabled
         featureFlagI.value = runtime.dumpEnabled
         featureFlagK.value = runtime.mitmEnabled
         featureFlagL.value = runtime.sniffingEnabled

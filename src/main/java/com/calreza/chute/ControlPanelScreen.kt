@@ -98,7 +98,7 @@ fun ControlPanelScreen(activity: ControlPanelActivity) {
                         httpEnabled = activity.httpServerEnabled.value,
                         httpPort = KLProxyServerManager.httpPort(),
                         httpToggle = { ControlPanelHandler(activity, 1).invoke(it) },
-                        socks5Enabled = activity.featureFlagH.value,
+                        socks5Enabled = activity.socksServerEnabled.value,
                         socks5Port = KLProxyServerManager.socksPort(),
                         socks5Toggle = { ControlPanelHandler(activity, 4).invoke(it) },
                         lanAccessEnabled = activity.lanAccessRequested.value,
