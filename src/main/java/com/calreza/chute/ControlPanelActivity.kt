@@ -59,7 +59,7 @@ class ControlPanelActivity : ComponentActivity() {
     val licensed = mutableStateOf(false)
     val httpServerEnabled     = mutableStateOf(false)
     val socksServerEnabled      = mutableStateOf(false)
-    val featureFlagI         = mutableStateOf(false)
+    val dumpEnabled         = mutableStateOf(false)
     val featureFlagK             = mutableStateOf(false)
     val featureFlagL            = mutableStateOf(false)
     val featureFlagM    = mutableStateOf(true)
@@ -176,7 +176,7 @@ class ControlPanelActivity : ComponentActivity() {
         licensed.value = licenseFeatureGate.isLicensed()
         httpServerEnabled.value = runtime.httpServerEnabled
         socksServerEnabled.value = runtime.socksServerEnabled
-        featureFlagI.value = runtime.dumpEnabled
+        dumpEnabled.value = runtime.dumpEnabled
         featureFlagK.value = runtime.mitmEnabled
         featureFlagL.value = runtime.sniffingEnabled
         featureFlagM.value = runtime.optimisticDNS

@@ -129,7 +129,7 @@ fun ControlPanelScreen(activity: ControlPanelActivity) {
                         mitmEnabled = activity.featureFlagK.value,
                         mitmToggle = { ControlPanelHandler(activity, 7).invoke(it) },
                         editable = false,
-                        dumpEnabled = activity.featureFlagI.value,
+                        dumpEnabled = activity.dumpEnabled.value,
                         dumpDataToggle = { ControlPanelHandler(activity, 6).invoke(it) },
                         sniffingEnabled = activity.featureFlagL.value,
                         sniffingToggle = { ControlPanelHandler(activity, 8).invoke(it) },
