@@ -60,7 +60,7 @@ class ControlPanelActivity : ComponentActivity() {
     val httpServerEnabled     = mutableStateOf(false)
     val socksServerEnabled      = mutableStateOf(false)
     val dumpEnabled         = mutableStateOf(false)
-    val featureFlagK             = mutableStateOf(false)
+    val mitmEnabled             = mutableStateOf(false)
     val featureFlagL            = mutableStateOf(false)
     val featureFlagM    = mutableStateOf(true)
     val featureFlagN      = mutableStateOf(false)
@@ -177,7 +177,7 @@ class ControlPanelActivity : ComponentActivity() {
         httpServerEnabled.value = runtime.httpServerEnabled
         socksServerEnabled.value = runtime.socksServerEnabled
         dumpEnabled.value = runtime.dumpEnabled
-        featureFlagK.value = runtime.mitmEnabled
+        mitmEnabled.value = runtime.mitmEnabled
         featureFlagL.value = runtime.sniffingEnabled
         featureFlagM.value = runtime.optimisticDNS
         // The external access address is "host:port"; -1 while it names no port.

@@ -126,7 +126,7 @@ fun ControlPanelScreen(activity: ControlPanelActivity) {
                         diagnosticsAction = { activity.diagnosticExportLauncher.launch(KLDiagnosticBundle.suggestedFileName(false)) },
                     )
                     ProxyControlSection(
-                        mitmEnabled = activity.featureFlagK.value,
+                        mitmEnabled = activity.mitmEnabled.value,
                         mitmToggle = { ControlPanelHandler(activity, 7).invoke(it) },
                         editable = false,
                         dumpEnabled = activity.dumpEnabled.value,
