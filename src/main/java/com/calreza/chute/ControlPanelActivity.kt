@@ -61,7 +61,7 @@ class ControlPanelActivity : ComponentActivity() {
     val socksServerEnabled      = mutableStateOf(false)
     val dumpEnabled         = mutableStateOf(false)
     val mitmEnabled             = mutableStateOf(false)
-    val featureFlagL            = mutableStateOf(false)
+    val sniffingEnabled            = mutableStateOf(false)
     val featureFlagM    = mutableStateOf(true)
     val featureFlagN      = mutableStateOf(false)
     val featureText        = mutableStateOf("")
@@ -178,7 +178,7 @@ class ControlPanelActivity : ComponentActivity() {
         socksServerEnabled.value = runtime.socksServerEnabled
         dumpEnabled.value = runtime.dumpEnabled
         mitmEnabled.value = runtime.mitmEnabled
-        featureFlagL.value = runtime.sniffingEnabled
+        sniffingEnabled.value = runtime.sniffingEnabled
         featureFlagM.value = runtime.optimisticDNS
         // The external access address is "host:port"; -1 while it names no port.
         externalPort.intValue = runtime.externalAccessAddress.substringAfterLast(':', "").toIntOrNull() ?: -1

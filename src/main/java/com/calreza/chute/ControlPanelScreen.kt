@@ -131,7 +131,7 @@ fun ControlPanelScreen(activity: ControlPanelActivity) {
                         editable = false,
                         dumpEnabled = activity.dumpEnabled.value,
                         dumpDataToggle = { ControlPanelHandler(activity, 6).invoke(it) },
-                        sniffingEnabled = activity.featureFlagL.value,
+                        sniffingEnabled = activity.sniffingEnabled.value,
                         sniffingToggle = { ControlPanelHandler(activity, 8).invoke(it) },
                         dnsEnabled = activity.featureFlagM.value,
                         dnsToggle = { ControlPanelHandler(activity, 9).invoke(it) },
