@@ -62,7 +62,7 @@ class ControlPanelActivity : ComponentActivity() {
     val dumpEnabled         = mutableStateOf(false)
     val mitmEnabled             = mutableStateOf(false)
     val sniffingEnabled            = mutableStateOf(false)
-    val featureFlagM    = mutableStateOf(true)
+    val optimisticDnsEnabled    = mutableStateOf(true)
     val featureFlagN      = mutableStateOf(false)
     val featureText        = mutableStateOf("")
     val externalPort = mutableIntStateOf(-1)
@@ -179,7 +179,7 @@ class ControlPanelActivity : ComponentActivity() {
         dumpEnabled.value = runtime.dumpEnabled
         mitmEnabled.value = runtime.mitmEnabled
         sniffingEnabled.value = runtime.sniffingEnabled
-        featureFlagM.value = runtime.optimisticDNS
+        optimisticDnsEnabled.value = runtime.optimisticDNS
         // The external access address is "host:port"; -1 while it names no port.
         externalPort.intValue = runtime.externalAccessAddress.substringAfterLast(':', "").toIntOrNull() ?: -1
         featureFlagN.value = runtime.externalAccessEnabled

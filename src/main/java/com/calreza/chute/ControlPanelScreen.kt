@@ -133,7 +133,7 @@ fun ControlPanelScreen(activity: ControlPanelActivity) {
                         dumpDataToggle = { ControlPanelHandler(activity, 6).invoke(it) },
                         sniffingEnabled = activity.sniffingEnabled.value,
                         sniffingToggle = { ControlPanelHandler(activity, 8).invoke(it) },
-                        dnsEnabled = activity.featureFlagM.value,
+                        dnsEnabled = activity.optimisticDnsEnabled.value,
                         dnsToggle = { ControlPanelHandler(activity, 9).invoke(it) },
                         purgeDnsCallback = { confirmPurge.value = true },
                     )
