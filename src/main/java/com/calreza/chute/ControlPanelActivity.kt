@@ -63,7 +63,7 @@ class ControlPanelActivity : ComponentActivity() {
     val mitmEnabled             = mutableStateOf(false)
     val sniffingEnabled            = mutableStateOf(false)
     val optimisticDnsEnabled    = mutableStateOf(true)
-    val featureFlagN      = mutableStateOf(false)
+    val externalAccessEnabled      = mutableStateOf(false)
     val featureText        = mutableStateOf("")
     val externalPort = mutableIntStateOf(-1)
     val controllerRunning = mutableStateOf(false)
@@ -182,7 +182,7 @@ class ControlPanelActivity : ComponentActivity() {
         optimisticDnsEnabled.value = runtime.optimisticDNS
         // The external access address is "host:port"; -1 while it names no port.
         externalPort.intValue = runtime.externalAccessAddress.substringAfterLast(':', "").toIntOrNull() ?: -1
-        featureFlagN.value = runtime.externalAccessEnabled
+        externalAccessEnabled.value = runtime.externalAccessEnabled
         featureText.value = runtime.externalAccessAddress
         // 外部面板入口信息（地址 + 可用的 WebUI 链接）。
         val info = if (!KLControllerServer.running) {

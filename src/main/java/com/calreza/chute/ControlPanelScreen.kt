@@ -117,7 +117,7 @@ fun ControlPanelScreen(activity: ControlPanelActivity) {
                         mcpStatus = activity.listenState.value,
                         mcpAction = { activity.startActivity(Intent(activity, McpActivity::class.java)) },
                         externalAccessEnabled = true,
-                        externalPortEnabled = activity.featureFlagN.value,
+                        externalPortEnabled = activity.externalAccessEnabled.value,
                         externalPort = activity.externalPort.intValue,
                         externalAddress = "",
                         externalToggle = { ControlPanelHandler(activity, 10).invoke(it) },
