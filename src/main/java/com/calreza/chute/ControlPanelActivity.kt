@@ -64,7 +64,7 @@ class ControlPanelActivity : ComponentActivity() {
     val sniffingEnabled            = mutableStateOf(false)
     val optimisticDnsEnabled    = mutableStateOf(true)
     val externalAccessEnabled      = mutableStateOf(false)
-    val featureText        = mutableStateOf("")
+    val externalAccessAddress        = mutableStateOf("")
     val externalPort = mutableIntStateOf(-1)
     val controllerRunning = mutableStateOf(false)
     val controllerAddress = mutableStateOf("")
@@ -183,7 +183,7 @@ class ControlPanelActivity : ComponentActivity() {
         // The external access address is "host:port"; -1 while it names no port.
         externalPort.intValue = runtime.externalAccessAddress.substringAfterLast(':', "").toIntOrNull() ?: -1
         externalAccessEnabled.value = runtime.externalAccessEnabled
-        featureText.value = runtime.externalAccessAddress
+        externalAccessAddress.value = runtime.externalAccessAddress
         // 外部面板入口信息（地址 + 可用的 WebUI 链接）。
         val info = if (!KLControllerServer.running) {
             // Clearing the cache while the server is stopped makes the next start read the flag
