@@ -67,37 +67,37 @@ class GeoIpDatabaseActivity : ComponentActivity() {
         }
     }
 
-    /** Dialog asking for a text value, pre-filled with [bottomBarLayer]. */
+    /** Dialog asking for a text value, pre-filled with [initialValue]. */
     @Composable
     fun DatabaseScreen(
-        filesLayer: String,
-        bottomBarLayer: String,
-        paddingValues: () -> Unit,
-        rootHost: (String) -> Unit
+        title: String,
+        initialValue: String,
+        onDismiss: () -> Unit,
+        onConfirm: (String) -> Unit
     ) {
-        // Keyed on bottomBarLayer: typed text survives recomposition, but a new bottomBarLayer
+        // Keyed on initialValue: typed text survives recomposition, but a new initialValue
         // value discards the edit and restarts from that value.
-        var propertyKey by remember(bottomBarLayer) { mutableStateOf(bottomBarLayer) }
+        var input by remember(initialValue) { mutableStateOf(initialValue) }
 
-        // Tapping outside and Cancel both call paddingValues. OK only passes the text to rootHost,
+        // Tapping outside and Cancel both call onDismiss. OK only passes the text to onConfirm,
         // so the caller must stop showing the dialog itself.
         AlertDialog(
-            onDismissRequest = paddingValues,
+            onDismissRequest = onDismiss,
             confirmButton = {
-                TextButton(onClick = { rootHost(propertyKey) }) {
+                TextButton(onClick = { onConfirm(input) }) {
                     Text(stringResource(android.R.string.ok))
                 }
             },
             dismissButton = {
-                TextButton(onClick = paddingValues) {
+                TextButton(onClick = onDismiss) {
                     Text(stringResource(android.R.string.cancel))
                 }
             },
-            title = { Text(filesLayer) },
+            title = { Text(title) },
             text = {
                 OutlinedTextField(
-                    value = propertyKey,
-                    onValueChange = { propertyKey = it }
+                    value = input,
+                    onValueChange = { input = it }
                 )
             }
         )
