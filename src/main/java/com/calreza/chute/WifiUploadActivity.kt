@@ -36,7 +36,7 @@ class WifiUploadActivity : ComponentActivity() {
     /** The device's Wi-Fi address, null without one. */
     val wifiIp          = mutableStateOf<String?>(null)
     /** The PIN the upload page asks for. */
-    val crypto = mutableStateOf("")
+    val pin = mutableStateOf("")
     /** The names of the files uploaded while the screen is open. */
     val recentMessages = mutableStateOf<List<String>>(emptyList())
     val processingStatus = mutableStateOf<Any?>(null)
@@ -80,12 +80,12 @@ class WifiUploadActivity : ComponentActivity() {
             server.serverSocket = null
         }
         // Clearing the reference lets the next onStart start a new server. Port, address and
-        // crypto are reset so the UI shows nothing stale, while recentMessages and
+        // PIN are reset so the UI shows nothing stale, while recentMessages and
         // processingStatus are kept.
         httpServer = null
         port.value = 0
         wifiIp.value = null
-        crypto.value = ""
+        pin.value = ""
         // super.onStop is called only after the server is torn down.
         super.onStop()
     }

@@ -23,7 +23,7 @@ fun WifiUploadScreen(activity: WifiUploadActivity) {
             val address = activity.wifiIp.value
             WifiShareContent(
                 port = activity.port.value,
-                redactedPIN = activity.crypto.value,
+                redactedPIN = activity.pin.value,
                 groupURLs = listOfNotNull(address),
                 uploaded = activity.recentMessages.value,
                 onBack = { activity.finish() },
@@ -60,7 +60,7 @@ suspend fun startUploadServer(activity: WifiUploadActivity) {
     }, "ChuteWifiUploadServer").apply { isDaemon = true }.start()
     activity.httpServer = server
     activity.port.value = socket.localPort
-    activity.crypto.value = pin
+    activity.pin.value = pin
     val address = NetworkUtils.getLocalIpAddress()
     activity.wifiIp.value = address
     activity.serverStarting.value = if (address == null) {

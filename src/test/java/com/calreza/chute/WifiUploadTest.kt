@@ -65,7 +65,7 @@ class WifiUploadTest {
             val wrong = request("$base/upload", "pin=x&name=Wifi.conf&content=$content")
             assertEquals(400, wrong.first)
             assertTrue(wrong.second.contains("Wrong PIN"))
-            assertEquals(200, request("$base/upload", "pin=${activity.crypto.value}&name=Wifi.conf&content=$content").first)
+            assertEquals(200, request("$base/upload", "pin=${activity.pin.value}&name=Wifi.conf&content=$content").first)
             shadowOf(Looper.getMainLooper()).idle()
             val saved = ConfigurationRepository(context).listConfigurations().single { it.fileName == activity.recentMessages.value.single() }
             assertTrue(saved.content.contains("loglevel = notify"))
