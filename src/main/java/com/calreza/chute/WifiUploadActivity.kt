@@ -20,7 +20,7 @@ import app.ui2.NoticeType
 
 class WifiUploadActivity : ComponentActivity() {
 
-    var wifiHelper: ConfigurationRepository? = null
+    var configurationRepository: ConfigurationRepository? = null
     var uploadRepository: ChuteLicenseGate? = null
 
     override fun attachBaseContext(newBase: Context) {
@@ -43,7 +43,7 @@ class WifiUploadActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        wifiHelper = ConfigurationRepository(this)
+        configurationRepository = ConfigurationRepository(this)
         uploadRepository = ChuteLicenseGate(
             LicenseManager(applicationContext),
             LicenseRecordCodec.getInstance(applicationContext)

@@ -44,7 +44,7 @@ fun WifiUploadScreen(activity: WifiUploadActivity) {
 suspend fun startUploadServer(activity: WifiUploadActivity) {
     val random = SecureRandom()
     val pin = (1..6).joinToString("") { random.nextInt(10).toString() }
-    val repository = activity.wifiHelper ?: ConfigurationRepository(activity)
+    val repository = activity.configurationRepository ?: ConfigurationRepository(activity)
     val server = UploadServer(ConfigStore(repository, pin), { document ->
         activity.runOnUiThread { onUploaded(activity, document) }
     }, null)
