@@ -31,7 +31,7 @@ class WifiUploadActivity : ComponentActivity() {
     var httpServer: UploadServer? = null
 
     /** The notice over the screen: starting, no Wi-Fi address, a file uploaded. */
-    val serverStarting: MutableState<NoticeMessage?> = mutableStateOf(null)
+    val statusMessage: MutableState<NoticeMessage?> = mutableStateOf(null)
     val port               = mutableStateOf(0)
     /** The device's Wi-Fi address, null without one. */
     val wifiIp          = mutableStateOf<String?>(null)
@@ -62,7 +62,7 @@ class WifiUploadActivity : ComponentActivity() {
         // is not started a second time.
         if (httpServer?.running?.get() == true) return
         // Set before the launch so the loading notice shows while startUploadServer runs.
-        serverStarting.value = NoticeMessage(
+        statusMessage.value = NoticeMessage(
             NoticeType.LOADING,
             getString(R.string.wifi_starting_server),
             Float.POSITIVE_INFINITY

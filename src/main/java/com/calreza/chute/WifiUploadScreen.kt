@@ -19,7 +19,7 @@ import spinner.Spinner
 @Composable
 fun WifiUploadScreen(activity: WifiUploadActivity) {
     ChuteTheme {
-        Spinner(activity.serverStarting) {
+        Spinner(activity.statusMessage) {
             val address = activity.wifiIp.value
             WifiShareContent(
                 port = activity.port.value,
@@ -28,7 +28,7 @@ fun WifiUploadScreen(activity: WifiUploadActivity) {
                 uploaded = activity.recentMessages.value,
                 onBack = { activity.finish() },
                 onCopy = {
-                    activity.serverStarting.value =
+                    activity.statusMessage.value =
                         NoticeMessage(NoticeType.SUCCESS, activity.getString(R.string.wifi_copied_to_clipboard), 1f)
                 },
             )
@@ -63,7 +63,7 @@ suspend fun startUploadServer(activity: WifiUploadActivity) {
     activity.pin.value = pin
     val address = NetworkUtils.getLocalIpAddress()
     activity.wifiIp.value = address
-    activity.serverStarting.value = if (address == null) {
+    activity.statusMessage.value = if (address == null) {
         NoticeMessage(NoticeType.INFO, activity.getString(R.string.wifi_no_address), 2f)
     } else {
         null
@@ -72,6 +72,6 @@ suspend fun startUploadServer(activity: WifiUploadActivity) {
 
 private fun onUploaded(activity: WifiUploadActivity, document: ChuteConfigurationDocument) {
     activity.recentMessages.value = activity.recentMessages.value + document.fileName
-    activity.serverStarting.value =
+    activity.statusMessage.value =
         NoticeMessage(NoticeType.SUCCESS, activity.getString(R.string.wifi_uploaded_file, document.fileName), 2f)
 }
