@@ -38,7 +38,7 @@ class WifiUploadActivity : ComponentActivity() {
     /** The PIN the upload page asks for. */
     val pin = mutableStateOf("")
     /** The names of the files uploaded while the screen is open. */
-    val recentMessages = mutableStateOf<List<String>>(emptyList())
+    val uploadedFileNames = mutableStateOf<List<String>>(emptyList())
     val processingStatus = mutableStateOf<Any?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -80,7 +80,7 @@ class WifiUploadActivity : ComponentActivity() {
             server.serverSocket = null
         }
         // Clearing the reference lets the next onStart start a new server. Port, address and
-        // PIN are reset so the UI shows nothing stale, while recentMessages and
+        // PIN are reset so the UI shows nothing stale, while uploadedFileNames and
         // processingStatus are kept.
         httpServer = null
         port.value = 0

@@ -25,7 +25,7 @@ fun WifiUploadScreen(activity: WifiUploadActivity) {
                 port = activity.port.value,
                 redactedPIN = activity.pin.value,
                 groupURLs = listOfNotNull(address),
-                uploaded = activity.recentMessages.value,
+                uploaded = activity.uploadedFileNames.value,
                 onBack = { activity.finish() },
                 onCopy = {
                     activity.statusMessage.value =
@@ -71,7 +71,7 @@ suspend fun startUploadServer(activity: WifiUploadActivity) {
 }
 
 private fun onUploaded(activity: WifiUploadActivity, document: ChuteConfigurationDocument) {
-    activity.recentMessages.value = activity.recentMessages.value + document.fileName
+    activity.uploadedFileNames.value = activity.uploadedFileNames.value + document.fileName
     activity.statusMessage.value =
         NoticeMessage(NoticeType.SUCCESS, activity.getString(R.string.wifi_uploaded_file, document.fileName), 2f)
 }

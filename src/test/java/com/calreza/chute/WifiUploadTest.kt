@@ -67,7 +67,7 @@ class WifiUploadTest {
             assertTrue(wrong.second.contains("Wrong PIN"))
             assertEquals(200, request("$base/upload", "pin=${activity.pin.value}&name=Wifi.conf&content=$content").first)
             shadowOf(Looper.getMainLooper()).idle()
-            val saved = ConfigurationRepository(context).listConfigurations().single { it.fileName == activity.recentMessages.value.single() }
+            val saved = ConfigurationRepository(context).listConfigurations().single { it.fileName == activity.uploadedFileNames.value.single() }
             assertTrue(saved.content.contains("loglevel = notify"))
         }
     }
