@@ -67,7 +67,7 @@ class NotificationSettingsActivity : ComponentActivity() {
      * otherwise, and to turn them off, the system page is opened.
      */
     fun setNotificationsAllowed(allowed: Boolean) {
-        if (allowed && Build.VERSION.SDK_INT >= 33 &&
+        if (allowed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
