@@ -409,7 +409,7 @@ class ChuteVpnService : VpnService() {
         builder.addRoute(InetAddress.getByName(RouteFilter.defaultIpv4.address), RouteFilter.defaultIpv4.prefixLength)
         RouteFilter.includeRoutes(diagnostics, tunConfig.tunIncludedRoutesV4, false)
             .forEach { builder.addRoute(InetAddress.getByName(it.address), it.prefixLength) }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             RouteFilter.excludeRoutes(diagnostics, tunConfig.tunExcludedRoutesV4, false).forEach {
                 builder.excludeRoute(IpPrefix(InetAddress.getByName(it.address), it.prefixLength))
             }
