@@ -145,7 +145,7 @@ class AutomationReceiver : BroadcastReceiver() {
                     val launch =
                         Intent(context, MainActivity::class.java)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         PendingIntent.getActivity(
                             context,
                             0,
