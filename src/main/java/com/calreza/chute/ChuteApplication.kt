@@ -268,7 +268,7 @@ class ChuteApplication : Application(), WorkConfiguration.Provider {
         KLSystemNetworkManager.installAndroidProvider(this)
         KLICONManager.iconProvider = AppIconProvider(this)
         // The safe cast leaves null when the connectivity service is unavailable.
-        val connectivityManager = applicationContext.getSystemService("connectivity") as? ConnectivityManager
+        val connectivityManager = applicationContext.getSystemService(CONNECTIVITY_SERVICE) as? ConnectivityManager
         KLSystemNetwork.networkTypeProvider = { AddressProbe.networkType(connectivityManager) }
         KLSystemNetwork.addressFamilyProvider = { AddressProbe.availability(connectivityManager) }
         val deviceModel: String? = Build.MODEL
