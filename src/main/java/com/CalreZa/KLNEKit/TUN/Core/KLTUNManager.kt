@@ -1182,7 +1182,7 @@ internal object KLTUNManager : KLUDPTunnelManagerDelegate, KLTimerDelegate {
                 sourcePort = sourcePort,
                 destinationHost = destinationHost,
                 destinationPort = destinationPort,
-                protocol = ipVersion,
+                ipVersion = ipVersion,
             )
         }.onFailure { error ->
             KLLogWarning {

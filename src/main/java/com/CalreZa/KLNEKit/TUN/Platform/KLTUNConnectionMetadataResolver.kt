@@ -6,7 +6,7 @@ interface KLTUNConnectionMetadataResolver {
         sourcePort: Int,
         destinationHost: String,
         destinationPort: Int,
-        protocol: Int,
+        ipVersion: Int,
     ): KLTUNConnectionMetadata
 
     /**
@@ -17,6 +17,6 @@ interface KLTUNConnectionMetadataResolver {
         sourcePort: Int,
         destinationHost: String,
         destinationPort: Int,
-        protocol: Int,
+        ipVersion: Int,
     ): KLTUNConnectionMetadata? = null
 }
