@@ -529,7 +529,7 @@ internal fun ConfigurationEditorPage(
         }
         EditorMode.RuleProviderForm -> TypedLineForm(draft.ruleProviderRules, index, leaveForm, onTextChange = { onDraftChange(draft.copy(ruleProviderRules = it)) }) { line, cancel, save ->
             renderProviderEditor(line, (listOf("DIRECT") + draft.policies.parseRuleValues() + draft.policyGroups.parseRuleValues()).distinct(), cancel) { provider ->
-                // The provider's line is written by the first commit's rule provider writer (RuleTextSupplier's provider mode).
+                // The provider's line is written by the rule provider writer (RuleTextSupplier's provider mode).
                 RuleTextSupplier(
                     save, mutableStateOf<Any?>(provider.name), mutableStateOf<Any?>(provider.type), mutableStateOf<Any?>(provider.behavior), mutableStateOf<Any?>(provider.url),
                     mutableStateOf<Any?>(provider.path), mutableStateOf<Any?>(provider.interval), mutableStateOf<Any?>(provider.format), mutableStateOf<Any?>(provider.downloadPolicy),

@@ -17,7 +17,7 @@ import config.ThemeMode
 /**
  * The app's Material 3 theme: the dark colour scheme when [darkTheme], else the light one. By default
  * the theme setting decides, and "follow system" the system's dark mode. The colours and the body
- * text are the first commit's (app/ui2/ThemeDefaults, TextDefaults).
+ * text are app/ui2's ThemeDefaults and TextDefaults.
  */
 @Composable
 fun ChuteTheme(darkTheme: Boolean = themeIsDark(), content: @Composable () -> Unit) {
