@@ -44,7 +44,7 @@ open class KLuTLSSocket(
 
     override val sourceIPAddress: String? get() = socket.sourceIPAddress
 
-    override fun connect(host: String, port: Int, useProxy: Boolean, sniName: String?, useTLS: Boolean, alpn: List<String>) {
+    override fun connect(host: String, port: Int, useTLS: Boolean, tlsServerName: String?, skipCertVerification: Boolean, alpn: List<String>) {
         // A wrapper built for a refused fingerprint never opens the inner socket. The close is
         // reported asynchronously by refuseConnection.
         refusedFingerprint?.let { badName ->
