@@ -233,9 +233,9 @@ class KLMonoHTTPSocket(initConfig: KLMonoConfig) : KLTCPBaseSocket(),
     override val sourceAddressIsInsideTunnel: Boolean get() = carrier?.addressSocket?.sourceAddressIsInsideTunnel ?: false
 
     /**
-     * TLS, tag, session reuse and ALPN come from the config, not from these arguments.
+     * Only host and port are taken from these arguments; TLS, the server name and ALPN come from the config.
      */
-    override fun connect(host: String, port: Int, tls: Boolean, tag: String?, enableSessionReuse: Boolean, alpn: List<String>) {
+    override fun connect(host: String, port: Int, useTLS: Boolean, tlsServerName: String?, skipCertVerification: Boolean, alpn: List<String>) {
         mq.dispatch { connectNow(host, port) }
     }
 
