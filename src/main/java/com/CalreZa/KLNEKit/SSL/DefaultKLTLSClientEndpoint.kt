@@ -106,7 +106,7 @@ internal class DefaultKLTLSClientEndpoint(
         /**
          * Does nothing, because the caller's transport is already connected.
          */
-        override fun connect(host: String, port: Int, autoTLS: Boolean, fakeIP: String?, ech: Boolean, alpn: List<String>) = Unit
+        override fun connect(host: String, port: Int, useTLS: Boolean, tlsServerName: String?, skipCertVerification: Boolean, alpn: List<String>) = Unit
 
         override fun write(data: ByteArray) {
             write(data, null)
@@ -120,7 +120,7 @@ internal class DefaultKLTLSClientEndpoint(
             parameters.transport.writeEncrypted(data)
         }
 
-        override fun read(l: Long?) {
+        override fun read(length: Long?) {
             if (!closed) {
                 parameters.transport.readEncrypted()
             }
