@@ -141,7 +141,7 @@ class KLEXTLSSocket(
         }
     }
 
-    override fun connect(host: String, targetPort: Int, usingTCP: Boolean, sni: String?, skipCertificateVerification: Boolean, alpn: List<String>) {
+    override fun connect(host: String, targetPort: Int, useTLS: Boolean, sni: String?, skipCertificateVerification: Boolean, alpn: List<String>) {
         prepareClientEngine(host, targetPort, sni, skipCertificateVerification, alpn)
         socket.connect(host, targetPort, false, sni, skipCertificateVerification, emptyList())
     }
@@ -158,7 +158,7 @@ class KLEXTLSSocket(
         engine = sslEngine
     }
 
-    override fun read(timeout: Long?) {
+    override fun read(length: Long?) {
         requestTransportRead()
     }
 
