@@ -142,7 +142,7 @@ class KLGRPCSocket(
     private var disconnectNotified = false
     private var terminalError: Exception? = null
 
-    override fun read(timeout: Long ?) {
+    override fun read(length: Long ?) {
         synchronized(this.lock) {
             if (this.state != State.Ready) {return Unit}
             this.appReadPending = true
