@@ -191,7 +191,7 @@ class KLXHTTPConnection(
     override fun tcpSocketDidWrite(
         socket: KLTCPBaseSocket,
         bytesWritten: Int,
-        totalBytesLeft: Int?
+        tag: Int?
     ) {
         synchronized(lock) {
             if (socket !== this.socket || closed) return
