@@ -319,8 +319,8 @@ public class KLMultiplexConnection : KLTCPSocketDelegate, KLMuxStreamOwner {
 
     public override fun tcpSocketDidWrite(
         socket: KLTCPBaseSocket,
-        tag: Int,
-        io: Int?
+        bytesWritten: Int,
+        tag: Int?
     ) {
         if (socket !== this.socket) {
             return
@@ -341,7 +341,7 @@ public class KLMultiplexConnection : KLTCPSocketDelegate, KLMuxStreamOwner {
             }
 
             val stream = streams[pendingWrite.streamID] ?: return@sync
-            if (!enqueueLifecycleActionLocked { stream.receiveWrite(io) }) {
+            if (!enqueueLifecycleActionLocked { stream.receiveWrite(tag) }) {
                 shouldReject = true
             }
         }
