@@ -278,7 +278,7 @@ open class KLProxySocket(socket: KLTCPBaseSocket? = null, host: String, port: In
     override fun tcpSocketDidRead(socket: KLTCPBaseSocket, data: ByteArray) {
     }
 
-    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, length: Int, tag: Int?) {
+    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, bytesWritten: Int, tag: Int?) {
     }
 
     open fun openSocket() {
