@@ -695,7 +695,7 @@ internal class KLH2ConnectConnection(
         }
     }
 
-    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, remaining: Int, tag: Int?) {
+    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, bytesWritten: Int, tag: Int?) {
         queue.dispatch {
             if (socket !== tls || state != State.Ready) return@dispatch
             // Completions are matched oldest-first, so each one retires the earliest recorded
