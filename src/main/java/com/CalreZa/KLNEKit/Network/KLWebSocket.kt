@@ -132,7 +132,7 @@ class KLWebSocket(
         }
     }
 
-    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, didWriteDataWithLength: Int, tag: Int?) {
+    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, bytesWritten: Int, tag: Int?) {
         if (!ready) {
             // Before ready, the only write is the handshake request, so its completion starts
             // reading the response up to the blank line.
@@ -145,7 +145,7 @@ class KLWebSocket(
             close()
             return
         }
-        delegate?.tcpSocketDidWrite(this, didWriteDataWithLength, tag)
+        delegate?.tcpSocketDidWrite(this, bytesWritten, tag)
     }
 
     override fun tcpSocketDidClose(socket: KLTCPBaseSocket, withError: Exception?) {
