@@ -700,7 +700,7 @@ class KLPolicyTCPSocket(
             // Read exactly the two-byte answer length first.
             socket.read(2L)
         }
-        override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, ownerLength: Int, tag: Int?) = Unit
+        override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, bytesWritten: Int, tag: Int?) = Unit
         override fun tcpSocketDidRead(socket: KLTCPBaseSocket, data: ByteArray) {
             if (future.isDone) return
             if (awaitingHeader) {
