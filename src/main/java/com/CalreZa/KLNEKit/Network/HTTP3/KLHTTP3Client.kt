@@ -935,7 +935,7 @@ class KLHTTP3Client(
     }
 
     /** Datagram-send completions are not used here. */
-    override fun quicSocketDidSendDatagram(socket: KLQUICSocket, ackError: Int?) {
+    override fun quicSocketDidSendDatagram(socket: KLQUICSocket, tag: Int?) {
     }
 
     override fun quicSocketDidCloseStream(
@@ -985,10 +985,10 @@ class KLHTTP3Client(
         finishRequestLocked(request, error = exchange, cancel = false)
     }
 
-    override fun quicSocketDidWrite(socket: KLQUICSocket, writeId: Long, ackError: Int?) {
+    override fun quicSocketDidWrite(socket: KLQUICSocket, streamId: Long, tag: Int?) {
         queue.dispatch {
             if (closed || this.socket !== socket) return@dispatch
-            val request = requests[writeId] ?: return@dispatch
+            val request = requests[streamId] ?: return@dispatch
             if (request.requestBody == null) return@dispatch
             // Each completed write frees a slot and pumps the next piece; writes after the body is
             // fully queued are ignored.
