@@ -12,7 +12,7 @@ interface KLHTTP2LinkUser {
 
     /** Response headers received on a stream.
      */
-    fun h2LinkStreamDidReceiveHeaders(streamId: Int, flags: Int, headers: Map<String, String>) {}
+    fun h2LinkStreamDidReceiveHeaders(streamId: Int, status: Int, headers: Map<String, String>) {}
 
     /** The response status code. */
     fun h2LinkStreamDidReceiveStatus(streamId: Int, status: Int)
