@@ -95,7 +95,7 @@ class KLXHTTPSocket(
 
     override fun read(toData: ByteArray) = read(null as Long?)
 
-    override fun read(data: Long?) {
+    override fun read(length: Long?) {
         synchronized(lock) {
             if (state != State.Ready) return
             appReadPending = true
