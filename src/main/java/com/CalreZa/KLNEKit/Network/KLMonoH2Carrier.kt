@@ -79,10 +79,10 @@ internal class KLMonoH2Carrier(private val config: KLMonoConfig,
 		queue.dispatch { cancelExchangeOnQueue(exchange) }
 	}
 
-	override fun exchangeSetReceiveWindow(exchange: KLMonoExchange, received: Int) {
+	override fun exchangeSetReceiveWindow(exchange: KLMonoExchange, size: Int) {
 		// An exchange with no stream yet, still in waiting, is ignored.
 		val stream = exchange.carrierContext as? KLMonoH2Stream ?: return
-		stream.link.setReceiveWindow(received, stream.streamID)
+		stream.link.setReceiveWindow(size, stream.streamID)
 	}
 
 	override fun exchangeDidConsumeBytes(exchange: KLMonoExchange, bytes: Int) {
