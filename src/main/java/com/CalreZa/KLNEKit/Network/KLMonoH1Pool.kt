@@ -86,8 +86,7 @@ public object KLMonoH1Pool {
 
     internal fun idleCountForTesting(key: String): Int {
         synchronized(lock) {
-            val idleCount = idle[key]?.size ?: 0
-            return idleCount
+            return idle[key]?.size ?: 0
         }
     }
 
@@ -211,15 +210,13 @@ public object KLMonoH1Pool {
 
     internal fun requestsInFlightForTesting(key: String): Int {
         synchronized(lock) {
-            val inFlightCount = admitted[key]?.size ?: 0
-            return inFlightCount
+            return admitted[key]?.size ?: 0
         }
     }
 
     internal fun requestsWaitingForTesting(key: String): Int {
         synchronized(lock) {
-            val waitingCount = line[key]?.size ?: 0
-            return waitingCount
+            return line[key]?.size ?: 0
         }
     }
 
