@@ -482,8 +482,7 @@ internal object KLH2ConnectPool : KLH2ConnectConnectionOwner {
         synchronized(lock) {
             val endpoint: KLH2ConnectPoolEntry? = entries[key]
 
-            val isHTTP1Only: Boolean = endpoint?.let { isHTTP1Only(it) } ?: false
-            return isHTTP1Only
+            return endpoint?.let { isHTTP1Only(it) } ?: false
         }
     }
 
@@ -492,8 +491,7 @@ internal object KLH2ConnectPool : KLH2ConnectConnectionOwner {
         synchronized(lock) {
             val endpoint: KLH2ConnectPoolEntry? = entries[key]
 
-            val isNoHTTP2: Boolean = endpoint?.let { isNoHTTP2(it) } ?: false
-            return isNoHTTP2
+            return endpoint?.let { isNoHTTP2(it) } ?: false
         }
     }
 
