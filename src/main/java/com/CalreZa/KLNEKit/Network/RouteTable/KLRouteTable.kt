@@ -46,8 +46,7 @@ object KLRouteTable {
     }
 
     fun formatLessRouteTable(type: KLRouteTableIncludeType = KLRouteTableIncludeType.All): String {
-        val r = formatLessRouteTableWithType(type)
-        return r
+        return formatLessRouteTableWithType(type)
     }
 
     fun formatLessRouteTableWithType(type: KLRouteTableIncludeType = KLRouteTableIncludeType.All): String {
@@ -68,8 +67,7 @@ object KLRouteTable {
     }
 
     fun formatRouteTable(type: KLRouteTableIncludeType = KLRouteTableIncludeType.All): String {
-        val r = formatRouteTableWithType(type)
-        return r
+        return formatRouteTableWithType(type)
     }
 
     fun formatRouteTableWithType(type: KLRouteTableIncludeType = KLRouteTableIncludeType.All): String {
