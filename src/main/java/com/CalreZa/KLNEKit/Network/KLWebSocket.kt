@@ -148,8 +148,8 @@ class KLWebSocket(
         delegate?.tcpSocketDidWrite(this, bytesWritten, tag)
     }
 
-    override fun tcpSocketDidClose(socket: KLTCPBaseSocket, withError: Exception?) {
-        delegate?.tcpSocketDidClose(this, withError)
+    override fun tcpSocketDidClose(socket: KLTCPBaseSocket, failure: Exception?) {
+        delegate?.tcpSocketDidClose(this, failure)
     }
 
     private fun answerCloseIfReceived() {
