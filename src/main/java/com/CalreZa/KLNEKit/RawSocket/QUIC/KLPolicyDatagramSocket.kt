@@ -98,7 +98,7 @@ internal class KLPolicyDatagramSocket(
         relay.write(obfuscated ?: payload, null)
     }
 
-    override fun udpSocketDidClose(socket: KLUDPSocket, withError: Error?) {
+    override fun udpSocketDidClose(socket: KLUDPSocket, error: Error?) {
         closedFlag = true
         inbox.offer(CLOSED)
     }
