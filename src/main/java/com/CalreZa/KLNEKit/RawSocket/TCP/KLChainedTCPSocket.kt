@@ -56,7 +56,7 @@ class KLChainedTCPSocket(
         port: Int,
         tls: Boolean,
         serverName: String?,
-        verify: Boolean,
+        skipCertVerification: Boolean,
         alpn: List<String>,
     ) {
         // Connect runs at most once: a second call, or a call after close, is ignored without
@@ -71,12 +71,12 @@ class KLChainedTCPSocket(
             socket.delegate = this
             tlsSocket = socket
             activeSocket = socket
-            socket.connect(host, port, true, serverName, verify, alpn)
+            socket.connect(host, port, true, serverName, skipCertVerification, alpn)
         } else {
             tlsSocket = null
             policySocket.delegate = this
             activeSocket = policySocket
-            policySocket.connect(host, port, false, serverName, verify, alpn)
+            policySocket.connect(host, port, false, serverName, skipCertVerification, alpn)
         }
     }
 
