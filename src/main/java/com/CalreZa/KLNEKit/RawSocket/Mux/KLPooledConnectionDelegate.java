@@ -4,7 +4,7 @@ package com.CalreZa.KLNEKit.RawSocket.Mux;
  * Told when a pooled connection closes, or when one of its streams closes.
  */
 public interface KLPooledConnectionDelegate {
-    void pooledConnectionDidClose(KLPooledConnection kLPooledConnection);
+    void pooledConnectionDidClose(KLPooledConnection connection);
 
-    void pooledConnectionStreamDidClose(KLPooledConnection kLPooledConnection, KLMuxStream kLMuxStream);
+    void pooledConnectionStreamDidClose(KLPooledConnection connection, KLMuxStream stream);
 }
