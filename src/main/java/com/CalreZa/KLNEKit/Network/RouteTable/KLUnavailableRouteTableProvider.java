@@ -14,12 +14,12 @@ import kotlin.collections.CollectionsKt;
 public final class KLUnavailableRouteTableProvider implements KLRouteTableProvider {
     @Override // com.CalreZa.KLNEKit.Network.RouteTable.KLRouteTableProvider
     public List<KLRouteRecord> allRoutes() {
-        KLLogManager kLLogManager = KLLogManager.INSTANCE;
-        KLLogLevel kLLogLevel = KLLogLevel.Developer;
+        KLLogManager logManager = KLLogManager.INSTANCE;
+        KLLogLevel level = KLLogLevel.Developer;
         // Logs only when Developer priority passes the file log level and the log section is not
         // None. The text is passed as a thunk.
-        if (kLLogLevel.getPriority() <= kLLogManager.getFileLogLevel().getPriority() && kLLogManager.getLogSection() != KLLogSection.None.getMask()) {
-            kLLogManager.logFromCaller(new KLUnavailableRouteTableProvider$allRoutes$$inlined$KLLogDeveloper$1(), kLLogLevel);
+        if (level.getPriority() <= logManager.getFileLogLevel().getPriority() && logManager.getLogSection() != KLLogSection.None.getMask()) {
+            logManager.logFromCaller(new KLUnavailableRouteTableProvider$allRoutes$$inlined$KLLogDeveloper$1(), level);
         }
         return CollectionsKt.emptyList();
     }
