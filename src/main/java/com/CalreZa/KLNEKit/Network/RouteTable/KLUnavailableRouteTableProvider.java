@@ -19,7 +19,7 @@ public final class KLUnavailableRouteTableProvider implements KLRouteTableProvid
         // Logs only when Developer priority passes the file log level and the log section is not
         // None. The text is passed as a thunk.
         if (level.getPriority() <= logManager.getFileLogLevel().getPriority() && logManager.getLogSection() != KLLogSection.None.getMask()) {
-            logManager.logFromCaller(new KLUnavailableRouteTableProvider$allRoutes$$inlined$KLLogDeveloper$1(), level);
+            logManager.logFromCaller(new RouteTableUnavailableLog(), level);
         }
         return CollectionsKt.emptyList();
     }
