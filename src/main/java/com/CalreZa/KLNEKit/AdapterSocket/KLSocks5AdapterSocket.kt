@@ -214,38 +214,38 @@ class KLSocks5AdapterSocket(
         }
     }
 
-    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, count: Int, integer: Int?) {
-        super.tcpSocketDidWrite(socket, count, integer)
+    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, count: Int, tag: Int?) {
+        super.tcpSocketDidWrite(socket, count, tag)
         // Once forwarding, every write completion is passed on; during the handshake only tags 101
         // and 102 trigger the next read.
         if (internalStatus == KLSocks5AdapterStatus.Forwarding) {
             delegate?.didWrite(null, this)
         } else {
-            if (integer != null) {
-                if (integer == 101) {
+            if (tag != null) {
+                if (tag == 101) {
                     // The state changes before the read so the 4 bytes land in the CONNECT reply
                     // branch.
                     internalStatus = KLSocks5AdapterStatus.ReadingResponseFirstPart
                     socket.read(4.toLong())
-                } else if (integer == 102) {
+                } else if (tag == 102) {
                     socket.read(2.toLong())
                 }
             }
         }
     }
 
-    override fun write(data: ByteArray, integer: Int?) {
+    override fun write(data: ByteArray, tag: Int?) {
         val level = KLLogLevel.Developing
         if (level.priority <= KLLogManager.fileLogLevel.priority &&
             KLLogManager.logSection != KLLogSection.None.mask
         ) {
             // The username/password sub-negotiation is not dumped, so credentials stay out of the log.
             KLLogManager.logFromCaller(
-                { if (integer == 102) "[SED] (${data.size} bytes of credentials)" else "[SED] ${data.toHex()}" },
+                { if (tag == 102) "[SED] (${data.size} bytes of credentials)" else "[SED] ${data.toHex()}" },
                 level,
             )
         }
-        super.write(data, integer)
+        super.write(data, tag)
     }
 
     companion object {
