@@ -304,8 +304,8 @@ class KLVMessAdapterSocket(
         vmessQueue.dispatch { handleTcpReadOnQueue(data) }
     }
 
-    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, tag: Int, integer: Int?) {
-        super.tcpSocketDidWrite(socket, tag, integer)
+    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, length: Int, tag: Int?) {
+        super.tcpSocketDidWrite(socket, length, tag)
         // The first write completion after a silent header belongs to the header, not to the
         // owner, so it is always swallowed; a queued owner write reports its own. The flag is
         // cleared on that first completion, so only one completion is ever consumed.
@@ -322,16 +322,16 @@ class KLVMessAdapterSocket(
         }
     }
 
-    override fun write(data: ByteArray, integer: Int?) {
+    override fun write(data: ByteArray, tag: Int?) {
         // Send through the shared serial queue so the encryptData() call
         // is serialized against the inbound decryptData() path.
-        vmessQueue.dispatch { writeOnQueue(data, integer) }
+        vmessQueue.dispatch { writeOnQueue(data, tag) }
     }
 
     /**
      * The actual serialized body of [write]. Runs on [vmessQueue].
      */
-    private fun writeOnQueue(data: ByteArray, integer: Int?) {
+    private fun writeOnQueue(data: ByteArray, tag: Int?) {
         val socket = this.socket
         if (!this.isCancelled() && socket != null) {
             // Runs on the same queue as decryptData, because the processor is not shared across
@@ -355,7 +355,7 @@ class KLVMessAdapterSocket(
                     ownerWroteBehindSilentRequest = true
                 }
             }
-            socket.write(encryptedData, integer)
+            socket.write(encryptedData, tag)
         }
     }
 
