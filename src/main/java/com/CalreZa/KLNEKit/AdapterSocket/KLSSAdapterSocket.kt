@@ -150,8 +150,8 @@ class KLSSAdapterSocket(
         }
     }
 
-    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, tag: Int, writeId: Int?) {
-        super.tcpSocketDidWrite(socket, tag, writeId)
+    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, length: Int, writeId: Int?) {
+        super.tcpSocketDidWrite(socket, length, writeId)
         if (writeId == -21298) return
 
         logIfEnabled(KLLogLevel.Developer) { "Write delegate data" }
