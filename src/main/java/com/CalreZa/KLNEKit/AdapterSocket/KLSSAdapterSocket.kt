@@ -94,8 +94,8 @@ class KLSSAdapterSocket(
                 // it, and sending it again would duplicate it.
                 if (packetCount == KLSSAdapterPacketCount.HandShake && !isCancelled() && socket != null) {
                     logIfEnabled(KLLogLevel.Developing) { "SS no write 100 ms after ready: the address goes out alone" }
-                    // -21298 marks the header-only write so its completion is not reported to the delegate.
-                    processWrite(ByteArray(0), -21298)
+                    // WRITE_TAG marks the header-only write so its completion is not reported to the delegate.
+                    processWrite(ByteArray(0), KLHeaderAlone.WRITE_TAG)
                 }
             }
         }
@@ -152,7 +152,7 @@ class KLSSAdapterSocket(
 
     override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, length: Int, writeId: Int?) {
         super.tcpSocketDidWrite(socket, length, writeId)
-        if (writeId == -21298) return
+        if (writeId == KLHeaderAlone.WRITE_TAG) return
 
         logIfEnabled(KLLogLevel.Developer) { "Write delegate data" }
         if (internalStatus == KLSSAdapterStatus.Forwarding) {
