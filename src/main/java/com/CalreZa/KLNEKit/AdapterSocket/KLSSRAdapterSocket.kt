@@ -122,7 +122,7 @@ class KLSSRAdapterSocket(
         }
         // An empty payload still goes through sealed() while the header is unsent, so only the
         // address is written. The internal tag hides this write from the delegate.
-        processWrite(ByteArray(0), -21298)
+        processWrite(ByteArray(0), KLHeaderAlone.WRITE_TAG)
     }
 
     override fun tcpSocketDidClose(socket: KLTCPBaseSocket, e: Exception?) {
@@ -184,7 +184,7 @@ class KLSSRAdapterSocket(
                 ) {
                     KLLogManager.logFromCaller({ "[SSR-SED-PENDING] ${obfsResponse.toHex()}" }, level)
                 }
-                super.write(obfsResponse, -21298)
+                super.write(obfsResponse, KLHeaderAlone.WRITE_TAG)
             }
             if (output != null) {
                 val level = KLLogLevel.Developing
@@ -202,9 +202,9 @@ class KLSSRAdapterSocket(
 
     override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, length: Int, tag: Int?) {
         super.tcpSocketDidWrite(socket, length, tag)
-        // -21298 tags writes the adapter makes on its own (header alone, pending processor
+        // WRITE_TAG tags writes the adapter makes on its own (header alone, pending processor
         // output). The delegate never asked for these, so it gets no didWrite for them.
-        if (tag == -21298) return  // internal write, no notification
+        if (tag == KLHeaderAlone.WRITE_TAG) return  // internal write, no notification
         if (internalStatus == KLSSRAdapterStatus.Forwarding) {
             delegate?.didWrite(null, this)
         }
