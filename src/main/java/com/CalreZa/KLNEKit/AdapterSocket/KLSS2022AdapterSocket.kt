@@ -129,8 +129,8 @@ class KLSS2022AdapterSocket(
     private fun sendHeaderAloneIfSilent() {
         if (!sentHeader && !isCancelled() && socket != null) {
             log(KLLogLevel.Developing) { "SS2022 no write 100 ms after ready: the header goes out alone" }
-            // -21298 tags the header-only write so no didWrite is reported for it
-            processWriteData(byteArrayOf(), -21298)
+            // WRITE_TAG tags the header-only write so no didWrite is reported for it
+            processWriteData(byteArrayOf(), KLHeaderAlone.WRITE_TAG)
         }
     }
 
@@ -207,9 +207,9 @@ class KLSS2022AdapterSocket(
 
     override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, length: Int, tag: Int?) {
         super.tcpSocketDidWrite(socket, length, tag)
-        // Header-only writes tagged -21298 are not reported, since the delegate never asked for
+        // Header-only writes tagged WRITE_TAG are not reported, since the delegate never asked for
         // them.
-        if (tag != -21298) {
+        if (tag != KLHeaderAlone.WRITE_TAG) {
             delegate?.didWrite(null, this)
         }
     }
