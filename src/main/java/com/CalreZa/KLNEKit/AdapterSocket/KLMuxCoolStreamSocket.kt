@@ -49,7 +49,7 @@ class KLMuxCoolStreamSocket(
     override val isClosed: Boolean
         get() = socket.isClosed
 
-    override fun read(timeout: Long?) {
+    override fun read(length: Long?) {
         socket.read()
     }
 
