@@ -661,7 +661,7 @@ public class KLMuxedAdapterSocket(
          * Read requests from the mux connection never reach the transport directly. They go
          * through the pacing in readIfIdle, and the argument is ignored.
          */
-        final override fun read(toData: Long?) {
+        final override fun read(length: Long?) {
             connectionAsksForRead()
         }
 
