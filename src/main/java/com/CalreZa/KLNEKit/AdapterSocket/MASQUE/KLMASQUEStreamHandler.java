@@ -5,5 +5,5 @@ public interface KLMASQUEStreamHandler {
 
     public void masqueStreamDidRead(long streamId, byte[] data);
 
-    public void masqueStreamDidWrite(long streamId, Integer written);
+    public void masqueStreamDidWrite(long streamId, Integer tag);
 }
