@@ -10,7 +10,7 @@ interface KLMASQUEConnectionDelegate {
 
     fun masqueConnectionDidReceiveDatagram(connection: KLMASQUEConnection, data: ByteArray) {}
 
-    fun masqueConnectionDidSendDatagram(connection: KLMASQUEConnection, result: Int?) {}
+    fun masqueConnectionDidSendDatagram(connection: KLMASQUEConnection, tag: Int?) {}
 
     fun masqueConnectionActiveStreamCountDidChange(connection: KLMASQUEConnection, count: Int) {}
 }
