@@ -178,9 +178,9 @@ class KLMASQUEConnection(
         delegate?.masqueConnectionDidSendDatagram(this, id)
     }
 
-    override fun quicSocketDidWrite(socket: KLQUICSocket, streamId: Long, count: Int?) {
+    override fun quicSocketDidWrite(socket: KLQUICSocket, streamId: Long, tag: Int?) {
         if (socket !== this.socket) return
-        synchronized(lock) { streamHandlers[streamId] }?.masqueStreamDidWrite(streamId, count)
+        synchronized(lock) { streamHandlers[streamId] }?.masqueStreamDidWrite(streamId, tag)
     }
 
     fun requestStreamRead(streamId: Long) {
