@@ -252,7 +252,7 @@ class KLMASQUEPooledConnection(
         }
     }
 
-    override fun masqueStreamDidWrite(streamId: Long, bytes: Int?) {
+    override fun masqueStreamDidWrite(streamId: Long, tag: Int?) {
         val stream = synchronized(lock) {
             val virtualId = virtualByQuic[streamId] ?: return
             val state = states[virtualId] ?: return
@@ -260,7 +260,7 @@ class KLMASQUEPooledConnection(
             if (!state.ready) return
             state.stream
         }
-        stream.receiveWrite(bytes)
+        stream.receiveWrite(tag)
     }
 
     override fun masqueStreamDidClose(streamId: Long, error: Exception?) {
