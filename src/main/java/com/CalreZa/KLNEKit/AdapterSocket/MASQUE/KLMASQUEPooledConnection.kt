@@ -173,7 +173,7 @@ class KLMASQUEPooledConnection(
             available && connection.isConnected && connection.activeRequestStreamCount + states.count { it.value.quicStreamId == null } < maxStreamCount
         }
 
-    override fun closeStream(streamId: Int, notify: Boolean) {
+    override fun closeStream(streamId: Int, force: Boolean) {
         // A close from the stream side tells neither the stream nor the pool delegate.
         closeVirtualStream(streamId, null, false)
     }
