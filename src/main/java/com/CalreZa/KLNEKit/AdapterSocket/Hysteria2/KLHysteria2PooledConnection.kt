@@ -192,7 +192,7 @@ class KLHysteria2PooledConnection private constructor(
     quicSocket.requestStreamRead(quicStreamID)
   }
 
-  override fun closeStream(streamID: Int, expecting: Boolean) {
+  override fun closeStream(streamID: Int, force: Boolean) {
     closeVirtualStream(streamID, error = null, notify = false)
   }
 
@@ -469,15 +469,15 @@ class KLHysteria2PooledConnection private constructor(
     }
   }
 
-  override fun quicSocketDidWrite(socket: KLQUICSocket, streamID: Long, written: Int?) {
+  override fun quicSocketDidWrite(socket: KLQUICSocket, streamID: Long, tag: Int?) {
     if (socket !== quicSocket) return
     val stream = synchronized(lock) { virtualByQuic[streamID]?.let { streams[it]?.stream } }
     if (stream != null) {
-      stream.receiveWrite(written)
+      stream.receiveWrite(tag)
       return
     }
     val seedDelegate = synchronized(lock) { seedDelegateRef?.get() }
-    seedDelegate?.quicSocketDidWrite(socket, streamID, written)
+    seedDelegate?.quicSocketDidWrite(socket, streamID, tag)
   }
 
   override fun quicSocketDidCloseStream(socket: KLQUICSocket, streamID: Long, error: Exception?) {
@@ -499,9 +499,9 @@ class KLHysteria2PooledConnection private constructor(
     seedDelegate?.quicSocketDidReceiveDatagram(socket, data)
   }
 
-  override fun quicSocketDidSendDatagram(socket: KLQUICSocket, remainingBytes: Int?) {
+  override fun quicSocketDidSendDatagram(socket: KLQUICSocket, tag: Int?) {
     val seedDelegate = synchronized(lock) { seedDelegateRef?.get() }
-    seedDelegate?.quicSocketDidSendDatagram(socket, remainingBytes)
+    seedDelegate?.quicSocketDidSendDatagram(socket, tag)
   }
 
   override fun quicSocketDidClose(socket: KLQUICSocket, error: Exception?) {
