@@ -85,7 +85,7 @@ internal class KLMASQUEAdapterSocket(
         delegate?.didRead(data, this)
     }
 
-    override fun muxStreamDidWrite(stream: KLMuxStream, written: Int?) {
+    override fun muxStreamDidWrite(stream: KLMuxStream, tag: Int?) {
         if (stream !== poolStream || state != State.Forwarding) return
         delegate?.didWrite(null, this)
     }
@@ -261,7 +261,7 @@ internal class KLMASQUEAdapterSocket(
         terminate(error, remoteClosed = true, skipTeardown = false)
     }
 
-    override fun masqueStreamDidWrite(streamId: Long, written: Int?) {
+    override fun masqueStreamDidWrite(streamId: Long, tag: Int?) {
         if (streamId != requestStreamId || state != State.Forwarding) return
         delegate?.didWrite(null, this)
     }
