@@ -230,7 +230,7 @@ class KLMASQUEUDPAdapter(
 
     override val relayClosed: Boolean get() = closed || isTerminated
 
-    override fun masqueStreamDidWrite(streamId: Long, integer: Int?) = Unit
+    override fun masqueStreamDidWrite(streamId: Long, tag: Int?) = Unit
 
     override fun masqueStreamDidRead(streamId: Long, data: ByteArray) {
         if (data.isEmpty() || closed) {
