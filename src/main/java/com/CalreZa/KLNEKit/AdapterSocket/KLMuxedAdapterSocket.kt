@@ -420,9 +420,9 @@ public class KLMuxedAdapterSocket(
         delegate?.didRead(dataCopy, this)
     }
 
-    override fun muxStreamDidWrite(stream: KLMuxStream, length: Int?) {
+    override fun muxStreamDidWrite(stream: KLMuxStream, tag: Int?) {
         val isPrimary = synchronized(stateLock) { stream === primaryStream && !adapterDisconnected }
-        // The stream's write length is not forwarded. The delegate receives null data.
+        // The stream's write tag is not forwarded. The delegate receives null data.
         if (isPrimary) delegate?.didWrite(null, this)
     }
 
