@@ -2003,8 +2003,8 @@ class KLTailscaleMagicSock(
         val vni = if (offer.vni != 0) offer.vni else 1
         val b = KLTailscaleRelayBinder(offer, mySK, peerDisco, vni).apply {
             delegate = object : KLTailscaleRelayBinderDelegate {
-                override fun didCompleteHandshake(binder: KLTailscaleRelayBinder, epDisco: String, epPort: Int) {
-                    super.didCompleteHandshake(binder, epDisco, epPort)
+                override fun didCompleteHandshake(binder: KLTailscaleRelayBinder, host: String, epPort: Int) {
+                    super.didCompleteHandshake(binder, host, epPort)
                 }
 
                 override fun sendDatagram(binder: KLTailscaleRelayBinder, datagram: ByteArray, host: String, port: Int): Boolean {
