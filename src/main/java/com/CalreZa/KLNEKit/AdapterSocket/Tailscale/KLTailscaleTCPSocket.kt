@@ -163,7 +163,7 @@ open class KLTailscaleTCPSocket(
         }
     }
 
-    override fun write(data: ByteArray, extra: Int?) {
+    override fun write(data: ByteArray, tag: Int?) {
         val connId = currentConnId.get()
         val state = if (connId >= 0) connStates[connId] else null
         if (state == null) return
@@ -290,7 +290,7 @@ open class KLTailscaleTCPSocket(
         localPort: Int,
         dstAddr: String,
         remotePort: Int,
-        extra: Int,
+        ipVersion: Int,
     ) {
         if (cleanupDone.get() || explicitDisconnect) return
         val expected = currentConnId.get()
@@ -345,7 +345,7 @@ open class KLTailscaleTCPSocket(
         return routeIPPacketToPeer(packet)
     }
 
-    override fun lwipDidClose(connId: Int, generation: Int, extra: Int) {
+    override fun lwipDidClose(connId: Int, generation: Int, reason: Int) {
         val state = connStates[connId]
         if (state != null && state.generation != generation) return
         var delivered = false
