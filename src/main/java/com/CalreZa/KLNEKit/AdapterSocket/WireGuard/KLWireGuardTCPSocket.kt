@@ -224,7 +224,7 @@ open class KLWireGuardTCPSocket(
         }
     }
 
-    override fun write(data: ByteArray, extra: Int?) {
+    override fun write(data: ByteArray, tag: Int?) {
         val connId = currentConnId.get()
         if (connId < 0) return
         if (data.isEmpty()) return
