@@ -5,13 +5,13 @@ interface KLTailscaleLwIPConnection {
 
     val remotePortForLwIP: Int
 
-    fun lwipDidClose(contextId: Int, connectionId: Int, reason: Int)
+    fun lwipDidClose(connId: Int, generation: Int, reason: Int)
 
-    fun lwipDidOpen(contextId: Int, connectionId: Int, localAddress: String, localPort: Int, remoteAddress: String, remotePort: Int, protocol: Int)
+    fun lwipDidOpen(connId: Int, generation: Int, localAddress: String, localPort: Int, remoteAddress: String, remotePort: Int, ipVersion: Int)
 
-    fun lwipDidOutput(packet: ByteArray, length: Int): Int
+    fun lwipDidOutput(packet: ByteArray, localPort: Int): Int
 
-    fun lwipDidReceive(contextId: Int, connectionId: Int, data: ByteArray)
+    fun lwipDidReceive(connId: Int, generation: Int, data: ByteArray)
 
-    fun lwipDidWriteComplete(contextId: Int, connectionId: Int, length: Int)
+    fun lwipDidWriteComplete(connId: Int, generation: Int, length: Int)
 }
