@@ -8,5 +8,5 @@ public interface KLWireGuardPacketTunnel {
 
     void start();
 
-    boolean writePacket(byte[] bArr);
+    boolean writePacket(byte[] packet);
 }
