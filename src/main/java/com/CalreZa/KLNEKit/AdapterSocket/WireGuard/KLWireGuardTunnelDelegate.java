@@ -4,7 +4,7 @@ package com.CalreZa.KLNEKit.AdapterSocket.WireGuard;
  * Both callbacks pass the tunnel itself, so one delegate can serve several tunnels.
  */
 public interface KLWireGuardTunnelDelegate {
-    void wireGuardTunnelDidEncounterError(KLWireGuardTunnel kLWireGuardTunnel, Exception exc);
+    void wireGuardTunnelDidEncounterError(KLWireGuardTunnel tunnel, Exception error);
 
-    void wireGuardTunnelDidReceivePacket(KLWireGuardTunnel kLWireGuardTunnel, byte[] bArr);
+    void wireGuardTunnelDidReceivePacket(KLWireGuardTunnel tunnel, byte[] packet);
 }
