@@ -27,11 +27,11 @@ public final class CookieState {
      * Does not touch the timestamp, so set both together or freshness is judged against the old
      * time.
      */
-    public final void setCookie(byte[] bArr) {
-        this.cookie = bArr;
+    public final void setCookie(byte[] cookie) {
+        this.cookie = cookie;
     }
 
-    public final void setCookieTimestamp(double d) {
-        this.cookieTimestamp = d;
+    public final void setCookieTimestamp(double cookieTimestamp) {
+        this.cookieTimestamp = cookieTimestamp;
     }
 }
