@@ -12,7 +12,7 @@ public final class CookieState {
         if (this.cookie == null) {
             return false;
         }
-        return WGClock.INSTANCE.now() - this.cookieTimestamp < 120.0d;
+        return WGClock.INSTANCE.now() - this.cookieTimestamp < WireGuardConstants.cookieExpirationTime;
     }
 
     public final byte[] getCookie() {
