@@ -25,72 +25,72 @@ public final class CounterValidator {
      * Checks without recording. Counters at or above the reject limit always fail. Before the
      * first packet, any lower counter passes.
      */
-    public final boolean willAccept(long j) {
-        if (Long.compareUnsigned(j, REJECT_AFTER_MESSAGES) >= 0) {
+    public final boolean willAccept(long counter) {
+        if (Long.compareUnsigned(counter, REJECT_AFTER_MESSAGES) >= 0) {
             return false;
         }
         if (!this.hasReceived) {
             return true;
         }
         // Unsigned comparison keeps counters above Long.MAX_VALUE ordered correctly.
-        if (Long.compareUnsigned(j, this.highestCounter) > 0) {
+        if (Long.compareUnsigned(counter, this.highestCounter) > 0) {
             return true;
         }
         // With highest 2000, counter 1000 gives offset 1000, which is in the window. Counter 976
         // gives 1024 and is too old.
-        long j2 = this.highestCounter - j;
-        if (Long.compareUnsigned(j2, this.windowSize) >= 0) {
+        long offset = this.highestCounter - counter;
+        if (Long.compareUnsigned(offset, this.windowSize) >= 0) {
             return false;
         }
-        return !getBit((int) j2);
+        return !getBit((int) offset);
     }
 
     /**
      * Records a counter. Returns false for a replay, for anything 1024 or more below the highest,
      * or at the reject limit.
      */
-    public final boolean markReceived(long j) {
-        if (Long.compareUnsigned(j, REJECT_AFTER_MESSAGES) >= 0) {
+    public final boolean markReceived(long counter) {
+        if (Long.compareUnsigned(counter, REJECT_AFTER_MESSAGES) >= 0) {
             return false;
         }
         // The first packet clears the bitmap and anchors the window at its counter.
         if (!this.hasReceived) {
             this.hasReceived = true;
-            int i = this.wordCount;
-            for (int i2 = 0; i2 < i; i2++) {
-                this.bitmap[i2] = 0;
+            int words = this.wordCount;
+            for (int word = 0; word < words; word++) {
+                this.bitmap[word] = 0;
             }
-            this.highestCounter = j;
+            this.highestCounter = counter;
             setBit(0);
             this.receiveCount++;
             return true;
         }
-        if (Long.compareUnsigned(j, this.highestCounter) > 0) {
-            long j2 = j - this.highestCounter;
+        if (Long.compareUnsigned(counter, this.highestCounter) > 0) {
+            long jump = counter - this.highestCounter;
             // A jump of 1024 or more leaves no earlier counter inside the window, so the bitmap is
             // cleared instead of shifted.
-            if (Long.compareUnsigned(j2, this.windowSize) >= 0) {
-                int i = this.wordCount;
-                for (int i2 = 0; i2 < i; i2++) {
-                    this.bitmap[i2] = 0;
+            if (Long.compareUnsigned(jump, this.windowSize) >= 0) {
+                int words = this.wordCount;
+                for (int word = 0; word < words; word++) {
+                    this.bitmap[word] = 0;
                 }
             } else {
                 // One shift per step, so a jump of 1023 makes 1023 passes over the 16 words.
-                int i = (int) j2;
-                for (int i2 = 0; i2 < i; i2++) {
+                int steps = (int) jump;
+                for (int step = 0; step < steps; step++) {
                     shiftBitmapLeft();
                 }
             }
-            this.highestCounter = j;
+            this.highestCounter = counter;
             setBit(0);
             this.receiveCount++;
             return true;
         }
-        long j3 = this.highestCounter - j;
-        if (Long.compareUnsigned(j3, this.windowSize) >= 0 || getBit((int) j3)) {
+        long offset = this.highestCounter - counter;
+        if (Long.compareUnsigned(offset, this.windowSize) >= 0 || getBit((int) offset)) {
             return false;
         }
-        setBit((int) j3);
+        setBit((int) offset);
         this.receiveCount++;
         return true;
     }
@@ -102,29 +102,29 @@ public final class CounterValidator {
         return this.receiveCount;
     }
 
-    private boolean getBit(int i) {
-        int i2 = i / 64;
-        int i3 = i % 64;
-        return ((this.bitmap[i2] >>> i3) & 1) == 1;
+    private boolean getBit(int offset) {
+        int word = offset / 64;
+        int bit = offset % 64;
+        return ((this.bitmap[word] >>> bit) & 1) == 1;
     }
 
     private void shiftBitmapLeft() {
-        int i = this.wordCount;
-        int i2 = 0;
-        if (i2 >= i) {
+        int words = this.wordCount;
+        int word = 0;
+        if (word >= words) {
             return;
         }
-        long j = 0;
+        long carry = 0;
         while (true) {
-            int i3 = i2 + 1;
-            long j2 = this.bitmap[i2];
-            this.bitmap[i2] = j | (j2 << 1);
-            long j3 = j2 >>> 63;
-            if (i3 >= i) {
+            int next = word + 1;
+            long value = this.bitmap[word];
+            this.bitmap[word] = carry | (value << 1);
+            long nextCarry = value >>> 63;
+            if (next >= words) {
                 return;
             }
-            j = j3;
-            i2 = i3;
+            carry = nextCarry;
+            word = next;
         }
     }
 
@@ -139,10 +139,9 @@ public final class CounterValidator {
         return 0L;
     }
 
-    private void setBit(int i) {
-        int i2 = i / 64;
-        long[] jArr = this.bitmap;
-        int i3 = i % 64;
-        jArr[i2] = jArr[i2] | (1L << i3);
+    private void setBit(int offset) {
+        int word = offset / 64;
+        int bit = offset % 64;
+        this.bitmap[word] = this.bitmap[word] | (1L << bit);
     }
 }
