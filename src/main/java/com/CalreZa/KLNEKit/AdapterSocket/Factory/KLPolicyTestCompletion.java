@@ -4,5 +4,5 @@ package com.CalreZa.KLNEKit.AdapterSocket.Factory;
  * Single-method callback that receives one KLPolicyTestResult.
  */
 public interface KLPolicyTestCompletion {
-    void complete(KLPolicyTestResult klPolicyTestResult);
+    void complete(KLPolicyTestResult result);
 }
