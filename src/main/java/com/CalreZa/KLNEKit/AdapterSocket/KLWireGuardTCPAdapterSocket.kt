@@ -76,7 +76,7 @@ open class KLWireGuardTCPAdapterSocket(
         delegate?.didReceive(session, this)
     }
 
-    override fun didWrite(data: ByteArray?, from: KLSocket) {
+    override fun didWrite(data: ByteArray?, socket: KLSocket) {
         // A null write counts as 0 bytes.
         delegate?.recordDataLength(data?.size?.toLong() ?: 0L, true)
         delegate?.didWrite(data, this)
