@@ -336,7 +336,7 @@ internal class KLTailscaleExitDNS(
         override fun didBecomeReadyToForward(socket: KLSocket) {}
         override fun didReceive(session: KLConnectSession, socket: KLSocket) {}
         override fun didWrite(data: ByteArray?, socket: KLSocket) {}
-        override fun recordDataLength(length: Long, isRemoteSocket: Boolean) {}
+        override fun recordDataLength(length: Long, outbound: Boolean) {}
 
         companion object {
             operator fun invoke(
