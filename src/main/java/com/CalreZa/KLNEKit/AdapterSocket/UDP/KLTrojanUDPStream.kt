@@ -166,7 +166,7 @@ class KLTrojanUDPStream : KLStreamUDPStreamSocket, KLSocketDelegate {
     }
 
     override fun didWrite(data: ByteArray?, socket: KLSocket) {}
-    override fun recordDataLength(value: Long, isSend: Boolean) {}
+    override fun recordDataLength(length: Long, isSend: Boolean) {}
     // endregion
 
     /** 只关闭一次：解绑并断开 adapter，再通知 delegate。 */
