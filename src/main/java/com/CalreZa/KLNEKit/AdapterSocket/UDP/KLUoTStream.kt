@@ -132,7 +132,7 @@ class KLUoTStream(
         KLBackgroundQueue.dispatch { delegate?.streamDidClose(this, IOException(reason)) }
     }
 
-    override fun recordDataLength(recordDataLength: Long, isUpload: Boolean) {}
+    override fun recordDataLength(length: Long, isUpload: Boolean) {}
 
     // ============================================================
     // KLSocketDelegate (driven by the connected underlying socket)
@@ -188,7 +188,7 @@ class KLUoTStream(
 
     override fun didReceive(session: KLConnectSession, socket: KLSocket) {}
 
-    override fun didWrite(data: ByteArray?, from: KLSocket) {}
+    override fun didWrite(data: ByteArray?, socket: KLSocket) {}
     override fun didDisconnect(socket: KLSocket) {
         // The underlying stream dropped while the flow lived: close the flow and
         // report it to the delegate without an error.
