@@ -75,11 +75,11 @@ class KLTUICAdapterSocket(
         quicSocket?.requestStreamRead(connectStreamId)
     }
 
-    override fun write(data: ByteArray, context: Int?) {
+    override fun write(data: ByteArray, tag: Int?) {
         // Data is not sent and not counted until forwarding starts and the Connect stream exists.
         if (isCancelled() || internalStatus != KLTUICAdapterStatus.Forwarding || connectStreamId < 0L) return
         delegate?.recordDataLength(data.size.toLong(), true)
-        quicSocket?.writeData(data, connectStreamId, context)
+        quicSocket?.writeData(data, connectStreamId, tag)
     }
 
     override fun startAdapter() {
@@ -103,7 +103,7 @@ class KLTUICAdapterSocket(
     // Write completions for the Connect stream arrive here. The first one, while
     // connectCommandWritePending is set, moves the adapter to forwarding. Later ones are reported
     // to the delegate as ordinary writes, and other streams are ignored.
-    override fun quicSocketDidWrite(socket: KLQUICSocket, streamId: Long, context: Int?) {
+    override fun quicSocketDidWrite(socket: KLQUICSocket, streamId: Long, tag: Int?) {
         if (streamId != connectStreamId || !connectCommandWritePending) {
             if (internalStatus == KLTUICAdapterStatus.Forwarding && streamId == connectStreamId) {
                 delegate?.didWrite(null, this)
