@@ -235,8 +235,8 @@ class KLTrojanAdapterSocket(
         }
     }
 
-    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, length: Int, hint: Int?) {
-        super.tcpSocketDidWrite(socket, length, hint)
+    override fun tcpSocketDidWrite(socket: KLTCPBaseSocket, length: Int, tag: Int?) {
+        super.tcpSocketDidWrite(socket, length, tag)
         when (internalStatus) {
             KLTrojanAdapterStatus.Connecting -> {
                 // For gRPC and XHTTP, startAdapter() has already switched to Forwarding, so a
@@ -252,14 +252,14 @@ class KLTrojanAdapterSocket(
         }
     }
 
-    override fun write(data: ByteArray, hint: Int?) {
+    override fun write(data: ByteArray, tag: Int?) {
         val level = KLLogLevel.Developing
         if (level.priority <= KLLogManager.fileLogLevel.priority &&
             KLLogManager.logSection != KLLogSection.None.mask
         ) {
             KLLogManager.logFromCaller({ "[SED] ${data.toHex()}" }, level)
         }
-        super.write(data, hint)
+        super.write(data, tag)
     }
 
     private fun handshakeData(): ByteArray {
