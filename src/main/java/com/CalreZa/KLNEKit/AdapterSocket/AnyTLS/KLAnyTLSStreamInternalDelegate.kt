@@ -37,8 +37,8 @@ interface KLAnyTLSStreamInternalDelegate {
     fun streamDidConsumeBufferedBytes(
         stream: KLAnyTLSStream,
         byteCount: Int,
-        remainingBufferedCount: Int,
-        bufferedSlotCount: Int,
+        exactCount: Int,
+        frameCount: Int,
     ) { }
     /**
      * Returns whether [byteCount] more exact read bytes may be reserved for
