@@ -10,7 +10,7 @@ interface KLControlTransport {
     @Throws(IOException::class)
     fun read(): ByteArray
 
-    fun upgrade(host: String, port: Int, useTls: Boolean, path: String, protocol: String, handshake: String, authorization: String): UpgradeResult
+    fun upgrade(host: String, port: Int, useTls: Boolean, path: String, protocol: String, handshakeHeader: String, handshakeB64: String): UpgradeResult
 
     fun write(data: ByteArray)
 }
