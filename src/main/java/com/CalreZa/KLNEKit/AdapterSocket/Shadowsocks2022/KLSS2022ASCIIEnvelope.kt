@@ -125,8 +125,7 @@ class KLSS2022ASCIIEnvelope private constructor(
      */
     fun maskForNonce(nonce: ByteArray): ByteArray {
         // Only the first 9 derived bytes are used, one for each header byte.
-        val keyed = KLSS2022Crypto.deriveWithContext(MASK_CONTEXT, serverPSK + nonce).copyOf(HEADER_LENGTH)
-        return keyed
+        return KLSS2022Crypto.deriveWithContext(MASK_CONTEXT, serverPSK + nonce).copyOf(HEADER_LENGTH)
     }
 
     companion object {
