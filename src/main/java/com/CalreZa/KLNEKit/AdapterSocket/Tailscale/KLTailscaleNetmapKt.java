@@ -37,12 +37,11 @@ public final class KLTailscaleNetmapKt {
         }
         // A failed lookup is wrapped as a failure value and treated as no address.
         boolean failed = result instanceof Result.Failure;
-        byte[] none = null;
         InetAddress resolved = (InetAddress)(failed ? null : result);
         if (resolved == null) {
             return null;
         }
-        return resolved.getAddress().length == 16 ? resolved.getAddress() : none;
+        return resolved.getAddress().length == 16 ? resolved.getAddress() : null;
     }
 
     static final boolean isIPv4CIDR(String cidr) {
