@@ -100,7 +100,7 @@ class NoiseTimers(persistentKeepalive: Int = 0) {
         // Clear cookie after 120s
         if (hasDeallocatedHandshakeCookie) {
             val elapsed = elapsed(TimerName.timeCookieReceived)
-            if (elapsed != null && elapsed >= 120.0) {
+            if (elapsed != null && elapsed >= WireGuardConstants.cookieExpirationTime) {
                 actions += TimerAction.clearCookie
             }
         }
@@ -118,14 +118,14 @@ class NoiseTimers(persistentKeepalive: Int = 0) {
             // Check if handshake has timed out (90s)
             val handshakeElapsed = elapsed(TimerName.timeLastHandshakeStarted)
             if (handshakeElapsed != null) {
-                if (handshakeElapsed >= 90.0) {
+                if (handshakeElapsed >= WireGuardConstants.rekeyAttemptTime) {
                     actions += TimerAction.connectionExpired
                     return actions
                 }
 
                 // Check if handshake should be retransmitted (with jitter)
                 val jitter = Random.nextDouble(0.0, 0.333)
-                if (handshakeElapsed >= 5.0 + jitter) {
+                if (handshakeElapsed >= WireGuardConstants.rekeyTimeout + jitter) {
                     actions += TimerAction.sendHandshakeInitiation
                     return actions
                 }
@@ -138,7 +138,7 @@ class NoiseTimers(persistentKeepalive: Int = 0) {
                 // Only data sent after the session was established counts toward the 120 s rekey.
                 if (sessionElapsed != null && lastDataSent != null
                     && establishedAt != null && establishedAt < lastDataSent
-                    && sessionElapsed >= 120.0) {
+                    && sessionElapsed >= WireGuardConstants.rekeyAfterTime) {
                     actions += TimerAction.sendHandshakeInitiation
                 }
 
@@ -180,7 +180,7 @@ class NoiseTimers(persistentKeepalive: Int = 0) {
                         // Measured from the last send when there is one. Sent at 50 s and received
                         // at 60 s, it fires at 60 s.
                         val delta = now - (lastPacketSent ?: lastReceived)
-                        if (delta >= 10.0) {
+                        if (delta >= WireGuardConstants.keepaliveTimeout) {
                             wantKeepalive = false
                             actions += TimerAction.sendKeepalive
                         }
