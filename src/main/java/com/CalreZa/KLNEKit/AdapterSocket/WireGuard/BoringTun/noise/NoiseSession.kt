@@ -45,7 +45,7 @@ class NoiseSession(
             // Only the initiator rekeys on age or message count. The responder always reports
             // false.
             if (!isInitiator) return false
-            return age >= 120.0 ||
+            return age >= WireGuardConstants.rekeyAfterTime ||
                     sendCounter >= WireGuardConstants.rekeyAfterMessages
         }
 
