@@ -156,7 +156,7 @@ class RateLimiter(
 
     private fun rotateCookieSecretIfNeeded() {
         val now = WGClock.now()
-        if (now - lastCookieRotation >= 128.0) {
+        if (now - lastCookieRotation >= WireGuardConstants.cookieRefreshTime) {
             cookieSecret.withMutableBytes { bytes ->
                 SecureRandom().nextBytes(bytes)
             }
