@@ -16,7 +16,7 @@ data class KLTailscaleRelayCandidate(
             // Results follow the iteration order of snapshot.peers.
             for (peer in snapshot.peers.values) {
                 // Peers below this capability version are skipped.
-                if (peer.capVer < 121) {
+                if (peer.capVer < KLTailscaleRelayKt.KLTailscaleRelayCapabilityVersion) {
                     continue
                 }
                 if (peer.nodeKeyHex.isEmpty() || peer.discoKeyHex.isEmpty()) {
