@@ -64,7 +64,7 @@ class NoiseHandshake(
      */
     fun formatHandshakeInitiation(dst: ByteArray, senderLocalIndex: UInt): Int {
         // 148 = 4 type + 4 sender + 32 ephemeral + 48 static + 28 timestamp + 16 MAC1 + 16 MAC2.
-        require(dst.size >= 148) { "dst too small for handshake initiation" }
+        require(dst.size >= WireGuardConstants.handshakeInitiationSize) { "dst too small for handshake initiation" }
         val chainingKey0 = WireGuardConstants.initialChainingKey
         val hash0 = CryptoHelpers.hash(WireGuardConstants.initialHash, peerStaticPublic)
         // Generate ephemeral keypair
@@ -135,7 +135,7 @@ class NoiseHandshake(
         // Zero sensitive stack arrays
         wipe(chainingKey3); wipe(hash3); wipe(timestampBytes); wipe(ephemeralPrivate)
         // This is the number of bytes written to dst.
-        return 148
+        return WireGuardConstants.handshakeInitiationSize
     }
     // ── Initiation parsing ────────────────────────────────────────────────────
     /**
@@ -144,7 +144,7 @@ class NoiseHandshake(
      */
     fun receiveHandshakeInitiation(packet: ByteArray): ReceiveInitiationResult {
         // The packet must be exactly 148 bytes, not merely at least 148.
-        if (packet.size != 148) throw WireGuardError.invalidPacket
+        if (packet.size != WireGuardConstants.handshakeInitiationSize) throw WireGuardError.invalidPacket
         // Amnezia-obfuscated message-type gate for initiation.
         if (!amneziaHeaderMatches(amnezia, 1, (DataExtensions.readUInt32LE(packet, 0).toLong() and 0xFFFFFFFFL))) {
             throw WireGuardError.wrongPacketType
@@ -209,7 +209,7 @@ class NoiseHandshake(
      */
     fun formatHandshakeResponse(dst: ByteArray, senderLocalIndex: UInt): NoiseSession {
         // 92 = 4 type + 4 sender + 4 receiver + 32 ephemeral + 16 empty + 16 MAC1 + 16 MAC2.
-        require(dst.size >= 92) { "dst too small for handshake response" }
+        require(dst.size >= WireGuardConstants.handshakeResponseSize) { "dst too small for handshake response" }
         val pending = pendingResponse ?: throw when (state) {
             is HandshakeState.None ->
                 WireGuardError.invalidHandshake
@@ -294,7 +294,7 @@ class NoiseHandshake(
      */
     fun receiveHandshakeResponse(packet: ByteArray): NoiseSession {
         // The packet must be exactly 92 bytes.
-        if (packet.size != 92) throw WireGuardError.invalidPacket
+        if (packet.size != WireGuardConstants.handshakeResponseSize) throw WireGuardError.invalidPacket
         // Amnezia-obfuscated message-type gate for response.
         if (!amneziaHeaderMatches(amnezia, 2, (DataExtensions.readUInt32LE(packet, 0).toLong() and 0xFFFFFFFFL))) {
             throw WireGuardError.wrongPacketType
@@ -402,7 +402,7 @@ class NoiseHandshake(
         staticPublic: ByteArray,
         packet: ByteArray,
     ): HalfHandshake {
-        if (packet.size != 148) throw WireGuardError.invalidPacket
+        if (packet.size != WireGuardConstants.handshakeInitiationSize) throw WireGuardError.invalidPacket
         // Amnezia-obfuscated message-type gate for initiation: with no match
         // it throws wrongPacketType rather than trying to decrypt.
         if (!amneziaHeaderMatches(amnezia, 1, (DataExtensions.readUInt32LE(packet, 0).toLong() and 0xFFFFFFFFL))) {
