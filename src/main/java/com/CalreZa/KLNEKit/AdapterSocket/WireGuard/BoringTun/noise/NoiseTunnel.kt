@@ -567,7 +567,7 @@ public class NoiseTunnel(
                 "peer $peerIndex: session established (responder, index $idx)"
             }
             // Only the first 92 bytes are sent, the fixed response size.
-            return writeToNetwork(dst.copyOfRange(0, 92), 2)
+            return writeToNetwork(dst.copyOfRange(0, WireGuardConstants.handshakeResponseSize), 2)
 
         } catch (e: WireGuardError) {
             WGLog.log(WGLogLevel.DEBUG) { "peer $peerIndex: handshake initiation rejected: $e" }
