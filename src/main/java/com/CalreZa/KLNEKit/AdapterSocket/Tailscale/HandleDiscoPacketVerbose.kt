@@ -1,7 +1,7 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Tailscale
 
 internal class HandleDiscoPacketVerbose(
-    private val e: KLTailscaleMagicSock.PeerEntry,
+    private val peer: KLTailscaleMagicSock.PeerEntry,
     private val msg: KLTailscaleDiscoMessage
 ) : () -> String {
     override fun invoke(): String {
@@ -9,7 +9,7 @@ internal class HandleDiscoPacketVerbose(
         // ClassCastException.
         val eps = (msg as KLTailscaleDiscoCallMeMaybe).endpoints
         return "[Tailscale] disco CallMeMaybe received peer=" +
-                e.nodeKeyHex.take(12) +
+                peer.nodeKeyHex.take(12) +
                 " endpoints=" + eps.size
     }
 }
