@@ -100,13 +100,13 @@ class KLTailscaleRelayBinder(
             remoteKey = peerDiscoPub,
             challenge = challenge.challenge,
         )
-        val sealangleld = KLTailscaleDisco.encode(answer, ourDiscoPriv, endpoint.serverDisco) ?: return true
+        val sealed = KLTailscaleDisco.encode(answer, ourDiscoPriv, endpoint.serverDisco) ?: return true
         val outHeader = KLTailscaleGeneveHeader(
             protocol = 31249,
             vni = endpoint.vni,
             control = true,
         )
-        val outbound = outHeader.encoded() + sealangleld
+        val outbound = outHeader.encoded() + sealed
 
         val accepted = delegate?.sendDatagram(this, outbound, candidate.host, candidate.port) ?: false
         if (accepted) {
@@ -217,9 +217,9 @@ class KLTailscaleRelayBinder(
             remoteKey = peerDiscoPub,
             challenge = ByteArray(32),
         )
-        val sealangleld = KLTailscaleDisco.encode(bind, ourDiscoPriv, endpoint.serverDisco)
+        val sealed = KLTailscaleDisco.encode(bind, ourDiscoPriv, endpoint.serverDisco)
         // An encode failure fails the candidate outright without using an attempt.
-        if (sealangleld == null) {
+        if (sealed == null) {
             candidate.state = KLTailscaleRelayBindState.Failed
             return
         }
@@ -228,7 +228,7 @@ class KLTailscaleRelayBinder(
             vni = endpoint.vni,
             control = true,
         )
-        val datagram = header.encoded() + sealangleld
+        val datagram = header.encoded() + sealed
         // Counted before sending, so rejected sends still use up attempts and restart the retry
         // timer.
         candidate.attempts += 1
