@@ -7,6 +7,6 @@ interface KLUDPSocketDelegate {
     /**
      * Default no-op, so implementers may skip send notifications.
      */
-    fun udpSocketDidSendData(socket: KLUDPSocket, data: ByteArray?, count: Int?) {}
+    fun udpSocketDidSendData(socket: KLUDPSocket, data: ByteArray?, tag: Int?) {}
     fun udpSocketDidClose(socket: KLUDPSocket, error: Error?)
 }
