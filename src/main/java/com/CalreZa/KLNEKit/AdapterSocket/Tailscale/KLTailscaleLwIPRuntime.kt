@@ -131,14 +131,14 @@ class KLTailscaleLwIPRuntime internal constructor(
             contextRuntime.tcpReadAck(state.lease, pcbId, generation, length)
         }
 
-    internal fun close(connection: KLTailscaleLwIPConnection, pcbId: Int, errorCode: Int?): Int =
+    internal fun close(connection: KLTailscaleLwIPConnection, pcbId: Int, generation: Int?): Int =
         contextRuntime.serialized ct@{
             val state = connectionContexts[connection] ?: return@ct -1
             // Before didOpen there is no binding yet, so a dial that is still pending can also be
             // closed or aborted.
             val owner = state.bindings[pcbId]?.connection ?: state.pending[pcbId]
             if (owner !== connection) {return@ct -1}
-            val result = contextRuntime.tcpClose(state.lease, pcbId, errorCode)
+            val result = contextRuntime.tcpClose(state.lease, pcbId, generation)
             // Only a nonzero result detaches here. On 0 the connection stays attached until
             // lwipContextDidClose arrives.
             if (result != 0) {
@@ -148,12 +148,12 @@ class KLTailscaleLwIPRuntime internal constructor(
             result
         }
 
-    internal fun abort(connection: KLTailscaleLwIPConnection, pcbId: Int, errorCode: Int?): Int =
+    internal fun abort(connection: KLTailscaleLwIPConnection, pcbId: Int, generation: Int?): Int =
         contextRuntime.serialized ct@{
             val state = connectionContexts[connection] ?: return@ct -1
             val owner = state.bindings[pcbId]?.connection ?: state.pending[pcbId]
             if (owner !== connection) {return@ct -1}
-            val result = contextRuntime.tcpAbort(state.lease, pcbId, errorCode)
+            val result = contextRuntime.tcpAbort(state.lease, pcbId, generation)
             if (result != 0) {
                 detachConnection(state, connection)
                 scheduleStopIfIdle(state)
