@@ -7,5 +7,5 @@ interface KLUDPTunnelManagerDelegate {
     /**
      * The default does nothing, so implementers may leave it out.
      */
-    fun fillRelayClient(recordId: Int, session: KLConnectSession) {}
+    fun fillRelayClient(relayPort: Int, session: KLConnectSession) {}
 }
