@@ -133,7 +133,7 @@ class SectionCardContent(
             }
             else -> {
                 // In the script form, onDismiss must be a () -> Unit, scriptOrStateRef a
-                // (KLSJSScript) -> Unit and scriptOrStateRef2 a KLSJSScript. They are cast only
+                // (String) -> Unit and scriptOrStateRef2 a KLSJSScript or null. They are cast only
                 // after all rows are emitted, so a wrong type fails partway through composition.
                 FormComponents.TextFieldRow(
                     label = stringResource(R.string.ef_label_name_required),
@@ -223,9 +223,9 @@ class SectionCardContent(
                 @Suppress("NAME_SHADOWING")
                 val onDismiss = onDismiss as Function0<Unit>
                 @Suppress("NAME_SHADOWING")
-                val scriptOrStateRef = scriptOrStateRef as Function1<KLSJSScript, Unit>
+                val scriptOrStateRef = scriptOrStateRef as Function1<String, Unit>
                 @Suppress("NAME_SHADOWING")
-                val scriptOrStateRef2 = scriptOrStateRef2 as KLSJSScript
+                val scriptOrStateRef2 = scriptOrStateRef2 as KLSJSScript?
                 // The keys are the state objects and callbacks themselves, not their values, so
                 // typing into a field does not rebuild the builder. A new builder is made only
                 // when the caller passes a different state, callback or original script. The
@@ -248,20 +248,20 @@ class SectionCardContent(
                     scriptOrStateRef2,
                 ) {
                     ScriptConfigBuilder(
-                        onSave = scriptOrStateRef,
-                        originalScript = scriptOrStateRef2,
+                        onBuilt = scriptOrStateRef,
+                        script = scriptOrStateRef2,
                         nameState = nameState,
                         typeState = typeState,
                         scriptPathState = scriptPathState,
-                        urlPatternState = urlPatternState,
-                        requiresBodyState = requiresBodyState,
+                        patternState = urlPatternState,
+                        requiresBodyState = requiresBodyState as MutableState<Boolean>,
                         maxSizeState = maxSizeState,
                         timeoutState = timeoutState,
                         argumentState = argumentState,
-                        debugModeState = debugModeState,
-                        enabledState = enabledState,
+                        debugState = debugModeState as MutableState<Boolean>,
+                        enableState = enabledState as MutableState<Boolean>,
                         cronExpressionState = cronExpressionState,
-                        wakeSystemState = wakeSystemState,
+                        wakeSystemState = wakeSystemState as MutableState<Boolean>,
                         updateIntervalState = updateIntervalState,
                     )
                 }
