@@ -8,11 +8,11 @@ public abstract class RemoteComposables {
      * initializes.
      */
     public static final f_2 remoteBackLambda = new f_2(-963020534, RemoteFieldLambda.BACK_LABEL, false);
-    public static final f_2 addProfileLambda = new f_2(365560647, RemoteButtonContent.addProfile, false);
-    public static final f_2 editLambda = new f_2(-1144666785, RemoteButtonContent.edit, false);
-    public static final f_2 deleteLambda = new f_2(-400523690, RemoteButtonContent.delete, false);
-    public static final f_2 saveLambda = new f_2(-950193237, RemoteButtonContent.save, false);
-    public static final f_2 cancelLambda = new f_2(-736576151, RemoteButtonContent.cancel, false);
+    public static final f_2 addProfileLambda = new f_2(365560647, RemoteButtonContent.AddProfile, false);
+    public static final f_2 editLambda = new f_2(-1144666785, RemoteButtonContent.Edit, false);
+    public static final f_2 deleteLambda = new f_2(-400523690, RemoteButtonContent.Delete, false);
+    public static final f_2 saveLambda = new f_2(-950193237, RemoteButtonContent.Save, false);
+    public static final f_2 cancelLambda = new f_2(-736576151, RemoteButtonContent.Cancel, false);
     /**
      * Password, host and port labels each appear twice, with different integers and different
      * RemoteFieldLambda instances, although each pair renders the same text.
@@ -24,6 +24,6 @@ public abstract class RemoteComposables {
     public static final f_2 hostLambda = new f_2(-395084183, RemoteFieldLambda.HOST_LABEL, false);
     public static final f_2 portLambda = new f_2(2122386002, RemoteFieldLambda.PORT_LABEL, false);
     public static final f_2 passwordAltLambda = new f_2(1779502193, RemoteFieldLambda.PASSWORD_ALT_LABEL, false);
-    public static final f_2 openWebUiLambda = new f_2(-685933039, RemoteButtonContent.openWebUi, false);
-    public static final f_2 refreshLambda = new f_2(-1774096829, RemoteButtonContent.refresh, false);
+    public static final f_2 openWebUiLambda = new f_2(-685933039, RemoteButtonContent.OpenWebUi, false);
+    public static final f_2 refreshLambda = new f_2(-1774096829, RemoteButtonContent.Refresh, false);
 }
