@@ -20,11 +20,11 @@ internal class PolicyGroupFieldSupplier(
         // A null or unlisted type shows as "select".
         2 -> mutableStateOf(
             when (input?.type) {
-                KLPolicyGroupType.URL_TEST -> "url-test"
-                KLPolicyGroupType.FALLBACK -> "fallback"
+                KLPolicyGroupType.URLTest -> "url-test"
+                KLPolicyGroupType.Fallback -> "fallback"
                 KLPolicyGroupType.SSID -> "ssid"
-                KLPolicyGroupType.LOAD_BALANCE -> "load-balance"
-                KLPolicyGroupType.RELAY -> "relay"
+                KLPolicyGroupType.LoadBalance -> "load-balance"
+                KLPolicyGroupType.Relay -> "relay"
                 else -> "select"
             }
         )
@@ -40,7 +40,7 @@ internal class PolicyGroupFieldSupplier(
         10 -> mutableStateOf(input?.defaultPolicyName ?: "")
         11 -> mutableStateOf(input?.maxFailedTimes?.takeIf { it >= 0 }?.toString() ?: "")
         12 -> mutableStateOf(input?.cellularPolicyName ?: "")
-        13 -> mutableStateOf(input?.ssidPolicy?.map { Pair(it.key, it.value) } ?: emptyList())
+        13 -> mutableStateOf(input?.SSIDPolicy?.map { Pair(it.key, it.value) } ?: emptyList())
         14 -> mutableStateOf(input?.randomSelection ?: false)
         // Proxies and providers share one list, and providers get a "policy-provider:" prefix.
         // Blank entries are dropped, so ["A", " "] and [" p "] give ["A", "policy-provider:p"].
@@ -68,8 +68,8 @@ internal class PolicyGroupFieldSupplier(
         // A null or unlisted strategy shows as "round-robin".
         25 -> mutableStateOf(
             when (input?.strategy) {
-                KLLoadBalanceStrategy.CONSISTENT_HASHING -> "consistent-hashing"
-                KLLoadBalanceStrategy.STICKY_SESSIONS -> "sticky-sessions"
+                KLLoadBalanceStrategy.ConsistentHashing -> "consistent-hashing"
+                KLLoadBalanceStrategy.StickySessions -> "sticky-sessions"
                 else -> "round-robin"
             }
         )
