@@ -1,6 +1,7 @@
 package app.proxy.editor
 
 import android.content.Context
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -20,8 +21,9 @@ class SettingsSectionContent(
     val onTextClick: Any?,
     val fileInfo: Any?,
     val tag: Int
-) : Function3<Any?, Any?, Any?, Any> {
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any {
+) : @Composable (Any?) -> Any {
+    @Composable
+    override fun invoke(p1: Any?): Any {
         // Each tag reads the same four fields as different types: tag 0 expects a String path, two
         // click callbacks and a nullable document. Other tags expect a LicenseGate2, a Context, a
         // State<RuntimeSnapshot> and a MutableState. A mismatch fails the cast with
@@ -90,7 +92,7 @@ class SettingsSectionContent(
                 )
             }
         }
-        // Function3 must return a non-null Any, so Unit is returned.
+        // The lambda type must return a non-null Any, so Unit is returned.
         return Unit
     }
 }
