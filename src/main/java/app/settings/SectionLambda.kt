@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -62,7 +63,7 @@ class SectionLambda(
     val third: Any?,
     val fourth: Any?,
     val kind: Int,
-) : (Any?, Any?, Any?) -> Any {
+) : @Composable (Any?) -> Any {
 
     /**
      * Each secondary constructor reorders its parameters into the four slots in the order its
@@ -112,11 +113,12 @@ class SectionLambda(
     ) : this(selectedIndex, onDashboardClick, onMainControlClick, onSelected, 6)
 
     /**
-     * Draws the body chosen by kind and always returns Unit. Only kind 5 reads an argument: p1
-     * must be PaddingValues. p2 and p3 are never read. A slot holding the wrong type throws
+     * Draws the body chosen by kind and always returns Unit. Only kind 5 reads the argument: p1
+     * must be PaddingValues. A slot holding the wrong type throws
      * ClassCastException while composing.
      */
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any {
+    @Composable
+    override fun invoke(p1: Any?): Any {
         when (kind) {
             0 -> {
                 val usernameState = first as MutableState<String>
