@@ -640,10 +640,16 @@ class KLSJSEngine {
         return type != KLSJSScriptType.Rule && type != KLSJSScriptType.DNS
     }
 
-    private fun loadImportSource(importPath: String): String? {
+    private fun loadImportSource(execution: Execution?, importPath: String): String? {
         if (importPath.startsWith("file://")) return null
         if (importPath.startsWith("http://") || importPath.startsWith("https://")) return null
-        return loadScriptSourceFromPath(importPath)
+        // An import is read only from inside the importing script's own local folder.
+        val scriptPath = execution?.script?.scriptPath ?: return null
+        if (scriptPath.startsWith("http://") || scriptPath.startsWith("https://")) return null
+        val folder = File(scriptPath).absoluteFile.parentFile?.toPath()?.normalize() ?: return null
+        val resolved = runCatching { folder.resolve(importPath).normalize() }.getOrNull() ?: return null
+        if (!resolved.startsWith(folder)) return null
+        return loadScriptSourceFromPath(resolved.toString())
     }
 
     private fun handleNativeCall(execution: Execution?, json: String?): Any? {
@@ -767,7 +773,7 @@ class KLSJSEngine {
                 true
             }
             "scriptImportSource" -> {
-                loadImportSource(string(args, 0) ?: return null)
+                loadImportSource(execution, string(args, 0) ?: return null)
             }
             "utilsGeoIP" -> string(args, 0)?.let { KLSJSUtils.geoipForIP(it) }
             "utilsIPASN" -> string(args, 0)?.let { KLSJSUtils.ipasnForIP(it) }

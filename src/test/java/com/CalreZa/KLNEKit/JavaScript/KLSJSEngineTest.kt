@@ -33,6 +33,12 @@ class KLSJSEngineTest {
     }
 
     @Test
+    fun importReadsNoFileOutsideTheScriptFolder() {
+        val outside = File.createTempFile("outside", ".js").apply { writeText("'outside'") }
+        assertEquals("null", KLSJSEngine.shared.evaluateForDiagnostics("String(\$scriptImport('${outside.absolutePath}'))"))
+    }
+
+    @Test
     fun scriptsStayBehindTheLicenceGate() {
         val file = File.createTempFile("script", ".js").apply { writeText("\$done({body: 'changed'})") }
         val script = KLSJSScript("s", KLSJSScriptType.Generic, file.absolutePath)
