@@ -60,7 +60,8 @@ import app.vpn2.ChuteVpnController
 import kotlin.jvm.internal.y_2
 
 /**
- * Runs one of several deferred actions, chosen by [kind], on the three captured values.
+ * Runs one of several deferred actions, chosen by [kind], on the three captured values (kind 14
+ * also runs the captured scope).
  */
 class ResponseCompletion(
     val primary: Any?,
@@ -68,13 +69,17 @@ class ResponseCompletion(
     val tertiary: Any?,
     val kind: Int,
 ) : Action {
-    // The scope argument is not kept.
+    // The scope is kept for kind 14, which runs it inside the composer step.
+    private var scope: CallerScope? = null
+
     constructor(
         composer: Composer,
         changeBatch: ChangeBatch,
         header: HttpHeader,
         scope: CallerScope,
-    ) : this(composer, changeBatch, header, 14)
+    ) : this(composer, changeBatch, header, 14) {
+        this.scope = scope
+    }
 
     override fun invoke(): Any? {
         val done = VoidResult.INSTANCE
@@ -233,9 +238,9 @@ class ResponseCompletion(
                 val writer = composer.changeWriter
                 val previousBatch = writer.changeBatch
                 // The steps below set the writer's batch, then clear the group counts and pending
-                // map, then set the header, then mark the writer inactive. The nested finally
-                // blocks restore them in reverse order, so the composer and writer are back to
-                // their prior values even though this kind never returns normally.
+                // map, then set the header, then mark the writer inactive, then run the scope. The
+                // nested finally blocks restore them in reverse order, so the composer and writer
+                // are back to their prior values whether or not the scope returns normally.
                 try {
                     writer.changeBatch = changeBatch
                     val previousHeader = composer.currentHeader
@@ -251,8 +256,8 @@ class ResponseCompletion(
                         val previousActive = writer.active
                         try {
                             writer.active = false
-                            // Always fails; every field set above is restored on the way out.
-                            throw NullPointerException()
+                            // The scope's result is returned; every field set above is restored after it.
+                            scope!!.invoke()
                         } finally {
                             writer.active = previousActive
                         }
