@@ -49,7 +49,7 @@ import ze.AutomationAction
 
 /**
  * Merged callback that runs one of several UI and tunnel actions on its three
- * captured arguments, selected by [dispatchIndex].
+ * captured arguments (index 13 also runs its captured block), selected by [dispatchIndex].
  */
 class TunnelDispatchTask(
     val firstArg: Any?,
@@ -58,13 +58,18 @@ class TunnelDispatchTask(
     val dispatchIndex: Int,
 ) : () -> Any? {
 
-    // Always selects the change-list swap path (index 13); the last argument is not kept.
+    // Always selects the change-list swap path (index 13); the last argument is kept as the
+    // work that path runs.
+    private var block: u0.u0_2? = null
+
     constructor(
         composer: u0.p_2,
         snapshot: v0.a_2,
         slotTable: u0.u1_2,
-        ignored: u0.u0_2,
-    ) : this(composer, snapshot, slotTable, 13)
+        block: u0.u0_2,
+    ) : this(composer, snapshot, slotTable, 13) {
+        this.block = block
+    }
 
     /**
      * Only indices 0 and 14 return a value; every other branch falls through to Unit.
@@ -207,7 +212,7 @@ class TunnelDispatchTask(
                         val pendingDeactivation = mgr.e
                         try {
                             mgr.e = false
-                            throw NullPointerException()
+                            block!!.invoke()
                         } finally {
                             mgr.e = pendingDeactivation
                         }
