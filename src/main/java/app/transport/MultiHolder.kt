@@ -12,6 +12,7 @@ import androidx.work.impl.WorkDatabase_Impl
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
 import com.google.android.gms.common.api.Status
+import com.google.android.gms.common.api.internal.BasePendingResult
 import com.google.android.gms.measurement.api.AppMeasurementSdk
 import w.j0_2
 import java.io.File
@@ -238,8 +239,7 @@ class MultiHolder : jc.b_2, j0_2 {
 
         for (entry in listenersToNotify.entries) {
             if (z || (entry.value as Boolean))  {
-                entry.key!!
-                throw ClassCastException()
+                (entry.key as BasePendingResult<*>).forceFailureUnlessReady(status)
             }
         }
         for (entry in taskIdsToNotify.entries) {
