@@ -47,8 +47,8 @@ class ConnectionInfo(val connection: ReassemblyTimeoutCallback) {
     val port: Int = (t["port"] as? Number)?.toInt() ?: (t["port"]?.toString()?.toDoubleOrNull()?.toInt() ?: 0)
     val path: String = RecordFormat.readString("path", t)
 
-    val rxBytes: Long = RecordFormat.readLong("", t)
-    val txBytes: Long = RecordFormat.readLong("", t)
+    val rxBytes: Long = RecordFormat.readLong("rx", t)
+    val txBytes: Long = RecordFormat.readLong("tx", t)
     val rxMaxSpeed: Long = RecordFormat.readLong("rx_max_speed", t)
     val txMaxSpeed: Long = RecordFormat.readLong("tx_max_speed", t)
 
