@@ -90,7 +90,7 @@ class HarExporter(
                 put("response", response)
                 put("cache", HarObject())
                 if (entryStartMs != null && duration != null) {
-                    val fmt = SimpleDateFormat("", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                    val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
                     put("startedDateTime", fmt.format(Date(entryStartMs)))
                     put("time", (duration * 1e3f).toDouble())
 
