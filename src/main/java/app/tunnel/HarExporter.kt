@@ -116,8 +116,9 @@ class HarExporter(
 
                     put("timings", HarObject().apply {
                         put("dns", dns)
-                        put("connect", tls)
-                        put("blocked", conn)
+                        // HAR counts the TLS time in connect as well as in ssl.
+                        put("connect", if (tls >= 0) maxOf(conn, 0.0) + tls else conn)
+                        put("ssl", tls)
                         put("send", -1)
                         put("receive", -1)
                         put("wait", wait)
