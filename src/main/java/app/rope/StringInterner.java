@@ -1,10 +1,11 @@
 package app.rope;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 public final class StringInterner {
     
-    public static final WeakHashMap<String, StringInterner> cache = new WeakHashMap<>();
+    public static final WeakHashMap<String, WeakReference<StringInterner>> cache = new WeakHashMap<>();
 
     public final String value;
 
@@ -16,10 +17,11 @@ public final class StringInterner {
      * Synchronized because WeakHashMap is not thread-safe; equal names return the same instance.
      */
     public static synchronized StringInterner intern(final String name) {
-        StringInterner observed = cache.get(name);
+        final WeakReference<StringInterner> ref = cache.get(name);
+        StringInterner observed = ref == null ? null : ref.get();
         if (observed == null) {
             observed = new StringInterner(name);
-            cache.put(name, observed);
+            cache.put(name, new WeakReference<>(observed));
         }
         return observed;
     }
