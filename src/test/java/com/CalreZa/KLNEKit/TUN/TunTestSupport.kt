@@ -228,8 +228,8 @@ internal class TunTcpClient(
     private val sport: Int,
     private val dst: String,
     private val dport: Int,
+    private var seq: Long = 1000L,
 ) {
-    private var seq = 1000L
     private var ack = 0L
 
     private fun segment(flags: Int, payload: ByteArray = ByteArray(0)): ByteArray =

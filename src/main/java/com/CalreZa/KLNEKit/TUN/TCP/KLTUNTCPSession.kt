@@ -261,7 +261,10 @@ class KLTUNTCPSession(
         }
     }
 
-    fun feedSegment(header: KLTCPHeader): List<ByteArray> {
+    fun feedSegment(rawHeader: KLTCPHeader): List<ByteArray> {
+        // The peer's 32-bit sequence is read as the nearest value to the ACK point, so every
+        // comparison below keeps working after it wraps past 2^32.
+        val header = nextAcknowledgementNumber?.let { rawHeader.copy(sequenceNumber = it + (rawHeader.sequenceNumber - it).toInt()) } ?: rawHeader
         if (closed) {
             // A repeated FIN or a retransmitted segment is answered with the last ACK.
             if ((header.flags and 0x01) != 0 || closedSegmentIsRetransmission(header)) {

@@ -76,4 +76,17 @@ class KLTUNManagerTest(private val mode: KLTUNTCPBackendMode) {
             assertEquals(if (type == 1) 0 else 129, icmp.transport[0].toInt() and 0xff)
         }
     }
+
+    @Test
+    fun aClientSequenceThatWrapsPast32BitsKeepsFlowing() {
+        tun.send(udpPacket("198.18.0.1", 40054, "198.18.0.2", 53, dnsQuery("echo.test", 1)))
+        val answer = checkNotNull(tun.next { WrittenPacket(it).udp?.destinationPort == 40054 })
+        val fakeIP = dnsAnswerAddress(WrittenPacket(answer).udp!!.payload, 1)!!.hostAddress
+        // The client starts 16 octets below 2^32, so its first data wraps and the second is sent at 1.
+        val tcp = TunTcpClient(tun, "198.18.0.1", 41001, fakeIP, TunTestEngine.tcpEcho.localPort, seq = 0xFFFFFFF0L)
+        tcp.connect()
+        tcp.send("sixteen octets!!".toByteArray())
+        tcp.send("wrapped".toByteArray())
+        assertArrayEquals("sixteen octets!!wrapped".toByteArray(), tcp.receive(23))
+    }
 }
