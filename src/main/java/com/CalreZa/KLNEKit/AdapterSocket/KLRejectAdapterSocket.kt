@@ -69,8 +69,11 @@ class KLRejectAdapterSocket(
         }
         // Delay is in seconds; e.g. 1.5f becomes 1500 ms before disconnect.
         val wait = if (mode.isSynthetic) SYNTHETIC_RESPONSE_WAIT else delay
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                // The timer serves this one task, so its thread ends here.
+                timer.cancel()
                 disconnect()
             }
         }, (wait * 1000).toLong())

@@ -1,5 +1,6 @@
 package com.CalreZa.KLNEKit.AdapterSocket.Factory
 
+import com.CalreZa.KLNEKit.AdapterSocket.KLRejectAdapterSocket
 import com.CalreZa.KLNEKit.Manager.KLNetworkProtectManager
 import com.CalreZa.KLNEKit.Manager.KLOfflineRefusedException
 import com.CalreZa.KLNEKit.Manager.KLTimerManager
@@ -37,6 +38,16 @@ class KLProxyingRulesTest {
         repeat(10) { assertFalse(KLRejectFamilyAdapterFactory.recordRejectionAndCheckEscalation(host)) }
         assertTrue(KLRejectFamilyAdapterFactory.recordRejectionAndCheckEscalation(host.uppercase()))
         assertFalse(KLRejectFamilyAdapterFactory.recordRejectionAndCheckEscalation(null))
+    }
+
+    @Test
+    fun aRejectTimerThreadEndsAfterItsOneDisconnect() {
+        fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
+        val before = timerThreads()
+        KLRejectAdapterSocket(0.2f).startAdapter()
+        val started = timerThreads() - before
+        started.forEach { it.join(5_000) }
+        assertTrue(started.isNotEmpty() && started.none { it.isAlive })
     }
 
     @Test
