@@ -155,19 +155,20 @@ fun DownloadItem(
 @Composable
 fun ConfigActions(
     document: ChuteConfigurationDocument,
+    onDismiss: () -> Unit,
     onCompile: () -> Unit,
     onCopy: () -> Unit,
     onDelete: () -> Unit
 ) {
     AlertDialog(
-        onDismissRequest = onCompile,
+        onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDelete) {
+            TextButton(onClick = onCompile) {
                 Text(stringResource(android.R.string.ok))
             }
         },
         dismissButton = {
-            TextButton(onClick = { onCopy(); onCompile() }) {
+            TextButton(onClick = onDismiss) {
                 Text(stringResource(android.R.string.cancel))
             }
         },

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -19,7 +20,9 @@ import androidx.test.core.app.ApplicationProvider
 import app.callbacks2.ChuteVpnSnapshot
 import app.callbacks2.VpnController
 import app.callbacks2.VpnStatus
+import app.chute.core.ChuteConfigurationDocument
 import app.transport.ConfigurationRepository
+import app.util2.ConfigActions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,6 +85,18 @@ class ConfigurationSelectionActivityTest {
             assertEquals(VpnController.ACTION_RELOAD_CONFIGURATION, shadowOf(ctx as Application).nextStartedService.action)
             assertEquals(Activity.RESULT_OK, list.result.resultCode)
         }
+    }
+
+    @Test
+    fun compileDialogOkCompilesAndCancelOnlyCloses() {
+        val calls = mutableListOf<String>()
+        val doc = ChuteConfigurationDocument(file("Alpha.conf"), "Alpha.conf", conf, "", false, null, null)
+        ActivityScenario.launch(ConfigurationSelectionActivity::class.java).use { list ->
+            list.onActivity { it.setContent { ConfigActions(doc, { calls += "dismiss" }, { calls += "compile" }, { calls += "copy" }, { calls += "delete" }) } }
+            click(str(android.R.string.ok))
+            click(str(android.R.string.cancel))
+        }
+        assertEquals(listOf("compile", "dismiss"), calls)
     }
 
     @Test
