@@ -44,10 +44,14 @@ class TaskDispatcher(
     private val payload: Any?,
 ) {
 
+    private var callback: (() -> Any?)? = null
+
     /**
-     * The State-only form always yields kind 8.
+     * The State form always yields kind 8; it calls callback while the state holds an ErrorInfo.
      */
-    constructor(state: State<*>, callback: () -> Any?) : this(8, state)
+    constructor(state: State<*>, callback: () -> Any?) : this(8, state) {
+        this.callback = callback
+    }
 
     operator fun invoke(): Any? {
         when (kind) {
@@ -152,6 +156,9 @@ class TaskDispatcher(
             8 -> {
                 val stateHolder = payload as State<*>
                 val errorInfo = stateHolder.value as ErrorInfo?
+                if (errorInfo != null) {
+                    callback?.invoke()
+                }
                 return Unit
             }
             // Kinds 9 to 27 hand the payload to the describe helper that matches its type.
