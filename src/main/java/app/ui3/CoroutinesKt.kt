@@ -21,7 +21,8 @@ object CoroutinesKt {
         configuration: Configuration,
         root: WorkNode
     ) {
-        // Nodes are popped from the end of this list, and only their own work items are counted.
+        // Nodes are popped from the end of this list, and each node's parents are pushed, so the
+        // work items of the whole chain are counted.
         val arrayDeque = mutableListOf(root)
         var enqueuedCount = 0
         var requestedCount = 0
@@ -31,6 +32,7 @@ object CoroutinesKt {
             // Only work whose constraints have content URI triggers counts toward the limit.
             val count = list.count { it.spec.constraints.hasContentUriTriggers() }
             requestedCount += count
+            workNode.parents?.let { arrayDeque.addAll(it) }
         }
         // When this operation adds no triggered work, the check is skipped and the database is
         // never queried.
