@@ -384,6 +384,7 @@ fun TitledGroup(
     changed: Int,
     defaults: Int,
 ) {
+    composer.b0(-43980615)
     var changed1 = if ((changed and 6) == 0) {
         (if (composer.f(title)) 4 else 2) or changed
     } else {
@@ -399,7 +400,6 @@ fun TitledGroup(
     if ((changed and 0x180) == 0) {
         changed1 = changed1 or (if (composer.h(content)) 256 else 128)
     }
-    composer.b0(-43980615)
     // The three slots are title at bit 1, padding at bit 4 and content at bit 7. The value 146 is
     // 0x92.
     if ((changed1 and 0x93) == 146 && composer.C()) {
