@@ -101,7 +101,7 @@ class ComposeContentFunction : Function2<Any?, Any?, Any> {
                         null,
                         null,
                         null,
-                        ComposableLambdas.primaryButtonLabel,
+                        ComposableLambdas.lambda18,
                         composer,
                         805306368,
                         506
@@ -113,7 +113,7 @@ class ComposeContentFunction : Function2<Any?, Any?, Any> {
                         null,
                         null,
                         null,
-                        ComposableLambdas.secondaryButtonLabel,
+                        ComposableLambdas.lambda19,
                         composer,
                         805306368,
                         510
