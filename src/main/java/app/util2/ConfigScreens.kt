@@ -156,9 +156,7 @@ fun DownloadItem(
 fun ConfigActions(
     document: ChuteConfigurationDocument,
     onDismiss: () -> Unit,
-    onCompile: () -> Unit,
-    onCopy: () -> Unit,
-    onDelete: () -> Unit
+    onCompile: () -> Unit
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,

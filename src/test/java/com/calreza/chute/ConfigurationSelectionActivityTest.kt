@@ -92,7 +92,7 @@ class ConfigurationSelectionActivityTest {
         val calls = mutableListOf<String>()
         val doc = ChuteConfigurationDocument(file("Alpha.conf"), "Alpha.conf", conf, "", false, null, null)
         ActivityScenario.launch(ConfigurationSelectionActivity::class.java).use { list ->
-            list.onActivity { it.setContent { ConfigActions(doc, { calls += "dismiss" }, { calls += "compile" }, { calls += "copy" }, { calls += "delete" }) } }
+            list.onActivity { it.setContent { ConfigActions(doc, { calls += "dismiss" }, { calls += "compile" }) } }
             click(str(android.R.string.ok))
             click(str(android.R.string.cancel))
         }
