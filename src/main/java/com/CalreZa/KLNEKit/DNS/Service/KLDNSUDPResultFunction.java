@@ -4,6 +4,8 @@ import callbacks.Callback;
 
 import com.CalreZa.KLNEKit.RawSocket.UDP.KLUDPSocket;
 
+import kotlin.Unit;
+
 public final class KLDNSUDPResultFunction implements Callback {
     public final int kind;
     public final Object captured;
@@ -21,10 +23,11 @@ public final class KLDNSUDPResultFunction implements Callback {
         // kinds write captured bytes to the argument upstream.
         switch (kind) {
             default: {
-                return KLDNSUDPServer.writeToUpstream((byte[]) captured, (KLDNSUDPUpstreamSocket) argument);
+                ((KLDNSUDPUpstreamSocket) argument).write((byte[]) captured);
+                return Unit.INSTANCE;
             }
             case 0: 
         }
-        return KLDNSUDPServer.matchesRetiredSocket((KLUDPSocket) captured, (KLDNSUDPServer.RetiredSocket) argument);
+        return ((KLDNSUDPServer.RetiredSocket) argument).getSocket().wraps((KLUDPSocket) captured);
     }
 }
