@@ -2,7 +2,6 @@ package com.CalreZa.KLNEKit.Network;
 
 import com.CalreZa.KLNEKit.Network.Ping.KLTcpPing;
 import com.CalreZa.KLNEKit.Network.RouteTable.KLRouteRecord;
-import com.CalreZa.KLNEKit.Network.RouteTable.KLRouteTable;
 import com.CalreZa.KLNEKit.ProxySocket.KLHTTPProxySocket;
 import com.CalreZa.KLNEKit.RawSocket.SSH.KLSSHJSession;
 import com.CalreZa.KLNEKit.RawSocket.TCP.KLTCPBaseSocket;
@@ -20,7 +19,7 @@ import java.io.File;
 
 /**
  * A one-argument callback with no captured state; {@code kind} selects which static handler
- * receives the argument.
+ * receives the argument. Kinds 6 to 18 instead read one route table column of a KLRouteRecord.
  */
 public final class SingleArgRouter implements ci.c_2 {
   public final int kind;
@@ -36,7 +35,8 @@ public final class SingleArgRouter implements ci.c_2 {
   public final Object invoke(Object argument) {
     // Kinds 0 to 28 map one-to-one to the cases below. Any other value, negatives included,
     // reaches the library-path resolver and must then carry a String. Every cast accepts null, so
-    // a null argument is handed to the selected handler unchanged.
+    // a null argument is handed to the selected handler unchanged; kinds 6 to 18 read the record
+    // themselves and throw NullPointerException on null.
     switch (this.kind) {
       case 0:
         {
@@ -73,70 +73,70 @@ public final class SingleArgRouter implements ci.c_2 {
       case 6:
         {
           KLRouteRecord record = (KLRouteRecord) argument;
-          return KLRouteTable.destinationOf(record);
+          return record.getDestination();
         }
       // Kinds 6 through 18 all take a KLRouteRecord. A wrong kind inside that range still passes
       // the cast and returns a different field of the same record, so check the number against the
-      // handler when editing.
+      // field read when editing.
       case 7:
         {
           KLRouteRecord record = (KLRouteRecord) argument;
-          return KLRouteTable.lessFlagsOf(record);
+          return record.getFlags();
         }
       case 8:
         {
           KLRouteRecord record = (KLRouteRecord) argument;
-          return KLRouteTable.lessMtuOf(record);
+          return String.valueOf(record.getMtu());
         }
       case 9:
         {
           KLRouteRecord record = (KLRouteRecord) argument;
-          return KLRouteTable.lessNetifOf(record);
+          return record.getNetif();
         }
       case 10:
         {
           KLRouteRecord record = (KLRouteRecord) argument;
-          return KLRouteTable.gatewayOf(record);
+          return record.getGateway();
         }
       case 11:
         {
           KLRouteRecord record = (KLRouteRecord) argument;
-          return KLRouteTable.flagsOf(record);
+          return record.getFlags();
         }
       case 12:
         {
           KLRouteRecord record = (KLRouteRecord) argument;
-          return KLRouteTable.refsOf(record);
+          return String.valueOf(record.getRefs());
         }
       case 13:
         {
           KLRouteRecord record = (KLRouteRecord) argument;
-          return KLRouteTable.useOf(record);
+          return String.valueOf(record.getUse());
         }
       case 14:
         {
           KLRouteRecord record = (KLRouteRecord) argument;
-          return KLRouteTable.mtuOf(record);
+          return String.valueOf(record.getMtu());
         }
       case 15:
         {
           KLRouteRecord record = (KLRouteRecord) argument;
-          return KLRouteTable.netifOf(record);
+          return record.getNetif();
         }
       case 16:
         {
           KLRouteRecord record = (KLRouteRecord) argument;
-          return KLRouteTable.expireOf(record);
+          return String.valueOf(record.getExpire());
         }
       case 17:
         {
           KLRouteRecord record = (KLRouteRecord) argument;
-          return KLRouteTable.lessDestinationOf(record);
+          return record.getDestination();
         }
       case 18:
         {
           KLRouteRecord record = (KLRouteRecord) argument;
-          return KLRouteTable.lessGatewayOf(record);
+          return record.getGateway();
         }
       case 19:
         {
