@@ -3,6 +3,7 @@ package com.CalreZa.KLNEKit.TUN.Packet;
 import kotlin.jvm.functions.Function1;
 
 import java.util.Map;
+import java.util.Objects;
 
 /** Lambda filter over fragment reassembler entries; kind 0=IPv4, otherwise IPv6 */
 public final class FragmentReassemblyFilter implements Function1 {
@@ -14,11 +15,12 @@ public final class FragmentReassemblyFilter implements Function1 {
    }
    @Override public final Object invoke(Object o) {
       Map.Entry state = (Map.Entry) o;
-      // key and reassembler must be the IPv4 types when kind is 0 and the IPv6 types otherwise. A
-      // mismatch throws ClassCastException at invoke.
+      // key and reassembler must be the IPv4 types when kind is 0 and key the IPv6 type otherwise. A
+      // mismatch throws ClassCastException at invoke. IPv4 keeps entries other than key, and key
+      // itself once it is the last entry; IPv6 is the filterNot test, true only for key.
       switch (this.kind) {
-         case 0: return KLIPv4FragmentReassembler.lambda$0((KLIPv4FragmentReassembler.FragmentKey) this.key, (KLIPv4FragmentReassembler) this.reassembler, state);
-         default: return KLIPv6FragmentReassembler.lambda$0((KLIPv6FragmentReassembler.FragmentKey) this.key, (KLIPv6FragmentReassembler) this.reassembler, state);
+         case 0: return !Objects.equals(state.getKey(), (KLIPv4FragmentReassembler.FragmentKey) this.key) || ((KLIPv4FragmentReassembler) this.reassembler).getEntryCountForTesting$KLNEKit_Kotlin() <= 1;
+         default: return Objects.equals(state.getKey(), (KLIPv6FragmentReassembler.FragmentKey) this.key);
       }
    }
 }
