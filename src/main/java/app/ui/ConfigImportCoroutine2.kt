@@ -15,7 +15,7 @@ import java.net.URL
  * pending press. target and source are cast per kind, so each constructor must supply the pair
  * that its kind expects.
  */
-class ConfigImportCoroutine private constructor(
+class ConfigImportCoroutine2 private constructor(
     private val kind: Int,
     private val downloadMode: Boolean,
     private val target: Any?,
