@@ -5,6 +5,7 @@ import config.ProxyMode;
 import di.a_2;
 import oh.x_2;
 import app.session.SessionStore;
+import app.chute.core.TrafficStats;
 
 /**
  * Runs one action on the local proxy service, chosen by kind: 0 a new SessionStore, 1 teardown, 2
@@ -40,7 +41,7 @@ public final class LocalProxyAction implements a_2 {
                     ChuteVpnController chuteVpnController = ChuteVpnController.INSTANCE;
                     ChuteVpnSnapshot chuteVpnSnapshot = s.lastSnapshot;
                     if (chuteVpnSnapshot == null) {
-                        chuteVpnSnapshot = new ChuteVpnSnapshot(RunState.STOPPED, null, null, ProxyMode.LOCAL_PROXY, null, 478);
+                        chuteVpnSnapshot = new ChuteVpnSnapshot(RunState.STOPPED, new TrafficStats(), "", null, null, ProxyMode.LOCAL_PROXY, false, null, null);
                     }
                     chuteVpnController.setState(chuteVpnSnapshot);
                     s.running = false;
