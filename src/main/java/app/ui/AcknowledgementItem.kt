@@ -9,7 +9,7 @@ import androidx.annotation.StringRes
  * @param descriptionRes string resource id for usage description.
  * @param url project/license URL.
  */
-internal data class AcknowledgementItem(
+data class AcknowledgementItem(
     val name: String,
     @StringRes val licenseRes: Int,
     @StringRes val descriptionRes: Int,
