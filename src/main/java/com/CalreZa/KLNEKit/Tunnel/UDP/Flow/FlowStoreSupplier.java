@@ -10,16 +10,16 @@ public final class FlowStoreSupplier implements Thunk {
         // nothing is cached here.
         switch (this.kind) {
             case 0: {
-                return KLUDPFlowStore.currentEpoch(this.store);
+                return this.store.getEpochValue();
             }
             case 1: {
-                return KLUDPFlowStore.nextIdleExpiry(this.store);
+                return this.store.nextIdleExpirySeconds();
             }
             case 2: {
-                return KLUDPFlowStore.sessionCount(this.store);
+                return this.store.getCount();
             }
             default: {
-                return KLUDPFlowStore.snapshotOf(this.store);
+                return this.store.snapshot();
             }
         }
     }
