@@ -50,20 +50,21 @@ class KLTLSConnection(private val engine: SSLEngine, private val socket: KLTCPBa
     }
 
     fun write(data: ByteArray) {
-        val out = try {
+        try {
             synchronized(lock) {
                 if (closed) return
                 if (handshaking) {
                     pendingWrites.add(data.copyOf())
                     return
                 }
-                wrap(data)
+                // Sent under the lock, so records reach the socket in the order they were wrapped.
+                val out = wrap(data)
+                if (out.isNotEmpty()) socket.write(out)
             }
         } catch (e: SSLException) {
             disconnect()
             return
         }
-        if (out.isNotEmpty()) socket.write(out)
     }
 
     fun close() {
@@ -127,12 +128,12 @@ class KLTLSConnection(private val engine: SSLEngine, private val socket: KLTCPBa
                     }
                 }
                 if (ended) closed = true
+                for (data in toSend) if (data.isNotEmpty()) socket.write(data)
             }
         } catch (e: SSLException) {
             synchronized(lock) { closed = true }
             ended = true
         }
-        for (data in toSend) if (data.isNotEmpty()) socket.write(data)
         if (connected) delegate?.tlsConnectionDidConnect(this)
         for (data in plain) delegate?.tlsConnectionDidRead(this, data)
         if (ended) {
